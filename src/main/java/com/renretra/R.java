@@ -1,0 +1,9 @@
+package com.renretra;
+
+@SuppressWarnings("all")
+public final class R {
+
+  public static final class string {
+        public static final int app_name = 2131099705;
+    }
+}

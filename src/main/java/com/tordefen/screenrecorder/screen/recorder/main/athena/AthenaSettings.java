@@ -1,0 +1,43 @@
+package com.tordefen.screenrecorder.screen.recorder.main.athena;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
+import com.tordefen.screenrecorder.screen.recorder.analytics.BasePrefs;
+import com.tordefen.screenrecorder.screen.recorder.ui.DuSwitchButton;
+
+public class AthenaSettings {
+    /**
+     * Backed by the private "sp_athena" preferences file, opened through the application context
+     * rather than a caller's context.
+     */
+    private static BasePrefs prefs = new BasePrefs() {
+        @Override
+        protected SharedPreferences createPrefs() {
+            return DuRecorderApplication.getAppContext()
+                    .getSharedPreferences("sp_athena", Context.MODE_PRIVATE);
+        }
+    };
+    private static final String KEY_SMART_AUDIENCE_NOTICE_ENABLED = "k_san";
+    private static final String KEY_MIN_WATCH_DURATION = "k_miwd";
+
+    public static boolean isSanEnabled() {
+        // Reads true when the flag has never been stored.
+        return prefs.getBoolean2(KEY_SMART_AUDIENCE_NOTICE_ENABLED, true);
+    }
+
+    public static void setSanEnabled(DuSwitchButton switchButton, boolean enabled) {
+        prefs.putBoolean2(KEY_SMART_AUDIENCE_NOTICE_ENABLED, enabled);
+    }
+
+    public static long getMinWatchDuration() {
+        // Reads 500 when no value has been stored.
+        return prefs.getLong2(KEY_MIN_WATCH_DURATION, 500L);
+    }
+
+    public static void setMinWatchDuration(long v) {
+        prefs.putLong2(KEY_MIN_WATCH_DURATION, v);
+    }
+
+}

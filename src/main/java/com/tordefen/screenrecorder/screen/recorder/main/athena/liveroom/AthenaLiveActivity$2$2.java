@@ -1,0 +1,40 @@
+package com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom;
+
+import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.overlay.AnswerView;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay.ErrorView;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay.ReviveView;
+
+/**
+ * Chooses the follow-up panel once an answer's countdown ends.
+ */
+class AthenaLiveActivity$2$2 implements AnswerView.OnAnswerListener {
+    final AthenaLiveActivity$2 this$1;
+
+    AthenaLiveActivity$2$2(AthenaLiveActivity$2 listener) {
+        this.this$1 = listener;
+    }
+
+    @Override
+    public void onCountdownFinished() {
+        this.this$1.selectedOption = -1;
+        this.this$1.hidePanel();
+        // A "revive" verdict uses up one local life before the revive panel shows.
+        if (this.this$1.accessState.equals("revive")) {
+            this.this$1.consumeReviveCount();
+            ReviveView reviveView = new ReviveView(this.this$1.this$0);
+            reviveView.setOnClickListener(view -> {
+                this.this$1.hidePanel();
+            });
+            this.this$1.showPanel(reviveView, false);
+        } else if (this.this$1.accessState.equals("incorrect") || this.this$1.accessState.equals("timeout")) {
+            ErrorView errorView = new ErrorView(this.this$1.this$0);
+            errorView.setErrorText(this.this$1.accessState.equals("incorrect") ? this.this$1.this$0.getString(R.string.durec_wrong_answer_a_quertion, new Object[]{"" + this.this$1.questionNumber}) : this.this$1.this$0.getString(R.string.durec_no_answer_to_a_question, new Object[]{"" + this.this$1.questionNumber}));
+            errorView.setOnClickListener(view -> {
+                this.this$1.hidePanel();
+            });
+            this.this$1.showPanel(errorView, false);
+        }
+
+    }
+}

@@ -1,0 +1,45 @@
+package com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom;
+
+import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.AthenaUtils;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.bean.FinishMessage;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.balance.BalanceActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay.TipWinView;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.report.AthenaEventReporter;
+import com.tordefen.screenrecorder.screen.recorder.main.storage.MediaNavigator;
+
+/**
+ * Actions on the win panel: share the winnings, or go to the balance screen.
+ */
+class AthenaLiveActivity$2$3 implements TipWinView.OnTipWinListener {
+    final AthenaLiveActivity$2 this$1;
+    final FinishMessage val$finishMessage;
+
+    AthenaLiveActivity$2$3(AthenaLiveActivity$2 listener, FinishMessage finishMessage) {
+        this.this$1 = listener;
+        this.val$finishMessage = finishMessage;
+    }
+
+    @Override
+    public void onTipWin() {
+        this.this$1.hidePanel();
+        String appName = this.this$1.this$0.getString(R.string.app_name);
+        String text = this.this$1.this$0.getString(R.string.durec_athena_activity_share_text, new Object[]{appName});
+        // The formatted amount is appended as the query value to the share text, which starts with
+        // the app-name message.
+        String amountFormatted = AthenaUtils.formatAmount(this.val$finishMessage.getAmount());
+        String shareText = text + "http://donate.recorder.example/wap/qa/share/cash.html?amount=" + amountFormatted;
+        MediaNavigator.extractAudio(this.this$1.this$0, shareText, new AthenaLiveActivity$2$3$1(this));
+        AthenaEventReporter.clickShareFromPage("athena_quiz_win");
+    }
+
+    @Override
+    public void onSkipTip() {
+        this.this$1.hidePanel();
+        // The balance screen opens and the live room finishes, so back does not return to the
+        // quiz.
+        BalanceActivity.launch(this.this$1.this$0);
+        this.this$1.this$0.finish();
+        AthenaEventReporter.clickLiveRoomCompleteWithdrawals(this.this$1.this$0.videoId);
+    }
+}

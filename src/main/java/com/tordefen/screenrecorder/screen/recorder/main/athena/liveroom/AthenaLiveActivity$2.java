@@ -1,0 +1,171 @@
+package com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+
+import com.tordefen.screenrecorder.screen.recorder.main.athena.AthenaLoginManager;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.bean.AckMessage;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.bean.AnswerMessage;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.bean.FinishMessage;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.bean.QuestionMessage;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.report.AthenaEventReporter;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.overlay.AnswerView;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay.NotAccessView;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.overlay.QuestionView;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay.ResultView;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay.TipWinView;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.socket.QuizSocketManager;
+import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
+
+/**
+ * Quiz socket listener that drives the quiz panels. accessState holds the latest server verdict,
+ * and a logged-out user is always forced to "not_access".
+ */
+class AthenaLiveActivity$2 implements QuizSocketManager.QuizListener {
+    final AthenaLiveActivity this$0;
+
+    String accessState;
+    /**
+     * Limits the no-access panel to once per listener, which means once per activity.
+     */
+    boolean notAccessShown = false;
+    /**
+     * The question number shown to the user, 1-based. An index of 0 gives 1.
+     */
+    int questionNumber = -1;
+    /**
+     * The option the user tapped for the current question, or -1 when none. It is reset on every
+     * user state, question and countdown end.
+     */
+    int selectedOption = -1;
+
+    AthenaLiveActivity$2(AthenaLiveActivity activity) {
+        this.this$0 = activity;
+    }
+
+    @Override
+    public void onUserState(AckMessage ackMessage) {
+        Logger.info("AthenaLiveActivity", "receiveUserState:" + ackMessage.toString());
+        this.this$0.liveState = AthenaLiveActivity.LiveState.READY;
+        this.accessState = ackMessage.getState();
+        this.this$0.reviveCount = ackMessage.getReviveCount();
+        this.selectedOption = -1;
+        // A first "not_access" state moves the room to PROGRESS, which also suppresses the
+        // subscribe offer.
+        if (this.accessState.equals("not_access") && !this.notAccessShown) {
+            this.this$0.liveState = AthenaLiveActivity.LiveState.PROGRESS;
+            this.notAccessShown = true;
+            NotAccessView notAccessView = new NotAccessView(this.this$0);
+            notAccessView.setOnClickListener(view -> {
+                hidePanel();
+            });
+            showPanel(notAccessView, false);
+            AthenaEventReporter.showLiveRoomNoAccess(this.this$0.videoId);
+        }
+
+        refreshAccess();
+    }
+
+    @Override
+    public void onQuestion(QuestionMessage question) {
+        Logger.info("AthenaLiveActivity", "receiveQuestion:" + question.toString());
+        this.this$0.liveState = AthenaLiveActivity.LiveState.PROGRESS;
+        this.selectedOption = -1;
+        // Access is recomputed from the login state only at the first question. Later questions
+        // keep the previous answer's verdict.
+        if (question.getIndex() == 0) {
+            if (AthenaLoginManager.getInstance().isLoggedIn(this.this$0)) {
+                this.accessState = "access";
+            } else {
+                this.accessState = "not_access";
+            }
+        }
+
+        // Options can be answered only in the access, correct or revive states. Any other state
+        // shows the question read-only.
+        boolean show = this.accessState.equals("access") || this.accessState.equals("correct") || this.accessState.equals("revive");
+        this.questionNumber = question.getIndex() + 1;
+        QuestionView questionView = new QuestionView(this.this$0);
+        questionView.bindData(show, question);
+        questionView.setOnQuestionListener(new AthenaLiveActivity$2$1(this, question));
+        this.showPanel(questionView, true);
+    }
+
+    @Override
+    public void onAnswer(AnswerMessage answerMessage) {
+        Logger.info("AthenaLiveActivity", "receiveAnswer:" + answerMessage.toString());
+        this.accessState = answerMessage.getResult();
+        // Runs before the show check, so a logged-out user gets show = false whatever the server
+        // sent.
+        this.refreshAccess();
+        boolean show = this.accessState.equals("correct") || this.accessState.equals("incorrect") || this.accessState.equals("revive") || this.accessState.equals("timeout");
+        // Attaches the user's own pick, or -1, so the answer panel can mark it.
+        answerMessage.setSelectedOption(this.selectedOption);
+        AnswerView view = new AnswerView(this.this$0);
+        view.bindData(show, answerMessage);
+        view.setOnAnswerListener(new AthenaLiveActivity$2$2(this));
+        this.showPanel(view, true);
+    }
+
+    @Override
+    public void onActivityResult(final FinishMessage finishMessage) {
+        Logger.info("AthenaLiveActivity", "receiveActivityResult:" + finishMessage.toString());
+        this.this$0.liveState = AthenaLiveActivity.LiveState.FINISH;
+        if (finishMessage.isWin()) {
+            TipWinView tipWinView = new TipWinView(this.this$0);
+            tipWinView.setMoney(finishMessage.getAmount());
+            tipWinView.setOnTipWinListener(new AthenaLiveActivity$2$3(this, finishMessage));
+            this.showPanel(tipWinView, false);
+            // The amount is sent as an increment for listeners to add to their balance, not as a
+            // new total.
+            this.broadcastBalance(finishMessage.getAmount());
+            AthenaEventReporter.showLiveRoomComplete(this.this$0.videoId);
+        } else {
+            ResultView resultView = new ResultView(this.this$0);
+            resultView.setMoney(finishMessage.getAmount());
+            resultView.setOnClickListener(view -> {
+                hidePanel();
+            });
+            this.showPanel(resultView, false);
+            AthenaEventReporter.showLiveRoomUncomplete(this.this$0.videoId);
+        }
+
+    }
+
+    @Override
+    public void onFinish() {
+        this.this$0.liveState = AthenaLiveActivity.LiveState.FINISH;
+    }
+
+    final void consumeReviveCount() {
+        // Clamped at 0: a count of 0 stays 0.
+        this.this$0.reviveCount = Math.max(0, this.this$0.reviveCount - 1);
+        this.this$0.updateReviveCount();
+        this.this$0.broadcastReviveCount(this.this$0.reviveCount);
+    }
+
+    private void broadcastBalance(double amount) {
+        Intent intent = new Intent("action_balance_summary_change");
+        intent.putExtra("extra_amount_increment", amount);
+        LocalBroadcastManager.getInstance(this.this$0).a(intent);
+    }
+
+    /**
+     * lowerPosition is true for question and answer panels and false for result and notice panels.
+     */
+    final void showPanel(View view, boolean lowerPosition) {
+        this.this$0.roomView.showActivityContent(view, lowerPosition);
+    }
+
+    final void hidePanel() {
+        this.this$0.roomView.hideActivityContent();
+    }
+
+    private void refreshAccess() {
+        if (!AthenaLoginManager.getInstance().isLoggedIn(this.this$0)) {
+            this.accessState = "not_access";
+        }
+
+    }
+}

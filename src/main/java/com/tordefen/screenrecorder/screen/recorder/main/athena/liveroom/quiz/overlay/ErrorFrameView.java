@@ -1,0 +1,44 @@
+package com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay;
+
+import android.content.Context;
+import android.view.View;
+
+import com.facebook.ads.R;
+import com.tordefen.screenrecorder.screen.recorder.ui.FontTextView;
+
+/**
+ * Quiz overlay showing an error message and a continue button. Both setters use views found in
+ * onContentInflated and assume it has already run.
+ */
+public class ErrorFrameView extends QuizFrameView {
+
+    private FontTextView errorText;
+    private FontTextView continueText;
+
+    public ErrorFrameView(Context context) {
+        super(context);
+    }
+
+    @Override
+    public int getContentView() {
+        return R.id.ffwd;
+    }
+
+    @Override
+    public void onContentInflated() {
+        errorText = (FontTextView) findViewById(com.tordefen.screenrecorder.editor.R.id.ftv_title);
+        continueText = (FontTextView) findViewById(com.tordefen.screenrecorder.editor.R.id.ftv_continue);
+    }
+
+    public void setErrorText(String text) {
+        errorText.setText(text);
+    }
+
+    /**
+     * Clicks go to the continue text only, not to the frame itself, since super is not called.
+     */
+    @Override
+    public void setOnClickListener(View.OnClickListener listener) {
+        continueText.setOnClickListener(listener);
+    }
+}

@@ -1,0 +1,37 @@
+package com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay;
+
+import android.content.Context;
+import android.view.View;
+
+import com.facebook.ads.R;
+import com.tordefen.screenrecorder.screen.recorder.ui.FontTextView;
+
+/**
+ * Quiz overlay with a continue button, found in onContentInflated.
+ */
+public class ProgressContinueView extends QuizFrameView {
+    private FontTextView continueText;
+
+    public ProgressContinueView(Context context) {
+        super(context);
+    }
+
+    @Override
+    public int getContentView() {
+        return R.id.mediacontroller_progress;
+    }
+
+    @Override
+    public void onContentInflated() {
+        continueText = (FontTextView)findViewById(com.tordefen.screenrecorder.editor.R.id.ftv_continue);
+    }
+
+    /**
+     * The listener goes to the continue text instead of the frame. This needs onContentInflated to
+     * have run first.
+     */
+    @Override
+    public void setOnClickListener(View.OnClickListener onClickListener) {
+        continueText.setOnClickListener(onClickListener);
+    }
+}

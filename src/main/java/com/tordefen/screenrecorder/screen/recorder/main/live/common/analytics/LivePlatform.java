@@ -1,0 +1,69 @@
+package com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics;
+
+import android.content.Context;
+
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.AccountListener;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.chat.ChatCallback;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.poll.PollCallback;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.poll.ViewerCallback;
+
+/**
+ * Contract each live service implements. LiveManager holds exactly one instance and forwards all
+ * of its static calls here. pause/resume and onPause/onResume are separate pairs; only the latter
+ * take a Context.
+ */
+public interface LivePlatform {
+
+    void init(Context context);
+
+    void setLiveEnabled(Context context, boolean enabled);
+
+    /**
+     * lastPos and requestCode arrive unchanged from LiveManager.login.
+     */
+    void login(Context context, String title, String desc, int lastPos, int requestCode);
+
+    void setMuted(boolean muted);
+
+    void stop();
+
+    void release(Context context);
+
+    void addChatCallback(ChatCallback chatCallback);
+
+    void removeChatCallback(ChatCallback chatCallback);
+
+    void setChatEnabled(boolean enabled);
+
+    void setStatusCallback(ViewerCallback viewerCallback);
+
+    void setAccountListener(AccountListener accountListener);
+
+    void setPollCallback(PollCallback pollCallback);
+
+    void pause();
+
+    void onPause(Context context);
+
+    void resume();
+
+    void onResume(Context context);
+
+    void start();
+
+    void refresh();
+
+    boolean isLoggedIn(Context context);
+
+    void logout();
+
+    String getAccountName();
+
+    boolean isStreaming();
+
+    boolean isConnected();
+
+    boolean isChatEnabled();
+
+    boolean isReady();
+}

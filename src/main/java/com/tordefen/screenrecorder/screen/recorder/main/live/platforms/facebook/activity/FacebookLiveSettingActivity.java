@@ -1,0 +1,378 @@
+package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.activity;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.AffinityActivity;
+import com.tordefen.screenrecorder.screen.recorder.analytics.AppSettings;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.LiveEventLogger;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.PlatformSelector;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.AccountListener;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.LiveStreamManager;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.dialog.RadioDialog;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.dialog.SettingItem;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.FacebookApi;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.data.FbLiveSettings;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.request.FacebookLiveCallback;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.request.FacebookLiveSession;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.manager.FacebookManager;
+import com.tordefen.screenrecorder.screen.recorder.main.settings.options.OptionListDialog;
+import com.tordefen.screenrecorder.screen.recorder.main.share.ShareDialog;
+import com.tordefen.screenrecorder.screen.recorder.main.storage.MediaNavigator;
+import com.tordefen.screenrecorder.screen.recorder.ui.CustomDialog;
+import com.tordefen.screenrecorder.screen.recorder.ui.ToastUtils;
+import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
+import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Settings screen for Facebook live: resolution, user info, sharing the stream and logout. Every
+ * item routes its clicks to this activity's onClick.
+ */
+public class FacebookLiveSettingActivity extends AffinityActivity implements View.OnClickListener {
+    private FacebookLiveCallback liveRequest;
+    private FacebookLiveCallback authRequest;
+    private TextView resolutionSummary;
+    private TextView userInfoSummary;
+    private ProgressBar shareProgress;
+    private RelativeLayout shareContainer;
+    private TextView shareSubtitle;
+    private TextView logoutSubtitle;
+    private FacebookLiveSettings liveHelper;
+    private FacebookLiveSession liveSettings;
+    private String shareContent;
+
+    /**
+     * The list position is stored as the resolution, so the list order must match the index
+     * liveHelper expects.
+     */
+    private OptionListDialog.OnItemClickListener resolutionClickListener = new OptionListDialog.OnItemClickListener<SettingItem>() {
+        @Override
+        public void onItemClick(View view, int position, SettingItem item) {
+            resolutionSummary.setText(item.name);
+            liveHelper.setResolution(position);
+        }
+    };
+
+    @Override
+    protected String validateAlias() {
+        return "facebook";
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        liveHelper = new FacebookLiveSettings(this);
+        AccountListener account = LiveStreamManager.getInstance(this).getLiveInfo();
+        // Stays null when the current live info is not a FacebookLiveSession.
+        liveSettings = account instanceof FacebookLiveSession ? (FacebookLiveSession) account : null;
+
+        // The layout must be set before dismissPanel and bindClickListeners, because both look up
+        // views by id.
+        setContentView(R.layout.durec_live_settings_activity_layout);
+        initToolbar();
+        dismissPanel();
+        bindClickListeners();
+    }
+
+    /**
+     * Caches the view references and fills in the summaries. The user info shows the saved live
+     * title; when the title is empty it is loaded in the background.
+     */
+    private void dismissPanel() {
+        resolutionSummary = (TextView) findViewById(R.id.live_setting_item_video_resolution_summary);
+        userInfoSummary = (TextView) findViewById(R.id.live_setting_item_user_info_summary);
+
+        shareProgress = (ProgressBar) findViewById(R.id.live_setting_item_share_video_pb);
+        shareContainer = (RelativeLayout) findViewById(R.id.live_setting_item_share_video);
+        shareSubtitle = (TextView) findViewById(R.id.live_setting_item_share_video_subtitle);
+        logoutSubtitle = (TextView) findViewById(R.id.live_setting_item_logout_subtitle);
+        shareSubtitle.setVisibility(View.VISIBLE);
+
+        logoutSubtitle.setVisibility(View.VISIBLE);
+        String platform = getString(R.string.durec_common_facebook);
+        logoutSubtitle.setText(getString(R.string.durec_fb_live_change_account_prompt, platform));
+
+        resolutionSummary.setText(liveHelper.getPrivacy());
+        if (!TextUtils.isEmpty(liveHelper.getLiveTitle())) {
+            userInfoSummary.setText(liveHelper.getLiveTitle());
+        } else {
+            loadUserInfo();
+        }
+    }
+
+    private void initToolbar() {
+        TextView title = (TextView) findViewById(R.id.durec_title);
+        title.setText(R.string.durec_common_setting);
+        View backBtn = findViewById(R.id.durec_back);
+        backBtn.setOnClickListener(view -> {
+            finish();
+        });
+    }
+
+    /**
+     * The request runs off the main thread. The result is saved and shown on the main thread,
+     * where the views may be touched.
+     */
+    private void loadUserInfo() {
+        ThreadUtils.runInBackground(() -> {
+            final String name = FacebookApi.getGraphVersion();
+            ThreadUtils.runOnMainThread(() -> {
+                AppSettings.setFacebookAdName(name);
+                userInfoSummary.setText(name);
+            });
+        });
+    }
+
+    /**
+     * Ids missing from the layout are skipped, so a layout without one of these items still binds
+     * the rest.
+     */
+    private void bindClickListeners() {
+        final int[] views = new int[]{
+                R.id.live_setting_item_video_resolution,
+                R.id.live_setting_item_user_info,
+                R.id.live_setting_item_logout,
+                R.id.live_setting_item_share_video,
+        };
+
+        for (final int i : views) {
+            final View view = findViewById(i);
+            if (view != null) {
+                view.setOnClickListener(this);
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+
+    }
+
+    /**
+     * No NEW_TASK flag is set, so context should be an Activity.
+     */
+    public static void start(Context context) {
+        context.startActivity(new Intent(context, FacebookLiveSettingActivity.class));
+    }
+
+    /**
+     * Order: mute, reset the platform selection, tell local receivers of LIVE_LOGOUT, then close.
+     * The broadcast stays inside the app.
+     */
+    private void logout() {
+        FacebookManager.getInstance().onMuted(true);
+        PlatformSelector.reset(FacebookLiveSettingActivity.this);
+        Intent accessIntent = new Intent("LIVE_LOGOUT");
+        LocalBroadcastManager.getInstance(this).sendBroadcast(accessIntent);
+        finish();
+    }
+
+    /**
+     * The logout tap is logged when the dialog opens; the confirm is logged only if the user
+     * confirms. Cancel has no listener and only closes the dialog.
+     */
+    private void showLogoutDialog() {
+        LiveEventLogger.logLogout("Facebook");
+        CustomDialog logoutDialog = new CustomDialog(this);
+        logoutDialog.setTitleText(null);
+        logoutDialog.setCanceledOnTouchOutside(true);
+        View headerView = LayoutInflater.from(this).inflate(com.playup.R.id.header_container, null);
+        ImageView icon = (ImageView) headerView.findViewById(R.id.emoji_icon);
+        icon.setImageResource(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+        TextView emojiTitle = (TextView) headerView.findViewById(R.id.emoji_title);
+        emojiTitle.setVisibility(View.GONE);
+        TextView emojiMessage = (TextView) headerView.findViewById(R.id.emoji_message);
+        emojiMessage.setText(R.string.durec_log_out_prompt);
+        logoutDialog.setCustomView(headerView);
+        logoutDialog.setPositiveButton(R.string.durec_common_confirm, (dialogInterface, i) -> {
+            LiveEventLogger.logLogoutConfirm("Facebook");
+            logout();
+        });
+
+        logoutDialog.setNegativeButton(R.string.durec_common_cancel, null);
+        logoutDialog.show();
+    }
+
+    /**
+     * Runs from both onBackPressed and onDestroy, so release is reached twice and also with
+     * requests never created.
+     */
+    private void cancelRequests() {
+        FacebookApi.release(authRequest);
+        FacebookApi.release(liveRequest);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        cancelRequests();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Logger.info("fblsactivity", "onDestroy");
+        cancelRequests();
+    }
+
+    /**
+     * Built once and cached. While the stream status is empty it stays null, so later calls try to
+     * build it again.
+     */
+    private String getShareContent() {
+        if (TextUtils.isEmpty(shareContent)) {
+            String appName = getString(R.string.app_name);
+            String liveStatus = liveHelper.getStreamStatus();
+            if (!TextUtils.isEmpty(liveStatus)) {
+                shareContent = getString(R.string.durec_share_live_stream_detail, appName, liveStatus);
+            }
+        }
+        return shareContent;
+    }
+
+    /**
+     * The progress is hidden before the share dialog opens, even when the content is null.
+     */
+    private void shareLiveStream() {
+        String shareContent = getShareContent();
+        hideShareProgress();
+        showShareDialog(shareContent);
+    }
+
+    /**
+     * Stores the ingest details on the session, then chains to requestLiveInfo to get the playback
+     * URL. onFinished is treated as an authorization failure.
+     */
+    private FacebookApi.AuthCallback liveCallback = new FacebookApi.AuthCallback() {
+        @Override
+        public void onAuthResult(String liveVideoId, String liveHostUrl, String liveSecretKey) {
+            Logger.info("fblsactivity", "liveVideoId: " + liveVideoId + "  sLiveHostUrl = " + liveHostUrl);
+            liveSettings.setLiveVideoId(liveVideoId);
+            liveSettings.setLiveHostUrl(liveHostUrl);
+            liveSettings.setLiveSecretKey(liveSecretKey);
+            requestLiveInfo();
+        }
+
+        @Override
+        public void onFinished() {
+            hideShareProgress();
+            ToastUtils.showLong(getString(R.string.durec_facebook_live_authorize_prompt));
+        }
+    };
+
+    private void requestLiveInfo() {
+        // The previous request is released first, so only one live request is pending and
+        // cancelRequests always reaches the latest one.
+        FacebookApi.release(liveRequest);
+        // On success, stores the playback URL, the video id parsed from it and the selected live,
+        // then shares. onFinished shows the authorize prompt and onProgress shows the connection
+        // failure. Each path re-enables the share item.
+        liveRequest = FacebookApi.newUrlRequest(liveSettings.getLiveVideoId(), new FacebookApi.UrlCallback() {
+            @Override
+            public void onUrlReceived(String livePlayBackUrl) {
+                liveSettings.setLiveUrl(livePlayBackUrl);
+                liveSettings.setVideoId(FacebookApi.extractVideoId(livePlayBackUrl));
+
+                FbLiveSettings.getInstance().setSelectedLive(livePlayBackUrl);
+                shareLiveStream();
+            }
+
+            @Override
+            public void onFinished() {
+                hideShareProgress();
+                ToastUtils.showLong(getString(R.string.durec_facebook_live_authorize_prompt));
+            }
+
+            @Override
+            public void onProgress() {
+                hideShareProgress();
+                ToastUtils.showLong(getString(R.string.durec_failed_to_connect_facebook));
+            }
+        });
+    }
+
+    private void showShareDialog(String shareContent) {
+        Logger.info("fblsactivity", "share content = " + shareContent);
+        MediaNavigator.extractAudio(this, shareContent, new ShareDialog.ShareDialogListener() {
+            @Override
+            public void onShared(String pkg, String cls) {
+
+            }
+
+            @Override
+            public void onDismissed() {
+
+            }
+        });
+    }
+
+    /**
+     * The item equal to cur is selected. With disables null, the rest are unselected. With
+     * disables given, listed items are disabled and others keep SettingItem's default state. A
+     * null data list gives an empty dialog; a dialogHeight of 0 or less keeps the default height.
+     */
+    private void showChoiceDialog(List<String> data, int defID, String cur, String[] disables, OptionListDialog.OnItemClickListener listener, DialogInterface.OnCancelListener cancelListener, int dialogHeight) {
+        RadioDialog dialog = new RadioDialog(this);
+        dialog.setListener(listener);
+        dialog.setOnCancelListener(cancelListener);
+        List<SettingItem> items = new ArrayList<>();
+        if (data != null) {
+            for (int i = 0; i < data.size(); i++) {
+                SettingItem item = new SettingItem();
+                item.name = data.get(i);
+                if (TextUtils.equals(data.get(i), cur)) {
+                    item.state = SettingItem.ItemState.STATE_SELECTED;
+                } else {
+                    if (disables != null) {
+                        List<String> list = Arrays.asList(disables);
+                        if (list.contains(data.get(i))) {
+                            item.state = SettingItem.ItemState.STATE_DISABLED;
+                        }
+                    } else {
+                        item.state = SettingItem.ItemState.STATE_UNSELECTED;
+                    }
+                }
+                items.add(item);
+            }
+        }
+        dialog.populate(R.layout.durec_settings_radiobtn, items);
+        if (dialogHeight > 0) {
+            dialog.setHeight(dialogHeight);
+        }
+        dialog.setTitle(getString(defID));
+        dialog.show();
+    }
+
+    @Override
+    public String getActivityAlias2() {
+        return "Facebook设置页";
+    }
+
+    /**
+     * Null checks let this run before the views are bound. INVISIBLE keeps the bar's layout space,
+     * and the share item becomes clickable again.
+     */
+    private void hideShareProgress() {
+        if (shareProgress != null && shareProgress.getVisibility() == View.VISIBLE) {
+            shareProgress.setVisibility(View.INVISIBLE);
+        }
+        if (shareContainer != null) {
+            shareContainer.setClickable(true);
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.AffinityActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.LiveEventLogger;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.chat.CountCallback;
+import com.tordefen.screenrecorder.screen.recorder.ui.ToastUtils;
+import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
+
+public class FacebookLoginActivity extends AffinityActivity {
+    /**
+     * Static so launch can pass the callback to the instance created later. Only one login is
+     * tracked at a time: a second launch replaces the first callback.
+     */
+    private static CountCallback loginListener;
+
+    @Override
+    protected String validateAlias() {
+        return "facebook";
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * A cancel is recorded as a login failure with reason "cancel".
+     */
+    public void onCancel() {
+        Logger.info("fba", "onCancel");
+        LiveEventLogger.logLoginFailure("Facebook", "cancel");
+        showMessageAndFinish(getString(R.string.durec_not_logged_facebook_prompt));
+    }
+
+    /**
+     * Reports failure with count 0, which FacebookManager treats as a failure without its code-103
+     * toast. The listener is cleared so it fires at most once.
+     */
+    private void showMessageAndFinish(String message) {
+        if (loginListener != null)
+            loginListener.onCount(0);
+        loginListener = null;
+        ToastUtils.showLong(message);
+        finish();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public String getActivityAlias2() {
+        return "Facebook登陆页";
+    }
+
+    /**
+     * The callback is stored before the start. NEW_TASK lets callers launch from a non-activity
+     * context.
+     */
+    public static void launch(Context context, CountCallback cb) {
+        loginListener = cb;
+        Intent i = new Intent(context, FacebookLoginActivity.class);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(i);
+    }
+
+    public static void showPanel() {
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    private void dismissPanel() {
+    }
+
+    public void onSuccess(Object result) {
+    }
+}

@@ -1,0 +1,126 @@
+package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.data;
+
+import android.text.TextUtils;
+
+import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
+import com.tordefen.screenrecorder.screen.recorder.analytics.BasePrefs;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.LiveSettings;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.LiveEncoderConfig;
+
+import android.content.SharedPreferences;
+
+/**
+ * Facebook live preferences, stored in their own "sp_fb_live" file. Mode 0 is
+ * Context.MODE_PRIVATE.
+ */
+public class FbLiveSettings extends LiveSettings {
+    private static FbLiveSettings instance = null;
+    private static BasePrefs prefs = new BasePrefs() {
+        @Override
+        protected SharedPreferences createPrefs() {
+            return DuRecorderApplication.getAppContext().getSharedPreferences("sp_fb_live", 0);
+        }
+    };
+
+    public static FbLiveSettings getInstance() {
+        FbLiveSettings fbLiveSettings;
+        // Locking on the class keeps two threads from creating separate instances on first use.
+        synchronized (FbLiveSettings.class) {
+            if (instance == null) {
+                instance = new FbLiveSettings();
+            }
+            fbLiveSettings = instance;
+        }
+        return fbLiveSettings;
+    }
+
+    public String getLastRegion() {
+        // With nothing saved, this falls back to the 720p preset's resolution name.
+        return prefs.getString2("k_lr", LiveEncoderConfig.create720p().resolution.name);
+    }
+
+    public boolean isNotifyAll() {
+        // Defaults to true, while the screen and live notify flags default to false.
+        return prefs.getBoolean2("k_lnla", true);
+    }
+
+    public void setNotifyScreen(boolean b) {
+        prefs.putBoolean2("k_lnsc", b);
+    }
+
+    public boolean isNotifyScreen() {
+        return prefs.getBoolean2("k_lnsc", false);
+    }
+
+    public void setLastRegion(String s) {
+        prefs.putString2("k_lr", s);
+    }
+
+    public void setPrivacy(String s) {
+        prefs.putString2("k_ps", s);
+    }
+
+    public String getPrivacy() {
+        // "EVERYONE" matches the name written by FbTargetJson.defaultTargetJson.
+        return prefs.getString2("k_ps", "EVERYONE");
+    }
+
+    public void setNotifyLive(boolean b) {
+        prefs.putBoolean2("k_lnsli", b);
+    }
+
+    public boolean isNotifyLive() {
+        return prefs.getBoolean2("k_lnsli", false);
+    }
+
+    public void setNotifyAll(boolean b) {
+        prefs.putBoolean2("k_lnla", b);
+    }
+
+    public void setSelectedLive(String id) {
+        // An empty id is written as null rather than "", the same null the getter returns by
+        // default.
+        if (!TextUtils.isEmpty(id)) {
+            prefs.putString2("k_lsl", id);
+        } else {
+            prefs.putString2("k_lsl", null);
+        }
+    }
+
+    public String getSelectedLive() {
+        return prefs.getString2("k_lsl", null);
+    }
+
+    public void setTarget(String target) {
+        if (!TextUtils.isEmpty(target)) {
+            prefs.putString2("k_ltgt", target);
+        } else {
+            prefs.putString2("k_ltgt", null);
+        }
+    }
+
+    public String getTarget() {
+        return prefs.getString2("k_ltgt", null);
+    }
+
+    public void setGroupTarget(String target) {
+        if (!TextUtils.isEmpty(target)) {
+            prefs.putString2("k_lgt", target);
+        } else {
+            prefs.putString2("k_lgt", null);
+        }
+    }
+
+    public String getGroupTarget() {
+        return prefs.getString2("k_lgt", null);
+    }
+
+    public void setCheckInterval(long time) {
+        prefs.putLong2("k_lci", time);
+    }
+
+    public long getCheckInterval() {
+        // Defaults to 30. The unit is not set here and is up to the caller.
+        return prefs.getLong2("k_lci", 30L);
+    }
+}

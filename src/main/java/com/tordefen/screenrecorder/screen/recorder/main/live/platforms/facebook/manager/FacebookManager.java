@@ -1,0 +1,98 @@
+package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.manager;
+
+import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.LiveManager;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.PlatformSelector;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.chat.CountCallback;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.chat.StatusCallback;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.activity.FacebookLoginActivity;
+import com.tordefen.screenrecorder.screen.recorder.ui.ToastUtils;
+import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
+
+/**
+ * Singleton that turns login results into live-platform state and answers the status callbacks for
+ * Facebook live.
+ */
+public class FacebookManager implements StatusCallback {
+    private volatile static FacebookManager instance;
+
+    private FacebookManager() {
+    }
+
+    /**
+     * Double-checked locking. The field is volatile so another thread never sees a half-built
+     * instance after skipping the lock.
+     */
+    public static FacebookManager getInstance() {
+        if (instance == null) {
+            synchronized (FacebookManager.class) {
+                if (instance == null) {
+                    instance = new FacebookManager();
+                }
+            }
+        }
+
+        return instance;
+    }
+
+    /**
+     * onReset is treated as a successful login. onCount is treated as a failure, and the count
+     * value is passed on as the failure code.
+     */
+    private CountCallback loginCallback = new CountCallback() {
+        @Override
+        public void onReset() {
+            onLoginSuccess();
+        }
+
+        @Override
+        public void onCount(int value) {
+            onLoginFailed(value);
+        }
+    };
+
+    @Override
+    public boolean isActive() {
+        // This always reports false, so FacebookLiveAccountManager.getCachedToken always returns
+        // null.
+        return false;
+    }
+
+    @Override
+    public void onStop() {
+        FacebookLoginActivity.showPanel();
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onMuted(boolean isMuted) {
+
+    }
+
+    private void onLoginSuccess() {
+        // While the float window is visible, this returns without logging and without initialising
+        // live.
+        if (DuRecorderApplication.isFloatWindowVisible()) {
+            return;
+        }
+
+        Logger.info("fbacm", "Facebook --- onLoginSuccess");
+        LiveManager.init(DuRecorderApplication.getAppContext());
+    }
+
+    private void onLoginFailed(int code) {
+        // The platform selection is cleared on every failure. Only code 103 shows a toast; other
+        // codes are only logged.
+        PlatformSelector.setSelected(PlatformSelector.PlatformType.UNSELECTED);
+
+        switch (code) {
+            case 103:
+                ToastUtils.showLong("Facebook not open");
+                break;
+        }
+        Logger.info("fbacm", "Facebook --- onLoginFailed");
+    }
+}

@@ -1,0 +1,160 @@
+package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.request;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.presenter.BasePresenter;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.base.presenter.PresenterView;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.FacebookApi;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.data.FbLiveSettings;
+import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
+
+/**
+ * Presenter for the live setup of one session. Each request is kept in its own field so it can be
+ * released before it is replaced and again in cancelRequests.
+ */
+public class FacebookLiveRequest extends BasePresenter {
+
+	public FacebookLiveRequest(Context context, FacebookLiveSession session) {
+		super(context);
+		this.session = session;
+	}
+
+	private String buildTitle(String topic) {
+		Resources resources = DuRecorderApplication.getAppContext().getResources();
+		String adTitle = "";
+		// adTitle is empty, so the suffix is formatted with only the app name filled in.
+		String suffix = resources.getString(R.string.durec_live_title_suffix, resources.getString(R.string.app_name),
+				adTitle);
+		return resources.getString(R.string.durec_fb_live_title_topic, topic,
+				resources.getString(R.string.durec_live_topic_content), suffix);
+	}
+
+	FacebookLiveSession session;
+	private FacebookLiveCallback topicRequest;
+	private FacebookLiveCallback shareRequest;
+	private FacebookLiveCallback statusRequest;
+	private FacebookLiveCallback videoIdRequest;
+	private String videoId;
+
+	// lets the callbacks of this package reach the protected view
+	PresenterView getView() {
+		return view;
+	}
+
+	/**
+	 * Releases any earlier share request first, so only one is in flight at a time.
+	 */
+	void requestShareUrl(final FacebookLiveSession session) {
+		FacebookApi.release(shareRequest);
+		shareRequest = FacebookApi.newUrlRequest(session.getLiveVideoId(), new FacebookApi.UrlCallback() {
+
+			@Override
+			public void onUrlReceived(String sharedUrl) {
+				Logger.info("Fblrequest", "callback...onObtainShareUrl");
+                // These writes go to the presenter's own session field, not to the session
+                // parameter.
+                FacebookLiveRequest.this.session.setShareUrl(sharedUrl);
+                FacebookLiveRequest.this.session.setVideoId(FacebookApi.extractVideoId(sharedUrl));
+                Logger.info("Fblrequest", "video id = " + FacebookLiveRequest.this.session.getVideoId());
+				FbLiveSettings.getInstance().setSelectedLive(sharedUrl);
+				handleVideoId(videoId, FacebookLiveRequest.this.session);
+			}
+
+			@Override
+			public void onAccessTokenInvalid() {
+				// If no view is attached, nothing is reported.
+				if (view != null) {
+					Logger.info("Fblrequest", "callback...onAccessTokenInvalid");
+					 view.onStart();
+				}
+			}
+
+			@Override
+			public void onProgress() {
+                if (view != null) {
+					Logger.info("Fblrequest", "callback...onObtainDataFailed");
+					view.onError(1, null);
+                }
+			}
+		});
+	}
+
+	private void handleVideoId(String videoId, FacebookLiveSession session) {
+	}
+
+
+	@Override
+	public void onStart() {
+	}
+
+	@Override
+	public void onResume() {
+
+	}
+
+	private Handler pollHandler;
+	/**
+	 * The handler is created once on the main looper. Each call queues one message 30 s ahead.
+	 * When a message fires, the previous status request is released and a new token request is
+	 * started. Calling this several times queues several messages, and each one fires.
+	 */
+	final void schedulePoll() {
+		if (pollHandler == null) {
+			pollHandler = new Handler(Looper.getMainLooper()) {
+				@Override
+				public void handleMessage(Message msg) {
+					FacebookApi.release(statusRequest);
+					String videoId = session.getVideoId();
+					statusRequest = FacebookApi.newTokenRequest(videoId, new FacebookApi.TokenCallback() {
+						@Override
+						public void onTokenReceived(String key) {
+							session.setStreamKey(key);
+						}
+
+						@Override
+						public void onAccessTokenInvalid() {
+
+						}
+
+						@Override
+						public void onProgress() {
+
+						}
+					});
+				}
+			};
+		}
+		pollHandler.sendEmptyMessageDelayed(0, 30 * 1000L);
+	}
+
+	private void cancelRequests() {
+		FacebookApi.release(videoIdRequest);
+		FacebookApi.release(topicRequest);
+		FacebookApi.release(shareRequest);
+		FacebookApi.release(statusRequest);
+		if (pollHandler != null) {
+			// A null token removes every pending message, so no queued poll fires after
+			// cancelling.
+			pollHandler.removeCallbacksAndMessages(null);
+		}
+	}
+
+	@Override
+	public void onStop() {
+		Logger.info("Fblrequest", "cancelRequest...");
+		// Requests are cancelled before the view is told, so no callback reaches it after onStop.
+		cancelRequests();
+		if (view != null) {
+			view.onStop();
+		} else {
+			Logger.info("Fblrequest", "cancelRequest...callback is null");
+
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.multicast.launcher;
+
+import android.content.Context;
+
+import com.tordefen.screenrecorder.screen.recorder.AffinityActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivity;
+
+/**
+ * Holds no fields, so a new instance for each call behaves the same as a shared one.
+ */
+public class MulticastLauncher {
+    public void launch(Context ctx) {
+        MultiCastCreateLiveActivity.launch(ctx);
+    }
+
+    public void login(Context context, String name, String pwd, int iconDrawable, int flag) {
+
+    }
+
+    public void quit() {
+        // The quit broadcast is tagged "multicast".
+        AffinityActivity.broadcastQuit("multicast");
+    }
+
+    public void release(Context context) {
+
+    }
+
+    public void logout() {
+
+    }
+}

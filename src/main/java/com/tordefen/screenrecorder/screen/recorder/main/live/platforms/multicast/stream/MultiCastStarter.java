@@ -1,0 +1,75 @@
+package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.multicast.stream;
+
+import android.content.Context;
+
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.presenter.BasePresenter;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.presenter.PresenterCallback;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.request.FacebookLiveRequest;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.request.FacebookLiveSession;
+
+/**
+ * Runs a FacebookLiveRequest for the session and forwards its lifecycle calls unchanged.
+ */
+public class MultiCastStarter extends BasePresenter {
+    private FacebookLiveRequest liveRequest;
+    private MultiCastConfig config;
+    private FacebookLiveSession session;
+
+    public MultiCastStarter(Context context, MultiCastConfig config,
+                            FacebookLiveSession session) {
+        super(context);
+        // The request and buildUrl share one session, so the Facebook forward target comes from
+        // this session's RTMP URL.
+        this.liveRequest = new FacebookLiveRequest(context, session);
+        this.config = config;
+        this.session = session;
+    }
+
+    @Override
+    public void start(final PresenterCallback callback) {
+        liveRequest.start(new PresenterCallback() {
+            @Override
+            public void onStart() {
+                callback.onStart();
+            }
+
+            @Override
+            public void onPause() {
+                // The caller hears onPause first, and only then is the stream URL rebuilt from the
+                // session. While the caller handles onPause, config still holds the previous URL.
+                callback.onPause();
+                config.buildUrl(session);
+            }
+
+            @Override
+            public void onError(int errorCode, Throwable e) {
+                callback.onError(errorCode, e);
+            }
+
+            @Override
+            public void onStop() {
+                callback.onStop();
+            }
+        });
+    }
+
+    @Override
+    public void onStart() {
+        liveRequest.onStart();
+    }
+
+    @Override
+    public void onResume() {
+        liveRequest.onResume();
+    }
+
+    @Override
+    public void onStop() {
+        liveRequest.onStop();
+    }
+
+    @Override
+    public void detach() {
+        liveRequest.detach();
+    }
+}

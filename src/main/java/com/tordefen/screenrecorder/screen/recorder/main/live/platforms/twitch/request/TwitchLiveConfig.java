@@ -1,0 +1,53 @@
+package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch.request;
+
+import android.text.TextUtils;
+
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.AccountListener;
+
+/**
+ * Twitch settings on top of the shared live info; each field stays null until it is set.
+ */
+public class TwitchLiveConfig extends AccountListener {
+    private String accessToken;
+    private String clientId;
+    private String streamKey;
+    private String rtmpServer;
+
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public String getAuthorization() {
+        // A null token yields "OAuth null", so check hasAccessToken before relying on this value.
+        return "OAuth "+accessToken;
+    }
+
+    public boolean hasAccessToken() {
+        // False for a null or empty token.
+        return !TextUtils.isEmpty(accessToken);
+    }
+
+    public void setClientId(String clientId) {
+        this.clientId = clientId;
+    }
+
+    public String getClientId() {
+        return clientId;
+    }
+
+    public void setStreamKey(String streamKey) {
+        this.streamKey = streamKey;
+    }
+
+    public String getStreamKey() {
+        return streamKey;
+    }
+
+    public String getRtmpServer() {
+        return rtmpServer;
+    }
+}

@@ -1,0 +1,124 @@
+package com.tordefen.screenrecorder.screen.recorder.main.picture.picker.holder;
+
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import com.bumptech.glide.k;
+import com.facebook.ads.R;
+import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.adapter.PickerRecyclerAdapter;
+import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.adapter.PickerRecyclerAdapter.OnFolderSelectListener;
+import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.adapter.PickerRecyclerAdapter.OnItemCheckListener;
+import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.adapter.PickerRecyclerAdapter.OnItemClickListener;
+import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.model.MediaItem;
+
+public class ViewHolderFactory {
+
+    /**
+     * Collects what a picker holder needs. Each build() call inflates a new view, and any field
+     * left unset stays null, zero or false.
+     */
+    public static class Builder {
+
+        private k imageManager;
+        private PickerRecyclerAdapter config;
+        private ViewGroup parent;
+        private int viewType;
+        private int position;
+        private boolean selectable;
+        private boolean hideSelector;
+
+        private OnItemClickListener selectListener;
+        private OnFolderSelectListener clickInterceptor;
+        private OnItemCheckListener itemBinder;
+
+        public Builder setConfig(PickerRecyclerAdapter config) {
+            this.config = config;
+            return this;
+        }
+
+        public Builder setParent(ViewGroup parent) {
+            this.parent = parent;
+            return this;
+        }
+
+        public Builder setViewType(int viewType) {
+            this.viewType = viewType;
+            return this;
+        }
+
+        public Builder setPosition(int position) {
+            this.position = position;
+            return this;
+        }
+
+        public Builder setSelectable(boolean selectable) {
+            this.selectable = selectable;
+            return this;
+        }
+
+        public Builder setHideSelector(boolean hideSelector) {
+            this.hideSelector = hideSelector;
+            return this;
+        }
+
+        public Builder setSelectListener(OnItemClickListener selectListener) {
+            this.selectListener = selectListener;
+            return this;
+        }
+
+        public Builder setClickInterceptor(OnFolderSelectListener clickInterceptor) {
+            this.clickInterceptor = clickInterceptor;
+            return this;
+        }
+
+        public Builder setItemBinder(OnItemCheckListener itemBinder) {
+            this.itemBinder = itemBinder;
+            return this;
+        }
+
+        public Builder setImageManager(k imageManager) {
+            this.imageManager = imageManager;
+            return this;
+        }
+
+        /**
+         * parent must be set first, because every branch inflates with its context. A viewType
+         * other than the VIDEO, IMAGE or AUDIO value throws IllegalArgumentException.
+         */
+        public PickerViewHolder build() {
+            PickerViewHolder viewHolder = null;
+            if (viewType == MediaItem.MediaType.VIDEO.value) {
+                // Inflated without a parent, so the root's layout_ attributes are dropped. The
+                // audio branch passes parent with attachToRoot false, which keeps them and leaves
+                // adding the view to the RecyclerView.
+                viewHolder = new VideoViewHolder(
+                        LayoutInflater.from(parent.getContext()).inflate(
+                                R.id.split_action_bar, null));
+            } else if (viewType == MediaItem.MediaType.IMAGE.value) {
+                viewHolder = new PhotoViewHolder(
+                        LayoutInflater.from(parent.getContext()).inflate(
+                                R.id.home, null));
+            } else if (viewType == MediaItem.MediaType.AUDIO.value) {
+                viewHolder = new AudioViewHolder(LayoutInflater.from(parent.getContext()).inflate(
+                        R.id.action_bar_spinner, parent, false));
+            }
+
+            if (viewHolder == null) {
+                throw new IllegalArgumentException("viewType is invalid!");
+            }
+
+            // updateSelectionVisibility must stay last. VideoViewHolder reads selectable and
+            // viewType there, so the setters have to run before it.
+            viewHolder.setAdapter(config)
+                    .setRequestManager(imageManager)
+                    .setSelectable(selectable)
+                    .setPreviewOnClick(hideSelector)
+                    .setViewType(position)
+                    .setPreviewListener(selectListener)
+                    .setSelectListener(itemBinder)
+                    .setSelectInterceptor(clickInterceptor)
+                    .updateSelectionVisibility();
+            return viewHolder;
+        }
+    }
+}

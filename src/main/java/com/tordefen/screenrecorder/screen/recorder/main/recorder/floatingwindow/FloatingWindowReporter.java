@@ -1,0 +1,135 @@
+package com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow;
+
+import android.content.Context;
+
+import com.tordefen.screenrecorder.screen.recorder.media.MediaRecordParams;
+import com.tordefen.screenrecorder.screen.recorder.report.ReportHelper;
+import com.tordefen.screenrecorder.screen.recorder.utils.FormatUtils;
+
+/**
+ * Thin wrappers that send recording events under the "record_details" category. Events marked
+ * "window" come from the floating window.
+ */
+public class FloatingWindowReporter {
+    private final Context context;
+
+    public FloatingWindowReporter(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Also counts the user as daily active.
+     */
+    void reportMainCreated() {
+        ReportHelper.getInstance().reportEvent("record_details", "fw_mainc", null);
+        ReportHelper.getInstance().reportDailyActive();
+    }
+
+    void reportOpen() {
+        ReportHelper.getInstance().reportEvent("record_details", "open", "");
+    }
+
+    void reportRecordStart() {
+        String from = "window";
+        ReportHelper.getInstance().reportEvent("record_details", "record_start", from);
+    }
+
+    void reportPsc() {
+        ReportHelper.getInstance().reportEvent("record_details", "fw_psc", null);
+    }
+
+    void reportRecordPause() {
+        String from = "window";
+        ReportHelper.getInstance().reportEvent("record_details", "record_pause", from);
+    }
+
+    void reportRuc() {
+        ReportHelper.getInstance().reportEvent("record_details", "fw_ruc", null);
+    }
+
+    void reportRecordContinue() {
+        String from = "window";
+        ReportHelper.getInstance().reportEvent("record_details", "record_continue", from);
+    }
+
+    void reportRecordStop() {
+        String from = "window";
+        ReportHelper.getInstance().reportEvent("record_details", "record_stop", from);
+    }
+
+    void reportAppStart(String from) {
+        ReportHelper.getInstance().reportEvent("record_details", "record_app_start", from);
+    }
+
+    void reportApp(String from) {
+        ReportHelper.getInstance().reportEvent("record_details", "record_app", from);
+    }
+
+    void reportAppsInRecording(String from) {
+        ReportHelper.getInstance().reportEvent("record_details", "record_apps_in_recording", from);
+    }
+
+    void reportLocalVideos() {
+        String from = "window";
+        ReportHelper.getInstance().reportEvent("record_details", "local_videos", from);
+    }
+
+    void reportExit() {
+        String from = "window";
+        ReportHelper.getInstance().reportEvent("record_details", "exit", from, true);
+    }
+
+    void reportRecordMove() {
+        ReportHelper.getInstance().reportEvent("record_details", "record_move", null);
+    }
+
+    void reportHide() {
+        ReportHelper.getInstance().reportEvent("record_details", "hide", null);
+    }
+
+    void reportRecordTime(long recordTime) {
+        // Sent as a timed event carrying recordTime as its value.
+        ReportHelper.getInstance().reportTimedEvent("record_details", "record_time", null, recordTime);
+    }
+
+    /**
+     * Value format is "<a>X<b>_storedFps_storedBitrate_fps_bitrate_audioSampleRate". Stored values
+     * come before the ones in effect.
+     */
+    void reportQuality() {
+        android.support.v4.g.j videoResolution = MediaRecordParams.getVideoResolution();
+        int storedFrameRate = MediaRecordParams.getStoredVideoFrameRate();
+        int storedBitrate = MediaRecordParams.getStoredVideoBitrate();
+        int audioSampleRate = MediaRecordParams.getAudioSampleRate();
+        int frameRate = MediaRecordParams.getVideoFrameRate();
+        int bitrate = MediaRecordParams.getVideoBitrate();
+        // Example: "1280X720_30_4000000_30_4000000_44100".
+        String quality = videoResolution.a + "X" + videoResolution.b
+                + "_" + storedFrameRate
+                + "_" + storedBitrate
+                + "_" + frameRate
+                + "_" + bitrate
+                + "_" + audioSampleRate;
+        ReportHelper.getInstance().reportEvent("record_details", "record_quality", quality);
+    }
+
+    void reportRecordFileNull(int reason) {
+        ReportHelper.getInstance().reportEvent("record_details", "record_file_null", "reason = " + reason);
+    }
+
+    /**
+     * Value format is "duration_availableSize_<fileLength in MB>MB". Only the file length is
+     * formatted; the other two are raw numbers.
+     */
+    void reportRecordFinish(int duration, long availableSize, long fileLength) {
+        String detail = new StringBuffer()
+                .append(duration)
+                .append("_")
+                .append(availableSize)
+                .append("_")
+                .append(FormatUtils.formatMegabytes(fileLength))
+                .append("MB")
+                .toString();
+        ReportHelper.getInstance().reportEvent("record_details", "record_finish", detail);
+    }
+}

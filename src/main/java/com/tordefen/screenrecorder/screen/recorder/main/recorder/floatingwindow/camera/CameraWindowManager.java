@@ -1,0 +1,114 @@
+package com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.camera;
+
+import android.content.Context;
+import android.util.Pair;
+
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.DragFloatingWindow;
+
+/**
+ * Single holder of the camera floating window. A negative saved coordinate means no saved
+ * position.
+ */
+public class CameraWindowManager {
+
+    static void restoreSize(int screenWidth, int screenHeight) {
+        CameraWindowManager.storeSize(screenWidth, screenHeight);
+    }
+
+    private static CameraWindowManager instance;
+    private CameraFloatingWindow controller;
+
+    private CameraWindowManager(Context context) {
+        controller = new CameraFloatingWindow(context);
+        PositionListener listener = new PositionListener();
+        listener.setWindow(controller);
+        controller.setDragListener(listener);
+    }
+
+    /**
+     * Only the first call's context builds the window. Later contexts are ignored until release
+     * clears the instance.
+     */
+    public static CameraWindowManager getInstance(Context context) {
+        if (instance == null) {
+            synchronized (CameraWindowManager.class) {
+                if (instance == null) {
+                    instance = new CameraWindowManager(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static void release() {
+        if (instance != null) {
+            instance.stopWindow();
+        }
+        instance = null;
+    }
+
+    public void show() {
+        CameraSettings.setEnabled(true);
+        applyPosition();
+    }
+
+    public void hide() {
+        CameraSettings.setEnabled(false);
+        // Storing -1 makes the next applyPosition fall back to the edgeSpace corner.
+        storeSize(-1, -1);
+        stopWindow();
+    }
+
+    /**
+     * Does nothing while the camera setting is disabled.
+     */
+    public void applyPosition() {
+        if (CameraSettings.isEnabled()) {
+            Pair pair = savedPosition();
+            if (((Integer) pair.first).intValue() < 0 || ((Integer) pair.second).intValue() < 0) {
+                controller.reportMoveEvent();
+            } else {
+                controller.setPosition(((Integer) pair.first).intValue(), ((Integer) pair.second).intValue());
+            }
+            controller.show();
+        }
+    }
+
+    public void dimWindow() {
+        controller.onDetached();
+    }
+
+    public void stopWindow() {
+        if (isShowing()) {
+            controller.dismiss();
+        }
+    }
+
+    public boolean isShowing() {
+        return controller.isShowing();
+    }
+
+    public void setOrientation(int orientation) {
+        controller.rotateTo(orientation);
+    }
+
+    private static void storeSize(int screenWidth, int screenHeight) {
+        CameraSettings.setPositionX(screenWidth);
+        CameraSettings.setPositionY(screenHeight);
+    }
+
+    private static Pair<Integer, Integer> savedPosition() {
+        return new Pair<>(CameraSettings.getPositionX(),
+                CameraSettings.getPositionY());
+    }
+    /**
+     * After a fling, the window's final X and Y are saved through restoreSize as the position
+     * pair.
+     */
+    class PositionListener extends DragFloatingWindow.DefaultDragListener {
+        @Override
+        public void onFlingEnd() {
+            CameraWindowManager.restoreSize(controller.getX(), controller.getY());
+        }
+    }
+}

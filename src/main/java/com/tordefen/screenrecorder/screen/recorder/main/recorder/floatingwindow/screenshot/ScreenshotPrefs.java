@@ -1,0 +1,54 @@
+package com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.screenshot;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
+import com.tordefen.screenrecorder.screen.recorder.analytics.BasePrefs;
+
+public class ScreenshotPrefs {
+
+    /**
+     * Backed by the private "sp_sshot" preferences file of the application context.
+     */
+    private static BasePrefs store = new BasePrefs() {
+        @Override
+        protected SharedPreferences createPrefs() {
+            Context context = DuRecorderApplication.getAppContext();
+            return context.getSharedPreferences("sp_sshot", Context.MODE_PRIVATE);
+        }
+    };
+
+    public static boolean isEnabled() {
+        // Off until it is explicitly enabled.
+        return store.getBoolean2("enable", false);
+    }
+
+    public static void setEnabled(boolean value) {
+        store.putBoolean2("enable", value);
+    }
+
+    /**
+     * X and Y are stored under separate keys, so callers must write both for a consistent
+     * position.
+     */
+    public static void setPositionX(int x) {
+        store.putInt2("position_x", x);
+    }
+
+    public static void setPositionY(int y) {
+        store.putInt2("position_y", y);
+    }
+
+    /**
+     * -1 means no position has been saved yet. Callers must treat it as unset.
+     */
+    public static int getPositionX() {
+        return store.getInt2("position_x", -1);
+    }
+
+    public static int getPositionY() {
+        return store.getInt2("position_y", -1);
+    }
+
+}

@@ -1,0 +1,74 @@
+package com.tordefen.screenrecorder.screen.recorder.main.recorder.watermark;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
+import com.tordefen.screenrecorder.screen.recorder.analytics.BasePrefs;
+import com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkpersonalize.data.WatermarkItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Persists two watermark item lists and their on/off switches in the "sp_water_mark" preferences
+ * file. The key strings are what is stored on disk, so changing them orphans saved values.
+ */
+public class WatermarkPrefs {
+
+    public static void setRightEnabled(boolean enabled) {
+        prefs.putBoolean2(KeyRwme, enabled);
+    }
+
+    public static boolean isRightEnabled() {
+        return prefs.getBoolean2(KeyRwme, false);
+    }
+
+    public static void setLeftEnabled(boolean enabled) {
+        prefs.putBoolean2(KeyLwme, enabled);
+    }
+
+    public static boolean isLeftEnabled() {
+        return prefs.getBoolean2(KeyLwme, false);
+    }
+
+    public static List<WatermarkItem> getRightItems() {
+        // A disabled side reads as empty even when items are stored; the item setters never change
+        // the switch.
+        if (!isRightEnabled()) {
+            return new ArrayList<WatermarkItem>();
+        }
+        // A missing value falls back to "[]", which parses to an empty list.
+        return WatermarkItemJson.fromJson(prefs.getString2(KeyRwd, "[]"));
+    }
+
+    public static void setRightItems(List<WatermarkItem> l) {
+        String json = WatermarkItemJson.toJson(l);
+        prefs.putString2(KeyRwd, json);
+    }
+
+    public static List<WatermarkItem> getLeftItems() {
+        if (!isLeftEnabled()) {
+            return new ArrayList<WatermarkItem>();
+        }
+        return WatermarkItemJson.fromJson(prefs.getString2(KeyLwd, "[]"));
+    }
+
+    public static void setLeftItems(List<WatermarkItem> l) {
+        String json = WatermarkItemJson.toJson(l);
+        prefs.putString2(KeyLwd, json);
+    }
+
+    private static final String KeyRwme = "k_rwme";
+    private static final String KeyLwme = "k_lwme";
+    private static final String KeyRwd = "k_rwd";
+    private static final String KeyLwd = "k_lwd";
+
+    private static BasePrefs prefs = new BasePrefs() {
+        @Override
+        protected SharedPreferences createPrefs() {
+            return DuRecorderApplication.getAppContext().getSharedPreferences("sp_water_mark", Context.MODE_PRIVATE);
+        }
+    };
+
+}

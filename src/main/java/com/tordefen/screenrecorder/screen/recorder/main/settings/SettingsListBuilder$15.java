@@ -1,0 +1,22 @@
+package com.tordefen.screenrecorder.screen.recorder.main.settings;
+
+import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.ui.DuSwitchButton;
+
+/**
+ * Reports the setting_item_camera switch's new checked state to the listener through onItemToggled
+ * once it has changed.
+ */
+final class SettingsListBuilder$15 implements DuSwitchButton.CheckedChangeListener {
+
+    final SettingsListBuilder.SettingItemListener listener;
+
+    SettingsListBuilder$15(SettingsListBuilder.SettingItemListener settingItemListener) {
+        this.listener = settingItemListener;
+    }
+
+    @Override
+    public void onCheckedChanged(DuSwitchButton view, boolean isChecked) {
+        this.listener.onItemToggled(R.id.setting_item_camera, isChecked);
+    }
+}

@@ -1,0 +1,837 @@
+package com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.inoutro;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.h.p;
+import android.support.v4.h.v;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader.PickedMedia;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.TrimReport;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.data.EditInfoHolder;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.data.VideoEditInfo;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.BaseVideoEditActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.VideoEditPreviewActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.inoutro.template.Element;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.inoutro.template.InOutroTemplate;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.inoutro.template.TemplateParser;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.VideoEditPlayer;
+import com.tordefen.screenrecorder.screen.recorder.report.ReportHelper;
+import com.tordefen.screenrecorder.screen.recorder.ui.DuRecorderViewPager;
+import com.tordefen.screenrecorder.screen.recorder.ui.DuTabLayout;
+import com.tordefen.screenrecorder.screen.recorder.utils.FileHelper;
+import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
+import com.tordefen.screenrecorder.screen.recorder.utils.Resolution;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements View.OnClickListener {
+    private VideoEditInfo editPlayerInfo;
+    private VideoEditInfo pausedPlayerInfo;
+    private IntroOutroTemplateList introView;
+    private IntroOutroTemplateList outroView;
+    private DuRecorderViewPager viewPager;
+    private View previewButton;
+    private IntroOutroTemplateContainer introAndOutroContainer;
+    /**
+     * The player enables only these renderers, and the same array goes to the preview, so both
+     * render the same effects.
+     */
+    private final String[] renderNames = new String[]{"BGMRender", "BackgroundRender", "SubtitleRender", "CropRender", "RotateRender"};
+    private List<InOutroTemplate> introTemplates = new ArrayList<>();
+    private List<InOutroTemplate> outroTemplates = new ArrayList<>();
+    /**
+     * Set to false after the first prepare, so saved selections are restored only once.
+     */
+    private boolean initialSelectionPending = true;
+    /**
+     * Portrait until loadVideo works out the real frame size.
+     */
+    private boolean vertical = true;
+
+    private IntroOutroTemplateList.TemplateSelectListener introSelectionListener = new IntroOutroTemplateList.TemplateSelectListener() {
+        @Override
+        public void onTemplateSelected(String str, boolean z) {
+            // Names not found among introTemplates are ignored and the current intro is kept.
+            InOutroTemplate template = AddIntroOrOutroActivity.this.findIntroTemplate(str);
+            if (template != null) {
+                applyIntroTemplate(template, z);
+            }
+        }
+
+        @Override
+        public void onTemplateAdded(String str, Bitmap bitmap, boolean z) {
+            applyIntroImage(str, bitmap, z);
+        }
+
+        @Override
+        public void onSelectionCleared() {
+            clearIntro();
+        }
+    };
+
+    private IntroOutroTemplateList.TemplateSelectListener outroSelectionListener = new IntroOutroTemplateList.TemplateSelectListener() {
+        @Override
+        public void onTemplateSelected(String str, boolean z) {
+            // Names not found among outroTemplates are ignored and the current outro is kept.
+            InOutroTemplate template = AddIntroOrOutroActivity.this.findOutroTemplate(str);
+            if (template != null) {
+                applyOutroTemplate(template, z);
+            }
+        }
+
+        @Override
+        public void onTemplateAdded(String str, Bitmap bitmap, boolean z) {
+            applyOutroImage(str, bitmap, z);
+        }
+
+        @Override
+        public void onSelectionCleared() {
+            clearOutro();
+        }
+    };
+
+    private v.f_2 pageChangeListener = new v.f_2() {
+        @Override
+        public void a(int i, float v, int i2) {
+        }
+
+        @Override
+        public void b(int i) {
+            // 0 is the intro page, so the container rewinds to its start. Any other value is the
+            // outro page, so it seeks to the end. Playback is paused before either move.
+            if (i == 0) {
+                getPlayer().pauseSections();
+                introAndOutroContainer.resetToStart();
+                TrimReport.reportIntroTabShow();
+            } else {
+                getPlayer().pauseSections();
+                introAndOutroContainer.seekToEnd();
+                TrimReport.reportOutroTabShow();
+            }
+        }
+
+        @Override
+        public void a(int i) {
+        }
+    };
+
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The superclass may already have finished the activity, in which case no views are set
+        // up.
+        if (!isFinishing()) {
+            editPlayerInfo = EditInfoHolder.getInstance();
+            // The pending info from IntroOutroManager is cleared after it is taken, so it is used
+            // by only one activity instance.
+            if (IntroOutroManager.getInstance().getCurrentInfo() != null) {
+                editPlayerInfo.introOutroInfo = IntroOutroManager.getInstance().getCurrentInfo();
+                IntroOutroManager.getInstance().setCurrentInfo(null);
+            }
+            setToolLayout(R.layout.durec_video_edit_add_intro_outro_layout);
+            initViews();
+            initTitleAndButtons();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The info remembered in onPause is applied to the player once and then cleared, so a
+        // resume without a prior pause applies nothing.
+        if (pausedPlayerInfo != null) {
+            getPlayer().setVideoEditPlayerInfo(pausedPlayerInfo);
+            pausedPlayerInfo = null;
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        pausedPlayerInfo = editPlayerInfo;
+    }
+
+    /**
+     * A template is kept only if its name is non-empty and present in both the vertical and the
+     * horizontal URL maps. If either map is null, no template of that kind is added.
+     */
+    private void loadVideoPathFromIntent() {
+        List<InOutroTemplate> inOutroTemplates = TemplateParser.getIntroTemplates();
+        if (inOutroTemplates != null) {
+            Map<String, String> verticalUrls = IntroOutroManager.getInstance().getTemplatesForPath("/IntroOutro/Intro/Vertical");
+            Map<String, String> horizontalUrls = IntroOutroManager.getInstance().getTemplatesForPath("/IntroOutro/Intro/Horizontal");
+            if (!(verticalUrls == null || horizontalUrls == null)) {
+                for (InOutroTemplate inOutroTemplate : inOutroTemplates) {
+                    String str = inOutroTemplate.templateName;
+                    if (!TextUtils.isEmpty(str) && verticalUrls.containsKey(str) && horizontalUrls.containsKey(str)) {
+                        inOutroTemplate.hImageUrl = horizontalUrls.get(str);
+                        inOutroTemplate.vImageUrl = verticalUrls.get(str);
+                        introTemplates.add(inOutroTemplate);
+                    }
+                }
+            }
+        }
+        List<InOutroTemplate> outroTemplates = TemplateParser.getOutroTemplates();
+        if (outroTemplates != null) {
+            Map<String, String> verticalUrls = IntroOutroManager.getInstance().getTemplatesForPath("/IntroOutro/Outro/Vertical");
+            Map<String, String> horizontalUrls = IntroOutroManager.getInstance().getTemplatesForPath("/IntroOutro/Outro/Horizontal");
+            if (!(verticalUrls == null || horizontalUrls == null)) {
+                for (InOutroTemplate inOutroTemplate2 : outroTemplates) {
+                    String str2 = inOutroTemplate2.templateName;
+                    if (!TextUtils.isEmpty(str2) && verticalUrls.containsKey(str2) && horizontalUrls.containsKey(str2)) {
+                        inOutroTemplate2.hImageUrl = horizontalUrls.get(str2);
+                        inOutroTemplate2.vImageUrl = verticalUrls.get(str2);
+                        this.outroTemplates.add(inOutroTemplate2);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void attachPlayer(VideoEditPlayer videoEditPlayer) {
+        videoEditPlayer.enableRenderers(renderNames);
+    }
+
+    @Override
+    protected void validateAlias() {
+        // The value 30 is also passed to the preview in openPreview; keep the two in step.
+        getPlayer().setTimeRenderFlags(30);
+    }
+
+    private void initViews() {
+        introView = new IntroOutroTemplateList(this);
+        introView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        introView.setMode(0);
+        introView.setOnSelectedListener(introSelectionListener);
+        this.outroView = new IntroOutroTemplateList(this);
+        this.outroView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.outroView.setMode(1);
+        this.outroView.setOnSelectedListener(this.outroSelectionListener);
+        this.viewPager = (DuRecorderViewPager) findViewById(R.id.durec_add_intro_outro_view_pager);
+        this.viewPager.setScrollable(false);
+        this.viewPager.setAdapter(new IntroOutroPagerAdapter());
+        // Only two pages exist, so a limit of 2 keeps both lists attached at all times.
+        this.viewPager.setOffscreenPageLimit(2);
+        this.viewPager.addOnPageChangeListener(this.pageChangeListener);
+        DuTabLayout duTabLayout = (DuTabLayout) findViewById(R.id.durec_add_intro_outro_tab_layout);
+        duTabLayout.setupWithViewPager(this.viewPager);
+        // Tab order must match the adapter: 0 is intro, 1 is outro.
+        duTabLayout.getTab(0).setText(R.string.durec_edit_intro);
+        duTabLayout.getTab(1).setText(R.string.durec_edit_outro);
+        // Page 0 is shown first, so the intro tab display is reported here at start.
+        TrimReport.reportIntroTabShow();
+        this.previewButton = findViewById(R.id.durec_add_intro_outro_preview_btn);
+        this.previewButton.setOnClickListener(this);
+    }
+
+    private void initTitleAndButtons() {
+        // The container comes from the player, and this activity only configures it. onDestroy
+        // sets it back to read-only.
+        this.introAndOutroContainer = getPlayer().getIntroAndOutroContainer();
+        this.introAndOutroContainer.setDisplayMode(IntroOutroTemplateContainer.DisplayMode.EDITABLE);
+        this.introAndOutroContainer.setIntroTemplateInfoList(this.introTemplates);
+        this.introAndOutroContainer.setOutroTemplateInfoList(this.outroTemplates);
+        this.introAndOutroContainer.setOnTemplateDeleteCallback(new IntroOutroTemplateContainer.TemplateDeleteCallback() {
+            @Override
+            public void onIntroDeleted() {
+                // Deleting from the container clears the clip, pushes the updated info to the
+                // player and clears the matching list's selection.
+                if (editPlayerInfo.introOutroInfo != null) {
+                    editPlayerInfo.introOutroInfo.intro = null;
+                }
+                getPlayer().setVideoEditPlayerInfo(editPlayerInfo);
+                if (introView != null) {
+                    introView.clearSelection(true);
+                }
+                TrimReport.reportIntroOutroImageDelete("intro");
+            }
+
+            @Override
+            public void onOutroDeleted() {
+                if (editPlayerInfo.introOutroInfo != null) {
+                    editPlayerInfo.introOutroInfo.outro = null;
+                }
+                getPlayer().setVideoEditPlayerInfo(editPlayerInfo);
+                if (outroView != null) {
+                    outroView.clearSelection(true);
+                }
+                TrimReport.reportIntroOutroImageDelete("outro");
+            }
+        });
+    }
+
+    /**
+     * Restores a previously chosen intro/outro; clips whose template is no longer
+     * available are dropped. Type 4369 is a template clip, 4386 a user image.
+     */
+    private void initPlayer() {
+        String str = "AddIntroOrOutroActivity";
+        VideoEditInfo.IntroOutroInfo introOutroInfo = this.editPlayerInfo.introOutroInfo;
+        if (introOutroInfo != null) {
+            Logger.info(str, "introAndOutroInfo != null");
+            boolean introFound;
+            VideoEditInfo.ClipInfo clipInfo = introOutroInfo.intro;
+            if (clipInfo != null) {
+                introFound = false;
+                for (InOutroTemplate inOutroTemplate : this.introTemplates) {
+                    // A saved clip is kept only if its template name matches a template that was
+                    // loaded. Templates with an empty name never match.
+                    if (inOutroTemplate != null && !TextUtils.isEmpty(inOutroTemplate.templateName) && inOutroTemplate.templateName.equals(clipInfo.templateName)) {
+                        introFound = true;
+                        break;
+                    }
+                }
+                if (!introFound) {
+                    this.editPlayerInfo.introOutroInfo.intro = null;
+                } else if (clipInfo.type == 4369) {
+                    InOutroTemplate template = findIntroTemplate(clipInfo.templateName);
+                    if (template != null) {
+                        // The restored template takes the saved clip's element lists, so selecting
+                        // it again shows the elements as they were last edited.
+                        template.hElements = clipInfo.hElements;
+                        template.vElements = clipInfo.vElements;
+                    }
+                    this.introView.setSelectedName(clipInfo.templateName);
+                } else if (clipInfo.type == 4386) {
+                    this.introView.setPendingTemplate(clipInfo.imagePath, clipInfo.imageBitmap);
+                }
+            } else {
+                introFound = false;
+            }
+            clipInfo = introOutroInfo.outro;
+            if (clipInfo != null) {
+                boolean outroFound = false;
+                for (InOutroTemplate inOutroTemplate2 : this.outroTemplates) {
+                    if (inOutroTemplate2 != null && !TextUtils.isEmpty(inOutroTemplate2.templateName) && inOutroTemplate2.templateName.equals(clipInfo.templateName)) {
+                        outroFound = true;
+                        break;
+                    }
+                }
+                if (!outroFound) {
+                    this.editPlayerInfo.introOutroInfo.outro = null;
+                } else if (clipInfo.type == 4369) {
+                    InOutroTemplate template = findOutroTemplate(clipInfo.templateName);
+                    if (template != null) {
+                        template.hElements = clipInfo.hElements;
+                        template.vElements = clipInfo.vElements;
+                    }
+                    this.outroView.setSelectedName(clipInfo.templateName);
+                } else if (clipInfo.type == 4386) {
+                    this.outroView.setPendingTemplate(clipInfo.imagePath, clipInfo.imageBitmap);
+                }
+                if (!introFound || !outroFound) {
+                    getPlayer().setVideoEditPlayerInfo(this.editPlayerInfo);
+                }
+            }
+        } else {
+            // With no saved intro or outro, only the intro list is told it is ready.
+            Logger.info(str, "selectFirstPicture");
+            this.introView.markReady();
+        }
+    }
+
+    private void updateTemplateLists() {
+        if (!isDestroyed() && !isFinishing()) {
+            this.introView.setOrientation(this.vertical);
+            this.outroView.setOrientation(this.vertical);
+            this.introView.setTemplateInfoList(this.introTemplates);
+            this.outroView.setTemplateInfoList(this.outroTemplates);
+        }
+    }
+
+    /**
+     * loadVideo runs first so that vertical is set before updateTemplateLists passes it to both
+     * lists. This always returns true.
+     */
+    @Override
+    protected boolean isVideoValid(String str) {
+        loadVideo();
+        loadVideoPathFromIntent();
+        updateTemplateLists();
+        return true;
+    }
+
+    @Override
+    protected void onPlayerPrepared(VideoEditPlayer videoEditPlayer) {
+        super.onPlayerPrepared(videoEditPlayer);
+        // initPlayer runs only on the first prepare. It matches saved clips against introTemplates
+        // and outroTemplates, so those lists must already be filled.
+        if (this.initialSelectionPending) {
+            initPlayer();
+            this.initialSelectionPending = false;
+        }
+    }
+
+    /**
+     * Derives the displayed frame size and from it the orientation. For a 1920x1080 video rotated
+     * 90 or 270 degrees, width and height swap to 1080x1920. A crop rect holds fractions of that
+     * size, so a rect 0.5 wide gives 540.
+     */
+    private void loadVideo() {
+        Resolution videoSize = FileHelper.getVideoSize(this.editPlayerInfo.videoPath);
+        if (this.editPlayerInfo.backgroundInfo == null || this.editPlayerInfo.backgroundInfo.image == null) {
+            int i;
+            VideoEditInfo.RotateInfo rotateInfo = this.editPlayerInfo.rotateInfo;
+            if (rotateInfo != null) {
+                i = rotateInfo.degrees;
+            } else {
+                i = 0;
+            }
+            int width = (i == 0 || i == 180) ? videoSize.getWidth() : videoSize.getHeight();
+            int height = (i == 0 || i == 180) ? videoSize.getHeight() : videoSize.getWidth();
+            VideoEditInfo.CropInfo cropInfo = this.editPlayerInfo.cropInfo;
+            if (cropInfo == null || cropInfo.rect == null) {
+                videoSize.setWidth(width);
+                videoSize.setHeight(height);
+            } else {
+                videoSize.setWidth((int) ((cropInfo.rect.right - cropInfo.rect.left) * ((float) width)));
+                videoSize.setHeight((int) (((float) height) * (cropInfo.rect.bottom - cropInfo.rect.top)));
+            }
+        } else {
+            // With a background image, rotation and crop are ignored and the width becomes 16:9 of
+            // the raw height. For example, 1080 gives 1920, and 1000 gives 1777 after integer
+            // division.
+            videoSize.setWidth((videoSize.getHeight() * 16) / 9);
+        }
+        updateOrientation(videoSize.getWidth(), videoSize.getHeight());
+    }
+
+    /**
+     * Portrait is chosen when width is less than height or either side is zero. A square frame
+     * such as 1080x1080 counts as horizontal.
+     */
+    private void updateOrientation(int i, int i2) {
+        if (i < i2 || i == 0 || i2 == 0) {
+            this.vertical = true;
+        } else {
+            this.vertical = false;
+        }
+    }
+
+    /**
+     * A null name gives null; otherwise the first template with an equal name is returned.
+     */
+    public InOutroTemplate findIntroTemplate(String str) {
+        if (str == null || this.introTemplates == null) {
+            return null;
+        }
+        for (InOutroTemplate inOutroTemplate : this.introTemplates) {
+            if (str.equals(inOutroTemplate.templateName)) {
+                return inOutroTemplate;
+            }
+        }
+        return null;
+    }
+
+    public InOutroTemplate findOutroTemplate(String str) {
+        if (str == null || this.outroTemplates == null) {
+            return null;
+        }
+        for (InOutroTemplate inOutroTemplate : this.outroTemplates) {
+            if (str.equals(inOutroTemplate.templateName)) {
+                return inOutroTemplate;
+            }
+        }
+        return null;
+    }
+
+    private void applyIntroTemplate(InOutroTemplate inOutroTemplate, boolean z) {
+        VideoEditInfo.ClipInfo clipInfo = new VideoEditInfo.ClipInfo();
+        clipInfo.templateName = inOutroTemplate.templateName;
+        clipInfo.hImageUrl = inOutroTemplate.hImageUrl;
+        clipInfo.vImageUrl = inOutroTemplate.vImageUrl;
+        // The clip holds the same element lists as the template, not copies. Changes made through
+        // either one show up in both.
+        clipInfo.hElements = inOutroTemplate.hElements;
+        clipInfo.vElements = inOutroTemplate.vElements;
+        clipInfo.type = 4369;
+        applyIntroInfo(clipInfo, z);
+    }
+
+    private void applyIntroImage(String str, Bitmap bitmap, boolean z) {
+        VideoEditInfo.ClipInfo clipInfo = new VideoEditInfo.ClipInfo();
+        clipInfo.imagePath = str;
+        clipInfo.imageBitmap = bitmap;
+        clipInfo.type = 4386;
+        applyIntroInfo(clipInfo, z);
+    }
+
+    /**
+     * Intros always use slot 0, outros slot 1, both with a duration of 3000. The clip records the
+     * orientation in effect when it is applied. When z is true, the container rewinds to the start
+     * so the new intro is shown.
+     */
+    private void applyIntroInfo(VideoEditInfo.ClipInfo clipInfo, boolean z) {
+        clipInfo.slot = 0;
+        clipInfo.duration = 3000L;
+        clipInfo.vertical = vertical;
+        VideoEditInfo.IntroOutroInfo introOutroInfo = editPlayerInfo.introOutroInfo;
+        // The first clip applied creates the IntroOutroInfo. Clearing a clip later leaves the
+        // holder object in place.
+        if (introOutroInfo == null) {
+            introOutroInfo = new VideoEditInfo.IntroOutroInfo();
+        }
+        introOutroInfo.intro = clipInfo;
+        editPlayerInfo.introOutroInfo = introOutroInfo;
+        getPlayer().setVideoEditPlayerInfo(editPlayerInfo);
+        if (z) {
+            introAndOutroContainer.resetToStart();
+        }
+    }
+
+    private void applyOutroTemplate(InOutroTemplate inOutroTemplate, boolean z) {
+        VideoEditInfo.ClipInfo clipInfo = new VideoEditInfo.ClipInfo();
+        clipInfo.templateName = inOutroTemplate.templateName;
+        clipInfo.hImageUrl = inOutroTemplate.hImageUrl;
+        clipInfo.vImageUrl = inOutroTemplate.vImageUrl;
+        clipInfo.hElements = inOutroTemplate.hElements;
+        clipInfo.vElements = inOutroTemplate.vElements;
+        clipInfo.type = 4369;
+        applyOutroInfo(clipInfo, z);
+    }
+
+    private void applyOutroImage(String str, Bitmap bitmap, boolean z) {
+        VideoEditInfo.ClipInfo clipInfo = new VideoEditInfo.ClipInfo();
+        clipInfo.imagePath = str;
+        clipInfo.imageBitmap = bitmap;
+        clipInfo.type = 4386;
+        applyOutroInfo(clipInfo, z);
+    }
+
+    /**
+     * Same as applyIntroInfo but for slot 1. When z is true, the container seeks to the end, where
+     * the outro plays.
+     */
+    private void applyOutroInfo(VideoEditInfo.ClipInfo clipInfo, boolean z) {
+        clipInfo.slot = 1;
+        clipInfo.duration = 3000L;
+        clipInfo.vertical = vertical;
+        VideoEditInfo.IntroOutroInfo introOutroInfo = editPlayerInfo.introOutroInfo;
+        if (introOutroInfo == null) {
+            introOutroInfo = new VideoEditInfo.IntroOutroInfo();
+        }
+        introOutroInfo.outro = clipInfo;
+        editPlayerInfo.introOutroInfo = introOutroInfo;
+        getPlayer().setVideoEditPlayerInfo(editPlayerInfo);
+        if (z) {
+            introAndOutroContainer.seekToEnd();
+        }
+    }
+
+    /**
+     * The player is updated even when no info exists, so it always reflects the cleared state.
+     */
+    private void clearIntro() {
+        VideoEditInfo.IntroOutroInfo introOutroInfo = editPlayerInfo.introOutroInfo;
+        if (introOutroInfo != null) {
+            introOutroInfo.intro = null;
+        }
+        getPlayer().setVideoEditPlayerInfo(editPlayerInfo);
+    }
+
+    private void clearOutro() {
+        VideoEditInfo.IntroOutroInfo introOutroInfo = editPlayerInfo.introOutroInfo;
+        if (introOutroInfo != null) {
+            introOutroInfo.outro = null;
+        }
+        getPlayer().setVideoEditPlayerInfo(editPlayerInfo);
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        // 1000 is the intro request and 1001 the outro request; -1 is RESULT_OK. Only the first
+        // picked media is used, and the picker is sized to the container.
+        if ((i != 1000 && i != 1001) || i2 != -1 || intent == null) {
+            return;
+        }
+        ArrayList parcelableArrayListExtra = intent.getParcelableArrayListExtra("SELECTED_MEDIAS");
+        if (parcelableArrayListExtra != null && parcelableArrayListExtra.size() > 0) {
+            String path = ((PickedMedia) parcelableArrayListExtra.get(0)).getPath();
+            if (i == 1000 && introView != null && introAndOutroContainer != null) {
+                introView.showTemplatePicker(path, introAndOutroContainer.getWidth(), introAndOutroContainer.getHeight());
+                ReportHelper.getInstance().reportEvent("trim_details", "image_click", "intro");
+                getPlayer().getIntroAndOutroContainer().getOutroView().setVisibility(0);
+            } else if (i == 1001 && outroView != null && introAndOutroContainer != null) {
+                outroView.showTemplatePicker(path, introAndOutroContainer.getWidth(), introAndOutroContainer.getHeight());
+                ReportHelper.getInstance().reportEvent("trim_details", "image_click", "outro");
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == this.previewButton) {
+            openPreview();
+        }
+    }
+
+    @Override
+    protected void showPanel() {
+        prepareResult();
+        TrimReport.reportConfirmVideo("introoutro_edit");
+    }
+
+    private void openPreview() {
+        // Opens the preview with the current info and the same renderer set as this screen.
+        VideoEditPreviewActivity.launch(this, this.editPlayerInfo, this.renderNames, 2, "introoutro", 30);
+        TrimReport.reportIntroOutroPreview();
+    }
+
+    /**
+     * Bitmaps are captured only for clips that are present, after the container stops its progress
+     * updates. This then saves and finishes the activity.
+     */
+    private void prepareResult() {
+        if (this.editPlayerInfo.introOutroInfo != null) {
+            IntroOutroTemplateContainer introOutroContainer = getPlayer().getIntroAndOutroContainer();
+            introOutroContainer.stopProgressUpdates();
+            if (this.editPlayerInfo.introOutroInfo.intro != null) {
+                this.editPlayerInfo.introOutroInfo.intro.previewBitmap = introOutroContainer.getIntroBitmap();
+            }
+            if (this.editPlayerInfo.introOutroInfo.outro != null) {
+                this.editPlayerInfo.introOutroInfo.outro.previewBitmap = introOutroContainer.getOutroBitmap();
+            }
+        }
+        saveAndFinish();
+    }
+
+    /**
+     * An info holding neither intro nor outro is stored as null. Report labels are the template
+     * name, or "user_defined" for an image clip, plus the current orientation, for example
+     * "user_defined_vertical".
+     */
+    private void saveAndFinish() {
+        StringBuilder stringBuilder;
+        if (editPlayerInfo.introOutroInfo != null) {
+            VideoEditInfo.ClipInfo clipInfo = editPlayerInfo.introOutroInfo.intro;
+            VideoEditInfo.ClipInfo clipInfo2 = editPlayerInfo.introOutroInfo.outro;
+            if (clipInfo == null && clipInfo2 == null) {
+                editPlayerInfo.introOutroInfo = null;
+            } else {
+                stringBuilder = new StringBuilder();
+                if (clipInfo != null) {
+                    if (TextUtils.isEmpty(clipInfo.templateName)) {
+                        stringBuilder.append("user_defined");
+                    } else {
+                        stringBuilder.append(clipInfo.templateName);
+                    }
+                    stringBuilder.append("_");
+                    stringBuilder.append(vertical ? "vertical" : "horizontal");
+                    TrimReport.reportIntroChoose(stringBuilder.toString());
+                }
+                // Cleared so the outro label does not carry the intro label's text.
+                stringBuilder.delete(0, stringBuilder.length());
+                if (clipInfo2 != null) {
+                    if (TextUtils.isEmpty(clipInfo2.templateName)) {
+                        stringBuilder.append("user_defined");
+                    } else {
+                        stringBuilder.append(clipInfo2.templateName);
+                    }
+                    stringBuilder.append("_");
+                    stringBuilder.append(vertical ? "vertical" : "horizontal");
+                    TrimReport.reportOutroChoose(stringBuilder.toString());
+                }
+            }
+        }
+        EditInfoHolder.setCurrent(editPlayerInfo);
+        finish();
+    }
+
+    /**
+     * Compares the intro and outro in EditInfoHolder with the ones being edited. With no stored
+     * info, any intro or outro being edited counts as a difference.
+     */
+    @Override
+    protected boolean dismissPanel() {
+        VideoEditInfo.IntroOutroInfo introOutroInfo = EditInfoHolder.getInstance().introOutroInfo;
+        VideoEditInfo.IntroOutroInfo introOutroInfo2 = this.editPlayerInfo.introOutroInfo;
+        if (introOutroInfo != null) {
+            return hasClipChanged(introOutroInfo.intro, introOutroInfo2.intro) || hasClipChanged(introOutroInfo.outro, introOutroInfo2.outro);
+        } else if (introOutroInfo2 == null || (introOutroInfo2.intro == null && introOutroInfo2.outro == null)) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Two clips count as changed when exactly one is null or their types differ. Two template
+     * clips are compared only by their horizontal and vertical element lists. Two image clips need
+     * the same path and matching bitmaps to count as unchanged.
+     */
+    private boolean hasClipChanged(VideoEditInfo.ClipInfo clipInfo, VideoEditInfo.ClipInfo clipInfo2) {
+        if (clipInfo == null) {
+            return clipInfo2 != null;
+        } else if (clipInfo2 == null) {
+            return true;
+        } else {
+            if (clipInfo.type == 4369 && clipInfo2.type == 4369) {
+                return hasTemplateChanged(clipInfo.hElements, clipInfo2.hElements) || hasTemplateChanged(clipInfo.vElements, clipInfo2.vElements);
+            } else {
+                if (clipInfo.type != 4386 || clipInfo2.type != 4386 || !TextUtils.equals(clipInfo.imagePath, clipInfo2.imagePath)) {
+                    return true;
+                }
+                Bitmap bitmap = clipInfo.imageBitmap;
+                Bitmap bitmap2 = clipInfo2.imageBitmap;
+                if (bitmap == null) {
+                    return bitmap2 != null;
+                }
+                // A recycled bitmap can no longer be compared, so if either one is recycled the
+                // clips count as unchanged. Otherwise sameAs compares pixel content, not identity.
+                // If only the second bitmap is null, the clips count as changed.
+                if (bitmap2 != null && (bitmap.isRecycled() || bitmap2.isRecycled() || bitmap.sameAs(bitmap2))) {
+                    return false;
+                }
+                return true;
+            }
+        }
+    }
+
+    /**
+     * Two null lists are equal and one null list is a change. The comparison is positional, using
+     * Element.equals, so the same elements in a different order count as changed.
+     */
+    private boolean hasTemplateChanged(List<Element> list, List<Element> list2) {
+        if (list == null && list2 == null) {
+            return false;
+        }
+        if (list == null || list2 == null) {
+            return true;
+        }
+        if (list.size() != list2.size()) {
+            return true;
+        }
+        for (int i2 = 0; i2 < list.size(); i2++) {
+            if (!list.get(i2).equals(list2.get(i2))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent motionEvent) {
+        // Only the down event is checked. The event is always passed on to the superclass, so
+        // hiding the keyboard never consumes the touch.
+        switch (motionEvent.getAction()) {
+            case 0:
+                hideKeyboardIfOutside(motionEvent);
+                break;
+            default:
+                break;
+        }
+        return super.dispatchTouchEvent(motionEvent);
+    }
+
+    private void hideKeyboardIfOutside(MotionEvent motionEvent) {
+        View currentFocus = getCurrentFocus();
+        if (currentFocus != null && (currentFocus instanceof EditText) && !isTouchInsideView(motionEvent, currentFocus)) {
+            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+            if (inputMethodManager != null) {
+                inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+            }
+        }
+    }
+
+    /**
+     * The right edge is pulled in by 10dp, rounded to pixels; at density 3.0 that is 30px. A tap
+     * in that strip of the focused EditText counts as outside and hides the keyboard. The edges
+     * themselves count as inside.
+     */
+    private boolean isTouchInsideView(MotionEvent motionEvent, View view) {
+        int[] iArr = new int[2];
+        view.getLocationInWindow(iArr);
+        int i = iArr[0];
+        int i2 = iArr[1];
+        int width = (i + view.getWidth()) - ((int) ((getResources().getDisplayMetrics().density * 10.0f) + 0.5));
+        int height = i2 + view.getHeight();
+        return (motionEvent.getRawX() < ((float) i) || motionEvent.getRawX() > ((float) width) || motionEvent.getRawY() < ((float) i2) || motionEvent.getRawY() > ((float) height)) ? false : true;
+    }
+
+    @Override
+    protected int getTitleResId() {
+        return R.string.durec_edit_intro_and_outro;
+    }
+
+    @Override
+    protected int getSaveButtonTextResId() {
+        return R.string.durec_common_ok;
+    }
+
+    @Override
+    public String getActivityAlias2() {
+        return "添加片头片尾页面";
+    }
+
+    /**
+     * The container belongs to the player, so it is returned to read-only mode and its template
+     * lists are dropped.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (introAndOutroContainer != null) {
+            introAndOutroContainer.setDisplayMode(IntroOutroTemplateContainer.DisplayMode.READ_ONLY);
+            introAndOutroContainer.setIntroTemplateInfoList(null);
+            introAndOutroContainer.setOutroTemplateInfoList(null);
+        }
+    }
+
+    /**
+     * The video path is passed under "extra_video_path".
+     */
+    public static void launch(Context context, String str) {
+        Intent intent = new Intent(context, AddIntroOrOutroActivity.class);
+        intent.putExtra("extra_video_path", str);
+        intent.addFlags(335544320);
+        context.startActivity(intent);
+    }
+
+    private class IntroOutroPagerAdapter extends p {
+        @Override
+        public int getCount() {
+            return 2;
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object o) {
+            // Each page's key object is its view, so identity is enough here.
+            return view == o;
+        }
+
+        /**
+         * The same two list views are reused, never inflated. Position 0 is intro and any other
+         * position is outro.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup viewGroup, int position) {
+            IntroOutroTemplateList view;
+            if (position == 0) {
+                viewGroup.addView(introView);
+                view = introView;
+            } else {
+                viewGroup.addView(outroView);
+                view = outroView;
+            }
+            return view;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup viewGroup, int position, Object object) {
+            super.destroyItem(viewGroup, position, object);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.layer;
+
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.VideoEditPlayer2;
+
+/**
+ * Layer for video clipping.
+ */
+public class CropLayer extends Layer {
+    public CropLayer(VideoEditPlayer2 player) {
+        super(player);
+    }
+
+    @Override
+    protected void onProjectChanged(VideoEditInfo info) {
+        if (enabled) {
+            // A project without a crop clears any earlier crop rect on the player.
+            if (project != null && project.crop != null) {
+                player.setCropRect(project.crop.rect);
+            } else {
+                player.setCropRect(null);
+            }
+        }
+    }
+}

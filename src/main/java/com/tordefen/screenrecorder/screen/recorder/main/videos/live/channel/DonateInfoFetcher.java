@@ -1,0 +1,103 @@
+package com.tordefen.screenrecorder.screen.recorder.main.videos.live.channel;
+
+import com.a.a.s;
+import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
+import com.tordefen.screenrecorder.screen.recorder.network.RequestManager;
+import com.tordefen.screenrecorder.screen.recorder.main.live.tools.ApiClient;
+import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.DonateApi;
+import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.DonatableResponse;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.live.model.DonateInfo;
+import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
+
+import f.b_2;
+import f.d_2;
+import f.l;
+
+import java.io.IOException;
+
+public class DonateInfoFetcher {
+
+    public static void clearDonateInfo() {
+        RequestManager.cancelAll("dntmng");
+    }
+
+    public static void fetchDonateInfo(String channelId, final DonateInfoCallback callback) {
+        String lang = DuRecorderApplication.getAppContext().getString(
+                R.string.durec_current_language);
+        Logger.info("dntmng", "channelId = " + channelId);
+        requestDonateInfo(channelId, lang, callback);
+    }
+
+    private static void requestDonateInfo(String channelId, String language, final DonateInfoCallback callback) {
+        Logger.info("dntmng", "getDonateInfoOfChannelFromCMS");
+        DonateApi api = ApiClient.getService(DonateApi.class);
+        b_2<DonatableResponse> call = api.getDonatable(channelId);
+        call.a(new d_2<DonatableResponse>() {
+                   @Override
+                   public void a(b_2<DonatableResponse> call, l<DonatableResponse> response) {
+                       Logger.info("dntmng", "onResponse");
+                       if (callback == null) {
+                           Logger.info("dntmng", "callback is null");
+                       } else {
+                           DonatableResponse body = response.b();
+                           if (body != null && body.isDonatable()) {
+                               DonatableResponse.DonatableResult donatable = body.donatable;
+                               DonateInfo info = new DonateInfo();
+                               info.canDonate = donatable.isDonate();
+                               info.url = donatable.url;
+
+                               callback.onSuccess(info);
+                           } else {
+                               callback.onError(new s("empty body"));
+                               Logger.info("dntmng", "empty body");
+                           }
+                       }
+                   }
+
+                   @Override
+                   public void a(b_2<DonatableResponse> call, Throwable t) {
+                       Logger.infoWithError("dntmng", "onFail", t);
+                       if (callback != null) {
+                           callback.onError(new s(t.getMessage()));
+                       }
+                   }
+               });
+    }
+
+
+    public static DonateInfo fetchDonateInfoSync(String channelId) {
+        Logger.info("dntmng", "getDonateInfoOfChannelSync");
+        DonateInfo info = null;
+        try {
+            DonateApi api = ApiClient.getService(DonateApi.class);
+            b_2<DonatableResponse> call = api.getDonatable(channelId);
+            l<DonatableResponse> response = call.a();
+            Logger.info("dntmng", "onResponse");
+
+            if (response.a() != 200) {
+                Logger.info("dntmng", "not 200");
+            } else {
+                DonatableResponse body = response.b();
+                if (body != null && body.isDonatable()) {
+                    DonatableResponse.DonatableResult donatable = body.donatable;
+                    info = new DonateInfo();
+                    info.canDonate = donatable.isDonate();
+                    info.url = donatable.url;
+
+                } else {
+                    Logger.info("dntmng", "empty body");
+                }
+            }
+        } catch (IOException e) {
+        }
+
+        return info;
+    }
+
+    public interface DonateInfoCallback {
+        void onSuccess(DonateInfo donateInfo);
+
+        void onError(s volleyError);
+    }
+}

@@ -1,0 +1,64 @@
+package com.tordefen.screenrecorder.screen.recorder.network.download;
+
+import android.text.TextUtils;
+
+import com.a.a.n;
+import com.a.a.s;
+import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
+import com.tordefen.screenrecorder.screen.recorder.network.download.DownloadRequest.DownloadListener;
+import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
+
+import java.io.File;
+
+public class FileDownloadTask {
+
+	private String savePath;
+
+	private String url;
+
+	private String tag;
+
+	private DownloadListener listener;
+
+	private DownloadRequest downloadRequest;
+
+	public FileDownloadTask(String savePath, String url, String tag,
+			DownloadListener listener) {
+		this.savePath = savePath;
+		this.url = url;
+		this.tag = tag;
+		this.listener = listener;
+	}
+
+	/**
+	 * An empty savePath reports an error at once and queues nothing. Otherwise the request is
+	 * tagged with tag and added to the shared download queue.
+	 */
+	public void execute() {
+		if (TextUtils.isEmpty(savePath)) {
+			listener.onError("getSavedFilePath failed savePath:" + savePath);
+		} else {
+			File destFile = new File(savePath);
+			downloadRequest = new DownloadRequest(url, destFile, listener,
+					errorListener);
+			downloadRequest.a((Object) tag);
+			DownloadRequestQueue.getQueue(DuRecorderApplication.getAppContext())
+					.a(downloadRequest);
+		}
+	}
+
+	/**
+	 * Every download failure reaches the listener as the string "2"; the error message itself is
+	 * only logged.
+	 */
+	private n.a_2 errorListener = new n.a_2() {
+
+		@Override
+		public void a(s error) {
+			Logger.info("FileDownloadTask", "error:" + error.getMessage());
+			if (listener != null) {
+				listener.onError(String.valueOf(2));
+			}
+		}
+	};
+}
