@@ -51,9 +51,7 @@ def part_of(path):
     for number, prefixes in PARTS:
         if any(rel.startswith(p) for p in prefixes):
             return number
-    if rel.startswith(SR + "main/") and rel.count("/") == SR.count("/") + 1:
-        return 1
-    if rel.startswith(SR) and rel.count("/") == SR.count("/"):
+    if rel.startswith(SR):
         return 1
     return "other"
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 
-import com.calrevel.R;
+import com.tordefen.screenrecorder.editor.R;
 
 /**
  * Each style pairs a layout resource with default text and call-to-action attributes. Every getter

@@ -2,11 +2,11 @@ package com.calrevel.channel.mobvista;
 
 import android.content.Context;
 
-import com.calrevel.GenericAd;
+import com.calrevel.nativead.GenericNativeAd;
 import com.calrevel.nativead.MatrixNativeAdListener;
 import com.calrevel.nativead.options.MobVistaNativeOptions;
 
-public class MobVistaNativeCalreVel extends GenericAd<MatrixNativeAdListener> {
+public class MobVistaNativeCalreVel extends GenericNativeAd {
 
     public MobVistaNativeCalreVel(Context context, MobVistaNativeOptions options, MatrixNativeAdListener listener) {
         super(context, options.getAdUnitId(), options.isEnabled(), listener);

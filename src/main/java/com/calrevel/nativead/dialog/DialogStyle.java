@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 
-import com.calrevel.R;
+import com.tordefen.screenrecorder.editor.R;
 
 /**
  * Dialog counterparts of TemplateStyle. DIALOG_2 reuses the INFEED_4 layout and matches its

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calrevel.Channel;
-import com.calrevel.R;
+import com.tordefen.screenrecorder.editor.R;
 import com.calrevel.nativead.GenericNativeAd;
 import com.calrevel.nativead.MatrixNativeAd;
 import com.calrevel.nativead.MatrixNativeAdListener;

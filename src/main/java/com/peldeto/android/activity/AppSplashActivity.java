@@ -26,10 +26,10 @@ import android.widget.TextView;
 
 import com.calrevel.Channel;
 import com.calrevel.GenericAd;
-import com.calrevel.channel.admob.AdMobInterstitialOptions;
+import com.calrevel.interstitial.options.AdMobInterstitialOptions;
 import com.calrevel.channel.admob.AdMobNativeCalreVel;
 import com.calrevel.channel.admob.AdMobNativeOptions;
-import com.calrevel.channel.yeahmobi.YeahMobiInterstitialOptions;
+import com.calrevel.interstitial.options.YeahMobiInterstitialOptions;
 import com.calrevel.channel.yeahmobi.YeahMobiNativeCalreVel;
 import com.calrevel.channel.yeahmobi.YeahMobiNativeOptions;
 import com.calrevel.interstitial.MatrixInterstitialAd;

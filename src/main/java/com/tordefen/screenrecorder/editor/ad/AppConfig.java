@@ -3,7 +3,7 @@ package com.tordefen.screenrecorder.editor.ad;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.appalytic.android.AppalyticProperties;
+import com.renretra.core.RenreTraPrefManager;
 
 /**
  * Ad settings read from the preference stores exposed by AppalyticProperties. Every getter reads
@@ -34,11 +34,11 @@ public class AppConfig implements IAdConfig {
      * different value in amPref than in fbPref.
      */
     private AppConfig(Context context) {
-        AppalyticProperties analyticsProperties = AppalyticProperties.with(context);
-        extraPref = analyticsProperties.getExtraPreferences();
+        RenreTraPrefManager analyticsProperties = RenreTraPrefManager.with(context);
+        extraPref = analyticsProperties.getGPref("extra");
 
-        amPref = analyticsProperties.getGADPreferences();
-        fbPref = analyticsProperties.getFANPreferences();
+        amPref = analyticsProperties.getGPref("gad");
+        fbPref = analyticsProperties.getGPref("fan");
     }
 
     @Override

@@ -12,7 +12,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.appalytic.android.AppalyticProperties;
+import com.peldeto.android.helper.ViewHelper;
+import com.renretra.core.RenreTraPrefManager;
 import com.facebook.ads.AbstractAdListener;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -64,7 +65,7 @@ public class InterstitialAdManager {
         // Assigned before the restriction check, so the adClosed call below reaches the listener.
         this.listener = listener;
 
-        if (AppalyticProperties.with(context).isRestricted()) {
+        if (RenreTraPrefManager.with(context).isRestricted()) {
             adClosed();
         }
     }

@@ -9,7 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.appalytic.android.AppalyticProperties;
+import com.peldeto.android.helper.ViewHelper;
+import com.renretra.core.RenreTraPrefManager;
 import com.facebook.ads.AbstractAdListener;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdChoicesView;
@@ -46,7 +47,7 @@ public class NativeAdView extends LinearLayout {
 
     private void init() {
         // When restricted, appConfig stays null.
-        boolean isRestricted = AppalyticProperties.with(getContext()).isRestricted();
+        boolean isRestricted = RenreTraPrefManager.with(getContext()).isRestricted();
         if (!isRestricted) {
             appConfig = AppConfig.getInstance(getContext());
         }

@@ -15,7 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.appalytic.android.AppalyticProperties;
+import com.peldeto.android.helper.ViewHelper;
+import com.renretra.core.RenreTraPrefManager;
 import com.facebook.ads.AbstractAdListener;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdChoicesView;
@@ -62,7 +63,7 @@ public class SplashAdActivity extends Activity {
         super.onCreate(savedInstanceState);
         // getNetworkInfo returns null when no network is active, so isConnected treats that as
         // offline.
-        if (!isConnected(this) || AppalyticProperties.with(this).isRestricted()) {
+        if (!isConnected(this) || RenreTraPrefManager.with(this).isRestricted()) {
             next();
         } else {
             adConfig = AppConfig.getInstance(this);

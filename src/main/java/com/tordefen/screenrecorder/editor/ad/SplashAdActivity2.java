@@ -15,7 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.appalytic.android.AppalyticProperties;
+import com.peldeto.android.helper.ViewHelper;
+import com.renretra.core.RenreTraPrefManager;
 import com.facebook.ads.AbstractAdListener;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdChoicesView;
@@ -66,7 +67,7 @@ public class SplashAdActivity2 extends Activity {
         super.onCreate(savedInstanceState);
         // Offline or restricted: no layout is set and no ad is requested, and next() leaves at
         // once. adConfig and splashTypeShow are assigned only in the other branch.
-        if (!isConnected(this) || AppalyticProperties.with(this).isRestricted()) {
+        if (!isConnected(this) || RenreTraPrefManager.with(this).isRestricted()) {
             next();
         } else {
             adConfig = AppConfig.getInstance(this);

@@ -18,7 +18,7 @@ import com.tordefen.screenrecorder.screen.recorder.utils.InputMethodHelper;
  * Subclasses must return a non-empty alias. onCreate throws otherwise, and the alias is used in
  * event names.
  */
-public abstract class BaseActivity extends android.support.v7.app.c_2 implements TitleBar.BackPressListener {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity implements TitleBar.BackPressListener {
 
     private long pageStartTime = -1;
 
@@ -43,7 +43,14 @@ public abstract class BaseActivity extends android.support.v7.app.c_2 implements
         }
     }
 
-    public abstract String getActivityAlias();
+    // Subclasses give their alias under either name; getActivityAlias is the one read here.
+    public String getActivityAlias() {
+        return getActivityAlias2();
+    }
+
+    public String getActivityAlias2() {
+        return null;
+    }
 
     @Override
     protected void onPause() {

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 import android.util.AndroidRuntimeException;
 import android.util.Pair;
 
@@ -91,20 +91,20 @@ public class DaemonService extends Service {
     private static Notification createNotification(Context context) {
         Notification n = null;
         try {
-            aa.c_2 builder = new aa.c_2(context);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             if (NotificationIconCheck.isValidIconRes(R.drawable.durec_gray_service_noti_icon)) {
-                builder.a(R.drawable.durec_gray_service_noti_icon);
+                builder.setSmallIcon(R.drawable.durec_gray_service_noti_icon);
             } else if (NotificationIconCheck.isValidIconRes(com.facebook.ads.R.integer.abc_config_activityDefaultDur)) {
-                builder.a(com.facebook.ads.R.integer.abc_config_activityDefaultDur);
+                builder.setSmallIcon(com.facebook.ads.R.integer.abc_config_activityDefaultDur);
             } else {
                 return n;
             }
-            builder.a(context.getString(R.string.app_name));
+            builder.setContentTitle(context.getString(R.string.app_name));
             Intent intent = new Intent(context, HomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
-            builder.a(pendingIntent);
-            n = builder.a();
+            builder.setContentIntent(pendingIntent);
+            n = builder.build();
         } catch (NoSuchMethodError e) {
             ReportHelper.reportCrash("进程保活时，创建透明通知异常", e);
         }

@@ -19,7 +19,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.storage.RecordFileManage
 import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
 import com.tordefen.screenrecorder.screen.recorder.media.MediaRecordParams;
 import com.tordefen.screenrecorder.screen.recorder.report.ReportHelper;
-import com.tordefen.screenrecorder.screen.recorder.report.pasta.PastaReporter;
+import com.tordefen.screenrecorder.screen.recorder.report.pasta.DxStatsReporter;
 import com.tordefen.screenrecorder.screen.recorder.ui.notification.NotificationHelper;
 import com.tordefen.screenrecorder.screen.recorder.ui.notification.NotificationHelper2;
 import com.tordefen.screenrecorder.screen.recorder.utils.FileHelper;
@@ -72,21 +72,21 @@ public class DuReceiver extends BroadcastReceiver {
                     ((DuRecorderApplication) DuRecorderApplication.getAppContext()).onRecordProcessDied(false, "user_present");
                 }
             }
-            PastaReporter.getInstance(context).reportAlive();
+            DxStatsReporter.getInstance(context).reportAlive();
         } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
             Logger.info("DuReceiver", "Network state changed");
-            PastaReporter.getInstance(context).reportAlive();
+            DxStatsReporter.getInstance(context).reportAlive();
         } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             Logger.info("DuReceiver", "Device boot completed, start to reconnect push service");
         } else if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
             Logger.info("DuReceiver", "Received broadcast : Intent.ACTION_PACKAGE_ADDED");
         } else if (Intent.ACTION_MEDIA_MOUNTED.equals(action)) {
             Logger.info("DuReceiver", "Received broadcast : Intent.ACTION_MEDIA_MOUNTED");
-            android.support.v4.content.f_2.a(context).a(new Intent("com.tordefen.screenrecorder.screen.recorder.action.MEDIA_MOUNT_STATE_CHANGED"));
+            android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.tordefen.screenrecorder.screen.recorder.action.MEDIA_MOUNT_STATE_CHANGED"));
             FileHelper.scanDirectoryAsync(StoragePaths.VideoEditDirs.getRecordMasterDirs());
         } else if (Intent.ACTION_MEDIA_EJECT.equals(action)) {
             Logger.info("DuReceiver", "Received broadcast : Intent.ACTION_MEDIA_EJECT");
-            android.support.v4.content.f_2.a(context).a(new Intent("com.tordefen.screenrecorder.screen.recorder.action.MEDIA_MOUNT_STATE_CHANGED"));
+            android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.tordefen.screenrecorder.screen.recorder.action.MEDIA_MOUNT_STATE_CHANGED"));
         } else if ("com.tordefen.screenrecorder.screen.recorder.NOTIFICATION_CLICK".equals(action)) {
             Logger.info("DuReceiver", "Received notification click action");
             launchTargetComponent(context, intent);
@@ -112,7 +112,7 @@ public class DuReceiver extends BroadcastReceiver {
             NotificationHelper2.cancelById(context, tag, id);
         } else if ("action_half_day_task_trigger".equals(action)) {
             Logger.info("DuReceiver", "Received action for report pasta alive event");
-            PastaReporter.getInstance(context).reportAlive();
+            DxStatsReporter.getInstance(context).reportAlive();
             // 此处打开新线程进行异步统计上报
             new Thread(periodicTask).start();
         } else if (!TextUtils.isEmpty(action) && action.contains("com.tordefen.screenrecorder.screen.recorder.notification")) {
@@ -123,7 +123,7 @@ public class DuReceiver extends BroadcastReceiver {
             String from = intent.getStringExtra("from");
             String type = intent.getStringExtra("type");
             ((DuRecorderApplication) DuRecorderApplication.getAppContext()).showFloatWindow(true, from);
-            SceneGuideChecker.onGuideClick(type);
+            SceneGuideChecker.reportGuideClick(type);
         }
         keepAliveIfDue(context, 1 * 60 * 1000);
     }
@@ -176,7 +176,7 @@ public class DuReceiver extends BroadcastReceiver {
     private static void reportChannel(Context context) {
         final String channel = SignatureChannel.getChannel(context);
         if (channel != null) {
-            PastaReporter.getInstance(context).reportSign(channel);
+            DxStatsReporter.getInstance(context).reportSign(channel);
         }
     }
 
@@ -260,7 +260,7 @@ public class DuReceiver extends BroadcastReceiver {
     private void reportInstallerPackage(Context context) {
         String packageName = context.getPackageName();
         String installerPackage = com.dianxinos.library.notify.n.e_2.b(context, packageName);
-        PastaReporter.getInstance(context).reportEvent("installer", installerPackage == null ? "" : installerPackage);
+        DxStatsReporter.getInstance(context).reportEvent("installer", installerPackage == null ? "" : installerPackage);
     }
 
     private void reportRecordMode(Context context) {

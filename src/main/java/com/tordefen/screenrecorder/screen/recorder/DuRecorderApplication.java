@@ -57,7 +57,7 @@ import com.tordefen.screenrecorder.screen.recorder.media.analytics.LogCallback;
 import com.tordefen.screenrecorder.screen.recorder.media.util.MediaUtil;
 import com.tordefen.screenrecorder.screen.recorder.report.ReportHelper;
 import com.tordefen.screenrecorder.screen.recorder.report.pasta.DxStatsReporter;
-import com.tordefen.screenrecorder.screen.recorder.report.usage.AppUsageReporter;
+import com.tordefen.screenrecorder.screen.recorder.report.timing.IplReporter;
 import com.tordefen.screenrecorder.screen.recorder.ui.ToastUtils;
 import com.tordefen.screenrecorder.screen.recorder.utils.AdvertisingIdUtils;
 import com.tordefen.screenrecorder.screen.recorder.utils.AppInitializer;
@@ -145,7 +145,7 @@ public class DuRecorderApplication extends Application {
 
             DaemonService.startDaemon(getApplicationContext());
 
-            SceneGuideChecker.check(getApplicationContext());
+            SceneGuideChecker.startCheck(getApplicationContext());
 
             scheduleHalfDayTask();
 
@@ -246,7 +246,7 @@ public class DuRecorderApplication extends Application {
         reportInstallIfNeeded();
 
         if (!AppSettings.consumeInAppTutorialRead()) {
-            AppUsageReporter.reportInstallTime();
+            IplReporter.reportInstallTime();
         }
     }
 
@@ -504,7 +504,7 @@ public class DuRecorderApplication extends Application {
         AppSettings.setMandatoryDialogCallbackCount(-1);
         ImageListCache.clearAll();
         VideoListCache.clearAll();
-        Glide.a(this).f();
+        Glide.get(this).clearMemory();
 
         CostStats.logCost(7);
         CostStats.dumpCosts(7);
@@ -519,7 +519,7 @@ public class DuRecorderApplication extends Application {
      */
     public static void sendQuitBroadcast(Context ctx) {
         Intent notifyIntent = new Intent("com.tordefen.screenrecorder.screen.recorder.action.QUIT_APP");
-        LocalBroadcastManager.getInstance(ctx).a(notifyIntent);
+        LocalBroadcastManager.getInstance(ctx).sendBroadcast(notifyIntent);
     }
 
     /**
@@ -540,13 +540,14 @@ public class DuRecorderApplication extends Application {
         // Only a dead "notification" process with listener access turned off leads to the access
         // request screen.
         if ("notification".equals(process)
-                && !DuNotificationListenerService.AccessHelper.isEnabled(this)) {
+                && !DuNotificationListenerService.NotificationAccessHelper.isListenerEnabled(this)) {
             String prompt = getString(R.string.durec_open_notification_access_prompt);
             RequestNotiAccessPermissionActivity.start(this, prompt, false);
         }
     }
 
-    public static boolean isFloatWindowClosed() {
+    // True once the user has closed the floating window; nothing is started again until shown.
+    public static boolean isFloatWindowVisible() {
         return floatWindowClosed;
     }
 

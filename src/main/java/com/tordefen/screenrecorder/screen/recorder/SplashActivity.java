@@ -13,11 +13,12 @@ import android.widget.TextView;
 
 import com.playup.R;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.personal.AthenaPersonalActivity;
-import com.tordefen.screenrecorder.screen.recorder.main.storage.StartupInitializer;
+import com.tordefen.screenrecorder.screen.recorder.main.storage.PipeConfigLoader;
 import com.tordefen.screenrecorder.screen.recorder.report.ReportHelper;
-import com.tordefen.screenrecorder.screen.recorder.report.usage.AppUsageReporter;
+import com.tordefen.screenrecorder.screen.recorder.report.timing.IplReporter;
 import com.tordefen.screenrecorder.screen.recorder.ui.CustomDialog;
 import com.tordefen.screenrecorder.screen.recorder.ui.notification.NotificationHelper;
+import com.tordefen.screenrecorder.screen.recorder.ui.notification.NotificationHelper2;
 import com.tordefen.screenrecorder.screen.recorder.utils.HomeKeyReceiverManager;
 
 public class SplashActivity extends BaseActivity
@@ -38,11 +39,11 @@ public class SplashActivity extends BaseActivity
                 startupFlow = new StartupFlow(this);
                 startupFlow.showSplashAd();
 
-                NotificationHelper.cancelByType(getApplicationContext(), "SCENE_GUIDE");
+                NotificationHelper2.cancelByType(getApplicationContext(), "SCENE_GUIDE");
 
                 ReportHelper.getInstance();
                 ReportHelper.reportDailyActive();
-                AppUsageReporter.reportOpenTime();
+                IplReporter.reportOpenTime();
             }
         }
     }
@@ -83,7 +84,7 @@ public class SplashActivity extends BaseActivity
         // This runs on every destroy, including after the early finish() paths.
         super.onDestroy();
         HomeKeyReceiverManager.unregister(this, "say");
-        StartupInitializer.loadAllConfigs();
+        PipeConfigLoader.load();
     }
 
     /**

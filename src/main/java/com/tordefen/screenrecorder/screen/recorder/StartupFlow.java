@@ -88,7 +88,7 @@ public class StartupFlow {
         boolean isding = appUpdateManager.showUpdateIfNeeded(host.getContext(), 0, true);
         // While the update prompt is shown, the flow waits for the listener instead of advancing.
         if (isding) {
-            appUpdateManager.setListener(new AppUpdateManager.UpdateListener() {
+            appUpdateManager.setUpdateListener(new AppUpdateManager.UpdateListener() {
                 @Override
                 public void onUpdate(boolean forceUpdate) {
                     host.finish();
@@ -146,7 +146,7 @@ public class StartupFlow {
 
     private void checkOverlayPermission() {
         // While recording, paused or live, permission handling is skipped entirely.
-        if (RecordingState.isRecording || RecordingState.isPaused || RecordingState.isLiving) {
+        if (RecordingState.recording || RecordingState.isPaused || RecordingState.liveEnabled) {
             runNextStep();
             return;
         }
@@ -216,7 +216,7 @@ public class StartupFlow {
 
     private boolean showNotificationGuide(Context context) {
         boolean popupShown = false;
-        if (!RecordingState.isRecording && !RecordingState.isPaused && !RecordingState.isLiving
+        if (!RecordingState.recording && !RecordingState.isPaused && !RecordingState.liveEnabled
                 && AppSettings.isRecordNotificationPermissionShown()) {
             if (NotificationPermissionChecker.isRequested()) {
                 if (!DuNotificationListenerService.NotificationAccessHelper.isListenerEnabled(context)) {
@@ -239,7 +239,7 @@ public class StartupFlow {
     private boolean hasActiveOverlay() {
         // The non-short-circuit | evaluates every operand, but the result is the same as with ||.
         return FloatingWindowManager.getInstance(host.getContext()).isShowing()
-                | RecordingState.isRecording | RecordingState.isLiving | RecordingState.isPaused;
+                | RecordingState.recording | RecordingState.liveEnabled | RecordingState.isPaused;
     }
 
     private void markPending(boolean b) {

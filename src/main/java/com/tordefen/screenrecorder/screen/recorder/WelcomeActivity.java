@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -32,7 +32,7 @@ public class WelcomeActivity extends AffinityActivity implements ViewPager.OnPag
     private WelcomePagerAdapter pagerAdapter;
 
     @Override
-    protected String getActivityTag() {
+    protected String validateAlias() {
         return "welcome";
     }
 
@@ -86,7 +86,7 @@ public class WelcomeActivity extends AffinityActivity implements ViewPager.OnPag
             // The heads-up hint broadcast is sent once. The flag is cleared right after sending.
             if (AppSettings.isNotifySwitchHintShown()) {
                 Intent notificationHint2 = new Intent("com.tordefen.screenrecorder.rec.notification.guide.heads.up");
-                LocalBroadcastManager.getInstance(this).a(notificationHint2);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(notificationHint2);
                 AppSettings.setNotifySwitchHintShown(false);
             }
         }
@@ -98,7 +98,7 @@ public class WelcomeActivity extends AffinityActivity implements ViewPager.OnPag
     }
 
     @Override
-    public void b(int i) {
+    public void onPageSelected(int i) {
         // Reaching index 1 locks swiping, so the user cannot drag back to the first page. The
         // second guide screen is reported here.
         if (i == 1) {
@@ -108,7 +108,7 @@ public class WelcomeActivity extends AffinityActivity implements ViewPager.OnPag
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     @Override
@@ -133,14 +133,14 @@ public class WelcomeActivity extends AffinityActivity implements ViewPager.OnPag
         ReportHelper.getInstance().reportEvent("record_details", "guide_end", null);
     }
 
-    public class WelcomePagerAdapter extends r {
+    public class WelcomePagerAdapter extends FragmentPagerAdapter {
 
         public WelcomePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment c(int i) {
+        public Fragment getItem(int i) {
             // Any index from 2 up falls back to an empty page. This never happens while getCount()
             // returns 2.
             return i == 0 ? WelcomeFirstFragment.newInstance() :

@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * First welcome page. It draws a static floating menu: a centre button at the right screen edge
  * and four sub-buttons on an arc, each with a label to its left. A tap anywhere forwards to
- * WelcomeActivity.showPanel.
+ * WelcomeActivity.nextPage.
  */
 public class WelcomeFirstFragment extends BaseFragment {
     private FrameLayout container;
@@ -73,7 +73,7 @@ public class WelcomeFirstFragment extends BaseFragment {
                 // Only a WelcomeActivity host reacts. A tap after the fragment has detached is
                 // ignored.
                 if (activity != null && activity instanceof WelcomeActivity) {
-                    ((WelcomeActivity) activity).showPanel();
+                    ((WelcomeActivity) activity).nextPage();
                 }
             }
         });

@@ -108,7 +108,7 @@ public class WelcomeSecondFragment extends BaseFragment {
             public void onClick(View v) {
                 Activity activity = getActivity();
                 if (activity != null && activity instanceof WelcomeActivity) {
-                    ((WelcomeActivity) activity).showPanel();
+                    ((WelcomeActivity) activity).nextPage();
                 }
             }
         });

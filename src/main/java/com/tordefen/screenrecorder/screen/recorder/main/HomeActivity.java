@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -206,7 +206,7 @@ public class HomeActivity extends BaseActivity {
     public static void showPanel() {
         if (!AppSettings.isHasRecordCameraBackgroundGuide()) {
             LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext())
-                    .a(new Intent(HomeActivity.HOME_ACTION_RECORD_CAMERA_BACKGROUND_GUIDANCE));
+                    .sendBroadcast(new Intent(HomeActivity.HOME_ACTION_RECORD_CAMERA_BACKGROUND_GUIDANCE));
         }
     }
 
@@ -453,7 +453,7 @@ public class HomeActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private class TabAdapter extends r implements ViewPager.OnPageChangeListener {
+    private class TabAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
         private List<? extends Fragment> fragments;
 
         public TabAdapter(FragmentManager fm, List<? extends Fragment> fragments) {
@@ -462,7 +462,7 @@ public class HomeActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -489,11 +489,11 @@ public class HomeActivity extends BaseActivity {
             if (position == tabIndexOf(HOME_TAB_LOCAL_VIDEOS)) {
                 Intent intent = new Intent(HOME_ACTION_RECORD_BUTTON_STATUS);
                 intent.putExtra("rec_visible",true);
-                LocalBroadcastManager.getInstance(HomeActivity.this).a(intent);
+                LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intent);
             }else {
                 Intent intent = new Intent(HOME_ACTION_RECORD_BUTTON_STATUS);
                 intent.putExtra("rec_visible",false);
-                LocalBroadcastManager.getInstance(HomeActivity.this).a(intent);
+                LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intent);
                 // Leaving the videos tab clears liveVisible, so a live session ending later will
                 // not bring the button back.
                 liveVisible = false;

@@ -103,7 +103,7 @@ import java.util.List;
             hasVideo = false;
         } finally {
             try {
-                retriever.release();
+                try { retriever.release(); } catch (java.io.IOException ignored) { }
             } catch (RuntimeException e) {
             }
         }
@@ -335,8 +335,8 @@ import java.util.List;
                 source.useTextOverlays = false;
                 source.scaleMode = ScaleTypeUtil.ScaleType.FIT_XY;
                 SourceConfig sourceConfig = new SourceConfig();
-                sourceConfig.range = Pair.create(0L, 1000000L);
-                sourceConfig.name = "TransparencyChangeFilter";
+                sourceConfig.timeRange = Pair.create(0L, 1000000L);
+                sourceConfig.filterName = "TransparencyChangeFilter";
                 source.watermark = sourceConfig;
             }
         }
@@ -426,7 +426,7 @@ import java.util.List;
             list.add(endOverlay);
         }
 
-        encoder.start(outputPath, list);
+        encoder.start16(outputPath, list);
         return 0;
     }
 

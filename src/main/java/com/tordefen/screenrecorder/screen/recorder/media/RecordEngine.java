@@ -338,10 +338,10 @@ final class RecordEngine {
                     MediaLog.info("CaptureEngine", "start advanced recording");
                     GLScreenEncoder glScreenEncoder = new GLScreenEncoder(
                             projection, width, height, densityDpi, bitRate, frameRate);
-                    glScreenEncoder.setListener(new DecorationTimeline(overlays));
+                    glScreenEncoder.setBitmapSource(new DecorationTimeline(overlays));
                     glScreenEncoder.setFilterEnabled(microphoneEnabled);
                     if (advancedCallback != null) {
-                        glScreenEncoder.setCallback(encoderCallback);
+                        glScreenEncoder.setListener(encoderCallback);
                     }
                     recorder.addSource(glScreenEncoder);
                 } else {

@@ -20,7 +20,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.tordefen.screenrecorder.screen.recorder.media.util.FileHelper;
-import com.tordefen.screenrecorder.screen.recorder.media.util.LogHelper;
+import com.tordefen.screenrecorder.screen.recorder.media.util.MediaLog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -114,13 +114,13 @@ public class ScreenshotCapturer {
 						DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
 			}
 		} catch (SecurityException e) {
-			LogHelper.error("dsst", e.getMessage());
+			MediaLog.error("dsst", e.getMessage());
 			stop();
 			throw e;
 		} catch (Exception e) {
 			// Every failure other than SecurityException is reported as an unsupported format, so
 			// the caller tries the next entry in supportedFormats.
-			LogHelper.error("dsst", "Invalid image format " + imageFormat);
+			MediaLog.error("dsst", "Invalid image format " + imageFormat);
 			stop();
 			throw new UnsupportedOperationException("Invalid image format " + imageFormat);
 		}
@@ -348,7 +348,7 @@ public class ScreenshotCapturer {
 		image.close();
 
 		long cost = System.currentTimeMillis() - t;
-		LogHelper.debug("dsst", "cost " + cost + "ms");
+		MediaLog.info("dsst", "cost " + cost + "ms");
 
 		return bitmap;
 	}
@@ -414,7 +414,7 @@ public class ScreenshotCapturer {
 		image.close();
 
 		long cost = System.currentTimeMillis() - t;
-		LogHelper.debug("dsst", "cost " + cost + "ms");
+		MediaLog.info("dsst", "cost " + cost + "ms");
 
 		return frame;
 	}
@@ -438,10 +438,10 @@ public class ScreenshotCapturer {
 			bitmap.compress(compressFormat, 100, fileOutputStream);
 			fileOutputStream.flush();
 			fileOutputStream.close();
-			FileHelper.onFileWritten(savePath);
+			FileHelper.scanFile(savePath);
 			return savePath;
 		} catch (IOException e) {
-			LogHelper.error("dsst", "failed to write image content");
+			MediaLog.error("dsst", "failed to write image content");
 		}
 
 		return null;

@@ -8,10 +8,10 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.tordefen.screenrecorder.screen.recorder.media.decoder.BaseMediaDecoder;
-import com.tordefen.screenrecorder.screen.recorder.media.codec.video.VideoDecoder;
+import com.tordefen.screenrecorder.screen.recorder.media.decoder.video.VideoDecoder;
 import com.tordefen.screenrecorder.screen.recorder.media.extractor.MediaInfoExtractor;
 import com.tordefen.screenrecorder.screen.recorder.media.mp4.common.Track;
-import com.tordefen.screenrecorder.screen.recorder.media.render.BaseSurface;
+import com.tordefen.screenrecorder.screen.recorder.media.gl.BaseSurface;
 import com.tordefen.screenrecorder.screen.recorder.media.util.MediaBuffer;
 import com.tordefen.screenrecorder.screen.recorder.media.util.MediaFormatUtil;
 import com.tordefen.screenrecorder.screen.recorder.media.util.MediaLog;
@@ -320,7 +320,7 @@ public class ThumbnailGrabber {
                 // Sync sample times are preferred, with all sample times as the fallback. The
                 // result is true whenever a video track exists, even if frameIndex stays unset.
                 long[] syncs = track.sampleTable.syncSampleTimes;
-                long[] frames = track.sampleTable.sampleTimes;
+                long[] frames = track.sampleTable.timestamps;
                 if (syncs != null && syncs.length > 0) {
                     MediaLog.info("dtgr", "syncs.length:" + syncs.length + " frames.length:"
                             + (frames != null ? frames.length : 0));
@@ -555,26 +555,26 @@ public class ThumbnailGrabber {
 
     private BaseMediaDecoder.StateListener decoderListener = new BaseMediaDecoder.StateListener() {
         @Override
-        public void onStart(BaseMediaDecoder decoder, boolean audio) {
+        public void onDecodeStart(BaseMediaDecoder decoder, boolean audio) {
         }
 
         @Override
-        public void onStop(BaseMediaDecoder decoder, boolean audio) {
+        public void onDecodeStop(BaseMediaDecoder decoder, boolean audio) {
         }
 
         @Override
-        public void onError(BaseMediaDecoder decoder, boolean audio, Exception e) {
+        public void onDecodeError(BaseMediaDecoder decoder, boolean audio, Exception e) {
             decoder.pause();
             notifyState(STATE_REOPEN);
         }
 
         @Override
-        public void onInputFormatChanged(BaseMediaDecoder decoder, boolean audio,
+        public void onInputFormatReceived(BaseMediaDecoder decoder, boolean audio,
                                          MediaFormat format) {
         }
 
         @Override
-        public void onOutputFormatChanged(BaseMediaDecoder decoder, boolean audio,
+        public void onOutputFormatReceived(BaseMediaDecoder decoder, boolean audio,
                                           MediaFormat format) {
         }
 
@@ -593,7 +593,7 @@ public class ThumbnailGrabber {
         }
 
         @Override
-        public void onEos(BaseMediaDecoder decoder, boolean audio) {
+        public void onDecodeReachEOS(BaseMediaDecoder decoder, boolean audio) {
             decoder.flush();
             // A result already reported is not overwritten by end of stream.
             if (state != STATE_RESULT)
@@ -744,7 +744,7 @@ public class ThumbnailGrabber {
 
                 // Acts as an if: it returns at most once.
                 while (running && surfaceReady && encoder != null) {
-                    return encoder.getInputSurface();
+                    return encoder.getSurface();
                 }
             }
             return null;
@@ -754,7 +754,7 @@ public class ThumbnailGrabber {
         public void run() {
             try {
                 encoder = new BaseSurface(width, height);
-                encoder.setCaptureMode(true);
+                encoder.setup(true);
                 encoder.setInputSize(bitRate, frameRate, grabMode);
             } catch (Exception e) {
                 if (encoder != null) {
@@ -783,7 +783,7 @@ public class ThumbnailGrabber {
                         if (running && requestPending) {
                             // Read outside the lock so stop is not blocked. The result is
                             // published by setting bitmapReady under the lock.
-                            bitmap = encoder.readBitmap();
+                            bitmap = encoder.grabBitmap();
                         }
                     } catch (Exception e) {
                         // A failed read still completes the request, with a null bitmap.

@@ -474,7 +474,7 @@ public class VideoStitcher {
                 }
             }
             if (watermarkBitmap != null) {
-                source.watermark.bitmap = watermarkBitmap;
+                source.watermark.source = watermarkBitmap;
             } else {
                 source.watermark = null;
             }
@@ -557,7 +557,7 @@ public class VideoStitcher {
             List<MixTrack> toBeRemoved = new ArrayList<>();
             for (MixTrack overlay : overlays) {
                 if (overlay == null || overlay.volume <= 0 ||
-                        !TimeRangeUtil.isValid(overlay.musicRange) || !TimeRangeUtil.isValid(overlay.videoRange)) {
+                        TimeRangeUtil.isInvalid(overlay.musicRange) || TimeRangeUtil.isInvalid(overlay.videoRange)) {
                     toBeRemoved.add(overlay);
                 }
             }
@@ -662,8 +662,8 @@ public class VideoStitcher {
                     if (duration > maxDuration) {
                         Track track = null;
                         try {
-                            mediaInfoExtractor.setSourcePath(path);
-                            track = mediaInfoExtractor.extractTrack();
+                            mediaInfoExtractor.setDataSource(path);
+                            track = mediaInfoExtractor.getVideoTrack();
                         } catch (Exception e) {
                         }
                         int frameRateT = MediaFormatUtil.getIntOrDefault(videoTrackFormat, MediaFormat.KEY_FRAME_RATE, -1);
@@ -730,7 +730,7 @@ public class VideoStitcher {
                     return new ExceptionUtil.UnsupportedFileException("The source is a corrupt video file. " + path, e);
                 } finally {
                     try {
-                        mmr.release();
+                        try { mmr.release(); } catch (java.io.IOException ignored) { }
                     } catch (RuntimeException ignored) {
                     }
                 }

@@ -85,6 +85,28 @@ public class CustomDialog extends Dialog {
             return this;
         }
 
+        // setTitle3, setTitle2, setView, setOnDismissListener2 and show4 are the names some
+        // callers use for setTitle, setCustomView, setOnDismissListener and show.
+        public Builder setTitle3(String title) {
+            return setTitle(title);
+        }
+
+        public Builder setTitle2(int titleId) {
+            return setTitle(titleId);
+        }
+
+        public Builder setView(View customView) {
+            return setCustomView(customView);
+        }
+
+        public Builder setOnDismissListener2(OnDismissListener listener) {
+            return setOnDismissListener(listener);
+        }
+
+        public CustomDialog show4() {
+            return show();
+        }
+
         public Builder setCustomView(View customView) {
             this.customView = customView;
             return this;
@@ -236,7 +258,7 @@ public class CustomDialog extends Dialog {
 
     public CustomDialog(Context context) {
         super(context, R.style.DurecTheme_CustomDialog);
-        setContentView(com.facebook.ads.R.id.select_dialog_listview);
+        setContentView(R.layout.durec_common_dialog_layout);
         setCanceledOnTouchOutside(false);
         this.container =  findViewById(R.id.container);
         this.titleView = (TextView) findViewById(R.id.title);

@@ -37,7 +37,7 @@ public class DuEmptyView extends FrameLayout {
 	}
 
 	private void initViews() {
-		inflate(context, R.id.button_close, this);
+		inflate(context, com.tordefen.screenrecorder.editor.R.layout.durec_empty_view_layout, this);
 		icon = (ImageView) findViewById(com.tordefen.screenrecorder.editor.R.id.durec_empty_icon);
 		message = (TextView) findViewById(com.tordefen.screenrecorder.editor.R.id.durec_empty_message);
 	}

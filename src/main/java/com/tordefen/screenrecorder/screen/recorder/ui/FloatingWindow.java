@@ -73,7 +73,7 @@ public abstract class FloatingWindow {
     }
 
     protected int getWindowType() {
-        return PermissionHelperProvider.getInstance().createHelpers(context);
+        return PermissionHelperProvider.getInstance().getWindowType(context);
     }
 
     protected int getDefaultHeight() {

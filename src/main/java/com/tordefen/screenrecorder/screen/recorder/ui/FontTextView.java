@@ -2,12 +2,12 @@ package com.tordefen.screenrecorder.screen.recorder.ui;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import com.tordefen.screenrecorder.screen.recorder.ui.font.FontCache;
 
-public class FontTextView extends ab {
+public class FontTextView extends AppCompatTextView {
 
     public FontTextView(Context context) {
         this(context, null);

@@ -81,7 +81,7 @@ public class OverlayDialog extends FrameLayout {
         super(context);
         this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         initWindowParams();
-        setContentView(R.id.select_dialog_listview);
+        setContentView(com.tordefen.screenrecorder.editor.R.layout.durec_common_dialog_layout);
         initViews();
     }
 
@@ -111,7 +111,7 @@ public class OverlayDialog extends FrameLayout {
 
     private void initWindowParams() {
         // The value returned here is used as the window type.
-        int windowType = PermissionHelperProvider.getInstance().createHelpers(getContext());
+        int windowType = PermissionHelperProvider.getInstance().getWindowType(getContext());
         // Full-screen window (-1 by -1), so taps outside the card land on this root and reach
         // onTouchEvent.
         this.windowParams = new WindowManager.LayoutParams(-1, -1, windowType, 258, 1);

@@ -62,6 +62,11 @@ public class DeviceUtils {
 
     private static Boolean mix2Flag;
 
+    /** True when the analytics SDK marks this install as restricted. */
+    public static boolean isRestrictedDevice() {
+        return com.appalytic.android.AppalyticProperties.with(DuRecorderApplication.getAppContext()).isRestricted();
+    }
+
     public static boolean isMix2() {
         if (mix2Flag != null) {
             return mix2Flag;
@@ -362,7 +367,7 @@ public class DeviceUtils {
 
 
     // Checks an AppOps operation for this app through the hidden AppOpsManager.checkOp
-    public static boolean isOpAllowed(Context context, int mode){
+    public static boolean isOpAllowed(Context context, int mode) throws ReflectiveOperationException {
         boolean allowed = true;
         // Before API 19 there is no AppOps service and the result is always true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -392,7 +397,7 @@ public class DeviceUtils {
         throw (T) t;
     }
 
-    public static boolean canDrawOverlays(Context context) {
+    public static boolean canDrawOverlays(Context context) throws ReflectiveOperationException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(context);
         } else if (Build.VERSION.SDK_INT >= 21) {
@@ -401,7 +406,7 @@ public class DeviceUtils {
         return true;
     }
 
-    public static boolean isOverlayAllowed(Context context){
+    public static boolean isOverlayAllowed(Context context) throws ReflectiveOperationException {
         return isOpAllowed(context, 45);
     }
 
@@ -642,7 +647,7 @@ public class DeviceUtils {
                 ViewGroup mContentView2 = (ViewGroup) activity.findViewById(android.R.id.content);
                 View mChildView2 = mContentView2.getChildAt(0);
                 if (mChildView2 != null) {
-                    android.support.v4.h.s.b(mChildView2, false);
+                    android.support.v4.view.ViewCompat.setFitsSystemWindows(mChildView2, false);
                     // leave room for the status bar view
                     FrameLayout.LayoutParams mChildView2Params = (FrameLayout.LayoutParams) mChildView2.getLayoutParams();
                     // Assumes the content's first child has FrameLayout.LayoutParams; any other

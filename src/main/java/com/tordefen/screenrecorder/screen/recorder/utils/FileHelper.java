@@ -337,7 +337,7 @@ public class FileHelper {
         } finally {
             try {
                 mediaMetadataRetriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 // Ignore failures while cleaning up.
             }
         }
@@ -360,7 +360,7 @@ public class FileHelper {
         } finally {
             try {
                 metadataRetriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
             }
         }
         return duration;
@@ -393,7 +393,7 @@ public class FileHelper {
         } finally {
             try {
                 metadataRetriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
             }
         }
         return res;

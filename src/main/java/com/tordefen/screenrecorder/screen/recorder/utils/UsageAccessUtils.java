@@ -24,7 +24,7 @@ public class UsageAccessUtils {
      * Callers must catch UsageAccessException even without a throws clause; the exception that
      * caused the failure is not kept.
      */
-    public static void openUsageAccessSettings(android.support.v4.app.i host, int requestCode) {
+    public static void openUsageAccessSettings(android.support.v4.app.Fragment host, int requestCode) {
         try {
             host.startActivityForResult(new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS), requestCode);
         } catch (Exception e) {

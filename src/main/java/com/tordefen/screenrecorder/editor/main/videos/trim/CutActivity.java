@@ -1,5 +1,6 @@
 package com.tordefen.screenrecorder.editor.main.videos.trim;
 
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.ui.CircleProgressView;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -47,7 +48,7 @@ public class CutActivity extends BaseActivity implements
     private ViewStub shareCuttingStub;
     View shareCuttingContainer;
     private View shareCuttingCancel;
-    CuttingProgressView cuttingProgress;
+    CircleProgressView cuttingProgress;
     VideoPlayer player;
     MediaCutter cutter;
 
@@ -461,7 +462,7 @@ public class CutActivity extends BaseActivity implements
             shareCuttingContainer.setOnTouchListener(new TouchBlocker(this));
             shareCuttingCancel = shareCuttingContainer.findViewById(R.id.share_cutting_cancel);
             shareCuttingCancel.setOnClickListener(new CancelClickListener(this));
-            cuttingProgress = (CuttingProgressView) shareCuttingContainer.findViewById(R.id.share_cutting_progress);
+            cuttingProgress = (CircleProgressView) shareCuttingContainer.findViewById(R.id.share_cutting_progress);
         }
     }
 

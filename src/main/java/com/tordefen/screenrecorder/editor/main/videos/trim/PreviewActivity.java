@@ -1,5 +1,6 @@
 package com.tordefen.screenrecorder.editor.main.videos.trim;
 
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.ui.CircleProgressView;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -50,7 +51,7 @@ public class PreviewActivity extends BaseActivity implements PlayerControlListen
     long startTime = 0;
     private View cancelButton;
     private ArrayList snippetTimes;
-    CuttingProgressView cuttingProgress;
+    CircleProgressView cuttingProgress;
 
     @Override
     public String getPageTitle() {
@@ -278,7 +279,7 @@ public class PreviewActivity extends BaseActivity implements PlayerControlListen
                     trackSaveCancel();
                 }
             });
-            this.cuttingProgress = (CuttingProgressView) this.cuttingContainer.findViewById(R.id.share_cutting_progress);
+            this.cuttingProgress = (CircleProgressView) this.cuttingContainer.findViewById(R.id.share_cutting_progress);
         }
     }
 

@@ -244,7 +244,7 @@ public class AthenaLoginManager {
     public static abstract class LoginListener {
         public abstract void onReady();
 
-        public void onLoggedIn() {
+        public void onCanceled() {
         }
 
         public void onLoggedOut() {

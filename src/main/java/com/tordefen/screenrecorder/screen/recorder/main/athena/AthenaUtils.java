@@ -45,9 +45,9 @@ public class AthenaUtils {
 
     public static void showDownloadYoutubeDialog(final Context context) {
         View customView = LayoutInflater.from(context)
-                .inflate(com.facebook.ads.R.id.prev, null);
+                .inflate(R.layout.durec_athena_download_youtube_dialog, null);
         CustomDialog dialog = new CustomDialog.Builder(context)
-                .setTitle3((String) null)
+                .setTitle((String) null)
                 .setCancelable(true)
                 .setCustomView(customView)
                 .setPositiveButton(R.string.durec_download_youtube, (dialog1, which) -> {

@@ -249,7 +249,7 @@ public class BrushManager {
         setupBrushes(context, "drawing");
         Intent drawingBrushEvent = new Intent("action_brush_enable_change");
         drawingBrushEvent.putExtra("extra_brush_enable", true);
-        LocalBroadcastManager.getInstance(context).a(drawingBrushEvent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(drawingBrushEvent);
     }
 
     public static void hideDrawingBrush(Context context) {
@@ -263,7 +263,7 @@ public class BrushManager {
         destroyBrushes(context);
         Intent drawingBrushEvent = new Intent("action_brush_enable_change");
         drawingBrushEvent.putExtra("extra_brush_enable", false);
-        LocalBroadcastManager.getInstance(context).a(drawingBrushEvent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(drawingBrushEvent);
     }
 
     public static boolean isBrushEnabled() {
@@ -375,7 +375,7 @@ public class BrushManager {
 
             // Inflated once and reused across shows until DrawingBrush.destroy drops it.
             if (canvasView == null) {
-                canvasView = (CanvasView) LayoutInflater.from(context).inflate(R.id.action_context_bar, null);
+                canvasView = (CanvasView) LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_brush_canvas_layout, null);
             }
             if (toolbar == null) {
                 toolbar = new DrawingToolbar(context);
@@ -465,7 +465,7 @@ public class BrushManager {
 
             private void inflateToolbar(final Context context) {
                 if (frame == null) {
-                    frame = (FrameLayout) LayoutInflater.from(context).inflate(R.id.search_badge, content, false);
+                    frame = (FrameLayout) LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_brush_drawing_toolbar_layout, content, false);
                     // toolbarView is the part that visibilityListener makes invisible during a
                     // screenshot.
                     toolbarView = frame.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_brush_drawing_toolbar);
@@ -492,10 +492,10 @@ public class BrushManager {
                             if (canvasView != null) {
                                 mode = canvasView.toggleEraser();
                                 if (mode == 1) {
-                                    eraserButton.setImageResource(R.style.TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+                                    eraserButton.setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_brush_eraser_on);
                                     reportEraser();
                                 } else if (mode == 0) {
-                                    eraserButton.setImageResource(R.style.TextAppearance_AppCompat_Widget_Switch);
+                                    eraserButton.setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_brush_eraser_off);
                                     reportEraserCancel();
                                 }
 
@@ -561,9 +561,9 @@ public class BrushManager {
                     if (mode == 1) {
                         // Mode 1 shows the eraser-on icon and mode 0 the eraser-off icon, the same
                         // mapping as the click handler.
-                        eraserButton.setImageResource(R.style.TextAppearance_AppCompat_Widget_TextView_SpinnerItem);
+                        eraserButton.setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_brush_eraser_on);
                     } else if (mode == 0) {
-                        eraserButton.setImageResource(R.style.TextAppearance_AppCompat_Widget_Switch);
+                        eraserButton.setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_brush_eraser_off);
                     }
                 }
                 super.show();
@@ -666,7 +666,7 @@ public class BrushManager {
                         reportClick();
                     }
                 });
-                frame.setBackgroundResource(R.style.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
+                frame.setBackgroundResource(com.tordefen.screenrecorder.editor.R.drawable.durec_brush_drag_button);
                 reportShow();
                 setContentView2(frame);
                 DragWindowCallback callback = new DragWindowCallback();
@@ -869,7 +869,7 @@ public class BrushManager {
 
             private void inflateConfigPanel(final Context context) {
                 if (frame == null) {
-                    frame = (FrameLayout) LayoutInflater.from(context).inflate(R.id.search_bar, null);
+                    frame = (FrameLayout) LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_brush_config_panel_layout, null);
                     ConfigView configView = (ConfigView) frame.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_brush_config_config);
                     configView.setOnCloseClickListener(new View.OnClickListener() {
                         @Override

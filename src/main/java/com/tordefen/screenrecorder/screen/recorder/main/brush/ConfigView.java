@@ -39,7 +39,7 @@ public class ConfigView extends FrameLayout {
     private void initViews(Context context) {
         // With this as root, the layout is attached here and this is returned, so the lookups
         // search this view.
-        ViewGroup group = (ViewGroup) LayoutInflater.from(context).inflate(R.id.edit_query, this);
+        ViewGroup group = (ViewGroup) LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_brush_config_view_layout, this);
 
         colorView = (ColorView) group.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_brush_config_colorview);
         seekBar = (ColorfulSeekBar) group.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_brush_config_seekbar);

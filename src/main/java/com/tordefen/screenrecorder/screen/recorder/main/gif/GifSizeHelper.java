@@ -1,6 +1,5 @@
 package com.tordefen.screenrecorder.screen.recorder.main.gif;
 
-import android.support.v4.g.j;
 import android.util.Pair;
 
 import com.tordefen.screenrecorder.screen.recorder.media.MediaRecordParams;
@@ -26,9 +25,9 @@ public class GifSizeHelper {
         boolean isPortrait = height > width;
 
         int maxLength = 320;
-        j<Integer, Integer> resolution = MediaRecordParams.getStoredVideoResolution();
+        android.support.v4.util.Pair<Integer, Integer> resolution = MediaRecordParams.getStoredVideoResolution();
         if(resolution != null) {
-            maxLength = Math.min(resolution.a, resolution.b);
+            maxLength = Math.min(resolution.first, resolution.second);
         }
         Logger.info("GifSizeHelper", "setting resolution:" + maxLength);
         // 320 is offered only when no resolution is stored or its shorter side is at least 320.

@@ -59,7 +59,7 @@ public class GuideWindow {
         if(context instanceof Activity){
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
         }else{
-            layoutParams.type = PermissionHelperProvider.getInstance().createHelpers(context);
+            layoutParams.type = PermissionHelperProvider.getInstance().getWindowType(context);
         }
         // Not focusable, so key input stays with the window below. Not touch-modal, so touches
         // outside the container pass to the windows behind it.

@@ -319,7 +319,7 @@ public class HomePageDialog {
               .setFlatCard(true)
               .setCancelable(true);
       DialogActivity.show(context, builder, true, false,
-              new DialogActivity.DialogCreatedListener() {
+              new DialogActivity.DialogCreatedCallback() {
                  @Override
                  public void onDialogCreated(CustomDialog cd) {
                     // Kept so the close and image clicks can dismiss it later.
@@ -334,7 +334,7 @@ public class HomePageDialog {
    }
 
    private static View createDialogView(Context context, HomePageActivityInfo info) {
-      View dv = LayoutInflater.from(context).inflate(com.facebook.ads.R.id.topPanel, null);
+      View dv = LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_home_page_activity_dialog, null);
       ImageView close = dv.findViewById(com.tordefen.screenrecorder.editor.R.id.home_page_activity_close);
       close.setOnClickListener((v) -> {
          dismissDialog();

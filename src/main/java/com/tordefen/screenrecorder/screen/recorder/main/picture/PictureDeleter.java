@@ -53,7 +53,7 @@ public class PictureDeleter {
     
     public void showDeleteDialog() {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(com.playup.R.id.header_container, null);
+        View view = inflater.inflate(R.layout.durec_emoji_dialog_layout, null);
         ImageView emogiView = (ImageView) view
                 .findViewById(R.id.emoji_icon);
         emogiView.setImageResource(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);

@@ -8,6 +8,7 @@ public class PictureItem {
     private int index;
     private String path;
     private long size;
+    private long date;
 
     public int getIndex() {
         return index;
@@ -31,5 +32,13 @@ public class PictureItem {
 
     public void setSize(long size) {
         this.size = size;
+    }
+
+    public long getDate() {
+        return date;
+    }
+
+    public void setDate(long date) {
+        this.date = date;
     }
 }

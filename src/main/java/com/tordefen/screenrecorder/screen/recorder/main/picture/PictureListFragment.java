@@ -355,9 +355,9 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
             public void run() {
                 // This runs off the UI thread. The list fields are changed here, and refreshList()
                 // and updateButtons() post the view work back.
-                List<PictureInfo> pictures = RecordFileManager.listRecordedPictures(getContext());
+                List<com.tordefen.screenrecorder.screen.recorder.main.picture.PictureItem> pictures = RecordFileManager.listRecordedPictures(getContext());
                 allItems.clear();
-                for (PictureInfo picture : pictures) {
+                for (com.tordefen.screenrecorder.screen.recorder.main.picture.PictureItem picture : pictures) {
                     allItems.add(toPictureItem(picture));
                 }
                 // Counts are rebuilt before filtering so the header shows current numbers.
@@ -371,11 +371,12 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         });
     }
 
-    private PictureItem toPictureItem(PictureInfo pictureInfo) {
+    private PictureItem toPictureItem(com.tordefen.screenrecorder.screen.recorder.main.picture.PictureItem pictureInfo) {
         PictureItem item = new PictureItem();
         item.setIndex(pictureInfo.getIndex());
         item.setPath(pictureInfo.getPath());
         item.setSize(pictureInfo.getSize());
+        item.setTimestamp(pictureInfo.getDate());
         // The category comes only from the name of the parent folder. Files in any other folder
         // keep a null type: they appear under ALL but add to no category count.
         File pictureFile = new File(pictureInfo.getPath());
@@ -997,7 +998,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
             public void run() {
                 // remove same image object
                 removeImageFromList(path);
-                final PictureInfo item = RecordFileManager
+                final com.tordefen.screenrecorder.screen.recorder.main.picture.PictureItem item = RecordFileManager
                         .loadPictureInfo(getContext(), new File(path));
                 if (item != null) {
                     ThreadUtils.runOnUiThread(new Runnable() {

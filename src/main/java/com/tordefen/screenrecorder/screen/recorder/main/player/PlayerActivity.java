@@ -301,7 +301,7 @@ public class PlayerActivity extends BaseActivity implements PlayerController.Vis
         CustomDialog customDialog = new CustomDialog(this);
         customDialog.setTitlePanelVisible(false);
         customDialog.setCloseButtonVisible(false);
-        View errorView = LayoutInflater.from(getApplicationContext()).inflate(com.playup.R.id.header_container, null);
+        View errorView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.durec_emoji_dialog_layout, null);
         ((ImageView)errorView.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_system_lacked_dialog_warn);
         errorView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView)errorView.findViewById(R.id.emoji_message)).setText(errorTitle);

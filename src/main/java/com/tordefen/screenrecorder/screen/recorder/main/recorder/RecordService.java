@@ -561,13 +561,13 @@ public class RecordService implements RecordController.RecordStateListener, Reco
                 // side and height by long/short side in integer math, e.g. on 1080×1920 a width of
                 // 200 becomes 200×1080/1920 = 112 and a height of 100 becomes 100×1920/1080 = 177.
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    decorationItem.centerX = item.portraitX;
-                    decorationItem.centerY = item.portraitY;
+                    decorationItem.centerX = item.vCenterX;
+                    decorationItem.centerY = item.vCenterY;
                     decorationItem.width = item.width;
                     decorationItem.height = item.height;
                 } else {
-                    decorationItem.centerX = item.landscapeX;
-                    decorationItem.centerY = item.landscapeY;
+                    decorationItem.centerX = item.hCenterX;
+                    decorationItem.centerY = item.hCenterY;
                     int w = DeviceUtils.getScreenHeight(context);
                     int h = DeviceUtils.getScreenWidth(context);
                     int vh = Math.min(w, h);
@@ -705,7 +705,7 @@ public class RecordService implements RecordController.RecordStateListener, Reco
         floatingWindow = new CountdownView(context);
         floatingWindow.setListener(new CountdownView.CountdownListener() {
             @Override
-            public void onFinish() {
+            public void onFinished() {
                 restartRecording();
             }
         });
@@ -720,16 +720,16 @@ public class RecordService implements RecordController.RecordStateListener, Reco
     private void configureMediaRecorder() {
         orientation = context.getResources().getConfiguration().orientation;
         int videoOrientationMode = MediaRecordParams.getOrientationMode();
-        android.support.v4.g.j resolution = MediaRecordParams.getVideoResolution();
+        android.support.v4.util.Pair<Integer, Integer> resolution = MediaRecordParams.getVideoResolution();
         boolean audioEnabled = MediaRecordParams.isAudioRecordEnabled();
         int videoBitrate = MediaRecordParams.getVideoBitrate();
         int videoFramerate = MediaRecordParams.getVideoFrameRate();
 
-        Logger.info("DuRecordService", "configMediaRecorder w:" + resolution.a + " h:" + resolution.b
+        Logger.info("DuRecordService", "configMediaRecorder w:" + resolution.first + " h:" + resolution.second
                 + " br:" + videoBitrate + " vo:" + videoOrientationMode + " fr:" + videoFramerate + " audioON:" + audioEnabled);
 
         mediaRecorder.setBitRate(videoBitrate);
-        mediaRecorder.setSize(((Integer) resolution.a).intValue(), ((Integer) resolution.b).intValue());
+        mediaRecorder.setSize(((Integer) resolution.first).intValue(), ((Integer) resolution.second).intValue());
         mediaRecorder.setFrameRate(videoFramerate);
 
         int sampleRate = MediaRecordParams.getAudioSampleRate();
@@ -1163,8 +1163,8 @@ public class RecordService implements RecordController.RecordStateListener, Reco
                 // shows the close dialog; a later shake stops with reason 8.
                 if (mayBeTouch) {
                     AppSettings.setOpenSystemRecorder(false);
-                    android.support.v4.content.f_2.a(DuRecorderApplication.getAppContext()).
-                            a(new Intent("com.tordefen.screenrecorder.screen.recorder.action.SHAKE_STOP_REC"));
+                    android.support.v4.content.LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext()).
+                            sendBroadcast(new Intent("com.tordefen.screenrecorder.screen.recorder.action.SHAKE_STOP_REC"));
                     new ShakeCloseDialog(context).show();
                     ReportHelper.reportEvent("record_details", "shake_problem_show", null);
                 }

@@ -48,7 +48,7 @@ public class DUFAQActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.playup.R.id.sep);
+        setContentView(R.layout.durec_faq_activity);
         validateAlias();
         showPanel();
 
@@ -150,7 +150,7 @@ public class DUFAQActivity extends BaseActivity {
 
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "用户帮助页面";
     }
 

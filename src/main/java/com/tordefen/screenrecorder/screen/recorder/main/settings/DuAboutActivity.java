@@ -24,13 +24,13 @@ public class DuAboutActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.facebook.ads.R.id.buttonPanel);
+        setContentView(R.layout.durec_about_activity);
         validateAlias();
         showPanel();
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "关于我们页";
     }
 

@@ -40,7 +40,7 @@ public class DuWebViewActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return pageTitle;
     }
 

@@ -3,8 +3,8 @@ package com.tordefen.screenrecorder.screen.recorder.main.settings;
 import android.view.View;
 
 import com.tordefen.screenrecorder.editor.R;
-import com.tordefen.screenrecorder.screen.recorder.main.settings.model.SettingCardItem;
-import com.tordefen.screenrecorder.screen.recorder.main.settings.model.SettingItem;
+import com.tordefen.screenrecorder.screen.recorder.main.settings.item.SettingCardItem;
+import com.tordefen.screenrecorder.screen.recorder.main.settings.item.SettingItem;
 
 public class SettingItemViewHolder extends BaseViewHolder {
     private View dotView;

@@ -39,9 +39,9 @@ import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.SystemUICrashChecker;
 import com.tordefen.screenrecorder.screen.recorder.main.scene.share.SceneShareActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.feedback.FeedbackDialog;
-import com.tordefen.screenrecorder.screen.recorder.main.settings.items.SettingCardItem;
-import com.tordefen.screenrecorder.screen.recorder.main.settings.items.SettingItem;
-import com.tordefen.screenrecorder.screen.recorder.main.settings.items.SettingTextItem;
+import com.tordefen.screenrecorder.screen.recorder.main.settings.item.SettingCardItem;
+import com.tordefen.screenrecorder.screen.recorder.main.settings.item.SettingItem;
+import com.tordefen.screenrecorder.screen.recorder.main.settings.item.SettingTextItem;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.shake.ShakeStopDialog;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.debug.DebugActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.options.OptionItem;
@@ -225,13 +225,13 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
                 reportSettingClick("editshortcut_create", null);
                 break;
             case R.id.setting_item_feedshortcut:
-                VideoFeedActivity.start(getContext());
+                VideoFeedActivity.start(getContext(), "settings");
                 break;
             case R.id.setting_item_recordmode:
                 showRecordModeDialog();
                 break;
             case R.id.setting_item_shakestop:
-                new ShakeStopDialog().setCallback(this);
+                new ShakeStopDialog(getContext()).setCallback(this).show();
                 break;
             case R.id.setting_item_praisefacebook:
                 reportSettingClick("facebook", null);
@@ -330,7 +330,7 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
                 // Unchecking always writes 0, and checking with the window hidden leaves the pref
                 // unchanged.
                 SettingsListBuilder.setRecordingFlag(checked);
-                if (checked && FloatingWindowManager.getInstance(getContext()).isShowing()) {
+                if (checked && FloatingWindowManager.getInstance(getContext()).isCenterShowing()) {
                     PrefsUtils.putInt(getContext(), "show_touches", 1);
                 }
                 if (!checked) {
@@ -339,7 +339,7 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
                 reportSettingClick(checked ? "touch_open" : "touch_close", "settings");
                 break;
             case R.id.setting_item_audioon:
-                SettingsListBuilder.setAudioEnabled(checked);
+                SettingsListBuilder.setAudioRecordEnabled(checked);
                 // Audio changes the bitrate used in the recordable-time estimate, so the location
                 // subtitle is recomputed.
                 refreshVideoLocationItem();
@@ -424,6 +424,9 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
                     reportSettingClick("call_pause_off", null);
                 }
                 break;
+            case R.id.setting_item_shakestop:
+                setItemSubtitle(R.id.setting_item_shakestop, SettingsListBuilder.getShakeStopStatus(getContext()));
+                break;
             default:
                 break;
         }
@@ -471,9 +474,9 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
         // The pop-window permission is checked only when checked is false. If it is missing, the
         // permission request starts, a prompt is shown and true is returned.
         if (!checked) {
-            if (!PermissionHelperProvider.getInstance().isPermissionGranted(getContext())) {
+            if (!PermissionHelperProvider.getInstance().isFloatPermissionGranted(getContext())) {
 
-                PermissionHelperProvider.getInstance().requestPermission(getContext(), "settings");
+                PermissionHelperProvider.getInstance().requestOverlayPermission(getContext(), "settings");
 
                 ToastUtils.showLong(R.string.durec_no_pop_window_permission_prompt);
                 return true;
@@ -937,9 +940,9 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
 
     private SettingItem buildYoutubeItem() {
         return SettingItem.create(R.id.setting_item_ytb_logout)
-                .setIcon(R.drawable.durec_setting_item_ytb_logout_selector)
+                .setIconRes(R.drawable.durec_setting_item_ytb_logout_selector)
                 .setTitle(getContext().getString(R.string.durec_log_out_youtube_account))
-                .setSummary(AppSettings.getGoogleAdName())
+                .setValue(AppSettings.getGoogleAdName())
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1354,10 +1357,10 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
             CustomDialog dialog = new CustomDialog(getContext());
             dialog.setTitleText(null);
             dialog.setCanceledOnTouchOutside(true);
-            View view = LayoutInflater.from(getContext()).inflate(com.playup.R.id.header_container, null);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.durec_dialog_emoji, null);
             view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
             ((ImageView) view.findViewById(R.id.emoji_icon))
-                    .setImageResource(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+                    .setImageResource(R.drawable.durec_emoji_dialog_warn);
             view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
             TextView msg = (TextView) view.findViewById(R.id.emoji_message);
             msg.setText(R.string.durec_log_out_prompt);

@@ -27,11 +27,11 @@ public class VideoEditShortcutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         MediaPickerBuilder.create()
                 .setShowCamera(false)
-                .setMediaType(1)
-                .setSelectMode(0)
+                .setDataType(1)
+                .setMaxCount(1)
                 .setPreviewEnabled(false)
-                .setTitle(getString(R.string.durec_select_video))
-                .start(this, 123);
+                .setToolBarString(getString(R.string.durec_select_video))
+                .startForResult(this, 123);
         validateAlias();
     }
 
@@ -74,7 +74,7 @@ public class VideoEditShortcutActivity extends BaseActivity {
                 // The application context is passed so the background task does not hold on to the
                 // caller.
                 ShortcutUtils.addShortcut(context.getApplicationContext(),
-                        shortcutName, com.facebook.ads.R.integer.abc_config_activityShortDur,
+                        shortcutName, R.drawable.durec_video_edit_shortcut_icon,
                         VideoEditShortcutActivity.class.getName(),
                         ShortcutReceiver.class.getName());
             }

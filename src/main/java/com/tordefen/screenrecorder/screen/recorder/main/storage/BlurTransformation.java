@@ -3,7 +3,7 @@ package com.tordefen.screenrecorder.screen.recorder.main.storage;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.c.d.a.s;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.tordefen.screenrecorder.screen.recorder.utils.image.blur.BlurConfig;
@@ -46,7 +46,7 @@ public class BlurTransformation extends BitmapTransformation {
                 // If the call returns a different bitmap, the intermediate blurred one is
                 // recycled. If it returns the same object, that object is the result and must stay
                 // alive.
-                Bitmap result = s.a(pool, newBitmap, outWidth, outHeight);
+                Bitmap result = TransformationUtils.fitCenter(pool, newBitmap, outWidth, outHeight);
                 if (newBitmap != result) {
                     newBitmap.recycle();
                 }

@@ -21,7 +21,7 @@ public class DeviceUtils {
      * An empty or missing path throws StorageDirException, rethrown without a throws clause. The
      * check is strict: 100 MB usable against a 100 MB request returns false.
      */
-    public static boolean hasEnoughSpace(String savePath, long size) {
+    public static boolean hasEnoughSpace(String savePath, long size) throws StoragePaths.StorageDirException {
         try {
             if (TextUtils.isEmpty(savePath)) {
                 throw new StoragePaths.StorageDirException(
@@ -45,7 +45,7 @@ public class DeviceUtils {
         }
     }
 
-    public static boolean hasEnoughSpace(long size) {
+    public static boolean hasEnoughSpace(long size) throws StoragePaths.StorageDirException {
         final String savePath = StoragePaths.getActiveStorageDir();
         return hasEnoughSpace(savePath, size);
     }

@@ -1,11 +1,11 @@
 package com.tordefen.screenrecorder.screen.recorder.main.storage;
 
 import com.tordefen.screenrecorder.screen.recorder.main.datapipe.DataPipeManager;
-import com.tordefen.screenrecorder.screen.recorder.main.live.common.config.remote.LivePipeConfig;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.poll.PollIntervalParser;
 import com.tordefen.screenrecorder.screen.recorder.main.scene.config.ScenePipeConfig;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.config.SettingsPipe16Config;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.config.SettingsPipe17Config;
-import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils.ThreadUtils;
+import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils;
 
 public class PipeConfigLoader {
 
@@ -21,7 +21,7 @@ public class PipeConfigLoader {
                 SettingsPipe16Config.parse(manager.getPipeId(16));
                 SettingsPipe17Config.parse(manager.getPipeId(17));
                 Pipe14Config.parse(manager.getPipeId(14));
-                LivePipeConfig.parse(manager.getPipeId(18));
+                PollIntervalParser.parseIntervals(manager.getPipeId(18));
             }
         });
     }

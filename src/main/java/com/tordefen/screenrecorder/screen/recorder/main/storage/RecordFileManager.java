@@ -202,7 +202,7 @@ public class RecordFileManager {
      * The name has one-second resolution, so two calls within the same second return the same
      * path. The format uses the default time zone.
      */
-    public static String createVideoFilePath() {
+    public static String createVideoFilePath() throws StoragePaths.StorageDirException {
         Date currentDate = new Date(System.currentTimeMillis());
         SimpleDateFormat sdFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         String dateStr = sdFormat.format(currentDate);

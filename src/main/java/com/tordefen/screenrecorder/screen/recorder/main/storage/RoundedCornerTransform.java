@@ -8,15 +8,15 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import com.bumptech.glide.c.b.a.e_2;
-import com.bumptech.glide.c.d.a.f_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.security.MessageDigest;
 
 /**
  * Glide bitmap transformation that paints the source into a square with rounded corners.
  */
-public class RoundedCornerTransform extends f_2 {
+public class RoundedCornerTransform extends BitmapTransformation {
     private float cornerRadius = 0;
 
     public RoundedCornerTransform(Context context, int cornerRadius) {
@@ -24,11 +24,11 @@ public class RoundedCornerTransform extends f_2 {
     }
 
     @Override
-    protected Bitmap a(e_2 pool, Bitmap bitmap, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight) {
         return roundBitmap(pool, bitmap, outWidth, outHeight);
     }
 
-    private Bitmap roundBitmap(e_2 pool, Bitmap source, int width, int height) {
+    private Bitmap roundBitmap(BitmapPool pool, Bitmap source, int width, int height) {
         if (source == null) {
             return null;
         }
@@ -41,7 +41,7 @@ public class RoundedCornerTransform extends f_2 {
 
         // Output is size x size from the source, not outWidth x outHeight; the CLAMP shader starts
         // at the origin, so the top-left square of the source is kept.
-        Bitmap output = pool.a(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap output = pool.get(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
         Paint paint = new Paint();
@@ -55,7 +55,7 @@ public class RoundedCornerTransform extends f_2 {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
 
     }
 }

@@ -116,7 +116,7 @@ public class ServiceController {
         boolean starting = RecordingState.recording;
         boolean dontShowDuringCountdown = RecordingState.counting;
         boolean dontShowWhilePaused = RecordingState.paused;
-        boolean dontShowBecauseOfLivePrefs = RecordingState.liveActive && !AppSettings.isShowFloatWindowWhileRecording();
+        boolean dontShowBecauseOfLivePrefs = RecordingState.liveEnabled && !AppSettings.isShowFloatWindowWhileRecording();
         boolean dontShowWhenCleaningTemp = RecordingState.capturing;
         return !(starting || dontShowDuringCountdown || dontShowWhilePaused || dontShowBecauseOfLivePrefs
                 || dontShowWhenCleaningTemp);
@@ -137,7 +137,7 @@ public class ServiceController {
      * live.
      */
     private static boolean canStartLiveBubble(Context context) {
-        boolean isLiveActive = RecordingState.liveActive;
+        boolean isLiveActive = RecordingState.liveEnabled;
         boolean isRecording = RecordingState.recording;
         return !isLiveActive && isRecording;
     }

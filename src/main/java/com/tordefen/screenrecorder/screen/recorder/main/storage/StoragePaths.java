@@ -36,7 +36,7 @@ public class StoragePaths {
         return StorageUtils.isStorageMounted(StorageUtils.getSecondaryStoragePath(DuRecorderApplication.getAppContext()));
     }
 
-    public static String getRecordMasterDir() {
+    public static String getRecordMasterDir() throws StorageDirException {
         String subPath = "/recordmaster";
         String dir = StoragePaths.getRecordMasterSubPath(subPath);
         // sneakyThrow never returns. The "throw" only tells the compiler that the method ends
@@ -63,7 +63,7 @@ public class StoragePaths {
             return toNonNullArray(intPath, extPath);
         }
 
-        public static String getBackgroundPictureDir() {
+        public static String getBackgroundPictureDir() throws StorageDirException {
             String subPath = "/recordmaster" + "/BackgroundPicture";
             String subDirPath = StoragePaths.getRecordMasterSubPath(subPath);
             if (FileHelper.ensureDirectory(subDirPath) == false) {
@@ -86,7 +86,7 @@ public class StoragePaths {
 
         }
 
-        public static String getFontDir() {
+        public static String getFontDir() throws StorageDirException {
             String subPath = "/recordmaster" + "/Font";
             String subDirPath = StoragePaths.getRecordMasterSubPath(subPath);
             if (FileHelper.ensureDirectory(subDirPath) == false) {
@@ -108,7 +108,7 @@ public class StoragePaths {
             return toNonNullArray(intPath, extPath);
         }
 
-        public static String getAudioDownloadDir() {
+        public static String getAudioDownloadDir() throws StorageDirException {
             String subPath = "/recordmaster" + "/AudioDownload";
             String subDirPath = StoragePaths.getRecordMasterSubPath(subPath);
             if (FileHelper.ensureDirectory(subDirPath) == false) {
@@ -134,7 +134,7 @@ public class StoragePaths {
             return toNonNullArray(intPath, extPath);
         }
 
-        public static String getRecordMasterSubDir(String subDir) {
+        public static String getRecordMasterSubDir(String subDir) throws StorageDirException {
             String subPath = "/recordmaster" + subDir;
             String dir = StoragePaths.getRecordMasterSubPath(subPath);
             if (FileHelper.ensureDirectory(dir) == false) {
@@ -157,7 +157,7 @@ public class StoragePaths {
             return toNonNullArray(intPath, extPath);
         }
 
-        public static String getEditDir() {
+        public static String getEditDir() throws StorageDirException {
             String subPath = "/recordmaster" + "/RecordMasterEdit";
             String subDirPath = StoragePaths.getRecordMasterSubPath(subPath);
             if (FileHelper.ensureDirectory(subDirPath) == false) {
@@ -177,7 +177,7 @@ public class StoragePaths {
             return toNonNullArray(intPath, extPath);
         }
 
-        public static String getScreenshotDir() {
+        public static String getScreenshotDir() throws StorageDirException {
             String subPath = "/recordmaster" + "/RecordMasterScreenshots";
             String subDirPath = StoragePaths.getRecordMasterSubPath(subPath);
             if (FileHelper.ensureDirectory(subDirPath) == false) {
@@ -197,7 +197,7 @@ public class StoragePaths {
             return toNonNullArray(intPath, extPath);
         }
 
-        public static String getGifDir() {
+        public static String getGifDir() throws StorageDirException {
             String subPath = "/recordmaster" + "/GIF";
             String subDirPath = StoragePaths.getRecordMasterSubPath(subPath);
             if (FileHelper.ensureDirectory(subDirPath) == false) {
@@ -206,7 +206,7 @@ public class StoragePaths {
             return subDirPath;
         }
 
-        public static String getLiveVideoCoverDir() {
+        public static String getLiveVideoCoverDir() throws StorageDirException {
             String subPath = "/recordmaster" + "/LiveVideoCover";
             String subDirPath = StoragePaths.getRecordMasterSubPath(subPath);
             if (FileHelper.ensureDirectory(subDirPath) == false) {
@@ -219,7 +219,7 @@ public class StoragePaths {
          * Always the same file name, so every cover overwrites the previous one. The call also
          * creates the folder.
          */
-        public static String getLiveVideoCoverPath() {
+        public static String getLiveVideoCoverPath() throws StorageDirException {
             String pathPrefix = getLiveVideoCoverDir();
             String fileName = "/" +"liveVideoCover.recorder";
             return pathPrefix + fileName;
@@ -240,7 +240,7 @@ public class StoragePaths {
             return toNonNullArray(intPath, extPath);
         }
 
-        public static String getVideoEditDir() {
+        public static String getVideoEditDir() throws StorageDirException {
             String subPath = "/recordmaster" + "/VideoEdit";
             String subDirPath = StoragePaths.getRecordMasterSubPath(subPath);
             if (FileHelper.ensureDirectory(subDirPath) == false) {
@@ -263,7 +263,7 @@ public class StoragePaths {
         }
 
         //for master record
-        public static String getRecordMasterRootDir() {
+        public static String getRecordMasterRootDir() throws StorageDirException {
             String subPath = "/recordmaster";
             String dir = StoragePaths.getRecordMasterSubPath(subPath);
             if (FileHelper.ensureDirectory(dir) == false) {
@@ -284,7 +284,7 @@ public class StoragePaths {
             return toNonNullArray(intPath, extPath);
         }
 
-        public static String getRepairedDir() {
+        public static String getRepairedDir() throws StorageDirException {
             String subPath = "/recordmaster" + "/Repaired";
             String subDirPath = StoragePaths.getRecordMasterSubPath(subPath);
             if (FileHelper.ensureDirectory(subDirPath) == false) {
@@ -339,7 +339,7 @@ public class StoragePaths {
         return null;
     }
 
-    public static String getInternalStorageDir() {
+    public static String getInternalStorageDir() throws StorageDirException {
         String internalStorageDir = StorageUtils.getPrimaryStoragePath(DuRecorderApplication.getAppContext());
         // Empty or missing primary storage throws, unchecked, instead of returning null.
         if (TextUtils.isEmpty(internalStorageDir) || !new File(internalStorageDir).exists()) {
@@ -349,7 +349,7 @@ public class StoragePaths {
     }
 
     //if need, please call ensureDirectory(String path) in below function to ensure directory exists
-    public static String getRecordMasterSubPath(String sub) {
+    public static String getRecordMasterSubPath(String sub) throws StorageDirException {
         if (sub == null) {
             sub = "";
         }
@@ -357,7 +357,7 @@ public class StoragePaths {
     }
 
 
-    public static String getActiveStorageDir() {
+    public static String getActiveStorageDir() throws StorageDirException {
         String dir = null;
         // A non-zero setting selects secondary storage.
         boolean isSecondaryAvailable = (AppSettings.getAdRetryLimit() != 0);

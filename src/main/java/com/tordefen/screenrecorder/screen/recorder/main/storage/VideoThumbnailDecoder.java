@@ -3,8 +3,11 @@ package com.tordefen.screenrecorder.screen.recorder.main.storage;
 import android.graphics.Bitmap;
 import android.os.ParcelFileDescriptor;
 
-import com.bumptech.glide.c.b.s;
-import com.bumptech.glide.c.d.a.t;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder;
 import com.tordefen.screenrecorder.screen.recorder.media.ThumbnailGrabber;
 
 import java.io.IOException;
@@ -13,26 +16,26 @@ import java.io.IOException;
  * Tries to grab a frame from the video first and falls back to the superclass decoding when none
  * is returned.
  */
-public class VideoThumbnailDecoder extends t {
-    private final com.bumptech.glide.c.b.a.e_2 bitmapPool;
+public class VideoThumbnailDecoder extends VideoBitmapDecoder {
+    private final BitmapPool bitmapPool;
 
-    public VideoThumbnailDecoder(com.bumptech.glide.c.b.a.e_2 bitmapPool) {
+    public VideoThumbnailDecoder(BitmapPool bitmapPool) {
         super(bitmapPool);
         this.bitmapPool = bitmapPool;
     }
 
     @Override
-    public s<Bitmap> a(ParcelFileDescriptor imageParcelFileDescriptor, int outWidth, int outHeight, com.bumptech.glide.c.j options) {
+    public Resource<Bitmap> decode(ParcelFileDescriptor imageParcelFileDescriptor, int outWidth, int outHeight, Options options) {
         try {
             // Frame at time 0, scaled to the requested size.
             Bitmap thumbnail = ThumbnailGrabber.grabThumbnail(imageParcelFileDescriptor.getFileDescriptor(), 0L, outWidth, outHeight);
             if (thumbnail == null) {
-                return super.a(imageParcelFileDescriptor, outWidth, outHeight, options);
+                return super.decode(imageParcelFileDescriptor, outWidth, outHeight, options);
             } else {
                 // On success this method closes the descriptor itself before handing the bitmap
                 // over with the pool.
                 imageParcelFileDescriptor.close();
-                return com.bumptech.glide.c.d.a.e_2.a(thumbnail, this.bitmapPool);
+                return BitmapResource.obtain(thumbnail, this.bitmapPool);
             }
         } catch (IOException e) {
             // IOException, including one from close, is rethrown unchecked because the overridden

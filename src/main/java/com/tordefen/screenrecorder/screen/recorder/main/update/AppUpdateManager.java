@@ -21,7 +21,7 @@ import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 import com.tordefen.screenrecorder.screen.recorder.utils.NetworkUtils;
 import com.tordefen.screenrecorder.screen.recorder.utils.PackageUtils;
 import com.tordefen.screenrecorder.screen.recorder.utils.TimeUtil;
-import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils.ThreadUtils;
+import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

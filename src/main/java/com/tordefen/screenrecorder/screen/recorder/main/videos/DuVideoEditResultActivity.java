@@ -24,8 +24,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.b.h;
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.tordefen.screenrecorder.editor.ImageLoader;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.BaseActivity;
@@ -36,7 +36,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.share.ShareIntents;
 import com.tordefen.screenrecorder.screen.recorder.main.share.ShareTarget;
 import com.tordefen.screenrecorder.screen.recorder.main.share.ShareUsageStore;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.MediaNavigator;
-import com.tordefen.screenrecorder.screen.recorder.main.storage.StatusBarUtils;
+import com.tordefen.screenrecorder.screen.recorder.utils.StatusBarUtils;
 import com.tordefen.screenrecorder.screen.recorder.report.ReportHelper;
 import com.tordefen.screenrecorder.screen.recorder.ui.CustomDialog;
 import com.tordefen.screenrecorder.screen.recorder.ui.ToastUtils;
@@ -171,7 +171,7 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
         } finally {
             try {
                 mediaMetadatRetriever.release();
-            } catch (RuntimeException ignored) {
+            } catch (RuntimeException | java.io.IOException ignored) {
             }
         }
         return metadata;
@@ -209,7 +209,7 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias2() {
         return "视频编辑结果页";
     }
 
@@ -259,10 +259,10 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
 
     private void loadGifThumb() {
         ImageLoader.with(this)
-                .k()
-                .b(videoPath)
-                .a(h.c)
-                .a(thumbView);
+                .asGif()
+                .load(videoPath)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .into(thumbView);
 
     }
 
@@ -432,9 +432,9 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
                 paths.add(videoPath);
                 MediaPreviewBuilder.create()
                         .setPaths(paths)
-                        .setPosition(0)
+                        .setCurrentItem(0)
                         .setFrom("videoEdit")
-                        .start(DuRecorderApplication.getAppContext());
+                        .launch(DuRecorderApplication.getAppContext());
                 ReportHelper.getInstance().reportEvent("record_details", "gif_click", "edit");
                 break;
         }
@@ -485,7 +485,7 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
         super.finish();
         // thumbView is null when onCreate finished before the layout was set.
         if (thumbView != null) {
-            d_2.a(this).a(thumbView);
+            Glide.with(this).clear(thumbView);
         }
     }
 

@@ -61,7 +61,7 @@ public class VideoDeleter {
     }
 
     public void showDeleteDialog() {
-        View contentView = LayoutInflater.from(context).inflate(R.id.header_container, null);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.durec_emoji_dialog_layout, null);
         contentView.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_title).setVisibility(View.GONE);
         ImageView imageView = contentView.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_icon);
         imageView.setImageResource(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);

@@ -54,7 +54,7 @@ public class WiFiTransServer {
         temp.addPlugin(new HostPortPlugin(address, port));
 
         try {
-            temp.b(10*1000);
+            temp.start(10*1000);
             server = temp;
             ReportHelper.getInstance().reportEvent("wifi_transfer", "wifi_success", null);
         } catch (IOException e) {
@@ -69,17 +69,17 @@ public class WiFiTransServer {
 
     public void stopServer() {
         if (server != null) {
-            server.d();
+            server.stop();
         }
         server = null;
     }
 
     public String getHost() {
-        return server != null ? server.e : "";
+        return server != null ? server.getHostname() : "";
     }
 
     public int getPort() {
-        return server != null ? server.f : 0;
+        return server != null ? server.getListeningPort() : 0;
     }
 
 

@@ -15,7 +15,7 @@ public class Logger {
     /**
      * init method, must be call at the first time when using {@link Logger}
      */
-    public synchronized static void init2(Context context, LogCallback... callbacks) {
+    public synchronized static void init(Context context, LogCallback... callbacks) {
         context.getApplicationContext();
         Logger.initialized = true;
         int length = 0;
@@ -36,7 +36,7 @@ public class Logger {
     }
 
     /**
-     * Every log method calls this first, so logging before init2 throws instead of skipping
+     * Every log method calls this first, so logging before init throws instead of skipping
      * silently.
      */
     private synchronized static void checkInitialized() {

@@ -254,7 +254,7 @@ public class AudioFileProcessor extends BaseProcessor {
         } catch (RuntimeException e) {
         } finally {
             try {
-                retriever.release();
+                try { retriever.release(); } catch (java.io.IOException ignored) { }
             } catch (RuntimeException e) {
             }
         }
@@ -515,39 +515,39 @@ public class AudioFileProcessor extends BaseProcessor {
 
     private final BaseMediaDecoder.StateListener decoderCallback = new BaseMediaDecoder.StateListener() {
         @Override
-        public void onStarted(BaseMediaDecoder decoder, boolean isVideo) {
+        public void onDecodeStart(BaseMediaDecoder decoder, boolean isVideo) {
 
         }
 
         @Override
-        public void onError(BaseMediaDecoder decoder, boolean isVideo, Exception e) {
+        public void onDecodeError(BaseMediaDecoder decoder, boolean isVideo, Exception e) {
             notifyError(e);
         }
 
         @Override
-        public void onInputFormatChanged(BaseMediaDecoder decoder, boolean isVideo, MediaFormat newFormat) {
+        public void onInputFormatReceived(BaseMediaDecoder decoder, boolean isVideo, MediaFormat newFormat) {
 
         }
 
         @Override
-        public void onOutputFormatChanged(BaseMediaDecoder decoder, boolean isVideo, MediaFormat newFormat) {
+        public void onOutputFormatReceived(BaseMediaDecoder decoder, boolean isVideo, MediaFormat newFormat) {
             // 记录解码器实际输出的采样率和声道数
             outSampleRate = MediaFormatUtil.getIntOrDefault(newFormat, MediaFormat.KEY_SAMPLE_RATE, 0);
             outChannels = MediaFormatUtil.getIntOrDefault(newFormat, MediaFormat.KEY_CHANNEL_COUNT, 0);
         }
 
         @Override
-        public void onOutputBuffer(BaseMediaDecoder decoder, boolean isVideo, MediaBuffer out) {
+        public void onBufferReady(BaseMediaDecoder decoder, boolean isVideo, MediaBuffer out) {
             processBuffer(out);
         }
 
         @Override
-        public void onEndOfStream(BaseMediaDecoder decoder, boolean isVideo) {
+        public void onDecodeStop(BaseMediaDecoder decoder, boolean isVideo) {
             notifyEndOfStream();
         }
 
         @Override
-        public void onStopped(BaseMediaDecoder decoder, boolean isVideo) {
+        public void onDecodeReachEOS(BaseMediaDecoder decoder, boolean isVideo) {
             // In loop mode a stopped decoder is flushed and resumed to play again; otherwise the
             // whole processor stops.
             decoder.pause();

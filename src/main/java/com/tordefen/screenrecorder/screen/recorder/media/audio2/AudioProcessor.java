@@ -161,7 +161,7 @@ public class AudioProcessor extends BaseProcessor {
         }
 
         @Override
-        public void onStopping(MediaSource source, boolean sourceVideo) {
+        public void onEnded(MediaSource source, boolean sourceVideo) {
         }
 
         @Override
@@ -170,7 +170,7 @@ public class AudioProcessor extends BaseProcessor {
         }
 
         @Override
-        public void onInputFormatChanged(MediaSource source, boolean sourceVideo, MediaFormat mediaFormat) {
+        public void onFormatChanged(MediaSource source, boolean sourceVideo, MediaFormat mediaFormat) {
             // 2048 bytes is used when the format gives no positive KEY_MAX_INPUT_SIZE.
             int bufferSize = 2048;
             if (mediaFormat != null && mediaFormat.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
@@ -186,13 +186,13 @@ public class AudioProcessor extends BaseProcessor {
         }
 
         @Override
-        public int onOutputFormatChanged(MediaSource source, boolean sourceVideo, MediaFormat mediaFormat) {
+        public int onFormatRequested(MediaSource source, boolean sourceVideo, MediaFormat mediaFormat) {
             notifyFormatChanged(mediaFormat);
             return 0;
         }
 
         @Override
-        public void onOutputBuffer(MediaSource source, boolean sourceVideo, MediaBuffer buffer) {
+        public void onSample(MediaSource source, boolean sourceVideo, MediaBuffer buffer) {
             // A buffer the base class does not take is returned to its owner at once.
             if (!notifyBufferReady(buffer)) {
                 buffer.notifyListener();
@@ -221,12 +221,12 @@ public class AudioProcessor extends BaseProcessor {
         }
 
         @Override
-        public void onStopped(SampleExtractor extractor, boolean video) {
+        public void onFinished(SampleExtractor extractor, boolean video) {
             notifyStopped();
         }
 
         @Override
-        public void onSample(SampleExtractor extractor, boolean video, MediaBuffer buffer) {
+        public void onSampleReady(SampleExtractor extractor, boolean video, MediaBuffer buffer) {
             // Passed-through samples are remapped onto the continuous output timeline that starts
             // at outputTimeUs.
             buffer.timeUs = advanceTimeUs(buffer.timeUs);
@@ -240,35 +240,35 @@ public class AudioProcessor extends BaseProcessor {
     /* For the decoder*/
     private BaseMediaDecoder.StateListener encoderCallback = new BaseMediaDecoder.StateListener() {
         @Override
-        public void onStarted(BaseMediaDecoder decoder, boolean video) {
+        public void onDecodeStop(BaseMediaDecoder decoder, boolean video) {
             notifyEndOfStream();
         }
 
         @Override
-        public void onStopping(BaseMediaDecoder decoder, boolean video) {
+        public void onDecodeStart(BaseMediaDecoder decoder, boolean video) {
         }
 
         @Override
-        public void onError(BaseMediaDecoder decoder, boolean video, Exception e) {
+        public void onDecodeError(BaseMediaDecoder decoder, boolean video, Exception e) {
             notifyError(e);
         }
 
         @Override
-        public void onInputFormatChanged(BaseMediaDecoder decoder, boolean video, MediaFormat mediaFormat) {
+        public void onInputFormatReceived(BaseMediaDecoder decoder, boolean video, MediaFormat mediaFormat) {
         }
 
         @Override
-        public void onOutputFormatChanged(BaseMediaDecoder decoder, boolean video, MediaFormat mediaFormat) {
+        public void onOutputFormatReceived(BaseMediaDecoder decoder, boolean video, MediaFormat mediaFormat) {
             setOutputFormat(mediaFormat);
         }
 
         @Override
-        public void onOutputBuffer(BaseMediaDecoder decoder, boolean video, MediaBuffer buffer) {
+        public void onBufferReady(BaseMediaDecoder decoder, boolean video, MediaBuffer buffer) {
             processBuffer(buffer);
         }
 
         @Override
-        public void onFinished(BaseMediaDecoder decoder, boolean video) {
+        public void onDecodeReachEOS(BaseMediaDecoder decoder, boolean video) {
             // The decoder is paused and pcmOutput gets its end marker. Any samples still buffered
             // were flushed by the end-of-stream buffer.
             decoder.pause();
@@ -341,7 +341,7 @@ public class AudioProcessor extends BaseProcessor {
         } catch (RuntimeException ignored) {
         } finally {
             try {
-                retriever.release();
+                try { retriever.release(); } catch (java.io.IOException ignored) { }
             } catch (RuntimeException ignored) {
             }
         }
@@ -544,7 +544,7 @@ public class AudioProcessor extends BaseProcessor {
     }
 
     private void writeChunk(MediaBuffer chunk) {
-        this.pcmOutput.writeSample(chunk);
+        this.pcmOutput.requestSample(chunk);
 
         // The silence source ends once output time reaches endTimeUs.
         if (this.reader != null && outputTimeUs >= endTimeUs) {
@@ -596,7 +596,7 @@ public class AudioProcessor extends BaseProcessor {
     private void signalEndOfStream() {
         if (pcmOutput != null) {
             // A MediaBuffer with null data is written as the last sample to end pcmOutput's input.
-            pcmOutput.writeSample(new MediaBuffer(null, 0L));
+            pcmOutput.requestSample(new MediaBuffer(null, 0L));
         }
     }
 

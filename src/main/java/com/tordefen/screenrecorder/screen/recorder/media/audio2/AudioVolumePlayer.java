@@ -82,10 +82,10 @@ public class AudioVolumePlayer {
         private boolean setupFailed = false;
 
         @Override
-        public void onStarted(BaseMediaDecoder mediaDecoder, boolean audio) {}
+        public void onDecodeStart(BaseMediaDecoder mediaDecoder, boolean audio) {}
 
         @Override
-        public void onStopped(BaseMediaDecoder mediaDecoder, boolean audio) {
+        public void onDecodeStop(BaseMediaDecoder mediaDecoder, boolean audio) {
             audioWriter.release();
             if (setupFailed && errorListener != null) {
                 errorListener.onError(AudioVolumePlayer.this, new RuntimeException("AudioTrack setup failed"));
@@ -93,7 +93,7 @@ public class AudioVolumePlayer {
         }
 
         @Override
-        public void onError(BaseMediaDecoder mediaDecoder, boolean audio, final Exception e) {
+        public void onDecodeError(BaseMediaDecoder mediaDecoder, boolean audio, final Exception e) {
             audioWriter.release();
             if (errorListener != null) {
                 errorListener.onError(AudioVolumePlayer.this, e);
@@ -102,14 +102,14 @@ public class AudioVolumePlayer {
         }
 
         @Override
-        public void onInputFormat(BaseMediaDecoder mediaDecoder, boolean audio, MediaFormat format) {
+        public void onInputFormatReceived(BaseMediaDecoder mediaDecoder, boolean audio, MediaFormat format) {
             // KEY_DURATION is in microseconds, so 5,000,000 us gives 5000 ms. A format without the
             // key gives 0.
             durationMs = (int) MediaFormatUtil.getLongOrDefault(format, MediaFormat.KEY_DURATION, 0) / 1000;
         }
 
         @Override
-        public void onOutputFormat(BaseMediaDecoder mediaDecoder, boolean audio, MediaFormat format) {
+        public void onOutputFormatReceived(BaseMediaDecoder mediaDecoder, boolean audio, MediaFormat format) {
             int sampleRate = MediaFormatUtil.getIntOrDefault(format, MediaFormat.KEY_SAMPLE_RATE, 0);
             int channels = MediaFormatUtil.getIntOrDefault(format, MediaFormat.KEY_CHANNEL_COUNT, 0);
             // If the AudioTrack cannot be built, the decoder is stopped. onStopped then reports
@@ -122,7 +122,7 @@ public class AudioVolumePlayer {
         }
 
         @Override
-        public void onBuffer(BaseMediaDecoder mediaDecoder, boolean audio, MediaBuffer mediaBuffer) {
+        public void onBufferReady(BaseMediaDecoder mediaDecoder, boolean audio, MediaBuffer mediaBuffer) {
             // Remembers whether the last buffer already carried the end-of-stream flag, so
             // onEndOfStream does not queue a second marker.
             endOfStream = ((mediaBuffer.info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0);
@@ -130,7 +130,7 @@ public class AudioVolumePlayer {
         }
 
         @Override
-        public void onEndOfStream(BaseMediaDecoder mediaDecoder, boolean audio) {
+        public void onDecodeReachEOS(BaseMediaDecoder mediaDecoder, boolean audio) {
             // Pauses the decoder at the end so it stops producing buffers. start() or seekTo()
             // resumes it.
             mediaDecoder.pause();

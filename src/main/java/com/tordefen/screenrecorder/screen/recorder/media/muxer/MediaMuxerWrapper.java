@@ -21,7 +21,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import lombok.SneakyThrows;
 
 /**
  * Combines at most one video and one audio source into an MPEG-4 file. Samples go to a temporary
@@ -75,7 +74,6 @@ public class MediaMuxerWrapper {
      * Video is prepared before audio, and audio only if video succeeded. Returns false, with no
      * muxer created, when there is no source or a source fails to prepare.
      */
-    @SneakyThrows
     public boolean prepare() {
         if (TextUtils.isEmpty(outputPath)) {
             throw new IllegalStateException("You must set path first!");
@@ -104,10 +102,10 @@ public class MediaMuxerWrapper {
         // Starts as false when no source was added, so an empty wrapper never creates a muxer.
         boolean sourcePrepared = hasSource;
         if (videoSource != null) {
-            sourcePrepared = videoSource.start9();
+            sourcePrepared = videoSource.prepare();
         }
         if (sourcePrepared && audioSource != null) {
-            sourcePrepared = audioSource.start9();
+            sourcePrepared = audioSource.prepare();
         }
         if (sourcePrepared) {
             tmpPath = generateTmpPath(outputPath);
@@ -117,8 +115,13 @@ public class MediaMuxerWrapper {
             // A leftover temporary file with the same name is removed before MediaMuxer opens the
             // path.
             FileHelper.deleteRecursively(recordingFile);
-            muxer = new MediaMuxer(tmpPath,
-                    MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            try {
+                muxer = new MediaMuxer(tmpPath,
+                        MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            } catch (java.io.IOException e) {
+                // rethrown unchanged, though prepare() does not declare it
+                throw MediaMuxerWrapper.<RuntimeException>sneakyThrow(e);
+            }
         } else {
             MediaLog.info(TAG, "prepare sources failed");
         }
@@ -730,5 +733,10 @@ public class MediaMuxerWrapper {
         public void onPaused();
         public void onResumed();
         public void onAllEnded();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T sneakyThrow(Throwable t) throws T {
+        throw (T) t;
     }
 }

@@ -22,8 +22,8 @@ public class MediaSimpleSource extends MediaSource {
     }
 
     @Override
-    public boolean start9() {
-        super.start9();
+    public boolean prepare() {
+        super.prepare();
 
         MediaSourceListener listener = getListener();
         if (listener != null) {

@@ -19,7 +19,7 @@ public abstract class MediaSource {
     private final Object lock = new Object();
     private Handler handler = null;
 
-    public boolean start9() {
+    public boolean prepare() {
         finished = false;
         return true;
     }

@@ -10,7 +10,7 @@ import com.tordefen.screenrecorder.screen.recorder.media.render.gles.decoration.
 import com.tordefen.screenrecorder.screen.recorder.media.render.gles.decoration.drawer.DecorationDrawer;
 import com.tordefen.screenrecorder.screen.recorder.media.timeline.TimeRangeSelector;
 import com.tordefen.screenrecorder.screen.recorder.media.timeline.render.EffectRenderer;
-import com.tordefen.screenrecorder.screen.recorder.media.surface.BaseSurface;
+import com.tordefen.screenrecorder.screen.recorder.media.gl.BaseSurface;
 import com.tordefen.screenrecorder.screen.recorder.media.util.MediaLog;
 import com.tordefen.screenrecorder.screen.recorder.media.util.ScaleTypeUtil;
 
@@ -239,7 +239,7 @@ class EditSurface extends BaseSurface {
     }
 
     @Override
-    public void drawBackground(long time) {
+    public void drawOverlays(long time) {
         // Clears the scissor so decorations and overlay are not cut to the crop.
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
         GLES20.glViewport(0, 0, viewWidth, viewHeight);
@@ -254,7 +254,7 @@ class EditSurface extends BaseSurface {
         // The overlay always draws over the full view.
         GLES20.glViewport(0, 0, viewWidth, viewHeight);
         if (overlayDrawer != null) {
-            overlayDrawer.onDraw(time);
+            overlayDrawer.render(time);
         }
     }
 
@@ -277,7 +277,7 @@ class EditSurface extends BaseSurface {
     }
 
     @Override
-    public void release() {
+    public void releaseOverlays() {
         // Frees all three drawers. The setters create new ones.
         if (imageDrawer != null) {
             imageDrawer.release();

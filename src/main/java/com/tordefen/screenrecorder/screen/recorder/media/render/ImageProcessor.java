@@ -19,7 +19,7 @@ import com.tordefen.screenrecorder.screen.recorder.media.encoder.video.backgroun
 import com.tordefen.screenrecorder.screen.recorder.media.timeline.TimeRangeSelector;
 import com.tordefen.screenrecorder.screen.recorder.media.timeline.source.SourceConfig;
 import com.tordefen.screenrecorder.screen.recorder.media.render.gles.decoration.DecorationTimeline;
-import com.tordefen.screenrecorder.screen.recorder.media.surface.FrameWriter;
+import com.tordefen.screenrecorder.screen.recorder.media.gl.FrameWriter;
 import com.tordefen.screenrecorder.screen.recorder.media.muxer.MediaSource;
 import com.tordefen.screenrecorder.screen.recorder.media.transcode.BaseProcessor;
 import com.tordefen.screenrecorder.screen.recorder.media.speed.SpeedConfig;
@@ -189,7 +189,7 @@ public class ImageProcessor extends BaseProcessor {
         try {
             if (encoder.prepare()) {
                 surfaceWriter = new FrameWriter(encoder.getSurface());
-                surfaceWriter.start();
+                surfaceWriter.makeCurrent();
                 Size size = encoder.getSize();
                 // A quarter-turn rotation swaps the width and height given to the pipeline as its
                 // input size.
@@ -198,9 +198,9 @@ public class ImageProcessor extends BaseProcessor {
                         scale ? config.height : config.width,
                         scale ? config.width : config.height);
 
-                pipeline.setOverlaySource(frameSink);
+                pipeline.setImageSource(frameSink);
                 pipeline.setBackgroundSource(filter);
-                pipeline.setTimeRange(selector);
+                pipeline.setOverlaySource(selector);
                 pipeline.setScaleType(config.scaleType);
                 pipeline.setRotation(config.rotation);
                 pipeline.setCrop(config.crop, config.mirrored);
@@ -388,13 +388,13 @@ public class ImageProcessor extends BaseProcessor {
 
                                 // The frame time is set explicitly on the pipeline, after the
                                 // image has been drawn.
-                                pipeline.setTimestamp(-1);
-                                pipeline.setFrameTime(frameTime);
+                                pipeline.prepareFrame();
+                                pipeline.renderFrame(frameTime);
 
                                 // writeFrame receives nanoseconds, so the microsecond frame time
                                 // is multiplied by 1000.
-                                surfaceWriter.writeFrame(frameTime * 1000);
-                                surfaceWriter.flush();
+                                surfaceWriter.setPresentationTime(frameTime * 1000);
+                                surfaceWriter.swapBuffers();
                                 encoder.reservePendingOutput();
 
                                 timestamp = timestamp + duration;

@@ -12,13 +12,13 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.tordefen.screenrecorder.screen.recorder.media.decoder.BaseMediaDecoder;
-import com.tordefen.screenrecorder.screen.recorder.media.a.c.VideoDecoder;
+import com.tordefen.screenrecorder.screen.recorder.media.decoder.video.VideoDecoder;
 import com.tordefen.screenrecorder.screen.recorder.media.encoder.video.SurfaceEncoder;
 import com.tordefen.screenrecorder.screen.recorder.media.encoder.video.background.FrameTimeline;
 import com.tordefen.screenrecorder.screen.recorder.media.timeline.TimeRangeSelector;
 import com.tordefen.screenrecorder.screen.recorder.media.timeline.source.SourceConfig;
 import com.tordefen.screenrecorder.screen.recorder.media.render.gles.decoration.DecorationTimeline;
-import com.tordefen.screenrecorder.screen.recorder.media.c.FrameWriter;
+import com.tordefen.screenrecorder.screen.recorder.media.gl.FrameWriter;
 import com.tordefen.screenrecorder.screen.recorder.media.h264.sps.SeqParamSet;
 import com.tordefen.screenrecorder.screen.recorder.media.muxer.MediaSource;
 import com.tordefen.screenrecorder.screen.recorder.media.transcode.BaseProcessor;
@@ -204,7 +204,7 @@ public class VideoProcessor extends BaseProcessor {
         try {
             if (encoder.prepare()) {
                 muxer = new FrameWriter(encoder.getSurface());
-                muxer.start();
+                muxer.makeCurrent();
                 decoder = new VideoDecoder();
                 decoder.setDataSource(path);
                 int rotation = MediaFormatUtil.getIntOrDefault(sourceFormat, MediaFormat.KEY_ROTATION, 0);
@@ -213,9 +213,9 @@ public class VideoProcessor extends BaseProcessor {
                 boolean needRotate = rotation == 90 || rotation == 270;
                 Size encDestSize = encoder.getSize();
                 renderer = new EditSurface(encDestSize.getWidth(), encDestSize.getHeight(), needRotate ? height : width, needRotate ? width : height);
-                renderer.setOverlaySource(cutFilter);
+                renderer.setImageSource(cutFilter);
                 renderer.setBackgroundSource(trimFilter);
-                renderer.setWatermarkSource(watermarkFilter);
+                renderer.setOverlaySource(watermarkFilter);
                 renderer.setScaleType(config.scaleType);
                 renderer.setRotation(config.rotation);
                 renderer.setCrop(config.crop, config.keepOriginal);
@@ -259,11 +259,11 @@ public class VideoProcessor extends BaseProcessor {
             extractor.stop();
         }
         if (muxer != null) {
-            muxer.stop();
+            muxer.release();
             muxer = null;
         }
         if (renderer != null) {
-            renderer.dispose();
+            renderer.release();
             renderer = null;
         }
     }
@@ -385,7 +385,7 @@ public class VideoProcessor extends BaseProcessor {
                         || cutFilter != null && cutFilter.containsRange(needRange)
                         || trimFilter != null && trimFilter.containsRange(needRange)
                         || needRebuildFastRange
-                        || watermarkFilter != null && watermarkFilter.hasSelection()
+                        || watermarkFilter != null && watermarkFilter.isActive()
                         || !sameSPS;
     }
 
@@ -436,14 +436,14 @@ public class VideoProcessor extends BaseProcessor {
         try {
             if (renderer != null && muxer != null) {
                 renderer.prepareFrame();
-                renderer.drawOverlay(finalTimeUs);
+                renderer.renderFrame(finalTimeUs);
                 if (finalFrame) {
                     // The last frame's pixels are kept for getPreviewFrame.
                     pixelBuffer = renderer.captureFrame();
                 }
                 // Converts microseconds to nanoseconds, so 33,000 µs becomes 33,000,000.
-                muxer.setTimestamp(finalTimeUs * 1000);
-                muxer.writeFrame();
+                muxer.setPresentationTime(finalTimeUs * 1000);
+                muxer.swapBuffers();
                 encoder.reservePendingOutput();
             }
         } catch (Exception e) {
@@ -474,12 +474,12 @@ public class VideoProcessor extends BaseProcessor {
         boolean keyFrameSent = false;
 
         @Override
-        public void onFormatRequested(BaseMediaDecoder decoder, boolean isVideo, MediaFormat format) {
+        public void onInputFormatReceived(BaseMediaDecoder decoder, boolean isVideo, MediaFormat format) {
 
         }
 
         @Override
-        public void onFormatChanged(BaseMediaDecoder decoder, boolean isVideo, MediaFormat format) {
+        public void onOutputFormatReceived(BaseMediaDecoder decoder, boolean isVideo, MediaFormat format) {
 
         }
 
@@ -503,22 +503,22 @@ public class VideoProcessor extends BaseProcessor {
         }
 
         @Override
-        public void onError(BaseMediaDecoder decoder, boolean isVideo, Exception e) {
+        public void onDecodeError(BaseMediaDecoder decoder, boolean isVideo, Exception e) {
             notifyError(e);
         }
 
         @Override
-        public void onEnded(BaseMediaDecoder decoder, boolean isVideo) {
+        public void onDecodeStop(BaseMediaDecoder decoder, boolean isVideo) {
             notifyEndOfStream();
         }
 
         @Override
-        public void onStopped(BaseMediaDecoder decoder, boolean isVideo) {
+        public void onDecodeStart(BaseMediaDecoder decoder, boolean isVideo) {
 
         }
 
         @Override
-        public void onKeyFrame(BaseMediaDecoder decoder, boolean isVideo) {
+        public void onDecodeReachEOS(BaseMediaDecoder decoder, boolean isVideo) {
             // Handles a key frame that arrives without a buffer carrying the flag. It posts a stop
             // with no frame, so EOS goes out alone.
             if (!keyFrameSent) {

@@ -42,7 +42,7 @@ public class Mp4Repairer {
         if (format == null ||
             !format.containsKey(MediaFormat.KEY_SAMPLE_RATE) ||
             !format.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ||
-            !format.containsKey(MediaFormat.KEY_CSD_0)) {
+            !format.containsKey("csd-0")) {
             audioFormat = null;
             return;
         }
@@ -58,8 +58,8 @@ public class Mp4Repairer {
         if (format == null ||
             !format.containsKey(MediaFormat.KEY_WIDTH) ||
             !format.containsKey(MediaFormat.KEY_HEIGHT) ||
-            !format.containsKey(MediaFormat.KEY_CSD_0) ||
-            !format.containsKey(MediaFormat.KEY_CSD_1)) {
+            !format.containsKey("csd-0") ||
+            !format.containsKey("csd-1")) {
             videoFormat = null;
             return;
         }
@@ -163,8 +163,8 @@ public class Mp4Repairer {
                 if (audioFormat == null) {
                     throw new SourceException("No video format found!");
                 }
-                MediaLog.i("mre", "vFormat:" + videoFormat);
-                MediaLog.i("mre", "aFormat:" + audioFormat);
+                MediaLog.info("mre", "vFormat:" + videoFormat);
+                MediaLog.info("mre", "aFormat:" + audioFormat);
                 remux(videoFormat, audioFormat);
             } catch (Exception e) {
                 notifyError(e);
@@ -207,7 +207,7 @@ public class Mp4Repairer {
          * 2. 给已remux的新视频添加meta（metadata和moovatom）信息
          * */
         private void writeSamples(List<BaseTrack> tracks, long duration) {
-            sampleWriter.start12(tracks, metadata, videoPath, duration, destPath, new Mp4Muxer.MuxListener() {
+            sampleWriter.start(tracks, metadata, videoPath, duration, destPath, new Mp4Muxer.MuxListener() {
                 int lastProgress = -1;
                 @Override
                 public void onFinished(Mp4Muxer muxer, Exception e) {

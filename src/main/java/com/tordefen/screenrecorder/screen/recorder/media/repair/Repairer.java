@@ -2,7 +2,7 @@ package com.tordefen.screenrecorder.screen.recorder.media.repair;
 
 import android.media.MediaFormat;
 
-import com.tordefen.screenrecorder.screen.recorder.media.mp4.MediaInfoExtractor;
+import com.tordefen.screenrecorder.screen.recorder.media.extractor.MediaInfoExtractor;
 import com.tordefen.screenrecorder.screen.recorder.media.mp4.common.Atom;
 import com.tordefen.screenrecorder.screen.recorder.media.mp4.common.ByteReader;
 import com.tordefen.screenrecorder.screen.recorder.media.mp4.common.Mp4Util;
@@ -249,7 +249,7 @@ class Repairer {
             boolean hasSampleTable = false;
             try {
                 MediaInfoExtractor extractor = new MediaInfoExtractor();
-                extractor.parse(path);
+                extractor.setDataSource(path);
                 BaseTrack audio = null;
                 BaseTrack video = null;
                 duration = extractor.getDataStartPosition();

@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 public class AvcConfigUtil {
     /**
      * Null when the format is null, lacks csd-0, or the parser throws. Parse errors go to
-     * Logger.logError, which throws if Logger.init2 has not been called.
+     * Logger.logError, which throws if Logger.init has not been called.
      */
     public static SeqParamSet parseAvcConfig(MediaFormat mediaFormat) {
         SeqParamSet config = null;

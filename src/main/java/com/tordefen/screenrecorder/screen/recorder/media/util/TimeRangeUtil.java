@@ -48,6 +48,6 @@ public class TimeRangeUtil {
         return timeRange == null
                 || timeRange.first < 0
                 || timeRange.second < 0
-                || timeRange.second - timeRange.first > 0;
+                || timeRange.second - timeRange.first < 0;
     }
 }

@@ -2,16 +2,18 @@ package com.tordefen.screenrecorder.screen.recorder.network.download;
 
 import android.os.SystemClock;
 
-import com.a.a.f_2;
-import com.a.a.h;
-import com.a.a.i;
-import com.a.a.j;
-import com.a.a.l;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.q;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Network;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.ResponseDelivery;
+import com.android.volley.RetryPolicy;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HttpStack;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
 import java.io.IOException;
@@ -28,19 +30,19 @@ import org.apache.http.StatusLine;
  * Network layer for DownloadRequest only. a() casts every request, so any other request type
  * throws ClassCastException.
  */
-public class DownloadNetWork implements f_2 {
+public class DownloadNetWork implements Network {
 
-	private com.a.a.a.f_2 httpStack;
+	private HttpStack httpStack;
 
-	private o pool;
+	private ResponseDelivery pool;
 
 	@Override
 	@Deprecated
-	public i a(l<?> request) throws s {
+	public NetworkResponse performRequest(Request<?> request) throws VolleyError {
 		return performDownloadRequest((DownloadRequest) request);
 	}
 
-	public DownloadNetWork(com.a.a.a.f_2 httpStack, o pool) {
+	public DownloadNetWork(HttpStack httpStack, ResponseDelivery pool) {
 		this.httpStack = httpStack;
 		this.pool = pool;
 
@@ -50,7 +52,7 @@ public class DownloadNetWork implements f_2 {
 	 * Loops until a response is returned or an exception escapes. Only a 401 or 403 that has a
 	 * body goes round again, and only while attemptRetry does not rethrow.
 	 */
-	public i performDownloadRequest(DownloadRequest request) throws s {
+	public NetworkResponse performDownloadRequest(DownloadRequest request) throws VolleyError {
 		Logger.info("AudioDownloadNetWork", "performDownloadRequest");
 		while (true) {
 			Logger.info("AudioDownloadNetWork", "now");
@@ -62,8 +64,8 @@ public class DownloadNetWork implements f_2 {
 				// The Range header is rebuilt on every pass, so each attempt resumes from the
 				// current temp file length.
 				request.addRangeHeader();
-				httpResponse = httpStack.a(request, request.i());
-				Logger.info("AudioDownloadNetWork", "requestHeaders:" + request.i());
+				httpResponse = httpStack.performRequest(request, request.getHeaders());
+				Logger.info("AudioDownloadNetWork", "requestHeaders:" + request.getHeaders());
 				StatusLine statusLine = httpResponse.getStatusLine();
 				int statusCode = statusLine.getStatusCode();
 				Logger.info("AudioDownloadNetWork", "statusCode:" + statusCode);
@@ -79,26 +81,26 @@ public class DownloadNetWork implements f_2 {
 					throw new IOException();
 				}
 
-				return new i(statusCode, responseContents, null, false);
+				return new NetworkResponse(statusCode, responseContents, null, false);
 
 			} catch (IOException e) {
 				// A null response means the failure happened before any status was read.
 				if (httpResponse == null) {
-					throw new j(e);
+					throw new NoConnectionError(e);
 				} else {
 					int statusCode = httpResponse.getStatusLine().getStatusCode();
-					t.c("Unexpected response code %d for %s", statusCode, request.d());
+					VolleyLog.e("Unexpected response code %d for %s", statusCode, request.getUrl());
 					if (responseContents == null) {
-						throw new h((i) null);
+						throw new NetworkError((NetworkResponse) null);
 					} else {
-						i networkResponse = new i(statusCode, responseContents,
+						NetworkResponse networkResponse = new NetworkResponse(statusCode, responseContents,
 								responseHeaders, false,
 								SystemClock.elapsedRealtime() - requestStart);
 						if (statusCode == HttpStatus.SC_UNAUTHORIZED
 								|| statusCode == HttpStatus.SC_FORBIDDEN) {
-							attemptRetry("auth", request, new com.a.a.a_2(networkResponse));
+							attemptRetry("auth", request, new AuthFailureError(networkResponse));
 						} else {
-							throw new q(networkResponse);
+							throw new ServerError(networkResponse);
 						}
 
 					}
@@ -108,17 +110,17 @@ public class DownloadNetWork implements f_2 {
 		}
 	}
 
-	private void logSlowRequest(long requestLifetime, l<?> request,
+	private void logSlowRequest(long requestLifetime, Request<?> request,
 			byte[] responseContents, StatusLine statusLine) {
 		// Only requests taking longer than 3000 ms are logged.
 		if (requestLifetime > 3000) {
-			t.b("AudioDownloadNetWork",
+			VolleyLog.d("AudioDownloadNetWork",
 					"HTTP response for request=<%s> [lifetime=%d], [size=%s], "
 							+ "[rc=%d], [retryCount=%s]",
 					request,
 					requestLifetime,
 					responseContents != null ? responseContents.length : "null",
-					statusLine.getStatusCode(), request.u().b());
+					statusLine.getStatusCode(), request.getRetryPolicy().getCurrentRetryCount());
 		}
 	}
 
@@ -126,19 +128,19 @@ public class DownloadNetWork implements f_2 {
 	 * The request's retry policy decides. If it rethrows, the give-up marker is recorded and the
 	 * exception ends the loop; otherwise the retry marker is recorded and the caller tries again.
 	 */
-	private static void attemptRetry(String eventName, l<?> request,
-			s exception) throws s {
-		p retryPolicy = request.u();
-		int oldTimeout = request.t();
+	private static void attemptRetry(String eventName, Request<?> request,
+			VolleyError exception) throws VolleyError {
+		RetryPolicy retryPolicy = request.getRetryPolicy();
+		int oldTimeout = request.getTimeoutMs();
 
 		try {
-			retryPolicy.a(exception);
-		} catch (s e) {
-			request.a(String.format("%s-timeout-giveup [timeout=%s]", eventName,
+			retryPolicy.retry(exception);
+		} catch (VolleyError e) {
+			request.addMarker(String.format("%s-timeout-giveup [timeout=%s]", eventName,
 					oldTimeout));
 			throw e;
 		}
-		request.a(String.format("%s-retry [timeout=%s]", eventName, oldTimeout));
+		request.addMarker(String.format("%s-retry [timeout=%s]", eventName, oldTimeout));
 	}
 
 	/**

@@ -2,11 +2,11 @@ package com.tordefen.screenrecorder.screen.recorder.network.download;
 
 import android.text.TextUtils;
 
-import com.a.a.i;
-import com.a.a.l;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.s;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.ResponseDelivery;
+import com.android.volley.VolleyError;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.util.HttpHeaderUtils;
 import com.tordefen.screenrecorder.screen.recorder.utils.FileHelper;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
@@ -26,7 +26,7 @@ import org.apache.http.HttpResponse;
  * Downloads into destFile + ".recf" and renames it to destFile only after a complete response. The
  * temp file's length is the resume offset.
  */
-public class DownloadRequest extends l<Void> {
+public class DownloadRequest extends Request<Void> {
 
     public interface DownloadListener {
         public void onSuccess(String savePath);
@@ -47,13 +47,13 @@ public class DownloadRequest extends l<Void> {
     private File destFile;
 
     public DownloadRequest(String url, File destFile, DownloadListener listener,
-            n.a_2 errorListener) {
+            Response.ErrorListener errorListener) {
         this(0, url, destFile, listener, errorListener);
 
     }
 
     public DownloadRequest(int method, String url, File destFile, DownloadListener listener,
-            n.a_2 errorListener) {
+            Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.listener = listener;
         this.destFile = destFile;
@@ -72,7 +72,7 @@ public class DownloadRequest extends l<Void> {
     }
 
     @Override
-    public Map<String, String> i() {
+    public Map<String, String> getHeaders() {
         return headers;
     }
 
@@ -80,7 +80,7 @@ public class DownloadRequest extends l<Void> {
      * Writes the body into the temp file and reports progress. It always returns null, so no bytes
      * are handed back to the caller.
      */
-    public byte[] handleResponse(HttpResponse response, o pool) throws IOException {
+    public byte[] handleResponse(HttpResponse response, ResponseDelivery pool) throws IOException {
         Logger.info("AudioDownloadRequest", "AudioDownloadRequest handle response");
         if (response != null) {
             HttpEntity entity = response.getEntity();
@@ -145,7 +145,7 @@ public class DownloadRequest extends l<Void> {
                                 currentFileLength += length;
                                 publishProgress(fileSize, currentFileLength);
                                 // Check if canceled
-                                if (h()) {
+                                if (isCanceled()) {
                                     notifyComplete();
                                     break;
                                 }
@@ -175,26 +175,26 @@ public class DownloadRequest extends l<Void> {
     }
 
     @Override
-    protected n<Void> a(i response) {
-        if (!h()) {
+    protected Response<Void> parseNetworkResponse(NetworkResponse response) {
+        if (!isCanceled()) {
             if (tmpFile != null && tmpFile.length() > 0) {
                 boolean success = tmpFile.renameTo(destFile);
                 if (success) {
-                    return n.a(null, null);
+                    return Response.success(null, null);
                 } else {
-                    return n.a(new s("Can't rename the download tmp file!"));
+                    return Response.error(new VolleyError("Can't rename the download tmp file!"));
                 }
             } else {
-                return n.a(new s("Tmp file is null!"));
+                return Response.error(new VolleyError("Tmp file is null!"));
             }
         } else {
-            return n.a(new s("Request is canceled!"));
+            return Response.error(new VolleyError("Request is canceled!"));
         }
 
     }
 
     @Override
-    protected void b(Void response) {
+    protected void deliverResponse(Void response) {
         Logger.info("AudioDownloadRequest", "deliverResponse");
         notifySuccess();
     }

@@ -2,8 +2,8 @@ package com.tordefen.screenrecorder.screen.recorder.network.download;
 
 import android.text.TextUtils;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
 import com.tordefen.screenrecorder.screen.recorder.network.download.DownloadRequest.DownloadListener;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
@@ -41,9 +41,9 @@ public class FileDownloadTask {
 			File destFile = new File(savePath);
 			downloadRequest = new DownloadRequest(url, destFile, listener,
 					errorListener);
-			downloadRequest.a((Object) tag);
+			downloadRequest.setTag((Object) tag);
 			DownloadRequestQueue.getQueue(DuRecorderApplication.getAppContext())
-					.a(downloadRequest);
+					.add(downloadRequest);
 		}
 	}
 
@@ -51,10 +51,10 @@ public class FileDownloadTask {
 	 * Every download failure reaches the listener as the string "2"; the error message itself is
 	 * only logged.
 	 */
-	private n.a_2 errorListener = new n.a_2() {
+	private Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 		@Override
-		public void a(s error) {
+		public void onErrorResponse(VolleyError error) {
 			Logger.info("FileDownloadTask", "error:" + error.getMessage());
 			if (listener != null) {
 				listener.onError(String.valueOf(2));

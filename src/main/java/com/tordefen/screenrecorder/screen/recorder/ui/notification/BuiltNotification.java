@@ -76,12 +76,12 @@ public class BuiltNotification {
 			NotificationCompat.Builder mBuilder = createCompatBuilder(context);
 			if (mBuilder != null) {
 				if (contentTitle != null) {
-					mBuilder.c(contentTitle);
+					mBuilder.setContentTitle(contentTitle);
 				}
 
-				mBuilder.a(createClickPendingIntent(context));
+				mBuilder.setContentIntent(createClickPendingIntent(context));
 				try {
-					Notification mNotification = mBuilder.a();
+					Notification mNotification = mBuilder.build();
 					if (this.contentView != null) {
 						mNotification.contentView = this.contentView;
 						if (bigContentView != null) {
@@ -155,8 +155,8 @@ public class BuiltNotification {
 
 			// The dismiss broadcast goes to DuReceiver with the CLEAR_MANUALLY action and the same
 			// id/tag extras.
-			mBuilder.b(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT));
-			mBuilder.b(1000);
+			mBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT));
+			mBuilder.setPriority(1000);
 
 			Bitmap largeIcon = ((BitmapDrawable) context.getResources().getDrawable(
 					R.integer.abc_config_activityDefaultDur)).getBitmap();
@@ -167,14 +167,14 @@ public class BuiltNotification {
 			// Falls back to a second icon resource. If neither is valid, returns null, and build
 			// then returns null.
 			if (NotificationIconCheck.isValidIconRes(com.tordefen.screenrecorder.editor.R.drawable.durec_notification_icon)) {
-				mBuilder.a(com.tordefen.screenrecorder.editor.R.drawable.durec_notification_icon);
+				mBuilder.setSmallIcon(com.tordefen.screenrecorder.editor.R.drawable.durec_notification_icon);
 			} else if (NotificationIconCheck.isValidIconRes(R.integer.abc_config_activityDefaultDur)) {
-				mBuilder.a(R.integer.abc_config_activityDefaultDur);
+				mBuilder.setSmallIcon(R.integer.abc_config_activityDefaultDur);
 			} else {
 				return null;
 			}
 
-			mBuilder.b(true);
+			mBuilder.setAutoCancel(true);
 			return mBuilder;
 		}
 

@@ -159,9 +159,9 @@ public class NotificationHelper {
 					fileList.add(filePath);
 					MediaPreviewBuilder.create()
 							.setPaths(fileList)
-							.setPosition(0)
+							.setCurrentItem(0)
 							.setFrom("notification")
-							.start(DuRecorderApplication.getAppContext());
+							.launch(DuRecorderApplication.getAppContext());
 
 					// 关闭消息提示条
 					HeadsUpWindowManager.getInstance().remove(204);

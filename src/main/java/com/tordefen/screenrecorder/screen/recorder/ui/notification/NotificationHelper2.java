@@ -26,7 +26,7 @@ public class NotificationHelper2 {
                     // cancelByType must pass the same pair to remove it.
                     notificationManager.notify(builtNotification.tag, builtNotification.id, builtNotification.notification);
                     if (builtNotification.listener != null) {
-                        builtNotification.listener.onShown();
+                        builtNotification.listener.onAction();
                     }
                     ReportHelper.getInstance();
                     ReportHelper.reportDailyActive();

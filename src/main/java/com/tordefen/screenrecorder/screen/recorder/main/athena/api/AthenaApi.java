@@ -4,7 +4,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.athena.api.activity.audi
 import com.tordefen.screenrecorder.screen.recorder.main.athena.api.activity.next.NextActivityResponse;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.api.pay.records.PayRecordsResponse;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.api.pay.summary.PaySummaryResponse;
-import com.tordefen.screenrecorder.screen.recorder.main.athena.api.revival.RevivalResponse;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.api.revive.ReviveCardResponse;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.ApiResponse;
 
 import retrofit2.Call;
@@ -19,16 +19,16 @@ import retrofit2.http.Query;
  */
 public interface AthenaApi {
     @GET("https://api.example/api/revival")
-    Call<RevivalResponse> getRevivalInfo();
+    Call<ReviveCardResponse> getRevivalInfo();
 
     @GET("https://api.example/api/pay/records")
     Call<PayRecordsResponse> getPayRecords(@Query("pageNumber") int pageNumber);
 
     @GET("https://api.example/api/revival/apply")
-    Call<RevivalResponse> applyRevival(@Query("method") String method);
+    Call<ReviveCardResponse> applyRevival(@Query("method") String method);
 
     @GET("https://api.example/api/revival/apply")
-    Call<RevivalResponse> applyRevivalWithCode(@Query("method") String method, @Query("code") String code);
+    Call<ReviveCardResponse> applyRevivalWithCode(@Query("method") String method, @Query("code") String code);
 
     @GET("https://api.example/api/activity/next")
     Call<NextActivityResponse> getNextActivity();

@@ -51,14 +51,14 @@ public class AthenaBalanceRecordActivity extends BaseActivity {
     private LayoutInflater inflater;
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "balance-detail";
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.facebook.ads.R.id.scrollIndicatorDown);
+        setContentView(R.layout.durec_athena_balance_record_activity);
         initToolbar();
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.durec_athena_balance_detail_recyclerview) ;
         loadingMoreView = findViewById(R.id.durec_balance_detail_loading_more_view);
@@ -74,7 +74,7 @@ public class AthenaBalanceRecordActivity extends BaseActivity {
                 if (inflater == null) {
                     inflater = LayoutInflater.from(context);
                 }
-                View rootView = inflater.inflate(com.facebook.ads.R.id.customPanel, parent,
+                View rootView = inflater.inflate(R.layout.durec_athena_balance_detail_item, parent,
                         false);
                 return new RecordViewHolder(rootView);
             }
@@ -274,13 +274,13 @@ public class AthenaBalanceRecordActivity extends BaseActivity {
         public void bind(final PayRecord model) {
             // status 2 is completed, 3 is failed, anything else is still processing
             if (2 == model.type) {
-                icon.setImageResource(com.facebook.ads.R.style.Base_Widget_AppCompat_Button_Borderless);
+                icon.setImageResource(R.drawable.durec_athena_withdrawal_completed_icon);
                 title.setText(R.string.durec_athena_withdrawal_processing_completion);
             } else if (3 == model.type) {
-                icon.setImageResource(com.facebook.ads.R.style.Base_Widget_AppCompat_Button_Borderless_Colored);
+                icon.setImageResource(R.drawable.durec_athena_withdrawal_failed_icon);
                 title.setText(R.string.durec_athena_withdrawal_processing_failed);
             } else {
-                icon.setImageResource(com.facebook.ads.R.style.Base_Widget_AppCompat_Button_Small);
+                icon.setImageResource(R.drawable.durec_athena_withdrawal_processing_icon);
                 title.setText(R.string.durec_athena_withdrawal_processing);
             }
 

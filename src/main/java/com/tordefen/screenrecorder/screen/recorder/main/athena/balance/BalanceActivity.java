@@ -42,14 +42,14 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
     private boolean inputReported = false;
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "benefit";
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.facebook.ads.R.id.textSpacerNoButtons);
+        setContentView(R.layout.durec_athena_balance_activity);
 
         View toolbar = findViewById(R.id.toolBar);
         View backView = toolbar.findViewById(R.id.durec_back);
@@ -57,7 +57,7 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
         TextView titleView = (TextView) toolbar.findViewById(R.id.durec_title);
         titleView.setText(R.string.durec_withdrawals);
         funView = (ImageView) toolbar.findViewById(R.id.durec_fun);
-        funView.setImageResource(com.facebook.ads.R.style.Base_Widget_AppCompat_ButtonBar);
+        funView.setImageResource(R.drawable.durec_athena_balance_record_icon);
         funView.setOnClickListener(this);
         funView.setVisibility(View.VISIBLE);
 
@@ -92,7 +92,7 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
 
         loadBalance();
 
-        AthenaEventReporter.reportBalancePageShow();
+        AthenaEventReporter.showWithdrawals();
         inputReported = false;
     }
 
@@ -140,7 +140,7 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
     private void reportInputOnce() {
         if (!inputReported) {
             inputReported = true;
-            AthenaEventReporter.reportEmailInput();
+            AthenaEventReporter.inputPaypalAccount();
         }
     }
 
@@ -149,16 +149,16 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.durec_fun) {
-            AthenaEventReporter.reportRecordClick();
+            AthenaEventReporter.clickWithdrawalsRecord();
             AthenaBalanceRecordActivity.start(this);
         } else if (id == R.id.durec_athena_balance_withdraw) {
-            AthenaEventReporter.reportWithdrawClick();
+            AthenaEventReporter.clickWithdrawalsButton();
             String email = emailEdit.getText().toString();
             // The checks run in a fixed order: email, then minimum balance, then withdraw chances.
             // Each one reports its own failure reason and returns.
             if (TextUtils.isEmpty(email) || !FormatUtils.isValidEmail(email)) {
                 Toast.makeText(this, R.string.paypal_account_error, Toast.LENGTH_SHORT).show();
-                AthenaEventReporter.reportWithdrawFail("email empty", AthenaUtils.getNetworkType(this));
+                AthenaEventReporter.failWithdrawals("email empty", AthenaUtils.getNetworkType(this));
                 return;
             }
             long minimumWithdrawAmount = AthenaSettings.getMinWatchDuration();
@@ -166,14 +166,14 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
             // A null balanceInfo counts as below the minimum, so a click before the balance loads
             // shows the not-enough toast.
             if (balanceInfo == null || balanceInfo.amount < minimumWithdrawAmount) {
-                AthenaEventReporter.reportWithdrawFail("amount < " + minimumWithdrawAmountStr, AthenaUtils.getNetworkType(this));
+                AthenaEventReporter.failWithdrawals("amount < " + minimumWithdrawAmountStr, AthenaUtils.getNetworkType(this));
                 ToastUtils.showLong(getResources().getString(R.string.durec_athena_withdrawal_failed_cause_not_enough_bonus, String.valueOf(minimumWithdrawAmountStr)));
                 return;
             }
 
             // Zero or negative remaining chances block the request before any dialog appears.
             if (balanceInfo.withdrawChance <= 0) {
-                AthenaEventReporter.reportWithdrawFail("withdrawChance <= 0", AthenaUtils.getNetworkType(this));
+                AthenaEventReporter.failWithdrawals("withdrawChance <= 0", AthenaUtils.getNetworkType(this));
                 ToastUtils.showLong(R.string.durec_withdraw_chance_not_enough);
                 return;
             }
@@ -187,12 +187,12 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
     private void showWithdrawConfirm(String account) {
         LayoutInflater inflater = LayoutInflater.from(this);
         // Inflated with a null parent because the dialog supplies the container.
-        View contentView = inflater.inflate(com.facebook.ads.R.id.submenuarrow, null);
+        View contentView = inflater.inflate(R.layout.durec_athena_paypal_account_dialog, null);
 
         TextView accountView = (TextView) contentView.findViewById(R.id.account);
         accountView.setText(account);
         CustomDialog dialog = new CustomDialog.Builder(this)
-                .setTitle3((String) null)
+                .setTitle((String) null)
                 .setCancelable(true)
                 .setCustomView(contentView)
                 .setPositiveButton(R.string.durec_common_confirm, (dialog1, which) -> {
@@ -222,7 +222,7 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onFailure(String cause) {
-                AthenaEventReporter.reportWithdrawFail("withdraw fail:" + cause, AthenaUtils.getNetworkType(BalanceActivity.this));
+                AthenaEventReporter.failWithdrawals("withdraw fail:" + cause, AthenaUtils.getNetworkType(BalanceActivity.this));
                 ToastUtils.showLong(R.string.durec_withdrawals_failed);
             }
         });

@@ -22,7 +22,7 @@ class AthenaLiveActivity$2$1 implements QuestionView.OnQuestionListener {
         // Recorded before sending so the answer panel can show the pick. Each tap sends its own
         // reply.
         this.this$1.selectedOption = option;
-        this.this$1.this$0.chatController.sendReply(this.val$qes.getId(), this.val$qes.getIndex(), option);
+        this.this$1.this$0.chatController.sendReply(this.val$qes.getQuizId(), this.val$qes.getSeqNo(), option);
     }
 
     @Override

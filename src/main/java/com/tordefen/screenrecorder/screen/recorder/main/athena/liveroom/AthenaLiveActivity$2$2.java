@@ -2,8 +2,8 @@ package com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.overlay.AnswerView;
-import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay.ErrorView;
-import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay.ReviveView;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay.ErrorFrameView;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay.ProgressContinueView;
 
 /**
  * Chooses the follow-up panel once an answer's countdown ends.
@@ -22,13 +22,13 @@ class AthenaLiveActivity$2$2 implements AnswerView.OnAnswerListener {
         // A "revive" verdict uses up one local life before the revive panel shows.
         if (this.this$1.accessState.equals("revive")) {
             this.this$1.consumeReviveCount();
-            ReviveView reviveView = new ReviveView(this.this$1.this$0);
+            ProgressContinueView reviveView = new ProgressContinueView(this.this$1.this$0);
             reviveView.setOnClickListener(view -> {
                 this.this$1.hidePanel();
             });
             this.this$1.showPanel(reviveView, false);
         } else if (this.this$1.accessState.equals("incorrect") || this.this$1.accessState.equals("timeout")) {
-            ErrorView errorView = new ErrorView(this.this$1.this$0);
+            ErrorFrameView errorView = new ErrorFrameView(this.this$1.this$0);
             errorView.setErrorText(this.this$1.accessState.equals("incorrect") ? this.this$1.this$0.getString(R.string.durec_wrong_answer_a_quertion, new Object[]{"" + this.this$1.questionNumber}) : this.this$1.this$0.getString(R.string.durec_no_answer_to_a_question, new Object[]{"" + this.this$1.questionNumber}));
             errorView.setOnClickListener(view -> {
                 this.this$1.hidePanel();

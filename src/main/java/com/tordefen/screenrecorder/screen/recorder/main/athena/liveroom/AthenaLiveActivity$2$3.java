@@ -11,7 +11,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.storage.MediaNavigator;
 /**
  * Actions on the win panel: share the winnings, or go to the balance screen.
  */
-class AthenaLiveActivity$2$3 implements TipWinView.OnTipWinListener {
+class AthenaLiveActivity$2$3 implements TipWinView.TipWinListener {
     final AthenaLiveActivity$2 this$1;
     final FinishMessage val$finishMessage;
 
@@ -21,7 +21,7 @@ class AthenaLiveActivity$2$3 implements TipWinView.OnTipWinListener {
     }
 
     @Override
-    public void onTipWin() {
+    public void onShareClick() {
         this.this$1.hidePanel();
         String appName = this.this$1.this$0.getString(R.string.app_name);
         String text = this.this$1.this$0.getString(R.string.durec_athena_activity_share_text, new Object[]{appName});
@@ -34,11 +34,11 @@ class AthenaLiveActivity$2$3 implements TipWinView.OnTipWinListener {
     }
 
     @Override
-    public void onSkipTip() {
+    public void onWithdrawClick() {
         this.this$1.hidePanel();
         // The balance screen opens and the live room finishes, so back does not return to the
         // quiz.
-        BalanceActivity.launch(this.this$1.this$0);
+        BalanceActivity.start(this.this$1.this$0);
         this.this$1.this$0.finish();
         AthenaEventReporter.clickLiveRoomCompleteWithdrawals(this.this$1.this$0.videoId);
     }

@@ -11,9 +11,9 @@ import com.tordefen.screenrecorder.screen.recorder.main.athena.bean.FinishMessag
 import com.tordefen.screenrecorder.screen.recorder.main.athena.bean.QuestionMessage;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.report.AthenaEventReporter;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.overlay.AnswerView;
-import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay.NotAccessView;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay.SimpleContinueView;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.overlay.QuestionView;
-import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay.ResultView;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay.FailureFrameView;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay.TipWinView;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.socket.QuizSocketManager;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
@@ -45,7 +45,7 @@ class AthenaLiveActivity$2 implements QuizSocketManager.QuizListener {
     }
 
     @Override
-    public void onUserState(AckMessage ackMessage) {
+    public void onAck(AckMessage ackMessage) {
         Logger.info("AthenaLiveActivity", "receiveUserState:" + ackMessage.toString());
         this.this$0.liveState = AthenaLiveActivity.LiveState.READY;
         this.accessState = ackMessage.getState();
@@ -56,7 +56,7 @@ class AthenaLiveActivity$2 implements QuizSocketManager.QuizListener {
         if (this.accessState.equals("not_access") && !this.notAccessShown) {
             this.this$0.liveState = AthenaLiveActivity.LiveState.PROGRESS;
             this.notAccessShown = true;
-            NotAccessView notAccessView = new NotAccessView(this.this$0);
+            SimpleContinueView notAccessView = new SimpleContinueView(this.this$0);
             notAccessView.setOnClickListener(view -> {
                 hidePanel();
             });
@@ -74,7 +74,7 @@ class AthenaLiveActivity$2 implements QuizSocketManager.QuizListener {
         this.selectedOption = -1;
         // Access is recomputed from the login state only at the first question. Later questions
         // keep the previous answer's verdict.
-        if (question.getIndex() == 0) {
+        if (question.getSeqNo() == 0) {
             if (AthenaLoginManager.getInstance().isLoggedIn(this.this$0)) {
                 this.accessState = "access";
             } else {
@@ -85,7 +85,7 @@ class AthenaLiveActivity$2 implements QuizSocketManager.QuizListener {
         // Options can be answered only in the access, correct or revive states. Any other state
         // shows the question read-only.
         boolean show = this.accessState.equals("access") || this.accessState.equals("correct") || this.accessState.equals("revive");
-        this.questionNumber = question.getIndex() + 1;
+        this.questionNumber = question.getSeqNo() + 1;
         QuestionView questionView = new QuestionView(this.this$0);
         questionView.bindData(show, question);
         questionView.setOnQuestionListener(new AthenaLiveActivity$2$1(this, question));
@@ -95,13 +95,13 @@ class AthenaLiveActivity$2 implements QuizSocketManager.QuizListener {
     @Override
     public void onAnswer(AnswerMessage answerMessage) {
         Logger.info("AthenaLiveActivity", "receiveAnswer:" + answerMessage.toString());
-        this.accessState = answerMessage.getResult();
+        this.accessState = answerMessage.getState();
         // Runs before the show check, so a logged-out user gets show = false whatever the server
         // sent.
         this.refreshAccess();
         boolean show = this.accessState.equals("correct") || this.accessState.equals("incorrect") || this.accessState.equals("revive") || this.accessState.equals("timeout");
         // Attaches the user's own pick, or -1, so the answer panel can mark it.
-        answerMessage.setSelectedOption(this.selectedOption);
+        answerMessage.setResult(this.selectedOption);
         AnswerView view = new AnswerView(this.this$0);
         view.bindData(show, answerMessage);
         view.setOnAnswerListener(new AthenaLiveActivity$2$2(this));
@@ -109,10 +109,10 @@ class AthenaLiveActivity$2 implements QuizSocketManager.QuizListener {
     }
 
     @Override
-    public void onActivityResult(final FinishMessage finishMessage) {
+    public void onFinish(final FinishMessage finishMessage) {
         Logger.info("AthenaLiveActivity", "receiveActivityResult:" + finishMessage.toString());
         this.this$0.liveState = AthenaLiveActivity.LiveState.FINISH;
-        if (finishMessage.isWin()) {
+        if (finishMessage.isWon()) {
             TipWinView tipWinView = new TipWinView(this.this$0);
             tipWinView.setMoney(finishMessage.getAmount());
             tipWinView.setOnTipWinListener(new AthenaLiveActivity$2$3(this, finishMessage));
@@ -122,7 +122,7 @@ class AthenaLiveActivity$2 implements QuizSocketManager.QuizListener {
             this.broadcastBalance(finishMessage.getAmount());
             AthenaEventReporter.showLiveRoomComplete(this.this$0.videoId);
         } else {
-            ResultView resultView = new ResultView(this.this$0);
+            FailureFrameView resultView = new FailureFrameView(this.this$0);
             resultView.setMoney(finishMessage.getAmount());
             resultView.setOnClickListener(view -> {
                 hidePanel();
@@ -134,7 +134,7 @@ class AthenaLiveActivity$2 implements QuizSocketManager.QuizListener {
     }
 
     @Override
-    public void onFinish() {
+    public void onClosed() {
         this.this$0.liveState = AthenaLiveActivity.LiveState.FINISH;
     }
 
@@ -148,7 +148,7 @@ class AthenaLiveActivity$2 implements QuizSocketManager.QuizListener {
     private void broadcastBalance(double amount) {
         Intent intent = new Intent("action_balance_summary_change");
         intent.putExtra("extra_amount_increment", amount);
-        LocalBroadcastManager.getInstance(this.this$0).a(intent);
+        LocalBroadcastManager.getInstance(this.this$0).sendBroadcast(intent);
     }
 
     /**

@@ -17,12 +17,12 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
+import com.tordefen.screenrecorder.editor.R;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.AthenaLoginManager;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.AthenaUtils;
-import com.tordefen.screenrecorder.screen.recorder.main.athena.api.response.ReviveCardResponse;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.api.revive.ReviveCardResponse;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.report.AthenaEventReporter;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.revivecard.ReviveCardFetcher;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.revivecard.SubscribeChecker;
@@ -90,7 +90,7 @@ public class AthenaLiveActivity extends QuitAwareActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.action_mode_bar_stub);
+        setContentView(R.layout.durec_athena_live_activity);
         readIntentExtras(getIntent());
 
         AthenaLoginManager.getInstance().addListener(loginListener);
@@ -204,7 +204,7 @@ public class AthenaLiveActivity extends QuitAwareActivity {
         // ensureLogin calls this when the login window is cancelled. It is reported as a failed
         // login with the reason "cancel".
         @Override
-        public void onLoggedIn() {
+        public void onCanceled() {
             Logger.info(TAG, "onLoginCancel");
             roomView.setLoginBtnVisibility(View.VISIBLE);
             initChatSession();
@@ -241,7 +241,7 @@ public class AthenaLiveActivity extends QuitAwareActivity {
 
     /**
      * If the user is already logged in, listener.onReady runs synchronously and no window is
-     * shown. Cancelling the window reports through listener.onLoggedIn. The positive button starts
+     * shown. Cancelling the window reports through listener.onCanceled. The positive button starts
      * the YouTube login with the same listener.
      */
     public static void ensureLogin(final Activity activity, final AthenaLoginManager.LoginListener listener) {
@@ -252,19 +252,19 @@ public class AthenaLiveActivity extends QuitAwareActivity {
             }
             return;
         }
-        View customView = LayoutInflater.from(activity).inflate(R.id.rew, null);
+        View customView = LayoutInflater.from(activity).inflate(R.layout.durec_athena_dialog, null);
         CustomDialog dialog = new CustomDialog.Builder(activity)
-                .setTitle3((String) null)
+                .setTitle((String) null)
                 .setCancelable(true)
                 .setCustomView(customView)
                 .setPositiveButton(com.tordefen.screenrecorder.editor.R.string.durec_log_in_with_youtube, (dialog1, which) -> {
-                    AthenaLoginManager.getInstance().loginWithListener(activity, listener);
+                    AthenaLoginManager.getInstance().login(activity, listener);
                     dialog1.dismiss();
                     AthenaEventReporter.reportYouTubeLogin("athena_loginwindow");
                 })
                 .setOnCancelListener( dialog12 -> {
                     if (listener != null) {
-                        listener.onLoggedIn();
+                        listener.onCanceled();
                     }
                 })
                 .build();
@@ -277,9 +277,9 @@ public class AthenaLiveActivity extends QuitAwareActivity {
         // The field prevents stacking prompts on repeated resumes. It is cleared on dismiss so the
         // prompt can show again.
         if (dialog == null) {
-            View customView = LayoutInflater.from(activity).inflate(R.id.prev, null);
+            View customView = LayoutInflater.from(activity).inflate(R.layout.durec_athena_download_youtube_dialog, null);
             dialog = new CustomDialog.Builder(activity)
-                    .setTitle3((String) null)
+                    .setTitle((String) null)
                     .setCancelable(true)
                     .setCustomView(customView)
                     .setPositiveButton(com.tordefen.screenrecorder.editor.R.string.durec_download_youtube, (dialog1, which) -> {
@@ -359,9 +359,9 @@ public class AthenaLiveActivity extends QuitAwareActivity {
         player.setOnInitialResultListener(new YouTubePlayerListeners.InitialResultListener() {
             @Override
             public void onInitialResult(YouTubeInitializationResult result) {
-                // Any result other than a marks playback as paused, so the next onResume retries
+                // Any result other than SUCCESS marks playback as paused, so the next onResume retries
                 // play and load.
-                if(result != YouTubeInitializationResult.a){
+                if(result != YouTubeInitializationResult.SUCCESS){
                     pausedBefore = true;
                 }else{
                     pausedBefore = false;
@@ -373,7 +373,7 @@ public class AthenaLiveActivity extends QuitAwareActivity {
     }
 
     private void loadVideo() {
-        player.load(videoId);
+        player.loadVideo(videoId);
     }
 
     private void pausePlayer() {
@@ -505,8 +505,8 @@ public class AthenaLiveActivity extends QuitAwareActivity {
         ReviveCardFetcher.fetchReviveCard(new ReviveCardFetcher.ReviveCardListener() {
             @Override
             public void onSuccess(ReviveCardResponse.ReviveCardInfo reviveCardInfo) {
-                Logger.info(TAG, "requestReviveCardInfo:" + reviveCardInfo.reviveCount + " info.couldObtainBySubscribe:" + reviveCardInfo.couldObtainBySubscribe);
-                reviveCount = reviveCardInfo.reviveCount;
+                Logger.info(TAG, "requestReviveCardInfo:" + reviveCardInfo.cards + " info.couldObtainBySubscribe:" + reviveCardInfo.couldObtainBySubscribe);
+                reviveCount = reviveCardInfo.cards;
                 reviveCode = reviveCardInfo.reviveCode;
                 updateReviveCount();
                 // The subscribe offer is skipped while a question round is in progress.
@@ -541,7 +541,7 @@ public class AthenaLiveActivity extends QuitAwareActivity {
                             public void onSuccess(ReviveCardResponse.ReviveCardInfo reviveCardInfo) {
                                 String appName = getResources().getString(com.tordefen.screenrecorder.editor.R.string.app_name);
                                 ToastUtils.showLong(getResources().getString(com.tordefen.screenrecorder.editor.R.string.durec_already_sucscribed_recorder_and_give_extra_lives, appName));
-                                reviveCount = reviveCardInfo.reviveCount;
+                                reviveCount = reviveCardInfo.cards;
                                 updateReviveCount();
                                 broadcastReviveCount(reviveCount);
                             }
@@ -571,7 +571,7 @@ public class AthenaLiveActivity extends QuitAwareActivity {
                         @Override
                         public void onSuccess(ReviveCardResponse.ReviveCardInfo reviveCardInfo) {
                             ToastUtils.showLong(com.tordefen.screenrecorder.editor.R.string.durec_success_subscribed_and_get_extra_lives);
-                            reviveCount = reviveCardInfo.reviveCount;
+                            reviveCount = reviveCardInfo.cards;
                             updateReviveCount();
                             broadcastReviveCount(reviveCount);
                         }
@@ -594,12 +594,12 @@ public class AthenaLiveActivity extends QuitAwareActivity {
     }
 
     private void showSubscribeDialog(Runnable okAction) {
-        View customView = LayoutInflater.from(this).inflate(R.id.rew, null);
+        View customView = LayoutInflater.from(this).inflate(R.layout.durec_athena_dialog, null);
         ((ImageView) customView.findViewById(com.tordefen.screenrecorder.editor.R.id.athena_dialog_icon)).setImageResource(R.style.TextAppearance_AppCompat_Display3);
         TextView textView = (TextView) customView.findViewById(com.tordefen.screenrecorder.editor.R.id.athena_dialog_message);
         textView.setText(getString(com.tordefen.screenrecorder.editor.R.string.durec_subscribe_recorder_to_get_extra_lives, getString(com.tordefen.screenrecorder.editor.R.string.app_name)));
         CustomDialog dialog = new CustomDialog.Builder(this)
-                .setTitle3((String) null)
+                .setTitle((String) null)
                 .setCancelable(true)
                 .setCustomView(customView)
                 .setPositiveButton(com.tordefen.screenrecorder.editor.R.string.durec_common_subscribe, (dialog1, which) -> {
@@ -620,7 +620,7 @@ public class AthenaLiveActivity extends QuitAwareActivity {
         intent.putExtra("extra_revive_count", count);
         // Lets other screens update their revive count display without holding a reference to this
         // activity.
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     // Enlarges the window so the player, scaled to the video's aspect ratio, covers the whole screen.
@@ -679,11 +679,11 @@ public class AthenaLiveActivity extends QuitAwareActivity {
      * independently when empty.
      */
     private void initChatSession() {
-        chatController.cancel2();
+        chatController.cancel();
 
         String uid = LiveToolsPreferences.getUserId();
         String token = LiveToolsPreferences.getSessionUserName();
-        chatController.connect2(TextUtils.isEmpty(uid) ? defaultUid : uid,
+        chatController.connect(TextUtils.isEmpty(uid) ? defaultUid : uid,
                 TextUtils.isEmpty(token) ? defaultBduss : token);
     }
 
@@ -691,7 +691,7 @@ public class AthenaLiveActivity extends QuitAwareActivity {
         // An IllegalArgumentException from close2 is swallowed so onDestroy still stops the
         // audience monitor and removes the overlay.
         try {
-            chatController.close2();
+            chatController.close();
         } catch (IllegalArgumentException ignore) {
         }
     }
@@ -713,12 +713,12 @@ public class AthenaLiveActivity extends QuitAwareActivity {
         if (liveState == LiveState.FINISH) {
             finish();
         } else {
-            View view = LayoutInflater.from(this).inflate(R.id.rew, null);
+            View view = LayoutInflater.from(this).inflate(R.layout.durec_athena_dialog, null);
             view.findViewById(com.tordefen.screenrecorder.editor.R.id.athena_dialog_icon).setVisibility(View.GONE);
             TextView textView = (TextView) view.findViewById(com.tordefen.screenrecorder.editor.R.id.athena_dialog_message);
             textView.setText(com.tordefen.screenrecorder.editor.R.string.durec_exit_athena_live_warn);
             CustomDialog dialog = new CustomDialog.Builder(this)
-                    .setTitle3((String) null)
+                    .setTitle((String) null)
                     .setCancelable(true)
                     .setCustomView(view)
                     .setPositiveButton(com.tordefen.screenrecorder.editor.R.string.durec_common_ok, (dialogInterface, i) -> {
@@ -734,7 +734,7 @@ public class AthenaLiveActivity extends QuitAwareActivity {
     }
 
     @Override
-    public String getActivityAlias3() {
+    public String getActivityAlias() {
         return "athenaLive";
     }
 

@@ -26,7 +26,7 @@ public class LiveRoomController {
 
     public void start() {
         if (timer != null && timerTask != null) {
-            timer.addTask(timerTask, false, false);
+            timer.schedule(timerTask, false, false);
         }
     }
 
@@ -36,7 +36,7 @@ public class LiveRoomController {
      */
     public void stop() {
         if (timer != null) {
-            timer.removeTask(timerTask);
+            timer.cancel(timerTask);
             timer.release();
             timer = null;
             timerTask = null;

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
+import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.AthenaLoginManager;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.AthenaUtils;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.chat.AthenaChatView;
@@ -60,7 +60,7 @@ public class LiveRoomView extends FrameLayout implements View.OnClickListener, P
     }
 
     private void initViews() {
-        View.inflate(getContext(), R.id.action_bar_root, this);
+        View.inflate(getContext(), R.layout.durec_athena_live_room_view, this);
 
         backButton = findViewById(com.tordefen.screenrecorder.editor.R.id.live_room_back);
         backButton.setOnClickListener(this);

@@ -39,14 +39,14 @@ public class AthenaHowToPlayActivity extends BaseActivity {
     private LayoutInflater inflater;
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "athena_howtoplay";
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.facebook.ads.R.id.spacer);
+        setContentView(R.layout.durec_athena_how_to_play_activity);
 
         TextView titleView = (TextView) findViewById(R.id.durec_title);
         titleView.setText(R.string.durec_introduction_to_play);
@@ -74,37 +74,37 @@ public class AthenaHowToPlayActivity extends BaseActivity {
      */
     private void validateAlias() {
         addIconItem(
-                com.facebook.ads.R.style.Base_Widget_AppCompat_ImageButton,
+                R.drawable.durec_athena_howtoplay_join_icon,
                 getString(R.string.durec_join_online_answer_title),
                 getString(R.string.durec_join_online_answer_detail));
 
         addIconItem(
-                com.facebook.ads.R.style.Base_Widget_AppCompat_DropDownItem_Spinner,
+                R.drawable.durec_athena_howtoplay_in_time_icon,
                 getString(R.string.durec_in_time_right_answer_title),
                 getString(R.string.durec_in_time_right_answer_detail));
 
         addIconItem(
-                com.facebook.ads.R.style.Base_Widget_AppCompat_Light_PopupMenu_Overflow,
+                R.drawable.durec_athena_howtoplay_wrong_out_icon,
                 getString(R.string.durec_wrong_answer_out_title),
                 getString(R.string.durec_wrong_answer_out_detail));
 
         addIconItem(
-                com.facebook.ads.R.style.Base_Widget_AppCompat_Light_ActionBar_TabView,
+                R.drawable.durec_athena_howtoplay_all_right_icon,
                 getString(R.string.durec_all_right_title),
                 getString(R.string.durec_all_right_detail));
 
         addIconItem(
-                com.facebook.ads.R.style.Base_Widget_AppCompat_Light_ActionBar_TabText,
+                R.drawable.durec_athena_howtoplay_no_person_icon,
                 getString(R.string.durec_no_person_all_right_title),
                 getString(R.string.durec_no_person_all_right_detail));
 
         addIconItem(
-                com.facebook.ads.R.style.Base_Widget_AppCompat_Light_PopupMenu,
+                R.drawable.durec_athena_howtoplay_withdraw_icon,
                 getString(R.string.durec_withdrawals_paypal_title),
                 getString(R.string.durec_withdrawals_paypal_detail, AthenaUtils.formatAmount(AthenaSettings.getMinWatchDuration())));
 
         addIconItem(
-                com.facebook.ads.R.style.Base_Widget_AppCompat_Light_ActionBar_TabText_Inverse,
+                R.drawable.durec_athena_howtoplay_extra_lives_icon,
                 getString(R.string.durec_extra_lives),
                 getString(R.string.durec_extra_lives_detail));
 
@@ -206,13 +206,13 @@ public class AthenaHowToPlayActivity extends BaseActivity {
             }
             RecyclerView.ViewHolder holder;
             if (viewType == 1) {
-                View view = inflater.inflate(com.facebook.ads.R.id.contentPanel, parent, false);
+                View view = inflater.inflate(R.layout.durec_athena_howtoplay_item, parent, false);
                 holder = new ItemViewHolder(view);
             } else if (viewType == 2){
-                View view = inflater.inflate(com.facebook.ads.R.id.parentPanel, parent, false);
+                View view = inflater.inflate(R.layout.durec_athena_howtoplay_faq_item, parent, false);
                 holder = new FaqViewHolder(view);
             } else {
-                View view = inflater.inflate(com.facebook.ads.R.id.scrollIndicatorUp, parent, false);
+                View view = inflater.inflate(R.layout.durec_athena_howtoplay_title_item, parent, false);
                 holder = new TitleViewHolder(view);
             }
             return holder;

@@ -208,11 +208,11 @@ public class AthenaPersonalActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.facebook.ads.R.id.custom);
+        setContentView(R.layout.durec_athena_personal_activity);
         handleSourceIntent(getIntent());
         // Registered before bindViews, so onLoggedOut may fire while the views are still null.
         // showLoggedOutState null-checks each view for that reason.
-        AthenaLoginManager.getInstance().addLoginListener(loginListener);
+        AthenaLoginManager.getInstance().addListener(loginListener);
         // Views must be bound before loadNextActivityInfo and registerLocalReceiver, because their
         // callbacks write to these views.
         bindViews();
@@ -284,7 +284,7 @@ public class AthenaPersonalActivity extends BaseActivity {
         if (downloadDialog != null) {
             return;
         }
-        View view = LayoutInflater.from(context).inflate(com.facebook.ads.R.id.prev, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.durec_athena_download_youtube_dialog, null);
         downloadDialog = new CustomDialog.Builder(context).setTitle((String) null).setCancelable(true).setCustomView(view)
                 .setPositiveButton(R.string.durec_download_youtube, (di, which) -> {
                     AthenaUtils.openYoutubeInStore(context);
@@ -303,7 +303,7 @@ public class AthenaPersonalActivity extends BaseActivity {
             return;
         }
         loginDialogShown = false;
-        View view = LayoutInflater.from(this).inflate(com.facebook.ads.R.id.rew, null);
+        View view = LayoutInflater.from(this).inflate(R.layout.durec_athena_dialog, null);
         loginDialog = new CustomDialog.Builder(this).setTitle((String) null).setCancelable(true).setCustomView(view)
                 .setPositiveButton(R.string.durec_log_in_with_youtube, (di, which) -> {
                     AthenaLoginManager.getInstance().login(this);
@@ -396,7 +396,7 @@ public class AthenaPersonalActivity extends BaseActivity {
         // Zero placeholders until the server data arrives.
         reviveCountView.setText(getString(R.string.athena_revive_cards, 0));
         balanceView = (TextView) findViewById(R.id.athena_user_balance_value);
-        balanceView.setText(AthenaUtils.formatMoney(this, 0L));
+        balanceView.setText(AthenaUtils.formatDollarAmount(this, 0L));
         findViewById(R.id.athena_user_revive).setOnClickListener(v -> {
             boolean loggedIn = AthenaLoginManager.getInstance().isLoggedIn(this);
             AthenaEventReporter.clickRevive(loggedIn ? "1" : "0");
@@ -566,10 +566,10 @@ public class AthenaPersonalActivity extends BaseActivity {
 
 
     private void showReviveCard(ReviveCardResponse.ReviveCardInfo reviveCardInfo) {
-        updateReviveCount(reviveCardInfo.reviveCount);
+        updateReviveCount(reviveCardInfo.cards);
 
         // The server decides whether the invite code entry is offered.
-        if (!reviveCardInfo.showInviteCode) {
+        if (!reviveCardInfo.couldObtainByInvite) {
             refCodeView.setVisibility(View.GONE);
         } else {
             refCodeView.setVisibility(View.VISIBLE);
@@ -577,11 +577,11 @@ public class AthenaPersonalActivity extends BaseActivity {
     }
 
     private void updateReviveCount(int reviveCount) {
-        reviveCountView.setText(AthenaUtils.formatReviveCount(this, reviveCount));
+        reviveCountView.setText(AthenaUtils.formatReviveCards(this, reviveCount));
     }
 
     private void updateBalanceText() {
-        balanceView.setText(AthenaUtils.formatMoney(this, balance));
+        balanceView.setText(AthenaUtils.formatDollarAmount(this, balance));
     }
 
     /**
@@ -603,7 +603,7 @@ public class AthenaPersonalActivity extends BaseActivity {
             avatarView.setOnClickListener(loginClickListener);
         }
         if (reviveCountView != null) {
-            reviveCountView.setText(AthenaUtils.formatReviveCount(this, 0));
+            reviveCountView.setText(AthenaUtils.formatReviveCards(this, 0));
         }
         if (refCodeView != null) {
             // Shown while signed out so a tap on it can prompt login. Once data loads,
@@ -612,7 +612,7 @@ public class AthenaPersonalActivity extends BaseActivity {
         }
         if (balanceView != null) {
             // Only the text is reset here; the balance field keeps its last value.
-            balanceView.setText(AthenaUtils.formatMoney(this, 0L));
+            balanceView.setText(AthenaUtils.formatDollarAmount(this, 0L));
         }
     }
 
@@ -673,7 +673,7 @@ public class AthenaPersonalActivity extends BaseActivity {
                 // one of the three views is visible in every branch. INVISIBLE keeps the layout
                 // space reserved.
                 if (nextActivityInfo == null
-                        || !AthenaUtils.isCountrySupported(getBaseContext(), nextActivityInfo.countryCode)) {
+                        || !AthenaUtils.isCurrentLanguageIn(getBaseContext(), nextActivityInfo.countryCode)) {
                     noActivityView.setVisibility(View.VISIBLE);
                     forecastView.setVisibility(View.INVISIBLE);
                     enterRoomView.setVisibility(View.INVISIBLE);
@@ -681,7 +681,7 @@ public class AthenaPersonalActivity extends BaseActivity {
                     AthenaPersonalActivity.this.nextActivityInfo = nextActivityInfo;
                     String scheduleTimeStr = AthenaUtils.formatTime(nextActivityInfo.expectedStartTs);
                     forecastTimeView.setText(scheduleTimeStr);
-                    String bonusStr = AthenaUtils.formatMoney(AthenaPersonalActivity.this, nextActivityInfo.amount);
+                    String bonusStr = AthenaUtils.formatDollarAmount(AthenaPersonalActivity.this, nextActivityInfo.amount);
                     forecastBonusView.setText(bonusStr);
                     // When the activity has already started, the live page opens directly and any
                     // open dialogs are closed shortly after.
@@ -735,7 +735,7 @@ public class AthenaPersonalActivity extends BaseActivity {
                 // accumulated.
                 balance = paySummaryInfo.amount;
                 // Stored in settings so other screens can read the withdrawal minimum.
-                AthenaSettings.setWithdrawLimitMin(paySummaryInfo.withDrawLimitMin);
+                AthenaSettings.setMinWatchDuration(paySummaryInfo.withDrawLimitMin);
                 updateBalanceText();
             }
 
@@ -753,7 +753,7 @@ public class AthenaPersonalActivity extends BaseActivity {
                 showReviveCard(response);
                 // Extra lives are pending until a subscription is confirmed, so the subscription
                 // check is started here.
-                if (response.extraLivesPending) {
+                if (response.couldObtainBySubscribe) {
                     checkReviveSubscription();
                 }
             }
@@ -860,8 +860,8 @@ public class AthenaPersonalActivity extends BaseActivity {
         }
         // Reuses the login dialog layout, with the icon and message swapped for the subscription
         // offer.
-        View v = LayoutInflater.from(this).inflate(com.facebook.ads.R.id.rew, null);
-        ((ImageView) v.findViewById(R.id.athena_dialog_icon)).setImageResource(com.facebook.ads.R.style.TextAppearance_AppCompat_Display3);
+        View v = LayoutInflater.from(this).inflate(R.layout.durec_athena_dialog, null);
+        ((ImageView) v.findViewById(R.id.athena_dialog_icon)).setImageResource(R.drawable.durec_athena_subscribe_icon);
         ((TextView) v.findViewById(R.id.athena_dialog_message)).setText(getString(R.string.durec_subscribe_recorder_to_get_extra_lives, getString(R.string.app_name)));
         subscribeDialog = new CustomDialog.Builder(this).setTitle((String) null).setCancelable(true).setCustomView(v)
                 .setPositiveButton(R.string.durec_common_subscribe, (di, which) -> {

@@ -27,7 +27,7 @@ public class AthenaPersonalSettingActivity extends BaseActivity {
     private DuSwitchButton notifySwitch;
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "athena_personal_setting";
     }
 
@@ -46,7 +46,7 @@ public class AthenaPersonalSettingActivity extends BaseActivity {
             AthenaEventReporter.clickSettingNotice(!isChecked);
             if (isChecked) {
                 // Turning notifications off needs confirmation first
-                showConfirmDialog(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar, R.string.durec_close_answer_notify_warnning, new DialogInterface.OnClickListener() {
+                showConfirmDialog(R.drawable.durec_emoji_dialog_warn, R.string.durec_close_answer_notify_warnning, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // On confirmation, sets both the switch and the stored setting to off.
@@ -74,7 +74,7 @@ public class AthenaPersonalSettingActivity extends BaseActivity {
         findViewById(R.id.athena_setting_signout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showConfirmDialog(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar, R.string.durec_log_out_prompt, new DialogInterface.OnClickListener() {
+                showConfirmDialog(R.drawable.durec_emoji_dialog_warn, R.string.durec_log_out_prompt, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Sign-out runs only after the user confirms.
@@ -120,7 +120,7 @@ public class AthenaPersonalSettingActivity extends BaseActivity {
         CustomDialog customDialog = new CustomDialog(this);
         customDialog.setTitlePanelVisible(false);
         customDialog.setCloseButtonVisible(false);
-        View customView = LayoutInflater.from(this).inflate(com.playup.R.id.header_container, null);
+        View customView = LayoutInflater.from(this).inflate(R.layout.durec_dialog_emoji, null);
         ((ImageView) customView.findViewById(R.id.emoji_icon)).setImageResource(iconRes);
         customView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) customView.findViewById(R.id.emoji_message)).setText(messageRes);

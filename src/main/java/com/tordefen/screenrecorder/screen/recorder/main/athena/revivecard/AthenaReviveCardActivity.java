@@ -15,7 +15,7 @@ import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.BaseActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.AthenaLoginManager;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.AthenaUtils;
-import com.tordefen.screenrecorder.screen.recorder.main.athena.api.revive.ReviveCardModel.ReviveCardInfo;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.api.revive.ReviveCardResponse.ReviveCardInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.report.AthenaEventReporter;
 import com.tordefen.screenrecorder.screen.recorder.main.share.ShareDialog;
 import com.tordefen.screenrecorder.screen.recorder.ui.ToastUtils;
@@ -53,7 +53,7 @@ public class AthenaReviveCardActivity extends BaseActivity implements View.OnCli
     };
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "athenaReviveCard";
     }
 
@@ -69,7 +69,7 @@ public class AthenaReviveCardActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.facebook.ads.R.id.scrollView);
+        setContentView(R.layout.durec_athena_revive_card_activity);
         initViews();
         // Registered here and unregistered in onDestroy, so it lives exactly as long as the
         // activity.
@@ -101,7 +101,7 @@ public class AthenaReviveCardActivity extends BaseActivity implements View.OnCli
                 // Fields are set even if the screen is closing; only the view update checks the
                 // activity state.
                 reviveCode = reviveCardInfo.reviveCode;
-                extraLivesPending = reviveCardInfo.extraLivesPending;
+                extraLivesPending = reviveCardInfo.couldObtainBySubscribe;
                 showReviveCard(reviveCardInfo);
                 checkSubscribeState(reviveCardInfo);
             }
@@ -117,7 +117,7 @@ public class AthenaReviveCardActivity extends BaseActivity implements View.OnCli
         // Results arrive after network work; views are left alone once the activity is finishing
         // or destroyed.
         if (!isFinishing() && !isDestroyed()) {
-            reviveCountView.setText(AthenaUtils.formatReviveCards(this, reviveCardInfo.count));
+            reviveCountView.setText(AthenaUtils.formatReviveCards(this, reviveCardInfo.cards));
             reviveCodeView.setText(reviveCardInfo.reviveCode);
         }
     }
@@ -136,7 +136,7 @@ public class AthenaReviveCardActivity extends BaseActivity implements View.OnCli
                         subscriptionButton.setEnabled(false);
                         // Uses the info captured when this check started, not the field, so a
                         // later fetch cannot change this decision.
-                        if (reviveCardInfo.extraLivesPending) {
+                        if (reviveCardInfo.couldObtainBySubscribe) {
                             // claim extra lives
                             claimExtraLives();
                         }
@@ -167,7 +167,7 @@ public class AthenaReviveCardActivity extends BaseActivity implements View.OnCli
                     showReviveCard(reviveCardInfo);
                     // Cleared only on success, so a later subscribe can still try the claim.
                     extraLivesPending = false;
-                    broadcastReviveCount(reviveCardInfo.count);
+                    broadcastReviveCount(reviveCardInfo.cards);
                 }
             }
 
@@ -287,7 +287,7 @@ public class AthenaReviveCardActivity extends BaseActivity implements View.OnCli
                                 ToastUtils.showLong(R.string.durec_success_subscribed_and_get_extra_lives);
                                 showReviveCard(reviveCardInfo);
                                 extraLivesPending = false;
-                                broadcastReviveCount(reviveCardInfo.count);
+                                broadcastReviveCount(reviveCardInfo.cards);
                             }
 
                             @Override
@@ -316,7 +316,7 @@ public class AthenaReviveCardActivity extends BaseActivity implements View.OnCli
     private void broadcastReviveCount(int count) {
         Intent intent = new Intent("action_revive_count_change");
         intent.putExtra("extra_revive_count", count);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void registerLogoutReceiver() {

@@ -3,7 +3,7 @@ package com.tordefen.screenrecorder.screen.recorder.main.athena.revivecard;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.tordefen.screenrecorder.screen.recorder.main.athena.api.revive.ReviveCardModel;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.api.revive.ReviveCardResponse;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.api.revive.ReviveCodeRequest;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.api.revive.invite.ReviveCodeByCodeRequest;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.api.revive.subscribe.ReviveCardRequest;
@@ -24,7 +24,7 @@ public class ReviveCardFetcher {
      * Each call sends its own request, with no sharing or caching.
      */
     public static void fetchReviveCard(final ReviveCardListener listener) {
-        new ReviveCodeRequest(new BaseBdussRequest.RequestCallback<ReviveCardModel
+        new ReviveCodeRequest(new BaseBdussRequest.RequestCallback<ReviveCardResponse
                 .ReviveCardInfo>() {
 
             @Override
@@ -32,7 +32,7 @@ public class ReviveCardFetcher {
             }
 
             @Override
-            public void onSuccess(ReviveCardModel.ReviveCardInfo reviveCardInfo) {
+            public void onSuccess(ReviveCardResponse.ReviveCardInfo reviveCardInfo) {
                 listener.onSuccess(reviveCardInfo);
             }
 
@@ -44,7 +44,7 @@ public class ReviveCardFetcher {
     }
 
     public static void fetchReviveCardByCode(String code, final ReviveCardListener listener) {
-        new ReviveCodeByCodeRequest(code, new BaseBdussRequest.RequestCallback<ReviveCardModel
+        new ReviveCodeByCodeRequest(code, new BaseBdussRequest.RequestCallback<ReviveCardResponse
                 .ReviveCardInfo>() {
 
             @Override
@@ -52,7 +52,7 @@ public class ReviveCardFetcher {
             }
 
             @Override
-            public void onSuccess(ReviveCardModel.ReviveCardInfo reviveCardInfo) {
+            public void onSuccess(ReviveCardResponse.ReviveCardInfo reviveCardInfo) {
                 listener.onSuccess(reviveCardInfo);
             }
 
@@ -70,7 +70,7 @@ public class ReviveCardFetcher {
     public static void addListenerAndFetch(final ReviveCardListener listener) {
         // add listener
         if (listeners.isEmpty()) {
-            new ReviveCardRequest(new BaseBdussRequest.RequestCallback<ReviveCardModel
+            new ReviveCardRequest(new BaseBdussRequest.RequestCallback<ReviveCardResponse
                     .ReviveCardInfo>() {
                 @Override
                 public void onStart() {
@@ -78,7 +78,7 @@ public class ReviveCardFetcher {
                 }
 
                 @Override
-                public void onSuccess(ReviveCardModel.ReviveCardInfo reviveCardInfo) {
+                public void onSuccess(ReviveCardResponse.ReviveCardInfo reviveCardInfo) {
                     for (ReviveCardListener l : listeners) {
                         l.onSuccess(reviveCardInfo);
                     }
@@ -101,7 +101,7 @@ public class ReviveCardFetcher {
     }
 
     public interface ReviveCardListener {
-        void onSuccess(ReviveCardModel.ReviveCardInfo reviveCardInfo);
+        void onSuccess(ReviveCardResponse.ReviveCardInfo reviveCardInfo);
 
         void onFailure(String msg);
     }

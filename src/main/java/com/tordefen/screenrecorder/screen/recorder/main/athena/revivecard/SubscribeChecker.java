@@ -56,7 +56,7 @@ public class SubscribeChecker {
     private static void queryChannelSubscription(final String channelId, final SubscribeStateListener listener) {
         new Thread(() -> {
             try {
-                List<Subscription> items = YouTubeApi.getSubscriptions(channelId);
+                List<Subscription> items = YouTubeApi.listSubscriptions(channelId);
                 // A null or empty list counts as not subscribed.
                 boolean subscribed = items != null && items.size() > 0;
                 notifyResult(listener, subscribed);
@@ -70,7 +70,7 @@ public class SubscribeChecker {
     private static void querySubscribeStatus(final String channelId, final SubscribeStateListener listener) {
         new Thread(() -> {
             try {
-                Subscription subscription = YouTubeApi.getSubscribeStatus(channelId);
+                Subscription subscription = YouTubeApi.subscribe(channelId);
                 // Any returned subscription counts as success.
                 boolean subscribed = subscription != null;
                 notifyResult(listener, subscribed);

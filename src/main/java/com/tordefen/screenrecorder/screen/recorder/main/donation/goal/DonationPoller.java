@@ -5,9 +5,9 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.tools.LiveToolsPref
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.DonateApi;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.SubscribeCountResponse;
 
-import f.Call;
-import f.Callback;
-import f.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Collections;
 import java.util.Set;

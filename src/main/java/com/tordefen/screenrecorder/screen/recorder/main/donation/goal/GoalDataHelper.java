@@ -13,9 +13,9 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.Subscr
 import com.tordefen.screenrecorder.screen.recorder.utils.FormatUtils;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
-import f.Call;
-import f.Callback;
-import f.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Collections;
 import java.util.Set;

@@ -13,14 +13,14 @@ import com.dianxinos.DXStatService.util.DeviceUtils;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
 
-import d.HttpUrl;
-import d.Interceptor;
-import d.OkHttpClient;
-import d.Request;
-import d.Response;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import f.Retrofit;
-import f.a.a.GsonConverterFactory;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -49,25 +49,25 @@ public class ApiClient {
 
     private ApiClient() {
     	OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder()
-                .a(new CommonParamsInterceptor())
-                .c(15L, TimeUnit.SECONDS)
-                .a(15L, TimeUnit.SECONDS)
-                .b(15L, TimeUnit.SECONDS);
+                .addInterceptor(new CommonParamsInterceptor())
+                .connectTimeout(15L, TimeUnit.SECONDS)
+                .readTimeout(15L, TimeUnit.SECONDS)
+                .writeTimeout(15L, TimeUnit.SECONDS);
         // Turns unsuccessful HTTP responses into a StatusCodeException.
-        httpClientBuilder.a((Interceptor.Chain chain) -> {
+        httpClientBuilder.addInterceptor((Interceptor.Chain chain) -> {
             // Throwing an IOException here makes the call fail, so an error status reaches the
             // Callback's onFailure rather than onResponse.
-            Response response = chain.proceed(chain.a());
-            if (!response.c()) {
-                throw new StatusCodeException(response.b());
+            Response response = chain.proceed(chain.request());
+            if (!response.isSuccessful()) {
+                throw new StatusCodeException(response.code());
             }
             return response;
         });
         this.client = new Retrofit.Builder()
-                .client(httpClientBuilder.a())
+                .client(httpClientBuilder.build())
                 .addConverterFactory(GsonConverterFactory.create(GsonProvider.getGson()))
                 .baseUrl("https://backend.example")
-                .a();
+                .build();
     }
 
     /**
@@ -119,50 +119,50 @@ public class ApiClient {
             // Token, operator, network type, locale and bduss are read per request, so they follow
             // the current state.
             Context context = DuRecorderApplication.getAppContext();
-            Request request = chain.a();
-            HttpUrl.Builder httpUrlBuilder = request.a()
-                    .o()
-                    .a(request.a().b())
-                    .d(request.a().f());
-            httpUrlBuilder.a("h", screenHeight);
-            httpUrlBuilder.a("w", screenWidth);
-            httpUrlBuilder.a("model", Build.MODEL);
-            httpUrlBuilder.a("vendor", Build.MANUFACTURER);
-            httpUrlBuilder.a("sdk", String.valueOf(Build.VERSION.SDK_INT));
-            httpUrlBuilder.a("dpi", dpi);
-            httpUrlBuilder.a("sv", "1.0.0");
-            httpUrlBuilder.a("svn", "V1.0.0");
-            httpUrlBuilder.a("pkg", "com.tordefen.screenrecorder.editor");
-            httpUrlBuilder.a("v", String.valueOf(72));
-            httpUrlBuilder.a("vn", "1.6.6.3");
-            httpUrlBuilder.a("lc", StatParams.getLc(context));
+            Request request = chain.request();
+            HttpUrl.Builder httpUrlBuilder = request.url()
+                    .newBuilder()
+                    .scheme(request.url().scheme())
+                    .host(request.url().host());
+            httpUrlBuilder.addQueryParameter("h", screenHeight);
+            httpUrlBuilder.addQueryParameter("w", screenWidth);
+            httpUrlBuilder.addQueryParameter("model", Build.MODEL);
+            httpUrlBuilder.addQueryParameter("vendor", Build.MANUFACTURER);
+            httpUrlBuilder.addQueryParameter("sdk", String.valueOf(Build.VERSION.SDK_INT));
+            httpUrlBuilder.addQueryParameter("dpi", dpi);
+            httpUrlBuilder.addQueryParameter("sv", "1.0.0");
+            httpUrlBuilder.addQueryParameter("svn", "V1.0.0");
+            httpUrlBuilder.addQueryParameter("pkg", "com.tordefen.screenrecorder.editor");
+            httpUrlBuilder.addQueryParameter("v", String.valueOf(72));
+            httpUrlBuilder.addQueryParameter("vn", "1.6.6.3");
+            httpUrlBuilder.addQueryParameter("lc", StatParams.getLc(context));
 
             String token = TokenManager.getToken(context);
             // A null token makes URLEncoder.encode throw NullPointerException.
             token = URLEncoder.encode(token, "UTF-8");
 
-            httpUrlBuilder.b("tk", token);
-            httpUrlBuilder.a("os", "android");
+            httpUrlBuilder.addEncodedQueryParameter("tk", token);
+            httpUrlBuilder.addQueryParameter("os", "android");
             String operator = DeviceUtils.getOperator(context);
             // "op" is left out when the operator is null or empty.
             if (!TextUtils.isEmpty(operator)) {
-                httpUrlBuilder.a("op", operator);
+                httpUrlBuilder.addQueryParameter("op", operator);
             }
-            httpUrlBuilder.a("locale", context.getString(R.string.durec_current_language));
-            httpUrlBuilder.a("ntt", DeviceUtils.getNetworkType(context));
-            httpUrlBuilder.a("aid", androidId);
+            httpUrlBuilder.addQueryParameter("locale", context.getString(R.string.durec_current_language));
+            httpUrlBuilder.addQueryParameter("ntt", DeviceUtils.getNetworkType(context));
+            httpUrlBuilder.addQueryParameter("aid", androidId);
 
-            Request.Builder requestBuilder = request.e()
-                    .a(request.b(), request.d())
-                    .a(httpUrlBuilder.c());
+            Request.Builder requestBuilder = request.newBuilder()
+                    .method(request.method(), request.body())
+                    .url(httpUrlBuilder.build());
 
             // Read at send time, so clearing the stored bduss keeps the header off the next
             // request. The backend login request also carries whatever bduss is stored.
             String bduss = LiveToolsPreferences.getSessionUserName();
             if (! TextUtils.isEmpty(bduss)) {
-                requestBuilder.b("bduss", bduss);
+                requestBuilder.header("bduss", bduss);
             }
-            return chain.proceed(requestBuilder.a());
+            return chain.proceed(requestBuilder.build());
         }
     }
 }

@@ -3,9 +3,9 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.tools;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.ApiResponse;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
-import f.Call;
-import f.Callback;
-import f.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Runs a backend call that needs a bduss. It logs in first when the bduss is missing or stale. On
@@ -102,7 +102,7 @@ public abstract class BaseBdussRequest<T extends ApiResponse, R extends  ApiResp
 
         @Override
         public void onResponse(Call<T> call, Response<T> response) {
-            ApiResponse body = response.b();
+            ApiResponse body = response.body();
             // On an unauthorized answer, clear the bduss, log in again and retry once.
             if (body != null && body.isUnauthorized() && ! retried) {
                 // Emptying it makes isBdussValid false and keeps the stale header off later

@@ -9,9 +9,9 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.Donate
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.LoginResponse;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
-import f.Call;
-import f.Callback;
-import f.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -108,7 +108,7 @@ public class BdussLoginManager {
                                 .enqueue(new Callback<LoginResponse>() {
                                     @Override
                                     public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
-                                        LoginResponse body = response.b();
+                                        LoginResponse body = response.body();
                                         if (body != null && body.isLoggedIn()) {
                                             LoginResponse.LoginResult result = body.result;
 
@@ -117,7 +117,7 @@ public class BdussLoginManager {
                                             LiveToolsPreferences.setSessionUserName(result.bduss);
                                             LiveToolsPreferences.setOpenId(accountId);
                                             LiveToolsPreferences.setChannelId(channelId);
-                                            LiveToolsPreferences.setRobotCustomReplyContent(result.userInfo);
+                                            LiveToolsPreferences.saveLiveAccount(result.userInfo);
                                             LiveToolsPreferences.setMessageRobotEnabled(result.messageRobotEnabled);
                                             Logger.info("bdussmgr", "bduss updated");
                                             notifySuccess();

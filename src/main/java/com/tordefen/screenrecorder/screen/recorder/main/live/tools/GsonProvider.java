@@ -11,7 +11,7 @@ public class GsonProvider {
      */
     public static Gson getGson() {
         if (gson == null) {
-            gson = (new GsonBuilder()).a();
+            gson = (new GsonBuilder()).create();
         }
         return gson;
     }

@@ -121,7 +121,7 @@ public final class LiveToolsPreferences {
     static {
         // Runs on first use of the class, so prefs exists before any accessor and every ToolItemId
         // has a tip flag.
-        prefs = DuRecorderApplication.a().getSharedPreferences(SP_LIVE_TOOLS, Context.MODE_PRIVATE);
+        prefs = DuRecorderApplication.getAppContext().getSharedPreferences(SP_LIVE_TOOLS, Context.MODE_PRIVATE);
         LiveToolItems.ToolItemId[] items = LiveToolItems.ToolItemId.values();
         String[] flags = new String[items.length];
         for (int i = 0; i < items.length; i++) {
@@ -399,7 +399,7 @@ public final class LiveToolsPreferences {
      * with a 1920 px width gives 48/1920 = 0.025.
      */
     private static RectF computeInfoRect(boolean isPort, boolean isLandScapeInverse) {
-        Context context = DuRecorderApplication.a().getApplicationContext();
+        Context context = DuRecorderApplication.getAppContext().getApplicationContext();
         int width = DeviceUtils.getScreenWidth(context);
         int height = DeviceUtils.getScreenHeight(context);
 
@@ -442,7 +442,7 @@ public final class LiveToolsPreferences {
      * height and right margin as a fraction of width. Every other case is all -1.
      */
     private static RectF computeRewardRect(boolean isPort, boolean isLandScapeInverse) {
-        Context context = DuRecorderApplication.a().getApplicationContext();
+        Context context = DuRecorderApplication.getAppContext().getApplicationContext();
         int width = DeviceUtils.getScreenWidth(context);
         int height = DeviceUtils.getScreenHeight(context);
         Resources resources = context.getResources();
@@ -622,7 +622,7 @@ public final class LiveToolsPreferences {
         if (!TextUtils.isEmpty(sessionName)) {
             ApiClient.getService(DonateApi.class)
                     .logout(sessionName)
-                    .a(ApiResponse.emptyCallback);
+                    .enqueue(ApiResponse.emptyCallback);
         }
     }
 
@@ -752,7 +752,7 @@ public final class LiveToolsPreferences {
      * their own flag as the first argument.
      */
     private static RectF computeGoalRect(boolean inverse, boolean isPort) {
-        Context context = DuRecorderApplication.a().getApplicationContext();
+        Context context = DuRecorderApplication.getAppContext().getApplicationContext();
         int width = DeviceUtils.getScreenWidth(context);
         int height = DeviceUtils.getScreenHeight(context);
         int landWidth;
@@ -1084,7 +1084,7 @@ public final class LiveToolsPreferences {
      * screen sides, and right/bottom are -1.
      */
     private static RectF computeDefaultLocationRect(boolean isInverse) {
-        Context context = DuRecorderApplication.a().getApplicationContext();
+        Context context = DuRecorderApplication.getAppContext().getApplicationContext();
         int width = DeviceUtils.getScreenWidth(context);
         int height = DeviceUtils.getScreenHeight(context);
         int landWidth;
@@ -1112,7 +1112,7 @@ public final class LiveToolsPreferences {
     }
 
     public static int getInfoViewHeight(boolean inverse) {
-        Context context = DuRecorderApplication.a().getApplicationContext();
+        Context context = DuRecorderApplication.getAppContext().getApplicationContext();
         // The key suffix is the boolean's text, "true" or "false". Each orientation has its own
         // default dimension.
         return prefs.getInt(KEY_RIVH_LAN_TOOL + inverse, inverse
@@ -1121,7 +1121,7 @@ public final class LiveToolsPreferences {
     }
 
     public static RectF getChatViewRect(boolean inverse) {
-        Context context = DuRecorderApplication.a().getApplicationContext();
+        Context context = DuRecorderApplication.getAppContext().getApplicationContext();
         Resources resources = context.getResources();
         int left = resources
                 .getDimensionPixelOffset(R.dimen.durec_live_component_left_margin);

@@ -18,7 +18,7 @@ public class VipStatusBroadcaster {
         Intent intent = new Intent("com.tordefen.screenrecorder.editor.action.VIP_REQUEST_STATUS_CHANGED");
         intent.putExtra("status", result.state);
         intent.putExtra("status_old", statusOld);
-        android.support.v4.content.LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext()).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext()).sendBroadcast(intent);
 
         LiveToolsPreferences.setVipStatus(result.state);
         // expireTime is added to epoch milliseconds, so it is a duration in ms. For example,

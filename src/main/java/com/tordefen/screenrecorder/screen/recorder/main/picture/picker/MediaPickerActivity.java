@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.av;
+import android.support.v7.widget.ListPopupWindow;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -80,7 +80,7 @@ public class MediaPickerActivity extends BaseActivity implements
 	private MediaGridFragment pickerFragment;
 
 	private DirectoryAdapter folderAdapter;
-	private av folderPopup;
+	private ListPopupWindow folderPopup;
 	private TextView dirNameText;
 	private View dirSelectButton;
 	private List<MediaFolder<MediaItem>> folderList = new ArrayList<>();
@@ -134,18 +134,18 @@ public class MediaPickerActivity extends BaseActivity implements
 		//进入图片或音频等选择页面的入口
 		requestCode = getIntent().getIntExtra("REQUEST_CODE", 1);
 
-		setContentView(com.facebook.ads.R.id.action_bar_activity_content);
+		setContentView(R.layout.durec_media_picker_activity);
 
 		int oneCountTextRes = R.string.durec_music_count;
 		int countTextRes = R.string.__picker_image_count;
-		int emptyRes = com.facebook.ads.R.style.Widget_AppCompat_ProgressBar;
+		int emptyRes = R.drawable.durec_picker_placeholder;
 		// 根据数据类型选择目录列表使用的资源
 		if (dataType == 0) {
 			countTextRes = R.string.__picker_video_count;
 			oneCountTextRes = R.string.__picker_video_one_count;
-			emptyRes = com.facebook.ads.R.style.Widget_AppCompat_ProgressBar_Horizontal;
+			emptyRes = R.drawable.durec_local_video_placeholder;
 		} else if (dataType == 1) {
-			emptyRes = com.facebook.ads.R.style.Widget_AppCompat_PopupWindow;
+			emptyRes = R.drawable.durec_no_music;
 			countTextRes = R.string.durec_music_count;
 		} else {
 			oneCountTextRes = R.string.__picker_image_one_count;
@@ -162,13 +162,13 @@ public class MediaPickerActivity extends BaseActivity implements
 			audioFragment.setSelectListener(this);
 			audioFragment.setListListener(this);
 			this.pickerCallback = audioFragment;
-			getSupportFragmentManager().a().b(R.id.container, audioFragment, tag).d();
-			getSupportFragmentManager().b();
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, audioFragment, tag).commitAllowingStateLoss();
+			getSupportFragmentManager().executePendingTransactions();
 		} else {
 			Logger.info("mpay", "no audio type");
 			// A fragment already present under this tag is reused, and the listeners are attached
 			// only to a newly created fragment.
-			pickerFragment= (MediaGridFragment) getSupportFragmentManager().a(tag);
+			pickerFragment= (MediaGridFragment) getSupportFragmentManager().findFragmentByTag(tag);
 			Logger.info("mpay","picker fragment:"+pickerFragment);
 			if (pickerFragment == null) {
 				pickerFragment = FragmentFactory.createFragment(getIntent().getExtras());
@@ -178,8 +178,8 @@ public class MediaPickerActivity extends BaseActivity implements
 				pickerFragment.setOnItemCheckListener((PickerRecyclerAdapter.OnItemCheckListener) this);
 				pickerFragment.setOnItemClickListener((PickerRecyclerAdapter.OnItemClickListener) this);
 				this.pickerCallback = (MediaGridFragment.OnItemChangedListener) pickerFragment;
-				getSupportFragmentManager().a().b(R.id.container, pickerFragment, tag).d();
-				getSupportFragmentManager().b();
+				getSupportFragmentManager().beginTransaction().replace(R.id.container, pickerFragment, tag).commitAllowingStateLoss();
+				getSupportFragmentManager().executePendingTransactions();
 			}
 		}
 	}
@@ -220,17 +220,17 @@ public class MediaPickerActivity extends BaseActivity implements
 
 		dirNameText.setText(getDefaultTitleRes());
 
-		this.folderPopup = new av(validateAlias());
-		folderPopup.f(ViewGroup.LayoutParams.MATCH_PARENT);
-		folderPopup.b(dirSelectButton);
-		folderPopup.a(folderAdapter);
-		folderPopup.a(true);
-		folderPopup.a(new BitmapDrawable());
-		folderPopup.e(Gravity.BOTTOM);
-		folderPopup.a(new AdapterView.OnItemClickListener() {
+		this.folderPopup = new ListPopupWindow(validateAlias());
+		folderPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+		folderPopup.setAnchorView(dirSelectButton);
+		folderPopup.setAdapter(folderAdapter);
+		folderPopup.setModal(true);
+		folderPopup.setBackgroundDrawable(new BitmapDrawable());
+		folderPopup.setDropDownGravity(Gravity.BOTTOM);
+		folderPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				folderPopup.c();
+				folderPopup.dismiss();
 				// The position indexes folderList, which mirrors the last list given to
 				// onListLoaded.
 				MediaFolder<MediaItem> f = folderList.get(position);
@@ -248,7 +248,7 @@ public class MediaPickerActivity extends BaseActivity implements
 
 		dirSelectButton.setOnClickListener(this);
 
-		folderPopup.a(new PopupWindow.OnDismissListener() {
+		folderPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
 				setCoverVisible(false);
@@ -277,8 +277,8 @@ public class MediaPickerActivity extends BaseActivity implements
 			backHandlingFragment.exit(new Runnable() {
 				@Override
 				public void run() {
-					if (getSupportFragmentManager().e() >0) {
-						getSupportFragmentManager().c();
+					if (getSupportFragmentManager().getBackStackEntryCount() >0) {
+						getSupportFragmentManager().popBackStack();
 					}
 				}
 			});
@@ -411,7 +411,7 @@ public class MediaPickerActivity extends BaseActivity implements
 			// the value passed is 5 times the row dimension.
 			count = count >= maxDropdownItems ?maxDropdownItems : count;
 			if (folderPopup != null) {
-                folderPopup.h(count * getResources().getDimensionPixelOffset(com.facebook.ads.R.dimen.abc_alert_dialog_button_bar_height));
+                folderPopup.setHeight(count * getResources().getDimensionPixelOffset(com.facebook.ads.R.dimen.abc_alert_dialog_button_bar_height));
             }
 		}
 	}
@@ -420,13 +420,13 @@ public class MediaPickerActivity extends BaseActivity implements
 	public void onClick(View v) {
 		if (v == dirSelectButton) {
 			// The panel opens only while this activity is not finishing.
-			if (folderPopup.d()) {
-				folderPopup.c();
+			if (folderPopup.isShowing()) {
+				folderPopup.dismiss();
 			} else {
 				if (validateAlias() != null && !validateAlias().isFinishing()) {
 					showPanel();
 					setCoverVisible(true);
-					folderPopup.a();
+					folderPopup.show();
 				}
 			}
 

@@ -314,8 +314,8 @@ public class MediaPreviewActivity extends BaseActivity {
                     syncSelectionState(currentPath);
                 }
             });
-            getSupportFragmentManager().a().a(R.id.container, pagerFragment).d();
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, pagerFragment).commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
@@ -545,7 +545,7 @@ public class MediaPreviewActivity extends BaseActivity {
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias2() {
         return "图片预览页面";
     }
 

@@ -38,7 +38,7 @@ public class ExoGLMediaController extends MediaControllerBase {
      * field null, and the base class then skips that view.
      */
     private void initViews() {
-        View.inflate(context, R.id.tv_appname, this);
+        View.inflate(context, R.layout.durec_exo_gl_media_controller, this);
         playButton = (ImageView) findViewById(com.tordefen.screenrecorder.editor.R.id.exo_gl_controller_play_btn);
         progressBar = (SeekBar) findViewById(com.tordefen.screenrecorder.editor.R.id.exo_gl_controller_progress);
         playTimeView = (TextView) findViewById(com.tordefen.screenrecorder.editor.R.id.exo_gl_controller_cur_time);

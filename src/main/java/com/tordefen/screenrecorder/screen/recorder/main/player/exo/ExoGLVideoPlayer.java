@@ -90,7 +90,7 @@ public class ExoGLVideoPlayer extends PlayerController {
     }
 
     private void initViews() {
-        View.inflate(getContext(), R.id.update_container, this);
+        View.inflate(getContext(), R.layout.durec_exo_gl_video_player, this);
         videoView = (DuExoGLVideoView) findViewById(com.tordefen.screenrecorder.editor.R.id.local_player_video_view);
         videoView.setOnPreparedListener(preparedHandler);
         videoView.setOnCompletionListener(completionHandler);
@@ -168,6 +168,12 @@ public class ExoGLVideoPlayer extends PlayerController {
         handler.removeMessages(2);
         videoView.pause();
         videoView.release();
+    }
+
+    /** After the end the play button shows play again and the controls stay up. */
+    public void handleCompletion() {
+        refreshUi();
+        showController(0);
     }
 
     public void prepareOnly() {

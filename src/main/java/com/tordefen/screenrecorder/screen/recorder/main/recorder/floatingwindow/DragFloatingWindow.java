@@ -102,6 +102,21 @@ public abstract class DragFloatingWindow extends FloatingWindow {
         return autoAdsorb;
     }
 
+    public void setTouchEnabled(boolean enabled) {
+        touchEnabled = enabled;
+    }
+
+    public boolean isInteractive() {
+        return touchEnabled;
+    }
+
+    /**
+     * Re-clamps the position to the current screen size, which a rotation may have changed.
+     */
+    protected void updateBounds() {
+        setPosition(getX(), getY());
+    }
+
     private void updatePosition() {
         // The offset saved on ACTION_DOWN keeps the grabbed point under the finger. Finger at 500
         // with the window at 420 gives offset 80, so moving to 600 puts the window at 520.

@@ -140,7 +140,7 @@ public class FloatingWindowManager {
     private void initWithArgs(final boolean openMenu, final boolean shape, final String from) {
         fromSource = from;
         applyState(openMenu, shape);
-        ReportHelper.init();
+        ReportHelper.init(context);
         ReportHelper.reportDailyActive();
     }
 
@@ -275,7 +275,7 @@ public class FloatingWindowManager {
                     public void onOpened() {
                         Logger.info("FloatingWindowManager", "menu opened");
                         centerWindow.setTouchEnabled(true);
-                        recordAnimImage.playAnimation();
+                        recordAnimImage.resumeAnimation();
 
                         final boolean isUpdated = PackageUpdateChecker.isPackageUpdated(
                                 PackageUtils.getPackageInfo2(context));
@@ -322,7 +322,7 @@ public class FloatingWindowManager {
                     public void onClosed() {
                         Logger.info("FloatingWindowManager", "menu closed");
                         centerWindow.setTouchEnabled(true);
-                        recordAnimImage.stopAnimation();
+                        recordAnimImage.pauseAnimation();
                         if (guidanceWindow != null) {
                             guidanceWindow.dismiss();
                             guidanceWindow = null;
@@ -382,10 +382,10 @@ public class FloatingWindowManager {
                     // right-aligns it to the button centre, inset by the bubble margin.
                     int direction = centerWindow.getEdgeDirection();
                     if (direction == 1) {
-                        text.setBackgroundResource(com.facebook.ads.R.style.Theme_AppCompat_Light);
+                        text.setBackgroundResource(R.drawable.durec_live_guide_bubble_left);
                         layoutParams.leftMargin = location[0];
                     } else if (direction == 2) {
-                        text.setBackgroundResource(com.facebook.ads.R.style.Theme_AppCompat_DialogWhenLarge);
+                        text.setBackgroundResource(R.drawable.durec_live_guide_bubble_right);
                         FrameLayout.LayoutParams layoutParams2 =
                                 (FrameLayout.LayoutParams) text.getLayoutParams();
                         layoutParams2.gravity = Gravity.RIGHT;
@@ -485,7 +485,7 @@ public class FloatingWindowManager {
             position.x = pair.first;
             position.y = pair.second;
         } else {
-            position.x = centerWindow.getMaxX() - centerWindow.getWidth();
+            position.x = centerWindow.getMaxX() - centerWindow.getWidth2();
             position.y = WindowUtils.getScreenHeight(context) / 2;
         }
         return position;
@@ -623,7 +623,7 @@ public class FloatingWindowManager {
                         }
                     }
                 });
-                SceneGuideChecker.showSceneGuide(context);
+                SceneGuideChecker.startCheck(context);
                 closeMenu(true);
                 IplReporter.reportStartRecClick();
             }
@@ -753,7 +753,7 @@ public class FloatingWindowManager {
                 @Override
                 public void run() {
                     updateMenuItems(false);
-                    SceneGuideChecker.checkSceneGuide(context);
+                    SceneGuideChecker.stopCheck(context);
                     startServiceWithShape();
                     refreshUi(6);
                     switch (type) {
@@ -865,21 +865,24 @@ public class FloatingWindowManager {
 
 
         @Override
-        public void onTick() {
+        public void onCountdownEnd() {
 
         }
 
         @Override
-        public void onCountdownEnd(int result) {
+        public void onCountdown(int result) {
             if (result == 0) {
                 IplReporter.reportRecStarted();
             }
             startServiceWithShape();
         }
 
-        @Override
         public void onReleased() {
             hideAll();
+        }
+
+        @Override
+        public void onRestart() {
         }
 
         @Override
@@ -899,7 +902,7 @@ public class FloatingWindowManager {
         // screen with a 150 px window gives x 930 and y 960. A pending layout is cancelled, so
         // only the latest rotation is applied after 500 ms.
         private void updatePositionForRotation() {
-            int x = WindowUtils.getScreenWidth(context) - centerWindow.getWidth();
+            int x = WindowUtils.getScreenWidth(context) - centerWindow.getWidth2();
             int y = WindowUtils.getScreenHeight(context) * 1 / 2;
             if (centerWindow.isShowing() &&
                     centerWindow.isEnabledState()) {
@@ -919,7 +922,7 @@ public class FloatingWindowManager {
     private View.OnClickListener menuClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            OverlayPermissionReporter.reportClick();
+            OverlayPermissionTracker.reportClick();
             if (isRecordServiceMissing()) return;
             if (actionMenu.isAnimating()) {
                 return;
@@ -965,7 +968,7 @@ public class FloatingWindowManager {
     private View.OnClickListener centerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            OverlayPermissionReporter.reportClick();
+            OverlayPermissionTracker.reportClick();
             if (RecordingState.live) {
                 ToastUtils.showLong(R.string.durec_can_not_record_while_live);
                 return;
@@ -1015,7 +1018,7 @@ public class FloatingWindowManager {
             }
             centerWindow.collapse();
             reporter.reportRecordMove();
-            OverlayPermissionReporter.reportMove();
+            OverlayPermissionTracker.reportMove();
         }
 
         /**
@@ -1085,7 +1088,7 @@ public class FloatingWindowManager {
                 DuRecorderApplication application = (DuRecorderApplication) DuRecorderApplication.getAppContext();
                 application.closeFloatWindow();
             }
-            reporter.reportMove();
+            reporter.reportExit();
         }
 
         @Override
@@ -1250,7 +1253,7 @@ public class FloatingWindowManager {
         int r = actionMenu.getRadius();
         // The cast binds before the division, so this is integer division. A width of 121 gives
         // 60.
-        int halfSize = (int) (float) centerWindow.getWidth() / 2;
+        int halfSize = (int) (float) centerWindow.getWidth2() / 2;
         r += halfSize;
 
         int centerX = centerWindow.getX() + halfSize;
@@ -1289,7 +1292,7 @@ public class FloatingWindowManager {
     private void updateMenuAngles() {
         int count = actionMenu.getItemCount();
         int edge = centerWindow.getEdgeDirection();
-        int[] angle = WindowUtils.getSubButtonAngles(edge, count);
+        int[] angle = WindowUtils.calculateSubButtonAngles(edge, count);
         if (actionMenu != null) {
             actionMenu.setStartAngle(angle[0]);
             actionMenu.setEndAngle(angle[1]);
@@ -1367,7 +1370,7 @@ public class FloatingWindowManager {
     public boolean isRecordServiceMissing() {
         if (recordService == null) {
             Logger.error("FloatingWindowManager", "float window mDuRecordService is null");
-            ReportHelper.init();
+            ReportHelper.init(context);
             ReportHelper.reportEvent("record_details", "floatwindow_state_exception", null, true);
             DuRecorderApplication application = (DuRecorderApplication) DuRecorderApplication.getAppContext();
             application.closeFloatWindow();

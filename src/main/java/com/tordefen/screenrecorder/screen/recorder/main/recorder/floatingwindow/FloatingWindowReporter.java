@@ -97,14 +97,14 @@ public class FloatingWindowReporter {
      * come before the ones in effect.
      */
     void reportQuality() {
-        android.support.v4.g.j videoResolution = MediaRecordParams.getVideoResolution();
+        android.support.v4.util.Pair<Integer, Integer> videoResolution = MediaRecordParams.getVideoResolution();
         int storedFrameRate = MediaRecordParams.getStoredVideoFrameRate();
         int storedBitrate = MediaRecordParams.getStoredVideoBitrate();
         int audioSampleRate = MediaRecordParams.getAudioSampleRate();
         int frameRate = MediaRecordParams.getVideoFrameRate();
         int bitrate = MediaRecordParams.getVideoBitrate();
         // Example: "1280X720_30_4000000_30_4000000_44100".
-        String quality = videoResolution.a + "X" + videoResolution.b
+        String quality = videoResolution.first + "X" + videoResolution.second
                 + "_" + storedFrameRate
                 + "_" + storedBitrate
                 + "_" + frameRate

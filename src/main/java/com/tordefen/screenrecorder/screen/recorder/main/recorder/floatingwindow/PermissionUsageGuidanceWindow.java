@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.ui.FloatingWindow;
-import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils.ThreadUtils;
+import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils;
 
 /**
  * Fixed-height, full-width card that closes itself 5 seconds after show() or on the close button.

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecordService;
 import com.tordefen.screenrecorder.screen.recorder.report.ReportHelper;
-import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils.ThreadUtils;
+import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils;
 
 public class RecordStopTimeReporter {
     /**

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.tordefen.screenrecorder.editor.R;
-import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils.ThreadUtils;
+import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils;
 
 import java.lang.reflect.Field;
 

@@ -213,8 +213,8 @@ public class HeadsUpWindowFactory {
         ReportHelper.reportEvent("record_details", "record_tools", "noti");
         // Without the permission, the tap only requests it and the toolbox is not opened in the
         // same tap.
-        if (!PermissionHelperProvider.getInstance().hasPermission(context)) {
-            PermissionHelperProvider.getInstance().requestPermission(context, "notificationButton");
+        if (!PermissionHelperProvider.getInstance().isFloatPermissionGranted(context)) {
+            PermissionHelperProvider.getInstance().requestOverlayPermission(context, "notificationButton");
         } else {
             ToolboxManager.show(context);
         }
@@ -225,8 +225,8 @@ public class HeadsUpWindowFactory {
         // too.
         LiveEventLogger.logNotificationClick();
         DeviceUtils.collapseStatusBar(context);
-        if (!PermissionHelperProvider.getInstance().hasPermission(context)) {
-            PermissionHelperProvider.getInstance().requestPermission(context, "notificationButton");
+        if (!PermissionHelperProvider.getInstance().isFloatPermissionGranted(context)) {
+            PermissionHelperProvider.getInstance().requestOverlayPermission(context, "notificationButton");
         } else {
             LiveStarter.start(context);
         }

@@ -77,7 +77,7 @@ public class RecordNotification {
      */
     private RecordService.RecordListener recordListener = new RecordService.RecordListener() {
         @Override
-        public void onReady() {
+        public void onCountdownEnd() {
 
         }
 
@@ -93,7 +93,7 @@ public class RecordNotification {
         }
 
         @Override
-        public void onStop(final int reason, final String videoPath, long size) {
+        public void onSaved(final int reason, final String videoPath, long size) {
             Logger.info(TAG, "onRecordStop");
             refreshNotification();
 
@@ -116,7 +116,7 @@ public class RecordNotification {
         }
 
         @Override
-        public void onCompleted() {
+        public void onRestart() {
 
         }
 
@@ -133,12 +133,12 @@ public class RecordNotification {
         }
 
         @Override
-        public void onProgress(int second) {
+        public void onRotationChanged(int second) {
 
         }
 
         @Override
-        public void onCancel() {
+        public void onStop() {
             Logger.info(TAG, "onRecordCancel");
             refreshNotification();
         }
@@ -297,7 +297,7 @@ public class RecordNotification {
                     manager.notify(NOTIFICATION_ID_RECORD, notification);
                 }
             } catch (Exception e) {
-                ReportHelper.getInstance().reportException("创建录制通知时异常", e);
+                ReportHelper.getInstance().reportCrash("创建录制通知时异常", e);
             }
         } else {
             Logger.info(TAG, "needn't to refresh notification,because service is null");
@@ -344,13 +344,13 @@ public class RecordNotification {
             case 5: // paused
             case 1: // standby
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-                builder.a(context.getString(R.string.app_name));
+                builder.setContentTitle(context.getString(R.string.app_name));
                 // Falls back to a second icon resource. If neither passes the icon check, no
                 // notification is built at all.
                 if (NotificationIconCheck.isValidIconRes(R.drawable.durec_notification_icon)) {
-                    builder.a(R.drawable.durec_notification_icon);
+                    builder.setSmallIcon(R.drawable.durec_notification_icon);
                 } else if (NotificationIconCheck.isValidIconRes(com.facebook.ads.R.integer.abc_config_activityDefaultDur)) {
-                    builder.a(com.facebook.ads.R.integer.abc_config_activityDefaultDur);
+                    builder.setSmallIcon(com.facebook.ads.R.integer.abc_config_activityDefaultDur);
                 } else {
 
                     return null;
@@ -362,12 +362,12 @@ public class RecordNotification {
                     builder.setLargeIcon(largeIcon);
                 }
 
-                builder.b(2);
+                builder.setPriority(2);
 
-                builder.a(buildActionBar(context));
-                builder.b(buildMainViews(context));
+                builder.setContent(buildActionBar(context));
+                builder.setCustomBigContentView(buildMainViews(context));
 
-                builder.a(true);
+                builder.setOngoing(true);
 
                 // A NoSuchMethodError from the builder is reported here and yields null, so
                 // refreshNotification posts nothing.
@@ -376,18 +376,18 @@ public class RecordNotification {
                     // from standby, resume from paused, stop while recording.
                     switch (state) {
                         case 1:
-                            builder.a(createBroadcastIntent(context, "com.tordefen.screenrecorder.screen.recorder.notification.START_RECORD"));
+                            builder.setContentIntent(createBroadcastIntent(context, "com.tordefen.screenrecorder.screen.recorder.notification.START_RECORD"));
                             break;
                         case 5:
-                            builder.a(createBroadcastIntent(context, "com.tordefen.screenrecorder.screen.recorder.notification.RESUME_RECORD"));
+                            builder.setContentIntent(createBroadcastIntent(context, "com.tordefen.screenrecorder.screen.recorder.notification.RESUME_RECORD"));
                             break;
                         case 4:
-                            builder.a(createBroadcastIntent(context, "com.tordefen.screenrecorder.screen.recorder.notification.STOP_RECORD"));
+                            builder.setContentIntent(createBroadcastIntent(context, "com.tordefen.screenrecorder.screen.recorder.notification.STOP_RECORD"));
                             break;
                     }
-                    notification = builder.a();
+                    notification = builder.build();
                 } catch (NoSuchMethodError e) {
-                    ReportHelper.getInstance().reportException("打开录制悬浮窗时，创建录制通知异常", e);
+                    ReportHelper.getInstance().reportCrash("打开录制悬浮窗时，创建录制通知异常", e);
                 }
 
                 break;
@@ -433,7 +433,7 @@ public class RecordNotification {
      */
     private RemoteViews buildActionBar(Context context) {
 
-        RemoteViews views = new RemoteViews(context.getPackageName(), com.facebook.ads.R.id.search_close_btn);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.durec_recorder_noti_action_bar);
         views.removeAllViews(R.id.durec_noti_buttons);
 
         RemoteViews stopView = createActionButton(context, R.drawable.durec_float_rec_stop_selector,
@@ -572,10 +572,10 @@ public class RecordNotification {
         if (RecordingState.isLiving) {
             ToastUtils.showLong(R.string.durec_can_not_record_while_live);
         } else if (!RecordingState.isBusy) {
-            recorder.setRecordParams(MediaRecordParams.create());
+            recorder.setMuted(MediaRecordParams.isAudioRecordEnabled());
 
-            recorder.start();
-            AppSettings.setRecordStarted(true);
+            recorder.startRecord();
+            AppSettings.setRecordCountdown(true);
             DeviceUtils.collapseStatusBar(DuRecorderApplication.getAppContext());
             ReportHelper.getInstance().reportEvent("record_details", "record_start", "noti");
         }
@@ -583,14 +583,14 @@ public class RecordNotification {
 
     private void handlePauseClick(RecordService recorder) {
         Logger.info(TAG, "click PAUSE to pause record");
-        recorder.pause();
+        recorder.pauseRecord();
         DeviceUtils.collapseStatusBar(DuRecorderApplication.getAppContext());
         reportRecordAction("record_pause");
     }
 
     private void handleResumeClick(RecordService recorder) {
         Logger.info(TAG, "click RESUME to resume record");
-        recorder.resume();
+        recorder.resumeRecord();
         DeviceUtils.collapseStatusBar(DuRecorderApplication.getAppContext());
         reportRecordAction("record_continue");
     }
@@ -600,7 +600,7 @@ public class RecordNotification {
      */
     private void handleStopClick(RecordService recorder) {
         Logger.info(TAG, "click STOP to stop record");
-        recorder.stop();
+        recorder.stopRecord();
         DeviceUtils.collapseStatusBar(DuRecorderApplication.getAppContext());
         ReportHelper.getInstance().reportEvent("record_details", "record_stop", "noti");
         RecordStopTimeReporter.scheduleStopReport("noti");
@@ -807,8 +807,8 @@ public class RecordNotification {
 
             // Without the permission, this requests it and returns before showing the camera
             // window and before the report flush.
-            if (!PermissionHelperProvider.getInstance().hasPermission(appContext)) {
-                PermissionHelperProvider.getInstance().requestPermission(context, "notificationButton");
+            if (!PermissionHelperProvider.getInstance().isFloatPermissionGranted(appContext)) {
+                PermissionHelperProvider.getInstance().requestOverlayPermission(context, "notificationButton");
                 return;
             }
 
@@ -818,8 +818,8 @@ public class RecordNotification {
             DeviceUtils.collapseStatusBar(context);
             // Same permission gate as the toolbox; the screenshot is taken only once the
             // permission is held.
-            if (!PermissionHelperProvider.getInstance().hasPermission(appContext)) {
-                PermissionHelperProvider.getInstance().requestPermission(context, "notificationButton");
+            if (!PermissionHelperProvider.getInstance().isFloatPermissionGranted(appContext)) {
+                PermissionHelperProvider.getInstance().requestOverlayPermission(context, "notificationButton");
                 return;
             }
             ScreenshotManager.getInstance(appContext).takeScreenshot();

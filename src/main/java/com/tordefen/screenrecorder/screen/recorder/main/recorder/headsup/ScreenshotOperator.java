@@ -60,9 +60,9 @@ public class ScreenshotOperator {
         filePathList.add(path);
         MediaPreviewBuilder.create()
                 .setPaths(filePathList)
-                .setStartIndex(0)
+                .setCurrentItem(0)
                 .setFrom("notification")
-                .show(context);
+                .launch(context);
         reportPreview(reportTag);
     }
 

@@ -50,7 +50,7 @@ public class RecordStatusController {
             }
         }
 
-        // Pause, resume, countdown, suspend, rotation and battery callbacks leave the view state
+        // Pause, resume, countdown, restart and rotation callbacks leave the view state
         // unchanged.
         @Override
         public void onPause() {
@@ -68,17 +68,17 @@ public class RecordStatusController {
         }
 
         @Override
-        public void onSuspend() {
+        public void onCountdownEnd() {
 
         }
 
         @Override
-        public void onRotationChanged() {
+        public void onRotationChanged(int rotation) {
 
         }
 
         @Override
-        public void onBatteryChanged(int i) {
+        public void onRestart() {
 
         }
     };

@@ -81,7 +81,7 @@ public class AudioPermissionHelper {
                         public void onDialogCreated(final CustomDialog dialog) {
                             // The helper returns a wait in milliseconds, and only positive values
                             // sleep. An interrupt is only logged, and the retry still runs.
-                            long delay = PermissionHelperProvider.getInstance().createHelpers();
+                            long delay = PermissionHelperProvider.getInstance().getDelay();
                             if (delay > 0) {
                                 try {
                                     Thread.sleep(delay);
@@ -126,7 +126,7 @@ public class AudioPermissionHelper {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     dialog.dismiss();
-                    if (PermissionHelperProvider.getInstance().checkAudioPermission(context)) {
+                    if (PermissionHelperProvider.getInstance().isPermissionGranted(context, android.Manifest.permission.RECORD_AUDIO)) {
                         notifyDismissed(callback);
                     } else {
                         notifyFailure(callback, 2);

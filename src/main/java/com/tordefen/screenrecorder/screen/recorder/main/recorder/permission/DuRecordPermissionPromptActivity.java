@@ -361,7 +361,7 @@ public class DuRecordPermissionPromptActivity extends BaseActivity {
      * 当无法获取录制权限对话框通知用户
      */
     private void showFailureDialog() {
-        View contentView = LayoutInflater.from(this).inflate(com.playup.R.id.header_container, null);
+        View contentView = LayoutInflater.from(this).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
         ImageView iv = (ImageView) contentView.findViewById(R.id.emoji_icon);
         iv.setImageResource(R.drawable.durec_system_lacked_dialog_warn);
         View titleView = contentView.findViewById(R.id.emoji_title);

@@ -46,7 +46,7 @@ public class FloatWindowGuideActivity extends BaseActivity {
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PermissionHelperProvider.getInstance().handleGuideAction(FloatWindowGuideActivity.this,"guide");
+                PermissionHelperProvider.getInstance().requestOverlayPermission(FloatWindowGuideActivity.this,"guide");
                 finish();
                 dismissPanel();
             }

@@ -39,14 +39,14 @@ public class MiuiFloatWindowGuideActivity extends BaseActivity {
         // frame.
         ImageLoader.with(this).asGif()
                 .load(R.drawable.durec_miui_guide)
-                .diskCacheStrategy(com.bumptech.glide.c.b.h.c)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
                 .into(guideGif);
 
         TextView confirmBtn = (TextView) findViewById(R.id.durec_miui_ok_btn);
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PermissionHelperProvider.getInstance().handleGuideAction(MiuiFloatWindowGuideActivity.this,"guide");
+                PermissionHelperProvider.getInstance().requestOverlayPermission(MiuiFloatWindowGuideActivity.this,"guide");
                 finish();
                 dismissPanel();
             }

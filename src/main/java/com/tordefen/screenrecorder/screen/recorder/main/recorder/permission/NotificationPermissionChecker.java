@@ -32,7 +32,7 @@ public class NotificationPermissionChecker {
                 if(!AppSettings.isAddSettingNotifyPageGuide()){
                     RequestPermissionFailureActivity.start(context, 1);
                 } else {
-                    RequestNotificationPermissionActivity.showPermissionDialog(context);
+                    RequestNotificationPermissionActivity.start(context);
                 }
                 requested = true;
                 requesting = true;

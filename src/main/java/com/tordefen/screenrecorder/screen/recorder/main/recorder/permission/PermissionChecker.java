@@ -54,7 +54,7 @@ public class PermissionChecker {
             throw new IllegalArgumentException("permission is null");
         }
         if (checkPermission(context, permission)) {
-            if (PermissionHelperProvider.getInstance().checkSpecialDeviceModel(context, permission)) {
+            if (PermissionHelperProvider.getInstance().isPermissionGranted(context, permission)) {
                 Logger.info("permchk", "Permission <" + permission + "> is granted by special device model");
                 granted = true;
             } else {
@@ -150,7 +150,7 @@ public class PermissionChecker {
             throw new IllegalArgumentException("permission is null");
         }
         if (Build.VERSION.SDK_INT >= 23) {
-            granted = android.support.v4.content.c_2.b(context, permission) == PackageManager.PERMISSION_GRANTED;
+            granted = android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         }
         return granted;
     }

@@ -21,7 +21,7 @@ public class PermissionDialogs {
         // Both buttons share onClickListener, so the which argument tells positive from negative.
         // The builder is returned unbuilt so callers can still adjust it and call build().
         CustomDialog.Builder builder = new CustomDialog.Builder(context)
-                .setTitle2(R.string.durec_audio_unavailable_dialog_title)
+                .setTitle(R.string.durec_audio_unavailable_dialog_title)
                 .setMessage(R.string.durec_no_microphone_permission_prompt)
                 .setPositiveButton(R.string.durec_turn_it_on, onClickListener)
                 .setNegativeButton(R.string.durec_common_cancel, onClickListener)
@@ -40,7 +40,7 @@ public class PermissionDialogs {
         // Uses the same shared listener for both buttons as the microphone dialog, but shows no
         // close button. A Back press goes to onCancelListener.
         CustomDialog.Builder builder = new CustomDialog.Builder(context)
-                .setTitle2(R.string.durec_audio_unavailable_dialog_title)
+                .setTitle(R.string.durec_audio_unavailable_dialog_title)
                 .setMessage(R.string.durec_audio_unavailable_dialog_message)
                 .setPositiveButton(R.string.durec_audio_unavailable_dialog_pos_btn, onClickListener)
                 .setNegativeButton(R.string.durec_common_cancel, onClickListener)

@@ -160,12 +160,12 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
     private void showPermissionDialog(Context context) {
         CustomDialog permissionRequestDialog = new CustomDialog(context);
         permissionRequestDialog.setTitleText(null);
-        View customPermissionView = LayoutInflater.from(context).inflate(com.playup.R.id.header_container, null);
+        View customPermissionView = LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
         ((ImageView) customPermissionView.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_emoji_smile);
         customPermissionView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         TextView hintMsg = (TextView) customPermissionView.findViewById(R.id.emoji_message);
         String appName = getString(R.string.app_name);
-        String phoneBrand = PermissionHelperProvider.getInstance().createHelpers();
+        String phoneBrand = PermissionHelperProvider.getInstance().getName();
         if (TextUtils.equals(phoneBrand, "xiaomi")) {
             hintMsg.setText(getString(R.string.durec_miui_alert_perm_msg, appName));
         } else if (TextUtils.equals(phoneBrand, "oppo")) {
@@ -206,14 +206,14 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
                 AppSettings.setAddFloatWindowPageGuide(false);
                 PermissionStatReporter.reportEvent("draw_overlay_cannot_start");
             } else {
-                if (TextUtils.equals(PermissionHelperProvider.getInstance().createHelpers(), "xiaomi")) {
+                if (TextUtils.equals(PermissionHelperProvider.getInstance().getName(), "xiaomi")) {
                     checkAndShowGuidance();
                 }
             }
             finish();
         } else {
             // Here the activity stays open so that onActivityResult can handle code 12.
-            if (TextUtils.equals(PermissionHelperProvider.getInstance().createHelpers(), "xiaomi")) {
+            if (TextUtils.equals(PermissionHelperProvider.getInstance().getName(), "xiaomi")) {
                 checkAndShowGuidance();
             }
         }
@@ -265,7 +265,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
     private void reportXiaomiDrawOverlay() {
         // Reports only for the matching brand with a non-empty source. Requests that come from the
         // guide are not counted here.
-        if (TextUtils.equals(PermissionHelperProvider.getInstance().createHelpers(), "xiaomi") && !TextUtils.isEmpty(fromSource)) {
+        if (TextUtils.equals(PermissionHelperProvider.getInstance().getName(), "xiaomi") && !TextUtils.isEmpty(fromSource)) {
             if (!TextUtils.equals(fromSource, "guide")) {
                 ReportHelper.getInstance().reportEvent("record_details", "xiaomi_draw_overlay", null);
             }
@@ -274,7 +274,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
 
     private void reportGrantedOn() {
         // The label records whether the grant came from the guide or the dialog.
-        if (TextUtils.equals(PermissionHelperProvider.getInstance().createHelpers(), "xiaomi") && !TextUtils.isEmpty(fromSource)) {
+        if (TextUtils.equals(PermissionHelperProvider.getInstance().getName(), "xiaomi") && !TextUtils.isEmpty(fromSource)) {
             if (TextUtils.equals(fromSource, "guide")) {
                 ReportHelper.getInstance().reportEvent("record_details", "xiaomi_draw_overlay_on", "guide");
             } else {
@@ -284,7 +284,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
     }
 
     private void reportDialogOk() {
-        if (TextUtils.equals(PermissionHelperProvider.getInstance().createHelpers(), "xiaomi") && !TextUtils.isEmpty(fromSource)) {
+        if (TextUtils.equals(PermissionHelperProvider.getInstance().getName(), "xiaomi") && !TextUtils.isEmpty(fromSource)) {
             // OK clicks are counted only for dialog-originated requests; a "guide" source never
             // shows the dialog.
             if (!TextUtils.equals(fromSource, "guide")) {

@@ -140,11 +140,11 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
     }
 
     private void showNotiAccessDialog(String tip, final boolean lowMem){
-        View view = LayoutInflater.from(this).inflate(com.playup.R.id.header_container, null);
+        View view = LayoutInflater.from(this).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
         ((ImageView)view.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_notification_perm_guidance_icon);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView)view.findViewById(R.id.emoji_message)).setText(tip);
-        new CustomDialog.Builder(this).setTitle3(null)
+        new CustomDialog.Builder(this).setTitle((String) null)
                 .setCancelable(true)
                 .setCustomView(view)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationManagerCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -40,7 +40,7 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
         // 13 is the request code passed in validateAlias. Every result, whatever its code or
         // outcome, finishes the activity. The float window is shown only when posting is allowed.
         if(requestCode == 13){
-            if (!ad.a(this).a()) {
+            if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
                 Logger.info("rnpa", "Could not post notification!!!!");
             }else{
                 Logger.info("rnpa", "Can post notification!!!!");
@@ -64,7 +64,7 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
     private void showPermissionDialog(Context context){
         CustomDialog dialog = new CustomDialog(context);
         dialog.setTitleText(null);
-        View view = LayoutInflater.from(context).inflate(com.playup.R.id.header_container, null);
+        View view = LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
         ((ImageView)view.findViewById(R.id.emoji_icon))
                 .setImageResource(R.drawable.durec_emoji_smile);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);

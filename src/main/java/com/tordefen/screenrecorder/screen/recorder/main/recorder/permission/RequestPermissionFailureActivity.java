@@ -77,7 +77,7 @@ public class RequestPermissionFailureActivity extends BaseActivity {
     private void showFailureDialog(Context context){
         CustomDialog dialog = new CustomDialog(context);
         dialog.setTitleText(null);
-        View view = LayoutInflater.from(context).inflate(com.playup.R.id.header_container, null);
+        View view = LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
         ((ImageView)view.findViewById(R.id.emoji_icon))
                 .setImageResource(R.drawable.durec_emoji_smile);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);

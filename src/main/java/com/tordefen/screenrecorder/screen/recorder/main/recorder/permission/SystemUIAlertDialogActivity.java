@@ -32,7 +32,7 @@ public class SystemUIAlertDialogActivity extends Activity{
     private void showCrashDialog(Context context){
         CustomDialog dialog = new CustomDialog(context);
         dialog.setTitleText(null);
-        View view = LayoutInflater.from(context).inflate(com.playup.R.id.header_container, null);
+        View view = LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
         ((ImageView)view.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_emoji_dialog_warn);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView)view.findViewById(R.id.emoji_message)).setText(

@@ -1,6 +1,6 @@
 package com.tordefen.screenrecorder.screen.recorder.main.scene.guide;
 
-import android.app.Notification;
+import com.tordefen.screenrecorder.screen.recorder.ui.notification.BuiltNotification;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -35,7 +35,7 @@ public class SceneGuideChecker {
         @Override
         public void onAppLaunched(String packageName) {
             Context context = DuRecorderApplication.getAppContext();
-            if (!FloatingWindowManager.getInstance(context).isShowing()) {
+            if (!FloatingWindowManager.getInstance(context).isCenterShowing()) {
                 Logger.info("scgimge","应用 "+packageName+" 已启动");
                 handleLaunchedApp(context, packageName);
             }
@@ -95,7 +95,7 @@ public class SceneGuideChecker {
             Logger.info("scgimge","符合显示游戏类应用场景化,显示通知");
             String guideText = context.getString(R.string.durec_scene_guide_type_game,context.getString(R.string.app_name));
             new SceneGuideDialog(context,guideText,"game").showWithGravity(Gravity.TOP);
-            Notification notification = NotificationHelper.buildSceneGuideNotification(context, guideText,"game");
+            BuiltNotification notification = NotificationHelper.buildSceneGuideNotification(context, guideText,"game");
             NotificationHelper2.showNotification(context, notification);
             reportGuideShow("guide_game_show");
             AppSettings.setSwitchGuideShown("game",true);
@@ -103,7 +103,7 @@ public class SceneGuideChecker {
             Logger.info("scgimge","符合显示视频/直播类应用场景化,显示通知");
             String guideText = context.getString(R.string.durec_scene_guide_type_live,context.getString(R.string.app_name));
             new SceneGuideDialog(context,guideText,"live").showWithGravity(Gravity.TOP);
-            Notification notification = NotificationHelper.buildSceneGuideNotification(context, guideText,"live");
+            BuiltNotification notification = NotificationHelper.buildSceneGuideNotification(context, guideText,"live");
             NotificationHelper2.showNotification(context, notification);
             // The "live" type is reported under a video event name, matching its click event.
             reportGuideShow("guide_video_show");
@@ -112,7 +112,7 @@ public class SceneGuideChecker {
             Logger.info("scgimge","符合显示了视频通话类应用场景化,显示通知");
             String guideText = context.getString(R.string.durec_scene_guide_type_call,context.getString(R.string.app_name));
             new SceneGuideDialog(context,guideText,"call").showWithGravity(Gravity.TOP);
-            Notification notification = NotificationHelper.buildSceneGuideNotification(context, guideText,"call");
+            BuiltNotification notification = NotificationHelper.buildSceneGuideNotification(context, guideText,"call");
             NotificationHelper2.showNotification(context, notification);
             reportGuideShow("guide_call_show");
             AppSettings.setSwitchGuideShown("call",true);

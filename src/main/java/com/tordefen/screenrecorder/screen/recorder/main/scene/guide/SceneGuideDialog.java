@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
+import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
 import com.tordefen.screenrecorder.screen.recorder.ui.HeadsUpFloatingWindow;
 import com.tordefen.screenrecorder.screen.recorder.ui.notification.NotificationHelper2;
@@ -31,7 +31,7 @@ public class SceneGuideDialog extends HeadsUpFloatingWindow implements View.OnCl
     }
 
     private View registerWindow(){
-        View contentView = LayoutInflater.from(context).inflate(R.id.submit_area, null);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.durec_scene_guide_dialog, null);
         // Top padding is half the status bar height, e.g. a 48px bar gives 24px, so the text
         // clears the bar when shown at the top.
         contentView.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_cn_normal_layout).setPadding(0, DeviceUtils.getStatusBarHeight(context) / 2, 0, 0);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.BaseActivity;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
-import com.tordefen.screenrecorder.screen.recorder.main.scene.promotion.model.PromotionInfo;
+import com.tordefen.screenrecorder.screen.recorder.main.scene.promotion.model.Promotion;
 import com.tordefen.screenrecorder.screen.recorder.main.scene.promotion.model.VideoCard;
 import com.tordefen.screenrecorder.screen.recorder.main.scene.promotion.parser.PromotionParser;
 import com.tordefen.screenrecorder.screen.recorder.main.scene.promotion.views.PromotionCardView;
@@ -45,7 +45,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
     private View loadingView;
     private RecyclerView recyclerView;
     private PromotionAdapter adapter;
-    private PromotionInfo info;
+    private Promotion info;
     private List<VideoCard> items = new ArrayList<>();
     private Map<VideoCard, Boolean> checkedItems = new HashMap<>();
     private View submitLayout;
@@ -101,7 +101,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
             // The share text is the description with HTML rendered to plain text, plus the app
             // name and the share URL. It reads fields of info, which is set only by a successful
             // load.
-            MediaNavigator.extractAudio(this, getString(R.string.durec_promotion_share_text, toHtmlText(info.description).toString(), appName, info.shareUrl), new ShareDialog.ShareDialogListener() {
+            MediaNavigator.extractAudio(this, getString(R.string.durec_promotion_share_text, toHtmlText(info.title).toString(), appName, info.h5Url), new ShareDialog.ShareDialogListener() {
                 @Override
                 public void onShared(String socialName, String packageName) {
                     PromotionReporter.reportActivityShare(promotionName, locale, socialName);
@@ -116,7 +116,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
             PromotionReporter.reportActivityShareClick(promotionName, locale);
         } else if (v == submitButton) {
             SubmitVideoDialog dialog = new SubmitVideoDialog();
-            dialog.submit(this, promotionName, info.id, info.mustIncludeText, locale);
+            dialog.submit(this, promotionName, info.id, info.titleInclusion, locale);
             PromotionReporter.reportSubmitClick(promotionName, locale);
         }
     }
@@ -137,7 +137,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
 
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "promotion";
     }
 
@@ -187,7 +187,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
      */
     private void dismissPanel() {
 
-        Logger.info("PromotionActivity", "PromotionInfo:" + info);
+        Logger.info("PromotionActivity", "Promotion:" + info);
         if (info == null) {
             finish();
             return;
@@ -202,13 +202,13 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
 
         // The share button is shown only when a share URL is present. An empty URL leaves it as
         // the layout defines it.
-        if (!TextUtils.isEmpty(info.shareUrl)) {
+        if (!TextUtils.isEmpty(info.h5Url)) {
             shareButton.setVisibility(View.VISIBLE);
         }
 
         // The submit bar overlays the list, so the bottom margin keeps the last cards clear of it.
         // The cast requires the list's parent to be a FrameLayout.
-        if (info.submitEnabled) {
+        if (info.submitEnable) {
             submitLayout.setVisibility(View.VISIBLE);
             int bottomPadding = getResources().getDimensionPixelSize(R.dimen.durec_promotion_page_submit_layout_height);
             ((FrameLayout.LayoutParams) recyclerView.getLayoutParams()).bottomMargin = bottomPadding;
@@ -218,9 +218,9 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
 
         // Every card starts as not yet shown. onBindViewHolder sets each one to true on its first
         // bind.
-        if (info.videos != null) {
+        if (info.cards != null) {
             items.clear();
-            items.addAll(info.videos);
+            items.addAll(info.cards);
 
             for (VideoCard card : items) {
                 checkedItems.put(card, false);

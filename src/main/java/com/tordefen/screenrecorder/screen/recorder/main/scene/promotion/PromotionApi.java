@@ -1,8 +1,8 @@
 package com.tordefen.screenrecorder.screen.recorder.main.scene.promotion;
 
-import com.a.a.a.i;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.tordefen.screenrecorder.screen.recorder.network.RequestManager;
 import com.tordefen.screenrecorder.screen.recorder.network.UrlBuilder;
 
@@ -31,22 +31,22 @@ public class PromotionApi {
     public void fetchPromotion(final String locale, final String promotionName, final PromotionCallback callback) {
         String path = "portal/activityPages.do";
         String url = UrlBuilder.buildUrl(null, path, buildParams(locale, promotionName), false);
-        i request = new i(url, null, new n.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 if (callback != null) {
                     callback.onSuccess(response);
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onError();
                 }
             }
         });
-        request.a(false);
+        request.setShouldCache(false);
         RequestManager.addToRequestQueue(request);
     }
 

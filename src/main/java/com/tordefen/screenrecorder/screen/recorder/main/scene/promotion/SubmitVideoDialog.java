@@ -9,8 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import com.a.a.a.l;
-import com.a.a.n;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.analytics.BuildFlags;
 import com.tordefen.screenrecorder.screen.recorder.network.RequestManager;
@@ -200,9 +200,9 @@ public class SubmitVideoDialog {
     private void uploadVideo(int activityId, String promotionName, String text) {
         String path = "portal/upload.do";
         String url = UrlBuilder.buildUrl(null, path, buildUploadParams(activityId, promotionName, text));
-        l stringRequest = new l(url, new n.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Logger.info("reportSubmitVideo response:", response);
             }
         }, null);

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.b.h;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.tordefen.screenrecorder.editor.ImageLoader;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
@@ -153,7 +153,7 @@ public class RecordResultDialog implements View.OnClickListener {
         ImageLoader.with(context)
                 .asBitmap()
                 .load(path)
-                .diskCacheStrategy(h.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .into(thumbView);
     }
 
@@ -381,10 +381,10 @@ public class RecordResultDialog implements View.OnClickListener {
             ArrayList<String> gifs = new ArrayList<>();
             gifs.add(path);
             MediaPreviewBuilder.create()
-                    .setItems(gifs)
-                    .setPosition(0)
-                    .setSource("videoEdit")
-                    .start(DuRecorderApplication.getAppContext());
+                    .setPathList(gifs)
+                    .setCurrentItem(0)
+                    .setFrom("videoEdit")
+                    .launch(DuRecorderApplication.getAppContext());
             reportEvent("gif_click", "dialog");
         }
         dialog.dismiss();

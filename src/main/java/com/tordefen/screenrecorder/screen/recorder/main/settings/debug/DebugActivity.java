@@ -28,7 +28,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.settings.SettingItemView
 import com.tordefen.screenrecorder.screen.recorder.main.settings.SettingsListBuilder;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.VersionViewHolder;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.item.SettingItem;
-import com.tordefen.screenrecorder.screen.recorder.main.settings.item.SummarySettingItem;
+import com.tordefen.screenrecorder.screen.recorder.main.settings.item.SettingTextItem;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.options.OptionItem;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.options.OptionListDialog;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.options.RadioOptionDialog;
@@ -129,7 +129,7 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
         @Override
         public int getItemViewType(int position) {
             SettingItem item = items.get(position);
-            return item.type;
+            return item.viewType;
         }
 
         @Override
@@ -189,9 +189,9 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
 
         // encode level
         SettingItem settingItem1 = SettingItem.create(R.id.setting_item_debug_encodelevel)
-                .setIcon(R.drawable.durec_settings_record_selector)
+                .setIconRes(R.drawable.durec_settings_record_selector)
                 .setTitle("Encoder level")
-                .setSummary(getCurrentEncodeLevelShortName())
+                .setValue(getCurrentEncodeLevelShortName())
                 .setOnClickListener(clickListener -> {
                     listener.onItemClicked(R.id.setting_item_debug_encodelevel);
                 });
@@ -199,7 +199,7 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
 
         // gif config
         SettingItem settingItem2 = SettingItem.create(R.id.setting_item_debug_gifconfig)
-                .setIcon(R.drawable.durec_settings_gifrecord_selector)
+                .setIconRes(R.drawable.durec_settings_gifrecord_selector)
                 .setTitle("GIF设置")
                 .setOnClickListener(clickListener -> {
                     listener.onItemClicked(R.id.setting_item_debug_gifconfig);
@@ -208,11 +208,11 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
 
         // fps toggle
         SettingItem settingItem3 = SettingItem.create(R.id.setting_item_debug_fps)
-                .setIcon(R.drawable.durec_settings_record_selector)
-                .setShowSwitch(true)
+                .setIconRes(R.drawable.durec_settings_record_selector)
+                .setSwitchable(true)
                 .setChecked(AppSettings.isShowFloatDialogWindow())
                 .setTitle("实时帧率显示")
-                .setOnCheckedChangeListener(new DuSwitchButton.CheckedChangeListener() {
+                .setCheckedChangeListener(new DuSwitchButton.CheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(DuSwitchButton button, boolean checked) {
                         listener.onItemToggled(R.id.setting_item_debug_fps, checked);
@@ -222,7 +222,7 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
 
         // notify service null
         SettingItem settingItem4 = SettingItem.create(R.id.setting_item_debug_notifyservicenull)
-                .setIcon(R.drawable.durec_settings_repair_system_ui_crash_selector)
+                .setIconRes(R.drawable.durec_settings_repair_system_ui_crash_selector)
                 .setTitle("通知内部录制服务置空")
                 .setOnClickListener(clickListener -> {
                     listener.onItemClicked(R.id.setting_item_debug_notifyservicenull);
@@ -230,7 +230,7 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
         items.add(settingItem4);
 
         SettingItem settingItem5 = SettingItem.create(R.id.setting_item_debug_ytb_login)
-                .setIcon(R.drawable.durec_icon_youtube_selector)
+                .setIconRes(R.drawable.durec_icon_youtube_selector)
                 .setTitle("YouTube登录")
                 .setOnClickListener(clickListener -> {
                     listener.onItemClicked(R.id.setting_item_debug_ytb_login);
@@ -238,7 +238,7 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
         items.add(settingItem5);
 
         SettingItem settingItem6 = SettingItem.create(R.id.setting_item_debug_whatsnew)
-                .setIcon(R.drawable.durec_settings_repair_system_ui_crash_selector)
+                .setIconRes(R.drawable.durec_settings_repair_system_ui_crash_selector)
                 .setTitle("WhatsNew界面")
                 .setOnClickListener(clickListener -> {
                     listener.onItemClicked(R.id.setting_item_debug_whatsnew);
@@ -246,7 +246,7 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
         items.add(settingItem6);
 
         SettingItem firebaseToken = SettingItem.create(R.id.setting_item_debug_firebase_token)
-                .setIcon(R.drawable.durec_settings_repair_system_ui_crash_selector)
+                .setIconRes(R.drawable.durec_settings_repair_system_ui_crash_selector)
                 .setTitle("获取Firebase令牌并保存在剪贴板")
                 .setOnClickListener(clickListener -> {
                     listener.onItemClicked(R.id.setting_item_debug_firebase_token);
@@ -254,7 +254,7 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
         items.add(firebaseToken);
 
         SettingItem settingItemToast = SettingItem.create(R.id.setting_item_debug_show_toast)
-                .setIcon(R.drawable.durec_settings_repair_system_ui_crash_selector)
+                .setIconRes(R.drawable.durec_settings_repair_system_ui_crash_selector)
                 .setTitle("输入string_name展示对应Toast")
                 .setOnClickListener(clickListener -> {
                     listener.onItemClicked(R.id.setting_item_debug_show_toast);
@@ -367,7 +367,7 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
         View layoutDialog = inflater.inflate(R.layout.durec_rename_dialog_layout, null);
         final EditText etName = (EditText) layoutDialog.findViewById(R.id.et_name_editor);
         CustomDialog dialog =
-                new CustomDialog.Builder(this).setTitle3((String) null)
+                new CustomDialog.Builder(this).setTitle((String) null)
                         .setCancelable(true).setCustomView(layoutDialog)
                         .setPositiveButton(R.string.durec_common_ok, (dialogInterface, i) -> {
                             // getIdentifier returns 0 for empty or unknown names. Any exception
@@ -406,12 +406,12 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
     }
 
     /**
-     * Precondition: itemId was indexed in loadSettingItems and its item is a SummarySettingItem.
+     * Precondition: itemId was indexed in loadSettingItems and its item is a SettingTextItem.
      * Otherwise the cast or the field write throws. Only that one row is redrawn.
      */
     private void updateItemSubtitle(int itemId, String subtitle) {
         SettingItem item = itemsById.get(itemId);
-        ((SummarySettingItem) item).summary = subtitle;
+        ((SettingTextItem) item).subtitle = subtitle;
         int pos = items.indexOf(item);
         adapter.notifyItemChanged(pos);
     }

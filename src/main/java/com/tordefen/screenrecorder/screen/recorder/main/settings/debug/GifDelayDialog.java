@@ -101,7 +101,7 @@ public class GifDelayDialog {
         Resources resources = context.getResources();
         int width = resources.getDimensionPixelSize(R.dimen.durec_gif_delay_quality_dialog_width);
 
-        CustomDialog dialog = new CustomDialog.Builder(context).setWidth(width).setTitle3("调整GIF图片的延迟和质量").setCustomView(content).setCloseButtonVisible(true)
+        CustomDialog dialog = new CustomDialog.Builder(context).setWidth(width).setTitle("调整GIF图片的延迟和质量").setCustomView(content).setCloseButtonVisible(true)
                 .setCancelable(true).build();
         // Closing the dialog needs no save step, because each release has already written its
         // value.

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
+import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.BaseActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkpersonalize.data.ImageItemInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkpersonalize.data.WatermarkItem;
@@ -51,7 +51,7 @@ public abstract class WatermarkPersonalizeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.checkbox);
+        setContentView(R.layout.durec_watermark_personalize_activity);
         // Views must be looked up before validateAlias runs, because its UI-thread callback writes
         // to watermarkView.
         initViews();
@@ -285,7 +285,7 @@ public abstract class WatermarkPersonalizeActivity extends BaseActivity {
      */
     protected void dismissPanel() {
         if (exitDialog == null) {
-            View inflate = LayoutInflater.from(this).inflate(com.playup.R.id.header_container, null);
+            View inflate = LayoutInflater.from(this).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_dialog_emoji, null);
             ((ImageView) inflate.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_icon)).setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_share_guide_dialog_img);
             inflate.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_title).setVisibility(View.GONE);
             ((TextView) inflate.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_message)).setText(com.tordefen.screenrecorder.editor.R.string.durec_cut_save_query);

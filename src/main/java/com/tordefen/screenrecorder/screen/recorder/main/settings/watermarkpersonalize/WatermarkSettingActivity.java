@@ -49,9 +49,9 @@ public class WatermarkSettingActivity extends WatermarkPersonalizeActivity {
         if (dialog != null && dialog.isShowing()) {
             return;
         }
-        View contentView = LayoutInflater.from(this).inflate(com.playup.R.id.header_container, null);
+        View contentView = LayoutInflater.from(this).inflate(R.layout.durec_dialog_emoji, null);
         ImageView icon = (ImageView) contentView.findViewById(R.id.emoji_icon);
-        icon.setImageResource(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+        icon.setImageResource(R.drawable.durec_emoji_dialog_warn);
         contentView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) contentView.findViewById(R.id.emoji_message)).
                 setText(R.string.durec_delete_watermark_confirm_text);
@@ -91,9 +91,9 @@ public class WatermarkSettingActivity extends WatermarkPersonalizeActivity {
             applyWatermarkVisibility(checked);
             if (checked) {
                 showMoveGuide();
-                WatermarkReporter.reportSwitchOn(getModeName());
+                WatermarkReporter.reportRecordOn(getModeName());
             } else {
-                WatermarkReporter.reportSwitchOff(getModeName());
+                WatermarkReporter.reportRecordOff(getModeName());
             }
         }
     };
@@ -244,7 +244,7 @@ public class WatermarkSettingActivity extends WatermarkPersonalizeActivity {
     private void initToolbar() {
         Toolbar toolbar = (Toolbar)findViewById(R.id.durec_toolbar);
         toolbar.setTitle("");
-        setActionBarToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         ((TextView)findViewById(R.id.durec_title)).setText(R.string.durec_personalized_watermark);
         findViewById(R.id.durec_back).setOnClickListener(new View.OnClickListener() {
@@ -331,14 +331,14 @@ public class WatermarkSettingActivity extends WatermarkPersonalizeActivity {
         Intent intent = new Intent(context, WatermarkSettingActivity.class);
         intent.putExtra("mode", "mode_record");
         context.startActivity(intent);
-        WatermarkReporter.reportEnter("record");
+        WatermarkReporter.reportClick("record");
     }
 
     public static void startLiveMode(Context context) {
         Intent intent = new Intent(context, WatermarkSettingActivity.class);
         intent.putExtra("mode", "mode_live");
         context.startActivity(intent);
-        WatermarkReporter.reportEnter("live");
+        WatermarkReporter.reportClick("live");
     }
 
     private static final int REQUEST_SELECT_PICTRUE = 256;
@@ -353,9 +353,9 @@ public class WatermarkSettingActivity extends WatermarkPersonalizeActivity {
         MediaPickerBuilder.create()
                 .setShowCamera(false)
                 .setMaxCount(2)
-                .setMediaType(1)
-                .setShowVideo(false)
-                .setMultiSelect(false)
+                .setDataType(2)
+                .setShowGif(false)
+                .setMaxRestrict(false)
                 .startForResult(this, REQUEST_SELECT_PICTRUE);
     }
 
@@ -399,7 +399,7 @@ public class WatermarkSettingActivity extends WatermarkPersonalizeActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "自定义水印开关界面";
     }
 

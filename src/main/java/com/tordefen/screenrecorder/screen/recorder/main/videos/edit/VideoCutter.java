@@ -69,9 +69,9 @@ public class VideoCutter {
                 FileAttachInfoManager.copyInfo(path, destPath, "attach_appname_");
                 FileAttachInfoManager.flush();
 
-                // The loop flag is false when no music is set, so a null music field never throws
-                // here.
-                RecordFileManager.addVideoRecord(context, destPath, info.music != null && info.music.loop, false);
+                // The watermark flag is false when no watermark is set, so a null field never
+                // throws here.
+                RecordFileManager.addVideoRecord(context, destPath, info.watermark != null && info.watermark.enabled, false);
 
                 TrimReport.reportSaveVideoSuccess();
                 TrimReport.reportTrimSaveTime(System.currentTimeMillis() - startTime, "success");

@@ -85,10 +85,10 @@ public class VideoEditor {
         applySubtitles(info, duration, builder);
         // Must run before applyIntroOutro, which may override the frame rate set here.
         applyPicture(info.background, builder);
-        applyCrop(info.crop, builder);
-        applyRotate(info.rotate, builder);
+        applyCrop(info.cropInfo, builder);
+        applyRotate(info.rotateInfo, builder);
         applyWatermark(info, builder);
-        applySpeed(info.speed, builder);
+        applySpeed(info.speedInfo, builder);
         applyIntroOutro(info, builder);
         encoder.setListener(listener);
         if (TextUtils.equals(mode, "edit")) {
@@ -110,7 +110,7 @@ public class VideoEditor {
     private void applyTrim(VideoEditInfo info, StringBuilder builder) {
         long duration = encoder.getDuration();
         VideoEditInfo.TimeRange trim = info.trimRange;
-        VideoEditInfo.CutRange cut = info.cutRange;
+        VideoEditInfo.CutRange cut = info.removeMidRange;
         // A trim that covers the whole source is ignored. Trim takes precedence over cut.
         if (trim != null && (trim.start != 0 || trim.end != duration)) {
             encoder.addTimeRange(trim.start, trim.end);
@@ -141,7 +141,7 @@ public class VideoEditor {
     }
 
     private void applyMusic(VideoEditInfo info, long duration, StringBuilder builder) {
-        VideoEditInfo.MusicInfo music = info.music;
+        VideoEditInfo.MusicInfo music = info.musicInfo;
         if (hasMusic(music)) {
             encoder.setVolume(music.volume);
             // Music is shifted by the intro length so it lines up with the source video, not the
@@ -153,13 +153,13 @@ public class VideoEditor {
                 for (VideoEditInfo.MusicItem value : music.items) {
                     item = value;
                     MixTrack track = new MixTrack();
-                    track.f = item.loop;
-                    track.b = item.path;
-                    track.a = item.name;
-                    track.e = item.volume;
+                    track.loop = item.loop;
+                    track.path = item.path;
+                    track.name = item.displayName;
+                    track.volume = item.volume;
                     // Times are in ms and the cutter takes µs, so 1500 ms becomes 1500000.
-                    track.c = new Pair<>(item.musicStart * 1000L, item.musicEnd * 1000L);
-                    track.d = new Pair<>((TrimHelper.clampTime(info, item.videoStart, duration) + offset) * 1000, (TrimHelper.clampTime(info, item.videoEnd, duration) + offset) * 1000);
+                    track.musicRange = new Pair<>(item.rangeStart * 1000L, item.rangeEnd * 1000L);
+                    track.videoRange = new Pair<>((TrimHelper.clampTime(info, item.startTime, duration) + offset) * 1000, (TrimHelper.clampTime(info, item.endTime, duration) + offset) * 1000);
                     tracks.add(track);
                 }
                 encoder.setAudioEffects(tracks);
@@ -176,16 +176,16 @@ public class VideoEditor {
     }
 
     private boolean hasSubtitles(VideoEditInfo.ProjectCaptions captions) {
-        return captions != null && captions.items != null && !captions.items.isEmpty();
+        return captions != null && captions.captions != null && !captions.captions.isEmpty();
     }
 
     @SuppressWarnings("unchecked")
     private void applySubtitles(VideoEditInfo info, long duration, StringBuilder builder) {
-        VideoEditInfo.ProjectCaptions captions = info.captions;
+        VideoEditInfo.ProjectCaptions captions = info.captionInfo;
         if (hasSubtitles(captions)) {
             List<DecorationItem> filters = new ArrayList<>();
             long offset = getIntroDuration(info);
-            for (VideoEditInfo.CaptionItem item : captions.items) {
+            for (VideoEditInfo.CaptionItem item : captions.captions) {
                 long startMs = TrimHelper.clampTime(info, item.startTime, duration) + offset;
                 long endMs = TrimHelper.clampTime(info, item.endTime, duration) + offset;
                 // Spans are checked after clamping and intro offset, so 2000..2800 (800 ms) is
@@ -195,21 +195,21 @@ public class VideoEditor {
                     continue;
                 }
                 DecorationItem itemFilter = new DecorationItem<>();
-                itemFilter.a = true;
-                itemFilter.d = item.centerX;
-                itemFilter.e = item.centerY;
+                itemFilter.enabled = true;
+                itemFilter.centerX = item.centerX;
+                itemFilter.centerY = item.centerY;
                 // Sign is inverted before it reaches the renderer.
-                itemFilter.g = -item.rotation;
-                itemFilter.h = new Pair<>((startMs * 1000), (endMs * 1000)); // us
+                itemFilter.rotation = -item.rotation;
+                itemFilter.rangeUs = new Pair<>((startMs * 1000), (endMs * 1000)); // us
                 TextStyle style = new TextStyle();
-                style.a = true;
-                style.e = item.text;
-                style.c = item.color;
-                style.b = item.textSize;
-                style.d = item.typeface != null ? item.typeface.path : null;
-                itemFilter.f = style;
+                style.keepRatio = true;
+                style.text = item.text;
+                style.color = item.color;
+                style.textSize = item.textSizeRatio;
+                style.typeface = item.font != null ? item.font.typeface : null;
+                itemFilter.source = style;
                 filters.add(itemFilter);
-                TrimReport.reportSubtitleLength(((long) itemFilter.h.first) / 1000, ((long) itemFilter.h.second) / 1000); // ms
+                TrimReport.reportSubtitleLength(((long) itemFilter.rangeUs.first) / 1000, ((long) itemFilter.rangeUs.second) / 1000); // ms
             }
             TrimReport.reportSubtitleNumber(String.valueOf(filters.size()));
             builder.append("subtitle");
@@ -226,7 +226,7 @@ public class VideoEditor {
         if (hasPicture(bg)) {
             List<TimedFrame> filter = new ArrayList<>(1);
             TimedFrame item = new TimedFrame<>();
-            item.b = bg.bitmap;
+            item.value = bg.bitmap;
             filter.add(item);
             encoder.setAudioFilters(filter);
             // Same value is set again in applyIntroOutro for landscape output.
@@ -254,12 +254,12 @@ public class VideoEditor {
     }
 
     private boolean hasRotation(VideoEditInfo.RotateInfo rotate) {
-        return (rotate != null && rotate.degrees != 0);
+        return (rotate != null && rotate.rotation != 0);
     }
 
     private void applyRotate(VideoEditInfo.RotateInfo rotate, StringBuilder builder) {
         if (hasRotation(rotate)) {
-            encoder.setRotation(rotate.degrees);
+            encoder.setRotation(rotate.rotation);
             builder.append("rotate");
             builder.append("_");
         } else {
@@ -274,13 +274,13 @@ public class VideoEditor {
         }
         // Trim and cut are not in this list, so a trim-only edit gets no watermark. The flag is
         // also cleared in the caller's info.
-        if (!hasMusic(info.music)
-                && !hasSubtitles(info.captions)
+        if (!hasMusic(info.musicInfo)
+                && !hasSubtitles(info.captionInfo)
                 && !hasPicture(info.background)
-                && !hasCrop(info.crop)
-                && !hasRotation(info.rotate)
-                && !hasSpeedChanges(info.speed)
-                && !hasIntroOutro(info.introOutro)) {
+                && !hasCrop(info.cropInfo)
+                && !hasRotation(info.rotateInfo)
+                && !hasSpeedChanges(info.speedInfo)
+                && !hasIntroOutro(info.introOutroInfo)) {
             // if there is no edits at all, don't add watermarks.
             info.watermark.enabled = false;
             return false;
@@ -292,12 +292,12 @@ public class VideoEditor {
     private void applyWatermark(VideoEditInfo info, StringBuilder builder) {
         if (isWatermarkEnabled(info)) {
             List<DecorationItem> decorationItems = new ArrayList<>();
-            VideoEditInfo.IntroOutroInfo introOutro = info.introOutro;
+            VideoEditInfo.IntroOutroInfo introOutro = info.introOutroInfo;
             // Intro/outro is hidden from computeOutputSize so the ratio follows the edited video
             // frame rather than the intro-sized output. It is restored right after.
-            info.introOutro = null;
+            info.introOutroInfo = null;
             Size size = computeOutputSize(info);
-            info.introOutro = introOutro;
+            info.introOutroInfo = introOutro;
             float videoRatio = 1.0f * size.getWidth() / size.getHeight();
             decorationItems.add(new WatermarkBitmapItem(videoRatio));
             this.encoder.addVideoFilters(decorationItems);
@@ -315,28 +315,28 @@ public class VideoEditor {
             // 1280.
             width = (height * 16 / 9);
         } else {
-            int directions = info.rotate != null ? info.rotate.degrees : 0;
+            int directions = info.rotateInfo != null ? info.rotateInfo.rotation : 0;
             // Odd multiples of 90 swap the sides: 90/90=1 and 270/90=3 swap, 180/90=2 does not.
             if (directions / 90 % 2 != 0) {
                 width = size.getHeight();
                 height = size.getWidth();
             }
-            if (hasCrop(info.crop)) {
+            if (hasCrop(info.cropInfo)) {
                 // Compound assignment narrows the product back to int.
-                width *= info.crop.rect.width();
-                height *= info.crop.rect.height();
+                width *= info.cropInfo.rect.width();
+                height *= info.cropInfo.rect.height();
             }
         }
         // if there are intro/outro to apply:
-        if (hasIntroOutro(info.introOutro)) {
+        if (hasIntroOutro(info.introOutroInfo)) {
             int outputWidth = -1;
             int outputHeight = -1;
-            if (isBitmapValid(info.introOutro.intro)) {
-                outputWidth = info.introOutro.intro.bitmap.getWidth();
-                outputHeight = info.introOutro.intro.bitmap.getHeight();
-            } else if (isBitmapValid(info.introOutro.outro)) {
-                outputWidth = info.introOutro.outro.bitmap.getWidth();
-                outputHeight = info.introOutro.outro.bitmap.getHeight();
+            if (isBitmapValid(info.introOutroInfo.intro)) {
+                outputWidth = info.introOutroInfo.intro.previewBitmap.getWidth();
+                outputHeight = info.introOutroInfo.intro.previewBitmap.getHeight();
+            } else if (isBitmapValid(info.introOutroInfo.outro)) {
+                outputWidth = info.introOutroInfo.outro.previewBitmap.getWidth();
+                outputHeight = info.introOutroInfo.outro.previewBitmap.getHeight();
             }
             // Both sides stay -1 unless an intro or outro bitmap is valid, and the intro wins over
             // the outro. The video size then stays as computed.
@@ -355,13 +355,13 @@ public class VideoEditor {
     }
 
     private boolean hasSpeedChanges(VideoEditInfo.SpeedInfo speed) {
-        return (speed != null && speed.items != null && !speed.items.isEmpty());
+        return (speed != null && speed.speedList != null && !speed.speedList.isEmpty());
     }
 
     private void applySpeed(VideoEditInfo.SpeedInfo speed, StringBuilder builder) {
         if (hasSpeedChanges(speed)) {
-            List<SpeedConfig> filters = new ArrayList<>(speed.items.size());
-            for (VideoEditInfo.SpeedItem item : speed.items) {
+            List<SpeedConfig> filters = new ArrayList<>(speed.speedList.size());
+            for (VideoEditInfo.MusicClip item : speed.speedList) {
                 // Normal-speed segments are skipped. An empty list is still passed, and only the
                 // report and tag are left out.
                 if (item.speed != 1.0f) {
@@ -387,7 +387,7 @@ public class VideoEditor {
 
     private boolean isBitmapValid(VideoEditInfo.ClipInfo item) {
         // A valid clip needs a live bitmap and a positive time.
-        return (item != null && item.bitmap != null && !item.bitmap.isRecycled() && item.time > 0);
+        return (item != null && item.previewBitmap != null && !item.previewBitmap.isRecycled() && item.duration > 0);
     }
 
     private void applyIntroOutro(VideoEditInfo info, StringBuilder builder) {
@@ -396,14 +396,14 @@ public class VideoEditor {
         encoder.setStartOverlay(null, 0);
         encoder.setEndOverlay(null, 0);
         encoder.setOutputSize(-1, -1);
-        VideoEditInfo.IntroOutroInfo introOutro = info.introOutro;
+        VideoEditInfo.IntroOutroInfo introOutro = info.introOutroInfo;
         if (hasIntroOutro(introOutro)) {
             if (isBitmapValid(introOutro.intro)) {
-                encoder.setStartOverlay(introOutro.intro.bitmap, introOutro.intro.time);
+                encoder.setStartOverlay(introOutro.intro.previewBitmap, introOutro.intro.duration);
                 apply = true;
             }
             if (isBitmapValid(introOutro.outro)) {
-                encoder.setEndOverlay(introOutro.outro.bitmap, introOutro.outro.time);
+                encoder.setEndOverlay(introOutro.outro.previewBitmap, introOutro.outro.duration);
                 apply = true;
             }
             if (apply) {
@@ -421,8 +421,8 @@ public class VideoEditor {
 
     private long getIntroDuration(VideoEditInfo info) {
         // Only a valid intro shifts timing; an outro never does.
-        return hasIntroOutro(info.introOutro) && isBitmapValid(info.introOutro.intro)
-                ? info.introOutro.intro.time
+        return hasIntroOutro(info.introOutroInfo) && isBitmapValid(info.introOutroInfo.intro)
+                ? info.introOutroInfo.intro.duration
                 : 0L;
     }
 }

@@ -4,9 +4,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -35,7 +36,7 @@ import java.util.List;
  * one-time exit prompt is shown.
  */
 public class VideoFeedActivity extends BaseActivity {
-    private SlidingTabLayout tabLayout;
+    private TabLayout tabLayout;
     private FeedPagerAdapter pagerAdapter;
     private ViewPager viewPager;
     private FeedEmptyView emptyView;
@@ -59,7 +60,7 @@ public class VideoFeedActivity extends BaseActivity {
 
     private void initViews() {
         viewPager = (ViewPager) findViewById(R.id.feed_view_pager);
-        tabLayout = (SlidingTabLayout) findViewById(R.id.feed_tab_layout);
+        tabLayout = (TabLayout) findViewById(R.id.feed_tab_layout);
         emptyView = (FeedEmptyView) findViewById(R.id.feed_empty_view);
         emptyView.setEmptyTip(R.string.durec_no_available_video);
         emptyView.setOnRetryClickListener(new DuReTryView.RefreshListener() {
@@ -131,10 +132,10 @@ public class VideoFeedActivity extends BaseActivity {
         pagerAdapter.onPageSelected(0);
         // Keeps one page on each side of the current one alive.
         viewPager.setOffscreenPageLimit(1);
-        tabLayout.setViewPager(viewPager);
+        tabLayout.setupWithViewPager(viewPager);
     }
 
-    private class FeedPagerAdapter extends r implements ViewPager.OnPageChangeListener {
+    private class FeedPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
         private List<Fragment> fragments;
         private List<String> titles;
 
@@ -145,7 +146,7 @@ public class VideoFeedActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             // Pages come from the fixed list built in setupPager, in label order.
             return fragments.get(position);
         }
@@ -180,7 +181,7 @@ public class VideoFeedActivity extends BaseActivity {
         CustomDialog dialog = new CustomDialog(this);
         dialog.setTitlePanelVisible(false);
         dialog.setCloseButtonVisible(false);
-        View dialogContent = LayoutInflater.from(this).inflate(com.playup.R.id.header_container, null);
+        View dialogContent = LayoutInflater.from(this).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_dialog_emoji, null);
         ImageView icon = (ImageView) dialogContent.findViewById(R.id.emoji_icon);
         icon.setImageResource(R.drawable.durec_video_feed_exit_icon);
         dialogContent.findViewById(R.id.emoji_title).setVisibility(View.GONE);
@@ -222,7 +223,7 @@ public class VideoFeedActivity extends BaseActivity {
             reportUseDuration(System.currentTimeMillis() - startTime);
         }
         if (TextUtils.equals(from, "shortcut")) {
-            com.bumptech.glide.d_2.a((Context) this).f();
+            com.bumptech.glide.Glide.get((Context) this).clearMemory();
         }
     }
 
@@ -277,7 +278,7 @@ public class VideoFeedActivity extends BaseActivity {
                 // Marks launches from the shortcut, so reportEnter reports "shortcut" and
                 // onDestroy runs its shortcut branch.
                 bundle.putString("form", "shortcut");
-                ShortcutUtils.createShortcut(context.getApplicationContext(), title, com.facebook.ads.R.integer.cancel_button_image_alpha, VideoFeedActivity.class.getName(), ShortcutReceiver.class.getName(), bundle);
+                ShortcutUtils.createShortcut(context.getApplicationContext(), title, R.drawable.durec_video_feed_shortcut_icon, VideoFeedActivity.class.getName(), ShortcutReceiver.class.getName(), bundle);
             }
         });
         ToastUtils.showLong(context.getResources().getString(R.string.durec_created_screen_videos_shortcut, title));

@@ -348,7 +348,7 @@ public class VideoFeedFragment extends BaseFragment {
                     // video is null until bind runs. Clicks before that do nothing.
                     if (video != null && video.userInfo != null) {
                         UserVideoActivity.start(getContext(), video.userInfo.id, video.userInfo.name,
-                                video.userInfo.avatar, video.userInfo.type, tagName);
+                                video.userInfo.avatarUrl, video.userInfo.videoCount, tagName);
                         reportUserClick(video.userInfo.name);
                     }
                 }
@@ -413,7 +413,7 @@ public class VideoFeedFragment extends BaseFragment {
             if (this.video.userInfo != null) {
                 userInfoLayout.setVisibility(View.VISIBLE);
                 ImageLoader.with(getActivity())
-                        .load(this.video.userInfo.avatar)
+                        .load(this.video.userInfo.avatarUrl)
                         .transform(new RoundedCornerTransform(getContext(), cornerRadius))
                         .placeholder(R.drawable.durec_live_default_icon_small)
                         .error(R.drawable.durec_live_default_icon_small)
@@ -424,7 +424,7 @@ public class VideoFeedFragment extends BaseFragment {
 
         private void openVideo(FeedVideo video) {
             if (video != null) {
-                FeedVideoTracker.trackOpen(video.videoId);
+                FeedVideoTracker.trackClick(video.videoId);
                 IntentFactory.IntentData intentData = new IntentFactory.IntentData();
                 intentData.data = video.videoUrl;
                 // behavior 1 opens the in-app player and adds tag, source and id extras. Any other

@@ -2,10 +2,10 @@ package com.tordefen.screenrecorder.screen.recorder.main.videos.feed;
 
 import android.text.TextUtils;
 
-import com.a.a.a.h;
-import com.a.a.a.i;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.tordefen.screenrecorder.screen.recorder.main.datapipe.DataPipeManager;
 import com.tordefen.screenrecorder.screen.recorder.network.RequestManager;
 import com.tordefen.screenrecorder.screen.recorder.network.UrlBuilder;
@@ -29,9 +29,9 @@ public class VideoFeedManager {
 
     public static void loadLabels(final LabelListCallback callback) {
         String labelUrl = UrlBuilder.buildUrl(null, "portal/listAllLabels.do", null);
-        h request = new h(labelUrl, new n.b_2<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(labelUrl, new Response.Listener<JSONArray>() {
             @Override
-            public void a(final JSONArray response) {
+            public void onResponse(final JSONArray response) {
                 // Label parsing runs in the background. The callback is then posted to the UI
                 // thread.
                 ThreadUtils.runInBackground(new Runnable() {
@@ -49,15 +49,15 @@ public class VideoFeedManager {
                     }
                 });
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onError(error.getMessage());
                 }
             }
         });
-        request.a(false);
+        request.setShouldCache(false);
         RequestManager.addToRequestQueue(request);
     }
 
@@ -98,9 +98,9 @@ public class VideoFeedManager {
      */
     public static void loadVideos(int labelId, int pageNumber, int pageSize, final VideoListCallback callback) {
         String videosUrl = UrlBuilder.buildUrl(null, "portal/listVideos.do", buildParams(labelId, pageNumber, pageSize));
-        i request = new i(videosUrl, null, new n.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(videosUrl, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(final JSONObject response) {
+            public void onResponse(final JSONObject response) {
                 if (callback != null) {
                     callback.onStart();
                 }
@@ -134,15 +134,15 @@ public class VideoFeedManager {
                     }
                 });
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onError(error.getMessage());
                 }
             }
         });
-        request.a(false);
+        request.setShouldCache(false);
         RequestManager.addToRequestQueue(request);
     }
 
@@ -230,9 +230,9 @@ public class VideoFeedManager {
         // Unlike loadVideos, there is no hop to the UI thread here. onStart and onSuccess both run
         // on the thread that delivered the response.
         String videosUrl = UrlBuilder.buildUrl(null, "portal/listVideos.do", buildParams(0, 1, 20));
-        i request = new i(videosUrl, null, new n.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(videosUrl, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 if (callback != null) {
                     callback.onStart();
                 }
@@ -250,15 +250,15 @@ public class VideoFeedManager {
                     callback.onSuccess(videos, totalRows);
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onError(error.getMessage());
                 }
             }
         });
-        request.a(false);
+        request.setShouldCache(false);
         RequestManager.addToRequestQueue(request);
     }
 }

@@ -140,7 +140,7 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
 
     private void initPlayer() {
         playerView = (ExoGLVideoPlayer) findViewById(R.id.gif_converter_player);
-        playerView.setAutoPlay(false);
+        playerView.setAutoHide(false);
         playerView.setOnPreparedListener(new ExoPlayerWrapper.OnPreparedListener() {
             @Override
             public void onPrepared(ExoPlayerWrapper player) {
@@ -260,7 +260,7 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
         CustomDialog dialog = new CustomDialog(this);
         dialog.setTitlePanelVisible(false);
         dialog.setCloseButtonVisible(false);
-        View customView = LayoutInflater.from(getApplicationContext()).inflate(com.playup.R.id.header_container, null);
+        View customView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.durec_emoji_dialog_layout, null);
 
         ((ImageView) customView.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_system_lacked_dialog_warn);
         customView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
@@ -296,14 +296,14 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
         // Ignored until the player has been prepared at least once.
         if (playerView != null && playerReady) {
             playerView.cancelAnimator();
-            playerView.refreshPlayState();
+            playerView.refreshUi();
         }
     }
 
     private void pausePlayback() {
         if (playerView != null && playerReady) {
             playerView.pausePlayback();
-            playerView.refreshPlayState();
+            playerView.refreshUi();
         }
     }
 
@@ -414,7 +414,7 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
         CustomDialog dialog = new CustomDialog(this);
         dialog.setTitlePanelVisible(false);
         dialog.setCloseButtonVisible(false);
-        View customView = LayoutInflater.from(getApplicationContext()).inflate(com.playup.R.id.header_container, null);
+        View customView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.durec_emoji_dialog_layout, null);
 
         ((ImageView) customView.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_share_guide_dialog_img);
         customView.findViewById(R.id.emoji_title).setVisibility(View.GONE);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.BaseActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.player.PlayerController;
+import com.google.android.exoplayer.ExoPlayer;
 import com.tordefen.screenrecorder.screen.recorder.main.player.exo.ExoPlayerWrapper;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.preview.VideoEditPreviewPlayer;
@@ -152,7 +153,7 @@ public class GifConvertPreviewActivity extends BaseActivity implements
             @Override
             public void onStateChanged(boolean playWhenReady, int playbackState, int playerState) {
                 // pause once playback has reached the end
-                if (playWhenReady && playbackState == 4) {
+                if (playWhenReady && playbackState == ExoPlayer.STATE_ENDED) {
                     previewPlayer.pause();
                 }
             }
@@ -243,7 +244,7 @@ public class GifConvertPreviewActivity extends BaseActivity implements
         CustomDialog customDialog = new CustomDialog(this);
         customDialog.setTitlePanelVisible(false);
         customDialog.setCloseButtonVisible(false);
-        View emojiHeader = LayoutInflater.from(getApplicationContext()).inflate(com.playup.R.id.header_container, null);
+        View emojiHeader = LayoutInflater.from(getApplicationContext()).inflate(R.layout.durec_emoji_dialog_layout, null);
         ((ImageView) emojiHeader.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_system_lacked_dialog_warn);
         emojiHeader.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) emojiHeader.findViewById(R.id.emoji_message)).setText(android.R.string.VideoView_error_text_unknown);

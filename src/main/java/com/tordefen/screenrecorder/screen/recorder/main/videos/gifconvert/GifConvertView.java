@@ -56,7 +56,7 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
 
 
     private void initViews(Context context) {
-        View.inflate(context, com.playup.R.id.btn_positive, this);
+        View.inflate(context, R.layout.durec_gif_convert_view, this);
         rangeContainer = (RangeSeekBarContainer) findViewById(R.id.gif_range_seek_bar_container);
         rangeContainer.setRangeSeekBarContainerListener(new RangeSeekBarContainer.ContainerListener() {
             @Override

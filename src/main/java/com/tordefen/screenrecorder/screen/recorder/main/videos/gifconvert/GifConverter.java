@@ -12,7 +12,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.gif.encoder.GifEncodeExc
 import com.tordefen.screenrecorder.screen.recorder.main.gif.encoder.GifEncoder;
 import com.tordefen.screenrecorder.screen.recorder.media.decoder.BaseMediaDecoder;
 import com.tordefen.screenrecorder.screen.recorder.media.decoder.video.VideoDecoder;
-import com.tordefen.screenrecorder.screen.recorder.media.surface.BaseSurface;
+import com.tordefen.screenrecorder.screen.recorder.media.gl.BaseSurface;
 import com.tordefen.screenrecorder.screen.recorder.media.util.MediaBuffer;
 import com.tordefen.screenrecorder.screen.recorder.utils.FileHelper;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;

@@ -56,7 +56,7 @@ public class FeedEntryHolder extends RecyclerView.ViewHolder implements View.OnC
     }
 
     private void openFeed() {
-        if (adapter.isCloudDisabled()) {
+        if (adapter.isInBatchMode()) {
             return;
         }
 
@@ -84,14 +84,14 @@ public class FeedEntryHolder extends RecyclerView.ViewHolder implements View.OnC
 
         // Every view is set in both branches because holders are recycled. Unlike the other cards,
         // this one reports no show event on bind.
-        if (adapter.isCloudDisabled()) {
+        if (adapter.isInBatchMode()) {
             itemCover.setBackgroundColor(context.getResources().getColor(R.color.durec_cloud_video_item_disabled_color));
             cover.setVisibility(View.VISIBLE);
             itemFrame.setVisibility(View.GONE);
             title.setEnabled(false);
             desc.setEnabled(false);
         } else {
-            itemCover.setBackgroundResource(com.facebook.ads.R.style.Widget_AppCompat_DropDownItem_Spinner);
+            itemCover.setBackgroundResource(R.drawable.durec_local_card_item_bg);
             cover.setVisibility(View.GONE);
             itemFrame.setVisibility(View.VISIBLE);
             title.setEnabled(true);

@@ -59,7 +59,7 @@ public class ImageItemHolder extends RecyclerView.ViewHolder implements View.OnC
     }
 
     private void shareItems() {
-        if (adapter.isCloudDisabled()) {
+        if (adapter.isInBatchMode()) {
             return;
         }
 
@@ -88,7 +88,7 @@ public class ImageItemHolder extends RecyclerView.ViewHolder implements View.OnC
     }
 
     private void deleteItem() {
-        if (adapter.isCloudDisabled()) {
+        if (adapter.isInBatchMode()) {
             return;
         }
 
@@ -119,18 +119,18 @@ public class ImageItemHolder extends RecyclerView.ViewHolder implements View.OnC
 
         ImageLoader.with(context)
                 .load(data.thumbUrl)
-                .placeholder(com.facebook.ads.R.style.Widget_AppCompat_Button_Borderless_Colored)
-                .error(com.facebook.ads.R.style.Widget_AppCompat_Button_Borderless_Colored)
+                .placeholder(R.drawable.durec_local_video_placeholder)
+                .error(R.drawable.durec_local_video_placeholder)
                 .into(image);
 
         // Both branches set every view, because a recycled holder keeps the previous card's state.
-        if (adapter.isCloudDisabled()) {
+        if (adapter.isInBatchMode()) {
             cover.setVisibility(View.VISIBLE);
             itemCover.setBackgroundColor(context.getResources().getColor(R.color.durec_cloud_video_item_disabled_color));
             deleteButton.setEnabled(false);
         } else {
             cover.setVisibility(View.GONE);
-            itemCover.setBackgroundResource(com.facebook.ads.R.style.Widget_AppCompat_DropDownItem_Spinner);
+            itemCover.setBackgroundResource(R.drawable.durec_local_card_item_bg);
             deleteButton.setEnabled(true);
         }
 

@@ -37,7 +37,7 @@ public class VideoCountHolder extends RecyclerView.ViewHolder {
 
     private ListPopupWindow popup;
     private TitleListAdapter popupAdapter;
-    private VideoAdapter.ClickListener clickListener;
+    private VideoAdapter.HeaderListener clickListener;
     private ArrayList<PageRange> items;
 
     public VideoCountHolder(View itemView, VideoAdapter adapter, ArrayList<PageRange> entries) {
@@ -59,10 +59,10 @@ public class VideoCountHolder extends RecyclerView.ViewHolder {
                 // This builds the popup on the first click. Later clicks refresh its rows so they
                 // match the latest list from bindItems.
                 showPopup();
-                if (popup.d()) {
-                    popup.c();
+                if (popup.isShowing()) {
+                    popup.dismiss();
                 } else {
-                    popup.a();
+                    popup.show();
                     divider.setAlpha(1);
                 }
             }
@@ -78,12 +78,12 @@ public class VideoCountHolder extends RecyclerView.ViewHolder {
 
         int count = 0;
         for (PageRange range : items) {
-            if (range.index == presenter.getVideoType()) {
+            if (range.index == presenter.getFilterIndex()) {
                 count = range.startIndex;
                 break;
             }
         }
-        countText.setText(buildCountText(presenter.getVideoType(), count));
+        countText.setText(buildCountText(presenter.getFilterIndex(), count));
     }
 
     // type: 0 = all videos, 1 = original videos, 2 = edited videos
@@ -111,12 +111,12 @@ public class VideoCountHolder extends RecyclerView.ViewHolder {
             // The popup and its adapter are created once and reused for the life of this holder.
             popupAdapter = new TitleListAdapter();
             popup = new ListPopupWindow(context);
-            popup.f(-1);
-            popup.b(divider);
+            popup.setWidth(-1);
+            popup.setAnchorView(divider);
             popup.setAdapter(popupAdapter);
-            popup.a(true);
-            popup.a(new BitmapDrawable());
-            popup.e(Gravity.BOTTOM);
+            popup.setModal(true);
+            popup.setBackgroundDrawable(new BitmapDrawable());
+            popup.setDropDownGravity(Gravity.BOTTOM);
             popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -128,9 +128,9 @@ public class VideoCountHolder extends RecyclerView.ViewHolder {
                     PageRange range = items.get(position);
                     int tmpType = range.index;
                     if (clickListener != null) {
-                        clickListener.onTypeSelected(tmpType);
+                        clickListener.onFilterSelected(tmpType);
                     }
-                    popup.c();
+                    popup.dismiss();
                     trackClick(tmpType);
                 }
             });
@@ -147,7 +147,7 @@ public class VideoCountHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    public void setClickListener(VideoAdapter.ClickListener listener) {
+    public void setClickListener(VideoAdapter.HeaderListener listener) {
         clickListener = listener;
     }
 

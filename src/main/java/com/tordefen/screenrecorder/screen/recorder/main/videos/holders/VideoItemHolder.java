@@ -72,7 +72,7 @@ public class VideoItemHolder extends RecyclerView.ViewHolder implements View.OnC
      * Playing needs a jump action. The report uses its data, or its action when the data is empty.
      */
     private void playVideo() {
-        if (adapter.isCloudDisabled()) {
+        if (adapter.isInBatchMode()) {
             return;
         }
 
@@ -144,7 +144,7 @@ public class VideoItemHolder extends RecyclerView.ViewHolder implements View.OnC
 
         // Every view is set in both branches, because a recycled holder keeps the previous card's
         // state.
-        if (adapter.isCloudDisabled()) {
+        if (adapter.isInBatchMode()) {
             itemCover.setBackgroundColor(context.getResources().getColor(R.color.durec_cloud_video_item_disabled_color));
             cover.setVisibility(View.VISIBLE);
             itemFrame.setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public class VideoItemHolder extends RecyclerView.ViewHolder implements View.OnC
             shareButton.setEnabled(false);
             deleteButton.setEnabled(false);
         } else {
-            itemCover.setBackgroundResource(com.facebook.ads.R.style.Widget_AppCompat_DropDownItem_Spinner);
+            itemCover.setBackgroundResource(R.drawable.durec_local_card_item_bg);
             cover.setVisibility(View.GONE);
             itemFrame.setVisibility(View.VISIBLE);
             title.setEnabled(true);

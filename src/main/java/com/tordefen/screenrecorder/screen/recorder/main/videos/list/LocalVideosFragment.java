@@ -91,7 +91,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         loadingView = rootView.findViewById(R.id.durec_local_video_loading_view);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.durec_local_video_recycle_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.getItemAnimator().a(0L);
+        recyclerView.getItemAnimator().setChangeDuration(0L);
         spaceText = (TextView) rootView.findViewById(R.id.durec_local_space);
         selectCountText = (TextView) rootView.findViewById(R.id.durec_local_batch_select_count);
         batchSelectIcon = (ImageView) rootView.findViewById(R.id.durec_local_batch_select_icon);
@@ -108,7 +108,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
                 // Deletion starts only with at least one path selected, but the multi-delete
                 // report is sent on every tap of the icon.
                 if (selectedPaths.size() > 0) {
-                    MediaNavigator.deletePictures(getContext(), selectedPaths, new VideoDeleter.DeleteListener() {
+                    MediaNavigator.deleteVideos(getContext(), selectedPaths, new VideoDeleter.DeleteListener() {
 
                         @Override
                         public void onDeleteStarted() {
@@ -439,7 +439,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
                             // Keeps the header counts current even when the current filter hides
                             // the new video.
                             adapter.notifyItemChanged(0);
-                            int filterType = adapter.getFilterType();
+                            int filterType = adapter.getFilterIndex();
                             if (filterType == 0 || filterType == localVideoInfo.sourceType) {
                                 // The new video goes before the first video card, or at the end
                                 // when there is none. Example: for [header, type-5 card, video],
@@ -494,7 +494,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
             // Also drops the path from the batch selection, so a later delete does not include a
             // file that is already gone.
             if (adapter.isInBatchMode()) {
-                adapter.removeSelectedPath(path);
+                adapter.removeSelected(path);
             }
         }
         if (hasNoVideos(visibleVideos)) {
@@ -543,7 +543,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
     protected void reportFragmentLeave() {
         // The adapter is paused both when the page is left and in onPause.
         if (null != adapter) {
-            adapter.pauseAdapter();
+            adapter.dismissGuidance();
         }
         super.reportFragmentLeave();
     }
@@ -552,7 +552,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
     public void onPause() {
         super.onPause();
         if (null != adapter) {
-            adapter.pauseAdapter();
+            adapter.dismissGuidance();
         }
     }
 
@@ -560,7 +560,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
     public void onDestroy() {
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(videoReceiver);
         if (null != adapter) {
-            adapter.releaseAdapter();
+            adapter.release();
         }
         super.onDestroy();
     }

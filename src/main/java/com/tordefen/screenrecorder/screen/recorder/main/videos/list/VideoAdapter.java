@@ -211,7 +211,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
             }
             guidancePopup = new RepairGuidancePopup(context);
             if (arrowPoint.x > 0) {
-                guidancePopup.setAnchors(arrowPoint, txtPoint);
+                guidancePopup.showAt(arrowPoint, txtPoint);
                 guidancePopup.show();
             }
         }
@@ -296,6 +296,14 @@ public class VideoAdapter extends RecyclerView.Adapter {
             if (itemActionListener != null)
                 itemActionListener.onItemClick(position);
         }
+
+        // A deleted card leaves both lists.
+        @Override
+        public void onDelete(int position) {
+            CardItem card = visibleItems.remove(position);
+            allItems.remove(card);
+            notifyItemRemoved(position);
+        }
     };
 
     /**
@@ -322,17 +330,17 @@ public class VideoAdapter extends RecyclerView.Adapter {
             headHolder.setClickListener(headerListener);
             viewHolder = headHolder;
         } else if (type == 3) {
-            View itemView = inflater.inflate(com.facebook.ads.R.id.search_src_text, parent, false);
+            View itemView = inflater.inflate(R.layout.durec_local_image_card_item, parent, false);
             ImageItemHolder imageHolder = new ImageItemHolder(itemView, this);
             imageHolder.setListener(itemClickListener);
             viewHolder = imageHolder;
         } else if (type == 2) {
-            View itemView = inflater.inflate(com.facebook.ads.R.id.search_plate, parent, false);
+            View itemView = inflater.inflate(R.layout.durec_local_video_card_item, parent, false);
             VideoItemHolder videoHolder = new VideoItemHolder(itemView, this);
             videoHolder.setListener(itemClickListener);
             viewHolder = videoHolder;
         } else if (type == 4) {
-            View itemView = inflater.inflate(com.playup.R.id.buttons_container, parent, false);
+            View itemView = inflater.inflate(R.layout.durec_local_feed_card_item, parent, false);
             viewHolder = new FeedEntryHolder(itemView, this);
         } else if (type == 5) {
             View itemView = inflater.inflate(R.layout.durec_repair_video_item, parent, false);
@@ -512,6 +520,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
     public interface ItemClickListener {
 
         void onItemClick(int type);
+
+        void onDelete(int position);
 
     }
 

@@ -2,9 +2,11 @@ package com.tordefen.screenrecorder.screen.recorder.main.videos.live;
 
 import android.content.Context;
 
-import com.a.a.a.h;
-import com.a.a.p;
-import com.a.a.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.live.model.ChannelInfo;
@@ -44,30 +46,30 @@ public class LiveFeedApi {
         // The locale is the only query parameter for the category list.
         String url = UrlBuilder.buildUrl(null, "lvportal/listGames.do", params, false);
         Logger.info("lmvadgver", "url:" + url);
-        h request = new h(url, new com.a.a.n.b_2<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 Logger.info("lmvadgver", "onResponse" + response);
                 if (callback != null) {
                     parseCategories(response, callback);
                 }
             }
-        }, new com.a.a.n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.infoWithError("lmvadgver", "cms onErrorResponse : ", error);
                 if (callback != null) {
                     callback.onError(error);
                 }
             }
         });
-        request.a(false);
+        request.setShouldCache(false);
         // cancelRequests passes this same string to RequestManager.cancelAll. Keep the two in
         // step, or cancelling stops working.
-        request.a("lmvadgver");
+        request.setTag("lmvadgver");
         // Each request gets a new policy object from defaultRetryPolicy, so no two requests share
         // one.
-        request.a(defaultRetryPolicy());
+        request.setRetryPolicy(defaultRetryPolicy());
         RequestManager.addToRequestQueue(request);
     }
 
@@ -119,30 +121,30 @@ public class LiveFeedApi {
         params.put("pageSize", String.valueOf(pageSize));
         String url = UrlBuilder.buildUrl(null, "lvportal/listLives.do", params, false);
         Logger.info("lmvadgver", "url:" + url);
-        h request = new h(url, new com.a.a.n.b_2<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 if (callback != null) {
                     parseVideoFeed(response, callback);
                 }
             }
-        }, new com.a.a.n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.infoWithError("lmvadgver", "video feed onErrorResponse : ", error);
                 if (callback != null) {
                     callback.onError(error);
                 }
             }
         });
-        request.a(false);
-        request.a("lmvadgver");
-        request.a(defaultRetryPolicy());
+        request.setShouldCache(false);
+        request.setTag("lmvadgver");
+        request.setRetryPolicy(defaultRetryPolicy());
         RequestManager.addToRequestQueue(request);
     }
 
-    private static p defaultRetryPolicy() {
-        return new com.a.a.d_2(15000, 1, 1.0f);
+    private static RetryPolicy defaultRetryPolicy() {
+        return new DefaultRetryPolicy(15000, 1, 1.0f);
     }
 
     public static void cancelRequests() {
@@ -197,13 +199,13 @@ public class LiveFeedApi {
      * Exactly one of the two methods runs per request, unless the callback passed in was null.
      */
     public interface CategoryCallback {
-        void onError(s error);
+        void onError(VolleyError error);
 
         void onCategoriesLoaded(List<RankedItem> categories);
     }
 
     public interface VideoFeedCallback {
-        void onError(s error);
+        void onError(VolleyError error);
 
         void onVideosLoaded(List<LiveVideoInfo> videos);
     }

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.BaseFragment;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
@@ -138,12 +138,12 @@ public class LiveVideoFragment extends BaseFragment {
     }
 
     @Override
-    protected void onFragmentVisible() {
-        super.onFragmentVisible();
+    protected void reportFragmentEnter() {
+        super.reportFragmentEnter();
         categoryStartTime = System.currentTimeMillis();
         if (isEntryButtonEnabled()) {
             entryButton.setVisibility(View.VISIBLE);
-            AthenaEventReporter.reportEntryShown();
+            AthenaEventReporter.showLiveEntrance();
         } else {
             entryButton.setVisibility(View.INVISIBLE);
         }
@@ -168,8 +168,8 @@ public class LiveVideoFragment extends BaseFragment {
     }
 
     @Override
-    protected void onFragmentInvisible() {
-        super.onFragmentInvisible();
+    protected void reportFragmentLeave() {
+        super.reportFragmentLeave();
         // categoryId stays -1 until categories load. Stay time is only reported once a category is
         // in use.
         if (categoryId > 0) {
@@ -195,7 +195,7 @@ public class LiveVideoFragment extends BaseFragment {
         if (categoryStartTime > 0) {
             String abbr = getContext().getResources().getString(R.string.durec_current_language)
                     + "_" + categoryId;
-            LiveReport.reportCategoryStayTime(System.currentTimeMillis() - categoryStartTime, abbr);
+            LiveReport.reportFeedDuration(System.currentTimeMillis() - categoryStartTime, abbr);
         }
     }
 
@@ -221,7 +221,7 @@ public class LiveVideoFragment extends BaseFragment {
                     isCategory = false;
                 }
                 Logger.info(TAG, "onRetryClick.......");
-                LiveReport.reportRetryClick();
+                LiveReport.reportFeedRetry();
                 loadData(false, false, isCategory);
             }
         });
@@ -233,7 +233,7 @@ public class LiveVideoFragment extends BaseFragment {
 
         videoRecyclerView = (RecyclerView) rootView.findViewById(R.id.durec_live_video_recycle_view);
         videoRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        videoRecyclerView.getItemAnimator().a(0);
+        videoRecyclerView.getItemAnimator().setChangeDuration(0);
         videoRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -248,7 +248,7 @@ public class LiveVideoFragment extends BaseFragment {
                     networkAvailable = NetworkUtils.isNetworkAvailable(getContext(), true);
                     if (!loading && networkAvailable) {
                         ++page;
-                        LiveReport.reportLoadMore();
+                        LiveReport.reportFeedLoadMore();
                         Logger.info(TAG, "loading more....");
                         loadData(false, true, false);
                     }
@@ -280,7 +280,7 @@ public class LiveVideoFragment extends BaseFragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                LiveReport.reportPullRefresh();
+                LiveReport.reportFeedRefresh();
                 boolean isNetAvailable = NetworkUtils.isNetworkAvailable(getContext(), true);
                 if (isNetAvailable) {
                     Logger.info(TAG, "mSwipeRefreshLayout refresh......");
@@ -303,14 +303,14 @@ public class LiveVideoFragment extends BaseFragment {
         final Context context = getContext();
         entryButton = new ImageView(context);
         entryButton.setVisibility(View.GONE);
-        entryButton.setImageResource(com.facebook.ads.R.style.Base_Widget_AppCompat_CompoundButton_RadioButton);
+        entryButton.setImageResource(R.drawable.durec_live_video_feed_entry_icon);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         params.rightMargin = DeviceUtils.dpToPx(context, 14.5f);
         params.bottomMargin = DeviceUtils.dpToPx(context, 96.5f);
         entryButton.setOnClickListener(view -> {
-            AthenaEventReporter.reportEntryClicked();
+            AthenaEventReporter.clickLiveEntrance();
             // The personal page opens only when YouTube is installed. Otherwise the user is
             // prompted to download it.
             if (!AthenaUtils.isYoutubeInstalled(context)) {
@@ -357,7 +357,7 @@ public class LiveVideoFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onError(s error) {
+                public void onError(VolleyError error) {
                     Logger.info(TAG, "loading category error");
                     onLoadFailed(loadMore, true);
                     reportError(error);
@@ -393,7 +393,7 @@ public class LiveVideoFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 Logger.info(TAG, "loading video error");
                 onLoadFailed(loadMore, false);
                 reportError(error);
@@ -564,13 +564,13 @@ public class LiveVideoFragment extends BaseFragment {
         int count = 0;
         if (items != null) {
             for (LiveVideoInfo item : items) {
-                // Only live channels are counted. channelInfo must be non-null on every item.
-                if (item.channelInfo.isLive()) {
+                // Only live videos are counted.
+                if (item.isLiving) {
                     count += 1;
                 }
             }
         }
-        LiveReport.reportVideoCount(categoryName, categoryId, count);
+        LiveReport.reportFeedLoadCard(categoryName, categoryId, count);
     }
 
     private void showVideoList() {
@@ -641,7 +641,7 @@ public class LiveVideoFragment extends BaseFragment {
             }
             // report category load duration
             if (loadStartTime > 0) {
-                LiveReport.reportCategoryLoadTime(System.currentTimeMillis() - loadStartTime);
+                LiveReport.reportFeedLoadDuration(System.currentTimeMillis() - loadStartTime);
                 loadStartTime = -1;
             }
         }
@@ -700,18 +700,18 @@ public class LiveVideoFragment extends BaseFragment {
     private void reportCategoryView(int categoryId) {
         String abbr = DuRecorderApplication.getAppContext().getResources().getString(R.string.durec_current_language)
                 + "_" + categoryId;
-        LiveReport.reportCategoryShow(abbr);
+        LiveReport.reportGameShow(abbr);
     }
 
     /**
      * A null error is reported with an empty message.
      */
-    private void reportError(s error) {
+    private void reportError(VolleyError error) {
         String errorMsg = "";
         if (error != null) {
             errorMsg = error.getMessage();
         }
-        LiveReport.reportLoadError(errorMsg);
+        LiveReport.reportFeedLoadFail(errorMsg);
     }
 
     /**
@@ -728,7 +728,7 @@ public class LiveVideoFragment extends BaseFragment {
     public void onDetach() {
         super.onDetach();
         unregisterNetworkReceiver(getContext());
-        LiveShowTracker.clearLiveShowReport();
+        LiveShowReporter.clearReported();
     }
 
     private void registerNetworkReceiver(Context context) {

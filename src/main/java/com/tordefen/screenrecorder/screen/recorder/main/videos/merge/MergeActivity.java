@@ -200,7 +200,7 @@ public class MergeActivity extends BaseActivity {
 
     private void showSizeWarning(final ArrayList<VideoItem> videoItems) {
 
-        View messageView = LayoutInflater.from(this).inflate(com.playup.R.id.header_container, null);
+        View messageView = LayoutInflater.from(this).inflate(R.layout.durec_emoji_dialog_layout, null);
         messageView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((ImageView) messageView.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_video_merge_size_different_dialog_icon);
         ((TextView) messageView.findViewById(R.id.emoji_message)).setText(R.string.durec_video_size_different_dialog_msg);

@@ -480,7 +480,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
 	}
 
 	@Override
-	public void onFinished(Mp4Repairer repairer, String path) {
+	public void onSuccess(Mp4Repairer repairer, String path) {
 		notifyFinished(path);
 	}
 
@@ -490,7 +490,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
 	}
 
 	@Override
-	public void onComplete(Mp4Repairer repairer) {
+	public void onCancel(Mp4Repairer repairer) {
 		notifyComplete();
 	}
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class AppHttpServer extends org.a.a.a.d_2 {
+public class AppHttpServer extends fi.iki.elonen.NanoHTTPD {
 
     private List<RequestHandler> plugins;
 
@@ -13,12 +13,12 @@ public class AppHttpServer extends org.a.a.a.d_2 {
     }
 
     @Override
-    public org.a.a.a.c.c_2 a(org.a.a.a.c_2 session) {
-        Map<String, String> headers = session.b();
-        Map<String, String> parms = session.d();
-        String uri = session.f();
+    public fi.iki.elonen.NanoHTTPD.Response serve(fi.iki.elonen.NanoHTTPD.IHTTPSession session) {
+        Map<String, String> headers = session.getHeaders();
+        Map<String, String> parms = session.getParms();
+        String uri = session.getUri();
 
-        org.a.a.a.c.c_2 result = null;
+        fi.iki.elonen.NanoHTTPD.Response result = null;
         for (RequestHandler plugin : plugins) {
             result = plugin.handle(headers, parms, session, uri);
             if (result != null) {

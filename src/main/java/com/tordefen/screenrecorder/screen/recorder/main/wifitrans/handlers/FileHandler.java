@@ -14,7 +14,7 @@ public class FileHandler implements RequestHandler{
     }
 
     @Override
-    public org.a.a.a.c.c_2 handle(Map<String, String> header, Map<String, String> parms, org.a.a.a.c_2 session, String uri) {
+    public fi.iki.elonen.NanoHTTPD.Response handle(Map<String, String> header, Map<String, String> parms, fi.iki.elonen.NanoHTTPD.IHTTPSession session, String uri) {
         if (rootDir == null) {
             return null;
         }
@@ -31,8 +31,8 @@ public class FileHandler implements RequestHandler{
         }
         // Get MIME type from file name extension, if possible
         String mimeType = getMimeType(file);
-        org.a.a.a.c.c_2 response = serveRanged(uri, header, file, mimeType);
-        response.a("Content-Disposition", "attachment");
+        fi.iki.elonen.NanoHTTPD.Response response = serveRanged(uri, header, file, mimeType);
+        response.addHeader("Content-Disposition", "attachment");
         return response;
     }
 
@@ -65,8 +65,8 @@ public class FileHandler implements RequestHandler{
         return mimeType;
     }
 
-    protected org.a.a.a.c.c_2 serveRanged(String uri, Map<String, String> headers, File file, String mimeTypeForFile) {
-        org.a.a.a.c.c_2 res;
+    protected fi.iki.elonen.NanoHTTPD.Response serveRanged(String uri, Map<String, String> headers, File file, String mimeTypeForFile) {
+        fi.iki.elonen.NanoHTTPD.Response res;
         try {
             // Calculate etag
             String etag = Integer.toHexString((file.getAbsolutePath() + file.lastModified() + "" + file.length()).hashCode());
@@ -99,8 +99,8 @@ public class FileHandler implements RequestHandler{
             // images are always sent whole
             if ("image/jpeg".equals(mimeTypeForFile) || "image/png".endsWith(mimeTypeForFile)) {
                 res = serveFile(file, mimeTypeForFile);
-                res.a("Content-Length", "" + fileLen);
-                res.a("ETag", etag);
+                res.addHeader("Content-Length", "" + fileLen);
+                res.addHeader("ETag", etag);
             } else {
                 if (headerIfRangeMissingOrMatching && range != null && startFrom >= 0 && startFrom < fileLen) {
                     // range request that matches current etag
@@ -110,8 +110,8 @@ public class FileHandler implements RequestHandler{
                         // and the startFrom of the range is satisfiable
                         // would return range from file
                         // respond with not-modified
-                        res = newResponse(org.a.a.a.c.d_2.NOT_MODIFIED, mimeTypeForFile, "");
-                        res.a("ETag", etag);
+                        res = newResponse(fi.iki.elonen.NanoHTTPD.Response.Status.NOT_MODIFIED, mimeTypeForFile, "");
+                        res.addHeader("ETag", etag);
                     } else {
                         if (endAt < 0) {
                             endAt = fileLen - 1;
@@ -125,36 +125,36 @@ public class FileHandler implements RequestHandler{
                         FileInputStream fis = new FileInputStream(file);
                         fis.skip(startFrom);
 
-                        res = org.a.a.a.c.c_2.a(org.a.a.a.c.d_2.PARTIAL_CONTENT, mimeTypeForFile, fis, dataLen);
-                        res.a("Accept-Ranges", "bytes"); // Indicates that range-requests are supported
-                        res.a("Content-Length", "" + dataLen);
-                        res.a("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
-                        res.a("ETag", etag);
+                        res = fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.PARTIAL_CONTENT, mimeTypeForFile, fis, dataLen);
+                        res.addHeader("Accept-Ranges", "bytes"); // Indicates that range-requests are supported
+                        res.addHeader("Content-Length", "" + dataLen);
+                        res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
+                        res.addHeader("ETag", etag);
                     }
                 } else {
                     if (headerIfRangeMissingOrMatching && range != null && startFrom >= fileLen) {
                         // return the size of the file
                         // 4xx responses are not trumped by if-none-match
-                        res = newResponse(org.a.a.a.c.d_2.RANGE_NOT_SATISFIABLE, "text/plain", "");
-                        res.a("Content-Range", "bytes */" + fileLen);
-                        res.a("ETag", etag);
+                        res = newResponse(fi.iki.elonen.NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+                        res.addHeader("Content-Range", "bytes */" + fileLen);
+                        res.addHeader("ETag", etag);
                     } else if (range == null && headerIfNoneMatchPresentAndMatching) {
                         // full-file-fetch request
                         // would return entire file
                         // respond with not-modified
-                        res = newResponse(org.a.a.a.c.d_2.NOT_MODIFIED, mimeTypeForFile, "");
-                        res.a("ETag", etag);
+                        res = newResponse(fi.iki.elonen.NanoHTTPD.Response.Status.NOT_MODIFIED, mimeTypeForFile, "");
+                        res.addHeader("ETag", etag);
                     } else if (!headerIfRangeMissingOrMatching && headerIfNoneMatchPresentAndMatching) {
                         // range request that doesn't match current etag
                         // would return entire (different) file
                         // respond with not-modified
-                        res = newResponse(org.a.a.a.c.d_2.NOT_MODIFIED, mimeTypeForFile, "");
-                        res.a("ETag", etag);
+                        res = newResponse(fi.iki.elonen.NanoHTTPD.Response.Status.NOT_MODIFIED, mimeTypeForFile, "");
+                        res.addHeader("ETag", etag);
                     } else {
                         // supply the file
                         res = serveFile(file, mimeTypeForFile);
-                        res.a("Content-Length", "" + fileLen);
-                        res.a("ETag", etag);
+                        res.addHeader("Content-Length", "" + fileLen);
+                        res.addHeader("ETag", etag);
                     }
                 }
             }
@@ -166,21 +166,21 @@ public class FileHandler implements RequestHandler{
         return res;
     }
 
-    public static org.a.a.a.c.c_2 newResponse(org.a.a.a.c.b_2 status, String mimeType, String message) {
-        org.a.a.a.c.c_2 r = org.a.a.a.c.c_2.a(status, mimeType, message);
-        r.a("Accept-Ranges", "bytes");
+    public static fi.iki.elonen.NanoHTTPD.Response newResponse(fi.iki.elonen.NanoHTTPD.Response.IStatus status, String mimeType, String message) {
+        fi.iki.elonen.NanoHTTPD.Response r = fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(status, mimeType, message);
+        r.addHeader("Accept-Ranges", "bytes");
         return r;
     }
 
-    private org.a.a.a.c.c_2 serveFile(File file, String mime) throws IOException {
-        org.a.a.a.c.c_2 res;
-        res = org.a.a.a.c.c_2.a(org.a.a.a.c.d_2.OK, mime, new FileInputStream(file), (int) file.length());
-        res.a("Accept-Ranges", "bytes"); // Announce that the file server accepts partial content requests
+    private fi.iki.elonen.NanoHTTPD.Response serveFile(File file, String mime) throws IOException {
+        fi.iki.elonen.NanoHTTPD.Response res;
+        res = fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.OK, mime, new FileInputStream(file), (int) file.length());
+        res.addHeader("Accept-Ranges", "bytes"); // Announce that the file server accepts partial content requests
 
         return res;
     }
 
-    protected org.a.a.a.c.c_2 forbidden(String s) {
-        return org.a.a.a.c.c_2.a(org.a.a.a.c.d_2.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
+    protected fi.iki.elonen.NanoHTTPD.Response forbidden(String s) {
+        return fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
     }
 }

@@ -13,7 +13,7 @@ public class JsFileHandler extends FileHandler{
     }
 
     @Override
-    public org.a.a.a.c.c_2 handle(Map<String, String> header, Map<String, String> parms, org.a.a.a.c_2 session, String uri) {
+    public fi.iki.elonen.NanoHTTPD.Response handle(Map<String, String> header, Map<String, String> parms, fi.iki.elonen.NanoHTTPD.IHTTPSession session, String uri) {
         if (!uri.endsWith(".js")) {
             return null;
         }

@@ -7,7 +7,7 @@ import java.util.Set;
 
 public class LogPlugin implements RequestHandler {
     @Override
-    public org.a.a.a.c.c_2 handle(Map<String, String> header, Map<String, String> parms, org.a.a.a.c_2 session, String uri) {
+    public fi.iki.elonen.NanoHTTPD.Response handle(Map<String, String> header, Map<String, String> parms, fi.iki.elonen.NanoHTTPD.IHTTPSession session, String uri) {
         if (uri != null) {
             Logger.info("LogPlugin", "uri:" + uri);
         }

@@ -12,7 +12,7 @@ public class ReportRequestHandler implements RequestHandler {
     private static final String TAG = "ReportActionPlugin";
 
     @Override
-    public org.a.a.a.c.c_2 handle(Map<String, String> params, Map<String, String> files, org.a.a.a.c_2 session, String uri) {
+    public fi.iki.elonen.NanoHTTPD.Response handle(Map<String, String> params, Map<String, String> files, fi.iki.elonen.NanoHTTPD.IHTTPSession session, String uri) {
         if (uri.startsWith("/report")) {
             String action = params.get("report");
             // Requests without a "report" parameter are silently ignored.

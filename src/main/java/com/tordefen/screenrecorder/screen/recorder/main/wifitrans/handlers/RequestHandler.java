@@ -10,5 +10,5 @@ public interface RequestHandler {
     /**
      * 需要处理uri
      */
-    org.a.a.a.c.c_2 handle(Map<String, String> params, Map<String, String> files, org.a.a.a.c_2 session, String uri);
+    fi.iki.elonen.NanoHTTPD.Response handle(Map<String, String> params, Map<String, String> files, fi.iki.elonen.NanoHTTPD.IHTTPSession session, String uri);
 }

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 
 import com.tordefen.screenrecorder.screen.recorder.media.MediaSdk;
 import com.tordefen.screenrecorder.screen.recorder.media.encoder.video.background.TimedFrame;
-import com.tordefen.screenrecorder.screen.recorder.media.gles.BufferUtils;
+import com.tordefen.screenrecorder.screen.recorder.media.gl.BufferUtils;
 import com.tordefen.screenrecorder.screen.recorder.media.util.BitmapUtil;
 import com.tordefen.screenrecorder.screen.recorder.media.util.Size;
 

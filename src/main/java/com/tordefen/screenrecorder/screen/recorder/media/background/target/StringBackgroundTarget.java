@@ -3,7 +3,7 @@ package com.tordefen.screenrecorder.screen.recorder.media.background.target;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.tordefen.screenrecorder.screen.recorder.media.gles.BufferUtils;
+import com.tordefen.screenrecorder.screen.recorder.media.gl.BufferUtils;
 import com.tordefen.screenrecorder.screen.recorder.media.util.BitmapUtil;
 import com.tordefen.screenrecorder.screen.recorder.media.util.Size;
 

@@ -279,7 +279,7 @@ class AudioRecorder {
                     listener.onError(AudioRecorder.this, new RuntimeException("failed to initialize AudioRecord"));
                 }
             } catch (Exception e) {
-                MediaLog.info("arta", "AudioThread#run", e);
+                MediaLog.error("arta", "AudioThread#run", e);
                 listener.onError(AudioRecorder.this, new RuntimeException("AudioThread#run error", e));
             }
             MediaLog.info("arta", "AudioThread:finished");

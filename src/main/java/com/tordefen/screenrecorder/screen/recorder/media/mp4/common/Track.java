@@ -402,6 +402,11 @@ public final class Track {
         public final int defaultSampleSize;
 
         /**
+         * The timestamps of the sync samples (flag bit 1 set), in microseconds.
+         */
+        public final long[] syncSampleTimes;
+
+        /**
          * Every array except timestampOffsets must have the same length, one entry per sample.
          */
         public SampleTable(long[] offsets, int[] sizes, int defaultSampleSize, long[] timestamps, int[] flags,
@@ -420,6 +425,14 @@ public final class Track {
             this.timestampOffsets = timestampOffsets;
             // Equal to the length of every other per-sample array, as checked above.
             sampleCount = offsets.length;
+            int syncCount = 0;
+            for (int flag : flags) {
+                if ((flag & 1) != 0) syncCount++;
+            }
+            syncSampleTimes = new long[syncCount];
+            for (int i = 0, j = 0; i < sampleCount; i++) {
+                if ((flags[i] & 1) != 0) syncSampleTimes[j++] = timestamps[i];
+            }
         }
 
     }

@@ -7,8 +7,8 @@ import com.tordefen.screenrecorder.screen.recorder.media.timeline.TimeRangeSelec
 import com.tordefen.screenrecorder.screen.recorder.media.timeline.render.target.BitmapTarget;
 import com.tordefen.screenrecorder.screen.recorder.media.timeline.render.target.RenderTarget;
 import com.tordefen.screenrecorder.screen.recorder.media.timeline.source.SourceConfig;
-import com.tordefen.screenrecorder.screen.recorder.media.gles.BufferUtils;
-import com.tordefen.screenrecorder.screen.recorder.media.gles.filter.GlFilter;
+import com.tordefen.screenrecorder.screen.recorder.media.gl.BufferUtils;
+import com.tordefen.screenrecorder.screen.recorder.media.gl.filter.GlFilter;
 import com.tordefen.screenrecorder.screen.recorder.media.gles.filter.MosaicFilter;
 import com.tordefen.screenrecorder.screen.recorder.media.gles.filter.TransparencyFilter;
 import com.tordefen.screenrecorder.screen.recorder.media.util.MediaLog;

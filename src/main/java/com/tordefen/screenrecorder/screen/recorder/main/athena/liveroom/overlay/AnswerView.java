@@ -161,11 +161,11 @@ public class AnswerView extends BaseQuizView {
      */
     public void bindData(boolean isAlive, AnswerMessage message) {
         optionTexts = message.getOptions();
-        optionCounts = message.getOptionCounts();
-        correctIndex = message.getCorrectIndex();
-        wrongIndex = message.getWrongIndex();
-        totalCount = message.getTotalCount();
-        result = message.getResult();
+        optionCounts = message.getCounts();
+        correctIndex = message.getAnswer();
+        wrongIndex = message.getResult();
+        totalCount = message.getTotal();
+        result = message.getState();
         totalSeconds = 10;
         countdownHandler.removeMessages(1);
         setTitle(message.getTitle());

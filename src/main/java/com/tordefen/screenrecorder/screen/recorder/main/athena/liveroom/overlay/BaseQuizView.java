@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
+import com.tordefen.screenrecorder.editor.R;
 
 /**
  * Base for quiz cards: a question line, a top tip view and a column of options supplied by
@@ -33,7 +33,7 @@ public abstract class BaseQuizView extends FrameLayout implements View.OnClickLi
     public BaseQuizView(Context context) {
         super(context);
         inflater = LayoutInflater.from(getContext());
-        inflater.inflate(R.id.play, this);
+        inflater.inflate(R.layout.durec_quiz_base_view, this);
         findViews();
     }
 

@@ -22,9 +22,9 @@ import com.tordefen.screenrecorder.screen.recorder.ui.ToastUtils;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 import com.tordefen.screenrecorder.screen.recorder.utils.NetworkUtils;
 
-import d.x;
+import okhttp3.OkHttpClient;
 
-import e.f_2;
+import okio.ByteString;
 
 import java.io.EOFException;
 import java.lang.reflect.Type;
@@ -102,13 +102,13 @@ public class QuizSocketManager implements WebSocketClient.Listener{
     public QuizSocketManager() {
         GsonBuilder builder = new GsonBuilder();
         // Registers MessageDeserializer, so every fromJson into SocketEnvelope goes through it.
-        builder.a(SocketEnvelope.class, new MessageDeserializer());
+        builder.registerTypeAdapter(SocketEnvelope.class, new MessageDeserializer());
         gson = builder.create();
-        x okHttpClient = new x.a_2()
-                .a(5, TimeUnit.SECONDS)
-                .c(5, TimeUnit.SECONDS)
-                .b(5, TimeUnit.SECONDS)
-                .a();
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .writeTimeout(5, TimeUnit.SECONDS)
+                .readTimeout(5, TimeUnit.SECONDS)
+                .build();
         webSocketClient = new WebSocketClient.Builder()
                 .setClient(okHttpClient)
                 .setListener(this)
@@ -141,7 +141,7 @@ public class QuizSocketManager implements WebSocketClient.Listener{
     @Override
     public void onMessage(String text) {
         Logger.info(TAG, text);
-        // Only non-empty text that parses and passes the h() check reaches the deserializer. Text
+        // Only non-empty text that parses and passes the isJsonObject() check reaches the deserializer. Text
         // read at open time also arrives here.
         if (isValidJson(text)) {
             final SocketEnvelope socketEnvelope =
@@ -157,7 +157,7 @@ public class QuizSocketManager implements WebSocketClient.Listener{
             try {
                 JsonParser jsonParser = new JsonParser();
                 JsonElement jsonElement = jsonParser.parse(json);
-                result = jsonElement.h();
+                result = jsonElement.isJsonObject();
             } catch (JsonSyntaxException jsonSyntaxException) {
                 Logger.error(TAG, "badJson：" + json);
             }
@@ -217,7 +217,7 @@ public class QuizSocketManager implements WebSocketClient.Listener{
     }
 
     @Override
-    public void onBinaryMessage(f_2 bytes) {
+    public void onBinaryMessage(ByteString bytes) {
         //不处理
     }
 
@@ -259,8 +259,8 @@ public class QuizSocketManager implements WebSocketClient.Listener{
         @Override
         public SocketEnvelope deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
             final JsonObject jsonObject = json.getAsJsonObject();
-            final String type = jsonObject.a("type").getAsString();
-            final JsonObject message = jsonObject.a("message").getAsJsonObject();
+            final String type = jsonObject.get("type").getAsString();
+            final JsonObject message = jsonObject.get("message").getAsJsonObject();
             SocketEnvelope socketEnvelope = new SocketEnvelope();
             socketEnvelope.setType(type);
             socketEnvelope.setMessage(message.toString());

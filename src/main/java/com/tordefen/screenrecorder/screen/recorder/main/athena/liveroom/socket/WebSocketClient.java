@@ -5,13 +5,13 @@ import android.os.Looper;
 
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
-import d.aa;
-import d.ac;
-import d.ag;
-import d.ah;
-import d.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
-import e.f_2;
+import okio.ByteString;
 
 import java.io.IOException;
 
@@ -22,8 +22,8 @@ import java.io.IOException;
 public class WebSocketClient {
     private static final String TAG = "WebSocketClient";
     private Handler mainHandler = new Handler(Looper.getMainLooper());//主线程Handler
-    private x client;
-    private ag webSocket;
+    private OkHttpClient client;
+    private WebSocket webSocket;
     private Listener listener;
     private boolean connected = false;
 
@@ -39,25 +39,25 @@ public class WebSocketClient {
     public void connect(String serverAddr) {
         Logger.info(TAG, "connect()");
         if (!connected) {
-            aa request = new aa.a_2().a(serverAddr).a();
-            webSocket = client.a(request, new ah() {
+            Request request = new Request.Builder().url(serverAddr).build();
+            webSocket = client.newWebSocket(request, new WebSocketListener() {
 
                 @Override
-                public void a(ag webSocket, final ac response) {
-                    super.a(webSocket, response);
-                    // onOpen runs before the text from response.g() is passed to onMessage.
-                    // response.g() is closed in finally even when reading fails.
+                public void onOpen(WebSocket webSocket, final Response response) {
+                    super.onOpen(webSocket, response);
+                    // onOpen runs before the text from response.body() is passed to onMessage.
+                    // response.body() is closed in finally even when reading fails.
                     mainHandler.post(() -> {
                         connected = true;
                         if (null != listener) {
                             try {
                                 listener.onOpen();
-                                String message = response.g().string();
+                                String message = response.body().string();
                                 listener.onMessage(message);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             } finally {
-                                response.g().close();
+                                response.body().close();
                             }
                         }
                     });
@@ -65,8 +65,8 @@ public class WebSocketClient {
                 }
 
                 @Override
-                public void a(ag webSocket, final String text) {
-                    super.a(webSocket, text);
+                public void onMessage(WebSocket webSocket, final String text) {
+                    super.onMessage(webSocket, text);
                     mainHandler.post(() -> {
                         if (null != listener) {
                             listener.onMessage(text);
@@ -75,8 +75,8 @@ public class WebSocketClient {
                 }
 
                 @Override
-                public void a(ag webSocket, final f_2 bytes) {
-                    super.a(webSocket, bytes);
+                public void onMessage(WebSocket webSocket, final ByteString bytes) {
+                    super.onMessage(webSocket, bytes);
                     mainHandler.post(() -> {
                         if (null != listener) {
                             listener.onBinaryMessage(bytes);
@@ -85,8 +85,8 @@ public class WebSocketClient {
                 }
 
                 @Override
-                public void a(ag webSocket, int code, String reason) {
-                    super.a(webSocket, code, reason);
+                public void onClosing(WebSocket webSocket, int code, String reason) {
+                    super.onClosing(webSocket, code, reason);
                     Logger.info(TAG, "onClosing():code:" + code + " reason:" + reason);
                     // Code 1000 is answered with a normal close; any other code notifies the
                     // listener right away.
@@ -99,8 +99,8 @@ public class WebSocketClient {
                 }
 
                 @Override
-                public void b(ag webSocket, int code, String reason) {
-                    super.b(webSocket, code, reason);
+                public void onClosed(WebSocket webSocket, int code, String reason) {
+                    super.onClosed(webSocket, code, reason);
                     Logger.info(TAG, "onClosed():code:" + code + " reason:" + reason);
                     notifyClosed();
                 }
@@ -116,8 +116,8 @@ public class WebSocketClient {
                 }
 
                 @Override
-                public void a(ag webSocket, final Throwable throwable, ac response) {
-                    super.a(webSocket, throwable, response);
+                public void onFailure(WebSocket webSocket, final Throwable throwable, Response response) {
+                    super.onFailure(webSocket, throwable, response);
                     Logger.error(TAG, throwable.toString() + "  response:" + response);
                     mainHandler.post(() -> {
                         // Cleared before the listener runs, so onFailure sees isConnected() false
@@ -137,7 +137,7 @@ public class WebSocketClient {
      * Needs a prior connect(); before that webSocket is null.
      */
     public void send(String message) {
-        webSocket.a(message);
+        webSocket.send(message);
     }
 
     public boolean closeNormally() {
@@ -152,7 +152,7 @@ public class WebSocketClient {
 
         if (connected) {
             connected = false;
-            return webSocket.a(code, reason);
+            return webSocket.close(code, reason);
         } else if (webSocket == null) {
             return true;
         }
@@ -165,7 +165,7 @@ public class WebSocketClient {
     public void cancel() {
         connected = false;
         if (null != webSocket) {
-            webSocket.a();
+            webSocket.cancel();
         }
     }
 
@@ -176,7 +176,7 @@ public class WebSocketClient {
     public interface Listener {
         void onOpen();
 
-        void onBinaryMessage(f_2 bytes);
+        void onBinaryMessage(ByteString bytes);
 
         void onMessage(String text);
 
@@ -186,10 +186,10 @@ public class WebSocketClient {
     }
 
     public static class Builder {
-        private x client;
+        private OkHttpClient client;
         private Listener listener;
 
-        public Builder setClient(x client) {
+        public Builder setClient(OkHttpClient client) {
             this.client = client;
             return this;
         }
@@ -207,7 +207,7 @@ public class WebSocketClient {
         // 未设置client时使用默认client
         private void ensureClient() {
             if (this.client == null) {
-                client = new x.a_2().a();
+                client = new OkHttpClient.Builder().build();
             }
         }
     }

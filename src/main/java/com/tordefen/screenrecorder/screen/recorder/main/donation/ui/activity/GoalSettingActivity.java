@@ -20,8 +20,8 @@ import com.tordefen.screenrecorder.screen.recorder.main.donation.ui.input.InputD
 import com.tordefen.screenrecorder.screen.recorder.main.donation.ui.view.DonationGoalViewGroup;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.LiveEventLogger;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.YoutubeLiveRewardGuideActivity;
-import com.tordefen.screenrecorder.screen.recorder.main.live.tools.LiveToolsConfig;
-import com.tordefen.screenrecorder.screen.recorder.main.live.tools.LiveToolsReporter;
+import com.tordefen.screenrecorder.screen.recorder.main.live.tools.LiveToolsPreferences;
+import com.tordefen.screenrecorder.screen.recorder.main.live.tools.report.LiveToolsReporter;
 import com.tordefen.screenrecorder.screen.recorder.ui.CustomDialog;
 import com.tordefen.screenrecorder.screen.recorder.ui.DuSwitchButton;
 import com.tordefen.screenrecorder.screen.recorder.ui.ToastUtils;
@@ -54,7 +54,7 @@ public class GoalSettingActivity extends AffinityActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.facebook.ads.R.id.collapseActionView);
+        setContentView(com.tordefen.screenrecorder.editor.R.layout.durec_goal_setting_activity);
 
         initViews();
         registerPayPalReceiver();
@@ -91,13 +91,13 @@ public class GoalSettingActivity extends AffinityActivity implements View.OnClic
     private void setupGoalGroupView() {
         DonationGoalViewGroup goalViewGroup = (DonationGoalViewGroup) findViewById(R.id.goal_group_view);
         goalViewGroup.setVisibility(View.VISIBLE);
-        // Fixed sample figures for the preview; they are not read from LiveToolsConfig.
+        // Fixed sample figures for the preview; they are not read from LiveToolsPreferences.
         goalViewGroup.updateGoal(0, "$100", "$30", 30);
         goalViewGroup.updateGoal(1, "100", "70", 70);
     }
 
     private void setupSubscribeGoal() {
-        boolean enable = LiveToolsConfig.isSubscribeGoalEnabled();
+        boolean enable = LiveToolsPreferences.isSubGoalEnabled();
         findViewById(R.id.subscribe_enable_switch_area).setOnClickListener(this);
         subscribeSwitch = (DuSwitchButton) findViewById(R.id.subscribe_enable_switch);
         // The switch ignores taps itself; its surrounding area handles the click, so onClick is
@@ -106,7 +106,7 @@ public class GoalSettingActivity extends AffinityActivity implements View.OnClic
         subscribeSwitch.setChecked(enable);
 
         subscribeGoalSummary = (TextView) findViewById(R.id.subscribe_goal_target_area_summary);
-        subscribeGoalSummary.setText(String.valueOf(LiveToolsConfig.getSubscribeGoalTarget()));
+        subscribeGoalSummary.setText(String.valueOf(LiveToolsPreferences.getSubGoalAmount()));
 
         subscribeGoalArea = findViewById(R.id.subscribe_goal_target_area);
         subscribeGoalArea.setOnClickListener(this);
@@ -117,7 +117,7 @@ public class GoalSettingActivity extends AffinityActivity implements View.OnClic
         subscribeGoalDialog = new InputDialog.InputDialogBuilder(this)
                 .setTitle(getString(R.string.subscrption_goal_val))
                 .setSubTitle(getString(R.string.subscription_goal_setting))
-                .setValue(String.valueOf(LiveToolsConfig.getSubscribeGoalTarget()))
+                .setValue(String.valueOf(LiveToolsPreferences.getSubGoalAmount()))
                 .setInputType(EditorInfo.TYPE_CLASS_NUMBER)
                 .setSoftInput(true)
                 .setValidator(new InputDialog.InputCallback() {
@@ -142,7 +142,7 @@ public class GoalSettingActivity extends AffinityActivity implements View.OnClic
                                 ToastUtils.show(R.string.amount_should_not_less_then_1);
                                 return false;
                             } else {
-                                LiveToolsConfig.setSubscribeGoalTarget(subscribeVal);
+                                LiveToolsPreferences.setSubGoalAmount(subscribeVal);
                                 subscribeGoalSummary.setText(String.valueOf(subscribeVal));
                                 LiveToolsReporter.reportSubscribeValue(subscribeVal);
                                 return true;
@@ -168,14 +168,14 @@ public class GoalSettingActivity extends AffinityActivity implements View.OnClic
     }
 
     private void setupDonationGoal() {
-        boolean enable = LiveToolsConfig.isDonationGoalEnabled();
+        boolean enable = LiveToolsPreferences.isDonationGoalEnabled();
         findViewById(R.id.donation_enable_switch_area).setOnClickListener(this);
         donationSwitch = (DuSwitchButton) findViewById(R.id.donation_enable_switch);
         donationSwitch.setClickable(false);
         donationSwitch.setChecked(enable);
 
         donationGoalSummary = (TextView) findViewById(R.id.donation_goal_target_area_summary);
-        float donationValue = LiveToolsConfig.getDonationGoalTarget();
+        float donationValue = LiveToolsPreferences.getDonationGoalAmount();
         // The summary carries a "$" prefix, but the dialog value does not, so it can be edited as
         // a plain decimal.
         String value = "$" + FormatUtils.formatTwoDecimals(donationValue);
@@ -188,7 +188,7 @@ public class GoalSettingActivity extends AffinityActivity implements View.OnClic
         donationGoalDialog = new InputDialog.InputDialogBuilder(this)
                 .setTitle(getString(R.string.donation_goal_val))
                 .setSubTitle(getString(R.string.donation_goal_setting))
-                .setValue(FormatUtils.formatTwoDecimals(LiveToolsConfig.getDonationGoalTarget()))
+                .setValue(FormatUtils.formatTwoDecimals(LiveToolsPreferences.getDonationGoalAmount()))
                 .setInputType(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_FLAG_DECIMAL)
                 .setSoftInput(true)
                 .setValidator(new InputDialog.InputCallback() {
@@ -213,7 +213,7 @@ public class GoalSettingActivity extends AffinityActivity implements View.OnClic
                                 // Rounds to cents before storing, so the saved, displayed and
                                 // reported amounts agree.
                                 donationValue = Math.round(donationValue * 100) / (float) 100;
-                                LiveToolsConfig.setDonationGoalTarget(donationValue);
+                                LiveToolsPreferences.setDonationGoalAmount(donationValue);
                                 String valueText = FormatUtils.formatTwoDecimals(donationValue);
                                 donationGoalSummary.setText("$" + valueText);
                                 LiveToolsReporter.reportDonationValue(donationValue);
@@ -229,9 +229,9 @@ public class GoalSettingActivity extends AffinityActivity implements View.OnClic
                 .build();
 
         // Prompt shown when donation goals are switched while no PayPal account is bound.
-        View donationGoalView = LayoutInflater.from(this).inflate(com.playup.R.id.header_container, null);
+        View donationGoalView = LayoutInflater.from(this).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_dialog_emoji, null);
         ImageView iconView = (ImageView) donationGoalView.findViewById(R.id.emoji_icon);
-        iconView.setImageResource(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+        iconView.setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_emoji_dialog_warn);
         View emojiTitle = donationGoalView.findViewById(R.id.emoji_title);
         emojiTitle.setVisibility(View.GONE);
         TextView emojiMessage = (TextView) donationGoalView.findViewById(R.id.emoji_message);
@@ -292,7 +292,7 @@ public class GoalSettingActivity extends AffinityActivity implements View.OnClic
         // and row visibility are then set together.
         boolean enable = !subscribeSwitch.getCheckStatus();
         subscribeSwitch.setChecked(enable);
-        LiveToolsConfig.setSubscribeGoalEnabled(enable);
+        LiveToolsPreferences.setSubGoalEnabled(enable);
         subscribeGoalArea.setVisibility(enable ? View.VISIBLE : View.GONE);
         LiveToolsReporter.reportLiveGoalSubscribeToggle("youtube_live_goals", enable, false);
     }
@@ -300,7 +300,7 @@ public class GoalSettingActivity extends AffinityActivity implements View.OnClic
     private void toggleDonation() {
         boolean enable = !donationSwitch.getCheckStatus();
         donationSwitch.setChecked(enable);
-        LiveToolsConfig.setDonationGoalEnabled(enable);
+        LiveToolsPreferences.setDonationGoalEnabled(enable);
         donationGoalArea.setVisibility(enable ? View.VISIBLE : View.GONE);
         LiveToolsReporter.reportLiveGoalDonationToggle("youtube_live_goals", enable, false);
     }
@@ -317,7 +317,7 @@ public class GoalSettingActivity extends AffinityActivity implements View.OnClic
 
     private static boolean isPayPalBound() {
         // Counts as bound only when the stored account is non-empty; null or "" is unbound.
-        return !TextUtils.isEmpty(LiveToolsConfig.getPayPalAccount());
+        return !TextUtils.isEmpty(LiveToolsPreferences.getAccessToken());
     }
 
     /**

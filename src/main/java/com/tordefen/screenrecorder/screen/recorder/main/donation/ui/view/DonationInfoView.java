@@ -74,7 +74,7 @@ public class DonationInfoView extends LinearLayout {
         // keeps the name in nameView and the action text in actionView.
         if(getOrientation()==HORIZONTAL) {
             nameView.setTextColor(0xffffffff);
-            Drawable drawable = getResources().getDrawable(com.facebook.ads.R.style.Base_Widget_AppCompat_ActionBar_TabBar);
+            Drawable drawable = getResources().getDrawable(R.drawable.donation_icon_horizontal);
             // setCompoundDrawables uses these bounds as given, so the scale is applied here.
             drawable.setBounds(0, 0, (int) (drawable.getMinimumWidth() * scale), (int) (drawable.getMinimumHeight() * scale));
             nameView.setCompoundDrawables(drawable, null, null, null);
@@ -95,7 +95,7 @@ public class DonationInfoView extends LinearLayout {
             nameView.setText(builder, TextView.BufferType.SPANNABLE);
             actionView.setText("");
         }else{
-            Drawable drawable = getResources().getDrawable(com.facebook.ads.R.style.Base_Widget_AppCompat_ActivityChooserView);
+            Drawable drawable = getResources().getDrawable(R.drawable.donation_icon_vertical);
             drawable.setBounds(0,0,(int)(drawable.getMinimumWidth()*scale),(int)(drawable.getMinimumHeight()*scale));
             nameView.setCompoundDrawables(drawable,null,null,null);
             nameView.setCompoundDrawablePadding(8);

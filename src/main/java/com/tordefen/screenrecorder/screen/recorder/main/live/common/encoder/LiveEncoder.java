@@ -32,7 +32,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkperson
 import com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkpersonalize.data.WatermarkItem;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkpersonalize.text.WatermarkTextRenderer;
 import com.tordefen.screenrecorder.screen.recorder.media.audio2.PcmProducer;
-import com.tordefen.screenrecorder.screen.recorder.media.codec.audio.AudioEncoder;
+import com.tordefen.screenrecorder.screen.recorder.media.encoder.audio.AudioEncoder;
 import com.tordefen.screenrecorder.screen.recorder.media.encoder.video.background.FrameTimeline;
 import com.tordefen.screenrecorder.screen.recorder.media.encoder.video.background.TimedFrame;
 import com.tordefen.screenrecorder.screen.recorder.media.render.gles.decoration.DecorationTimeline;
@@ -279,7 +279,7 @@ public class LiveEncoder {
             decorations.addAll(donationItems);
         }
 
-        screenEncoder.setDecorationTimeline(new DecorationTimeline(decorations));
+        screenEncoder.setBitmapSource(new DecorationTimeline(decorations));
         screenEncoder.setTextSource(new FrameTimeline(createWatermarks(context)));
         addSource(screenEncoder);
         //=============== Audio ===============//

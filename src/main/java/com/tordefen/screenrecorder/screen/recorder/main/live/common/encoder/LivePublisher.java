@@ -161,22 +161,22 @@ public class LivePublisher {
         handler = new StatusHandler();
         encoderListener = new LiveEncoder.LiveEncoderListener() {
 
-            public void onStarted() {
+            public void onReleased() {
                 if (listener != null)
                     listener.onStarted(LivePublisher.this);
             }
 
-            public void onCanceled() {
+            public void onFinished() {
                 Logger.info(TAG, "Exception,cancel to publish.");
             }
 
-            public void onProgress(long presentationTimeUs) {
+            public void onStopped(long presentationTimeUs) {
                 if (listener != null)
                     listener.onProgress(LivePublisher.this, 0, presentationTimeUs);
             }
 
             // The time listener is only told about presentation times whose diff flag is false.
-            public void onPresentationTime(long presentationUs, boolean diff) {
+            public void onProgress(long presentationUs, boolean diff) {
                 if (timeListener != null && !diff)
                     timeListener.onTimeUpdate(presentationUs);
             }
@@ -186,7 +186,7 @@ public class LivePublisher {
                     listener.onError(LivePublisher.this, e);
             }
 
-            public void onEncodedData(boolean isAudio, ByteBuffer bb, MediaCodec.BufferInfo bi) {
+            public void onSample(boolean isAudio, ByteBuffer bb, MediaCodec.BufferInfo bi) {
                 // Samples that arrive while the muxer is not connected, such as during a reconnect
                 // wait, are dropped rather than queued.
                 if (muxer.isConnected())
@@ -199,7 +199,7 @@ public class LivePublisher {
 
             // Every format an encoder reports is registered as a muxer track. The return value is
             // always 0.
-            public int onFormatChanged(MediaSource mediaSource, boolean isAudio, MediaFormat format) {
+            public int onAddTrack(MediaSource mediaSource, boolean isAudio, MediaFormat format) {
                 addTrack(format);
                 return 0;
             }
@@ -266,14 +266,14 @@ public class LivePublisher {
                     new AudioPermissionHelper.AudioRecordCallback() {
 
                         @Override
-                        public void onGranted() {
+                        public void onSuccess() {
                             checkPermissions(context);
                         }
 
                         // A failed audio request still goes on to the projection request. Only
                         // onDenied ends the flow, with code 1.
                         @Override
-                        public void onFailed(int failType) {
+                        public void onFailure(int failType) {
                             if (failType == 2) {
                                 ToastUtils.showLong(R.string.durec_cannot_goto_audio_perm_activity);
                             } else {
@@ -284,7 +284,7 @@ public class LivePublisher {
                         }
 
                         @Override
-                        public void onDenied() {
+                        public void onDismiss() {
                             listener.onPermissionResult(LivePublisher.this, 1);
                         }
                     });
@@ -302,7 +302,7 @@ public class LivePublisher {
                 context,
                 new ProjectionPermissionManager.ProjectionCallback() {
                     @Override
-                    public void onResult(ProjectionPermissionManager.ProjectionHolder permission) {
+                    public void onProjectionResult(ProjectionPermissionManager.ProjectionHolder permission) {
                         boolean success = (permission.projection != null);
 
                         if (!success) {
@@ -473,7 +473,7 @@ public class LivePublisher {
      */
     public void writeFrame(LiveEncoderConfig configuration) {
         muxer.setVideoSize(configuration.resolution.width, configuration.resolution.height);
-        encoder.configure(configuration);
+        encoder.setConfig(configuration);
     }
 
     public void setListener(PublishListener listener) {

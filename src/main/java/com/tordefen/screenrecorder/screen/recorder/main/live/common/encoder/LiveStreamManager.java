@@ -36,7 +36,7 @@ public class LiveStreamManager {
 
     private static final String TAG = "LiveStreamManager";
     private static LiveStreamManager instance;
-    private ScreenRecorder.RecorderListener recorderListener;
+    private LivePublisher.PublishListener recorderListener;
     /**
      * Starts STOPPED. prepare only acts from STOPPED, so a session must end before another can
      * begin.
@@ -48,7 +48,7 @@ public class LiveStreamManager {
 
     private BasePresenter presenter;
     private LiveSessionHandler sessionHandler;
-    private ScreenRecorder recorder;
+    private LivePublisher recorder;
     private Context context;
     private Set<LiveStreamListener> listeners;
 
@@ -106,7 +106,7 @@ public class LiveStreamManager {
         }
 
         if (recorder == null) {
-            recorder = new ScreenRecorder();
+            recorder = new LivePublisher();
         }
 
         if (recorderListener == null) {
@@ -117,7 +117,7 @@ public class LiveStreamManager {
 
     public void setRecorderPaused(boolean paused) {
         if (recorder != null)
-            recorder.setPaused(paused);
+            recorder.setMuted(paused);
     }
 
     /**
@@ -125,7 +125,7 @@ public class LiveStreamManager {
      */
     public void pauseRecording() {
         if (recorder != null)
-            recorder.pause();
+            recorder.pauseEncoding();
     }
 
     /**
@@ -133,7 +133,7 @@ public class LiveStreamManager {
      */
     public void resumeRecording() {
         if (recorder != null)
-            recorder.resume();
+            recorder.resumeEncoding();
     }
 
     public boolean isLive() {
@@ -188,7 +188,7 @@ public class LiveStreamManager {
                 recorder.stop();
             }
             if (presenter != null) {
-                presenter.onPause();
+                presenter.onResume();
             }
         } else {
             Logger.info(TAG, "release:");
@@ -418,18 +418,18 @@ public class LiveStreamManager {
         void onNeedMobilePermission();
     }
 
-    private class RecorderCallback implements ScreenRecorder.RecorderListener {
+    private class RecorderCallback implements LivePublisher.PublishListener {
 
         @Override
-        public void onRecorderIdle() {
+        public void onStreaming() {
         }
 
         @Override
-        public void onConnected(ScreenRecorder recorder) {
+        public void onPreparing(LivePublisher recorder) {
         }
 
         @Override
-        public void onPublishProgress(ScreenRecorder recorder, int fps, long bitrate) {
+        public void onProgress(LivePublisher recorder, int fps, long bitrate) {
 
             // State is read when the posted runnable runs, not when the callback fires. The stop
             // broadcast and reset happen in every state, including states with no matching branch.
@@ -458,7 +458,7 @@ public class LiveStreamManager {
         }
 
         @Override
-        public void onPublishError(ScreenRecorder recorder, final Exception error) {
+        public void onError(LivePublisher recorder, final Exception error) {
 
             ThreadUtils.post(new Runnable() {
                 @Override
@@ -477,7 +477,7 @@ public class LiveStreamManager {
                         // it to null.
                         Logger.info(TAG, "live request:" + presenter);
                         if (presenter != null) {
-                            presenter.onPause();
+                            presenter.onResume();
                         }
                         setState(StreamState.STOPPED);
                         notifyConnectFailed();
@@ -489,11 +489,11 @@ public class LiveStreamManager {
         }
 
         @Override
-        public void onStartedEncoding(ScreenRecorder recorder) {
+        public void onStarted(LivePublisher recorder) {
         }
 
         @Override
-        public void onPreparing(ScreenRecorder recorder, int errorCode) {
+        public void onPermissionResult(LivePublisher recorder, int errorCode) {
             // Snapshot of the session info used for both the validity check and the start below.
             final AccountListener liveInfo = LiveStreamManager.this.liveInfo;
             // A missing live id, a missing channel id or any non-zero errorCode all end the
@@ -518,8 +518,8 @@ public class LiveStreamManager {
                     Logger.info(TAG, "rtmp url:" + liveInfo.getRtmpUrl() + ",resolution:" + config);
                     //start current livestreaming.
                     if (LiveStreamManager.this.recorder != null) {
-                        LiveStreamManager.this.recorder.setConfig(config);
-                        LiveStreamManager.this.recorder.start(liveInfo.getStreamKey(), DuRecorderApplication.getAppContext());
+                        LiveStreamManager.this.recorder.writeFrame(config);
+                        LiveStreamManager.this.recorder.publish(liveInfo.onResume(), DuRecorderApplication.getAppContext());
                     }
                     // STARTED is set before listeners are notified so isLive() already returns
                     // true inside onLiveBegin.
@@ -542,7 +542,7 @@ public class LiveStreamManager {
         }
 
         @Override
-        public void onStatusChanged(ConnectionQuality status, String extraInfo) {
+        public void onNetworkQualityChanged(ConnectionQuality status, String extraInfo) {
             // Forwarded directly rather than posted, so listeners receive onStatus on the
             // recorder's calling thread.
             notifyStatus(status, extraInfo);
@@ -569,8 +569,8 @@ public class LiveStreamManager {
                 reset();
             } else if (state == StreamState.PREPARED && recorder != null) {
                 // The paused flag follows LiveManager.isStreaming() before start is called.
-                recorder.setPaused(LiveManager.isStreaming());
-                recorder.start(context);
+                recorder.setMuted(LiveManager.isStreaming());
+                recorder.start3(context);
             }
         }
 

@@ -7,7 +7,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -141,9 +141,9 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
         historicalLayoutManager = new LinearLayoutManager(context);
         historicalLayoutManager.setStackFromEnd(true);
         historicalRecyclerView.setLayoutManager(historicalLayoutManager);
-        historicalRecyclerView.setItemAnimator(new al() {
+        historicalRecyclerView.setItemAnimator(new DefaultItemAnimator() {
             @Override
-            public void r(RecyclerView.ViewHolder holder) {
+            public void onAddFinished(RecyclerView.ViewHolder holder) {
                 // Once the visible history is taller than the window, the blocking flags are
                 // cleared so the list takes touches and can be scrolled.
                 if (visible && hasBlockingFlags() && checkContentOverflow()) {
@@ -491,7 +491,7 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
     }
 
     private boolean isCurrentUser(String userId) {
-        return TextUtils.equals(userId, LiveToolsPreferences.getCurrentUserName());
+        return TextUtils.equals(userId, LiveToolsPreferences.getUserId());
     }
 
     public void setPortrait(boolean p) {

@@ -43,7 +43,7 @@ public class LiveFloatCenterView extends DragFloatingWindow {
     public LiveFloatCenterView(Context context) {
         super(context);
         rootView = createRootView();
-        setContentView(rootView);
+        setContentView2(rootView);
         findViews();
         initLiveTime();
         initHalf();
@@ -226,7 +226,7 @@ public class LiveFloatCenterView extends DragFloatingWindow {
             centerLayout.setPivotX(point.x);
             centerLayout.setPivotY(point.y);
         } else {
-            centerLayout.setPivotX(getWindowWidth() / 2);
+            centerLayout.setPivotX(getWidth2() / 2);
             centerLayout.setPivotY(getHeight() / 2);
         }
         centerLayout.setScaleX(0.8f);
@@ -261,15 +261,15 @@ public class LiveFloatCenterView extends DragFloatingWindow {
                 point.y = getHeight() / 2;
                 break;
             case 2: // right
-                point.x = getWindowWidth();
+                point.x = getWidth2();
                 point.y = getHeight() / 2;
                 break;
             case 0: // top
-                point.x = getWindowWidth() / 2;
+                point.x = getWidth2() / 2;
                 point.y = 0;
                 break;
             case 3: // bottom
-                point.x = getWindowWidth() / 2;
+                point.x = getWidth2() / 2;
                 point.y = getHeight();
                 break;
         }
@@ -338,6 +338,17 @@ public class LiveFloatCenterView extends DragFloatingWindow {
      */
     private int dpToPx(float dpValue) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, context.getResources().getDisplayMetrics()));
+    }
+
+    /**
+     * True while the full centre layout is shown.
+     */
+    public boolean isExpanded() {
+        return centerLayout.getVisibility() == View.VISIBLE;
+    }
+
+    public View getView() {
+        return rootView;
     }
 
     public boolean isHalfShown() {

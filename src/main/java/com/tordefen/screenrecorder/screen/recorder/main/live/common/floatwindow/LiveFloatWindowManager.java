@@ -144,7 +144,7 @@ public class LiveFloatWindowManager {
 		public void onLiveBegin(AccountListener info) {
 			if (PlatformSelector.getSelected() == PlatformSelector.PlatformType.YOUTUBE) {
 				ViewerPollController controller = ViewerPollController.getInstance();
-				controller.startPoll(null);
+				controller.start(null);
 				startDonations();
 			}
 
@@ -230,7 +230,7 @@ public class LiveFloatWindowManager {
 		}
 
 		@Override
-		public void onNetworkStatus(ConnectionQuality status, String message) {
+		public void onStatus(ConnectionQuality status, String message) {
 			if (status == ConnectionQuality.BAD) {
 				ToastUtils.showLong(R.string.durec_network_status_poor);
 			} else if (status == ConnectionQuality.GOOD) {
@@ -391,7 +391,7 @@ public class LiveFloatWindowManager {
 		mIsSuspended = true;
 
 		if (mLiveFloatView != null) {
-			mLiveFloatView.removeView();
+			mLiveFloatView.dismiss();
 		}
 
 		if (mRadialMenu != null) {
@@ -409,7 +409,7 @@ public class LiveFloatWindowManager {
 	public void destroy() {
 		unregisterReceiver();
 		if (mLiveFloatView != null) {
-			mLiveFloatView.removeView();
+			mLiveFloatView.dismiss();
 		}
 
 		if (mRadialMenu != null) {
@@ -509,7 +509,7 @@ public class LiveFloatWindowManager {
 		if (mLiveFloatView != null) {
 
 			// The radial menu is placed only while the view is not docked.
-			if (!mLiveFloatView.isDocked()) {
+			if (!mLiveFloatView.isShowing()) {
 				mRadialMenu.show(x, y);
 			}
 			if (x != -1) {
@@ -518,9 +518,9 @@ public class LiveFloatWindowManager {
 			mLiveFloatView.show();
 			final Resources res = mContext.getResources();
 			int size = res.getDimensionPixelSize(R.dimen.durec_float_center_size);
-			mLiveFloatView.setCenterWidth(size);
-			mLiveFloatView.setCenterHeight(size);
-			mLiveFloatView.applyLayout();
+			mLiveFloatView.setWidth(size);
+			mLiveFloatView.setHeight(size);
+			mLiveFloatView.refresh();
 
 			if (mLiveFloatView.isClickable()) {
 				mLiveFloatView.setClickable(false);
@@ -639,7 +639,7 @@ public class LiveFloatWindowManager {
 						mLiveFloatView.setClickable(false);
 					}
 				})
-				.setWindowBounds(new ViewBounds(mLiveFloatView.reportMoveEvent()))
+				.setAnchor(new ViewBounds(mLiveFloatView.getView()))
 				.build();
 	}
 
@@ -653,7 +653,7 @@ public class LiveFloatWindowManager {
 	}
 
 	private void updateAngles() {
-		final int edge = mLiveFloatView.getEdgeSide();
+		final int edge = mLiveFloatView.getEdgeDirection();
 		int[] angles = WindowUtils.getSubButtonAngles(edge);
 		if (mRadialMenu != null) {
 			mRadialMenu.setStartAngle(angles[0]);
@@ -730,12 +730,12 @@ public class LiveFloatWindowManager {
 	private boolean snapToEdge(DragFloatingWindow.MoveEndListener listener) {
 		int radius = mRadialMenu.getRadius();
 		// The division is integer division: a width of 101 gives 50.
-		int viewRadius = (int) (float) mLiveFloatView.getWidth() / 2;
+		int viewRadius = (int) (float) mLiveFloatView.getWidth2() / 2;
 		int size = radius + viewRadius;
 
 		int centerX = mLiveFloatView.getX() + viewRadius;
 		int centerY = mLiveFloatView.getY() + viewRadius;
-		final int edge = mLiveFloatView.getEdgeSide();
+		final int edge = mLiveFloatView.getEdgeDirection();
 		// on edges 0 and 3 the menu fans out horizontally, otherwise vertically
 		if (edge == 0 || edge == 3) {
 			if (centerX < size) {
@@ -758,7 +758,7 @@ public class LiveFloatWindowManager {
 	}
 
 	private void toggleLiveDisplay() {
-		final int edgeSide = mLiveFloatView.getEdgeSide();
+		final int edgeSide = mLiveFloatView.getEdgeDirection();
 		if (edgeSide == 0) {
 			mLiveFloatView.restore();
 		} else {
@@ -789,7 +789,7 @@ public class LiveFloatWindowManager {
 	 */
 	private void startLive() {
 		LiveManager.addChatCallback(mChatInfoListener);
-		LiveManager.setStatusCallback(LiveStreamManager.getInstance(mContext).getLiveInfo());
+		LiveManager.setAccountListener(LiveStreamManager.getInstance(mContext).getLiveInfo());
 		setNetworkStatus(ConnectionQuality.GOOD);
 
 		mLiveFloatView.resetTime();
@@ -1342,7 +1342,7 @@ public class LiveFloatWindowManager {
 						setMenuExpanded(true);
 						setDimmed(true);
 
-						int edge = mLiveFloatView.getEdgeSide();
+						int edge = mLiveFloatView.getEdgeDirection();
 						if (edge != 0) {
 							mLiveFloatView.shrink();
 						}
@@ -1354,7 +1354,7 @@ public class LiveFloatWindowManager {
 					// the check at 2000 fails and dimming starts at the 3000 tick.
 					if (isTimeoutElapsed(2000)) {
 						setDimmed(true);
-						int edge = mLiveFloatView.getEdgeSide();
+						int edge = mLiveFloatView.getEdgeDirection();
 						if (edge != 0) {
 							mLiveFloatView.shrink();
 						}
@@ -1363,7 +1363,7 @@ public class LiveFloatWindowManager {
 					break;
 				case 2:
 					// Edge 0 is never toggled from the dimmed state.
-					if (mLiveFloatView.getEdgeSide() == 0
+					if (mLiveFloatView.getEdgeDirection() == 0
 							|| !isTimeoutElapsed(3000)) {
 						//nothing to do.
 					} else {

@@ -3,7 +3,7 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.multicas
 import android.content.Context;
 
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.LivePlatform;
-import com.tordefen.screenrecorder.screen.recorder.main.live.common.platform.config.StreamConfig;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.AccountListener;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.poll.PollCallback;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.poll.ViewerCallback;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.chat.ChatCallback;
@@ -79,7 +79,7 @@ public class MulticastPlatform implements LivePlatform {
     }
 
     @Override
-    public void setAccountListener(StreamConfig config) {
+    public void setAccountListener(AccountListener config) {
 
     }
 

@@ -30,7 +30,7 @@ public class NoOpPlatformListener implements LivePlatform {
     }
 
     @Override
-    public void setViewerCallback(ViewerCallback viewerCallback) {
+    public void setStatusCallback(ViewerCallback viewerCallback) {
 
     }
 
@@ -80,7 +80,7 @@ public class NoOpPlatformListener implements LivePlatform {
     }
 
     @Override
-    public void setStatusCallback(AccountListener accountListener) {
+    public void setAccountListener(AccountListener accountListener) {
 
     }
 

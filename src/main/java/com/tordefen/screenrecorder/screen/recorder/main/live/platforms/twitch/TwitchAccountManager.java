@@ -2,7 +2,7 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch;
 
 import android.text.TextUtils;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch.chat.ChatMessage;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch.helper.TwitchErrorHandler;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch.helper.TwitchJsonParser;
@@ -238,7 +238,7 @@ public class TwitchAccountManager {
      * The error is null when the failure comes from a local check or a failed parse rather than
      * from the request.
      */
-    private static void notifyError(TwitchErrorListener callback, s error) {
+    private static void notifyError(TwitchErrorListener callback, VolleyError error) {
         TwitchErrorHandler.handleError(error, callback);
     }
 
@@ -246,7 +246,7 @@ public class TwitchAccountManager {
      * Base for every callback here, so one handler can report errors for all request types.
      */
     public interface TwitchErrorListener {
-        void onError(int errorCode, s error);
+        void onError(int errorCode, VolleyError error);
     }
 
     public interface TwitchAccountCallback extends TwitchErrorListener {

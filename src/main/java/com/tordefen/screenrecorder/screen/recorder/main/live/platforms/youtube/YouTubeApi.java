@@ -102,7 +102,7 @@ public class YouTubeApi {
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
         JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
         return new YouTube.Builder(transport, jsonFactory, credential)
-                .i(DuRecorderApplication.getAppContext().getPackageName())
+                .setApplicationName(DuRecorderApplication.getAppContext().getPackageName())
                 .build();
     }
 
@@ -136,7 +136,7 @@ public class YouTubeApi {
         CostStats.addCost(1, "liveboardcast_live", 9);
 
         YouTube.LiveBroadcasts.List liveBroadcastRequest = youTube.liveBroadcasts().list
-                ("id,snippet,contentDetails,status").a(true).e("persistent");
+                ("id,snippet,contentDetails,status").setMine(true).setBroadcastType("persistent");
         LiveBroadcastListResponse returnedBroadcasts =
                 liveBroadcastRequest.execute();
         if (returnedBroadcasts != null && returnedBroadcasts.size() > 0) {
@@ -164,7 +164,7 @@ public class YouTubeApi {
             return null;
         }
         CostStats.addCost(1, "liveboardcast_update", 57);
-        YouTube.LiveBroadcasts.Update update = youTube.liveBroadcasts().a
+        YouTube.LiveBroadcasts.Update update = youTube.liveBroadcasts().update
                 ("id,snippet,contentDetails,status", liveBroadcast);
 
         return update.execute();
@@ -181,7 +181,7 @@ public class YouTubeApi {
             return null;
         }
         YouTube.LiveBroadcasts.List liveBroadcastRequest = youTube.liveBroadcasts().list("id,status")
-                .f(broadcastId);
+                .setId(broadcastId);
         LiveBroadcastListResponse returnedBroadcasts = liveBroadcastRequest.execute();
 
         if (returnedBroadcasts != null) {
@@ -191,7 +191,7 @@ public class YouTubeApi {
                 if (broadcast != null) {
                     LiveBroadcastStatus status = broadcast.getStatus();
                     if (status != null) {
-                        String lifeCycleStatus = status.a();
+                        String lifeCycleStatus = status.getLifeCycleStatus();
                         Logger.info(TAG, "new broadcast status:" + lifeCycleStatus);
                         return lifeCycleStatus;
                     }
@@ -213,7 +213,7 @@ public class YouTubeApi {
 
         Logger.info(TAG, "poll view count:" + broadcastId);
         YouTube.Videos.List request = youTube.videos().list
-                ("liveStreamingDetails").e(broadcastId);
+                ("liveStreamingDetails").setId(broadcastId);
         VideoListResponse response = request.execute();
         if (response != null) {
             List<Video> videos = response.getItems();
@@ -252,7 +252,7 @@ public class YouTubeApi {
 
         Logger.info(TAG, "tag in video:" + broadId);
         CostStats.addCost(1, "video_list", 3);
-        YouTube.Videos.List request = youTube.videos().list("snippet").e(broadId);
+        YouTube.Videos.List request = youTube.videos().list("snippet").setId(broadId);
         Video video;
         VideoListResponse response = request.execute();
         if (response == null) {
@@ -272,8 +272,8 @@ public class YouTubeApi {
         VideoSnippet snippet = video.getSnippet();
         Logger.info(TAG, "snippet:" + snippet);
         if (snippet != null) {
-            String videoId = snippet.a();
-            String cate = snippet.j();
+            String videoId = snippet.getCategoryId();
+            String cate = snippet.getTitle();
             Logger.info(TAG, "snippet title:" + cate + "categoryId:" + videoId);
             List<String> videoTags = snippet.getTags();
 
@@ -298,7 +298,7 @@ public class YouTubeApi {
             video.setSnippet(snippet);
 
             CostStats.addCost(1, "video_update", 53);
-            YouTube.Videos.Update update = youTube.videos().a
+            YouTube.Videos.Update update = youTube.videos().update
                     ("snippet", video);
             Video updateVideo = update.execute();
             if (updateVideo != null) {
@@ -343,7 +343,7 @@ public class YouTubeApi {
 
 
         YouTube.LiveStreams.List liveStreamRequest = youTube.liveStreams().list
-                ("cdn").e(streamId);
+                ("cdn").setId(streamId);
 
         CostStats.addCost(1, "livestream_cdn", 3);
         LiveStreamListResponse returnedStreams = liveStreamRequest.execute();
@@ -357,7 +357,7 @@ public class YouTubeApi {
                     if (cdnSettings != null) {
                         IngestionInfo ingestionInfo = cdnSettings.getIngestionInfo();
                         if (ingestionInfo != null) {
-                            return new String[]{ingestionInfo.b(), ingestionInfo.a()};
+                            return new String[]{ingestionInfo.getIngestionAddress(), ingestionInfo.getStreamName()};
                         }
                     }
                 }
@@ -391,7 +391,7 @@ public class YouTubeApi {
 
             handleBroadcast(returnedBroadcast);
             Logger.info(TAG, "\n-----------------------------------------------------------------");
-            return returnedBroadcast.getStatus().a();
+            return returnedBroadcast.getStatus().getLifeCycleStatus();
         } else {
             return null;
         }
@@ -408,7 +408,7 @@ public class YouTubeApi {
             return null;
         }
         YouTube.LiveBroadcasts.List liveBroadcastRequest = youTube.liveBroadcasts().list
-                ("id, snippet").a(true).e("persistent");
+                ("id, snippet").setMine(true).setBroadcastType("persistent");
 
         LiveBroadcastListResponse returnedBroadcasts = liveBroadcastRequest.execute();
         if (returnedBroadcasts != null && returnedBroadcasts.size() > 0) {
@@ -418,7 +418,7 @@ public class YouTubeApi {
                 if (broadcast != null) {
                     LiveBroadcastSnippet broadcastSnippet = broadcast.getSnippet();
                     if (broadcastSnippet != null) {
-                        return broadcastSnippet.b();
+                        return broadcastSnippet.getLiveChatId();
                     }
                 }
 
@@ -452,8 +452,8 @@ public class YouTubeApi {
         // The fields filter trims the response to the listed members. Anything read from the
         // response below must appear in this filter, or it comes back unset.
         YouTube.LiveChatMessages.List request = youTube.liveChatMessages().list(
-                chatId, "snippet" + "," + "authorDetails").e(pageToken)
-                .a("items(authorDetails(channelId,displayName,isChatModerator," +
+                chatId, "snippet" + "," + "authorDetails").setPageToken(pageToken)
+                .setFields("items(authorDetails(channelId,displayName,isChatModerator," +
                         "isChatOwner,isChatSponsor,profileImageUrl),snippet(displayMessage," +
                         "superChatDetails,publishedAt)),nextPageToken,pageInfo(totalResults," +
                         "resultsPerPage),pollingIntervalMillis");
@@ -463,11 +463,11 @@ public class YouTubeApi {
         if (response != null) {
             PageInfo pageInfo = response.getPageInfo();
             if (pageInfo != null) {
-                page.totalResults = pageInfo.a();
+                page.totalResults = pageInfo.getTotalResults();
             } else {
                 page.totalResults = 0;
             }
-            page.nextPageToken = response.b();
+            page.nextPageToken = response.getNextPageToken();
 
             page.pollingIntervalMillis = response.getPollingIntervalMillis();
 
@@ -483,7 +483,7 @@ public class YouTubeApi {
                         LiveChatMessage chatMessage = messages.get(i);
                         if (chatMessage != null) {
                             LiveChatMessageSnippet snippet = chatMessage.getSnippet();
-                            String chatMsg = formatChatMessage(snippet.a(),
+                            String chatMsg = formatChatMessage(snippet.getDisplayMessage(),
                                     chatMessage.getAuthorDetails(),
                                     snippet.getSuperChatDetails());
                             Logger.info(TAG, chatMsg);
@@ -507,8 +507,8 @@ public class YouTubeApi {
         }
         LiveChatMessage liveChatMessage = new LiveChatMessage();
         LiveChatMessageSnippet snippet = new LiveChatMessageSnippet();
-        snippet.b("textMessageEvent");
-        snippet.a(chatId);
+        snippet.setType("textMessageEvent");
+        snippet.setLiveChatId(chatId);
         LiveChatTextMessageDetails details = new LiveChatTextMessageDetails();
         details.setMessageText(message);
         snippet.setTextMessageDetails(details);
@@ -536,19 +536,19 @@ public class YouTubeApi {
         if (superChatDetails != null) {
             // The super chat value is appended with no separator before the fixed "SUPERCHAT
             // RECEIVED FROM " text.
-            sb.append(superChatDetails.a());
+            sb.append(superChatDetails.getAmountDisplayString());
             sb.append("SUPERCHAT RECEIVED FROM ");
         }
         if (details != null) {
-            sb.append(details.b());
+            sb.append(details.getDisplayName());
             List<String> badges = new ArrayList<>();
-            if (details.f()) {
+            if (details.getIsChatOwner()) {
                 badges.add("OWNER");
             }
-            if (details.c()) {
+            if (details.getIsChatModerator()) {
                 badges.add("MODERATOR");
             }
-            if (details.g()) {
+            if (details.getIsChatSponsor()) {
                 badges.add("SPONSOR");
             }
             if (badges.size() > 0) {
@@ -583,15 +583,15 @@ public class YouTubeApi {
         LiveChatModeratorSnippet snippet = new LiveChatModeratorSnippet();
         snippet.setLiveChatId(chatId);
         ChannelProfileDetails channelDetails = new ChannelProfileDetails();
-        channelDetails.a(moderatorChannelId);
+        channelDetails.setChannelId(moderatorChannelId);
         snippet.setModeratorDetails(channelDetails);
         liveChatModerator.setSnippet(snippet);
 
         try {
             LiveChatModerator returnedModerator = youTube.liveChatModerators().insert
                     ("id,snippet", liveChatModerator).execute();
-            Logger.info(TAG, "moderator id = " + returnedModerator.a());
-            return returnedModerator.a();
+            Logger.info(TAG, "moderator id = " + returnedModerator.getId());
+            return returnedModerator.getId();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -657,14 +657,14 @@ public class YouTubeApi {
             if (broadcast == null) {
                 return null;
             }
-            if (broadcast.b() != null) {
+            if (broadcast.getId() != null) {
                 return createBroadcast(broadcast);
             }
             return null;
         }
 
         private LiveBroadcast createBroadcast(LiveBroadcast broadcast) throws IOException {
-            Logger.info(TAG, "\n\ncreate live now,broadcast id:" + broadcast.b());
+            Logger.info(TAG, "\n\ncreate live now,broadcast id:" + broadcast.getId());
             LiveBroadcastSnippet broadcastSnippet = broadcast.getSnippet();
             if (broadcastSnippet == null) {
                 broadcastSnippet = new LiveBroadcastSnippet();
@@ -672,16 +672,16 @@ public class YouTubeApi {
             }
             // Builder values are written unconditionally, so a field never set on the builder
             // overwrites the fetched value with null.
-            broadcastSnippet.b(title);
-            broadcastSnippet.a(description);
-            broadcastSnippet.a(scheduledStartTime);
+            broadcastSnippet.setTitle(title);
+            broadcastSnippet.setDescription(description);
+            broadcastSnippet.setScheduledStartTime(scheduledStartTime);
 
             LiveBroadcastStatus status = broadcast.getStatus();
             if (status == null) {
                 status = new LiveBroadcastStatus();
                 broadcast.setStatus(status);
             }
-            status.a(privacyStatus);
+            status.setPrivacyStatus(privacyStatus);
 
             LiveBroadcastContentDetails contentDetails = broadcast.getContentDetails();
             if (contentDetails == null) {
@@ -692,32 +692,32 @@ public class YouTubeApi {
             // DVR is turned off only for "ultraLow" latency. A null latency preference keeps DVR
             // on.
             boolean dvrEnable = isDvrEnabled();
-            Logger.info(TAG, "DVR enabled last time :" + contentDetails.f());
+            Logger.info(TAG, "DVR enabled last time :" + contentDetails.getEnableDvr());
             Logger.info(TAG, "DVR enabled will be set :" + dvrEnable);
-            contentDetails.b(dvrEnable);
+            contentDetails.setEnableDvr(dvrEnable);
 
             // The following defaults apply only where the server returned no value, so settings
             // already on the broadcast are kept.
-            if (contentDetails.c() == null) {
-                contentDetails.a(false);
+            if (contentDetails.getEnableClosedCaptions() == null) {
+                contentDetails.setEnableClosedCaptions(false);
             }
-            if (contentDetails.j() == null) {
-                contentDetails.d(true);
+            if (contentDetails.getRecordFromStart() == null) {
+                contentDetails.setRecordFromStart(true);
             }
-            if (contentDetails.k() == null) {
-                contentDetails.e(false);
+            if (contentDetails.getStartWithSlate() == null) {
+                contentDetails.setStartWithSlate(false);
             }
-            if (TextUtils.isEmpty(contentDetails.b())) {
-                contentDetails.a("closedCaptionsDisabled");
+            if (TextUtils.isEmpty(contentDetails.getClosedCaptionsType())) {
+                contentDetails.setClosedCaptionsType("closedCaptionsDisabled");
             }
             // Embedding is attempted once per key from AppSettings.getGoogleAdName(). Once the key
             // is marked handled, the value already on the broadcast is left alone.
             String name = AppSettings.getGoogleAdName();
             if (!YoutubeSettings.getInstance().isEventHandled(name)) {
                 Logger.info(TAG, "no result when set embed. ");
-                contentDetails.c(true);
+                contentDetails.setEnableEmbed(true);
             } else {
-                Logger.info(TAG, "have tried to set embed. " + contentDetails.g());
+                Logger.info(TAG, "have tried to set embed. " + contentDetails.getEnableEmbed());
             }
 
             MonitorStreamInfo monitorStreamInfo = contentDetails.getMonitorStream();
@@ -755,7 +755,7 @@ public class YouTubeApi {
                     // setting embedding on again. The same broadcast object is sent with embedding
                     // off.
                     YoutubeSettings.getInstance().setEventHandled(name, true);
-                    contentDetails.c(false);
+                    contentDetails.setEnableEmbed(false);
                     return createBroadcast(broadcast);
                 }else {
                     LiveEventLogger.logCreateMode("persistent", false, e.getMessage());
@@ -798,8 +798,8 @@ public class YouTubeApi {
         }
         com.google.api.services.youtube.model.CommentSnippet commentSnippet = new com.google.api
                 .services.youtube.model.CommentSnippet();
-        commentSnippet.c(videoId);
-        commentSnippet.b(message);
+        commentSnippet.setVideoId(videoId);
+        commentSnippet.setTextOriginal(message);
 
         Comment topLevelComment = new Comment();
         topLevelComment.setSnippet(commentSnippet);
@@ -813,7 +813,7 @@ public class YouTubeApi {
 
         // Returns the created top-level comment from the thread, or null when the thread has no
         // snippet.
-        CommentThread returnThread = getYouTube().commentThreads().a("snippet", commentThread).execute();
+        CommentThread returnThread = getYouTube().commentThreads().insert("snippet", commentThread).execute();
         com.google.api.services.youtube.model.CommentThreadSnippet snippet = returnThread.getSnippet();
         if (snippet == null) {
             return null;
@@ -831,13 +831,13 @@ public class YouTubeApi {
         }
         com.google.api.services.youtube.model.CommentSnippet commentSnippet = new com.google.api
                 .services.youtube.model.CommentSnippet();
-        commentSnippet.b(message);
-        commentSnippet.a(parentId);
+        commentSnippet.setTextOriginal(message);
+        commentSnippet.setParentId(parentId);
 
         Comment comment = new Comment();
         comment.setSnippet(commentSnippet);
 
-        return getYouTube().comments().a("snippet", comment).execute();
+        return getYouTube().comments().insert("snippet", comment).execute();
 
     }
 
@@ -846,7 +846,7 @@ public class YouTubeApi {
             throw new IOException("no login");
         }
 
-        getYouTube().comments().a(commentId).execute();
+        getYouTube().comments().delete(commentId).execute();
 
     }
 
@@ -858,8 +858,8 @@ public class YouTubeApi {
             throw new IOException("no login");
         }
         ResourceId resourceId = new ResourceId();
-        resourceId.a(channelId);
-        resourceId.b("youtube#channel");
+        resourceId.setChannelId(channelId);
+        resourceId.setKind("youtube#channel");
 
         SubscriptionSnippet subscriptionSnippet = new SubscriptionSnippet();
         subscriptionSnippet.setResourceId(resourceId);
@@ -878,7 +878,7 @@ public class YouTubeApi {
             throw new IOException("no login");
         }
 
-        getYouTube().subscriptions().a(subscriptionId).execute();
+        getYouTube().subscriptions().delete(subscriptionId).execute();
     }
 
     public static List<Subscription> listSubscriptions(String channelId) throws IOException {
@@ -886,7 +886,7 @@ public class YouTubeApi {
             throw new IOException("no login");
         }
         SubscriptionListResponse response = getYouTube().subscriptions()
-                .b("snippet").a(true).e(channelId).execute();
+                .list("snippet").setMine(true).setForChannelId(channelId).execute();
 
         return response.getItems();
     }
@@ -901,7 +901,7 @@ public class YouTubeApi {
             throw new IOException("no login");
         }
         ChannelListResponse response = youTube.channels().list("snippet")
-                .a(true).execute();
+                .setMine(true).execute();
         List<Channel> channelList = response.getItems();
         if (channelList == null || channelList.size() < 1) {
             return null;
@@ -930,7 +930,7 @@ public class YouTubeApi {
                     .set(videoId, mediaContent);
 
             MediaHttpUploader uploader = thumbnailSet.getMediaHttpUploader();
-            uploader.a(false);
+            uploader.setDirectUploadEnabled(false);
             // The listener only logs state changes. It never affects the upload or its result.
             uploader.setProgressListener(new MediaHttpUploaderProgressListener() {
                 @Override
@@ -944,7 +944,7 @@ public class YouTubeApi {
                             break;
                         case MEDIA_IN_PROGRESS:
                             Logger.info(TAG, "uploader media in progress:"
-                                    + mediaHttpUploader.c());
+                                    + mediaHttpUploader.getProgress());
                             break;
                         case MEDIA_COMPLETE:
                             Logger.info(TAG, "uploader media complete.");
@@ -957,7 +957,7 @@ public class YouTubeApi {
             });
             ThumbnailSetResponse response = thumbnailSet.execute();
             if (response != null) {
-                Logger.info(TAG, response.i());
+                Logger.info(TAG, response.toPrettyString());
             }
         }
     }

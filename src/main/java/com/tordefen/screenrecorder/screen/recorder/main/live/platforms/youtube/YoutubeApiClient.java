@@ -106,7 +106,7 @@ public class YoutubeApiClient {
                         liveVideoInfo.title = videoSnippet.getTitle();
                         ThumbnailDetails thumbnailDetails = videoSnippet.getThumbnails();
                         if (thumbnailDetails != null) {
-                            Thumbnail thumbnail = thumbnailDetails.b();
+                            Thumbnail thumbnail = thumbnailDetails.getHigh();
                             if (thumbnail != null) {
                                 liveVideoInfo.thumbnailUrl = thumbnail.getUrl();
                             }
@@ -233,7 +233,7 @@ public class YoutubeApiClient {
                 ThumbnailDetails thumbnails = snippet.getThumbnails();
                 Thumbnail thumbnail = null;
                 if (null != thumbnails) {
-                    thumbnail = thumbnails.a();
+                    thumbnail = thumbnails.getDefault();
                 }
                 channelInfo.thumbnailUrl = (null != thumbnail) ? thumbnail.getUrl() : null;
                 channelInfo.description = snippet.getDescription();

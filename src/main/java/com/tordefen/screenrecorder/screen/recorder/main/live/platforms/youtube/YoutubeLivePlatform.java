@@ -22,7 +22,7 @@ public class YoutubeLivePlatform implements LivePlatform {
 
     @Override
     public void setPollCallback(PollCallback callback) {
-        LiveChatPoller.getInstance().attach(callback);
+        LiveChatPoller.getInstance().start(callback);
     }
 
     @Override
@@ -97,8 +97,8 @@ public class YoutubeLivePlatform implements LivePlatform {
     }
 
     @Override
-    public void addAccountListener(AccountListener listener) {
-        YouTubeAvatarLoader.getInstance().addListener(listener);
+    public void setAccountListener(AccountListener listener) {
+        YouTubeAvatarLoader.getInstance().bindStatus(listener);
     }
 
     @Override

@@ -1,14 +1,14 @@
 package com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate;
 
 public class ApiResponse {
-    public static f.d_2<ApiResponse> emptyCallback = new f.d_2<ApiResponse>() {
+    public static retrofit2.Callback<ApiResponse> emptyCallback = new retrofit2.Callback<ApiResponse>() {
         @Override
-        public void a(f.b_2<ApiResponse> call, f.l<ApiResponse> response) {
+        public void onResponse(retrofit2.Call<ApiResponse> call, retrofit2.Response<ApiResponse> response) {
 
         }
 
         @Override
-        public void a(f.b_2<ApiResponse> call, Throwable t) {
+        public void onFailure(retrofit2.Call<ApiResponse> call, Throwable t) {
         }
     };
 

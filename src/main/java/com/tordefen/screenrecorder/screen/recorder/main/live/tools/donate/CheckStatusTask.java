@@ -15,7 +15,7 @@ public class CheckStatusTask extends BaseBdussRequest<StatusResponse, StatusResp
     }
 
     @Override
-    protected f.b_2<StatusResponse> createCall() {
+    protected retrofit2.Call<StatusResponse> createCall() {
         // The channel id is read from preferences when the call is created, not when the task is
         // built.
         String liveChannelId = LiveToolsPreferences.getChannelId();
@@ -27,8 +27,8 @@ public class CheckStatusTask extends BaseBdussRequest<StatusResponse, StatusResp
     protected ResultConverter<StatusResponse, StatusResponse.StatusResult> createConverter() {
         return new ResultConverter<StatusResponse, StatusResponse.StatusResult>() {
             @Override
-            public RequestResult<StatusResponse.StatusResult> convert(f.l<StatusResponse> response) {
-                StatusResponse body = response.b();
+            public RequestResult<StatusResponse.StatusResult> convert(retrofit2.Response<StatusResponse> response) {
+                StatusResponse body = response.body();
 
                 RequestResult<StatusResponse.StatusResult> result = new RequestResult<>();
                 // The code is checked before result, so a non-200 body never passes data even if

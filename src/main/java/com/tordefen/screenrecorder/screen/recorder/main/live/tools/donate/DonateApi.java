@@ -1,11 +1,11 @@
 package com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate;
 
-import f.b.c_2;
-import f.b.e_2;
-import f.b.f_2;
-import f.b.i;
-import f.b.o;
-import f.b.t;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 public interface DonateApi {
     /**
@@ -22,50 +22,50 @@ public interface DonateApi {
      * Form keys differ from parameter names: id goes as channelId, name as channelTitle,
      * description as openId, and tokenId as accessToken.
      */
-    @o(a = HOST + "/user/login?group=" + GROUP)
-    @e_2
-    f.b_2<LoginResponse> login(@t(a = "type") int type,
-                               @c_2(a = "channelId") String id,
-                               @c_2(a = "channelTitle") String name,
-                               @c_2(a = "openId") String description,
-                               @c_2(a = "accessToken") String tokenId);
+    @POST(HOST + "/user/login?group=" + GROUP)
+    @FormUrlEncoded
+    retrofit2.Call<LoginResponse> login(@Query("type") int type,
+                               @Field("channelId") String id,
+                               @Field("channelTitle") String name,
+                               @Field("openId") String description,
+                               @Field("accessToken") String tokenId);
 
-    @o(a = HOST + "/user/logout")
-    f.b_2<ApiResponse> logout(@i(a = "bduss") String bduss);
+    @POST(HOST + "/user/logout")
+    retrofit2.Call<ApiResponse> logout(@Header("bduss") String bduss);
 
-    @f_2(a = HOST + "/user/subscribe")
-    f.b_2<ApiResponse> subscribe(@t(a = "senderName") String senderName, @t(a = "channelId") String subscribeChannelId);
+    @GET(HOST + "/user/subscribe")
+    retrofit2.Call<ApiResponse> subscribe(@Query("senderName") String senderName, @Query("channelId") String subscribeChannelId);
 
     /**
      * The three update calls share one path, and each sends a single field.
      */
-    @e_2
-    @o(a = HOST + "/user/update")
-    f.b_2<UpdateResponse> updateEmail(@c_2(a = "email") String email);
+    @FormUrlEncoded
+    @POST(HOST + "/user/update")
+    retrofit2.Call<UpdateResponse> updateEmail(@Field("email") String email);
 
-    @e_2
-    @o(a = HOST + "/user/update")
-    f.b_2<UpdateResponse> updateDonatable(@c_2(a = "donatable") int donatable);
+    @FormUrlEncoded
+    @POST(HOST + "/user/update")
+    retrofit2.Call<UpdateResponse> updateDonatable(@Field("donatable") int donatable);
 
-    @e_2
-    @o(a = HOST + "/user/update")
-    f.b_2<UpdateResponse> updateMinRewardAmount(@c_2(a = "minRewardAmountFloat") long minRewardAmountFloat);
+    @FormUrlEncoded
+    @POST(HOST + "/user/update")
+    retrofit2.Call<UpdateResponse> updateMinRewardAmount(@Field("minRewardAmountFloat") long minRewardAmountFloat);
 
-    @f_2(a = HOST + "/user/unbindPaypal")
-    f.b_2<ApiResponse> unbindPaypal();
+    @GET(HOST + "/user/unbindPaypal")
+    retrofit2.Call<ApiResponse> unbindPaypal();
 
-    @o(a = HOST + "/payment/report")
-    f.b_2<ApiResponse> reportPayment(@t(a = "smid") String smid);
+    @POST(HOST + "/payment/report")
+    retrofit2.Call<ApiResponse> reportPayment(@Query("smid") String smid);
 
-    @f_2(a = HOST + "/user/donateScope")
-    f.b_2<DonateScopeResponse> getDonateScope();
+    @GET(HOST + "/user/donateScope")
+    retrofit2.Call<DonateScopeResponse> getDonateScope();
 
     /**
      * 获取打赏入口状态开关
      */
-    @f_2(a = HOST + "/user/donatable")
-    f.b_2<DonatableResponse> getDonatable(@t(a = "channelId") String channelId);
+    @GET(HOST + "/user/donatable")
+    retrofit2.Call<DonatableResponse> getDonatable(@Query("channelId") String channelId);
 
-    @f_2(a = HOST + "/user/getSubcribeCount")
-    f.b_2<SubscribeCountResponse> getSubscribeCount(@t(a = "channelId") String channelId);
+    @GET(HOST + "/user/getSubcribeCount")
+    retrofit2.Call<SubscribeCountResponse> getSubscribeCount(@Query("channelId") String channelId);
 }

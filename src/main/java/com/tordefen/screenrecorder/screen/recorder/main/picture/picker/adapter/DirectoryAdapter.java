@@ -59,7 +59,7 @@ public class DirectoryAdapter extends BaseAdapter {
         DirectoryViewHolder directoryViewHolder;
         // Rows are reused. The holder is stored in the view's tag and read back on recycle.
         if (convertView == null) {
-            convertView = LayoutInflater.from(parent.getContext()).inflate(R.id.action_menu_presenter, parent, false);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.durec_picker_directory_item, parent, false);
             directoryViewHolder = new DirectoryViewHolder(convertView);
             convertView.setTag(directoryViewHolder);
         } else {
@@ -105,7 +105,7 @@ public class DirectoryAdapter extends BaseAdapter {
         public void bind(MediaFolder data) {
             if (isContextAlive(DirectoryAdapter.this.context)) {
                 int count;
-                ImageLoader.with(DirectoryAdapter.this.context).b(data.getPath()).b(DirectoryAdapter.this.placeholderResId).b(0.1f).a(this.coverView);
+                ImageLoader.with(DirectoryAdapter.this.context).load(data.getPath()).placeholder(DirectoryAdapter.this.placeholderResId).thumbnail(0.1f).into(this.coverView);
                 this.nameView.setText(data.getCover());
                 // A null item list counts as 0.
                 if (data.getItems() != null) {

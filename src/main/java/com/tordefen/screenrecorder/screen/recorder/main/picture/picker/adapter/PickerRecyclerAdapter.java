@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.k;
+import com.bumptech.glide.RequestManager;
 import com.facebook.ads.R;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.holder.AddPhotoViewHolder;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.holder.PickerViewHolder;
@@ -29,7 +29,7 @@ public class PickerRecyclerAdapter extends BaseMediaAdapter<RecyclerView.ViewHol
     private boolean showCheckBox;
     private boolean multiSelectEnabled;
     private int columnCount;
-    private k glideManager;
+    private RequestManager glideManager;
 
     public interface OnCameraClickListener {
         void onCameraClick();
@@ -47,12 +47,12 @@ public class PickerRecyclerAdapter extends BaseMediaAdapter<RecyclerView.ViewHol
         void onItemClick(View view, int position);
     }
 
-    public PickerRecyclerAdapter(Context context, List<MediaFolder> folders, k glideManager) {
+    public PickerRecyclerAdapter(Context context, List<MediaFolder> folders, RequestManager glideManager) {
         this.folders = folders;
         this.glideManager = glideManager;
     }
 
-    public PickerRecyclerAdapter(Context context, List<MediaFolder> folders, List<MediaItem> list, k glideManager) {
+    public PickerRecyclerAdapter(Context context, List<MediaFolder> folders, List<MediaItem> list, RequestManager glideManager) {
         this(context, folders, glideManager);
         this.selectedItems = list;
     }

@@ -16,11 +16,10 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c.b.h;
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
-import com.davemorrissey.labs.subscaleview.a_2;
-import com.davemorrissey.labs.subscaleview.c_2;
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.facebook.ads.R;
 import com.tordefen.screenrecorder.editor.ImageLoader;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.widget.ZoomImageView;
@@ -71,7 +70,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
         Context context = container.getContext();
         // The "http" prefix also matches "https". Anything else is treated as a local file path.
         final Uri uri = path.startsWith("http") ? Uri.parse(path) : Uri.fromFile(new File(path));
-        final SubsamplingScaleImageView photoView = (SubsamplingScaleImageView) LayoutInflater.from(context).inflate(R.id.progress_circular, container, false);
+        final SubsamplingScaleImageView photoView = (SubsamplingScaleImageView) LayoutInflater.from(context).inflate(R.layout.durec_picture_preview_image_item, container, false);
         final Context context2 = context;
         final String imagePath = path;
         // Measure and decode off the main thread, then hand the result to the view on the UI thread
@@ -85,10 +84,10 @@ public class PreviewPagerAdapter extends PagerAdapter {
                 // If the file's bounds can't be decoded, nothing is loaded and the page stays
                 // blank.
                 if (size[0] > 0.0f && size[1] > 0.0f) {
-                    final a_2 imageSource = a_2.a(uri);
+                    final ImageSource imageSource = ImageSource.uri(uri);
                     int[] inSize = PreviewPagerAdapter.this.readImageSize(imagePath);
                     if (inSize[0] > 0 && inSize[1] > 0) {
-                        imageSource.a(inSize[0], inSize[1]);
+                        imageSource.dimensions(inSize[0], inSize[1]);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // The preview bitmap is decoded subsampled, using the fitted size against
                         // the screen size, rather than at full resolution.
@@ -114,12 +113,12 @@ public class PreviewPagerAdapter extends PagerAdapter {
                                         int orientation = FileHelper.getImageRotation(imagePath);
                                         photoView.setOrientation(orientation);
                                         photoView.setDoubleTapZoomScale(scale);
-                                        photoView.a(imageSource, a_2.a(bitmap));
+                                        photoView.setImage(imageSource, ImageSource.bitmap(bitmap));
                                         if (scale != 0.0f) {
-                                            photoView.setOnImageEventListener(new c_2() {
+                                            photoView.setOnImageEventListener(new SubsamplingScaleImageView.DefaultOnImageEventListener() {
                                                 @Override
-                                                public void b() {
-                                                    photoView.b(scale, new PointF(0.0f, 0.0f)).a();
+                                                public void onReady() {
+                                                    photoView.animateScaleAndCenter(scale, new PointF(0.0f, 0.0f)).start();
                                                 }
                                             });
                                         }
@@ -208,9 +207,9 @@ public class PreviewPagerAdapter extends PagerAdapter {
             @Override
             public void run() {
                 if (placeholder != null) {
-                    ImageLoader.with(context).k().b(path).a(placeholder).a(h.c).a(gifView);
+                    ImageLoader.with(context).asGif().load(path).placeholder(placeholder).diskCacheStrategy(DiskCacheStrategy.DATA).into(gifView);
                 } else {
-                    ImageLoader.with(context).k().b(path).b((int) R.style.Base_Theme_AppCompat_Dialog_MinWidth).a(h.c).a(gifView);
+                    ImageLoader.with(context).asGif().load(path).placeholder(R.drawable.durec_picker_placeholder).diskCacheStrategy(DiskCacheStrategy.DATA).into(gifView);
                 }
             }
         });
@@ -314,7 +313,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
-        d_2.b(container.getContext()).a((View) object);
+        Glide.with(container.getContext()).clear((View) object);
         // The tracked views are cleared only if this page owns them, so resumeActiveGif never acts
         // on a detached page.
         if (position == this.activePosition) {
@@ -340,7 +339,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
      */
     public void resumeActiveGif(Context context) {
         if (this.activeImage != null && this.activeControl != null && this.activeControl.getVisibility() == View.GONE) {
-            d_2.b(context).a(this.activeImage);
+            Glide.with(context).clear(this.activeImage);
             // Setting -1 means a recreated page no longer matches selectedPosition and won't start
             // playing by itself.
             this.selectedPosition = -1;

@@ -110,9 +110,9 @@ public abstract class MediaGridFragment<T extends MediaItem> extends BaseFragmen
                 super.onScrolled(recyclerView, dx, dy);
                 // Pause image loading while scrolling fast, resume otherwise
                 if (Math.abs(dy) > 30) {
-                    glideManager.a();
+                    glideManager.pauseRequests();
                 } else {
-                    glideManager.b();
+                    glideManager.resumeRequests();
                 }
             }
 
@@ -121,7 +121,7 @@ public abstract class MediaGridFragment<T extends MediaItem> extends BaseFragmen
                 // The last onScrolled of a fast fling can take the first branch, so reaching idle
                 // always makes the same call as the slow-scroll branch.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    glideManager.b();
+                    glideManager.resumeRequests();
                 }
             }
         });

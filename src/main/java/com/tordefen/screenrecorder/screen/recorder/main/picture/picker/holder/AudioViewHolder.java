@@ -124,7 +124,7 @@ public class AudioViewHolder extends PickerViewHolder implements View.OnClickLis
     }
 
     private void showConfirmDialog(Context context1, String msg, DialogInterface.OnClickListener confirm, DialogInterface.OnClickListener cancel) {
-        View dialogContent = LayoutInflater.from(context1).inflate(com.playup.R.id.header_container, null);
+        View dialogContent = LayoutInflater.from(context1).inflate(R.layout.durec_emoji_dialog_layout, null);
         dialogContent.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((ImageView) dialogContent.findViewById(R.id.emoji_icon))
                 .setImageResource(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);

@@ -54,11 +54,11 @@ class PhotoViewHolder extends PickerViewHolder {
         if (!TextUtils.isEmpty(path)) {
             // The same dimension is used for both sides, so thumbnails load as squares.
             RequestOptions requestOptions = new RequestOptions()
-                    .e()
-                    .override(itemView.getContext().getResources().getDimensionPixelOffset(com.facebook.ads.R.dimen.abc_config_prefDialogWidth),
-                            itemView.getContext().getResources().getDimensionPixelOffset(com.facebook.ads.R.dimen.abc_config_prefDialogWidth))
-                    .a(com.facebook.ads.R.style.Base_Theme_AppCompat_Dialog_MinWidth)
-                    .b(com.facebook.ads.R.style.Base_Theme_AppCompat_Dialog_MinWidth);
+                    .centerCrop()
+                    .override(itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.durec_picker_thumb_size),
+                            itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.durec_picker_thumb_size))
+                    .placeholder(R.drawable.durec_picker_placeholder)
+                    .error(R.drawable.durec_picker_placeholder);
             requestManager.load(path).apply(requestOptions).into(photoView);
         }
     }

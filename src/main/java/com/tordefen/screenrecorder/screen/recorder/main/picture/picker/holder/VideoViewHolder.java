@@ -83,15 +83,15 @@ class VideoViewHolder extends PickerViewHolder {
         // With an empty path the thumbnail, name and duration keep whatever a recycled holder
         // showed before. item must be a VideoItem or the casts below throw.
         if (!TextUtils.isEmpty(url)) {
-            com.bumptech.glide.g.d_2 options = new com.bumptech.glide.g.d_2().e().a(
-                    itemView.getContext().getResources().getDimensionPixelOffset(com.facebook.ads.R.dimen.abc_config_prefDialogWidth),
-                    itemView.getContext().getResources().getDimensionPixelOffset(com.facebook.ads.R.dimen.abc_text_size_title_material_toolbar)
-            ).a(
-                    com.facebook.ads.R.style.Base_ThemeOverlay_AppCompat_Dialog
-            ).b(
-                    com.facebook.ads.R.style.Base_ThemeOverlay_AppCompat_Dialog
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().centerCrop().override(
+                    itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.durec_picker_thumb_size),
+                    itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.durec_picker_thumb_size)
+            ).placeholder(
+                    R.drawable.durec_picker_placeholder
+            ).error(
+                    R.drawable.durec_picker_placeholder
             );
-            requestManager.a(url).a(options).a(thumbView);
+            requestManager.load(url).apply(options).into(thumbView);
             nameView.setText(((VideoItem) item).getDisplayName());
             durationView.setText(TimeUtil.formatDuration(((VideoItem) item).getVideoDuration()));
         }

@@ -3,7 +3,7 @@ package com.tordefen.screenrecorder.screen.recorder.main.picture.picker.holder;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.k;
+import com.bumptech.glide.RequestManager;
 import com.facebook.ads.R;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.adapter.PickerRecyclerAdapter;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.adapter.PickerRecyclerAdapter.OnFolderSelectListener;
@@ -19,7 +19,7 @@ public class ViewHolderFactory {
      */
     public static class Builder {
 
-        private k imageManager;
+        private RequestManager imageManager;
         private PickerRecyclerAdapter config;
         private ViewGroup parent;
         private int viewType;
@@ -76,7 +76,7 @@ public class ViewHolderFactory {
             return this;
         }
 
-        public Builder setImageManager(k imageManager) {
+        public Builder setImageManager(RequestManager imageManager) {
             this.imageManager = imageManager;
             return this;
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import com.tordefen.screenrecorder.editor.R;
@@ -62,7 +62,7 @@ public class AudioLoader extends MediaLoader<AudioItem> {
 
     @Override
     public String getAllTitle() {
-        return m().getString(R.string.durec_all_music);
+        return getContext().getString(R.string.durec_all_music);
     }
 
     @Override
@@ -187,8 +187,8 @@ public class AudioLoader extends MediaLoader<AudioItem> {
     }
 
     @Override
-    public j<String, String> getFolderInfo(Cursor cursor) {
-        j<String, String> folderInfo = null;
+    public Pair<String, String> getFolderInfo(Cursor cursor) {
+        Pair<String, String> folderInfo = null;
         try {
             // For "/sdcard/Music/a.mp3" the id is the hash of "/sdcard/music" and the name is
             // "Music". Lowercasing lets case variants share one id. A path with no "/" throws
@@ -197,7 +197,7 @@ public class AudioLoader extends MediaLoader<AudioItem> {
             String folderPath = path.substring(0, path.lastIndexOf("/"));
             String folderId = String.valueOf(folderPath.toLowerCase().hashCode());
             String folderName = folderPath.substring(folderPath.lastIndexOf("/") + 1);
-            folderInfo = new j<>(folderId, folderName);
+            folderInfo = new Pair<>(folderId, folderName);
         } catch (IndexOutOfBoundsException e) {
             // do nothing
         }

@@ -3,7 +3,7 @@ package com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.MediaStore;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.model.MediaFolder;
@@ -11,7 +11,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.model.Med
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.model.MediaItem.MediaType;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.model.SortedFolder;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.util.ItemSizeComparator;
-import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.util.MediaStoreHelper.LoadCallback;
+import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.util.MediaLoader.LoadCallback;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
 import com.tordefen.screenrecorder.screen.recorder.report.ReportHelper;
 import com.tordefen.screenrecorder.screen.recorder.utils.FileHelper;
@@ -24,7 +24,7 @@ import java.util.Collections;
  * Base loader that turns a MediaStore cursor into folders. For audio, each new folder and the
  * "ALL" folder cost one extra album query.
  */
-public abstract class MediaLoader<R extends MediaItem> extends android.support.v4.content.d_2 implements QuerySpec, MediaSource<R> {
+public abstract class MediaLoader<R extends MediaItem> extends android.support.v4.content.CursorLoader implements QuerySpec, MediaSource<R> {
 
     public MediaLoader(Context context) {
         super(context);
@@ -35,11 +35,11 @@ public abstract class MediaLoader<R extends MediaItem> extends android.support.v
      * AudioLoader's folder filter, needs another call.
      */
     public void configureQuery() {
-        a(getContentUri());
-        a(getProjection());
-        b(getSelectionArgs());
-        a(getSelection());
-        b(getSortOrder());
+        setUri(getContentUri());
+        setProjection(getProjection());
+        setSelectionArgs(getSelectionArgs());
+        setSelection(getSelection());
+        setSortOrder(getSortOrder());
     }
 
     @Override
@@ -47,7 +47,7 @@ public abstract class MediaLoader<R extends MediaItem> extends android.support.v
         ArrayList<MediaFolder> items = new ArrayList<MediaFolder>();
         if (cursor != null && cursor.getCount() > 0) {
             SortedFolder<R> allFolder = new SortedFolder<R>();
-            if (acceptsViewType(n())) {
+            if (acceptsViewType(getId())) {
                 allFolder.setCover(getAllTitle());
                 allFolder.setName("ALL");
             }
@@ -59,7 +59,7 @@ public abstract class MediaLoader<R extends MediaItem> extends android.support.v
                 long updateTime;
                 long size;
                 MediaType mediaType;
-                j<String, String> folderInfo;
+                Pair<String, String> folderInfo;
                 // A row is skipped when its path is empty, its type is INVALID, its folder info is
                 // null, folderInfo.b is empty, or the DATA column is missing.
                 try {
@@ -79,19 +79,19 @@ public abstract class MediaLoader<R extends MediaItem> extends android.support.v
                     if (folderInfo == null) {
                         continue;
                     }
-                    if (folderInfo != null && TextUtils.isEmpty((String) folderInfo.b)) {
+                    if (folderInfo != null && TextUtils.isEmpty((String) folderInfo.second)) {
                         continue;
                     }
                 } catch (IllegalArgumentException e) {
                     continue;
                 }
                 MediaFolder folder = new MediaFolder();
-                folder.setName(folderInfo.a);
-                folder.setCover(folderInfo.b);
+                folder.setName(folderInfo.first);
+                folder.setCover(folderInfo.second);
 
                 int type;
-                if (acceptsViewType(n()) && isGroupingEnabled()) {
-                    type = getGroupId(folderInfo.b);
+                if (acceptsViewType(getId()) && isGroupingEnabled()) {
+                    type = getGroupId(folderInfo.second);
                 } else {
                     type = 4;
                 }
@@ -116,13 +116,13 @@ public abstract class MediaLoader<R extends MediaItem> extends android.support.v
                 } else {
                     items.get(items.indexOf(folder)).addItem(mediaItem);
                 }
-                if (acceptsViewType(n())) {
+                if (acceptsViewType(getId())) {
                     allFolder.addItem(mediaItem);
                 }
             }
             // The "ALL" folder goes in before sorting, so its final place depends on
             // ItemSizeComparator.
-            if (acceptsViewType(n()) && allFolder.getItems().size() > 0) {
+            if (acceptsViewType(getId()) && allFolder.getItems().size() > 0) {
                 finishAlbum(allFolder);
                 allFolder.setPath(resolveAlbumArt(allFolder.getItems().get(0)));
                 items.add(0, allFolder);
@@ -167,7 +167,7 @@ public abstract class MediaLoader<R extends MediaItem> extends android.support.v
             int albumId = ((AudioItem) item).getAlbumId();
             Cursor cursor = null;
             try {
-                cursor = m().getContentResolver().query(
+                cursor = getContext().getContentResolver().query(
                         MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
                         new String[]{MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM_ART},
                         MediaStore.Audio.Albums._ID + "=?", new String[]{

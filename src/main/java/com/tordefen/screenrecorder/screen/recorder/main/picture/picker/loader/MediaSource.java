@@ -1,10 +1,10 @@
 package com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader;
 
 import android.database.Cursor;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.model.MediaItem;
-import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.util.MediaStoreHelper.LoadCallback;
+import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.util.MediaLoader.LoadCallback;
 
 /**
  * What MediaLoader needs from a media kind to turn cursor rows into items and folders.
@@ -25,6 +25,6 @@ public interface MediaSource<R extends MediaItem> {
 
     int getGroupId(String mime);
 
-    j<String, String> getFolderInfo(Cursor cursor);
+    Pair<String, String> getFolderInfo(Cursor cursor);
 
 }

@@ -1,6 +1,6 @@
 package com.tordefen.screenrecorder.screen.recorder.main.picture.picker.util;
 
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class FileKeyUtils {
 
-    public static j<String, String> buildHashAndNames(List<String> filePaths) {
+    public static Pair<String, String> buildHashAndNames(List<String> filePaths) {
         String keys = "";
         String names = "";
         for (int i = 0; i < filePaths.size(); i++) {
@@ -31,6 +31,6 @@ public class FileKeyUtils {
                 }
             }
         }
-        return new j<>(keys, names);
+        return new Pair<>(keys, names);
     }
 }

@@ -1,10 +1,11 @@
 package com.tordefen.screenrecorder.screen.recorder.main.picture.picker.util;
 
-import com.a.a.i;
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.tordefen.screenrecorder.screen.recorder.network.RequestManager;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
@@ -12,17 +13,17 @@ public class FontDownloadTask {
     /**
      * Failures are only logged. The listener passed to the constructor is never told about them.
      */
-    private n.a_2 errorListener = new n.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(final s error) {
+        public void onErrorResponse(final VolleyError error) {
             Logger.info("FontDownloadTask", "error:" + error.getMessage());
         }
     };
 
-    private n.b_2<byte[]> successListener;
+    private Response.Listener<byte[]> successListener;
     private String url;
 
-    public FontDownloadTask(String fileUrl, n.b_2<byte[]> listener) {
+    public FontDownloadTask(String fileUrl, Response.Listener<byte[]> listener) {
         this.url = fileUrl;
         this.successListener = listener;
     }
@@ -35,31 +36,31 @@ public class FontDownloadTask {
         RequestManager.addToRequestQueue(req);
     }
 
-    static class ByteArrayRequest extends l<byte[]> {
-        private n.b_2<byte[]> listener;
+    static class ByteArrayRequest extends Request<byte[]> {
+        private Response.Listener<byte[]> listener;
         @Override
-        protected void b(Object response) {
+        protected void deliverResponse(byte[] response) {
             // Casts back to byte[] and forwards it to the listener given at construction.
             onResponse((byte[]) response);
         }
 
-        public ByteArrayRequest(String url, n.b_2<byte[]> listener, n.a_2 errorListener) {
+        public ByteArrayRequest(String url, Response.Listener<byte[]> listener, Response.ErrorListener errorListener) {
             super(0, url, errorListener);
             this.listener = listener;
         }
 
         @Override
-        protected n<byte[]> a(final i response) {
-            final byte[] data = response.b;
+        protected Response<byte[]> parseNetworkResponse(final NetworkResponse response) {
+            final byte[] data = response.data;
             // A null body is not passed on as data. That result is built from k and the response
             // instead.
             if (data == null) {
-                return n.a(new k(response));
+                return Response.error(new ParseError(response));
             }
-            return n.a(data, com.a.a.a.e_2.a(response));
+            return Response.success(data, HttpHeaderParser.parseCacheHeaders(response));
         }
         protected void onResponse(final byte[] data) {
-            listener.a(data);
+            listener.onResponse(data);
         }
     }
 }

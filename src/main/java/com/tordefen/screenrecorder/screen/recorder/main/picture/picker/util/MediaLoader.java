@@ -4,8 +4,9 @@ import android.Manifest;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader.CursorLoaderFactory;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader.MediaSource;
@@ -22,18 +23,18 @@ public class MediaLoader {
      * Without storage permission, the callback gets null at once and no loader starts. Callers
      * must treat null as no access, not as an empty list.
      */
-    private static void startLoader(j activity, int id, Bundle args, LoadCallback callback) {
+    private static void startLoader(FragmentActivity activity, int id, Bundle args, LoadCallback callback) {
         Context appContext = activity.getApplicationContext();
         boolean permissionGranted = PermissionChecker.checkPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (!permissionGranted) {
             callback.onLoaded(null);
         } else {
             // 第三个参数需要加入android.support.v4.app.LoaderManager.LoaderCallbacks
-            activity.getSupportLoaderManager().a(id, args, new MediaLoaderCallbacks(activity, callback));
+            activity.getSupportLoaderManager().initLoader(id, args, new MediaLoaderCallbacks(activity, callback));
         }
     }
 
-    public static void loadMedia(j activity, boolean showGif, LoadCallback callback) {
+    public static void loadMedia(FragmentActivity activity, boolean showGif, LoadCallback callback) {
         Bundle args = new Bundle();
         args.putBoolean("SHOW_GIF", showGif);
         // Id 0 carries the SHOW_GIF flag. Images use id 2 and videos id 4, both with null args.
@@ -41,7 +42,7 @@ public class MediaLoader {
         startLoader(activity, 0, args, callback);
     }
 
-    public static void loadImages(j activity, LoadCallback callback) {
+    public static void loadImages(FragmentActivity activity, LoadCallback callback) {
         Context appContext = activity.getApplicationContext();
         // Same permission check as startLoader, inlined here because the args are null.
         boolean permissionGranted = PermissionChecker.checkPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -49,18 +50,18 @@ public class MediaLoader {
             callback.onLoaded(null);
         } else {
             // 第三个参数需要加入android.support.v4.app.LoaderManager.LoaderCallbacks
-            activity.getSupportLoaderManager().a(2, null, new MediaLoaderCallbacks(activity, callback));
+            activity.getSupportLoaderManager().initLoader(2, null, new MediaLoaderCallbacks(activity, callback));
         }
     }
 
-    public static void loadVideos(j activity, LoadCallback callback) {
+    public static void loadVideos(FragmentActivity activity, LoadCallback callback) {
         Context appContext = activity.getApplicationContext();
         boolean permissionGranted = PermissionChecker.checkPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (!permissionGranted) {
             callback.onLoaded(null);
         } else {
             // 第三个参数需要加入android.support.v4.app.LoaderManager.LoaderCallbacks
-            activity.getSupportLoaderManager().a(4, null, new MediaLoaderCallbacks(activity, callback));
+            activity.getSupportLoaderManager().initLoader(4, null, new MediaLoaderCallbacks(activity, callback));
         }
     }
 
@@ -68,7 +69,7 @@ public class MediaLoader {
         void onLoaded(List<MediaFolder<R>> folders);
     }
 
-    static class MediaLoaderCallbacks implements x.a_2<Cursor> {
+    static class MediaLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
         protected LoadCallback callback;
         protected WeakReference<Context> contextRef;
 
@@ -84,7 +85,7 @@ public class MediaLoader {
          * unchanged.
          */
         @Override
-        public android.support.v4.content.e_2<Cursor> a(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             return CursorLoaderFactory.createLoader(this.contextRef.get(), id, args);
         }
 
@@ -93,7 +94,7 @@ public class MediaLoader {
          * to groupCursor.
          */
         @Override
-        public void a(android.support.v4.content.e_2<Cursor> loader, Cursor data) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             ((MediaSource) loader).groupCursor(data, callback);
         }
 
@@ -101,7 +102,7 @@ public class MediaLoader {
          * Empty: nothing is held here to release.
          */
         @Override
-        public void a(android.support.v4.content.e_2<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
         }
     }
 }

@@ -21,7 +21,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.Tran
 import com.tordefen.screenrecorder.screen.recorder.report.ReportHelper;
 import com.tordefen.screenrecorder.screen.recorder.utils.DeviceUtils;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
-import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils.ThreadUtils;
+import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;

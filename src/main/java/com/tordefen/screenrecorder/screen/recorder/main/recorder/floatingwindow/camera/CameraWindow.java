@@ -176,7 +176,7 @@ public class CameraWindow extends CardView implements CameraPreview.CameraStateL
     }
 
     private FrameLayout createHandleLayout() {
-        FrameLayout handleLayout = (FrameLayout) LayoutInflater.from(getContext()).inflate(com.facebook.ads.R.id.search_button, null);
+        FrameLayout handleLayout = (FrameLayout) LayoutInflater.from(getContext()).inflate(R.layout.durec_camera_handle_layout, null);
         View scaleHandle = handleLayout.findViewById(R.id.scale_handle);
         scaleHandle.setOnTouchListener(new OnTouchListener() {
             @Override

@@ -72,7 +72,7 @@ public class CloseCircleWindow extends FloatingWindow {
     }
 
     private View createView() {
-        FrameLayout contentView = (FrameLayout) LayoutInflater.from(context).inflate(R.id.text, null);
+        FrameLayout contentView = (FrameLayout) LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_close_circle_window, null);
         closeCircle = contentView.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_close_circle);
         return contentView;
     }
@@ -187,6 +187,16 @@ public class CloseCircleWindow extends FloatingWindow {
                 })
                 .setDuration(200)
                 .start();
+    }
+
+    /**
+     * Hides the circle at once, without the fade of dismiss2, as the dragged window is about to
+     * close.
+     */
+    public void prepareQuit() {
+        closeCircle.animate().cancel();
+        closeCircle.setAlpha(0);
+        content.setVisibility(View.INVISIBLE);
     }
 
     public Point getPosition() {

@@ -503,7 +503,7 @@ public class FloatingActionMenu extends FrameLayout {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                PermissionHelperProvider.getInstance().createHelpers(DuRecorderApplication.getAppContext()),
+                PermissionHelperProvider.getInstance().getWindowType(DuRecorderApplication.getAppContext()),
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                         | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,

@@ -63,7 +63,7 @@ public class CountdownView extends FrameLayout {
      */
     private WindowManager.LayoutParams createLayoutParams() {
         WindowManager.LayoutParams p = new WindowManager.LayoutParams();
-        p.type = PermissionHelperProvider.getInstance().createHelpers(getContext());
+        p.type = PermissionHelperProvider.getInstance().getWindowType(getContext());
         p.format = PixelFormat.RGBA_8888;
         p.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE

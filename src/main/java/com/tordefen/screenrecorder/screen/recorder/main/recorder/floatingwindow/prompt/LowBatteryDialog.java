@@ -28,7 +28,7 @@ public class LowBatteryDialog {
 
     public void show() {
         // The title view is hidden, so the dialog shows only the icon and the caller's message.
-        View content = LayoutInflater.from(context).inflate(R.id.header_container, null);
+        View content = LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
         content.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_title).setVisibility(View.GONE);
         TextView emojiMessage = (TextView) content.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_message);
         ImageView emojiIcon = (ImageView) content.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_icon);
@@ -38,7 +38,7 @@ public class LowBatteryDialog {
 
         CustomDialog.Builder builder = new CustomDialog.Builder(context);
         // The dialog can be cancelled, and its single button only dismisses it.
-        builder.setTitle3(null)
+        builder.setTitle((String) null)
                 .setCancelable(true)
                 .setCustomView(content)
                 .setPositiveButton(com.tordefen.screenrecorder.editor.R.string.durec_record_disable_btn_text,

@@ -19,7 +19,7 @@ import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils;
 public class ScreenshotAnimWindow extends FloatingWindow {
     private ScreenshotAnimWindow(Context context) {
         super(context);
-        setContentView(buildContent());
+        setContentView2(buildContent());
 
         // Full screen, with the window's own animation turned off so that only the animators below
         // play.
@@ -29,7 +29,7 @@ public class ScreenshotAnimWindow extends FloatingWindow {
     }
 
     @Override
-    protected String getWindowName() {
+    protected String getReportName() {
         return "截图动画窗口";
     }
 
@@ -60,7 +60,7 @@ public class ScreenshotAnimWindow extends FloatingWindow {
         set2.setDuration(300);
 
         AnimatorSet set = new AnimatorSet();
-        set.setInterpolator(new android.support.v4.h.b.b_2());
+        set.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
         set.playSequentially(set1, set2);
         // The animation starts when the window is built, not when it is shown.
         set.start();

@@ -195,7 +195,7 @@ public class ScreenshotWindowManager {
 		}
 
 		private void onDetached() {
-			ReportHelper.init();
+			ReportHelper.init(context);
 			ReportHelper.reportEvent("record_details", "screenshot", "window");
 		}
 

@@ -177,7 +177,7 @@ public class ToolboxManager {
         data.add(screenshot);
         Map<String, Object> camera = new HashMap<>(4);
         camera.put("whitch", "camera");
-        camera.put("icon", resources.getDrawable(com.facebook.ads.R.style.ThemeOverlay_AppCompat_Dialog));
+        camera.put("icon", resources.getDrawable(R.drawable.durec_settings_camera_selector));
         camera.put("text", resources.getString(R.string.durec_guide_camera));
         camera.put("switch", CameraWindowManager.getInstance(context).isShowing());
         camera.put("listener", new DuSwitchButton.CheckedChangeListener() {
@@ -231,7 +231,7 @@ public class ToolboxManager {
                 // The show_touches preference is set to 1 only when the option is turned on while
                 // the floating window is showing. In every other case it is 0, even though the
                 // recording flag above still follows isChecked.
-                if (isChecked && FloatingWindowManager.getInstance(DuRecorderApplication.getAppContext()).isShowing()) {
+                if (isChecked && FloatingWindowManager.getInstance(DuRecorderApplication.getAppContext()).isCenterShowing()) {
                     PrefsUtils.putInt(context, "show_touches", 1);
                 } else {
                     PrefsUtils.putInt(context, "show_touches", 0);

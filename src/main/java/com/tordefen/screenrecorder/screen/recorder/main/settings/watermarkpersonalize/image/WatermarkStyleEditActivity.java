@@ -119,7 +119,7 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity imp
     private void onSaved() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.durec_toolbar);
         toolbar.setTitle("");
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         TextView t = (TextView) findViewById(R.id.durec_title);
         t.setText(R.string.durec_image_Watermark);
@@ -230,7 +230,7 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity imp
             // Recovers the scale from the stored width, a fraction of screen width: 0.333 of 1080
             // over an original width of 1200 gives 0.3. Only the seek bar is set; the item is not
             // resized.
-            float f = screenWidth * imageItemInfo.widthRatio / w;
+            float f = screenWidth * imageItemInfo.width / w;
 
             applyScale(f);
         }
@@ -269,7 +269,7 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity imp
     }
 
     private int findItemIndex(int itemId) {
-        return watermarkView != null ? watermarkView.indexOf(itemId) : -1;
+        return watermarkView != null ? watermarkView.removeItem(itemId) : -1;
     }
 
     private String fileName(String fullPath) {
@@ -297,7 +297,7 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity imp
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "图片水印编辑页面";
     }
 
@@ -330,7 +330,7 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity imp
     }
 
     private void openPicker() {
-        MediaPickerBuilder.create().setCameraEnabled(false).setMediaType(2).setMaxCount(1).setPreviewEnabled(false).setGifEnabled(false).start(this, 512);
+        MediaPickerBuilder.create().setShowCamera(false).setDataType(2).setMaxCount(1).setPreviewEnabled(false).setShowGif(false).startForResult(this, 512);
     }
 
     @Override

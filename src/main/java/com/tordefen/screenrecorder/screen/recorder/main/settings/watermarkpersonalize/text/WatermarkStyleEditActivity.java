@@ -276,7 +276,7 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity {
             sizeSeekBar.setProgress(sizeToProgress((float) WindowUtils.pxToSp(this, textItem.textSize)));
         }
         if (textItem != null) {
-            watermarkView.selectId(textItem.id);
+            watermarkView.selectItem(textItem.id);
         }
     }
 
@@ -293,7 +293,7 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "文字水印编辑界面";
     }
 

@@ -88,7 +88,7 @@ public class WatermarkTextEditActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.facebook.ads.R.id.expanded_menu);
+        setContentView(R.layout.durec_watermark_text_edit_activity);
         validateAlias();
         inputView = (EditText) findViewById(R.id.textInputView);
         inputView.addTextChangedListener(textWatcher);
@@ -155,7 +155,7 @@ public class WatermarkTextEditActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "WatermarkTextEditActivity";
     }
 

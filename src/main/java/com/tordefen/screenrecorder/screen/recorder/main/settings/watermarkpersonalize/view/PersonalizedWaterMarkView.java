@@ -83,26 +83,26 @@ public class PersonalizedWaterMarkView extends FrameLayout {
 
 
     /**
-     * This adds a new text item with the given font through the canvas's addText and returns it.
+     * Adds a new text item with the given text through the canvas's addText and returns it.
      */
-    public TextItemInfo findItem(String font) {
+    public TextItemInfo createTextItem(String font) {
         return listView.addText(font);
     }
 
 
-    public void setItemFloat(int id, float size) {
+    public void setTextSize(int id, float size) {
         listView.setTextSize(id, size);
     }
 
-    public void setItemInt(int id, int color) {
+    public void setColor(int id, int color) {
         listView.setTextColor(id, color);
     }
 
-    public void setItemText(int id, String contents) {
+    public void setText(int id, String contents) {
         listView.setText(id, contents);
     }
 
-    public ImageItemInfo addImageItem(String resPath, float widthRatio, float heightRatio,
+    public ImageItemInfo replaceImageItem(String resPath, float widthRatio, float heightRatio,
                                       int type, int align) {
         if (listView != null) {
             return listView.addImage(resPath, widthRatio, heightRatio, type, align);
@@ -111,7 +111,7 @@ public class PersonalizedWaterMarkView extends FrameLayout {
         return null;
     }
 
-    public ImageItemInfo addImageItemSized(String resPath, float widthRatio, float heightRatio) {
+    public ImageItemInfo addImageItem(String resPath, float widthRatio, float heightRatio) {
         if (listView != null) {
             return listView.addImage(resPath, widthRatio, heightRatio);
         }
@@ -119,7 +119,7 @@ public class PersonalizedWaterMarkView extends FrameLayout {
         return null;
     }
 
-    public void setItemPosition(float leftRatio, float topRatio, int type) {
+    public void resizeItem(float leftRatio, float topRatio, int type) {
         if (listView != null) {
             listView.setImageSize(leftRatio, topRatio, type);
         }
@@ -130,20 +130,20 @@ public class PersonalizedWaterMarkView extends FrameLayout {
     }
 
     /**
-     * This returns the result of the canvas's removeItem for this id.
+     * Removes the item with this id and returns its position in the canvas.
      */
-    public int getItemStatus(int id) {
+    public int removeItem(int id) {
         return listView.removeItem(id);
     }
 
     /**
-     * This calls the canvas's selectItem; nothing is removed here.
+     * Selects the item with this id; the others are deselected.
      */
-    public void removeItem(int id) {
+    public void selectItem(int id) {
         listView.selectItem(id);
     }
 
-    public WatermarkItem getItemInfo(int id) {
+    public WatermarkItem getItem(int id) {
         return listView.findItem(id);
     }
 

@@ -60,8 +60,8 @@ public class TextWatermarkView extends WatermarkItemView<TextItemInfo> {
         final int realPortraitWidth = Math.min(screenHeight, screenWidth);
         // The ratios use the unscaled size against the short screen side (width) and the long side
         // (height). For example, content 270 wide on 1080x1920 gives widthRatio 0.25.
-        info.widthRatio = contentWidth * 1.0f / realPortraitWidth;
-        info.heightRatio = contentHeight * 1.0f / realLandscapeWidth;
+        info.width = contentWidth * 1.0f / realPortraitWidth;
+        info.height = contentHeight * 1.0f / realLandscapeWidth;
         setMeasuredDimension(
                 MeasureSpec.makeMeasureSpec(Math.round(contentWidth * scale), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(Math.round(contentHeight * scale), MeasureSpec.EXACTLY));

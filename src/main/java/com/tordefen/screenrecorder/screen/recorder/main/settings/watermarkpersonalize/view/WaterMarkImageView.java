@@ -113,11 +113,11 @@ public class WaterMarkImageView extends WatermarkItemView<ImageItemInfo> {
         // The container's axes are swapped unless it is landscape and not live. For example, a
         // 1920x1080 container with ratios 0.1/0.2 gives 192x216 in landscape, otherwise 108x384.
         if (isLandscape() && !WatermarkState.isLive()) {
-            w = (int) (pWidth * info.widthRatio);
-            h = (int) (pHeight * info.heightRatio);
+            w = (int) (pWidth * info.width);
+            h = (int) (pHeight * info.height);
         } else {
-            w = (int) (pHeight * info.widthRatio);
-            h = (int) (pWidth * info.heightRatio);
+            w = (int) (pHeight * info.width);
+            h = (int) (pWidth * info.height);
         }
 
         return new Resolution(w, h);

@@ -23,7 +23,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkperson
 import com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkpersonalize.data.ImageItemInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkpersonalize.data.TextItemInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkpersonalize.data.WatermarkItem;
-import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.caption.TextMeasureUtil;
+import com.tordefen.screenrecorder.screen.recorder.media.encoder.video.decoration.util.TextMeasureUtil;
 import com.tordefen.screenrecorder.screen.recorder.utils.DeviceUtil;
 import com.tordefen.screenrecorder.screen.recorder.utils.LogHelper;
 import com.tordefen.screenrecorder.screen.recorder.utils.Resolution;
@@ -156,7 +156,7 @@ public class WatermarkCanvasView extends FrameLayout {
             // Default size is 20dp, e.g. 60px at density 3, before any preview scaling.
             info.textSize = DensityUtil.dipToPx(getContext(), 20.0f);
             info.textColor = Color.WHITE;
-            info.index = WatermarkState.nextIndex();
+            info.id = WatermarkState.nextIndex();
 
             TextWatermarkView view = new TextWatermarkView(mContext, info, this);
 
@@ -195,15 +195,15 @@ public class WatermarkCanvasView extends FrameLayout {
 
         //竖屏文本自动换行后的宽度计算
         paint.setTextSize(textSize * (scaledWidth * 1.0f / screenWidth));
-        float maxParagraphWidth = TextMeasureUtil.getMaxLineWidth(paragraphs, paint, 0);
+        float maxParagraphWidth = TextMeasureUtil.measureMaxTextWidth(paragraphs, paint, 0);
         vSize.setWidth((int) maxParagraphWidth);
-        vSize.setHeight((int) TextMeasureUtil.getTextHeight(paragraphs, paint, 0));
+        vSize.setHeight((int) TextMeasureUtil.measureTextBlockHeight(paragraphs, paint, 0));
 
         //横屏文本自动换行后的宽度计算
         paint.setTextSize(textSize * (baseHeight * 1.0f / screenWidth));
-        maxParagraphWidth = TextMeasureUtil.getMaxLineWidth(paragraphs, paint, 0);
+        maxParagraphWidth = TextMeasureUtil.measureMaxTextWidth(paragraphs, paint, 0);
         hSize.setWidth((int) maxParagraphWidth);
-        hSize.setHeight((int) TextMeasureUtil.getTextHeight(paragraphs, paint, 0));
+        hSize.setHeight((int) TextMeasureUtil.measureTextBlockHeight(paragraphs, paint, 0));
     }
 
     /**
@@ -235,7 +235,7 @@ public class WatermarkCanvasView extends FrameLayout {
             if (child instanceof TextWatermarkView) {
                 TextWatermarkView watermarkView = (TextWatermarkView) child;
                 TextItemInfo watermarkInfo = watermarkView.getInfo();
-                if (watermarkInfo != null && watermarkInfo.index == index) {
+                if (watermarkInfo != null && watermarkInfo.id == index) {
                     dirty = true;
                     watermarkView.setTextSize(textSize);
                     break;
@@ -252,7 +252,7 @@ public class WatermarkCanvasView extends FrameLayout {
             if (child instanceof TextWatermarkView) {
                 TextWatermarkView watermarkView = (TextWatermarkView) child;
                 TextItemInfo watermarkInfo = watermarkView.getInfo();
-                if (watermarkInfo != null && watermarkInfo.index == index) {
+                if (watermarkInfo != null && watermarkInfo.id == index) {
                     dirty = true;
                     watermarkView.setTextColor(textColor);
                     break;
@@ -269,7 +269,7 @@ public class WatermarkCanvasView extends FrameLayout {
             if (child instanceof TextWatermarkView) {
                 TextWatermarkView watermarkView = (TextWatermarkView) child;
                 TextItemInfo watermarkInfo = watermarkView.getInfo();
-                if (watermarkInfo != null && watermarkInfo.index == index) {
+                if (watermarkInfo != null && watermarkInfo.id == index) {
                     dirty = true;
                     watermarkView.setText(text);
                     break;
@@ -301,46 +301,46 @@ public class WatermarkCanvasView extends FrameLayout {
         boolean isLive = WatermarkState.isLive();
         if (itemCount == 1) {
             // Places the item's centre half its size in from the corner so it touches the top-left
-            // edge; a 200x50 item in 1080x607 gives posX ≈ 0.093 and posY ≈ 0.041.
-            itemInfo.posX = hw / this.baseWidth;
-            itemInfo.posY = hh / this.baseHeight;
+            // edge; a 200x50 item in 1080x607 gives hCenterX ≈ 0.093 and hCenterY ≈ 0.041.
+            itemInfo.hCenterX = hw / this.baseWidth;
+            itemInfo.hCenterY = hh / this.baseHeight;
 
             // Live mode has only the landscape frame, so the anchor repeats the position.
             if (isLive) {
-                itemInfo.anchorX = itemInfo.posX;
-                itemInfo.anchorY = itemInfo.posY;
+                itemInfo.vCenterX = itemInfo.hCenterX;
+                itemInfo.vCenterY = itemInfo.hCenterY;
             } else {
-                itemInfo.anchorX = vw / this.scaledWidth;
-                itemInfo.anchorY = vh / this.scaledHeight;
+                itemInfo.vCenterX = vw / this.scaledWidth;
+                itemInfo.vCenterY = vh / this.scaledHeight;
             }
         } else if (itemCount == 2) {
-            itemInfo.posX = hw / this.baseWidth;
-            itemInfo.posY = (this.baseHeight - hh) / this.baseHeight;
+            itemInfo.hCenterX = hw / this.baseWidth;
+            itemInfo.hCenterY = (this.baseHeight - hh) / this.baseHeight;
 
             if (isLive) {
-                itemInfo.anchorX = itemInfo.posX;
-                itemInfo.anchorY = itemInfo.posY;
+                itemInfo.vCenterX = itemInfo.hCenterX;
+                itemInfo.vCenterY = itemInfo.hCenterY;
             } else {
-                itemInfo.anchorX = vw / this.scaledWidth;
-                itemInfo.anchorY = (this.scaledHeight - vh) / this.scaledHeight;
+                itemInfo.vCenterX = vw / this.scaledWidth;
+                itemInfo.vCenterY = (this.scaledHeight - vh) / this.scaledHeight;
             }
         } else if (itemCount == 3) {
-            itemInfo.posX = (this.baseWidth - hw) / this.baseWidth;
-            itemInfo.posY = hh / this.baseHeight;
+            itemInfo.hCenterX = (this.baseWidth - hw) / this.baseWidth;
+            itemInfo.hCenterY = hh / this.baseHeight;
 
             if (isLive) {
-                itemInfo.anchorX = itemInfo.posX;
-                itemInfo.anchorY = itemInfo.posY;
+                itemInfo.vCenterX = itemInfo.hCenterX;
+                itemInfo.vCenterY = itemInfo.hCenterY;
             } else {
-                itemInfo.anchorX = (this.scaledWidth - vw) / this.scaledWidth;
-                itemInfo.anchorY = vh / this.scaledHeight;
+                itemInfo.vCenterX = (this.scaledWidth - vw) / this.scaledWidth;
+                itemInfo.vCenterY = vh / this.scaledHeight;
             }
         } else {
             // From the fourth item on, the size is ignored and the item is centred.
-            itemInfo.anchorX = 0.5f;
-            itemInfo.anchorY = 0.5f;
-            itemInfo.posX = 0.5f;
-            itemInfo.posY = 0.5f;
+            itemInfo.vCenterX = 0.5f;
+            itemInfo.vCenterY = 0.5f;
+            itemInfo.hCenterX = 0.5f;
+            itemInfo.hCenterY = 0.5f;
         }
     }
 
@@ -350,9 +350,9 @@ public class WatermarkCanvasView extends FrameLayout {
             dirty = true;
             item = new ImageItemInfo();
             item.imagePath = imagePath;
-            item.x = width;
-            item.y = height;
-            item.index = index;
+            item.width = width;
+            item.height = height;
+            item.id = index;
             layoutItem(width, height, item);
             item = addImageInfo(item, zOrder);
         }
@@ -405,10 +405,10 @@ public class WatermarkCanvasView extends FrameLayout {
             if (child instanceof WaterMarkImageView) {
                 WaterMarkImageView watermarkView = (WaterMarkImageView) child;
                 ImageItemInfo watermarkInfo = watermarkView.getInfo();
-                if (watermarkInfo != null && watermarkInfo.index == index) {
+                if (watermarkInfo != null && watermarkInfo.id == index) {
                     dirty = true;
-                    ((ImageItemInfo) watermarkView.getInfo()).x = width;
-                    ((ImageItemInfo) watermarkView.getInfo()).y = height;
+                    ((ImageItemInfo) watermarkView.getInfo()).width = width;
+                    ((ImageItemInfo) watermarkView.getInfo()).height = height;
                     watermarkView.refresh();
                     break;
                 }
@@ -431,7 +431,7 @@ public class WatermarkCanvasView extends FrameLayout {
                 info = ((WaterMarkImageView) child).getInfo();
             }
 
-            if (info != null && info.index == index) {
+            if (info != null && info.id == index) {
                 itemInfos.remove(info);
                 removeView(child);
                 itemPos = i;
@@ -450,14 +450,14 @@ public class WatermarkCanvasView extends FrameLayout {
             if (child instanceof TextWatermarkView) {
                 TextWatermarkView watermarkView = (TextWatermarkView) child;
                 WatermarkItem watermarkInfo = watermarkView.getInfo();
-                if (watermarkInfo != null && watermarkInfo.index == index) {
+                if (watermarkInfo != null && watermarkInfo.id == index) {
                     isSelected = watermarkView.isDragged();
                     break;
                 }
             } else if (child instanceof WaterMarkImageView) {
                 WaterMarkImageView watermarkView = (WaterMarkImageView) child;
                 WatermarkItem watermarkInfo = watermarkView.getInfo();
-                if (watermarkInfo != null && watermarkInfo.index == index) {
+                if (watermarkInfo != null && watermarkInfo.id == index) {
                     isSelected = watermarkView.isDragged();
                     break;
                 }
@@ -476,7 +476,7 @@ public class WatermarkCanvasView extends FrameLayout {
 
         while (iterator.hasNext()) {
             WatermarkItem item = iterator.next();
-            if (item.index == index) {
+            if (item.id == index) {
                 result = item;
                 break;
             }
@@ -489,7 +489,7 @@ public class WatermarkCanvasView extends FrameLayout {
     public void selectItem(int index) {
         for (WatermarkItem itemInfo : itemInfos) {
             // Exactly one item ends up selected; an unknown index deselects all.
-            itemInfo.selected = (itemInfo.index == index ? true : false);
+            itemInfo.selected = (itemInfo.id == index ? true : false);
         }
     }
 

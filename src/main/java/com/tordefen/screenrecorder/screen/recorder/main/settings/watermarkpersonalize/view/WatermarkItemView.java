@@ -34,8 +34,8 @@ class WatermarkItemView<T extends WatermarkItem> extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Disabled items do not consume touches, so the events pass to views underneath.
-        if (!info.enabled) {
+        // Items that are not selected do not consume touches, so the events pass to views underneath.
+        if (!info.selected) {
             return false;
         }
         switch (event.getAction()) {
@@ -127,10 +127,10 @@ class WatermarkItemView<T extends WatermarkItem> extends View {
                 float width = getMeasuredWidth() * phoneScaledWidth / containerHeight;
                 float height = getMeasuredHeight() * phoneScaledWidth / containerHeight;
 
-                float left = info.portraitCenterX * phoneScaledWidth - width / 2;
-                float top = info.portraitCenterY * containerHeight - height / 2;
-                float right = info.portraitCenterX * phoneScaledWidth + width / 2;
-                float bottom = info.portraitCenterY * containerHeight + height / 2;
+                float left = info.vCenterX * phoneScaledWidth - width / 2;
+                float top = info.vCenterY * containerHeight - height / 2;
+                float right = info.vCenterX * phoneScaledWidth + width / 2;
+                float bottom = info.vCenterY * containerHeight + height / 2;
 
                 // An item wider than the region is pinned to the left edge. Otherwise it is only
                 // shifted back inside.
@@ -150,8 +150,8 @@ class WatermarkItemView<T extends WatermarkItem> extends View {
                     top = containerHeight - height;
                 }
                 // Stored as a fraction of the scaled region, not of the container width.
-                info.portraitCenterX = (left + width / 2) / phoneScaledWidth;
-                info.portraitCenterY = (top + height / 2) / containerHeight;
+                info.vCenterX = (left + width / 2) / phoneScaledWidth;
+                info.vCenterY = (top + height / 2) / containerHeight;
             } else {
                 float containerHeight = container.getHeight();
                 float phoneScaledWidth = containerHeight / screenHeight * screenWidth;
@@ -159,10 +159,10 @@ class WatermarkItemView<T extends WatermarkItem> extends View {
                 float width = getMeasuredWidth() * phoneScaledWidth / containerHeight;
                 float height = getMeasuredHeight() * phoneScaledWidth / containerHeight;
 
-                float left = info.landscapeCenterX * phoneScaledWidth - width / 2;
-                float top = info.landscapeCenterY * containerHeight - height / 2;
-                float right = info.landscapeCenterX * phoneScaledWidth + width / 2;
-                float bottom = info.landscapeCenterY * containerHeight + height / 2;
+                float left = info.hCenterX * phoneScaledWidth - width / 2;
+                float top = info.hCenterY * containerHeight - height / 2;
+                float right = info.hCenterX * phoneScaledWidth + width / 2;
+                float bottom = info.hCenterY * containerHeight + height / 2;
 
                 if (width >= phoneScaledWidth) {
                     left = 0;
@@ -179,8 +179,8 @@ class WatermarkItemView<T extends WatermarkItem> extends View {
                 } else if (bottom > containerHeight) {
                     top = containerHeight - height;
                 }
-                info.landscapeCenterX = (left + width / 2) / phoneScaledWidth;
-                info.landscapeCenterY = (top + height / 2) / containerHeight;
+                info.hCenterX = (left + width / 2) / phoneScaledWidth;
+                info.hCenterY = (top + height / 2) / containerHeight;
             }
         }
     }
@@ -247,9 +247,9 @@ class WatermarkItemView<T extends WatermarkItem> extends View {
         float percnetX;
         if (isLandscape()) {
             // A zero fraction counts as unset, so the other orientation's value is used instead.
-            percnetX = info.landscapeCenterX == 0 ? info.portraitCenterX : info.landscapeCenterX;
+            percnetX = info.hCenterX == 0 ? info.vCenterX : info.hCenterX;
         } else {
-            percnetX = info.portraitCenterX == 0 ? info.landscapeCenterX : info.portraitCenterX;
+            percnetX = info.vCenterX == 0 ? info.hCenterX : info.vCenterX;
         }
         return percnetX;
     }
@@ -257,9 +257,9 @@ class WatermarkItemView<T extends WatermarkItem> extends View {
     private float getCenterPercentY() {
         float percnetY;
         if (isLandscape()) {
-            percnetY = info.landscapeCenterY == 0 ? info.portraitCenterY : info.landscapeCenterY;
+            percnetY = info.hCenterY == 0 ? info.vCenterY : info.hCenterY;
         } else {
-            percnetY = info.portraitCenterY == 0 ? info.landscapeCenterY : info.portraitCenterY;
+            percnetY = info.vCenterY == 0 ? info.hCenterY : info.vCenterY;
         }
         return percnetY;
     }
@@ -281,26 +281,26 @@ class WatermarkItemView<T extends WatermarkItem> extends View {
         // In live mode both orientations get the same value, so a drag carries over to the other
         // orientation.
         if (WatermarkState.isLive()) {
-            info.landscapeCenterX = x;
-            info.portraitCenterX = x;
+            info.hCenterX = x;
+            info.vCenterX = x;
         } else {
             if (isLandscape()) {
-                info.landscapeCenterX = x;
+                info.hCenterX = x;
             } else {
-                info.portraitCenterX = x;
+                info.vCenterX = x;
             }
         }
     }
 
     private void setCenterPercentY(float y) {
         if (WatermarkState.isLive()) {
-            info.landscapeCenterY = y;
-            info.portraitCenterY = y;
+            info.hCenterY = y;
+            info.vCenterY = y;
         } else {
             if (isLandscape()) {
-                info.landscapeCenterY = y;
+                info.hCenterY = y;
             } else {
-                info.portraitCenterY = y;
+                info.vCenterY = y;
             }
         }
     }

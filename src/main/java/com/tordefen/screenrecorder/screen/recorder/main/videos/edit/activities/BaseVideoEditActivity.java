@@ -15,8 +15,8 @@ import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.BaseActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.player.exo.ExoPlayerWrapper;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.TrimReport;
-import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.info.EditInfoHolder;
-import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.info.VideoEditInfo;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.EditInfoHolder;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.speed.SpeedAdaptionHelper;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.VideoEditPlayer;
 import com.tordefen.screenrecorder.screen.recorder.report.ReportHelper;
@@ -156,8 +156,8 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
     private void initPlayer() {
         player = (VideoEditPlayer) findViewById(R.id.edit_video_player);
         player.updateOverlayLayout(false);
-        player.setPlayerEnabled(false);
-        player.setOnPreparedListener(new ExoPlayerWrapper.OnPreparedListener() {
+        player.setAutoHide(false);
+        player.addPreparedListener(new ExoPlayerWrapper.OnPreparedListener() {
 
             @Override
             public void onPrepared(ExoPlayerWrapper mp) {
@@ -172,14 +172,14 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
                 }
             }
         });
-        player.setOnCompletionListener(new ExoPlayerWrapper.CompletionListener() {
+        player.addCompletionListener(new ExoPlayerWrapper.CompletionListener() {
 
             @Override
             public void onCompletion(ExoPlayerWrapper mp) {
                 onPlayerCompletion(player);
             }
         });
-        player.setOnErrorListener(new ExoPlayerWrapper.OnErrorListener() {
+        player.addErrorListener(new ExoPlayerWrapper.OnErrorListener() {
 
             @Override
             public boolean onError(ExoPlayerWrapper mp, Exception e) {
@@ -213,7 +213,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
         customDialog.setTitlePanelVisible(false);
         customDialog.setCloseButtonVisible(false);
 
-        View headerView = LayoutInflater.from(getApplicationContext()).inflate(com.playup.R.id.header_container, null);
+        View headerView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.durec_emoji_dialog_layout, null);
 
         ImageView emojiView = (ImageView) headerView.findViewById(R.id.emoji_icon);
         emojiView.setImageResource(R.drawable.durec_system_lacked_dialog_warn);
@@ -309,7 +309,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
     private final SpeedAdaptionHelper speedController = new SpeedAdaptionHelper();
 
     protected void pausePlayer() {
-        player.pause();
+        player.pauseAll();
     }
 
     protected void seekPlayer(int msec) {
@@ -332,7 +332,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
         notSaveDialog.setTitlePanelVisible(false);
         notSaveDialog.setCloseButtonVisible(false);
 
-        View headerView = LayoutInflater.from(getApplicationContext()).inflate(com.playup.R.id.header_container, null);
+        View headerView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.durec_emoji_dialog_layout, null);
 
         ImageView emojiView = (ImageView) headerView.findViewById(R.id.emoji_icon);
         emojiView.setImageResource(R.drawable.durec_share_guide_dialog_img);
@@ -396,12 +396,12 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
         } else {
             if (player != null) {
                 if (shouldResumePlayback()) {
-                    player.resume();
+                    player.reset();
                 }
                 if (getResumeMode() == RESUME_MODE_LAST_POSITION) {
                     // A saved position of 0 means nothing to restore, so no seek is done.
                     if (savedPosition > 0) {
-                        player.seekToPosition(savedPosition);
+                        player.seekInSections(savedPosition);
                     }
                 } else if (getResumeMode() == RESUME_MODE_SECTION_START) {
                     seekToSectionStart();
@@ -411,18 +411,18 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
     }
 
     /**
-     * A start section with a negative position counts as unset. The end-section fallback applies
-     * only when its position is 0 or less; otherwise no seek happens.
+     * A trim range with a negative start counts as unset. The removed-range fallback applies
+     * only when it starts at 0 or less; otherwise no seek happens.
      */
     private void seekToSectionStart() {
         VideoEditInfo videoEditInfo = EditInfoHolder.getEditInfo();
-        // Seek to the start section if it is set, otherwise to the end of the end section.
-        if (videoEditInfo.startSection == null || videoEditInfo.startSection.position < 0) {
-            if (videoEditInfo.endSection != null && videoEditInfo.endSection.position <= 0) {
-                player.seekTo((int) videoEditInfo.endSection.endPosition);
+        // Seek to the start of the trim range if it is set, otherwise to the end of the removed range.
+        if (videoEditInfo.trimRange == null || videoEditInfo.trimRange.start < 0) {
+            if (videoEditInfo.removeMidRange != null && videoEditInfo.removeMidRange.start <= 0) {
+                player.seekTo((int) videoEditInfo.removeMidRange.end);
             }
         } else {
-            player.seekTo((int) videoEditInfo.startSection.position);
+            player.seekTo((int) videoEditInfo.trimRange.start);
         }
     }
 

@@ -64,7 +64,7 @@ public class EditToolItems {
 
         Map<String, Object> background = new HashMap<>(3);
         background.put("id", 1004);
-        background.put("icon", com.facebook.ads.R.style.Widget_AppCompat_Toolbar);
+        background.put("icon", R.drawable.durec_edit_video_background_selector);
         background.put("title", R.string.durec_background_image);
         items.add(background);
 

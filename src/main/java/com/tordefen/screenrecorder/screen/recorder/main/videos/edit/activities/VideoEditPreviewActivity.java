@@ -129,7 +129,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements PlayerCont
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Without a video path there is nothing to play, so the activity closes before any view is
         // built.
-        if (editInfo != null && !TextUtils.isEmpty(editInfo.path)) {
+        if (editInfo != null && !TextUtils.isEmpty(editInfo.videoPath)) {
             setContentView(R.layout.durec_video_edit_preivew);
             // Orientation is requested from the displayed size before the player is set up.
             adjustVideoSize();
@@ -152,18 +152,18 @@ public class VideoEditPreviewActivity extends BaseActivity implements PlayerCont
     }
 
     private void adjustVideoSize() {
-        Resolution res = FileHelper.getVideoSize(editInfo.path);
+        Resolution res = FileHelper.getVideoSize(editInfo.videoPath);
         // Width is derived from the height, multiplied before dividing. For example, a height of
         // 1080 gives 1080*16/9 = 1920, and a 720x1280 portrait source becomes 2275x1280, which is
         // landscape.
-        if (isBackgroundRender() && editInfo.backgroundImage != null && editInfo.backgroundImage.imagePath != null) {
+        if (isBackgroundRender() && editInfo.background != null && editInfo.background.bitmap != null) {
             res.setWidth(res.getHeight() * 16 / 9);
         } else {
             VideoEditInfo.RotateInfo rotateInfo = editInfo.rotateInfo;
             int degrees = 0;
 
             if (rotateInfo != null) {
-                degrees = rotateInfo.degree;
+                degrees = rotateInfo.rotation;
             }
 
             // Any degree other than 0 or 180 swaps the sides. For example, 1920x1080 rotated 90
@@ -209,7 +209,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements PlayerCont
                     // The preview player is released before cutting, and onFinished resets it so
                     // the preview can play again afterwards.
                     player.release();
-                    VideoCutter.cutVideo(VideoEditPreviewActivity.this, editInfo.path, editInfo, editTask, progressView, new VideoCutter.CutCallback() {
+                    VideoCutter.cutVideo(VideoEditPreviewActivity.this, editInfo.videoPath, editInfo, editTask, progressView, new VideoCutter.CutCallback() {
                         @Override
                         public void onSuccess() {
                             setResultSaved();
@@ -231,7 +231,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements PlayerCont
                 if (playWhenReady && playbackState == 4) {
                     // Playback that ends while play is still requested starts again, so the
                     // preview loops.
-                    player.play();
+                    player.syncSections();
                 }
             }
         });
@@ -262,7 +262,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements PlayerCont
 
                 // Speed adaption is applied on every prepare and released in onPause and
                 // onDestroy.
-                speedEditor.adaptSpeed(editInfo.path, editInfo, player);
+                speedEditor.adaptSpeed(editInfo.videoPath, editInfo, player);
             }
         });
         player.addErrorListener(new ExoPlayerWrapper.OnErrorListener() {
@@ -272,12 +272,12 @@ public class VideoEditPreviewActivity extends BaseActivity implements PlayerCont
                 // activity.
                 loadingView.setVisibility(View.GONE);
                 showErrorDialog();
-                ReportHelper.getInstance().reportEvent("video_details", "play_erro", editInfo.path + "_edit_preview_" + e.getMessage(), true);
+                ReportHelper.getInstance().reportEvent("video_details", "play_erro", editInfo.videoPath + "_edit_preview_" + e.getMessage(), true);
                 return true;
             }
         });
         player.setOnControllerVisibilityChangeListener(this);
-        player.prepare();
+        player.reset();
     }
 
     private void showProgress() {
@@ -309,7 +309,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements PlayerCont
             CustomDialog dialog = new CustomDialog(this);
             dialog.setTitlePanelVisible(false);
             dialog.setCloseButtonVisible(false);
-            View view = LayoutInflater.from(getApplicationContext()).inflate(com.playup.R.id.header_container, null);
+            View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.durec_emoji_dialog_layout, null);
             ((ImageView) (view.findViewById(R.id.emoji_icon)))
                     .setImageResource(R.drawable.durec_system_lacked_dialog_warn);
             view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
@@ -345,12 +345,12 @@ public class VideoEditPreviewActivity extends BaseActivity implements PlayerCont
                 @Override
                 public void run() {
                     try {
-                        editTask = new VideoEditor(editInfo.path, "preview");
+                        editTask = new VideoEditor(editInfo.videoPath, "preview");
                         if (editTask != null) {
                             ThreadUtils.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    player.setVideoPath(editInfo.path);
+                                    player.setVideoPath(editInfo.videoPath);
                                 }
                             });
                         } else {
@@ -363,7 +363,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements PlayerCont
                 }
             });
         } else if (mode == MODE_CHECK || mode == MODE_CUT) {
-            player.setVideoPath(editInfo.path);
+            player.setVideoPath(editInfo.videoPath);
         }
     }
 
@@ -457,7 +457,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements PlayerCont
         if (player != null) {
             // The player is prepared again after a configuration change, which triggers onPrepared
             // again.
-            player.prepare();
+            player.reset();
         }
     }
 

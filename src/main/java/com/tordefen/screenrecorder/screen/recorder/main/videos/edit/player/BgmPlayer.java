@@ -1,6 +1,5 @@
 package com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player;
 
-import com.tordefen.screenrecorder.screen.recorder.main.player.audio.PlayerBgm;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo.MusicItem;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.layer.EditTimeUtils;
@@ -9,7 +8,7 @@ import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 import java.util.List;
 
 /**
- * Plays background music clips in step with the video position. Only one PlayerBgm exists at a
+ * Plays background music clips in step with the video position. Only one player.bgm.BgmPlayer exists at a
  * time, and it is dropped and rebuilt whenever the clip changes.
  */
 public class BgmPlayer {
@@ -23,8 +22,8 @@ public class BgmPlayer {
     private List<MusicItem> audioClips;
     // The current running clip.
     private MusicItem currentClip;
-    private PlayerBgm mediaPlayer;
-    private PlayerBgm.OnErrorListener errorListener;
+    private com.tordefen.screenrecorder.screen.recorder.main.player.bgm.BgmPlayer mediaPlayer;
+    private com.tordefen.screenrecorder.screen.recorder.main.player.bgm.BgmPlayer.OnErrorListener errorListener;
 
     public void setProject(VideoEditInfo project) {
         this.project = project;
@@ -99,11 +98,11 @@ public class BgmPlayer {
     }
 
     private void createPlayer(String path) {
-        mediaPlayer = new PlayerBgm();
+        mediaPlayer = new com.tordefen.screenrecorder.screen.recorder.main.player.bgm.BgmPlayer();
         mediaPlayer.setPath(path);
-        mediaPlayer.setOnErrorListener(new PlayerBgm.OnErrorListener() {
+        mediaPlayer.setOnErrorListener(new com.tordefen.screenrecorder.screen.recorder.main.player.bgm.BgmPlayer.OnErrorListener() {
             @Override
-            public void onError(PlayerBgm player, Exception exception) {
+            public void onError(com.tordefen.screenrecorder.screen.recorder.main.player.bgm.BgmPlayer player, Exception exception) {
                 if (errorListener != null) {
                     errorListener.onError(player, exception);
                 }
@@ -112,7 +111,7 @@ public class BgmPlayer {
         state = PlayState.IDLE;
     }
 
-    public void setErrorListener(PlayerBgm.OnErrorListener errorListener) {
+    public void setErrorListener(com.tordefen.screenrecorder.screen.recorder.main.player.bgm.BgmPlayer.OnErrorListener errorListener) {
         this.errorListener = errorListener;
     }
 

@@ -16,7 +16,7 @@ public class PositionMapper {
      * Returns the EditTimeUtils.getSpeedAt value for sourceTime over the clips last passed to
      * setClips.
      */
-    public float toPosition(long sourceTime) {
+    public float getSpeedAt(long sourceTime) {
         return EditTimeUtils.getSpeedAt(sourceTime, clips);
     }
 }

@@ -37,7 +37,7 @@ public class VideoEditPlayer extends VideoEditPlayer2 {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         // The controller field stays null until this runs, and the two public setters below do
         // nothing before then.
-        controller = (VideoEditController) inflater.inflate(com.playup.R.id.buttons_panel, controllerContainer)
+        controller = (VideoEditController) inflater.inflate(R.layout.durec_video_edit_player_controller, controllerContainer)
                 .findViewById(R.id.edit_video_render_controller);
         return controller;
     }

@@ -426,7 +426,7 @@ public abstract class VideoEditPlayer2 extends PlayerController {
         // or 4 is on.
         long startTime = 0;
         VideoEditInfo.TimeRange trimRange = hasFlag(2) ? videoEditInfo.trimRange : null;
-        VideoEditInfo.CutRange cutRange = hasFlag(4) ? videoEditInfo.cutRange : null;
+        VideoEditInfo.CutRange cutRange = hasFlag(4) ? videoEditInfo.removeMidRange : null;
         if (trimRange != null) {
             startTime = trimRange.start;
         } else if (cutRange != null) {
@@ -698,8 +698,8 @@ public abstract class VideoEditPlayer2 extends PlayerController {
             notifyCompletionListeners(null);
             notifyProgress(getCurrentPosition(), duration);
         } else {
-            if (hasFlag(4) && videoEditInfo.cutRange != null) {
-                VideoEditInfo.CutRange range = videoEditInfo.cutRange;
+            if (hasFlag(4) && videoEditInfo.removeMidRange != null) {
+                VideoEditInfo.CutRange range = videoEditInfo.removeMidRange;
                 // Playing into a cut jumps to its end. The bounds are exclusive, so exactly at
                 // start or end plays on. For a cut of 2000–5000, position 3000 seeks to 5000. The
                 // bar is not updated on this tick.
@@ -746,7 +746,7 @@ public abstract class VideoEditPlayer2 extends PlayerController {
     private int getProgressFromPosition(int position, VideoEditInfo info) {
         int progress = position;
         VideoEditInfo.TimeRange trimRange = hasFlag(2) ? info.trimRange : null;
-        VideoEditInfo.CutRange cutRange = hasFlag(4) ? info.cutRange : null;
+        VideoEditInfo.CutRange cutRange = hasFlag(4) ? info.removeMidRange : null;
 
         if (hasFlag(8)) {
             progress = (int) EditTimeUtils.toOutputTime(info, position);
@@ -763,7 +763,7 @@ public abstract class VideoEditPlayer2 extends PlayerController {
         // must not be null.
         int maxProgress = duration;
         VideoEditInfo.TimeRange trimRange = info.trimRange != null && hasFlag(2) ? info.trimRange : null;
-        VideoEditInfo.CutRange cutRange = info.cutRange != null && hasFlag(4) ? info.cutRange : null;
+        VideoEditInfo.CutRange cutRange = info.removeMidRange != null && hasFlag(4) ? info.removeMidRange : null;
 
         if (info.speedInfo != null && hasFlag(8)) {
             maxProgress = (int) EditTimeUtils.toRoundedOutputTime(info, duration);
@@ -818,9 +818,9 @@ public abstract class VideoEditPlayer2 extends PlayerController {
             if (introOutroInfo != null) {
                 pauseSections();
                 if (introOutroInfo.intro != null) {
-                    portrait = introOutroInfo.intro.portrait;
+                    portrait = introOutroInfo.intro.vertical;
                 } else if (introOutroInfo.outro != null) {
-                    portrait = introOutroInfo.outro.portrait;
+                    portrait = introOutroInfo.outro.vertical;
                 }
             }
             updateProgress();
@@ -862,7 +862,7 @@ public abstract class VideoEditPlayer2 extends PlayerController {
         // precedence. Needs videoEditInfo.
         int position = progress;
         VideoEditInfo.TimeRange trimRange = hasFlag(2) ? videoEditInfo.trimRange : null;
-        VideoEditInfo.CutRange cutRange = hasFlag(4) ? videoEditInfo.cutRange : null;
+        VideoEditInfo.CutRange cutRange = hasFlag(4) ? videoEditInfo.removeMidRange : null;
 
         if (hasFlag(8)) {
             position = (int) EditTimeUtils.toSourceTime(videoEditInfo, progress);
@@ -921,9 +921,9 @@ public abstract class VideoEditPlayer2 extends PlayerController {
 
         // Speed wins over trim and cut, as in getMaxProgressFor. Outside speed mode, speed is
         // reset to 1 and the clips are cleared.
-        if (project.speedInfo != null && project.speedInfo.clips != null && !project.speedInfo.clips.isEmpty() && hasFlag(8)) {
+        if (project.speedInfo != null && project.speedInfo.speedList != null && !project.speedInfo.speedList.isEmpty() && hasFlag(8)) {
             // Speed
-            speedCalculator.setClips(project.speedInfo.clips);
+            speedCalculator.setClips(project.speedInfo.speedList);
             maxProgress = (int) EditTimeUtils.toRoundedOutputTime(project, getDuration());
         } else {
             setPlaybackSpeed(1);
@@ -931,9 +931,9 @@ public abstract class VideoEditPlayer2 extends PlayerController {
             if (project.trimRange != null && hasFlag(2)) {
                 // Trim
                 maxProgress = (int) EditTimeUtils.trimmedDuration(project.trimRange, null);
-            } else if (project.cutRange != null && hasFlag(4)) {
+            } else if (project.removeMidRange != null && hasFlag(4)) {
                 // Cut
-                maxProgress = (int) EditTimeUtils.roundedOutputAfterRemoval(project.cutRange, getDuration(), null);
+                maxProgress = (int) EditTimeUtils.roundedOutputAfterRemoval(project.removeMidRange, getDuration(), null);
             } else {
                 // Default
                 maxProgress = getDuration();

@@ -13,7 +13,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.facebook.ads.R;
+import com.tordefen.screenrecorder.editor.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,8 +64,8 @@ public class RangeSeekBar extends View {
 
     private void initDrawables(Context context) {
         Resources r = context.getApplicationContext().getResources();
-        normalThumb = r.getDrawable(R.style.Widget_AppCompat_Light_PopupMenu_Overflow);
-        pressedThumb = r.getDrawable(R.style.Widget_AppCompat_Light_SearchView);
+        normalThumb = r.getDrawable(R.drawable.durec_range_seekbar_thumb_normal);
+        pressedThumb = r.getDrawable(R.drawable.durec_range_seekbar_thumb_pressed);
     }
 
     /**

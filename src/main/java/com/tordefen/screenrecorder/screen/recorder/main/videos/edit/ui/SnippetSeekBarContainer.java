@@ -112,6 +112,10 @@ public class SnippetSeekBarContainer extends FrameLayout {
         seekBar.updateSnippet(startFrameTime, endFrameTime, transformTime);
     }
 
+    public void removeSnippet(long snippetId) {
+        seekBar.removeSnippet(snippetId);
+    }
+
     public SnippetTimelineView.Snippet getSnippetAtCenter() {
         return seekBar.getSelectedSnippet();
     }

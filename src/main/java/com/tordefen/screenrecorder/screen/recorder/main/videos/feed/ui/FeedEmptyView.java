@@ -35,7 +35,7 @@ public class FeedEmptyView extends FrameLayout {
     }
 
     private void init() {
-        inflate(getContext(), R.id.tv_updatedesc, this);
+        inflate(getContext(), R.layout.durec_feed_empty_view, this);
         loadingView = findViewById(com.tordefen.screenrecorder.editor.R.id.loading_view);
         emptyView = (DuEmptyView) findViewById(com.tordefen.screenrecorder.editor.R.id.empty_view);
         retryView = (DuReTryView) findViewById(com.tordefen.screenrecorder.editor.R.id.try_view);

@@ -1,7 +1,7 @@
 package com.tordefen.screenrecorder.screen.recorder.main.videos.feed.ui;
 
 import android.content.Context;
-import android.support.v4.h.s;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
 import android.view.View;
@@ -21,10 +21,10 @@ public class ScrollChildSwipeRefreshLayout extends SwipeRefreshLayout{
 
     // Blocks the refresh gesture while the scroll child can still scroll up or valid data is flagged
     @Override
-    public boolean b() {
+    public boolean canChildScrollUp() {
         // Without a scroll child the superclass decision applies unchanged, and the valid-data
         // flag is ignored.
-        return scrollUpChild != null ? s.a(scrollUpChild, -1) || validDataCount : super.b();
+        return scrollUpChild != null ? ViewCompat.canScrollVertically(scrollUpChild, -1) || validDataCount : super.canChildScrollUp();
     }
 
     public void setScrollUpChild(View scrollUpChild) {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.tordefen.screenrecorder.editor.R;
-import com.tordefen.screenrecorder.screen.recorder.main.athena.data.api.model.NextActivityData.NextActivityInfo;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.api.activity.next.NextActivityResponse.NextActivityInfo;
 
 /**
  * View type 2 in MultiTypeAdapter. The bound data must be a NextActivityInfo, or the cast throws a

@@ -9,12 +9,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.b.o;
-import com.bumptech.glide.g.a.i;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.tordefen.screenrecorder.editor.ImageLoader;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.AthenaUtils;
-import com.tordefen.screenrecorder.screen.recorder.main.athena.data.api.model.NextActivityData.NextActivityInfo;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.api.activity.next.NextActivityResponse.NextActivityInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.report.AthenaEventReporter;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.live.report.LiveReport;
 import com.tordefen.screenrecorder.screen.recorder.utils.DeviceUtils;
@@ -67,26 +69,26 @@ public class LiveFeedViewHolder extends RecyclerView.ViewHolder implements View.
         // is rebound first, the time is measured from the newer bind.
         bindTimeMillis = System.currentTimeMillis();
         ImageLoader.with(context)
-                .j()
-                .b(data.imageUrl)
-                .b(new com.bumptech.glide.g.c_2<Bitmap>() {
+                .asBitmap()
+                .load(data.imageUrl)
+                .listener(new RequestListener<Bitmap>() {
                     // Both failure and success report the load time, so failed loads are counted
                     // too.
                     @Override
-                    public boolean a(o e, Object model, i<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         LiveReport.reportFeedPicDuration(System.currentTimeMillis() - bindTimeMillis);
                         return false;
                     }
 
                     @Override
-                    public boolean a(Bitmap resource, Object model, i<Bitmap> target, com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         LiveReport.reportFeedPicDuration(System.currentTimeMillis() - bindTimeMillis);
                         return false;
                     }
                 })
-                .a(R.drawable.durec_live_video_feed_placeholder)
-                .b(R.drawable.durec_live_video_feed_placeholder)
-                .a(thumbnailView);
+                .placeholder(R.drawable.durec_live_video_feed_placeholder)
+                .error(R.drawable.durec_live_video_feed_placeholder)
+                .into(thumbnailView);
         titleView.setText(data.title);
     }
 

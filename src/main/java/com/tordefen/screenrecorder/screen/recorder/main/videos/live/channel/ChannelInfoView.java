@@ -41,7 +41,7 @@ public class ChannelInfoView extends FrameLayout implements View.OnClickListener
 
     public ChannelInfoView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        inflate(context, R.id.search_mag_icon, this);
+        inflate(context, com.tordefen.screenrecorder.editor.R.layout.durec_live_channel_info_view, this);
         findViews();
     }
 

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.BaseActivity;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
@@ -24,7 +24,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.ch
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.YoutubeApiClient;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.account.YoutubeSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.auth.YouTubeLoginManager;
-import com.tordefen.screenrecorder.screen.recorder.main.live.tools.ApiServiceFactory;
+import com.tordefen.screenrecorder.screen.recorder.main.live.tools.ApiClient;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.ApiResponse;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.DonateApi;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.VideoItemSpacing;
@@ -158,7 +158,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
         recyclerView = (RecyclerView) findViewById(R.id.channel_feed_recycle_view);
         recyclerView.addItemDecoration(new VideoItemSpacing(this));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.getItemAnimator().a(0);
+        recyclerView.getItemAnimator().setChangeDuration(0);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
@@ -255,7 +255,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 onVideosLoaded(true, null);
             }
         });
@@ -359,9 +359,9 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
                         ToastUtils.showLong(R.string.durec_need_log_in_to_subscribe);
                     }
                     if (channelInfo.subscribeState) {
-                        LiveReport.reportUnsubscribeFailed();
+                        LiveReport.reportUnsubscribeFail();
                     } else {
-                        LiveReport.reportSubscribeFailed();
+                        LiveReport.reportSubscribeFail();
                     }
                 }
 
@@ -396,10 +396,10 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
                     // after a failed unsubscribe.
                     updateSubscribed(false);
                     ToastUtils.showLong(R.string.durec_fail_to_cancel_subscribe);
-                    LiveReport.reportUnsubscribeFailed();
+                    LiveReport.reportUnsubscribeFail();
                 }
             });
-            LiveReport.reportUnsubscribeClick("streamer");
+            LiveReport.reportUnsubscribe("streamer");
         } else {
             SubscribeManager.subscribe(channelInfo.channelId, new SubscribeManager.SubscribeCallback() {
                 @Override
@@ -409,7 +409,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
                     ToastUtils.showLong(R.string.durec_success_to_subscribed_youtuber);
                     reportChannelEvent(channelInfo.channelId);
                     LiveReport.reportSubscribeSuccess();
-                    LiveReport.reportSubscribeDetail(null, channelInfo.channelId, "streamer", channelInfo.isStreamer());
+                    LiveReport.reportSubscribeSuccessNew(null, channelInfo.channelId, "streamer", channelInfo.isStreamer());
                     EventReporter.reportPrimaryClick("0", channelInfo.channelId);
                 }
 
@@ -419,10 +419,10 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
                     // callback flag; a true value hides the button.
                     applySubscribeState(false, subscribed);
                     ToastUtils.showLong(R.string.durec_fail_to_subscribe);
-                    LiveReport.reportSubscribeFailed();
+                    LiveReport.reportSubscribeFail();
                 }
             });
-            LiveReport.reportSubscribeClick("streamer");
+            LiveReport.reportSubscribe("streamer");
         }
     }
 
@@ -508,8 +508,8 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
      */
     private void reportChannelEvent(String channelId) {
         String subToken = YoutubeSettings.getInstance().getLiveChatToken();
-        ApiServiceFactory.create(DonateApi.class)
-                .subscribe(subToken, channelId).a(ApiResponse.emptyCallback);
+        ApiClient.getService(DonateApi.class)
+                .subscribe(subToken, channelId).enqueue(ApiResponse.emptyCallback);
     }
 
     /**
@@ -530,13 +530,13 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
             subscribeButton.setVisibility(View.VISIBLE);
             subscribeButton.setEnabled(true);
             if (info.subscribeState) {
-                subscribeButton.setCompoundDrawablesWithIntrinsicBounds(com.facebook.ads.R.style.Widget_AppCompat_Button_Borderless, 0, 0, 0);
-                subscribeButton.setBackgroundResource(com.facebook.ads.R.style.Widget_AppCompat_Button);
+                subscribeButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.durec_live_detail_subscribe_del_icon, 0, 0, 0);
+                subscribeButton.setBackgroundResource(R.drawable.durec_live_detail_subscribe_btn_bg);
                 subscribeButton.setText(R.string.durec_common_subscribed);
                 subscribeButton.setTextColor(0xFFFFFFFF);
             } else {
-                subscribeButton.setCompoundDrawablesWithIntrinsicBounds(com.facebook.ads.R.style.Widget_AppCompat_AutoCompleteTextView, 0, 0, 0);
-                subscribeButton.setBackgroundResource(com.facebook.ads.R.style.Widget_AppCompat_ActivityChooserView);
+                subscribeButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.durec_live_detail_subscribe_add_icon_orange, 0, 0, 0);
+                subscribeButton.setBackgroundResource(R.drawable.durec_live_detail_subscribe_unsubscribed_bg);
                 subscribeButton.setText(R.string.durec_common_subscribe);
                 subscribeButton.setTextColor(0xFFFF7E14);
             }
@@ -546,7 +546,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
     private void openDonatePage() {
         // Relies on donateInfo, which only donateCallback.onSuccess assigns.
         DonateWebActivity.launch(this, channelInfo.donateInfo.url, channelInfo.channelName, "打赏主播页");
-        LiveReport.reportDonateClick("streamer");
+        LiveReport.reportDonateWatchClick("streamer");
     }
 
     private void requestDonateInfo() {
@@ -630,7 +630,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onError(s error) {
+        public void onError(VolleyError error) {
             Logger.info("chvia", "get donate info error " + error);
         }
     };

@@ -1,9 +1,10 @@
 package com.tordefen.screenrecorder.screen.recorder.main.videos.live.channel;
 
-import com.a.a.a.i;
-import com.a.a.d_2;
-import com.a.a.p;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
 import com.tordefen.screenrecorder.screen.recorder.network.RequestManager;
@@ -25,8 +26,8 @@ public class ChannelVideosApi {
 
     private static final String TAG = "chmng";
 
-    private static p createRetryPolicy() {
-        return new d_2(
+    private static RetryPolicy createRetryPolicy() {
+        return new DefaultRetryPolicy(
                 15000,
                 1,
                 1f);
@@ -35,7 +36,7 @@ public class ChannelVideosApi {
     public interface HistoryCallback {
         void onSuccess(List<LiveVideoInfo> videos);
 
-        void onError(s error);
+        void onError(VolleyError error);
     }
 
 
@@ -62,10 +63,10 @@ public class ChannelVideosApi {
         params.put("pageSize", String.valueOf(pageSize));
         String url = UrlBuilder.buildUrl(null, "lvportal/liveHistory.do", params, false);
         Logger.info(TAG, "url:" + url);
-        i request = new i(url, null,
-                new com.a.a.n.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onResponse(JSONObject jsonObject) {
                         // Without a callback, the response is neither parsed nor delivered.
                         if (callback != null) {
                             List<LiveVideoInfo> videos = parseResponse(jsonObject);
@@ -73,17 +74,17 @@ public class ChannelVideosApi {
                         }
                     }
                 },
-                new com.a.a.n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (callback != null) {
                             callback.onError(error);
                         }
                     }
                 });
-        request.a(false);
-        request.a((Object) TAG);
-        request.a(createRetryPolicy());
+        request.setShouldCache(false);
+        request.setTag((Object) TAG);
+        request.setRetryPolicy(createRetryPolicy());
         RequestManager.addToRequestQueue(request);
     }
 

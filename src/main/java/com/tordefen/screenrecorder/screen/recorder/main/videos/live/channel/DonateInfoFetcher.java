@@ -1,6 +1,6 @@
 package com.tordefen.screenrecorder.screen.recorder.main.videos.live.channel;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
 import com.tordefen.screenrecorder.screen.recorder.network.RequestManager;
@@ -10,9 +10,9 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.Donata
 import com.tordefen.screenrecorder.screen.recorder.main.videos.live.model.DonateInfo;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 
@@ -32,15 +32,15 @@ public class DonateInfoFetcher {
     private static void requestDonateInfo(String channelId, String language, final DonateInfoCallback callback) {
         Logger.info("dntmng", "getDonateInfoOfChannelFromCMS");
         DonateApi api = ApiClient.getService(DonateApi.class);
-        b_2<DonatableResponse> call = api.getDonatable(channelId);
-        call.a(new d_2<DonatableResponse>() {
+        Call<DonatableResponse> call = api.getDonatable(channelId);
+        call.enqueue(new Callback<DonatableResponse>() {
                    @Override
-                   public void a(b_2<DonatableResponse> call, l<DonatableResponse> response) {
+                   public void onResponse(Call<DonatableResponse> call, Response<DonatableResponse> response) {
                        Logger.info("dntmng", "onResponse");
                        if (callback == null) {
                            Logger.info("dntmng", "callback is null");
                        } else {
-                           DonatableResponse body = response.b();
+                           DonatableResponse body = response.body();
                            if (body != null && body.isDonatable()) {
                                DonatableResponse.DonatableResult donatable = body.donatable;
                                DonateInfo info = new DonateInfo();
@@ -49,17 +49,17 @@ public class DonateInfoFetcher {
 
                                callback.onSuccess(info);
                            } else {
-                               callback.onError(new s("empty body"));
+                               callback.onError(new VolleyError("empty body"));
                                Logger.info("dntmng", "empty body");
                            }
                        }
                    }
 
                    @Override
-                   public void a(b_2<DonatableResponse> call, Throwable t) {
+                   public void onFailure(Call<DonatableResponse> call, Throwable t) {
                        Logger.infoWithError("dntmng", "onFail", t);
                        if (callback != null) {
-                           callback.onError(new s(t.getMessage()));
+                           callback.onError(new VolleyError(t.getMessage()));
                        }
                    }
                });
@@ -71,14 +71,14 @@ public class DonateInfoFetcher {
         DonateInfo info = null;
         try {
             DonateApi api = ApiClient.getService(DonateApi.class);
-            b_2<DonatableResponse> call = api.getDonatable(channelId);
-            l<DonatableResponse> response = call.a();
+            Call<DonatableResponse> call = api.getDonatable(channelId);
+            Response<DonatableResponse> response = call.execute();
             Logger.info("dntmng", "onResponse");
 
-            if (response.a() != 200) {
+            if (response.code() != 200) {
                 Logger.info("dntmng", "not 200");
             } else {
-                DonatableResponse body = response.b();
+                DonatableResponse body = response.body();
                 if (body != null && body.isDonatable()) {
                     DonatableResponse.DonatableResult donatable = body.donatable;
                     info = new DonateInfo();
@@ -98,6 +98,6 @@ public class DonateInfoFetcher {
     public interface DonateInfoCallback {
         void onSuccess(DonateInfo donateInfo);
 
-        void onError(s volleyError);
+        void onError(VolleyError volleyError);
     }
 }

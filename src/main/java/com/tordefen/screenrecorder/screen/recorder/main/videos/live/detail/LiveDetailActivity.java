@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.tordefen.screenrecorder.editor.ImageLoader;
 import com.tordefen.screenrecorder.editor.R;
@@ -253,9 +253,9 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
                 return false;
             } else {
                 liveInfo = bundle.getParcelable("liveInfo");
-                // The rest of the page reads liveInfo.channel without null checks, so a missing
+                // The rest of the page reads liveInfo.channelInfo without null checks, so a missing
                 // channel closes the page.
-                if (liveInfo != null && liveInfo.channel != null) {
+                if (liveInfo != null && liveInfo.channelInfo != null) {
                     // from defaults to -1, and openChannelPage treats 10 differently.
                     from = intent.getIntExtra("from", -1);
                     if (BuildFlags.debugEnabled) {
@@ -294,7 +294,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
             }
         });
         livePlayer.setOnInitialResultListener(new YouTubePlayerListeners.InitialResultListener() {
-            public void onResult(YouTubeInitializationResult result) {
+            public void onInitialResult(YouTubeInitializationResult result) {
                 if (result != YouTubeInitializationResult.SUCCESS) {
                     if (result != null) {
                         String resultName = result.name();
@@ -307,10 +307,10 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
             }
         });
         livePlayer.setOnVideoLoadedListener(new YouTubePlayerListeners.VideoLoadedListener() {
-            public void onLoaded() {
-                EventReporter.reportShow(liveInfo.videoId, liveInfo.channel.id);
+            public void onVideoLoaded() {
+                EventReporter.reportShow(liveInfo.videoId, liveInfo.channelInfo.channelId);
                 if (BuildFlags.debugEnabled) {
-                    Logger.info("lda", "video id = " + liveInfo.videoId + " channel id = " + liveInfo.channel.id);
+                    Logger.info("lda", "video id = " + liveInfo.videoId + " channel id = " + liveInfo.channelInfo.channelId);
                 }
 
                 videoLoaded = true;
@@ -333,7 +333,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
                 if (firstLoad) {
                     firstLoad = false;
                     LiveReport.reportVideoLoadSuccess();
-                    if (liveInfo.isLive && pageStartTime > 0L) {
+                    if (liveInfo.isLiving && pageStartTime > 0L) {
                         LiveReport.reportVideoLoadDuration(System.currentTimeMillis() - pageStartTime);
                         pageStartTime = -1L;
                     }
@@ -342,7 +342,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
             }
         });
         livePlayer.setOnVideoErrorListener(new YouTubePlayerListeners.VideoErrorListener() {
-            public void onError(String errorMessage) {
+            public void onVideoError(String errorMessage) {
                 // The position is saved before videoLoaded is cleared, so the next successful load
                 // can seek back to it.
                 pausePlayer();
@@ -411,7 +411,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
                 // Depending on state this resumes or reloads, and firstLoad is re-armed so success
                 // is reported again.
                 togglePlayback();
-                LiveReport.reportVideoRetry(liveInfo.isLive ? "live" : "video");
+                LiveReport.reportVideoRetry(liveInfo.isLiving ? "live" : "video");
             }
 
             public void onDonateClicked(View view) {
@@ -427,8 +427,8 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
 
             }
         });
-        livePlayer.setLiveMode(liveInfo.isLive);
-        livePlayer.setVideoTitle(liveInfo.title);
+        livePlayer.setLiveMode(liveInfo.isLiving);
+        livePlayer.setVideoTitle(liveInfo.videoTitle);
     }
 
     /**
@@ -514,23 +514,23 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
         refreshButton.setOnClickListener(this);
 
         TextView title = (TextView)findViewById(R.id.live_detail_title);
-        title.setText(liveInfo.title);
+        title.setText(liveInfo.videoTitle);
         viewCountText = (TextView)findViewById(R.id.live_detail_number);
         shareButton = (ImageView)findViewById(R.id.live_detail_share_btn);
         shareButton.setOnClickListener(this);
         authorImage = (ImageView)findViewById(R.id.live_detail_author_image);
         View vip = findViewById(R.id.live_detail_v);
-        vip.setVisibility(isHttpSuccess(liveInfo.channel.verifyCode) ? View.VISIBLE : View.INVISIBLE);
+        vip.setVisibility(isHttpSuccess(liveInfo.channelInfo.userIdentity) ? View.VISIBLE : View.INVISIBLE);
 
         ImageLoader.with(this)
-            .load(liveInfo.channel.avatarUrl)
+            .load(liveInfo.channelInfo.avatarUrl)
             .placeholder(R.drawable.durec_live_default_icon_big)
             .error(R.drawable.durec_live_default_icon_big)
             .into(authorImage);
 
         authorImage.setOnClickListener(this);
         TextView authorName = (TextView)findViewById(R.id.live_detail_author_name);
-        authorName.setText(liveInfo.channel.name);
+        authorName.setText(liveInfo.channelInfo.channelName);
         subscriberCountText = (TextView)findViewById(R.id.live_detail_author_subscribe_number);
         subscribeButton = (TextView)findViewById(R.id.live_detail_subscribe_btn);
         subscribeButton.setOnClickListener(this);
@@ -592,7 +592,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
     }
 
     private void initCommentArea() {
-        if (liveInfo.isLive) {
+        if (liveInfo.isLiving) {
             initLiveChat();
         } else {
             initVideoComments();
@@ -613,7 +613,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
         // The chat view is always added. A presenter exists only when the video has a live chat
         // id, and without one the page shows "no comments" and live chat is turned off.
         commentPanel.addView(chatListView, new LinearLayout.LayoutParams(-1, -1));
-        if (!TextUtils.isEmpty(liveInfo.liveChatId)) {
+        if (!TextUtils.isEmpty(liveInfo.extraInfo)) {
             chatCallback = new CommentActionAdapter() {
                 private boolean firstLoad = true;
 
@@ -657,7 +657,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
                 }
             };
             commentController = new LiveChatPresenter();
-            commentController.setLiveChatId(liveInfo.liveChatId);
+            commentController.setLiveChatId(liveInfo.extraInfo);
         } else {
             chatListView.showNoComments();
             liveChatEnabled = false;
@@ -706,7 +706,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
     }
 
     private void updateCommentHint() {
-        if (liveInfo.isLive) {
+        if (liveInfo.isLiving) {
             commentEdit.setHint(R.string.durec_say_something_to_live);
         } else {
             commentEdit.setHint(R.string.durec_say_something_to_video);
@@ -719,11 +719,11 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
         // toward loadCount.
         subscribeButton.setVisibility(8);
         subscribeButton.setEnabled(false);
-        SubscribeManager.checkOwnChannel(liveInfo.channel.id, new SubscribeManager.CheckCallback() {
+        SubscribeManager.checkOwnChannel(liveInfo.channelInfo.channelId, new SubscribeManager.CheckCallback() {
             public void onResult(boolean subscribed) {
                 loadCount++;
-                liveInfo.channel.subscribed = subscribed;
-                liveInfo.channel.subscribeUnavailable = false;
+                liveInfo.channelInfo.subscribeState = subscribed;
+                liveInfo.channelInfo.subscribeUnavailable = false;
                 updateSubscribeButton();
                 updateDonateVisibility();
             }
@@ -731,8 +731,8 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
             public void onFailure() {
                 loadCount++;
                 cancelSubscribeHint();
-                liveInfo.channel.subscribed = false;
-                liveInfo.channel.subscribeUnavailable = true;
+                liveInfo.channelInfo.subscribeState = false;
+                liveInfo.channelInfo.subscribeUnavailable = true;
                 updateSubscribeButton();
                 updateDonateVisibility();
             }
@@ -741,13 +741,13 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
 
     private void updateSubscribeButton() {
         subscribeButton.setEnabled(true);
-        if (liveInfo.channel.subscribeUnavailable) {
+        if (liveInfo.channelInfo.subscribeUnavailable) {
             subscribeButton.setVisibility(View.GONE);
         } else {
             subscribeButton.setVisibility(View.VISIBLE);
         }
 
-        if (liveInfo.channel.subscribed) {
+        if (liveInfo.channelInfo.subscribeState) {
             subscribeButton.setCompoundDrawablesWithIntrinsicBounds(getDrawable(R.drawable.durec_live_detail_subscribe_del_icon), null, null, null);
             subscribeButton.setBackgroundResource(R.drawable.durec_live_detail_subscribed_btn_bg);
             subscribeButton.setText(R.string.durec_common_subscribed);
@@ -764,8 +764,8 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
 
     private void updatePlayerSubscribeState() {
         if (livePlayer != null) {
-            livePlayer.setSubscribeVisible(!liveInfo.channel.subscribeUnavailable);
-            livePlayer.setSubscribed(liveInfo.channel.subscribed);
+            livePlayer.setSubscribeVisible(!liveInfo.channelInfo.subscribeUnavailable);
+            livePlayer.setSubscribed(liveInfo.channelInfo.subscribeState);
         }
 
     }
@@ -777,15 +777,15 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
     private void loadSubscriberCount() {
         subscriberCountText.setVisibility(View.INVISIBLE);
         if (!YoutubeSettings.getInstance().isLiveVideoSendEnabled()) {
-            liveInfo.channel.subscriberCountHidden = true;
+            liveInfo.channelInfo.subscribeHidden = true;
             updateSubscriberCountText();
         } else {
             (new Thread(() -> {
-                YoutubeApiClient.ChannelInfo channelInfo = YoutubeApiClient.getChannelInfo(liveInfo.channel.id);
+                YoutubeApiClient.ChannelInfo channelInfo = YoutubeApiClient.getChannelInfo(liveInfo.channelInfo.channelId);
                 if (channelInfo != null) {
                     ThreadUtils.runOnUiThread(() -> {
-                        liveInfo.channel.subscriberCountHidden = channelInfo.hiddenSubscriberCount;
-                        liveInfo.channel.subscriberCount = channelInfo.subscriberCount;
+                        liveInfo.channelInfo.subscribeHidden = channelInfo.subscriberCountHidden;
+                        liveInfo.channelInfo.subscribeCount = channelInfo.subscriberCount;
                         updateSubscriberCountText();
                     });
                 }
@@ -795,12 +795,12 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
     }
 
     private void updateSubscriberCountText() {
-        if (liveInfo.channel.subscriberCountHidden) {
+        if (liveInfo.channelInfo.subscribeHidden) {
             subscriberCountText.setVisibility(View.INVISIBLE);
         } else {
             subscriberCountText.setVisibility(View.VISIBLE);
             // Clamped so that a decrement below zero shows 0.
-            long count = Math.max(0L, liveInfo.channel.subscriberCount);
+            long count = Math.max(0L, liveInfo.channelInfo.subscribeCount);
             subscriberCountText.setText(getString(R.string.durec_number_subscriber, String.valueOf(count)));
         }
     }
@@ -846,8 +846,8 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
     }
 
     private void openDonatePage(String from) {
-        if (liveInfo.channel.donateInfo != null && !TextUtils.isEmpty(liveInfo.channel.donateInfo.url)) {
-            DonateWebActivity.launch(this, liveInfo.channel.donateInfo.url, liveInfo.channel.name, "打赏主播页");
+        if (liveInfo.channelInfo.donateInfo != null && !TextUtils.isEmpty(liveInfo.channelInfo.donateInfo.url)) {
+            DonateWebActivity.launch(this, liveInfo.channelInfo.donateInfo.url, liveInfo.channelInfo.channelName, "打赏主播页");
             LiveReport.reportDonateWatchClick(from);
         }
     }
@@ -858,7 +858,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
         if (from == 10) {
             finish();
         } else {
-            ChannelVideosActivity.start(this, liveInfo.channel);
+            ChannelVideosActivity.start(this, liveInfo.channelInfo);
         }
     }
 
@@ -875,14 +875,14 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
             // recorded videos input is locked with a spinner until a reply callback fires.
             String comment = commentEdit.getText().toString().trim();
             if (!TextUtils.isEmpty(comment)) {
-                if (liveInfo.isLive) {
+                if (liveInfo.isLiving) {
                     commentController.sendComment(this, comment, "page");
                     commentEdit.setText("");
                 } else {
                     sendButton.setVisibility(View.INVISIBLE);
                     sendLoading.setVisibility(View.VISIBLE);
                     commentEdit.setEnabled(false);
-                    playbackCommentView.addReply(comment);
+                    playbackCommentView.loadMore(comment);
                 }
 
                 LiveReport.reportCommentSend("page");
@@ -894,7 +894,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
         Context context = DuRecorderApplication.getAppContext();
         if (!NetworkUtils.isNetworkConnected(context)) {
             // The offline toast depends on which way the change would have gone.
-            if (liveInfo.channel.subscribed) {
+            if (liveInfo.channelInfo.subscribeState) {
                 ToastUtils.showLong(R.string.durec_fail_to_cancel_subscribe);
             } else {
                 ToastUtils.showLong(R.string.durec_fail_to_subscribe);
@@ -905,14 +905,14 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
                 // Without a login a login request is shown first, and onReset carries on with the
                 // change. Codes 1001 and 1005 also show a login-required toast, and every onCount
                 // is reported as a failed subscribe or unsubscribe.
-                loginManager.requestLogin(new CountCallback() {
+                loginManager.setCallback(new CountCallback() {
                     public void onCount(int code) {
                         Logger.info("lda", "\u6dfb\u52a0\u5220\u9664\u8ba2\u9605\u5931\u8d25\uff0c\u767b\u5f55\u5931\u8d25");
                         if (code == 1001 || code == 1005) {
                             ToastUtils.showLong(R.string.durec_need_log_in_to_subscribe);
                         }
 
-                        if (liveInfo.channel.subscribed) {
+                        if (liveInfo.channelInfo.subscribeState) {
                             LiveReport.reportUnsubscribeFail();
                         } else {
                             LiveReport.reportSubscribeFail();
@@ -924,7 +924,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
                     public void onReset() {
                         requestSubscribeChange(from);
                     }
-                }).show(this);
+                }).login(this);
             } else {
                 requestSubscribeChange(from);
             }
@@ -939,13 +939,13 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
         subscribing = true;
         pendingSubscribeSource = from;
         subscribeButton.setEnabled(false);
-        if (liveInfo.channel.subscribed) {
-            SubscribeManager.unsubscribe(liveInfo.channel.id, new SubscribeManager.SubscribeCallback() {
+        if (liveInfo.channelInfo.subscribeState) {
+            SubscribeManager.unsubscribe(liveInfo.channelInfo.channelId, new SubscribeManager.SubscribeCallback() {
                 public void onSubscribed(String channelId) {
                     // Unsubscribe success lowers the count and marks the channel unsubscribed,
                     // since revertSubscribeState(true) sets subscribed to false. Failure passes
                     // false, which keeps it subscribed.
-                    liveInfo.channel.subscriberCount -= 1L;
+                    liveInfo.channelInfo.subscribeCount -= 1L;
                     revertSubscribeState(true);
                     ToastUtils.showLong(R.string.durec_cancel_to_subscription_youtuber);
                     LiveReport.reportUnsubscribeSuccess();
@@ -959,15 +959,15 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
             });
             LiveReport.reportUnsubscribe(from);
         } else {
-            SubscribeManager.subscribe(liveInfo.channel.id, new SubscribeManager.SubscribeCallback() {
+            SubscribeManager.subscribe(liveInfo.channelInfo.channelId, new SubscribeManager.SubscribeCallback() {
                 public void onSubscribed(String channelId) {
-                    liveInfo.channel.subscriberCount += 1L;
+                    liveInfo.channelInfo.subscribeCount += 1L;
                     applySubscribeState(true, false);
                     ToastUtils.showLong(R.string.durec_success_to_subscribed_youtuber);
-                    recordSubscribeEvent(liveInfo.channel.id);
+                    recordSubscribeEvent(liveInfo.channelInfo.channelId);
                     LiveReport.reportSubscribeSuccess();
-                    LiveReport.reportSubscribeSuccessNew(liveInfo.videoId, liveInfo.channel.id, pendingSubscribeSource, liveInfo.channel.isPromoted());
-                    EventReporter.reportPrimaryClick(liveInfo.videoId, liveInfo.channel.id);
+                    LiveReport.reportSubscribeSuccessNew(liveInfo.videoId, liveInfo.channelInfo.channelId, pendingSubscribeSource, liveInfo.channelInfo.isStreamer());
+                    EventReporter.reportPrimaryClick(liveInfo.videoId, liveInfo.channelInfo.channelId);
                 }
 
                 public void onResult(boolean success) {
@@ -985,8 +985,8 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
 
     private void applySubscribeState(boolean subscribed, boolean subbtnHidden) {
         subscribing = false;
-        liveInfo.channel.subscribeUnavailable = subbtnHidden;
-        liveInfo.channel.subscribed = subscribed;
+        liveInfo.channelInfo.subscribeUnavailable = subbtnHidden;
+        liveInfo.channelInfo.subscribeState = subscribed;
         updateSubscriberCountText();
         updateSubscribeButton();
     }
@@ -997,7 +997,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
      */
     private void revertSubscribeState(boolean unavailable) {
         subscribing = false;
-        liveInfo.channel.subscribed = !unavailable;
+        liveInfo.channelInfo.subscribeState = !unavailable;
         updateSubscriberCountText();
         updateSubscribeButton();
     }
@@ -1013,17 +1013,17 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
     private void shareLive() {
         String appName = getString(R.string.app_name);
         String shareContent;
-        if (liveInfo.isLive) {
+        if (liveInfo.isLiving) {
             // Live shares link to the channel's live page and recorded videos to their watch page,
             // each followed by the store link.
-            String liveUrl = "https://www.youtube.com/channel/" + liveInfo.channel.id + "/live";
+            String liveUrl = "https://www.youtube.com/channel/" + liveInfo.channelInfo.channelId + "/live";
             String downloadUrl = "https://play.google.com/store/apps/details?id=com.tordefen.screenrecorder.editor";
-            shareContent = liveInfo.title + " : " + liveUrl + " "
+            shareContent = liveInfo.videoTitle + " : " + liveUrl + " "
                 + getString(R.string.durec_live_detail_share_content, appName) + downloadUrl;
         } else {
             String videoUrl = "https://www.youtube.com/watch?v=" + liveInfo.videoId;
             String downloadUrl = "https://play.google.com/store/apps/details?id=com.tordefen.screenrecorder.editor";
-            shareContent = getString(R.string.durec_feed_video_share_text, liveInfo.title, videoUrl, appName, downloadUrl);
+            shareContent = getString(R.string.durec_feed_video_share_text, liveInfo.videoTitle, videoUrl, appName, downloadUrl);
         }
 
         MediaNavigator.extractAudio(this, shareContent, new ShareDialog.ShareDialogListener() {
@@ -1040,7 +1040,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
     private void enableCommentInput() {
         YouTubeLoginManager loginManager = YouTubeLoginManager.getInstance((Context)this);
         if (!loginManager.isLoggedIn()) {
-            loginManager.requestLogin(new CountCallback() {
+            loginManager.setCallback(new CountCallback() {
                 public void onCount(int code) {
                     if (code == 1001 || code == 1005) {
                         ToastUtils.showLong(R.string.durec_need_log_in_to_comment);
@@ -1054,7 +1054,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
                     commentEdit.setInputType(1);
                     commentEdit.setCursorVisible(true);
                 }
-            }).show(this);
+            }).login(this);
         } else {
             commentEdit.setInputType(1);
             commentEdit.setCursorVisible(true);
@@ -1075,7 +1075,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
             loadSubscribeState();
             loadSubscriberCount();
             loadChannelInfo();
-            if (!liveInfo.isLive) {
+            if (!liveInfo.isLiving) {
                 playbackCommentView.reload(liveInfo.videoId);
             }
         }
@@ -1217,7 +1217,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
     private void showMobileNetworkDialog(Context context) {
         mobileDialogShowing = true;
         LayoutInflater inflater = LayoutInflater.from(context);
-        View customView = inflater.inflate(com.playup.R.id.header_container, (ViewGroup)null);
+        View customView = inflater.inflate(com.tordefen.screenrecorder.editor.R.layout.durec_dialog_emoji, (ViewGroup)null);
         TextView titleView = (TextView)customView.findViewById(R.id.emoji_title);
         titleView.setVisibility(View.GONE);
         TextView messageView = (TextView)customView.findViewById(R.id.emoji_message);
@@ -1400,11 +1400,11 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
                     // When a live stream is reported as ended, the page switches once to video
                     // comments. isLive is updated afterwards, so later reports do not switch
                     // again.
-                    if (!living && liveInfo.isLive) {
+                    if (!living && liveInfo.isLiving) {
                         switchToVideoComments();
                     }
 
-                    liveInfo.isLive = living;
+                    liveInfo.isLiving = living;
                 }
             });
         }
@@ -1625,8 +1625,8 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
     private void reportWatchDuration() {
         if (totalPlayTime > 0L) {
             String source = liveInfo.videoId + "_"
-                + liveInfo.channel.id + "_" + (liveInfo.isLive ? "live" : "video")
-                + (liveInfo.channel.isPromoted() ? "0" : "1");
+                + liveInfo.channelInfo.channelId + "_" + (liveInfo.isLiving ? "live" : "video")
+                + (liveInfo.channelInfo.isStreamer() ? "0" : "1");
             LiveReport.reportWatchDuration(source, totalPlayTime);
             // Duration goes out in whole seconds, capped at 86400 (one day). Example: 90,500 ms is
             // sent as 90.
@@ -1659,7 +1659,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
 
     public void reportPageEvent(String type) {
         // Same layout as the watch-duration source: 0 when promoted, otherwise 1.
-        String source = liveInfo.videoId + "_" + liveInfo.channel.id + "_" + type + "_" + (liveInfo.channel.isPromoted() ? "0" : "1");
+        String source = liveInfo.videoId + "_" + liveInfo.channelInfo.channelId + "_" + type + "_" + (liveInfo.channelInfo.isStreamer() ? "0" : "1");
         LiveReport.reportCommentSendSuccess("" + source);
     }
 
@@ -1692,7 +1692,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
                     loadSubscriberCount();
                     loadChannelInfo();
                 } else {
-                    liveInfo.channel.subscribed = false;
+                    liveInfo.channelInfo.subscribeState = false;
                     subscribeButton.setEnabled(true);
                     subscribeButton.setVisibility(View.VISIBLE);
                     updateSubscribeButton();
@@ -1702,17 +1702,17 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
             } else if (TextUtils.equals(action, "action_subscribe_state_change")) {
                 boolean subscribed = intent.getBooleanExtra("extra_subscribe_state", false);
                 String id = intent.getStringExtra("extra_channel_id");
-                if (TextUtils.equals(id, liveInfo.channel.id)) {
+                if (TextUtils.equals(id, liveInfo.channelInfo.channelId)) {
                     if (subscribed) {
                         // The count changes only when the state really flips, so a broadcast that
                         // repeats a change already applied here is not counted twice.
-                        if (!liveInfo.channel.subscribed) {
-                            liveInfo.channel.subscriberCount += 1;
+                        if (!liveInfo.channelInfo.subscribeState) {
+                            liveInfo.channelInfo.subscribeCount += 1;
                         }
                         applySubscribeState(true, false);
                     } else {
-                        if (liveInfo.channel.subscribed) {
-                            liveInfo.channel.subscriberCount -= 1;
+                        if (liveInfo.channelInfo.subscribeState) {
+                            liveInfo.channelInfo.subscribeCount -= 1;
                         }
                         revertSubscribeState(true);
                     }
@@ -1725,16 +1725,16 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
         // Donate stays hidden until the info arrives. An error leaves loadCount unchanged, so it
         // stays hidden until a retry.
         setDonateVisibility(View.GONE);
-        DonateInfoFetcher.fetchDonateInfo(liveInfo.channel.id, new DonateInfoFetcher.DonateInfoCallback() {
+        DonateInfoFetcher.fetchDonateInfo(liveInfo.channelInfo.channelId, new DonateInfoFetcher.DonateInfoCallback() {
             @Override
             public void onSuccess(DonateInfo info) {
-                liveInfo.channel.donateInfo = info;
+                liveInfo.channelInfo.donateInfo = info;
                 loadCount += 1;
                 updateDonateVisibility();
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
             }
         });
     }
@@ -1769,20 +1769,20 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
     }
 
     private boolean canDonate() {
-        DonateInfo donateInfo = liveInfo.channel.donateInfo;
+        DonateInfo donateInfo = liveInfo.channelInfo.donateInfo;
         // Donate shows only when the channel allows it, a donate URL exists and subscribing is
         // available. loadCount goes up once per subscribe-state callback and once per successful
         // donate fetch, and a failed fetch adds nothing. So with at least 2 required, the button
         // waits until both loads have reported. Example: subscribe check returns (count 1), donate
         // info arrives (count 2), then the button may show.
-        return loadCount >= 2 && !liveInfo.channel.subscribeUnavailable && donateInfo != null && donateInfo.canDonate && !TextUtils.isEmpty(donateInfo.url);
+        return loadCount >= 2 && !liveInfo.channelInfo.subscribeUnavailable && donateInfo != null && donateInfo.canDonate && !TextUtils.isEmpty(donateInfo.url);
     }
 
     private void scheduleSubscribeHint() {
         // Scheduled only when subscribing is available and the channel is not yet subscribed.
-        if (!liveInfo.channel.subscribeUnavailable && !liveInfo.channel.subscribed) {
+        if (!liveInfo.channelInfo.subscribeUnavailable && !liveInfo.channelInfo.subscribeState) {
             subscribeHintScheduler = new SubGuideTimer();
-            subscribeHintScheduler.schedule(() -> showSubscribeHint());
+            subscribeHintScheduler.start(() -> showSubscribeHint());
         }
     }
 
@@ -1794,10 +1794,10 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
         if (fullscreen) {
             loc = livePlayer.getSubscribeBtnLocation();
             livePlayer.release();
-            subscribeHint.setFullscreenMode(true);
+            subscribeHint.setFullScreen(true);
         } else {
             loc = WindowUtils.getViewBottomCenter(subscribeButton);
-            subscribeHint.setFullscreenMode(false);
+            subscribeHint.setFullScreen(false);
         }
 
         if (loc.x > 0) {
@@ -1907,7 +1907,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
 
         @Override
         public void onSendSucceeded(String type) {
-            EventReporter.reportSecondaryClick(liveInfo.videoId, liveInfo.channel.id);
+            EventReporter.reportSecondaryClick(liveInfo.videoId, liveInfo.channelInfo.channelId);
             reportPageEvent(type);
         }
     }

@@ -72,7 +72,7 @@ public class LiveDetailActivity2 extends BaseActivity {
                     Logger.info("ldv2", "success");
                     Bundle extras = new Bundle();
                     extras.putParcelable("liveInfo", liveInfo);
-                    LiveDetailActivity.launch(LiveDetailActivity2.this, extras);
+                    LiveDetailActivity.start(LiveDetailActivity2.this, extras);
                     finish();
                 }
             }
@@ -151,7 +151,7 @@ public class LiveDetailActivity2 extends BaseActivity {
             }
             Logger.info("ldv2", "get youtubeVideoInfo success");
             liveVideoInfo.videoTitle = youtubeVideoInfo.title;
-            liveVideoInfo.videoThumbnails = youtubeVideoInfo.thumbnails;
+            liveVideoInfo.videoThumbnails = youtubeVideoInfo.thumbnailUrl;
             String channelId = youtubeVideoInfo.channelId;
             if(channelId==null){
                 sendResult(0);

@@ -242,7 +242,7 @@ public class SubscribeManager {
         public void run() {
             try {
                 Logger.info("SubscribeManager", "开始订阅请求 "+channelId);
-                Subscription subscriptionRet = YouTubeApi.insertSubscription(channelId);
+                Subscription subscriptionRet = YouTubeApi.subscribe(channelId);
                 if(subscriptionRet != null){
                     Logger.info("SubscribeManager", "订阅成功");
                     subscription = subscriptionRet;
@@ -307,7 +307,7 @@ public class SubscribeManager {
         public void run() {
             try {
                 Logger.info("SubscribeManager", "开始删除订阅 "+subscriptionId);
-                YouTubeApi.deleteSubscription(subscriptionId);
+                YouTubeApi.unsubscribe(subscriptionId);
                 Logger.info("SubscribeManager", "删除订阅成功");
                 // Cleared so the next check does not answer from a deleted entry.
                 subscription = null;

@@ -20,6 +20,8 @@ public class ChannelInfo implements Parcelable {
     public boolean subscribeState;
     public boolean isSelf;
     public DonateInfo donateInfo;
+    /** Set when the subscription state could not be read; not parcelled. */
+    public boolean subscribeUnavailable;
 
     public ChannelInfo() {
     }

@@ -157,7 +157,7 @@ public class LiveReport {
      * Sent as a timing under "live_watch", keyed by video id.
      */
     public static void reportWatchDuration(String videoId, long duration) {
-        ReportHelper.getInstance().reportTiming("live_watch", "live_play_duration", videoId, duration);
+        ReportHelper.getInstance().reportTimedEvent("live_watch", "live_play_duration", videoId, duration);
     }
 
     public static void reportFullscreen() {
@@ -210,27 +210,27 @@ public class LiveReport {
     }
 
     public static void reportFeedDuration(long duration, String actionType) {
-        ReportHelper.getInstance().reportTiming("live_watch", "live_feed_duration", actionType, duration);
+        ReportHelper.getInstance().reportTimedEvent("live_watch", "live_feed_duration", actionType, duration);
     }
 
     public static void reportFeedPicDuration(long duration) {
-        ReportHelper.getInstance().reportTiming("live_watch", "live_feed_pic_duration", null, duration);
+        ReportHelper.getInstance().reportTimedEvent("live_watch", "live_feed_pic_duration", null, duration);
     }
 
     /**
-     * Sent through logEvent with the duration under the "timing" key, not under the "live_watch"
+     * Sent through reportEventData with the duration under the "timing" key, not under the "live_watch"
      * category.
      */
     public static void reportFeedLoadDuration(long duration) {
         Bundle bundle = new Bundle();
         bundle.putLong("timing", duration);
-        ReportHelper.getInstance().logEvent("live_feed_load_duration", bundle);
+        ReportHelper.getInstance().reportEventData("live_feed_load_duration", bundle);
     }
 
     public static void reportVideoLoadDuration(long duration) {
         Bundle bundle = new Bundle();
         bundle.putLong("timing", duration);
-        ReportHelper.getInstance().logEvent("live_video_load_duration", bundle);
+        ReportHelper.getInstance().reportEventData("live_video_load_duration", bundle);
     }
 
     /**
@@ -242,6 +242,6 @@ public class LiveReport {
         bundle.putString("gameName", gameName);
         bundle.putInt("gameId", gameId);
         bundle.putInt("broadcasterCount", num);
-        ReportHelper.getInstance().logEvent("live_feed_load_card", bundle);
+        ReportHelper.getInstance().reportEventData("live_feed_load_card", bundle);
     }
 }

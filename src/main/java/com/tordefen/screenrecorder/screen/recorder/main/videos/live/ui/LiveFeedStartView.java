@@ -42,10 +42,10 @@ public class LiveFeedStartView extends FrameLayout {
                 // The click is reported before the check, so it counts even when only the guide is
                 // shown.
                 LiveReport.reportLiveWindowClickFeed();
-                // With notifications off, the guide opens instead and live does not start; the
+                // Without the overlay permission, its request opens instead and live does not start; the
                 // user has to click again afterwards.
-                if (!PermissionHelperProvider.getInstance().isNotificationEnabled(getContext())) {
-                    PermissionHelperProvider.getInstance().showNotificationGuide(context, "notificationButton");
+                if (!PermissionHelperProvider.getInstance().isFloatPermissionGranted(getContext())) {
+                    PermissionHelperProvider.getInstance().requestOverlayPermission(context, "notificationButton");
                 } else {
                     LiveStarter.start(context);
                 }

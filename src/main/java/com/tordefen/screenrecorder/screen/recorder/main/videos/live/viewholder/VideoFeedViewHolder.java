@@ -200,7 +200,7 @@ public class VideoFeedViewHolder extends RecyclerView.ViewHolder implements View
         if (source == 0) {
             requestCode = 10;
         }
-        LiveDetailActivity.start(context, bundle, requestCode);
+        LiveDetailActivity.startWithFrom(context, bundle, requestCode);
     }
 
     private void openChannel() {
@@ -217,7 +217,7 @@ public class VideoFeedViewHolder extends RecyclerView.ViewHolder implements View
      */
     private void showMobileDialog(Context context) {
         if (warningDialog == null) {
-            View warningView = LayoutInflater.from(context).inflate(com.playup.R.id.header_container, null);
+            View warningView = LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_dialog_emoji, null);
             ImageView iconImg = (ImageView) warningView.findViewById(R.id.emoji_icon);
             TextView titleText = (TextView) warningView.findViewById(R.id.emoji_title);
             TextView warningText = (TextView) warningView.findViewById(R.id.emoji_message);

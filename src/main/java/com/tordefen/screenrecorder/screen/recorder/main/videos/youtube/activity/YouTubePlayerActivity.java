@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.net.NetworkInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -232,7 +232,7 @@ public class YouTubePlayerActivity extends QuitAwareActivity {
                 // Any result other than a counts as a failure. playerInitialized stays false, so
                 // switchVideo will initialize again. On success, the activity's current fullscreen
                 // flag is applied to the player.
-                if (result != YouTubeInitializationResult.a) {
+                if (result != YouTubeInitializationResult.SUCCESS) {
                     if (result != null) {
                         String errorName = result.name();
                         trackEvent("play_youtube_fail", errorName);
@@ -262,7 +262,7 @@ public class YouTubePlayerActivity extends QuitAwareActivity {
                     seekPositionMs = 0;
 
                     if (!pausedByUser) {
-                        player.play();
+                        player.resume();
                     } else {
                         player.pause();
                     }
@@ -317,13 +317,13 @@ public class YouTubePlayerActivity extends QuitAwareActivity {
                         pausePlayback();
                     } else {
                         pausedByUser = false;
-                        player.play();
+                        player.resume();
                     }
                 } else {
                     // start playing
                     player.setAutoPlay(true);
                     // start player initialization
-                    player.initialize();
+                    player.play();
                     startPlayback();
                     needInitial = true;
                     pausedByUser = false;
@@ -422,7 +422,7 @@ public class YouTubePlayerActivity extends QuitAwareActivity {
         player.setAutoPlay(true);
         if (!playerInitialized) {
             stopPlayback();
-            player.initialize();
+            player.play();
         }
         startPlayback();
     }
@@ -436,7 +436,7 @@ public class YouTubePlayerActivity extends QuitAwareActivity {
             ReportHelper.getInstance().reportTimedEvent(
                     "feed_details", "videoplay_duration", videoTitle + "_" + labelName, playDuration);
             if (videoId > 0) {
-                FeedVideoTracker.recordPlayDuration(videoId, playDuration / 1000);
+                FeedVideoTracker.trackPlayTime(videoId, playDuration / 1000);
             }
             playDuration = 0;
         }
@@ -453,7 +453,7 @@ public class YouTubePlayerActivity extends QuitAwareActivity {
      */
     private void stopPlayback() {
         playerInitialized = false;
-        player.release();
+        player.stop();
     }
     /**
      * The window flag is toggled only off Flyme. Orientation is forced to match the mode, and the
@@ -614,7 +614,7 @@ public class YouTubePlayerActivity extends QuitAwareActivity {
     }
     /**
      * networkType holds the previous network state: null before the first callback,
-     * NetworkInfo.TYPE_WIFI, 4 (the value onMobileNetwork stores), or -1 after a loss. Each
+     * ConnectivityManager.TYPE_WIFI, 4 (the value onMobileNetwork stores), or -1 after a loss. Each
      * handler branches on the previous state and then stores its own.
      */
     private void initNetworkCallbacks() {
@@ -641,7 +641,7 @@ public class YouTubePlayerActivity extends QuitAwareActivity {
                             }
                         }
                     }
-                } else if (networkType == NetworkInfo.TYPE_WIFI || networkType == -1) {
+                } else if (networkType == ConnectivityManager.TYPE_WIFI || networkType == -1) {
                     // wifi 切换到 mobile / 无效网络切换到mobile
                     Logger.info(TAG, "wifi 切换到 mobile / 无效网络切换到mobile");
                     // Moving from wifi or no network onto mobile: if no button answer is stored,
@@ -703,16 +703,16 @@ public class YouTubePlayerActivity extends QuitAwareActivity {
                     }
                     if (!videoLoaded) {
                         stopPlayback();
-                        player.initialize();
+                        player.play();
                         startPlayback();
                     } else {
-                        player.play();
+                        player.resume();
                     }
-                } else if (networkType == NetworkInfo.TYPE_WIFI) {
+                } else if (networkType == ConnectivityManager.TYPE_WIFI) {
                     Logger.info(TAG, "之前和当前的网络是wifi");
                 }
                 needInitial = true;
-                networkType = NetworkInfo.TYPE_WIFI;
+                networkType = ConnectivityManager.TYPE_WIFI;
             }
 
             @Override
@@ -726,7 +726,7 @@ public class YouTubePlayerActivity extends QuitAwareActivity {
                 } else if (networkType == 4) {
                     Logger.info(TAG, "mobile切换到无效网络");
                     ToastUtils.show(R.string.durec_network_error);
-                } else if (networkType == NetworkInfo.TYPE_WIFI) {
+                } else if (networkType == ConnectivityManager.TYPE_WIFI) {
                     Logger.info(TAG, "wifi切换的无效网络");
                     ToastUtils.show(R.string.durec_network_error);
                 }
@@ -743,7 +743,7 @@ public class YouTubePlayerActivity extends QuitAwareActivity {
      */
     private void showMobileDataDialog(Context context) {
         networkDialogShowing = true;
-        View headerView = LayoutInflater.from(context).inflate(com.playup.R.id.header_container, null);
+        View headerView = LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_dialog_emoji, null);
         TextView titleText = (TextView) headerView.findViewById(R.id.emoji_title);
         titleText.setVisibility(View.GONE);
         TextView resultMessage = (TextView) headerView.findViewById(R.id.emoji_message);
@@ -767,11 +767,11 @@ public class YouTubePlayerActivity extends QuitAwareActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         if (!videoLoaded) {
                             player.setAutoPlay(true);
-                            player.initialize();
+                            player.play();
                             startPlayback();
                             needInitial = true;
                         } else {
-                            player.play();
+                            player.resume();
                         }
                         AppSettings.setMandatoryDialogCallbackCount(1);
                         AppSettings.setMandatoryDialogOpenedYet(true);
@@ -825,7 +825,7 @@ public class YouTubePlayerActivity extends QuitAwareActivity {
             if (needInitial && !pausedByUser && !player.isCompleted()) {
                 player.setAutoPlay(true);
                 stopPlayback();
-                player.initialize();
+                player.play();
                 startPlayback();
             }
         }
@@ -911,7 +911,7 @@ public class YouTubePlayerActivity extends QuitAwareActivity {
     }
 
     @Override
-    public String getActivityAlias3() {
+    public String getActivityAlias() {
         return "YouTube视频播放页";
     }
 

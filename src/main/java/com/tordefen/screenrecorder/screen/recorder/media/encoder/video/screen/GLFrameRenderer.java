@@ -45,7 +45,7 @@ class GLFrameRenderer extends BaseSurface {
         super(new PassthroughFilter());
         width = outputWidth;
         height = outputHeight;
-        setOutputSize(outputWidth, outputHeight);
+        setSize(outputWidth, outputHeight);
 
         // 旋转 90 度时用于补偿宽高比的缩放
         int bigger = Math.max(outputWidth, outputHeight);
@@ -168,7 +168,7 @@ class GLFrameRenderer extends BaseSurface {
     }
 
     @Override
-    public void updateOverlayTime(long ptsUs) {
+    public void drawOverlays(long ptsUs) {
         if(decorationDrawer != null) {
             // Decorations are drawn at the frame's pts.
             decorationDrawer.draw(ptsUs);

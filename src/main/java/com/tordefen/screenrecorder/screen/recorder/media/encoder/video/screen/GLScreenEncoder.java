@@ -36,7 +36,7 @@ public class GLScreenEncoder extends SurfaceEncoder {
     }
 
     @Override
-    protected boolean usesInputBuffers() {
+    protected boolean usesInputThread() {
         return false;
     }
 
@@ -104,23 +104,23 @@ public class GLScreenEncoder extends SurfaceEncoder {
     }
 
     @Override
-    protected void startRecording() {
+    protected void onRecordingStarted() {
         captureTask.start();
     }
 
     @Override
-    protected void stopRecording() {
+    protected void onRecordingStopped() {
         MediaLog.info("MediaScreenGLEncoder", "stopRecording:");
         captureTask.stop();
     }
 
     @Override
-    protected void pauseRecording() {
+    protected void onPaused() {
         captureTask.pause();
     }
 
     @Override
-    protected void resumeRecording() {
+    protected void onResumed() {
         // With this reset, the first pts after resume advances by one frame interval instead of by
         // the paused wall time.
         lastNanoTimeUs = -1;
@@ -128,12 +128,12 @@ public class GLScreenEncoder extends SurfaceEncoder {
     }
 
     @Override
-    protected void pauseOutput() {
+    protected void onSuspended() {
         captureTask.pauseOutput();
     }
 
     @Override
-    protected void resumeOutput() {
+    protected void onUnsuspended() {
         captureTask.resumeOutput();
     }
     //endregion

@@ -145,7 +145,7 @@ class ScreenCaptureTask implements Runnable {
             // The display renders width x height at dpi into the renderer's input surface.
             virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display",
                     width, height, dpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-                    renderer.getInputSurface(), null, null);
+                    renderer.getSurface(), null, null);
 
             MediaLog.info("sct", "screen capture loop:display=" + virtualDisplay);
 

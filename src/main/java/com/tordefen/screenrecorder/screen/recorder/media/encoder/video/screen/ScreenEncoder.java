@@ -37,7 +37,7 @@ public class ScreenEncoder extends BaseEncoder {
     }
 
     @Override
-    protected boolean usesInputBuffers() {
+    protected boolean usesInputThread() {
         // Frames arrive through the codec's input Surface, so no codec input buffers are filled
         // here.
         return false;
@@ -68,7 +68,7 @@ public class ScreenEncoder extends BaseEncoder {
     }
 
     @Override
-    protected boolean prepare() {
+    protected boolean canPrepare() {
         logMessage("prepare: ");
         try {
             // The encoder must exist first, because its input surface becomes the virtual
@@ -98,7 +98,7 @@ public class ScreenEncoder extends BaseEncoder {
     }
 
     @Override
-    protected void startRecording() {
+    protected void onRecordingStarted() {
         captureThread = new HandlerThread("ScreenCaptureThread");
         captureThread.start();
         captureHandler = new CaptureHandler(captureThread.getLooper());
@@ -109,7 +109,7 @@ public class ScreenEncoder extends BaseEncoder {
     }
 
     @Override
-    protected void stopRecording() {
+    protected void onRecordingStopped() {
         MediaLog.info("MediaScreenEncoder", "stopRecording:");
         // Removing messages first stops the self-posting tick before the looper quits.
         captureHandler.removeCallbacksAndMessages(null);
@@ -117,14 +117,14 @@ public class ScreenEncoder extends BaseEncoder {
     }
 
     @Override
-    protected void pauseRecording() {
+    protected void onPaused() {
         captureHandler.removeCallbacksAndMessages(null);
         // The codec drops surface input while suspended. The tick is not re-posted until resume.
         setParameter("drop-input-frames", 1);
     }
 
     @Override
-    protected void resumeRecording() {
+    protected void onResumed() {
         captureHandler.removeCallbacksAndMessages(null);
         // Removing first keeps a single tick chain running even if resume is called twice.
         captureHandler.sendEmptyMessageDelayed(0, frameIntervalMs);
@@ -139,14 +139,14 @@ public class ScreenEncoder extends BaseEncoder {
     }
 
     @Override
-    protected boolean signalEndOfInputStream() {
+    protected boolean shouldSendEos() {
         // The inputEos guard makes repeated calls send EOS once. An IllegalStateException from the
         // codec is swallowed, and EOS still counts as sent.
         if(!inputEos) {
             MediaLog.info("MediaScreenEncoder", "sending EOS to encoder");
             if(codec != null) {
                 try {
-                    codec.signalEndOfInputStream();
+                    codec.signalEndOfStream();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }

@@ -3,7 +3,7 @@ package com.tordefen.screenrecorder.screen.recorder.media.render.gles.decoration
 import android.util.Pair;
 
 import com.tordefen.screenrecorder.screen.recorder.media.render.gles.decoration.item.DecorationItem;
-import com.tordefen.screenrecorder.screen.recorder.media.util.RangeUtils;
+import com.tordefen.screenrecorder.screen.recorder.media.util.TimeRangeUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,7 +32,7 @@ public class DecorationTimeline {
                 public int compare(DecorationItem lhs, DecorationItem rhs) {
                     // Clamps the long start difference to -1, 0 or 1 before the int cast, so a gap
                     // of 5,000,000,000 us gives 1 instead of an overflowed value.
-                    return (int) Math.max(Math.min(RangeUtils.getStart(lhs.rangeUs) - RangeUtils.getStart(rhs.rangeUs), 1L), -1L);
+                    return (int) Math.max(Math.min(TimeRangeUtil.getStart(lhs.rangeUs) - TimeRangeUtil.getStart(rhs.rangeUs), 1L), -1L);
                 }
             });
         }
@@ -50,9 +50,9 @@ public class DecorationTimeline {
         for (DecorationItem item : items) {
             // Relies on the start order. Passed items are removed for good, so a later call with
             // an earlier time will not return them.
-            if (RangeUtils.isAfterRange(timeUs, item.rangeUs)) {
+            if (TimeRangeUtil.isAfter(timeUs, item.rangeUs)) {
                 toRemove.add(item);
-            } else if (RangeUtils.isInRange(timeUs, item.rangeUs)) {
+            } else if (TimeRangeUtil.isWithin(timeUs, item.rangeUs)) {
                 drawItems.add(item);
             } else {
                 //all items after the current item
@@ -72,7 +72,7 @@ public class DecorationTimeline {
     public boolean containsRange(Pair<Long, Long> mixTimeRange) {
         if (items != null) {
             for (DecorationItem item : items) {
-                if (RangeUtils.isOverlapped(mixTimeRange, item.rangeUs)) {
+                if (TimeRangeUtil.overlaps(mixTimeRange, item.rangeUs)) {
                     return true;
                 }
             }

@@ -2,7 +2,7 @@ package com.tordefen.screenrecorder.screen.recorder.media.timeline.render.target
 
 import android.graphics.Bitmap;
 
-import com.tordefen.screenrecorder.screen.recorder.media.gles.BufferUtils;
+import com.tordefen.screenrecorder.screen.recorder.media.gl.BufferUtils;
 import com.tordefen.screenrecorder.screen.recorder.media.util.Size;
 
 /**

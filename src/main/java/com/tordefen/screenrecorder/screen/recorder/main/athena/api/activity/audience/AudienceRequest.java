@@ -5,7 +5,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.tools.ApiClient;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.BaseBdussRequest;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
-import f.l;
+import retrofit2.Response;
 
 /**
  * Fetches the audience activity count. The converter puts data into the result only when the
@@ -18,7 +18,7 @@ public class AudienceRequest extends BaseBdussRequest<AudienceResponse, Audience
     }
 
     @Override
-    protected f.b_2<AudienceResponse> createCall() {
+    protected retrofit2.Call<AudienceResponse> createCall() {
         return ApiClient.getService(AthenaApi.class).getAudienceActivity();
     }
 
@@ -26,10 +26,10 @@ public class AudienceRequest extends BaseBdussRequest<AudienceResponse, Audience
     protected ResultConverter<AudienceResponse, AudienceResponse.Data> createConverter() {
         return new ResultConverter<AudienceResponse, AudienceResponse.Data>() {
             @Override
-            public RequestResult<AudienceResponse.Data> convert(l<AudienceResponse> response) {
+            public RequestResult<AudienceResponse.Data> convert(Response<AudienceResponse> response) {
                 // A null here becomes a message-only result, so callers must check for data before
                 // using it.
-                AudienceResponse responseData = response.b();
+                AudienceResponse responseData = response.body();
                 RequestResult<AudienceResponse.Data> result = new RequestResult<>();
                 if (responseData == null) {
                     String message = "body is null";

@@ -5,7 +5,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.tools.ApiClient;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.BaseBdussRequest;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
-import f.l;
+import retrofit2.Response;
 
 /**
  * Fetches the next activity. Only a successful response with non-null data puts data into the
@@ -17,7 +17,7 @@ public class ActivityNextRequest extends BaseBdussRequest<NextActivityResponse, 
     }
 
     @Override
-    protected f.b_2<NextActivityResponse> createCall() {
+    protected retrofit2.Call<NextActivityResponse> createCall() {
         return ApiClient.getService(AthenaApi.class).getNextActivity();
     }
 
@@ -25,9 +25,9 @@ public class ActivityNextRequest extends BaseBdussRequest<NextActivityResponse, 
     protected ResultConverter<NextActivityResponse, NextActivityResponse.NextActivityInfo> createConverter() {
         return new ResultConverter<NextActivityResponse, NextActivityResponse.NextActivityInfo>() {
             @Override
-            public RequestResult<NextActivityResponse.NextActivityInfo> convert(l<NextActivityResponse> response) {
+            public RequestResult<NextActivityResponse.NextActivityInfo> convert(Response<NextActivityResponse> response) {
                 // A missing response object is logged and reported as "body is null".
-                NextActivityResponse responseData = response.b();
+                NextActivityResponse responseData = response.body();
                 RequestResult<NextActivityResponse.NextActivityInfo> result = new RequestResult<>();
                 if (responseData == null) {
                     String message = "body is null";

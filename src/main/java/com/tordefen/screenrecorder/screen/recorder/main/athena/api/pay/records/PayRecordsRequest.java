@@ -5,7 +5,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.tools.ApiClient;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.BaseBdussRequest;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
-import f.l;
+import retrofit2.Response;
 
 public class PayRecordsRequest extends BaseBdussRequest<PayRecordsResponse, PayRecords> {
     /**
@@ -22,7 +22,7 @@ public class PayRecordsRequest extends BaseBdussRequest<PayRecordsResponse, PayR
     }
 
     @Override
-    protected f.b_2<PayRecordsResponse> createCall() {
+    protected retrofit2.Call<PayRecordsResponse> createCall() {
         return ApiClient.getService(AthenaApi.class).getPayRecords(type);
     }
 
@@ -30,10 +30,10 @@ public class PayRecordsRequest extends BaseBdussRequest<PayRecordsResponse, PayR
     protected ResultConverter<PayRecordsResponse, PayRecords> createConverter() {
         return new ResultConverter<PayRecordsResponse, PayRecords>() {
             @Override
-            public RequestResult<PayRecords> convert(l<PayRecordsResponse> response) {
+            public RequestResult<PayRecords> convert(Response<PayRecordsResponse> response) {
                 // With no response object there is no data. Callers see only the "body is null"
                 // message.
-                PayRecordsResponse responseData = response.b();
+                PayRecordsResponse responseData = response.body();
                 RequestResult<PayRecords> result = new RequestResult<>();
                 if (responseData == null) {
                     String message = "body is null";

@@ -5,7 +5,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.tools.ApiClient;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.BaseBdussRequest;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
-import f.l;
+import retrofit2.Response;
 
 /**
  * Fetches the pay summary. Every outcome becomes a RequestResult. Data is set only on success with
@@ -17,7 +17,7 @@ public class PaySummaryRequest extends BaseBdussRequest<PaySummaryResponse, PayS
     }
 
     @Override
-    protected f.b_2<PaySummaryResponse> createCall() {
+    protected retrofit2.Call<PaySummaryResponse> createCall() {
         return ApiClient.getService(AthenaApi.class).getPaySummary();
     }
 
@@ -25,9 +25,9 @@ public class PaySummaryRequest extends BaseBdussRequest<PaySummaryResponse, PayS
     protected ResultConverter<PaySummaryResponse, PaySummaryResponse.PaySummaryInfo> createConverter() {
         return new ResultConverter<PaySummaryResponse, PaySummaryResponse.PaySummaryInfo>() {
             @Override
-            public RequestResult<PaySummaryResponse.PaySummaryInfo> convert(l<PaySummaryResponse> response) {
+            public RequestResult<PaySummaryResponse.PaySummaryInfo> convert(Response<PaySummaryResponse> response) {
                 // A null response object is logged, then returned as a message-only result.
-                PaySummaryResponse responseData = response.b();
+                PaySummaryResponse responseData = response.body();
                 RequestResult<PaySummaryResponse.PaySummaryInfo> result = new RequestResult<>();
                 if (responseData == null) {
                     String message = "body is null";

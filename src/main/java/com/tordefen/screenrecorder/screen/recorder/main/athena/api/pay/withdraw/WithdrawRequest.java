@@ -6,7 +6,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.tools.BaseBdussRequ
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.ApiResponse;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
-import f.l;
+import retrofit2.Response;
 
 /**
  * Asks the server to withdraw using the given token. A successful call delivers an empty
@@ -21,7 +21,7 @@ public class WithdrawRequest extends BaseBdussRequest<ApiResponse, ApiResponse.B
     }
 
     @Override
-    protected f.b_2<ApiResponse> createCall() {
+    protected retrofit2.Call<ApiResponse> createCall() {
         return ApiClient.getService(AthenaApi.class).withdraw(token);
     }
 
@@ -29,8 +29,8 @@ public class WithdrawRequest extends BaseBdussRequest<ApiResponse, ApiResponse.B
     protected ResultConverter<ApiResponse, ApiResponse.BaseResult> createConverter() {
         return new ResultConverter<ApiResponse, ApiResponse.BaseResult>() {
             @Override
-            public RequestResult<ApiResponse.BaseResult> convert(l<ApiResponse> response) {
-                ApiResponse body = response.b();
+            public RequestResult<ApiResponse.BaseResult> convert(Response<ApiResponse> response) {
+                ApiResponse body = response.body();
                 RequestResult<ApiResponse.BaseResult> result = new RequestResult<>();
                 String message;
                 // With no body, the result carries a message and no data.

@@ -6,7 +6,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.tools.ApiClient;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.BaseBdussRequest;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
-import f.l;
+import retrofit2.Response;
 
 /**
  * Applies for a revival card of type "invite" with the given code, and delivers the card info on
@@ -21,7 +21,7 @@ public class ReviveCodeByCodeRequest extends BaseBdussRequest<ReviveCardResponse
     }
 
     @Override
-    protected f.b_2<ReviveCardResponse> createCall() {
+    protected retrofit2.Call<ReviveCardResponse> createCall() {
         return ApiClient.getService(AthenaApi.class).applyRevivalWithCode("invite", code);
     }
 
@@ -29,8 +29,8 @@ public class ReviveCodeByCodeRequest extends BaseBdussRequest<ReviveCardResponse
     protected ResultConverter<ReviveCardResponse, ReviveCardResponse.ReviveCardInfo> createConverter() {
         return new ResultConverter<ReviveCardResponse, ReviveCardResponse.ReviveCardInfo>() {
             @Override
-            public RequestResult<ReviveCardResponse.ReviveCardInfo> convert(l<ReviveCardResponse> response) {
-                ReviveCardResponse body = response.b();
+            public RequestResult<ReviveCardResponse.ReviveCardInfo> convert(Response<ReviveCardResponse> response) {
+                ReviveCardResponse body = response.body();
                 RequestResult<ReviveCardResponse.ReviveCardInfo> result = new RequestResult<>();
                 String message;
                 if (body == null) {

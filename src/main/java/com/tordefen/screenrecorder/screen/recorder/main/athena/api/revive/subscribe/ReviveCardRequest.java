@@ -6,7 +6,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.tools.ApiClient;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.BaseBdussRequest;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
-import f.l;
+import retrofit2.Response;
 
 /**
  * Applies for a revival card of type "subscribe", and delivers the card info on success.
@@ -18,7 +18,7 @@ public class ReviveCardRequest extends BaseBdussRequest<ReviveCardResponse, Revi
     }
 
     @Override
-    protected f.b_2<ReviveCardResponse> createCall() {
+    protected retrofit2.Call<ReviveCardResponse> createCall() {
         return ApiClient.getService(AthenaApi.class).applyRevival("subscribe");
     }
 
@@ -26,8 +26,8 @@ public class ReviveCardRequest extends BaseBdussRequest<ReviveCardResponse, Revi
     protected ResultConverter<ReviveCardResponse, ReviveCardResponse.ReviveCardInfo> createConverter() {
         return new ResultConverter<ReviveCardResponse, ReviveCardResponse.ReviveCardInfo>() {
             @Override
-            public RequestResult<ReviveCardResponse.ReviveCardInfo> convert(l<ReviveCardResponse> response) {
-                ReviveCardResponse body = response.b();
+            public RequestResult<ReviveCardResponse.ReviveCardInfo> convert(Response<ReviveCardResponse> response) {
+                ReviveCardResponse body = response.body();
                 RequestResult<ReviveCardResponse.ReviveCardInfo> result = new RequestResult<>();
                 String message;
                 if (body == null) {

@@ -1,9 +1,10 @@
 package com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay;
 
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.overlay.QuizFrameView;
 import android.content.Context;
 import android.view.View;
 
-import com.facebook.ads.R;
+import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.ui.FontTextView;
 
 /**
@@ -21,7 +22,7 @@ public class ErrorFrameView extends QuizFrameView {
 
     @Override
     public int getContentView() {
-        return R.id.ffwd;
+        return R.layout.durec_quiz_error_view;
     }
 
     @Override

@@ -1,10 +1,11 @@
 package com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay;
 
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.overlay.QuizFrameView;
 import android.content.Context;
 import android.text.Html;
 import android.view.View;
 
-import com.facebook.ads.R;
+import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.AthenaUtils;
 import com.tordefen.screenrecorder.screen.recorder.ui.FontTextView;
 
@@ -22,7 +23,7 @@ public class FailureFrameView extends QuizFrameView {
 
     @Override
     public int getContentView() {
-        return R.id.next;
+        return R.layout.durec_quiz_failure_view;
     }
 
     @Override

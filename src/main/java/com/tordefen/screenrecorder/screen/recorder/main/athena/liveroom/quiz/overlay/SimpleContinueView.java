@@ -1,9 +1,10 @@
 package com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay;
 
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.overlay.QuizFrameView;
 import android.content.Context;
 import android.view.View;
 
-import com.facebook.ads.R;
+import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.ui.FontTextView;
 
 /**
@@ -19,7 +20,7 @@ public class SimpleContinueView extends QuizFrameView {
 
     @Override
     public int getContentView() {
-        return R.id.time_current;
+        return R.layout.durec_quiz_not_access_view;
     }
 
     @Override

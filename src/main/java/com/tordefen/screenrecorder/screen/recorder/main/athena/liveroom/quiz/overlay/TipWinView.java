@@ -1,8 +1,9 @@
 package com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay;
 
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.overlay.QuizFrameView;
 import android.content.Context;
 
-import com.facebook.ads.R;
+import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.AthenaUtils;
 import com.tordefen.screenrecorder.screen.recorder.ui.FontTextView;
 
@@ -23,7 +24,7 @@ public class TipWinView extends QuizFrameView {
 
     @Override
     public int getContentView() {
-        return R.id.time;
+        return R.layout.durec_quiz_win_view;
     }
 
     @Override

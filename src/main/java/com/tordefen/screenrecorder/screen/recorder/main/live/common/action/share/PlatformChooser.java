@@ -81,7 +81,7 @@ class PlatformChooser implements View.OnClickListener {
         twitchEnabled = updateTwitchIcon((ImageView) twitchButton);
 
         Builder builder = new Builder(context)
-                .setTitle3(context.getString(R.string.durec_choose_platform))
+                .setTitle(context.getString(R.string.durec_choose_platform))
                 .setCloseButtonVisible(true)
                 .setCancelable(true)
                 .setCustomView(view)

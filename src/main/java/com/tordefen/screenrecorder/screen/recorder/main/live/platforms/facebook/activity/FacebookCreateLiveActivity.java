@@ -119,7 +119,7 @@ public class FacebookCreateLiveActivity extends AffinityActivity implements View
     @Override
     protected void onCreate(Bundle inst) {
         super.onCreate(inst);
-        setContentView(com.playup.R.id.c_header);
+        setContentView(com.tordefen.screenrecorder.editor.R.layout.durec_facebook_create_live_layout);
         // The platform check runs before any session or view setup. On early exit the activity
         // finishes without reaching onStart, so the onDestroy helpers must tolerate a null session
         // list and an unregistered receiver.
@@ -302,9 +302,9 @@ public class FacebookCreateLiveActivity extends AffinityActivity implements View
     }
 
     private void showMobileNetworkDialog(Context context) {
-        @SuppressLint("InflateParams") View header = LayoutInflater.from(context).inflate(com.playup.R.id.header_container, null);
+        @SuppressLint("InflateParams") View header = LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_dialog_emoji, null);
         header.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        ((ImageView)header.findViewById(R.id.emoji_icon)).setImageResource(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+        ((ImageView)header.findViewById(R.id.emoji_icon)).setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_emoji_dialog_warn);
         ((TextView)header.findViewById(R.id.emoji_message)).setText(R.string.durec_use_mobile_network_with_live_stream);
 
         new CustomDialog.Builder(context).setCustomView(header)

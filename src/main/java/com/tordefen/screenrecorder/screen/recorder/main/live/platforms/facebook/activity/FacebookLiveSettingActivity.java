@@ -191,9 +191,9 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
         CustomDialog logoutDialog = new CustomDialog(this);
         logoutDialog.setTitleText(null);
         logoutDialog.setCanceledOnTouchOutside(true);
-        View headerView = LayoutInflater.from(this).inflate(com.playup.R.id.header_container, null);
+        View headerView = LayoutInflater.from(this).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_dialog_emoji, null);
         ImageView icon = (ImageView) headerView.findViewById(R.id.emoji_icon);
-        icon.setImageResource(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+        icon.setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_emoji_dialog_warn);
         TextView emojiTitle = (TextView) headerView.findViewById(R.id.emoji_title);
         emojiTitle.setVisibility(View.GONE);
         TextView emojiMessage = (TextView) headerView.findViewById(R.id.emoji_message);

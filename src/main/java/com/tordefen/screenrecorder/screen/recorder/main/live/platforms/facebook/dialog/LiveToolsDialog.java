@@ -107,7 +107,7 @@ public class LiveToolsDialog {
     }
 
     private void initViews(Context context) {
-        contentView = (LinearLayout) LayoutInflater.from(context).inflate(com.playup.R.id.tv_aboutupdate, null);
+        contentView = (LinearLayout) LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_facebook_live_tool_box_dialog, null);
         cameraItem = contentView.findViewById(R.id.live_tools_item_camera);
         cameraItem.setOnClickListener(itemClickListener);
         liveInfoItem = contentView.findViewById(R.id.live_tools_item_live_info);

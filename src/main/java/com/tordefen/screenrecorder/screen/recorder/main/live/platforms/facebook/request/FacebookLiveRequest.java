@@ -9,7 +9,7 @@ import android.os.Message;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.presenter.BasePresenter;
-import com.tordefen.screenrecorder.screen.recorder.main.live.common.base.presenter.PresenterView;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.presenter.PresenterCallback;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.FacebookApi;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.data.FbLiveSettings;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
@@ -43,7 +43,7 @@ public class FacebookLiveRequest extends BasePresenter {
 	private String videoId;
 
 	// lets the callbacks of this package reach the protected view
-	PresenterView getView() {
+	PresenterCallback getView() {
 		return view;
 	}
 

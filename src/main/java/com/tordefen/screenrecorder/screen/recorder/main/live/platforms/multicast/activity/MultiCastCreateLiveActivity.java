@@ -106,7 +106,7 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
     }
 
     @Override
-    protected String getAffinityName() {
+    protected String validateAlias() {
         return "multicast";
     }
 
@@ -208,7 +208,7 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
                 // Reports only on the change from empty to non-empty. Typing "a" into an empty
                 // field reports once, and typing "ab" afterwards does not.
                 if (lastNameLength == 0 && streamNameInput.length() != 0) {
-                    LiveEventLogger.reportTitleEdited("Facebook");
+                    LiveEventLogger.logTitle("Facebook");
                 }
                 lastNameLength = streamNameInput.length();
             }
@@ -228,7 +228,7 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
 
         accountIconListener = new ChatCallback() {
             @Override
-            public void onAvatarUrl(String url) {
+            public void onMessage(String url) {
                 if (accountPhoto != null) {
 
                     if (TextUtils.isEmpty(url)) {
@@ -259,8 +259,8 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
             targetText.setText(targetPage.name);
             targetAvatarContainer.setVisibility(View.VISIBLE);
             loadTargetIcon(targetPage.avatarUrl);
-            facebookLiveManager.setPage(targetPage);
-            facebookLiveManager.setGroup((FacebookLiveUser) null);
+            facebookLiveManager.setAccount(targetPage);
+            facebookLiveManager.setUser((FacebookLiveUser) null);
         } else if (targetLocal instanceof FacebookLiveUser) {
             FacebookLiveUser targetGroup = (FacebookLiveUser) targetLocal;
             Logger.info("mccla", "targetLocal is group = " + targetGroup.toString());
@@ -272,8 +272,8 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
                     if (groupTarget == null) {
                         continue;
                     }
-                    if (groupTarget.data instanceof FacebookLiveUser) {
-                        FacebookLiveUser tmpGroup = (FacebookLiveUser) groupTarget.data;
+                    if (groupTarget.value instanceof FacebookLiveUser) {
+                        FacebookLiveUser tmpGroup = (FacebookLiveUser) groupTarget.value;
                         if (targetGroup.id.equals(tmpGroup.id)) {
                             isInList = true;
                             break;
@@ -288,23 +288,23 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
                 targetText.setText(targetGroup.name);
                 targetAvatarContainer.setVisibility(View.VISIBLE);
                 loadTargetIcon(targetGroup.avatarUrl);
-                facebookLiveManager.setPage((FacebookAccount) null);
-                facebookLiveManager.setGroup(targetGroup);
+                facebookLiveManager.setAccount((FacebookAccount) null);
+                facebookLiveManager.setUser(targetGroup);
             }
         } else if (targetLocal instanceof String) {
-            targetText.setText(facebookHelper.getPrivacyText((String) targetLocal));
+            targetText.setText(facebookHelper.getPrivacyLabel((String) targetLocal));
             FbLiveSettings.getInstance().setPrivacy((String) targetLocal);
             targetAvatarContainer.setVisibility(View.INVISIBLE);
             Logger.info("mccla", "targetLocal is privacy = " + targetLocal);
-            facebookLiveManager.setGroup((FacebookLiveUser) null);
-            facebookLiveManager.setPage((FacebookAccount) null);
+            facebookLiveManager.setUser((FacebookLiveUser) null);
+            facebookLiveManager.setAccount((FacebookAccount) null);
         } else {
-            targetText.setText(facebookHelper.getPrivacyText("EVERYONE"));
+            targetText.setText(facebookHelper.getPrivacyLabel("EVERYONE"));
             FbLiveSettings.getInstance().setPrivacy("EVERYONE");
             targetAvatarContainer.setVisibility(View.INVISIBLE);
             Logger.info("mccla", "targetLocal is unknown ! !");
-            facebookLiveManager.setGroup((FacebookLiveUser) null);
-            facebookLiveManager.setPage((FacebookAccount) null);
+            facebookLiveManager.setUser((FacebookLiveUser) null);
+            facebookLiveManager.setAccount((FacebookAccount) null);
         }
     }
 
@@ -312,7 +312,7 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
      * Requires getTargetList to have run first, because groupTargets is used without a null check.
      */
     private void loadSavedGroups() {
-        String groupsJson = FbLiveSettings.getInstance().getGroups();
+        String groupsJson = FbLiveSettings.getInstance().getGroupTarget();
         List<SubTarget> targets = FbTargetJson.parseGroupList(groupsJson);
         if (targets != null) {
             groupTargets.addAll(targets);
@@ -322,7 +322,7 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
     private void saveGroups() {
         if (groupTargets != null) {
             String data = FbTargetJson.groupsToJson(groupTargets);
-            FbLiveSettings.getInstance().setGroups(data);
+            FbLiveSettings.getInstance().setGroupTarget(data);
         }
     }
 
@@ -344,7 +344,7 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
 
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias() {
         return "FacebookCreateLiveActivity";
     }
 
@@ -359,7 +359,7 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
 
         } else if (NetworkUtils.getSimpleNetworkType(this) == 4) {
             showMobileNetworkDialog(this);
-            LiveEventLogger.reportMobileNetworkPrompt("Facebook");
+            LiveEventLogger.logNoWifi("Facebook");
         } else {
             startLiveStream();
         }
@@ -377,20 +377,20 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
         message.setText(R.string.durec_use_mobile_network_with_live_stream);
 
         new CustomDialog.Builder(context)
-                .setView(contentView)
+                .setCustomView(contentView)
                 .setPositiveButton(R.string.durec_common_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         startLiveStream();
                         dialog.dismiss();
-                        LiveEventLogger.reportMobileNetworkConfirm("Facebook");
+                        LiveEventLogger.logNoWifiOk("Facebook");
                     }
                 })
                 .setNegativeButton(R.string.durec_common_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        LiveEventLogger.reportMobileNetworkCancel("Facebook");
+                        LiveEventLogger.logNoWifiCancel("Facebook");
                     }
                 })
                 .setCancelable(true)
@@ -426,7 +426,7 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
         facebookLiveManager.setTitle(title);
         MultiCastStarter starter = new MultiCastStarter(context,
                 multiCastConfig, facebookLiveManager);
-        LiveStreamManager.getInstance(context).startLive(starter);
+        LiveStreamManager.getInstance(context).prepare(starter);
     }
 
     /**
@@ -482,9 +482,9 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
     public void onClick(View v) {
         if (v == startButton) {
             if (startFailed) {
-                LiveEventLogger.reportRetryClick("Facebook");
+                LiveEventLogger.logRetry("Facebook");
             } else {
-                LiveEventLogger.reportStartClick("Facebook");
+                LiveEventLogger.logStartClick("Facebook");
             }
             if (RecordingState.isRecording) {
                 ToastUtils.showLong(R.string.durec_can_not_start_live_while_record);
@@ -493,7 +493,7 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
             }
         } else if (v == liveSettingsButton) {
             FacebookLiveSettingActivity.start(this);
-            LiveEventLogger.reportSettingsClick("Facebook");
+            LiveEventLogger.logSettings("Facebook");
         } else if (v == closeButton) {
             onExit();
         } else if (v == targetContainer) {
@@ -501,9 +501,9 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
             // used at start.
             TargetDialog dialog = new TargetDialog(this, facebookLiveManager);
             dialog.setListener(targetSelectListener);
-            dialog.setTargets(getChoiceList(), getTargetList());
+            dialog.setLists(getChoiceList(), getTargetList());
             dialog.show();
-            LiveEventLogger.reportTargetClick();
+            LiveEventLogger.logPrivacyChange();
 
         }
     }
@@ -525,7 +525,7 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
      */
     TargetDialog.Listener targetSelectListener = new TargetDialog.Listener() {
         @Override
-        public void onGroupSelected(FacebookLiveUser group) {
+        public void onGroupChosen(FacebookLiveUser group) {
             if (group != null) {
                 Logger.info("mccla", "onGroupSelected:" + group);
                 promptText.setText("");
@@ -535,15 +535,15 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
                 if (!containsGroup(groupTargets, group.id)) {
                     SubTarget groupTarget = new SubTarget();
                     groupTarget.type = 4;
-                    groupTarget.title = group.name;
-                    groupTarget.data = group;
+                    groupTarget.displayName = group.name;
+                    groupTarget.value = group;
                     groupTargets.add(1, groupTarget);
                 }
             }
         }
 
         @Override
-        public void onPrivacySelected(Object object, String title) {
+        public void onPageChosen(Object object, String title) {
             promptText.setText("");
             // The privacy value is expected to be a String here.
             FbLiveSettings.getInstance().setPrivacy((String) object);
@@ -551,43 +551,43 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
             Logger.info("mccla", "saved privacy is = " + FbLiveSettings.getInstance().getPrivacy());
             targetText.setText(title);
             targetAvatarContainer.setVisibility(View.INVISIBLE);
-            facebookLiveManager.setPage((FacebookAccount) null);
-            facebookLiveManager.setGroup((FacebookLiveUser) null);
+            facebookLiveManager.setAccount((FacebookAccount) null);
+            facebookLiveManager.setUser((FacebookLiveUser) null);
             targetText.requestLayout();
 
         }
 
         @Override
-        public void onPageSelected(Object object, String title) {
+        public void onAccountChosen(Object object, String title) {
             promptText.setText("");
             targetText.setText(title);
             targetAvatarContainer.setVisibility(View.VISIBLE);
             loadTargetIcon(((FacebookAccount) object).avatarUrl);
-            facebookLiveManager.setPage((FacebookAccount) object);
+            facebookLiveManager.setAccount((FacebookAccount) object);
             FbLiveSettings.getInstance().setTarget(targetToString(object));
-            facebookLiveManager.setGroup((FacebookLiveUser) null);
+            facebookLiveManager.setUser((FacebookLiveUser) null);
             targetText.requestLayout();
         }
 
         @Override
-        public void onJoinedGroupSelected(Object object, String title) {
+        public void onGroupPicked(Object object, String title) {
             promptText.setText("");
             selectGroup((FacebookLiveUser) object);
         }
 
         @Override
-        public void onClosed() {
+        public void onDialogReady() {
 
         }
 
         @Override
-        public void onResetTarget() {
+        public void onNoMatchingGroup() {
             resetTarget();
 
         }
 
         @Override
-        public void onChoicesLoaded(List<SubTarget> targets) {
+        public void onPagesLoaded(List<SubTarget> targets) {
             targetChoices = targets;
 
         }
@@ -603,8 +603,8 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
             for (SubTarget t : groupTargets) {
                 // Entries whose data is not a FacebookLiveUser, such as the "add group" entry, are
                 // skipped.
-                if (t.data instanceof FacebookLiveUser) {
-                    FacebookLiveUser user = (FacebookLiveUser) t.data;
+                if (t.value instanceof FacebookLiveUser) {
+                    FacebookLiveUser user = (FacebookLiveUser) t.value;
                     if (gid.equals(user.id)) {
                         isContain = true;
                         Logger.info("mccla", "has add this group 2 list");
@@ -626,8 +626,8 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
             targetText.requestLayout();
             targetAvatarContainer.setVisibility(View.VISIBLE);
             loadTargetIcon(group.avatarUrl);
-            facebookLiveManager.setPage((FacebookAccount) null);
-            facebookLiveManager.setGroup(group);
+            facebookLiveManager.setAccount((FacebookAccount) null);
+            facebookLiveManager.setUser(group);
             FbLiveSettings.getInstance().setTarget(targetToString(group));
         }
     }
@@ -641,8 +641,8 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
             groupTargets = new ArrayList<SubTarget>();
             SubTarget targetAdd = new SubTarget();
             targetAdd.type = 5;
-            targetAdd.title = getString(R.string.durec_add_group);
-            targetAdd.data = R.drawable.durec_fb_live_add_group_icon;
+            targetAdd.displayName = getString(R.string.durec_add_group);
+            targetAdd.value = R.drawable.durec_fb_live_add_group_icon;
             groupTargets.add(targetAdd);
         }
         return groupTargets;
@@ -661,11 +661,11 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
      * cancels the start instead, and onStartCancelled brings back the idle UI.
      */
     private void onExit() {
-        LiveEventLogger.reportClose("Facebook", LiveStreamManager.getInstance(this).isLiving() || LiveStreamManager.getInstance(this).isConnecting());
+        LiveEventLogger.logTitleClose("Facebook", LiveStreamManager.getInstance(this).isLive() || LiveStreamManager.getInstance(this).isPrepared());
         if (startButton.getVisibility() == View.VISIBLE) {
             finish();
         } else {
-            LiveStreamManager.getInstance(this).cancelStart();
+            LiveStreamManager.getInstance(this).cancel();
         }
     }
 
@@ -687,15 +687,15 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
         FacebookLiveAccountManager fbManager = FacebookLiveAccountManager.getInstance();
         // Added here and removed in onStop, so avatar updates arrive only while the activity is
         // visible.
-        fbManager.addIconListener(accountIconListener);
-        fbManager.updateLiveInfo(LiveStreamManager.getInstance(this).getLiveInfo());
+        fbManager.addCallback(accountIconListener);
+        fbManager.bindStatus(LiveStreamManager.getInstance(this).getLiveInfo());
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         if (accountIconListener != null) {
-            FacebookLiveAccountManager.getInstance().removeIconListener(accountIconListener);
+            FacebookLiveAccountManager.getInstance().removeCallback(accountIconListener);
         }
     }
 
@@ -704,7 +704,7 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
         super.onDestroy();
         unregisterLogoutReceiver();
         unregisterListeners();
-        FacebookLiveAccountManager.getInstance().release();
+        FacebookLiveAccountManager.getInstance().resetFetching();
         // Saves the group list so that groups added in the dialog come back through
         // loadSavedGroups next time.
         saveGroups();
@@ -715,7 +715,7 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
         super.finish();
         // The platform selection is kept only while a live stream is running. Otherwise leaving
         // the activity resets it.
-        if (isMultiCastSelected() && !LiveStreamManager.getInstance(this).isLiving()) {
+        if (isMultiCastSelected() && !LiveStreamManager.getInstance(this).isLive()) {
             PlatformSelector.reset(this);
         }
     }
@@ -748,7 +748,7 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
     LiveStreamManager.LiveStreamListener liveStartCallback = new LiveStreamManager.LiveStreamListener() {
 
         @Override
-        public void onLiveInfoUpdated(AccountListener info) {
+        public void onLiveStop(AccountListener info) {
 
         }
 
@@ -770,26 +770,26 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
         }
 
         @Override
-        public void onConnectServerFailed() {
+        public void onConnectFailed() {
             Logger.info("mccla", "onConnectServerFailed");
             startFailed = true;
             updateUI(false, R.string.durec_failed_to_connect_facebook);
         }
 
         @Override
-        public void onNoPermission() {
+        public void onNeedMobilePermission() {
             startFailed = true;
             updateUI(false, R.string.durec_no_permission_tip);
         }
 
         @Override
-        public void onLiveStarted(AccountListener info) {
+        public void onLiveBegin(AccountListener info) {
             Logger.info("mccla", "live start");
             CostStats.logCost(CostStats.facebookLive);
             ServiceController.stopServices(2);
             updateUI(false, R.string.durec_success_to_connected_facebook);
-            LiveEventLogger.reportLiveSuccess();
-            LiveEventLogger.reportLiveTarget("Facebook", getTargetType());
+            LiveEventLogger.logFacebookConnectSuccess();
+            LiveEventLogger.logPrivacy("Facebook", getTargetType());
             // The screen is closed once the stream is live. Background services are stopped before
             // the success UI and restarted after finish.
             finish();
@@ -797,7 +797,7 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
         }
 
         @Override
-        public void onLiveStartFailed(int errorCode, Exception e) {
+        public void onStartFailed(int errorCode, Exception e) {
             // Error 16 is a missing live permission. It removes the group from the list and resets
             // the target to "EVERYONE". The button shows Start rather than Retry, because the
             // target has changed.
@@ -809,7 +809,7 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
                 startFailed = false;
                 // Read before resetTarget clears the group, so the message matches the target that
                 // failed.
-                if (facebookLiveManager.isGroupTarget()) {
+                if (facebookLiveManager.hasUser()) {
                     updateUI(false, R.string.durec_no_permission_to_live_in_group);
                 } else {
                     updateUI(false, R.string.durec_facebook_live_lack_publish_permission);
@@ -824,12 +824,12 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
             // The start cost is reported only when it is positive.
             int cost = CostStats.dumpCosts(CostStats.facebookLive);
             if (cost > 0) {
-                LiveEventLogger.reportStartCost("Facebook", cost);
+                LiveEventLogger.logQuota("Facebook", cost);
             }
         }
 
         @Override
-        public void onQualityChanged(ConnectionQuality quality, String msg) {
+        public void onStatus(ConnectionQuality quality, String msg) {
 
         }
     };
@@ -872,20 +872,20 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
     private void resetTarget() {
         FbLiveSettings.getInstance().setPrivacy("EVERYONE");
         FbLiveSettings.getInstance().setTarget(FbTargetJson.defaultTargetJson());
-        targetText.setText(facebookHelper.getPrivacyText("EVERYONE"));
+        targetText.setText(facebookHelper.getPrivacyLabel("EVERYONE"));
         targetText.requestLayout();
         targetAvatarContainer.setVisibility(View.INVISIBLE);
-        facebookLiveManager.setPage((FacebookAccount) null);
-        facebookLiveManager.setGroup((FacebookLiveUser) null);
-        facebookLiveManager.setTargetId(null);
+        facebookLiveManager.setAccount((FacebookAccount) null);
+        facebookLiveManager.setUser((FacebookLiveUser) null);
+        facebookLiveManager.setLiveVideoId(null);
     }
 
     /**
      * Removes the current group target from the group list when live in that group is not permitted.
      */
     private void removeUnreachableGroup() {
-        if (facebookLiveManager.isGroupTarget() && groupTargets != null) {
-            FacebookLiveUser user = facebookLiveManager.getGroup();
+        if (facebookLiveManager.hasUser() && groupTargets != null) {
+            FacebookLiveUser user = facebookLiveManager.getUser();
             SubTarget unReachableGroup = null;
             for (SubTarget t : groupTargets) {
                 // Only entries of type 4 are group entries, so only they are cast to
@@ -893,7 +893,7 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
                 if (t.type != 4) {
                     continue;
                 }
-                FacebookLiveUser gp = (FacebookLiveUser) t.data;
+                FacebookLiveUser gp = (FacebookLiveUser) t.value;
                 if (user.id.equals(gp.id)) {
                     unReachableGroup = t;
                     break;
@@ -907,15 +907,15 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
 
     private void registerListeners() {
         LiveStreamManager.getInstance(this).addListener(this.liveStartCallback);
-        LiveFloatWindowManager.getInstance(this).init();
+        LiveFloatWindowManager.getInstance(this).register();
     }
 
     private void unregisterListeners() {
         LiveStreamManager.getInstance(this).removeListener(this.liveStartCallback);
         // hide the floating window when nothing is live and no platform is selected
-        if (!LiveFloatWindowManager.getInstance(this).isLiving()
+        if (!LiveFloatWindowManager.getInstance(this).isShowing()
                 && PlatformSelector.getSelected() == PlatformSelector.PlatformType.UNSELECTED) {
-            LiveFloatWindowManager.getInstance(this).dismiss();
+            LiveFloatWindowManager.getInstance(this).unregister();
         }
     }
 }

@@ -10,7 +10,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.multicast
  */
 public class MulticastLauncher {
     public void launch(Context ctx) {
-        MultiCastCreateLiveActivity.launch(ctx);
+        MultiCastCreateLiveActivity.start(ctx);
     }
 
     public void login(Context context, String name, String pwd, int iconDrawable, int flag) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.c.a.a.d_2;
 import com.dianxinos.DXStatService.stat.TokenManager;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
-import com.tordefen.screenrecorder.screen.recorder.main.live.common.platform.config.StreamConfig;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.AccountListener;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.request.FacebookLiveSession;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.LiveToolsPreferences;
 import com.tordefen.screenrecorder.screen.recorder.ui.ToastUtils;
@@ -19,7 +19,7 @@ import java.util.Random;
  * Builds the relay stream name, with one forward parameter for each target enabled in the cached
  * bit mask.
  */
-public class MultiCastConfig extends StreamConfig {
+public class MultiCastConfig extends AccountListener {
     public void buildUrl(FacebookLiveSession liveSession) {
         Logger.throwIllegalState("MULTICAST_FUNC_ENABLE error");
         Context ctx = DuRecorderApplication.getAppContext();

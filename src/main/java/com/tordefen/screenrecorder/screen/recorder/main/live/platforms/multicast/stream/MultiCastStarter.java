@@ -26,8 +26,8 @@ public class MultiCastStarter extends BasePresenter {
     }
 
     @Override
-    public void start(final PresenterCallback callback) {
-        liveRequest.start(new PresenterCallback() {
+    public void setView(final PresenterCallback callback) {
+        liveRequest.setView(new PresenterCallback() {
             @Override
             public void onStart() {
                 callback.onStart();

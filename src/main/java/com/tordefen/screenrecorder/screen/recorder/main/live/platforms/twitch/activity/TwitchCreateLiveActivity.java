@@ -28,7 +28,7 @@ import com.tordefen.screenrecorder.screen.recorder.AffinityActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.LiveEventLogger;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.PlatformSelector;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.chat.ChatCallback;
-import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.encoder.LiveInfo;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.AccountListener;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.LiveStreamManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.presenter.ConnectionQuality;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.dialog.LiveSearchDialog;
@@ -99,7 +99,7 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
             finish();
             return;
         }
-        LiveInfo liveInfo = LiveStreamManager.getInstance(this).getLiveInfo();
+        AccountListener liveInfo = LiveStreamManager.getInstance(this).getLiveInfo();
         // Only a TwitchLiveConfig can be edited here. Any other live info closes the screen.
         if (liveInfo instanceof TwitchLiveConfig) {
             config = (TwitchLiveConfig) liveInfo;
@@ -193,10 +193,10 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
     }
 
     private void showMobileNetworkDialog(Context ctx) {
-        View view = LayoutInflater.from(ctx).inflate(com.playup.R.id.header_container, null);
+        View view = LayoutInflater.from(ctx).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_dialog_emoji, null);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((ImageView) view.findViewById(R.id.emoji_icon))
-                .setImageResource(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+                .setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_emoji_dialog_warn);
         ((TextView) view.findViewById(R.id.emoji_message)).setText(R.string.durec_use_mobile_network_with_live_stream);
         new CustomDialog.Builder(ctx).setCustomView(view)
                 .setPositiveButton(R.string.durec_common_confirm, new DialogInterface.OnClickListener() {
@@ -359,7 +359,7 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
 
     LiveStreamManager.LiveStreamListener liveStreamListener = new LiveStreamManager.LiveStreamListener() {
         @Override
-        public void onLiveInfoChanged(LiveInfo accountInfo) {
+        public void onLiveInfoChanged(AccountListener accountInfo) {
         }
 
         @Override
@@ -393,7 +393,7 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
         }
 
         @Override
-        public void onLiveStarted(LiveInfo accountInfo) {
+        public void onLiveStarted(AccountListener accountInfo) {
             Logger.info(TAG, "live start");
             CostStats.logCost(CostStats.twitchLive);
             ServiceController.stopServices(2);

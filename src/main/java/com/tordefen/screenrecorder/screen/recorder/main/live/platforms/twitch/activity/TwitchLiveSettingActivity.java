@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.AffinityActivity;
 import com.tordefen.screenrecorder.screen.recorder.analytics.AppSettings;
@@ -91,7 +91,7 @@ public class TwitchLiveSettingActivity extends AffinityActivity implements View.
      */
     private TwitchAccountManager.TwitchAccountCallback userInfoCallback = new TwitchAccountManager.TwitchAccountCallback() {
         @Override
-        public void onSuccess(UserInfo userInfo) {
+        public void onAccount(UserInfo userInfo) {
             // Setting user name.
             requesting = false;
             // The name is stored and shown only when it is non-empty, so an empty reply keeps the
@@ -114,7 +114,7 @@ public class TwitchLiveSettingActivity extends AffinityActivity implements View.
         }
 
         @Override
-        public void onError(int errorCode, s error) {
+        public void onError(int errorCode, VolleyError error) {
             Logger.info(TAG, "obtain user name error code, " + errorCode);
             requesting = false;
             if (waitingForShare) {
@@ -310,7 +310,7 @@ public class TwitchLiveSettingActivity extends AffinityActivity implements View.
     }
 
     private void requestShareLink() {
-        TwitchAccountManager.requestUserInfo(accountInfo.getAuthorization(), TAG, userInfoCallback);
+        TwitchAccountManager.obtainUser(accountInfo.getAuthorization(), TAG, userInfoCallback);
     }
 
     private void shareToOthers() {
@@ -327,9 +327,9 @@ public class TwitchLiveSettingActivity extends AffinityActivity implements View.
         dialog.setTitleText(null);
         dialog.setCanceledOnTouchOutside(true);
         View customView = LayoutInflater.from(this).inflate(
-                com.playup.R.id.header_container, null);
+                com.tordefen.screenrecorder.editor.R.layout.durec_dialog_emoji, null);
         ImageView iv = (ImageView) customView.findViewById(R.id.emoji_icon);
-        iv.setImageResource(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+        iv.setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_emoji_dialog_warn);
         View title = customView.findViewById(R.id.emoji_title);
         title.setVisibility(View.GONE);
         TextView tv = (TextView) customView.findViewById(R.id.emoji_message);

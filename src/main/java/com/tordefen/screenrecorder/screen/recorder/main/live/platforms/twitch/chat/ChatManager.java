@@ -78,11 +78,11 @@ public class ChatManager extends PollTask<PollCallback> {
         // Drops any fetch still in flight under this tag, so responses from overlapping polls do
         // not pile up.
         TwitchRequestManager.cancelRequest(TAG);
-        TwitchAccountManager.fetchChatMessages(config.getStreamKey(),
+        TwitchAccountManager.obtainChatMessages(config.getStreamKey(),
                 TAG, pollListener);
     }
 
-    private TwitchAccountManager.MessageListener pollListener = new TwitchAccountManager.MessageListener() {
+    private TwitchAccountManager.ChatListCallback pollListener = new TwitchAccountManager.ChatListCallback() {
         @Override
         public void onMessages(List<ChatMessage> messages) {
             List<PollItem> items = new ArrayList<>();

@@ -1,24 +1,24 @@
 package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch.helper;
 
-import com.a.a.a_2;
-import com.a.a.h;
-import com.a.a.i;
-import com.a.a.j;
-import com.a.a.q;
-import com.a.a.r;
-import com.a.a.s;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NetworkError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch.TwitchAccountManager.TwitchErrorListener;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
 public class TwitchErrorHandler {
     /**
-     * Codes are 1 for r, 2 for j or h, and 3 for anything else. q and a_2 are mapped by status
+     * Codes are 1 for TimeoutError, 2 for NetworkError or NoConnectionError, and 3 for anything else. ServerError and AuthFailureError are mapped by status
      * instead. With no listener the error is only logged.
      */
-    public static void handleError(s error, TwitchErrorListener errorListener) {
+    public static void handleError(VolleyError error, TwitchErrorListener errorListener) {
         Logger.info("twierrhandler", "error = " + error);
         if (errorListener != null) {
-            if (error instanceof r) {
+            if (error instanceof TimeoutError) {
                 errorListener.onError(1, error);
             } else {
                 if (isAuthError(error)) {
@@ -33,27 +33,27 @@ public class TwitchErrorHandler {
     }
 
     private static boolean isAuthError(Object error) {
-        return error instanceof q || error instanceof a_2;
+        return error instanceof ServerError || error instanceof AuthFailureError;
     }
 
     // Maps the HTTP status of the response to an error code; no response means no callback
-    private static void handleStatusError(s error, TwitchErrorListener errorListener) {
-        i status = error.a;
+    private static void handleStatusError(VolleyError error, TwitchErrorListener errorListener) {
+        NetworkResponse status = error.networkResponse;
         if (status != null) {
-            if (status.a == 403) {
+            if (status.statusCode == 403) {
                 Logger.info("twierrhandler", "status code = 403");
-            } else if (status.a == 422) {
+            } else if (status.statusCode == 422) {
                 Logger.info("twierrhandler", "status code = 422");
-            } else if (status.a == 401) {
+            } else if (status.statusCode == 401) {
                 Logger.info("twierrhandler", "status code = 401");
-                // A 401 reports code 6 only for a_2. A 401 on q returns without any callback.
-                if (error instanceof a_2) {
+                // A 401 reports code 6 only for AuthFailureError. A 401 on ServerError returns without any callback.
+                if (error instanceof AuthFailureError) {
                     errorListener.onError(6, error);
                 }
                 return;
-            } else if (status.a >= 500) {
-                Logger.info("twierrhandler", "status code = " + status.a);
-            } else if (status.a == 429) {
+            } else if (status.statusCode >= 500) {
+                Logger.info("twierrhandler", "status code = " + status.statusCode);
+            } else if (status.statusCode == 429) {
                 Logger.info("twierrhandler", "status code = 429");
                 errorListener.onError(5, error);
                 return;
@@ -65,6 +65,6 @@ public class TwitchErrorHandler {
     }
 
     private static boolean isNetworkError(Object error) {
-        return error instanceof j || error instanceof h;
+        return error instanceof NetworkError || error instanceof NoConnectionError;
     }
 }

@@ -2,7 +2,7 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch.l
 
 import android.text.TextUtils;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
 import com.tordefen.screenrecorder.screen.recorder.analytics.AppSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.chat.ChatCallbackHub;
@@ -26,13 +26,13 @@ public class TwitchAvatarManager extends ChatCallbackHub {
     private volatile boolean fetching = false;
     private TwitchAccountManager.TwitchAccountCallback avatarCallback = new TwitchAccountManager.TwitchAccountCallback() {
         @Override
-        public void onError(int status, s error) {
+        public void onError(int status, VolleyError error) {
             Logger.info("twiavamanager", "request avatar error.");
             fetching = false;
         }
 
         @Override
-        public void onSuccess(UserInfo info) {
+        public void onAccount(UserInfo info) {
             AccountListener listener = LiveStreamManager.getInstance(DuRecorderApplication.getAppContext()).getLiveInfo();
             if (listener instanceof TwitchLiveConfig) {
                 AppSettings.setTwitterAdAccountUnit(info.logo);
@@ -78,7 +78,7 @@ public class TwitchAvatarManager extends ChatCallbackHub {
     }
 
     private void fetchAvatar(TwitchLiveConfig config) {
-        TwitchAccountManager.fetchUserInfo(config.getAuthorization(), "twiavamanager", avatarCallback);
+        TwitchAccountManager.obtainUser(config.getAuthorization(), "twiavamanager", avatarCallback);
     }
 
     public void resetFetching() {

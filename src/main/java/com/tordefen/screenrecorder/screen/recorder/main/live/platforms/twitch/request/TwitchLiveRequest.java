@@ -40,13 +40,13 @@ public class TwitchLiveRequest extends BasePresenter {
         // User info is fetched when either the stream key or the channel URL is missing.
         if (config.getStreamKey() == null || TextUtils.isEmpty(config.getChannelUrl())) {
             pendingCount.incrementAndGet();
-            TwitchAccountManager.requestUserInfo(config.getAuthorization(),
+            TwitchAccountManager.obtainUser(config.getAuthorization(),
                     TAG, userInfoListener);
             Logger.info(TAG, "start live StreamKey is null");
         }
         if (TextUtils.isEmpty(config.getRtmpServerUrl())) {
             pendingCount.incrementAndGet();
-            TwitchAccountManager.requestRtmpServer(TAG, rtmpServerListener);
+            TwitchAccountManager.obtainRtmpServer(TAG, rtmpServerListener);
             Logger.info(TAG, "start live rtmpServer is null");
         }
         // Also called here so that, when nothing was missing, the count is already 0 and the
@@ -56,7 +56,7 @@ public class TwitchLiveRequest extends BasePresenter {
 
     private TwitchAccountManager.TwitchAccountCallback userInfoListener = new TwitchAccountManager.TwitchAccountCallback() {
         @Override
-        public void onUserInfo(UserInfo info) {
+        public void onAccount(UserInfo info) {
             // The user id, not info.streamKey, becomes the config's stream key. That is what
             // updateLiveInfo and chat polling receive.
             config.setStreamKey(info.id);
@@ -80,9 +80,9 @@ public class TwitchLiveRequest extends BasePresenter {
         }
     };
 
-    private TwitchAccountManager.RtmpServerCallback rtmpServerListener = new TwitchAccountManager.RtmpServerCallback() {
+    private TwitchAccountManager.StreamUrlCallback rtmpServerListener = new TwitchAccountManager.StreamUrlCallback() {
         @Override
-        public void onRtmpServer(String server) {
+        public void onUrl(String server) {
             config.setRtmpServer(server);
             pendingCount.decrementAndGet();
             startLiveInner();
@@ -94,9 +94,9 @@ public class TwitchLiveRequest extends BasePresenter {
         }
     };
 
-    private TwitchAccountManager.LiveInfoCallback liveInfoListener = new TwitchAccountManager.LiveInfoCallback() {
+    private TwitchAccountManager.UpdateCallback liveInfoListener = new TwitchAccountManager.UpdateCallback() {
         @Override
-        public void onUpdateLiveInfoSuccess() {
+        public void onSuccess() {
             Logger.info(TAG, "TwitchLiveRequest, onUpdateLiveInfoSuccess");
             if (view != null) {
                 view.onSuccess();
@@ -115,7 +115,7 @@ public class TwitchLiveRequest extends BasePresenter {
     private void startLiveInner() {
         if (pendingCount.get() == 0) {
             Logger.info(TAG, "startLiveInner, count down = 0");
-            TwitchAccountManager.updateLiveInfo(config.getAuthorization(),
+            TwitchAccountManager.updateLiveInformation(config.getAuthorization(),
                     config.getStreamKey(),
                     liveTitle, config.getClientId(), TAG, liveInfoListener);
         }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.LiveEventLogger;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.dialog.LiveSearchDialog;
@@ -60,7 +60,7 @@ public class CategorySearchDialog extends LiveSearchDialog {
         // Any earlier search under the same tag is cancelled first, so a slower older response
         // cannot replace the results of the newer query.
         TwitchRequestManager.cancelRequest(TAG);
-        TwitchAccountManager.searchCategories(query, TAG, searchListener);
+        TwitchAccountManager.searchGame(query, TAG, searchListener);
     }
 
     @Override
@@ -68,15 +68,15 @@ public class CategorySearchDialog extends LiveSearchDialog {
         Logger.info(TAG, "twitch onSearchContentChanged");
     }
 
-    private TwitchAccountManager.CategoryListener searchListener = new TwitchAccountManager.CategoryListener() {
+    private TwitchAccountManager.GameListCallback searchListener = new TwitchAccountManager.GameListCallback() {
 
         @Override
-        public void onError(int errorCode, s error) {
+        public void onError(int errorCode, VolleyError error) {
             setState(SearchState.NORMAL);
         }
 
         @Override
-        public void onCategories(List<KeyValue> categories) {
+        public void onGames(List<KeyValue> categories) {
             // A response can arrive after the dialog was dismissed; it is ignored then.
             if (!dialog.isShowing()) return;
             // A null or empty result switches to the EMPTY state and keeps the previous list in

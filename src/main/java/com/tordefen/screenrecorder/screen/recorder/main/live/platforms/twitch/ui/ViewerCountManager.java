@@ -1,6 +1,6 @@
 package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch.ui;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.AccountListener;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.LiveStreamManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.poll.PollTask;
@@ -49,7 +49,7 @@ public class ViewerCountManager extends PollTask<ViewerCallback> {
     protected void poll() {
         // Cancels a fetch still pending from the previous poll, so at most one is outstanding.
         TwitchRequestManager.cancelRequest(TAG);
-        TwitchAccountManager.fetchViewerCount(platform.getStreamKey(), TAG, listener);
+        TwitchAccountManager.obtainViewerCount(platform.getStreamKey(), TAG, listener);
     }
 
     @Override
@@ -75,10 +75,10 @@ public class ViewerCountManager extends PollTask<ViewerCallback> {
         });
     }
 
-    private TwitchAccountManager.ViewerCountListener listener = new TwitchAccountManager.ViewerCountListener() {
+    private TwitchAccountManager.ViewerCountCallback listener = new TwitchAccountManager.ViewerCountCallback() {
 
         @Override
-        public void onViewerCount(int count) {
+        public void onCount(int count) {
             platform.setViewerCount(count);
             selectedIndex = count;
             // Only changes are reported. Counts 5, 5, 7 notify 5 and then 7, and after release the
@@ -90,7 +90,7 @@ public class ViewerCountManager extends PollTask<ViewerCallback> {
         }
 
         @Override
-        public void onError(int errorCode, s error) {
+        public void onError(int errorCode, VolleyError error) {
             Logger.info(TAG, "obtain viewer counts error.");
         }
     };

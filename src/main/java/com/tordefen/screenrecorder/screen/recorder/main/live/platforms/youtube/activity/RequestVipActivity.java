@@ -25,9 +25,9 @@ import com.tordefen.screenrecorder.screen.recorder.ui.CustomDialog;
 import com.tordefen.screenrecorder.screen.recorder.ui.ToastUtils;
 import com.tordefen.screenrecorder.screen.recorder.utils.NetworkUtils;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.regex.Pattern;
 
@@ -250,15 +250,15 @@ public class RequestVipActivity extends AffinityActivity {
                     String note = notesEdit.getText().toString();
                     showPanel();
                     GameApi api = ApiClient.getService(GameApi.class);
-                    api.commitReport(cId, gameId, email, fbAccount, note).a(new d_2<ApiResponse>() {
+                    api.commitReport(cId, gameId, email, fbAccount, note).enqueue(new Callback<ApiResponse>() {
                         @Override
-                        public void a(b_2<ApiResponse> call, l<ApiResponse> response) {
+                        public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                             if (submitting) {
                                 // Runs for every response that arrives while still submitting,
                                 // before the body is checked.
                                 LiveToolsPreferences.onVipRequestFinished();
 
-                                ApiResponse apiResponse = response.b();
+                                ApiResponse apiResponse = response.body();
                                 if (apiResponse == null) {
                                     showErrorAndHide(R.string.durec_fail_to_connect_service);
                                 } else if (!apiResponse.isSuccess()) {
@@ -299,7 +299,7 @@ public class RequestVipActivity extends AffinityActivity {
                         }
 
                         @Override
-                        public void a(b_2<ApiResponse> call, Throwable t) {
+                        public void onFailure(Call<ApiResponse> call, Throwable t) {
                             // showErrorAndHide also checks submitting, so failures after a back
                             // press are ignored.
                             showErrorAndHide(R.string.durec_fail_to_connect_service);

@@ -125,7 +125,7 @@ public class YoutubeCreateLiveActivity extends AffinityActivity implements View.
         }
 
         @Override
-        public void onConnectionQuality(ConnectionQuality quality, String message) {
+        public void onStatus(ConnectionQuality quality, String message) {
 
         }
 

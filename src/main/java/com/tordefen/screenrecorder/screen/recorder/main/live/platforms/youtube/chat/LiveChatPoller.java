@@ -16,7 +16,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.a
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.account.YoutubeSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.exception.LiveApiException;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.request.BroadcastState;
-import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils.ThreadUtils;
+import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
 import java.util.ArrayList;
@@ -118,10 +118,10 @@ public class LiveChatPoller extends PollTask<PollCallback> {
         List<LiveChatMessage> invalidMessages = null;
         if (messages != null) {
             for (LiveChatMessage message : messages) {
-                if (message == null || message.a() == null
-                    || message.c() == null
-                    || TextUtils.isEmpty(message.c().a())
-                    || TextUtils.isEmpty(message.a().b())) {
+                if (message == null || message.getAuthorDetails() == null
+                    || message.getSnippet() == null
+                    || TextUtils.isEmpty(message.getSnippet().getDisplayMessage())
+                    || TextUtils.isEmpty(message.getAuthorDetails().getDisplayName())) {
                     if (invalidMessages == null) {
                         invalidMessages = new ArrayList<>();
                     }
@@ -144,9 +144,9 @@ public class LiveChatPoller extends PollTask<PollCallback> {
         if (messages != null) {
             for (LiveChatMessage message : messages) {
                 PollItem item = new PollItem();
-                item.id = message.a().b();
-                item.title = message.c().a();
-                item.url = message.a().a();
+                item.id = message.getAuthorDetails().getDisplayName();
+                item.title = message.getSnippet().getDisplayMessage();
+                item.url = message.getAuthorDetails().getProfileImageUrl();
                 items.add(item);
             }
         }
@@ -180,8 +180,8 @@ public class LiveChatPoller extends PollTask<PollCallback> {
     private YouTubeApi.ChatMessagesPage fetchMessages(String chatId, String pageToken) {
         YouTubeApi.ChatMessagesPage chatMessagesPage = null;
         try {
-            if (YouTubeApi.isAvailable()) {
-                chatMessagesPage = YouTubeApi.getLiveChatMessages(chatId, pageToken);
+            if (YouTubeApi.isLoggedIn()) {
+                chatMessagesPage = YouTubeApi.listChatMessages(chatId, pageToken);
             }
         } catch (Exception e) {
             reportError(e);
@@ -190,8 +190,8 @@ public class LiveChatPoller extends PollTask<PollCallback> {
     }
 
     @Override
-    public void attach(PollCallback target) {
-        super.attach(target);
+    public void start(PollCallback target) {
+        super.start(target);
     }
 
     @Override

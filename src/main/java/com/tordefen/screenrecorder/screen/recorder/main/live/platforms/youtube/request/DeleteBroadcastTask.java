@@ -2,6 +2,8 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.
 
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.YouTubeApi;
 
+import java.io.IOException;
+
 /**
  * Deletes the given broadcast; true means the call returned, and errors are thrown and reported by
  * YoutubeTask.call.
@@ -11,7 +13,7 @@ public class DeleteBroadcastTask extends YoutubeTask {
     private String broadcastId;
 
     @Override
-    public Object compute() {
+    public Object compute() throws IOException {
         return deleteBroadcast();
     }
 
@@ -19,8 +21,8 @@ public class DeleteBroadcastTask extends YoutubeTask {
         this.broadcastId = broadcastId;
     }
 
-    public Boolean deleteBroadcast() {
-        YouTubeApi.deleteBroadcast(broadcastId);
+    public Boolean deleteBroadcast() throws IOException {
+        YouTubeApi.stopStreaming(broadcastId);
         return true;
     }
 }

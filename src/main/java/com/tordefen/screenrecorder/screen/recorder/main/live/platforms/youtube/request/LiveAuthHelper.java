@@ -24,6 +24,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.a
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.exception.LiveChannelException;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
+import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -84,7 +85,7 @@ public class LiveAuthHelper {
                 // never delivered twice.
                 releaseAuthReceiver();
                 LiveAuthHelper.registerReceiver();
-                Intent intent = exception.d();
+                Intent intent = exception.getIntent();
                 YoutubeAuthorizationActivity.start(DuRecorderApplication.getAppContext(), intent, "avatar_manager");
             }
             return;
@@ -110,24 +111,24 @@ public class LiveAuthHelper {
      * Returns null unless the channel, its snippet and a non-empty id exist; on success caches id,
      * title and avatar URL for fetchChannel.
      */
-    private static ChannelInfo loadChannelInfo() {
+    private static ChannelInfo loadChannelInfo() throws IOException {
         ChannelInfo channelInfo = null;
         Channel channel = YouTubeApi.getMyChannel();
         if (channel != null) {
-            ChannelSnippet snippet = channel.b();
+            ChannelSnippet snippet = channel.getSnippet();
             if (snippet != null) {
-                String channelId = channel.a();
+                String channelId = channel.getId();
                 if (!TextUtils.isEmpty(channelId)) {
 
                     channelInfo = new ChannelInfo();
                     channelInfo.setChannelId(channelId);
-                    channelInfo.setChannelTitle(snippet.c());
-                    ThumbnailDetails thumbnailDetails = snippet.b();
+                    channelInfo.setChannelTitle(snippet.getTitle());
+                    ThumbnailDetails thumbnailDetails = snippet.getThumbnails();
                     String thumbnailUrl = null;
                     if (thumbnailDetails != null) {
-                        Thumbnail thumbnail = thumbnailDetails.c();
+                        Thumbnail thumbnail = thumbnailDetails.getMedium();
                         if (thumbnail != null) {
-                            thumbnailUrl = thumbnail.a();
+                            thumbnailUrl = thumbnail.getUrl();
                         }
                     }
                     channelInfo.setThumbnailUrl(thumbnailUrl);
@@ -137,7 +138,7 @@ public class LiveAuthHelper {
                     YoutubeSettings.getInstance().setLiveChannelId(channelId);
                     // The title is stored under setLiveChatToken, and fetchChannel reads it back
                     // with getLiveChatToken.
-                    YoutubeSettings.getInstance().setLiveChatToken(snippet.c());
+                    YoutubeSettings.getInstance().setLiveChatToken(snippet.getTitle());
                     YoutubeSettings.getInstance().setLiveStreamUrl(channelId);
                 }
             }
@@ -147,11 +148,11 @@ public class LiveAuthHelper {
 
     private static class ChannelFetchTask extends YoutubeTask {
         @Override
-        public Object compute() {
+        public Object compute() throws IOException {
             return queryChannel();
         }
 
-        public ChannelInfo queryChannel() {
+        public ChannelInfo queryChannel() throws IOException {
             return loadChannelInfo();
         }
     }

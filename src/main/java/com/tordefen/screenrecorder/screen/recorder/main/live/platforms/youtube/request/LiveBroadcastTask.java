@@ -51,33 +51,33 @@ public class LiveBroadcastTask extends YoutubeTask {
                 if (false) {
                     throw (IOException) null;
                 }
-                String broadcastString = broadcast.i();
+                String broadcastString = broadcast.toPrettyString();
                 Logger.info("clvsk", "update LiveBroadcast success:\n" + broadcastString);
             } catch (IOException e) {
                 // A logging failure is not fatal; the sync continues.
                 Logger.info("clvsk", "ignore livebroadcast toPrettyString() IOException.");
             }
 
-            String broadcastId = broadcast.b();
-            LiveBroadcastStatus status = broadcast.f();
+            String broadcastId = broadcast.getId();
+            LiveBroadcastStatus status = broadcast.getStatus();
             String privacyStatus = null;
             if (status != null) {
-                privacyStatus = status.b();
+                privacyStatus = status.getPrivacyStatus();
             }
 
             //bound stream info
-            LiveBroadcastContentDetails contentDetails = broadcast.a();
+            LiveBroadcastContentDetails contentDetails = broadcast.getContentDetails();
             if (contentDetails == null) {
                 throw new LiveBroadcastException("LiveBContentDetailsNull");
             }
-            String boundStreamId = contentDetails.a();
+            String boundStreamId = contentDetails.getBoundStreamId();
             if (TextUtils.isEmpty(boundStreamId)) {
                 throw new LiveBroadcastException("BoundStreamIdNull");
             }
 
             // Index 0 must hold the stream id and index 1 the stream key; an empty value in either
             // aborts the sync.
-            String[] streamInfo = YouTubeApi.fetchStreamInfo(boundStreamId);
+            String[] streamInfo = YouTubeApi.getIngestionInfo(boundStreamId);
             if (streamInfo == null || TextUtils.isEmpty(streamInfo[0]) || TextUtils.isEmpty(streamInfo[1])) {
                 throw new LiveBroadcastException("LiveStreamsNull");
             }
@@ -91,21 +91,21 @@ public class LiveBroadcastTask extends YoutubeTask {
             videoId = extractVideoId(contentDetails);
             // With no video id the watch URL stays null and is stored in state as null.
             finalUrl = buildWatchUrl(videoId);
-            embeddable = contentDetails.g();
+            embeddable = contentDetails.getEnableEmbed();
 
-            LiveBroadcastSnippet snippet = broadcast.c();
+            LiveBroadcastSnippet snippet = broadcast.getSnippet();
             String chanelId = null;
             String thumbnail = null;
             if (snippet != null) {
-                chanelId = snippet.a();
+                chanelId = snippet.getChannelId();
                 Logger.info("clvsk", "channel id:" + chanelId);
                 // The channel id is saved to settings only when non-empty, but it is still copied
                 // to state as is.
                 if(!TextUtils.isEmpty(chanelId)){
                     YoutubeSettings.getInstance().setLiveStreamUrl(chanelId);
                 }
-                liveChatId = snippet.b();
-                ThumbnailDetails thumbnailDetails = snippet.c();
+                liveChatId = snippet.getLiveChatId();
+                ThumbnailDetails thumbnailDetails = snippet.getThumbnails();
                 if (thumbnailDetails != null) {
                     thumbnail = pickThumbnailUrl(thumbnailDetails);
                 }
@@ -139,7 +139,7 @@ public class LiveBroadcastTask extends YoutubeTask {
         }
     }
 
-    private LiveBroadcast buildBroadcast() {
+    private LiveBroadcast buildBroadcast() throws IOException {
         String title = state.getTitle();
         String description = state.getDescription();
         String category = state.getCategory();
@@ -160,21 +160,21 @@ public class LiveBroadcastTask extends YoutubeTask {
         // Start is one minute ahead: 1000 * 60 = 60,000 ms.
         String startTime = sdf.format(now + 1000 * 60);
         Logger.info("clvsk", "start time:" + startTime);
-        builder.setStartTime(new DateTime(startTime));
+        builder.setScheduledStartTime(new DateTime(startTime));
         // End is one day ahead: 1000 * 60 * 60 * 24 = 86,400,000 ms, small enough to compute as an
         // int before adding to the long.
         String endTime = sdf.format(now + 1000 * 60 * 60 * 24);
         Logger.info("clvsk", "end time:" + endTime);
-        builder.setEndTime(new DateTime(endTime));
+        builder.setScheduledEndTime(new DateTime(endTime));
 
         // Privacy status comes from YoutubeSettings while privacy comes from the state; the
         // builder gets both.
         String status = YoutubeSettings.getInstance().getPrivacyStatus();
 
         builder.setPrivacyStatus(status);
-        builder.setCategory(category);
-        builder.setPrivacy(privacy);
-        return builder.build();
+        builder.setThumbnailPath(category);
+        builder.setLatencyPreference(privacy);
+        return builder.create();
     }
 
     private String buildWatchUrl(String videoId) {
@@ -188,9 +188,9 @@ public class LiveBroadcastTask extends YoutubeTask {
 
     private String extractVideoId(LiveBroadcastContentDetails contentDetails) {
         if (contentDetails != null) {
-            MonitorStreamInfo monitorStreamInfo = contentDetails.h();
+            MonitorStreamInfo monitorStreamInfo = contentDetails.getMonitorStream();
             if (monitorStreamInfo != null) {
-                String embedHtml = monitorStreamInfo.a();
+                String embedHtml = monitorStreamInfo.getEmbedHtml();
                 Logger.info("clvsk", "embedHtml:" + embedHtml);
                 // "src" alone passes this check; with no "src=", or no "?" after it, substring
                 // throws and the method returns null.
@@ -246,7 +246,7 @@ public class LiveBroadcastTask extends YoutubeTask {
         Thumbnail thumbnail = findThumbnail(thumbnailDetails, recordIndex);
         String thumbnailUrl = null;
         if (thumbnail != null) {
-            thumbnailUrl = thumbnail.a();
+            thumbnailUrl = thumbnail.getUrl();
         }
 
         Logger.info("clvsk", "thumbnail :" + thumbnailUrl);
@@ -259,23 +259,23 @@ public class LiveBroadcastTask extends YoutubeTask {
      */
     private Thumbnail findThumbnail(ThumbnailDetails thumbnailDetails, int recordIndex) {
         if (recordIndex < 0) {
-            return thumbnailDetails.a();
+            return thumbnailDetails.getDefault();
         } else if (recordIndex < 1) {
-            Thumbnail low = thumbnailDetails.c();
+            Thumbnail low = thumbnailDetails.getMedium();
             if (low != null) {
                 return low;
             } else {
                 return findThumbnail(thumbnailDetails, recordIndex-1);
             }
         } else if (recordIndex < 2) {
-            Thumbnail medium = thumbnailDetails.b();
+            Thumbnail medium = thumbnailDetails.getHigh();
             if (medium != null) {
                 return medium;
             } else {
                 return findThumbnail(thumbnailDetails, recordIndex-1);
             }
         } else {
-            Thumbnail high = thumbnailDetails.f();
+            Thumbnail high = thumbnailDetails.getStandard();
             if (high != null) {
                 return high;
             } else {

@@ -14,6 +14,6 @@ public class LiveStatusTask extends YoutubeTask {
     }
 
     public Boolean checkLive() {
-        return YouTubeApi.isLive();
+        return YouTubeApi.isLoggedIn();
     }
 }

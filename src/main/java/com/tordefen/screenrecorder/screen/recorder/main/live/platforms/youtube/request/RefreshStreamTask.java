@@ -12,7 +12,7 @@ public class RefreshStreamTask extends YoutubeTask {
     private String streamId;
 
     @Override
-    protected Object compute() {
+    protected Object compute() throws Exception {
         return refreshStream();
     }
 
@@ -20,7 +20,7 @@ public class RefreshStreamTask extends YoutubeTask {
         this.streamId = streamId;
     }
 
-    protected Boolean refreshStream() {
+    protected Boolean refreshStream() throws Exception {
         String streamId = this.streamId;
         String coverPath = StoragePaths.RecordMasterEditDirs.getLiveVideoCoverPath();
         byte[] data = BitmapUtils.readImageData(coverPath);

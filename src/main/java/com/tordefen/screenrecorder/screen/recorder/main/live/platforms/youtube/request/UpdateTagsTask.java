@@ -3,6 +3,7 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.YouTubeApi;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -13,16 +14,16 @@ public class UpdateTagsTask extends YoutubeTask {
 
     private String broadcastId;
     @Override
-    public Object compute() {
+    public Object compute() throws IOException {
         return updateTags();
     }
     public UpdateTagsTask(String broadcastId) {
         this.broadcastId = broadcastId;
     }
 
-    public Boolean updateTags() {
+    public Boolean updateTags() throws IOException {
         List<String> tags = AppNameTags.buildTags(DuRecorderApplication.getAppContext());
-        YouTubeApi.updateTags(this.broadcastId, tags);
+        YouTubeApi.addTagsToVideo(this.broadcastId, tags);
         return true;
     }
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
  */
 public abstract class YoutubeTask<V> implements Callable<V> {
     @Override
-    public final V call() {
+    public final V call() throws Exception {
         try {
             return compute();
         } catch (Exception e) {
@@ -17,5 +17,5 @@ public abstract class YoutubeTask<V> implements Callable<V> {
         }
     }
 
-    protected abstract V compute();
+    protected abstract V compute() throws Exception;
 }

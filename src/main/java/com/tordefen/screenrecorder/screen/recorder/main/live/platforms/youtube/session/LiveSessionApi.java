@@ -2,8 +2,10 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.
 
 import android.text.TextUtils;
 
-import com.a.a.a.i;
-import com.a.a.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
 import com.tordefen.screenrecorder.screen.recorder.analytics.BuildFlags;
@@ -45,23 +47,23 @@ public class LiveSessionApi {
             }
             // The response and the error are only logged when debugging is enabled; nothing else
             // depends on them.
-            i request = new i(loginUrl, json, new com.a.a.n.b_2<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(loginUrl, json, new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject jsonObject) {
+                public void onResponse(JSONObject jsonObject) {
                     if (BuildFlags.debugEnabled) {
                         Logger.info("livfosh","response"+jsonObject);
                     }
                 }
-            }, new com.a.a.n.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     if (BuildFlags.debugEnabled) {
                         Logger.info("livfosh","error"+error);
                     }
                 }
             });
-            request.a(false);
-            request.a(new com.a.a.d_2(20000, 3, 2.0F));
+            request.setShouldCache(false);
+            request.setRetryPolicy(new DefaultRetryPolicy(20000, 3, 2.0F));
             RequestManager.addToRequestQueue(request);
         }
     }
@@ -102,9 +104,9 @@ public class LiveSessionApi {
             Map<String, String> queries = new HashMap<>(2);
             queries.put("locale", stopInfo1.locale);
             String loginUrl = UrlBuilder.buildUrl(null, "lvportal/stop.do", queries, false);
-            i request = new i(loginUrl, json, new com.a.a.n.b_2<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(loginUrl, json, new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject jsonObject) {
+                public void onResponse(JSONObject jsonObject) {
                     // The stored session id is cleared on success and on error alike, so
                     // recoverLive() does not send this stop again.
                     LiveFeedPrefs.setLiveSessionId("");
@@ -112,17 +114,17 @@ public class LiveSessionApi {
                         Logger.info("livfosh","response"+jsonObject);
                     }
                 }
-            }, new com.a.a.n.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     LiveFeedPrefs.setLiveSessionId("");
                     if (BuildFlags.debugEnabled) {
                         Logger.info("livfosh","error"+error);
                     }
                 }
             });
-            request.a(false);
-            request.a(new com.a.a.d_2(20000, 3, 2.0F));
+            request.setShouldCache(false);
+            request.setRetryPolicy(new DefaultRetryPolicy(20000, 3, 2.0F));
             RequestManager.addToRequestQueue(request);
         }
     }

@@ -172,7 +172,7 @@ public class ViewerPollController extends PollTask<ViewerCallback> {
         Logger.info("blpr", "poll data:" + isSingleStart() + " " + pollCount);
         if (!isSingleStart() || pollCount >= 1) {
             try {
-                if (YouTubeApi.isReady()) {
+                if (YouTubeApi.isLoggedIn()) {
                     pollResult = fetchLiveViewers();
                 }
             } catch (Exception e) {
@@ -190,7 +190,7 @@ public class ViewerPollController extends PollTask<ViewerCallback> {
         // id log line.
         if (!TextUtils.isEmpty(liveSource.getLiveVideoId())) {
             try {
-                int x = YouTubeApi.getConcurrentViewers(liveSource.getLiveVideoId());
+                int x = YouTubeApi.getLiveViewCount(liveSource.getLiveVideoId());
                 // The peak only grows until release().
                 if (peakViewers < x) {
                     peakViewers = x;

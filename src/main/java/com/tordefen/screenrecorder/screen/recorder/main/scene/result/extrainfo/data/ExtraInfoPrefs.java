@@ -59,7 +59,7 @@ public class ExtraInfoPrefs {
     static class ExtraInfoPrefsStore extends BasePrefs {
 
         @Override
-        protected SharedPreferences getPreferences() {
+        protected SharedPreferences createPrefs() {
             return DuRecorderApplication.getAppContext()
                     .getSharedPreferences("sp_record_result_extra_info", Context.MODE_PRIVATE);
         }

@@ -77,7 +77,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
             setToolLayout(R.layout.durec_video_edit_add_caption_layout);
             initTitleAndButtons();
             initPlayer();
-            editProject = EditInfoHolder.getInstance();
+            editProject = EditInfoHolder.getEditInfo();
             // Later code reads captionInfo.captions without a null check on captionInfo, so an
             // empty holder is created here.
             if (editProject.captionInfo == null) {
@@ -155,9 +155,9 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
             @Override
             public void onSlideEnd(int slideType) {
                 if (slideType == 0) {
-                    TrimReport.reportSnippetDrag("subtitle");
+                    TrimReport.reportSubtitleSlider();
                 } else {
-                    TrimReport.reportSnippetTrim();
+                    TrimReport.reportSubtitleAdjust();
                 }
                 leftTimeText.setVisibility(View.GONE);
                 rightTimeText.setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
         });
         player.addStateListener(new ExoPlayerWrapper.PlayerStateListener() {
             @Override
-            public void onPlayerStateChanged(boolean playWhenReady, int playbackState, int currentIndex) {
+            public void onStateChanged(boolean playWhenReady, int playbackState, int currentIndex) {
                 // The caption wall is hidden while playing and shown whenever playback is paused,
                 // stopped or complete.
                 if (playWhenReady) {
@@ -216,7 +216,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
         player.addOverlayView(captionController.getView());
         player.addRenderedListener(new ExoPlayerWrapper.OnRenderedListener() {
             @Override
-            public void onRendered() {
+            public void onRenderedToSurface() {
                 // The flag is cleared in onPause, so this runs once on the first rendered frame
                 // after each resume. Until then, onSnippetEntered does not remove the caption.
                 if (!centerSnippetActive) {
@@ -290,7 +290,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
                     removedCaptions.add(item);
                     continue;
                 }
-                if (item.content == null) {
+                if (item.text == null) {
                     // the content is empty
                     removedCaptions.add(item);
                     continue;
@@ -298,11 +298,11 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
                 // Only captions the snippet bar can place are restored. Their stored times are
                 // rewritten from the snapped output range back to source time.
                 if (snippetBar.overlapsRange(startTime, endTime - startTime)) {
-                    item.snippetId = snippetBar.snapRange(startTime, endTime - startTime);
+                    item.id = snippetBar.snapRange(startTime, endTime - startTime);
                     item.startTime = toPlayerTime(startTime);
                     item.endTime = toPlayerTime(endTime);
-                    captionController.restoreCaption(item.snippetId, item);
-                    captionController.deselectCaption(item.snippetId);
+                    captionController.restoreCaption(item.id, item);
+                    captionController.deselectCaption(item.id);
                 } else {
                     removedCaptions.add(item);
                 }
@@ -357,7 +357,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
                     m.sendToTarget();
                 }
             });
-            snippetBar.loadThumbnails();
+            snippetBar.updateRatio();
         }
     }
 
@@ -380,13 +380,13 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
             } else {
                 showDurationLimitToast();
             }
-            TrimReport.reportAddClick();
+            TrimReport.reportAddSubtitle();
         } else {
             Snippet snippet = snippetBar.getSnippetAtCenter();
             if (snippet != null) {
                 showEditSubtitleDialog(snippet.snippetId);
             }
-            TrimReport.reportEditClick();
+            TrimReport.reportSubtitleEdit();
         }
     }
 
@@ -407,11 +407,11 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
             @Override
             public void onConfirm(String text, long startTime, long endTime) {
                 if (startTime != start || endTime != end) {
-                    TrimReport.reportTimeChanged();
+                    TrimReport.reportSubtitleTime();
                 }
                 snippetBar.addSnippet(center, startTime, endTime);
                 captionController.addCaption(center, text);
-                TrimReport.reportCaptionAdded();
+                TrimReport.reportSubtitleOk();
             }
 
             @Override
@@ -440,7 +440,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
                 @Override
                 public void onConfirm(String text, long startTime, long endTime) {
                     if (startTime != start || endTime != end) {
-                        TrimReport.reportTimeChanged();
+                        TrimReport.reportSubtitleTime();
                     }
                     snippetBar.addSnippet(snippetId, startTime, endTime);
                     captionController.updateCaption(snippetId, text);
@@ -478,7 +478,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
     }
 
     private void openPreview() {
-        VideoEditInfo projectInfo = EditInfoHolder.getInstance();
+        VideoEditInfo projectInfo = EditInfoHolder.getEditInfo();
         List<VideoEditInfo.CaptionItem> snippets = collectSnippets();
         if (snippets.size() > 0) {
             if (projectInfo.captionInfo == null) {
@@ -496,7 +496,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
         renders[renderNames.length] = "SubtitleRender";
         // Request code 1 is matched in onActivityResult, where an OK result saves and finishes.
         VideoEditPreviewActivity.launch(this, projectInfo, renders, 1, "addSubtitle", 14);
-        TrimReport.reportPreview("subtitle");
+        TrimReport.reportPreviewVideo("subtitle");
     }
 
     private List<VideoEditInfo.CaptionItem> collectSnippets() {
@@ -524,7 +524,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
     @Override
     protected void showPanel() {
         saveAndFinish();
-        TrimReport.reportSave("subtitle_edit");
+        TrimReport.reportConfirmVideo("subtitle_edit");
     }
 
     private void saveAndFinish() {
@@ -594,7 +594,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
         // While the style picker is shown, back goes to the caption controller instead of leaving
         // the screen.
         if (captionController.isStylePickerShown()) {
-            captionController.showStylePicker();
+            captionController.hideStylePicker();
         } else {
             super.onBackPressed();
         }

@@ -9,7 +9,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.TrimReport;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.caption.font.TypefaceHolder;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.decor.DecorationLayer;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.decor.TextDecoration;
-import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.data.VideoEditInfo;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
 /**
@@ -142,7 +142,7 @@ public class CaptionController {
             d.setText(item.text);
             d.setColor(item.color);
             d.setFont(item.font);
-            d.setFontSize(item.fontSize * wall.getViewWidth(), false);
+            d.setFontSize(item.textSizeRatio * wall.getViewWidth(), false);
             d.setCenterX(item.centerX * wall.getViewWidth());
             d.setCenterY(item.centerY * wall.getViewHeight());
             d.setRotation(item.rotation);
@@ -192,7 +192,7 @@ public class CaptionController {
                 data.centerY = i.getCenterY() / h;
                 data.rotation = i.getRotation();
                 data.text = i.getText();
-                data.fontSize = i.getFontSize() / w;
+                data.textSizeRatio = i.getFontSize() / w;
                 data.color = i.getColor();
                 data.font = i.getFont();
             }

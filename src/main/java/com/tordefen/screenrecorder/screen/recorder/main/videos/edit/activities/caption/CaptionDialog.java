@@ -12,7 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
+import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.timepicker.TimePickerView;
 import com.tordefen.screenrecorder.screen.recorder.ui.CustomDialog;
 import com.tordefen.screenrecorder.screen.recorder.ui.ToastUtils;
@@ -44,7 +44,7 @@ public class CaptionDialog {
 
         Context contextApplication = context.getApplicationContext();
         LayoutInflater inflater = LayoutInflater.from(contextApplication);
-        View v = inflater.inflate(R.id.search_edit_frame, null);
+        View v = inflater.inflate(R.layout.durec_caption_dialog, null);
         dialog.setCustomView(v);
         bindViews(v);
 

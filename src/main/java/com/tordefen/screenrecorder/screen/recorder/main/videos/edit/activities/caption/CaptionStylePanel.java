@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.facebook.ads.R;
+import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.WindowUtils;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.caption.font.FontView;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.caption.font.TypefaceHolder;
@@ -27,9 +27,9 @@ public class CaptionStylePanel {
 
     public CaptionStylePanel(Context context) {
         this.context = context;
-        pickerOffset = context.getResources().getDimensionPixelSize(R.dimen.hint_alpha_material_light);
+        pickerOffset = context.getResources().getDimensionPixelSize(R.dimen.durec_caption_style_picker_offset);
         // The root starts hidden and shows only through showWithStyle.
-        final ViewGroup root = (ViewGroup) LayoutInflater.from(context).inflate(R.id.title, null);
+        final ViewGroup root = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.durec_caption_style_panel, null);
         root.setVisibility(View.GONE);
         root.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -88,8 +88,8 @@ public class CaptionTextView extends View {
             // width is 0, and onSizeChanged measures again.
             paint.setTextSize(item.textSizeRatio * getWidth());
             paint.setColor(item.color);
-            if (item.typefaceHolder != null) {
-                paint.setTypeface(item.typefaceHolder.typeface);
+            if (item.font != null) {
+                paint.setTypeface(item.font.typeface);
             }
             this.textWidth = CaptionTextUtils.measureLinesWidth(lines, paint, spaceSize);
             this.textHeight = CaptionTextUtils.measureLinesHeight(lines, paint, spaceSize);

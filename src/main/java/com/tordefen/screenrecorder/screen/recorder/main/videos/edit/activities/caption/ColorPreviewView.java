@@ -9,7 +9,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.calrevel.R;
+import com.tordefen.screenrecorder.editor.R;
 
 /**
  * Colour swatch drawn as one path: a rectangle inset by the padding, with an optional tail that
@@ -42,8 +42,8 @@ public class ColorPreviewView extends View {
 
     private void init(Context context) {
         Resources res = getResources();
-        tailSize = res.getDimensionPixelSize(R.id.view_loading);
-        margin = res.getDimension(com.facebook.ads.R.dimen.hint_pressed_alpha_material_dark);
+        tailSize = res.getDimensionPixelSize(R.dimen.durec_color_preview_tail_size);
+        margin = res.getDimension(R.dimen.durec_color_preview_margin);
         edgePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         edgePaint.setStyle(Paint.Style.STROKE);
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

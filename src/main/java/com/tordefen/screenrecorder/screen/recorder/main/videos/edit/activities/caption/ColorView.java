@@ -12,7 +12,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.facebook.ads.R;
+import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
 /**
@@ -67,7 +67,7 @@ public class ColorView extends View {
     private void init(Context context) {
 
         Resources res = getResources();
-        strokeWidth = res.getDimensionPixelSize(R.dimen.hint_pressed_alpha_material_light);
+        strokeWidth = res.getDimensionPixelSize(R.dimen.durec_color_view_stroke_width);
 
         cursorPaint = new Paint();
         cursorPaint.setColor(getResources().getColor(com.tordefen.screenrecorder.editor.R.color.durec_colorPrimary));

@@ -52,7 +52,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
 
       initViews();
 
-      editState = EditInfoHolder.get();
+      editState = EditInfoHolder.getEditInfo();
 
       // A full-frame default keeps cropInfo.rect non-null for dismissPanel. cropRect is a separate
       // copy, so drags change the state only when saved.
@@ -151,7 +151,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
   }
 
   private void initTitleAndButtons() {
-    VideoEditInfo state = EditInfoHolder.get();
+    VideoEditInfo state = EditInfoHolder.getEditInfo();
     saveCropToState(state);
     // The preview adds CropRender after RotateRender; renderNames itself stays unchanged.
     String[] extendRenderNames = Arrays.copyOf(renderNames, renderNames.length + 1);
@@ -178,7 +178,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
       showSaveDialog();
 
       showErrorDialog();
-      EditInfoHolder.save(editState);
+      EditInfoHolder.setEditInfo(editState);
     }
     finish();
   }
@@ -209,12 +209,12 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
         boolean isPortraitIntroVidoe = false;
         // The intro's orientation wins over the outro's when both exist.
         if (videoStart != null) {
-          isPortraitIntroVidoe = videoStart.portrait;
+          isPortraitIntroVidoe = videoStart.vertical;
         } else {
-          isPortraitIntroVidoe = videoEnd.portrait;
+          isPortraitIntroVidoe = videoEnd.vertical;
         }
         boolean isVerticalNow = false;
-        if (editState.backgroundInfo != null) {
+        if (editState.background != null) {
           // While a background is kept, the output counts as landscape.
           isVerticalNow = false;
         } else {
@@ -235,10 +235,10 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
   }
 
   private void loadVideo() {
-    if (editState.backgroundInfo != null) {
+    if (editState.background != null) {
       //横屏没有背景
       if ((int) (cropRect.width() * videoWidth) > (int) (cropRect.height() * videoHeight)) {
-        editState.backgroundInfo = null;
+        editState.background = null;
         ToastUtils.showLong(R.string.durec_remove_background_warn);
       }
     }

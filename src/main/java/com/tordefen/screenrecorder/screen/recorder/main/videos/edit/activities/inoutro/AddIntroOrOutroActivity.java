@@ -16,11 +16,11 @@ import android.widget.EditText;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader.PickedMedia;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.TrimReport;
-import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.data.EditInfoHolder;
-import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.data.VideoEditInfo;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.EditInfoHolder;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.BaseVideoEditActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.VideoEditPreviewActivity;
-import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.inoutro.template.Element;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.inoutro.template.InOutroElement;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.inoutro.template.InOutroTemplate;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.inoutro.template.TemplateParser;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.VideoEditPlayer;
@@ -133,7 +133,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         // The superclass may already have finished the activity, in which case no views are set
         // up.
         if (!isFinishing()) {
-            editPlayerInfo = EditInfoHolder.getInstance();
+            editPlayerInfo = EditInfoHolder.getEditInfo();
             // The pending info from IntroOutroManager is cleared after it is taken, so it is used
             // by only one activity instance.
             if (IntroOutroManager.getInstance().getCurrentInfo() != null) {
@@ -382,11 +382,11 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
      */
     private void loadVideo() {
         Resolution videoSize = FileHelper.getVideoSize(this.editPlayerInfo.videoPath);
-        if (this.editPlayerInfo.backgroundInfo == null || this.editPlayerInfo.backgroundInfo.image == null) {
+        if (this.editPlayerInfo.background == null || this.editPlayerInfo.background.bitmap == null) {
             int i;
             VideoEditInfo.RotateInfo rotateInfo = this.editPlayerInfo.rotateInfo;
             if (rotateInfo != null) {
-                i = rotateInfo.degrees;
+                i = rotateInfo.rotation;
             } else {
                 i = 0;
             }
@@ -646,7 +646,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
                 }
             }
         }
-        EditInfoHolder.setCurrent(editPlayerInfo);
+        EditInfoHolder.setEditInfo(editPlayerInfo);
         finish();
     }
 
@@ -656,7 +656,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
      */
     @Override
     protected boolean dismissPanel() {
-        VideoEditInfo.IntroOutroInfo introOutroInfo = EditInfoHolder.getInstance().introOutroInfo;
+        VideoEditInfo.IntroOutroInfo introOutroInfo = EditInfoHolder.getEditInfo().introOutroInfo;
         VideoEditInfo.IntroOutroInfo introOutroInfo2 = this.editPlayerInfo.introOutroInfo;
         if (introOutroInfo != null) {
             return hasClipChanged(introOutroInfo.intro, introOutroInfo2.intro) || hasClipChanged(introOutroInfo.outro, introOutroInfo2.outro);
@@ -702,9 +702,9 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
 
     /**
      * Two null lists are equal and one null list is a change. The comparison is positional, using
-     * Element.equals, so the same elements in a different order count as changed.
+     * InOutroElement.equals, so the same elements in a different order count as changed.
      */
-    private boolean hasTemplateChanged(List<Element> list, List<Element> list2) {
+    private boolean hasTemplateChanged(List<InOutroElement> list, List<InOutroElement> list2) {
         if (list == null && list2 == null) {
             return false;
         }

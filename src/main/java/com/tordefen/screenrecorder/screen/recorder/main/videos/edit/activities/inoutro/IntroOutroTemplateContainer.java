@@ -106,9 +106,9 @@ public class IntroOutroTemplateContainer extends FrameLayout {
             enableSection(true, false);
             enableSection(false, false);
         } else {
-            if (info.introInfo != null) {
+            if (info.intro != null) {
                 introView.setDisplayMode(displayMode);
-                introView.setIntroOutroInfo(info.introInfo);
+                introView.setIntroOutroInfo(info.intro);
                 introView.setOnTemplateViewListener(new IntroOutroView.OnTemplateViewListener() {
                     @Override
                     public void onTextFocused(int index) {
@@ -133,9 +133,9 @@ public class IntroOutroTemplateContainer extends FrameLayout {
                 enableSection(true, false);
             }
 
-            if (info.outroInfo != null) {
+            if (info.outro != null) {
                 outroView.setDisplayMode(displayMode);
-                outroView.setIntroOutroInfo(info.outroInfo);
+                outroView.setIntroOutroInfo(info.outro);
                 outroView.setOnTemplateViewListener(new IntroOutroView.OnTemplateViewListener() {
                     @Override
                     public void onTextFocused(int index) {
@@ -193,14 +193,14 @@ public class IntroOutroTemplateContainer extends FrameLayout {
      * Renders at the container's current size. Returns null when there is no intro info.
      */
     public Bitmap getIntroBitmap() {
-        if (introOutroInfo != null && introOutroInfo.introInfo != null) {
+        if (introOutroInfo != null && introOutroInfo.intro != null) {
             return introView.renderBitmap(getWidth(), getHeight());
         }
         return null;
     }
 
     public Bitmap getOutroBitmap() {
-        if (introOutroInfo != null && introOutroInfo.outroInfo != null) {
+        if (introOutroInfo != null && introOutroInfo.outro != null) {
             return outroView.renderBitmap(getWidth(), getHeight());
         }
         return null;
@@ -218,13 +218,13 @@ public class IntroOutroTemplateContainer extends FrameLayout {
             return;
         }
         if (isIntro) {
-            if (introOutroInfo == null || introOutroInfo.introInfo == null) {
+            if (introOutroInfo == null || introOutroInfo.intro == null) {
                 introSection = null;
             } else {
                 if (enable) {
                     if (introSection == null) {
                         introSection = new TimelineSection((int) introOutroInfo
-                                .introInfo.duration);
+                                .intro.duration);
                     }
                 } else {
                     introSection = null;
@@ -232,13 +232,13 @@ public class IntroOutroTemplateContainer extends FrameLayout {
             }
             player.setIntroSection(introSection);
         } else {
-            if (introOutroInfo == null || introOutroInfo.outroInfo == null) {
+            if (introOutroInfo == null || introOutroInfo.outro == null) {
                 outroSection = null;
             } else {
                 if (enable) {
                     if (outroSection == null) {
                         outroSection = new TimelineSection((int) introOutroInfo
-                                .outroInfo.duration);
+                                .outro.duration);
                     }
                 } else {
                     outroSection = null;
@@ -258,7 +258,7 @@ public class IntroOutroTemplateContainer extends FrameLayout {
         }
         if (player != null) {
             player.seekToProgress(0);
-            player.refresh();
+            player.syncSections();
         }
     }
 
@@ -274,7 +274,7 @@ public class IntroOutroTemplateContainer extends FrameLayout {
         }
         if (player != null) {
             player.seekToProgress(player.getMaxProgress());
-            player.refresh();
+            player.syncSections();
         }
     }
 
@@ -385,7 +385,7 @@ public class IntroOutroTemplateContainer extends FrameLayout {
      */
     public boolean hasTemplates() {
         return introOutroInfo != null
-                && (introOutroInfo.introInfo != null || introOutroInfo.outroInfo != null);
+                && (introOutroInfo.intro != null || introOutroInfo.outro != null);
     }
 
     /**

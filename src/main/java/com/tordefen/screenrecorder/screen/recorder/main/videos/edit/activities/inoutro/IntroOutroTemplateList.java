@@ -135,7 +135,7 @@ public class IntroOutroTemplateList extends FrameLayout {
      */
     public void showTemplatePicker(final String path, int width, int height) {
         PartPictureDialog dialog = new PartPictureDialog(context);
-        dialog.show3(path, !horizontal, mode == 0, width, height);
+        dialog.showPicture(path, !horizontal, mode == 0, width, height);
         dialog.setCallback(new PartPictureDialog.OnPartPictureListener() {
             @Override
             public void onPictureSelected(Bitmap bitmap) {
@@ -300,7 +300,7 @@ public class IntroOutroTemplateList extends FrameLayout {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
-                    .inflate(com.facebook.ads.R.id.radio, parent, false);
+                    .inflate(R.layout.durec_intro_outro_template_item, parent, false);
             return new TemplateViewHolder(itemView);
         }
 

@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import com.bumptech.glide.Glide;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.util.FontFileManager;
-import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.data.VideoEditInfo;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.inoutro.template.InOutroElement;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.inoutro.template.InOutroTemplate;
 import com.tordefen.screenrecorder.screen.recorder.utils.BitmapUtils;
@@ -105,7 +105,7 @@ public class IntroOutroView extends FrameLayout implements View.OnClickListener 
             // This cancels any Glide load still running for a template image, so a late load
             // cannot overwrite the plain bitmap.
             Glide.with(getContext()).clear(image);
-            this.showBitmap(info.bitmap);
+            this.showBitmap(info.imageBitmap);
         }
 
         // If displayMode is null, the delete icon keeps whatever visibility it already had.
@@ -127,7 +127,7 @@ public class IntroOutroView extends FrameLayout implements View.OnClickListener 
 
     private void showInfo(final VideoEditInfo.ClipInfo clip) {
         Glide.with(getContext()).load(
-                clip.isVertical ? clip.vImagePath : clip.hImagePath)
+                clip.vertical ? clip.vImageUrl : clip.hImageUrl)
                 .into(image);
 
         // This is posted so the text panels are built after a pending layout pass, because
@@ -138,7 +138,7 @@ public class IntroOutroView extends FrameLayout implements View.OnClickListener 
             public void run() {
                 if (clip == info) {
                     container.removeAllViews();
-                    addEditTexts(clip.templateName, clip.hElements, clip.vElements, clip.isVertical);
+                    addEditTexts(clip.templateName, clip.hElements, clip.vElements, clip.vertical);
                     syncClosedFlags(clip);
                 }
             }
@@ -185,7 +185,7 @@ public class IntroOutroView extends FrameLayout implements View.OnClickListener 
             flMarginLp.setMargins(marginLeft, marginTop, 0, 0);
             panel.setLayoutParams(flMarginLp);
 
-            float textSize = computeTextSize(text.text.textSize, isVertical);
+            float textSize = computeTextSize(text.text.size, isVertical);
 
             editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 
@@ -193,8 +193,8 @@ public class IntroOutroView extends FrameLayout implements View.OnClickListener 
             // Color.parseColor throws on text it cannot parse, so both the text and the hint fall
             // back to white.
             try {
-                editText.setTextColor(Color.parseColor(text.text.textColor));
-                editText.setHintTextColor(Color.parseColor(text.text.textColor));
+                editText.setTextColor(Color.parseColor(text.text.color));
+                editText.setHintTextColor(Color.parseColor(text.text.color));
             } catch (Exception e) {
                 editText.setTextColor(Color.WHITE);
                 editText.setHintTextColor(Color.WHITE);
@@ -553,12 +553,12 @@ public class IntroOutroView extends FrameLayout implements View.OnClickListener 
 
         // Without a template, the clip's own bitmap object is returned rather than a new one.
         if (TextUtils.isEmpty(clip.templateName)) { //无模板直接返回bitmap
-            return clip.bitmap;
+            return clip.imageBitmap;
         }
 
         //根据clip info 和 控件的宽高，输出bitmap
         //绘制照片
-        Bitmap source = BitmapUtils.decodeBitmap(clip.isVertical ? clip.vImagePath : clip.hImagePath, width, height);
+        Bitmap source = BitmapUtils.decodeBitmap(clip.vertical ? clip.vImageUrl : clip.hImageUrl, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Rect src = null; //原图，这里不裁剪
@@ -569,18 +569,18 @@ public class IntroOutroView extends FrameLayout implements View.OnClickListener 
         canvas.drawBitmap(source, src, dst, paint);
 
         //绘制文本
-        float radioW = width / (clip.isVertical ? 1080f : 1920f);
-        float radioH = height / (clip.isVertical ? 1920f : 1080f);
+        float radioW = width / (clip.vertical ? 1080f : 1920f);
+        float radioH = height / (clip.vertical ? 1920f : 1080f);
 
-        for (InOutroElement element : clip.isVertical ? clip.vElements : clip.hElements) {
+        for (InOutroElement element : clip.vertical ? clip.vElements : clip.hElements) {
             if (!element.isDeleted) {
                 TextPaint textpaint = new TextPaint();
                 // The text size is scaled by this view's on-screen size, not by the requested
                 // width and height, and is then converted from dp to px.
-                float size = computeTextSize(element.text.textSize, clip.isVertical);
+                float size = computeTextSize(element.text.size, clip.vertical);
                 float sizePx = DeviceUtils.dpToPx(getContext(), size);
                 textpaint.setTextSize(sizePx);
-                textpaint.setColor(Color.parseColor(element.text.textColor));
+                textpaint.setColor(Color.parseColor(element.text.color));
                 Typeface typeface = loadTypeface(element.fontName); //字体
                 if (typeface != null) {
                     textpaint.setTypeface(typeface);

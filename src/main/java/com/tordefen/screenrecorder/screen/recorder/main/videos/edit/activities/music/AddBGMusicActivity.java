@@ -24,7 +24,6 @@ import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
 import com.tordefen.screenrecorder.screen.recorder.analytics.BuildFlags;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.MediaPickerBuilder;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader.AudioItem;
-import com.tordefen.screenrecorder.screen.recorder.main.player.audio.AudioPlayer;
 import com.tordefen.screenrecorder.screen.recorder.main.player.exo.ExoPlayerWrapper;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.TrimReport;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.EditInfoHolder;
@@ -106,7 +105,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         super.onCreate(savedInstanceState);
         // The code below runs only while the activity is not already finishing.
         if (!isFinishing()) {
-            editData = EditInfoHolder.get();
+            editData = EditInfoHolder.getEditInfo();
             if (editData.musicInfo != null) {
                 this.volume = editData.musicInfo.volume;
             } else {
@@ -237,9 +236,9 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         musicPlayer.setAudioClips(editData.musicInfo.items);
 
         final VideoEditPlayer player = getPlayer();
-        musicPlayer.setErrorListener(new AudioPlayer.OnErrorListener() {
+        musicPlayer.setErrorListener(new com.tordefen.screenrecorder.screen.recorder.main.player.bgm.BgmPlayer.OnErrorListener() {
             @Override
-            public void onError(AudioPlayer audioPlayer, Exception error) {
+            public void onError(com.tordefen.screenrecorder.screen.recorder.main.player.bgm.BgmPlayer audioPlayer, Exception error) {
                 // The toast and the player calls are posted to the UI thread.
                 ThreadUtils.postOnUiThread(new Runnable() {
                     @Override
@@ -271,7 +270,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
             private boolean lastPlayWhenReady = false;
 
             @Override
-            public void onPlayerStateChanged(boolean playWhenReady, int playbackState, int timelineChangeReason) {
+            public void onStateChanged(boolean playWhenReady, int playbackState, int timelineChangeReason) {
                 playState = playbackState;
                 // Music pauses whenever the video stops. On the change from not-playing to
                 // playing, the clips are rebuilt from musicMap in start order, the video volume is
@@ -409,7 +408,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                 if (snippetSeekBar.overlapsRange(startTime, duration)) {
                     // The snapped range value becomes the map key, and the item keeps its original
                     // source-time start and end.
-                    addMusicToList(snippetSeekBar.snapRange(startTime, duration), item.path, item.displayName, (int) item.rangeStart, (int) item.rangeEnd, item.volume, (int) item.startTime, (int) item.endTime, item.loopEnabled);
+                    addMusicToList(snippetSeekBar.snapRange(startTime, duration), item.path, item.displayName, (int) item.rangeStart, (int) item.rangeEnd, item.volume, (int) item.startTime, (int) item.endTime, item.loop);
                 }
             }
         }
@@ -642,7 +641,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
 
     private void showBgmEditDialog(final long position, int maxPreviewTime, final VideoEditInfo.MusicItem item) {
         final int maxDuration = maxPreviewTime;
-        musicDialog = new BgmEditDialog(this, getVideoPath(), volume, editData.bgmInfo != null ? editData.bgmInfo.path : null, hasVideo, maxPreviewTime, item, new BgmEditDialog.Callback() {
+        musicDialog = new BgmEditDialog(this, getVideoPath(), volume, editData.speedInfo != null ? editData.speedInfo.speedList : null, hasVideo, maxPreviewTime, item, new BgmEditDialog.Callback() {
             @Override
             public void onConfirmed(float editorVolume, float bgmVolume, boolean loopEnable, Pair<Integer, Integer> clip) {
                 AddBGMusicActivity.this.volume = editorVolume;
@@ -721,7 +720,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         musicItem.rangeStart = rangeStart;
         musicItem.rangeEnd = rangeEnd;
         musicItem.volume = volume;
-        musicItem.loopEnabled = looping;
+        musicItem.loop = looping;
         musicItem.startTime = inPoint;
         musicItem.endTime = outPoint;
         musicMap.put(position, musicItem);
@@ -734,7 +733,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
             musicItem.rangeStart = rangeStart;
             musicItem.rangeEnd = rangeEnd;
             musicItem.volume = volume;
-            musicItem.loopEnabled = looping;
+            musicItem.loop = looping;
             musicItem.startTime = inPoint;
             musicItem.endTime = outPoint;
             Logger.info(TAG, "updateMusic" + musicItem.toString());
@@ -742,7 +741,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     }
 
     private void onPreviewClick() {
-        VideoEditInfo info = EditInfoHolder.get();
+        VideoEditInfo info = EditInfoHolder.getEditInfo();
         if (info.musicInfo == null) {
             info.musicInfo = new VideoEditInfo.MusicInfo();
         }
@@ -780,7 +779,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         }
 
         editData.musicInfo.volume = volume;
-        EditInfoHolder.set(editData);
+        EditInfoHolder.setEditInfo(editData);
         finish();
     }
 

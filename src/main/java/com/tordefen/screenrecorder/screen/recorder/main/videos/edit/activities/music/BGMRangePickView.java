@@ -96,7 +96,7 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.OnCur
 
     public BGMRangePickView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        inflate(context, com.facebook.ads.R.id.decor_content_parent, this);
+        inflate(context, R.layout.durec_bgm_range_pick_view, this);
         initViews();
     }
 
@@ -133,10 +133,10 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.OnCur
             public void run() {
                 boolean isPlaying = isPlaying();
                 if (isPlaying) {
-                    playButton.setImageResource(com.facebook.ads.R.style.TextAppearance_AppCompat_SearchResult_Title);
+                    playButton.setImageResource(R.drawable.durec_media_controller_pause_selector);
                     ticker.addTask(tickTask);
                 } else {
-                    playButton.setImageResource(com.facebook.ads.R.style.TextAppearance_AppCompat_Subhead_Inverse);
+                    playButton.setImageResource(R.drawable.durec_media_controller_play_selector);
                     ticker.removeTask(tickTask);
                 }
             }

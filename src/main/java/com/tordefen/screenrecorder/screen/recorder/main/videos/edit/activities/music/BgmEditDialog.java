@@ -92,14 +92,14 @@ public class BgmEditDialog extends CustomDialog {
         this.musicPath = music.path;
         // The trim and range values are truncated to int. music must be non-null because it is
         // read here.
-        this.defaultRange = new Pair<>((int) music.trimStart, (int) music.trimEnd);
+        this.defaultRange = new Pair<>((int) music.startTime, (int) music.endTime);
         this.selectedRange = new Pair<>((int) music.rangeStart, (int) music.rangeEnd);
         this.musicVolume = music.volume;
         this.loopEnabled = music.loop;
         this.callback = callback;
-        setWidth(context.getResources().getDimensionPixelSize(com.calrevel.R.id.view_text_loading));
+        setWidth(context.getResources().getDimensionPixelSize(R.dimen.durec_bgm_edit_dialog_width));
         LayoutInflater inflater = LayoutInflater.from(context);
-        View customView = inflater.inflate(com.facebook.ads.R.id.action_mode_bar, null);
+        View customView = inflater.inflate(R.layout.durec_bgm_edit_dialog, null);
         customView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setCustomView(customView);

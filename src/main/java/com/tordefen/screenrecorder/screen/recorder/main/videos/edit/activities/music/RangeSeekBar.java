@@ -13,7 +13,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.tordefen.screenrecorder.screen.recorder.R;
+import com.tordefen.screenrecorder.editor.R;
 
 import java.text.Format;
 import java.util.ArrayList;

@@ -357,20 +357,20 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
     }
 
     private void seekToSectionStart() {
-        if (editConfig.introOutro != null) {
+        if (editConfig.introOutroInfo != null) {
             // With a background the frame is the panel's size, otherwise the video view's reported
             // size.
             int viewWidth = (selectedItem != null) ? bgPanel.getWidth() : AddBGPictureActivity.this.viewWidth;
             int viewHeight = (selectedItem != null) ? bgPanel.getHeight() : AddBGPictureActivity.this.viewHeight;
-            VideoEditInfo.ClipInfo intro = editConfig.introOutro.intro;
-            VideoEditInfo.ClipInfo outro = editConfig.introOutro.outro;
+            VideoEditInfo.ClipInfo intro = editConfig.introOutroInfo.intro;
+            VideoEditInfo.ClipInfo outro = editConfig.introOutroInfo.outro;
             // The intro/outro is dropped when its orientation no longer matches the frame. The
             // portrait flag comes from the intro, or from the outro when there is no intro.
             // Example: a 1080x1920 frame is portrait (true), and an intro with portrait false
             // gives true XOR false, so it is removed.
-            if ((intro != null || outro != null) && (viewWidth < viewHeight) ^ (intro != null ? intro.portrait : outro.portrait)) {
-                IntroOutroManager.getInstance().removeIntroOutro(editConfig.introOutro);
-                editConfig.introOutro = null;
+            if ((intro != null || outro != null) && (viewWidth < viewHeight) ^ (intro != null ? intro.vertical : outro.vertical)) {
+                IntroOutroManager.getInstance().removeIntroOutro(editConfig.introOutroInfo);
+                editConfig.introOutroInfo = null;
 
                 ToastUtils.showToast(R.string.durec_edit_intro_and_outro_invalid);
             }
@@ -378,10 +378,10 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
     }
 
     private void applyCaption() {
-        if (editConfig.captionConfig != null && editConfig.captionConfig.captions != null && !editConfig.captionConfig.captions.isEmpty()) {
+        if (editConfig.captionInfo != null && editConfig.captionInfo.captions != null && !editConfig.captionInfo.captions.isEmpty()) {
             int viewWidth = (selectedItem != null) ? bgPanel.getWidth() : AddBGPictureActivity.this.viewWidth;
             int viewHeight = (selectedItem != null) ? bgPanel.getHeight() : AddBGPictureActivity.this.viewHeight;
-            CaptionTextUtils.layoutCaptions(this, editConfig.captionConfig.captions, viewWidth, viewHeight);
+            CaptionTextUtils.layoutCaptions(this, editConfig.captionInfo.captions, viewWidth, viewHeight);
         }
     }
 

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.bumptech.glide.Glide;
-import com.facebook.ads.R;
+import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.MediaPickerBuilder;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.TrimReport;
@@ -43,16 +43,16 @@ public class PicturePickerView extends FrameLayout {
     private RecyclerView recyclerView;
     private PictureAdapter adapter;
     private ProgressBar progressBar;
-    private int[] recommendedStyles = {R.style.Base_Widget_AppCompat_ButtonBar_AlertDialog,
-            R.style.Base_Widget_AppCompat_DrawerArrowToggle_Common,
-            R.style.Base_Widget_AppCompat_Light_ActionBar,
-            R.style.Base_Widget_AppCompat_Light_ActionBar_Solid,
-            R.style.Base_Widget_AppCompat_Light_ActionBar_TabBar,
-            R.style.Base_Widget_AppCompat_ListMenuView,
-            R.style.Base_Widget_AppCompat_PopupWindow,
-            R.style.Base_Widget_AppCompat_SearchView,
-            R.style.Base_Widget_AppCompat_SearchView_ActionBar,
-            R.style.Base_Widget_AppCompat_CompoundButton_Switch};
+    private int[] recommendedStyles = {R.drawable.durec_video_edit_bg_picture_1,
+            R.drawable.durec_video_edit_bg_picture_2,
+            R.drawable.durec_video_edit_bg_picture_3,
+            R.drawable.durec_video_edit_bg_picture_4,
+            R.drawable.durec_video_edit_bg_picture_5,
+            R.drawable.durec_video_edit_bg_picture_6,
+            R.drawable.durec_video_edit_bg_picture_7,
+            R.drawable.durec_video_edit_bg_picture_8,
+            R.drawable.durec_video_edit_bg_picture_9,
+            R.drawable.durec_video_edit_bg_picture_10};
     private PicturePickerView.PictureItem selectedPicture;
     private PicturePickerView.PickerMode mode;
     private PicturePickerView.OnPictureSelectedListener listener;
@@ -352,7 +352,7 @@ public class PicturePickerView extends FrameLayout {
         }
 
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.id.radio, parent, false);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.durec_picture_picker_item, parent, false);
             return new PicturePickerView.PictureViewHolder(itemView);
         }
 

@@ -9,8 +9,8 @@ import android.view.View;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.player.exo.DuExoGLVideoView;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.TrimReport;
-import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.a.EditInfoHolder;
-import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.a.VideoEditInfo;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.EditInfoHolder;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.BaseVideoEditActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.VideoEditPreviewActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.caption.CaptionTextUtils;
@@ -51,7 +51,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
         loadVideoPathFromIntent();
         initViews();
 
-        editState = EditInfoHolder.get();
+        editState = EditInfoHolder.getEditInfo();
         if (editState.rotateInfo != null) {
             rotation = editState.rotateInfo.rotation;
         } else {
@@ -89,7 +89,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
     @Override
     protected void onPlayerPrepared(VideoEditPlayer player) {
         super.onPlayerPrepared(player);
-        player.applyRotation(rotation, true);
+        player.getVideoRect(rotation, true);
         if(cropRect != null)
             player.setCropRect(cropRect);
     }
@@ -104,7 +104,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
                     rotation = 0;
                 }
                 // The crop rectangle is replaced by the one returned for the new angle.
-                cropRect = getPlayer().applyRotation(rotation, false);
+                cropRect = getPlayer().getVideoRect(rotation, false);
                 TrimReport.reportRotateClick();
                 break;
             case R.id.preview_btn:
@@ -114,7 +114,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
     }
 
     private void initTitleAndButtons() {
-        VideoEditInfo videos = EditInfoHolder.get();
+        VideoEditInfo videos = EditInfoHolder.getEditInfo();
         applyEditState(videos);
         // Copies the array so the field stays ["CropRender"]. The preview gets ["CropRender",
         // "RotateRender"].
@@ -142,7 +142,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
             showSaveDialog();
             showErrorDialog();
             // Saved last, after background, caption and intro/outro adjustments.
-            EditInfoHolder.save(editState);
+            EditInfoHolder.setEditInfo(editState);
         }
         finish();
     }
@@ -168,21 +168,21 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
             VideoEditInfo.ClipInfo part1 = editState.introOutroInfo.intro;
             VideoEditInfo.ClipInfo part2 = editState.introOutroInfo.outro;
             if (part1 != null || part2 != null) {
-                final boolean isLandscape;
+                final boolean isVertical;
                 // Orientation comes from the intro when present, otherwise from the outro.
                 if (part1 != null) {
-                    isLandscape = part1.landscape;
+                    isVertical = part1.vertical;
                 } else {
-                    isLandscape = part2.landscape;
+                    isVertical = part2.vertical;
                 }
                 boolean error = false;
-                if (editState.backgroundInfo != null) {
-                    error = isLandscape;
+                if (editState.background != null) {
+                    error = isVertical;
                 } else {
-                    // Flags an error when exactly one of these holds: the clip is landscape, or
-                    // the view is taller than wide. For example, a 1280x720 view with a landscape
+                    // Flags an error when exactly one of these holds: the clip is vertical, or
+                    // the view is taller than wide. For example, a 1280x720 view with a vertical
                     // intro gives an error.
-                    error = isLandscape ^ (videoWidth < videoHeight);
+                    error = isVertical ^ (videoWidth < videoHeight);
                 }
                 if (error) {
                     // Passes the intro/outro to IntroOutroManager before removing it from the edit
@@ -198,8 +198,8 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
     private void loadVideo() {
         // Runs before showErrorDialog, which treats a present backgroundInfo differently. The
         // background is dropped only when the view is wider than tall, so a square view keeps it.
-        if(editState.backgroundInfo != null && videoWidth > videoHeight) {
-            editState.backgroundInfo = null;
+        if(editState.background != null && videoWidth > videoHeight) {
+            editState.background = null;
             ToastUtils.showLong(R.string.durec_remove_background_warn);
         }
     }

@@ -2,7 +2,7 @@ package com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.
 
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.VideoEditPlayer2;
-import com.tordefen.screenrecorder.screen.recorder.media.codec.decoder.VideoDecoder;
+import com.tordefen.screenrecorder.screen.recorder.media.decoder.video.VideoDecoder;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
 /**
@@ -27,7 +27,7 @@ public class SpeedAdaptionHelper {
         // The decoder is released first and then set up again only when the project has speed
         // clips and the player has flag 8.
         if(project != null && project.speedInfo!=null && project.speedInfo.speedList != null && !project.speedInfo.speedList.isEmpty()){
-            if(player !=null && player.hasFlag(8)){
+            if(player !=null && player.isFlagSet(8)){
                 Logger.info("mi5a","start MI5 speed adaption");
                 encoder.setDataSource(srcPath);
                 encoder.createCodec();

@@ -70,7 +70,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
             return;
         }
 
-        this.project = EditInfoHolder.getInfo();
+        this.project = EditInfoHolder.getEditInfo();
         if (project.speedInfo == null) {
             project.speedInfo = new VideoEditInfo.SpeedInfo();
         }
@@ -134,9 +134,9 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
             public void onSlideEnd(int flag) {
                 // Flag 0 is a timeline slide; any other flag is an edge slide.
                 if (flag == 0){
-                    TrimReport.reportTimelineSlide("speed");
+                    TrimReport.reportSpeedVideoSlider();
                 }else {
-                    TrimReport.reportSnippetEdgeSlide();
+                    TrimReport.reportSpeedSlide();
                 }
                 leftTimeText.setVisibility(View.GONE);
                 rightTimeText.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     }
 
     private void initTitleAndButtons() {
-        getPlayer().setOnProgressListener(new VideoEditPlayer2.OnProgressListener() {
+        getPlayer().addProgressListener(new VideoEditPlayer2.OnProgressListener() {
             @Override
             public void onProgress(int progress, int max) {
                 // Player progress is in source time and is clamped into the output range before
@@ -223,8 +223,8 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         if (project.speedInfo.speedList != null) {
             List<VideoEditInfo.MusicClip> deleteList = new ArrayList<>();
             for (VideoEditInfo.MusicClip speed : project.speedInfo.speedList) {
-                long startTime = convertTime(speed.startTime, false);
-                long endTime = convertTime(speed.endTime, false);
+                long startTime = convertTime(speed.start, false);
+                long endTime = convertTime(speed.end, false);
 
                 // 如果没有交集，移除
                 if (startTime > playDuration || endTime <= 0) {
@@ -252,8 +252,8 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
 
                 speed.id = snippetBar.snapRange(startTime, endTime - startTime);
                 // 将修剪后的时间和对应的ID存入speedMap
-                speed.startTime = convertTime(startTime);
-                speed.endTime = convertTime(endTime);
+                speed.start = convertTime(startTime);
+                speed.end = convertTime(endTime);
                 speedMap.put(speed.id, Float.valueOf(speed.speed));
                 Logger.info("SpeedVideoActivity", "addSpeedToList: " + speed.toString());
             }
@@ -264,10 +264,10 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     }
 
     private void showErrorDialog() {
-        if (project.trimInfo != null) {
-            playDuration = EditTimeUtils.trimmedDuration(project.trimInfo, null);
-        } else if (project.removeInfo != null) {
-            playDuration = EditTimeUtils.roundedOutputAfterRemoval(project.removeInfo, videoDuration,
+        if (project.trimRange != null) {
+            playDuration = EditTimeUtils.trimmedDuration(project.trimRange, null);
+        } else if (project.removeMidRange != null) {
+            playDuration = EditTimeUtils.roundedOutputAfterRemoval(project.removeMidRange, videoDuration,
                     null);
         } else {
             playDuration = videoDuration;
@@ -307,7 +307,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
                 }
 
             });
-            snippetBar.prepare();
+            snippetBar.updateRatio();
         }
     }
 
@@ -320,9 +320,9 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         List<VideoEditInfo.MusicClip> speeds = new ArrayList<>(snippets.size());
         for (SnippetTimelineView.Snippet snippet : snippets) {
             VideoEditInfo.MusicClip speed = new VideoEditInfo.MusicClip();
-            speed.speed = speedMap.get(snippet.id).floatValue();
-            speed.startTime = convertTime(snippet.startTime);
-            speed.endTime = convertTime(snippet.endTime);
+            speed.speed = speedMap.get(snippet.snippetId).floatValue();
+            speed.start = convertTime(snippet.startValue);
+            speed.end = convertTime(snippet.endValue);
             speeds.add(speed);
         }
         // 按开始时间排序
@@ -335,7 +335,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
             public int compareMusicClips(VideoEditInfo.MusicClip clip1, VideoEditInfo.MusicClip clip2) {
                 // The long difference is clamped to -1..1 before the int cast, so start times far
                 // apart cannot overflow into the wrong sign.
-                return (int) Math.max(Math.min(clip1.startTime - clip2.startTime, 1), -1);
+                return (int) Math.max(Math.min(clip1.start - clip2.start, 1), -1);
             }
         });
         return speeds;
@@ -356,8 +356,8 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         pausePlayer();
         SnippetTimelineView.Snippet s = snippetBar.getSnippetAtCenter();
         if (s != null) {
-            speedMap.remove(s.id);
-            snippetBar.removeSnippet(s.id);
+            speedMap.remove(s.snippetId);
+            snippetBar.removeSnippet(s.snippetId);
             refreshSpeedUi();
         }
         // 打点
@@ -369,7 +369,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
      * A RESULT_OK reply in onActivityResult then saves.
      */
     private void seekToSectionStart() {
-        VideoEditInfo origin = EditInfoHolder.getInfo();
+        VideoEditInfo origin = EditInfoHolder.getEditInfo();
         if (speedMap.size() > 0) {
             if (origin.speedInfo == null) {
                 origin.speedInfo = new VideoEditInfo.SpeedInfo();
@@ -390,7 +390,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         SnippetTimelineView.Snippet s = snippetBar.getSnippetAtCenter();
         editSnippetSpeed(s);
         // 打点
-        TrimReport.reportChangeSpeedClick();
+        TrimReport.reportSpeedClick();
     }
 
     /**
@@ -400,7 +400,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
      */
     private void editSnippetSpeed(SnippetTimelineView.Snippet s) {
         boolean newSnippet;
-        if (s == null || speedMap.get(s.id) == null) {
+        if (s == null || speedMap.get(s.snippetId) == null) {
             newSnippet = true;
         } else {
             newSnippet = false;
@@ -417,13 +417,13 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
             s = snippetBar.getSnippetAtTime(time);
         }
         if (s != null) {
-            final long snippetId = s.id;
+            final long snippetId = s.snippetId;
             final SpeedDialog speedDialog = new SpeedDialog(this);
             final long[] ranges = getNeighborBounds();
             // Times are truncated to 100 ms steps, e.g. 12345 becomes 12300. The confirm callback
             // compares against these truncated values to detect a range change.
-            final long startValue = s.startTime / 100 * 100;
-            final long endValue = s.endTime / 100 * 100;
+            final long startValue = s.startValue / 100 * 100;
+            final long endValue = s.endValue / 100 * 100;
             speedDialog.setStartTime(ranges[0], ranges[1], startValue);
             speedDialog.setEndTime(ranges[0], ranges[1], endValue);
             if (!newSnippet) {
@@ -436,12 +436,12 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
                 public void onConfirm(final float speed, final long startTime,
                                       final long endTime) {
                     if (startTime != startValue || endTime != endValue) {
-                        TrimReport.reportSpeedRangeChanged();
+                        TrimReport.reportSpeedTime();
                     }
                     snippetBar.addSnippet(snippetId, startTime, endTime);
                     speedMap.put(snippetId, speed);
                     refreshSpeedUi();
-                    TrimReport.reportSpeedConfirm();
+                    TrimReport.reportSpeedOk();
                 }
 
                 @Override
@@ -471,8 +471,8 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
             s1 = snippetBar.getSnippetAt(index - 1);
             s2 = snippetBar.getSnippetAt(index + 1);
         }
-        long min = (s1 == null) ? 0 : s1.endTime;
-        long max = (s2 == null) ? playDuration : s2.startTime;
+        long min = (s1 == null) ? 0 : s1.endValue;
+        long max = (s2 == null) ? playDuration : s2.startValue;
         return new long[]{min, max};
     }
 
@@ -481,7 +481,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         // Without a speed snippet at the center, playback runs at 1.0.
         float speed = 1.0f;
         if (s != null) {
-            Float r = speedMap.get(s.id);
+            Float r = speedMap.get(s.snippetId);
             if (r != null) {
                 speed = r;
                 speedInfoText.setText(String.format(getString(R.string.durec_edit_speed) + ": %.2fx", speed));
@@ -496,9 +496,9 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    protected void dismissPanel() {
+    protected void showPanel() {
         saveResult();
-        TrimReport.reportSave("speed_edit");
+        TrimReport.reportConfirmVideo("speed_edit");
     }
 
     private void saveResult() {
@@ -513,8 +513,8 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
 
         // This reads the holder's info before setInfo replaces it, so it serves as the origin
         // timeline.
-        remapFrameTimes(EditInfoHolder.getInfo(), project);
-        EditInfoHolder.setInfo(project);
+        remapFrameTimes(EditInfoHolder.getEditInfo(), project);
+        EditInfoHolder.setEditInfo(project);
         finish();
     }
 
@@ -523,8 +523,8 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
      * output timeline.
      */
     public void remapFrameTimes(VideoEditInfo origin, VideoEditInfo project) {
-        if (project.musicInfo != null && project.musicInfo.musicItems != null) {
-            for (VideoEditInfo.MusicItem frame : project.musicInfo.musicItems) {
+        if (project.musicInfo != null && project.musicInfo.items != null) {
+            for (VideoEditInfo.MusicItem frame : project.musicInfo.items) {
                 frame.startTime = EditTimeUtils.toOutputTime(project, EditTimeUtils.toSourceTime(origin, frame.startTime));
                 frame.endTime = EditTimeUtils.toOutputTime(project, EditTimeUtils.toSourceTime(origin, frame.endTime));
             }
@@ -535,7 +535,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
      * Returns true when the current snippets differ from project's saved speed list.
      */
     @Override
-    protected boolean getResumeMode() {
+    protected boolean dismissPanel() {
         if (project.speedInfo == null || project.speedInfo.speedList == null) {
             if (speedMap.size() > 0) {
                 Logger.info("SpeedVideoActivity", "add speed different\n");
@@ -633,10 +633,10 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     private long convertTime(long time, boolean clamp) {
         long t = time;
         if (project != null) {
-            if (project.trimInfo != null) {
-                t = EditTimeUtils.toOutputTimeInTrim(project.trimInfo, time, null);
-            } else if (project.removeInfo != null) {
-                t = EditTimeUtils.toOutputTimeAfterRemoval(project.removeInfo, time, null);
+            if (project.trimRange != null) {
+                t = EditTimeUtils.toOutputTimeInTrim(project.trimRange, time, null);
+            } else if (project.removeMidRange != null) {
+                t = EditTimeUtils.toOutputTimeAfterRemoval(project.removeMidRange, time, null);
             }
 
             if (clamp) {
@@ -653,10 +653,10 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     private long convertTime(long time) {
         long t = time;
         if (project != null) {
-            if (project.trimInfo != null) {
-                t = EditTimeUtils.toSourceTimeInTrim(project.trimInfo, time, null);
-            } else if (project.removeInfo != null) {
-                t = EditTimeUtils.toSourceTimeAfterRemoval(project.removeInfo, time, null);
+            if (project.trimRange != null) {
+                t = EditTimeUtils.toSourceTimeInTrim(project.trimRange, time, null);
+            } else if (project.removeMidRange != null) {
+                t = EditTimeUtils.toSourceTimeAfterRemoval(project.removeMidRange, time, null);
             }
         }
         return t;

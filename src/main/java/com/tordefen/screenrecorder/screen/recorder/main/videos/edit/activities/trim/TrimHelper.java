@@ -1,7 +1,7 @@
 package com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.trim;
 
-import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.info.VideoEditInfo;
-import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.timeline.TimeMapper;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.layer.EditTimeUtils;
 
 /**
  * Keeps music item times aligned with the source video when the cut range changes.
@@ -11,7 +11,7 @@ public class TrimHelper {
     // moves music times from the old trim range onto the new one
     public static void applyTrim(VideoEditInfo videoEditInfo, int start, int end) {
         // With no music the old range is not read and trimRange is left as it is.
-        if (videoEditInfo.music == null || videoEditInfo.music.items == null) {
+        if (videoEditInfo.musicInfo == null || videoEditInfo.musicInfo.items == null) {
             return;
         }
         if (videoEditInfo.trimRange == null)  {
@@ -23,21 +23,21 @@ public class TrimHelper {
         VideoEditInfo.TimeRange after = new VideoEditInfo.TimeRange();
         after.start = start;
         after.end = end;
-        for (VideoEditInfo.MusicItem item : videoEditInfo.music.items) {
+        for (VideoEditInfo.MusicItem item : videoEditInfo.musicInfo.items) {
             long t = item.startTime;
-            t = TimeMapper.trimTimeToSource(before, t, videoEditInfo.flags);
-            t = TimeMapper.sourceTimeToTrim(after, t, videoEditInfo.flags);
+            t = EditTimeUtils.toSourceTimeInTrim(before, t, videoEditInfo.speedInfo);
+            t = EditTimeUtils.toOutputTimeInTrim(after, t, videoEditInfo.speedInfo);
             item.startTime = t;
             t = item.endTime;
-            t = TimeMapper.trimTimeToSource(before, t, videoEditInfo.flags);
-            t = TimeMapper.sourceTimeToTrim(after, t, videoEditInfo.flags);
+            t = EditTimeUtils.toSourceTimeInTrim(before, t, videoEditInfo.speedInfo);
+            t = EditTimeUtils.toOutputTimeInTrim(after, t, videoEditInfo.speedInfo);
             item.endTime = t;
         }
     }
 
     // moves music times from the old removed section onto the new one
     public static void applyRemoveMiddle(VideoEditInfo videoEditInfo, int start, int end) {
-        if (videoEditInfo.music == null || videoEditInfo.music.items == null) {
+        if (videoEditInfo.musicInfo == null || videoEditInfo.musicInfo.items == null) {
             return;
         }
         if (videoEditInfo.removeMidRange == null)  {
@@ -47,14 +47,14 @@ public class TrimHelper {
         VideoEditInfo.CutRange after = new VideoEditInfo.CutRange();
         after.start = start;
         after.end = end;
-        for (VideoEditInfo.MusicItem item : videoEditInfo.music.items) {
+        for (VideoEditInfo.MusicItem item : videoEditInfo.musicInfo.items) {
             long t = item.startTime;
-            t = TimeMapper.removeMidTimeToSource(before, t, videoEditInfo.flags);
-            t = TimeMapper.sourceTimeToRemoveMid(after, t, videoEditInfo.flags);
+            t = EditTimeUtils.toSourceTimeAfterRemoval(before, t, videoEditInfo.speedInfo);
+            t = EditTimeUtils.toOutputTimeAfterRemoval(after, t, videoEditInfo.speedInfo);
             item.startTime = t;
             t = item.endTime;
-            t = TimeMapper.removeMidTimeToSource(before, t, videoEditInfo.flags);
-            t = TimeMapper.sourceTimeToRemoveMid(after, t, videoEditInfo.flags);
+            t = EditTimeUtils.toSourceTimeAfterRemoval(before, t, videoEditInfo.speedInfo);
+            t = EditTimeUtils.toOutputTimeAfterRemoval(after, t, videoEditInfo.speedInfo);
             item.endTime = t;
         }
     }
@@ -62,14 +62,14 @@ public class TrimHelper {
     public static long mapTime(VideoEditInfo videoEditInfo, long time) {
         // A null edit info returns the time unchanged.
         if (videoEditInfo != null) {
-            time = TimeMapper.convertTime(videoEditInfo, time);
+            time = EditTimeUtils.toRoundedOutputTime(videoEditInfo, time);
         }
         return time;
     }
 
     public static long clampTime(VideoEditInfo videoEditInfo, long time, long duration) {
         if (videoEditInfo != null) {
-            time = TimeMapper.adjustTime(videoEditInfo, time);
+            time = EditTimeUtils.toOutputTime(videoEditInfo, time);
             // The result is clamped to 0..duration only when edit info is present; with null info
             // the time is returned unclamped.
             if (time < 0) {

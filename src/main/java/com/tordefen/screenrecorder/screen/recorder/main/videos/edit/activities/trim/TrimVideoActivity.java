@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.analytics.AppSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.TrimReport;
-import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.info.EditInfoHolder;
-import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.info.VideoEditInfo;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.EditInfoHolder;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.BaseVideoEditActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.VideoEditPreviewActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.VideoEditPlayer;
@@ -65,7 +65,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
         }
         setToolLayout(R.layout.durec_video_edit_trim_layout);
         initViews();
-        videoEditInfo = EditInfoHolder.getInfo();
+        videoEditInfo = EditInfoHolder.getEditInfo();
     }
 
     @Override
@@ -186,7 +186,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
             ToastUtils.showLong(R.string.durec_subtitle_duration_limit_prompt);
             return;
         }
-        VideoEditInfo editInfo = EditInfoHolder.getInfo();
+        VideoEditInfo editInfo = EditInfoHolder.getEditInfo();
         editInfo.videoPath = getVideoPath();
         String[] pendingRenderers;
         // The current cursor values are written into the shared edit info before the preview
@@ -243,7 +243,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
             return;
         }
         VideoEditInfo result = showSaveDialog();
-        EditInfoHolder.setInfo(result);
+        EditInfoHolder.setEditInfo(result);
         finish();
     }
 

@@ -1,7 +1,6 @@
 package com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.layer;
 
 import com.tordefen.screenrecorder.editor.R;
-import com.tordefen.screenrecorder.screen.recorder.main.player.audio.PlayerBgm;
 import com.tordefen.screenrecorder.screen.recorder.main.player.exo.ExoPlayerWrapper;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.BgmPlayer;
@@ -25,9 +24,9 @@ public class BgmLayer extends Layer {
         super(player);
         bgmPlayer = new BgmPlayer();
         // Listen play errors.
-        bgmPlayer.setErrorListener(new PlayerBgm.OnErrorListener() {
+        bgmPlayer.setErrorListener(new com.tordefen.screenrecorder.screen.recorder.main.player.bgm.BgmPlayer.OnErrorListener() {
             @Override
-            public void onError(PlayerBgm player, Exception exception) {
+            public void onError(com.tordefen.screenrecorder.screen.recorder.main.player.bgm.BgmPlayer player, Exception exception) {
                 // Errors may arrive off the UI thread. The toast and the video pause must run on
                 // it.
                 ThreadUtils.runOnUiThread(new Runnable() {
@@ -67,7 +66,7 @@ public class BgmLayer extends Layer {
             private boolean pendingStart = false;
 
             @Override
-            public void onPlayerStateChanged(boolean playWhenReady, int playbackState, int reason) {
+            public void onStateChanged(boolean playWhenReady, int playbackState, int reason) {
                 if (enabled) {
                     playState = playbackState;
                     if (!playWhenReady) {
@@ -114,7 +113,7 @@ public class BgmLayer extends Layer {
             player.setVolume(1.0f);
             bgmPlayer.setAudioClips((List<VideoEditInfo.MusicItem>) null);
         } else {
-            player.setVolume(bgm.videoVolume);
+            player.setVolume(bgm.volume);
             if (bgm.items == null) {
                 bgmPlayer.stopPlayback();
             } else {

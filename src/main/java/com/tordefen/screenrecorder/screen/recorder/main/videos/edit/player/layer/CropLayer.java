@@ -15,8 +15,8 @@ public class CropLayer extends Layer {
     protected void onProjectChanged(VideoEditInfo info) {
         if (enabled) {
             // A project without a crop clears any earlier crop rect on the player.
-            if (project != null && project.crop != null) {
-                player.setCropRect(project.crop.rect);
+            if (project != null && project.cropInfo != null) {
+                player.setCropRect(project.cropInfo.rect);
             } else {
                 player.setCropRect(null);
             }

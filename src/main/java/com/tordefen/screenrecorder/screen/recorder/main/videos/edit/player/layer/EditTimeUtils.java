@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Converts between source-video time and edited-output time, applying trim or a removed middle
- * range and speed segments. Trim takes priority: when both trimInfo and removeMidInfo are set,
+ * range and speed segments. Trim takes priority: when both trimRange and removeMidRange are set,
  * only the trim is used.
  */
 public class EditTimeUtils {
@@ -37,12 +37,12 @@ public class EditTimeUtils {
     public static long toOutputTime(VideoEditInfo videoEditInfo, long time) {
         long result = time;
         if (videoEditInfo != null) {
-            if (videoEditInfo.trimInfo != null) {
+            if (videoEditInfo.trimRange != null) {
                 //trim
-                result = toOutputTimeInTrim(videoEditInfo.trimInfo, time, videoEditInfo.speedInfo);
-            } else if (videoEditInfo.removeMidInfo != null) {
+                result = toOutputTimeInTrim(videoEditInfo.trimRange, time, videoEditInfo.speedInfo);
+            } else if (videoEditInfo.removeMidRange != null) {
                 //cut
-                result = toOutputTimeAfterRemoval(videoEditInfo.removeMidInfo, time, videoEditInfo.speedInfo);
+                result = toOutputTimeAfterRemoval(videoEditInfo.removeMidRange, time, videoEditInfo.speedInfo);
             } else {
                 result = toOutputTime(time, videoEditInfo.speedInfo);
             }
@@ -89,12 +89,12 @@ public class EditTimeUtils {
     public static long toSourceTime(VideoEditInfo videoEditInfo, long time) {
         long result = time;
         if (videoEditInfo != null) {
-            if (videoEditInfo.trimInfo != null) {
+            if (videoEditInfo.trimRange != null) {
                 //trim
-                result = toSourceTimeInTrim(videoEditInfo.trimInfo, time, videoEditInfo.speedInfo);
-            } else if (videoEditInfo.removeMidInfo != null) {
+                result = toSourceTimeInTrim(videoEditInfo.trimRange, time, videoEditInfo.speedInfo);
+            } else if (videoEditInfo.removeMidRange != null) {
                 //cut
-                result = toSourceTimeAfterRemoval(videoEditInfo.removeMidInfo, time, videoEditInfo.speedInfo);
+                result = toSourceTimeAfterRemoval(videoEditInfo.removeMidRange, time, videoEditInfo.speedInfo);
             } else {
                 result = toSourceTime(time, videoEditInfo.speedInfo);
             }
@@ -140,8 +140,8 @@ public class EditTimeUtils {
         long result = time;
         if (videoEditInfo != null) {
             VideoEditInfo.SpeedInfo speedInfo = videoEditInfo.speedInfo;
-            VideoEditInfo.TimeRange timeRange = videoEditInfo.trimInfo;
-            VideoEditInfo.CutRange cutRange = videoEditInfo.removeMidInfo;
+            VideoEditInfo.TimeRange timeRange = videoEditInfo.trimRange;
+            VideoEditInfo.CutRange cutRange = videoEditInfo.removeMidRange;
 
             if (timeRange != null) {
                 result = trimmedDuration(timeRange, speedInfo);
@@ -207,7 +207,7 @@ public class EditTimeUtils {
         if (speedInfo == null) {
             return end - start;
         }
-        return outputDuration(start, end, speedInfo.segments);
+        return outputDuration(start, end, speedInfo.speedList);
     }
 
     /**
@@ -258,7 +258,7 @@ public class EditTimeUtils {
         if (speedInfo == null) {
             return startTime + duration;
         }
-        return sourceTimeAfter(duration, startTime, speedInfo.segments);
+        return sourceTimeAfter(duration, startTime, speedInfo.speedList);
     }
 
     /**

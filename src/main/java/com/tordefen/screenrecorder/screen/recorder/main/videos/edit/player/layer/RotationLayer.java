@@ -13,8 +13,8 @@ public class RotationLayer extends Layer {
     protected void onProjectChanged(VideoEditInfo project) {
         if (enabled) {
             // Angle 0 is passed when there is no rotation, so removing a rotation resets the view.
-            if (this.project != null && this.project.rotation != null) {
-                player.getVideoRect(this.project.rotation.angle);
+            if (this.project != null && this.project.rotateInfo != null) {
+                player.getVideoRect(this.project.rotateInfo.rotation);
             } else {
                 player.getVideoRect(0);
             }

@@ -38,7 +38,7 @@ public class SubtitleLayer extends Layer {
         });
         player.addRenderedListener(new ExoPlayerWrapper.OnRenderedListener() {
             @Override
-            public void onRendered() {
+            public void onRenderedToSurface() {
                 // On the first rendered frame only, this shows the caption for the current
                 // position. Earlier draw calls were dropped because the video was not ready.
                 if (!videoReady) {
@@ -55,8 +55,8 @@ public class SubtitleLayer extends Layer {
             // Forces a fresh lookup in the new caption list.
             currentCaption = null;
             ProjectCaptions newCaptions = project.captionInfo;
-            if (newCaptions != null && newCaptions.items != null) {
-                captions = newCaptions.items;
+            if (newCaptions != null && newCaptions.captions != null) {
+                captions = newCaptions.captions;
                 if (captionView == null) {
                     captionView = new CaptionTextView(player.getContext());
                     player.addOverlayView(captionView);

@@ -34,7 +34,7 @@ public class WaterMarkRender extends Layer {
         // While the layer is disabled, project changes leave the overlay as it is. projectInfo
         // must not be null.
         if (enabled) {
-            if (projectInfo.musicClip != null && projectInfo.musicClip.enabled) {
+            if (projectInfo.watermark != null && projectInfo.watermark.enabled) {
                 overlayView = new EditOverlayView(player.getContext());
                 overlayView.setBorderVisible(false);
                 // The size is applied only after a layout has reported a nonzero size. Otherwise

@@ -43,16 +43,16 @@ public class VideoEditPreviewPlayer extends VideoEditPlayer2 {
                 // Toggles play and pause on press only. Returning false leaves the touch
                 // unconsumed, so this listener gets no later events of the gesture.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    if (playing) {
-                        pause();
+                    if (isPlaying()) {
+                        pauseAll();
                     } else {
-                        play();
+                        syncSections();
                     }
                 }
                 return false;
             }
         });
-        controller = (VideoEditPreviewController) LayoutInflater.from(getContext()).inflate(com.playup.R.id.btn_negative,
+        controller = (VideoEditPreviewController) LayoutInflater.from(getContext()).inflate(R.layout.durec_video_edit_preview_player_controller,
                 controllerContainer).findViewById(R.id.edit_video_preview_controller);
         return controller;
     }
@@ -81,16 +81,16 @@ public class VideoEditPreviewPlayer extends VideoEditPlayer2 {
     protected void fadeOut() {
         // The controller is hidden and shown together with the base fade.
         super.fadeOut();
-        if (playerController != null) {
-            playerController.showController(INVISIBLE);
+        if (controller != null) {
+            controller.setVisibility(INVISIBLE);
         }
     }
 
     @Override
     protected void fadeIn() {
         super.fadeIn();
-        if (playerController != null) {
-            playerController.showController(VISIBLE);
+        if (controller != null) {
+            controller.setVisibility(VISIBLE);
         }
     }
 

@@ -41,7 +41,7 @@ public class DonateWebActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.id.video_frame);
+        setContentView(R.layout.durec_donate_web_activity);
 
         Intent intent = getIntent();
         String url = intent.getStringExtra("url");

@@ -129,7 +129,7 @@ public class LiveChatPresenter {
             @Override
             public void run(){
                 try {
-                    YouTubeApi.deleteLiveChatMessage(messageId);
+                    YouTubeApi.deleteChatMessage(messageId);
                     notifyDeleteResult(true);
                 } catch (IOException e) {
                     ReportHelper.getInstance().reportError(e);
@@ -185,7 +185,7 @@ public class LiveChatPresenter {
         }
 
         if (!polling) {
-            poller.startTask(pollTask, false, false);
+            poller.schedule(pollTask, false, false);
         }
     }
 
@@ -222,7 +222,7 @@ public class LiveChatPresenter {
 
     public void pause() {
         if (poller != null) {
-            poller.stopTask(pollTask, false);
+            poller.cancel(pollTask, false);
             polling = false;
         }
     }
@@ -333,7 +333,7 @@ public class LiveChatPresenter {
             @Override
             public void run() {
                 try {
-                    LiveChatMessage liveMsg = YouTubeApi.insertLiveChatMessage(liveChatId, pending.text);
+                    LiveChatMessage liveMsg = YouTubeApi.sendChatMessage(liveChatId, pending.text);
                     // A null reply is treated like an IOException.
                     if (liveMsg == null) {
                         removeFailedMessage(pending, commentTag);
@@ -347,7 +347,7 @@ public class LiveChatPresenter {
                     }
 
                     // Successful, assign messageId
-                    pending.messageId = liveMsg.b();
+                    pending.messageId = liveMsg.getId();
                     synchronized (messages) {
                         // Searches from the newest end, so the id goes to the latest entry with
                         // the same author and text.
@@ -439,10 +439,10 @@ public class LiveChatPresenter {
                     LiveChatMessageSnippet snippet = item.getSnippet();
                     if (snippet != null) {
                         ChatMessage message = new ChatMessage(
-                                item.b(), // message id
-                                author.a(), // channel id
-                                author.b(), // display name
-                                snippet.a(), // display message
+                                item.getId(), // message id
+                                author.getChannelId(), // channel id
+                                author.getDisplayName(), // display name
+                                snippet.getDisplayMessage(), // display message
                                 ChatMessage.SendType.NORMAL);
                         newMessages.add(message);
                     }
@@ -452,7 +452,7 @@ public class LiveChatPresenter {
         }
 
         chatPage.messages = newMessages;
-        chatPage.nextPageToken = chatResponse.b();
+        chatPage.nextPageToken = chatResponse.getNextPageToken();
         // A missing server interval becomes 0, so the max() in the poll keeps the configured
         // interval.
         chatPage.pollIntervalMillis = chatResponse.getPollingIntervalMillis() == null ? 0 : chatResponse.getPollingIntervalMillis();

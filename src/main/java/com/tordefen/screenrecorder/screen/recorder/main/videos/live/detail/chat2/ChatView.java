@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.account.YoutubeSettings;
-import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.auth.YoutubeLoginManager;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.auth.YouTubeLoginManager;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.live.detail.chat.ChatMessage;
 import com.tordefen.screenrecorder.screen.recorder.ui.CustomDialog;
 import com.tordefen.screenrecorder.screen.recorder.ui.DuEmptyView;
@@ -86,7 +86,7 @@ public class ChatView extends FrameLayout {
             public void onItemClick(final ChatMessage message) {
                 // Only a logged-in user can open the dialog. When offline, a toast is shown
                 // instead. Messages from other channels are ignored.
-                if (YoutubeLoginManager.getInstance(getContext()).isLoggedIn()) {
+                if (YouTubeLoginManager.getInstance(getContext()).isLoggedIn()) {
                     if (!NetworkUtils.isNetworkConnected(getContext())) {
                         ToastUtils.showLong(R.string.durec_network_error);
                         return;

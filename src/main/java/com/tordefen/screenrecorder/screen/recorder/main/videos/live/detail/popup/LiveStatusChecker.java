@@ -36,9 +36,9 @@ public class LiveStatusChecker {
         }
 
         // Missing counts are sent as "0".
-        final String viewersNum = lvi.viewerCount == null ? Integer.toString(0) : lvi.viewerCount.toString();
+        final String viewersNum = lvi.concurrentViewers == null ? Integer.toString(0) : lvi.concurrentViewers.toString();
         final String subscribersNum = lvi.subscriberCount == null ? Integer.toString(0) : lvi.subscriberCount.toString();
-        final boolean isLive = lvi.liveStatus != 0;
+        final boolean isLive = lvi.status != 0;
 
         if (listener != null) {
             ThreadUtils.postToMainThread(new Runnable() {
@@ -78,7 +78,7 @@ public class LiveStatusChecker {
             };
         }
 
-        scheduler.start(task, false, false);
+        scheduler.schedule(task, false, false);
     }
 
     /**
@@ -86,13 +86,13 @@ public class LiveStatusChecker {
      */
     public void stop() {
         if (scheduler != null) {
-            scheduler.stop(task, false);
+            scheduler.cancel(task, false);
         }
     }
 
     public void release() {
         if (scheduler != null) {
-            scheduler.remove(task);
+            scheduler.cancel(task, false);
             scheduler.release();
             scheduler = null;
             task = null;

@@ -39,12 +39,15 @@ import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils;
 
 import java.util.List;
 
-import master.flame.danmaku.a.c_2;
-import master.flame.danmaku.b.a.a.b_2;
-import master.flame.danmaku.b.a.a.f_2;
-import master.flame.danmaku.b.a.a.k;
-import master.flame.danmaku.b.a.d_2;
-import master.flame.danmaku.b.a.l;
+import master.flame.danmaku.controller.DrawHandler;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
+import master.flame.danmaku.danmaku.model.IDanmakus;
+import master.flame.danmaku.danmaku.model.android.BaseCacheStuffer;
+import master.flame.danmaku.danmaku.model.android.DanmakuContext;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+import master.flame.danmaku.danmaku.model.android.SpannedCacheStuffer;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
 import master.flame.danmaku.ui.widget.DanmakuView;
 
 /**
@@ -73,7 +76,7 @@ public class YouTubeLiveController extends YouTubeControllerView {
     private ImageView fullScreenButton2;
 
     private DanmakuView commentPanel;
-    private master.flame.danmaku.b.a.a.d_2 danmakuContext;
+    private DanmakuContext danmakuContext;
     private ImageSpan robotIcon;
 
     private View controlPanel;
@@ -101,20 +104,20 @@ public class YouTubeLiveController extends YouTubeControllerView {
 
     //弹幕
     private boolean danmakuReady = false;
-    private master.flame.danmaku.b.b.a_2 danmakuParser = new master.flame.danmaku.b.b.a_2() {
+    private BaseDanmakuParser danmakuParser = new BaseDanmakuParser() {
         @Override
-        protected l a() {
-            return new f_2();
+        protected IDanmakus parse() {
+            return new Danmakus();
         }
     };
-    private b_2.a_2 danmakuListener = new b_2.a_2() {
+    private BaseCacheStuffer.Proxy danmakuListener = new BaseCacheStuffer.Proxy() {
         @Override
-        public void a(d_2 danmaku) {
+        public void releaseResource(BaseDanmaku danmaku) {
 
         }
 
         @Override
-        public void a(d_2 danmaku, boolean fromWorkerThread) {
+        public void prepareDrawing(BaseDanmaku danmaku, boolean fromWorkerThread) {
         }
     };
 
@@ -156,39 +159,39 @@ public class YouTubeLiveController extends YouTubeControllerView {
         headPanel = findViewById(R.id.media_controller_head_panel);
         reloadButton = findViewById(R.id.media_controller_reload);
 
-        commentPanel.a(true);
-        commentPanel.setCallback(new c_2.a_2() {
+        commentPanel.enableDanmakuDrawingCache(true);
+        commentPanel.setCallback(new DrawHandler.Callback() {
             @Override
-            public void a() {
+            public void prepared() {
                 Logger.info("yctouollbeou", "Danmaku has ready....");
                 // Until this flag is set, canShowDanmaku is false and showComments drops every
                 // message.
                 danmakuReady = true;
-                commentPanel.f();
+                commentPanel.start();
             }
 
             @Override
-            public void a(master.flame.danmaku.b.a.f_2 drawingInfo) {
-
-            }
-
-            @Override
-            public void b() {
+            public void updateTimer(DanmakuTimer drawingInfo) {
 
             }
 
             @Override
-            public void a(d_2 danmaku) {
+            public void drawingFinished() {
+
+            }
+
+            @Override
+            public void danmakuShown(BaseDanmaku danmaku) {
 
             }
         });
 
-        danmakuContext = master.flame.danmaku.b.a.a.d_2.a();
-        danmakuContext.a(2, new float[]{3f})
-                .a(1.2f)
-                .a(new k(), danmakuListener)
-                .a(false);
-        commentPanel.a(danmakuParser, danmakuContext);
+        danmakuContext = DanmakuContext.create();
+        danmakuContext.setDanmakuStyle(2, new float[]{3f})
+                .setScrollSpeedFactor(1.2f)
+                .setCacheStuffer(new SpannedCacheStuffer(), danmakuListener)
+                .setDuplicateMergingEnabled(false);
+        commentPanel.prepare(danmakuParser, danmakuContext);
 
         reloadButton.setOnClickListener(this);
         commentToggle.setOnClickListener(this);
@@ -376,7 +379,7 @@ public class YouTubeLiveController extends YouTubeControllerView {
 
     private boolean isHostMessage(ChatMessage message) {
         // The same null rule applies here as in isOwnMessage.
-        return TextUtils.equals(message.authorChannelId, LiveToolsPreferences.getHostChannelId());
+        return TextUtils.equals(message.authorChannelId, LiveToolsPreferences.getRobotChannelId());
     }
 
     @Override
@@ -458,9 +461,9 @@ public class YouTubeLiveController extends YouTubeControllerView {
 
     private void setDanmakuVisible(boolean visible) {
         if (visible) {
-            commentPanel.g();
+            commentPanel.show();
         } else {
-            commentPanel.h();
+            commentPanel.hide();
         }
     }
 
@@ -479,30 +482,30 @@ public class YouTubeLiveController extends YouTubeControllerView {
     }
 
     private void addDanmaku(boolean isMine, boolean isHost, String text) {
-        d_2 danmaku = danmakuContext.t.a(1);
+        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(1);
         // Nothing is added if no item comes back, the panel is missing or the text is empty.
         if (danmaku == null || commentPanel == null || TextUtils.isEmpty(text)) {
             return;
         }
-        danmaku.b = buildMessageText(isHost, text);
-        danmaku.m = 5;
-        danmaku.x = true;
-        danmaku.d(commentPanel.getCurrentTime());
-        danmaku.k = 25 * (danmakuParser.b().f() - 0.6f);
-        danmaku.f = Color.WHITE;
+        danmaku.text = buildMessageText(isHost, text);
+        danmaku.padding = 5;
+        danmaku.isLive = true;
+        danmaku.setTime(commentPanel.getCurrentTime());
+        danmaku.textSize = 25 * (danmakuParser.getDisplayer().getDensity() - 0.6f);
+        danmaku.textColor = Color.WHITE;
 
         // Own messages take the first branch, so they never get host styling.
         if (isMine) {
-            danmaku.n = 1;
-            danmaku.l = Color.GREEN;
+            danmaku.priority = 1;
+            danmaku.borderColor = Color.GREEN;
         } else if (isHost) {
-            danmaku.i = 0;
-            danmaku.n = 1;
-            danmaku.f = getResources().getColor(R.color.durec_colorPrimaryDark);
+            danmaku.textShadowColor = 0;
+            danmaku.priority = 1;
+            danmaku.textColor = getResources().getColor(R.color.durec_colorPrimaryDark);
         } else {
-            danmaku.n = 0;
+            danmaku.priority = 0;
         }
-        commentPanel.a(danmaku);
+        commentPanel.addDanmaku(danmaku);
     }
 
     private SpannableStringBuilder buildMessageText(boolean isHost, String text) {

@@ -7,9 +7,9 @@ import com.tordefen.screenrecorder.screen.recorder.media.encoder.video.backgroun
 import com.tordefen.screenrecorder.screen.recorder.media.encoder.video.background.TimedFrame;
 import com.tordefen.screenrecorder.screen.recorder.media.background.target.BackgroundTarget;
 import com.tordefen.screenrecorder.screen.recorder.media.background.target.BackgroundTargetSelector;
-import com.tordefen.screenrecorder.screen.recorder.media.gles.BufferUtils;
-import com.tordefen.screenrecorder.screen.recorder.media.gles.filter.GlFilter;
-import com.tordefen.screenrecorder.screen.recorder.media.gles.filter.PassThroughRenderer;
+import com.tordefen.screenrecorder.screen.recorder.media.gl.BufferUtils;
+import com.tordefen.screenrecorder.screen.recorder.media.gl.filter.GlFilter;
+import com.tordefen.screenrecorder.screen.recorder.media.gl.filter.PassthroughFilter;
 import com.tordefen.screenrecorder.screen.recorder.media.util.MediaLog;
 import com.tordefen.screenrecorder.screen.recorder.media.util.Size;
 
@@ -60,7 +60,7 @@ public class BackgroundRenderer {
      * @param timeline background timeline
      */
     public BackgroundRenderer(FrameTimeline timeline) {
-        renderer = new PassThroughRenderer();
+        renderer = new PassthroughFilter();
 
         this.timeline = timeline;
 
@@ -91,7 +91,7 @@ public class BackgroundRenderer {
      * @param flip enable flip or not
      */
     public void setFlipped(boolean flip) {
-        BufferUtils.applyFlip(texBuffer, flip);
+        BufferUtils.setFlipped(texBuffer, flip);
     }
 
     /**
@@ -122,14 +122,14 @@ public class BackgroundRenderer {
         if (frame != null) {
             if (!frame.consumed) {
                 // use the default pass-through renderer
-                if (!(renderer instanceof PassThroughRenderer)) {
-                    setRenderer(new PassThroughRenderer());
+                if (!(renderer instanceof PassthroughFilter)) {
+                    setRenderer(new PassthroughFilter());
                 }
                 // acquire removes the target from the cache. It has to be stored back or released
                 // below.
                 BackgroundTarget target = targetCache.acquire(frame);
                 if (target != null) {
-                    target.setSize(viewportSize);
+                    target.prepare(viewportSize);
 
                     // Enable alpha blending for textures
                     GLES20.glEnable(GLES20.GL_BLEND);
@@ -145,7 +145,7 @@ public class BackgroundRenderer {
 
                     // When render reports true the target is released. Otherwise it is cached
                     // under this frame and reused on the next call for it.
-                    if (target.render(timeUs)) {
+                    if (target.isInRange(timeUs)) {
                         target.release();
                     } else {
                         targetCache.store(frame, target);

@@ -3,7 +3,7 @@ package com.tordefen.screenrecorder.screen.recorder.media.render.gles.decoration
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import com.tordefen.screenrecorder.screen.recorder.media.buffer.BufferUtils;
+import com.tordefen.screenrecorder.screen.recorder.media.gl.BufferUtils;
 import com.tordefen.screenrecorder.screen.recorder.media.encoder.video.CoordinateMapper.CoordinatesF;
 import com.tordefen.screenrecorder.screen.recorder.media.render.gles.decoration.DecorationTimeline;
 import com.tordefen.screenrecorder.screen.recorder.media.decoration.Decoration;

@@ -28,9 +28,9 @@ import com.tordefen.screenrecorder.screen.recorder.ui.ToastUtils;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 import com.tordefen.screenrecorder.screen.recorder.utils.NetworkUtils;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class DonationSettingActivity extends AffinityActivity implements View.OnClickListener {
 
@@ -189,10 +189,10 @@ public class DonationSettingActivity extends AffinityActivity implements View.On
             // if the request below fails.
             minReward = roundReward(range.getLower() / 100.f);
             maxReward = roundReward(range.getUpper() / 100.f);
-            ApiClient.getService(DonateApi.class).getDonateScope().a(new d_2<DonateScopeResponse>() {
+            ApiClient.getService(DonateApi.class).getDonateScope().enqueue(new Callback<DonateScopeResponse>() {
                 @Override
-                public void a(b_2<DonateScopeResponse> call, l<DonateScopeResponse> response) {
-                    DonateScopeResponse body = response.b();
+                public void onResponse(Call<DonateScopeResponse> call, Response<DonateScopeResponse> response) {
+                    DonateScopeResponse body = response.body();
                     if (body == null || !body.hasScope()) {
                         ToastUtils.show(R.string.durec_fail_to_connect_service);
                     } else {
@@ -212,7 +212,7 @@ public class DonationSettingActivity extends AffinityActivity implements View.On
                 }
 
                 @Override
-                public void a(b_2<DonateScopeResponse> call, Throwable t) {
+                public void onFailure(Call<DonateScopeResponse> call, Throwable t) {
                     setupRewardSeekBar();
                     loadingView.setVisibility(View.GONE);
                     ToastUtils.show(R.string.durec_fail_to_connect_service);

@@ -3,7 +3,7 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.tordefen.screenrecorder.screen.recorder.main.settings.model.SettingItem;
+import com.tordefen.screenrecorder.screen.recorder.main.settings.item.SettingItem;
 
 /**
  * Every settings row holder binds one item type, fixed by the adapter's view type.

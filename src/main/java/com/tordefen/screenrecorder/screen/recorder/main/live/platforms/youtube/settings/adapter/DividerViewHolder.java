@@ -2,7 +2,7 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.
 
 import android.view.View;
 
-import com.tordefen.screenrecorder.screen.recorder.main.settings.model.SettingItem;
+import com.tordefen.screenrecorder.screen.recorder.main.settings.item.SettingItem;
 
 /**
  * Raw type, so it takes any SettingItem; the layout alone draws the row.

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.tordefen.screenrecorder.editor.R;
-import com.tordefen.screenrecorder.screen.recorder.main.settings.model.SettingItem;
+import com.tordefen.screenrecorder.screen.recorder.main.settings.item.SettingItem;
 
 import java.util.List;
 

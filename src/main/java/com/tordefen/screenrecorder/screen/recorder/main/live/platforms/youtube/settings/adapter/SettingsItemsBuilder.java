@@ -8,7 +8,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.a
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.options.item.DefaultOptions;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.options.item.ItemOptions;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.options.item.ToggleOptions;
-import com.tordefen.screenrecorder.screen.recorder.main.settings.model.SettingItem;
+import com.tordefen.screenrecorder.screen.recorder.main.settings.item.SettingItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -160,9 +160,9 @@ public class FontView extends HorizontalScrollView implements View.OnClickListen
         // is first.
         int dotIndex = url.lastIndexOf(".");
         final String extension = dotIndex > 0 ? url.substring(dotIndex) : "";
-        FontDownloadTask loadedListener = new FontDownloadTask(url, new com.a.a.n.b_2<byte[]>() {
+        FontDownloadTask loadedListener = new FontDownloadTask(url, new com.android.volley.Response.Listener<byte[]>() {
             @Override
-            public void a(byte[] bytes) {
+            public void onResponse(byte[] bytes) {
                 String path = fontManager.buildFilePath(name, extension);
                 if (TextUtils.isEmpty(path)) {
                     Logger.info(TAG, "path to save is null");

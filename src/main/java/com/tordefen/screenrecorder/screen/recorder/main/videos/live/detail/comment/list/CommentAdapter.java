@@ -66,7 +66,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
             return lookUpViewHolder;
         } else if (viewType == 3) {
             View view = inflater.inflate(R.layout.durec_live_detail_playback_comment_reply_item, parent, false);
-            ReplyViewHolder replyViewHolder = new ReplyViewHolder(view);
+            CommentViewHolder2 replyViewHolder = new CommentViewHolder2(view);
             replyViewHolder.setClickListener(replyListener);
             return replyViewHolder;
         } else {
@@ -87,7 +87,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
         } else if (type == 2) {
             ((LookUpViewHolder) holder).bind(items.get(position));
         } else if (type == 3) {
-            ((ReplyViewHolder) holder).bind(items.get(position));
+            ((CommentViewHolder2) holder).bind(items.get(position));
         } else {
             ((CommentViewHolder) holder).bind(items.get(position));
         }

@@ -1,9 +1,9 @@
 package com.tordefen.screenrecorder.screen.recorder.main.videos.live.detail.comment.list;
 
-import com.google.api.client.util.ArrayMap;
 import com.google.api.services.youtube.model.Comment;
 import com.google.api.services.youtube.model.CommentListResponse;
 import com.google.api.services.youtube.model.CommentSnippet;
+import com.google.api.services.youtube.model.CommentSnippetAuthorChannelId;
 import com.google.api.services.youtube.model.CommentThread;
 import com.google.api.services.youtube.model.CommentThreadListResponse;
 import com.google.api.services.youtube.model.CommentThreadReplies;
@@ -60,7 +60,7 @@ public class CommentFetcher {
                     if (response == null) {
                         throw new IOException("getComments, response is null.");
                     }
-                    final List<CommentThread> videoComments = response.a();
+                    final List<CommentThread> videoComments = response.getItems();
                     if (videoComments == null) {
                         throw new IOException("getComments, videoComments is null.");
                     }
@@ -83,30 +83,30 @@ public class CommentFetcher {
                     // no row. There can therefore be fewer top-level rows than threads.
                     for (CommentThread videoComment : videoComments) {
                         PlaybackComment commentInfo;
-                        CommentThreadSnippet snippet = videoComment.c();
+                        CommentThreadSnippet snippet = videoComment.getSnippet();
                         if (snippet == null) {
                             continue;
                         }
-                        Comment topComment = snippet.a();
+                        Comment topComment = snippet.getTopLevelComment();
                         if (topComment == null) {
                             continue;
                         }
-                        CommentSnippet commentSnippet = topComment.b();
+                        CommentSnippet commentSnippet = topComment.getSnippet();
                         if (commentSnippet == null) {
                             continue;
                         }
                         commentInfo = new PlaybackComment();
                         // The look-up row below uses this same value as its parent id, which ties
                         // it back to this row.
-                        commentInfo.setId(videoComment.a());
-                        commentInfo.setAuthorDisplayName(commentSnippet.b());
-                        commentInfo.setAuthorProfileImageUrl(commentSnippet.c());
-                        ArrayMap arrayMap = (ArrayMap) commentSnippet.a();
+                        commentInfo.setId(videoComment.getId());
+                        commentInfo.setAuthorDisplayName(commentSnippet.getAuthorDisplayName());
+                        commentInfo.setAuthorProfileImageUrl(commentSnippet.getAuthorProfileImageUrl());
+                        CommentSnippetAuthorChannelId arrayMap = commentSnippet.getAuthorChannelId();
                         if (arrayMap.size() >= 0) {
-                            commentInfo.setAuthorChannelId(String.valueOf(arrayMap.b(0)));
+                            commentInfo.setAuthorChannelId(String.valueOf(arrayMap.getValue()));
                         }
-                        commentInfo.setTextDisplay(commentSnippet.h());
-                        commentInfo.setPublishedAt(commentSnippet.g().a());
+                        commentInfo.setTextDisplay(commentSnippet.getTextDisplay());
+                        commentInfo.setPublishedAt(commentSnippet.getPublishedAt().getValue());
                         // 1: top-level comment
                         commentInfo.setType(1);
                         commentInfos.add(commentInfo);
@@ -114,11 +114,11 @@ public class CommentFetcher {
 
                         // Replies are handled only after the top-level row is added, so they
                         // always follow it directly in the list.
-                        final CommentThreadReplies replies = videoComment.b();
+                        final CommentThreadReplies replies = videoComment.getReplies();
                         if (replies == null) {
                             continue;
                         }
-                        final List<Comment> videoReplies = replies.a();
+                        final List<Comment> videoReplies = replies.getComments();
                         if (videoReplies == null || videoReplies.isEmpty()) {
                             continue;
                         }
@@ -131,7 +131,7 @@ public class CommentFetcher {
                             // With 5 replies the order is comment, look-up, then replies 0 to 4.
                             // The look-up row always sits before the replies.
                             PlaybackComment replyInfo2 = new PlaybackComment();
-                            replyInfo2.setParentId(videoComment.a());
+                            replyInfo2.setParentId(videoComment.getId());
                             replyInfo2.setTotalReplyCount(index);
                             replyInfo2.setType(2);
                             commentInfos.add(replyInfo2);
@@ -143,18 +143,18 @@ public class CommentFetcher {
                             if (reply == null) {
                                 continue;
                             }
-                            CommentSnippet replySnippet = reply.b();
+                            CommentSnippet replySnippet = reply.getSnippet();
                             final PlaybackComment replyInfo = new PlaybackComment();
-                            replyInfo.setId(reply.a());
-                            replyInfo.setAuthorDisplayName(replySnippet.b());
-                            replyInfo.setAuthorProfileImageUrl(replySnippet.c());
-                            ArrayMap arrayMap2 = (ArrayMap) replySnippet.a();
+                            replyInfo.setId(reply.getId());
+                            replyInfo.setAuthorDisplayName(replySnippet.getAuthorDisplayName());
+                            replyInfo.setAuthorProfileImageUrl(replySnippet.getAuthorProfileImageUrl());
+                            CommentSnippetAuthorChannelId arrayMap2 = replySnippet.getAuthorChannelId();
                             if (arrayMap2.size() >= 0) {
-                                replyInfo.setAuthorChannelId(String.valueOf(arrayMap2.b(0)));
+                                replyInfo.setAuthorChannelId(String.valueOf(arrayMap2.getValue()));
                             }
-                            replyInfo.setTextDisplay(replySnippet.h());
-                            replyInfo.setPublishedAt(replySnippet.g().a());
-                            replyInfo.setParentId(replySnippet.f());
+                            replyInfo.setTextDisplay(replySnippet.getTextDisplay());
+                            replyInfo.setPublishedAt(replySnippet.getPublishedAt().getValue());
+                            replyInfo.setParentId(replySnippet.getParentId());
                             // 3: reply
                             replyInfo.setType(3);
                             // Only the first two replies are expanded. With 5 replies, indexes 0
@@ -169,7 +169,7 @@ public class CommentFetcher {
                     ThreadUtils.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onSuccess(commentInfos, response.b());
+                            callback.onSuccess(commentInfos, response.getNextPageToken());
                         }
                     });
                 } catch (IOException e) {
@@ -213,7 +213,7 @@ public class CommentFetcher {
                     if (response == null) {
                         throw new IOException("getReplies, response is null.");
                     }
-                    final List<Comment> replies = response.a();
+                    final List<Comment> replies = response.getItems();
                     // Unlike loadComments, an empty reply list is reported through onError, not as
                     // an empty success.
                     if (replies == null || replies.isEmpty()) {
@@ -226,18 +226,18 @@ public class CommentFetcher {
                         if (reply == null) {
                             continue;
                         }
-                        CommentSnippet replySnippet = reply.b();
+                        CommentSnippet replySnippet = reply.getSnippet();
                         final PlaybackComment replyInfo = new PlaybackComment();
-                        replyInfo.setId(reply.a());
-                        replyInfo.setAuthorDisplayName(replySnippet.b());
-                        replyInfo.setAuthorProfileImageUrl(replySnippet.c());
-                        ArrayMap arrayMap2 = (ArrayMap) replySnippet.a();
+                        replyInfo.setId(reply.getId());
+                        replyInfo.setAuthorDisplayName(replySnippet.getAuthorDisplayName());
+                        replyInfo.setAuthorProfileImageUrl(replySnippet.getAuthorProfileImageUrl());
+                        CommentSnippetAuthorChannelId arrayMap2 = replySnippet.getAuthorChannelId();
                         if (arrayMap2.size() >= 0) {
-                            replyInfo.setAuthorChannelId(String.valueOf(arrayMap2.b(0)));
+                            replyInfo.setAuthorChannelId(String.valueOf(arrayMap2.getValue()));
                         }
-                        replyInfo.setTextDisplay(replySnippet.h());
-                        replyInfo.setPublishedAt(replySnippet.g().a());
-                        replyInfo.setParentId(replySnippet.f());
+                        replyInfo.setTextDisplay(replySnippet.getTextDisplay());
+                        replyInfo.setPublishedAt(replySnippet.getPublishedAt().getValue());
+                        replyInfo.setParentId(replySnippet.getParentId());
                         replyInfo.setType(3);
                         // Every reply from this load is expanded, unlike the first two-only rule
                         // in loadComments.
@@ -284,27 +284,27 @@ public class CommentFetcher {
             public void run() {
                 try {
                     Logger.info("cmmer", "insertReply parentId:" + parentId + " text:" + text);
-                    Comment replySnippet = YouTubeApi.insertReply(parentId, text);
+                    Comment replySnippet = YouTubeApi.replyToComment(parentId, text);
                     if (replySnippet == null) {
                         throw new IOException("insertReply, replySnippet is null");
                     }
-                    CommentSnippet commentSnippet = replySnippet.b();
+                    CommentSnippet commentSnippet = replySnippet.getSnippet();
                     // A missing snippet is reported as failure instead of producing a row with no
                     // author or text.
                     if (commentSnippet == null) {
                         throw new IOException("insertReply commentSnippet is null");
                     }
                     final PlaybackComment commentInfo = new PlaybackComment();
-                    commentInfo.setId(replySnippet.a());
-                    commentInfo.setAuthorDisplayName(commentSnippet.b());
-                    commentInfo.setAuthorProfileImageUrl(commentSnippet.c());
-                    ArrayMap arrayMap = (ArrayMap) commentSnippet.a();
+                    commentInfo.setId(replySnippet.getId());
+                    commentInfo.setAuthorDisplayName(commentSnippet.getAuthorDisplayName());
+                    commentInfo.setAuthorProfileImageUrl(commentSnippet.getAuthorProfileImageUrl());
+                    CommentSnippetAuthorChannelId arrayMap = commentSnippet.getAuthorChannelId();
                     if (arrayMap.size() >= 0) {
-                        commentInfo.setAuthorChannelId(String.valueOf(arrayMap.b(0)));
+                        commentInfo.setAuthorChannelId(String.valueOf(arrayMap.getValue()));
                     }
-                    commentInfo.setTextDisplay(commentSnippet.h());
-                    commentInfo.setPublishedAt(commentSnippet.g().a());
-                    commentInfo.setParentId(commentSnippet.f());
+                    commentInfo.setTextDisplay(commentSnippet.getTextDisplay());
+                    commentInfo.setPublishedAt(commentSnippet.getPublishedAt().getValue());
+                    commentInfo.setParentId(commentSnippet.getParentId());
                     commentInfo.setType(3);
                     commentInfo.setExpanded(true);
                     Logger.info("cmmer", "insertReply:" + commentInfo);
@@ -337,24 +337,24 @@ public class CommentFetcher {
             public void run() {
                 try {
                     Logger.info("cmmer", "insertComment videoId:" + videoId + " text:" + text);
-                    Comment commentSnippet = YouTubeApi.insertComment(videoId, text);
+                    Comment commentSnippet = YouTubeApi.postCommentThread(videoId, text);
                     if (commentSnippet == null) {
                         throw new IOException("insertComment comment is null");
                     }
-                    CommentSnippet snippet = commentSnippet.b();
+                    CommentSnippet snippet = commentSnippet.getSnippet();
                     if (snippet == null) {
                         throw new IOException("insertComment commentSnippet is null");
                     }
                     final PlaybackComment commentInfo = new PlaybackComment();
-                    commentInfo.setId(commentSnippet.a());
-                    commentInfo.setAuthorDisplayName(snippet.b());
-                    commentInfo.setAuthorProfileImageUrl(snippet.c());
-                    ArrayMap arrayMap = (ArrayMap) snippet.a();
+                    commentInfo.setId(commentSnippet.getId());
+                    commentInfo.setAuthorDisplayName(snippet.getAuthorDisplayName());
+                    commentInfo.setAuthorProfileImageUrl(snippet.getAuthorProfileImageUrl());
+                    CommentSnippetAuthorChannelId arrayMap = snippet.getAuthorChannelId();
                     if (arrayMap.size() >= 0) {
-                        commentInfo.setAuthorChannelId(String.valueOf(arrayMap.b(0)));
+                        commentInfo.setAuthorChannelId(String.valueOf(arrayMap.getValue()));
                     }
-                    commentInfo.setTextDisplay(snippet.h());
-                    commentInfo.setPublishedAt(snippet.g().a());
+                    commentInfo.setTextDisplay(snippet.getTextDisplay());
+                    commentInfo.setPublishedAt(snippet.getPublishedAt().getValue());
                     commentInfo.setType(1);
                     Logger.info("cmmer", "insertComment:" + commentInfo);
                     ThreadUtils.runOnUiThread(new Runnable() {

@@ -6,8 +6,8 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.Donate
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.UpdateResponse;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.UserInfo;
 
-import f.Call;
-import f.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Sends one donation account change, chosen by a setter. Each setter replaces the stored call, so
@@ -33,7 +33,7 @@ public class BindRequest extends BaseBdussRequest<UpdateResponse, UserInfo> {
             @Override
             public RequestResult<UserInfo> convert(Response<UpdateResponse> response) {
 
-                UpdateResponse body = response.b();
+                UpdateResponse body = response.body();
                 RequestResult<UserInfo> result = new RequestResult<>();
                 if (body == null) {
                     result.setMessage("body is null");

@@ -5,8 +5,8 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.tools.BaseBdussRequ
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.ApiResponse;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.DonateApi;
 
-import f.Call;
-import f.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Unlinks the PayPal account through DonateApi. The response body carries only a status.
@@ -27,7 +27,7 @@ public class UnbindRequest extends BaseBdussRequest<ApiResponse, ApiResponse.Bas
             @Override
             public RequestResult<ApiResponse.BaseResult> convert(Response<ApiResponse> response) {
                 RequestResult<ApiResponse.BaseResult> result = new RequestResult<>();
-                ApiResponse body = response.b();
+                ApiResponse body = response.body();
                 if (body == null) {
                     result.setMessage("body is null");
                 } else if (body.isSuccess()) {

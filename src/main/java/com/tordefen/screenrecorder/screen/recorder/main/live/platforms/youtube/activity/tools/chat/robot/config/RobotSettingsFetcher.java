@@ -5,8 +5,8 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.tools.ApiClient;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.BaseBdussRequest;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
-import f.Call;
-import f.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Fetches the robot settings. Any non-success code or a missing body is turned into a message
@@ -27,7 +27,7 @@ public class RobotSettingsFetcher extends BaseBdussRequest<RobotSettingsModel, R
         return new ResultConverter<RobotSettingsModel, RobotSettingsModel.RobotSettingsData>() {
             @Override
             public RequestResult<RobotSettingsModel.RobotSettingsData> convert(Response<RobotSettingsModel> response) {
-                RobotSettingsModel body = response.b();
+                RobotSettingsModel body = response.body();
                 RequestResult<RobotSettingsModel.RobotSettingsData> result = new RequestResult<>();
                 // With no body there is no code to report, so a fixed message is set instead.
                 if (body == null) {

@@ -7,8 +7,8 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.tools.BaseBdussRequ
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.ApiResponse;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
-import f.Call;
-import f.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Sends the whole robot settings object. On success the callback gets an empty BaseResult. On
@@ -33,7 +33,7 @@ public class RobotSettingsUpdater extends BaseBdussRequest<ApiResponse, ApiRespo
         return new ResultConverter<ApiResponse, ApiResponse.BaseResult>() {
             @Override
             public RequestResult<ApiResponse.BaseResult> convert(Response<ApiResponse> response) {
-                ApiResponse body = response.b();
+                ApiResponse body = response.body();
                 RequestResult<ApiResponse.BaseResult> result = new RequestResult<>();
                 if (body == null) {
                     Logger.info("updtrbtsttngrqst", "body is null");

@@ -6,8 +6,8 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.tools.BaseBdussRequ
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.ApiResponse;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
-import f.Call;
-import f.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Sends the custom reply text. On success the callback gets an empty BaseResult. On any failure
@@ -31,7 +31,7 @@ public class CustomSettingsUpdater extends BaseBdussRequest<ApiResponse,ApiRespo
         return new ResultConverter<ApiResponse, ApiResponse.BaseResult>() {
             @Override
             public RequestResult<ApiResponse.BaseResult> convert(Response<ApiResponse> response) {
-                ApiResponse body = response.b();
+                ApiResponse body = response.body();
                 RequestResult<ApiResponse.BaseResult> result = new RequestResult<>();
                 if (body == null) {
                     Logger.info("cstmrplycntntrqst", "body is null");

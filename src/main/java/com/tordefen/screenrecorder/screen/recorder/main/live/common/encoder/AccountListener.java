@@ -1,0 +1,301 @@
+package com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder;
+
+import com.c.a.a.d_2;
+
+/**
+ * Information about one live session: where it is published (RTMP address and stream key), the
+ * ids the platform gave it and the figures shown while it runs. Each platform extends it with its
+ * own fields; LiveStreamManager holds the current one.
+ */
+public class AccountListener {
+    private String liveId;
+    private String channelId;
+    private String title;
+    private String rtmpUrl;
+    private String streamKey;
+    private String playUrl;
+    private String thumbnail;
+    private int viewCount;
+    private int chatCount;
+    private int width;
+    private int height;
+    private String accessToken;
+    private String streamId;
+    private String channelUrl;
+    private String profileUrl;
+    private String shareUrl;
+    private int peakViewers;
+
+    public String getLiveId() {
+        return liveId;
+    }
+
+    public void setLiveId(String liveId) {
+        this.liveId = liveId;
+    }
+
+    public String getChannelId() {
+        return channelId;
+    }
+
+    public void setChannelId(String channelId) {
+        this.channelId = channelId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getRtmpUrl() {
+        return rtmpUrl;
+    }
+
+    public void setRtmpUrl(String rtmpUrl) {
+        this.rtmpUrl = rtmpUrl;
+    }
+
+    /**
+     * The full publish address: the RTMP server URL followed by the stream key.
+     */
+    public String getStreamKey() {
+        return streamKey;
+    }
+
+    public void setStreamKey(String streamKey) {
+        this.streamKey = streamKey;
+    }
+
+    public String getPlayUrl() {
+        return playUrl;
+    }
+
+    public void setPlayUrl(String playUrl) {
+        this.playUrl = playUrl;
+    }
+
+    public String getThumbnail() {
+        return thumbnail;
+    }
+
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
+    }
+
+    public int getViewCount() {
+        return viewCount;
+    }
+
+    public void setViewCount(int viewCount) {
+        this.viewCount = viewCount;
+    }
+
+    public int getChatCount() {
+        return chatCount;
+    }
+
+    public void setChatCount(int chatCount) {
+        this.chatCount = chatCount;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    /**
+     * Called by a platform's account manager with the access token it fetched for this session.
+     */
+    public void onTokenReceived(String token) {
+        this.accessToken = token;
+    }
+
+    public void setServerAddress(String serverAddress) {
+        setRtmpUrl(serverAddress);
+    }
+
+    public void setStreamUrl(String streamName) {
+        setStreamKey(streamName);
+    }
+
+    /**
+     * The full publish address: the server address followed by the stream name.
+     */
+    public String onStart() {
+        String server = getRtmpUrl() == null ? "" : getRtmpUrl();
+        String stream = getStreamKey() == null ? "" : getStreamKey();
+        if (!server.isEmpty() && !stream.isEmpty() && !server.endsWith("/")) {
+            server = server + "/";
+        }
+        return server + stream;
+    }
+
+    /**
+     * The publish session handed to the RTMP publisher: the full address and the stream path
+     * after its last '/'.
+     */
+    public d_2 onResume() {
+        d_2 session = new d_2();
+        String url = onStart();
+        session.a = url;
+        int slash = url.lastIndexOf('/');
+        session.g = slash >= 0 ? url.substring(slash) : url;
+        return session;
+    }
+
+    // ---- the same fields under the names each platform uses ----
+
+    /** The platform's id of the live video; the same as the live id. */
+    public String getVideoId() {
+        return getLiveId();
+    }
+
+    public void setVideoId(String videoId) {
+        setLiveId(videoId);
+    }
+
+    public String getLiveVideoId() {
+        return getLiveId();
+    }
+
+    public String getSessionId() {
+        return getLiveId();
+    }
+
+    /** Name of the account the live runs on, shown on the result screen: the live id. */
+    public String getAccountName() {
+        return getLiveId();
+    }
+
+    public String getAccountId() {
+        return getChannelId();
+    }
+
+    public void setLiveTitle(String title) {
+        setTitle(title);
+    }
+
+    public String getRtmpServerUrl() {
+        return getRtmpUrl();
+    }
+
+    public void setRtmpServer(String server) {
+        setRtmpUrl(server);
+    }
+
+    public void setLiveHostUrl(String host) {
+        setRtmpUrl(host);
+    }
+
+    public void setLiveSecretKey(String key) {
+        setStreamKey(key);
+    }
+
+    public void setUserStreamKey(String key) {
+        setStreamKey(key);
+    }
+
+    public String getVideoUrl() {
+        return getPlayUrl();
+    }
+
+    public void setWatchUrl(String url) {
+        setPlayUrl(url);
+    }
+
+    public void setLiveUrl(String url) {
+        setPlayUrl(url);
+    }
+
+    public String getShareUrl() {
+        return shareUrl;
+    }
+
+    public void setShareUrl(String shareUrl) {
+        this.shareUrl = shareUrl;
+    }
+
+    public String getThumbnailUrl() {
+        return getThumbnail();
+    }
+
+    public void setThumbnailUrl(String url) {
+        setThumbnail(url);
+    }
+
+    public void setLogo(String url) {
+        setThumbnail(url);
+    }
+
+    public String getStreamId() {
+        return streamId;
+    }
+
+    public void setStreamId(String streamId) {
+        this.streamId = streamId;
+    }
+
+    public String getChannelUrl() {
+        return channelUrl;
+    }
+
+    public void setChannelUrl(String channelUrl) {
+        this.channelUrl = channelUrl;
+    }
+
+    public String getProfileUrl() {
+        return profileUrl;
+    }
+
+    public void setProfileUrl(String profileUrl) {
+        this.profileUrl = profileUrl;
+    }
+
+    public int getViewerCount() {
+        return getViewCount();
+    }
+
+    public void setViewerCount(int count) {
+        setViewCount(count);
+    }
+
+    /** The highest viewer count seen during the live. */
+    public int getLiveWatcher() {
+        return peakViewers;
+    }
+
+    public void setPeakViewers(int peakViewers) {
+        this.peakViewers = peakViewers;
+    }
+
+    /** The viewer count when the live stopped. */
+    public int getStopWatcher() {
+        return getViewCount();
+    }
+
+    public void setChatMessageCount(int count) {
+        setChatCount(count);
+    }
+
+    public void onTotalChanged(int total) {
+        setChatCount(total);
+    }
+
+    public void reportChatTotal(int total) {
+        setChatCount(total);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for DanmakuFlameMaster (master.flame.danmaku), which no registry reached here serves:
+// only the members this app calls, drawing scrolling comment text over the video.
+package master.flame.danmaku.danmaku.model;
+
+public interface IDanmakus {
+    boolean addItem(BaseDanmaku item);
+
+    boolean removeItem(BaseDanmaku item);
+
+    java.util.List<BaseDanmaku> getItems();
+}

@@ -1,0 +1,7 @@
+// Stand-in for DanmakuFlameMaster (master.flame.danmaku), which no registry reached here serves:
+// only the members this app calls, drawing scrolling comment text over the video.
+package master.flame.danmaku.danmaku.model;
+
+public interface IDisplayer {
+    float getDensity();
+}
