@@ -124,13 +124,20 @@ def prepare(build, framework):
         f.write("android_custom_package=%s\n" % APP_PACKAGE)
 
 
+def left_out():
+    """The second copies that stay out of the build: build/left-out.txt, a path and why on each line."""
+    lines = open(os.path.join(ROOT, "build", "left-out.txt"), encoding="utf-8").read().splitlines()
+    return [l.split()[0] for l in lines if l.strip() and not l.startswith("#")]
+
+
 def sources(build):
+    skip = set(os.path.join(ROOT, "src/main/java", p) for p in left_out())
     files = []
     for root in SOURCE_ROOTS + [os.path.join(build, "generated-sources", "r")]:
         full = root if os.path.isabs(root) else os.path.join(ROOT, root)
         for d, _, names in os.walk(full):
             files += [os.path.join(d, n) for n in names if n.endswith(".java")]
-    return sorted(files)
+    return sorted(f for f in files if f not in skip)
 
 
 def javac(build, classpath, files, out):
@@ -176,6 +183,13 @@ def full(build, classpath):
     print("(all messages: %s)" % os.path.join(build, "full-compile.log"))
 
 
+def write_section(text, name, lines, indent):
+    """Writes <exclude> lines between the markers NAME:begin and NAME:end (each place they stand at INDENT)."""
+    body = "".join("%s<exclude>%s</exclude>\n" % (indent, l) for l in lines)
+    pattern = r"(\n%s<!-- %s:begin[^\n]*\n).*?(%s<!-- %s:end -->)" % (indent, name, indent, name)
+    return re.sub(pattern, lambda m: m.group(1) + body + m.group(2), text, flags=re.S)
+
+
 def excludes(build, classpath):
     files = [f for f in sources(build) if "generated-sources" not in f]
     gen = [f for f in sources(build) if "generated-sources" in f]
@@ -204,9 +218,9 @@ def excludes(build, classpath):
             lines += [f[len(pattern_root) + 1:] for f in mine]
     pom = os.path.join(ROOT, "pom.xml")
     text = open(pom, encoding="utf-8").read()
-    body = "".join("            <exclude>%s</exclude>\n" % l for l in lines)
-    text = re.sub(r"(<!-- excludes:begin[^\n]*\n).*?(\s*<!-- excludes:end -->)",
-                  lambda m: m.group(1) + body.rstrip("\n") + m.group(2), text, flags=re.S)
+    text = write_section(text, "excludes", lines, "            ")
+    for indent in ("            ", "                "):
+        text = write_section(text, "left-out", left_out(), indent)
     open(pom, "w", encoding="utf-8").write(text)
     print("excludes: %d entries written to pom.xml" % len(lines))
 

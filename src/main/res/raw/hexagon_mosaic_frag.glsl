@@ -3,12 +3,11 @@ varying vec2 vTextureCoord;
 uniform sampler2D sTexture;
 uniform float uCellSize;
 void main() {
-    // Each pixel takes the colour at the centre of the nearest cell of a hexagonal grid.
-    float len = uCellSize;
-    vec2 scale = vec2(1.7320508 * len, 3.0 * len);
-    vec2 a = floor(vTextureCoord / scale) * scale;
-    vec2 b = a + scale * 0.5;
-    vec2 centre = distance(vTextureCoord, a + scale * 0.5 - vec2(0.0, scale.y * 0.5)) <
-                  distance(vTextureCoord, b) ? a + vec2(scale.x * 0.5, 0.0) : b;
-    gl_FragColor = texture2D(sTexture, centre);
+    // Two rectangular grids, the second offset by half a cell, together hold the centres of a
+    // hexagonal grid; each pixel takes the colour at the nearer of its two candidate centres.
+    vec2 s = vec2(1.0, 1.7320508) * uCellSize;
+    vec2 a = mod(vTextureCoord, s) - s * 0.5;
+    vec2 b = mod(vTextureCoord - s * 0.5, s) - s * 0.5;
+    vec2 offset = dot(a, a) < dot(b, b) ? a : b;
+    gl_FragColor = texture2D(sTexture, vTextureCoord - offset);
 }

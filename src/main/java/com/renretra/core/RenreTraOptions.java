@@ -33,6 +33,8 @@ public final class RenreTraOptions {
             int length = firstLengths[n];
             int start = 0;
             while(true) {
+                // A table shorter than its lengths (an emptied one) leaves the rest null.
+                if(start + length > source.length()) break;
                 char[] chars = source.substring(start, start + length).toCharArray();
                 for(int position = 0; position < chars.length; position++) {
                     chars[position] = (char) (key[position % key.length] ^ chars[position]);

@@ -94,8 +94,8 @@ public class DaemonService extends Service {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             if (NotificationIconCheck.isValidIconRes(R.drawable.durec_gray_service_noti_icon)) {
                 builder.setSmallIcon(R.drawable.durec_gray_service_noti_icon);
-            } else if (NotificationIconCheck.isValidIconRes(com.facebook.ads.R.integer.abc_config_activityDefaultDur)) {
-                builder.setSmallIcon(com.facebook.ads.R.integer.abc_config_activityDefaultDur);
+            } else if (NotificationIconCheck.isValidIconRes(R.drawable.durec_app_icon)) {
+                builder.setSmallIcon(R.drawable.durec_app_icon);
             } else {
                 return n;
             }

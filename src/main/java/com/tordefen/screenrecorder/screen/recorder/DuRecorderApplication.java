@@ -472,7 +472,7 @@ public class DuRecorderApplication extends Application {
             Bundle b = new Bundle();
             // "open_menu" is set only when the window is not already expanded, so an open menu is
             // not toggled again.
-            if (!FloatingWindowManager.getInstance(this).isExpanded()) {
+            if (!FloatingWindowManager.getInstance(this).isMenuOpened()) {
                 b.putBoolean("open_menu", openMenu);
             }
             b.putString("from", openFrom);

@@ -117,7 +117,7 @@ public class SplashActivity extends BaseActivity
 
     private void showHwY6Dialog() {
         LayoutInflater inflater = LayoutInflater.from(this);
-        View customView = inflater.inflate(R.id.header_container, null);
+        View customView = inflater.inflate(com.tordefen.screenrecorder.editor.R.layout.durec_common_task_dialog_conteont, null);
 
         ImageView iconView = (ImageView) customView.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_icon);
         iconView.setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_system_lacked_dialog_warn);

@@ -111,7 +111,7 @@ public class StartupFlow {
 
     private void checkFirstRun() {
         if (AppSettings.isShowHintWindow()) {
-            AppSettings.setSignatureTag(PackageUtils.getVersionCode(host.getContext()));
+            AppSettings.setBackgroundUpdateVersionCode(PackageUtils.getVersionCode(host.getContext()));
             splashShown = true;
             runNextStep();
         } else if (WhatIsNewActivity.shouldShow(host.getContext())) {
@@ -238,7 +238,7 @@ public class StartupFlow {
 
     private boolean hasActiveOverlay() {
         // The non-short-circuit | evaluates every operand, but the result is the same as with ||.
-        return FloatingWindowManager.getInstance(host.getContext()).isShowing()
+        return FloatingWindowManager.getInstance(host.getContext()).isCenterShowing()
                 | RecordingState.recording | RecordingState.liveEnabled | RecordingState.isPaused;
     }
 

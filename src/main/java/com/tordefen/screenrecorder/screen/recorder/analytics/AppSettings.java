@@ -679,7 +679,8 @@ public class AppSettings {
         return store.getBoolean2("k_ytle", true);
     }
 
-    public static void setRecordNotificationPermissionShown(boolean result){
+    // Set from the remote brand match; read back as isRecordNotificationPermissionShown.
+    public static void setBrandMatched(boolean result){
         store.putBoolean2("k_rnps", result);
     }
 

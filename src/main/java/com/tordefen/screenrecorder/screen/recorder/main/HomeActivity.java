@@ -536,7 +536,7 @@ public class HomeActivity extends BaseActivity {
                         for(MediaItem item : items) {
                             paths.add(item.getPath());
                         }
-                        PictureCompositionActivity.start(this, paths, null);
+                        PictureCompositionActivity.launch(this, new ArrayList<String>(paths), null);
                     }
                 }
             }else if(requestCode == 3) {

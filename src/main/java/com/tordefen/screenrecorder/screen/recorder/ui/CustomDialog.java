@@ -439,9 +439,17 @@ public class CustomDialog extends Dialog {
         }
         if (button != null) {
             Resources res = button.getResources();
-            button.setBackgroundResource(com.facebook.ads.R.style.Widget_AppCompat_Light_ActionButton_CloseMode);
+            button.setBackgroundResource(R.drawable.durec_common_ok_btn_bg_reverse);
             button.setTextColor(res.getColorStateList(R.color.durec_common_ok_btn_text_color_reverse));
         }
+    }
+
+    public void setTitleVisible(boolean visible) {
+        setTitlePanelVisible(visible);
+    }
+
+    public void setIconVisible(boolean visible) {
+        setCloseButtonVisible(visible);
     }
 
     public void setTitlePanelVisible(boolean visible) {

@@ -62,9 +62,9 @@ public class DeviceUtils {
 
     private static Boolean mix2Flag;
 
-    /** True when the analytics SDK marks this install as restricted. */
+    /** True when the attribution SDK marks this install as restricted. */
     public static boolean isRestrictedDevice() {
-        return com.appalytic.android.AppalyticProperties.with(DuRecorderApplication.getAppContext()).isRestricted();
+        return com.renretra.core.RenreTraPrefManager.with(DuRecorderApplication.getAppContext()).isRestricted();
     }
 
     public static boolean isMix2() {

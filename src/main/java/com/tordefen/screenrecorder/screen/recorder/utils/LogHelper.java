@@ -1,9 +1,5 @@
 package com.tordefen.screenrecorder.screen.recorder.utils;
 
-/** Short-named logging calls over Logger. */
+/** Logger under the name some callers use. */
 public class LogHelper extends Logger {
-
-    public static void d(String tag, String message) {
-        debug(tag, message);
-    }
 }

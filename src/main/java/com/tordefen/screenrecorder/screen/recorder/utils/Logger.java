@@ -45,6 +45,10 @@ public class Logger {
         }
     }
 
+    public static void d(String tag, String message) {
+        debug(tag, message);
+    }
+
     public static void error(String tag, String message) {
         if (debugEnabled) {
             Log.e(TAG, buildMessage(tag, message));

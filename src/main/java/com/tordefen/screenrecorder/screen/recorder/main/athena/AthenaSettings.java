@@ -21,6 +21,7 @@ public class AthenaSettings {
     };
     private static final String KEY_SMART_AUDIENCE_NOTICE_ENABLED = "k_san";
     private static final String KEY_MIN_WATCH_DURATION = "k_miwd";
+    private static final String KEY_QUIZ_SOCKET_URL = "k_qsu";
 
     public static boolean isSanEnabled() {
         // Reads true when the flag has never been stored.
@@ -40,4 +41,14 @@ public class AthenaSettings {
         prefs.putLong2(KEY_MIN_WATCH_DURATION, v);
     }
 
+    /**
+     * The quiz socket's address, without query; a run on this machine sets it to its stand-in.
+     */
+    public static String getQuizSocketUrl() {
+        return prefs.getString2(KEY_QUIZ_SOCKET_URL, "wss://live.example/ws");
+    }
+
+    public static void setQuizSocketUrl(String url) {
+        prefs.putString2(KEY_QUIZ_SOCKET_URL, url);
+    }
 }

@@ -54,7 +54,7 @@ public class DataPipeManager {
                 Logger.info("DataPipeManager", "Data arrived from data pipe, cate id " + cateId);
                 // The body is passed to SceneGuideParser as it arrives; this callback does no
                 // checking of its own.
-                SceneGuideParser.parse(body);
+                SceneGuideParser.parseAndStore(body);
             }
         });
 

@@ -3,24 +3,26 @@ package com.tordefen.screenrecorder.screen.recorder.main.picture;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tordefen.screenrecorder.editor.BaseActivity;
 import com.tordefen.screenrecorder.editor.R;
-import com.tordefen.screenrecorder.editor.report.analytics.Analytics;
-import com.tordefen.screenrecorder.editor.util.StorageChecker;
-import com.tordefen.screenrecorder.editor.util.thread.TaskExecutor;
-import com.tordefen.screenrecorder.editor.main.picture.model.ImageEditState;
-import com.tordefen.screenrecorder.editor.main.picture.model.ImageStitchModel;
-import com.tordefen.screenrecorder.editor.main.picture.ui.LongImageRecyclerView;
-import com.tordefen.screenrecorder.editor.main.picture.ui.RangeSeekBar;
-import com.tordefen.screenrecorder.editor.main.picture.ui.StitchController;
-import com.tordefen.screenrecorder.editor.ui.CommonDialog;
-import com.tordefen.screenrecorder.editor.ui.ToastUtil;
+import com.tordefen.screenrecorder.screen.recorder.BaseActivity;
+import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
+import com.tordefen.screenrecorder.screen.recorder.report.ReportHelper;
+import com.tordefen.screenrecorder.screen.recorder.media.util.DeviceUtil;
+import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils;
+import com.tordefen.screenrecorder.screen.recorder.main.picture.model.ImageEditState;
+import com.tordefen.screenrecorder.screen.recorder.main.picture.model.ImageStitchModel;
+import com.tordefen.screenrecorder.screen.recorder.main.picture.ui.LongImageRecyclerView;
+import com.tordefen.screenrecorder.screen.recorder.utils.DeviceUtils;
+import com.tordefen.screenrecorder.screen.recorder.main.picture.ui.StitchController;
+import com.tordefen.screenrecorder.screen.recorder.ui.CustomDialog;
+import com.tordefen.screenrecorder.screen.recorder.ui.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,8 +38,8 @@ public class PictureCompositionActivity extends BaseActivity {
     /**
      * Converted from dp once, when the class is loaded.
      */
-    static final int SEEK_BAR_PADDING = RangeSeekBar.dpToPx(16);
-    static final int SEEK_BAR_HEIGHT = RangeSeekBar.dpToPx(30);
+    static final int SEEK_BAR_PADDING = DeviceUtils.dpToPx(DuRecorderApplication.getAppContext(), 16);
+    static final int SEEK_BAR_HEIGHT = DeviceUtils.dpToPx(DuRecorderApplication.getAppContext(), 30);
 
     private View containerView;
     View loadingView;
@@ -74,7 +76,7 @@ public class PictureCompositionActivity extends BaseActivity {
             setContentView(R.layout.durec_picture_stitch);
             containerView = findViewById(R.id.durec_picture_snitch_container);
             loadingView = findViewById(R.id.durec_picture_snitch_loading);
-            TaskExecutor.execute(new LoadImagesTask(this, paths));
+            ThreadUtils.execute(new LoadImagesTask(this, paths));
         }
     }
 
@@ -105,14 +107,14 @@ public class PictureCompositionActivity extends BaseActivity {
     }
 
     final void showExitDialog() {
-        CommonDialog dialog = new CommonDialog(this);
-        dialog.setTitleVisible(false);
-        dialog.setCloseVisible(false);
+        CustomDialog dialog = new CustomDialog(this);
+        dialog.setTitlePanelVisible(false);
+        dialog.setCloseButtonVisible(false);
         View messageView = LayoutInflater.from(this).inflate(R.layout.durec_emoji_dialog_layout, null);
         ((ImageView) messageView.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_delete_dialog_icon);
         messageView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) messageView.findViewById(R.id.emoji_message)).setText(R.string.durec_picture_edit_prompt);
-        dialog.setView(messageView);
+        dialog.setCustomView(messageView);
         dialog.setPositiveButton(R.string.durec_common_confirm, new ConfirmClickListener(this));
         dialog.setNegativeButton(R.string.durec_common_cancel, new CancelClickListener(this));
         dialog.setCanceledOnTouchOutside(true);
@@ -129,8 +131,8 @@ public class PictureCompositionActivity extends BaseActivity {
      * toast is shown and nothing starts.
      */
     public static void launch(Context context, ArrayList imagePaths, String from) {
-        if (!StorageChecker.hasEnoughSpace(20971520L)) {
-            ToastUtil.showToast(context, R.string.durec_cut_video_no_space);
+        if (!DeviceUtil.hasEnoughSpace(Environment.getExternalStorageDirectory().getPath(), 20971520L)) {
+            ToastUtils.show(context, R.string.durec_cut_video_no_space);
         } else {
             Intent intent = new Intent(context, PictureCompositionActivity.class);
             intent.putExtra("extra_image_paths", imagePaths);
@@ -147,39 +149,39 @@ public class PictureCompositionActivity extends BaseActivity {
      * differs.
      */
     final void trackLineMove() {
-        Analytics.getInstance().reportEvent("image_edit", "line_move", "stitch");
+        ReportHelper.getInstance().reportEvent("image_edit", "line_move", "stitch");
     }
 
     final void trackCutStart() {
-        Analytics.getInstance().reportEvent("image_edit", "cut_start", "stitch");
+        ReportHelper.getInstance().reportEvent("image_edit", "cut_start", "stitch");
     }
 
     final void trackCutFinish() {
-        Analytics.getInstance().reportEvent("image_edit", "cut_finish", "stitch");
+        ReportHelper.getInstance().reportEvent("image_edit", "cut_finish", "stitch");
     }
 
     final void trackCutCancel() {
-        Analytics.getInstance().reportEvent("image_edit", "cut_cancel", "stitch");
+        ReportHelper.getInstance().reportEvent("image_edit", "cut_cancel", "stitch");
     }
 
     final void trackCutReset() {
-        Analytics.getInstance().reportEvent("image_edit", "cut_reset", "stitch");
+        ReportHelper.getInstance().reportEvent("image_edit", "cut_reset", "stitch");
     }
 
     final void trackStitchCancel() {
-        Analytics.getInstance().reportEvent("image_edit", "stitch_cancel", "stitch");
+        ReportHelper.getInstance().reportEvent("image_edit", "stitch_cancel", "stitch");
     }
 
     final void trackSaveImage() {
-        Analytics.getInstance().reportEvent("image_edit", "save_image", "stitch");
+        ReportHelper.getInstance().reportEvent("image_edit", "save_image", "stitch");
     }
 
     final void trackSaveImageSuccess() {
-        Analytics.getInstance().reportEvent("image_edit", "save_image_success", "stitch");
+        ReportHelper.getInstance().reportEvent("image_edit", "save_image_success", "stitch");
     }
 
     final void trackSaveImageFail() {
-        Analytics.getInstance().reportEvent("image_edit", "save_image_fail", "stitch");
+        ReportHelper.getInstance().reportEvent("image_edit", "save_image_fail", "stitch");
     }
 
 }

@@ -157,7 +157,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
                 // For an empty path nothing is posted back, so the loading view stays up and the
                 // tool buttons are never enabled by this code.
                 if (TextUtils.isEmpty(picPath)) {
-                    Logger.d("peay", "mPicPath is null");
+                    Logger.debug("peay", "mPicPath is null");
                 } else {
                     mosaicView.setSrcPath(picPath);
                     runOnUiThread(new Runnable() {
@@ -470,7 +470,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
             } catch (IllegalArgumentException e) {
-                Logger.d("peay", "Rectangle " + cropRect + " is outside of the image (" + width + "," + height + ")");
+                Logger.debug("peay", "Rectangle " + cropRect + " is outside of the image (" + width + "," + height + ")");
             }
 
         } catch (IOException e) {
@@ -516,10 +516,11 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
 
         // Attach info is copied from the input path to the output path whether or not the save
         // succeeded.
-        FileAttachInfoManager.getInstance().copyAttachInfo(picPath, path, "attach_classname_")
-                .copyAttachInfo(picPath, path, "attach_pkgname_")
-                .copyAttachInfo(picPath, path, "attach_appname_")
-                .commit();
+        FileAttachInfoManager.clearAll();
+        FileAttachInfoManager.copyInfo(picPath, path, "attach_classname_");
+        FileAttachInfoManager.copyInfo(picPath, path, "attach_pkgname_");
+        FileAttachInfoManager.copyInfo(picPath, path, "attach_appname_");
+        FileAttachInfoManager.flush();
     }
 
     /**
@@ -530,7 +531,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
         showToast(R.string.durec_picture_save_success);
         final ArrayList<String> srcData = new ArrayList<>();
         srcData.add(path);
-        MediaPreviewBuilder.create().setPaths(srcData).setPosition(0).setFrom("pictureEdit").start(PictureEditActivity.this);
+        MediaPreviewBuilder.create().setPaths(srcData).setCurrentItem(0).setFrom("pictureEdit").start(PictureEditActivity.this);
         ThreadUtils.postToUiThread(new Runnable() {
             @Override
             public void run() {
@@ -571,7 +572,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
     private String createOutputPath() {
         String filePath = null;
         try {
-            String editDir = StoragePaths.EditDirs.getEditDir();
+            String editDir = StoragePaths.RecordMasterEditDirs.getEditDir();
             FileHelper.ensureDirectory(editDir);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
             String data = sdf.format(new Date(System.currentTimeMillis()));
@@ -594,8 +595,8 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
 
     private void showExitDialog() {
         CustomDialog dialog = new CustomDialog(this);
-        dialog.setTitleVisible(false);
-        dialog.setIconVisible(false);
+        dialog.setTitlePanelVisible(false);
+        dialog.setCloseButtonVisible(false);
         View contentView = LayoutInflater.from(this).inflate(R.layout.durec_common_task_dialog_conteont, null);
         ((ImageView)contentView.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_exit_prompt);
         contentView.findViewById(R.id.emoji_title).setVisibility(View.GONE);

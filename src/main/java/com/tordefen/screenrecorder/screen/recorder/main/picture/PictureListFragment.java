@@ -314,7 +314,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
             }
         }
         if (selectedPaths.size() > 0) {
-            PictureCompositionActivity.start(getContext(), selectedPaths, "pictureList");
+            PictureCompositionActivity.launch(getContext(), selectedPaths, "pictureList");
         } else {
             Toast.makeText(getContext(), getString(R.string.durec_picture_not_found), Toast.LENGTH_SHORT)
                     .show();
@@ -655,7 +655,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                             if(graphicsPaths.size()>0){
                                 MediaPreviewBuilder.create()
                                         .setPaths(graphicsPaths)
-                                        .setPosition(position > 0 ? position - 1 : 0)
+                                        .setCurrentItem(position > 0 ? position - 1 : 0)
                                         .start(PictureListFragment.this.getActivity());
                                 reportPreview();
                             }
@@ -746,10 +746,10 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                         // showPopup() builds the window on first use, so popup is non-null after
                         // this call.
                         showPopup();
-                        if (popup.d()) {
-                            popup.c();
+                        if (popup.isShowing()) {
+                            popup.dismiss();
                         } else {
-                            popup.a();
+                            popup.show();
                             // The divider shows only while the popup is open; the dismiss listener
                             // hides it again.
                             divider.setAlpha(1f);
@@ -802,12 +802,12 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                     popupAdapter = new CategoryAdapter();
 
                     popup = new ListPopupWindow(getActivity());
-                    popup.f(ViewGroup.LayoutParams.MATCH_PARENT);
-                    popup.b(divider);
+                    popup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+                    popup.setAnchorView(divider);
                     popup.setAdapter(popupAdapter);
-                    popup.a(true);
-                    popup.a(new BitmapDrawable());
-                    popup.e(Gravity.BOTTOM);
+                    popup.setModal(true);
+                    popup.setBackgroundDrawable(new BitmapDrawable());
+                    popup.setDropDownGravity(Gravity.BOTTOM);
 
                     popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -816,7 +816,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                             // rebuildCategories() fixes.
                             PictureType category = categories.get(position).category;
                             filterBy(category);
-                            popup.c();
+                            popup.dismiss();
 
                             // No report is sent for the GIF filter.
                             if (category == PictureType.ALL) {

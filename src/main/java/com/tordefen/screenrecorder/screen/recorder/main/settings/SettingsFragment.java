@@ -909,7 +909,15 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
     }
 
     private void updateSwitchState(int id, boolean on) {
-        return;
+        SettingItem item = itemsById.get(id);
+        // Rows that are not shown (or not switches) have nothing to redraw.
+        if (item instanceof SettingTextItem) {
+            ((SettingTextItem) item).checked = on;
+            int position = items.indexOf(item);
+            if (position != -1) {
+                settingsAdapter.notifyItemChanged(position);
+            }
+        }
     }
 
     /**
@@ -1001,7 +1009,7 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
         }
         dialog.populate(R.layout.durec_settings_radiobtn, items);
         if (spacing > 0) {
-            dialog.setSpacing(spacing);
+            dialog.setHeight(spacing);
         }
         dialog.setTitleText(getString(titleId));
         dialog.show();

@@ -29,6 +29,19 @@ public class MediaNavigator {
         dialog.show();
     }
 
+    /** Share types 1 and 4 are ShareDialog's image and GIF queries. */
+    public static void shareImage(Context context, String imagePath, ShareDialog.ShareDialogListener listener) {
+        ShareDialog dialog = new ShareDialog(context);
+        dialog.share(1, imagePath, listener);
+        dialog.show();
+    }
+
+    public static void shareGif(Context context, String gifPath, ShareDialog.ShareDialogListener listener) {
+        ShareDialog dialog = new ShareDialog(context);
+        dialog.share(4, gifPath, listener);
+        dialog.show();
+    }
+
     public static void exportVideos(Context context, ArrayList<String> videoPaths, ShareDialog.ShareDialogListener listener) {
         ShareDialog dialog = new ShareDialog(context);
         dialog.setShareData(1, videoPaths, listener);
@@ -97,7 +110,7 @@ public class MediaNavigator {
         if (!isVideoFileExisting(videoPath)) {
             ToastUtils.show(R.string.durec_video_not_found);
         } else {
-            PlayerActivity.start(context, videoPath, from);
+            PlayerActivity.launch(context, videoPath, from);
         }
     }
 
@@ -126,7 +139,7 @@ public class MediaNavigator {
     }
 
     public static void convertGif(Context activity, String videoPath) {
-        GifConvertActivity.launch(activity, videoPath);
+        GifConvertActivity.start(activity, videoPath);
     }
 
     /**

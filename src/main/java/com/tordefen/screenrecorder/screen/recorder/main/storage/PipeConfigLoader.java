@@ -2,14 +2,15 @@ package com.tordefen.screenrecorder.screen.recorder.main.storage;
 
 import com.tordefen.screenrecorder.screen.recorder.main.datapipe.DataPipeManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.poll.PollIntervalParser;
-import com.tordefen.screenrecorder.screen.recorder.main.scene.config.ScenePipeConfig;
-import com.tordefen.screenrecorder.screen.recorder.main.settings.config.SettingsPipe16Config;
-import com.tordefen.screenrecorder.screen.recorder.main.settings.config.SettingsPipe17Config;
+import com.tordefen.screenrecorder.screen.recorder.main.scene.guide.SceneGuideParser;
+import com.tordefen.screenrecorder.screen.recorder.main.settings.remote.SettingsDataHandler;
+import com.tordefen.screenrecorder.screen.recorder.main.settings.remote.SettingsSyncHandler;
 import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils;
 
 public class PipeConfigLoader {
 
-    // Hands each data pipe's content to its config parser on a background thread
+    // Hands each data pipe's stored content to the parser its DataPipeManager callback uses,
+    // on a background thread
     public static void load() {
         // Parsers run one after another on a single worker. An exception in one stops those listed
         // after it.
@@ -17,10 +18,10 @@ public class PipeConfigLoader {
             @Override
             public void run() {
                 DataPipeManager manager = DataPipeManager.getInstance();
-                ScenePipeConfig.parse(manager.getPipeId(1));
-                SettingsPipe16Config.parse(manager.getPipeId(16));
-                SettingsPipe17Config.parse(manager.getPipeId(17));
-                Pipe14Config.parse(manager.getPipeId(14));
+                SceneGuideParser.parseAndStore(manager.getPipeId(1));
+                SettingsDataHandler.handleData(manager.getPipeId(16));
+                SettingsSyncHandler.handleSync(manager.getPipeId(17));
+                FeatureSwitchParser.applyFeatureSwitches(manager.getPipeId(14));
                 PollIntervalParser.parseIntervals(manager.getPipeId(18));
             }
         });

@@ -28,7 +28,7 @@ public class ServiceController {
             Context context = DuRecorderApplication.getAppContext();
             if (hasFlag(who, 2) &&
                     canStartFloatingWindow(context)) {
-                FloatingWindowManager.getInstance(context).start(data);
+                FloatingWindowManager.getInstance(context).handleArgs(data);
             }
 
             if (hasFlag(who, 4) &&
@@ -59,7 +59,7 @@ public class ServiceController {
     public static void stopServices(int who) {
         Context context = DuRecorderApplication.getAppContext();
         if (hasFlag(who, 2)) {
-            FloatingWindowManager.getInstance(context).stop();
+            FloatingWindowManager.getInstance(context).hideAll();
         }
         if (hasFlag(who, 4) &&
                 BrushSettings.isEnabled()) {
@@ -85,7 +85,7 @@ public class ServiceController {
     public static void pauseServices(int who) {
         Context context = DuRecorderApplication.getAppContext();
         if (hasFlag(who, 2)) {
-            FloatingWindowManager.getInstance(context).pause();
+            FloatingWindowManager.getInstance(context).release();
         }
         if (hasFlag(who, 4)) {
             BrushManager.destroyBrushes(context);

@@ -164,6 +164,11 @@ public class StorageUtils {
      * Checks only secondary storage: it must be mounted and writable, and a missing secondary path
      * gives false.
      */
+    /** The same check as DeviceUtils.hasEnoughSpace(long), on the active storage directory. */
+    public static boolean hasEnoughSpace(long size) throws StoragePaths.StorageDirException {
+        return DeviceUtils.hasEnoughSpace(size);
+    }
+
     public static boolean isStorageAvailable() {
         String path = getSecondaryStoragePath(DuRecorderApplication.getAppContext());
         return isStorageMounted(path) && isWritableDirectory(path);

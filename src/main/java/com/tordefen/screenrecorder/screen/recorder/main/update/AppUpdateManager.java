@@ -185,7 +185,7 @@ public class AppUpdateManager {
      * The title shows the offered version name. The body shows the server's update text.
      */
     private void showUpdateDialog(final Context context, String versionName, String updateText, final boolean forceUpdate) {
-        View view = LayoutInflater.from(context).inflate(R.id.header_container, null);
+        View view = LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_common_task_dialog_conteont, null);
         TextView title = (TextView) view.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_title);
 
         title.setTextColor(context.getResources().getColor(com.tordefen.screenrecorder.editor.R.color.durec_colorPrimary));

@@ -31,7 +31,7 @@ public class SubTargetViewHolder extends ExpandableItemBinder implements View.On
 
     @Override
     public int getLayoutRes() {
-        return com.playup.R.id.tv_updateversion;
+        return com.tordefen.screenrecorder.editor.R.layout.durec_live_target_sub_item_layout;
     }
 
     @Override

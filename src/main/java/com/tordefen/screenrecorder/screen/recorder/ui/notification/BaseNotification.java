@@ -37,7 +37,7 @@ public abstract class BaseNotification<T> implements NotificationSource{
 	@Override
 	public RemoteViews createRemoteViews() {
 		NotificationContent content = buildContent(context, data);
-		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), com.facebook.ads.R.id.submit_area);
+		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.durec_recorder_noti_layout);
 		bindContent(remoteViews, content);
 		return remoteViews;
 	}

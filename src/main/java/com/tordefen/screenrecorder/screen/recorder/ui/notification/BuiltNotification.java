@@ -159,7 +159,7 @@ public class BuiltNotification {
 			mBuilder.setPriority(1000);
 
 			Bitmap largeIcon = ((BitmapDrawable) context.getResources().getDrawable(
-					R.integer.abc_config_activityDefaultDur)).getBitmap();
+					com.tordefen.screenrecorder.editor.R.drawable.durec_app_icon)).getBitmap();
 			if (largeIcon != null) {
 				mBuilder.setLargeIcon(largeIcon);
 			}
@@ -168,8 +168,8 @@ public class BuiltNotification {
 			// then returns null.
 			if (NotificationIconCheck.isValidIconRes(com.tordefen.screenrecorder.editor.R.drawable.durec_notification_icon)) {
 				mBuilder.setSmallIcon(com.tordefen.screenrecorder.editor.R.drawable.durec_notification_icon);
-			} else if (NotificationIconCheck.isValidIconRes(R.integer.abc_config_activityDefaultDur)) {
-				mBuilder.setSmallIcon(R.integer.abc_config_activityDefaultDur);
+			} else if (NotificationIconCheck.isValidIconRes(com.tordefen.screenrecorder.editor.R.drawable.durec_app_icon)) {
+				mBuilder.setSmallIcon(com.tordefen.screenrecorder.editor.R.drawable.durec_app_icon);
 			} else {
 				return null;
 			}

@@ -145,7 +145,7 @@ class AthenaLiveActivity$2 implements QuizSocketManager.QuizListener {
         this.this$0.broadcastReviveCount(this.this$0.reviveCount);
     }
 
-    private void broadcastBalance(double amount) {
+    private void broadcastBalance(long amount) {
         Intent intent = new Intent("action_balance_summary_change");
         intent.putExtra("extra_amount_increment", amount);
         LocalBroadcastManager.getInstance(this.this$0).sendBroadcast(intent);

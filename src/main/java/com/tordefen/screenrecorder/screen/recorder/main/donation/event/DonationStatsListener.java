@@ -9,14 +9,14 @@ public class DonationStatsListener implements DonationInfoListener{
         // Type 0 also logs whether donations are shown to viewers; type 1 logs only its kind; any
         // other type logs nothing.
         if (info.getType() == 0) {
-            LiveEventLogger.logViewerShowType("donation");
+            LiveEventLogger.logBroadcasterRecSuccess("donation");
             if (LiveToolsPreferences.isShowDonationToUser()) {
                 LiveEventLogger.logViewerShowDonation("suc");
             } else {
                 LiveEventLogger.logViewerShowDonation("close");
             }
         } else if (info.getType() == 1) {
-            LiveEventLogger.logViewerShowType("subscription");
+            LiveEventLogger.logBroadcasterRecSuccess("subscription");
         }
 
     }

@@ -60,7 +60,7 @@ public class DonationView implements Widget {
                             // thread; both lock infoView.
                             synchronized (infoView) {
                                 infoView.setVisibility(View.VISIBLE);
-                                infoView.setDonationInfo(info);
+                                infoView.bindDonation(info);
                                 infoView.measure(widthSpec,
                                         heightSpec);
                                 int viewWidth = infoView.getMeasuredWidth();

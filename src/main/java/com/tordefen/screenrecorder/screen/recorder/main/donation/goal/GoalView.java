@@ -70,7 +70,7 @@ public class GoalView implements GoalDataHelper.GoalListener, Widget {
         synchronized (view) {
             if (local != null) {
                 if (LiveToolsPreferences.isDonationGoalEnabled()) {
-                    view.setGoal(local.type, local.targetAmount, local.currentAmount, local.percent);
+                    view.updateGoal(local.type, local.targetAmount, local.currentAmount, local.percent);
                 } else {
                     view.hideGoal(local.type);
                 }
@@ -78,7 +78,7 @@ public class GoalView implements GoalDataHelper.GoalListener, Widget {
             if (network != null) {
 
                 if (LiveToolsPreferences.isSubGoalEnabled()) {
-                    view.setGoal(network.type, network.targetAmount, network.currentAmount, network.percent);
+                    view.updateGoal(network.type, network.targetAmount, network.currentAmount, network.percent);
                 } else {
                     view.hideGoal(network.type);
                 }

@@ -23,7 +23,7 @@ public class RankView implements Widget {
             // Donations arrive on the source's thread while draw runs on the caller's thread.
             // Locking rankView keeps addDonation and draw apart.
             synchronized (rankView) {
-                rankView.addDonation(info, false);
+                rankView.showDonation(info, false);
 
             }
         }

@@ -48,6 +48,14 @@ public class LongImageRecyclerView extends RecyclerView {
     }
 
     /**
+     * Sets up the pictures of a stitch with a movable seam under each; start() shows them.
+     */
+    public StitchController bind(ItemRenderer mainRenderer, StitchController.Listener listener, List<?> data) {
+        int seamHeight = (int) (30 * getResources().getDisplayMetrics().density);
+        return new StitchController(this, mainRenderer, listener, data, seamHeight);
+    }
+
+    /**
      * Creates and renders the item views
      */
     public static abstract class ItemRenderer<H extends ItemHolder> {

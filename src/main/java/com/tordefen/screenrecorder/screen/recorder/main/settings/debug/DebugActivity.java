@@ -303,7 +303,7 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
         encoderDialog.setListener(new OptionListDialog.OnItemClickListener<OptionItem>() {
             @Override
             public void onItemClick(View dialog, int which, OptionItem item) {
-                setEncodeLevel(item.name);
+                setEncodeLevel(item.title);
                 updateItemSubtitle(R.id.setting_item_debug_encodelevel, getCurrentEncodeLevelShortName());
             }
         });
@@ -313,7 +313,7 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
         if (encodeLevelNames != null) {
             for (String name : encodeLevelNames) {
                 OptionItem optionItem = new OptionItem();
-                optionItem.name = name;
+                optionItem.title = name;
                 // The current level is matched by its long name. A stored level outside 0–2 is
                 // named "Unknown" and can only match an option that is also named "Unknown".
                 if (TextUtils.equals(name, getCurrentEncodeLevelName())) {

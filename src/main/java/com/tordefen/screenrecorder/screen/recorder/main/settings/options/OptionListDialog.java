@@ -31,7 +31,7 @@ public abstract class OptionListDialog<T> extends CustomDialog implements View.O
         container2 = new LinearLayout(context);
         container2.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(container2);
-        addView(scrollView);
+        setCustomView(scrollView);
         setCloseButtonVisible(true);
         setCanceledOnTouchOutside(true);
     }

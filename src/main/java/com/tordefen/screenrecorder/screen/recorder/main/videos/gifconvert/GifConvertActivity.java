@@ -312,9 +312,9 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
         Pair<Long, Long> range = converterView.getRange();
         VideoEditInfo info = new VideoEditInfo();
         info.videoPath = videoPath;
-        info.range = new VideoEditInfo.TimeRange();
-        info.range.start = range.first;
-        info.range.end = range.second;
+        info.trimRange = new VideoEditInfo.TimeRange();
+        info.trimRange.start = range.first;
+        info.trimRange.end = range.second;
         GifConvertPreviewActivity.start(this, info, new String[0], GIF_PREVIEW_REQ);
         reportTrimPlay();
     }

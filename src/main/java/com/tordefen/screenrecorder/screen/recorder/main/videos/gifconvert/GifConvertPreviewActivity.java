@@ -225,7 +225,7 @@ public class GifConvertPreviewActivity extends BaseActivity implements
         cancelRequested = false;
         convertTask = new GifConverter();
         // Uses the range as it stands at the moment of saving.
-        Pair<Long, Long> range = new Pair<>(editInfo.range.start, editInfo.range.end);
+        Pair<Long, Long> range = new Pair<>(editInfo.trimRange.start, editInfo.trimRange.end);
         GifSaver.saveGif(this, editInfo.videoPath, range, convertTask, progressView, saveCallback);
     }
 
@@ -279,8 +279,8 @@ public class GifConvertPreviewActivity extends BaseActivity implements
      * rejected.
      */
     private boolean isLengthValid() {
-        int start = (int) (editInfo.range.start / 100);
-        int end = (int) (editInfo.range.end / 100);
+        int start = (int) (editInfo.trimRange.start / 100);
+        int end = (int) (editInfo.trimRange.end / 100);
         return end - start <= 200;
     }
 

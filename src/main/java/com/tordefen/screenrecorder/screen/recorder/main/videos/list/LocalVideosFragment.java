@@ -572,17 +572,17 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
 
     private VideoAdapter.ItemActionListener adapterListener = new VideoAdapter.ItemActionListener() {
         @Override
-        public void onEnterBatchMode() {
+        public void onBatchModeEntered() {
             enterBatchMode();
         }
 
         @Override
-        public void onSelectedCountChanged(int count) {
+        public void onSelectionChanged(int count) {
             selectCountText.setText(getString(R.string.durec_selected_count, String.valueOf(count)));
         }
 
         @Override
-        public boolean isFragmentAdded() {
+        public boolean isReady() {
             return isAdded();
         }
 
@@ -604,7 +604,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public int indexOfPath(String videoPath) {
+        public int indexOf(String videoPath) {
             return indexOfVideo(videoPath);
         }
     };

@@ -292,18 +292,11 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
     private ItemClickListener itemClickListener = new ItemClickListener() {
         @Override
-        public void onItemClick(int position) {
+        public void onDelete(int position) {
             if (itemActionListener != null)
-                itemActionListener.onItemClick(position);
+                itemActionListener.onItemRemoved(position);
         }
 
-        // A deleted card leaves both lists.
-        @Override
-        public void onDelete(int position) {
-            CardItem card = visibleItems.remove(position);
-            allItems.remove(card);
-            notifyItemRemoved(position);
-        }
     };
 
     /**
@@ -519,8 +512,6 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
     public interface ItemClickListener {
 
-        void onItemClick(int type);
-
         void onDelete(int position);
 
     }
@@ -531,7 +522,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
         void onSelectionChanged(int selectedNumber);
 
-        void onItemClick(int itemType);
+        void onItemRemoved(int position);
 
         void onFilterChanged(int index);
 

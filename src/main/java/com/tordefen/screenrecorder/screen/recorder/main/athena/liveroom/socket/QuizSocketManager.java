@@ -13,6 +13,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.AthenaSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.bean.AckMessage;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.bean.AnswerMessage;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.bean.FinishMessage;
@@ -273,8 +274,8 @@ public class QuizSocketManager implements WebSocketClient.Listener{
      * and only uid is logged.
      */
     public void connect(String uid, String bduss) {
-        url = String.format("wss://live.example/ws?uid=%1$s&bduss=%2$s",
-                uid, URLEncoder.encode(bduss));
+        url = String.format("%1$s?uid=%2$s&bduss=%3$s",
+                AthenaSettings.getQuizSocketUrl(), uid, URLEncoder.encode(bduss));
         Logger.info(TAG, "connect: uid=" + uid);
         webSocketClient.connect(url);
     }

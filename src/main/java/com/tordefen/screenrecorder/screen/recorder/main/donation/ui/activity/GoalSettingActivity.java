@@ -306,12 +306,12 @@ public class GoalSettingActivity extends AffinityActivity implements View.OnClic
     }
 
     @Override
-    protected String getPlatformName() {
+    protected String validateAlias() {
         return "youtube";
     }
 
     @Override
-    public String getActivityTag() {
+    public String getActivityAlias2() {
         return TAG;
     }
 

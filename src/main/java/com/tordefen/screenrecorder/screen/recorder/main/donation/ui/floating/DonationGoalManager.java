@@ -40,7 +40,7 @@ public class DonationGoalManager {
             return;
         }
         // Without the permission, the target is hidden and no record is stored.
-        if (!PermissionHelperProvider.getInstance().isAvailable(DuRecorderApplication
+        if (!PermissionHelperProvider.getInstance().isFloatPermissionGranted(DuRecorderApplication
             .getAppContext())) {
             window.updateGoal(type, null, currentAmount, percent);
             return;

@@ -38,7 +38,7 @@ public class DonationGoalWindow extends FloatingWindow {
         goalView.setLayoutParams(new FrameLayout.LayoutParams(progressWidth, groupHeight));
         setContentView2(goalView);
 
-        goalView.setStateChangeListener(new DonationGoalView.StateChangeListener() {
+        goalView.setStateChangeListener(new DonationGoalView.StateListener() {
             @Override
             public void onStateChanged(boolean progress) {
                 LiveEventLogger.logGoalBarToggle(progress);
@@ -64,7 +64,7 @@ public class DonationGoalWindow extends FloatingWindow {
                 Logger.info("GoalInfoFloatingWindow", "update");
                 // Percent is clamped to 0..100, e.g. 130 becomes 100 and -5 becomes 0. The target
                 // may be null.
-                goalView.update(type, targetAmount, currentAmount, Math.max(Math.min(percent, 100), 0));
+                goalView.updateGoal(type, targetAmount, currentAmount, Math.max(Math.min(percent, 100), 0));
             }
         });
     }

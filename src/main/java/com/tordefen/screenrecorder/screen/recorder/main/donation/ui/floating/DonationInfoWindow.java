@@ -72,7 +72,7 @@ public class DonationInfoWindow extends FloatingWindow {
         // Re-applies the stored orientation so the window size matches the current screen before
         // measuring.
         updateOrientation(orientation);
-        infoView.update(donationInfo);
+        infoView.bindDonation(donationInfo);
         int width = DeviceUtils.getScreenWidth(context);
         int height = DeviceUtils.getScreenHeight(context);
         infoView.measure(

@@ -47,7 +47,7 @@ public class DonationRankWindow extends FloatingWindow {
         // Expanded after the window is shown. dismiss collapses it before removal.
         super.show();
         if (rankView != null) {
-            rankView.setExpanded(true);
+            rankView.setLoopRunning(true);
         }
     }
 
@@ -62,7 +62,7 @@ public class DonationRankWindow extends FloatingWindow {
     public void update(DonationInfo item) {
         // Updates are dropped without an access token or when the rank preference is off.
         if (!TextUtils.isEmpty(LiveToolsPreferences.getAccessToken()) && LiveToolsPreferences.isShowRankToAnchor()) {
-            rankView.update(item);
+            rankView.showDonation(item);
         }
     }
 
@@ -89,7 +89,7 @@ public class DonationRankWindow extends FloatingWindow {
     @Override
     public void dismiss() {
         if (rankView != null) {
-            rankView.setExpanded(false);
+            rankView.setLoopRunning(false);
         }
         super.dismiss();
     }

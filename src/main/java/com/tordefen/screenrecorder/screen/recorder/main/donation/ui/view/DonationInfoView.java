@@ -3,7 +3,7 @@ package com.tordefen.screenrecorder.screen.recorder.main.donation.ui.view;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.at;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
@@ -43,7 +43,7 @@ public class DonationInfoView extends LinearLayout {
     private void initViews(){
         setOrientation(HORIZONTAL);
         View rootView = LayoutInflater.from(getContext()).inflate(R.layout.view_donation_info,this,true);
-        at.a_2 params = new at.a_2(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+        LinearLayoutCompat.LayoutParams params = new LinearLayoutCompat.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
         setLayoutParams(params);
         nameView=(TextView)rootView.findViewById(R.id.user_name);
         actionView=(TextView)rootView.findViewById(R.id.action_info);

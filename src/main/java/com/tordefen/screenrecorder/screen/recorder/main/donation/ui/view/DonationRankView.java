@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.donation.event.DonationInfo;
-import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils.ThreadUtils;
+import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils;
 
 /**
  * Shows the highest single donation so far and feeds every ranked donation into the scrolling

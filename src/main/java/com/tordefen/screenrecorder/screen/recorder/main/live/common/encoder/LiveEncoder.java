@@ -248,8 +248,8 @@ public class LiveEncoder {
                     };
                 }
                 decorationItem.enabled = true;
-                decorationItem.centerX = item.centerX;
-                decorationItem.centerY = item.centerY;
+                decorationItem.centerX = item.hCenterX;
+                decorationItem.centerY = item.hCenterY;
                 // Width scales by short/long and height by long/short; e.g. on a 1080x1920 screen,
                 // an item 300 wide and 100 high becomes roughly 169 by 178.
                 decorationItem.width = item.width * portraitWidth / landScapeWidth;

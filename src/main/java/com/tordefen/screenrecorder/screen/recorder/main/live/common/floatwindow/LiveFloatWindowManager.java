@@ -272,18 +272,18 @@ public class LiveFloatWindowManager {
 			}
 
 			if (PlatformSelector.getSelected() == PlatformSelector.PlatformType.YOUTUBE) {
-				int quota = CostStats.dumpCosts(CostStats.youtubeLive);
+				int quota = CostStats.endTask(CostStats.youtubeLive);
 				// A quota is logged only when the dumped cost is positive.
 				if (quota > 0) {
 					LiveEventLogger.logQuota("YouTube", quota);
 				}
 			} else if (PlatformSelector.getSelected() == PlatformSelector.PlatformType.FACEBOOK) {
-				int quota = CostStats.dumpCosts(CostStats.facebookLive);
+				int quota = CostStats.endTask(CostStats.facebookLive);
 				if (quota > 0) {
 					LiveEventLogger.logQuota("Facebook", quota);
 				}
 			} else if (PlatformSelector.getSelected() == PlatformSelector.PlatformType.TWITCH) {
-				int quota = CostStats.dumpCosts(CostStats.twitchLive);
+				int quota = CostStats.endTask(CostStats.twitchLive);
 				if (quota > 0) {
 					LiveEventLogger.logQuota("Twitch", quota);
 				}
@@ -1209,7 +1209,7 @@ public class LiveFloatWindowManager {
 	};
 
 	private void registerDonation() {
-		if (PermissionHelperProvider.getInstance().hasPermissions(mContext)) {
+		if (PermissionHelperProvider.getInstance().isFloatPermissionGranted(mContext)) {
 			DonationInfoSource.getInstance().addListener(mDonationListener);
 		}
 	}
@@ -1244,7 +1244,7 @@ public class LiveFloatWindowManager {
 	 * unconditional.
 	 */
 	private void startDonations() {
-		if (PermissionHelperProvider.getInstance().hasPermissions(mContext)) {
+		if (PermissionHelperProvider.getInstance().isFloatPermissionGranted(mContext)) {
 			registerDonationProgress();
 			registerDonation();
 			DonationRankManager.show();

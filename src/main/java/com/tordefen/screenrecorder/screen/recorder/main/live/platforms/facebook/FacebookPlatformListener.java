@@ -23,7 +23,7 @@ public class FacebookPlatformListener implements LivePlatform {
 
     @Override
     public void setPollCallback(PollCallback pollCallback) {
-        FacebookChatPoller.getInstance().setPollCallback(pollCallback);
+        FacebookChatPoller.getInstance().start(pollCallback);
     }
 
     @Override
@@ -37,8 +37,8 @@ public class FacebookPlatformListener implements LivePlatform {
     }
 
     @Override
-    public void setViewerCallback(ViewerCallback viewerCallback) {
-        ViewerCountPoller.getInstance().setViewerCallback(viewerCallback);
+    public void setStatusCallback(ViewerCallback viewerCallback) {
+        ViewerCountPoller.getInstance().start(viewerCallback);
     }
 
     @Override
@@ -90,16 +90,16 @@ public class FacebookPlatformListener implements LivePlatform {
      */
     @Override
     public void addChatCallback(ChatCallback chatCallback) {
-        FacebookLiveAccountManager.getInstance().addChatCallback(chatCallback);
+        FacebookLiveAccountManager.getInstance().addCallback(chatCallback);
     }
 
     @Override
     public void removeChatCallback(ChatCallback chatCallback) {
-        FacebookLiveAccountManager.getInstance().removeChatCallback(chatCallback);
+        FacebookLiveAccountManager.getInstance().removeCallback(chatCallback);
     }
 
     @Override
-    public void setStatusCallback(AccountListener accountListener) {
+    public void setAccountListener(AccountListener accountListener) {
         FacebookLiveAccountManager.getInstance().bindStatus(accountListener);
     }
 
@@ -155,11 +155,11 @@ public class FacebookPlatformListener implements LivePlatform {
 
     @Override
     public void setChatEnabled(boolean isChatEnabled) {
-        FbLiveSettings.getInstance().setChatEnabled(isChatEnabled);
+        FbLiveSettings.getInstance().setFloatingPanelShown(isChatEnabled);
     }
 
     @Override
     public boolean isReady() {
-        return FbLiveSettings.getInstance().isReady();
+        return FbLiveSettings.getInstance().isFloatingPanelShown();
     }
 }

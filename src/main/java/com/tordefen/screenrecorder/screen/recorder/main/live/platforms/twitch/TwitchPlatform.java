@@ -21,7 +21,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch.ui
 public class TwitchPlatform implements LivePlatform {
     @Override
     public void setPollCallback(PollCallback pollCallback) {
-        ChatManager.getInstance().setCallback(pollCallback);
+        ChatManager.getInstance().start(pollCallback);
     }
 
     @Override
@@ -35,13 +35,13 @@ public class TwitchPlatform implements LivePlatform {
     }
 
     @Override
-    public void setViewerCallback(ViewerCallback viewerCallback) {
-        ViewerCountManager.getInstance().setListener(viewerCallback);
+    public void setStatusCallback(ViewerCallback viewerCallback) {
+        ViewerCountManager.getInstance().start(viewerCallback);
     }
 
     @Override
     public void pause() {
-        ViewerCountManager.getInstance().pause();
+        ViewerCountManager.getInstance().stop();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class TwitchPlatform implements LivePlatform {
     }
 
     @Override
-    public void setStatusCallback(AccountListener accountListener) {
+    public void setAccountListener(AccountListener accountListener) {
         TwitchAvatarManager.getInstance().bindStatus(accountListener);
     }
 
@@ -151,11 +151,11 @@ public class TwitchPlatform implements LivePlatform {
 
     @Override
     public void setChatEnabled(boolean isEnable) {
-        TwitchLiveSettings.getInstance().setChatEnabled(isEnable);
+        TwitchLiveSettings.getInstance().setFloatingPanelShown(isEnable);
     }
 
     @Override
     public boolean isReady() {
-        return TwitchLiveSettings.getInstance().isReady();
+        return TwitchLiveSettings.getInstance().isFloatingPanelShown();
     }
 }

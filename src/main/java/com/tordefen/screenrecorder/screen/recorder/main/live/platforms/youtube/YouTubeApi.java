@@ -944,7 +944,7 @@ public class YouTubeApi {
                             break;
                         case MEDIA_IN_PROGRESS:
                             Logger.info(TAG, "uploader media in progress:"
-                                    + mediaHttpUploader.getProgress());
+                                    + mediaHttpUploader.getNumBytesUploaded());
                             break;
                         case MEDIA_COMPLETE:
                             Logger.info(TAG, "uploader media complete.");

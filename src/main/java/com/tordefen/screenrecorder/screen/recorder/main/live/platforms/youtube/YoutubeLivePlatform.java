@@ -37,7 +37,7 @@ public class YoutubeLivePlatform implements LivePlatform {
 
     @Override
     public void setStatusCallback(ViewerCallback callback) {
-        ViewerPollController.getInstance().startPoll(callback);
+        ViewerPollController.getInstance().start(callback);
     }
 
     @Override

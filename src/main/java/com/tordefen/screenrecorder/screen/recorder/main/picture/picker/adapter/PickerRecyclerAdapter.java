@@ -84,7 +84,7 @@ public class PickerRecyclerAdapter extends BaseMediaAdapter<RecyclerView.ViewHol
         if (viewType != -1) {
             return new ViewHolderFactory.Builder().setConfig(this).setImageManager(this.glideManager).setParent(parent).setViewType(viewType).setPosition(this.columnCount).setSelectable(this.multiSelectEnabled).setHideSelector(this.showCheckBox).setSelectListener(this.itemClickListener).setClickInterceptor(this.folderSelectListener).setItemBinder(this.itemCheckListener).build();
         }
-        View root = LayoutInflater.from(parent.getContext()).inflate(R.id.home, null);
+        View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.durec_picker_photo_item, null);
         return new AddPhotoViewHolder(root, this.cameraClickListener);
     }
 

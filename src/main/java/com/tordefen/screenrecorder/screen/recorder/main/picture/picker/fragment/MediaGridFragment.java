@@ -96,7 +96,7 @@ public abstract class MediaGridFragment<T extends MediaItem> extends BaseFragmen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.id.action_menu_divider, container, false);
+        View v = inflater.inflate(R.layout.durec_picker_grid_fragment, container, false);
         recyclerView = (RecyclerView) v.findViewById(com.tordefen.screenrecorder.editor.R.id.rv_photos);
         recyclerView.setLayoutManager(createLayoutManager(getContext(), column));
         recyclerView.setAdapter(adapter);

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -222,7 +222,7 @@ public class MusicPickerFragment2 extends BaseFragment implements MediaGridFragm
      * Pager adapter over the list given at construction. A position is an index into that list, so
      * 0 is the local page and 1 the online page.
      */
-    private class TabPagerAdapter extends r {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
 
         private List<Fragment> fragments;
 
@@ -232,7 +232,7 @@ public class MusicPickerFragment2 extends BaseFragment implements MediaGridFragm
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

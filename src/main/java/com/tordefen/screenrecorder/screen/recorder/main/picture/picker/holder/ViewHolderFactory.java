@@ -93,14 +93,14 @@ public class ViewHolderFactory {
                 // adding the view to the RecyclerView.
                 viewHolder = new VideoViewHolder(
                         LayoutInflater.from(parent.getContext()).inflate(
-                                R.id.split_action_bar, null));
+                                R.layout.durec_picker_video_item, null));
             } else if (viewType == MediaItem.MediaType.IMAGE.value) {
                 viewHolder = new PhotoViewHolder(
                         LayoutInflater.from(parent.getContext()).inflate(
-                                R.id.home, null));
+                                R.layout.durec_picker_photo_item, null));
             } else if (viewType == MediaItem.MediaType.AUDIO.value) {
                 viewHolder = new AudioViewHolder(LayoutInflater.from(parent.getContext()).inflate(
-                        R.id.action_bar_spinner, parent, false));
+                        R.layout.durec_picker_audio_item, parent, false));
             }
 
             if (viewHolder == null) {

@@ -1,7 +1,6 @@
 package com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkpersonalize.view;
 
 import android.content.Context;
-import android.support.v7.widget.at;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +39,7 @@ public class WaterMarkToolbarView extends LinearLayout implements View.OnClickLi
         int paddingBottom = getResources().getDimensionPixelSize(R.dimen.durec_per_watermark_tool_icon_padding_bottom);
 
         orientationIcon = new ImageView(context);
-        orientationIcon.setLayoutParams(new at.a_2(
+        orientationIcon.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         ));
@@ -50,7 +49,7 @@ public class WaterMarkToolbarView extends LinearLayout implements View.OnClickLi
         orientationIcon.setOnClickListener(this);
 
         fullscreenIcon = new ImageView(context);
-        fullscreenIcon.setLayoutParams(new at.a_2(
+        fullscreenIcon.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         ));

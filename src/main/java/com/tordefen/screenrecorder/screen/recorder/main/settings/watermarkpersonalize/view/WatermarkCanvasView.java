@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.tordefen.screenrecorder.editor.R;
-import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.DensityUtil;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.WindowUtils;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkpersonalize.WatermarkState;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkpersonalize.WatermarkState.Orientation;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkpersonalize.data.ImageItemInfo;
@@ -154,7 +154,7 @@ public class WatermarkCanvasView extends FrameLayout {
             info = new TextItemInfo();
             info.text = text;
             // Default size is 20dp, e.g. 60px at density 3, before any preview scaling.
-            info.textSize = DensityUtil.dipToPx(getContext(), 20.0f);
+            info.textSize = WindowUtils.dpToPx(getContext(), 20.0f);
             info.textColor = Color.WHITE;
             info.id = WatermarkState.nextIndex();
 

@@ -601,7 +601,7 @@ public abstract class VideoEditPlayer2 extends PlayerController {
     }
 
     // Update layout size and overlay size
-    private void updateLayoutSize() {
+    public void updateLayoutSize() {
         // Does nothing until onLayout has captured a size.
         if (viewWidth <= 0 || viewHeight <= 0)
             return;

@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.tordefen.screenrecorder.screen.recorder.R.StrokeTextViewStyleable;
+import com.tordefen.screenrecorder.screen.recorder.attrs.StrokeTextViewStyleable;
 
 /**
  * Ring progress view: an arc for progress, an arc for the remainder, and an optional fill or

@@ -129,7 +129,7 @@ public class FacebookCreateLiveActivity extends AffinityActivity implements View
             return;
         }
         liveSession = new FacebookLiveSession();
-        LiveStreamManager.getInstance(this).setSession(liveSession);
+        LiveStreamManager.getInstance(this).setLiveInfo(liveSession);
         liveSettings = new FacebookLiveSettings(FacebookCreateLiveActivity.this);
         streamNameInput = (EditText) findViewById(R.id.live_stream_name);
         accountPhoto = (ImageView) findViewById(R.id.live_account_photo);
@@ -344,7 +344,7 @@ public class FacebookCreateLiveActivity extends AffinityActivity implements View
             facebookLiveSession.setTitle(title);
             Context context = getApplicationContext();
             FacebookLiveRequest facebookLiveRequest = new FacebookLiveRequest(context, facebookLiveSession);
-            LiveStreamManager.getInstance(context).startLive(facebookLiveRequest);
+            LiveStreamManager.getInstance(context).prepare(facebookLiveRequest);
         }
     }
 
@@ -420,9 +420,9 @@ public class FacebookCreateLiveActivity extends AffinityActivity implements View
         } else if (view == targetContainer){
             TargetDialog targetDialog = new TargetDialog(this, liveSession);
             targetDialog.setListener(targetListener);
-            targetDialog.setTargets(getPageTargets(), getSubTargets());
+            targetDialog.setLists(getPageTargets(), getSubTargets());
             targetDialog.show();
-            LiveEventLogger.logTools();
+            LiveEventLogger.logTools("Facebook");
         }
     }
 
@@ -598,8 +598,8 @@ public class FacebookCreateLiveActivity extends AffinityActivity implements View
         super.onStart();
         registerListeners();
         FacebookLiveAccountManager accountManager = FacebookLiveAccountManager.getInstance();
-        accountManager.bindStatus(chatCallback);
-        accountManager.bindSession(liveSession);
+        accountManager.addCallback(chatCallback);
+        accountManager.bindStatus(liveSession);
     }
 
     @Override
@@ -608,7 +608,7 @@ public class FacebookCreateLiveActivity extends AffinityActivity implements View
         // Only the status callback is unbound on stop. The session bound in onStart stays with the
         // account manager.
         if(chatCallback != null){
-            FacebookLiveAccountManager.getInstance().unbindStatus(chatCallback);
+            FacebookLiveAccountManager.getInstance().removeCallback(chatCallback);
         }
     }
 
@@ -798,7 +798,7 @@ public class FacebookCreateLiveActivity extends AffinityActivity implements View
         }
 
         @Override
-        public void onConnectionQualityChanged(ConnectionQuality quality,String qualityStr) {
+        public void onStatus(ConnectionQuality quality,String qualityStr) {
         }
     };
 

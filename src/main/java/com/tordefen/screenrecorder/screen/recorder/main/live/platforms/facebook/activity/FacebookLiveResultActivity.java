@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.b.h;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.tordefen.screenrecorder.editor.ImageLoader;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.AffinityActivity;
@@ -85,7 +85,7 @@ public class FacebookLiveResultActivity extends AffinityActivity {
         ImageLoader.with(context)
                 .load(thumbUrl)
                 .skipMemoryCache(true)
-                .diskCacheStrategy(h.b)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .placeholder(R.drawable.durec_live_video_feed_placeholder)
                 .error(R.drawable.durec_live_video_feed_placeholder)
                 .into(thumb);

@@ -12,7 +12,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.
  */
 public class FbLiveNavigator {
     public void openCreateLive(Context context) {
-        FacebookCreateLiveActivity.launch(context);
+        FacebookCreateLiveActivity.start(context);
     }
 
     public void openLiveResult(Context context, String privacy, String liveCoverUrl, int viewMode, int viewers) {

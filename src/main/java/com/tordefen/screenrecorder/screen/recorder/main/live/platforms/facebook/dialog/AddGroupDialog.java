@@ -53,7 +53,7 @@ public class AddGroupDialog extends LiveSearchDialog {
      * results arriving after dismissal are dropped.
      */
     @Override
-    protected void onDismiss2(DialogInterface dialog) {
+    protected void onDialogDismiss(DialogInterface dialog) {
         performSearch();
     }
 
@@ -193,7 +193,7 @@ public class AddGroupDialog extends LiveSearchDialog {
                                         if (resultListener != null) {
                                             // findGroup returns null if the id is not in the
                                             // current list.
-                                            resultListener.onGroupSelected(findGroup(id));
+                                            resultListener.onResult(findGroup(id));
                                         }
                                         dialog.dismiss();
 

@@ -58,11 +58,11 @@ public class TargetDialog {
         @Override
         public void onTargetClick(View view, String val, int position, PrimaryTargetViewHolder item) {
             if (item != null) {
-                if (item.getPosition2() == 1) {
+                if (item.getPosition() == 1) {
                     pagesItem = item;
                     Logger.info(TAG, "mPagesItem = " + TargetDialog.this.pagesItem);
                     onPagesItemSelected();
-                } else if (item.getPosition2() == 2) {
+                } else if (item.getPosition() == 2) {
                     groupsItem = item;
                     groupsItem.toggle();
                 }
@@ -249,7 +249,7 @@ public class TargetDialog {
      */
     private void showGroupPicker() {
         AddGroupDialog dialog = new AddGroupDialog(context);
-        dialog.setOnGroupChosen(obj -> {
+        dialog.setResultListener(obj -> {
             if (obj instanceof FacebookLiveUser) {
                 FacebookLiveUser user = (FacebookLiveUser) obj;
                 Logger.info(TAG, "onGroupSelected:" + user);

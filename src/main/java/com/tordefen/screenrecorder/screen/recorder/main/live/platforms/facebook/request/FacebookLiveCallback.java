@@ -5,6 +5,12 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook
  * about.
  */
 public class FacebookLiveCallback {
+    /**
+     * Stops the request behind this handle; this base handle has none running.
+     */
+    public void cancel() {
+    }
+
     public void onAccessTokenInvalid() {
     }
 }

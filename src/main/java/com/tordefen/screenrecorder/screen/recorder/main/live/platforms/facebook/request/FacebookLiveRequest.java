@@ -67,7 +67,7 @@ public class FacebookLiveRequest extends BasePresenter {
 			}
 
 			@Override
-			public void onAccessTokenInvalid() {
+			public void onFinished() {
 				// If no view is attached, nothing is reported.
 				if (view != null) {
 					Logger.info("Fblrequest", "callback...onAccessTokenInvalid");
@@ -118,7 +118,7 @@ public class FacebookLiveRequest extends BasePresenter {
 						}
 
 						@Override
-						public void onAccessTokenInvalid() {
+						public void onFinished() {
 
 						}
 

@@ -24,7 +24,7 @@ class LiveAuthCallback implements FacebookApi.AuthCallback {
     }
 
     @Override
-    public void onAccessTokenInvalid() {
+    public void onFinished() {
         // If no view is attached, nothing is reported.
         if (request.getView() != null) {
             Logger.info("Fblrequest", "callback...onAccessTokenInvalid");

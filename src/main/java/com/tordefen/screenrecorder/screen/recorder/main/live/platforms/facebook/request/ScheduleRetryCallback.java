@@ -22,7 +22,7 @@ class ScheduleRetryCallback implements FacebookApi.ErrorCallback {
     }
 
     @Override
-    public void onAccessTokenInvalid() {
+    public void onFinished() {
 
     }
 }

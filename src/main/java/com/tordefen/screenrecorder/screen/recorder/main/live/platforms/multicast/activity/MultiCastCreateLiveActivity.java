@@ -785,7 +785,7 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
         @Override
         public void onLiveBegin(AccountListener info) {
             Logger.info("mccla", "live start");
-            CostStats.logCost(CostStats.facebookLive);
+            CostStats.startTask(CostStats.facebookLive);
             ServiceController.stopServices(2);
             updateUI(false, R.string.durec_success_to_connected_facebook);
             LiveEventLogger.logFacebookConnectSuccess();
@@ -822,7 +822,7 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
                 updateUI(false, R.string.durec_failed_to_connect_facebook);
             }
             // The start cost is reported only when it is positive.
-            int cost = CostStats.dumpCosts(CostStats.facebookLive);
+            int cost = CostStats.endTask(CostStats.facebookLive);
             if (cost > 0) {
                 LiveEventLogger.logQuota("Facebook", cost);
             }

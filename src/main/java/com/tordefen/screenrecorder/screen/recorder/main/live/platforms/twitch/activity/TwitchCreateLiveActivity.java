@@ -130,7 +130,7 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
                 // The title edit is reported only on the change from empty to non-empty. Clearing
                 // the field and typing again reports it again.
                 if (lastTextLength == 0 && streamNameEdit.length() != 0) {
-                    LiveEventLogger.reportTitleEdited("Twitch");
+                    LiveEventLogger.logTitle("Twitch");
                 }
                 lastTextLength = streamNameEdit.length();
             }
@@ -186,7 +186,7 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
 
         } else if (NetworkUtils.getSimpleNetworkType(this) == 4) {
             showMobileNetworkDialog(this);
-            LiveEventLogger.showWarning("Twitch");
+            LiveEventLogger.logNoWifi("Twitch");
         } else {
             startLiveRequest();
         }
@@ -204,14 +204,14 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
                     public void onClick(DialogInterface dialog, int which) {
                         startLiveRequest();
                         dialog.dismiss();
-                        LiveEventLogger.reportMobileNetworkConfirm("Twitch");
+                        LiveEventLogger.logNoWifiOk("Twitch");
                     }
                 })
                 .setNegativeButton(R.string.durec_common_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        LiveEventLogger.reportMobileNetworkCancel("Twitch");
+                        LiveEventLogger.logNoWifiCancel("Twitch");
                     }
                 }).setCancelable(true).show();
     }
@@ -234,9 +234,8 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
             updateUi(true, R.string.durec_connect_to_twitch);
             config.setLiveTitle(liveTitle);
             TwitchLiveRequest requestLiveInfo = new TwitchLiveRequest(getApplicationContext(), config);
-            // This replaces the manager's live info with a request built from config. From here
-            // on, getLiveInfo() returns the request, not config.
-            LiveStreamManager.getInstance(this).setLiveInfo(requestLiveInfo);
+            // The manager prepares the live through this request, built from config.
+            LiveStreamManager.getInstance(this).prepare(requestLiveInfo);
         }
     }
     private void updateUi(boolean isStart, int textId) {
@@ -288,9 +287,9 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
     public void onClick(View v) {
         if (v == startButton) {
             if (needRetry) {
-                LiveEventLogger.reportRetryClick("Twitch");
+                LiveEventLogger.logRetry("Twitch");
             } else {
-                LiveEventLogger.reportStartClick("Twitch");
+                LiveEventLogger.logStartClick("Twitch");
             }
             // The click is logged before this check, so blocked attempts are still reported. A
             // live start is refused while a recording is running.
@@ -301,7 +300,7 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
             }
         } else if (v == settingsButton) {
             TwitchLiveSettingActivity.start(this);
-            LiveEventLogger.reportSettingsClick("Twitch");
+            LiveEventLogger.logSettings("Twitch");
         } else if (v == closeButton) {
             handleExit();
         } else if (v == categoryContainer) {
@@ -324,7 +323,7 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
                 }
             });
             dialog.show();
-            LiveEventLogger.reportCategoryClick("Twitch");
+            LiveEventLogger.logCategory("Twitch");
         }
     }
 
@@ -344,7 +343,7 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
 
 
     private void handleExit() {
-        LiveEventLogger.reportCloseClick("Twitch", LiveStreamManager.getInstance(this).isLive() || LiveStreamManager.getInstance(this).isPrepared());
+        LiveEventLogger.logTitleClose("Twitch", LiveStreamManager.getInstance(this).isLive() || LiveStreamManager.getInstance(this).isPrepared());
         // A visible start button means no start is in progress, so the screen closes. Otherwise
         // the pending start is cancelled and the screen stays open. Back uses the same path, so
         // back while connecting only cancels.
@@ -359,22 +358,22 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
 
     LiveStreamManager.LiveStreamListener liveStreamListener = new LiveStreamManager.LiveStreamListener() {
         @Override
-        public void onLiveInfoChanged(AccountListener accountInfo) {
+        public void onLiveStop(AccountListener accountInfo) {
         }
 
         @Override
-        public void onConnectionQualityChanged(ConnectionQuality quality, String socketAddress) {
+        public void onStatus(ConnectionQuality quality, String socketAddress) {
 
         }
 
         @Override
-        public void onNoPermission() {
+        public void onNeedMobilePermission() {
             needRetry = true;
             updateUi(false, R.string.durec_no_permission_tip);
         }
 
         @Override
-        public void onConnectServerFailed() {
+        public void onConnectFailed() {
             Logger.info(TAG, "onConnectServerFailed");
             needRetry = true;
             updateUi(false, R.string.durec_fail_to_connect_twitch);
@@ -393,18 +392,18 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
         }
 
         @Override
-        public void onLiveStarted(AccountListener accountInfo) {
+        public void onLiveBegin(AccountListener accountInfo) {
             Logger.info(TAG, "live start");
             CostStats.logCost(CostStats.twitchLive);
             ServiceController.stopServices(2);
             updateUi(false, R.string.durec_success_to_connect_twitch);
-            LiveEventLogger.reportLiveStartSuccess();
+            LiveEventLogger.logTwitchConnectSuccess();
             finish();
             ServiceController.startServices(16, null);
         }
 
         @Override
-        public void onLiveStartFailed(int code, Exception error) {
+        public void onStartFailed(int code, Exception error) {
             ToastUtils.showLong(R.string.durec_fail_to_connect_twitch);
             Logger.info(TAG, "failed to live start");
             needRetry = true;
@@ -412,12 +411,12 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
             int failTime = CostStats.dumpCosts(CostStats.twitchLive);
             // A failure is reported only when the stored cost time is positive.
             if (failTime > 0) {
-                LiveEventLogger.reportLiveStartFailed("Twitch", failTime);
+                LiveEventLogger.logQuota("Twitch", failTime);
             }
         }
 
         @Override
-        public void onLiveStartCancelled() {
+        public void onStartCancelled() {
             Logger.info(TAG, " live start cancelled");
             needRetry = false;
             // A cancel is not a failure, so the button goes back to Start and the status text is
@@ -449,8 +448,8 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
         // The avatar callback is bound in onStart and unbound in onStop, so avatar updates reach
         // the view only while the screen is visible.
         TwitchAvatarManager avatarManager = TwitchAvatarManager.getInstance();
-        avatarManager.bindStatus(avatarCallback);
-        avatarManager.bindLiveInfo(LiveStreamManager.getInstance(this).getLiveInfo());
+        avatarManager.addCallback(avatarCallback);
+        avatarManager.bindStatus(LiveStreamManager.getInstance(this).getLiveInfo());
 
     }
 
@@ -458,7 +457,7 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
     protected void onStop() {
         super.onStop();
         if (avatarCallback != null) {
-            TwitchAvatarManager.getInstance().unbindStatus(avatarCallback);
+            TwitchAvatarManager.getInstance().removeCallback(avatarCallback);
             TwitchAvatarManager.getInstance().resetFetching();
         }
     }

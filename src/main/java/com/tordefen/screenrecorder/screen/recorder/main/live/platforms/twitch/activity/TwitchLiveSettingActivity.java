@@ -374,7 +374,7 @@ public class TwitchLiveSettingActivity extends AffinityActivity implements View.
         radioDialog.populate(R.layout.durec_settings_radiobtn, options);
         // Callers pass 0 here, so the explicit selected position is skipped.
         if (ignoreSpaceHeight > 0) {
-            radioDialog.setSelectedPosition(ignoreSpaceHeight);
+            radioDialog.setHeight(ignoreSpaceHeight);
         }
         radioDialog.setTitleText(getString(titleResId));
         radioDialog.show();

@@ -99,7 +99,7 @@ public class TwitchLiveRequest extends BasePresenter {
         public void onSuccess() {
             Logger.info(TAG, "TwitchLiveRequest, onUpdateLiveInfoSuccess");
             if (view != null) {
-                view.onSuccess();
+                view.onPause();
             }
         }
 
@@ -128,7 +128,7 @@ public class TwitchLiveRequest extends BasePresenter {
         // -1 keeps any late callback from starting the live update.
         pendingCount.set(-1);
         if (view != null) {
-            view.onCancelled();
+            view.onStop();
         } else {
             Logger.info(TAG, "cancelRequest...callback is null");
         }
@@ -200,7 +200,7 @@ public class TwitchLiveRequest extends BasePresenter {
                         method + " error is null");
             }
             if (view != null) {
-                view.onAuthRemoved();
+                view.onStart();
             }
             LiveEventLogger.logTwitchApiError(method + " user remove auth");
         } else {

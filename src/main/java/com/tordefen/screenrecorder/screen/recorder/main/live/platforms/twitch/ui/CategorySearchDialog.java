@@ -141,7 +141,7 @@ public class CategorySearchDialog extends LiveSearchDialog {
                     if (category != null && resultListener != null) {
                         Logger.info(TAG, "select game = " + category.key);
                         LiveEventLogger.logCategoryAdd("Twitch");
-                        resultListener.onCategorySelected(category);
+                        resultListener.onResult(category);
                     }
                     dialog.dismiss();
                 }

@@ -101,11 +101,11 @@ public class LiveComponentLocationActivity extends AffinityActivity implements V
         // rotate mode below.
         orientationHelper = screenRotate ? new LiveToolsSettings() : new LiveToolsStateImpl();
         presenter = new LayoutPresenter.Builder()
-                .setScreenRotate(screenRotate)
-                .setLand(intent.getBooleanExtra("key_is_land", false))
-                .setTransparentBg(intent.getBooleanExtra("transparent_bg", false))
-                .setShowToUser(intent.getBooleanExtra("show_to_user", false))
-                .setViewIds(intent.getIntegerArrayListExtra("key_view_id_list"))
+                .setEnableSwap(screenRotate)
+                .setHorizontal(intent.getBooleanExtra("key_is_land", false))
+                .setBroadcaster(intent.getBooleanExtra("transparent_bg", false))
+                .setViewer(intent.getBooleanExtra("show_to_user", false))
+                .setVisibleItems(intent.getIntegerArrayListExtra("key_view_id_list"))
                 .build(this);
         setContentView(R.layout.durec_reward_info_display_activity_layout);
         componentContainer = (FrameLayout) findViewById(R.id.component_container);
@@ -119,11 +119,11 @@ public class LiveComponentLocationActivity extends AffinityActivity implements V
     }
 
     private void loadScreenSize() {
-        maxHeight = DeviceUtils.getDisplayHeight(this);
-        maxWidth = DeviceUtils.getDisplayWidth(this);
+        maxHeight = DeviceUtils.getRealScreenHeight(this);
+        maxWidth = DeviceUtils.getRealScreenWidth(this);
         screenWidth = DeviceUtils.getScreenWidth(this);
         screenHeight = DeviceUtils.getScreenHeight(this);
-        Logger.log("LiveComponentPreviewActivity", "sw=" + screenWidth + ",sh=" + screenHeight);
+        Logger.info("LiveComponentPreviewActivity", "sw=" + screenWidth + ",sh=" + screenHeight);
     }
 
     private void bindButtons() {
@@ -136,11 +136,11 @@ public class LiveComponentLocationActivity extends AffinityActivity implements V
         });
         toolsButton.setOnClickListener(v -> {
             presenter.hidePanel();
-            LiveToolsReporter.reportToolsClick(transparentBg);
+            LiveToolsReporter.reportPosAdjustLiveToolsToggle(transparentBg);
         });
         rotateButton.setOnClickListener(v -> {
             presenter.onShow();
-            LiveToolsReporter.reportRotateClick(transparentBg);
+            LiveToolsReporter.reportOrientationToggle(transparentBg);
         });
     }
 
@@ -188,7 +188,7 @@ public class LiveComponentLocationActivity extends AffinityActivity implements V
 
     @Override
     public void dismissPanel() {
-        new SwitchDialog(orientationHelper).show2(this);
+        new SwitchDialog(orientationHelper).show(this);
     }
 
     @Override
@@ -200,10 +200,10 @@ public class LiveComponentLocationActivity extends AffinityActivity implements V
             // On later calls, views are cleared first because every view is added again below.
             // Adding a view that already has a parent throws.
             componentContainer.removeAllViews();
-            componentLayout.updateLocations(horizontal, locations);
+            componentLayout.setLayout(horizontal, locations);
         }
 
-        componentLayout.forEachView(v -> {
+        componentLayout.buildComponents(v -> {
             // Only focusable component views can be dragged.
             if (v.isFocusable()) {
                 v.setOnTouchListener(this);
@@ -228,8 +228,8 @@ public class LiveComponentLocationActivity extends AffinityActivity implements V
         super.onResume();
         // Re-applied on every return to the foreground so components 2 and 4 follow the current
         // settings.
-        presenter.setViewVisible(2, orientationHelper.isSecondComponentEnabled());
-        presenter.setViewVisible(4, orientationHelper.isFourthComponentSecondaryEnabled() || orientationHelper.isFourthComponentPrimaryEnabled());
+        presenter.setViewVisible(2, orientationHelper.isShowRankToUser());
+        presenter.setViewVisible(4, orientationHelper.isSubGoalEnabled() || orientationHelper.isDonationGoalEnabled());
     }
 
     @Override
@@ -258,7 +258,7 @@ public class LiveComponentLocationActivity extends AffinityActivity implements V
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Logger.log("LiveComponentPreviewActivity", "configuration changed:" + newConfig.orientation);
+        Logger.info("LiveComponentPreviewActivity", "configuration changed:" + newConfig.orientation);
         // Sizes are reloaded before the presenter relayouts, because clamping and the stored
         // fractions depend on the new orientation's sizes.
         loadScreenSize();
@@ -277,7 +277,7 @@ public class LiveComponentLocationActivity extends AffinityActivity implements V
         // ACTION_DOWN.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
-                Logger.log("LiveComponentPreviewActivity", "action down");
+                Logger.info("LiveComponentPreviewActivity", "action down");
                 touchStartX = (int) event.getRawX();
                 touchStartY = (int) event.getRawY();
                 break;
@@ -286,7 +286,7 @@ public class LiveComponentLocationActivity extends AffinityActivity implements V
                 int dx = (int) event.getRawX() - touchStartX;
                 int dy = (int) event.getRawY() - touchStartY;
 
-                Logger.log("LiveComponentPreviewActivity", "action move dx:" + dx + ",dy:" + dy);
+                Logger.info("LiveComponentPreviewActivity", "action move dx:" + dx + ",dy:" + dy);
 
                 // Offsets are applied to the current position.
                 int left = dx + v.getLeft();
@@ -310,7 +310,7 @@ public class LiveComponentLocationActivity extends AffinityActivity implements V
                 int right = left + v.getWidth();
                 int bottom = top + v.getHeight();
 
-                Logger.log("LiveComponentPreviewActivity", "l:" + left + ",r:" + right + ",t:" + top + ",b:" + bottom);
+                Logger.info("LiveComponentPreviewActivity", "l:" + left + ",r:" + right + ",t:" + top + ",b:" + bottom);
                 // layout() moves the view only until the parent's next layout pass. ACTION_UP then
                 // fixes the position with margins.
                 v.layout(left, top, right, bottom);

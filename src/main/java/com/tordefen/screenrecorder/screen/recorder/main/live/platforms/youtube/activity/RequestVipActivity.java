@@ -167,10 +167,10 @@ public class RequestVipActivity extends AffinityActivity {
         if (emailDialog == null) {
             emailDialog = new InputDialog.InputDialogBuilder(this)
                     .setTitle(getString(R.string.mail_box))
-                    .setContent(LiveToolsPreferences.getVipEmail())
+                    .setValue(LiveToolsPreferences.getVipEmail())
                     .setInputType(1)
-                    .setCancelable(true)
-                    .setCallback(new InputDialog.InputCallback() {
+                    .setSoftInput(true)
+                    .setValidator(new InputDialog.InputCallback() {
                         @Override
                         public boolean isSubmittable(String inputContent) {
                             boolean valid;
@@ -194,9 +194,9 @@ public class RequestVipActivity extends AffinityActivity {
     public void editFbAccount(View v) {
         if (facebookDialog == null) {
             facebookDialog = new InputDialog.InputDialogBuilder(this)
-                    .setTitle(getString(R.string.facebook_account)).setMessage(getString(R.string.facebook_account_detail))
-                    .setContent(LiveToolsPreferences.getVipFbAccount()).setInputType(1).setCancelable(true)
-                    .setCallback(new InputDialog.InputCallback() {
+                    .setTitle(getString(R.string.facebook_account)).setSubTitle(getString(R.string.facebook_account_detail))
+                    .setValue(LiveToolsPreferences.getVipFbAccount()).setInputType(1).setSoftInput(true)
+                    .setValidator(new InputDialog.InputCallback() {
                         @Override
                         public boolean isSubmittable(String inputContent) {
                             // Any input is accepted, including empty text. Empty text is rejected
@@ -213,7 +213,7 @@ public class RequestVipActivity extends AffinityActivity {
 
     public void editOftenPlay(View v) {
         YoutubeCategorySearchView searchMatchView = new YoutubeCategorySearchView(this);
-        searchMatchView.setOnItemSelectedListener(game -> {
+        searchMatchView.setResultListener(game -> {
             oftenPlayView.setText(((Game) game).gameName);
             // Only the pending selection changes. committedAnchor is updated after a successful
             // submit.
@@ -256,7 +256,7 @@ public class RequestVipActivity extends AffinityActivity {
                             if (submitting) {
                                 // Runs for every response that arrives while still submitting,
                                 // before the body is checked.
-                                LiveToolsPreferences.onVipRequestFinished();
+                                LiveToolsPreferences.setRequestVipSendOut();
 
                                 ApiResponse apiResponse = response.body();
                                 if (apiResponse == null) {
@@ -273,7 +273,7 @@ public class RequestVipActivity extends AffinityActivity {
                                     LiveToolsPreferences.setVipFbAccount(fbAccount);
                                     LiveToolsPreferences.setOftenPlayEntry(anchor);
                                     LiveToolsPreferences.setVipNotes(note);
-                                    LiveEventLogger.logVerificationSubmitSuccess();
+                                    LiveEventLogger.logVerificationApplySuccess();
                                     // Compared before the committed values are overwritten below.
                                     // Swapping the order would stop these events from ever
                                     // logging.

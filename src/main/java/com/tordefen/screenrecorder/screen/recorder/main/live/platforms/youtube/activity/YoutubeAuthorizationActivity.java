@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.content.h;
+import android.support.v4.content.ContextCompat;
 
 import com.tordefen.screenrecorder.screen.recorder.AffinityActivity;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
@@ -86,7 +86,7 @@ public class YoutubeAuthorizationActivity extends AffinityActivity {
             dispatchRequest(getIntent(), requestCode);
             // Pressing Home finishes this screen so an unanswered request doesn't linger behind
             // other apps.
-            HomeKeyReceiverManager.addListener(this, TAG, new HomeKeyReceiverManager.HomeKeyCallback() {
+            HomeKeyReceiverManager.register(this, TAG, new HomeKeyReceiverManager.HomeKeyCallback() {
                 @Override
                 public boolean shouldRemove() {
                     Logger.info(TAG, "home key clicked");
@@ -162,14 +162,14 @@ public class YoutubeAuthorizationActivity extends AffinityActivity {
             // written and the activity is not finished.
             if (permissions != null && permissions.length > 0 && grantResults != null && grantResults.length > 0) {
                 Logger.info(TAG, "grantResults:" + grantResults[0]);
-                if (h.b(this, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
                     Logger.info(TAG, "GET_ACCOUNTS permission is granted.");
                     LiveEventLogger.logYoutubeReportSuccess();
                 } else {
                     Logger.info(TAG, "GET_ACCOUNTS permission is denied.");
                     LiveEventLogger.logYoutubeReportFailure();
                 }
-                ((DuRecorderApplication) DuRecorderApplication.getInstance()).showFloatWindow(true, "permission");
+                ((DuRecorderApplication) DuRecorderApplication.getAppContext()).showFloatWindow(true, "permission");
                 finish();
             } else {
                 Logger.info(TAG, "onRequestPermissionsResult exception");

@@ -43,7 +43,7 @@ public class YoutubeCategorySearchView extends LiveSearchDialog {
     }
 
     @Override
-    protected void onDismiss2(DialogInterface dialog) {
+    protected void onDialogDismiss(DialogInterface dialog) {
 
     }
 
@@ -89,23 +89,23 @@ public class YoutubeCategorySearchView extends LiveSearchDialog {
                             categoryAdapter.notifyDataSetChanged();
                         }
 
-                        setSearchState(SearchState.NORMAL);
+                        setState(SearchState.NORMAL);
                     } else {
-                        setSearchState(SearchState.EMPTY);
+                        setState(SearchState.EMPTY);
                     }
 
                     // The keyboard is hidden only after a successful response, whether or not it
                     // has games.
                     hideKeyboard();
                 } else {
-                    setSearchState(SearchState.EMPTY);
+                    setState(SearchState.EMPTY);
                 }
             }
         }
 
         @Override
         public void onFailure(Call<SearchGamesResponse> call, Throwable throwable) {
-            setSearchState(SearchState.EMPTY);
+            setState(SearchState.EMPTY);
         }
     };
 
@@ -123,7 +123,7 @@ public class YoutubeCategorySearchView extends LiveSearchDialog {
             container.setOnClickListener(view1 -> {
                 if (resultListener != null) {
                     Logger.info("twigaseadialog", "select game = " + category.gameName);
-                    resultListener.onItemSelected(category);
+                    resultListener.onResult(category);
                 }
                 dialog.dismiss();
             });

@@ -152,7 +152,7 @@ public class YoutubeCreateLiveActivity extends AffinityActivity implements View.
         @Override
         public void onLiveBegin(AccountListener info) {
             Logger.info(TAG, "live start");
-            CostStats.logCost(CostStats.youtubeLive);
+            CostStats.startTask(CostStats.youtubeLive);
             ServiceController.stopServices(2);
             updateStartingUi(false, getString(R.string.durec_success_to_connected_youtube));
             LiveEventLogger.logYoutubeConnectSuccess();
@@ -222,7 +222,7 @@ public class YoutubeCreateLiveActivity extends AffinityActivity implements View.
 
             } else if (reason == 4) {
                 handleAuthError(e);
-                int pollCount = CostStats.dumpCosts(CostStats.youtubeLive);
+                int pollCount = CostStats.endTask(CostStats.youtubeLive);
                 if (pollCount > 0)
                     LiveEventLogger.logQuota("YouTube", pollCount);
             }
@@ -253,7 +253,7 @@ public class YoutubeCreateLiveActivity extends AffinityActivity implements View.
                     needRetry = false;
                     updateStartingUi(false, null);
                     ToastUtils.show(R.string.durec_account_happen_problem_prompt);
-                    String diagnosisInfo = "account_empty:" + android.support.v4.content.h.b(YoutubeCreateLiveActivity.this, "android.permission.GET_ACCOUNTS") + "_" + Build.MODEL + "_" + Build.VERSION.SDK_INT + "_" + DeviceUtils.getRomVersion();
+                    String diagnosisInfo = "account_empty:" + android.support.v4.content.ContextCompat.checkSelfPermission(YoutubeCreateLiveActivity.this, "android.permission.GET_ACCOUNTS") + "_" + Build.MODEL + "_" + Build.VERSION.SDK_INT + "_" + DeviceUtils.getRomVersion();
                     LiveEventLogger.logYoutubeStartFailed(diagnosisInfo);
                 }
 
@@ -341,7 +341,7 @@ public class YoutubeCreateLiveActivity extends AffinityActivity implements View.
                         broadcastState.setDescription(desc);
                         LiveEndTask task = new LiveEndTask(context, broadcastState);
                         if (!TextUtils.isEmpty(title)) {
-                            LiveStreamManager.getInstance(YoutubeCreateLiveActivity.this).start(task);
+                            LiveStreamManager.getInstance(YoutubeCreateLiveActivity.this).prepare(task);
                         }
                     } else {
                         Logger.info(TAG, "onLiveAuthFailed");
@@ -453,7 +453,7 @@ public class YoutubeCreateLiveActivity extends AffinityActivity implements View.
         setContentView(R.layout.durec_youtube_create_live_layout);
         guideQueue = new GuideQueue(this);
         broadcastState = new BroadcastState();
-        LiveStreamManager.getInstance(this).prepare(broadcastState);
+        LiveStreamManager.getInstance(this).setLiveInfo(broadcastState);
         settingsOptions = new LiveSettingsOptions(this);
 
         streamNameInput = (EditText) findViewById(R.id.live_stream_name);
@@ -692,7 +692,7 @@ public class YoutubeCreateLiveActivity extends AffinityActivity implements View.
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias() {
         return "create live";
     }
 
@@ -762,7 +762,7 @@ public class YoutubeCreateLiveActivity extends AffinityActivity implements View.
 
             Context context = getApplicationContext();
             LiveEndTask task = new LiveEndTask(context, broadcastState);
-            LiveStreamManager.getInstance(context).start(task);
+            LiveStreamManager.getInstance(context).prepare(task);
         }
     }
 

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.b.h;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.tordefen.screenrecorder.editor.ImageLoader;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.BaseActivity;
@@ -81,7 +81,7 @@ public class YoutubeLiveResultActivity extends BaseActivity {
         ImageView imageView = (ImageView) resultView.findViewById(R.id.thumb);
         // The cover is not kept in the memory cache. The same placeholder is shown while loading
         // and when loading fails.
-        ImageLoader.with(context).load(coverImgUrl).setSkipMemoryCache(true).diskCacheStrategy(h.b)
+        ImageLoader.with(context).load(coverImgUrl).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
                 .placeholder(R.drawable.durec_live_video_feed_placeholder)
                 .error(R.drawable.durec_live_video_feed_placeholder).into(imageView);
         ((TextView) resultView.findViewById(R.id.watch_count)).setText(Integer.toString(playCount));

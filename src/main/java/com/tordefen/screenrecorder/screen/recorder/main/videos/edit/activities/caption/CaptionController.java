@@ -136,7 +136,7 @@ public class CaptionController {
     public void restoreCaption(long id, VideoEditInfo.CaptionItem item) {
         if (item != null) {
             // Stored position and font size are fractions of the layer's width and height.
-            // Example: centerX 0.5 on a width of 720 becomes 360, and fontSize 0.05 becomes 36.
+            // Example: centerX 0.5 on a width of 720 becomes 360, and textSizeRatio 0.05 becomes 36.
             TextDecoration d = new TextDecoration((int)(item.centerX * wall.getViewWidth()), (int)(item.centerY * wall.getViewHeight()));
             d.setId(item.id);
             d.setText(item.text);

@@ -172,7 +172,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
     // either way.
     if (dismissPanel()) {
       // The order matters. The crop is saved first, loadVideo may then drop the background, and
-      // only after that does showErrorDialog read backgroundInfo to judge the orientation.
+      // only after that does showErrorDialog read background to judge the orientation.
       saveCropToState(editState);
       loadVideo();
       showSaveDialog();

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.h.p;
-import android.support.v4.h.v;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -101,13 +101,13 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         }
     };
 
-    private v.f_2 pageChangeListener = new v.f_2() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int i, float v, int i2) {
+        public void onPageScrolled(int i, float v, int i2) {
         }
 
         @Override
-        public void b(int i) {
+        public void onPageSelected(int i) {
             // 0 is the intro page, so the container rewinds to its start. Any other value is the
             // outro page, so it seeks to the end. Playback is paused before either move.
             if (i == 0) {
@@ -122,7 +122,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         }
 
         @Override
-        public void a(int i) {
+        public void onPageScrollStateChanged(int i) {
         }
     };
 
@@ -229,8 +229,8 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         DuTabLayout duTabLayout = (DuTabLayout) findViewById(R.id.durec_add_intro_outro_tab_layout);
         duTabLayout.setupWithViewPager(this.viewPager);
         // Tab order must match the adapter: 0 is intro, 1 is outro.
-        duTabLayout.getTab(0).setText(R.string.durec_edit_intro);
-        duTabLayout.getTab(1).setText(R.string.durec_edit_outro);
+        duTabLayout.getTabAt(0).setText(R.string.durec_edit_intro);
+        duTabLayout.getTabAt(1).setText(R.string.durec_edit_outro);
         // Page 0 is shown first, so the intro tab display is reported here at start.
         TrimReport.reportIntroTabShow();
         this.previewButton = findViewById(R.id.durec_add_intro_outro_preview_btn);
@@ -800,7 +800,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         context.startActivity(intent);
     }
 
-    private class IntroOutroPagerAdapter extends p {
+    private class IntroOutroPagerAdapter extends PagerAdapter {
         @Override
         public int getCount() {
             return 2;

@@ -417,12 +417,12 @@ public class IntroOutroTemplateList extends FrameLayout {
         private void openPicker() {
             MediaPickerBuilder
                     .create()
-                    .showCamera(false)
-                    .maxCount(2)
-                    .enableCrop(false)
-                    .multiSelect(false)
-                    .setType(1)
-                    .start((Activity) getContext(), mode == 0 ? 1000 : 1001);
+                    .setShowCamera(false)
+                    .setDataType(2)
+                    .setShowGif(false)
+                    .setPreviewEnabled(false)
+                    .setMaxCount(1)
+                    .startForResult((Activity) getContext(), mode == 0 ? 1000 : 1001);
         }
     }
 

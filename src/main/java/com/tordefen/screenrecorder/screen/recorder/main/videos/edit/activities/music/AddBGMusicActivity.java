@@ -146,7 +146,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                 // The timeline reports output time. Both players are seeked to the converted
                 // source-time position so they stay in step.
                 long playerCenterValue = toTimelinePosition(centerValue);
-                seekPlayerTo((int) playerCenterValue);
+                seekPlayer((int) playerCenterValue);
                 musicPlayer.seekTo((int) playerCenterValue);
                 timeText.setText(RangeSeekBarContainer.formatRange(centerValue, duration));
             }
@@ -331,7 +331,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         } finally {
             try {
                 mediaMetadataRetriever.release();
-            } catch (RuntimeException ignore) {
+            } catch (Exception ignore) {
             }
         }
     }
@@ -536,7 +536,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
             ToastUtils.showLong(R.string.durec_subtitle_duration_limit_prompt);
             return;
         }
-        MediaPickerBuilder.create().setSingleSelect(true).setMediaType(1)
+        MediaPickerBuilder.create().setMaxRestrict(true).setDataType(1)
                 .setMaxCount(1).setPreviewEnabled(false).startForResult(this, 1000);
         TrimReport.reportAddMusic();
     }
@@ -829,7 +829,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     protected void onPause() {
         super.onPause();
         if (musicDialog != null) {
-            musicDialog.updateContentMargin();
+            musicDialog.stopPreview();
         }
         if (mVideoRemoteRender != null) {
             mVideoRemoteRender.release();

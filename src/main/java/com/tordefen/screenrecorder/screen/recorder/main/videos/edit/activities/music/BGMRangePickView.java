@@ -104,7 +104,7 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.OnCur
         curPositionView = (TextView) findViewById(R.id.cur_position);
         durationView = (TextView) findViewById(R.id.duration);
         rangeSeekBar = (RangeSeekBar)findViewById(R.id.range_seek);
-        rangeSeekBar.addOnCursorChangeListener(this);
+        rangeSeekBar.addListener(this);
         rangeSeekBar.setLabelFormat(timeFormatter);
         playButton = (ImageView) findViewById(R.id.play_btn);
 
@@ -134,10 +134,10 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.OnCur
                 boolean isPlaying = isPlaying();
                 if (isPlaying) {
                     playButton.setImageResource(R.drawable.durec_media_controller_pause_selector);
-                    ticker.addTask(tickTask);
+                    ticker.schedule(tickTask);
                 } else {
                     playButton.setImageResource(R.drawable.durec_media_controller_play_selector);
-                    ticker.removeTask(tickTask);
+                    ticker.cancel(tickTask);
                 }
             }
         });
@@ -164,7 +164,7 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.OnCur
             public void run() {
                 curPositionView.setText(timeFormatter.format(position));
                 durationView.setText(timeFormatter.format(duration));
-                rangeSeekBar.setNeedleCursorValue(position, handleCursor);
+                rangeSeekBar.setNeedleCursorValueClamped(position, handleCursor);
                 rangeSeekBar.invalidate();
             }
         });
@@ -256,7 +256,7 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.OnCur
 
     private void startPlayback() {
         if (player != null) {
-            player.start14();
+            player.start();
             updatePlayButton();
             // Shows the position at once instead of waiting 200 ms for the first tick.
             updateProgress(player.getPosition(), duration);
@@ -289,7 +289,7 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.OnCur
 
         // Removes the tick task so it stops polling once the view is detached.
         if (ticker != null) {
-            ticker.removeTask(tickTask);
+            ticker.cancel(tickTask);
         }
     }
 
@@ -314,7 +314,7 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.OnCur
      */
     private boolean wasPlayingBeforeDrag = false;
     @Override
-    public void onCursorDragStarted(RangeSeekBar slider, RangeSeekBar.CursorType type) {
+    public void onCursorTouched(RangeSeekBar slider, RangeSeekBar.CursorType type) {
         wasPlayingBeforeDrag = isPlaying();
         // Only a left-cursor drag pauses; dragging the right cursor lets playback continue.
         if (RangeSeekBar.CursorType.LEFT.equals(type)) {
@@ -327,7 +327,7 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.OnCur
     }
 
     @Override
-    public void onCursorDragStopped(RangeSeekBar slider, RangeSeekBar.CursorType type) {
+    public void onCursorReleased(RangeSeekBar slider, RangeSeekBar.CursorType type) {
         int leftCursorValue = slider.getLeftCursorValue();
         int rightCursorValue = slider.getRightCursorValue();
 

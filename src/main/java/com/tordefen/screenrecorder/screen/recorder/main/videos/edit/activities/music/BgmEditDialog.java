@@ -128,7 +128,7 @@ public class BgmEditDialog extends CustomDialog {
                                 captureRange();
                                 if (loopEnabled) {
                                     // With looping on, the original audio plays rangeLength from
-                                    // the trim start. For example, trimStart 1000 and rangeLength
+                                    // the trim start. For example, startTime 1000 and rangeLength
                                     // 5000 give 1000..6000.
                                     trackPlayer.setRange(new Pair<>(defaultRange.first, defaultRange.first + rangeLength));
                                 } else {

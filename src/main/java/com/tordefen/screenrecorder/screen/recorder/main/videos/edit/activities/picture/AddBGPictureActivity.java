@@ -83,7 +83,7 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
         }
 
         @Override
-        public void onPickerClicked(PicturePickerView view) {
+        public void onPictureDeselected(PicturePickerView view) {
             // Tapping the picker entry clears the current background rather than selecting one.
             initPlayer();
         }
@@ -126,15 +126,15 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
             return;
         }
         editConfig = EditInfoHolder.getEditInfo();
-        setContentLayout(R.layout.durec_video_edit_add_background_picture_layout);
+        setToolLayout(R.layout.durec_video_edit_add_background_picture_layout);
         loadVideoPathFromIntent();
         initViews();
         initTitleAndButtons();
     }
 
     @Override
-    protected void setupPlayer(VideoEditPlayer videoEditPlayer) {
-        videoEditPlayer.setRenders(renderNames);
+    protected void attachPlayer(VideoEditPlayer videoEditPlayer) {
+        videoEditPlayer.enableRenderers(renderNames);
     }
 
     private void loadVideoPathFromIntent() {
@@ -178,7 +178,7 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
         if (editConfig.background != null && editConfig.background.bitmap != null) {
             PicturePickerView.PictureItem config = new PicturePickerView.PictureItem();
             config.type = editConfig.background.type;
-            config.resId = editConfig.background.resId;
+            config.styleId = editConfig.background.resId;
             config.path = editConfig.background.path;
             config.bitmap = editConfig.background.bitmap;
             setPreviewBitmap(editConfig.background.bitmap, config);
@@ -188,7 +188,7 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
     }
 
     private void initTitleAndButtons() {
-        getPlayer().setVideoSizeListener(new DuExoGLVideoView.VideoViewSizeListener() {
+        getPlayer().addViewSizeListener(new DuExoGLVideoView.VideoViewSizeListener() {
             @Override
             public void onSizeChanged(int width, int height) {
                 // These stay 0 until the player reports a size. They are the fallback layout size
@@ -231,7 +231,7 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
         if (item != null) {
             // type 2 is a drawable resource, type 3 an image file, types 1 and 4 carry their bitmap
             if (item.type == 2) {
-                BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(item.resId);
+                BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(item.styleId);
                 bitmap = drawable.getBitmap();
             } else if (item.type == 1) {
                 bitmap = item.bitmap;
@@ -321,7 +321,7 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
                     editConfig.background = new VideoEditInfo.BackgroundConfig();
                 }
                 editConfig.background.type = item.type;
-                editConfig.background.resId = item.resId;
+                editConfig.background.resId = item.styleId;
                 editConfig.background.path = item.path;
                 editConfig.background.bitmap = item.bitmap;
                 // file-based backgrounds are written off the UI thread and stored as type 3
@@ -365,14 +365,14 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
             VideoEditInfo.ClipInfo intro = editConfig.introOutroInfo.intro;
             VideoEditInfo.ClipInfo outro = editConfig.introOutroInfo.outro;
             // The intro/outro is dropped when its orientation no longer matches the frame. The
-            // portrait flag comes from the intro, or from the outro when there is no intro.
-            // Example: a 1080x1920 frame is portrait (true), and an intro with portrait false
+            // vertical flag comes from the intro, or from the outro when there is no intro.
+            // Example: a 1080x1920 frame is portrait (true), and an intro with vertical false
             // gives true XOR false, so it is removed.
             if ((intro != null || outro != null) && (viewWidth < viewHeight) ^ (intro != null ? intro.vertical : outro.vertical)) {
-                IntroOutroManager.getInstance().removeIntroOutro(editConfig.introOutroInfo);
+                IntroOutroManager.getInstance().setCurrentInfo(editConfig.introOutroInfo);
                 editConfig.introOutroInfo = null;
 
-                ToastUtils.showToast(R.string.durec_edit_intro_and_outro_invalid);
+                ToastUtils.show(R.string.durec_edit_intro_and_outro_invalid);
             }
         }
     }
@@ -448,7 +448,7 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
             } else if (selectedItem.type == 3) {
                 return !TextUtils.equals(selectedItem.path, editConfig.background.path);
             } else if (selectedItem.type == 2) {
-                return selectedItem.resId != editConfig.background.resId;
+                return selectedItem.styleId != editConfig.background.resId;
             }
         } else {
             // Clearing a previously stored background counts as a change.

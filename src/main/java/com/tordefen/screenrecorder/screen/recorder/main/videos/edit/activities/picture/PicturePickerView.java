@@ -460,8 +460,8 @@ public class PicturePickerView extends FrameLayout {
          * be an Activity or the cast fails.
          */
         private void openPicker() {
-            MediaPickerBuilder.create().setMultiSelect(false).setMediaType(2).setShowCamera(false).setPreviewEnabled(false)
-                    .setMaxCount(1).start((Activity) getContext(), 1000);
+            MediaPickerBuilder.create().setShowGif(false).setDataType(2).setShowCamera(false).setPreviewEnabled(false)
+                    .setMaxCount(1).startForResult((Activity) getContext(), 1000);
         }
     }
 

@@ -158,7 +158,8 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
             editInfo.rotateInfo.rotation = rotation;
         }
 
-        if(cropRect != null) {
+        // Without a stored crop there is nothing to turn with the video.
+        if(cropRect != null && editInfo.cropInfo != null && editInfo.cropInfo.rect != null) {
             editInfo.cropInfo.rect.set(cropRect);
         }
     }
@@ -196,7 +197,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
     }
 
     private void loadVideo() {
-        // Runs before showErrorDialog, which treats a present backgroundInfo differently. The
+        // Runs before showErrorDialog, which treats a present background differently. The
         // background is dropped only when the view is wider than tall, so a square view keeps it.
         if(editState.background != null && videoWidth > videoHeight) {
             editState.background = null;

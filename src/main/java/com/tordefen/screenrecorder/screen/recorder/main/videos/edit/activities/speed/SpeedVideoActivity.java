@@ -511,7 +511,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
             project.speedInfo = null;
         }
 
-        // This reads the holder's info before setInfo replaces it, so it serves as the origin
+        // This reads the holder's info before setEditInfo replaces it, so it serves as the origin
         // timeline.
         remapFrameTimes(EditInfoHolder.getEditInfo(), project);
         EditInfoHolder.setEditInfo(project);

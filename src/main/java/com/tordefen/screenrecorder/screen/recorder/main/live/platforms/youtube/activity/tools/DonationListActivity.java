@@ -150,9 +150,9 @@ public class DonationListActivity extends AffinityActivity implements View.OnCli
         rankView = (DonationRankView) findViewById(com.tordefen.screenrecorder.editor.R.id.rank_view);
         rankView.setTopDonationAreaVisible(LiveToolsPreferences.isTopMaxDonation());
         rankView.setVisibility(View.VISIBLE);
-        rankView.addEntry(toInfo("Jamie Rowe", 3925f));
-        rankView.addEntry(toInfo("Nina", 977.8f));
-        rankView.addEntry(toInfo("Sophia", 46.3f));
+        rankView.showDonation(toInfo("Jamie Rowe", 3925f));
+        rankView.showDonation(toInfo("Nina", 977.8f));
+        rankView.showDonation(toInfo("Sophia", 46.3f));
     }
 
     private void toggleDonation() {
@@ -189,11 +189,11 @@ public class DonationListActivity extends AffinityActivity implements View.OnCli
     }
 
     private void startRankRefresh() {
-        rankView.setAutoRefresh(true);
+        rankView.setLoopRunning(true);
     }
 
     private void stopRankRefresh() {
-        rankView.setAutoRefresh(false);
+        rankView.setLoopRunning(false);
     }
 
     @Override

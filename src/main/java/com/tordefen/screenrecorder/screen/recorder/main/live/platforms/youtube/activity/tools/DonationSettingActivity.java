@@ -197,9 +197,9 @@ public class DonationSettingActivity extends AffinityActivity implements View.On
                         ToastUtils.show(R.string.durec_fail_to_connect_service);
                     } else {
                         // The raw cent values are cached before they are converted to amounts.
-                        LiveToolsPreferences.setDonationRange(body.scope.min, body.scope.max);
-                        minReward = body.scope.min;
-                        maxReward = body.scope.max;
+                        LiveToolsPreferences.setDonationRange(body.scope.minScopeLeft, body.scope.minScopeRight);
+                        minReward = body.scope.minScopeLeft;
+                        maxReward = body.scope.minScopeRight;
                         Logger.info(TAG, "min donation range:" + minReward + "~" + maxReward);
                         minReward = roundReward(minReward / 100.f);
                         maxReward = roundReward(maxReward / 100.f);
@@ -426,6 +426,6 @@ public class DonationSettingActivity extends AffinityActivity implements View.On
                 ToastUtils.show(R.string.durec_fail_to_connect_service);
             }
         });
-        request.setEnabled(enabled).execute();
+        request.setDonatable(enabled).execute();
     }
 }

@@ -88,7 +88,7 @@ public class LiveToolItems {
 
         // One button row carries two actions: the primary click opens the land location entry and
         // the secondary click opens the port entry.
-        toolItems.add(ToolBuilder.createButton(R.id.live_tool_item_location).setClickListener(v -> clickListener.onItemClick(R.id.live_tool_item_location_land))
+        toolItems.add(ToolBuilder.createButton(R.id.live_tool_item_location).setPrimaryClickListener(v -> clickListener.onItemClick(R.id.live_tool_item_location_land))
                 .setSecondaryClickListener(v -> clickListener.onItemClick(R.id.live_tool_item_location_port)));
 
         // Keyed by each builder's own viewId, not by the ids passed to onItemClick.

@@ -143,12 +143,12 @@ public class MessageRobotActivity extends AffinityActivity implements View.OnCli
             return;
         }
 
-        settings.setEnabled(remote.getEnabled());
-        settings.setCustomEnabled(remote.getCustomEnabled());
-        settings.setAutoReplyEnabled(remote.getAutoReplyEnabled());
-        settings.setScheduleEnabled(remote.getScheduleEnabled());
+        settings.setEnabled(remote.isEnabled());
+        settings.setCustomEnabled(remote.isCustomEnabled());
+        settings.setAutoReplyEnabled(remote.isAutoReplyEnabled());
+        settings.setScheduleEnabled(remote.isScheduleEnabled());
         settings.setScheduleInterval(remote.getScheduleInterval());
-        settings.setModeratorEnabled(remote.getModeratorEnabled());
+        settings.setModeratorEnabled(remote.isModeratorEnabled());
         settings.setModeratorInterval(remote.getModeratorInterval());
         settings.setModeratorChannelId(remote.getModeratorChannelId());
     }
@@ -182,13 +182,13 @@ public class MessageRobotActivity extends AffinityActivity implements View.OnCli
 
     private void loadLocalSettings() {
         boolean enabled = LiveToolsPreferences.isMessageRobotEnabled();
-        boolean customEnabled = LiveToolsPreferences.isSubscribeMessageEnabled();
-        boolean autoReplyEnable = LiveToolsPreferences.isDonationMessageEnabled();
-        boolean scheduleEnabled = LiveToolsPreferences.isWelcomeMessageEnabled();
-        boolean moderatorEnabled = LiveToolsPreferences.isCustomReplyEnabled();
-        long scheduleInterval = LiveToolsPreferences.getWelcomeMessageInterval();
-        long moderatorInterval = LiveToolsPreferences.getCustomReplyInterval();
-        customReplyText = LiveToolsPreferences.getCustomReplyContent();
+        boolean customEnabled = LiveToolsPreferences.isRobotSendSubscribeMsg();
+        boolean autoReplyEnable = LiveToolsPreferences.isRobotSendRewardMsg();
+        boolean scheduleEnabled = LiveToolsPreferences.isRobotSendWelcomeMsg();
+        boolean moderatorEnabled = LiveToolsPreferences.isRobotSendCustomReplyMsg();
+        long scheduleInterval = LiveToolsPreferences.getRobotWelcomeDuration();
+        long moderatorInterval = LiveToolsPreferences.getRobotCustomReplyDuration();
+        customReplyText = LiveToolsPreferences.getRobotCustomReplyContent();
 
         currentSettings = new RobotSettings(enabled,
                 customEnabled, autoReplyEnable,
@@ -205,15 +205,15 @@ public class MessageRobotActivity extends AffinityActivity implements View.OnCli
         }
 
         LiveToolsPreferences.setMessageRobotEnabled(settings.getEnabled());
-        LiveToolsPreferences.setSubscribeMessageEnabled(settings.getCustomEnabled());
-        LiveToolsPreferences.setDonationMessageEnabled(settings.getAutoReplyEnabled());
-        LiveToolsPreferences.setWelcomeMessageEnabled(settings.getScheduleEnabled());
-        LiveToolsPreferences.setCustomReplyEnabled(settings.getModeratorEnabled());
+        LiveToolsPreferences.setRobotSendSubscribeMsg(settings.getCustomEnabled());
+        LiveToolsPreferences.setRobotSendRewardMsg(settings.getAutoReplyEnabled());
+        LiveToolsPreferences.setRobotSendWelcomeMsg(settings.getScheduleEnabled());
+        LiveToolsPreferences.setRobotSendCustomReplyMsg(settings.getModeratorEnabled());
 
-        LiveToolsPreferences.setWelcomeMessageInterval(settings.getScheduleInterval());
-        LiveToolsPreferences.setCustomReplyInterval(settings.getModeratorInterval());
+        LiveToolsPreferences.setRobotWelcomeDuration(settings.getScheduleInterval());
+        LiveToolsPreferences.setRobotCustomReplyDuration(settings.getModeratorInterval());
         if (withContent) {
-            LiveToolsPreferences.setCustomReplyContent(settings.getModeratorChannelId());
+            LiveToolsPreferences.setRobotCustomReplyContent(settings.getModeratorChannelId());
         }
     }
 
@@ -459,7 +459,7 @@ public class MessageRobotActivity extends AffinityActivity implements View.OnCli
     public void onClick(View view) {
         if (view.getId() == R.id.message_robot_switch_container) {
             final boolean on = !editedSettings.getEnabled();
-            LiveToolsReporter.reportMessageRobotSwitch(on);
+            LiveToolsReporter.reportMessageRobotEnableToggle(on);
             // Turning on needs the confirmation dialog and a moderator fetch. Turning off only
             // changes the edited copy, which is pushed on stop.
             if (on) {
@@ -471,12 +471,12 @@ public class MessageRobotActivity extends AffinityActivity implements View.OnCli
             boolean subscribeEnabled = !editedSettings.getCustomEnabled();
             editedSettings.setCustomEnabled(subscribeEnabled);
             subscribeMsgSwitch.setChecked(editedSettings.getCustomEnabled());
-            LiveToolsReporter.reportSubscribeMessageSwitch(editedSettings.getCustomEnabled());
+            LiveToolsReporter.reportSubscribeMessageToggle(editedSettings.getCustomEnabled());
         } else if (view.getId() == R.id.donation_msg_switch_container) {
             boolean donationEnabled = !editedSettings.getAutoReplyEnabled();
             editedSettings.setAutoReplyEnabled(donationEnabled);
             donationMsgSwitch.setChecked(editedSettings.getAutoReplyEnabled());
-            LiveToolsReporter.reportDonationMessageSwitch(editedSettings.getAutoReplyEnabled());
+            LiveToolsReporter.reportDonationMessageToggle(editedSettings.getAutoReplyEnabled());
         } else if (view.getId() == R.id.welcome_msg_switch_container) {
             boolean welcomeEnabled = !editedSettings.getScheduleEnabled();
             editedSettings.setScheduleEnabled(welcomeEnabled);
@@ -487,7 +487,7 @@ public class MessageRobotActivity extends AffinityActivity implements View.OnCli
                 scrollToBottom();
             }
 
-            LiveToolsReporter.reportWelcomeMessageSwitch(editedSettings.getScheduleEnabled());
+            LiveToolsReporter.reportWelcomeMessageToggle(editedSettings.getScheduleEnabled());
         } else if (view.getId() == R.id.custom_reply_switch_container) {
             boolean customReplyEnabled = !editedSettings.getModeratorEnabled();
             editedSettings.setModeratorEnabled(customReplyEnabled);
@@ -497,12 +497,12 @@ public class MessageRobotActivity extends AffinityActivity implements View.OnCli
             if (editedSettings.getModeratorEnabled()) {
                 scrollToBottom();
             }
-            LiveToolsReporter.reportCustomReplySwitch(editedSettings.getModeratorEnabled());
+            LiveToolsReporter.reportCustomMessageToggle(editedSettings.getModeratorEnabled());
         } else if (view.getId() == R.id.custom_reply_content_container) {
             // Set before starting the editor so the onStop it causes does not push the settings
             // half-way through an edit.
             awaitingReplyResult = true;
-            customReplyText = LiveToolsPreferences.getCustomReplyContent();
+            customReplyText = LiveToolsPreferences.getRobotCustomReplyContent();
             // 256 is the request code that onActivityResult checks.
             CustomReplyEditActivity.start(this, customReplyText, 256);
         }
@@ -567,7 +567,7 @@ public class MessageRobotActivity extends AffinityActivity implements View.OnCli
             customReplyText = data.getStringExtra("reply_extra_text");
             setCustomReplyText(customReplyText);
             setCustomReplyContent(editedSettings, customReplyText);
-            LiveToolsPreferences.setCustomReplyContent(customReplyText);
+            LiveToolsPreferences.setRobotCustomReplyContent(customReplyText);
         }
     }
 
@@ -576,11 +576,11 @@ public class MessageRobotActivity extends AffinityActivity implements View.OnCli
             return;
         }
 
-        settings.moderator.content = content;
+        settings.moderator.channelId = content;
     }
 
     protected void showPanel() {
-        LiveToolsReporter.reportEnableConfirmShown();
+        LiveToolsReporter.reportRobotPermissionShow();
         // The dialog is built once and reused. The isShowing check below prevents it from being
         // shown twice.
         if (confirmDialog == null) {
@@ -591,14 +591,14 @@ public class MessageRobotActivity extends AffinityActivity implements View.OnCli
 
             CustomDialog.Builder builder = new CustomDialog.Builder(this);
             confirmDialog = builder.setTitle((String) null)
-                    .setView(contentView)
+                    .setCustomView(contentView)
                     .setCancelable(true)
                     .setPositiveButton(R.string.durec_common_ok, (dialog, which) -> {
-                        LiveToolsReporter.reportEnableConfirmClicked();
+                        LiveToolsReporter.reportRobotPermissionOkClick();
                         dialog.dismiss();
                         if (!NetworkUtils.isNetworkAvailable(this, true)) {
-                            ToastUtils.showToast(R.string.durec_network_error);
-                            LiveToolsReporter.reportEnableFailed("net work is not available");
+                            ToastUtils.show(R.string.durec_network_error);
+                            LiveToolsReporter.reportEnableMessageRobotFail("net work is not available");
                         } else {
                             setEnableLoading(true);
                             ChatRobotHelper.fetchModeratorId(new ChatRobotHelper.ChatIdCallback() {
@@ -609,11 +609,11 @@ public class MessageRobotActivity extends AffinityActivity implements View.OnCli
                                     // enabled; every other code gets the generic moderator
                                     // failure.
                                     if (errorCode == 2) {
-                                        ToastUtils.showTip(R.string.durec_robot_set_moderator_failed_live_not_enable);
-                                        LiveToolsReporter.reportEnableFailed("live streaming not enable");
+                                        ToastUtils.show(R.string.durec_robot_set_moderator_failed_live_not_enable);
+                                        LiveToolsReporter.reportEnableMessageRobotFail("live streaming not enable");
                                     } else {
-                                        ToastUtils.showTip(R.string.durec_robot_set_moderator_failed);
-                                        LiveToolsReporter.reportEnableFailed("authorize moderator failed");
+                                        ToastUtils.show(R.string.durec_robot_set_moderator_failed);
+                                        LiveToolsReporter.reportEnableMessageRobotFail("authorize moderator failed");
                                     }
                                     setEnableLoading(false);
                                 }
@@ -622,14 +622,14 @@ public class MessageRobotActivity extends AffinityActivity implements View.OnCli
                                 public void onFailure(String errorMessage) {
                                     setEnableLoading(false);
                                     setMessageRobotEnabled(true);
-                                    LiveToolsReporter.reportModeratorAdded();
+                                    LiveToolsReporter.reportEnableMessageRobotSuccess();
                                 }
                             });
                         }
                     }).setNegativeButton(R.string.durec_common_cancel, (dialog, which) -> {
                         dialog.dismiss();
-                        LiveToolsReporter.reportEnableFailed("cancel authorize moderator");
-                    }).create();
+                        LiveToolsReporter.reportEnableMessageRobotFail("cancel authorize moderator");
+                    }).build();
         }
 
         if (!confirmDialog.isShowing()) {
@@ -645,7 +645,7 @@ public class MessageRobotActivity extends AffinityActivity implements View.OnCli
             LiveAuthHelper.fetchChannel(new LiveAuthHelper.AuthCallback() {
                 @Override
                 public void onChannelLoaded(LiveAuthHelper.ChannelInfo channelInfo) {
-                    setWelcomeMessage(channelInfo.getChannelName());
+                    setWelcomeMessage(channelInfo.getChannelTitle());
                 }
 
                 @Override
@@ -693,7 +693,7 @@ public class MessageRobotActivity extends AffinityActivity implements View.OnCli
                 LiveToolsPreferences.setMessageRobotEnabled(enabled);
                 Intent intent = new Intent("action_message_robot_settings_failed");
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
-                ToastUtils.showTip(R.string.durec_message_robot_info_save_failed);
+                ToastUtils.show(R.string.durec_message_robot_info_save_failed);
             }
         });
     }
@@ -712,7 +712,7 @@ public class MessageRobotActivity extends AffinityActivity implements View.OnCli
 
         // An empty reply is replaced by the default text before pushing. setModeratorChannelId is
         // the same field this class reads back as the reply text.
-        if (TextUtils.isEmpty(settings.moderator.content)) {
+        if (TextUtils.isEmpty(settings.moderator.channelId)) {
             Logger.info(TAG, "set default content " + defaultCustomContent);
             settings.setModeratorChannelId(defaultCustomContent);
         }

@@ -95,7 +95,7 @@ public class NewsNotificationActivity extends AffinityActivity implements View.O
         private void showDonationInfo() {
             DonationInfoView donationInfoView = (DonationInfoView)this.findViewById(R.id.donation_info_view);
             donationInfoView.setVisibility(View.VISIBLE);
-            donationInfoView.setDonationInfo(createDonationInfo());
+            donationInfoView.bindDonation(createDonationInfo());
             donationInfoView.setScreenOrientation(2);
             donationInfoView.setScale(0.8F);
             donationInfoView.postInvalidate();

@@ -291,7 +291,7 @@ public class PaypalAccountEditActivity extends AffinityActivity implements View.
                     dismissPanel();
                 }
             }
-        }).setAccount(account).execute();
+        }).setEmail(account).execute();
     }
 
     /**

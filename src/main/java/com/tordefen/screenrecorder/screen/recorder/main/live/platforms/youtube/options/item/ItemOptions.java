@@ -35,8 +35,19 @@ public class ItemOptions extends SettingItem {
         return position;
     }
 
+    /**
+     * The title shown on the row.
+     */
     public ItemOptions setLabel(String label) {
-        this.label = label;
+        this.title = label;
+        return this;
+    }
+
+    /**
+     * The value shown under the title; getLabel() returns it.
+     */
+    public ItemOptions setSummary(String summary) {
+        this.label = summary;
         return this;
     }
 

@@ -128,7 +128,7 @@ public class ChatRobotHelper {
                 if (TextUtils.isEmpty(chatId)) {
                     // 请求chatId
                     try {
-                        chatId = YouTubeApi.requestLiveChatId();
+                        chatId = YouTubeApi.getPersistentBroadcastTitle();
                     } catch (IOException e) {
                         // Only a GoogleJsonResponseException classed as live streaming disabled
                         // reports error 2. Any other IOException leaves chatId empty and falls
@@ -166,7 +166,7 @@ public class ChatRobotHelper {
                     // there before.
                     String channelId = LiveToolsPreferences.getRobotChannelId();
                     Logger.info("mdrtrmngr", "robot channel id = " + channelId);
-                    String moderatorId = YouTubeApi.requestModeratorId(chatId, channelId);
+                    String moderatorId = YouTubeApi.addModerator(chatId, channelId);
                     Logger.info("mdrtrmngr", "request moderatorId = " + moderatorId);
                     // With a null callback the moderator id is still requested, but the result is
                     // only logged.

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.c.ToolBuilder;
 
-public abstract class BaseSettingHolder extends RecyclerView.x {
+public abstract class BaseSettingHolder extends RecyclerView.ViewHolder {
 
     public BaseSettingHolder(View itemView) {
         super(itemView);

@@ -38,7 +38,7 @@ public class SettingItemHolder extends BaseSettingHolder {
         final SwitchBuilder sBuilder = (SwitchBuilder) builder;
         // The callback runs before any field is read, so it can still change what the row shows.
         if (sBuilder.callback != null) {
-            sBuilder.callback.bind(sBuilder);
+            sBuilder.callback.onChanged(sBuilder);
         }
 
         titleView.setText(sBuilder.title);

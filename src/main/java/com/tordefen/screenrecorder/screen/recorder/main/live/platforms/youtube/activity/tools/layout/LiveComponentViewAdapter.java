@@ -138,7 +138,7 @@ public class LiveComponentViewAdapter {
                     public void setVisible(boolean visible) {
                         // Hiding the rank view also turns its rank off, not just its visibility.
                         DonationRankView view = (DonationRankView) getView();
-                        view.setRankEnabled(visible);
+                        view.setLoopRunning(visible);
                         view.setVisibility(visible ? View.VISIBLE : View.GONE);
                     }
                 };
@@ -196,14 +196,14 @@ public class LiveComponentViewAdapter {
         // Slot 0 is the donation goal and slot 1 the sub goal; a disabled slot is cleared with
         // null texts and 0.
         if (donationGoalEnabled)
-            group.setGoal(0, "$100", "$30", 30);
+            group.updateGoal(0, "$100", "$30", 30);
         else {
-            group.setGoal(0,null, null, 0);
+            group.updateGoal(0,null, null, 0);
         }
         if (subGoalEnabled)
-            group.setGoal(1, "100", "70", 70);
+            group.updateGoal(1, "100", "70", 70);
         else {
-            group.setGoal(1,null, null, 0);
+            group.updateGoal(1,null, null, 0);
         }
     }
 
@@ -238,7 +238,7 @@ public class LiveComponentViewAdapter {
     private View createInfoView(boolean isHorizontal, RectF location) {
         DonationInfoView view = new DonationInfoView(this.context);
         view.setTag(Integer.valueOf(1));
-        view.setDonation(createDonation("streamfan42", Float.valueOf(7777.0f)));
+        view.bindDonation(createDonation("streamfan42", Float.valueOf(7777.0f)));
         view.setBackgroundResource(R.drawable.live_tool_reward_info_drag_bg);
         if (isHorizontal) {
             view.setScreenOrientation(2);
@@ -295,9 +295,9 @@ public class LiveComponentViewAdapter {
         DonationInfo d1 = createDonation("Alex Sample", 3925.0f);
         DonationInfo d2 = createDonation("Jordan", 977.8f);
         DonationInfo d3 = createDonation("Casey", 46.3f);
-        view.addDonation(d1);
-        view.addDonation(d2);
-        view.addDonation(d3);
+        view.showDonation(d1);
+        view.showDonation(d2);
+        view.showDonation(d3);
         int frameWidth = LiveToolsPreferences.getMaxSideComponentSize(this.context);
         int frameHeight = LiveToolsPreferences.getDonationComponentHeight(this.context);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(frameWidth, frameHeight);
@@ -323,7 +323,7 @@ public class LiveComponentViewAdapter {
             }
         });
         boolean enableDonation = state.isShowRankToUser();
-        view.setRankEnabled(enableDonation);
+        view.setLoopRunning(enableDonation);
         view.setVisibility(enableDonation ? View.VISIBLE : View.GONE);
         view.setFocusable(true);
         return view;

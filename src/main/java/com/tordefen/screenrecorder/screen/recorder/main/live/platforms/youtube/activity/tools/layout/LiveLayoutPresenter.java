@@ -24,12 +24,12 @@ public class LiveLayoutPresenter extends LayoutPresenter {
             data.saveLocation(false);
             data.setViewer(true);
             view.setLocations(data.getRects());
-            view.setViewVisible(data.isEnableSwap(), true);
+            view.setSwitches(data.isEnableSwap(), true);
         } else {
             data.saveLocation(true);
             data.setViewer(false);
             view.setLocations(data.getRects());
-            view.setViewVisible(data.isEnableSwap(), false);
+            view.setSwitches(data.isEnableSwap(), false);
         }
     }
 

@@ -12,19 +12,19 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.tools.LiveToolsPref
 public class LiveToolsSettings implements LiveToolsState {
 
     @Override
-    public boolean isSubscriptionGoalOn() {
+    public boolean isSubGoalEnabled() {
         return LiveToolsPreferences.isSubscriptionOverScreen();
     }
 
     @Override
-    public boolean isDonationGoalOn() {
+    public boolean isDonationGoalEnabled() {
         // The donation goal reads as off while no access token is stored, whatever the saved
         // preference says. The donation leaderboard follows the same rule.
         return hasLiveTitle() && LiveToolsPreferences.isDonationOverScreen();
     }
 
     @Override
-    public boolean isLiveInfoOn() {
+    public boolean isLiveListingShown() {
         return YoutubeSettings.getInstance().isLiveListingShown();
     }
 
@@ -39,22 +39,22 @@ public class LiveToolsSettings implements LiveToolsState {
     }
 
     @Override
-    public void setLiveInfoOn(boolean on) {
+    public void setLiveListingShown(boolean on) {
         YoutubeSettings.getInstance().setLiveListingShown(on);
     }
 
     @Override
-    public boolean isNewsNotificationOn() {
+    public boolean isReminderEnabled() {
         return LiveToolsPreferences.isLiveNotiEnabled();
     }
 
     @Override
-    public boolean isDonationLeaderboardOn() {
+    public boolean isShowRankToUser() {
         return hasLiveTitle() && LiveToolsPreferences.isShowRankToAnchor();
     }
 
     @Override
-    public void setNewsNotificationOn(boolean on) {
+    public void setReminderEnabled(boolean on) {
         LiveToolsPreferences.setLiveNotiEnabled(on);
     }
 
@@ -62,17 +62,17 @@ public class LiveToolsSettings implements LiveToolsState {
      * Setters store the value as given. The token check applies only when reading.
      */
     @Override
-    public void setDonationLeaderboardOn(boolean on) {
+    public void setShowRankToUser(boolean on) {
         LiveToolsPreferences.setShowRankToAnchor(on);
     }
 
     @Override
-    public void setSubscriptionGoalOn(boolean on) {
+    public void setSubGoalEnabled(boolean on) {
         LiveToolsPreferences.setSubscriptionOverScreen(on);
     }
 
     @Override
-    public void setDonationGoalOn(boolean on) {
+    public void setDonationGoalEnabled(boolean on) {
         LiveToolsPreferences.setDonationOverScreen(on);
     }
 

@@ -46,7 +46,7 @@ public class SwitchDialog {
      * While logged out, every switch is shown off, and a click prompts login instead of toggling.
      */
     private boolean isFeatureEnabled(Context context) {
-        return PermissionHelperProvider.getInstance().isLoggedIn(context);
+        return LiveToolsPreferences.isLiveSetupComplete();
     }
 
     private View buildContentView(final Context context) {
@@ -61,12 +61,12 @@ public class SwitchDialog {
          */
         map = new HashMap<>();
         map.put("title", context.getString(R.string.new_info_notification));
-        map.put("switch", isFeatureEnabled(context) && presenter.isNewsNotificationOn());
+        map.put("switch", isFeatureEnabled(context) && presenter.isReminderEnabled());
         map.put("checkedListener", new DuSwitchButton.CheckedChangeListener() {
             @Override
             public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
                 Logger.info("LiveComponentSwitchDialog", "News notification checked:" + isChecked);
-                presenter.setNewsNotificationOn(isChecked);
+                presenter.setReminderEnabled(isChecked);
                 LiveEventLogger.logNewsNotiToggle(isChecked);
 
                 // Broadcast ids match the LayoutDataHelper item ids: 1 news, 2 leaderboard, 4
@@ -82,12 +82,12 @@ public class SwitchDialog {
          */
         map = new HashMap<>();
         map.put("title", context.getString(R.string.durec_donation_leader_board));
-        map.put("switch", isFeatureEnabled(context) && presenter.isDonationLeaderboardOn());
+        map.put("switch", isFeatureEnabled(context) && presenter.isShowRankToUser());
         map.put("checkedListener", new DuSwitchButton.CheckedChangeListener() {
             @Override
             public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
                 Logger.info("LiveComponentSwitchDialog", "donation leaderboard checked:" + isChecked);
-                presenter.setDonationLeaderboardOn(isChecked);
+                presenter.setShowRankToUser(isChecked);
 
                 sendVisibilityChange(context, 2, isChecked);
                 LiveToolsReporter.reportRewardListToggle("youtube_live_pos_adjust", isChecked, !presenter.isViewerScreen());
@@ -113,16 +113,16 @@ public class SwitchDialog {
          */
         map = new HashMap<>();
         map.put("title", context.getString(R.string.subscrption_goal));
-        map.put("switch", isFeatureEnabled(context) && presenter.isSubscriptionGoalOn());
+        map.put("switch", isFeatureEnabled(context) && presenter.isSubGoalEnabled());
         map.put("checkedListener", new DuSwitchButton.CheckedChangeListener() {
             @Override
             public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
                 Logger.info("LiveComponentSwitchDialog", "subscription goal checked:" + isChecked);
-                presenter.setSubscriptionGoalOn(isChecked);
+                presenter.setSubGoalEnabled(isChecked);
                 // Both goals share id 4, so the goal view stays visible while either goal is on.
                 // For example, turning the subscription goal off while the donation goal is on
                 // still sends visible true.
-                sendVisibilityChange(context, 4, isChecked || presenter.isDonationGoalOn());
+                sendVisibilityChange(context, 4, isChecked || presenter.isDonationGoalEnabled());
 
                 LiveToolsReporter.reportLiveGoalSubscribeToggle("youtube_live_pos_adjust", isChecked, !presenter.isViewerScreen());
             }
@@ -134,14 +134,14 @@ public class SwitchDialog {
          */
         map = new HashMap<>();
         map.put("title", context.getString(R.string.donation_goal));
-        map.put("switch", isFeatureEnabled(context) && presenter.isDonationGoalOn());
+        map.put("switch", isFeatureEnabled(context) && presenter.isDonationGoalEnabled());
         map.put("checkedListener", new DuSwitchButton.CheckedChangeListener() {
             @Override
             public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
                 Logger.info("LiveComponentSwitchDialog", "donation goal checked:" + isChecked);
-                presenter.setDonationGoalOn(isChecked);
+                presenter.setDonationGoalEnabled(isChecked);
                 // Same shared-id rule as the subscription goal, seen from the donation side.
-                sendVisibilityChange(context, 4, isChecked || presenter.isSubscriptionGoalOn());
+                sendVisibilityChange(context, 4, isChecked || presenter.isSubGoalEnabled());
                 LiveToolsReporter.reportLiveGoalDonationToggle("youtube_live_pos_adjust", isChecked, !presenter.isViewerScreen());
             }
         });
@@ -165,7 +165,7 @@ public class SwitchDialog {
 
             map = new HashMap<>();
             map.put("title", context.getString(R.string.durec_show_live_information));
-            map.put("switch", isFeatureEnabled(context) && presenter.isLiveInfoOn());
+            map.put("switch", isFeatureEnabled(context) && presenter.isLiveListingShown());
             map.put("checkedListener", new DuSwitchButton.CheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
@@ -174,7 +174,7 @@ public class SwitchDialog {
                     } else {
                         LiveEventLogger.logInfoClose("YouTube");
                     }
-                    presenter.setLiveInfoOn(isChecked);
+                    presenter.setLiveListingShown(isChecked);
                     sendVisibilityChange(context, 8, isChecked);
                 }
             });
@@ -332,7 +332,7 @@ public class SwitchDialog {
         }
 
         private void showLoginPrompt(final Context context) {
-            PermissionHelperProvider.getInstance().promptLogin(context, "liveToolsSwitchDialog");
+            YoutubeLiveRewardGuideActivity.start(context);
         }
 
         @Override
