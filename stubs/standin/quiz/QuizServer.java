@@ -4,8 +4,11 @@
 // extra lives; for each question every player gets a "question", may send "reply" envelopes, and
 // then gets an "answer" with the per-option counts and its own verdict (correct, revive,
 // incorrect, timeout, or not_access once out); at the end each player gets a "finish" with its
-// share of the prize. Start it on this machine and point AthenaSettings.setQuizSocketUrl at
-// "ws://127.0.0.1:PORT/ws".
+// share of the prize, which is added to its balance. Over plain HTTP it also answers the quiz's
+// account calls (AthenaApi paths): extra lives and invite codes (/api/revival, /api/revival/apply),
+// balance, withdraw and withdraw records (/api/pay/...), the next quiz and the audience
+// (/api/activity/...). Accounts are known by the "bduss" header (HTTP) or parameter (socket).
+// Start it on this machine and point AthenaSettings.setQuizSocketUrl at "ws://127.0.0.1:PORT/ws".
 package standin.quiz;
 
 import com.google.gson.JsonArray;
@@ -14,6 +17,7 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,17 +39,33 @@ public class QuizServer extends NanoWSD {
         }
     }
 
+    /**
+     * One user of the back end, known by its bduss.
+     */
+    private static class Account {
+        final String reviveCode;
+        int cards;
+        boolean subscribeBonus = true;
+        boolean inviteBonus = true;
+        long balance;
+        int withdrawChance;
+        final List<JsonObject> records = new ArrayList<>();
+
+        Account(String reviveCode, int withdrawChance) {
+            this.reviveCode = reviveCode;
+            this.withdrawChance = withdrawChance;
+        }
+    }
+
     private static class Player {
-        final String uid;
+        final Account account;
         PlayerSocket socket;
         String state;
-        int revives;
         int pick = -1;
 
-        Player(String uid, String state, int revives) {
-            this.uid = uid;
+        Player(Account account, String state) {
+            this.account = account;
             this.state = state;
-            this.revives = revives;
         }
 
         boolean inGame() {
@@ -59,7 +79,10 @@ public class QuizServer extends NanoWSD {
     private final long questionMillis;
     private final long answerMillis;
     private final Map<String, Player> players = new ConcurrentHashMap<>();
-    private final Map<String, Integer> reviveCards = new ConcurrentHashMap<>();
+    private final Map<String, Account> accounts = new HashMap<>();
+    private long withdrawLimitMin = 500;
+    private int withdrawChances = 1;
+    private JsonObject nextActivity;
     private volatile int current = -1;
     private volatile boolean acceptingReplies;
 
@@ -74,10 +97,42 @@ public class QuizServer extends NanoWSD {
     }
 
     /**
-     * Extra lives a player has when it joins.
+     * Extra lives of the account with this bduss.
      */
-    public void setReviveCards(String uid, int count) {
-        reviveCards.put(uid, count);
+    public synchronized void setReviveCards(String bduss, int count) {
+        account(bduss).cards = count;
+    }
+
+    /**
+     * The smallest balance that may be withdrawn, and how many withdrawals a new account has.
+     */
+    public synchronized void setWithdrawRules(long limitMinCents, int chances) {
+        withdrawLimitMin = limitMinCents;
+        withdrawChances = chances;
+    }
+
+    /**
+     * The quiz that /api/activity/next announces, for users whose language is in countryCode.
+     */
+    public synchronized void setNextActivity(String title, String videoId, long expectedStartTs,
+                                             boolean started, List<String> countryCode) {
+        nextActivity = new JsonObject();
+        nextActivity.addProperty("title", title);
+        nextActivity.addProperty("started", started);
+        nextActivity.addProperty("expectedStartTs", expectedStartTs);
+        nextActivity.addProperty("amount", prizeCents);
+        nextActivity.addProperty("currency", "USD");
+        nextActivity.addProperty("videoId", videoId);
+        nextActivity.add("countryCode", toArray(countryCode));
+    }
+
+    private synchronized Account account(String bduss) {
+        Account account = accounts.get(bduss);
+        if (account == null) {
+            account = new Account(Integer.toString(100000 + accounts.size()), withdrawChances);
+            accounts.put(bduss, account);
+        }
+        return account;
     }
 
     /**
@@ -134,8 +189,8 @@ public class QuizServer extends NanoWSD {
             if (player.inGame()) {
                 if (player.pick == question.answer) {
                     player.state = "correct";
-                } else if (player.revives > 0 && !last) {
-                    player.revives--;
+                } else if (player.account.cards > 0 && !last) {
+                    player.account.cards--;
                     player.state = "revive";
                 } else {
                     player.state = player.pick < 0 ? "timeout" : "incorrect";
@@ -170,6 +225,11 @@ public class QuizServer extends NanoWSD {
         long share = winners.isEmpty() ? 0 : prizeCents / winners.size();
         for (Player player : players.values()) {
             boolean won = winners.contains(player);
+            if (won) {
+                synchronized (this) {
+                    player.account.balance += share;
+                }
+            }
             JsonObject message = new JsonObject();
             message.addProperty("quizId", quizId);
             message.addProperty("won", won);
@@ -221,6 +281,153 @@ public class QuizServer extends NanoWSD {
     }
 
     @Override
+    protected NanoHTTPD.Response serveHttp(NanoHTTPD.IHTTPSession session) {
+        String bduss = session.getHeaders().get("bduss");
+        JsonObject body = new JsonObject();
+        if (bduss == null || bduss.isEmpty()) {
+            body.addProperty("code", 401);
+            return json(body);
+        }
+        Map<String, String> params = new HashMap<>();
+        if (NanoHTTPD.Method.POST.equals(session.getMethod())) {
+            try {
+                session.parseBody(new HashMap<String, String>());
+            } catch (IOException | NanoHTTPD.ResponseException e) {
+                body.addProperty("code", 400);
+                return json(body);
+            }
+        }
+        params.putAll(session.getParms());
+        synchronized (this) {
+            Account account = account(bduss);
+            int code = 200;
+            switch (session.getUri()) {
+                case "/api/revival":
+                    body.add("info", revivalInfo(account));
+                    break;
+                case "/api/revival/apply":
+                    code = applyRevival(account, params.get("method"), params.get("code"));
+                    body.add("info", revivalInfo(account));
+                    break;
+                case "/api/pay/summary": {
+                    JsonObject data = new JsonObject();
+                    data.addProperty("amount", account.balance);
+                    data.addProperty("withdrawChance", account.withdrawChance);
+                    data.addProperty("withDrawLimitMin", withdrawLimitMin);
+                    body.add("data", data);
+                    break;
+                }
+                case "/api/pay/records":
+                    body.add("data", records(account, params.get("pageNumber")));
+                    break;
+                case "/api/pay/withdraw":
+                    code = withdraw(account, params.get("account"));
+                    break;
+                case "/api/activity/next":
+                    body.add("data", nextActivity);
+                    break;
+                case "/api/activity/audience": {
+                    JsonObject data = new JsonObject();
+                    int count = 0;
+                    for (Player player : players.values()) {
+                        if (player.socket != null && player.socket.isOpen()) {
+                            count++;
+                        }
+                    }
+                    data.addProperty("count", count);
+                    body.add("data", data);
+                    break;
+                }
+                default:
+                    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND,
+                            NanoHTTPD.MIME_PLAINTEXT, "not found");
+            }
+            body.addProperty("code", code);
+            return json(body);
+        }
+    }
+
+    private static JsonObject revivalInfo(Account account) {
+        JsonObject info = new JsonObject();
+        info.addProperty("cards", account.cards);
+        info.addProperty("couldObtainBySubscribe", account.subscribeBonus);
+        info.addProperty("couldObtainByInvite", account.inviteBonus);
+        info.addProperty("reviveCode", account.reviveCode);
+        return info;
+    }
+
+    /**
+     * Subscribing gives one extra life once. An invite code gives one to the user who enters it
+     * (once) and one to the code's owner; a user's own code does not count.
+     */
+    private int applyRevival(Account account, String method, String code) {
+        if ("subscribe".equals(method)) {
+            if (!account.subscribeBonus) {
+                return 400;
+            }
+            account.subscribeBonus = false;
+            account.cards++;
+            return 200;
+        }
+        if ("invite".equals(method) && account.inviteBonus) {
+            for (Account owner : accounts.values()) {
+                if (owner != account && owner.reviveCode.equals(code)) {
+                    account.inviteBonus = false;
+                    account.cards++;
+                    owner.cards++;
+                    return 200;
+                }
+            }
+        }
+        return 400;
+    }
+
+    /**
+     * The whole balance goes out at once, if it reaches the limit and a withdrawal is left; the
+     * record stays "processing" (type 1).
+     */
+    private int withdraw(Account account, String paypalAccount) {
+        if (paypalAccount == null || paypalAccount.isEmpty() || account.withdrawChance <= 0
+                || account.balance < withdrawLimitMin) {
+            return 400;
+        }
+        JsonObject record = new JsonObject();
+        record.addProperty("createTime", System.currentTimeMillis());
+        record.addProperty("amount", account.balance);
+        record.addProperty("type", 1);
+        account.records.add(0, record);
+        account.balance = 0;
+        account.withdrawChance--;
+        return 200;
+    }
+
+    private static JsonObject records(Account account, String pageNumber) {
+        int pageSize = 20;
+        int page = 0;
+        try {
+            page = Math.max(0, Integer.parseInt(pageNumber));
+        } catch (NumberFormatException e) {
+            // The first page.
+        }
+        JsonArray list = new JsonArray();
+        for (int i = page * pageSize; i < Math.min(account.records.size(), (page + 1) * pageSize); i++) {
+            list.add(account.records.get(i));
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("pageIndex", page);
+        data.addProperty("pageSize", pageSize);
+        data.addProperty("totalCount", account.records.size());
+        data.addProperty("totalPages", (account.records.size() + pageSize - 1) / pageSize);
+        data.add("records", list);
+        return data;
+    }
+
+    private static NanoHTTPD.Response json(JsonObject body) {
+        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/json",
+                body.toString());
+    }
+
+    @Override
     protected WebSocket openWebSocket(NanoHTTPD.IHTTPSession handshake) {
         return new PlayerSocket(handshake);
     }
@@ -238,18 +445,19 @@ public class QuizServer extends NanoWSD {
             if (uid == null) {
                 uid = "";
             }
+            String bduss = getHandshakeRequest().getParms().get("bduss");
             Player known = players.get(uid);
             if (known == null) {
                 // Only players present before the first question may answer.
-                known = new Player(uid, current < 0 ? "access" : "not_access",
-                        reviveCards.containsKey(uid) ? reviveCards.get(uid) : 0);
+                known = new Player(account(bduss == null ? uid : bduss),
+                        current < 0 ? "access" : "not_access");
                 players.put(uid, known);
             }
             known.socket = this;
             player = known;
             JsonObject message = new JsonObject();
             message.addProperty("state", known.state);
-            message.addProperty("reviveCount", known.revives);
+            message.addProperty("reviveCount", known.account.cards);
             QuizServer.send(known, "ack", message);
         }
 

@@ -1,5 +1,6 @@
 package com.tordefen.screenrecorder.screen.recorder;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
@@ -544,6 +545,13 @@ public class DuRecorderApplication extends Application {
             String prompt = getString(R.string.durec_open_notification_access_prompt);
             RequestNotiAccessPermissionActivity.start(this, prompt, false);
         }
+    }
+
+    /** True while no activity of this process is in the foreground. */
+    public static boolean isInBackground() {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     // True once the user has closed the floating window; nothing is started again until shown.

@@ -33,6 +33,7 @@ import com.tordefen.screenrecorder.screen.recorder.BaseActivity;
 import com.tordefen.screenrecorder.screen.recorder.BaseFragment;
 import com.tordefen.screenrecorder.screen.recorder.DuNotificationListenerService;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
+import com.tordefen.screenrecorder.screen.recorder.WelcomeActivity;
 import com.tordefen.screenrecorder.screen.recorder.analytics.AppSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.homepage.HomePageDialog;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.AutoShowInterstitialListener;
@@ -166,6 +167,8 @@ public class HomeActivity extends BaseActivity {
      */
     public void validateAlias() {
         if (AppSettings.isShowHintWindow()) {
+            // First run: the welcome guide opens over this screen.
+            WelcomeActivity.start(this);
             ((DuRecorderApplication) DuRecorderApplication.getAppContext())
                     .showFloatWindow(true, "launcher");
             AppSettings.dismissHintWindow();

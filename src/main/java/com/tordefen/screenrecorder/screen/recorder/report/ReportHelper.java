@@ -58,6 +58,13 @@ public class ReportHelper {
         manager.reportDrecEvent(category,null);
     }
 
+    /**
+     * Every report is handed to the stats service when it is made, so nothing is held back here
+     * for a flush to send.
+     */
+    public void flush() {
+    }
+
     public void reportError(Throwable throwable) {
         reportCrash(null, throwable);
     }

@@ -21,10 +21,10 @@ public class UsageAccessUtils {
     private static UsageStatsManager usageStatsManager;
 
     /**
-     * Callers must catch UsageAccessException even without a throws clause; the exception that
-     * caused the failure is not kept.
+     * Callers must catch UsageAccessException; the exception that caused the failure is not kept.
      */
-    public static void openUsageAccessSettings(android.support.v4.app.Fragment host, int requestCode) {
+    public static void openUsageAccessSettings(android.support.v4.app.Fragment host, int requestCode)
+            throws UsageAccessException {
         try {
             host.startActivityForResult(new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS), requestCode);
         } catch (Exception e) {

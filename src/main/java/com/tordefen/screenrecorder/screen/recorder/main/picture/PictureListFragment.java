@@ -923,12 +923,12 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
-            int position = lp.f();
+            int position = lp.getViewLayoutPosition();
             int columnSpanSize = 1;
             int columnSpanIndex = 0;
             if (lp instanceof GridLayoutManager.LayoutParams) {
-                columnSpanSize = ((GridLayoutManager.LayoutParams) lp).b();
-                columnSpanIndex = ((GridLayoutManager.LayoutParams) lp).a();
+                columnSpanSize = ((GridLayoutManager.LayoutParams) lp).getSpanSize();
+                columnSpanIndex = ((GridLayoutManager.LayoutParams) lp).getSpanIndex();
             }
 
             // Position 0 is the full-width header and gets no offsets. Span values out of range

@@ -305,12 +305,12 @@ public class PictureToolsFragment extends BaseFragment implements View.OnClickLi
      * collect photo, 3 edit video, 4 collect video, 5 video to GIF.
      */
     private void showCollectPhotoPicker() {
-        MediaPickerBuilder.create().setMultiSelect(true)
+        MediaPickerBuilder.create().setMaxRestrict(false)
                 .setMaxCount(10)
                 .setDataType(2)
                 .setCoverVisible(false)
                 .setDirButtonVisible(false)
-                .setSelectionListener(new MediaPickerActivity.OnSelectionChangeListener() {
+                .setResultCallback(new MediaPickerActivity.OnSelectionChangeListener() {
                     @Override
                     public boolean onSelectionChanged(String path, boolean selected,
                                                       List<MediaItem> selectedPaths) {
@@ -327,7 +327,7 @@ public class PictureToolsFragment extends BaseFragment implements View.OnClickLi
                         return false;
                     }
                 })
-                .start(getActivity(), 2);
+                .startForResult(getActivity(), 2);
     }
 
     /**
@@ -343,11 +343,11 @@ public class PictureToolsFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void showVideoToGifPicker() {
-        MediaPickerBuilder.create().setMultiSelect(false)
+        MediaPickerBuilder.create().setMaxRestrict(true)
                 .setMaxCount(1)
                 .setDataType(0)
                 .setDirButtonVisible(false)
-                .start(getActivity(), 5);
+                .startForResult(getActivity(), 5);
     }
 
     private void showInterCollectPhoto() {
@@ -360,12 +360,12 @@ public class PictureToolsFragment extends BaseFragment implements View.OnClickLi
 
 
     private void showEditPhotoPicker() {
-        MediaPickerBuilder.create().setMultiSelect(false)
+        MediaPickerBuilder.create().setMaxRestrict(true)
                 .setMaxCount(1)
                 .setDataType(2)
                 .setCoverVisible(false)
                 .setDirButtonVisible(false)
-                .start(getActivity(), 1);
+                .startForResult(getActivity(), 1);
     }
 
     private void showInterEditVideo() {
@@ -377,11 +377,11 @@ public class PictureToolsFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void showEditVideoPicker() {
-        MediaPickerBuilder.create().setMultiSelect(false)
+        MediaPickerBuilder.create().setMaxRestrict(true)
                 .setMaxCount(1)
                 .setDataType(0)
                 .setDirButtonVisible(false)
-                .start(getActivity(), 3);
+                .startForResult(getActivity(), 3);
     }
 
     private void showInterCollectVideo() {
@@ -393,12 +393,12 @@ public class PictureToolsFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void showCollectVideoPicker() {
-        MediaPickerBuilder.create().setMultiSelect(false)
+        MediaPickerBuilder.create().setMaxRestrict(true)
                 .setPreviewEnabled(false)
                 .setDoneText(R.string.__picker_done_without_count)
                 .setDataType(0)
                 .setDirButtonVisible(false)
-                .setSelectionListener(new MediaPickerActivity.OnSelectionChangeListener() {
+                .setResultCallback(new MediaPickerActivity.OnSelectionChangeListener() {
                     @Override
                     public boolean onSelectionChanged(String path, boolean selected,
                                                       List<MediaItem> selectedPaths) {
@@ -433,7 +433,7 @@ public class PictureToolsFragment extends BaseFragment implements View.OnClickLi
                         return false;
                     }
                 })
-                .start(getActivity(), 4);
+                .startForResult(getActivity(), 4);
     }
 
     private void openWifiTransfer() {

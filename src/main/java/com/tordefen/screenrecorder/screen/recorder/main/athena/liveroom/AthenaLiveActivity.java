@@ -286,7 +286,7 @@ public class AthenaLiveActivity extends QuitAwareActivity {
                         AthenaUtils.openYoutubeInStore(activity);
                         dialog1.dismiss();
                     })
-                    .setOnDismissListener2(dialogInterface -> dialog = null)
+                    .setOnDismissListener(dialogInterface -> dialog = null)
                     .build();
             dialog.styleButton(DialogInterface.BUTTON_POSITIVE);
             dialog.show();

@@ -83,7 +83,7 @@ public class MediaPickerActivity extends BaseActivity implements
 	private ListPopupWindow folderPopup;
 	private TextView dirNameText;
 	private View dirSelectButton;
-	private List<MediaFolder<MediaItem>> folderList = new ArrayList<>();
+	private List<MediaFolder> folderList = new ArrayList<>();
 
 	private int requestCode;
 	private int maxCount = 9;
@@ -174,9 +174,9 @@ public class MediaPickerActivity extends BaseActivity implements
 				pickerFragment = FragmentFactory.createFragment(getIntent().getExtras());
 				Logger.info("mpay","picker fragment2:"+pickerFragment);
 				pickerFragment.setListListener(this);
-				pickerFragment.setOnFolderSelectListener((PickerRecyclerAdapter.OnFolderSelectListener) this);
-				pickerFragment.setOnItemCheckListener((PickerRecyclerAdapter.OnItemCheckListener) this);
-				pickerFragment.setOnItemClickListener((PickerRecyclerAdapter.OnItemClickListener) this);
+				pickerFragment.setItemListener((PickerRecyclerAdapter.OnFolderSelectListener) this);
+				pickerFragment.setSelectionListener((PickerRecyclerAdapter.OnItemCheckListener) this);
+				pickerFragment.setMediaListener((PickerRecyclerAdapter.OnItemClickListener) this);
 				this.pickerCallback = (MediaGridFragment.OnItemChangedListener) pickerFragment;
 				getSupportFragmentManager().beginTransaction().replace(R.id.container, pickerFragment, tag).commitAllowingStateLoss();
 				getSupportFragmentManager().executePendingTransactions();
@@ -219,6 +219,7 @@ public class MediaPickerActivity extends BaseActivity implements
 		dirNameText = (TextView) dirSelectButton.findViewById(R.id.file_dir);
 
 		dirNameText.setText(getDefaultTitleRes());
+		setDirButtonVisible(getIntent().getBooleanExtra("DIR_BUTTON_VISIBLE", true));
 
 		this.folderPopup = new ListPopupWindow(validateAlias());
 		folderPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -257,7 +258,7 @@ public class MediaPickerActivity extends BaseActivity implements
 	}
 
 	public void setCoverVisible(boolean visible) {
-		findViewById(R.id.__picker_cover).setVisibility(visible ? View.VISIBLE : View.GONE);
+		findViewById(R.id.__picker_cover).setVisibility(visible && getIntent().getBooleanExtra("COVER_VISIBLE", true) ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -575,7 +576,7 @@ public class MediaPickerActivity extends BaseActivity implements
                 }
                 // Request code 927 is the one onActivityResult checks to apply the preview's
                 // selection.
-                MediaPreviewBuilder.create().setPaths(list).setCurrentItem(pos).setPreviewType(1).setSelectedPaths(paths).setMaxCount(maxCount).start(validateAlias(), 927);
+                MediaPreviewBuilder.create().setPaths(list).setCurrentItem(pos).setPreviewType(1).setSelectedPaths(paths).setMaxCount(maxCount).startForResult(validateAlias(), 927);
                 ReportHelper.getInstance();
                 ReportHelper.reportEvent("image_edit", "image_preview", null);
             }

@@ -84,6 +84,18 @@ public class MediaPickerBuilder {
             return this;
         }
 
+        /** Whether the list dims while the folder list is open. */
+        public PickerOptions setCoverVisible(boolean visible) {
+            extras.putBoolean("COVER_VISIBLE", visible);
+            return this;
+        }
+
+        /** Whether the folder button is shown. */
+        public PickerOptions setDirButtonVisible(boolean visible) {
+            extras.putBoolean("DIR_BUTTON_VISIBLE", visible);
+            return this;
+        }
+
         public PickerOptions setDoneText(int resId) {
             extras.putInt("DONE_TEXT", resId);
             return this;

@@ -63,6 +63,11 @@ public class MediaPreviewBuilder {
             return this;
         }
 
+        /** The paths to preview, as with setPathList. */
+        public PreviewOptions setPaths(ArrayList<String> paths) {
+            return setPathList(paths);
+        }
+
         /**
          * 设置当前第一个预览相片
          * @param currentItem position
@@ -82,9 +87,9 @@ public class MediaPreviewBuilder {
 
         /**
          * 0 is preview, 1 is selection. In selection mode the activity also reads the extras set
-         * by setPaths and setMaxCount.
+         * by setSelectedPaths and setMaxCount.
          */
-        public PreviewOptions setMode(int mode) {
+        public PreviewOptions setPreviewType(int mode) {
             extras.putInt("mode", mode);
             return this;
         }
@@ -93,7 +98,7 @@ public class MediaPreviewBuilder {
          * The initially selected paths for mode 1. The activity returns the updated list as
          * "pathList".
          */
-        public PreviewOptions setPaths(ArrayList<String> paths) {
+        public PreviewOptions setSelectedPaths(ArrayList<String> paths) {
             extras.putStringArrayList("paths", paths);
             return this;
         }

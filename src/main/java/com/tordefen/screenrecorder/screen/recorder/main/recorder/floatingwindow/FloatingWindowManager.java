@@ -969,7 +969,7 @@ public class FloatingWindowManager {
         @Override
         public void onClick(View view) {
             OverlayPermissionTracker.reportClick();
-            if (RecordingState.live) {
+            if (RecordingState.liveEnabled) {
                 ToastUtils.showLong(R.string.durec_can_not_record_while_live);
                 return;
             }
@@ -1032,7 +1032,7 @@ public class FloatingWindowManager {
                 public void run() {
                     final int state = getRecordState();
                     actionMenu.updatePosition();
-                    if (state != 1 || RecordingState.live) {
+                    if (state != 1 || RecordingState.liveEnabled) {
                         return;
                     }
                     FloatingWindowDragHandler.super.onMove(params);
@@ -1042,14 +1042,14 @@ public class FloatingWindowManager {
 
         @Override
         public void onFling(float x, float y) {
-            if (RecordingState.live) return;
+            if (RecordingState.liveEnabled) return;
             super.onFling(x, y);
         }
 
         @Override
         public void onPress() {
             boolean validState = getRecordState() == 1
-                    && !RecordingState.live;
+                    && !RecordingState.liveEnabled;
             if (validState) {
                 super.onPress();
             }
@@ -1058,7 +1058,7 @@ public class FloatingWindowManager {
         @Override
         public void onRelease() {
             boolean validState = getRecordState() == 1
-                    && !RecordingState.live;
+                    && !RecordingState.liveEnabled;
             if (validState) {
                 super.onRelease();
             }

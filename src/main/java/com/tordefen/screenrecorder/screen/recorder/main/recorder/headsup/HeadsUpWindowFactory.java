@@ -167,7 +167,7 @@ public class HeadsUpWindowFactory {
         new HeadsUpFloatingWindow.Builder()
                 .setId(205)
                 .setIcon(BitmapFactory.decodeResource(activity.getResources(),
-                        com.facebook.ads.R.integer.abc_config_activityDefaultDur))
+                        R.drawable.durec_app_icon))
                 .setTitle(R.string.durec_recorder_noti_ready)
                 .setContent(R.string.durec_recorder_noti_ready_sub)
                 .setContentClickListener(startAction.listener)
@@ -184,7 +184,7 @@ public class HeadsUpWindowFactory {
         Logger.info("DuHeadsUpFloatingWindowFactory", "click RECORD to start record");
         // While live, recording is refused with a toast; if a recording is already running, the
         // tap does nothing.
-        if (RecordingState.live) {
+        if (RecordingState.liveEnabled) {
             ToastUtils.showLong(R.string.durec_can_not_record_while_live);
         } else if (!RecordingState.recording) {
             RecordService recordService = RecordService.getInstance(context);
@@ -238,7 +238,7 @@ public class HeadsUpWindowFactory {
         if (GifFloatWindowManager.isShowing()) {
             ToastUtils.showLong(R.string.durec_recording_gif_exit);
             DeviceUtils.collapseStatusBar(context);
-        } else if (RecordingState.live) {
+        } else if (RecordingState.liveEnabled) {
             ToastUtils.showLong(R.string.durec_cannot_exit_live_prompt);
             DeviceUtils.collapseStatusBar(context);
         } else if (!RecordingState.recording) {

@@ -349,14 +349,14 @@ public class RecordNotification {
                 // notification is built at all.
                 if (NotificationIconCheck.isValidIconRes(R.drawable.durec_notification_icon)) {
                     builder.setSmallIcon(R.drawable.durec_notification_icon);
-                } else if (NotificationIconCheck.isValidIconRes(com.facebook.ads.R.integer.abc_config_activityDefaultDur)) {
-                    builder.setSmallIcon(com.facebook.ads.R.integer.abc_config_activityDefaultDur);
+                } else if (NotificationIconCheck.isValidIconRes(R.drawable.durec_app_icon)) {
+                    builder.setSmallIcon(R.drawable.durec_app_icon);
                 } else {
 
                     return null;
                 }
 
-                Drawable drawable = context.getResources().getDrawable(com.facebook.ads.R.integer.abc_config_activityDefaultDur);
+                Drawable drawable = context.getResources().getDrawable(R.drawable.durec_app_icon);
                 Bitmap largeIcon = ((BitmapDrawable) drawable).getBitmap();
                 if (largeIcon != null) {
                     builder.setLargeIcon(largeIcon);
@@ -569,9 +569,9 @@ public class RecordNotification {
     // ------------------------------------------------------------------------ 录制控制
     private void handleStartClick(RecordService recorder) {
         Logger.info(TAG, "click RECORD to start record");
-        if (RecordingState.isLiving) {
+        if (RecordingState.liveEnabled) {
             ToastUtils.showLong(R.string.durec_can_not_record_while_live);
-        } else if (!RecordingState.isBusy) {
+        } else if (!RecordingState.recording) {
             recorder.setMuted(MediaRecordParams.isAudioRecordEnabled());
 
             recorder.startRecord();
@@ -683,12 +683,12 @@ public class RecordNotification {
                 return;
             }
 
-            if (RecordingState.isLiving) {
+            if (RecordingState.liveEnabled) {
                 ToastUtils.showLong(R.string.durec_cannot_exit_live_prompt);
                 DeviceUtils.collapseStatusBar(appContext);
                 return;
             }
-            if (RecordingState.isBusy) {
+            if (RecordingState.recording) {
                 return;
             }
 

@@ -59,7 +59,7 @@ public class HomePageRecView extends FrameLayout {
             public void onClick(View v) {
                 // The live check comes first, so a tap while live only shows the toast, whatever
                 // recordState holds.
-                if (RecordingState.isLiving) {
+                if (RecordingState.liveEnabled) {
                     ToastUtils.showLong(R.string.durec_can_not_record_while_live);
                 } else if(recordState == 0) {
                     // A start is sent only from idle. Taps in state 1 fall through every branch,

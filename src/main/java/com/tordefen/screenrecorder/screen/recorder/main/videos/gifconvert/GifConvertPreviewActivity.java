@@ -154,7 +154,7 @@ public class GifConvertPreviewActivity extends BaseActivity implements
             public void onStateChanged(boolean playWhenReady, int playbackState, int playerState) {
                 // pause once playback has reached the end
                 if (playWhenReady && playbackState == ExoPlayer.STATE_ENDED) {
-                    previewPlayer.pause();
+                    previewPlayer.pauseAll();
                 }
             }
 

@@ -27,7 +27,7 @@ public class CardInfoManager {
                 Logger.info("CardInfoManager", "get local video list success size:" + videoList.size());
                 // Repair videos are inserted at index 0 below, so they end up above local videos.
                 inputList.addAll(videoList);
-                videoList = new RepairVideoLoader().listVideos(context);
+                videoList = new LocalVideoLoader2().listVideos(context);
                 Logger.info("CardInfoManager", "get repair video list success size:" + videoList.size());
                 inputList.addAll(0, videoList);
                 // Cloud cards with location 0 go to the top of the list, all others are appended

@@ -337,14 +337,14 @@ public class MergeActivity extends BaseActivity {
 
     private void dismissPanel() {
         MediaPickerBuilder
-                .getInstance()
+                .create()
                 .setShowCamera(false)
                 .setPreviewEnabled(false)
                 .setDoneText(R.string.__picker_done_without_count)
                 .setMaxCount(0)
                 .setShowGif(false)
-                .setSelected(videoPaths)
-                .start(this, 4);
+                .setOriginalMedias(videoPaths)
+                .startForResult(this, 4);
     }
 
     @Override

@@ -95,6 +95,10 @@ public abstract class ExpandableAdapter extends RecyclerView.Adapter<BinderViewH
             return;
         }
         ExpandableItem item = (ExpandableItem) shown.get(position);
+        if (item.isExpanded()) {
+            return;
+        }
+        item.setExpanded(true);
         List<Object> rows = new ArrayList<>();
         addChildren(rows, item);
         shown.addAll(position + 1, rows);
@@ -110,6 +114,10 @@ public abstract class ExpandableAdapter extends RecyclerView.Adapter<BinderViewH
             return;
         }
         ExpandableItem item = (ExpandableItem) shown.get(position);
+        if (!item.isExpanded()) {
+            return;
+        }
+        item.setExpanded(false);
         int count = 0;
         int level = item.getLevel();
         // Rows right below that are deeper than the item are its shown descendants.

@@ -103,6 +103,8 @@ public class YouTubeApi {
         JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
         return new YouTube.Builder(transport, jsonFactory, credential)
                 .setApplicationName(DuRecorderApplication.getAppContext().getPackageName())
+                // The system property "youtube.api.root" points the client at another server.
+                .setRootUrl(System.getProperty("youtube.api.root", YouTube.DEFAULT_ROOT_URL))
                 .build();
     }
 

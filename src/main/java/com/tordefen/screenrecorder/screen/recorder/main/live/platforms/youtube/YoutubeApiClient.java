@@ -54,6 +54,8 @@ public class YoutubeApiClient {
             youtubeService = new YouTube.Builder(
                     AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), credential)
                     .setApplicationName(DuRecorderApplication.getAppContext().getPackageName())
+                    // The system property "youtube.api.root" points the client at another server.
+                    .setRootUrl(System.getProperty("youtube.api.root", YouTube.DEFAULT_ROOT_URL))
                     .build();
         }
         return youtubeService;

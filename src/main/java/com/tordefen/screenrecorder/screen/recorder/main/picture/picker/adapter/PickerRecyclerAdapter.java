@@ -44,7 +44,7 @@ public class PickerRecyclerAdapter extends BaseMediaAdapter<RecyclerView.ViewHol
     }
 
     public interface OnItemClickListener {
-        void onItemClick(View view, int position);
+        void onItemClick2(View view, int position);
     }
 
     public PickerRecyclerAdapter(Context context, List<MediaFolder> folders, RequestManager glideManager) {
@@ -126,7 +126,7 @@ public class PickerRecyclerAdapter extends BaseMediaAdapter<RecyclerView.ViewHol
         if (this.showCamera) {
             position--;
         }
-        return ((MediaItem) ((MediaFolder) this.folders.get(this.currentIndex)).getItems().get(position)).getKind().type;
+        return ((MediaItem) ((MediaFolder) this.folders.get(this.currentIndex)).getItems().get(position)).getKind().value;
     }
 
     public void setOnItemCheckListener(OnItemCheckListener listener) {

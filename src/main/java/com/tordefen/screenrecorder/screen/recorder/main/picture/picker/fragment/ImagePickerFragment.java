@@ -73,13 +73,13 @@ public class ImagePickerFragment extends StaggeredGridPickerFragment<PickedMedia
                     updateSelection(folders.get(0).getItems());
                     adapter.notifyDataSetChanged();
                     if (listListener != null) {
-                        listListener.onCategoriesLoaded(folders);
+                        listListener.onListLoaded(folders);
                     }
                 } else {
                     setEmptyState(R.drawable.durec_no_screenshots, R.string.durec_no_available_img);
                     showEmpty(true);
                     if (listListener != null) {
-                        listListener.onCategoriesLoaded(null);
+                        listListener.onListLoaded(null);
                     }
                 }
             }

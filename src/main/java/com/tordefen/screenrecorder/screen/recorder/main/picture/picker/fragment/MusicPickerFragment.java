@@ -47,14 +47,14 @@ public class MusicPickerFragment extends LinearPickerFragment<AudioItem> {
                     updateSelection((List<MediaItem>) (List) folders.get(0).getItems());
                     adapter.notifyDataSetChanged();
                     if (listListener != null) {
-                        listListener.onCategoriesLoaded(categories);
+                        listListener.onListLoaded(categories);
                     }
                 } else {
                     // On an empty result the listener gets null, not an empty list.
                     setEmptyState(R.drawable.durec_no_music, R.string.durec_no_available_music);
                     showEmpty(true);
                     if (listListener != null) {
-                        listListener.onCategoriesLoaded(null);
+                        listListener.onListLoaded(null);
                     }
                 }
                 ReportHelper.getInstance();

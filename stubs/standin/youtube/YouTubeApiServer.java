@@ -1,0 +1,191 @@
+// Stand-in for the YouTube Data API v3 server (googleapis.com), which can't be reached here. It
+// keeps one signed-in channel with one persistent live broadcast bound to one live stream, and
+// answers the requests the live screens make: channels.list, liveBroadcasts.list/update/
+// transition, liveStreams.list (its ingestion address points at an RTMP server given to the
+// constructor), videos.list/update, liveChatMessages.list/insert, liveChatModerators.insert and
+// thumbnails.set. Start it on this machine and set the system property "youtube.api.root" to
+// "http://127.0.0.1:PORT/".
+package standin.youtube;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import fi.iki.elonen.NanoHTTPD;
+
+public class YouTubeApiServer extends NanoHTTPD {
+    public static final String CHANNEL_ID = "UC_local_test_channel";
+    public static final String BROADCAST_ID = "local_broadcast";
+    public static final String STREAM_ID = "local_stream";
+    public static final String CHAT_ID = "local_chat";
+
+    private final String ingestionAddress;
+    private final String streamName;
+    private JSONObject broadcast;
+    private JSONObject video;
+    private final List<JSONObject> chat = new CopyOnWriteArrayList<>();
+    private int concurrentViewers;
+
+    public YouTubeApiServer(int port, String ingestionAddress, String streamName) {
+        super("127.0.0.1", port);
+        this.ingestionAddress = ingestionAddress;
+        this.streamName = streamName;
+        try {
+            broadcast = new JSONObject()
+                    .put("id", BROADCAST_ID)
+                    .put("snippet", new JSONObject().put("channelId", CHANNEL_ID).put("title", "")
+                            .put("liveChatId", CHAT_ID).put("thumbnails", thumbnails("broadcast")))
+                    .put("status", new JSONObject().put("lifeCycleStatus", "ready").put("privacyStatus", "public"))
+                    .put("contentDetails", new JSONObject().put("boundStreamId", STREAM_ID)
+                            .put("monitorStream", new JSONObject().put("enableMonitorStream", true)
+                                    .put("broadcastStreamDelayMs", 0)
+                                    .put("embedHtml", "<iframe src=\"https://www.youtube.com/embed/"
+                                            + BROADCAST_ID + "?autoplay=1\"></iframe>")));
+            video = new JSONObject().put("id", BROADCAST_ID)
+                    .put("snippet", new JSONObject().put("title", "").put("categoryId", "20")
+                            .put("channelId", CHANNEL_ID).put("liveBroadcastContent", "upcoming"));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sets the viewer count reported for the live video. */
+    public void setConcurrentViewers(int viewers) {
+        concurrentViewers = viewers;
+    }
+
+    /** The broadcast as the app last wrote it. */
+    public synchronized JSONObject getBroadcast() {
+        return broadcast;
+    }
+
+    /** Adds a viewer's chat message to the live chat. */
+    public void addChatMessage(String author, String text) throws JSONException {
+        chat.add(chatMessage(author, text));
+    }
+
+    public List<JSONObject> getChat() {
+        return chat;
+    }
+
+    private static JSONObject thumbnails(String name) throws JSONException {
+        JSONObject t = new JSONObject();
+        for (String size : new String[]{"default", "medium", "high", "standard"}) {
+            t.put(size, new JSONObject().put("url", "http://127.0.0.1/" + name + "_" + size + ".jpg"));
+        }
+        return t;
+    }
+
+    private JSONObject chatMessage(String author, String text) throws JSONException {
+        return new JSONObject().put("id", "msg" + (chat.size() + 1))
+                .put("snippet", new JSONObject().put("type", "textMessageEvent")
+                        .put("liveChatId", CHAT_ID).put("displayMessage", text)
+                        .put("textMessageDetails", new JSONObject().put("messageText", text)))
+                .put("authorDetails", new JSONObject().put("channelId", "UC_" + author)
+                        .put("displayName", author).put("isChatOwner", false)
+                        .put("isChatModerator", false).put("isChatSponsor", false)
+                        .put("profileImageUrl", "http://127.0.0.1/" + author + ".jpg"));
+    }
+
+    @Override
+    public synchronized Response serve(IHTTPSession session) {
+        try {
+            Map<String, String> files = new HashMap<>();
+            if (session.getMethod() == Method.PUT || session.getMethod() == Method.POST) {
+                session.parseBody(files);
+            }
+            String body = readBody(session, files);
+            String uri = session.getUri().replaceFirst("^/(upload/)?youtube/v3", "");
+            Map<String, String> p = session.getParms();
+            switch (uri) {
+                case "/channels":
+                    return json(list(new JSONObject().put("id", CHANNEL_ID)
+                            .put("snippet", new JSONObject().put("title", "Local Test Channel")
+                                    .put("description", "").put("thumbnails", thumbnails("channel")))
+                            .put("statistics", new JSONObject().put("subscriberCount", "0")
+                                    .put("hiddenSubscriberCount", false))));
+                case "/liveBroadcasts":
+                    if (session.getMethod() == Method.PUT) {
+                        JSONObject sent = new JSONObject(body);
+                        sent.put("id", BROADCAST_ID);
+                        broadcast = sent;
+                        video.getJSONObject("snippet").put("title",
+                                sent.getJSONObject("snippet").optString("title"));
+                        return json(broadcast);
+                    }
+                    return json(list(broadcast));
+                case "/liveBroadcasts/transition":
+                    broadcast.getJSONObject("status").put("lifeCycleStatus", p.get("broadcastStatus"));
+                    return json(broadcast);
+                case "/liveStreams":
+                    return json(list(new JSONObject().put("id", STREAM_ID)
+                            .put("cdn", new JSONObject().put("ingestionInfo", new JSONObject()
+                                    .put("ingestionAddress", ingestionAddress)
+                                    .put("streamName", streamName)))));
+                case "/videos":
+                    if (session.getMethod() == Method.PUT) {
+                        video = new JSONObject(body);
+                        return json(video);
+                    }
+                    video.put("liveStreamingDetails", new JSONObject()
+                            .put("concurrentViewers", String.valueOf(concurrentViewers)));
+                    return json(list(video));
+                case "/liveChat/messages":
+                    if (session.getMethod() == Method.POST) {
+                        JSONObject sent = new JSONObject(body);
+                        JSONObject message = chatMessage("Local Test Channel",
+                                sent.getJSONObject("snippet").getJSONObject("textMessageDetails")
+                                        .getString("messageText"));
+                        chat.add(message);
+                        return json(message);
+                    }
+                    JSONObject page = list(chat.toArray());
+                    page.put("nextPageToken", "page" + chat.size()).put("pollingIntervalMillis", 5000)
+                            .put("pageInfo", new JSONObject().put("totalResults", chat.size())
+                                    .put("resultsPerPage", chat.size()));
+                    return json(page);
+                case "/liveChat/moderators":
+                    return json(new JSONObject().put("id", "moderator1")
+                            .put("snippet", new JSONObject(body).getJSONObject("snippet")));
+                case "/thumbnails/set":
+                    return json(new JSONObject().put("items", new JSONArray().put(thumbnails("cover"))));
+                default:
+                    return newFixedLengthResponse(Response.Status.NOT_FOUND, "application/json",
+                            "{\"error\":{\"code\":404,\"message\":\"Not Found\",\"errors\":[{\"reason\":\"notFound\"}]}}");
+            }
+        } catch (IOException | ResponseException | JSONException e) {
+            return newFixedLengthResponse(Response.Status.BAD_REQUEST, "application/json",
+                    "{\"error\":{\"code\":400,\"message\":\"" + e.getMessage() + "\"}}");
+        }
+    }
+
+    private static String readBody(IHTTPSession session, Map<String, String> files) throws IOException {
+        String path = files.get("content");
+        if (path != null) {
+            return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+        }
+        String postData = files.get("postData");
+        return postData == null ? "{}" : postData;
+    }
+
+    private static JSONObject list(Object... items) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (Object item : items) {
+            array.put(item);
+        }
+        return new JSONObject().put("kind", "youtube#listResponse").put("items", array);
+    }
+
+    private static Response json(JSONObject object) {
+        return newFixedLengthResponse(Response.Status.OK, "application/json", object.toString());
+    }
+}
