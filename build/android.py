@@ -11,7 +11,7 @@
       finds the files that don't compile yet (and those that need them) and writes
       them into the pom's compiler excludes.
 """
-import collections, glob, os, re, subprocess, sys, zipfile
+import collections, glob, os, re, shutil, subprocess, sys, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 SOURCE_ROOTS = ["src/main/java", "stubs"]
@@ -183,6 +183,22 @@ def full(build, classpath):
     print("(all messages: %s)" % os.path.join(build, "full-compile.log"))
 
 
+def test_excludes(build, classpath, main_classes):
+    """The test files that don't compile against the files left in the build."""
+    tests = []
+    for d, _, names in os.walk(os.path.join(ROOT, "src/test/java")):
+        tests += [os.path.join(d, n) for n in names if n.endswith(".java")]
+    bad = set()
+    while tests:
+        errors, _ = javac(build, main_classes + os.pathsep + classpath,
+                          [t for t in tests if t not in bad], os.path.join(build, "exclude-test-classes"))
+        if not set(errors) - bad:
+            break
+        bad |= set(errors)
+    print("test excludes: %d files" % len(bad))
+    return sorted(os.path.relpath(t, os.path.join(ROOT, "src/test/java")) for t in bad)
+
+
 def write_section(text, name, lines, indent):
     """Writes <exclude> lines between the markers NAME:begin and NAME:end (each place they stand at INDENT)."""
     body = "".join("%s<exclude>%s</exclude>\n" % (indent, l) for l in lines)
@@ -195,6 +211,7 @@ def excludes(build, classpath):
     gen = [f for f in sources(build) if "generated-sources" in f]
     excluded = set()
     out = os.path.join(build, "exclude-classes")
+    shutil.rmtree(out, ignore_errors=True)
     while True:
         errors, _ = javac(build, classpath, [f for f in files if f not in excluded] + gen, out)
         bad = set(errors) - excluded
@@ -219,6 +236,7 @@ def excludes(build, classpath):
     pom = os.path.join(ROOT, "pom.xml")
     text = open(pom, encoding="utf-8").read()
     text = write_section(text, "excludes", lines, "            ")
+    text = write_section(text, "test-excludes", test_excludes(build, classpath, out), "            ")
     for indent in ("            ", "                "):
         text = write_section(text, "left-out", left_out(), indent)
     open(pom, "w", encoding="utf-8").write(text)

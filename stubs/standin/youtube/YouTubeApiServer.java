@@ -13,9 +13,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -99,11 +96,7 @@ public class YouTubeApiServer extends NanoHTTPD {
     @Override
     public synchronized Response serve(IHTTPSession session) {
         try {
-            Map<String, String> files = new HashMap<>();
-            if (session.getMethod() == Method.PUT || session.getMethod() == Method.POST) {
-                session.parseBody(files);
-            }
-            String body = readBody(session, files);
+            String body = readBody(session);
             String uri = session.getUri().replaceFirst("^/(upload/)?youtube/v3", "");
             Map<String, String> p = session.getParms();
             switch (uri) {
@@ -162,19 +155,61 @@ public class YouTubeApiServer extends NanoHTTPD {
                     return newFixedLengthResponse(Response.Status.NOT_FOUND, "application/json",
                             "{\"error\":{\"code\":404,\"message\":\"Not Found\",\"errors\":[{\"reason\":\"notFound\"}]}}");
             }
-        } catch (IOException | ResponseException | JSONException e) {
+        } catch (IOException | JSONException e) {
             return newFixedLengthResponse(Response.Status.BAD_REQUEST, "application/json",
                     "{\"error\":{\"code\":400,\"message\":\"" + e.getMessage() + "\"}}");
         }
     }
 
-    private static String readBody(IHTTPSession session, Map<String, String> files) throws IOException {
-        String path = files.get("content");
-        if (path != null) {
-            return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+    /** The request body, de-chunked and gunzipped as the Google HTTP client sends it. */
+    private static String readBody(IHTTPSession session) throws IOException {
+        java.io.InputStream in = session.getInputStream();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        String length = session.getHeaders().get("content-length");
+        if (length != null) {
+            copy(in, out, Integer.parseInt(length));
+        } else if ("chunked".equalsIgnoreCase(session.getHeaders().get("transfer-encoding"))) {
+            while (true) {
+                StringBuilder line = new StringBuilder();
+                int c;
+                while ((c = in.read()) >= 0 && c != '\n') {
+                    if (c != '\r') line.append((char) c);
+                }
+                int size = Integer.parseInt(line.toString().split(";")[0].trim(), 16);
+                if (size == 0) {
+                    in.read();
+                    in.read();
+                    break;
+                }
+                copy(in, out, size);
+                in.read();
+                in.read();
+            }
         }
-        String postData = files.get("postData");
-        return postData == null ? "{}" : postData;
+        byte[] data = out.toByteArray();
+        if ("gzip".equalsIgnoreCase(session.getHeaders().get("content-encoding"))) {
+            java.io.ByteArrayOutputStream plain = new java.io.ByteArrayOutputStream();
+            java.util.zip.GZIPInputStream gz = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(data));
+            byte[] buf = new byte[4096];
+            int r;
+            while ((r = gz.read(buf)) > 0) {
+                plain.write(buf, 0, r);
+            }
+            data = plain.toByteArray();
+        }
+        return data.length == 0 ? "{}" : new String(data, StandardCharsets.UTF_8);
+    }
+
+    private static void copy(java.io.InputStream in, java.io.OutputStream out, int n) throws IOException {
+        byte[] buf = new byte[4096];
+        while (n > 0) {
+            int r = in.read(buf, 0, Math.min(buf.length, n));
+            if (r < 0) {
+                break;
+            }
+            out.write(buf, 0, r);
+            n -= r;
+        }
     }
 
     private static JSONObject list(Object... items) throws JSONException {

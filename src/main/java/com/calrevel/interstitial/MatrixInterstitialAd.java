@@ -17,6 +17,8 @@ import java.lang.reflect.Constructor;
  */
 public final class MatrixInterstitialAd extends MatrixAd<MatrixGenericInterstitialAd, MatrixInterstitialAdListener> implements MatrixInterstitialAdListener {
 
+    private boolean isAdShowed;
+
     private MatrixInterstitialAd(@NonNull Builder builder) {
         super(builder);
     }
@@ -68,8 +70,22 @@ public final class MatrixInterstitialAd extends MatrixAd<MatrixGenericInterstiti
     public void show() {
         if (isAdLoaded && ad != null) {
             isAdLoaded = false;
+            isAdShowed = true;
             ad.show();
         }
+    }
+
+    /**
+     * True once show() has put an ad on screen, until the next reset or reload.
+     */
+    public boolean isAdShowed() {
+        return isAdShowed;
+    }
+
+    @Override
+    public void reset() {
+        isAdShowed = false;
+        super.reset();
     }
 
     private void log(String suffix) {

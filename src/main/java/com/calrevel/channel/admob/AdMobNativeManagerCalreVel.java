@@ -74,7 +74,7 @@ public class AdMobNativeManagerCalreVel
                     public void onAdImpression() {
                         super.onAdImpression();
                         if (getListener() != null) {
-                            getListener().onAdClicked(AdMobNativeManagerCalreVel.this);
+                            getListener().onAdImpression(AdMobNativeManagerCalreVel.this);
                         }
                     }
                 });

@@ -9,12 +9,9 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /** Decoding, measuring, shaping, blurring and saving of bitmaps. */
@@ -88,27 +85,15 @@ public class BitmapUtils {
         return inSampleSize;
     }
 
-    /** The file's bytes, or null when it can't be read. */
-    public static byte[] readImageData(String path) {
+    /** The image file's MIME type (the media type its upload names), or null when it can't be read. */
+    public static String readImageData(String path) {
         if (path == null || !new File(path).exists()) {
             return null;
         }
-        InputStream in = null;
-        try {
-            in = new FileInputStream(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toByteArray();
-        } catch (IOException e) {
-            Logger.error(TAG, "readImageData: " + e.getMessage());
-            return null;
-        } finally {
-            closeQuietly(in);
-        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        return options.outMimeType;
     }
 
     // ---- shape ----

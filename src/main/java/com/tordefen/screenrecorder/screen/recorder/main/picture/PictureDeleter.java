@@ -56,7 +56,7 @@ public class PictureDeleter {
         View view = inflater.inflate(R.layout.durec_emoji_dialog_layout, null);
         ImageView emogiView = (ImageView) view
                 .findViewById(R.id.emoji_icon);
-        emogiView.setImageResource(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+        emogiView.setImageResource(R.drawable.durec_emoji_dialog_warn);
         view.findViewById(R.id.emoji_title).setVisibility(
                 View.GONE);
         TextView messageView = (TextView) view

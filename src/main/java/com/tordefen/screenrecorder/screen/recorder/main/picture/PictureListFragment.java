@@ -674,8 +674,8 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                     // rather than from the image cache.
                     ImageLoader.with(getContext()).asBitmap().load(item.getPath())
                             .signature(new ObjectKey(String.valueOf(item.getTimestamp())))
-                            .centerCrop().placeholder(com.facebook.ads.R.style.Base_Theme_AppCompat_Dialog_MinWidth)
-                            .error(com.facebook.ads.R.style.Base_Theme_AppCompat_Dialog_MinWidth)
+                            .centerCrop().placeholder(R.drawable.durec_picker_placeholder)
+                            .error(R.drawable.durec_picker_placeholder)
                             .into(thumbnail);
                 }
                 if (item.selected) {

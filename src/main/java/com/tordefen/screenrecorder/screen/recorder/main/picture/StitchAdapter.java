@@ -48,7 +48,7 @@ final class StitchAdapter extends LongImageRecyclerView.ItemRenderer<StitchAdapt
         ImageStitchModel.Entry entry = activity.stitchModel.get(position);
         float scale = scaleOf(entry);
         int width = activity.getResources().getDisplayMetrics().widthPixels;
-        holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(width, Math.max(1, Math.round(entry.getVisibleHeight() * scale))));
+        holder.itemView.setLayoutParams(new FrameLayout.LayoutParams(width, Math.max(1, Math.round(entry.getVisibleHeight() * scale))));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, Math.round(entry.height * scale));
         params.topMargin = -Math.round(entry.cutTop * scale);
         holder.imageView.setLayoutParams(params);

@@ -756,7 +756,27 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
     private void refreshDisplayState() {
     }
 
+    /**
+     * A card asks for each access the app lacks (usage access, notification access); it goes away
+     * once the access is granted. The notification card sits right after the usage card.
+     */
     private void refreshPermissionState() {
+        updateItemVisibility(buildPermissionCard(R.id.setting_item_usage,
+                R.string.durec_setting_usage_access_card, new UsagePermissionClickListener(this)),
+                R.id.setting_item_usage, 0, !UsageAccessUtils.hasUsageAccess(getContext()));
+        updateItemVisibility(buildPermissionCard(R.id.setting_item_noti_permission,
+                R.string.durec_setting_noti_access_card, new NotiPermissionClickListener(this)),
+                R.id.setting_item_noti_permission, R.id.setting_item_usage,
+                !DuNotificationListenerService.NotificationAccessHelper.isListenerEnabled(getContext()));
+    }
+
+    private SettingCardItem buildPermissionCard(int id, int titleRes, View.OnClickListener listener) {
+        SettingCardItem card = new SettingCardItem(id);
+        card.title = getString(titleRes);
+        card.showDot = true;
+        card.expanded = true;
+        card.clickListener = listener;
+        return card;
     }
 
     /**

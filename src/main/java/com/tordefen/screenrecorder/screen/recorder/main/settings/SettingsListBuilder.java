@@ -10,6 +10,9 @@ import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.analytics.AppSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.brush.BrushSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.datapipe.DataPipeManager;
+import com.tordefen.screenrecorder.screen.recorder.main.gif.GifFloatWindowManager;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.camera.CameraSettings;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.screenshot.ScreenshotPrefs;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.SystemUICrashChecker;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.item.SettingItem;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.LanguageManager;
@@ -374,11 +377,30 @@ public class SettingsListBuilder {
     }
 
     /**
-     * Record tools section: brush and show touches. Only the brush switch is guarded by
+     * Record tools section: screenshot, camera, brush, GIF and show-touches switches, then the
+     * watermark rows. The screenshot, camera, brush and GIF switches are guarded by
      * onItemToggleRequested.
      */
     static List<SettingItem> buildRecordToolItems(final Context appCtx, final SettingItemListener listener) {
         List<SettingItem> items = new ArrayList<>();
+
+        // 截屏
+        items.add(SettingItem.create(R.id.setting_item_screenshot)
+                .setIconRes(R.drawable.durec_settings_screenshot_selector)
+                .setSwitchable(true)
+                .setChecked(ScreenshotPrefs.isEnabled())
+                .setTitle(appCtx.getString(R.string.durec_common_screenshot))
+                .setCheckedChangeListener(new SettingsListBuilder$13(listener))
+                .setClickInterceptor(new SettingsListBuilder$11(listener)));
+
+        // 摄像头
+        items.add(SettingItem.create(R.id.setting_item_camera)
+                .setIconRes(R.drawable.durec_settings_camera_selector)
+                .setSwitchable(true)
+                .setChecked(CameraSettings.isEnabled())
+                .setTitle(appCtx.getString(R.string.durec_setting_camera))
+                .setCheckedChangeListener(new SettingsListBuilder$15(listener))
+                .setClickInterceptor(new SettingsListBuilder$14(listener)));
 
         // 画笔
         items.add(SettingItem.create(R.id.setting_item_brush)
@@ -402,6 +424,15 @@ public class SettingsListBuilder {
                     }
                 }));
 
+        // GIF录制
+        items.add(SettingItem.create(R.id.setting_item_gifrec)
+                .setIconRes(R.drawable.durec_settings_gifrecord_selector)
+                .setSwitchable(true)
+                .setChecked(GifFloatWindowManager.isEnabled())
+                .setTitle(appCtx.getString(R.string.durec_gif_recorder))
+                .setCheckedChangeListener(new SettingsListBuilder$19(listener))
+                .setClickInterceptor(new SettingsListBuilder$18(listener)));
+
         // 显示触摸
         items.add(SettingItem.create(R.id.setting_item_showtouch)
                 .setIconRes(R.drawable.durec_settings_showtouch_selector)
@@ -415,15 +446,42 @@ public class SettingsListBuilder {
                     }
                 }));
 
+        // 水印
+        items.add(SettingItem.create(R.id.setting_item_watermark)
+                .setIconRes(R.drawable.durec_settings_watermark_selector)
+                .setTitle(appCtx.getString(R.string.durec_watermark))
+                .setValue(getWatermarkStatus(appCtx))
+                .setOnClickListener(new SettingsListBuilder$21(listener)));
+
+        // 个性化水印：录制与直播
+        items.add(SettingItem.create(R.id.setting_item_watermark_record)
+                .setIconRes(R.drawable.durec_settings_watermark_selector)
+                .setTitle(appCtx.getString(R.string.durec_personalized_record_watermark))
+                .setShowArrow(true)
+                .setOnClickListener(new SettingsListBuilder$22(listener)));
+        items.add(SettingItem.create(R.id.setting_item_watermark_live)
+                .setIconRes(R.drawable.durec_settings_watermark_selector)
+                .setTitle(appCtx.getString(R.string.durec_personalized_live_watermark))
+                .setShowArrow(true)
+                .setOnClickListener(new SettingsListBuilder$24(listener)));
+
         return items;
     }
 
     /**
-     * Other section: language, rate us, share, about. The rate-us subtitle is passed as null
-     * unless AppSettings.isRatingEnabled().
+     * Other section: live quiz, language, edit shortcut, update, FAQ, feedback, rate us, YouTube
+     * channel, Facebook page, share, about. The rate-us subtitle is passed as null unless
+     * AppSettings.isRatingEnabled().
      */
     static List<SettingItem> buildOtherItems(final Context appCtx, final SettingItemListener listener) {
         List<SettingItem> items = new ArrayList<>();
+
+        // 直播答题
+        items.add(SettingItem.create(R.id.setting_item_athena_personal)
+                .setIconRes(R.drawable.durec_settings_athena_selector)
+                .setTitle(appCtx.getString(R.string.durec_setting_athena_personal))
+                .setShowArrow(true)
+                .setOnClickListener(v -> onAthenaPersonalClick(listener, v)));
 
         // 语言
         items.add(SettingItem.create(R.id.setting_item_language)
@@ -437,6 +495,33 @@ public class SettingsListBuilder {
                     }
                 }));
 
+        // 编辑快捷方式
+        items.add(SettingItem.create(R.id.setting_item_editshortcut)
+                .setIconRes(R.drawable.durec_settings_edit_shortcut_selector)
+                .setTitle(appCtx.getString(R.string.durec_video_edit_shortcut))
+                .setOnClickListener(new SettingsListBuilder$25(listener)));
+
+        // 检查更新
+        items.add(SettingItem.create(R.id.setting_item_update)
+                .setIconRes(R.drawable.durec_settings_update_selector)
+                .setTitle(appCtx.getString(R.string.durec_update))
+                .setOnClickListener(new SettingsListBuilder$27(listener)));
+
+        // 常见问题
+        items.add(SettingItem.create(R.id.setting_item_faq)
+                .setIconRes(R.drawable.durec_settings_faq_selector)
+                .setTitle(appCtx.getString(R.string.durec_setting_faq))
+                .setShowArrow(true)
+                .setOnClickListener(new SettingsListBuilder$28(listener)));
+
+        // 反馈：the data pipe can hide this entry
+        if (AppSettings.isFeedbackEntryShown()) {
+            items.add(SettingItem.create(R.id.setting_item_feedback)
+                    .setIconRes(R.drawable.durec_settings_feedback_selector)
+                    .setTitle(appCtx.getString(R.string.durec_feedback))
+                    .setOnClickListener(new SettingsListBuilder$29(listener)));
+        }
+
         // 评价我们
         items.add(SettingItem.create(R.id.setting_item_rateus)
                 .setIconRes(R.drawable.durec_settings_rate_us_selector)
@@ -449,6 +534,18 @@ public class SettingsListBuilder {
                 })
                 .setSubtitle(AppSettings.isRatingEnabled() ?
                         appCtx.getString(R.string.durec_setting_item_rate_us_subtitle) : null));
+
+        // YouTube频道
+        items.add(SettingItem.create(R.id.setting_item_youtubetunnel)
+                .setIconRes(R.drawable.durec_icon_youtube_selector)
+                .setTitle(appCtx.getString(R.string.durec_common_youtube))
+                .setOnClickListener(new SettingsListBuilder$31(listener)));
+
+        // Facebook主页
+        items.add(SettingItem.create(R.id.setting_item_praisefacebook)
+                .setIconRes(R.drawable.durec_settings_facebook_selector)
+                .setTitle(appCtx.getString(R.string.durec_common_facebook))
+                .setOnClickListener(new SettingsListBuilder$32(listener)));
 
         // 分享应用
         items.add(SettingItem.create(R.id.setting_item_share)

@@ -64,7 +64,7 @@ public class VideoDeleter {
         View contentView = LayoutInflater.from(context).inflate(R.layout.durec_emoji_dialog_layout, null);
         contentView.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_title).setVisibility(View.GONE);
         ImageView imageView = contentView.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_icon);
-        imageView.setImageResource(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+        imageView.setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_emoji_dialog_warn);
         contentView.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_title).setVisibility(View.GONE);
         TextView textView = contentView.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_message);
         textView.setText(com.tordefen.screenrecorder.editor.R.string.durec_delete_local_video_prompt);

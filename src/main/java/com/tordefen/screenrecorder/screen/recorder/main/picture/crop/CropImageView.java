@@ -68,7 +68,7 @@ public class CropImageView extends ImageView {
                     if(activeHandle == 1 && mosaicView != null)
                     {
                         // a touch outside the crop goes on to the picture below
-                        mosaicView.dispatchTouchEvent(event);
+                        forwardToMosaic(event);
                     }
                     else if(activeHandle != 1)
                     {
@@ -87,13 +87,13 @@ public class CropImageView extends ImageView {
                     this.lastTouchY = event.getY();
 
                 } else if (activeHandle == 1 && mosaicView != null) {
-                    mosaicView.dispatchTouchEvent(event);
+                    forwardToMosaic(event);
                 }
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (activeHandle == 1 && mosaicView != null) {
-                    mosaicView.dispatchTouchEvent(event);
+                    forwardToMosaic(event);
                 } else if (cropHandler != null && cropListener != null) {
                     if (activeHandle == CropRectController.MOVE) {
                         cropListener.onCropMoved();
@@ -152,6 +152,13 @@ public class CropImageView extends ImageView {
 
     public void setOnCropImageViewListener(OnCropImageViewListener listener) {
         cropListener = listener;
+    }
+
+    private void forwardToMosaic(MotionEvent event) {
+        MotionEvent copy = MotionEvent.obtain(event);
+        copy.offsetLocation(getLeft() - mosaicView.getLeft(), getTop() - mosaicView.getTop());
+        mosaicView.dispatchTouchEvent(copy);
+        copy.recycle();
     }
 
     /** Touches that miss the crop rectangle are handed to this view, so the picture can still be moved. */

@@ -643,6 +643,14 @@ public class RecordNotification {
     }
 
     /**
+     * Debug switch: forgets the recorder as a died recording process would, so the next action
+     * takes the process-died path of onNotificationAction.
+     */
+    public void notifyServiceNull() {
+        recorder = null;
+    }
+
+    /**
      * With no recorder, show() was never called or destroy() has run. CLOSE_NOTIFICATION still
      * closes the float window. Every other action cancels the notification and is passed on as a
      * died recording process, with started true only for START, PAUSE and RESUME.

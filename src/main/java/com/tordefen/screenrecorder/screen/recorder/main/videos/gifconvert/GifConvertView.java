@@ -288,11 +288,11 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
     private void updateConvertButton() {
         // Only the look changes. The button stays clickable, and onClick checks the length again.
         if ( canConvertLength() ) {
-            convertButton.setBackgroundResource(com.facebook.ads.R.style.Widget_AppCompat_Light_ActionButton_CloseMode);
+            convertButton.setBackgroundResource(R.drawable.durec_gif_convert_btn_bg);
             convertButton.setTextColor(getResources().getColorStateList(R.color.durec_common_ok_btn_text_color_reverse));
             centerText.setTextColor(-14951032);
         } else {
-            convertButton.setBackgroundResource(com.facebook.ads.R.style.Widget_AppCompat_Light_ActionBar_TabText_Inverse);
+            convertButton.setBackgroundResource(R.drawable.durec_gif_convert_btn_disable_bg);
             convertButton.setTextColor(getResources().getColor(R.color.durec_disable_text_color));
             centerText.setTextColor(-1168857);
         }

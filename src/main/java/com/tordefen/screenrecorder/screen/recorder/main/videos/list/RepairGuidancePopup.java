@@ -71,7 +71,7 @@ public class RepairGuidancePopup extends FloatingWindow {
 
                 // Move the bubble above the anchor when it would run off the bottom of the screen
                 if (point.y + guidanceText.getHeight() >= WindowUtils.getScreenHeight(context)) {
-                    guidanceText.setBackgroundResource(com.facebook.ads.R.style.Theme_AppCompat_Dialog_MinWidth);
+                    guidanceText.setBackgroundResource(R.drawable.durec_repair_guidance_bg_reverse);
                     setY(anchorPos.y - guidanceText.getHeight());
                     refresh();
                 }

@@ -97,7 +97,7 @@ public class FileHandler implements RequestHandler{
 
             long fileLen = file.length();
             // images are always sent whole
-            if ("image/jpeg".equals(mimeTypeForFile) || "image/png".endsWith(mimeTypeForFile)) {
+            if ("image/jpeg".equals(mimeTypeForFile) || "image/png".equals(mimeTypeForFile)) {
                 res = serveFile(file, mimeTypeForFile);
                 res.addHeader("Content-Length", "" + fileLen);
                 res.addHeader("ETag", etag);

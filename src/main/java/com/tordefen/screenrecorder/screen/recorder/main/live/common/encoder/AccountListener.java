@@ -20,7 +20,6 @@ public class AccountListener {
     private int width;
     private int height;
     private String accessToken;
-    private String streamId;
     private String channelUrl;
     private String profileUrl;
     private String shareUrl;
@@ -241,12 +240,13 @@ public class AccountListener {
         setThumbnail(url);
     }
 
+    /** YouTube names the ingestion address this way; it is the RTMP server address. */
     public String getStreamId() {
-        return streamId;
+        return getRtmpUrl();
     }
 
     public void setStreamId(String streamId) {
-        this.streamId = streamId;
+        setRtmpUrl(streamId);
     }
 
     public String getChannelUrl() {

@@ -24,8 +24,19 @@ import org.json.JSONObject;
  * notifyError. Each request is queued under the caller's tag.
  */
 public class TwitchAccountManager {
+    /**
+     * The API and chat hosts; the system properties point them at a server on this machine.
+     */
+    public static String apiRoot() {
+        return System.getProperty("twitch.api.root", "https://api.twitch.tv/");
+    }
+
+    private static String tmiRoot() {
+        return System.getProperty("twitch.tmi.root", "https://tmi.twitch.tv/");
+    }
+
     public static void obtainUser(final String token, final String tag, final TwitchAccountCallback callback) {
-        String url = "https://api.twitch.tv/kraken/channel";
+        String url = apiRoot() + "kraken/channel";
         TwitchJsonRequest jsonRequest = new TwitchJsonRequest(0,
                 url, null, json -> {
             Logger.info("twiapi","obtain user success = " + json.toString());
@@ -50,7 +61,7 @@ public class TwitchAccountManager {
     }
 
     public static void obtainRtmpServer(final String tag, final StreamUrlCallback callback) {
-        String url = "https://api.twitch.tv/kraken/ingests";
+        String url = apiRoot() + "kraken/ingests";
         TwitchJsonRequest jsonRequest = new TwitchJsonRequest(0,
                 url, null, response -> {
             Logger.info("twiapi","obtain rtmp server success = " + response.toString());
@@ -91,7 +102,7 @@ public class TwitchAccountManager {
             notifyError(callback, null);
             return;
         }
-        String url = "https://api.twitch.tv/kraken/channels/" + channelId;
+        String url = apiRoot() + "kraken/channels/" + channelId;
         Logger.info("twiapi","updateLiveInformation, url = " + url);
         // The body always carries both fields. An empty title or game name is sent as "".
         JSONObject post = buildUpdateBody(title, gameName);
@@ -144,7 +155,7 @@ public class TwitchAccountManager {
             notifyError(callback, null);
             return;
         }
-        String url = "https://api.twitch.tv/kraken/streams/" + channelId;
+        String url = apiRoot() + "kraken/streams/" + channelId;
         TwitchJsonRequest jsonRequest = new TwitchJsonRequest(0,
                 url, null, response -> {
             Logger.info("twiapi","obtain viewer count success = " + response.toString());
@@ -173,7 +184,7 @@ public class TwitchAccountManager {
             return;
         }
         // Asks for at most the 50 most recent messages of the room.
-        String url = "https://tmi.twitch.tv/api/rooms/" + channelId +
+        String url = tmiRoot() + "api/rooms/" + channelId +
                 "/recent_messages?count=50";
         TwitchJsonRequest jsonRequest = new TwitchJsonRequest(0,
                 url, null, response -> {
@@ -206,7 +217,7 @@ public class TwitchAccountManager {
                 e.printStackTrace();
             }
         }
-        String origin = "https://api.twitch.tv/kraken/search/games?query=" + query;
+        String origin = apiRoot() + "kraken/search/games?query=" + query;
         Logger.info("twiapi","origin url = " + origin);
         // URLEncoder already turns spaces into '+', so "Dota 2" becomes "Dota+2". This replace
         // only changes spaces left in the query when encoding failed.

@@ -77,7 +77,7 @@ public abstract class BaseMediaAdapter<VH extends RecyclerView.ViewHolder> exten
     public MediaItem findItemByPath(String path) {
         // folders must not be empty. A null path matches an item whose path is null. Returns null
         // when nothing matches.
-        for (MediaItem item : ((MediaFolder) this.folders.get(0)).getItems()) {
+        for (MediaItem item : ((MediaFolder<MediaItem>) this.folders.get(0)).getItems()) {
             if (TextUtils.equals(path, item.getPath())) {
                 return item;
             }

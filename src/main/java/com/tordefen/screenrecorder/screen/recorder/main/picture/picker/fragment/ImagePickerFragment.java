@@ -110,7 +110,7 @@ public class ImagePickerFragment extends StaggeredGridPickerFragment<PickedMedia
             // With no folders loaded, the photo is captured but not shown in the list.
             if (categories.size() > 0) {
                 String path = capturer.getPath();
-                MediaFolder<MediaItem> recent = categories.get(0);
+                MediaFolder<MediaItem> recent = (MediaFolder<MediaItem>) categories.get(0);
                 // The new item goes first in folder 0. Its id is the path's hash, so it equals any
                 // other item with the same path.
                 recent.getItems().add(0, new MediaItem(path.hashCode(),

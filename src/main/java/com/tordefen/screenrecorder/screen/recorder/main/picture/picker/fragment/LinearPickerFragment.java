@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.model.MediaItem;
 
-abstract public class LinearPickerFragment<T extends MediaItem> extends MediaGridFragment {
+abstract public class LinearPickerFragment<T extends MediaItem> extends MediaGridFragment<T> {
 
 
     @Override

@@ -176,7 +176,7 @@ public class MusicPickerFragment2 extends BaseFragment implements MediaGridFragm
         unregisterDownloadReceiver();
         // Drops queued download requests carrying this tag so they do not keep running after the
         // picker is gone.
-        DownloadRequestQueue.getQueue(DuRecorderApplication.getAppContext()).cancelByTag("MusicPickerFragment");
+        DownloadRequestQueue.getQueue(DuRecorderApplication.getAppContext()).cancelAll("MusicPickerFragment");
     }
 
     @Override

@@ -17,7 +17,7 @@ abstract public class StaggeredGridPickerFragment<T> extends MediaGridFragment {
     protected RecyclerView.LayoutManager createLayoutManager(Context context, int spanCount) {
         // spanCount sets the number of vertical columns.
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
-        layoutManager.c(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
+        layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
 
         return layoutManager;
     }

@@ -23,7 +23,7 @@ public class AddPhotoViewHolder extends RecyclerView.ViewHolder {
         // 隐藏掉对号checkbox
         ((TextView) itemView.findViewById(R.id.v_selected)).setVisibility(View.GONE);
         photoImg.setScaleType(ImageView.ScaleType.CENTER);
-        photoImg.setImageResource(com.facebook.ads.R.style.Theme_AppCompat_DayNight_Dialog_Alert);
+        photoImg.setImageResource(R.drawable.durec_picker_camera);
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -127,7 +127,7 @@ public class AudioViewHolder extends PickerViewHolder implements View.OnClickLis
         View dialogContent = LayoutInflater.from(context1).inflate(R.layout.durec_emoji_dialog_layout, null);
         dialogContent.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((ImageView) dialogContent.findViewById(R.id.emoji_icon))
-                .setImageResource(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+                .setImageResource(R.drawable.durec_emoji_dialog_warn);
         ((TextView) dialogContent.findViewById(R.id.emoji_message)).setText(msg);
         new CustomDialog.Builder(context1)
                 .setCustomView(dialogContent)
@@ -170,11 +170,11 @@ public class AudioViewHolder extends PickerViewHolder implements View.OnClickLis
                 } else {
                     ToastUtils.show(R.string.durec_nonsupport_music);
                     setLoadingVisible(addButton, addLoading, false);
-                    LocalBroadcastManager.getInstance(AudioViewHolder.this.context).a(new Intent("com.tordefen.screenrecorder.editor.action.MUSIC_DOWNLOAD_END"));
+                    LocalBroadcastManager.getInstance(AudioViewHolder.this.context).sendBroadcast(new Intent("com.tordefen.screenrecorder.editor.action.MUSIC_DOWNLOAD_END"));
                 }
             }
         });
-        LocalBroadcastManager.getInstance(context).a(new Intent("com.tordefen.screenrecorder.editor.action.MUSIC_DOWNLOAD_START"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.tordefen.screenrecorder.editor.action.MUSIC_DOWNLOAD_START"));
     }
 
     private FileDownloadTask createDownloadTask() {
@@ -370,7 +370,7 @@ public class AudioViewHolder extends PickerViewHolder implements View.OnClickLis
         audioItem.setFlagged(true);
         long duration = FileHelper.extractDuration(path);
         audioItem.setDuration2(duration);
-        LocalBroadcastManager.getInstance(context).a(new Intent("com.tordefen.screenrecorder.editor.action.MUSIC_DOWNLOAD_END"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.tordefen.screenrecorder.editor.action.MUSIC_DOWNLOAD_END"));
         if (selectListener != null) {
             AppSettings.recordAdShowTime(OnlineMusicFileManager.getInstance().extractFileName(path));
             selectListener.onItemCheck(position2, audioItem);
@@ -397,13 +397,13 @@ public class AudioViewHolder extends PickerViewHolder implements View.OnClickLis
         downloadProgress.setProgress(0);
         ToastUtils.show(R.string.durec_fail_download_music);
         reportDownloadFail(errMsg);
-        LocalBroadcastManager.getInstance(context).a(new Intent("com.tordefen.screenrecorder.editor.action.MUSIC_DOWNLOAD_END"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.tordefen.screenrecorder.editor.action.MUSIC_DOWNLOAD_END"));
     }
 
     private void onDownloadCancelled() {
         setLoadingVisible(addButton, addLoading, false);
         downloadProgress.setProgress(0);
-        LocalBroadcastManager.getInstance(context).a(new Intent("com.tordefen.screenrecorder.editor.action.MUSIC_DOWNLOAD_END"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.tordefen.screenrecorder.editor.action.MUSIC_DOWNLOAD_END"));
     }
 
     /**
@@ -423,7 +423,7 @@ public class AudioViewHolder extends PickerViewHolder implements View.OnClickLis
      * Each player callback resets the spinner so the button matches the player state.
      */
     @Override
-    public void onPreparing() {
+    public void onPrepare() {
         Logger.info(TAG, "player prepared." + audioItem.getDisplayName());
         setLoadingVisible(playButton, playLoading, true);
     }
@@ -451,7 +451,7 @@ public class AudioViewHolder extends PickerViewHolder implements View.OnClickLis
     }
 
     @Override
-    public void onError2(String msg, int what) {
+    public void onError(String msg, int what) {
         Logger.info(TAG, "player error." + audioItem.getDisplayName());
         setLoadingVisible(playButton, playLoading, false);
         playButton.setImageResource(R.drawable.durec_music_select_play_selector);

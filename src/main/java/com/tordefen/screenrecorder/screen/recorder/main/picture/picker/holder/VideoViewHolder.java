@@ -51,8 +51,8 @@ class VideoViewHolder extends PickerViewHolder {
      */
     private void resizeThumb(Context context) {
         int screenW = DeviceUtils.getScreenWidth(DuRecorderApplication.getAppContext());
-        int dimension = context.getResources().getDimensionPixelSize(com.facebook.ads.R.dimen.abc_config_prefDialogWidth);
-        int dimension2 = context.getResources().getDimensionPixelSize(com.facebook.ads.R.dimen.abc_text_size_title_material_toolbar);
+        int dimension = context.getResources().getDimensionPixelSize(R.dimen.durec_picker_video_thumb_width);
+        int dimension2 = context.getResources().getDimensionPixelSize(R.dimen.durec_picker_video_thumb_height);
         int width = (screenW - context.getResources().getDimensionPixelSize(
                         R.dimen.durec_picture_list_image_margin) * (viewType + 1)) / viewType;
         // Keeps the ratio of the same two dimens used for the Glide request. Integer math
@@ -84,8 +84,8 @@ class VideoViewHolder extends PickerViewHolder {
         // showed before. item must be a VideoItem or the casts below throw.
         if (!TextUtils.isEmpty(url)) {
             com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().centerCrop().override(
-                    itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.durec_picker_thumb_size),
-                    itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.durec_picker_thumb_size)
+                    itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.durec_picker_video_thumb_width),
+                    itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.durec_picker_video_thumb_height)
             ).placeholder(
                     R.drawable.durec_picker_placeholder
             ).error(

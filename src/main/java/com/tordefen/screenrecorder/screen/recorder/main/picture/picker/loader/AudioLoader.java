@@ -94,7 +94,7 @@ public class AudioLoader extends MediaLoader<AudioItem> {
                 MediaStore.Audio.AudioColumns.DURATION, 0L);
         final int albumId = (int) readValue(cursor, MediaStore.Audio.AudioColumns.ALBUM_ID, 0);
         audioItem = new AudioItem(item, displayName, duration, albumId, true);
-        audioItem.setPath(AppSettings.getAdShowTime(displayName));
+        audioItem.setPath(item.getPath());
         return audioItem;
     }
 

@@ -124,7 +124,7 @@ public abstract class MediaLoader<R extends MediaItem> extends android.support.v
             // ItemSizeComparator.
             if (acceptsViewType(getId()) && allFolder.getItems().size() > 0) {
                 finishAlbum(allFolder);
-                allFolder.setPath(resolveAlbumArt(allFolder.getItems().get(0)));
+                allFolder.setPath(resolveAlbumArt((MediaItem) allFolder.getItems().get(0)));
                 items.add(0, allFolder);
             }
             // The list is sorted only when a callback will receive it.

@@ -131,14 +131,26 @@ public class CenterFloatingWindow extends DragFloatingWindow {
         }
     }
 
+    /**
+     * Collapsed (the "shape" form) or restored, the button is put back on screen if a screenshot,
+     * a recording or an adsorb took it off; FloatingWindowManager brings it back this way.
+     */
     public void collapse() {
         expanded = false;
         updateTimeVisibility();
+        showIfHidden();
     }
 
     public void restore() {
         expanded = true;
         updateTimeVisibility();
+        showIfHidden();
+    }
+
+    private void showIfHidden() {
+        if (!isShowing()) {
+            show();
+        }
     }
 
     public boolean isExpanded() {

@@ -67,8 +67,8 @@ public class ChannelInfoView extends FrameLayout implements View.OnClickListener
         Context context = getContext();
 
         // The background reuses the avatar URL, center-cropped and then blurred.
-        ImageLoader.with(context).load(data.avatarUrl).placeholder(R.style.Widget_AppCompat_ActionBar_TabText)
-                .error(R.style.Widget_AppCompat_ActionBar_TabText).centerCrop()
+        ImageLoader.with(context).load(data.avatarUrl).placeholder(com.tordefen.screenrecorder.editor.R.drawable.durec_live_video_feed_placeholder)
+                .error(com.tordefen.screenrecorder.editor.R.drawable.durec_live_video_feed_placeholder).centerCrop()
                 .transform(new BlurTransformation(context, 2, 7)).into(blurBgView);
 
         ImageLoader.with(context).load(data.avatarUrl)
@@ -122,9 +122,9 @@ public class ChannelInfoView extends FrameLayout implements View.OnClickListener
             // The subscribed state dims icon and text to 0.7 alpha; the other branch restores full
             // opacity so a reused view doesn't stay dimmed.
             if (data.subscribeState) {
-                subscribeButton.setBackgroundResource(R.style.Widget_AppCompat_ActionMode);
+                subscribeButton.setBackgroundResource(com.tordefen.screenrecorder.editor.R.drawable.durec_live_detail_subscribed_btn_bg);
                 subscribeButtonIcon
-                    .setImageResource(R.style.Widget_AppCompat_Button_Borderless);
+                    .setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_live_detail_subscribe_del_icon);
                 subscribeButtonIcon.setAlpha(0.7f);
                 subscribeButtonText.setAlpha(0.7f);
                 subscribeButtonText.setText(com.tordefen.screenrecorder.editor.R.string.durec_common_subscribed);

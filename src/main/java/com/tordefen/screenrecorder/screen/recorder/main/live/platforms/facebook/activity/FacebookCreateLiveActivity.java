@@ -749,7 +749,7 @@ public class FacebookCreateLiveActivity extends AffinityActivity implements View
             }
             // Quota costs are logged after both kinds of failure, and only when the count is
             // positive.
-            int quota = CostStats.dumpCosts(CostStats.facebookLive);
+            int quota = CostStats.endTask(CostStats.facebookLive);
             if (quota > 0) {
                 LiveEventLogger.logQuota("Facebook", quota);
             }
@@ -767,7 +767,7 @@ public class FacebookCreateLiveActivity extends AffinityActivity implements View
         @Override
         public void onLiveBegin(AccountListener accountListener) {
             Logger.info(TAG, "live start");
-            CostStats.logCost(CostStats.facebookLive);
+            CostStats.startTask(CostStats.facebookLive);
             ServiceController.stopServices(2);
             updateUI(false, R.string.durec_success_to_connected_facebook);
             LiveEventLogger.logFacebookConnectSuccess();

@@ -394,7 +394,7 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
         @Override
         public void onLiveBegin(AccountListener accountInfo) {
             Logger.info(TAG, "live start");
-            CostStats.logCost(CostStats.twitchLive);
+            CostStats.startTask(CostStats.twitchLive);
             ServiceController.stopServices(2);
             updateUi(false, R.string.durec_success_to_connect_twitch);
             LiveEventLogger.logTwitchConnectSuccess();
@@ -408,7 +408,7 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
             Logger.info(TAG, "failed to live start");
             needRetry = true;
             updateUi(false, R.string.durec_fail_to_connect_twitch);
-            int failTime = CostStats.dumpCosts(CostStats.twitchLive);
+            int failTime = CostStats.endTask(CostStats.twitchLive);
             // A failure is reported only when the stored cost time is positive.
             if (failTime > 0) {
                 LiveEventLogger.logQuota("Twitch", failTime);

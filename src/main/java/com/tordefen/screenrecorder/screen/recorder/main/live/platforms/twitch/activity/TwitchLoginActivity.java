@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch.TwitchAccountManager;
 import com.tordefen.screenrecorder.screen.recorder.AffinityActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.LiveEventLogger;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.chat.CountCallback;
@@ -217,7 +218,7 @@ public class TwitchLoginActivity extends AffinityActivity {
      * URL.
      */
     private void buildLoginUrl() {
-        currentUrl = "https://api.twitch.tv/kraken/oauth2/authorize?response_type=token" +
+        currentUrl = TwitchAccountManager.apiRoot() + "kraken/oauth2/authorize?response_type=token" +
                 "&client_id=YOUR_TWITCH_CLIENT_ID" +
                 "&redirect_uri=http://localhost" +
                 "&scope=" + buildScopeParam();

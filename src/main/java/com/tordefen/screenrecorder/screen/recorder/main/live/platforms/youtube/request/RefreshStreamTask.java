@@ -23,7 +23,7 @@ public class RefreshStreamTask extends YoutubeTask {
     protected Boolean refreshStream() throws Exception {
         String streamId = this.streamId;
         String coverPath = StoragePaths.RecordMasterEditDirs.getLiveVideoCoverPath();
-        byte[] data = BitmapUtils.readImageData(coverPath);
+        String data = BitmapUtils.readImageData(coverPath);
         YouTubeApi.uploadThumbnail(streamId, data, coverPath);
         return true;
     }

@@ -287,14 +287,14 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
             if (clipInfo != null) {
                 introFound = false;
                 for (InOutroTemplate inOutroTemplate : this.introTemplates) {
-                    // A saved clip is kept only if its template name matches a template that was
+                    // A saved template clip is kept only if its name matches a template that was
                     // loaded. Templates with an empty name never match.
                     if (inOutroTemplate != null && !TextUtils.isEmpty(inOutroTemplate.templateName) && inOutroTemplate.templateName.equals(clipInfo.templateName)) {
                         introFound = true;
                         break;
                     }
                 }
-                if (!introFound) {
+                if (!introFound && clipInfo.type != 4386) {
                     this.editPlayerInfo.introOutroInfo.intro = null;
                 } else if (clipInfo.type == 4369) {
                     InOutroTemplate template = findIntroTemplate(clipInfo.templateName);
@@ -320,7 +320,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
                         break;
                     }
                 }
-                if (!outroFound) {
+                if (!outroFound && clipInfo.type != 4386) {
                     this.editPlayerInfo.introOutroInfo.outro = null;
                 } else if (clipInfo.type == 4369) {
                     InOutroTemplate template = findOutroTemplate(clipInfo.templateName);

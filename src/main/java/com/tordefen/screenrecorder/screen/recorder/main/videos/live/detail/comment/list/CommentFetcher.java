@@ -3,7 +3,7 @@ package com.tordefen.screenrecorder.screen.recorder.main.videos.live.detail.comm
 import com.google.api.services.youtube.model.Comment;
 import com.google.api.services.youtube.model.CommentListResponse;
 import com.google.api.services.youtube.model.CommentSnippet;
-import com.google.api.services.youtube.model.CommentSnippetAuthorChannelId;
+import com.google.api.client.util.ArrayMap;
 import com.google.api.services.youtube.model.CommentThread;
 import com.google.api.services.youtube.model.CommentThreadListResponse;
 import com.google.api.services.youtube.model.CommentThreadReplies;
@@ -101,9 +101,9 @@ public class CommentFetcher {
                         commentInfo.setId(videoComment.getId());
                         commentInfo.setAuthorDisplayName(commentSnippet.getAuthorDisplayName());
                         commentInfo.setAuthorProfileImageUrl(commentSnippet.getAuthorProfileImageUrl());
-                        CommentSnippetAuthorChannelId arrayMap = commentSnippet.getAuthorChannelId();
+                        ArrayMap arrayMap = (ArrayMap) commentSnippet.getAuthorChannelId();
                         if (arrayMap.size() >= 0) {
-                            commentInfo.setAuthorChannelId(String.valueOf(arrayMap.getValue()));
+                            commentInfo.setAuthorChannelId(String.valueOf(arrayMap.getValue(0)));
                         }
                         commentInfo.setTextDisplay(commentSnippet.getTextDisplay());
                         commentInfo.setPublishedAt(commentSnippet.getPublishedAt().getValue());
@@ -148,9 +148,9 @@ public class CommentFetcher {
                             replyInfo.setId(reply.getId());
                             replyInfo.setAuthorDisplayName(replySnippet.getAuthorDisplayName());
                             replyInfo.setAuthorProfileImageUrl(replySnippet.getAuthorProfileImageUrl());
-                            CommentSnippetAuthorChannelId arrayMap2 = replySnippet.getAuthorChannelId();
+                            ArrayMap arrayMap2 = (ArrayMap) replySnippet.getAuthorChannelId();
                             if (arrayMap2.size() >= 0) {
-                                replyInfo.setAuthorChannelId(String.valueOf(arrayMap2.getValue()));
+                                replyInfo.setAuthorChannelId(String.valueOf(arrayMap2.getValue(0)));
                             }
                             replyInfo.setTextDisplay(replySnippet.getTextDisplay());
                             replyInfo.setPublishedAt(replySnippet.getPublishedAt().getValue());
@@ -231,9 +231,9 @@ public class CommentFetcher {
                         replyInfo.setId(reply.getId());
                         replyInfo.setAuthorDisplayName(replySnippet.getAuthorDisplayName());
                         replyInfo.setAuthorProfileImageUrl(replySnippet.getAuthorProfileImageUrl());
-                        CommentSnippetAuthorChannelId arrayMap2 = replySnippet.getAuthorChannelId();
+                        ArrayMap arrayMap2 = (ArrayMap) replySnippet.getAuthorChannelId();
                         if (arrayMap2.size() >= 0) {
-                            replyInfo.setAuthorChannelId(String.valueOf(arrayMap2.getValue()));
+                            replyInfo.setAuthorChannelId(String.valueOf(arrayMap2.getValue(0)));
                         }
                         replyInfo.setTextDisplay(replySnippet.getTextDisplay());
                         replyInfo.setPublishedAt(replySnippet.getPublishedAt().getValue());
@@ -298,9 +298,9 @@ public class CommentFetcher {
                     commentInfo.setId(replySnippet.getId());
                     commentInfo.setAuthorDisplayName(commentSnippet.getAuthorDisplayName());
                     commentInfo.setAuthorProfileImageUrl(commentSnippet.getAuthorProfileImageUrl());
-                    CommentSnippetAuthorChannelId arrayMap = commentSnippet.getAuthorChannelId();
+                    ArrayMap arrayMap = (ArrayMap) commentSnippet.getAuthorChannelId();
                     if (arrayMap.size() >= 0) {
-                        commentInfo.setAuthorChannelId(String.valueOf(arrayMap.getValue()));
+                        commentInfo.setAuthorChannelId(String.valueOf(arrayMap.getValue(0)));
                     }
                     commentInfo.setTextDisplay(commentSnippet.getTextDisplay());
                     commentInfo.setPublishedAt(commentSnippet.getPublishedAt().getValue());
@@ -349,9 +349,9 @@ public class CommentFetcher {
                     commentInfo.setId(commentSnippet.getId());
                     commentInfo.setAuthorDisplayName(snippet.getAuthorDisplayName());
                     commentInfo.setAuthorProfileImageUrl(snippet.getAuthorProfileImageUrl());
-                    CommentSnippetAuthorChannelId arrayMap = snippet.getAuthorChannelId();
+                    ArrayMap arrayMap = (ArrayMap) snippet.getAuthorChannelId();
                     if (arrayMap.size() >= 0) {
-                        commentInfo.setAuthorChannelId(String.valueOf(arrayMap.getValue()));
+                        commentInfo.setAuthorChannelId(String.valueOf(arrayMap.getValue(0)));
                     }
                     commentInfo.setTextDisplay(snippet.getTextDisplay());
                     commentInfo.setPublishedAt(snippet.getPublishedAt().getValue());

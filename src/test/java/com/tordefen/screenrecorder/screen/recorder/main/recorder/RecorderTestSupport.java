@@ -1,0 +1,243 @@
+package com.tordefen.screenrecorder.screen.recorder.main.recorder;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.compat.Compatibility;
+import android.content.Intent;
+import android.media.MediaRecorder;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.ProjectionPermissionManager;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.shake.ShakeDetector;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the recording tests share: the system's answer to the screen-capture prompt, the overlay
+ * windows on screen, and a fresh process for each test.
+ */
+public final class RecorderTestSupport {
+    private RecorderTestSupport() {
+    }
+
+    /**
+     * MediaRecorder as a device runs it: start() opens (creates) the output file. Robolectric's
+     * MediaRecorder writes nothing, and the app refuses a start that leaves no file.
+     */
+    @Implements(MediaRecorder.class)
+    public static class FileWritingMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            try {
+                new File(getOutputPath()).createNewFile();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Starts and ends each test as a new process would: Robolectric keeps the app's static
+     * singletons (service, windows, capture grant) from one test to the next.
+     */
+    public static class FreshProcess extends ExternalResource {
+        @Override
+        protected void before() {
+            endProcess(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        protected void after() {
+            endProcess(RuntimeEnvironment.getApplication());
+        }
+    }
+
+    /** The app's own teardown, then the capture grant a new process would not have. */
+    private static void endProcess(Application app) {
+        ((DuRecorderApplication) app).closeFloatWindow();
+        RecordService.getInstance(app).release();
+        try {
+            // The shake detector's "last shake" time, which a new process starts at 0.
+            Field listener = ShakeDetector.class.getDeclaredField("sensorListener");
+            listener.setAccessible(true);
+            Object sensorListener = listener.get(null);
+            Field lastShake = sensorListener.getClass().getDeclaredField("lastShakeTime");
+            lastShake.setAccessible(true);
+            lastShake.set(sensorListener, 0L);
+            for (String name : new String[]{"resultCode", "resultData"}) {
+                Field field = ProjectionPermissionManager.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, name.equals("resultCode") ? (Object) 0 : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ProjectionPermissionManager.releaseProjection();
+        Compatibility.clearBehaviorChangeDelegate();
+    }
+
+    /** Starts a recording as a caller of RecordService does, with the capture prompt granted. */
+    public static RecordService startRecording(Application app) {
+        RecordService service = RecordService.getInstance(app);
+        service.startRecord();
+        answerPrompt(openPrompt(app), true);
+        waitFor(() -> service.getState() == RecordService.STATE_RECORDING);
+        return service;
+    }
+
+    /** Opens the capture prompt the app asked for; its first-run guide is answered with OK. */
+    public static DuRecordPermissionPromptActivity openPrompt(Application app) {
+        idle(0);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        while (intent != null && !DuRecordPermissionPromptActivity.class.getName()
+                .equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("capture prompt started", intent);
+        DuRecordPermissionPromptActivity prompt =
+                Robolectric.buildActivity(DuRecordPermissionPromptActivity.class, intent).setup().get();
+        Dialog guide = ShadowDialog.getLatestDialog();
+        if (guide != null && guide.isShowing()) {
+            guide.findViewById(R.id.pos_btn).performClick();
+            idle(0);
+        }
+        return prompt;
+    }
+
+    /** Answers the system capture prompt: granted (a projection token) or refused. */
+    public static void answerPrompt(DuRecordPermissionPromptActivity prompt, boolean grant) {
+        Intent capture = shadowOf(prompt).getNextStartedActivityForResult().intent;
+        shadowOf(prompt).receiveResult(capture, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                grant ? captureGrant() : null);
+        idle(0);
+    }
+
+    private static Intent captureGrant() {
+        // The app targets SDK 28, so the system does not ask it for a projection callback
+        // (MediaProjection.MEDIA_PROJECTION_REQUIRES_CALLBACK holds from SDK 34 on); Robolectric
+        // enables that change for every app unless told otherwise.
+        Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
+            @Override
+            public boolean isChangeEnabled(long changeId) {
+                return changeId != 269849258L;
+            }
+        });
+        Binder binder = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
+                IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},
+                (proxy, method, args) -> {
+                    Class<?> type = method.getReturnType();
+                    if (method.getName().equals("asBinder")) return binder;
+                    if (type == boolean.class) return true;
+                    if (type == int.class) return 0;
+                    if (type == long.class) return 0L;
+                    return null;
+                });
+        binder.attachInterface(projection, "android.media.projection.IMediaProjection");
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
+        return new Intent().putExtras(extras);
+    }
+
+    public static View findWindowView(Application app, int id) {
+        for (View root : windowViews(app)) {
+            View found = root.findViewById(id);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new AssertionError("no window shows " + app.getResources().getResourceName(id));
+    }
+
+    public static <T extends View> T findWindowView(Application app, Class<T> type) {
+        for (View root : windowViews(app)) {
+            T found = find(root, type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<View> windowViews(Application app) {
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
+        return windows.getViews();
+    }
+
+    /** The text of the newest toast (the app draws its toasts with its own layout). */
+    public static String latestToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null
+                : ((TextView) toast.getView().findViewById(R.id.durec_toast_msg)).getText().toString();
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Background threads (the record thread, the start thread) answer on their own time. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.support.v7.widget.RecyclerView;
+
+import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.caption.AddCaptionActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.crop.CropVideoActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.inoutro.AddIntroOrOutroActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.music.AddBGMusicActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.picture.AddBGPictureActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.rotate.RotateVideoActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.speed.SpeedVideoActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.trim.TrimVideoActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.EditInfoHolder;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.EditTestSupport;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.ui.VideoEditProgressView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = EditTestSupport.PlaybackParamsShadow.class)
+public class VideoEditActivityTest {
+
+    private VideoEditActivity open(String path) {
+        Application app = RuntimeEnvironment.getApplication();
+        VideoEditActivity.launchForVideo(app, path, "test");
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        // Android starts only activities that the manifest declares
+        assertNotNull(app.getPackageManager().resolveActivity(launch, 0));
+        return Robolectric.buildActivity(VideoEditActivity.class, launch).setup().get();
+    }
+
+    @Test
+    public void editorStartsFreshEditsAndOpensEachTool() throws Exception {
+        VideoEditInfo old = new VideoEditInfo();
+        old.rotateInfo = new VideoEditInfo.RotateInfo();
+        EditInfoHolder.setEditInfo(old);
+        String path = EditTestSupport.videoFile();
+        VideoEditActivity activity = open(path);
+        VideoEditInfo info = EditInfoHolder.getEditInfo();
+        assertEquals(path, info.videoPath);
+        assertNull(info.rotateInfo);
+
+        Class<?>[] tools = {TrimVideoActivity.class, TrimVideoActivity.class, AddBGMusicActivity.class,
+                AddCaptionActivity.class, AddIntroOrOutroActivity.class, AddBGPictureActivity.class,
+                CropVideoActivity.class, SpeedVideoActivity.class, RotateVideoActivity.class};
+        RecyclerView list = activity.findViewById(R.id.edit_video_tools);
+        for (int i = 0; i < tools.length; i++) {
+            EditTestSupport.tapItem(list, i, 0);
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(tools[i].getName(), started.getComponent().getClassName());
+            assertNotNull(activity.getPackageManager().resolveActivity(started, 0));
+            assertEquals(path, started.getStringExtra("extra_video_path"));
+            if (i < 2) {
+                assertEquals(i == 0 ? 1 : 0, started.getIntExtra("mode", -1));
+            }
+        }
+    }
+
+    @Test
+    public void savingAnUnreadableVideoFailsAndStays() throws Exception {
+        VideoEditActivity activity = open(EditTestSupport.videoFile());
+        activity.findViewById(R.id.durec_save).performClick();
+
+        assertEquals(activity.getString(R.string.durec_failed_to_edit_video), EditTestSupport.toastText());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void savingRunsTheEditUpToTheEncoderAndReportsItsFailure() throws Exception {
+        String path = EditTestSupport.videoFile();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1280, 720);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[16]);
+        VideoEditActivity activity = open(path);
+        VideoEditInfo info = EditInfoHolder.getEditInfo();
+        info.trimRange = new VideoEditInfo.TimeRange();
+        info.trimRange.start = 1000;
+        info.trimRange.end = 9000;
+        EditInfoHolder.setEditInfo(info);
+        activity.findViewById(R.id.durec_save).performClick();
+        VideoEditProgressView progress = EditTestSupport.find(activity.getWindow().getDecorView(),
+                VideoEditProgressView.class);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        // Robolectric has no codec, so the encoder reports an error, and the editor stays open
+        EditTestSupport.settle();
+        assertEquals(activity.getString(R.string.durec_common_video_fail), EditTestSupport.toastText());
+        assertEquals(View.GONE, progress.getVisibility());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void openingWithoutVideoCloses() {
+        VideoEditActivity activity = open(null);
+        assertEquals(activity.getString(R.string.durec_failed_to_edit_video), EditTestSupport.toastText());
+        assertEquals(true, activity.isFinishing());
+    }
+}

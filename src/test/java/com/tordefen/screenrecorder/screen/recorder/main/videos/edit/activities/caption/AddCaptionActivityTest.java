@@ -1,0 +1,120 @@
+package com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.caption;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.EditInfoHolder;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.VideoEditPreviewActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.EditTestSupport;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.ui.SnippetSeekBarContainer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The caption screen checks the video with the hardware frame decoder when it resumes, which
+ * Robolectric lacks; the screen is taken up to there and the player then opens the video as the
+ * screen would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = EditTestSupport.PlaybackParamsShadow.class)
+public class AddCaptionActivityTest {
+
+    private AddCaptionActivity open(VideoEditInfo info) throws Exception {
+        EditInfoHolder.setEditInfo(info);
+        Application app = RuntimeEnvironment.getApplication();
+        AddCaptionActivity.launch(app, info.videoPath);
+        AddCaptionActivity activity = Robolectric.buildActivity(AddCaptionActivity.class,
+                shadowOf(app).getNextStartedActivity()).create().start().visible().get();
+        EditTestSupport.prepare(activity.getPlayer(), info.videoPath, 10000, 1280, 720);
+        return activity;
+    }
+
+    private static VideoEditInfo.CaptionItem caption(String text, long start, long end) {
+        VideoEditInfo.CaptionItem item = new VideoEditInfo.CaptionItem();
+        item.text = text;
+        item.startTime = start;
+        item.endTime = end;
+        item.textSizeRatio = 0.05f;
+        item.centerX = 0.5f;
+        item.centerY = 0.5f;
+        return item;
+    }
+
+    @Test
+    public void addedCaptionIsStoredWithItsTimes() throws Exception {
+        VideoEditInfo info = new VideoEditInfo();
+        info.videoPath = EditTestSupport.videoFile();
+        AddCaptionActivity activity = open(info);
+        // the timeline's needle follows the player to 1s
+        activity.<SnippetSeekBarContainer>findViewById(R.id.durec_caption_snippetbar_container)
+                .setSnippetSeekBarCenterValue(1000);
+        activity.findViewById(R.id.durec_caption_add).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.durec_caption_dialog_edittext)).setText("Hello");
+        dialog.findViewById(R.id.content_panel).findViewById(R.id.pos_btn).performClick();
+        activity.findViewById(R.id.durec_save).performClick();
+
+        List<VideoEditInfo.CaptionItem> saved = EditInfoHolder.getEditInfo().captionInfo.captions;
+        assertEquals(1, saved.size());
+        assertEquals("Hello", saved.get(0).text);
+        assertEquals(1000, saved.get(0).startTime);
+        assertEquals(3000, saved.get(0).endTime);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void captionsOutsideTrimOrUnderASecondInItAreDropped() throws Exception {
+        VideoEditInfo info = new VideoEditInfo();
+        info.videoPath = EditTestSupport.videoFile();
+        info.trimRange = new VideoEditInfo.TimeRange();
+        info.trimRange.start = 1000;
+        info.trimRange.end = 6000;
+        info.captionInfo = new VideoEditInfo.ProjectCaptions();
+        info.captionInfo.captions = new ArrayList<>();
+        info.captionInfo.captions.add(caption("kept", 2000, 4000));
+        info.captionInfo.captions.add(caption("short", 5500, 8000));
+        info.captionInfo.captions.add(caption("after", 7000, 9000));
+        AddCaptionActivity activity = open(info);
+        activity.findViewById(R.id.durec_save).performClick();
+
+        List<VideoEditInfo.CaptionItem> saved = EditInfoHolder.getEditInfo().captionInfo.captions;
+        assertEquals(1, saved.size());
+        assertEquals("kept", saved.get(0).text);
+        assertEquals(2000, saved.get(0).startTime);
+        assertEquals(4000, saved.get(0).endTime);
+    }
+
+    @Test
+    public void previewShowsTheCaptions() throws Exception {
+        VideoEditInfo info = new VideoEditInfo();
+        info.videoPath = EditTestSupport.videoFile();
+        info.captionInfo = new VideoEditInfo.ProjectCaptions();
+        info.captionInfo.captions = new ArrayList<>();
+        info.captionInfo.captions.add(caption("kept", 2000, 4000));
+        AddCaptionActivity activity = open(info);
+        activity.findViewById(R.id.durec_caption_preview).performClick();
+        Activity preview = Robolectric.buildActivity(VideoEditPreviewActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        EditTestSupport.prepare(preview.findViewById(R.id.durec_video_edit_preview_player),
+                info.videoPath, 10000, 1280, 720);
+
+        assertEquals("kept", EditTestSupport.previewCaptionAt(preview, 2500));
+    }
+}

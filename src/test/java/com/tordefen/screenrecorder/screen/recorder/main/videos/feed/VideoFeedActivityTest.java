@@ -1,0 +1,102 @@
+package com.tordefen.screenrecorder.screen.recorder.main.videos.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.tordefen.screenrecorder.editor.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import standin.portal.PortalServer;
+
+/** The video feed: its labels become tabs, each showing the videos of its label. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoFeedActivityTest {
+    private PortalServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new PortalServer(0);
+        server.start();
+        // every http(s) call of the screen goes to this machine: the stand-in answers the portal's
+        // requests and refuses the rest
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(server.getListeningPort()));
+        }
+    }
+
+    @After
+    public void stopServer() {
+        for (String scheme : new String[] {"http", "https"}) {
+            System.clearProperty(scheme + ".proxyHost");
+            System.clearProperty(scheme + ".proxyPort");
+        }
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static JSONObject video(int id, int labelId, int status) throws Exception {
+        return new JSONObject().put("id", id).put("labelId", labelId).put("status", status)
+                .put("author", "author" + id).put("name", "Video " + id)
+                .put("videoUrl", "https://www.youtube.com/watch?v=v" + id).put("imgUrl", "");
+    }
+
+    @Test
+    public void labelsBecomeTabsInSeqOrderWithTheirVideos() throws Exception {
+        server.addLabel(new JSONObject().put("id", 1).put("name", "Games").put("seq", 2).put("status", 1));
+        server.addLabel(new JSONObject().put("id", 2).put("name", "Music").put("seq", 1).put("status", 1));
+        server.addLabel(new JSONObject().put("id", 3).put("name", "Hidden").put("seq", 0).put("status", 0));
+        server.addVideo(video(10, 2, 1));
+        server.addVideo(video(11, 2, 1));
+        server.addVideo(video(12, 2, 0));
+        server.addVideo(video(13, 1, 1));
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoFeedActivity.start(host, "homePage");
+        VideoFeedActivity activity = Robolectric.buildActivity(VideoFeedActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        TabLayout tabs = activity.findViewById(R.id.feed_tab_layout);
+        waitFor(() -> tabs.getTabCount() == 2);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Music", tabs.getTabAt(0).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.feed_empty_view).getVisibility());
+
+        RecyclerView[] list = new RecyclerView[1];
+        waitFor(() -> {
+            list[0] = activity.findViewById(R.id.video_feed_recycle_view);
+            return list[0] != null && list[0].getAdapter() != null;
+        });
+        // the hidden (status 0) video of the label is left out
+        assertEquals(2, list[0].getAdapter().getItemCount());
+
+        // without a behavior set by the data pipe, a video opens in the YouTube app
+        waitFor(() -> list[0].getChildCount() > 0);
+        list[0].getChildAt(0).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("https://www.youtube.com/watch?v=v10", open.getDataString());
+    }
+}

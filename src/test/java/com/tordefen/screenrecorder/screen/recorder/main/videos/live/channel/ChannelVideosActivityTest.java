@@ -1,0 +1,100 @@
+package com.tordefen.screenrecorder.screen.recorder.main.videos.live.channel;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.live.model.ChannelInfo;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import standin.portal.PortalServer;
+
+/** A channel's page lists that channel's past lives from the portal stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelVideosActivityTest {
+    private PortalServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new PortalServer(0);
+        server.start();
+        // every http(s) call of the screen goes to this machine: the stand-in answers the portal's
+        // requests and refuses the rest
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(server.getListeningPort()));
+        }
+    }
+
+    @After
+    public void stopServer() {
+        for (String scheme : new String[] {"http", "https"}) {
+            System.clearProperty(scheme + ".proxyHost");
+            System.clearProperty(scheme + ".proxyPort");
+        }
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static JSONObject live(String channelId, String videoId) throws Exception {
+        return new JSONObject().put("channelId", channelId).put("channelName", "Name " + channelId)
+                .put("channelAvatarUrl", "").put("videoId", videoId).put("videoTitle", "Past " + videoId)
+                .put("platform", 1).put("living", 0).put("gameId", 3);
+    }
+
+    private ChannelVideosActivity open(String channelId) {
+        ChannelInfo info = new ChannelInfo();
+        info.channelId = channelId;
+        info.channelName = "Name " + channelId;
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ChannelVideosActivity.start(host, info);
+        return Robolectric.buildActivity(ChannelVideosActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void listsThePastLivesOfTheChannel() throws Exception {
+        server.addLive(live("chA", "a1"));
+        server.addLive(live("chB", "b1"));
+        server.addLive(live("chA", "a2"));
+        ChannelVideosActivity activity = open("chA");
+        RecyclerView list = activity.findViewById(R.id.channel_feed_recycle_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.channel_feed_empty_view).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.channel_info).getVisibility());
+    }
+
+    @Test
+    public void channelWithoutLivesShowsTheEmptyTip() throws Exception {
+        server.addLive(live("chB", "b1"));
+        ChannelVideosActivity activity = open("chA");
+        View empty = activity.findViewById(R.id.empty_view);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.channel_feed_empty_view).getVisibility());
+    }
+}

@@ -1,0 +1,98 @@
+package com.tordefen.screenrecorder.screen.recorder.main.videos.live.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.live.model.ChannelInfo;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.live.model.LiveVideoInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.function.BooleanSupplier;
+
+import standin.youtube.YouTubeApiServer;
+
+/** Watching a live: its page shows the live's chat from the YouTube API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveDetailActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private YouTubeApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new YouTubeApiServer(0, "rtmp://127.0.0.1:1935/live", "key");
+        server.start();
+        System.setProperty("youtube.api.root", "http://127.0.0.1:" + server.getListeningPort() + "/");
+        // the page's other https calls (the donation back end) stay on this machine and fail there
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getListeningPort()));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        PackageInfo youtube = new PackageInfo();
+        youtube.packageName = "com.google.android.youtube";
+        shadowOf(app.getPackageManager()).installPackage(youtube);
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("youtube.api.root");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aLiveShowsItsTitleChannelAndChat() throws Exception {
+        server.addChatMessage("Ann", "hello");
+        server.addChatMessage("Bob", "nice run");
+        LiveVideoInfo live = new LiveVideoInfo();
+        live.videoId = YouTubeApiServer.BROADCAST_ID;
+        live.videoTitle = "Evening run";
+        live.isLiving = true;
+        live.extraInfo = YouTubeApiServer.CHAT_ID;
+        live.channelInfo = new ChannelInfo();
+        live.channelInfo.channelId = YouTubeApiServer.CHANNEL_ID;
+        live.channelInfo.channelName = "Local Test Channel";
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("liveInfo", live);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        LiveDetailActivity.start(host, bundle);
+        LiveDetailActivity activity = Robolectric.buildActivity(LiveDetailActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+
+        assertEquals("Evening run", ((TextView) activity.findViewById(R.id.live_detail_title)).getText().toString());
+        assertEquals("Local Test Channel",
+                ((TextView) activity.findViewById(R.id.live_detail_author_name)).getText().toString());
+        RecyclerView chat = activity.findViewById(R.id.durec_live_chat_list);
+        waitFor(() -> chat.getAdapter() != null && chat.getAdapter().getItemCount() >= 3);
+        // the chat's header, then the two messages
+        assertEquals(3, chat.getAdapter().getItemCount());
+    }
+}

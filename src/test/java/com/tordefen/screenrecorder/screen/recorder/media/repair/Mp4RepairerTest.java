@@ -1,0 +1,190 @@
+package com.tordefen.screenrecorder.screen.recorder.media.repair;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaFormat;
+
+import com.tordefen.screenrecorder.screen.recorder.media.MediaRepairer;
+import com.tordefen.screenrecorder.screen.recorder.media.extractor.MediaInfoExtractor;
+import com.tordefen.screenrecorder.screen.recorder.media.mp4.common.Track;
+import com.tordefen.screenrecorder.screen.recorder.media.source.SourceException;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Repair of a recording whose moov box was never written (the recorder was killed). */
+@RunWith(RobolectricTestRunner.class)
+public class Mp4RepairerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final byte[][] FRAMES = {
+            {0x65, 1, 2, 3, 4, 5, 6, 7, 8, 9}, // IDR slice
+            {0x41, 11, 12, 13},                 // non-IDR slice
+            {0x41, 21, 22, 23, 24, 25},
+    };
+
+    /** ftyp, then an mdat whose size the writer never filled in ("????"), then the frames. */
+    private static File brokenRecording(File file, boolean truncatedTail) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(20);
+        out.writeBytes("ftypmp42");
+        out.writeInt(0);
+        out.writeBytes("isom");
+        out.writeBytes("????mdat");
+        for (byte[] frame : FRAMES) {
+            out.writeInt(frame.length);
+            out.write(frame);
+        }
+        if (truncatedTail) {
+            out.writeInt(5000); // a fourth frame cut off after a few bytes
+            out.write(new byte[] {0x41, 0x77, 0x77});
+        }
+        Files.write(file.toPath(), bytes.toByteArray());
+        return file;
+    }
+
+    private static MediaFormat videoFormat() {
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 480);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1e}));
+        format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80}));
+        return format;
+    }
+
+    private static class Result implements Mp4Repairer.RepairListener {
+        final CountDownLatch done = new CountDownLatch(1);
+        String path;
+        Exception error;
+        int lastProgress = -1;
+
+        @Override public void onStart(Mp4Repairer repairer) { }
+        @Override public void onProgress(Mp4Repairer repairer, int progress) { lastProgress = progress; }
+        @Override public void onError(Mp4Repairer repairer, Exception e) { error = e; done.countDown(); }
+        @Override public void onSuccess(Mp4Repairer repairer, String destPath) { path = destPath; done.countDown(); }
+        @Override public void onCancel(Mp4Repairer repairer) { done.countDown(); }
+
+        void await() throws InterruptedException {
+            assertTrue("repair did not finish", done.await(20, TimeUnit.SECONDS));
+        }
+    }
+
+    private Result repair(File broken, File dest, MediaFormat video) throws Exception {
+        Mp4Repairer repairer = new Mp4Repairer();
+        Result result = new Result();
+        repairer.setListener(result);
+        repairer.setVideoPath(broken.getPath());
+        repairer.setDestPath(dest.getPath());
+        repairer.setVideoFormat(video);
+        repairer.setAudioFormat(null);
+        repairer.start11();
+        result.await();
+        return result;
+    }
+
+    /** The repair job: the format comes from an earlier recording of the same size. */
+    @Test
+    @Config(qualifiers = "w320dp-h480dp-mdpi")
+    public void repairsThroughMediaRepairerWithTheFormatOfAnEarlierRecording() throws Exception {
+        File dest = new File(tmp.getRoot(), "fixed.mp4");
+        Result result = repairWithMediaRepairer(brokenRecording(tmp.newFile("broken.mp4"), true), dest);
+        assertNull(result.error);
+        assertEquals(dest.getPath(), result.path);
+        assertEquals(100, result.lastProgress);
+
+        MediaInfoExtractor extractor = new MediaInfoExtractor();
+        extractor.setDataSource(dest.getPath());
+        Track track = extractor.getVideoTrack();
+        assertNotNull(track);
+        assertNull(extractor.getAudioTrack());
+        assertEquals(320, track.format.width);
+        assertEquals(480, track.format.height);
+        Track.SampleTable table = track.sampleTable;
+        assertEquals(FRAMES.length, table.sampleCount);
+        assertArrayEquals(new int[] {1, 0, 0}, table.flags);
+        assertEquals(80000, track.durationUs); // last frame at 2 * 40 ms
+        try (RandomAccessFile file = new RandomAccessFile(dest, "r")) {
+            for (int i = 0; i < FRAMES.length; i++) {
+                assertEquals(FRAMES[i].length + 4, table.sizes[i]);
+                byte[] sample = new byte[table.sizes[i]];
+                file.seek(table.offsets[i]);
+                file.readFully(sample);
+                assertEquals(FRAMES[i].length, ByteBuffer.wrap(sample).getInt());
+                assertArrayEquals(FRAMES[i], Arrays.copyOfRange(sample, 4, sample.length));
+            }
+        }
+
+        // a file that has its sample table is repaired from that table, to the same samples
+        File again = new File(tmp.getRoot(), "again.mp4");
+        assertNull(repairWithMediaRepairer(dest, again).error);
+        extractor.setDataSource(again.getPath());
+        assertArrayEquals(table.sizes, extractor.getVideoTrack().sampleTable.sizes);
+        assertArrayEquals(table.flags, extractor.getVideoTrack().sampleTable.flags);
+    }
+
+    private Result repairWithMediaRepairer(File broken, File dest) throws Exception {
+        File earlier = tmp.newFile();
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(earlier.getPath()), videoFormat(), new byte[16]);
+        MediaRepairer repairer = new MediaRepairer(RuntimeEnvironment.getApplication());
+        Result result = new Result();
+        repairer.setListener(result);
+        repairer.setSourcePath(broken.getPath());
+        repairer.setOutputPath(dest.getPath());
+        repairer.addFiles(Collections.singletonList(earlier));
+        MediaRepairer.RepairParams params = new MediaRepairer.RepairParams();
+        params.setValues(320, 480, 25, 0, 0);
+        repairer.setParams(params);
+        repairer.repair();
+        result.await();
+        return result;
+    }
+
+    @Test
+    public void failsWhenThereIsNothingToRepair() throws Exception {
+        File dest = new File(tmp.getRoot(), "fixed.mp4");
+        // a format without csd-0/csd-1 counts as no video track
+        MediaFormat noCsd = MediaFormat.createVideoFormat("video/avc", 320, 480);
+        Result result = repair(brokenRecording(tmp.newFile("broken.mp4"), false), dest, noCsd);
+        assertTrue(result.error instanceof SourceException);
+        assertNull(result.path);
+
+        // an mdat holding no frame
+        File empty = tmp.newFile("empty.mp4");
+        Files.write(empty.toPath(), new byte[] {0, 0, 0, 8, 'm', 'd', 'a', 't', (byte) 0xff, (byte) 0xff});
+        result = repair(empty, dest, videoFormat());
+        assertTrue(result.error instanceof SourceException);
+        assertNull(result.path);
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void refusesAMissingSource() {
+        MediaRepairer repairer = new MediaRepairer(RuntimeEnvironment.getApplication());
+        repairer.setSourcePath(new File(tmp.getRoot(), "none.mp4").getPath());
+        repairer.repair();
+    }
+}
