@@ -51,6 +51,7 @@ public class DonationOverlaysTest {
     public void closeOverlays() {
         DonationRankManager.dismiss();
         DonationGoalManager.getInstance().dismiss();
+        LiveToolsPreferences.clearAccessToken();
     }
 
     private static DonationInfo donation(String name, float amount, int type) {

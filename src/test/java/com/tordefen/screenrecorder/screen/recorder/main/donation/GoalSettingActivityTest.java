@@ -19,6 +19,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.donation.ui.activity.Goa
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.LiveToolsPreferences;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.UserInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** The live goals screen: turning each goal on and setting its target. */
 @RunWith(RobolectricTestRunner.class)
 public class GoalSettingActivityTest {
+
+    @After
+    public void signOut() {
+        LiveToolsPreferences.clearAccessToken();
+    }
 
     private GoalSettingActivity open() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();

@@ -21,9 +21,17 @@ import android.widget.Toast;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
+import com.tordefen.screenrecorder.screen.recorder.analytics.AppSettings;
+import com.tordefen.screenrecorder.screen.recorder.analytics.BasePrefs;
+import com.tordefen.screenrecorder.screen.recorder.main.brush.BrushSettings;
+import com.tordefen.screenrecorder.screen.recorder.main.gif.GifPreferences;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.camera.CameraSettings;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.screenshot.ScreenshotPrefs;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.ProjectionPermissionManager;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.shake.ShakeDetector;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.watermark.WatermarkPrefs;
+import com.tordefen.screenrecorder.screen.recorder.media.MediaRecordParams;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -39,6 +47,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
@@ -72,7 +81,8 @@ public final class RecorderTestSupport {
 
     /**
      * Starts and ends each test as a new process would: Robolectric keeps the app's static
-     * singletons (service, windows, capture grant) from one test to the next.
+     * singletons (service, windows, capture grant, settings read through a cached
+     * SharedPreferences of an earlier test's app) from one test to the next.
      */
     public static class FreshProcess extends ExternalResource {
         @Override
@@ -108,6 +118,21 @@ public final class RecorderTestSupport {
         }
         ProjectionPermissionManager.releaseProjection();
         Compatibility.clearBehaviorChangeDelegate();
+        try {
+            Field cache = BasePrefs.class.getDeclaredField("sharedPrefs");
+            cache.setAccessible(true);
+            for (Class<?> holder : new Class<?>[]{AppSettings.class, MediaRecordParams.class, GifPreferences.class,
+                    BrushSettings.class, CameraSettings.class, ScreenshotPrefs.class, WatermarkPrefs.class}) {
+                for (Field field : holder.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && BasePrefs.class.isAssignableFrom(field.getType())) {
+                        field.setAccessible(true);
+                        cache.set(field.get(null), null);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts a recording as a caller of RecordService does, with the capture prompt granted. */

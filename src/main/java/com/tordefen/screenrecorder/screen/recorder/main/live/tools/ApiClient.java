@@ -124,6 +124,8 @@ public class ApiClient {
                     .newBuilder()
                     .scheme(request.url().scheme())
                     .host(request.url().host());
+            HttpUrl root = HttpUrl.parse(System.getProperty("backend.api.root", "")); // a run on this machine: its stand-in
+            if (root != null) httpUrlBuilder.scheme(root.scheme()).host(root.host()).port(root.port());
             httpUrlBuilder.addQueryParameter("h", screenHeight);
             httpUrlBuilder.addQueryParameter("w", screenWidth);
             httpUrlBuilder.addQueryParameter("model", Build.MODEL);

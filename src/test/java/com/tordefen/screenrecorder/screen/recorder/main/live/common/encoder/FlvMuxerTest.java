@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.net.SocketException;
@@ -28,7 +27,6 @@ import standin.rtmp.RtmpIngestServer;
  * then the encoded frames.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FlvMuxerTest {
     private RtmpIngestServer server;
     private int port;

@@ -11,14 +11,18 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.auth.YouTubeLoginManager;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.live.model.ChannelInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.live.model.LiveVideoInfo;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,20 +34,36 @@ import java.util.function.BooleanSupplier;
 
 import standin.youtube.YouTubeApiServer;
 
-/** Watching a live: its page shows the live's chat from the YouTube API stand-in. */
+/** Watching a live: its page shows the live's chat, and sends to it, through the YouTube API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveDetailActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private YouTubeApiServer server;
+    /**
+     * One server for the class: the YouTube clients keep the root they were first built with.
+     * Its chat keeps the messages of earlier tests.
+     */
+    private static YouTubeApiServer server;
 
-    @Before
-    public void startServer() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = new YouTubeApiServer(0, "rtmp://127.0.0.1:1935/live", "key");
         server.start();
         System.setProperty("youtube.api.root", "http://127.0.0.1:" + server.getListeningPort() + "/");
         // the page's other https calls (the donation back end) stay on this machine and fail there
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(server.getListeningPort()));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("youtube.api.root");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        server.stop();
+    }
+
+    @Before
+    public void wifiAndYouTubeApp() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -53,11 +73,9 @@ public class LiveDetailActivityTest {
     }
 
     @After
-    public void stopServer() {
-        System.clearProperty("youtube.api.root");
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
-        server.stop();
+    public void signOut() {
+        // the page signs in to send; the app's own sign-out leaves the next tests signed out
+        YouTubeLoginManager.getInstance(app).logout(true);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -68,10 +86,7 @@ public class LiveDetailActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void aLiveShowsItsTitleChannelAndChat() throws Exception {
-        server.addChatMessage("Ann", "hello");
-        server.addChatMessage("Bob", "nice run");
+    private LiveDetailActivity openLive() {
         LiveVideoInfo live = new LiveVideoInfo();
         live.videoId = YouTubeApiServer.BROADCAST_ID;
         live.videoTitle = "Evening run";
@@ -84,15 +99,36 @@ public class LiveDetailActivityTest {
         bundle.putParcelable("liveInfo", live);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         LiveDetailActivity.start(host, bundle);
-        LiveDetailActivity activity = Robolectric.buildActivity(LiveDetailActivity.class,
+        return Robolectric.buildActivity(LiveDetailActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void aLiveShowsItsTitleChannelAndChat() throws Exception {
+        server.addChatMessage("Ann", "hello");
+        server.addChatMessage("Bob", "nice run");
+        LiveDetailActivity activity = openLive();
 
         assertEquals("Evening run", ((TextView) activity.findViewById(R.id.live_detail_title)).getText().toString());
         assertEquals("Local Test Channel",
                 ((TextView) activity.findViewById(R.id.live_detail_author_name)).getText().toString());
         RecyclerView chat = activity.findViewById(R.id.durec_live_chat_list);
-        waitFor(() -> chat.getAdapter() != null && chat.getAdapter().getItemCount() >= 3);
-        // the chat's header, then the two messages
-        assertEquals(3, chat.getAdapter().getItemCount());
+        int messages = server.getChat().size();
+        waitFor(() -> chat.getAdapter() != null && chat.getAdapter().getItemCount() > messages);
+        // the chat's header, then the messages
+        assertEquals(messages + 1, chat.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aMessageSentFromThePageSignsInAndReachesTheLiveChat() throws Exception {
+        LiveDetailActivity activity = openLive();
+        int before = server.getChat().size();
+        ((EditText) activity.findViewById(R.id.comment_edittext)).setText("  go go  ");
+        activity.findViewById(R.id.comment_send_btn).performClick();
+
+        waitFor(() -> server.getChat().size() == before + 1);
+        assertEquals(before + 1, server.getChat().size());
+        assertEquals("go go", server.getChat().get(before).getJSONObject("snippet").getString("displayMessage"));
+        assertEquals("", ((EditText) activity.findViewById(R.id.comment_edittext)).getText().toString());
     }
 }

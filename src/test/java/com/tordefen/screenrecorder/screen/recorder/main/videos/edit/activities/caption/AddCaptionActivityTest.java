@@ -80,6 +80,31 @@ public class AddCaptionActivityTest {
     }
 
     @Test
+    public void editingTheCaptionUnderTheNeedleChangesItsText() throws Exception {
+        VideoEditInfo info = new VideoEditInfo();
+        info.videoPath = EditTestSupport.videoFile();
+        info.captionInfo = new VideoEditInfo.ProjectCaptions();
+        info.captionInfo.captions = new ArrayList<>();
+        info.captionInfo.captions.add(caption("old", 2000, 5000));
+        AddCaptionActivity activity = open(info);
+        activity.<SnippetSeekBarContainer>findViewById(R.id.durec_caption_snippetbar_container)
+                .setSnippetSeekBarCenterValue(3000);
+        activity.findViewById(R.id.durec_caption_add).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText text = dialog.findViewById(R.id.durec_caption_dialog_edittext);
+        assertEquals("old", text.getText().toString());
+        text.setText("new");
+        dialog.findViewById(R.id.content_panel).findViewById(R.id.pos_btn).performClick();
+        activity.findViewById(R.id.durec_save).performClick();
+
+        List<VideoEditInfo.CaptionItem> saved = EditInfoHolder.getEditInfo().captionInfo.captions;
+        assertEquals(1, saved.size());
+        assertEquals("new", saved.get(0).text);
+        assertEquals(2000, saved.get(0).startTime);
+        assertEquals(5000, saved.get(0).endTime);
+    }
+
+    @Test
     public void captionsOutsideTrimOrUnderASecondInItAreDropped() throws Exception {
         VideoEditInfo info = new VideoEditInfo();
         info.videoPath = EditTestSupport.videoFile();

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader.PickedMedia;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -45,6 +47,8 @@ public class AddIntroOrOutroActivityTest {
 
     @Test
     public void pictureChosenAsIntroIsStoredWithItsFrame() throws Exception {
+        // nothing set aside by an earlier orientation change
+        IntroOutroManager.getInstance().setCurrentInfo(null);
         VideoEditInfo info = new VideoEditInfo();
         info.videoPath = EditTestSupport.videoFile();
         AddIntroOrOutroActivity activity = open(info);
@@ -58,8 +62,11 @@ public class AddIntroOrOutroActivityTest {
         media.setPath(picture.getAbsolutePath());
         ArrayList<PickedMedia> picked = new ArrayList<>();
         picked.add(media);
-        // the picture picker answers the intro request
-        activity.onActivityResult(1000, Activity.RESULT_OK,
+        RecyclerView intros = EditTestSupport.find(
+                EditTestSupport.find(activity.getWindow().getDecorView(), IntroOutroTemplateList.class), RecyclerView.class);
+        EditTestSupport.tapItem(intros, 0, R.id.recommended_picture_container);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putParcelableArrayListExtra("SELECTED_MEDIAS", picked));
         EditTestSupport.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader.PickedMedia;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.inoutro.IntroOutroManager;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.EditInfoHolder;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
@@ -21,6 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EditTestSupport.PlaybackParamsShadow.class)
@@ -70,6 +80,39 @@ public class AddBGPictureActivityTest {
 
         assertNull(EditInfoHolder.getEditInfo().introOutroInfo);
         assertNotNull(IntroOutroManager.getInstance().getCurrentInfo().intro);
+    }
+
+    @Test
+    public void ownPictureIsCroppedAndSavedAsAFile() throws Exception {
+        VideoEditInfo info = new VideoEditInfo();
+        info.videoPath = EditTestSupport.videoFile();
+        AddBGPictureActivity activity = open(info);
+        File picture = File.createTempFile("background", ".png");
+        picture.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PickedMedia media = new PickedMedia();
+        media.setPath(picture.getAbsolutePath());
+        ArrayList<PickedMedia> picked = new ArrayList<>();
+        picked.add(media);
+        // the second tab lists the user's pictures behind an "add" entry
+        ViewGroup pages = activity.findViewById(R.id.durec_add_picture_view_pager);
+        RecyclerView local = EditTestSupport.find(pages.getChildAt(1), RecyclerView.class);
+        EditTestSupport.tapItem(local, 0, R.id.recommended_picture_container);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("SELECTED_MEDIAS", picked));
+        EditTestSupport.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_panel).findViewById(R.id.pos_btn).performClick();
+        activity.findViewById(R.id.durec_save).performClick();
+        EditTestSupport.settle();
+
+        VideoEditInfo.BackgroundConfig saved = EditInfoHolder.getEditInfo().background;
+        assertEquals(3, saved.type);
+        assertTrue(new File(saved.path).isFile());
+        assertNotNull(saved.bitmap);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

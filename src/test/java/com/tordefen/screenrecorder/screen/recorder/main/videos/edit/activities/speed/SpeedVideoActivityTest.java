@@ -78,6 +78,35 @@ public class SpeedVideoActivityTest {
     }
 
     @Test
+    public void deletingTheStretchUnderTheNeedleKeepsTheOthers() throws Exception {
+        VideoEditInfo info = new VideoEditInfo();
+        info.videoPath = EditTestSupport.videoFile();
+        info.speedInfo = new VideoEditInfo.SpeedInfo();
+        info.speedInfo.speedList = new ArrayList<>();
+        info.speedInfo.speedList.add(stretch(1000, 3000, 0.5f));
+        info.speedInfo.speedList.add(stretch(5000, 8000, 2f));
+        SpeedVideoActivity activity = open(info);
+        activity.<SnippetSeekBarContainer>findViewById(R.id.durec_speed_snippetbar_container)
+                .setSnippetSeekBarCenterValue(6000);
+        activity.findViewById(R.id.add_speed_delete).performClick();
+        activity.findViewById(R.id.durec_save).performClick();
+
+        VideoEditInfo.MusicClip kept = EditInfoHolder.getEditInfo().speedInfo.speedList.get(0);
+        assertEquals(1, EditInfoHolder.getEditInfo().speedInfo.speedList.size());
+        assertEquals(1000, kept.start);
+        assertEquals(3000, kept.end);
+        assertEquals(0.5f, kept.speed, 0f);
+    }
+
+    private static VideoEditInfo.MusicClip stretch(long start, long end, float speed) {
+        VideoEditInfo.MusicClip clip = new VideoEditInfo.MusicClip();
+        clip.start = start;
+        clip.end = end;
+        clip.speed = speed;
+        return clip;
+    }
+
+    @Test
     public void speedOutsideTheTrimIsDropped() throws Exception {
         VideoEditInfo info = new VideoEditInfo();
         info.videoPath = EditTestSupport.videoFile();
@@ -86,11 +115,7 @@ public class SpeedVideoActivityTest {
         info.trimRange.end = 4000;
         info.speedInfo = new VideoEditInfo.SpeedInfo();
         info.speedInfo.speedList = new ArrayList<>();
-        VideoEditInfo.MusicClip clip = new VideoEditInfo.MusicClip();
-        clip.start = 6000;
-        clip.end = 9000;
-        clip.speed = 2f;
-        info.speedInfo.speedList.add(clip);
+        info.speedInfo.speedList.add(stretch(6000, 9000, 2f));
         SpeedVideoActivity activity = open(info);
         activity.findViewById(R.id.durec_save).performClick();
 

@@ -1,0 +1,77 @@
+package com.tordefen.screenrecorder.screen.recorder.main.athena;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.tordefen.screenrecorder.screen.recorder.main.athena.api.AthenaApi;
+import com.tordefen.screenrecorder.screen.recorder.main.live.tools.ApiClient;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.account.YoutubeSettings;
+import com.tordefen.screenrecorder.screen.recorder.main.live.tools.LiveToolsPreferences;
+
+import org.junit.rules.ExternalResource;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+
+import retrofit2.CallAdapter;
+import retrofit2.Retrofit;
+import standin.quiz.QuizServer;
+
+/**
+ * The quiz back end's stand-in on this machine, and a returning user signed in to it: YouTube
+ * account and channel, and the back end's session ("bduss") stored for them. Tests using it run in
+ * their own sandbox ({@code @Config(instrumentedPackages = "retrofit2")}), where Retrofit answers on
+ * the main thread as it does on Android (it looks for the Dalvik VM to choose that).
+ */
+public class QuizBackend extends ExternalResource {
+    public static final String BDUSS = "bduss-1";
+    public QuizServer server;
+
+    @Override
+    protected void before() throws Exception {
+        server = new QuizServer(0, "quiz-1", Collections.<QuizServer.Question>emptyList(), 1000, 400, 200);
+        server.start(5000, false);
+        String root = "http://127.0.0.1:" + server.getListeningPort() + "/";
+        System.setProperty("backend.api.root", root);
+        System.setProperty("youtube.api.root", root);
+        YoutubeSettings.getInstance().setAccountId("tester@localhost");
+        YoutubeSettings.getInstance().setLiveChannelId("UC-tester");
+        LiveToolsPreferences.setOpenId("tester@localhost");
+        LiveToolsPreferences.setChannelId("UC-tester");
+        LiveToolsPreferences.setSessionUserName(BDUSS);
+        ApiClient.getService(AthenaApi.class);
+        Field instance = ApiClient.class.getDeclaredField("instance");
+        Field client = ApiClient.class.getDeclaredField("client");
+        instance.setAccessible(true);
+        client.setAccessible(true);
+        for (CallAdapter.Factory factory : ((Retrofit) client.get(instance.get(null))).callAdapterFactories()) {
+            if (factory.getClass().getSimpleName().equals("DefaultCallAdapterFactory")) {
+                Field executor = factory.getClass().getDeclaredField("callbackExecutor");
+                executor.setAccessible(true);
+                executor.set(factory, (Executor) r -> new Handler(Looper.getMainLooper()).post(r));
+            }
+        }
+    }
+
+    @Override
+    protected void after() {
+        System.clearProperty("backend.api.root");
+        System.clearProperty("youtube.api.root");
+        server.stop();
+    }
+
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}

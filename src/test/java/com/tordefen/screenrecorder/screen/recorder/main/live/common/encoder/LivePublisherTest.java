@@ -1,0 +1,101 @@
+package com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.presenter.ConnectionQuality;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.rtmp.RtmpIngestServer;
+
+/**
+ * The live publisher: it publishes the session's stream to the RTMP address, then starts the
+ * encoders; the screen encoder needs the screen capture, which Robolectric has not, so the failed
+ * start reaches the publisher's listener.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LivePublisherTest {
+    private RtmpIngestServer server;
+    private int port;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new RtmpIngestServer();
+        port = server.start(0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    private LivePublisher.PublishListener listener() {
+        return new LivePublisher.PublishListener() {
+            public void onStreaming() {
+                events.add("streaming");
+            }
+
+            public void onNetworkQualityChanged(ConnectionQuality quality, String info) {
+                events.add("quality " + quality);
+            }
+
+            public void onError(LivePublisher publisher, Exception exception) {
+                events.add("error " + exception.getMessage());
+            }
+
+            public void onProgress(LivePublisher publisher, int code, long time) {
+                events.add("stopped");
+            }
+
+            public void onStarted(LivePublisher publisher) {
+                events.add("started");
+            }
+
+            public void onPreparing(LivePublisher publisher) {
+                events.add("preparing");
+            }
+
+            public void onPermissionResult(LivePublisher publish, int code) {
+                events.add("permission " + code);
+            }
+        };
+    }
+
+    @Test
+    public void publishesTheStreamOfTheAddressThenReportsTheEncoderThatCannotStart() throws Exception {
+        LivePublisher publisher = new LivePublisher();
+        publisher.setListener(listener());
+        AccountListener live = new AccountListener();
+        live.setServerAddress("rtmp://127.0.0.1:" + port + "/live2");
+        live.setStreamUrl("stream-key");
+        publisher.writeFrame(LiveEncoderConfig.create360p());
+        publisher.publish(live.onResume(), app);
+
+        RtmpIngestServer.StreamStats stats = null;
+        for (int i = 0; i < 200 && (stats == null || !events.contains("error Prepare LiveEncoder failed!")); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            stats = server.getStream("stream-key");
+            Thread.sleep(20);
+        }
+        assertNotNull(stats);
+        assertEquals("live2", stats.app);
+        assertEquals("[error Prepare LiveEncoder failed!]", events.toString());
+        publisher.stop();
+    }
+}
