@@ -19,8 +19,8 @@ public class MediaRecordParamsTest {
         MediaRecordParams.applyAutoPreset(new Pair<>(1280, 720));
         MediaRecordParams.setOrientationMode(100); // follow the screen
 
-        // 1440p is offered only on screens at least 1440 pixels across
-        MediaRecordParams.setVideoResolution(new Pair<>(2560, 1440));
+        // a size that is not offered gives the preset's
+        MediaRecordParams.setVideoResolution(new Pair<>(1000, 500));
         assertEquals(new Pair<>(720, 1280), MediaRecordParams.getVideoResolution());
 
         MediaRecordParams.setVideoResolution(new Pair<>(1080, 1920));

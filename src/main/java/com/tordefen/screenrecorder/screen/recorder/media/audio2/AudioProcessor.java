@@ -162,6 +162,7 @@ public class AudioProcessor extends BaseProcessor {
 
         @Override
         public void onEnded(MediaSource source, boolean sourceVideo) {
+            notifyStopped();
         }
 
         @Override

@@ -14,7 +14,8 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.tools.LiveToolsPref
 import org.junit.rules.ExternalResource;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
@@ -31,14 +32,21 @@ import standin.quiz.QuizServer;
 public class QuizBackend extends ExternalResource {
     public static final String BDUSS = "bduss-1";
     public QuizServer server;
+    private final List<QuizServer.Question> questions;
+
+    /** A quiz of these questions (1000 cents for the winners; 1.5 s a question, 0.3 s an answer). */
+    public QuizBackend(QuizServer.Question... questions) {
+        this.questions = Arrays.asList(questions);
+    }
 
     @Override
     protected void before() throws Exception {
-        server = new QuizServer(0, "quiz-1", Collections.<QuizServer.Question>emptyList(), 1000, 400, 200);
+        server = new QuizServer(0, "quiz-1", questions, 1000, 1500, 300);
         server.start(5000, false);
         String root = "http://127.0.0.1:" + server.getListeningPort() + "/";
         System.setProperty("backend.api.root", root);
         System.setProperty("youtube.api.root", root);
+        AthenaSettings.setQuizSocketUrl("ws://127.0.0.1:" + server.getListeningPort() + "/ws");
         YoutubeSettings.getInstance().setAccountId("tester@localhost");
         YoutubeSettings.getInstance().setLiveChannelId("UC-tester");
         LiveToolsPreferences.setOpenId("tester@localhost");

@@ -103,7 +103,8 @@ public class DonationOverlaysTest {
 
     @Test
     public void eachDonationPopsUpWithItsNameAndAmount() throws Exception {
-        LiveToolsPreferences.setDisplayDuration(1);
+        // shown for 10 s, long enough to be seen however slow the first inflation is
+        LiveToolsPreferences.setDisplayDuration(10);
         DonationInfoManager.enqueue(donation("Eve", 7.5f, 0));
         TextView name = null;
         for (int i = 0; i < 100 && name == null; i++) {

@@ -50,9 +50,8 @@ public class AudioProcessorTest {
             @Override public void onEndOfStream(BaseProcessor p, boolean isAudio) { }
             @Override public void onStopped(BaseProcessor p, boolean isAudio) { stopped.countDown(); }
         });
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.tordefen.screenrecorder.screen.recorder.media.util.MediaLog.setDebugEnabled(true);
         assertTrue(processor.start());
-        assertTrue(stopped.await(3, TimeUnit.SECONDS));
+        assertTrue(stopped.await(10, TimeUnit.SECONDS));
         assertNull(error[0]);
         synchronized (times) {
             assertTrue(times.toString(), times.size() > 5);

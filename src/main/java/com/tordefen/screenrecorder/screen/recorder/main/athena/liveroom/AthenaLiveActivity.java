@@ -595,7 +595,7 @@ public class AthenaLiveActivity extends QuitAwareActivity {
 
     private void showSubscribeDialog(Runnable okAction) {
         View customView = LayoutInflater.from(this).inflate(R.layout.durec_athena_dialog, null);
-        ((ImageView) customView.findViewById(com.tordefen.screenrecorder.editor.R.id.athena_dialog_icon)).setImageResource(R.style.TextAppearance_AppCompat_Display3);
+        ((ImageView) customView.findViewById(com.tordefen.screenrecorder.editor.R.id.athena_dialog_icon)).setImageResource(R.drawable.durec_athena_subscribe_icon);
         TextView textView = (TextView) customView.findViewById(com.tordefen.screenrecorder.editor.R.id.athena_dialog_message);
         textView.setText(getString(com.tordefen.screenrecorder.editor.R.string.durec_subscribe_recorder_to_get_extra_lives, getString(com.tordefen.screenrecorder.editor.R.string.app_name)));
         CustomDialog dialog = new CustomDialog.Builder(this)

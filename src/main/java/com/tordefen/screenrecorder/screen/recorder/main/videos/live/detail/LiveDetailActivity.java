@@ -457,7 +457,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
         Context context = DuRecorderApplication.getAppContext();
         // Service code 8 is stopped only when no recording is running.
         ServiceController.stopServices(2);
-        if (!RecordingState.isRecording) {
+        if (!RecordingState.recording) {
             ServiceController.stopServices(8);
         }
         ServiceController.stopServices(4);

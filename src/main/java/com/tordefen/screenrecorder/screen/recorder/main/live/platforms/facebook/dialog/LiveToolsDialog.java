@@ -165,9 +165,9 @@ public class LiveToolsDialog {
             @Override
             public void onCheckedChanged(DuSwitchButton duSwitchButton, boolean checked) {
                 if (checked) {
-                    // Turning on shows the panel only while RecordingState.enabled, but the
+                    // Turning on shows the panel only while RecordingState.liveEnabled, but the
                     // setting below is stored either way.
-                    if (RecordingState.enabled) {
+                    if (RecordingState.liveEnabled) {
                         LivePanelManager.getInstance().show(DuRecorderApplication.getAppContext());
                         LiveEventLogger.logInfoOpen("Facebook");
                     }

@@ -486,7 +486,7 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
             } else {
                 LiveEventLogger.logStartClick("Facebook");
             }
-            if (RecordingState.isRecording) {
+            if (RecordingState.recording) {
                 ToastUtils.showLong(R.string.durec_can_not_start_live_while_record);
             } else {
                 onStartClicked();

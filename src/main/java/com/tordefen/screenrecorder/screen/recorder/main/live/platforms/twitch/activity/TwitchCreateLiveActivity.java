@@ -293,7 +293,7 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
             }
             // The click is logged before this check, so blocked attempts are still reported. A
             // live start is refused while a recording is running.
-            if (RecordingState.isRecording) {
+            if (RecordingState.recording) {
                 ToastUtils.showLong(R.string.durec_can_not_start_live_while_record);
             } else {
                 startLiveWithNetworkCheck();

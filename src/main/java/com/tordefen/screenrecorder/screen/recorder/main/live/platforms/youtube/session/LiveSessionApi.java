@@ -131,8 +131,8 @@ public class LiveSessionApi {
 
     public static void recoverLive() {
         String sessionId = LiveFeedPrefs.getLiveSessionId();
-        // Sends a stop only when a session id is still stored and no recording is active.
-        if (!TextUtils.isEmpty(sessionId) && !RecordingState.isActive) {
+        // Sends a stop only when a session id is still stored and no live stream is active.
+        if (!TextUtils.isEmpty(sessionId) && !RecordingState.liveEnabled) {
             Logger.info("livfosh","recoverFromForceStop:"+sessionId);
             // Only videoId and locale are set. The counts go out as 0, and platform keeps its
             // default of 1.

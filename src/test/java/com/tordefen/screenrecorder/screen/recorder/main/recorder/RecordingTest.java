@@ -1,0 +1,229 @@
+package com.tordefen.screenrecorder.screen.recorder.main.recorder;
+
+import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.answerPrompt;
+import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.findWindowView;
+import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.idle;
+import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.openPrompt;
+import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
+import com.tordefen.screenrecorder.screen.recorder.main.HomeActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.prompt.CountdownView;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.headsup.RecordNotification;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DialogActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
+import com.tordefen.screenrecorder.screen.recorder.media.MediaRecordParams;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Recording as the app runs it: the floating window, the home button or the notification asks
+ * RecordService to start, the screen-capture prompt answers, the countdown runs and MediaRecorder
+ * records (the "stable" encoder level, which Robolectric's MediaRecorder and virtual display
+ * carry; nothing is really captured). Pause, resume and stop come from the notification's
+ * buttons; low battery, the screen going off and a failed start end a recording on their own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+    @Rule
+    public final RecorderTestSupport.FreshProcess freshProcess = new RecorderTestSupport.FreshProcess();
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        MediaRecordParams.setAudioRecordEnabled(false);
+        MediaRecordParams.setEncoderLevel(2);
+    }
+
+    @Test
+    @Config(shadows = RecorderTestSupport.FileWritingMediaRecorder.class)
+    public void floatingWindowStartsAfterGrantAndCountdownThenNotificationPausesResumesStops() {
+        ((DuRecorderApplication) app).showFloatWindow(true, "test");
+        idle(500);
+        findWindowView(app, R.id.float_window_record_button_id).performClick();
+        answerPrompt(openPrompt(app), true);
+
+        RecordService service = RecordService.getInstance(app);
+        assertEquals(RecordService.STATE_COUNTDOWN, service.getState());
+        assertNotNull(RecorderTestSupport.findWindowView(app, CountdownView.class));
+
+        waitFor(() -> service.getState() == RecordService.STATE_RECORDING);
+        assertTrue(service.isRecording());
+        assertNull(RecorderTestSupport.findWindowView(app, CountdownView.class));
+
+        notificationButton(0).performClick(); // pause
+        waitFor(() -> service.getState() == RecordService.STATE_PAUSED);
+        idle(0);
+        assertEquals(app.getString(R.string.durec_recorder_noti_paused), text(notification(), R.id.durec_cn_title));
+        notificationButton(0).performClick(); // resume
+        waitFor(() -> service.getState() == RecordService.STATE_RECORDING);
+        notificationButton(1).performClick(); // stop
+        waitFor(() -> service.getState() == RecordService.STATE_IDLE);
+        assertFalse(service.isRecording());
+    }
+
+    @Test
+    @Config(shadows = RecorderTestSupport.FileWritingMediaRecorder.class)
+    public void homeRecordButtonStartsAndStopsAndShowsTheState() {
+        MediaRecordParams.setCountdownSeconds(0);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View button = home.findViewById(R.id.durec_home_recorder_button);
+        View recording = home.findViewById(R.id.durec_home_recorder_button_recording);
+        View normal = home.findViewById(R.id.durec_home_recorder_button_normal);
+        button.performClick();
+        answerPrompt(openPrompt(app), true);
+        RecordService service = RecordService.getInstance(app);
+        waitFor(() -> recording.getVisibility() == View.VISIBLE);
+        assertEquals(RecordService.STATE_RECORDING, service.getState());
+        assertEquals(View.GONE, normal.getVisibility());
+
+        button.performClick();
+        waitFor(() -> normal.getVisibility() == View.VISIBLE);
+        assertEquals(RecordService.STATE_IDLE, service.getState());
+        assertEquals(View.GONE, recording.getVisibility());
+    }
+
+    @Test
+    public void notificationShowsStandbyAndItsTapAsksForScreenCapture() throws Exception {
+        RecordNotification.getInstance(app).show();
+        idle(0);
+        Notification notification = notification();
+        assertEquals(app.getString(R.string.durec_recorder_noti_ready), text(notification, R.id.durec_cn_title));
+
+        notification.contentIntent.send();
+        idle(0);
+        assertEquals(RecordService.STATE_INTERRUPTED, RecordService.getInstance(app).getState());
+        assertEquals(DuRecordPermissionPromptActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedScreenCaptureLeavesServiceIdleWithToast() {
+        RecordService service = RecordService.getInstance(app);
+        assertEquals(0, service.startRecord());
+        assertEquals(RecordService.STATE_INTERRUPTED, service.getState());
+
+        answerPrompt(openPrompt(app), false);
+
+        assertEquals(RecordService.STATE_IDLE, service.getState());
+        assertEquals(app.getString(R.string.durec_no_permission_tip), RecorderTestSupport.latestToast());
+    }
+
+    @Test
+    public void lowBatteryRefusesToStartWithPrompt() {
+        RecordService service = RecordService.getInstance(app);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 1).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        idle(0);
+
+        assertEquals(3, service.startRecord());
+        assertEquals(RecordService.STATE_IDLE, service.getState());
+        assertEquals(app.getString(R.string.durec_low_power_record_prompt), dialogMessage());
+    }
+
+    @Test
+    @Config(shadows = RecorderTestSupport.FileWritingMediaRecorder.class)
+    public void lowBatteryWhileRecordingStopsItWithPrompt() {
+        ((DuRecorderApplication) app).showFloatWindow(false, "test");
+        MediaRecordParams.setCountdownSeconds(0);
+        RecordService service = RecorderTestSupport.startRecording(app);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 1).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        waitFor(() -> service.getState() == RecordService.STATE_IDLE);
+
+        assertEquals(app.getString(R.string.durec_low_power_to_stop_record), dialogMessage());
+    }
+
+    @Test
+    @Config(shadows = RecorderTestSupport.FileWritingMediaRecorder.class)
+    public void screenOffStopsRecordingAndUnlockSaysWhy() {
+        ((DuRecorderApplication) app).showFloatWindow(false, "test");
+        MediaRecordParams.setCountdownSeconds(0);
+        RecordService service = RecorderTestSupport.startRecording(app);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        waitFor(() -> service.getState() == RecordService.STATE_IDLE);
+        assertNotEquals(app.getString(R.string.durec_drec_stop_record_for_screen_off), RecorderTestSupport.latestToast());
+
+        // The unlock receiver is registered once the stop has been handled.
+        waitFor(() -> {
+            app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+            idle(0);
+            return app.getString(R.string.durec_drec_stop_record_for_screen_off).equals(RecorderTestSupport.latestToast());
+        });
+    }
+
+    @Test
+    public void recorderThatWritesNoFileEndsInErrorWithToast() {
+        ((DuRecorderApplication) app).showFloatWindow(false, "test");
+        MediaRecordParams.setCountdownSeconds(0);
+        RecordService service = RecordService.getInstance(app);
+        service.startRecord();
+        answerPrompt(openPrompt(app), true);
+
+        waitFor(() -> app.getString(R.string.durec_stop_record_error).equals(RecorderTestSupport.latestToast()));
+        assertEquals(RecordService.STATE_IDLE, service.getState());
+    }
+
+    private Notification notification() {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(manager).getNotification(201);
+        assertNotNull("record notification posted", notification);
+        return notification;
+    }
+
+    private String text(Notification notification, int id) {
+        FrameLayout parent = new FrameLayout(app);
+        return ((TextView) notification.bigContentView.apply(app, parent).findViewById(id)).getText().toString();
+    }
+
+    /** The n-th button of the notification's expanded view, as the user taps it. */
+    private View notificationButton(int index) {
+        idle(0);
+        FrameLayout parent = new FrameLayout(app);
+        ViewGroup buttons = notification().bigContentView.apply(app, parent).findViewById(R.id.buttons);
+        return buttons.getChildAt(index);
+    }
+
+    /** The message of the dialog that DialogActivity shows for the newest request. */
+    private String dialogMessage() {
+        idle(0);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        while (intent != null && !DialogActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("dialog shown", intent);
+        Robolectric.buildActivity(DialogActivity.class, intent).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(R.id.emoji_message)).getText().toString();
+    }
+}
