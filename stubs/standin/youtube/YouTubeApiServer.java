@@ -141,7 +141,11 @@ public class YouTubeApiServer extends NanoHTTPD {
                         chat.add(message);
                         return json(message);
                     }
-                    JSONObject page = list(chat.toArray());
+                    // a page holds the messages sent after the page token's position
+                    String token = p.get("pageToken");
+                    int from = token != null && token.startsWith("page")
+                            ? Math.min(Integer.parseInt(token.substring(4)), chat.size()) : 0;
+                    JSONObject page = list(chat.subList(from, chat.size()).toArray());
                     page.put("nextPageToken", "page" + chat.size()).put("pollingIntervalMillis", 5000)
                             .put("pageInfo", new JSONObject().put("totalResults", chat.size())
                                     .put("resultsPerPage", chat.size()));

@@ -34,6 +34,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.common.floating.Liv
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.floating2.LivePanelManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.floatwindow.LiveFloatWindowManager;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.adapter.ImageListCache;
+import com.tordefen.screenrecorder.screen.recorder.main.rate.RateManager;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecordService;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.FloatingWindowManager;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.camera.CameraSettings;
@@ -124,6 +125,7 @@ public class DuRecorderApplication extends Application {
         if (!ProcessUtils.getCurrentProcessName(this).equals(localProcessName)) {
 
             AppInitializer.init(this);
+            RateManager.register(this);
 
             ApiConfig.initEndpoints(getApplicationContext());
 

@@ -2,6 +2,7 @@ package com.tordefen.screenrecorder.screen.recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.peldeto.android.activity.AppSplashActivity;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.analytics.AppSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.HomeActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.FloatingWindowManager;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.FloatWindowGuideActivity;
 import com.tordefen.screenrecorder.screen.recorder.ui.DuTabLayout;
 
@@ -65,8 +68,29 @@ public class StartupTest {
         DuTabLayout tabs = home.findViewById(R.id.durec_home_tab_bar);
         assertEquals(4, tabs.getTabCount());
         assertEquals(0, ((ViewPager) home.findViewById(R.id.durec_view_pager)).getCurrentItem());
-        assertEquals(WelcomeActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent toWelcome = shadowOf(app).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), toWelcome.getComponent().getClassName());
         assertFalse(AppSettings.isShowHintWindow());
+
+        // two guide pages, each tapped on; leaving the guide has home show its record button guide
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, toWelcome).setup().get();
+        ViewPager pages = welcome.findViewById(R.id.container);
+        welcome.findViewById(R.id.durec_welcome_view1).performClick();
+        assertEquals(1, pages.getCurrentItem());
+        ((View) welcome.findViewById(R.id.durec_text_view).getParent()).performClick();
+        assertTrue(welcome.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppSettings.isHasRecordCameraBackgroundGuide());
+    }
+
+    @Test
+    public void laterStartsOnlyBringUpTheFloatingWindowAndCloseALeftOpenGuide() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        AppSettings.dismissHintWindow();
+        WelcomeActivity leftOpen = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertNull(launch(app));
+        assertTrue(FloatingWindowManager.getInstance(app).isCenterShowing());
+        assertTrue(leftOpen.isFinishing());
     }
 }

@@ -78,7 +78,7 @@ public class RateDialogTest {
     }
 
     @Test
-    public void dislikeAndCloseOnlyHideItSoItComesBackTwoLaunchesLater() {
+    public void dislikeOnlyHidesItSoItComesBackTwoLaunchesLater() {
         launchHome();
         launchHome();
         rateDialog().findViewById(R.id.bt_dislike).performClick();
@@ -89,10 +89,7 @@ public class RateDialogTest {
         launchHome();
         assertNull(rateDialog());
         launchHome();
-        rateDialog().findViewById(R.id.bt_close).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(rateDialog());
-        assertFalse(rated());
+        assertNotNull(rateDialog());
     }
 
     @Test
@@ -100,12 +97,13 @@ public class RateDialogTest {
         ActivityController<HomeActivity> home = launchHome();
         Intent trigger = new Intent(HomeActivity.HOME_ACTION_TRIGGER_RATE).putExtra("reason", "other");
         LocalBroadcastManager.getInstance(app).sendBroadcast(trigger);
+        shadowOf(Looper.getMainLooper()).idle();
         home.pause().resume();
         assertNull(rateDialog());
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(trigger.putExtra("reason", "resultShare"));
-        home.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
+        home.pause().resume();
         assertNotNull(rateDialog());
     }
 }

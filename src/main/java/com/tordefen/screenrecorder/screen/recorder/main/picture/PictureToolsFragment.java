@@ -346,6 +346,7 @@ public class PictureToolsFragment extends BaseFragment implements View.OnClickLi
         MediaPickerBuilder.create().setMaxRestrict(true)
                 .setMaxCount(1)
                 .setDataType(0)
+                .setPreviewEnabled(false)
                 .setDirButtonVisible(false)
                 .startForResult(getActivity(), 5);
     }
@@ -380,6 +381,7 @@ public class PictureToolsFragment extends BaseFragment implements View.OnClickLi
         MediaPickerBuilder.create().setMaxRestrict(true)
                 .setMaxCount(1)
                 .setDataType(0)
+                .setPreviewEnabled(false)
                 .setDirButtonVisible(false)
                 .startForResult(getActivity(), 3);
     }

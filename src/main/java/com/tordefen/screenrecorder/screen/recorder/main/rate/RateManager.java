@@ -17,11 +17,9 @@ import java.lang.ref.WeakReference;
 public class RateManager {
 
     private static WeakReference<Activity> resumedActivity;
-    private static boolean registered;
     private static boolean pending;
 
     public static void show(Context context) {
-        ensureRegistered(context);
         Activity activity = resumedActivity == null ? null : resumedActivity.get();
         if (activity != null && !activity.isFinishing()) {
             new RateDialog(activity).show(true);
@@ -42,12 +40,9 @@ public class RateManager {
         show(context);
     }
 
-    private static synchronized void ensureRegistered(Context context) {
-        if (registered || !(context.getApplicationContext() instanceof Application)) {
-            return;
-        }
-        registered = true;
-        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(
+    /** Called once by the application at start, so the activity in front is always known. */
+    public static void register(Application app) {
+        app.registerActivityLifecycleCallbacks(
                 new Application.ActivityLifecycleCallbacks() {
                     @Override
                     public void onActivityResumed(Activity activity) {

@@ -27,7 +27,7 @@ public class VideoEditShortcutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         MediaPickerBuilder.create()
                 .setShowCamera(false)
-                .setDataType(1)
+                .setDataType(0)
                 .setMaxCount(1)
                 .setPreviewEnabled(false)
                 .setToolBarString(getString(R.string.durec_select_video))

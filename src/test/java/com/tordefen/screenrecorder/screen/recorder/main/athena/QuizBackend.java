@@ -25,23 +25,25 @@ import standin.quiz.QuizServer;
 
 /**
  * The quiz back end's stand-in on this machine, and a returning user signed in to it: YouTube
- * account and channel, and the back end's session ("bduss") stored for them. Tests using it run in
- * their own sandbox ({@code @Config(instrumentedPackages = "retrofit2")}), where Retrofit answers on
- * the main thread as it does on Android (it looks for the Dalvik VM to choose that).
+ * account and channel, and the back end's session ("bduss") stored for them. Retrofit answers on
+ * the main thread here as it does on Android (it looks for the Dalvik VM to choose that); each test
+ * class runs in its own JVM, so this stays within the class.
  */
 public class QuizBackend extends ExternalResource {
     public static final String BDUSS = "bduss-1";
     public QuizServer server;
     private final List<QuizServer.Question> questions;
+    private final long answerMillis;
 
-    /** A quiz of these questions (1000 cents for the winners; 1.5 s a question, 0.3 s an answer). */
-    public QuizBackend(QuizServer.Question... questions) {
+    /** A quiz of these questions (1000 cents for the winners; 1.5 s a question, then the answer's). */
+    public QuizBackend(long answerMillis, QuizServer.Question... questions) {
+        this.answerMillis = answerMillis;
         this.questions = Arrays.asList(questions);
     }
 
     @Override
     protected void before() throws Exception {
-        server = new QuizServer(0, "quiz-1", questions, 1000, 1500, 300);
+        server = new QuizServer(0, "quiz-1", questions, 1000, 1500, answerMillis);
         server.start(5000, false);
         String root = "http://127.0.0.1:" + server.getListeningPort() + "/";
         System.setProperty("backend.api.root", root);

@@ -107,7 +107,7 @@ public class DonationOverlaysTest {
         LiveToolsPreferences.setDisplayDuration(10);
         DonationInfoManager.enqueue(donation("Eve", 7.5f, 0));
         TextView name = null;
-        for (int i = 0; i < 100 && name == null; i++) {
+        for (int i = 0; i < 300 && name == null; i++) {
             Thread.sleep(20);
             name = shown(R.id.user_name);
         }

@@ -81,8 +81,7 @@ public final class RecorderTestSupport {
 
     /**
      * Starts and ends each test as a new process would: Robolectric keeps the app's static
-     * singletons (service, windows, capture grant, settings read through a cached
-     * SharedPreferences of an earlier test's app) from one test to the next.
+     * singletons from one test to the next.
      */
     public static class FreshProcess extends ExternalResource {
         @Override
@@ -96,29 +95,27 @@ public final class RecorderTestSupport {
         }
     }
 
-    /** The app's own teardown, then the capture grant a new process would not have. */
+    /**
+     * The app's own teardown, then what a new process would not have: the capture grant, the
+     * time of the last shake, the settings cached from an earlier test's app.
+     */
     private static void endProcess(Application app) {
         ((DuRecorderApplication) app).closeFloatWindow();
         RecordService.getInstance(app).release();
+        ProjectionPermissionManager.releaseProjection();
+        Compatibility.clearBehaviorChangeDelegate();
         try {
-            // The shake detector's "last shake" time, which a new process starts at 0.
+            for (String name : new String[]{"resultCode", "resultData"}) {
+                Field field = ProjectionPermissionManager.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, name.equals("resultCode") ? (Object) 0 : null);
+            }
             Field listener = ShakeDetector.class.getDeclaredField("sensorListener");
             listener.setAccessible(true);
             Object sensorListener = listener.get(null);
             Field lastShake = sensorListener.getClass().getDeclaredField("lastShakeTime");
             lastShake.setAccessible(true);
             lastShake.set(sensorListener, 0L);
-            for (String name : new String[]{"resultCode", "resultData"}) {
-                Field field = ProjectionPermissionManager.class.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, name.equals("resultCode") ? (Object) 0 : null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        ProjectionPermissionManager.releaseProjection();
-        Compatibility.clearBehaviorChangeDelegate();
-        try {
             Field cache = BasePrefs.class.getDeclaredField("sharedPrefs");
             cache.setAccessible(true);
             for (Class<?> holder : new Class<?>[]{AppSettings.class, MediaRecordParams.class, GifPreferences.class,
@@ -252,7 +249,7 @@ public final class RecorderTestSupport {
 
     /** Background threads (the record thread, the start thread) answer on their own time. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

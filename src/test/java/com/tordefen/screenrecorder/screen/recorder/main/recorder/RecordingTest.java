@@ -79,12 +79,13 @@ public class RecordingTest {
         assertTrue(service.isRecording());
         assertNull(RecorderTestSupport.findWindowView(app, CountdownView.class));
 
+        // The notification follows each state on the record thread.
+        waitForNotification(R.string.durec_recorder_noti_recording);
         notificationButton(0).performClick(); // pause
-        waitFor(() -> service.getState() == RecordService.STATE_PAUSED);
-        idle(0);
-        assertEquals(app.getString(R.string.durec_recorder_noti_paused), text(notification(), R.id.durec_cn_title));
+        waitForNotification(R.string.durec_recorder_noti_paused);
+        assertEquals(RecordService.STATE_PAUSED, service.getState());
         notificationButton(0).performClick(); // resume
-        waitFor(() -> service.getState() == RecordService.STATE_RECORDING);
+        waitForNotification(R.string.durec_recorder_noti_recording);
         notificationButton(1).performClick(); // stop
         waitFor(() -> service.getState() == RecordService.STATE_IDLE);
         assertFalse(service.isRecording());
@@ -206,6 +207,10 @@ public class RecordingTest {
         return ((TextView) notification.bigContentView.apply(app, parent).findViewById(id)).getText().toString();
     }
 
+    private void waitForNotification(int title) {
+        waitFor(() -> app.getString(title).equals(text(notification(), R.id.durec_cn_title)));
+    }
+
     /** The n-th button of the notification's expanded view, as the user taps it. */
     private View notificationButton(int index) {
         idle(0);
@@ -216,13 +221,17 @@ public class RecordingTest {
 
     /** The message of the dialog that DialogActivity shows for the newest request. */
     private String dialogMessage() {
-        idle(0);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        while (intent != null && !DialogActivity.class.getName().equals(intent.getComponent().getClassName())) {
-            intent = shadowOf(app).getNextStartedActivity();
-        }
-        assertNotNull("dialog shown", intent);
-        Robolectric.buildActivity(DialogActivity.class, intent).setup();
+        Intent[] request = new Intent[1];
+        waitFor(() -> {
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null;
+                    next = shadowOf(app).getNextStartedActivity()) {
+                if (DialogActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    request[0] = next;
+                }
+            }
+            return request[0] != null;
+        });
+        Robolectric.buildActivity(DialogActivity.class, request[0]).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(R.id.emoji_message)).getText().toString();
     }

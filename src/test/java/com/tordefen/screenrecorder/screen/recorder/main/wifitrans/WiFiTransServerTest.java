@@ -2,13 +2,29 @@ package com.tordefen.screenrecorder.screen.recorder.main.wifitrans;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.tordefen.screenrecorder.editor.R;
 
 import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,7 +33,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Wi-Fi transfer: a browser on the same network lists the recordings and downloads them. */
+/** Wi-Fi transfer: the screen serves on the Wi-Fi address; a browser there lists the recordings and downloads them. */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiTransServerTest {
 
@@ -92,5 +108,29 @@ public class WiFiTransServerTest {
         WiFiTransServer.getInstance().startServer("127.0.0.1", 18320);
         HttpURLConnection file = (HttpURLConnection) new URL(base() + "/../../etc/hosts").openConnection();
         assertTrue(file.getResponseCode() >= 400);
+    }
+    @Test
+    public void screenServesOnTheWifiAddressAndAsksForWifiWithoutIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007f; // 127.0.0.1, as Android stores it
+        shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
+        WiFiTransActivity screen = Robolectric.buildActivity(WiFiTransActivity.class,
+                new Intent(app, WiFiTransActivity.class)).setup().get();
+
+        TextView address = screen.findViewById(R.id.wifi_trans_ipadress);
+        assertEquals("http://127.0.0.1:18000", address.getText().toString());
+        HttpURLConnection page = (HttpURLConnection) new URL(address.getText() + "/").openConnection();
+        assertEquals(200, page.getResponseCode());
+
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, address.getVisibility());
+        assertEquals(screen.getString(R.string.durec_wifi_transfer_wifi_needed),
+                ((TextView) screen.findViewById(R.id.wifi_trans_tips)).getText().toString());
     }
 }

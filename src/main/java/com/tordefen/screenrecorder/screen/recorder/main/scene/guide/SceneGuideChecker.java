@@ -13,6 +13,7 @@ import com.tordefen.screenrecorder.screen.recorder.report.ReportHelper;
 import com.tordefen.screenrecorder.screen.recorder.ui.notification.NotificationHelper;
 import com.tordefen.screenrecorder.screen.recorder.ui.notification.NotificationHelper2;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
+import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils;
 import com.tordefen.screenrecorder.screen.recorder.utils.UsageAccessUtils;
 import com.tordefen.screenrecorder.screen.recorder.utils.usage.MulticastPlatform;
 import com.tordefen.screenrecorder.screen.recorder.utils.usage.UsageMonitor;
@@ -37,7 +38,8 @@ public class SceneGuideChecker {
             Context context = DuRecorderApplication.getAppContext();
             if (!FloatingWindowManager.getInstance(context).isCenterShowing()) {
                 Logger.info("scgimge","应用 "+packageName+" 已启动");
-                handleLaunchedApp(context, packageName);
+                // The monitor calls from its poll thread; the guide is a window and a notification.
+                ThreadUtils.runOnUiThread(() -> handleLaunchedApp(context, packageName));
             }
         }
     };

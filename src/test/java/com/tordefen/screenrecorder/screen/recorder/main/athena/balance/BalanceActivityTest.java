@@ -19,16 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Withdrawals: the balance goes out to a PayPal address under the back end's rules, and is listed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "retrofit2")
 public class BalanceActivityTest {
     @Rule
-    public final QuizBackend backend = new QuizBackend();
+    public final QuizBackend backend = new QuizBackend(300);
 
     private BalanceActivity open() throws Exception {
         BalanceActivity page = Robolectric.buildActivity(BalanceActivity.class,

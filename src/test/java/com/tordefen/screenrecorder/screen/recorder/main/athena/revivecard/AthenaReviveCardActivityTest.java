@@ -20,15 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Extra lives: the count and own invite code from the back end, shared; a sign-out clears them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "retrofit2")
 public class AthenaReviveCardActivityTest {
     @Rule
-    public final QuizBackend backend = new QuizBackend();
+    public final QuizBackend backend = new QuizBackend(300);
 
     @Test
     public void showsCountAndCodeSharesTheCodeAndSignOutClearsThem() throws Exception {

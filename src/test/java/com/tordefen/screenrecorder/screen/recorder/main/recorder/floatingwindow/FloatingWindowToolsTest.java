@@ -7,10 +7,18 @@ import static com.tordefen.screenrecorder.screen.recorder.main.recorder.Recorder
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.findWindowView;
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.idle;
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.openPrompt;
+import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.waitFor;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.TextureView;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
@@ -18,6 +26,10 @@ import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.camera.CameraWindowManager;
 
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,9 +57,24 @@ public class FloatingWindowToolsTest {
 
         findWindowView(app, R.id.float_window_tools_button_id).performClick();
         idle(500);
-
         assertTrue(CameraWindowManager.getInstance(app).isShowing());
         assertNotNull(findWindowView(app, CameraWindow.class));
+
+        // The system gives the preview its surface; the front camera opens and previews on it.
+        List<String> states = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getStringExtra("state"));
+            }
+        }, new IntentFilter("com.tordefen.screenrecorder.screen.recorder.action.CAMERA_STATE_CHANGED"));
+        TextureView preview = findWindowView(app, TextureView.class);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        preview.setSurfaceTexture(surface);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 300, 300);
+        waitFor(() -> states.contains("state_opened"));
+        assertEquals(Arrays.asList("state_opening", "state_opened"), states);
+        assertTrue(CameraWindowManager.getInstance(app).isShowing());
     }
 
     @Test

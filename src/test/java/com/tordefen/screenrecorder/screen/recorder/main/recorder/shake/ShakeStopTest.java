@@ -86,6 +86,8 @@ public class ShakeStopTest {
     private RecordService startRecording() {
         RecordNotification.getInstance(app).show();
         RecordService service = RecorderTestSupport.startRecording(app);
+        // The detector is registered on the record thread right after the start.
+        waitFor(() -> !shadowOf(app.getSystemService(SensorManager.class)).getListeners().isEmpty());
         startedScreens();
         return service;
     }

@@ -27,12 +27,15 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 
-/** Converting a video to GIF: the screen opens the video in its player, then reads its frames. */
+/**
+ * Converting a video to GIF: the screen opens the video in its player, then reads its frames
+ * with the device's extractor (where a file without tracks stops it).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GifConvertActivityTest {
 
     @Test
-    public void opensTheVideoAndReadsItsFrames() throws Exception {
+    public void opensTheVideoThenReadsItsFrames() throws Exception {
         File video = LocalVideosFragmentTest.video(StoragePaths.VideoEditDirs.getRecordMasterRootDir(), "clip.mp4", 100);
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         MediaNavigator.convertGif(home, video.getAbsolutePath());
@@ -46,6 +49,10 @@ public class GifConvertActivityTest {
         field.setAccessible(true);
         ((GLRenderer.RendererCallback) field.get(view)).onSurfaceAvailable(new Surface(new SurfaceTexture(0)));
         EditTestSupport.settle();
-        System.out.println("LOADING " + activity.findViewById(R.id.gif_convert_loading).getVisibility() + " finishing " + activity.isFinishing() + " toast " + EditTestSupport.toastText());
+        // the player prepared it; its frames are read by the device's extractor, which finds no
+        // track in this file and the screen closes with the playback error
+        assertEquals(View.GONE, activity.findViewById(R.id.gif_convert_loading).getVisibility());
+        assertEquals(activity.getString(android.R.string.VideoView_error_text_unknown), EditTestSupport.toastText());
+        assertTrue(activity.isFinishing());
     }
 }

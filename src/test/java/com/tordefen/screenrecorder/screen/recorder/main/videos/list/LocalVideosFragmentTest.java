@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,13 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-/** The home screen's local video tab: listing, playing and deleting recorded videos. */
+/** The home screen's local video tab: listing, playing, deleting and repairing recorded videos. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalVideosFragmentTest {
 
@@ -69,26 +72,44 @@ public class LocalVideosFragmentTest {
         return ((TextView) view.findViewById(R.id.durec_toast_msg)).getText().toString();
     }
 
+    public static void clear(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            clear(children[i]);
+        }
+        file.delete();
+    }
+
     @Before
     public void setUp() throws Exception {
         String root = StoragePaths.VideoEditDirs.getRecordMasterRootDir();
+        // the storage folder outlives a test in this process
+        clear(new File(root));
         older = video(root, "older.mp4", 100);
         newer = video(root, "newer.mp4", 300);
         edited = video(StoragePaths.VideoEditDirs.getVideoEditDir(), "edited.mp4", 200);
     }
 
     private RecyclerView open() throws Exception {
+        return open(4);
+    }
+
+    private RecyclerView open(final int rows) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         final RecyclerView list = home.findViewById(R.id.durec_local_video_recycle_view);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() == 4;
+                return list.getAdapter() != null && list.getAdapter().getItemCount() == rows;
             }
         });
+        layOut(list);
+        return list;
+    }
+
+    private static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
-        return list;
     }
 
     private static String name(RecyclerView list, int position) {
@@ -134,5 +155,77 @@ public class LocalVideosFragmentTest {
         assertFalse(edited.exists());
         assertNull(VideoPersistence.queryByPath(edited.getAbsolutePath()));
         assertTrue(newer.exists());
+    }
+
+    @Test
+    public void aLongPressStartsChoosingAndTheChosenVideosAreDeletedTogether() throws Exception {
+        final RecyclerView list = open();
+        list.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        layOut(list);
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        layOut(list);
+        assertTrue(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.durec_local_video_select).isSelected());
+        assertFalse(list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.durec_local_video_select).isSelected());
+        View root = list.getRootView();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.durec_local_batch_select_icon).getVisibility());
+
+        root.findViewById(R.id.durec_local_batch_select_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 2;
+            }
+        });
+        assertFalse(newer.exists() || older.exists());
+        assertTrue(edited.exists());
+        assertEquals(View.GONE, root.findViewById(R.id.durec_local_batch_select_icon).getVisibility());
+    }
+
+    /** A recording left unfinished in the hidden .recording folder, listed above the videos. */
+    private static File broken() throws Exception {
+        File file = new File(StoragePaths.VideoEditDirs.getRecordMasterRootDir() + "/.recording", "20260101_000000_vi_.mp4");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[4096]);
+        }
+        return file;
+    }
+
+    @Test
+    public void tappingABrokenRecordingWhoseTracksAreReadableRepairsItIntoTheList() throws Exception {
+        File broken = broken();
+        // the system's extractor reads a video track from it, so the repair copies it as it is
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1280, 720);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(broken.getAbsolutePath()), format, new byte[16]);
+        final RecyclerView list = open(5);
+        assertEquals(broken.getName(), ((TextView) list.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.durec_repair_video_name)).getText().toString());
+
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getItemViewType(1) == 1 && list.getAdapter().getItemCount() == 5;
+            }
+        });
+        assertFalse(broken.exists());
+        layOut(list);
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        assertTrue(name(list, 1).startsWith("Repaired_"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.durec_local_video_repaired).getVisibility());
+    }
+
+    @Test
+    public void aBrokenRecordingWithoutReadableVideoStaysListedAfterTheRepairFails() throws Exception {
+        File broken = broken();
+        final RecyclerView list = open(5);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        });
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.durec_common_video_fail), toast());
+        assertTrue(broken.exists());
+        assertEquals(5, list.getAdapter().getItemCount());
     }
 }

@@ -17,8 +17,6 @@ public class AccountListener {
     private String thumbnail;
     private int viewCount;
     private int chatCount;
-    private int width;
-    private int height;
     private String accessToken;
     private String channelUrl;
     private String profileUrl;
@@ -100,20 +98,22 @@ public class AccountListener {
         this.chatCount = chatCount;
     }
 
+    /** The viewer count shown on the result screen at the end of the live. */
     public int getWidth() {
-        return width;
+        return getViewCount();
     }
 
     public void setWidth(int width) {
-        this.width = width;
+        setViewCount(width);
     }
 
+    /** The chat message count shown on the result screen; platforms may keep it themselves. */
     public int getHeight() {
-        return height;
+        return getChatCount();
     }
 
     public void setHeight(int height) {
-        this.height = height;
+        setChatCount(height);
     }
 
     /**
@@ -175,13 +175,14 @@ public class AccountListener {
         return getLiveId();
     }
 
-    /** Name of the account the live runs on, shown on the result screen: the live id. */
+    /** The play address of the live, opened from the result screen. */
     public String getAccountName() {
-        return getLiveId();
+        return getPlayUrl();
     }
 
+    /** The cover of the live, shown on the result screen. */
     public String getAccountId() {
-        return getChannelId();
+        return getThumbnail();
     }
 
     public void setLiveTitle(String title) {
@@ -288,14 +289,14 @@ public class AccountListener {
     }
 
     public void setChatMessageCount(int count) {
-        setChatCount(count);
+        setHeight(count);
     }
 
     public void onTotalChanged(int total) {
-        setChatCount(total);
+        setHeight(total);
     }
 
     public void reportChatTotal(int total) {
-        setChatCount(total);
+        setHeight(total);
     }
 }

@@ -930,7 +930,7 @@ public class LiveFloatWindowManager {
 		}
 
 		LiveToolsReporter.reportLiveStopDialogShow();
-		View customView = LayoutInflater.from(mContext).inflate(com.playup.R.id.header_container, null);
+		View customView = LayoutInflater.from(mContext).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
 		TextView emojiTitle = (TextView) customView.findViewById(R.id.emoji_title);
 		emojiTitle.setVisibility(View.GONE);
 		TextView emojiMessage = (TextView) customView.findViewById(R.id.emoji_message);

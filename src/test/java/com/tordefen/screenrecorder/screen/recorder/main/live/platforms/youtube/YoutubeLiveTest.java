@@ -1,19 +1,23 @@
 package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,18 +46,23 @@ import standin.rtmp.RtmpIngestServer;
 import standin.youtube.YouTubeApiServer;
 
 /**
- * YouTube live against the local YouTube API stand-in: the signed-in account creates its live
- * broadcast from the create-live screen and takes the ingestion address; then the stream asks for
- * the screen capture, where Robolectric stops (the system prompt is answered here).
+ * YouTube live against the local YouTube API and RTMP ingest stand-ins: the signed-in account
+ * creates its live broadcast from the create-live screen, the stream asks for the screen capture
+ * (the system prompt is answered here) and is published to the broadcast's ingestion address.
+ * Encoding the captured screen is where Robolectric stops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeLiveTest {
     private YouTubeApiServer server;
+    private RtmpIngestServer ingest;
+    private int ingestPort;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = new YouTubeApiServer(0, "rtmp://127.0.0.1:1935/live2", "yt-key");
+        ingest = new RtmpIngestServer();
+        ingestPort = ingest.start(0);
+        server = new YouTubeApiServer(0, "rtmp://127.0.0.1:" + ingestPort + "/live2", "yt-key");
         server.start();
         System.setProperty("youtube.api.root", "http://127.0.0.1:" + server.getListeningPort() + "/");
         app = RuntimeEnvironment.getApplication();
@@ -64,7 +74,10 @@ public class YoutubeLiveTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        LiveStreamManager.getInstance(app).setState(LiveStreamManager.StreamState.STOPPED);
+        LiveStreamManager.getInstance(app).release();
+        ingest.stop();
         System.clearProperty("youtube.api.root");
         PlatformSelector.setSelected(PlatformSelector.PlatformType.UNSELECTED);
         server.stop();
@@ -96,6 +109,24 @@ public class YoutubeLiveTest {
         YouTubeApi.refreshService();
     }
 
+    private DuRecordPermissionPromptActivity waitForCapturePrompt() throws InterruptedException {
+        Intent[] prompt = {null};
+        waitFor(() -> (prompt[0] = shadowOf(app).getNextStartedActivity()) != null
+                && prompt[0].getComponent().getClassName().equals(DuRecordPermissionPromptActivity.class.getName()));
+        assertNotNull(prompt[0]);
+        return Robolectric.buildActivity(DuRecordPermissionPromptActivity.class, prompt[0]).setup().get();
+    }
+
+    /** The system's screen capture prompt that the app's prompt screen opens after its guide. */
+    private static Intent screenCapturePrompt(Activity promptActivity) {
+        Dialog guide = ShadowDialog.getLatestDialog();
+        if (guide != null && guide.isShowing()) {
+            guide.findViewById(R.id.pos_btn).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(promptActivity).getNextStartedActivityForResult().intent;
+    }
+
     private YoutubeCreateLiveActivity clickStart() {
         YoutubeCreateLiveActivity activity = Robolectric.buildActivity(YoutubeCreateLiveActivity.class,
                 new Intent(app, YoutubeCreateLiveActivity.class)).setup().get();
@@ -104,36 +135,40 @@ public class YoutubeLiveTest {
     }
 
     @Test
-    public void startCreatesTheBroadcastThenAsksForTheScreenCapture() throws Exception {
+    public void startCreatesTheBroadcastAndGoesLiveOnTheIngestOnceTheCaptureIsGranted() throws Exception {
         signIn();
         YoutubeCreateLiveActivity activity = Robolectric.buildActivity(YoutubeCreateLiveActivity.class,
                 new Intent(app, YoutubeCreateLiveActivity.class)).setup().get();
         ((EditText) activity.findViewById(R.id.live_stream_name)).setText("Evening run");
-        activity.findViewById(R.id.live_start_button).performClick();
+        TextView start = activity.findViewById(R.id.live_start_button);
+        start.performClick();
         assertTrue(LiveStreamManager.getInstance(app).isPrepared());
 
-        waitFor(() -> "Evening run".equals(server.getBroadcast().optJSONObject("snippet").optString("title")));
+        // the capture is refused first: the screen offers a retry
+        DuRecordPermissionPromptActivity prompt = waitForCapturePrompt();
         assertEquals("Evening run", server.getBroadcast().getJSONObject("snippet").getString("title"));
-
-        Intent[] prompt = {null};
-        waitFor(() -> (prompt[0] = shadowOf(app).getNextStartedActivity()) != null
-                && prompt[0].getComponent().getClassName().equals(DuRecordPermissionPromptActivity.class.getName()));
-        assertNotNull(prompt[0]);
         BroadcastState state = (BroadcastState) LiveStreamManager.getInstance(app).getLiveInfo();
         assertEquals(YouTubeApiServer.BROADCAST_ID, state.getBroadcastId());
-        assertEquals("rtmp://127.0.0.1:1935/live2/yt-key", state.onStart());
+        assertEquals("rtmp://127.0.0.1:" + ingestPort + "/live2/yt-key", state.onStart());
         assertEquals(YouTubeApiServer.CHAT_ID, state.getLiveChatId());
-        DuRecordPermissionPromptActivity promptActivity = Robolectric.buildActivity(
-                DuRecordPermissionPromptActivity.class, prompt[0]).setup().get();
-        Intent capture = shadowOf(promptActivity).getNextStartedActivityForResult().intent;
-        shadowOf(promptActivity).receiveResult(capture, Activity.RESULT_CANCELED, null);
-
+        shadowOf(prompt).receiveResult(screenCapturePrompt(prompt), Activity.RESULT_CANCELED, null);
         TextView status = activity.findViewById(R.id.live_stream_status);
         waitFor(() -> activity.getString(R.string.durec_no_permission_tip).equals(status.getText().toString()));
         assertEquals(activity.getString(R.string.durec_no_permission_tip), status.getText().toString());
-        assertEquals(activity.getString(R.string.durec_common_retry),
-                ((TextView) activity.findViewById(R.id.live_start_button)).getText().toString());
-        assertTrue(!LiveStreamManager.getInstance(app).isPrepared());
+        assertEquals(activity.getString(R.string.durec_common_retry), start.getText().toString());
+        assertFalse(LiveStreamManager.getInstance(app).isPrepared());
+        assertNull(ingest.getStream("yt-key"));
+
+        // retried and granted: the live begins and is published to the ingestion address
+        start.performClick();
+        prompt = waitForCapturePrompt();
+        Bundle grant = new Bundle();
+        grant.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
+        shadowOf(prompt).receiveResult(screenCapturePrompt(prompt), Activity.RESULT_OK, new Intent().putExtras(grant));
+        waitFor(() -> ingest.getStream("yt-key") != null);
+        assertEquals("live2", ingest.getStream("yt-key").app);
+        assertTrue(LiveStreamManager.getInstance(app).isLive());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -162,30 +197,17 @@ public class YoutubeLiveTest {
     }
 
     @Test
-    public void grantedCapturePublishesToTheIngestAndTheEndShowsTheResult() throws Exception {
-        RtmpIngestServer ingest = new RtmpIngestServer();
-        int port = ingest.start(0);
-        server.stop();
-        server = new YouTubeApiServer(0, "rtmp://127.0.0.1:" + port + "/live2", "yt-key");
-        server.start();
-        System.setProperty("youtube.api.root", "http://127.0.0.1:" + server.getListeningPort() + "/");
-        server.setConcurrentViewers(7);
+    public void closingWhileStartingCancelsTheStartAndKeepsTheScreen() throws Exception {
         signIn();
         YoutubeCreateLiveActivity activity = clickStart();
-        Intent[] prompt = {null};
-        waitFor(() -> (prompt[0] = shadowOf(app).getNextStartedActivity()) != null
-                && prompt[0].getComponent().getClassName().equals(DuRecordPermissionPromptActivity.class.getName()));
-        DuRecordPermissionPromptActivity promptActivity = Robolectric.buildActivity(
-                DuRecordPermissionPromptActivity.class, prompt[0]).setup().get();
-        Intent capture = shadowOf(promptActivity).getNextStartedActivityForResult().intent;
-        Bundle grant = new Bundle();
-        grant.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
-        shadowOf(promptActivity).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtras(grant));
-
-        waitFor(() -> ingest.getStream("yt-key") != null);
-        System.out.println("DBG projection=" + com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.ProjectionPermissionManager.hasProjection() + " state=" + LiveStreamManager.getInstance(app).isLive());
-        assertEquals("live2", ingest.getStream("yt-key").app);
-        assertTrue(activity.isFinishing());
-        ingest.stop();
+        TextView start = activity.findViewById(R.id.live_start_button);
+        assertEquals(View.INVISIBLE, start.getVisibility());
+        activity.findViewById(R.id.live_close).performClick();
+        waitFor(() -> start.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, start.getVisibility());
+        assertEquals(activity.getString(R.string.durec_common_start), start.getText().toString());
+        assertFalse(LiveStreamManager.getInstance(app).isPrepared());
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

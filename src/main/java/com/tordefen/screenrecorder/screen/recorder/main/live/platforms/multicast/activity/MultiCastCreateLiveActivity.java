@@ -369,10 +369,10 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
     }
 
     private void showMobileNetworkDialog(Context context) {
-        View contentView = LayoutInflater.from(context).inflate(com.playup.R.id.header_container, null);
+        View contentView = LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
         contentView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ImageView tip = (ImageView) contentView.findViewById(R.id.emoji_icon);
-        tip.setImageResource(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+        tip.setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_emoji_dialog_warn);
         TextView message = (TextView) contentView.findViewById(R.id.emoji_message);
         message.setText(R.string.durec_use_mobile_network_with_live_stream);
 

@@ -343,7 +343,7 @@ public class RequestVipActivity extends AffinityActivity {
         customDialog.setTitleText(null);
         customDialog.setCanceledOnTouchOutside(true);
 
-        View view = LayoutInflater.from(this).inflate(com.playup.R.id.header_container, null);
+        View view = LayoutInflater.from(this).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
         view.findViewById(R.id.emoji_icon).setVisibility(View.GONE);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) view.findViewById(R.id.emoji_message)).setText(messageId);
@@ -361,9 +361,9 @@ public class RequestVipActivity extends AffinityActivity {
         customDialog.setTitleText(null);
         customDialog.setCanceledOnTouchOutside(true);
 
-        View view = LayoutInflater.from(this).inflate(com.playup.R.id.header_container, null);
+        View view = LayoutInflater.from(this).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        ((ImageView) view.findViewById(R.id.emoji_icon)).setImageResource(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+        ((ImageView) view.findViewById(R.id.emoji_icon)).setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_emoji_dialog_warn);
         ((TextView) view.findViewById(R.id.emoji_message)).setText(R.string.not_finish_application);
         customDialog.setCustomView(view);
         // Confirming discards unsubmitted edits by closing the activity. Cancel keeps the user on

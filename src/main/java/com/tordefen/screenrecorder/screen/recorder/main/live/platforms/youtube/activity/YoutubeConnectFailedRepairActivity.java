@@ -58,10 +58,10 @@ public class YoutubeConnectFailedRepairActivity extends YoutubeLiveEnabledActivi
     }
 
     private void dismissPanel() {
-        View contentView = LayoutInflater.from(this).inflate(com.playup.R.id.header_container, null);
+        View contentView = LayoutInflater.from(this).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
         contentView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((ImageView) contentView.findViewById(R.id.emoji_icon))
-                .setImageResource(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+                .setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_emoji_dialog_warn);
         contentView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) contentView.findViewById(R.id.emoji_message)).setText(R.string.durec_leave_fix_youtube_connect_problem_page_warning);
 

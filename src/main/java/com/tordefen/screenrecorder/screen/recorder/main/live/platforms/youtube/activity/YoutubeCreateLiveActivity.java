@@ -710,10 +710,10 @@ public class YoutubeCreateLiveActivity extends AffinityActivity implements View.
 
     private void showMobileDataDialog(Context context) {
 
-        View headerView = LayoutInflater.from(context).inflate(com.playup.R.id.header_container, null);
+        View headerView = LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
         headerView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ImageView emojiIcon = (ImageView) headerView.findViewById(R.id.emoji_icon);
-        emojiIcon.setImageResource(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+        emojiIcon.setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_emoji_dialog_warn);
         TextView messageView = (TextView) headerView.findViewById(R.id.emoji_message);
         messageView.setText(R.string.durec_use_mobile_network_with_live_stream);
         new CustomDialog.Builder(context)

@@ -216,7 +216,7 @@ public class CustomReplyEditActivity extends AffinityActivity {
         // The dialog is built once and reused. The isShowing check keeps repeated back presses
         // from showing it twice.
         if (confirmDialog == null) {
-            View view = LayoutInflater.from(this).inflate(com.playup.R.id.header_container, null);
+            View view = LayoutInflater.from(this).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
             ((ImageView) view.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_icon)).setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_share_guide_dialog_img);
             view.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_title).setVisibility(View.GONE);
             ((TextView) view.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_message)).setText(com.tordefen.screenrecorder.editor.R.string.durec_cut_save_query);

@@ -54,7 +54,7 @@ public class DonationListActivity extends AffinityActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.shutter);
+        setContentView(R.layout.durec_donation_list_activity);
         dismissPanel();
         initViews();
         // The receiver is registered here and unregistered in onDestroy. It therefore stays active
@@ -100,8 +100,8 @@ public class DonationListActivity extends AffinityActivity implements View.OnCli
         topMaxSwitch.setChecked(LiveToolsPreferences.isTopMaxDonation());
         topMaxSwitch.setClickable(false);
 
-        View headerView = LayoutInflater.from(this).inflate(com.playup.R.id.header_container, null);
-        ((ImageView) headerView.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_icon)).setImageResource(R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+        View headerView = LayoutInflater.from(this).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
+        ((ImageView) headerView.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_icon)).setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_emoji_dialog_warn);
         headerView.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) headerView.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_message)).setText(com.tordefen.screenrecorder.editor.R.string.durec_enable_donation_list_tip);
 

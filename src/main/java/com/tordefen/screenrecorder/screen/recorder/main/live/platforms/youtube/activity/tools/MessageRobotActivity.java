@@ -584,7 +584,7 @@ public class MessageRobotActivity extends AffinityActivity implements View.OnCli
         // The dialog is built once and reused. The isShowing check below prevents it from being
         // shown twice.
         if (confirmDialog == null) {
-            View contentView = LayoutInflater.from(this).inflate(com.playup.R.id.header_container, null);
+            View contentView = LayoutInflater.from(this).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
             ((ImageView) contentView.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_share_guide_dialog_img);
             contentView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
             ((TextView) contentView.findViewById(R.id.emoji_message)).setText(R.string.durec_enable_message_robot_confirm_tip);

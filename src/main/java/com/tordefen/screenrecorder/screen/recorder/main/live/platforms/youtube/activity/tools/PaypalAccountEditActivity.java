@@ -172,9 +172,9 @@ public class PaypalAccountEditActivity extends AffinityActivity implements View.
         customDialog.setTitleText(null);
         customDialog.setCanceledOnTouchOutside(true);
 
-        View emojiLayout = LayoutInflater.from(this).inflate(com.playup.R.id.header_container, null);
+        View emojiLayout = LayoutInflater.from(this).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
         emojiLayout.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        ((ImageView) emojiLayout.findViewById(R.id.emoji_icon)).setImageResource(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+        ((ImageView) emojiLayout.findViewById(R.id.emoji_icon)).setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_emoji_dialog_warn);
         emojiLayout.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) emojiLayout.findViewById(R.id.emoji_message)).setText(getResources().getString(R.string.paypal_account_save_cancel));
 
@@ -203,9 +203,9 @@ public class PaypalAccountEditActivity extends AffinityActivity implements View.
         customDialog.setTitleText(null);
         customDialog.setCanceledOnTouchOutside(true);
 
-        View emojiLayout = LayoutInflater.from(this).inflate(com.playup.R.id.header_container, null);
+        View emojiLayout = LayoutInflater.from(this).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
         emojiLayout.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        ((ImageView) emojiLayout.findViewById(R.id.emoji_icon)).setImageResource(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+        ((ImageView) emojiLayout.findViewById(R.id.emoji_icon)).setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_emoji_dialog_warn);
         emojiLayout.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) emojiLayout.findViewById(R.id.emoji_message)).setText(R.string.paypal_unbind_warning);
 

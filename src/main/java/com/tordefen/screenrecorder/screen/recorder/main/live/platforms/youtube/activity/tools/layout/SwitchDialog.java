@@ -196,9 +196,9 @@ public class SwitchDialog {
     }
 
     private void showEnableTip(final Context context, int stringRes) {
-        View container = LayoutInflater.from(context).inflate(com.playup.R.id.header_container, null);
+        View container = LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
         ImageView icon = (ImageView) container.findViewById(R.id.emoji_icon);
-        icon.setImageResource(com.facebook.ads.R.style.Widget_AppCompat_Light_Spinner_DropDown_ActionBar);
+        icon.setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_emoji_dialog_warn);
         container.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         TextView msg = (TextView) container.findViewById(R.id.emoji_message);
         msg.setText(stringRes);

@@ -1,0 +1,148 @@
+package com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom;
+
+import static com.tordefen.screenrecorder.screen.recorder.main.athena.QuizBackend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.QuizBackend;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.overlay.QuestionView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.quiz.QuizServer;
+
+/**
+ * The live quiz room: over the quiz socket each question shows, the user's tap is sent, the answer
+ * follows; a wrong answer with an extra life uses it up; the won amount goes to the balance.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AthenaLiveActivityTest {
+    @Rule
+    public final QuizBackend backend = new QuizBackend(2500,
+            new QuizServer.Question("2 + 2?", Arrays.asList("3", "4", "5"), 1),
+            new QuizServer.Question("3 - 1?", Arrays.asList("1", "2"), 1));
+
+    private final List<String> shown = new ArrayList<>();
+    private final List<Long> balanceIncrements = new ArrayList<>();
+    private final List<Integer> reviveCounts = new ArrayList<>();
+
+    /** Joins the quiz and taps picks[n] as question n shows (Robolectric runs its 10 s timer out at the next frame). */
+    private void join(int... picks) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo youtube = new PackageInfo();
+        youtube.packageName = "com.google.android.youtube";
+        shadowOf(app.getPackageManager()).installPackage(youtube);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                balanceIncrements.add(intent.getLongExtra("extra_amount_increment", 0));
+            }
+        }, new IntentFilter("action_balance_summary_change"));
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reviveCounts.add(intent.getIntExtra("extra_revive_count", -1));
+            }
+        }, new IntentFilter("action_revive_count_change"));
+
+        Intent intent = new Intent(app, AthenaLiveActivity.class).putExtra("videoId", "video-1")
+                .putExtra("videoWidth", 1280).putExtra("videoHeight", 720);
+        Robolectric.buildActivity(AthenaLiveActivity.class, intent).setup();
+        waitFor(() -> audience() == 1);
+        ((ViewGroup) room().findViewById(R.id.live_room_activity_content_container)).setOnHierarchyChangeListener(
+                new ViewGroup.OnHierarchyChangeListener() {
+                    int question;
+
+                    @Override
+                    public void onChildViewAdded(View parent, View child) {
+                        shown.add(child.getClass().getSimpleName());
+                        if (child instanceof QuestionView) {
+                            ViewGroup options = child.findViewById(R.id.quiz_ll_option);
+                            options.getChildAt(picks[question++]).performClick();
+                        }
+                    }
+
+                    @Override
+                    public void onChildViewRemoved(View parent, View child) {
+                    }
+                });
+        backend.server.runQuiz();
+    }
+
+    @Test
+    public void rightAnswersWinThePrizeAndAddItToTheBalance() throws Exception {
+        join(1, 1);
+        waitFor(() -> shown.contains("TipWinView"));
+        assertEquals(Arrays.asList("QuestionView", "AnswerView", "QuestionView", "AnswerView", "TipWinView"), shown);
+        assertEquals(Arrays.asList(1000L), balanceIncrements);
+    }
+
+    @Test
+    public void aWrongAnswerUsesTheExtraLifeAndTheGameGoesOn() throws Exception {
+        backend.server.setReviveCards(QuizBackend.BDUSS, 1);
+        join(0, 1);
+        waitFor(() -> shown.contains("AnswerView"));
+        // The answer shows for 10 s, then the revive panel.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Arrays.asList("QuestionView", "AnswerView", "ProgressContinueView"), shown);
+        assertEquals("0", ((TextView) room().findViewById(R.id.live_room_revive_count)).getText().toString());
+        assertEquals(Arrays.asList(0), reviveCounts);
+
+        waitFor(() -> shown.contains("TipWinView"));
+        assertEquals(Arrays.asList(1000L), balanceIncrements);
+    }
+
+    private static LiveRoomView room() {
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            if (view instanceof LiveRoomView) {
+                return (LiveRoomView) view;
+            }
+        }
+        throw new AssertionError("no live room shown");
+    }
+
+    /** Players on the quiz socket, as the back end counts them. */
+    private int audience() {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:"
+                    + backend.server.getListeningPort() + "/api/activity/audience").openConnection();
+            connection.setRequestProperty("bduss", QuizBackend.BDUSS);
+            try (InputStream in = connection.getInputStream()) {
+                String body = new String(in.readAllBytes(), "UTF-8");
+                return body.contains("\"count\":1") ? 1 : 0;
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package com.tordefen.screenrecorder.screen.recorder.main.live.common.floating;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.PlatformSelector;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.chat.CountCallback;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.LiveStreamManager;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.YouTubeApi;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.auth.YouTubeLoginManager;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.request.BroadcastState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.youtube.YouTubeApiServer;
+
+/**
+ * The live chat floating windows during a YouTube live: the comment box shows the viewers' chat
+ * messages polled from the live chat (local YouTube API stand-in) and the panel counts them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveChatFloatingTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private YouTubeApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new YouTubeApiServer(0, "rtmp://127.0.0.1:1935/live2", "key");
+        server.start();
+        System.setProperty("youtube.api.root", "http://127.0.0.1:" + server.getListeningPort() + "/");
+    }
+
+    @After
+    public void tearDown() {
+        LiveChatFloatingManager.getInstance().hide(app);
+        System.clearProperty("youtube.api.root");
+        PlatformSelector.setSelected(PlatformSelector.PlatformType.UNSELECTED);
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> shownTexts() {
+        List<String> texts = new ArrayList<>();
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            collect(root, texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    @Test
+    public void commentBoxShowsTheLiveChatAndThePanelCountsIt() throws Exception {
+        boolean[] signedIn = {false};
+        YouTubeLoginManager.getInstance(app).requestLogin(new CountCallback() {
+            @Override
+            public void onReset() {
+                signedIn[0] = true;
+            }
+
+            @Override
+            public void onCount(int count) {
+            }
+        });
+        waitFor(() -> signedIn[0]);
+        YouTubeApi.refreshService();
+        BroadcastState live = new BroadcastState();
+        live.setLiveChatId(YouTubeApiServer.CHAT_ID);
+        LiveStreamManager.getInstance(app).setLiveInfo(live);
+        PlatformSelector.setSelected(PlatformSelector.PlatformType.YOUTUBE);
+        server.addChatMessage("Ann", "hello from the chat");
+
+        LiveChatFloatingManager.getInstance().show(app);
+        assertTrue(LiveChatFloatingManager.getInstance().isShowing());
+        String counted = app.getString(R.string.durec_comment_counts, "1");
+        waitFor(() -> shownTexts().toString().contains("hello from the chat") && shownTexts().contains(counted));
+        assertTrue(shownTexts().toString(), shownTexts().toString().contains("hello from the chat"));
+        assertTrue(shownTexts().toString(), shownTexts().contains(counted));
+
+        LiveChatFloatingManager.getInstance().hide(app);
+        assertFalse(LiveChatFloatingManager.getInstance().isShowing());
+    }
+}

@@ -1,0 +1,99 @@
+package com.tordefen.screenrecorder.screen.recorder.main.scene.result;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.player.PlayerActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The result shown after a recording: share to the first apps (or more), play, and a GIF's own form. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordResultActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private Dialog open(String path, boolean gif) {
+        if (gif) {
+            RecordResultActivity.startGifResult(app, path);
+        } else {
+            RecordResultActivity.startVideoResult(app, path);
+        }
+        Robolectric.buildActivity(RecordResultActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void shareApp(String pkg) {
+        ComponentName share = new ComponentName(pkg, pkg + ".Share");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(share);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("video/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(share, filter);
+    }
+
+    @Test
+    public void videoResultSharesToTheFavouredAppsFirstThenPlays() throws Exception {
+        File video = new File(StoragePaths.getRecordMasterDir(), "rec.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[16]);
+        }
+        for (String pkg : new String[]{"org.example.a", "com.whatsapp", "org.example.b", "com.google.android.youtube", "com.facebook.katana"}) {
+            shareApp(pkg);
+        }
+        Dialog dialog = open(video.getPath(), false);
+        assertEquals(app.getString(R.string.durec_recorder_rsl_noti_title),
+                ((TextView) dialog.findViewById(R.id.title_tv)).getText().toString());
+        ViewGroup shares = (ViewGroup) dialog.findViewById(R.id.share_list);
+        assertEquals(4, shares.getChildCount());
+
+        shares.getChildAt(0).performClick();
+        Intent shared = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("com.google.android.youtube", shared.getComponent().getPackageName());
+        shares.getChildAt(2).performClick();
+        assertEquals("com.facebook.katana", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+
+        dialog.findViewById(R.id.play_btn).performClick();
+        Intent play = shadowOf(app).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void gifResultHasNoEditAndNoPathNoResult() {
+        Dialog dialog = open(new File(app.getFilesDir(), "rec.gif").getPath(), true);
+        assertEquals(app.getString(R.string.durec_gid_saved),
+                ((TextView) dialog.findViewById(R.id.title_tv)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.edit_btn).getVisibility());
+
+        RecordResultActivity empty = Robolectric.buildActivity(RecordResultActivity.class,
+                new Intent(app, RecordResultActivity.class)).setup().get();
+        assertTrue(empty.isFinishing());
+    }
+}
