@@ -44,7 +44,7 @@ public class QuizBackend extends ExternalResource {
     @Override
     protected void before() throws Exception {
         server = new QuizServer(0, "quiz-1", questions, 1000, 1500, answerMillis);
-        server.start(5000, false);
+        server.start(120000, false); // the app sends its heartbeat every 90 s
         String root = "http://127.0.0.1:" + server.getListeningPort() + "/";
         System.setProperty("backend.api.root", root);
         System.setProperty("youtube.api.root", root);

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.analytics.AppSettings;
+import com.tordefen.screenrecorder.screen.recorder.ui.DuSwitchButton;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkpersonalize.WatermarkSettingActivity;
 
 import org.junit.Before;
@@ -25,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** The settings tab (as the home screen holds it): a choice is stored and shown; rows open their screens. */
+/** The settings tab (as the home screen holds it): choices and switches are stored and shown; rows open their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
     private FragmentActivity activity;
@@ -88,6 +90,19 @@ public class SettingsFragmentTest {
         assertEquals(DuAboutActivity.class.getName(), next().getComponent().getClassName());
         row(R.string.durec_personalized_record_watermark).performClick();
         assertEquals(WatermarkSettingActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void switchRowsStoreTheirSettingTheHiddenButtonOneInverted() {
+        boolean audio = SettingsListBuilder.isMicEnabled();
+        row(R.string.durec_setting_record_audio).performClick();
+        assertEquals(!audio, SettingsListBuilder.isMicEnabled());
+
+        boolean hintShown = AppSettings.isAddSettingRecordBehaviorHint();
+        row(R.string.durec_setting_hide_homepage_recording_button).performClick();
+        assertEquals(!hintShown, AppSettings.isAddSettingRecordBehaviorHint());
+        assertEquals(hintShown, ((DuSwitchButton) row(R.string.durec_setting_hide_homepage_recording_button)
+                .findViewById(R.id.setting_item_switch)).getCheckStatus());
     }
 
     private Intent next() {

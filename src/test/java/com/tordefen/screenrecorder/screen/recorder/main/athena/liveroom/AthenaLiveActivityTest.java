@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.QuizBackend;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.overlay.QuestionView;
+import com.tordefen.screenrecorder.screen.recorder.main.live.tools.LiveToolsPreferences;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.InputStream;
@@ -42,7 +44,8 @@ import standin.quiz.QuizServer;
 
 /**
  * The live quiz room: over the quiz socket each question shows, the user's tap is sent, the answer
- * follows; a wrong answer with an extra life uses it up; the won amount goes to the balance.
+ * follows; a wrong answer with an extra life uses it up; the won amount goes to the balance; a
+ * guest only watches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AthenaLiveActivityTest {
@@ -55,7 +58,10 @@ public class AthenaLiveActivityTest {
     private final List<Long> balanceIncrements = new ArrayList<>();
     private final List<Integer> reviveCounts = new ArrayList<>();
 
-    /** Joins the quiz and taps picks[n] as question n shows (Robolectric runs its 10 s timer out at the next frame). */
+    /**
+     * Joins the quiz and taps picks[n] as question n shows (Robolectric runs its 10 s timer out at
+     * the next frame); with no picks it notes whether the options can be tapped.
+     */
     private void join(int... picks) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo youtube = new PackageInfo();
@@ -77,6 +83,9 @@ public class AthenaLiveActivityTest {
         Intent intent = new Intent(app, AthenaLiveActivity.class).putExtra("videoId", "video-1")
                 .putExtra("videoWidth", 1280).putExtra("videoHeight", 720);
         Robolectric.buildActivity(AthenaLiveActivity.class, intent).setup();
+        if (ShadowDialog.getLatestDialog() != null) {
+            ShadowDialog.getLatestDialog().cancel(); // declines to log in: watches as a guest
+        }
         waitFor(() -> audience() == 1);
         ((ViewGroup) room().findViewById(R.id.live_room_activity_content_container)).setOnHierarchyChangeListener(
                 new ViewGroup.OnHierarchyChangeListener() {
@@ -85,9 +94,12 @@ public class AthenaLiveActivityTest {
                     @Override
                     public void onChildViewAdded(View parent, View child) {
                         shown.add(child.getClass().getSimpleName());
-                        if (child instanceof QuestionView) {
+                        if (child instanceof QuestionView && picks.length > 0) {
                             ViewGroup options = child.findViewById(R.id.quiz_ll_option);
                             options.getChildAt(picks[question++]).performClick();
+                        } else if (child instanceof QuestionView) {
+                            ViewGroup options = child.findViewById(R.id.quiz_ll_option);
+                            shown.add("clickable " + options.getChildAt(0).isClickable());
                         }
                     }
 
@@ -119,6 +131,16 @@ public class AthenaLiveActivityTest {
 
         waitFor(() -> shown.contains("TipWinView"));
         assertEquals(Arrays.asList(1000L), balanceIncrements);
+    }
+
+    @Test
+    public void aViewerWhoDeclinesToLogInSeesTheQuestionsButCannotAnswer() throws Exception {
+        LiveToolsPreferences.setSessionUserName("");
+        join();
+        waitFor(() -> shown.contains("FailureFrameView"));
+        assertEquals(Arrays.asList("QuestionView", "clickable false", "AnswerView",
+                "QuestionView", "clickable false", "AnswerView", "FailureFrameView"), shown);
+        assertEquals(0, balanceIncrements.size());
     }
 
     private static LiveRoomView room() {

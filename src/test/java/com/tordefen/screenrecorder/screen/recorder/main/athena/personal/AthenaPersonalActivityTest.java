@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,10 +38,9 @@ import java.util.List;
 
 /** The quiz's personal page (the next quiz, the balance, extra lives, invite codes), its settings and how to play. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "retrofit2")
 public class AthenaPersonalActivityTest {
     @Rule
-    public final QuizBackend backend = new QuizBackend();
+    public final QuizBackend backend = new QuizBackend(300);
 
     private AthenaPersonalActivity open() {
         return Robolectric.buildActivity(AthenaPersonalActivity.class,
@@ -64,11 +62,11 @@ public class AthenaPersonalActivityTest {
         nextQuiz(false, RuntimeEnvironment.getApplication().getString(R.string.durec_current_language));
         AthenaPersonalActivity page = open();
 
-        waitFor(() -> page.findViewById(R.id.athena_user_forecast).getVisibility() == View.VISIBLE
+        waitFor(() -> page.findViewById(R.id.athena_user_enter_room).getVisibility() == View.INVISIBLE
                 && text(page, R.id.athena_user_revive_count).equals(page.getString(R.string.athena_revive_cards, 2)));
         assertEquals("$10", text(page, R.id.athena_user_forecast_bonus));
         assertEquals(AthenaUtils.formatTime(1_700_000_000_000L), text(page, R.id.athena_user_forecast_time));
-        assertEquals(View.INVISIBLE, page.findViewById(R.id.athena_user_enter_room).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.athena_user_forecast).getVisibility());
         assertEquals("$0", text(page, R.id.athena_user_balance_value));
         assertEquals(View.VISIBLE, page.findViewById(R.id.athena_user_refcode).getVisibility());
     }
@@ -80,15 +78,16 @@ public class AthenaPersonalActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(youtube);
         nextQuiz(true, RuntimeEnvironment.getApplication().getString(R.string.durec_current_language));
         AthenaPersonalActivity page = open();
-        waitFor(() -> page.findViewById(R.id.athena_user_enter_room).getVisibility() == View.VISIBLE);
+        waitFor(() -> page.findViewById(R.id.athena_user_no_activity).getVisibility() == View.INVISIBLE);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.athena_user_enter_room).getVisibility());
         Intent live = shadowOf(page).getNextStartedActivity();
         assertEquals(AthenaLiveActivity.class.getName(), live.getComponent().getClassName());
         assertEquals("video-1", live.getStringExtra("videoId"));
 
         nextQuiz(true, "xx");
         AthenaPersonalActivity other = open();
-        waitFor(() -> other.findViewById(R.id.athena_user_no_activity).getVisibility() == View.VISIBLE);
-        assertEquals(View.INVISIBLE, other.findViewById(R.id.athena_user_enter_room).getVisibility());
+        waitFor(() -> other.findViewById(R.id.athena_user_enter_room).getVisibility() == View.INVISIBLE);
+        assertEquals(View.VISIBLE, other.findViewById(R.id.athena_user_no_activity).getVisibility());
     }
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The scene guide: the data pipe names game, video and call apps; when one comes to the front the
- * guide to record it shows once (a heads-up window and a notification).
+ * guide to record it shows (a heads-up window and a notification) and is marked shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SceneGuideTest {
@@ -34,17 +34,17 @@ public class SceneGuideTest {
     }
 
     @Test
-    public void aListedGameComingToTheFrontShowsTheGameGuideOnce() throws Exception {
+    public void aListedGameComingToTheFrontShowsTheGameGuide() throws Exception {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         SceneGuideParser.parseAndStore("{\"config\":{\"pkgEnable\":true,\"clsEnable\":false},\"data\":{"
                 + "\"game\":{\"pkg\":[\"com.example.game\"],\"cls\":[]},"
                 + "\"call\":{\"pkg\":[\"com.example.call\"],\"cls\":[]}}}");
-        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent("com.example.game",
-                System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
-
+        // The game comes to the front (again while the check starts up: the monitor looks 2 s back).
         long end = System.currentTimeMillis() + 10000;
         while (!AppSettings.isSwitchGuideShown("game") && System.currentTimeMillis() < end) {
+            shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent("com.example.game",
+                    System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

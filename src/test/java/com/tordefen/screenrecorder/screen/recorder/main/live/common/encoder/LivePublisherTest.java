@@ -23,9 +23,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.rtmp.RtmpIngestServer;
 
 /**
- * The live publisher: it publishes the session's stream to the RTMP address, then starts the
- * encoders; the screen encoder needs the screen capture, which Robolectric has not, so the failed
- * start reaches the publisher's listener.
+ * The live publisher: it publishes the session's stream to the RTMP address (retrying a failed
+ * connection), then starts the encoders; the screen encoder needs the screen capture, which
+ * Robolectric has not, so the failed start reaches the publisher's listener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LivePublisherTest {
@@ -96,6 +96,32 @@ public class LivePublisherTest {
         assertNotNull(stats);
         assertEquals("live2", stats.app);
         assertEquals("[error Prepare LiveEncoder failed!]", events.toString());
+        publisher.stop();
+    }
+
+    @Test
+    public void aFailedConnectionIsRetriedAfterTwoSeconds() throws Exception {
+        server.stop();
+        java.net.ServerSocket probe = new java.net.ServerSocket(0);
+        int freePort = probe.getLocalPort();
+        probe.close();
+        LivePublisher publisher = new LivePublisher();
+        publisher.setListener(listener());
+        AccountListener live = new AccountListener();
+        live.setServerAddress("rtmp://127.0.0.1:" + freePort + "/live2");
+        live.setStreamUrl("late-key");
+        publisher.publish(live.onResume(), app);
+
+        // nothing listens yet: the first attempt fails; the ingest comes up before the retry
+        Thread.sleep(500);
+        server = new RtmpIngestServer();
+        server.start(freePort);
+        for (int i = 0; i < 300 && server.getStream("late-key") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull(server.getStream("late-key"));
+        assertFalse(events.toString(), events.contains("error Failed to connect."));
         publisher.stop();
     }
 }

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,11 +23,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.LiveManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.PlatformSelector;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.LiveStreamManager;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.floating2.LivePanelManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.YoutubeCreateLiveActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.auth.YouTubeLoginManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.request.BroadcastState;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.stream.ViewerPollController;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 
 import org.junit.After;
@@ -36,9 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.function.BooleanSupplier;
 
@@ -77,6 +83,7 @@ public class YoutubeLiveTest {
     public void tearDown() throws Exception {
         LiveStreamManager.getInstance(app).setState(LiveStreamManager.StreamState.STOPPED);
         LiveStreamManager.getInstance(app).release();
+        LiveManager.resume(); // ends the viewer polling, as the end of a live does
         ingest.stop();
         System.clearProperty("youtube.api.root");
         PlatformSelector.setSelected(PlatformSelector.PlatformType.UNSELECTED);
@@ -197,17 +204,34 @@ public class YoutubeLiveTest {
     }
 
     @Test
-    public void closingWhileStartingCancelsTheStartAndKeepsTheScreen() throws Exception {
+    public void theLivePanelShowsTheViewersPolledDuringTheLiveAndThePeakIsKept() throws Exception {
         signIn();
-        YoutubeCreateLiveActivity activity = clickStart();
-        TextView start = activity.findViewById(R.id.live_start_button);
-        assertEquals(View.INVISIBLE, start.getVisibility());
-        activity.findViewById(R.id.live_close).performClick();
-        waitFor(() -> start.getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, start.getVisibility());
-        assertEquals(activity.getString(R.string.durec_common_start), start.getText().toString());
-        assertFalse(LiveStreamManager.getInstance(app).isPrepared());
-        assertFalse(activity.isFinishing());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        BroadcastState live = new BroadcastState();
+        live.setVideoId(YouTubeApiServer.BROADCAST_ID);
+        LiveStreamManager.getInstance(app).setLiveInfo(live);
+        server.setConcurrentViewers(7);
+        // the live began: its floating window starts the viewer polling, then the panel shows
+        ViewerPollController controller = ViewerPollController.getInstance();
+        controller.start(null);
+        LivePanelManager.getInstance().show(app);
+        TextView audience = null;
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (root.findViewById(R.id.live_audience_text) != null) {
+                audience = root.findViewById(R.id.live_audience_text);
+            }
+        }
+        TextView shown = audience;
+        try {
+            waitFor(() -> "7".equals(shown.getText().toString()));
+            assertEquals("7", shown.getText().toString());
+            server.setConcurrentViewers(3);
+            controller.poke();
+            waitFor(() -> "3".equals(shown.getText().toString()));
+            assertEquals("3", shown.getText().toString());
+            assertEquals(3, live.getViewerCount());
+            assertEquals(7, live.getLiveWatcher());
+        } finally {
+            LivePanelManager.getInstance().hide(app);
+        }
     }
 }

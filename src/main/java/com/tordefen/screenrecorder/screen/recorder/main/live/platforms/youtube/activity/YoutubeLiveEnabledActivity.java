@@ -43,7 +43,7 @@ public class YoutubeLiveEnabledActivity extends AffinityActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.sep);
+        setContentView(com.tordefen.screenrecorder.editor.R.layout.durec_faq_activity);
         initUrls();
         initTitleBar();
         webContainer = (LinearLayout) findViewById(com.tordefen.screenrecorder.editor.R.id.durec_faq_webview_layout);

@@ -2,6 +2,7 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.common.action.shar
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.analytics.AppSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.PlatformSelector;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.guide.LiveGuideActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.YoutubeCreateLiveActivity;
@@ -28,14 +30,22 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Going live: the guide, then the platform dialog; choosing YouTube signs in the (local test)
- * Google account and opens the YouTube create-live screen.
+ * Google account and opens the YouTube create-live screen, or drops the choice with no account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveStarterTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("youtube.test.account");
+        AppSettings.setLoginPromptEnabled(true);
         PlatformSelector.setSelected(PlatformSelector.PlatformType.UNSELECTED);
+    }
+
+    private static void connect(Application app) {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private static Intent nextStarted(Application app) throws InterruptedException {
@@ -54,9 +64,7 @@ public class LiveStarterTest {
     @Test
     public void choosingYoutubeSignsInAndOpensCreateLive() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        connect(app);
         LiveStarter.start(app);
 
         Intent guide = nextStarted(app);
@@ -73,5 +81,24 @@ public class LiveStarterTest {
         Intent create = nextStarted(app);
         assertEquals(YoutubeCreateLiveActivity.class.getName(), create.getComponent().getClassName());
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void choosingYoutubeWithNoGoogleAccountLeavesNoPlatformChosen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        connect(app);
+        System.setProperty("youtube.test.account", "");
+        AppSettings.setLoginPromptEnabled(false);
+        LiveStarter.start(app);
+        Robolectric.buildActivity(DialogActivity.class, nextStarted(app)).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.durec_live_platform_youtube).performClick();
+        assertEquals(PlatformSelector.PlatformType.YOUTUBE, PlatformSelector.getSelected());
+
+        for (int i = 0; i < 200 && PlatformSelector.getSelected() != PlatformSelector.PlatformType.UNSELECTED; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(PlatformSelector.PlatformType.UNSELECTED, PlatformSelector.getSelected());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

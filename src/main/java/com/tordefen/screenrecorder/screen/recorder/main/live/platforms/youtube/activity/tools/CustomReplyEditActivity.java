@@ -77,7 +77,7 @@ public class CustomReplyEditActivity extends AffinityActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.facebook.ads.R.id.search_go_btn);
+        setContentView(com.tordefen.screenrecorder.editor.R.layout.durec_custom_reply_edit_activity);
         initToolbar();
         inputView = (EditText) findViewById(com.tordefen.screenrecorder.editor.R.id.textInputView);
         countView = (TextView) findViewById(com.tordefen.screenrecorder.editor.R.id.textCountView);

@@ -69,7 +69,7 @@ public class DonationSettingActivity extends AffinityActivity implements View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.facebook.ads.R.id.subtitles);
+        setContentView(R.layout.durec_donation_setting_activity);
         showPanel();
         dismissPanel();
         fetchRewardRange();

@@ -58,7 +58,7 @@ public class PaypalAccountEditActivity extends AffinityActivity implements View.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.playup.R.id.dialog_body);
+        setContentView(R.layout.durec_paypal_account_edit_activity);
 
         initTitleBar();
         initViews();

@@ -1,0 +1,105 @@
+package com.tordefen.screenrecorder.screen.recorder.main.picture.picker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.HomeActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.gifconvert.GifConvertActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.list.LocalVideosFragmentTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.concurrent.Callable;
+
+/** Picking a video from the media store for a tool: the GIF tool of the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaPickerActivityTest {
+
+    /** The system's media store, holding two videos. */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
+                    MediaStore.Video.Media.DATE_ADDED, MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.SIZE,
+                    MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DURATION,
+                    MediaStore.Video.Media.WIDTH, MediaStore.Video.Media.HEIGHT});
+            if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
+                cursor.addRow(new Object[]{2, "/sdcard/Movies/new.mp4", 200L, "video/mp4", 40L, "new.mp4", 3000L, 1280, 720});
+                cursor.addRow(new Object[]{1, "/sdcard/Movies/old.mp4", 100L, "video/mp4", 40L, "old.mp4", 5000L, 1280, 720});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void theVideoPickedForTheGifToolIsOpenedInTheConverter() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.durec_video_to_gif).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(MediaPickerActivity.class.getName(), request.intent.getComponent().getClassName());
+
+        MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, request.intent).setup().visible().get();
+        final RecyclerView grid = picker.findViewById(R.id.rv_photos);
+        LocalVideosFragmentTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter() != null && grid.getAdapter().getItemCount() == 3;
+            }
+        });
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 4000);
+        // the camera comes first, then the videos newest first
+        grid.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertTrue(picker.isFinishing());
+
+        shadowOf(home).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Intent convert = shadowOf(home).getNextStartedActivity();
+        assertEquals(GifConvertActivity.class.getName(), convert.getComponent().getClassName());
+        assertEquals("/sdcard/Movies/old.mp4", convert.getStringExtra("extra_video_path"));
+    }
+}
