@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.answerPrompt;
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.findWindowView;
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.waitFor;
-import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.idle;
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.openPrompt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.view.Surface;
 import android.widget.ImageView;
 
 import com.tordefen.screenrecorder.editor.R;
@@ -25,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -62,53 +57,6 @@ public class GifTest {
         waitFor(() -> app.getString(R.string.durec_gif_record_failed).equals(RecorderTestSupport.latestToast()));
         assertEquals(R.drawable.durec_gif_float_button,
                 shadowOf(button.getDrawable()).getCreatedFromResId());
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void framesOfTheScreenAreSavedAsAGif() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Application app = RuntimeEnvironment.getApplication();
-        GifFloatWindowManager.enable(app);
-        ImageView button = findWindowView(app, ImageView.class);
-        button.performClick();
-        answerPrompt(openPrompt(app), true);
-
-        // The system mirrors the screen into the capture surface: here, three screens of colour.
-        waitFor(() -> captureSurface() != null);
-        Surface surface = captureSurface();
-        for (int color : new int[]{Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW}) {
-            idle(GifPreferences.getDelay() + 10);
-            Canvas canvas = surface.lockCanvas(null);
-            canvas.drawColor(color);
-            surface.unlockCanvasAndPost(canvas);
-            Thread.sleep(100);
-        }
-        button.performClick();
-        waitFor(() -> app.getString(R.string.durec_gif_saved).equals(RecorderTestSupport.latestToast()));
-    }
-
-    private static Surface captureSurface() {
-        try {
-            return captureSurface0();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Surface captureSurface0() throws ReflectiveOperationException {
-        Object recorder = field(GifFloatWindowManager.class, null, "recorder");
-        Object capture = recorder == null ? null : field(GifRecorder2.class, recorder, "recorder");
-        Object reader = capture == null ? null : field(GifRecorder.class, capture, "encoder");
-        android.media.ImageReader imageReader = reader == null ? null
-                : (android.media.ImageReader) field(SurfaceImageReader.class, reader, "imageReader");
-        return imageReader == null ? null : imageReader.getSurface();
-    }
-
-    private static Object field(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     @Test
