@@ -136,7 +136,8 @@ public class AccountListener {
      */
     public String onStart() {
         String server = getRtmpUrl() == null ? "" : getRtmpUrl();
-        String stream = getStreamKey() == null ? "" : getStreamKey();
+        // The field, not getStreamKey(): a platform's config may override that to hold its own id.
+        String stream = streamKey == null ? "" : streamKey;
         if (!server.isEmpty() && !stream.isEmpty() && !server.endsWith("/")) {
             server = server + "/";
         }
@@ -206,7 +207,7 @@ public class AccountListener {
     }
 
     public void setUserStreamKey(String key) {
-        setStreamKey(key);
+        streamKey = key;
     }
 
     public String getVideoUrl() {
