@@ -86,8 +86,7 @@ public class LiveChatFloatingTest {
         }
     }
 
-    @Test
-    public void commentBoxShowsTheLiveChatAndThePanelCountsIt() throws Exception {
+    private void signIn() throws InterruptedException {
         boolean[] signedIn = {false};
         YouTubeLoginManager.getInstance(app).requestLogin(new CountCallback() {
             @Override
@@ -101,6 +100,11 @@ public class LiveChatFloatingTest {
         });
         waitFor(() -> signedIn[0]);
         YouTubeApi.refreshService();
+    }
+
+    @Test
+    public void commentBoxShowsTheLiveChatAndThePanelCountsIt() throws Exception {
+        signIn();
         BroadcastState live = new BroadcastState();
         live.setLiveChatId(YouTubeApiServer.CHAT_ID);
         LiveStreamManager.getInstance(app).setLiveInfo(live);
