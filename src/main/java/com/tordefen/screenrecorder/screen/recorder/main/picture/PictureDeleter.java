@@ -101,10 +101,9 @@ public class PictureDeleter {
                 for (String path : paths) {
                     // Null or empty paths are counted as not deleted and never reach the file
                     // system.
-                    if (!TextUtils.isEmpty(path) && FileHelper.deleteRecursively(new File(path))) {
-                        deleted = true;
-                    }
-                    if (deleted) {
+                    boolean pathDeleted = !TextUtils.isEmpty(path) && FileHelper.deleteRecursively(new File(path));
+                    deleted |= pathDeleted;
+                    if (pathDeleted) {
                         deletePicture(path);
                     } else {
                         notifySkipped();

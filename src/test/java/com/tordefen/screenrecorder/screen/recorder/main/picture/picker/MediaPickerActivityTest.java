@@ -17,7 +17,9 @@ import android.view.View;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.HomeActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader.VideoItem;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.gifconvert.GifConvertActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.merge.MergeActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.list.LocalVideosFragmentTest;
 
 import org.junit.Test;
@@ -25,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** Picking a video from the media store for a tool: the GIF tool of the home screen. */
+/** Picking videos from the media store for the home screen's tools: GIF (one video) and merge (several). */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerActivityTest {
 
@@ -101,5 +105,46 @@ public class MediaPickerActivityTest {
         Intent convert = shadowOf(home).getNextStartedActivity();
         assertEquals(GifConvertActivity.class.getName(), convert.getComponent().getClassName());
         assertEquals("/sdcard/Movies/old.mp4", convert.getStringExtra("extra_video_path"));
+    }
+
+    @Test
+    public void theVideosChosenForTheMergeToolAreMergedInTheOrderShown() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        home.findViewById(R.id.durec_stitch_video).performClick();
+        // the tool's ad is shown first (when one is loaded); the picker follows when home is back
+        controller.pause().resume();
+        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(MediaPickerActivity.class.getName(), request.intent.getComponent().getClassName());
+
+        MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, request.intent).setup().visible().get();
+        final RecyclerView grid = picker.findViewById(R.id.rv_photos);
+        LocalVideosFragmentTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter() != null && grid.getAdapter().getItemCount() == 3;
+            }
+        });
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 4000);
+        // a tap chooses a video and the screen stays for more
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(!picker.isFinishing());
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 4000);
+        grid.findViewHolderForAdapterPosition(2).itemView.performClick();
+        picker.findViewById(R.id.__picker_done).performClick();
+        assertTrue(picker.isFinishing());
+
+        shadowOf(home).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Intent merge = shadowOf(home).getNextStartedActivity();
+        assertEquals(MergeActivity.class.getName(), merge.getComponent().getClassName());
+        ArrayList<VideoItem> videos = merge.getParcelableArrayListExtra("extra_video_paths");
+        assertEquals(2, videos.size());
+        assertEquals("/sdcard/Movies/new.mp4", videos.get(0).getPath());
+        assertEquals("/sdcard/Movies/old.mp4", videos.get(1).getPath());
     }
 }

@@ -59,10 +59,10 @@ public abstract class MediaGridFragment<T extends MediaItem> extends BaseFragmen
         column = getArguments().getInt("column", 3);
         boolean showCamera = getArguments().getBoolean("SHOW_CAMERA", true);
         boolean singlePick = getArguments().getBoolean("MAX_RESTRICT", true);
-        int max = getArguments().getInt("MAX_COUNT");
+        // A missing MAX_COUNT reads as 9, as in MediaPickerActivity.
+        int max = getArguments().getInt("MAX_COUNT", 9);
         adapter = new PickerRecyclerAdapter(getContext(), categories, originalMedias, glideManager);
-        // Enabled only when MAX_RESTRICT is true (its default) and MAX_COUNT is at most 1. A
-        // missing MAX_COUNT reads as 0, so by default it is enabled.
+        // Enabled only when MAX_RESTRICT is true (its default) and MAX_COUNT is at most 1.
         adapter.setMultiSelectEnabled((singlePick ? max <= 1 : false));
         adapter.setShowCamera(showCamera);
         adapter.setColumnCount(column);
