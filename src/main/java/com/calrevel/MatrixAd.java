@@ -8,6 +8,7 @@ import android.util.Log;
 import com.calrevel.options.GenericAdListener;
 import com.calrevel.options.GenericOptions;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -71,6 +72,51 @@ public abstract class MatrixAd<G extends GenericAd, L extends GenericAdListener>
     }
 
     protected abstract G createAd();
+
+    /**
+     * The options set for the channel, or null when it has none.
+     */
+    protected GenericOptions optionsOf(Channel channel) {
+        switch (channel) {
+            case GAD:
+                return adMobOptions;
+            case FAN:
+                return fanOptions;
+            case YM:
+                return yeahMobiOptions;
+            case MVT:
+                return mobVistaOptions;
+            case AL:
+                return appLovinOptions;
+            case MP:
+                return moPubOptions;
+            case ADX:
+                return adXOptions;
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Builds the current channel's ad class, named className, through its (Context, options,
+     * listener) constructor with this as the listener. Null when the channel has no options or its
+     * class is not in the build.
+     */
+    protected Object createChannelAd(String className, Class<?> listenerType) {
+        GenericOptions options = optionsOf(channel);
+        if (options == null) {
+            return null;
+        }
+        try {
+            Class<?> adClass = context.getClassLoader().loadClass(className);
+            Constructor<?> constructor = adClass.getDeclaredConstructor(Context.class, options.getClass(), listenerType);
+            if (!constructor.isAccessible()) constructor.setAccessible(true);
+            return constructor.newInstance(context, options, this);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
 
     /**
      * Moves to the entry after the current channel. With priority GAD, FAN, YM, current FAN moves

@@ -6,9 +6,7 @@ import android.support.annotation.NonNull;
 import com.calrevel.CalreVelLogger;
 import com.calrevel.Channel;
 import com.calrevel.MatrixAd;
-import com.calrevel.options.GenericOptions;
 
-import java.lang.reflect.Constructor;
 
 /**
  * Loads the native ad of the current channel by class name, falling through the priority list on
@@ -36,45 +34,12 @@ public final class MatrixNativeAd extends MatrixAd<GenericNativeAd, MatrixNative
         loadedAd.setListener(this);
     }
 
-    private GenericOptions optionsOf(Channel channel) {
-        switch (channel) {
-            case GAD:
-                return adMobOptions;
-            case FAN:
-                return fanOptions;
-            case YM:
-                return yeahMobiOptions;
-            case MVT:
-                return mobVistaOptions;
-            case AL:
-                return appLovinOptions;
-            case MP:
-                return moPubOptions;
-            case ADX:
-                return adXOptions;
-            default:
-                return null;
-        }
-    }
-
     /**
      * Null when the channel has no options or its class is not in the build.
      */
     @Override
     protected GenericNativeAd createAd() {
-        GenericOptions options = optionsOf(channel);
-        if (options == null) {
-            return null;
-        }
-        try {
-            Class<?> adClass = context.getClassLoader().loadClass(channel.getNativeClassName());
-            Constructor<?> constructor = adClass.getDeclaredConstructor(Context.class, options.getClass(), MatrixNativeAdListener.class);
-            if (!constructor.isAccessible()) constructor.setAccessible(true);
-            return (GenericNativeAd) constructor.newInstance(context, options, this);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
+        return (GenericNativeAd) createChannelAd(channel.getNativeClassName(), MatrixNativeAdListener.class);
     }
 
     public boolean isAdClicked() {
