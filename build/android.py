@@ -9,7 +9,9 @@
       compiles every source file and prints the errors left in each part of PLAN.md.
   android.py excludes BUILD_DIR CLASSPATH
       finds the files that don't compile yet (and those that need them) and writes
-      them into the pom's compiler excludes.
+      them into the pom's compiler excludes, and the tests that need them into its
+      testExcludes.
+The second copies listed in build/left-out.txt stay out of the build and of both steps.
 """
 import collections, glob, os, re, shutil, subprocess, sys, zipfile
 
