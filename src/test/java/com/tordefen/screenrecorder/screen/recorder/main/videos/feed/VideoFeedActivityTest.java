@@ -2,10 +2,11 @@ package com.tordefen.screenrecorder.screen.recorder.main.videos.feed;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static com.tordefen.screenrecorder.screen.recorder.main.videos.live.PortalBackend.waitFor;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.live.PortalBackend;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,50 +14,19 @@ import android.view.View;
 import com.tordefen.screenrecorder.editor.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.function.BooleanSupplier;
 
-import standin.portal.PortalServer;
 
 /** The video feed: its labels become tabs, each showing the videos of its label. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoFeedActivityTest {
-    private PortalServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new PortalServer(0);
-        server.start();
-        // every http(s) call of the screen goes to this machine: the stand-in answers the portal's
-        // requests and refuses the rest
-        for (String scheme : new String[] {"http", "https"}) {
-            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-            System.setProperty(scheme + ".proxyPort", String.valueOf(server.getListeningPort()));
-        }
-    }
-
-    @After
-    public void stopServer() {
-        for (String scheme : new String[] {"http", "https"}) {
-            System.clearProperty(scheme + ".proxyHost");
-            System.clearProperty(scheme + ".proxyPort");
-        }
-        server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    @Rule
+    public final PortalBackend portal = new PortalBackend();
 
     private static JSONObject video(int id, int labelId, int status) throws Exception {
         return new JSONObject().put("id", id).put("labelId", labelId).put("status", status)
@@ -66,13 +36,13 @@ public class VideoFeedActivityTest {
 
     @Test
     public void labelsBecomeTabsInSeqOrderWithTheirVideos() throws Exception {
-        server.addLabel(new JSONObject().put("id", 1).put("name", "Games").put("seq", 2).put("status", 1));
-        server.addLabel(new JSONObject().put("id", 2).put("name", "Music").put("seq", 1).put("status", 1));
-        server.addLabel(new JSONObject().put("id", 3).put("name", "Hidden").put("seq", 0).put("status", 0));
-        server.addVideo(video(10, 2, 1));
-        server.addVideo(video(11, 2, 1));
-        server.addVideo(video(12, 2, 0));
-        server.addVideo(video(13, 1, 1));
+        portal.server().addLabel(new JSONObject().put("id", 1).put("name", "Games").put("seq", 2).put("status", 1));
+        portal.server().addLabel(new JSONObject().put("id", 2).put("name", "Music").put("seq", 1).put("status", 1));
+        portal.server().addLabel(new JSONObject().put("id", 3).put("name", "Hidden").put("seq", 0).put("status", 0));
+        portal.server().addVideo(video(10, 2, 1));
+        portal.server().addVideo(video(11, 2, 1));
+        portal.server().addVideo(video(12, 2, 0));
+        portal.server().addVideo(video(13, 1, 1));
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         VideoFeedActivity.start(host, "homePage");

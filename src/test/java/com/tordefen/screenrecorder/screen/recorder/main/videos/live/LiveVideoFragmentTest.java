@@ -2,9 +2,8 @@ package com.tordefen.screenrecorder.screen.recorder.main.videos.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.tordefen.screenrecorder.screen.recorder.main.videos.live.PortalBackend.waitFor;
 
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,16 +12,13 @@ import android.widget.TextView;
 import com.tordefen.screenrecorder.editor.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.function.BooleanSupplier;
 
-import standin.portal.PortalServer;
 
 /**
  * The live feed (categories, then the lives of the selected one) against the portal stand-in.
@@ -30,29 +26,9 @@ import standin.portal.PortalServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoFragmentTest {
-    private PortalServer server;
+    @Rule
+    public final PortalBackend portal = new PortalBackend();
     private View root;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new PortalServer(0);
-        server.start();
-        // every http(s) call of the screen goes to this machine: the stand-in answers the portal's
-        // requests and refuses the rest
-        for (String scheme : new String[] {"http", "https"}) {
-            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-            System.setProperty(scheme + ".proxyPort", String.valueOf(server.getListeningPort()));
-        }
-    }
-
-    @After
-    public void stopServer() {
-        for (String scheme : new String[] {"http", "https"}) {
-            System.clearProperty(scheme + ".proxyHost");
-            System.clearProperty(scheme + ".proxyPort");
-        }
-        server.stop();
-    }
 
     private void open() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -64,14 +40,6 @@ public class LiveVideoFragmentTest {
 
     private RecyclerView list(int id) {
         return root.findViewById(id);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int count(RecyclerView view) {
@@ -86,11 +54,11 @@ public class LiveVideoFragmentTest {
 
     @Test
     public void showsCategoriesByOrderAndLivesOfTheSelectedOne() throws Exception {
-        server.addGame(new JSONObject().put("id", 7).put("name", "Shooter").put("order", 2));
-        server.addGame(new JSONObject().put("id", 3).put("name", "Puzzle").put("order", 1));
-        server.addLive(live(3, "a"));
-        server.addLive(live(3, "b"));
-        server.addLive(live(7, "c"));
+        portal.server().addGame(new JSONObject().put("id", 7).put("name", "Shooter").put("order", 2));
+        portal.server().addGame(new JSONObject().put("id", 3).put("name", "Puzzle").put("order", 1));
+        portal.server().addLive(live(3, "a"));
+        portal.server().addLive(live(3, "b"));
+        portal.server().addLive(live(7, "c"));
         open();
         RecyclerView videos = list(R.id.durec_live_video_recycle_view);
         RecyclerView categories = list(R.id.durec_live_video_category_recycle_view);
@@ -110,17 +78,15 @@ public class LiveVideoFragmentTest {
 
     @Test
     public void failedLoadShowsRetryAndRetryLoadsAgain() throws Exception {
-        int port = server.getListeningPort();
-        server.stop();
+        portal.server().stop();
         open();
         View retry = root.findViewById(R.id.try_view);
         waitFor(() -> retry.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, retry.getVisibility());
 
-        server = new PortalServer(port);
-        server.start();
-        server.addGame(new JSONObject().put("id", 3).put("name", "Puzzle").put("order", 1));
-        server.addLive(live(3, "a"));
+        portal.restart();
+        portal.server().addGame(new JSONObject().put("id", 3).put("name", "Puzzle").put("order", 1));
+        portal.server().addLive(live(3, "a"));
         RecyclerView videos = list(R.id.durec_live_video_recycle_view);
         retry.findViewById(R.id.refresh).performClick();
         waitFor(() -> count(videos) == 1);
@@ -130,9 +96,9 @@ public class LiveVideoFragmentTest {
 
     @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
-        server.addGame(new JSONObject().put("id", 3).put("name", "Puzzle").put("order", 1));
+        portal.server().addGame(new JSONObject().put("id", 3).put("name", "Puzzle").put("order", 1));
         for (int i = 0; i < 12; i++) {
-            server.addLive(live(3, "v" + i));
+            portal.server().addLive(live(3, "v" + i));
         }
         open();
         RecyclerView videos = list(R.id.durec_live_video_recycle_view);

@@ -2,9 +2,10 @@ package com.tordefen.screenrecorder.screen.recorder.main.videos.live.channel;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static com.tordefen.screenrecorder.screen.recorder.main.videos.live.PortalBackend.waitFor;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.live.PortalBackend;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -12,50 +13,19 @@ import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.live.model.ChannelInfo;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.function.BooleanSupplier;
 
-import standin.portal.PortalServer;
 
 /** A channel's page lists that channel's past lives from the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelVideosActivityTest {
-    private PortalServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new PortalServer(0);
-        server.start();
-        // every http(s) call of the screen goes to this machine: the stand-in answers the portal's
-        // requests and refuses the rest
-        for (String scheme : new String[] {"http", "https"}) {
-            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-            System.setProperty(scheme + ".proxyPort", String.valueOf(server.getListeningPort()));
-        }
-    }
-
-    @After
-    public void stopServer() {
-        for (String scheme : new String[] {"http", "https"}) {
-            System.clearProperty(scheme + ".proxyHost");
-            System.clearProperty(scheme + ".proxyPort");
-        }
-        server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    @Rule
+    public final PortalBackend portal = new PortalBackend();
 
     private static JSONObject live(String channelId, String videoId) throws Exception {
         return new JSONObject().put("channelId", channelId).put("channelName", "Name " + channelId)
@@ -75,9 +45,9 @@ public class ChannelVideosActivityTest {
 
     @Test
     public void listsThePastLivesOfTheChannel() throws Exception {
-        server.addLive(live("chA", "a1"));
-        server.addLive(live("chB", "b1"));
-        server.addLive(live("chA", "a2"));
+        portal.server().addLive(live("chA", "a1"));
+        portal.server().addLive(live("chB", "b1"));
+        portal.server().addLive(live("chA", "a2"));
         ChannelVideosActivity activity = open("chA");
         RecyclerView list = activity.findViewById(R.id.channel_feed_recycle_view);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
@@ -89,7 +59,7 @@ public class ChannelVideosActivityTest {
 
     @Test
     public void channelWithoutLivesShowsTheEmptyTip() throws Exception {
-        server.addLive(live("chB", "b1"));
+        portal.server().addLive(live("chB", "b1"));
         ChannelVideosActivity activity = open("chA");
         View empty = activity.findViewById(R.id.empty_view);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
