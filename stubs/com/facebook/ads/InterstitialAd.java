@@ -4,45 +4,14 @@ package com.facebook.ads;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.ads.StandInAd;
 
-public class InterstitialAd implements Ad {
-    private final Context context;
-    private final String placementId;
-    private AbstractAdListener listener;
-    private boolean loaded;
+public class InterstitialAd extends StandInLoadableAd {
     private Dialog dialog;
 
     public InterstitialAd(Context context, String placementId) {
-        this.context = context;
-        this.placementId = placementId;
-    }
-
-    public void setAdListener(AbstractAdListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener == null) return;
-                if (placementId == null || placementId.isEmpty()) {
-                    listener.onError(InterstitialAd.this, AdError.NO_FILL);
-                } else {
-                    loaded = true;
-                    listener.onAdLoaded(InterstitialAd.this);
-                }
-            }
-        });
-    }
-
-    public boolean isAdLoaded() {
-        return loaded;
+        super(context, placementId);
     }
 
     public boolean show() {

@@ -4,18 +4,12 @@ package com.facebook.ads;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.google.android.gms.ads.StandInAd;
 
-public class NativeAd implements Ad {
-    private final Context context;
-    private final String placementId;
-    private AbstractAdListener listener;
-    private boolean loaded;
+public class NativeAd extends StandInLoadableAd {
 
     public static class Image {
         private final int color;
@@ -26,32 +20,7 @@ public class NativeAd implements Ad {
     }
 
     public NativeAd(Context context, String placementId) {
-        this.context = context;
-        this.placementId = placementId;
-    }
-
-    public void setAdListener(AbstractAdListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener == null) return;
-                if (placementId == null || placementId.isEmpty()) {
-                    listener.onError(NativeAd.this, AdError.NO_FILL);
-                } else {
-                    loaded = true;
-                    listener.onAdLoaded(NativeAd.this);
-                }
-            }
-        });
-    }
-
-    public boolean isAdLoaded() {
-        return loaded;
+        super(context, placementId);
     }
 
     public String getAdTitle() {
