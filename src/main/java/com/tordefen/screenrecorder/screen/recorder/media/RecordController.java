@@ -20,6 +20,7 @@ public class RecordController implements Handler.Callback {
     private RecordEngine engine;
     private HandlerThread thread;
     private Handler handler;
+    private volatile boolean audioEnabled;
 
     /**
      * Each controller owns one HandlerThread. It lives until a shutdown request is handled on it.
@@ -144,12 +145,14 @@ public class RecordController implements Handler.Callback {
      * 如果可以, 录制过程中开启或关闭音频录制
      */
     public void setAudioEnabled(boolean enabled) {
+        // Kept here too, so isAudioEnabled answers with it before the record thread applies it.
+        audioEnabled = enabled;
         Message msg = handler.obtainMessage(1, enabled ? 1 : 0, 0);
         msg.sendToTarget();
     }
 
     public boolean isAudioEnabled() {
-        return engine.isAudioEnabled();
+        return audioEnabled;
     }
 
     private void applyAudioEnabled(boolean enabled) {

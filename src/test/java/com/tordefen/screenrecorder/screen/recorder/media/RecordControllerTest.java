@@ -34,6 +34,7 @@ public class RecordControllerTest {
     @Test
     public void aStartWithoutScreenCaptureReportsTheErrorAndFreesTheMicrophone() throws Exception {
         final CountDownLatch failed = new CountDownLatch(1);
+        final CountDownLatch reported = new CountDownLatch(1);
         final Exception[] error = new Exception[1];
         RecordController controller = new RecordController(RuntimeEnvironment.getApplication());
         File output = new File(tmp.getRoot(), "rec.mp4");
@@ -47,7 +48,15 @@ public class RecordControllerTest {
             @Override public void onStart() { }
             @Override public void onPause() { }
             @Override public void onResume() { }
-            @Override public void onError(Exception e) { error[0] = e; failed.countDown(); }
+            @Override public void onError(Exception e) {
+                error[0] = e;
+                failed.countDown();
+                try {
+                    // holds the record thread, so a request posted now waits behind it
+                    reported.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            }
             @Override public void onStop() { }
             @Override public void onSaved(String path, long duration) { }
         });
@@ -60,6 +69,10 @@ public class RecordControllerTest {
         assertFalse(controller.isRecording());
         assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
         assertFalse(output.exists());
+        // the start path reads the value just set, not the one the record thread has applied
+        controller.setAudioEnabled(false);
+        assertFalse(controller.isAudioEnabled());
+        reported.countDown();
         controller.shutdown();
     }
 }

@@ -162,6 +162,8 @@ public class RecordService implements RecordController.RecordStateListener, Reco
         File file = new File(path);
         FileMetadata fileMetadata = new FileMetadata();
         fileMetadata.setRecordMode(recordMode);
+        // Type 1 marks a basic recording (level 2): the reference that a "_basic_" repair looks for.
+        fileMetadata.setType(recordMode == 2 ? 1 : 0);
         fileMetadata.setLastModified(file.lastModified());
         try {
             FileMetadata.writeToFile(file, fileMetadata, false);
@@ -172,7 +174,7 @@ public class RecordService implements RecordController.RecordStateListener, Reco
 
     /**
      * COUNTDOWN, RECORDING and PAUSED all set RecordingState.recording; IDLE and INTERRUPTED clear
-     * it.
+     * it. RecordingState.counting and paused follow COUNTDOWN and PAUSED alone.
      */
     private void setState(int state) {
         this.state = state;
@@ -181,6 +183,8 @@ public class RecordService implements RecordController.RecordStateListener, Reco
         } else {
             RecordingState.recording = false;
         }
+        RecordingState.counting = state == STATE_COUNTDOWN;
+        RecordingState.paused = state == STATE_PAUSED;
     }
 
     public int getState() {
@@ -722,6 +726,7 @@ public class RecordService implements RecordController.RecordStateListener, Reco
         int videoOrientationMode = MediaRecordParams.getOrientationMode();
         android.support.v4.util.Pair<Integer, Integer> resolution = MediaRecordParams.getVideoResolution();
         boolean audioEnabled = MediaRecordParams.isAudioRecordEnabled();
+        mediaRecorder.setAudioEnabled(audioEnabled);
         int videoBitrate = MediaRecordParams.getVideoBitrate();
         int videoFramerate = MediaRecordParams.getVideoFrameRate();
 

@@ -2,7 +2,8 @@ package com.tordefen.screenrecorder.screen.recorder.main.storage;
 
 /**
  * Process-wide flags of what the app is doing now. RecordService sets recording (countdown,
- * recording or paused), LiveStreamManager sets liveEnabled (a live stream prepared or started).
+ * recording or paused), counting (countdown) and paused, ScreenshotManager sets capturing (a
+ * screenshot being taken), LiveStreamManager sets liveEnabled (a live stream prepared or started).
  * The other names are read by callers and stay false unless someone sets them.
  */
 public class RecordingState {

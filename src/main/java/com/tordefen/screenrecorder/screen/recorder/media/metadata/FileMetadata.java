@@ -35,6 +35,10 @@ public class FileMetadata {
         return type;
     }
 
+    public void setType(int type) {
+        this.type = type;
+    }
+
     public void setRecordMode(int recordMode) {
         this.recordMode = recordMode;
     }

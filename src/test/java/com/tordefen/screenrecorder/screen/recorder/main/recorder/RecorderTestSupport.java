@@ -1,6 +1,5 @@
 package com.tordefen.screenrecorder.screen.recorder.main.recorder;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -141,17 +140,24 @@ public final class RecorderTestSupport {
         return service;
     }
 
-    /** Opens the capture prompt the app asked for; its first-run guide is answered with OK. */
+    /**
+     * Opens the capture prompt the app asked for (after the microphone check, which runs on a
+     * background thread); its first-run guide is answered with OK.
+     */
     public static DuRecordPermissionPromptActivity openPrompt(Application app) {
-        idle(0);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        while (intent != null && !DuRecordPermissionPromptActivity.class.getName()
-                .equals(intent.getComponent().getClassName())) {
-            intent = shadowOf(app).getNextStartedActivity();
-        }
-        assertNotNull("capture prompt started", intent);
+        Intent[] intent = new Intent[1];
+        waitFor(() -> {
+            idle(0);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            while (next != null && !DuRecordPermissionPromptActivity.class.getName()
+                    .equals(next.getComponent().getClassName())) {
+                next = shadowOf(app).getNextStartedActivity();
+            }
+            intent[0] = next;
+            return next != null;
+        });
         DuRecordPermissionPromptActivity prompt =
-                Robolectric.buildActivity(DuRecordPermissionPromptActivity.class, intent).setup().get();
+                Robolectric.buildActivity(DuRecordPermissionPromptActivity.class, intent[0]).setup().get();
         Dialog guide = ShadowDialog.getLatestDialog();
         if (guide != null && guide.isShowing()) {
             guide.findViewById(R.id.pos_btn).performClick();
@@ -203,6 +209,15 @@ public final class RecorderTestSupport {
             }
         }
         throw new AssertionError("no window shows " + app.getResources().getResourceName(id));
+    }
+
+    public static boolean showsWindowView(Application app, int id) {
+        for (View root : windowViews(app)) {
+            if (root.findViewById(id) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static <T extends View> T findWindowView(Application app, Class<T> type) {

@@ -13,12 +13,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -27,11 +30,20 @@ import android.widget.TextView;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
 import com.tordefen.screenrecorder.screen.recorder.main.HomeActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.brush.BrushManager;
+import com.tordefen.screenrecorder.screen.recorder.main.brush.BrushSettings;
+import com.tordefen.screenrecorder.screen.recorder.main.gif.GifFloatWindowManager;
+import com.tordefen.screenrecorder.screen.recorder.main.gif.GifPreferences;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.prompt.CountdownView;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.screenshot.ScreenshotPrefs;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.headsup.RecordNotification;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DialogActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.storage.ServiceController;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.repair.VideoRepairer;
 import com.tordefen.screenrecorder.screen.recorder.media.MediaRecordParams;
+import com.tordefen.screenrecorder.screen.recorder.media.extractor.MediaInfoExtractor;
+import com.tordefen.screenrecorder.screen.recorder.media.metadata.FileMetadata;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,6 +54,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Recording as the app runs it: the floating window, the home button or the notification asks
@@ -74,6 +97,14 @@ public class RecordingTest {
         RecordService service = RecordService.getInstance(app);
         assertEquals(RecordService.STATE_COUNTDOWN, service.getState());
         assertNotNull(RecorderTestSupport.findWindowView(app, CountdownView.class));
+        // Leaving the player brings the tool windows back; none opens during the countdown.
+        BrushSettings.setEnabled(true);
+        GifPreferences.setEnabled(true);
+        ScreenshotPrefs.setEnabled(true);
+        showToolWindows();
+        assertFalse(BrushManager.isBrushShowing(app, "drag"));
+        assertFalse(GifFloatWindowManager.isShowing());
+        assertFalse(RecorderTestSupport.showsWindowView(app, R.id.screenshot_draggable_view));
 
         waitFor(() -> service.getState() == RecordService.STATE_RECORDING);
         assertTrue(service.isRecording());
@@ -84,8 +115,12 @@ public class RecordingTest {
         notificationButton(0).performClick(); // pause
         waitForNotification(R.string.durec_recorder_noti_paused);
         assertEquals(RecordService.STATE_PAUSED, service.getState());
+        showToolWindows();
+        assertFalse(BrushManager.isBrushShowing(app, "drag"));
         notificationButton(0).performClick(); // resume
         waitForNotification(R.string.durec_recorder_noti_recording);
+        showToolWindows();
+        assertTrue(BrushManager.isBrushShowing(app, "drag"));
         notificationButton(1).performClick(); // stop
         waitFor(() -> service.getState() == RecordService.STATE_IDLE);
         assertFalse(service.isRecording());
@@ -110,6 +145,76 @@ public class RecordingTest {
         waitFor(() -> normal.getVisibility() == View.VISIBLE);
         assertEquals(RecordService.STATE_IDLE, service.getState());
         assertEquals(View.GONE, recording.getVisibility());
+    }
+
+    @Test
+    @Config(shadows = RecorderTestSupport.FileWritingMediaRecorder.class)
+    public void homeRecordButtonRecordsSoundWhenTheSettingIsOn() {
+        MediaRecordParams.setCountdownSeconds(0);
+        MediaRecordParams.setAudioRecordEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.durec_home_recorder_button).performClick();
+        answerPrompt(openPrompt(app), true);
+        RecordService service = RecordService.getInstance(app);
+        waitFor(() -> service.getState() == RecordService.STATE_RECORDING);
+
+        // The file being written carries its tracks in its name: video, then audio.
+        File output = new File(service.getOutputPath());
+        String name = output.getName().replace(".mp4", "");
+        String[] recording = new File(output.getParent(), ".recording").list((dir, file) -> file.startsWith(name));
+        assertEquals(1, recording.length);
+        assertTrue(recording[0], recording[0].contains("_au_44100_1"));
+    }
+
+    /** A broken basic recording takes its codec data from an earlier basic recording. */
+    @Test
+    @Config(shadows = RecorderTestSupport.FileWritingMediaRecorder.class)
+    public void brokenRecordingIsRepairedFromAnEarlierRecordingOfTheSameMode() throws Exception {
+        ((DuRecorderApplication) app).showFloatWindow(false, "test");
+        MediaRecordParams.setCountdownSeconds(0);
+        RecordService service = RecorderTestSupport.startRecording(app);
+        File earlier = new File(service.getOutputPath());
+        service.stopRecord();
+        waitFor(() -> {
+            try {
+                return earlier.exists() && FileMetadata.read(earlier) != null;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        byte[] sps = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1e};
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 480);
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(sps));
+        format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80}));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(earlier.getPath()), format, new byte[16]);
+
+        // What the recorder leaves when it is killed: no moov, an mdat of unknown size, two frames.
+        File broken = new File(earlier.getParent(), ".recording/broken_basic_vi_320_480_25.rec");
+        ByteBuffer bytes = ByteBuffer.allocate(48).putInt(20).put("ftypmp42".getBytes()).putInt(0)
+                .put("isom".getBytes()).put("????mdat".getBytes())
+                .putInt(5).put(new byte[] {0x65, 1, 2, 3, 4}).putInt(3).put(new byte[] {0x41, 5, 6});
+        Files.write(broken.toPath(), Arrays.copyOf(bytes.array(), bytes.position()));
+        File repaired = new File(earlier.getParent(), "Repaired_broken.mp4");
+        CountDownLatch done = new CountDownLatch(1);
+        VideoRepairer repairer = new VideoRepairer(app);
+        repairer.setListener(new VideoRepairer.Listener() {
+            @Override public void onStart(VideoRepairer r) { }
+            @Override public void onProgress(VideoRepairer r, int progress) { }
+            @Override public void onError(VideoRepairer r, Exception error) { done.countDown(); }
+            @Override public void onFinished(VideoRepairer r, String path) { done.countDown(); }
+            @Override public void onComplete(VideoRepairer r) { done.countDown(); }
+        });
+        repairer.setVideoPath(broken.getPath());
+        repairer.setOutputPath(repaired.getPath());
+        repairer.repair(false);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+
+        MediaInfoExtractor extractor = new MediaInfoExtractor();
+        extractor.setDataSource(repaired.getPath());
+        assertEquals(320, extractor.getVideoTrack().format.width);
+        String written = new String(Files.readAllBytes(repaired.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(written.contains(new String(sps, 4, sps.length - 4, StandardCharsets.ISO_8859_1)));
     }
 
     @Test
@@ -209,6 +314,14 @@ public class RecordingTest {
 
     private void waitForNotification(int title) {
         waitFor(() -> app.getString(title).equals(text(notification(), R.id.durec_cn_title)));
+    }
+
+    /** What the app does when the user leaves a player or a preview: the floating tools come back. */
+    private void showToolWindows() {
+        Bundle bundle = new Bundle();
+        bundle.putString("brush_type", "drag");
+        ServiceController.startServices(62, bundle);
+        idle(0);
     }
 
     /** The n-th button of the notification's expanded view, as the user taps it. */

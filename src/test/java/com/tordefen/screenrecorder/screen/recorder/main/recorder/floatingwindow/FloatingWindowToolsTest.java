@@ -24,6 +24,7 @@ import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.camera.CameraWindow;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.camera.CameraWindowManager;
+import com.tordefen.screenrecorder.screen.recorder.main.storage.ServiceController;
 
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport;
 
@@ -90,6 +91,10 @@ public class FloatingWindowToolsTest {
     public void screenshotButtonHidesTheWindowAsksForCaptureAndComesBackOnRefusal() {
         openFloatingWindow();
         findWindowView(app, R.id.float_window_live_button_id).performClick();
+        idle(0);
+        assertFalse(FloatingWindowManager.getInstance(app).isCenterShowing());
+        // while the screenshot is taken nothing brings the window back
+        ServiceController.startServices(2, null);
         idle(0);
         assertFalse(FloatingWindowManager.getInstance(app).isCenterShowing());
 

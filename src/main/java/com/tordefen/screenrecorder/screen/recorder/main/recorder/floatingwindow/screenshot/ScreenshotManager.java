@@ -13,6 +13,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.brush.BrushManager;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.headsup.HeadsUpWindowFactory;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.headsup.ScreenshotOperator;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.ProjectionPermissionManager;
+import com.tordefen.screenrecorder.screen.recorder.main.storage.RecordingState;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
 import com.tordefen.screenrecorder.screen.recorder.media.ScreenshotCapturer;
 import com.tordefen.screenrecorder.screen.recorder.report.ReportHelper;
@@ -190,6 +191,7 @@ public class ScreenshotManager {
     }
 
     private void notifyStart() {
+        RecordingState.capturing = true;
         synchronized (listeners) {
             for (ScreenshotListener listener : listeners) {
                 listener.onStart();
@@ -199,7 +201,8 @@ public class ScreenshotManager {
 
     private void notifyEnd() {
         // Listeners must not add or remove listeners from onStart or onEnd, because the set is
-        // iterated while locked.
+        // iterated while locked. Capturing ends first, so onEnd may bring the floating window back.
+        RecordingState.capturing = false;
         synchronized (listeners) {
             for (ScreenshotListener listener : listeners) {
                 listener.onEnd();
