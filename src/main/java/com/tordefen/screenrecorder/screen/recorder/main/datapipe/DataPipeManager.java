@@ -9,6 +9,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.scene.guide.SceneGuidePa
 import com.tordefen.screenrecorder.screen.recorder.main.settings.remote.SettingsDataHandler;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.remote.SettingsSyncHandler;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.FeatureSwitchParser;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.inoutro.IntroOutroManager;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
 /**
@@ -131,6 +132,8 @@ public class DataPipeManager {
             @Override
             public void a(String cateId, String body) {
                 Logger.info("DataPipeManager", "Promotion Data arrived from data pipe, body:" + body);
+                // The intro/outro templates (type 11): fetch the images of those not stored yet.
+                IntroOutroManager.getInstance().downloadTemplates();
             }
         });
 
