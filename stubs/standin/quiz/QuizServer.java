@@ -7,7 +7,9 @@
 // share of the prize, which is added to its balance. Over plain HTTP it also answers the quiz's
 // account calls (AthenaApi paths): extra lives and invite codes (/api/revival, /api/revival/apply),
 // balance, withdraw and withdraw records (/api/pay/...), the next quiz and the audience
-// (/api/activity/...). Accounts are known by the "bduss" header (HTTP) or parameter (socket).
+// (/api/activity/...). It also signs users in (/user/login, by their Google account id and
+// channel) and hands each its session; accounts are known by that session, the "bduss" header
+// (HTTP) or parameter (socket).
 // Start it on this machine and point AthenaSettings.setQuizSocketUrl at "ws://127.0.0.1:PORT/ws".
 package standin.quiz;
 
@@ -20,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -80,6 +83,8 @@ public class QuizServer extends NanoWSD {
     private final long answerMillis;
     private final Map<String, Player> players = new ConcurrentHashMap<>();
     private final Map<String, Account> accounts = new HashMap<>();
+    /** The session of each user who signed in, by Google account id. */
+    private final Map<String, String> sessions = new HashMap<>();
     private long withdrawLimitMin = 500;
     private int withdrawChances = 1;
     private JsonObject nextActivity;
@@ -112,16 +117,21 @@ public class QuizServer extends NanoWSD {
     }
 
     /**
-     * The quiz that /api/activity/next announces, for users whose language is in countryCode.
+     * The quiz that /api/activity/next announces, for users whose language is in countryCode, with
+     * its picture and the size of its video stream.
      */
     public synchronized void setNextActivity(String title, String videoId, long expectedStartTs,
-                                             boolean started, List<String> countryCode) {
+                                             boolean started, List<String> countryCode,
+                                             String imageUrl, int streamWidth, int streamHeight) {
         nextActivity = new JsonObject();
         nextActivity.addProperty("title", title);
         nextActivity.addProperty("started", started);
         nextActivity.addProperty("expectedStartTs", expectedStartTs);
         nextActivity.addProperty("amount", prizeCents);
         nextActivity.addProperty("currency", "USD");
+        nextActivity.addProperty("imageUrl", imageUrl);
+        nextActivity.addProperty("streamWidth", streamWidth);
+        nextActivity.addProperty("streamHeight", streamHeight);
         nextActivity.addProperty("videoId", videoId);
         nextActivity.add("countryCode", toArray(countryCode));
     }
@@ -282,9 +292,14 @@ public class QuizServer extends NanoWSD {
 
     @Override
     protected NanoHTTPD.Response serveHttp(NanoHTTPD.IHTTPSession session) {
+        if ("/user/login".equals(session.getUri())) {
+            return login(session);
+        }
         String bduss = session.getHeaders().get("bduss");
         JsonObject body = new JsonObject();
-        if (bduss == null || bduss.isEmpty()) {
+        // The next quiz and its audience are shown to guests too.
+        boolean open = session.getUri().startsWith("/api/activity/");
+        if (!open && (bduss == null || bduss.isEmpty())) {
             body.addProperty("code", 401);
             return json(body);
         }
@@ -299,7 +314,7 @@ public class QuizServer extends NanoWSD {
         }
         params.putAll(session.getParms());
         synchronized (this) {
-            Account account = account(bduss);
+            Account account = open ? null : account(bduss);
             int code = 200;
             switch (session.getUri()) {
                 case "/api/revival":
@@ -343,6 +358,48 @@ public class QuizServer extends NanoWSD {
                             NanoHTTPD.MIME_PLAINTEXT, "not found");
             }
             body.addProperty("code", code);
+            return json(body);
+        }
+    }
+
+    /**
+     * Signs in the user of a Google account (openId) and channel, sent with the account's token: the
+     * first sign-in opens an account; each one answers with the user's session ("bduss") and user
+     * info (its id, the channel's donation page).
+     */
+    private NanoHTTPD.Response login(NanoHTTPD.IHTTPSession session) {
+        JsonObject body = new JsonObject();
+        try {
+            session.parseBody(new HashMap<String, String>());
+        } catch (IOException | NanoHTTPD.ResponseException e) {
+            body.addProperty("code", 400);
+            return json(body);
+        }
+        Map<String, String> params = session.getParms();
+        String openId = params.get("openId");
+        String channelId = params.get("channelId");
+        String token = params.get("accessToken");
+        if (openId == null || openId.isEmpty() || channelId == null || channelId.isEmpty()
+                || token == null || token.isEmpty()) {
+            body.addProperty("code", 401);
+            return json(body);
+        }
+        synchronized (this) {
+            String bduss = sessions.get(openId);
+            if (bduss == null) {
+                bduss = UUID.randomUUID().toString();
+                sessions.put(openId, bduss);
+            }
+            account(bduss);
+            JsonObject userInfo = new JsonObject();
+            userInfo.addProperty("userId", openId);
+            userInfo.addProperty("donateUrl",
+                    "http://127.0.0.1:" + getListeningPort() + "/donate/" + channelId);
+            JsonObject result = new JsonObject();
+            result.addProperty("bduss", bduss);
+            result.add("userInfo", userInfo);
+            body.add("result", result);
+            body.addProperty("code", 200);
             return json(body);
         }
     }

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
@@ -20,6 +23,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.athena.AthenaSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.AthenaUtils;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.QuizBackend;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.AthenaLiveActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.account.YoutubeSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.LiveToolsPreferences;
 import com.tordefen.screenrecorder.screen.recorder.ui.DuSwitchButton;
 
@@ -36,6 +40,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import fi.iki.elonen.NanoHTTPD;
+import standin.youtube.YouTubeApiServer;
+
 /** The quiz's personal page (the next quiz, the balance, extra lives, invite codes), its settings and how to play. */
 @RunWith(RobolectricTestRunner.class)
 public class AthenaPersonalActivityTest {
@@ -49,7 +56,7 @@ public class AthenaPersonalActivityTest {
 
     private void nextQuiz(boolean started, String language) {
         backend.server.setNextActivity("Evening quiz", "video-1", 1_700_000_000_000L, started,
-                Collections.singletonList(language));
+                Collections.singletonList(language), "http://127.0.0.1/quiz.png", 1280, 720);
     }
 
     private static String text(AthenaPersonalActivity page, int id) {
@@ -83,11 +90,46 @@ public class AthenaPersonalActivityTest {
         Intent live = shadowOf(page).getNextStartedActivity();
         assertEquals(AthenaLiveActivity.class.getName(), live.getComponent().getClassName());
         assertEquals("video-1", live.getStringExtra("videoId"));
+        // The room's window grows until the video, scaled to its stream's size, covers the screen.
+        AthenaLiveActivity room = Robolectric.buildActivity(AthenaLiveActivity.class, live).setup().get();
+        DisplayMetrics screen = room.getResources().getDisplayMetrics();
+        ViewGroup.LayoutParams window = room.getWindow().getDecorView().getLayoutParams();
+        waitFor(() -> window.width >= screen.widthPixels && window.height >= screen.heightPixels);
 
         nextQuiz(true, "xx");
         AthenaPersonalActivity other = open();
         waitFor(() -> other.findViewById(R.id.athena_user_enter_room).getVisibility() == View.INVISIBLE);
         assertEquals(View.VISIBLE, other.findViewById(R.id.athena_user_no_activity).getVisibility());
+    }
+
+    @Test
+    public void aNewUserSignsInFromTheLoginDialogAndSignsOutInSettings() throws Exception {
+        YouTubeApiServer youtube = new YouTubeApiServer(0, "rtmp://127.0.0.1:1935/live", "key");
+        youtube.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
+        System.setProperty("youtube.api.root", "http://127.0.0.1:" + youtube.getListeningPort() + "/");
+        try {
+            YoutubeSettings.getInstance().clearAccount();
+            LiveToolsPreferences.setSessionUserName("");
+            backend.server.setWithdrawRules(550, 1);
+            AthenaPersonalActivity page = open();
+            ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+            waitFor(() -> page.findViewById(R.id.athena_user_name).getVisibility() == View.VISIBLE
+                    && AthenaSettings.getMinWatchDuration() == 550);
+            assertEquals("Local Test Channel", text(page, R.id.athena_user_name));
+            assertEquals(View.GONE, page.findViewById(R.id.athena_login).getVisibility());
+            assertTrue(AthenaLoginManager.getInstance().isLoggedIn(page));
+
+            page.findViewById(R.id.athena_user_more).performClick();
+            AthenaPersonalSettingActivity settings = Robolectric.buildActivity(AthenaPersonalSettingActivity.class,
+                    shadowOf(page).getNextStartedActivity()).setup().get();
+            settings.findViewById(R.id.athena_setting_signout).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.GONE, page.findViewById(R.id.athena_user_name).getVisibility());
+            assertEquals(View.VISIBLE, page.findViewById(R.id.athena_login).getVisibility());
+        } finally {
+            youtube.stop();
+        }
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -98,6 +100,7 @@ public class YouTubeLoginManager {
                     YoutubeSettings.getInstance().setAccountId(accountId);
                     YoutubeSettings.getInstance().setAppAccessToken(accountName);
                     YouTubeApi.refreshService();
+                    notifyLoginChanged(true);
                     result = 0;
                 } catch (IOException e) {
                     Logger.info(TAG, "failed to get token: " + e);
@@ -192,6 +195,15 @@ public class YouTubeLoginManager {
             settings.setAccountId(null);
         }
         YouTubeApi.refreshService();
+        notifyLoginChanged(false);
+    }
+
+    /**
+     * Tells the app's screens that the account signed in or out (delivered on the main thread).
+     */
+    private void notifyLoginChanged(boolean loggedIn) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                new Intent("action_youtube_login").putExtra("extra_youtube_login", loggedIn));
     }
 
     public void setLoggedOut(boolean clearChannel) {
