@@ -41,9 +41,14 @@ public class AacTrack extends BaseTrack {
         if (sampleBuffer == null || sampleBuffer.length < bufferSize) {
             sampleBuffer = new byte[bufferSize];
         }
-        if (source.peek(sampleBuffer, 0, bufferSize) > 0) {
+        int read = source.peek(sampleBuffer, 0, bufferSize);
+        if (read > 0) {
             try {
                 int size = aacParser.parseFrameSize(sampleBuffer);
+                if (size > read) {
+                    // the bytes past those read are left from an earlier frame
+                    throw new CodecParseException("frame cut off after " + read + " bytes");
+                }
                 if (frameDurationUs < 0) {
                     // duration estimated from the first frame's size at 128 kbit/s
                     frameDurationUs = 1000000L * size * 8 / 128000;

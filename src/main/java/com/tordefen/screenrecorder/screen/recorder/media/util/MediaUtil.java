@@ -1,9 +1,11 @@
 package com.tordefen.screenrecorder.screen.recorder.media.util;
 
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.view.Surface;
 
 import com.tordefen.screenrecorder.screen.recorder.media.analytics.Logger;
 
@@ -124,7 +126,10 @@ public final class MediaUtil {
     }
 
     /**
-     * A Surface-input encode format with the given profile and level.
+     * A Surface-input encode format with the given profile and level, as the device's encoder for
+     * the MIME type gives it back once started: with its codec data (csd-0, and csd-1 for AVC).
+     * When there is no such encoder, or it gives no format, the format asked for, without codec
+     * data.
      */
     public static MediaFormat createVideoFormatForEncode(String mime, int profile, int level, int width, int height, int frameRate) {
         MediaFormat format = MediaFormat.createVideoFormat(mime, width, height);
@@ -135,6 +140,34 @@ public final class MediaUtil {
         if (profile > 0) {
             format.setInteger(MediaFormat.KEY_PROFILE, profile);
             format.setInteger(MediaFormat.KEY_LEVEL, level);
+        }
+        MediaCodec encoder = null;
+        Surface surface = null;
+        try {
+            encoder = MediaCodec.createEncoderByType(mime);
+            encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            surface = encoder.createInputSurface();
+            encoder.start();
+            // no frame is drawn: the end of input asks the encoder for what it has, its codec data
+            encoder.signalEndOfInputStream();
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            for (int i = 0; i < 20; i++) {
+                int index = encoder.dequeueOutputBuffer(info, 50000);
+                if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    return encoder.getOutputFormat();
+                } else if (index >= 0) {
+                    encoder.releaseOutputBuffer(index, false);
+                }
+            }
+        } catch (Exception e) {
+            MediaLog.warn("MediaUtil", "no encoder output format for " + mime + ": " + e.getMessage());
+        } finally {
+            if (surface != null) {
+                surface.release();
+            }
+            if (encoder != null) {
+                encoder.release();
+            }
         }
         return format;
     }

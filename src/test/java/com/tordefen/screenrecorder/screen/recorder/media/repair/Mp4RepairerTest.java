@@ -6,20 +6,35 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
+import static com.tordefen.screenrecorder.screen.recorder.main.videos.list.LocalVideosFragmentTest.waitFor;
 
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.support.v7.widget.RecyclerView;
+import android.view.Surface;
+import android.view.View;
+
+import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.HomeActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.list.LocalVideosFragmentTest;
 import com.tordefen.screenrecorder.screen.recorder.media.MediaRepairer;
 import com.tordefen.screenrecorder.screen.recorder.media.extractor.MediaInfoExtractor;
+import com.tordefen.screenrecorder.screen.recorder.media.metadata.FileMetadata;
 import com.tordefen.screenrecorder.screen.recorder.media.mp4.common.Track;
 import com.tordefen.screenrecorder.screen.recorder.media.source.SourceException;
+import com.tordefen.screenrecorder.screen.recorder.media.util.MediaUtil;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,11 +42,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -67,6 +86,99 @@ public class Mp4RepairerTest {
         }
         Files.write(file.toPath(), bytes.toByteArray());
         return file;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // the storage folder outlives a test in this process
+        LocalVideosFragmentTest.clear(new File(StoragePaths.VideoEditDirs.getRecordMasterRootDir()));
+    }
+
+    /** AAC-LC, 44100 Hz, mono, made by ffmpeg's AAC encoder as ADTS (tone.aac): its frames without their headers. */
+    private static List<byte[]> rawAacFrames() throws IOException {
+        byte[] adts;
+        try (InputStream in = Mp4RepairerTest.class.getResourceAsStream("tone.aac")) {
+            adts = in.readAllBytes();
+        }
+        List<byte[]> frames = new ArrayList<>();
+        for (int i = 0; i < adts.length; ) {
+            int size = ((adts[i + 3] & 0x03) << 11) | ((adts[i + 4] & 0xff) << 3) | ((adts[i + 5] & 0xe0) >> 5);
+            frames.add(Arrays.copyOfRange(adts, i + 7, i + size));
+            i += size;
+        }
+        return frames;
+    }
+
+    /**
+     * A recording with sound that the recorder left in the hidden .recording folder, its name telling
+     * its tracks: ftyp and an unfinished mdat holding chunks of video frames and of raw AAC frames,
+     * then the last AAC frame again (as frames of silence repeat), cut off.
+     */
+    private static File brokenRecordingWithSound(List<byte[]> aac) throws Exception {
+        File file = new File(StoragePaths.VideoEditDirs.getRecordMasterRootDir() + "/.recording",
+                "20260101_000000_vi_320_480_25_au_44100_1.rec");
+        file.getParentFile().mkdirs();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(20);
+        out.writeBytes("ftypmp42");
+        out.writeInt(0);
+        out.writeBytes("isom");
+        out.writeBytes("????mdat");
+        List<byte[]> video = videoSamples();
+        out.write(video.get(0));
+        out.write(video.get(1));
+        for (byte[] frame : aac.subList(0, aac.size() / 2)) {
+            out.write(frame);
+        }
+        out.write(video.get(2));
+        for (byte[] frame : aac.subList(aac.size() / 2, aac.size())) {
+            out.write(frame);
+        }
+        byte[] last = aac.get(aac.size() - 1);
+        out.write(last, 0, last.length / 2);
+        Files.write(file.toPath(), bytes.toByteArray());
+        return file;
+    }
+
+    /** The video frames as the mdat holds them, each after its length. */
+    private static List<byte[]> videoSamples() {
+        List<byte[]> samples = new ArrayList<>();
+        for (byte[] frame : FRAMES) {
+            samples.add(ByteBuffer.allocate(frame.length + 4).putInt(frame.length).put(frame).array());
+        }
+        return samples;
+    }
+
+    /** Taps the broken recording, listed first, in the local videos list and waits for the repaired video. */
+    private static File repairFromTheLocalVideosList(File broken, int rows) throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final RecyclerView list = home.findViewById(R.id.durec_local_video_recycle_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitFor(() -> !broken.exists());
+        File[] repaired = new File(StoragePaths.VideoEditDirs.getRepairedDir())
+                .listFiles((dir, name) -> name.startsWith("Repaired_"));
+        assertEquals(1, repaired.length);
+        // the repair ends by writing the recording's metadata into the video
+        waitFor(() -> FileMetadata.read(repaired[0]) != null);
+        return repaired[0];
+    }
+
+    /** The track holds the samples, each read at its offset in the file, byte for byte. */
+    private static void assertSamples(File file, Track track, List<byte[]> samples) throws IOException {
+        assertEquals(samples.size(), track.sampleTable.sampleCount);
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            for (int i = 0; i < samples.size(); i++) {
+                byte[] sample = new byte[track.sampleTable.sizes[i]];
+                in.seek(track.sampleTable.offsets[i]);
+                in.readFully(sample);
+                assertArrayEquals(samples.get(i), sample);
+            }
+        }
     }
 
     private static MediaFormat videoFormat() {
@@ -162,6 +274,53 @@ public class Mp4RepairerTest {
         repairer.repair();
         result.await();
         return result;
+    }
+
+    /** A recording with sound: the formats come from an earlier recording of the same size and sound. */
+    @Test
+    public void repairsARecordingWithSoundFromTheLocalVideosListKeepingEveryFrame() throws Exception {
+        List<byte[]> aac = rawAacFrames();
+        File broken = brokenRecordingWithSound(aac);
+        File earlier = new File(StoragePaths.VideoEditDirs.getRecordMasterRootDir(), "earlier.mp4");
+        Files.write(earlier.toPath(), new byte[64]);
+        DataSource source = DataSource.toDataSource(earlier.getPath());
+        ShadowMediaExtractor.addTrack(source, videoFormat(), new byte[16]);
+        ShadowMediaExtractor.addTrack(source, MediaUtil.createAacFormat("audio/mp4a-latm", 44100, 1, 128000),
+                new byte[16]);
+
+        File repaired = repairFromTheLocalVideosList(broken, 3);
+        MediaInfoExtractor extractor = new MediaInfoExtractor();
+        extractor.setDataSource(repaired.getPath());
+        assertSamples(repaired, extractor.getVideoTrack(), videoSamples());
+        assertSamples(repaired, extractor.getAudioTrack(), aac); // the frame cut off is left out
+    }
+
+    /** With no earlier recording, the codec data comes from the device's encoder. */
+    @Test
+    public void repairsTheFirstRecordingWithTheCodecDataOfTheEncoder() throws Exception {
+        final MediaFormat encoded = videoFormat();
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                    }
+
+                    @Override public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        format.setByteBuffer("csd-0", encoded.getByteBuffer("csd-0"));
+                        format.setByteBuffer("csd-1", encoded.getByteBuffer("csd-1"));
+                    }
+                }));
+        List<byte[]> aac = rawAacFrames();
+        File repaired = repairFromTheLocalVideosList(brokenRecordingWithSound(aac), 2);
+
+        MediaInfoExtractor extractor = new MediaInfoExtractor();
+        extractor.setDataSource(repaired.getPath());
+        assertSamples(repaired, extractor.getVideoTrack(), videoSamples());
+        assertSamples(repaired, extractor.getAudioTrack(), aac);
+        // avcC holds the encoder's SPS and PPS, each after its length
+        byte[] parameterSets = {0, 4, 0x67, 0x42, (byte) 0xc0, 0x1e, 1, 0, 4, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
+        assertTrue(new String(Files.readAllBytes(repaired.toPath()), StandardCharsets.ISO_8859_1)
+                .contains(new String(parameterSets, StandardCharsets.ISO_8859_1)));
     }
 
     @Test
