@@ -12,13 +12,16 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader.PickedMedia;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.EditInfoHolder;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.EditTestSupport;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,13 +30,53 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EditTestSupport.PlaybackParamsShadow.class)
 public class AddIntroOrOutroActivityTest {
+
+    /**
+     * The data pipe's intro/outro category (release id of DataPipeManager's type 11) names images on
+     * a loopback server; set before the app starts, as the app's start registers the pipes.
+     */
+    @BeforeClass
+    public static void serveTemplates() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB), "png", png);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/template.png";
+        File pipe = Files.createTempDirectory("datapipe").toFile();
+        File templates = new File(pipe, "5940cbef84ae8813976c1447");
+        pipe.deleteOnExit();
+        templates.deleteOnExit();
+        Files.write(templates.toPath(), ("{\"intro\":[" + template("neon", 2, url) + "," + template("film", 1, url)
+                + "],\"outro\":[" + template("thanks", 1, url) + "]}").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("datapipe.dir", pipe.getPath());
+    }
+
+    private static String template(String name, int order, String url) {
+        String side = "{\"imageUrl\":\"" + url + "\",\"elements\":[{\"frame\":{\"width\":0.8,\"top\":0.4,"
+                + "\"left\":0.1},\"text\":{\"gravity\":17,\"size\":24,\"color\":\"#ffffff\",\"lineSpacing\":1}}]}";
+        return "{\"templateName\":\"" + name + "\",\"order\":" + order + ",\"horizontal\":" + side
+                + ",\"vertical\":" + side + "}";
+    }
 
     private AddIntroOrOutroActivity open(VideoEditInfo info) throws Exception {
         EditInfoHolder.setEditInfo(info);
@@ -100,5 +143,32 @@ public class AddIntroOrOutroActivityTest {
         activity.findViewById(R.id.durec_save).performClick();
 
         assertEquals("/sdcard/outro.png", EditInfoHolder.getEditInfo().introOutroInfo.outro.imagePath);
+    }
+
+    @Test
+    public void templatesFromTheDataPipeAreDownloadedAtStartAndListed() throws Exception {
+        IntroOutroManager.getInstance().setCurrentInfo(null);
+        for (int i = 0; i < 200 && !(downloaded("Intro", "film") && downloaded("Intro", "neon")
+                && downloaded("Outro", "thanks")); i++) {
+            Thread.sleep(100);
+        }
+        VideoEditInfo info = new VideoEditInfo();
+        info.videoPath = EditTestSupport.videoFile();
+        AddIntroOrOutroActivity activity = open(info);
+
+        ViewGroup pages = activity.findViewById(R.id.durec_add_intro_outro_view_pager);
+        // the add entry, then the templates
+        assertEquals(3, EditTestSupport.find(pages.getChildAt(0), RecyclerView.class).getAdapter().getItemCount());
+        assertEquals(2, EditTestSupport.find(pages.getChildAt(1), RecyclerView.class).getAdapter().getItemCount());
+        // the first intro in the data's order is chosen at once
+        activity.findViewById(R.id.durec_save).performClick();
+        assertEquals("film", EditInfoHolder.getEditInfo().introOutroInfo.intro.templateName);
+    }
+
+    /** Both images of the template are stored where the intro/outro screen looks for them. */
+    private static boolean downloaded(String side, String name) {
+        IntroOutroManager manager = IntroOutroManager.getInstance();
+        return manager.getTemplatesForPath("/IntroOutro/" + side + "/Horizontal").containsKey(name)
+                && manager.getTemplatesForPath("/IntroOutro/" + side + "/Vertical").containsKey(name);
     }
 }
