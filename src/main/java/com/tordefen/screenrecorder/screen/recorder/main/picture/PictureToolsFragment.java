@@ -395,7 +395,15 @@ public class PictureToolsFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void showCollectVideoPicker() {
-        MediaPickerBuilder.create().setMaxRestrict(true)
+        collectVideoPicker().startForResult(getActivity(), 4);
+    }
+
+    /**
+     * The video picker for merging, with its data type and limits; the merge screen opens it
+     * again the same way when a merge fails.
+     */
+    public static MediaPickerBuilder.PickerOptions collectVideoPicker() {
+        return MediaPickerBuilder.create().setMaxRestrict(true)
                 .setPreviewEnabled(false)
                 .setDoneText(R.string.__picker_done_without_count)
                 .setDataType(0)
@@ -434,8 +442,7 @@ public class PictureToolsFragment extends BaseFragment implements View.OnClickLi
                         }
                         return false;
                     }
-                })
-                .startForResult(getActivity(), 4);
+                });
     }
 
     private void openWifiTransfer() {

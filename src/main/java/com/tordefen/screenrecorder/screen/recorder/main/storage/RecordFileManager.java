@@ -96,7 +96,7 @@ public class RecordFileManager {
                 videoDate = storeVideo.getDate();
                 videoDuration = storeVideo.getDurationMs();
             } else {
-                videoDate = getVideoDuration(absolutePath) / 1000;
+                videoDate = f.lastModified() / 1000;
                 videoDuration = FileHelper.extractDuration(absolutePath);
             }
         }

@@ -122,10 +122,12 @@ public class MediaPickerActivity extends BaseActivity implements
 		//初始化最大单次可选取数目
 		maxCount = getIntent().getIntExtra("MAX_COUNT", 9);
 
-		//完成按钮的文字资源
-		doneTextRes = getIntent().getIntExtra("DONE_TEXT", R.string.__picker_done_with_count);
-
         maxRestrict = getIntent().getBooleanExtra("MAX_RESTRICT", true);
+
+		//完成按钮的文字资源
+		// The default text takes the numbers its mode passes: count and maximum, or the count alone.
+		doneTextRes = getIntent().getIntExtra("DONE_TEXT",
+				maxRestrict ? R.string.__picker_done_with_count : R.string.__picker_done_without_count);
 
         originalMedias = getIntent().getStringArrayListExtra("ORIGINAL_MEDIAS");
 

@@ -74,8 +74,7 @@ public class MediaPreviewActivity extends BaseActivity {
      */
     private int maxCount;
     /**
-     * Assigned only by the page-change callback. It stays null until the pager reports its first
-     * selected page.
+     * Assigned only by the page-change callback, which also takes the page the pager opens on.
      */
     private String currentPath;
     private TextView selectedIndexView;
@@ -310,6 +309,7 @@ public class MediaPreviewActivity extends BaseActivity {
                 public void onPageSelected(int position) {
                     // position indexes the same list that was handed to the fragment.
                     currentPath = paths.get(position);
+                    updateTitle();
                     updateOptionsVisibility(currentPath);
                     syncSelectionState(currentPath);
                 }

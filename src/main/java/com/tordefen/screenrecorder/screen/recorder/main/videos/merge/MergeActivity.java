@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.BaseActivity;
 import com.tordefen.screenrecorder.screen.recorder.analytics.event.FileAttachInfoManager;
-import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.MediaPickerBuilder;
+import com.tordefen.screenrecorder.screen.recorder.main.picture.PictureToolsFragment;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader.VideoItem;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.RecordFileManager;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
@@ -336,12 +336,8 @@ public class MergeActivity extends BaseActivity {
     }
 
     private void dismissPanel() {
-        MediaPickerBuilder
-                .create()
+        PictureToolsFragment.collectVideoPicker()
                 .setShowCamera(false)
-                .setPreviewEnabled(false)
-                .setDoneText(R.string.__picker_done_without_count)
-                .setMaxCount(0)
                 .setShowGif(false)
                 .setOriginalMedias(videoPaths)
                 .startForResult(this, 4);

@@ -10,13 +10,17 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.HomeActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.picture.PictureCompositionActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader.VideoItem;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.gifconvert.GifConvertActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.merge.MergeActivity;
@@ -29,7 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -37,8 +44,13 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerActivityTest {
 
-    /** The system's media store, holding two videos. */
+    /** The system's media store, holding two videos and two pictures. */
     public static class MediaStoreProvider extends ContentProvider {
+        /** The pictures, newest first (shot2, shot1), in the app's folder where a test may write them. */
+        public static File picture(int number) {
+            return new File(RuntimeEnvironment.getApplication().getFilesDir(), "shot" + number + ".png");
+        }
+
         @Override
         public boolean onCreate() {
             return true;
@@ -53,6 +65,9 @@ public class MediaPickerActivityTest {
             if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
                 cursor.addRow(new Object[]{2, "/sdcard/Movies/new.mp4", 200L, "video/mp4", 40L, "new.mp4", 3000L, 1280, 720});
                 cursor.addRow(new Object[]{1, "/sdcard/Movies/old.mp4", 100L, "video/mp4", 40L, "old.mp4", 5000L, 1280, 720});
+            } else if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+                cursor.addRow(new Object[]{4, picture(2).getPath(), 400L, "image/png", 40L, "shot2.png", 0L, 40, 30});
+                cursor.addRow(new Object[]{3, picture(1).getPath(), 300L, "image/png", 40L, "shot1.png", 0L, 40, 30});
             }
             return cursor;
         }
@@ -146,5 +161,63 @@ public class MediaPickerActivityTest {
         assertEquals(2, videos.size());
         assertEquals("/sdcard/Movies/new.mp4", videos.get(0).getPath());
         assertEquals("/sdcard/Movies/old.mp4", videos.get(1).getPath());
+    }
+
+    @Test
+    public void thePicturesChosenInTheToolsTabAreStitchedTogether() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        for (int number = 1; number <= 2; number++) {
+            try (FileOutputStream out = new FileOutputStream(MediaStoreProvider.picture(number))) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        home.findViewById(R.id.durec_stitch_picture).performClick();
+        controller.pause().resume();
+        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+
+        MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, request.intent).setup().visible().get();
+        final RecyclerView grid = picker.findViewById(R.id.rv_photos);
+        LocalVideosFragmentTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter() != null && grid.getAdapter().getItemCount() == 3;
+            }
+        });
+        // the camera comes first; each picture is chosen by its badge
+        for (int position = 1; position < 3; position++) {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 4000);
+            grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.v_selected).performClick();
+        }
+        TextView done = picker.findViewById(R.id.__picker_done);
+        assertEquals(picker.getString(R.string.__picker_done_without_count, 2), done.getText().toString());
+        done.performClick();
+        assertTrue(picker.isFinishing());
+
+        shadowOf(home).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Intent stitch = shadowOf(home).getNextStartedActivity();
+        assertEquals(PictureCompositionActivity.class.getName(), stitch.getComponent().getClassName());
+        ArrayList<String> paths = (ArrayList<String>) stitch.getSerializableExtra("extra_image_paths");
+        assertEquals(MediaStoreProvider.picture(2).getPath(), paths.get(0));
+        assertEquals(MediaStoreProvider.picture(1).getPath(), paths.get(1));
+
+        final PictureCompositionActivity stitcher = Robolectric.buildActivity(PictureCompositionActivity.class, stitch)
+                .setup().visible().get();
+        LocalVideosFragmentTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return stitcher.findViewById(R.id.durec_picture_snitch_loading).getVisibility() == View.GONE;
+            }
+        });
+        stitcher.findViewById(R.id.durec_picture_stitch_submit).performClick();
+        LocalVideosFragmentTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return stitcher.isFinishing();
+            }
+        });
+        assertEquals(stitcher.getString(R.string.durec_picture_save_success), LocalVideosFragmentTest.toast());
     }
 }

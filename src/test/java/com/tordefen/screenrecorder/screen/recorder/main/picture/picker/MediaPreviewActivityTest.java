@@ -113,6 +113,21 @@ public class MediaPreviewActivityTest {
     }
 
     @Test
+    public void theFirstPageIsTitledAndChosenLikeAnyOther() throws Exception {
+        String a = picture("a.png");
+        String b = picture("b.png");
+        MediaPreviewActivity activity = open(MediaPreviewBuilder.create().setPaths(list(a, b)).setCurrentItem(0)
+                .setPreviewType(1).setSelectedPaths(list(b)).setMaxCount(2));
+        assertEquals("a", ((TextView) activity.findViewById(R.id.__picker_title)).getText().toString());
+        TextView badge = activity.findViewById(R.id.__picker_selected);
+        badge.performClick();
+        assertEquals("2", badge.getText().toString());
+
+        activity.finish();
+        assertEquals(list(b, a), shadowOf(activity).getResultIntent().getStringArrayListExtra("pathList"));
+    }
+
+    @Test
     public void choosingInThePreviewKeepsToTheMostAndReturnsTheChoice() throws Exception {
         String a = picture("a.png");
         String b = picture("b.png");

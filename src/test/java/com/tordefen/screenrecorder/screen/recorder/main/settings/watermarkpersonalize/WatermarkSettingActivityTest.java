@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
-import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader.PickedMedia;
+import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.MediaPickerActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.MediaPickerActivityTest;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkpersonalize.data.ImageItemInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkpersonalize.data.TextItemInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkpersonalize.data.WatermarkItem;
@@ -27,7 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -74,18 +78,28 @@ public class WatermarkSettingActivityTest {
         shadowOf(settings).receiveResult(textRequest.intent, Activity.RESULT_OK, shadowOf(textScreen).getResultIntent());
         saveStyle(settings);
 
-        File picture = new File(app.getFilesDir(), "logo.png");
+        // the picture is chosen in the picker from the media store; it asks for two and the first is used
+        Robolectric.setupContentProvider(MediaPickerActivityTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File picture = MediaPickerActivityTest.MediaStoreProvider.picture(2);
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         settings.findViewById(R.id.add_image_watermark).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
-        PickedMedia media = new PickedMedia();
-        media.setPath(picture.getPath());
-        ArrayList<PickedMedia> picked = new ArrayList<>();
-        picked.add(media);
-        shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putParcelableArrayListExtra("SELECTED_MEDIAS", picked));
+        MediaPickerActivity pickerScreen = Robolectric.buildActivity(MediaPickerActivity.class, picker.intent)
+                .setup().visible().get();
+        RecyclerView grid = pickerScreen.findViewById(R.id.rv_photos);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
+        for (int position = 0; position < 2; position++) {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 4000);
+            grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.v_selected).performClick();
+        }
+        pickerScreen.findViewById(R.id.__picker_done).performClick();
+        shadowOf(settings).receiveResult(picker.intent, shadowOf(pickerScreen).getResultCode(),
+                shadowOf(pickerScreen).getResultIntent());
         saveStyle(settings);
 
         List<WatermarkItem> saved = WatermarkState.getWatermarkItems();

@@ -126,6 +126,19 @@ public class LocalVideosFragmentTest {
     }
 
     @Test
+    public void aVideoWithoutARecordIsDatedByItsFile() throws Exception {
+        File copied = new File(StoragePaths.VideoEditDirs.getRecordMasterRootDir(), "copied.mp4");
+        try (FileOutputStream out = new FileOutputStream(copied)) {
+            out.write(new byte[64]);
+        }
+        assertTrue(copied.setLastModified(250 * 1000L));
+        RecyclerView list = open(5);
+        assertEquals("newer", name(list, 1));
+        assertEquals("copied", name(list, 2));
+        assertEquals("edited", name(list, 3));
+    }
+
+    @Test
     public void tappingAVideoPlaysItAndAMissingOneIsReported() throws Exception {
         RecyclerView list = open();
         list.findViewHolderForAdapterPosition(1).itemView.performClick();

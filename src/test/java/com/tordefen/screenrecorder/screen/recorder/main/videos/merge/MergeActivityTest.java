@@ -5,12 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.MediaPickerActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.MediaPickerActivityTest;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader.VideoItem;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.model.MediaItem;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.MediaNavigator;
@@ -51,11 +56,12 @@ public class MergeActivityTest {
     }
 
     @Test
-    public void videosOfDifferentSizesAskFirstAndAMissingSourceReopensThePicker() throws Exception {
+    public void videosOfDifferentSizesAskFirstAndAMissingSourceReopensThePickerForAnotherTry() throws Exception {
         String dir = StoragePaths.VideoEditDirs.getRecordMasterRootDir();
         File one = LocalVideosFragmentTest.video(dir, "one.mp4", 100);
-        MergeActivity activity = open(item(1, one.getAbsolutePath(), 1280, 720),
-                item(2, new File(dir, "gone.mp4").getAbsolutePath(), 720, 1280));
+        // ids unlike the media store's, so the picker opened again starts with nothing chosen
+        MergeActivity activity = open(item(11, one.getAbsolutePath(), 1280, 720),
+                item(12, new File(dir, "gone.mp4").getAbsolutePath(), 720, 1280));
 
         Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
@@ -66,6 +72,33 @@ public class MergeActivityTest {
                 LocalVideosFragmentTest.toast());
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaPickerActivity.class.getName(), picker.getComponent().getClassName());
+
+        // the videos are picked again from the media store and merged
+        Robolectric.setupContentProvider(MediaPickerActivityTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaPickerActivity pickerScreen = Robolectric.buildActivity(MediaPickerActivity.class, picker).setup().visible().get();
+        final RecyclerView grid = pickerScreen.findViewById(R.id.rv_photos);
+        LocalVideosFragmentTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2;
+            }
+        });
+        for (int position = 0; position < 2; position++) {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 4000);
+            grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        }
+        pickerScreen.findViewById(R.id.__picker_done).performClick();
+        shadowOf(activity).receiveResult(picker, shadowOf(pickerScreen).getResultCode(),
+                shadowOf(pickerScreen).getResultIntent());
+        // the media store's files are not on this machine, so this merge too reopens the picker
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.durec_video_not_found),
+                LocalVideosFragmentTest.toast());
+        ArrayList<VideoItem> again = shadowOf(activity).getNextStartedActivityForResult().intent
+                .getParcelableArrayListExtra("ORIGINAL_MEDIAS");
+        assertEquals("/sdcard/Movies/new.mp4", again.get(0).getPath());
+        assertEquals("/sdcard/Movies/old.mp4", again.get(1).getPath());
     }
 
     @Test

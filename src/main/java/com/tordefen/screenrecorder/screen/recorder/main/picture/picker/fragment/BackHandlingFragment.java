@@ -72,6 +72,10 @@ public class BackHandlingFragment extends Fragment {
                 }
             }
         });
+        // The pager reports no change for the page it opens on, so that page is taken here.
+        if (pageListener != null) {
+            pageListener.onPageSelected(viewPager.getCurrentItem());
+        }
         return viewPager;
     }
 

@@ -393,8 +393,9 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
     public void showAddCaptionDialog() {
         CaptionDialog dialog = new CaptionDialog(this);
         dialog.setTitle(R.string.durec_add_subtitle);
-        long[] bounds = getNeighborBounds();
         final long center = snippetBar.snapToSnippet(2000L);
+        // Taken once the new snippet is placed at the needle, from its neighbours on the bar.
+        long[] bounds = getNeighborBounds();
         Snippet snippet = snippetBar.getSnippetAtTime(center);
         // Snippet bounds are rounded down to 100 ms for the dialog, for example 12345 becomes
         // 12300. The listener compares against these rounded values to tell whether the user

@@ -79,6 +79,39 @@ public class AddCaptionActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    private static void addCaption(AddCaptionActivity activity, long needle, String text) {
+        activity.<SnippetSeekBarContainer>findViewById(R.id.durec_caption_snippetbar_container)
+                .setSnippetSeekBarCenterValue(needle);
+        activity.findViewById(R.id.durec_caption_add).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.durec_caption_dialog_edittext)).setText(text);
+        dialog.findViewById(R.id.content_panel).findViewById(R.id.pos_btn).performClick();
+    }
+
+    @Test
+    public void twoCaptionsAreAddedSideBySideOnATrimmedVideo() throws Exception {
+        VideoEditInfo info = new VideoEditInfo();
+        info.videoPath = EditTestSupport.videoFile();
+        info.trimRange = new VideoEditInfo.TimeRange();
+        info.trimRange.start = 1000;
+        info.trimRange.end = 6000;
+        AddCaptionActivity activity = open(info);
+        // the bar shows the trimmed video, 0 to 5s
+        addCaption(activity, 1500, "first");
+        addCaption(activity, 3600, "second");
+        activity.findViewById(R.id.durec_save).performClick();
+
+        // stored in the time of the source video
+        List<VideoEditInfo.CaptionItem> saved = EditInfoHolder.getEditInfo().captionInfo.captions;
+        assertEquals(2, saved.size());
+        assertEquals("first", saved.get(0).text);
+        assertEquals(2500, saved.get(0).startTime);
+        assertEquals(4500, saved.get(0).endTime);
+        assertEquals("second", saved.get(1).text);
+        assertEquals(4600, saved.get(1).startTime);
+        assertEquals(6000, saved.get(1).endTime);
+    }
+
     @Test
     public void editingTheCaptionUnderTheNeedleChangesItsText() throws Exception {
         VideoEditInfo info = new VideoEditInfo();
