@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.FrameLayout;
 
 public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
@@ -30,12 +31,13 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onInitializationSuccess(YouTubePlayerView.this, new LocalPlayer(handler), false);
+                listener.onInitializationSuccess(YouTubePlayerView.this, new LocalPlayer(YouTubePlayerView.this, handler), false);
             }
         });
     }
 
     private static class LocalPlayer implements YouTubePlayer {
+        private final YouTubePlayerView view;
         private final Handler handler;
         private PlayerStateChangeListener stateListener;
         private PlaybackEventListener playbackListener;
@@ -45,8 +47,25 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
         private int positionMs;
         private long playStartedAt;
 
-        LocalPlayer(Handler handler) {
+        LocalPlayer(YouTubePlayerView view, Handler handler) {
+            this.view = view;
             this.handler = handler;
+        }
+
+        /** The real player loads into its laid-out view: a load is reported once the view is laid out. */
+        private void whenLaidOut(final Runnable load) {
+            if (view.isLaidOut()) {
+                handler.post(load);
+                return;
+            }
+            view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    v.removeOnLayoutChangeListener(this);
+                    handler.post(load);
+                }
+            });
         }
 
         private void checkReleased() {
@@ -61,7 +80,7 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
             videoId = id;
             positionMs = 0;
             playing = false;
-            handler.post(new Runnable() {
+            whenLaidOut(new Runnable() {
                 @Override
                 public void run() {
                     if (released || !TextUtils.equals(videoId, id)) {

@@ -90,11 +90,12 @@ public class AthenaPersonalActivityTest {
         Intent live = shadowOf(page).getNextStartedActivity();
         assertEquals(AthenaLiveActivity.class.getName(), live.getComponent().getClassName());
         assertEquals("video-1", live.getStringExtra("videoId"));
-        // The room's window grows until the video, scaled to its stream's size, covers the screen.
+        // The room's window is sized so that the full-height player, scaled to the stream's 16:9,
+        // covers the screen: on a portrait screen that is the screen itself.
         AthenaLiveActivity room = Robolectric.buildActivity(AthenaLiveActivity.class, live).setup().get();
         DisplayMetrics screen = room.getResources().getDisplayMetrics();
         ViewGroup.LayoutParams window = room.getWindow().getDecorView().getLayoutParams();
-        waitFor(() -> window.width >= screen.widthPixels && window.height >= screen.heightPixels);
+        waitFor(() -> window.width == screen.widthPixels && window.height == screen.heightPixels);
 
         nextQuiz(true, "xx");
         AthenaPersonalActivity other = open();
