@@ -1,9 +1,15 @@
 package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook;
 
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.request.FacebookLiveCallback;
+
+import org.json.JSONObject;
+
 /**
- * Pairs a SuccessCallback with a video id; both are final and fixed together.
+ * Pairs a SuccessCallback with a video id; both are final and fixed together. The answer tells
+ * whether a live may be posted on that id; an id the Graph API doesn't know (error code 100) is
+ * reported through onCancel.
  */
-final class CallbackWithIdWrapper {
+final class CallbackWithIdWrapper extends FacebookLiveCallback {
 
     private final FacebookApi.SuccessCallback listener;
 
@@ -12,5 +18,24 @@ final class CallbackWithIdWrapper {
     CallbackWithIdWrapper(FacebookApi.SuccessCallback successCallback, String videoId) {
         this.listener = successCallback;
         this.videoId = videoId;
+    }
+
+    @Override
+    public void onResponse(JSONObject response) {
+        listener.onSuccess(response.optBoolean("can_post"), videoId);
+    }
+
+    @Override
+    public void onAccessTokenInvalid() {
+        listener.onFinished();
+    }
+
+    @Override
+    public void onFailed(JSONObject error) {
+        if (error != null && error.optInt("code") == 100) {
+            listener.onCancel();
+        } else {
+            listener.onProgress();
+        }
     }
 }

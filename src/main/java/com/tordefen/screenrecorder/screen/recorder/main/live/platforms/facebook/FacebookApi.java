@@ -2,10 +2,19 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook
 
 import android.text.TextUtils;
 
+import com.facebook.AccessToken;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.poll.PollItem;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.data.FbErrorHandler;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.data.FbJsonParser;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.model.FacebookAccount;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.model.FacebookJsonValue;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.model.FacebookLiveUser;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.request.FacebookGraphRequestBuilder;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.request.FacebookLiveCallback;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.request.FacebookLiveSession;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.List;
 
@@ -123,8 +132,12 @@ public class FacebookApi {
         void onVideoLoaded(FacebookLiveUser token);
     }
 
+    /**
+     * The live video's viewer count; 0 when it can't be read.
+     */
     public static int getStatusCode(String message) {
-        return 0;
+        return new FbJsonParser(FacebookGraphRequestBuilder.create().setPath(message)
+                .setParams("fields", "live_views").execute()).getLiveViews();
     }
 
     private static String joinWithCommas(String... strs) {
@@ -149,8 +162,37 @@ public class FacebookApi {
         void onSuccess(boolean isSuccess, String errorMessage);
     }
 
+    /**
+     * The group's id and picture.
+     */
     public static FacebookLiveCallback newVideoRequest(String id, VideoCallback callback) {
-        return null;
+        return get(id, new VideoCallbackWrapper(callback), "fields", "id,picture");
+    }
+
+    private static FacebookLiveCallback get(String path, FacebookLiveCallback callback, String... params) {
+        return FacebookGraphRequestBuilder.create().setPath(path).setParams(params).setCallback(callback).build();
+    }
+
+    /**
+     * Creates a live video titled as the session on its graph node, with the stored privacy; a
+     * page's live is created with the page's access token.
+     */
+    public static FacebookLiveCallback newLiveRequest(FacebookLiveSession session, String description,
+                                                      AuthCallback callback, FbErrorHandler.FbErrorCallback errorCallback) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("title", session.getTitle()).put("description", description)
+                    .put("privacy", new JSONObject(FacebookJsonValue.getAccessTokenJson()));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        FacebookGraphRequestBuilder builder = FacebookGraphRequestBuilder.create()
+                .setPath(session.getGraphPath() + "/live_videos").setBody(body)
+                .setCallback(new AuthCallbackWrapper(callback, errorCallback));
+        if (session.hasAccount()) {
+            builder.setParams("access_token", session.getAccount().accessToken);
+        }
+        return builder.build();
     }
 
     public interface TokenCallback extends BaseCallback, ProgressCallback {
@@ -163,39 +205,72 @@ public class FacebookApi {
         void onUrlReceived(String streamUrl);
     }
 
+    /**
+     * The live video's comments after the given paging cursor (all of them for none); null when
+     * they can't be read.
+     */
     public static Response fetchResponse(String url, String accessToken) {
-        return null;
+        JSONObject response = FacebookGraphRequestBuilder.create().setPath(url + "/comments")
+                .setParams("after", accessToken).execute();
+        return response == null ? null : new FbJsonParser(response).parseComments();
     }
 
+    /**
+     * The signed-in account's access token; null when nobody is signed in.
+     */
     public static String getAccessToken() {
-        return null;
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        return token == null ? null : token.getToken();
     }
 
+    /**
+     * The signed-in user's name; "" when it can't be read.
+     */
     public static String getGraphVersion() {
-        return null;
+        return new FbJsonParser(FacebookGraphRequestBuilder.create().setPath("me")
+                .setParams("fields", "name").execute()).getName();
     }
 
+    /**
+     * The pages the user manages, each with its own access token.
+     */
     public static FacebookLiveCallback newCommentsRequest(PostsCallback callback) {
-        return null;
+        return get("me/accounts", new PostsCallbackWrapper(callback), "fields", joinWithCommas(defaultFields));
     }
 
+    /**
+     * The groups whose name holds the given text.
+     */
     public static FacebookLiveCallback newFriendsRequest(String id, PagesCallback callback) {
-        return null;
+        return get("search", new PagesCallbackWrapper(callback), "type", "group", "q", id,
+                "fields", joinWithCommas(pageFields));
     }
 
+    /**
+     * The page's id and picture.
+     */
     public static FacebookLiveCallback newPostRequest(String accountId, PostCallback callback) {
-        return null;
+        return get(accountId, new PostCallbackWrapper(callback), "fields", "id,picture");
     }
 
+    /**
+     * Whether the user may post a live on the given group; the callback gets the id back.
+     */
     public static FacebookLiveCallback newStatusRequest(String status, SuccessCallback callback) {
-        return null;
+        return get(status, new CallbackWithIdWrapper(callback, status), "fields", "id,can_post");
     }
 
+    /**
+     * The stream key of the live video's stream address.
+     */
     public static FacebookLiveCallback newTokenRequest(String accessToken, TokenCallback callback) {
-        return null;
+        return get(accessToken, new TokenCallbackWrapper(callback), "fields", "stream_url");
     }
 
+    /**
+     * The live video's share link.
+     */
     public static FacebookLiveCallback newUrlRequest(String id, UrlCallback callback) {
-        return null;
+        return get(id, new UrlCallbackWrapper(callback), "fields", "permalink_url");
     }
 }

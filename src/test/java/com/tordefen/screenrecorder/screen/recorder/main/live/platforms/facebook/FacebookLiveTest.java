@@ -5,46 +5,209 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.analytics.AppSettings;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.action.share.LiveStarter;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.LiveManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.PlatformSelector;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.LiveStreamManager;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.floating.LiveChatFloatingManager;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.floating2.LivePanelManager;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.guide.LiveGuideActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.activity.FacebookCreateLiveActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.activity.FacebookLiveResultActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.activity.FacebookLoginActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DialogActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.facebook.FacebookGraphServer;
+import standin.rtmp.RtmpIngestServer;
 
 /**
- * Facebook live as the first commit holds it: it has no sign-in or Graph API calls, so a started
- * live is prepared with its title and waits; it can be cancelled, and the end of a live shows its
- * result.
+ * Facebook live against the local Graph API and RTMP ingest stand-ins: choosing Facebook signs in
+ * the local test account and opens the create screen; a started live is created on the Graph API,
+ * published to its stream address once the screen capture is granted, shows its comments and
+ * viewers, and its end shows its result. A start can also be cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLiveTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private FacebookGraphServer server;
+    private RtmpIngestServer ingest;
+    private int ingestPort;
+
+    @Before
+    public void setUp() throws Exception {
+        ingest = new RtmpIngestServer();
+        ingestPort = ingest.start(0);
+        server = new FacebookGraphServer(0, "rtmp://127.0.0.1:" + ingestPort + "/rtmp", "Local Tester");
+        server.start();
+        System.setProperty("facebook.graph.root", "http://127.0.0.1:" + server.getListeningPort() + "/");
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
 
     @After
-    public void unselect() {
+    public void unselect() throws Exception {
         LiveStreamManager.getInstance(app).setState(LiveStreamManager.StreamState.STOPPED);
         LiveStreamManager.getInstance(app).release();
         PlatformSelector.setSelected(PlatformSelector.PlatformType.UNSELECTED);
+        System.clearProperty("facebook.graph.root");
+        server.stop();
+        ingest.stop();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next screen started of the given class, skipping others started meanwhile. */
+    private Intent nextStarted(Class<?> screen) throws InterruptedException {
+        Intent[] next = {null};
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(screen.getName()));
+        assertEquals(screen.getName(), next[0] == null ? null : next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    /** The app's capture prompt screen, once it opened. */
+    private DuRecordPermissionPromptActivity capturePrompt() throws InterruptedException {
+        return Robolectric.buildActivity(DuRecordPermissionPromptActivity.class,
+                nextStarted(DuRecordPermissionPromptActivity.class)).setup().get();
+    }
+
+    /** Answers the system's screen capture prompt that the app's prompt screen opens after its guide. */
+    private static void answer(DuRecordPermissionPromptActivity prompt, int result, Intent data) {
+        Dialog guide = ShadowDialog.getLatestDialog();
+        if (guide != null && guide.isShowing()) {
+            guide.findViewById(R.id.pos_btn).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(prompt).receiveResult(shadowOf(prompt).getNextStartedActivityForResult().intent, result, data);
+    }
+
+    private List<String> shownTexts() {
+        List<String> texts = new ArrayList<>();
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            collect(root, texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    @Test
+    public void choosingFacebookSignsInAndTheLiveGoesOutWithItsCommentsViewersAndResult() throws Exception {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        LiveStarter.start(app);
+        Robolectric.buildActivity(LiveGuideActivity.class, nextStarted(LiveGuideActivity.class)).setup().get()
+                .findViewById(R.id.live_guide_start).performClick();
+        Robolectric.buildActivity(DialogActivity.class, nextStarted(DialogActivity.class)).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.durec_live_platform_facebook).performClick();
+        FacebookLoginActivity login = Robolectric.buildActivity(FacebookLoginActivity.class,
+                nextStarted(FacebookLoginActivity.class)).setup().get();
+        assertTrue(login.isFinishing());
+        assertEquals("Local Tester", AppSettings.getFacebookAdName());
+        FacebookCreateLiveActivity activity = Robolectric.buildActivity(FacebookCreateLiveActivity.class,
+                nextStarted(FacebookCreateLiveActivity.class)).setup().get();
+        EditText title = activity.findViewById(R.id.live_stream_name);
+        TextView start = activity.findViewById(R.id.live_start_button);
+
+        // with no title typed the live takes the hint's; the capture is refused, so it isn't published
+        start.performClick();
+        answer(capturePrompt(), Activity.RESULT_CANCELED, null);
+        assertEquals(title.getHint().toString(), server.getLastLive().getString("title"));
+        waitFor(() -> start.getVisibility() == View.VISIBLE);
+        assertFalse(LiveStreamManager.getInstance(app).isPrepared());
+
+        title.setText("Morning ride");
+        start.performClick();
+        DuRecordPermissionPromptActivity prompt = capturePrompt();
+        JSONObject live = server.getLastLive();
+        assertEquals("Morning ride", live.getString("title"));
+
+        // while the capture is asked for, the live's floating windows (its float window opens them
+        // once live) show its comments, the latest in the comment box and both counted, and viewers
+        String id = live.getString("id");
+        server.addComment(id, "Ann", "Looking good");
+        server.addComment(id, "Bob", "Hello from Lyon");
+        server.setViewers(id, 7);
+        LiveChatFloatingManager.getInstance().show(app);
+        LivePanelManager.getInstance().show(app);
+        String counted = app.getString(R.string.durec_comment_counts, "2");
+        waitFor(() -> shownTexts().toString().contains("Hello from Lyon") && shownTexts().contains(counted)
+                && shownTexts().contains("7"));
+        assertTrue(shownTexts().toString(), shownTexts().toString().contains("Hello from Lyon"));
+        assertTrue(shownTexts().toString(), shownTexts().contains(counted));
+        assertTrue(shownTexts().toString(), shownTexts().contains("7"));
+        LivePanelManager.getInstance().hide(app);
+        LiveChatFloatingManager.getInstance().hide(app);
+
+        // granted: the live is published to the stream address that Facebook gave it
+        Bundle grant = new Bundle();
+        grant.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
+        answer(prompt, Activity.RESULT_OK, new Intent().putExtras(grant));
+        String streamUrl = live.getString("stream_url");
+        String key = streamUrl.substring(streamUrl.lastIndexOf('/') + 1);
+        waitFor(() -> ingest.getStream(key) != null);
+        assertEquals("rtmp", ingest.getStream(key).app);
+        assertTrue(activity.isFinishing());
+
+        // the live ends (the host has no screen encoder, whose failure ends it; else the stop does),
+        // is ended on Facebook and shows its result, which plays its share link
+        waitFor(() -> !LiveStreamManager.getInstance(app).isLive());
+        LiveStreamManager.getInstance(app).release();
+        Intent result = nextStarted(FacebookLiveResultActivity.class);
+        assertEquals(live.getString("permalink_url"), result.getStringExtra("playUrl"));
+        waitFor(() -> "VOD".equals(server.getLastLive().optString("status")));
+        assertEquals("VOD", server.getLastLive().optString("status"));
     }
 
     @Test

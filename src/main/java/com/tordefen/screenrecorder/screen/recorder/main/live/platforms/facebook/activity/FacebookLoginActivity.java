@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.facebook.FacebookCallback;
+import com.facebook.login.LoginManager;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.AffinityActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.LiveEventLogger;
@@ -11,12 +13,13 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.ch
 import com.tordefen.screenrecorder.screen.recorder.ui.ToastUtils;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
-public class FacebookLoginActivity extends AffinityActivity {
+public class FacebookLoginActivity extends AffinityActivity implements FacebookCallback<Object> {
     /**
      * Static so launch can pass the callback to the instance created later. Only one login is
      * tracked at a time: a second launch replaces the first callback.
      */
     private static CountCallback loginListener;
+    private FacebookLoginActivity$1 profileTracker;
 
     @Override
     protected String validateAlias() {
@@ -26,6 +29,9 @@ public class FacebookLoginActivity extends AffinityActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The tracker is made first, so it hears of the profile that the login brings.
+        profileTracker = new FacebookLoginActivity$1(this);
+        LoginManager.getInstance().logIn(this, this);
     }
 
     /**
@@ -70,18 +76,34 @@ public class FacebookLoginActivity extends AffinityActivity {
         context.startActivity(i);
     }
 
+    /**
+     * Drops the pending login callback, as the end of a login does.
+     */
     public static void showPanel() {
-
+        loginListener = null;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        dismissPanel();
     }
 
     private void dismissPanel() {
+        if (profileTracker != null) {
+            profileTracker.stopTracking();
+        }
     }
 
+    /**
+     * The login gave the account's access token. The listener is cleared so it fires at most once.
+     */
     public void onSuccess(Object result) {
+        Logger.info("fba", "onSuccess");
+        LiveEventLogger.logFacebookVerificationSuccess();
+        if (loginListener != null)
+            loginListener.onReset();
+        loginListener = null;
+        finish();
     }
 }

@@ -2,6 +2,8 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook
 
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
 
+import org.json.JSONObject;
+
 /**
  * Logs Graph API sub-error codes and relays failures to an optional callback.
  */
@@ -35,6 +37,20 @@ public class FbErrorHandler {
 
         @Override
         public void onException(Exception e) {
+        }
+    }
+
+    /**
+     * Relays a Graph API error object: no answer at all is reported as onCancel, an error as
+     * onException with the error's message.
+     */
+    public static void handleError(JSONObject error, FbErrorCallback callback) {
+        if (error == null) {
+            if (callback != null) {
+                callback.onCancel();
+            }
+        } else {
+            notifyErrorMessage(error.optString("message"), callback);
         }
     }
 

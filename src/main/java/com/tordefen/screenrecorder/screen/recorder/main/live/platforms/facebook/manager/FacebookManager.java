@@ -1,5 +1,6 @@
 package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.manager;
 
+import com.facebook.AccessToken;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.LiveManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.PlatformSelector;
@@ -53,9 +54,7 @@ public class FacebookManager implements StatusCallback {
 
     @Override
     public boolean isActive() {
-        // This always reports false, so FacebookLiveAccountManager.getCachedToken always returns
-        // null.
-        return false;
+        return AccessToken.getCurrentAccessToken() != null;
     }
 
     @Override
@@ -63,8 +62,12 @@ public class FacebookManager implements StatusCallback {
         FacebookLoginActivity.showPanel();
     }
 
+    /**
+     * Opens the login screen, which reports to loginCallback.
+     */
     @Override
     public void onStart() {
+        FacebookLoginActivity.launch(DuRecorderApplication.getAppContext(), loginCallback);
     }
 
     @Override

@@ -1,8 +1,9 @@
 package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.request;
 
+import org.json.JSONObject;
+
 /**
- * Base class with an empty onAccessTokenInvalid, so subclasses override only the calls they care
- * about.
+ * Base class with empty result calls, so subclasses override only the calls they care about.
  */
 public class FacebookLiveCallback {
     /**
@@ -12,5 +13,17 @@ public class FacebookLiveCallback {
     }
 
     public void onAccessTokenInvalid() {
+    }
+
+    /**
+     * The Graph API's answer to a request that succeeded.
+     */
+    public void onResponse(JSONObject response) {
+    }
+
+    /**
+     * The Graph API's error object, or null when no answer came.
+     */
+    public void onFailed(JSONObject error) {
     }
 }

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
@@ -13,6 +14,9 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.common.presenter.Pr
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.FacebookApi;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.data.FbLiveSettings;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Presenter for the live setup of one session. Each request is kept in its own field so it can be
@@ -85,17 +89,43 @@ public class FacebookLiveRequest extends BasePresenter {
 		});
 	}
 
+	/**
+	 * The live is posted on the session's graph node, which the live info gives as its channel,
+	 * and is watched at its share link; the view then starts the stream.
+	 */
 	private void handleVideoId(String videoId, FacebookLiveSession session) {
+		session.setChannelId(session.getGraphPath());
+		session.setLiveUrl(session.getShareUrl());
+		if (view != null) {
+			view.onPause();
+		}
 	}
 
-
+	/**
+	 * Creates the live video with the session's title; LiveAuthCallback goes on from its answer.
+	 */
 	@Override
 	public void onStart() {
+		FacebookApi.release(topicRequest);
+		LiveAuthCallback callback = new LiveAuthCallback(this);
+		topicRequest = FacebookApi.newLiveRequest(session, buildTitle(session.getTitle()), callback,
+				new LiveAuthErrorCallback(callback));
 	}
 
+	/**
+	 * The stream stopped: the live video, once created, is ended on Facebook.
+	 */
 	@Override
 	public void onResume() {
-
+		cancelRequests();
+		if (!TextUtils.isEmpty(session.getLiveVideoId())) {
+			try {
+				FacebookGraphRequestBuilder.create().setPath(session.getLiveVideoId())
+						.setBody(new JSONObject().put("end_live_video", true)).build();
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	private Handler pollHandler;
