@@ -4,7 +4,10 @@
 // content) is relayed to every client that joined a room the roomId starts with, and to the client
 // whose uid the frame names in "to". deliver() lets the host push a message, such as a donation
 // for a streamer, to one uid. Start it on this machine and set the system property
-// "live.chat.url" to "ws://127.0.0.1:PORT/chat".
+// "live.chat.url" to "ws://127.0.0.1:PORT/chat". Over plain HTTP it also answers the live tools'
+// donation account update (DonateApi's /user/update: PayPal e-mail, donations on or off, least
+// reward) for the session that the "bduss" header names; point "backend.api.root" at
+// "http://127.0.0.1:PORT/" for that.
 package standin.chat;
 
 import org.json.JSONException;
@@ -20,6 +23,8 @@ import fi.iki.elonen.NanoWSD;
 
 public class LiveChatServer extends NanoWSD {
     private final Set<ClientSocket> clients = ConcurrentHashMap.newKeySet();
+    /** The donation account of each session (bduss), as the app last updated it. */
+    private final Map<String, JSONObject> accounts = new ConcurrentHashMap<>();
 
     public LiveChatServer(int port) {
         super("127.0.0.1", port);
@@ -66,6 +71,42 @@ public class LiveChatServer extends NanoWSD {
                 }
             }
         }
+    }
+
+    /** The donation account of a session, or null before its first update. */
+    public JSONObject getAccount(String bduss) {
+        return accounts.get(bduss);
+    }
+
+    @Override
+    protected NanoHTTPD.Response serveHttp(NanoHTTPD.IHTTPSession session) {
+        if (!"/user/update".equals(session.getUri())) {
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND,
+                    NanoHTTPD.MIME_PLAINTEXT, "not found");
+        }
+        String bduss = session.getHeaders().get("bduss");
+        try {
+            if (bduss == null || bduss.isEmpty()) {
+                return json(new JSONObject().put("code", 401));
+            }
+            session.parseBody(new java.util.HashMap<String, String>());
+            Map<String, String> form = session.getParms();
+            JSONObject user = accounts.computeIfAbsent(bduss, key -> new JSONObject());
+            synchronized (user) {
+                user.put("userId", "user-" + bduss).put("accountType", "paypal");
+                user.putOpt("email", form.get("email"));
+                user.putOpt("donatable", form.get("donatable"));
+                user.putOpt("minRewardAmount", form.get("minRewardAmountFloat"));
+                return json(new JSONObject().put("code", 200).put("user", user));
+            }
+        } catch (IOException | NanoHTTPD.ResponseException | JSONException e) {
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.BAD_REQUEST,
+                    NanoHTTPD.MIME_PLAINTEXT, String.valueOf(e.getMessage()));
+        }
+    }
+
+    private static NanoHTTPD.Response json(JSONObject body) {
+        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/json", body.toString());
     }
 
     @Override

@@ -1,10 +1,11 @@
 // Stand-in for the app's own portal server (the base URL that UrlBuilder builds on), which can't be
 // reached here. It serves the live categories (lvportal/listGames.do), the lives of a category
 // page by page (lvportal/listLives.do), a channel's live history (lvportal/liveHistory.do), the
-// video feed's labels (portal/listAllLabels.do) and videos (portal/listVideos.do), from the
-// entries given to it. Requests reach it as an HTTP proxy on this machine (system properties
-// "http.proxyHost" = 127.0.0.1 and "http.proxyPort" = its port), so it also takes absolute URLs;
-// an https tunnel (CONNECT) to any other host is refused.
+// video feed's labels (portal/listAllLabels.do) and videos (portal/listVideos.do, each with the
+// user who posted it and that user's video count), from the entries given to it. Requests reach
+// it as an HTTP proxy on this machine (system properties "http.proxyHost" = 127.0.0.1 and
+// "http.proxyPort" = its port), so it also takes absolute URLs; an https tunnel (CONNECT) to any
+// other host is refused.
 package standin.portal;
 
 import org.json.JSONArray;
@@ -44,7 +45,11 @@ public class PortalServer extends NanoHTTPD {
         labels.add(label);
     }
 
-    /** A feed video: {"id", "labelId", "author", "name", "videoUrl", "imgUrl", "status", ...}. */
+    /**
+     * A feed video: {"id", "labelId", "author", "name", "videoUrl", "imgUrl", "status", ...}, and
+     * the user who posted it as "userInfo": {"id", "name", "avatarUrl"}; the feed sends that user's
+     * video count with it.
+     */
     public void addVideo(JSONObject video) {
         videos.add(video);
     }
@@ -78,8 +83,20 @@ public class PortalServer extends NanoHTTPD {
                 // Label 0 asks for the videos of every label.
                 List<JSONObject> found = "0".equals(p.get("labelId"))
                         ? videos : select(videos, "labelId", p.get("labelId"));
+                JSONArray rows = page(found, p);
+                for (int i = 0; i < rows.length(); i++) {
+                    JSONObject user = rows.getJSONObject(i).optJSONObject("userInfo");
+                    if (user != null) {
+                        int count = 0;
+                        for (JSONObject video : videos) {
+                            JSONObject other = video.optJSONObject("userInfo");
+                            count += other != null && other.optInt("id") == user.optInt("id") ? 1 : 0;
+                        }
+                        user.put("videoCount", count);
+                    }
+                }
                 return json(new JSONObject().put("success", true).put("totalRows", found.size())
-                        .put("rows", page(found, p)).toString());
+                        .put("rows", rows).toString());
             }
             return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not Found");
         } catch (JSONException | IllegalArgumentException e) {

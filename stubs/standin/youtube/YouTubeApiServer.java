@@ -2,9 +2,10 @@
 // keeps one signed-in channel with one persistent live broadcast bound to one live stream, and
 // answers the requests the live screens make: channels.list, liveBroadcasts.list/update/
 // transition, liveStreams.list (its ingestion address points at an RTMP server given to the
-// constructor), videos.list/update, liveChatMessages.list/insert, liveChatModerators.insert and
-// thumbnails.set. Start it on this machine and set the system property "youtube.api.root" to
-// "http://127.0.0.1:PORT/".
+// constructor), videos.list/update, liveChatMessages.list/insert, liveChatModerators.insert,
+// thumbnails.set, the channel's subscriptions (subscriptions.list/insert/delete) and the video
+// comments (commentThreads.list/insert, comments.list/insert/delete). Start it on this machine and
+// set the system property "youtube.api.root" to "http://127.0.0.1:PORT/".
 package standin.youtube;
 
 import org.json.JSONArray;
@@ -30,6 +31,10 @@ public class YouTubeApiServer extends NanoHTTPD {
     private JSONObject broadcast;
     private JSONObject video;
     private final List<JSONObject> chat = new CopyOnWriteArrayList<>();
+    private final List<JSONObject> subscriptions = new CopyOnWriteArrayList<>();
+    /** Comment threads, newest first, each with its replies. */
+    private final List<JSONObject> threads = new CopyOnWriteArrayList<>();
+    private int commentCount;
     private int concurrentViewers;
 
     public YouTubeApiServer(int port, String ingestionAddress, String streamName) {
@@ -72,6 +77,39 @@ public class YouTubeApiServer extends NanoHTTPD {
 
     public List<JSONObject> getChat() {
         return chat;
+    }
+
+    /** Adds a viewer's comment on a video; it starts a thread, or replies in one (parentId). */
+    public synchronized JSONObject addComment(String videoId, String parentId, String author, String text)
+            throws JSONException {
+        String now = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
+        JSONObject comment = new JSONObject().put("id", "comment" + (++commentCount)).put("snippet",
+                new JSONObject().put("videoId", videoId).put("authorDisplayName", author)
+                        .put("authorProfileImageUrl", "http://127.0.0.1/" + author + ".jpg")
+                        .put("authorChannelId", new JSONObject().put("value", "UC_" + author))
+                        .put("textDisplay", text).put("textOriginal", text).put("publishedAt", now));
+        if (parentId == null) {
+            threads.add(0, new JSONObject().put("id", comment.getString("id"))
+                    .put("snippet", new JSONObject().put("videoId", videoId).put("topLevelComment", comment)
+                            .put("totalReplyCount", 0))
+                    .put("replies", new JSONObject().put("comments", new JSONArray())));
+            return comment;
+        }
+        comment.getJSONObject("snippet").put("parentId", parentId);
+        for (JSONObject thread : threads) {
+            if (thread.getString("id").equals(parentId)) {
+                thread.getJSONObject("replies").getJSONArray("comments").put(comment);
+                JSONObject snippet = thread.getJSONObject("snippet");
+                snippet.put("totalReplyCount", snippet.getInt("totalReplyCount") + 1);
+                return comment;
+            }
+        }
+        throw new JSONException("no comment " + parentId);
+    }
+
+    /** The signed-in channel's subscriptions, as the app inserted them. */
+    public List<JSONObject> getSubscriptions() {
+        return subscriptions;
     }
 
     private static JSONObject thumbnails(String name) throws JSONException {
@@ -129,6 +167,9 @@ public class YouTubeApiServer extends NanoHTTPD {
                         video = new JSONObject(body);
                         return json(video);
                     }
+                    if (p.get("id") != null && !p.get("id").contains(BROADCAST_ID)) {
+                        return json(list()); // a video that it doesn't hold
+                    }
                     video.put("liveStreamingDetails", new JSONObject()
                             .put("concurrentViewers", String.valueOf(concurrentViewers)));
                     return json(list(video));
@@ -153,6 +194,71 @@ public class YouTubeApiServer extends NanoHTTPD {
                 case "/liveChat/moderators":
                     return json(new JSONObject().put("id", "moderator1")
                             .put("snippet", new JSONObject(body).getJSONObject("snippet")));
+                case "/subscriptions":
+                    if (session.getMethod() == Method.POST) {
+                        JSONObject sent = new JSONObject(body);
+                        sent.put("id", "subscription" + (subscriptions.size() + 1));
+                        sent.getJSONObject("snippet").put("channelId", CHANNEL_ID);
+                        subscriptions.add(sent);
+                        return json(sent);
+                    }
+                    if (session.getMethod() == Method.DELETE) {
+                        subscriptions.removeIf(item -> item.optString("id").equals(p.get("id")));
+                        return newFixedLengthResponse(Response.Status.NO_CONTENT, "application/json", "");
+                    }
+                    JSONArray mine = new JSONArray();
+                    for (JSONObject item : subscriptions) {
+                        String target = item.getJSONObject("snippet").getJSONObject("resourceId")
+                                .getString("channelId");
+                        if (p.get("forChannelId") == null || p.get("forChannelId").contains(target)) {
+                            mine.put(item);
+                        }
+                    }
+                    return json(new JSONObject().put("items", mine));
+                case "/commentThreads":
+                    if (session.getMethod() == Method.POST) {
+                        JSONObject snippet = new JSONObject(body).getJSONObject("snippet");
+                        JSONObject top = snippet.getJSONObject("topLevelComment").getJSONObject("snippet");
+                        addComment(snippet.optString("videoId", top.optString("videoId")), null,
+                                "Local Test Channel", top.getString("textOriginal"));
+                        return json(threads.get(0));
+                    }
+                    // a page of the video's threads after the page token's position
+                    List<JSONObject> found = new java.util.ArrayList<>();
+                    for (JSONObject thread : threads) {
+                        if (thread.getJSONObject("snippet").getString("videoId").equals(p.get("videoId"))) {
+                            found.add(thread);
+                        }
+                    }
+                    int first = p.get("pageToken") != null ? Integer.parseInt(p.get("pageToken").substring(4)) : 0;
+                    int last = Math.min(found.size(), first + Integer.parseInt(p.getOrDefault("maxResults", "20")));
+                    JSONObject threadPage = list(found.subList(Math.min(first, last), last).toArray());
+                    return json(last < found.size() ? threadPage.put("nextPageToken", "page" + last) : threadPage);
+                case "/comments":
+                    if (session.getMethod() == Method.POST) {
+                        JSONObject snippet = new JSONObject(body).getJSONObject("snippet");
+                        return json(addComment(null, snippet.getString("parentId"), "Local Test Channel",
+                                snippet.getString("textOriginal")));
+                    }
+                    if (session.getMethod() == Method.DELETE) {
+                        threads.removeIf(thread -> thread.optString("id").equals(p.get("id")));
+                        for (JSONObject thread : threads) {
+                            JSONArray replies = thread.getJSONObject("replies").getJSONArray("comments");
+                            for (int i = replies.length() - 1; i >= 0; i--) {
+                                if (replies.getJSONObject(i).getString("id").equals(p.get("id"))) {
+                                    replies.remove(i);
+                                }
+                            }
+                        }
+                        return newFixedLengthResponse(Response.Status.NO_CONTENT, "application/json", "");
+                    }
+                    for (JSONObject thread : threads) {
+                        if (thread.getString("id").equals(p.get("parentId"))) {
+                            return json(new JSONObject().put("items",
+                                    thread.getJSONObject("replies").getJSONArray("comments")));
+                        }
+                    }
+                    return json(list());
                 case "/thumbnails/set":
                     return json(new JSONObject().put("items", new JSONArray().put(thumbnails("cover"))));
                 default:

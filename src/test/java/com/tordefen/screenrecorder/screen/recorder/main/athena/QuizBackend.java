@@ -3,31 +3,22 @@ package com.tordefen.screenrecorder.screen.recorder.main.athena;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Handler;
 import android.os.Looper;
 
-import com.tordefen.screenrecorder.screen.recorder.main.athena.api.AthenaApi;
-import com.tordefen.screenrecorder.screen.recorder.main.live.tools.ApiClient;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.account.YoutubeSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.LiveToolsPreferences;
 
 import org.junit.rules.ExternalResource;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
-import retrofit2.CallAdapter;
-import retrofit2.Retrofit;
 import standin.quiz.QuizServer;
 
 /**
  * The quiz back end's stand-in on this machine, and a returning user signed in to it: YouTube
- * account and channel, and the back end's session ("bduss") stored for them. Retrofit answers on
- * the main thread here as it does on Android (it looks for the Dalvik VM to choose that); each test
- * class runs in its own JVM, so this stays within the class.
+ * account and channel, and the back end's session ("bduss") stored for them.
  */
 public class QuizBackend extends ExternalResource {
     public static final String BDUSS = "bduss-1";
@@ -54,18 +45,6 @@ public class QuizBackend extends ExternalResource {
         LiveToolsPreferences.setOpenId("tester@localhost");
         LiveToolsPreferences.setChannelId("UC-tester");
         LiveToolsPreferences.setSessionUserName(BDUSS);
-        ApiClient.getService(AthenaApi.class);
-        Field instance = ApiClient.class.getDeclaredField("instance");
-        Field client = ApiClient.class.getDeclaredField("client");
-        instance.setAccessible(true);
-        client.setAccessible(true);
-        for (CallAdapter.Factory factory : ((Retrofit) client.get(instance.get(null))).callAdapterFactories()) {
-            if (factory.getClass().getSimpleName().equals("DefaultCallAdapterFactory")) {
-                Field executor = factory.getClass().getDeclaredField("callbackExecutor");
-                executor.setAccessible(true);
-                executor.set(factory, (Executor) r -> new Handler(Looper.getMainLooper()).post(r));
-            }
-        }
     }
 
     @Override

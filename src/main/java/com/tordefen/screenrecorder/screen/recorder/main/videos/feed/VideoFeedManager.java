@@ -160,7 +160,7 @@ public class VideoFeedManager {
     /**
      * Only rows with status 1 are kept. id, author, name, videoUrl and imgUrl are required, so one
      * missing field in a kept row makes the whole page null. An empty rows array also returns
-     * null, and userInfo is never set here.
+     * null. userInfo is set only for a row that carries its user.
      */
     private static ArrayList<FeedVideo> parseVideos(JSONObject response) {
         try {
@@ -186,6 +186,14 @@ public class VideoFeedManager {
                         video.labelName = data.optString("labelName");
                         video.description = data.optString("description");
                         video.skipSecond = data.optInt("skipSecond");
+                        JSONObject user = data.optJSONObject("userInfo");
+                        if (user != null) {
+                            video.userInfo = new FeedUserInfo();
+                            video.userInfo.id = user.optInt("id");
+                            video.userInfo.name = user.optString("name");
+                            video.userInfo.avatarUrl = user.optString("avatarUrl");
+                            video.userInfo.videoCount = user.optInt("videoCount");
+                        }
 
                         list.add(video);
                     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
 
@@ -22,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 
 
 
-/** The video feed: its labels become tabs, each showing the videos of its label. */
+/**
+ * The video feed: its labels become tabs, each showing the videos of its label; a video's user row
+ * opens that user's screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VideoFeedActivityTest {
     @Rule
@@ -68,5 +72,33 @@ public class VideoFeedActivityTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://www.youtube.com/watch?v=v10", open.getDataString());
+    }
+
+    @Test
+    public void aVideosUserRowOpensThatUsersScreen() throws Exception {
+        portal.server().addLabel(new JSONObject().put("id", 1).put("name", "Games").put("seq", 1).put("status", 1));
+        JSONObject ann = new JSONObject().put("id", 7).put("name", "Ann").put("avatarUrl", "");
+        portal.server().addVideo(video(20, 1, 1).put("userInfo", ann));
+        portal.server().addVideo(video(21, 1, 1).put("userInfo", new JSONObject(ann.toString())));
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoFeedActivity.start(host, "homePage");
+        VideoFeedActivity activity = Robolectric.buildActivity(VideoFeedActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        RecyclerView[] list = new RecyclerView[1];
+        waitFor(() -> {
+            list[0] = activity.findViewById(R.id.video_feed_recycle_view);
+            return list[0] != null && list[0].getChildCount() > 0;
+        });
+        View user = list[0].getChildAt(0).findViewById(R.id.video_feed_user_info_layout);
+        assertEquals(View.VISIBLE, user.getVisibility());
+        user.performClick();
+
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UserVideoActivity.class.getName(), open.getComponent().getClassName());
+        UserVideoActivity screen = Robolectric.buildActivity(UserVideoActivity.class, open).setup().get();
+        assertEquals("Ann", ((TextView) screen.findViewById(R.id.user_name)).getText().toString());
+        assertEquals(7, open.getIntExtra("userId", 0));
+        assertEquals(2, open.getIntExtra("videoCount", 0));
     }
 }

@@ -37,7 +37,8 @@ import standin.youtube.YouTubeApiServer;
 
 /**
  * The live chat floating windows during a YouTube live: the comment box shows the viewers' chat
- * messages polled from the live chat (local YouTube API stand-in) and the panel counts them.
+ * messages polled from the live chat (local YouTube API stand-in), one row each, and the panel
+ * counts them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveChatFloatingTest {
@@ -109,13 +110,16 @@ public class LiveChatFloatingTest {
         live.setLiveChatId(YouTubeApiServer.CHAT_ID);
         LiveStreamManager.getInstance(app).setLiveInfo(live);
         PlatformSelector.setSelected(PlatformSelector.PlatformType.YOUTUBE);
-        server.addChatMessage("Ann", "hello from the chat");
+        server.addChatMessage("bob", "first!");
+        server.addChatMessage("alice", "hello from the chat");
 
         LiveChatFloatingManager.getInstance().show(app);
         assertTrue(LiveChatFloatingManager.getInstance().isShowing());
-        String counted = app.getString(R.string.durec_comment_counts, "1");
-        waitFor(() -> shownTexts().toString().contains("hello from the chat") && shownTexts().contains(counted));
-        assertTrue(shownTexts().toString(), shownTexts().toString().contains("hello from the chat"));
+        String counted = app.getString(R.string.durec_comment_counts, "2");
+        waitFor(() -> shownTexts().contains("alice : hello from the chat") && shownTexts().contains(counted));
+        // two messages, two rows: the box is tall enough for both
+        assertTrue(shownTexts().toString(), shownTexts().contains("bob : first!"));
+        assertTrue(shownTexts().toString(), shownTexts().contains("alice : hello from the chat"));
         assertTrue(shownTexts().toString(), shownTexts().contains(counted));
 
         LiveChatFloatingManager.getInstance().hide(app);

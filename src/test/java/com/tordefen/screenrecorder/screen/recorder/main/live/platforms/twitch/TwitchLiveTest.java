@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,10 +26,12 @@ import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.action.share.LiveStarter;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.LiveManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.PlatformSelector;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.poll.PollCallback;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.poll.PollItem;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.guide.LiveGuideActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch.chat.ChatManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch.ui.ViewerCountManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.LiveStreamManager;
@@ -35,6 +41,8 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch.ac
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch.helper.TwitchLiveSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch.login.TwitchLoginManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch.request.TwitchLiveConfig;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DialogActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,12 +63,13 @@ import java.util.List;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import standin.rtmp.RtmpIngestServer;
 import standin.twitch.TwitchApiServer;
 
 /**
  * Twitch login, set-up, creating a live on the signed-in channel, its chat and viewers, and its
- * end, against the Twitch stand-in. Publishing the stream then asks for the screen capture
- * permission (part 7's publisher), where these tests stop.
+ * end, against the Twitch stand-in; from the platform chooser through the screen capture grant,
+ * the live is published to the ingest address that the stand-in hands out (RTMP stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TwitchLiveTest {
@@ -326,5 +335,74 @@ public class TwitchLiveTest {
         assertEquals("480p", ((TextView) settings.findViewById(R.id.live_setting_item_video_resolution_summary))
                 .getText().toString());
         assertEquals("480p", LiveManager.getAccountName());
+    }
+
+    /** The next screen that the app starts, as Android would start it. */
+    private Intent nextStarted() throws InterruptedException {
+        Intent[] next = {null};
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertNotNull(next[0]);
+        return next[0];
+    }
+
+    @Test
+    public void chosenFromTheChooserTheLiveIsPublishedToTheIngestOnceTheCaptureIsGranted() throws Exception {
+        RtmpIngestServer ingest = new RtmpIngestServer();
+        int ingestPort = ingest.start(0);
+        TwitchApiServer twitch = new TwitchApiServer(0, "rtmp://127.0.0.1:" + ingestPort + "/app", "live_local_key");
+        twitch.start();
+        System.setProperty("twitch.api.root", "http://127.0.0.1:" + twitch.getListeningPort() + "/");
+        try {
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            LiveStarter.start(app);
+            Intent next = nextStarted();
+            assertEquals(LiveGuideActivity.class.getName(), next.getComponent().getClassName());
+            Robolectric.buildActivity(LiveGuideActivity.class, next).setup().get()
+                    .findViewById(R.id.live_guide_start).performClick();
+            next = nextStarted();
+            Robolectric.buildActivity(DialogActivity.class, next).setup();
+            ShadowDialog.getLatestDialog().findViewById(R.id.durec_live_platform_twitch).performClick();
+
+            // the login page redirects at once with the account's token
+            TwitchLoginActivity login = Robolectric.buildActivity(TwitchLoginActivity.class, nextStarted()).setup().get();
+            WebView web = (WebView) ((LinearLayout) login.findViewById(R.id.durec_twitch_webview_layout)).getChildAt(0);
+            HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            String redirect = connection.getHeaderField("Location");
+            connection.disconnect();
+            shadowOf(web).getWebViewClient().onPageStarted(web, redirect, null);
+
+            Intent createIntent = nextStarted();
+            assertEquals(TwitchCreateLiveActivity.class.getName(), createIntent.getComponent().getClassName());
+            TwitchCreateLiveActivity create = Robolectric.buildActivity(TwitchCreateLiveActivity.class, createIntent).setup().get();
+            ((EditText) create.findViewById(R.id.live_stream_name)).setText("Evening run");
+            create.findViewById(R.id.live_start_button).performClick();
+
+            Intent promptIntent = nextStarted();
+            assertEquals(DuRecordPermissionPromptActivity.class.getName(), promptIntent.getComponent().getClassName());
+            DuRecordPermissionPromptActivity prompt = Robolectric.buildActivity(DuRecordPermissionPromptActivity.class,
+                    promptIntent).setup().get();
+            Dialog guide = ShadowDialog.getLatestDialog();
+            if (guide != null && guide.isShowing()) {
+                guide.findViewById(R.id.pos_btn).performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Bundle grant = new Bundle();
+            grant.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
+            shadowOf(prompt).receiveResult(shadowOf(prompt).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().putExtras(grant));
+
+            waitFor(() -> ingest.getStream("live_local_key") != null);
+            assertNotNull(ingest.getStream("live_local_key"));
+            assertEquals("app", ingest.getStream("live_local_key").app);
+            assertTrue(create.isFinishing()); // the live began
+            assertEquals("Evening run", twitch.getChannel().optString("status"));
+        } finally {
+            twitch.stop();
+            ingest.stop();
+        }
     }
 }

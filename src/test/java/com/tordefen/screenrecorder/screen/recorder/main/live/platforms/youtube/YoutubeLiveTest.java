@@ -28,6 +28,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.Pl
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.LiveStreamManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.floating2.LivePanelManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.YoutubeCreateLiveActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.YoutubeLiveResultActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.auth.YouTubeLoginManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.request.BroadcastState;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.stream.ViewerPollController;
@@ -55,7 +56,8 @@ import standin.youtube.YouTubeApiServer;
  * YouTube live against the local YouTube API and RTMP ingest stand-ins: the signed-in account
  * creates its live broadcast from the create-live screen, the stream asks for the screen capture
  * (the system prompt is answered here) and is published to the broadcast's ingestion address.
- * Encoding the captured screen is where Robolectric stops.
+ * Encoding the captured screen is where Robolectric stops, which ends the live: its result shows
+ * the peak of the viewers polled during it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeLiveTest {
@@ -176,6 +178,24 @@ public class YoutubeLiveTest {
         assertEquals("live2", ingest.getStream("yt-key").app);
         assertTrue(LiveStreamManager.getInstance(app).isLive());
         assertTrue(activity.isFinishing());
+
+        // during the live (the main thread waits, so nothing ends it yet) the viewers are polled
+        BroadcastState live = (BroadcastState) LiveStreamManager.getInstance(app).getLiveInfo();
+        for (int viewers : new int[] {7, 3}) {
+            server.setConcurrentViewers(viewers);
+            for (int i = 0; i < 100 && live.getViewerCount() != viewers; i++) {
+                ViewerPollController.getInstance().poke();
+                Thread.sleep(100);
+            }
+            assertEquals(viewers, live.getViewerCount());
+        }
+        // the live ends (the encoder has no screen to capture here): its result shows the peak
+        Intent[] result = {null};
+        waitFor(() -> (result[0] = shadowOf(app).getNextStartedActivity()) != null
+                && result[0].getComponent().getClassName().equals(YoutubeLiveResultActivity.class.getName()));
+        Robolectric.buildActivity(YoutubeLiveResultActivity.class, result[0]).setup();
+        TextView watched = ShadowDialog.getLatestDialog().findViewById(R.id.watch_count);
+        assertEquals("7", watched.getText().toString());
     }
 
     @Test

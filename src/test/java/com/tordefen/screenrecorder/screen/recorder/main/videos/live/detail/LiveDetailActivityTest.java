@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,11 +31,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.youtube.YouTubeApiServer;
 
-/** Watching a live: its page shows the live's chat, and sends to it, through the YouTube API stand-in. */
+/**
+ * Watching a live: its page shows the live's chat, and sends to it, subscribes to its channel, and
+ * the page of its recording lists and posts comments, through the YouTube API stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LiveDetailActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -87,13 +95,18 @@ public class LiveDetailActivityTest {
     }
 
     private LiveDetailActivity openLive() {
+        return open(YouTubeApiServer.BROADCAST_ID, true, YouTubeApiServer.CHANNEL_ID);
+    }
+
+    /** The page of a video, a live or (isLiving false) a live's recording, on a channel. */
+    private LiveDetailActivity open(String videoId, boolean isLiving, String channelId) {
         LiveVideoInfo live = new LiveVideoInfo();
-        live.videoId = YouTubeApiServer.BROADCAST_ID;
+        live.videoId = videoId;
         live.videoTitle = "Evening run";
-        live.isLiving = true;
+        live.isLiving = isLiving;
         live.extraInfo = YouTubeApiServer.CHAT_ID;
         live.channelInfo = new ChannelInfo();
-        live.channelInfo.channelId = YouTubeApiServer.CHANNEL_ID;
+        live.channelInfo.channelId = channelId;
         live.channelInfo.channelName = "Local Test Channel";
         Bundle bundle = new Bundle();
         bundle.putParcelable("liveInfo", live);
@@ -130,5 +143,56 @@ public class LiveDetailActivityTest {
         assertEquals(before + 1, server.getChat().size());
         assertEquals("go go", server.getChat().get(before).getJSONObject("snippet").getString("displayMessage"));
         assertEquals("", ((EditText) activity.findViewById(R.id.comment_edittext)).getText().toString());
+    }
+
+    @Test
+    public void subscribeOnTheChannelOfALiveSignsInAndSubscribes() throws Exception {
+        LiveDetailActivity activity = open(YouTubeApiServer.BROADCAST_ID, true, "UC_other_channel");
+        TextView subscribe = activity.findViewById(R.id.live_detail_subscribe_btn);
+        waitFor(subscribe::isEnabled);
+        assertEquals(activity.getString(R.string.durec_common_subscribe), subscribe.getText().toString());
+        subscribe.performClick();
+
+        String subscribed = activity.getString(R.string.durec_common_subscribed);
+        waitFor(() -> subscribed.equals(subscribe.getText().toString()));
+        assertEquals(subscribed, subscribe.getText().toString());
+        assertEquals(1, server.getSubscriptions().size());
+        assertEquals("UC_other_channel", server.getSubscriptions().get(0).getJSONObject("snippet")
+                .getJSONObject("resourceId").getString("channelId"));
+    }
+
+    private static List<String> commentTexts(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 4000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.normal_item_comment_text);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void theRecordingOfALiveListsItsCommentsAndACommentPostedFromThePage() throws Exception {
+        server.addComment("recorded_live", null, "Ann", "what a run");
+        LiveDetailActivity activity = open("recorded_live", false, YouTubeApiServer.CHANNEL_ID);
+        RecyclerView comments = activity.findViewById(R.id.playback_comment_recycle_view);
+        waitFor(() -> comments.getAdapter() != null && commentTexts(comments).contains("what a run"));
+        assertEquals(Collections.singletonList("what a run"), commentTexts(comments));
+
+        EditText edit = activity.findViewById(R.id.comment_edittext);
+        edit.performClick(); // signs in to comment
+        edit.setText("see you tomorrow");
+        activity.findViewById(R.id.comment_send_btn).performClick();
+        waitFor(() -> commentTexts(comments).contains("see you tomorrow"));
+        assertEquals(Arrays.asList("see you tomorrow", "what a run"), commentTexts(comments));
+
+        // the comments are the stand-in's: another visit lists both
+        RecyclerView again = open("recorded_live", false, YouTubeApiServer.CHANNEL_ID).findViewById(R.id.playback_comment_recycle_view);
+        waitFor(() -> again.getAdapter() != null && commentTexts(again).size() == 2);
+        assertEquals(Arrays.asList("see you tomorrow", "what a run"), commentTexts(again));
     }
 }

@@ -79,6 +79,9 @@ public class MultiCastConfig extends AccountListener {
         sb.deleteCharAt(sb.length() - 1);
         setServerAddress("rtmp://relay.example/dev/");
         setStreamUrl(sb.toString());
+        // the relayed live is the Facebook one: its ids are the ones the publish start checks
+        setLiveId(liveSession.getLiveId());
+        setChannelId(liveSession.getChannelId());
     }
 
     private static String encodeRtmpPath(String rtmpUrl) {

@@ -50,4 +50,16 @@ public class TwitchLiveConfig extends AccountListener {
     public String getRtmpServer() {
         return rtmpServer;
     }
+
+    /** The channel of the live: the user id that the stream key holds here (see TwitchLiveRequest). */
+    @Override
+    public String getChannelId() {
+        return streamKey;
+    }
+
+    /** Twitch knows a live by its channel (its stream, viewers and chat are the channel's). */
+    @Override
+    public String getLiveId() {
+        return streamKey;
+    }
 }

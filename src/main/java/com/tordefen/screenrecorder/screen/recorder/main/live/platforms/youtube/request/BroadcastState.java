@@ -73,6 +73,12 @@ public class BroadcastState extends AccountListener {
         this.publicBroadcast = publicBroadcast;
     }
 
+    /** The result's watch count: the peak of the viewers polled during the live. */
+    @Override
+    public int getWidth() {
+        return getLiveWatcher();
+    }
+
     @Override
     public int getHeight() {
         return height;

@@ -1,28 +1,37 @@
 package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.account.YoutubeSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.LiveComponentLocationActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.live.tools.LiveToolsPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.chat.LiveChatServer;
 
 /**
  * The YouTube live tools screen: each tool row opens its screen (rewards, chat robot, layout of
  * the live components); rewards open the reward guide while no donation account is linked, and
- * the guide goes on to linking the PayPal account; the chat robot edits its custom reply.
+ * the guide goes on to linking the PayPal account, which the live tools' back end (chat stand-in)
+ * saves; the chat robot edits its custom reply.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeLiveToolsTest {
@@ -65,5 +74,43 @@ public class YoutubeLiveToolsTest {
         Intent layout = shadowOf(tools).getNextStartedActivity();
         assertEquals(LiveComponentLocationActivity.class.getName(), layout.getComponent().getClassName());
         Robolectric.buildActivity(LiveComponentLocationActivity.class, layout).setup();
+    }
+
+    @Test
+    public void aPaypalAccountSavedFromTheRewardGuideBecomesTheLivesAccount() throws Exception {
+        LiveChatServer backend = new LiveChatServer(0);
+        backend.start();
+        System.setProperty("backend.api.root", "http://127.0.0.1:" + backend.getListeningPort() + "/");
+        // a returning streamer: signed in, with the back end's session stored for the account
+        YoutubeSettings.getInstance().setAccountId("tester@localhost");
+        YoutubeSettings.getInstance().setLiveChannelId("UC-tester");
+        LiveToolsPreferences.setOpenId("tester@localhost");
+        LiveToolsPreferences.setChannelId("UC-tester");
+        LiveToolsPreferences.setSessionUserName("bduss-1");
+        try {
+            YoutubeLiveToolActivity tools = Robolectric.buildActivity(YoutubeLiveToolActivity.class,
+                    new Intent(app, YoutubeLiveToolActivity.class)).setup().get();
+            Activity guide = open(tools, row(tools.findViewById(R.id.recycleview),
+                    app.getString(R.string.donation_info_setting)), YoutubeLiveRewardGuideActivity.class);
+            Activity edit = open(guide, guide.findViewById(R.id.live_start_setting_button), PaypalAccountEditActivity.class);
+            ((EditText) edit.findViewById(R.id.et_paypal_account)).setText("streamer@example.com");
+            edit.findViewById(R.id.btn_account_commit).performClick();
+
+            // the answer comes on the main thread, as on a device: saved, then the donation settings
+            for (int i = 0; i < 500 && !edit.isFinishing(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertTrue(edit.isFinishing());
+            assertEquals(DonationSettingActivity.class.getName(),
+                    shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("streamer@example.com", LiveToolsPreferences.getAccessToken());
+            assertEquals("streamer@example.com", backend.getAccount("bduss-1").getString("email"));
+            TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.durec_toast_msg);
+            assertEquals(app.getString(R.string.paypal_account_save_success), toast.getText().toString());
+        } finally {
+            System.clearProperty("backend.api.root");
+            backend.stop();
+        }
     }
 }
