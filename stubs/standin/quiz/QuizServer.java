@@ -7,7 +7,8 @@
 // share of the prize, which is added to its balance. Over plain HTTP it also answers the quiz's
 // account calls (AthenaApi paths): extra lives and invite codes (/api/revival, /api/revival/apply),
 // balance, withdraw and withdraw records (/api/pay/...), the next quiz and the audience
-// (/api/activity/...). It also signs users in (/user/login, by their Google account id and
+// (/api/activity/...), and the live tools' donation account (/user/update: PayPal e-mail,
+// donations on or off, least reward). It also signs users in (/user/login, by their Google account id and
 // channel) and hands each its session; accounts are known by that session, the "bduss" header
 // (HTTP) or parameter (socket).
 // Start it on this machine and point AthenaSettings.setQuizSocketUrl at "ws://127.0.0.1:PORT/ws".
@@ -53,6 +54,8 @@ public class QuizServer extends NanoWSD {
         long balance;
         int withdrawChance;
         final List<JsonObject> records = new ArrayList<>();
+        /** The live tools' donation account, as the app last updated it. */
+        final JsonObject donation = new JsonObject();
 
         Account(String reviveCode, int withdrawChance) {
             this.reviveCode = reviveCode;
@@ -282,6 +285,19 @@ public class QuizServer extends NanoWSD {
         }
     }
 
+    private static void putIfSent(JsonObject object, String name, String value) {
+        if (value != null) {
+            object.addProperty(name, value);
+        }
+    }
+
+    /**
+     * The live tools' donation account of the user with this bduss (empty before its first update).
+     */
+    public synchronized JsonObject getDonationAccount(String bduss) {
+        return account(bduss).donation;
+    }
+
     private static JsonArray toArray(List<String> values) {
         JsonArray array = new JsonArray();
         for (String value : values) {
@@ -340,6 +356,14 @@ public class QuizServer extends NanoWSD {
                     break;
                 case "/api/activity/next":
                     body.add("data", nextActivity);
+                    break;
+                case "/user/update":
+                    account.donation.addProperty("userId", "user-" + bduss);
+                    account.donation.addProperty("accountType", "paypal");
+                    putIfSent(account.donation, "email", params.get("email"));
+                    putIfSent(account.donation, "donatable", params.get("donatable"));
+                    putIfSent(account.donation, "minRewardAmount", params.get("minRewardAmountFloat"));
+                    body.add("user", account.donation);
                     break;
                 case "/api/activity/audience": {
                     JsonObject data = new JsonObject();

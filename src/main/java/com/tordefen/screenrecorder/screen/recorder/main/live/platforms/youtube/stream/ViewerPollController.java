@@ -91,18 +91,19 @@ public class ViewerPollController extends PollTask<ViewerCallback> {
     public void start(ViewerCallback listener) {
         Logger.info("blpr", "startPoll,START COUNT:" + startCount);
         listeners.add(listener);
-        if (startCount == 0) {
+        startCount++;
+        if (startCount == 1) {
             pollCount = 0;
             computeDelay(true);
             super.start(listener);
             // Set after the first delay is computed, so that delay is the flat five minutes.
             startTime = SystemClock.elapsedRealtime();
-        } else if (startCount == 1) {
+        } else if (startCount == 2) {
+            // Counted before the poke: the poll it starts reads the count on the poll thread.
             pollCount = 0;
             computeDelay(false);
             poke();
         }
-        startCount++;
     }
 
     @Override
