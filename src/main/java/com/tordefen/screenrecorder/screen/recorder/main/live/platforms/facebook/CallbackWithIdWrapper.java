@@ -1,7 +1,5 @@
 package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook;
 
-import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.request.FacebookLiveCallback;
-
 import org.json.JSONObject;
 
 /**
@@ -9,13 +7,14 @@ import org.json.JSONObject;
  * whether a live may be posted on that id; an id the Graph API doesn't know (error code 100) is
  * reported through onCancel.
  */
-final class CallbackWithIdWrapper extends FacebookLiveCallback {
+final class CallbackWithIdWrapper extends ProgressCallbackWrapper<FacebookApi.SuccessCallback> {
 
     private final FacebookApi.SuccessCallback listener;
 
     private final String videoId;
 
     CallbackWithIdWrapper(FacebookApi.SuccessCallback successCallback, String videoId) {
+        super(successCallback);
         this.listener = successCallback;
         this.videoId = videoId;
     }
@@ -23,11 +22,6 @@ final class CallbackWithIdWrapper extends FacebookLiveCallback {
     @Override
     public void onResponse(JSONObject response) {
         listener.onSuccess(response.optBoolean("can_post"), videoId);
-    }
-
-    @Override
-    public void onAccessTokenInvalid() {
-        listener.onFinished();
     }
 
     @Override
