@@ -41,6 +41,7 @@ public class QuizBackend extends ExternalResource {
         System.setProperty("youtube.api.root", root);
         AthenaSettings.setQuizSocketUrl("ws://127.0.0.1:" + server.getListeningPort() + "/ws");
         YoutubeSettings.getInstance().setAccountId("tester@localhost");
+        YoutubeSettings.getInstance().setAppAccessToken("tester@localhost"); // the account's e-mail
         YoutubeSettings.getInstance().setLiveChannelId("UC-tester");
         LiveToolsPreferences.setOpenId("tester@localhost");
         LiveToolsPreferences.setChannelId("UC-tester");

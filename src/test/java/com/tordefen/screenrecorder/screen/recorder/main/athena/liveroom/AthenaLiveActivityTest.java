@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.QuizBackend;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.overlay.QuestionView;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.YouTubeApi;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.account.YoutubeSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.LiveToolsPreferences;
 
 import org.junit.Rule;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.InputStream;
@@ -40,12 +43,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import fi.iki.elonen.NanoHTTPD;
 import standin.quiz.QuizServer;
+import standin.youtube.YouTubeApiServer;
 
 /**
  * The live quiz room: over the quiz socket each question shows, the user's tap is sent, the answer
  * follows; a wrong answer with an extra life uses it up; the won amount goes to the balance; a
- * guest only watches.
+ * guest only watches; subscribing from the room's offer (YouTube API stand-in) gives an extra life.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AthenaLiveActivityTest {
@@ -58,11 +63,8 @@ public class AthenaLiveActivityTest {
     private final List<Long> balanceIncrements = new ArrayList<>();
     private final List<Integer> reviveCounts = new ArrayList<>();
 
-    /**
-     * Joins the quiz and taps picks[n] as question n shows (Robolectric runs its 10 s timer out at
-     * the next frame); with no picks it notes whether the options can be tapped.
-     */
-    private void join(int... picks) throws Exception {
+    /** Opens the room, with the YouTube app installed, noting the broadcasts of the balance and lives. */
+    private void open() {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo youtube = new PackageInfo();
         youtube.packageName = "com.google.android.youtube";
@@ -83,6 +85,14 @@ public class AthenaLiveActivityTest {
         Intent intent = new Intent(app, AthenaLiveActivity.class).putExtra("videoId", "video-1")
                 .putExtra("videoWidth", 1280).putExtra("videoHeight", 720);
         Robolectric.buildActivity(AthenaLiveActivity.class, intent).setup();
+    }
+
+    /**
+     * Joins the quiz and taps picks[n] as question n shows (Robolectric runs its 10 s timer out at
+     * the next frame); with no picks it notes whether the options can be tapped.
+     */
+    private void join(int... picks) throws Exception {
+        open();
         if (ShadowDialog.getLatestDialog() != null) {
             ShadowDialog.getLatestDialog().cancel(); // declines to log in: watches as a guest
         }
@@ -141,6 +151,34 @@ public class AthenaLiveActivityTest {
         assertEquals(Arrays.asList("QuestionView", "clickable false", "AnswerView",
                 "QuestionView", "clickable false", "AnswerView", "FailureFrameView"), shown);
         assertEquals(0, balanceIncrements.size());
+    }
+
+    @Test
+    public void subscribingFromTheRoomsOfferInsertsTheSubscriptionAndGivesAnExtraLife() throws Exception {
+        YouTubeApiServer youtube = new YouTubeApiServer(0, "rtmp://127.0.0.1:1935/live", "key");
+        youtube.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
+        System.setProperty("youtube.api.root", "http://127.0.0.1:" + youtube.getListeningPort() + "/");
+        YouTubeApi.refreshService(); // the client keeps the root it was built with
+        try {
+            // the user's channel is the one that the YouTube stand-in signs in
+            YoutubeSettings.getInstance().setLiveChannelId(YouTubeApiServer.CHANNEL_ID);
+            LiveToolsPreferences.setChannelId(YouTubeApiServer.CHANNEL_ID);
+            backend.server.setReviveCards(QuizBackend.BDUSS, 1);
+            open();
+            Application app = RuntimeEnvironment.getApplication();
+            String offer = app.getString(R.string.durec_subscribe_recorder_to_get_extra_lives, app.getString(R.string.app_name));
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && offer.equals(((TextView) ShadowDialog
+                    .getLatestDialog().findViewById(R.id.athena_dialog_message)).getText().toString()));
+            ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+
+            waitFor(() -> "2".equals(((TextView) room().findViewById(R.id.live_room_revive_count)).getText().toString()));
+            assertEquals(1, youtube.getSubscriptions().size());
+            assertEquals(app.getString(R.string.durec_success_subscribed_and_get_extra_lives), ((TextView) ShadowToast
+                    .getLatestToast().getView().findViewById(R.id.durec_toast_msg)).getText().toString());
+            assertEquals(Arrays.asList(2), reviveCounts);
+        } finally {
+            youtube.stop();
+        }
     }
 
     private static LiveRoomView room() {
