@@ -133,13 +133,12 @@ public class ServiceController {
     }
 
     /**
-     * The opposite of the floating window: the live bubble shows only while recording and not
-     * live.
+     * The live bubble shows only while live and not recording.
      */
     private static boolean canStartLiveBubble(Context context) {
         boolean isLiveActive = RecordingState.liveEnabled;
         boolean isRecording = RecordingState.recording;
-        return !isLiveActive && isRecording;
+        return isLiveActive && !isRecording;
     }
 
 

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.compat.Compatibility;
 import android.content.Intent;
 import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
@@ -102,7 +101,6 @@ public final class RecorderTestSupport {
         ((DuRecorderApplication) app).closeFloatWindow();
         RecordService.getInstance(app).release();
         ProjectionPermissionManager.releaseProjection();
-        Compatibility.clearBehaviorChangeDelegate();
         try {
             for (String name : new String[]{"resultCode", "resultData"}) {
                 Field field = ProjectionPermissionManager.class.getDeclaredField(name);
@@ -175,15 +173,6 @@ public final class RecorderTestSupport {
     }
 
     private static Intent captureGrant() {
-        // The app targets SDK 28, so the system does not ask it for a projection callback
-        // (MediaProjection.MEDIA_PROJECTION_REQUIRES_CALLBACK holds from SDK 34 on); Robolectric
-        // enables that change for every app unless told otherwise.
-        Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
-            @Override
-            public boolean isChangeEnabled(long changeId) {
-                return changeId != 269849258L;
-            }
-        });
         Binder binder = new Binder();
         IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
                 IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},

@@ -52,7 +52,7 @@ public class AudioEncoderTest {
             }
         });
         MediaFormat aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
-        ShadowMediaCodecList.reset(); // the app's start has listed the (then empty) codecs already
+        ShadowMediaCodecList.reset(); // the app's start has listed the device's codecs already
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.aac.encoder").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build()).build());
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096,

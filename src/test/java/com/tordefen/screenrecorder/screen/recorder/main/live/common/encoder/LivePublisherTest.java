@@ -3,6 +3,7 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,8 +25,8 @@ import standin.rtmp.RtmpIngestServer;
 
 /**
  * The live publisher: it publishes the session's stream to the RTMP address (retrying a failed
- * connection), then starts the encoders; the screen encoder needs the screen capture, which
- * Robolectric has not, so the failed start reaches the publisher's listener.
+ * connection), then starts the encoders; the screen encoder needs the screen capture, which is
+ * not granted here, so its failed start reaches the publisher's listener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LivePublisherTest {
@@ -88,14 +89,14 @@ public class LivePublisherTest {
         publisher.publish(live.onResume(), app);
 
         RtmpIngestServer.StreamStats stats = null;
-        for (int i = 0; i < 200 && (stats == null || !events.contains("error Prepare LiveEncoder failed!")); i++) {
+        for (int i = 0; i < 500 && (stats == null || !events.contains("error ScreenCaptureTask init resource error")); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             stats = server.getStream("stream-key");
             Thread.sleep(20);
         }
         assertNotNull(stats);
         assertEquals("live2", stats.app);
-        assertEquals("[error Prepare LiveEncoder failed!]", events.toString());
+        assertTrue(events.toString(), events.contains("error ScreenCaptureTask init resource error"));
         publisher.stop();
     }
 

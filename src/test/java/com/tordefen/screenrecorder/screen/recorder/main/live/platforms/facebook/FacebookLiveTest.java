@@ -27,12 +27,12 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.common.action.share
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.LiveManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.PlatformSelector;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.LiveStreamManager;
-import com.tordefen.screenrecorder.screen.recorder.main.live.common.floating.LiveChatFloatingManager;
-import com.tordefen.screenrecorder.screen.recorder.main.live.common.floating2.LivePanelManager;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.floatwindow.LiveBubble;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.guide.LiveGuideActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.activity.FacebookCreateLiveActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.activity.FacebookLiveResultActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.activity.FacebookLoginActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.data.FbLiveSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DialogActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 
@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -60,7 +61,8 @@ import standin.rtmp.RtmpIngestServer;
  * Facebook live against the local Graph API and RTMP ingest stand-ins: choosing Facebook signs in
  * the local test account and opens the create screen; a started live is created on the Graph API,
  * published to its stream address once the screen capture is granted, shows its comments and
- * viewers, and its end shows its result. A start can also be cancelled.
+ * viewers while live, and the user's stop ends it and shows its result. A start can also be
+ * cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLiveTest {
@@ -89,9 +91,10 @@ public class FacebookLiveTest {
         ingest.stop();
     }
 
+    /** Waits while the device's clock passes (the pollers ask every 30 s). */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -173,24 +176,10 @@ public class FacebookLiveTest {
         JSONObject live = server.getLastLive();
         assertEquals("Morning ride", live.getString("title"));
 
-        // while the capture is asked for, the live's floating windows (its float window opens them
-        // once live) show its comments, the latest in the comment box and both counted, and viewers
-        String id = live.getString("id");
-        server.addComment(id, "Ann", "Looking good");
-        server.addComment(id, "Bob", "Hello from Lyon");
-        server.setViewers(id, 7);
-        LiveChatFloatingManager.getInstance().show(app);
-        LivePanelManager.getInstance().show(app);
-        String counted = app.getString(R.string.durec_comment_counts, "2");
-        waitFor(() -> shownTexts().toString().contains("Hello from Lyon") && shownTexts().contains(counted)
-                && shownTexts().contains("7"));
-        assertTrue(shownTexts().toString(), shownTexts().toString().contains("Hello from Lyon"));
-        assertTrue(shownTexts().toString(), shownTexts().contains(counted));
-        assertTrue(shownTexts().toString(), shownTexts().contains("7"));
-        LivePanelManager.getInstance().hide(app);
-        LiveChatFloatingManager.getInstance().hide(app);
-
-        // granted: the live is published to the stream address that Facebook gave it
+        // granted: the live is published to the stream address that Facebook gave it; the user
+        // keeps its comments and live info windows on (the live bubble opens them once live)
+        FbLiveSettings.getInstance().setNotifyScreen(true);
+        FbLiveSettings.getInstance().setNotifyLive(true);
         Bundle grant = new Bundle();
         grant.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
         answer(prompt, Activity.RESULT_OK, new Intent().putExtras(grant));
@@ -200,12 +189,26 @@ public class FacebookLiveTest {
         assertEquals("rtmp", ingest.getStream(key).app);
         assertTrue(activity.isFinishing());
 
-        // the live ends (the host has no screen encoder, whose failure ends it; else the stop does),
-        // is ended on Facebook and shows its result, which plays its share link
-        waitFor(() -> !LiveStreamManager.getInstance(app).isLive());
-        LiveStreamManager.getInstance(app).release();
+        // while live, its windows show its comments, the latest in the comment box and both
+        // counted, and its viewers
+        String id = live.getString("id");
+        server.addComment(id, "Ann", "Looking good");
+        server.addComment(id, "Bob", "Hello from Lyon");
+        server.setViewers(id, 7);
+        String counted = app.getString(R.string.durec_comment_counts, "2");
+        waitFor(() -> shownTexts().toString().contains("Hello from Lyon") && shownTexts().contains(counted)
+                && shownTexts().contains("7"));
+        assertTrue(shownTexts().toString(), shownTexts().toString().contains("Hello from Lyon"));
+        assertTrue(shownTexts().toString(), shownTexts().contains(counted));
+        assertTrue(shownTexts().toString(), shownTexts().contains("7"));
+        assertTrue(LiveStreamManager.getInstance(app).isLive());
+
+        // the user stops the live from the live bubble's menu and confirms; the live is ended on
+        // Facebook and its result plays its share link
+        LiveBubble.stopLive(app);
         Intent result = nextStarted(FacebookLiveResultActivity.class);
         assertEquals(live.getString("permalink_url"), result.getStringExtra("playUrl"));
+        assertFalse(LiveStreamManager.getInstance(app).isLive());
         waitFor(() -> "VOD".equals(server.getLastLive().optString("status")));
         assertEquals("VOD", server.getLastLive().optString("status"));
     }

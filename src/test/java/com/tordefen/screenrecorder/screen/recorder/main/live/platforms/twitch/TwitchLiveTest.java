@@ -396,10 +396,21 @@ public class TwitchLiveTest {
                     Activity.RESULT_OK, new Intent().putExtras(grant));
 
             waitFor(() -> ingest.getStream("live_local_key") != null);
-            assertNotNull(ingest.getStream("live_local_key"));
-            assertEquals("app", ingest.getStream("live_local_key").app);
+            RtmpIngestServer.StreamStats stream = ingest.getStream("live_local_key");
+            assertNotNull(stream);
+            assertEquals("app", stream.app);
             assertTrue(create.isFinishing()); // the live began
             assertEquals("Evening run", twitch.getChannel().optString("status"));
+
+            // the screen and the (silent) sound go out, each after its codec header
+            for (int i = 0; i < 500 && (stream.videoMessages.get() < 10 || stream.audioMessages.get() < 10); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the capture's clock
+                Thread.sleep(20);
+            }
+            assertTrue(stream.videoHeader && stream.audioHeader);
+            assertTrue(stream.videoMessages + " video frames", stream.videoMessages.get() >= 10);
+            assertTrue(stream.audioMessages + " audio frames", stream.audioMessages.get() >= 10);
+            assertTrue(LiveStreamManager.getInstance(app).isLive());
         } finally {
             twitch.stop();
             ingest.stop();

@@ -26,6 +26,7 @@ import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.LiveManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.PlatformSelector;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.LiveStreamManager;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.floatwindow.LiveBubble;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.floating2.LivePanelManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.YoutubeCreateLiveActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.YoutubeLiveResultActivity;
@@ -56,8 +57,7 @@ import standin.youtube.YouTubeApiServer;
  * YouTube live against the local YouTube API and RTMP ingest stand-ins: the signed-in account
  * creates its live broadcast from the create-live screen, the stream asks for the screen capture
  * (the system prompt is answered here) and is published to the broadcast's ingestion address.
- * Encoding the captured screen is where Robolectric stops, which ends the live: its result shows
- * the peak of the viewers polled during it.
+ * The user's stop ends the live: its result shows the peak of the viewers polled during it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeLiveTest {
@@ -179,7 +179,7 @@ public class YoutubeLiveTest {
         assertTrue(LiveStreamManager.getInstance(app).isLive());
         assertTrue(activity.isFinishing());
 
-        // during the live (the main thread waits, so nothing ends it yet) the viewers are polled
+        // during the live the viewers are polled
         BroadcastState live = (BroadcastState) LiveStreamManager.getInstance(app).getLiveInfo();
         for (int viewers : new int[] {7, 3}) {
             server.setConcurrentViewers(viewers);
@@ -189,10 +189,12 @@ public class YoutubeLiveTest {
             }
             assertEquals(viewers, live.getViewerCount());
         }
-        // the live ends (the encoder has no screen to capture here): its result shows the peak
+        // the user stops the live from the live bubble: its result shows the peak
+        LiveBubble.stopLive(app);
         Intent[] result = {null};
         waitFor(() -> (result[0] = shadowOf(app).getNextStartedActivity()) != null
                 && result[0].getComponent().getClassName().equals(YoutubeLiveResultActivity.class.getName()));
+        assertNotNull(result[0]);
         Robolectric.buildActivity(YoutubeLiveResultActivity.class, result[0]).setup();
         TextView watched = ShadowDialog.getLatestDialog().findViewById(R.id.watch_count);
         assertEquals("7", watched.getText().toString());

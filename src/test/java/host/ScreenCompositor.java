@@ -1,0 +1,62 @@
+// Stand-in for the device's display compositor (SurfaceFlinger), which the host (Robolectric) has
+// not. A virtual display made onto a Surface gets the screen composed into it once, as a new
+// display does; and a frame queued onto a Surface (here, or by GpuRenderer's swapBuffers) reaches
+// the Surface's consumer: a SurfaceTexture is told that a frame is available, a video encoder's
+// input surface encodes it (DeviceCodecs). Nothing is drawn.
+package host;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.graphics.SurfaceTexture;
+import android.hardware.display.DisplayManagerGlobal;
+import android.hardware.display.IVirtualDisplayCallback;
+import android.hardware.display.VirtualDisplay;
+import android.view.Display;
+import android.view.Surface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurface;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
+
+import java.lang.ref.WeakReference;
+
+@Implements(VirtualDisplay.class)
+public class ScreenCompositor {
+    @RealObject
+    private VirtualDisplay virtualDisplay;
+
+    @Implementation
+    protected void __constructor__(DisplayManagerGlobal global, Display display, IVirtualDisplayCallback token,
+                                   Surface surface) {
+        Shadow.invokeConstructor(VirtualDisplay.class, virtualDisplay,
+                ClassParameter.from(DisplayManagerGlobal.class, global), ClassParameter.from(Display.class, display),
+                ClassParameter.from(IVirtualDisplayCallback.class, token), ClassParameter.from(Surface.class, surface));
+        if (surface != null) {
+            queueFrame(surface, System.nanoTime());
+        }
+    }
+
+    /** A frame queued onto the surface at the given time reaches the surface's consumer. */
+    static void queueFrame(Surface surface, long timeNs) {
+        DeviceCodecs.InputSurfaceCodec codec = DeviceCodecs.InputSurfaceCodec.of(surface);
+        if (codec != null) {
+            codec.frameDrawn(timeNs / 1000);
+            return;
+        }
+        SurfaceTexture texture = ((ShadowSurface) Shadow.extract(surface)).getSurfaceTexture();
+        if (texture != null) {
+            reflector(SurfaceTextureReflector.class).postEventFromNative(new WeakReference<>(texture));
+        }
+    }
+
+    @ForType(SurfaceTexture.class)
+    interface SurfaceTextureReflector {
+        @Static
+        void postEventFromNative(WeakReference<SurfaceTexture> weakSelf);
+    }
+}
