@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.floatwindow.LiveBubble;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.PlatformSelector;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.chat.CountCallback;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.LiveStreamManager;
@@ -26,11 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.youtube.YouTubeApiServer;
@@ -68,25 +61,6 @@ public class LiveChatFloatingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private List<String> shownTexts() {
-        List<String> texts = new ArrayList<>();
-        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            collect(root, texts);
-        }
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
     private void signIn() throws InterruptedException {
         boolean[] signedIn = {false};
         YouTubeLoginManager.getInstance(app).requestLogin(new CountCallback() {
@@ -116,11 +90,11 @@ public class LiveChatFloatingTest {
         LiveChatFloatingManager.getInstance().show(app);
         assertTrue(LiveChatFloatingManager.getInstance().isShowing());
         String counted = app.getString(R.string.durec_comment_counts, "2");
-        waitFor(() -> shownTexts().contains("alice : hello from the chat") && shownTexts().contains(counted));
+        waitFor(() -> LiveBubble.shownTexts(app).contains("alice : hello from the chat") && LiveBubble.shownTexts(app).contains(counted));
         // two messages, two rows: the box is tall enough for both
-        assertTrue(shownTexts().toString(), shownTexts().contains("bob : first!"));
-        assertTrue(shownTexts().toString(), shownTexts().contains("alice : hello from the chat"));
-        assertTrue(shownTexts().toString(), shownTexts().contains(counted));
+        assertTrue(LiveBubble.shownTexts(app).toString(), LiveBubble.shownTexts(app).contains("bob : first!"));
+        assertTrue(LiveBubble.shownTexts(app).toString(), LiveBubble.shownTexts(app).contains("alice : hello from the chat"));
+        assertTrue(LiveBubble.shownTexts(app).toString(), LiveBubble.shownTexts(app).contains(counted));
 
         LiveChatFloatingManager.getInstance().hide(app);
         assertFalse(LiveChatFloatingManager.getInstance().isShowing());

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DialogActivity;
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 /** The live bubble that floats over the screen while live, as the user taps it. */
@@ -39,6 +42,15 @@ public final class LiveBubble {
         }
         Robolectric.buildActivity(DialogActivity.class, dialog).setup();
         ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+    }
+
+    /** The texts that the floating windows show. */
+    public static List<String> shownTexts(Application app) {
+        List<String> texts = new ArrayList<>();
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews()) {
+            find(root, view -> view instanceof TextView && !texts.add(((TextView) view).getText().toString()));
+        }
+        return texts;
     }
 
     /** The first view that a window shows and that matches, or the parent that takes its taps. */

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,7 +16,6 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -44,14 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.facebook.FacebookGraphServer;
@@ -125,25 +119,6 @@ public class FacebookLiveTest {
         shadowOf(prompt).receiveResult(shadowOf(prompt).getNextStartedActivityForResult().intent, result, data);
     }
 
-    private List<String> shownTexts() {
-        List<String> texts = new ArrayList<>();
-        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            collect(root, texts);
-        }
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
     @Test
     public void choosingFacebookSignsInAndTheLiveGoesOutWithItsCommentsViewersAndResult() throws Exception {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
@@ -196,11 +171,11 @@ public class FacebookLiveTest {
         server.addComment(id, "Bob", "Hello from Lyon");
         server.setViewers(id, 7);
         String counted = app.getString(R.string.durec_comment_counts, "2");
-        waitFor(() -> shownTexts().toString().contains("Hello from Lyon") && shownTexts().contains(counted)
-                && shownTexts().contains("7"));
-        assertTrue(shownTexts().toString(), shownTexts().toString().contains("Hello from Lyon"));
-        assertTrue(shownTexts().toString(), shownTexts().contains(counted));
-        assertTrue(shownTexts().toString(), shownTexts().contains("7"));
+        waitFor(() -> LiveBubble.shownTexts(app).toString().contains("Hello from Lyon") && LiveBubble.shownTexts(app).contains(counted)
+                && LiveBubble.shownTexts(app).contains("7"));
+        assertTrue(LiveBubble.shownTexts(app).toString(), LiveBubble.shownTexts(app).toString().contains("Hello from Lyon"));
+        assertTrue(LiveBubble.shownTexts(app).toString(), LiveBubble.shownTexts(app).contains(counted));
+        assertTrue(LiveBubble.shownTexts(app).toString(), LiveBubble.shownTexts(app).contains("7"));
         assertTrue(LiveStreamManager.getInstance(app).isLive());
 
         // the user stops the live from the live bubble's menu and confirms; the live is ended on
