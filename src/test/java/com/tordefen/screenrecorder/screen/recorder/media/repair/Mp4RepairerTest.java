@@ -67,18 +67,22 @@ public class Mp4RepairerTest {
             {0x41, 21, 22, 23, 24, 25},
     };
 
-    /** ftyp, then an mdat whose size the writer never filled in ("????"), then the frames. */
-    private static File brokenRecording(File file, boolean truncatedTail) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
+    /** ftyp, then the header of an mdat whose size the writer never filled in ("????"). */
+    private static void writeUnfinishedMdat(DataOutputStream out) throws IOException {
         out.writeInt(20);
         out.writeBytes("ftypmp42");
         out.writeInt(0);
         out.writeBytes("isom");
         out.writeBytes("????mdat");
-        for (byte[] frame : FRAMES) {
-            out.writeInt(frame.length);
-            out.write(frame);
+    }
+
+    /** ftyp, then an unfinished mdat holding the frames. */
+    private static File brokenRecording(File file, boolean truncatedTail) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        writeUnfinishedMdat(out);
+        for (byte[] sample : videoSamples()) {
+            out.write(sample);
         }
         if (truncatedTail) {
             out.writeInt(5000); // a fourth frame cut off after a few bytes
@@ -120,11 +124,7 @@ public class Mp4RepairerTest {
         file.getParentFile().mkdirs();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(20);
-        out.writeBytes("ftypmp42");
-        out.writeInt(0);
-        out.writeBytes("isom");
-        out.writeBytes("????mdat");
+        writeUnfinishedMdat(out);
         List<byte[]> video = videoSamples();
         out.write(video.get(0));
         out.write(video.get(1));
