@@ -38,12 +38,7 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac)
                         .setIsEncoder(true).build()).build());
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 8192,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    @Override
-                    public void process(ByteBuffer in, ByteBuffer out) {
-                        out.put(in);
-                    }
-
+                new PassThrough() {
                     @Override
                     public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
                         int rate = 0;
@@ -58,12 +53,7 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
                     }
                 }));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(8192, 8192,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    @Override
-                    public void process(ByteBuffer in, ByteBuffer out) {
-                        out.put(in);
-                    }
-
+                new PassThrough() {
                     @Override
                     public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
                         // baseline profile, level 3.0
@@ -71,6 +61,14 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
                         format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80}));
                     }
                 }));
+    }
+
+    /** An encoder that hands back its input; each one names its codec data when it is configured. */
+    private abstract static class PassThrough implements ShadowMediaCodec.CodecConfig.Codec {
+        @Override
+        public void process(ByteBuffer in, ByteBuffer out) {
+            out.put(in);
+        }
     }
 
     /** MediaCodec with the input surface of a device's video encoder. */
