@@ -352,10 +352,10 @@ public class WatermarkSettingActivity extends WatermarkPersonalizeActivity {
     private void openImagePicker() {
         MediaPickerBuilder.create()
                 .setShowCamera(false)
-                .setMaxCount(2)
+                .setMaxCount(1)
                 .setDataType(2)
                 .setShowGif(false)
-                .setMaxRestrict(false)
+                .setPreviewEnabled(false)
                 .startForResult(this, REQUEST_SELECT_PICTRUE);
     }
 

@@ -78,7 +78,7 @@ public class WatermarkSettingActivityTest {
         shadowOf(settings).receiveResult(textRequest.intent, Activity.RESULT_OK, shadowOf(textScreen).getResultIntent());
         saveStyle(settings);
 
-        // the picture is chosen in the picker from the media store; it asks for two and the first is used
+        // one picture is chosen in the picker from the media store: a tap picks it and closes the picker
         Robolectric.setupContentProvider(MediaPickerActivityTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File picture = MediaPickerActivityTest.MediaStoreProvider.picture(2);
@@ -91,13 +91,11 @@ public class WatermarkSettingActivityTest {
                 .setup().visible().get();
         RecyclerView grid = pickerScreen.findViewById(R.id.rv_photos);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
-        for (int position = 0; position < 2; position++) {
-            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 1080, 4000);
-            grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.v_selected).performClick();
-        }
-        pickerScreen.findViewById(R.id.__picker_done).performClick();
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 4000);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(pickerScreen.isFinishing());
         shadowOf(settings).receiveResult(picker.intent, shadowOf(pickerScreen).getResultCode(),
                 shadowOf(pickerScreen).getResultIntent());
         saveStyle(settings);
