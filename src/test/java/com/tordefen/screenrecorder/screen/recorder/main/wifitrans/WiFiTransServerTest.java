@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -109,6 +110,21 @@ public class WiFiTransServerTest {
         HttpURLConnection file = (HttpURLConnection) new URL(base() + "/../../etc/hosts").openConnection();
         assertTrue(file.getResponseCode() >= 400);
     }
+    @Test
+    public void aReportFromThePageIsRecorded() throws Exception {
+        WiFiTransServer.getInstance().startServer("127.0.0.1", 18330);
+        HttpURLConnection report = (HttpURLConnection) new URL(base() + "/report?report=download_click").openConnection();
+        report.getResponseCode();
+
+        // the statistics service (its stand-in writes to the log) counts the event
+        String counted = "count drec_v1/download_click +1";
+        long end = System.currentTimeMillis() + 5000;
+        while (ShadowLog.getLogsForTag("DxStatsService").stream().noneMatch(log -> counted.equals(log.msg))) {
+            assertTrue("not recorded", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void screenServesOnTheWifiAddressAndAsksForWifiWithoutIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

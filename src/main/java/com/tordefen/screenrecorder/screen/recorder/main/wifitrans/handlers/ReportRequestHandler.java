@@ -12,9 +12,9 @@ public class ReportRequestHandler implements RequestHandler {
     private static final String TAG = "ReportActionPlugin";
 
     @Override
-    public fi.iki.elonen.NanoHTTPD.Response handle(Map<String, String> params, Map<String, String> files, fi.iki.elonen.NanoHTTPD.IHTTPSession session, String uri) {
+    public fi.iki.elonen.NanoHTTPD.Response handle(Map<String, String> header, Map<String, String> parms, fi.iki.elonen.NanoHTTPD.IHTTPSession session, String uri) {
         if (uri.startsWith("/report")) {
-            String action = params.get("report");
+            String action = parms.get("report");
             // Requests without a "report" parameter are silently ignored.
             if (action != null) {
                 Logger.info(TAG, "action:" + action);
