@@ -8,7 +8,10 @@
 // account calls (AthenaApi paths): extra lives and invite codes (/api/revival, /api/revival/apply),
 // balance, withdraw and withdraw records (/api/pay/...), the next quiz and the audience
 // (/api/activity/...), and the live tools' donation account (/user/update: PayPal e-mail,
-// donations on or off, least reward). It also signs users in (/user/login, by their Google account id and
+// donations on or off, least reward), and the live tools' message robot: its settings
+// (/robot/getRobotSettings, /robot/updateRobotSettings) and its custom reply
+// (/robot/updateCustomReplyContent, kept where the app reads it, the settings' moderator.channelId).
+// It also signs users in (/user/login, by their Google account id and
 // channel) and hands each its session; accounts are known by that session, the "bduss" header
 // (HTTP) or parameter (socket).
 // Start it on this machine and point AthenaSettings.setQuizSocketUrl at "ws://127.0.0.1:PORT/ws".
@@ -56,6 +59,11 @@ public class QuizServer extends NanoWSD {
         final List<JsonObject> records = new ArrayList<>();
         /** The live tools' donation account, as the app last updated it. */
         final JsonObject donation = new JsonObject();
+        /** The message robot's settings: a new user's are the app's defaults (off, 10 minutes). */
+        JsonObject robot = new JsonParser().parse("{\"enabled\": false, \"custom\": {\"enabled\": true},"
+                + " \"autoReply\": {\"enabled\": true}, \"schedule\": {\"enabled\": true, \"interval\": 600000},"
+                + " \"moderator\": {\"enabled\": false, \"interval\": 600000, \"channelId\": \"\"}}")
+                .getAsJsonObject();
 
         Account(String reviveCode, int withdrawChance) {
             this.reviveCode = reviveCode;
@@ -320,9 +328,10 @@ public class QuizServer extends NanoWSD {
             return json(body);
         }
         Map<String, String> params = new HashMap<>();
+        Map<String, String> files = new HashMap<>();
         if (NanoHTTPD.Method.POST.equals(session.getMethod())) {
             try {
-                session.parseBody(new HashMap<String, String>());
+                session.parseBody(files);
             } catch (IOException | NanoHTTPD.ResponseException e) {
                 body.addProperty("code", 400);
                 return json(body);
@@ -364,6 +373,23 @@ public class QuizServer extends NanoWSD {
                     putIfSent(account.donation, "donatable", params.get("donatable"));
                     putIfSent(account.donation, "minRewardAmount", params.get("minRewardAmountFloat"));
                     body.add("user", account.donation);
+                    break;
+                case "/robot/getRobotSettings":
+                    body.add("data", account.robot);
+                    break;
+                case "/robot/updateRobotSettings":
+                    if (files.get("postData") == null) {
+                        code = 400;
+                    } else {
+                        account.robot = new JsonParser().parse(files.get("postData")).getAsJsonObject();
+                    }
+                    break;
+                case "/robot/updateCustomReplyContent":
+                    if (params.get("content") == null) {
+                        code = 400;
+                    } else {
+                        account.robot.getAsJsonObject("moderator").addProperty("channelId", params.get("content"));
+                    }
                     break;
                 case "/api/activity/audience": {
                     JsonObject data = new JsonObject();
@@ -414,7 +440,7 @@ public class QuizServer extends NanoWSD {
                 bduss = UUID.randomUUID().toString();
                 sessions.put(openId, bduss);
             }
-            account(bduss);
+            Account account = account(bduss);
             JsonObject userInfo = new JsonObject();
             userInfo.addProperty("userId", openId);
             userInfo.addProperty("donateUrl",
@@ -422,6 +448,7 @@ public class QuizServer extends NanoWSD {
             JsonObject result = new JsonObject();
             result.addProperty("bduss", bduss);
             result.add("userInfo", userInfo);
+            result.add("messageRobotEnabled", account.robot.get("enabled"));
             body.add("result", result);
             body.addProperty("code", 200);
             return json(body);

@@ -1,6 +1,7 @@
 package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,24 +17,29 @@ import android.widget.TextView;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.account.YoutubeSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.LiveComponentLocationActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.chat.ChatRobotHelper;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.LiveToolsPreferences;
+import com.tordefen.screenrecorder.screen.recorder.ui.DuSwitchButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import standin.quiz.QuizServer;
 
 /**
  * The YouTube live tools screen: each tool row opens its screen (rewards, chat robot, layout of
  * the live components); rewards open the reward guide while no donation account is linked, and
- * the guide goes on to linking the PayPal account, which the live tools' back end (chat stand-in)
- * saves; the chat robot edits its custom reply.
+ * the guide goes on to linking the PayPal account; the chat robot edits its custom reply, and
+ * loads its settings; the account server (quiz stand-in) saves the account, the reply and the
+ * robot's settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeLiveToolsTest {
@@ -78,17 +84,77 @@ public class YoutubeLiveToolsTest {
         Robolectric.buildActivity(LiveComponentLocationActivity.class, layout).setup();
     }
 
-    @Test
-    public void aPaypalAccountSavedFromTheRewardGuideBecomesTheLivesAccount() throws Exception {
+    /** The account server's stand-in, and a returning streamer signed in with its session stored. */
+    private static QuizServer startBackend() throws Exception {
         QuizServer backend = new QuizServer(0, "quiz-1", Collections.emptyList(), 0, 0, 0);
         backend.start();
         System.setProperty("backend.api.root", "http://127.0.0.1:" + backend.getListeningPort() + "/");
-        // a returning streamer: signed in, with the back end's session stored for the account
         YoutubeSettings.getInstance().setAccountId("tester@localhost");
         YoutubeSettings.getInstance().setLiveChannelId("UC-tester");
         LiveToolsPreferences.setOpenId("tester@localhost");
         LiveToolsPreferences.setChannelId("UC-tester");
         LiveToolsPreferences.setSessionUserName("bduss-1");
+        return backend;
+    }
+
+    /** The answers come on the main thread, as on a device. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the message robot from the tools and waits for its settings from the account server. */
+    private static ActivityController<MessageRobotActivity> openRobot(Activity tools) throws Exception {
+        row(tools.findViewById(R.id.recycleview), tools.getString(R.string.durec_message_robot)).performClick();
+        ActivityController<MessageRobotActivity> robot = Robolectric.buildActivity(MessageRobotActivity.class,
+                shadowOf(tools).getNextStartedActivity()).setup();
+        View loading = robot.get().findViewById(R.id.loading_view);
+        waitFor(() -> loading.getVisibility() != View.VISIBLE);
+        return robot;
+    }
+
+    @Test
+    public void theMessageRobotSavesACustomReplyAndItsSettingsAndLoadsThemBack() throws Exception {
+        QuizServer backend = startBackend();
+        try {
+            Activity tools = Robolectric.buildActivity(YoutubeLiveToolActivity.class,
+                    new Intent(app, YoutubeLiveToolActivity.class)).setup().get();
+            ActivityController<MessageRobotActivity> robot = openRobot(tools);
+            robot.get().findViewById(R.id.custom_reply_content_container).performClick();
+            Intent toEditor = shadowOf(robot.get()).getNextStartedActivityForResult().intent;
+            robot.pause().stop();
+            Activity edit = Robolectric.buildActivity(CustomReplyEditActivity.class, toEditor).setup().get();
+            ((EditText) edit.findViewById(R.id.textInputView)).setText("Thanks for watching!");
+            edit.findViewById(R.id.durec_save).performClick();
+            waitFor(edit::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode()); // saved on the account server
+            shadowOf(robot.get()).receiveResult(toEditor, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+            robot.restart().resume();
+
+            // the welcome message off; leaving the screen saves the settings
+            robot.get().findViewById(R.id.welcome_msg_switch_container).performClick();
+            robot.pause().stop();
+            waitFor(() -> !LiveToolsPreferences.isRobotSendWelcomeMsg());
+            assertFalse(LiveToolsPreferences.isRobotSendWelcomeMsg());
+
+            // with this device's settings back to the defaults, the screen shows the account's
+            ChatRobotHelper.resetRobotSettings();
+            MessageRobotActivity again = openRobot(tools).get();
+            assertFalse(((DuSwitchButton) again.findViewById(R.id.welcome_msg_switch)).getCheckStatus());
+            assertEquals("Thanks for watching!",
+                    ((TextView) again.findViewById(R.id.custom_reply_content_subtitle)).getText().toString());
+        } finally {
+            System.clearProperty("backend.api.root");
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void aPaypalAccountSavedFromTheRewardGuideBecomesTheLivesAccount() throws Exception {
+        QuizServer backend = startBackend();
         try {
             YoutubeLiveToolActivity tools = Robolectric.buildActivity(YoutubeLiveToolActivity.class,
                     new Intent(app, YoutubeLiveToolActivity.class)).setup().get();
@@ -98,11 +164,8 @@ public class YoutubeLiveToolsTest {
             ((EditText) edit.findViewById(R.id.et_paypal_account)).setText("streamer@example.com");
             edit.findViewById(R.id.btn_account_commit).performClick();
 
-            // the answer comes on the main thread, as on a device: saved, then the donation settings
-            for (int i = 0; i < 500 && !edit.isFinishing(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            // saved, then the donation settings
+            waitFor(edit::isFinishing);
             assertTrue(edit.isFinishing());
             assertEquals(DonationSettingActivity.class.getName(),
                     shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
