@@ -1,6 +1,8 @@
 // Stand-in for the YouTube Data API v3 server (googleapis.com), which can't be reached here. It
-// keeps one signed-in channel with one persistent live broadcast bound to one live stream, and
-// answers the requests the live screens make: channels.list, liveBroadcasts.list/update/
+// keeps one signed-in channel with one persistent live broadcast bound to one live stream, and the
+// other channels and videos a run gives it (their subscribers; their views, and viewers while
+// live), and answers the requests the live screens make: channels.list (a channel's subscribers
+// move with the subscriptions inserted and deleted), liveBroadcasts.list/update/
 // transition, liveStreams.list (its ingestion address points at an RTMP server given to the
 // constructor), videos.list/update, liveChatMessages.list/insert, liveChatModerators.insert,
 // thumbnails.set, the channel's subscriptions (subscriptions.list/insert/delete) and the video
@@ -32,9 +34,14 @@ public class YouTubeApiServer extends NanoHTTPD {
     private JSONObject video;
     private final List<JSONObject> chat = new CopyOnWriteArrayList<>();
     private final List<JSONObject> subscriptions = new CopyOnWriteArrayList<>();
+    /** Channels by id, the signed-in one and those a run gave, as channels.list answers them. */
+    private final Map<String, JSONObject> channels = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The videos a run gave, by id, as videos.list answers them. */
+    private final Map<String, JSONObject> videos = new java.util.concurrent.ConcurrentHashMap<>();
     /** Comment threads, newest first, each with its replies. */
     private final List<JSONObject> threads = new CopyOnWriteArrayList<>();
     private int commentCount;
+    private int subscriptionCount;
     private int concurrentViewers;
 
     public YouTubeApiServer(int port, String ingestionAddress, String streamName) {
@@ -55,8 +62,40 @@ public class YouTubeApiServer extends NanoHTTPD {
             video = new JSONObject().put("id", BROADCAST_ID)
                     .put("snippet", new JSONObject().put("title", "").put("categoryId", "20")
                             .put("channelId", CHANNEL_ID).put("liveBroadcastContent", "upcoming"));
+            addChannel(CHANNEL_ID, "Local Test Channel", 0);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** A channel with its title and subscriber count. */
+    public void addChannel(String channelId, String title, long subscribers) throws JSONException {
+        channels.put(channelId, new JSONObject().put("id", channelId)
+                .put("snippet", new JSONObject().put("title", title).put("description", "")
+                        .put("thumbnails", thumbnails("channel")))
+                .put("statistics", new JSONObject().put("subscriberCount", String.valueOf(subscribers))
+                        .put("hiddenSubscriberCount", false)));
+    }
+
+    /** A video of a channel, live now (watched by viewers) or not, with its views. */
+    public void addVideo(String videoId, String channelId, String title, boolean live, long views, long viewers)
+            throws JSONException {
+        JSONObject video = new JSONObject().put("id", videoId)
+                .put("snippet", new JSONObject().put("title", title).put("channelId", channelId)
+                        .put("liveBroadcastContent", live ? "live" : "none").put("thumbnails", thumbnails(videoId)))
+                .put("statistics", new JSONObject().put("viewCount", String.valueOf(views)));
+        if (live) {
+            video.put("liveStreamingDetails", new JSONObject().put("concurrentViewers", String.valueOf(viewers)));
+        }
+        videos.put(videoId, video);
+    }
+
+    /** Moves the subscriber count of a channel that it holds. */
+    private void addSubscribers(String channelId, int change) throws JSONException {
+        JSONObject channel = channels.get(channelId);
+        if (channel != null) {
+            JSONObject statistics = channel.getJSONObject("statistics");
+            statistics.put("subscriberCount", String.valueOf(Long.parseLong(statistics.getString("subscriberCount")) + change));
         }
     }
 
@@ -138,12 +177,16 @@ public class YouTubeApiServer extends NanoHTTPD {
             String uri = session.getUri().replaceFirst("^/(upload/)?youtube/v3", "");
             Map<String, String> p = session.getParms();
             switch (uri) {
-                case "/channels":
-                    return json(list(new JSONObject().put("id", CHANNEL_ID)
-                            .put("snippet", new JSONObject().put("title", "Local Test Channel")
-                                    .put("description", "").put("thumbnails", thumbnails("channel")))
-                            .put("statistics", new JSONObject().put("subscriberCount", "0")
-                                    .put("hiddenSubscriberCount", false))));
+                case "/channels": {
+                    // the signed-in channel ("mine"), or those asked for by id that it holds
+                    List<JSONObject> found = new java.util.ArrayList<>();
+                    for (String id : p.getOrDefault("id", CHANNEL_ID).split(",")) {
+                        if (channels.containsKey(id)) {
+                            found.add(channels.get(id));
+                        }
+                    }
+                    return json(list(found.toArray()));
+                }
                 case "/liveBroadcasts":
                     if (session.getMethod() == Method.PUT) {
                         JSONObject sent = new JSONObject(body);
@@ -167,12 +210,15 @@ public class YouTubeApiServer extends NanoHTTPD {
                         video = new JSONObject(body);
                         return json(video);
                     }
-                    if (p.get("id") != null && !p.get("id").contains(BROADCAST_ID)) {
-                        return json(list()); // a video that it doesn't hold
-                    }
                     video.put("liveStreamingDetails", new JSONObject()
                             .put("concurrentViewers", String.valueOf(concurrentViewers)));
-                    return json(list(video));
+                    List<JSONObject> held = new java.util.ArrayList<>(); // those of the ids that it holds
+                    for (String id : p.getOrDefault("id", BROADCAST_ID).split(",")) {
+                        if (id.equals(BROADCAST_ID) || videos.containsKey(id)) {
+                            held.add(id.equals(BROADCAST_ID) ? video : videos.get(id));
+                        }
+                    }
+                    return json(list(held.toArray()));
                 case "/liveChat/messages":
                     if (session.getMethod() == Method.POST) {
                         JSONObject sent = new JSONObject(body);
@@ -197,20 +243,23 @@ public class YouTubeApiServer extends NanoHTTPD {
                 case "/subscriptions":
                     if (session.getMethod() == Method.POST) {
                         JSONObject sent = new JSONObject(body);
-                        sent.put("id", "subscription" + (subscriptions.size() + 1));
+                        sent.put("id", "subscription" + (++subscriptionCount));
                         sent.getJSONObject("snippet").put("channelId", CHANNEL_ID);
                         subscriptions.add(sent);
+                        addSubscribers(target(sent), 1);
                         return json(sent);
                     }
                     if (session.getMethod() == Method.DELETE) {
-                        subscriptions.removeIf(item -> item.optString("id").equals(p.get("id")));
+                        for (JSONObject item : subscriptions) {
+                            if (item.optString("id").equals(p.get("id")) && subscriptions.remove(item)) {
+                                addSubscribers(target(item), -1);
+                            }
+                        }
                         return newFixedLengthResponse(Response.Status.NO_CONTENT, "application/json", "");
                     }
                     JSONArray mine = new JSONArray();
                     for (JSONObject item : subscriptions) {
-                        String target = item.getJSONObject("snippet").getJSONObject("resourceId")
-                                .getString("channelId");
-                        if (p.get("forChannelId") == null || p.get("forChannelId").contains(target)) {
+                        if (p.get("forChannelId") == null || p.get("forChannelId").contains(target(item))) {
                             mine.put(item);
                         }
                     }
@@ -320,6 +369,11 @@ public class YouTubeApiServer extends NanoHTTPD {
             out.write(buf, 0, r);
             n -= r;
         }
+    }
+
+    /** The channel a subscription subscribes to. */
+    private static String target(JSONObject subscription) throws JSONException {
+        return subscription.getJSONObject("snippet").getJSONObject("resourceId").getString("channelId");
     }
 
     private static JSONObject list(Object... items) throws JSONException {

@@ -40,8 +40,9 @@ import java.util.function.BooleanSupplier;
 import standin.youtube.YouTubeApiServer;
 
 /**
- * Watching a live: its page shows the live's chat, and sends to it, subscribes to its channel, and
- * the page of its recording lists and posts comments, through the YouTube API stand-in.
+ * Watching a live: its page shows the live's chat, and sends to it, its viewers and its channel's
+ * subscribers, subscribes to its channel, and the page of its recording shows its views and lists
+ * and posts comments, through the YouTube API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveDetailActivityTest {
@@ -145,11 +146,22 @@ public class LiveDetailActivityTest {
         assertEquals("", ((EditText) activity.findViewById(R.id.comment_edittext)).getText().toString());
     }
 
+    private static String text(LiveDetailActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void subscribeOnTheChannelOfALiveSignsInAndSubscribes() throws Exception {
-        LiveDetailActivity activity = open(YouTubeApiServer.BROADCAST_ID, true, "UC_other_channel");
+    public void aLiveShowsItsViewersAndSubscribersAndSubscribeSignsInAndSubscribes() throws Exception {
+        server.addChannel("UC_other_channel", "Other Channel", 41);
+        server.addVideo("other_live", "UC_other_channel", "Evening run", true, 900, 25);
+        LiveDetailActivity activity = open("other_live", true, "UC_other_channel");
         TextView subscribe = activity.findViewById(R.id.live_detail_subscribe_btn);
-        waitFor(subscribe::isEnabled);
+        String watching = activity.getString(R.string.durec_number_watcher, "25");
+        String subscribers = activity.getString(R.string.durec_number_subscriber, "41");
+        waitFor(() -> subscribe.isEnabled() && watching.equals(text(activity, R.id.live_detail_number))
+                && subscribers.equals(text(activity, R.id.live_detail_author_subscribe_number)));
+        assertEquals(watching, text(activity, R.id.live_detail_number));
+        assertEquals(subscribers, text(activity, R.id.live_detail_author_subscribe_number));
         assertEquals(activity.getString(R.string.durec_common_subscribe), subscribe.getText().toString());
         subscribe.performClick();
 
@@ -159,6 +171,13 @@ public class LiveDetailActivityTest {
         assertEquals(1, server.getSubscriptions().size());
         assertEquals("UC_other_channel", server.getSubscriptions().get(0).getJSONObject("snippet")
                 .getJSONObject("resourceId").getString("channelId"));
+        String oneMore = activity.getString(R.string.durec_number_subscriber, "42");
+        assertEquals(oneMore, text(activity, R.id.live_detail_author_subscribe_number));
+
+        // the channel's count is the stand-in's: another visit shows the new subscriber
+        LiveDetailActivity again = open("other_live", true, "UC_other_channel");
+        waitFor(() -> oneMore.equals(text(again, R.id.live_detail_author_subscribe_number)));
+        assertEquals(oneMore, text(again, R.id.live_detail_author_subscribe_number));
     }
 
     private static List<String> commentTexts(RecyclerView list) {
@@ -177,11 +196,15 @@ public class LiveDetailActivityTest {
 
     @Test
     public void theRecordingOfALiveListsItsCommentsAndACommentPostedFromThePage() throws Exception {
+        server.addVideo("recorded_live", YouTubeApiServer.CHANNEL_ID, "Evening run", false, 1200, 0);
         server.addComment("recorded_live", null, "Ann", "what a run");
         LiveDetailActivity activity = open("recorded_live", false, YouTubeApiServer.CHANNEL_ID);
         RecyclerView comments = activity.findViewById(R.id.playback_comment_recycle_view);
-        waitFor(() -> comments.getAdapter() != null && commentTexts(comments).contains("what a run"));
+        String views = activity.getString(R.string.durec_number_view, "1200");
+        waitFor(() -> comments.getAdapter() != null && commentTexts(comments).contains("what a run")
+                && views.equals(text(activity, R.id.live_detail_number)));
         assertEquals(Collections.singletonList("what a run"), commentTexts(comments));
+        assertEquals(views, text(activity, R.id.live_detail_number));
 
         EditText edit = activity.findViewById(R.id.comment_edittext);
         edit.performClick(); // signs in to comment

@@ -37,16 +37,16 @@ public class LiveStatusChecker {
 
         // Missing counts are sent as "0".
         final String viewersNum = lvi.concurrentViewers == null ? Integer.toString(0) : lvi.concurrentViewers.toString();
-        final String subscribersNum = lvi.subscriberCount == null ? Integer.toString(0) : lvi.subscriberCount.toString();
+        final String viewsNum = lvi.viewCount == null ? Integer.toString(0) : lvi.viewCount.toString();
         final boolean isLive = lvi.status != 0;
 
         if (listener != null) {
             ThreadUtils.postToMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The first argument carries a count rather than the URL: subscribers while
-                    // live, viewers otherwise.
-                    listener.onStatus(isLive ? subscribersNum : viewersNum, isLive);
+                    // The first argument carries a count rather than the URL: viewers while live,
+                    // views otherwise.
+                    listener.onStatus(isLive ? viewersNum : viewsNum, isLive);
                 }
             });
         }
