@@ -178,6 +178,12 @@ public class YoutubeLiveTest {
         assertEquals("live2", ingest.getStream("yt-key").app);
         assertTrue(LiveStreamManager.getInstance(app).isLive());
         assertTrue(activity.isFinishing());
+        // the microphone's sound is streamed with the screen
+        RtmpIngestServer.StreamStats stream = ingest.getStream("yt-key");
+        waitFor(() -> stream.audioMessages.get() > 0);
+        assertTrue(stream.audioMessages.get() > 0);
+        assertFalse(ShadowToast.showedCustomToast(app.getString(R.string.durec_microphone_permission_error),
+                R.id.durec_toast_msg));
 
         // during the live the viewers are polled
         BroadcastState live = (BroadcastState) LiveStreamManager.getInstance(app).getLiveInfo();
