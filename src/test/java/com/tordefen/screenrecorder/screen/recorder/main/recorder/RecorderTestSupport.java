@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
@@ -34,16 +33,11 @@ import com.tordefen.screenrecorder.screen.recorder.media.MediaRecordParams;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
@@ -57,24 +51,6 @@ import java.util.function.BooleanSupplier;
  */
 public final class RecorderTestSupport {
     private RecorderTestSupport() {
-    }
-
-    /**
-     * MediaRecorder as a device runs it: start() opens (creates) the output file. Robolectric's
-     * MediaRecorder writes nothing, and the app refuses a start that leaves no file.
-     */
-    @Implements(MediaRecorder.class)
-    public static class FileWritingMediaRecorder extends ShadowMediaRecorder {
-        @Implementation
-        @Override
-        protected void start() {
-            super.start();
-            try {
-                new File(getOutputPath()).createNewFile();
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     /**

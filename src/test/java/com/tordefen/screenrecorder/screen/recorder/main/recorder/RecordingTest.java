@@ -44,6 +44,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.videos.repair.VideoRepai
 import com.tordefen.screenrecorder.screen.recorder.media.MediaRecordParams;
 import com.tordefen.screenrecorder.screen.recorder.media.extractor.MediaInfoExtractor;
 import com.tordefen.screenrecorder.screen.recorder.media.metadata.FileMetadata;
+import com.tordefen.screenrecorder.screen.recorder.media.mp4.common.Track;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -69,8 +71,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Recording as the app runs it: the floating window, the home button or the notification asks
  * RecordService to start, the screen-capture prompt answers, the countdown runs and MediaRecorder
- * records (the "stable" encoder level, which Robolectric's MediaRecorder and virtual display
- * carry; nothing is really captured). Pause, resume and stop come from the notification's
+ * records (the "stable" encoder level; nothing is really captured), or, with the default settings,
+ * the app's own encoders record the screen and the microphone into an MP4 (the host's device
+ * parts: codecs, microphone, MPEG-4 writer). Pause, resume and stop come from the notification's
  * buttons; low battery, the screen going off and a failed start end a recording on their own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +90,6 @@ public class RecordingTest {
     }
 
     @Test
-    @Config(shadows = RecorderTestSupport.FileWritingMediaRecorder.class)
     public void floatingWindowStartsAfterGrantAndCountdownThenNotificationPausesResumesStops() {
         ((DuRecorderApplication) app).showFloatWindow(true, "test");
         idle(500);
@@ -127,7 +129,6 @@ public class RecordingTest {
     }
 
     @Test
-    @Config(shadows = RecorderTestSupport.FileWritingMediaRecorder.class)
     public void homeRecordButtonStartsAndStopsAndShowsTheState() {
         MediaRecordParams.setCountdownSeconds(0);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -148,13 +149,12 @@ public class RecordingTest {
     }
 
     @Test
-    @Config(shadows = RecorderTestSupport.FileWritingMediaRecorder.class)
-    public void homeRecordButtonRecordsSoundWhenTheSettingIsOn() {
-        MediaRecordParams.setCountdownSeconds(0);
-        MediaRecordParams.setAudioRecordEnabled(true);
+    public void homeRecordButtonWithTheDefaultSettingsKeepsAnMp4WithVideoAndSound() throws Exception {
+        app.getSharedPreferences("sp_durecorder_mediaprofile", 0).edit().clear().commit();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.durec_home_recorder_button).performClick();
+        View button = home.findViewById(R.id.durec_home_recorder_button);
+        button.performClick();
         answerPrompt(openPrompt(app), true);
         RecordService service = RecordService.getInstance(app);
         waitFor(() -> service.getState() == RecordService.STATE_RECORDING);
@@ -165,11 +165,23 @@ public class RecordingTest {
         String[] recording = new File(output.getParent(), ".recording").list((dir, file) -> file.startsWith(name));
         assertEquals(1, recording.length);
         assertTrue(recording[0], recording[0].contains("_au_44100_1"));
+        waitFor(() -> service.getElapsedTime() >= 1000);
+
+        button.performClick();
+        waitFor(output::exists);
+        MediaInfoExtractor extractor = new MediaInfoExtractor();
+        extractor.setDataSource(output.getPath());
+        Track video = extractor.getVideoTrack();
+        Track audio = extractor.getAudioTrack();
+        assertEquals(320, video.format.width);
+        assertTrue(video.sampleTable.sampleCount > 1);
+        // the microphone's sound lasts as the screen's video does
+        assertEquals(44100, audio.format.sampleRate);
+        assertTrue(audio.durationUs + " us of sound", audio.durationUs > video.durationUs / 2);
     }
 
     /** A broken basic recording takes its codec data from an earlier basic recording. */
     @Test
-    @Config(shadows = RecorderTestSupport.FileWritingMediaRecorder.class)
     public void brokenRecordingIsRepairedFromAnEarlierRecordingOfTheSameMode() throws Exception {
         ((DuRecorderApplication) app).showFloatWindow(false, "test");
         MediaRecordParams.setCountdownSeconds(0);
@@ -256,7 +268,6 @@ public class RecordingTest {
     }
 
     @Test
-    @Config(shadows = RecorderTestSupport.FileWritingMediaRecorder.class)
     public void lowBatteryWhileRecordingStopsItWithPrompt() {
         ((DuRecorderApplication) app).showFloatWindow(false, "test");
         MediaRecordParams.setCountdownSeconds(0);
@@ -270,7 +281,6 @@ public class RecordingTest {
     }
 
     @Test
-    @Config(shadows = RecorderTestSupport.FileWritingMediaRecorder.class)
     public void screenOffStopsRecordingAndUnlockSaysWhy() {
         ((DuRecorderApplication) app).showFloatWindow(false, "test");
         MediaRecordParams.setCountdownSeconds(0);
@@ -288,7 +298,9 @@ public class RecordingTest {
         });
     }
 
+    /** Robolectric's own MediaRecorder stands for a device's recorder that opens no output file. */
     @Test
+    @Config(shadows = ShadowMediaRecorder.class)
     public void recorderThatWritesNoFileEndsInErrorWithToast() {
         ((DuRecorderApplication) app).showFloatWindow(false, "test");
         MediaRecordParams.setCountdownSeconds(0);

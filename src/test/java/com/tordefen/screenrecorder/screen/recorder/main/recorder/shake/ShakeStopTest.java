@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowSensor;
  * screen opens.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecorderTestSupport.FileWritingMediaRecorder.class)
 public class ShakeStopTest {
     @Rule
     public final RecorderTestSupport.FreshProcess freshProcess = new RecorderTestSupport.FreshProcess();
