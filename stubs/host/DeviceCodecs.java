@@ -1,17 +1,20 @@
 // Stand-in for the device's hardware media codecs, which the host (Robolectric) has not. Before each
 // test and the start command (a Robolectric plugin, META-INF/services) it registers, through
-// Robolectric's own codec registration, an AAC encoder that the codec list names and the AVC and
-// AAC encoders that MediaCodec creates. They encode nothing: each hands back its input, and gives
-// its codec data in its output format (AAC: the AudioSpecificConfig as csd-0; AVC: SPS and PPS as
-// csd-0 and csd-1). The MediaCodec shadow below gives a video encoder its input surface: a frame
-// drawn onto it (ScreenCompositor) comes out as one small H.264 frame at the frame's time, a key
-// frame every 30 frames.
+// Robolectric's own codec registration, an AAC encoder and an AVC decoder that the codec list names
+// and the AVC and AAC encoders and decoders that MediaCodec creates. They encode and decode nothing:
+// each hands back its input; an encoder gives its codec data in its output format (AAC: the
+// AudioSpecificConfig as csd-0; AVC: SPS and PPS as csd-0 and csd-1). The MediaCodec shadow below
+// gives a video encoder its input surface: a frame drawn onto it (ScreenCompositor) comes out as one
+// small H.264 frame at the frame's time, a key frame every 30 frames; and a video decoder that
+// releases an output buffer to be rendered queues a frame onto its output Surface.
 package host;
 
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -26,6 +29,7 @@ import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
     private static final int[] AAC_SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050,
@@ -61,17 +65,29 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
                         format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80}));
                     }
                 }));
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
+                .build());
+        // by name for the codec list's entry, by type for MediaCodec.createDecoderByType
+        for (String name : new String[]{"host.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
+            ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(65536, 65536, new PassThrough()));
+        }
     }
 
-    /** An encoder that hands back its input; each one names its codec data when it is configured. */
-    private abstract static class PassThrough implements ShadowMediaCodec.CodecConfig.Codec {
+    /** A codec that hands back its input; each encoder names its codec data when it is configured. */
+    private static class PassThrough implements ShadowMediaCodec.CodecConfig.Codec {
         @Override
         public void process(ByteBuffer in, ByteBuffer out) {
             out.put(in);
         }
     }
 
-    /** MediaCodec with the input surface of a device's video encoder. */
+    /**
+     * MediaCodec with the input surface of a device's video encoder, and the output surface of a
+     * video decoder.
+     */
     @Implements(MediaCodec.class)
     public static class InputSurfaceCodec extends ShadowMediaCodec {
         private static final Map<Surface, InputSurfaceCodec> inputSurfaces =
@@ -80,6 +96,42 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
         @RealObject
         private MediaCodec codec;
         private int frames;
+        private Surface outputSurface;
+        private final Map<Integer, Long> outputTimesUs = new ConcurrentHashMap<>();
+
+        @Implementation(minSdk = Build.VERSION_CODES.O_MR1)
+        protected void native_configure(String[] keys, Object[] values, Surface surface, MediaCrypto crypto,
+                                        Object descrambler, int flags) {
+            super.native_configure(keys, values, surface, crypto, descrambler, flags);
+            outputSurface = surface;
+        }
+
+        @Implementation
+        protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+            int index = super.native_dequeueOutputBuffer(info, timeoutUs);
+            if (index >= 0) {
+                outputTimesUs.put(index, info.presentationTimeUs);
+            }
+            return index;
+        }
+
+        /** A buffer released to be rendered reaches the output surface as a frame at its time. */
+        @Implementation
+        protected void releaseOutputBuffer(int index, boolean render) {
+            Long timeUs = outputTimesUs.get(index);
+            super.releaseOutputBuffer(index, render);
+            if (render && outputSurface != null && timeUs != null) {
+                ScreenCompositor.queueFrame(outputSurface, timeUs * 1000);
+            }
+        }
+
+        @Implementation
+        protected void releaseOutputBuffer(int index, long renderTimestampNs) {
+            super.releaseOutputBuffer(index, renderTimestampNs);
+            if (outputSurface != null) {
+                ScreenCompositor.queueFrame(outputSurface, renderTimestampNs);
+            }
+        }
 
         @Implementation
         protected Surface createInputSurface() {

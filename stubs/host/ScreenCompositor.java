@@ -1,8 +1,10 @@
 // Stand-in for the device's display compositor (SurfaceFlinger), which the host (Robolectric) has
 // not. A virtual display made onto a Surface gets the screen composed into it once, as a new
-// display does; and a frame queued onto a Surface (here, or by GpuRenderer's swapBuffers) reaches
-// the Surface's consumer: a SurfaceTexture is told that a frame is available, a video encoder's
-// input surface encodes it (DeviceCodecs). Nothing is drawn.
+// display does; and a frame queued onto a Surface (here, by GpuRenderer's swapBuffers, or by a video
+// decoder that renders an output buffer, DeviceCodecs) reaches the Surface's consumer: a
+// SurfaceTexture is told that a frame is available, a video encoder's input surface encodes it
+// (DeviceCodecs). Nothing is drawn. With Robolectric's native graphics a Surface keeps no link to
+// its SurfaceTexture but the texture's name, so the compositor knows each SurfaceTexture made.
 package host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -19,11 +21,16 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurface;
+import org.robolectric.shadows.ShadowSurfaceTexture;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 @Implements(VirtualDisplay.class)
 public class ScreenCompositor {
@@ -48,9 +55,34 @@ public class ScreenCompositor {
             codec.frameDrawn(timeNs / 1000);
             return;
         }
-        SurfaceTexture texture = ((ShadowSurface) Shadow.extract(surface)).getSurfaceTexture();
+        Object shadow = Shadow.extract(surface);
+        SurfaceTexture texture = shadow instanceof ShadowSurface ? ((ShadowSurface) shadow).getSurfaceTexture()
+                : FrameConsumer.named(ReflectionHelpers.getField(surface, "mName"));
         if (texture != null) {
             reflector(SurfaceTextureReflector.class).postEventFromNative(new WeakReference<>(texture));
+        }
+    }
+
+    /** SurfaceTexture, each known to the compositor by its name. */
+    @Implements(SurfaceTexture.class)
+    public static class FrameConsumer extends ShadowSurfaceTexture {
+        private static final Map<SurfaceTexture, Boolean> textures = Collections.synchronizedMap(new WeakHashMap<>());
+
+        @Implementation
+        protected void nativeInit(boolean isDetached, int texName, boolean singleBufferMode,
+                                  WeakReference<SurfaceTexture> weakSelf) {
+            textures.put(weakSelf.get(), true);
+        }
+
+        static SurfaceTexture named(String name) {
+            synchronized (textures) {
+                for (SurfaceTexture texture : textures.keySet()) {
+                    if (texture.toString().equals(name)) {
+                        return texture;
+                    }
+                }
+            }
+            return null;
         }
     }
 

@@ -11,6 +11,8 @@ import android.opengl.EGLSurface;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 
 import com.tordefen.screenrecorder.screen.recorder.media.gl.filter.GlFilter;
@@ -135,7 +137,8 @@ public class BaseSurface implements SurfaceTexture.OnFrameAvailableListener {
         if (width > 0 && height > 0) {
             surfaceTexture.setDefaultBufferSize(width, height);
         }
-        surfaceTexture.setOnFrameAvailableListener(this);
+        // on the main looper: the creating thread's own looper is blocked while it awaits a frame
+        surfaceTexture.setOnFrameAvailableListener(this, new Handler(Looper.getMainLooper()));
         surface = new Surface(surfaceTexture);
     }
 

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -33,10 +35,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -51,6 +58,11 @@ public class MediaPickerActivityTest {
             return new File(RuntimeEnvironment.getApplication().getFilesDir(), "shot" + number + ".png");
         }
 
+        /** The videos, newest first (new.mp4, old.mp4), in the app's folder where a test may write them. */
+        public static String video(String name) {
+            return new File(RuntimeEnvironment.getApplication().getFilesDir(), name).getPath();
+        }
+
         @Override
         public boolean onCreate() {
             return true;
@@ -63,8 +75,8 @@ public class MediaPickerActivityTest {
                     MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DURATION,
                     MediaStore.Video.Media.WIDTH, MediaStore.Video.Media.HEIGHT});
             if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
-                cursor.addRow(new Object[]{2, "/sdcard/Movies/new.mp4", 200L, "video/mp4", 40L, "new.mp4", 3000L, 1280, 720});
-                cursor.addRow(new Object[]{1, "/sdcard/Movies/old.mp4", 100L, "video/mp4", 40L, "old.mp4", 5000L, 1280, 720});
+                cursor.addRow(new Object[]{2, video("new.mp4"), 200L, "video/mp4", 40L, "new.mp4", 3000L, 1280, 720});
+                cursor.addRow(new Object[]{1, video("old.mp4"), 100L, "video/mp4", 40L, "old.mp4", 5000L, 1280, 720});
             } else if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
                 cursor.addRow(new Object[]{4, picture(2).getPath(), 400L, "image/png", 40L, "shot2.png", 0L, 40, 30});
                 cursor.addRow(new Object[]{3, picture(1).getPath(), 300L, "image/png", 40L, "shot1.png", 0L, 40, 30});
@@ -119,7 +131,7 @@ public class MediaPickerActivityTest {
         shadowOf(home).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         Intent convert = shadowOf(home).getNextStartedActivity();
         assertEquals(GifConvertActivity.class.getName(), convert.getComponent().getClassName());
-        assertEquals("/sdcard/Movies/old.mp4", convert.getStringExtra("extra_video_path"));
+        assertEquals(MediaStoreProvider.video("old.mp4"), convert.getStringExtra("extra_video_path"));
     }
 
     @Test
@@ -159,8 +171,25 @@ public class MediaPickerActivityTest {
         assertEquals(MergeActivity.class.getName(), merge.getComponent().getClassName());
         ArrayList<VideoItem> videos = merge.getParcelableArrayListExtra("extra_video_paths");
         assertEquals(2, videos.size());
-        assertEquals("/sdcard/Movies/new.mp4", videos.get(0).getPath());
-        assertEquals("/sdcard/Movies/old.mp4", videos.get(1).getPath());
+        assertEquals(MediaStoreProvider.video("new.mp4"), videos.get(0).getPath());
+        assertEquals(MediaStoreProvider.video("old.mp4"), videos.get(1).getPath());
+
+        // the two recordings, as the device's extractor reads them, make one video
+        for (VideoItem video : videos) {
+            Files.write(Paths.get(video.getPath()), new byte[16]);
+            DataSource source = DataSource.toDataSource(video.getPath());
+            ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 1280, 720), new byte[16]);
+            ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[16]);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        }
+        final MergeActivity merging = Robolectric.buildActivity(MergeActivity.class, merge).setup().get();
+        LocalVideosFragmentTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return merging.isFinishing();
+            }
+        });
+        Intent result = shadowOf(merging).getNextStartedActivity();
+        assertTrue(new File(result.getStringExtra("extra_video_path")).length() > 0);
     }
 
     @Test

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.view.Surface;
 import android.view.View;
 
@@ -21,22 +26,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 
 /**
- * Converting a video to GIF: the screen opens the video in its player, then reads its frames
- * with the device's extractor (where a file without tracks stops it).
+ * Converting a video to GIF: the screen opens the video in its player, reads thumbnails of its
+ * frames with the device's extractor and decoder, and saves the chosen range as a GIF.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GifConvertActivityTest {
 
-    @Test
-    public void opensTheVideoThenReadsItsFrames() throws Exception {
-        File video = LocalVideosFragmentTest.video(StoragePaths.VideoEditDirs.getRecordMasterRootDir(), "clip.mp4", 100);
+    private static GifConvertActivity open(File video) throws Exception {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         MediaNavigator.convertGif(home, video.getAbsolutePath());
         GifConvertActivity activity = Robolectric.buildActivity(GifConvertActivity.class,
@@ -49,10 +58,66 @@ public class GifConvertActivityTest {
         field.setAccessible(true);
         ((GLRenderer.RendererCallback) field.get(view)).onSurfaceAvailable(new Surface(new SurfaceTexture(0)));
         EditTestSupport.settle();
+        return activity;
+    }
+
+    @Test
+    public void aFileWithoutTracksClosesTheScreen() throws Exception {
+        GifConvertActivity activity = open(LocalVideosFragmentTest.video(
+                StoragePaths.VideoEditDirs.getRecordMasterRootDir(), "clip.mp4", 100));
         // the player prepared it; its frames are read by the device's extractor, which finds no
         // track in this file and the screen closes with the playback error
         assertEquals(View.GONE, activity.findViewById(R.id.gif_convert_loading).getVisibility());
         assertEquals(activity.getString(android.R.string.VideoView_error_text_unknown), EditTestSupport.toastText());
         assertTrue(activity.isFinishing());
+    }
+
+    private static byte[] box(String type, byte[]... payload) {
+        ByteBuffer box = ByteBuffer.allocate(8 + Arrays.stream(payload).mapToInt(part -> part.length).sum());
+        box.putInt(box.capacity()).put(type.getBytes());
+        for (byte[] part : payload) {
+            box.put(part);
+        }
+        return box.array();
+    }
+
+    private static byte[] ints(int... values) {
+        ByteBuffer bytes = ByteBuffer.allocate(4 * values.length);
+        for (int value : values) {
+            bytes.putInt(value);
+        }
+        return bytes.array();
+    }
+
+    /** A recorded 5 s video of one 1280x720 AVC frame of 16 bytes: the MP4 boxes its readers read. */
+    private static File clip() throws Exception {
+        File file = LocalVideosFragmentTest.video(StoragePaths.VideoEditDirs.getRecordMasterRootDir(), "clip.mp4", 100);
+        byte[] avc1 = ByteBuffer.allocate(44).putInt(0).putInt(1).putInt(44).put("avc1".getBytes())
+                .put(new byte[24]).putShort((short) 1280).putShort((short) 720).array();
+        byte[] moov = box("moov", box("trak", box("tkhd", ints(0, 0, 0, 1)), box("mdia",
+                box("mdhd", ints(0, 0, 0, 1000, 5000)), box("hdlr", ints(0, 0), "vide".getBytes()),
+                box("minf", box("stbl", box("stsd", avc1), box("stts", ints(0, 1, 1, 5000)),
+                        box("stsz", ints(0, 16, 1)), box("stsc", ints(0, 1, 1, 1, 1)), box("stco", ints(0, 1, 8)))))));
+        Files.write(file.toPath(), box("mdat", new byte[16]));
+        Files.write(file.toPath(), moov, StandardOpenOption.APPEND);
+        DataSource source = DataSource.toDataSource(file.getAbsolutePath());
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 1280, 720), new byte[16]);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        return file;
+    }
+
+    @Test
+    public void savesTheChosenRangeAsAGif() throws Exception {
+        GifConvertActivity activity = open(clip());
+        // the range bar takes the video's length when it is drawn
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        activity.findViewById(R.id.gif_convert_btn).performClick();
+        for (int i = 0; i < 10 && !activity.isFinishing(); i++) {
+            EditTestSupport.settle();
+        }
+        Intent result = shadowOf(activity).getNextStartedActivity();
+        byte[] gif = Files.readAllBytes(new File(result.getStringExtra("extra_video_path")).toPath());
+        assertEquals("GIF89a", new String(gif, 0, 6));
     }
 }

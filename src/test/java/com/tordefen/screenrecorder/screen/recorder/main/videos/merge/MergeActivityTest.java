@@ -97,8 +97,8 @@ public class MergeActivityTest {
                 LocalVideosFragmentTest.toast());
         ArrayList<VideoItem> again = shadowOf(activity).getNextStartedActivityForResult().intent
                 .getParcelableArrayListExtra("ORIGINAL_MEDIAS");
-        assertEquals("/sdcard/Movies/new.mp4", again.get(0).getPath());
-        assertEquals("/sdcard/Movies/old.mp4", again.get(1).getPath());
+        assertEquals(MediaPickerActivityTest.MediaStoreProvider.video("new.mp4"), again.get(0).getPath());
+        assertEquals(MediaPickerActivityTest.MediaStoreProvider.video("old.mp4"), again.get(1).getPath());
     }
 
     @Test

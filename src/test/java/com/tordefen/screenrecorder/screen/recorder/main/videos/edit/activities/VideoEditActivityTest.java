@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,10 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EditTestSupport.PlaybackParamsShadow.class)
 public class VideoEditActivityTest {
 
     private VideoEditActivity open(String path) {
@@ -87,7 +90,8 @@ public class VideoEditActivityTest {
     }
 
     @Test
-    public void savingRunsTheEditUpToTheEncoderAndReportsItsFailure() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the caption's text is measured and drawn as on a device
+    public void savingATrimAndACaptionWritesTheVideo() throws Exception {
         String path = EditTestSupport.videoFile();
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
@@ -95,19 +99,28 @@ public class VideoEditActivityTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[16]);
         VideoEditActivity activity = open(path);
         VideoEditInfo info = EditInfoHolder.getEditInfo();
+        // the trim keeps the start: Robolectric's extractor times every sample at 0
         info.trimRange = new VideoEditInfo.TimeRange();
-        info.trimRange.start = 1000;
         info.trimRange.end = 9000;
+        VideoEditInfo.CaptionItem caption = new VideoEditInfo.CaptionItem();
+        caption.text = "Hello";
+        caption.endTime = 3000;
+        caption.textSizeRatio = 0.05f;
+        caption.centerX = 0.5f;
+        caption.centerY = 0.5f;
+        info.captionInfo = new VideoEditInfo.ProjectCaptions();
+        info.captionInfo.captions = Collections.singletonList(caption);
         EditInfoHolder.setEditInfo(info);
         activity.findViewById(R.id.durec_save).performClick();
         VideoEditProgressView progress = EditTestSupport.find(activity.getWindow().getDecorView(),
                 VideoEditProgressView.class);
         assertEquals(View.VISIBLE, progress.getVisibility());
-        // Robolectric has no codec, so the encoder reports an error, and the editor stays open
-        EditTestSupport.settle();
-        assertEquals(activity.getString(R.string.durec_common_video_fail), EditTestSupport.toastText());
-        assertEquals(View.GONE, progress.getVisibility());
-        assertFalse(activity.isFinishing());
+        for (int i = 0; i < 10 && EditTestSupport.toastText() == null; i++) {
+            EditTestSupport.settle();
+        }
+        assertEquals(activity.getString(R.string.durec_cut_toast_success), EditTestSupport.toastText());
+        Intent result = shadowOf(activity).getNextStartedActivity();
+        assertTrue(new File(result.getStringExtra("extra_video_path")).length() > 0);
     }
 
     @Test
