@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
-import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.view.Surface;
 import android.view.View;
 
@@ -26,17 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
-import java.util.Arrays;
 
 /**
  * Converting a video to GIF: the screen opens the video in its player, reads thumbnails of its
@@ -52,7 +45,7 @@ public class GifConvertActivityTest {
                 shadowOf(home).getNextStartedActivity()).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.gif_convert_loading).getVisibility());
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
         DuExoGLVideoView view = EditTestSupport.find(activity.getWindow().getDecorView(), DuExoGLVideoView.class);
         Field field = DuExoGLVideoView.class.getDeclaredField("rendererCallback");
         field.setAccessible(true);
@@ -72,43 +65,9 @@ public class GifConvertActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static byte[] box(String type, byte[]... payload) {
-        ByteBuffer box = ByteBuffer.allocate(8 + Arrays.stream(payload).mapToInt(part -> part.length).sum());
-        box.putInt(box.capacity()).put(type.getBytes());
-        for (byte[] part : payload) {
-            box.put(part);
-        }
-        return box.array();
-    }
-
-    private static byte[] ints(int... values) {
-        ByteBuffer bytes = ByteBuffer.allocate(4 * values.length);
-        for (int value : values) {
-            bytes.putInt(value);
-        }
-        return bytes.array();
-    }
-
-    /** A recorded 5 s video of one 1280x720 AVC frame of 16 bytes: the MP4 boxes its readers read. */
-    private static File clip() throws Exception {
-        File file = LocalVideosFragmentTest.video(StoragePaths.VideoEditDirs.getRecordMasterRootDir(), "clip.mp4", 100);
-        byte[] avc1 = ByteBuffer.allocate(44).putInt(0).putInt(1).putInt(44).put("avc1".getBytes())
-                .put(new byte[24]).putShort((short) 1280).putShort((short) 720).array();
-        byte[] moov = box("moov", box("trak", box("tkhd", ints(0, 0, 0, 1)), box("mdia",
-                box("mdhd", ints(0, 0, 0, 1000, 5000)), box("hdlr", ints(0, 0), "vide".getBytes()),
-                box("minf", box("stbl", box("stsd", avc1), box("stts", ints(0, 1, 1, 5000)),
-                        box("stsz", ints(0, 16, 1)), box("stsc", ints(0, 1, 1, 1, 1)), box("stco", ints(0, 1, 8)))))));
-        Files.write(file.toPath(), box("mdat", new byte[16]));
-        Files.write(file.toPath(), moov, StandardOpenOption.APPEND);
-        DataSource source = DataSource.toDataSource(file.getAbsolutePath());
-        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 1280, 720), new byte[16]);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
-        return file;
-    }
-
     @Test
     public void savesTheChosenRangeAsAGif() throws Exception {
-        GifConvertActivity activity = open(clip());
+        GifConvertActivity activity = open(new File(EditTestSupport.recording()));
         // the range bar takes the video's length when it is drawn
         View screen = activity.getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));

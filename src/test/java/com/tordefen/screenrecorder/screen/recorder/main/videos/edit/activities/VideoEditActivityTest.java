@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
 
@@ -33,9 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -92,12 +87,7 @@ public class VideoEditActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the caption's text is measured and drawn as on a device
     public void savingATrimAndACaptionWritesTheVideo() throws Exception {
-        String path = EditTestSupport.videoFile();
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1280, 720);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[16]);
-        VideoEditActivity activity = open(path);
+        VideoEditActivity activity = open(EditTestSupport.recording());
         VideoEditInfo info = EditInfoHolder.getEditInfo();
         // the trim keeps the start: Robolectric's extractor times every sample at 0
         info.trimRange = new VideoEditInfo.TimeRange();

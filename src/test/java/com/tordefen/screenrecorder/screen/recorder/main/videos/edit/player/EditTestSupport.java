@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.Looper;
@@ -26,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -33,6 +37,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 
 /**
  * Test side of what Robolectric lacks for the editor: the GL surface of the player (the video
@@ -121,6 +129,44 @@ public final class EditTestSupport {
             out.write(new byte[16]);
         }
         file.deleteOnExit();
+        return file.getAbsolutePath();
+    }
+
+    private static byte[] box(String type, byte[]... payload) {
+        ByteBuffer box = ByteBuffer.allocate(8 + Arrays.stream(payload).mapToInt(part -> part.length).sum());
+        box.putInt(box.capacity()).put(type.getBytes());
+        for (byte[] part : payload) {
+            box.put(part);
+        }
+        return box.array();
+    }
+
+    private static byte[] ints(int... values) {
+        ByteBuffer bytes = ByteBuffer.allocate(4 * values.length);
+        for (int value : values) {
+            bytes.putInt(value);
+        }
+        return bytes.array();
+    }
+
+    /**
+     * A recorded video of 10 s: an MP4 of one 1280x720 AVC frame of 16 bytes (the boxes that the
+     * app's own MP4 reader reads), whose track and length the device's extractor and retriever read.
+     */
+    public static String recording() throws Exception {
+        File file = File.createTempFile("recording", ".mp4");
+        file.deleteOnExit();
+        byte[] avc1 = ByteBuffer.allocate(44).putInt(0).putInt(1).putInt(44).put("avc1".getBytes())
+                .put(new byte[24]).putShort((short) 1280).putShort((short) 720).array();
+        byte[] moov = box("moov", box("trak", box("tkhd", ints(0, 0, 0, 1)), box("mdia",
+                box("mdhd", ints(0, 0, 0, 1000, 10000)), box("hdlr", ints(0, 0), "vide".getBytes()),
+                box("minf", box("stbl", box("stsd", avc1), box("stts", ints(0, 1, 1, 10000)),
+                        box("stsz", ints(0, 16, 1)), box("stsc", ints(0, 1, 1, 1, 1)), box("stco", ints(0, 1, 8)))))));
+        Files.write(file.toPath(), box("mdat", new byte[16]));
+        Files.write(file.toPath(), moov, StandardOpenOption.APPEND);
+        DataSource source = DataSource.toDataSource(file.getAbsolutePath());
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 1280, 720), new byte[16]);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
         return file.getAbsolutePath();
     }
 

@@ -28,9 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The caption screen checks the video with the hardware frame decoder when it resumes, which
- * Robolectric lacks; the screen is taken up to there and the player then opens the video as the
- * screen would.
+ * The caption screen checks the video with the device's frame decoder when it resumes; the player
+ * then opens the video as the screen would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EditTestSupport.PlaybackParamsShadow.class)
@@ -41,7 +40,7 @@ public class AddCaptionActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         AddCaptionActivity.launch(app, info.videoPath);
         AddCaptionActivity activity = Robolectric.buildActivity(AddCaptionActivity.class,
-                shadowOf(app).getNextStartedActivity()).create().start().visible().get();
+                shadowOf(app).getNextStartedActivity()).setup().get();
         EditTestSupport.prepare(activity.getPlayer(), info.videoPath, 10000, 1280, 720);
         return activity;
     }
@@ -60,7 +59,7 @@ public class AddCaptionActivityTest {
     @Test
     public void addedCaptionIsStoredWithItsTimes() throws Exception {
         VideoEditInfo info = new VideoEditInfo();
-        info.videoPath = EditTestSupport.videoFile();
+        info.videoPath = EditTestSupport.recording();
         AddCaptionActivity activity = open(info);
         // the timeline's needle follows the player to 1s
         activity.<SnippetSeekBarContainer>findViewById(R.id.durec_caption_snippetbar_container)
@@ -91,7 +90,7 @@ public class AddCaptionActivityTest {
     @Test
     public void twoCaptionsAreAddedSideBySideOnATrimmedVideo() throws Exception {
         VideoEditInfo info = new VideoEditInfo();
-        info.videoPath = EditTestSupport.videoFile();
+        info.videoPath = EditTestSupport.recording();
         info.trimRange = new VideoEditInfo.TimeRange();
         info.trimRange.start = 1000;
         info.trimRange.end = 6000;
@@ -115,7 +114,7 @@ public class AddCaptionActivityTest {
     @Test
     public void editingTheCaptionUnderTheNeedleChangesItsText() throws Exception {
         VideoEditInfo info = new VideoEditInfo();
-        info.videoPath = EditTestSupport.videoFile();
+        info.videoPath = EditTestSupport.recording();
         info.captionInfo = new VideoEditInfo.ProjectCaptions();
         info.captionInfo.captions = new ArrayList<>();
         info.captionInfo.captions.add(caption("old", 2000, 5000));
@@ -140,7 +139,7 @@ public class AddCaptionActivityTest {
     @Test
     public void captionsOutsideTrimOrUnderASecondInItAreDropped() throws Exception {
         VideoEditInfo info = new VideoEditInfo();
-        info.videoPath = EditTestSupport.videoFile();
+        info.videoPath = EditTestSupport.recording();
         info.trimRange = new VideoEditInfo.TimeRange();
         info.trimRange.start = 1000;
         info.trimRange.end = 6000;
@@ -162,7 +161,7 @@ public class AddCaptionActivityTest {
     @Test
     public void previewShowsTheCaptions() throws Exception {
         VideoEditInfo info = new VideoEditInfo();
-        info.videoPath = EditTestSupport.videoFile();
+        info.videoPath = EditTestSupport.recording();
         info.captionInfo = new VideoEditInfo.ProjectCaptions();
         info.captionInfo.captions = new ArrayList<>();
         info.captionInfo.captions.add(caption("kept", 2000, 4000));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader.AudioItem;
@@ -23,16 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The music screen reads the video's length and then opens it in the hardware frame decoder,
- * which Robolectric lacks: its check is run here on the test thread (it reads the length, then
- * fails at the decoder), and the player opens the video as the screen would.
+ * The music screen reads the video's length and opens it in the device's frame decoder when it
+ * resumes; the player then opens the video as the screen would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EditTestSupport.PlaybackParamsShadow.class)
@@ -40,13 +36,10 @@ public class AddBGMusicActivityTest {
 
     private AddBGMusicActivity open(VideoEditInfo info) throws Exception {
         EditInfoHolder.setEditInfo(info);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(info.videoPath),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
         Application app = RuntimeEnvironment.getApplication();
         AddBGMusicActivity.start(app, info.videoPath);
         AddBGMusicActivity activity = Robolectric.buildActivity(AddBGMusicActivity.class,
-                shadowOf(app).getNextStartedActivity()).create().start().visible().get();
-        activity.isVideoValid(info.videoPath);
+                shadowOf(app).getNextStartedActivity()).setup().get();
         EditTestSupport.prepare(activity.getPlayer(), info.videoPath, 10000, 1280, 720);
         return activity;
     }
@@ -64,7 +57,7 @@ public class AddBGMusicActivityTest {
     @Test
     public void musicInsideTrimIsKeptAndMusicAfterItDropped() throws Exception {
         VideoEditInfo info = new VideoEditInfo();
-        info.videoPath = EditTestSupport.videoFile();
+        info.videoPath = EditTestSupport.recording();
         info.trimRange = new VideoEditInfo.TimeRange();
         info.trimRange.end = 6000;
         info.musicInfo = new VideoEditInfo.MusicInfo();
@@ -85,7 +78,7 @@ public class AddBGMusicActivityTest {
     @Test
     public void pickedAudioThatCannotBeDecodedIsNotAdded() throws Exception {
         VideoEditInfo info = new VideoEditInfo();
-        info.videoPath = EditTestSupport.videoFile();
+        info.videoPath = EditTestSupport.recording();
         AddBGMusicActivity activity = open(info);
         activity.findViewById(R.id.add_music_left_btn).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();

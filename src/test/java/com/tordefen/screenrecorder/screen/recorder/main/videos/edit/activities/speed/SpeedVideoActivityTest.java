@@ -28,9 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 
 /**
- * The speed screen checks the video with the hardware frame decoder when it resumes, which
- * Robolectric lacks; the screen is taken up to there and the player then opens the video as the
- * screen would.
+ * The speed screen checks the video with the device's frame decoder when it resumes; the player
+ * then opens the video as the screen would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EditTestSupport.PlaybackParamsShadow.class)
@@ -41,7 +40,7 @@ public class SpeedVideoActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         SpeedVideoActivity.start(app, info.videoPath);
         SpeedVideoActivity activity = Robolectric.buildActivity(SpeedVideoActivity.class,
-                shadowOf(app).getNextStartedActivity()).create().start().visible().get();
+                shadowOf(app).getNextStartedActivity()).setup().get();
         EditTestSupport.prepare(activity.getPlayer(), info.videoPath, 10000, 1280, 720);
         return activity;
     }
@@ -49,7 +48,7 @@ public class SpeedVideoActivityTest {
     @Test
     public void doubleSpeedIsStoredAndMusicFollowsTheFasterVideo() throws Exception {
         VideoEditInfo info = new VideoEditInfo();
-        info.videoPath = EditTestSupport.videoFile();
+        info.videoPath = EditTestSupport.recording();
         info.musicInfo = new VideoEditInfo.MusicInfo();
         info.musicInfo.items = new ArrayList<>();
         VideoEditInfo.MusicItem music = new VideoEditInfo.MusicItem();
@@ -80,7 +79,7 @@ public class SpeedVideoActivityTest {
     @Test
     public void deletingTheStretchUnderTheNeedleKeepsTheOthers() throws Exception {
         VideoEditInfo info = new VideoEditInfo();
-        info.videoPath = EditTestSupport.videoFile();
+        info.videoPath = EditTestSupport.recording();
         info.speedInfo = new VideoEditInfo.SpeedInfo();
         info.speedInfo.speedList = new ArrayList<>();
         info.speedInfo.speedList.add(stretch(1000, 3000, 0.5f));
@@ -109,7 +108,7 @@ public class SpeedVideoActivityTest {
     @Test
     public void speedOutsideTheTrimIsDropped() throws Exception {
         VideoEditInfo info = new VideoEditInfo();
-        info.videoPath = EditTestSupport.videoFile();
+        info.videoPath = EditTestSupport.recording();
         info.trimRange = new VideoEditInfo.TimeRange();
         info.trimRange.start = 0;
         info.trimRange.end = 4000;
@@ -125,7 +124,7 @@ public class SpeedVideoActivityTest {
     @Test
     public void previewHidesCaptionLeftShorterThanASecondByTheTrim() throws Exception {
         VideoEditInfo info = new VideoEditInfo();
-        info.videoPath = EditTestSupport.videoFile();
+        info.videoPath = EditTestSupport.recording();
         info.trimRange = new VideoEditInfo.TimeRange();
         info.trimRange.end = 6000;
         info.captionInfo = new VideoEditInfo.ProjectCaptions();

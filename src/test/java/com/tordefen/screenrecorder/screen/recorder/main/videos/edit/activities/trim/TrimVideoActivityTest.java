@@ -31,9 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 
 /**
- * The trim screen reads its thumbnails with the hardware frame decoder when it resumes, which
- * Robolectric lacks; the screen is taken up to there, and the bar is given the video's length as
- * that step would.
+ * The trim screen reads the video's length and its thumbnails with the device's frame decoder when
+ * it resumes; the player then opens the video as the screen would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EditTestSupport.PlaybackParamsShadow.class)
@@ -44,10 +43,9 @@ public class TrimVideoActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         TrimVideoActivity.start(app, info.videoPath, mode);
         TrimVideoActivity activity = Robolectric.buildActivity(TrimVideoActivity.class,
-                shadowOf(app).getNextStartedActivity()).create().start().visible().get();
+                shadowOf(app).getNextStartedActivity()).setup().get();
         EditTestSupport.prepare(activity.getPlayer(), info.videoPath, 10000, 1280, 720);
         RangeSeekBar bar = activity.findViewById(R.id.trim_range_seek_bar);
-        bar.setMax(10000);
         // the bar places its cursors when it is first drawn
         bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
         bar.setRightCursorValue(right);
@@ -57,7 +55,7 @@ public class TrimVideoActivityTest {
 
     private static VideoEditInfo withMusic() throws Exception {
         VideoEditInfo info = new VideoEditInfo();
-        info.videoPath = EditTestSupport.videoFile();
+        info.videoPath = EditTestSupport.recording();
         info.musicInfo = new VideoEditInfo.MusicInfo();
         info.musicInfo.items = new ArrayList<>();
         VideoEditInfo.MusicItem item = new VideoEditInfo.MusicItem();
