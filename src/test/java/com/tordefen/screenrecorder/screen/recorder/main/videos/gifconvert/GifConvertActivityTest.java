@@ -58,8 +58,8 @@ public class GifConvertActivityTest {
     public void aFileWithoutTracksClosesTheScreen() throws Exception {
         GifConvertActivity activity = open(LocalVideosFragmentTest.video(
                 StoragePaths.VideoEditDirs.getRecordMasterRootDir(), "clip.mp4", 100));
-        // the player prepared it; its frames are read by the device's extractor, which finds no
-        // track in this file and the screen closes with the playback error
+        // the player prepared it; the thumbnails' reader finds no track in this file and the
+        // screen closes with the playback error
         assertEquals(View.GONE, activity.findViewById(R.id.gif_convert_loading).getVisibility());
         assertEquals(activity.getString(android.R.string.VideoView_error_text_unknown), EditTestSupport.toastText());
         assertTrue(activity.isFinishing());
