@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.View;
@@ -26,33 +29,54 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 /**
- * Converting a video to GIF: the screen opens the video in its player, then reads its frames
- * with the device's extractor (where a file without tracks stops it).
+ * Converting a video to GIF: the screen opens the video in its player, reads thumbnails of its
+ * frames with the device's extractor and decoder, and saves the chosen range as a GIF.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GifConvertActivityTest {
 
-    @Test
-    public void opensTheVideoThenReadsItsFrames() throws Exception {
-        File video = LocalVideosFragmentTest.video(StoragePaths.VideoEditDirs.getRecordMasterRootDir(), "clip.mp4", 100);
+    private static GifConvertActivity open(File video) throws Exception {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         MediaNavigator.convertGif(home, video.getAbsolutePath());
         GifConvertActivity activity = Robolectric.buildActivity(GifConvertActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.gif_convert_loading).getVisibility());
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
         DuExoGLVideoView view = EditTestSupport.find(activity.getWindow().getDecorView(), DuExoGLVideoView.class);
         Field field = DuExoGLVideoView.class.getDeclaredField("rendererCallback");
         field.setAccessible(true);
         ((GLRenderer.RendererCallback) field.get(view)).onSurfaceAvailable(new Surface(new SurfaceTexture(0)));
         EditTestSupport.settle();
-        // the player prepared it; its frames are read by the device's extractor, which finds no
-        // track in this file and the screen closes with the playback error
+        return activity;
+    }
+
+    @Test
+    public void aFileWithoutTracksClosesTheScreen() throws Exception {
+        GifConvertActivity activity = open(LocalVideosFragmentTest.video(
+                StoragePaths.VideoEditDirs.getRecordMasterRootDir(), "clip.mp4", 100));
+        // the player prepared it; the thumbnails' reader finds no track in this file and the
+        // screen closes with the playback error
         assertEquals(View.GONE, activity.findViewById(R.id.gif_convert_loading).getVisibility());
         assertEquals(activity.getString(android.R.string.VideoView_error_text_unknown), EditTestSupport.toastText());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void savesTheChosenRangeAsAGif() throws Exception {
+        GifConvertActivity activity = open(new File(EditTestSupport.recording()));
+        // the range bar takes the video's length when it is drawn
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        activity.findViewById(R.id.gif_convert_btn).performClick();
+        for (int i = 0; i < 10 && !activity.isFinishing(); i++) {
+            EditTestSupport.settle();
+        }
+        Intent result = shadowOf(activity).getNextStartedActivity();
+        byte[] gif = Files.readAllBytes(new File(result.getStringExtra("extra_video_path")).toPath());
+        assertEquals("GIF89a", new String(gif, 0, 6));
     }
 }
