@@ -58,11 +58,11 @@ public class TargetDialog {
         @Override
         public void onTargetClick(View view, String val, int position, PrimaryTargetViewHolder item) {
             if (item != null) {
-                if (item.getPosition() == 1) {
+                if (item.getTargetLevel() == 1) {
                     pagesItem = item;
                     Logger.info(TAG, "mPagesItem = " + TargetDialog.this.pagesItem);
                     onPagesItemSelected();
-                } else if (item.getPosition() == 2) {
+                } else if (item.getTargetLevel() == 2) {
                     groupsItem = item;
                     groupsItem.toggle();
                 }
@@ -70,8 +70,12 @@ public class TargetDialog {
         }
     };
 
+    /**
+     * Loads the user's pages; AccountCallback fills the pages header with them and opens it.
+     */
     private void onPagesItemSelected() {
-
+        FacebookApi.release(tokenState);
+        tokenState = FacebookApi.newCommentsRequest(new AccountCallback(new DialogRef(this)));
     }
 
     private SubTargetViewHolder.OnSubTargetClickListener itemClickListener = new SubTargetViewHolder.OnSubTargetClickListener() {
