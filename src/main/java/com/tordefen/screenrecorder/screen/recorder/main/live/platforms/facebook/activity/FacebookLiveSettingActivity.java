@@ -160,7 +160,31 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
 
     @Override
     public void onClick(View v) {
-
+        switch (v.getId()) {
+            case R.id.live_setting_item_video_resolution:
+                showChoiceDialog(liveHelper.getResolutionOptions(), R.string.durec_live_resolution,
+                        liveHelper.getPrivacy(), null, resolutionClickListener, null, 0);
+                break;
+            case R.id.live_setting_item_share_video:
+                LiveEventLogger.logShare("Facebook", "settings");
+                // With no live link stored yet, a live is created first and liveCallback shares
+                // its link.
+                if (TextUtils.isEmpty(getShareContent()) && liveSettings != null) {
+                    shareProgress.setVisibility(View.VISIBLE);
+                    shareContainer.setClickable(false);
+                    FacebookApi.release(authRequest);
+                    authRequest = FacebookApi.newLiveRequest(liveSettings, liveSettings.getTitle(), liveCallback,
+                            new FacebookLiveSettingActivity$5$1(new FacebookLiveSettingActivity$5(this)));
+                } else {
+                    shareLiveStream();
+                }
+                break;
+            case R.id.live_setting_item_logout:
+                showLogoutDialog();
+                break;
+            default:
+                break;
+        }
     }
 
     /**

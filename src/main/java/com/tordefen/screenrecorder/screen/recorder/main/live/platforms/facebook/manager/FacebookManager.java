@@ -1,6 +1,7 @@
 package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.manager;
 
 import com.facebook.AccessToken;
+import com.facebook.Profile;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.LiveManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.PlatformSelector;
@@ -70,9 +71,13 @@ public class FacebookManager implements StatusCallback {
         FacebookLoginActivity.launch(DuRecorderApplication.getAppContext(), loginCallback);
     }
 
+    /**
+     * Signs the account out of Facebook: its access token and profile are dropped.
+     */
     @Override
     public void onMuted(boolean isMuted) {
-
+        AccessToken.setCurrentAccessToken(null);
+        Profile.setCurrentProfile(null);
     }
 
     private void onLoginSuccess() {
