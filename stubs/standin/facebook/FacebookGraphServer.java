@@ -13,7 +13,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -92,7 +94,7 @@ public class FacebookGraphServer extends NanoHTTPD {
         try {
             Map<String, String> files = new HashMap<>();
             if (session.getMethod() == Method.POST) {
-                session.parseBody(files);
+                files.put("postData", readBody(session));
             }
             Map<String, String> p = session.getParms();
             String token = p.get("access_token");
@@ -135,7 +137,7 @@ public class FacebookGraphServer extends NanoHTTPD {
                 return comments(node.getString("id"), p.get("after"));
             }
             return error(Response.Status.BAD_REQUEST, 100, "Unsupported request");
-        } catch (IOException | ResponseException | JSONException | NumberFormatException e) {
+        } catch (IOException | JSONException | NumberFormatException e) {
             return error(Response.Status.BAD_REQUEST, 1, String.valueOf(e.getMessage()));
         }
     }
@@ -188,9 +190,19 @@ public class FacebookGraphServer extends NanoHTTPD {
         return json(new JSONObject().put("data", data));
     }
 
+    /**
+     * The request's body in JSON's charset, UTF-8 (NanoHTTPD would read a body that names no
+     * charset as ASCII).
+     */
+    private static String readBody(IHTTPSession session) throws IOException {
+        byte[] body = new byte[Integer.parseInt(session.getHeaders().getOrDefault("content-length", "0"))];
+        new DataInputStream(session.getInputStream()).readFully(body);
+        return new String(body, StandardCharsets.UTF_8);
+    }
+
     private static String body(Map<String, String> files) {
         String data = files.get("postData");
-        return data == null ? "{}" : data;
+        return data == null || data.isEmpty() ? "{}" : data;
     }
 
     private static Response json(JSONObject object) {
