@@ -2,6 +2,7 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,12 @@ import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.analytics.AppSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.action.share.LiveStarter;
@@ -26,9 +29,11 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.Li
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.PlatformSelector;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.LiveStreamManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.floatwindow.LiveBubble;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.floatwindow.LiveFloatWindowManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.guide.LiveGuideActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.activity.FacebookCreateLiveActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.activity.FacebookLiveResultActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.activity.FacebookLiveSettingActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.activity.FacebookLoginActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.data.FbLiveSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DialogActivity;
@@ -56,7 +61,8 @@ import standin.rtmp.RtmpIngestServer;
  * the local test account and opens the create screen; a started live is created on the Graph API,
  * published to its stream address once the screen capture is granted, shows its comments and
  * viewers while live, and the user's stop ends it and shows its result. A start can also be
- * cancelled.
+ * cancelled. A live can go out on one of the user's pages, chosen in the target dialog; the
+ * settings screen changes the resolution, shares the live and signs out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLiveTest {
@@ -79,7 +85,11 @@ public class FacebookLiveTest {
     public void unselect() throws Exception {
         LiveStreamManager.getInstance(app).setState(LiveStreamManager.StreamState.STOPPED);
         LiveStreamManager.getInstance(app).release();
+        // the live bubble's own teardown, so the next test's screens build it on their app
+        LiveFloatWindowManager.getInstance(app).destroy();
         PlatformSelector.setSelected(PlatformSelector.PlatformType.UNSELECTED);
+        AppSettings.setLoginPromptEnabled(true);
+        FbLiveSettings.getInstance().setTarget(null);
         System.clearProperty("facebook.graph.root");
         server.stop();
         ingest.stop();
@@ -119,8 +129,11 @@ public class FacebookLiveTest {
         shadowOf(prompt).receiveResult(shadowOf(prompt).getNextStartedActivityForResult().intent, result, data);
     }
 
-    @Test
-    public void choosingFacebookSignsInAndTheLiveGoesOutWithItsCommentsViewersAndResult() throws Exception {
+    /**
+     * From the app's live entry: the chooser's Facebook signs in the local test account and opens
+     * the create screen.
+     */
+    private FacebookCreateLiveActivity openCreateScreen() throws InterruptedException {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -133,8 +146,24 @@ public class FacebookLiveTest {
                 nextStarted(FacebookLoginActivity.class)).setup().get();
         assertTrue(login.isFinishing());
         assertEquals("Local Tester", AppSettings.getFacebookAdName());
-        FacebookCreateLiveActivity activity = Robolectric.buildActivity(FacebookCreateLiveActivity.class,
+        return Robolectric.buildActivity(FacebookCreateLiveActivity.class,
                 nextStarted(FacebookCreateLiveActivity.class)).setup().get();
+    }
+
+    /** The row of the shown list whose name is the given text. */
+    private static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.item_name);
+            if (text != null && name.equals(text.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void choosingFacebookSignsInAndTheLiveGoesOutWithItsCommentsViewersAndResult() throws Exception {
+        FacebookCreateLiveActivity activity = openCreateScreen();
         EditText title = activity.findViewById(R.id.live_stream_name);
         TextView start = activity.findViewById(R.id.live_start_button);
 
@@ -224,8 +253,15 @@ public class FacebookLiveTest {
         FacebookLiveResultActivity activity = Robolectric.buildActivity(FacebookLiveResultActivity.class,
                 result).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("12", ((TextView) dialog.findViewById(R.id.watch_count)).getText().toString());
         assertEquals("3", ((TextView) dialog.findViewById(R.id.comment_count)).getText().toString());
+        // the thumbnail, the play button with its word and both counts show
+        for (int id : new int[]{R.id.thumb, R.id.play_btn, R.id.watch_count, R.id.comment_count}) {
+            View view = dialog.findViewById(id);
+            assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        }
+        assertEquals(app.getString(R.string.durec_common_watch), ((TextView) dialog.findViewById(R.id.play_btn)).getText());
 
         dialog.findViewById(R.id.play_btn).performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
@@ -233,5 +269,55 @@ public class FacebookLiveTest {
         assertEquals("https://www.facebook.com/local/videos/1", play.getDataString());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPageChosenFromTheLoadedPagesGetsTheLiveWithItsTitleAsTyped() throws Exception {
+        String pageId = server.addPage("Climbing Club");
+        FacebookCreateLiveActivity activity = openCreateScreen();
+        activity.findViewById(R.id.live_stream_target_container).performClick();
+        Dialog targets = ShadowDialog.getLatestDialog();
+        RecyclerView list = targets.findViewById(R.id.live_target_recycler_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        row(list, app.getString(R.string.durec_facebook_page)).performClick();
+        waitFor(() -> row(list, "Climbing Club") != null);
+        row(list, "Climbing Club").findViewById(R.id.item_container).performClick();
+        assertFalse(targets.isShowing());
+        assertEquals("Climbing Club", ((TextView) activity.findViewById(R.id.live_stream_target)).getText().toString());
+
+        ((EditText) activity.findViewById(R.id.live_stream_name)).setText("Evening climb at Kolsås");
+        activity.findViewById(R.id.live_start_button).performClick();
+        answer(capturePrompt(), Activity.RESULT_CANCELED, null);
+        JSONObject live = server.getLastLive();
+        assertEquals("Evening climb at Kolsås", live.getString("title"));
+        assertTrue(live.getString("permalink_url"), live.getString("permalink_url").contains("/" + pageId + "/videos/"));
+    }
+
+    @Test
+    public void theSettingsScreenChangesTheResolutionSharesTheLiveAndSignsOut() throws Exception {
+        FacebookCreateLiveActivity create = openCreateScreen();
+        create.findViewById(R.id.live_settings).performClick();
+        FacebookLiveSettingActivity settings = Robolectric.buildActivity(FacebookLiveSettingActivity.class,
+                nextStarted(FacebookLiveSettingActivity.class)).setup().get();
+        settings.findViewById(R.id.live_setting_item_video_resolution).performClick();
+        ShadowDialog.getLatestDialog().findViewById(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("480p", ((TextView) settings.findViewById(R.id.live_setting_item_video_resolution_summary)).getText());
+        assertEquals("480p", FbLiveSettings.getInstance().getLastRegion());
+
+        // share: a live is created for it and its link goes to the share dialog
+        settings.findViewById(R.id.live_setting_item_share_video).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.durec_share_list_recycle_view) != null);
+        assertEquals(server.getLastLive().getString("permalink_url"), FbLiveSettings.getInstance().getSelectedLive());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // log out, confirmed: the account is signed out and the live screens close
+        settings.findViewById(R.id.live_setting_item_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(AccessToken.getCurrentAccessToken());
+        assertEquals(PlatformSelector.PlatformType.UNSELECTED, PlatformSelector.getSelected());
+        assertTrue(settings.isFinishing());
+        assertTrue(create.isFinishing());
     }
 }
