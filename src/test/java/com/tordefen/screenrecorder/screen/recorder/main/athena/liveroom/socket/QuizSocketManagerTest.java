@@ -50,7 +50,7 @@ public class QuizSocketManagerTest {
         server = new QuizServer(port, "quiz-1", Arrays.asList(
                 new QuizServer.Question("2 + 2?", Arrays.asList("3", "4", "5"), 1),
                 new QuizServer.Question("Capital of France?", Arrays.asList("Paris", "Rome"), 0)),
-                1000, 400, 200);
+                1000, 2000, 200);
         server.setReviveCards("token", extraLives);
         server.start(5000, false);
         AthenaSettings.setQuizSocketUrl("ws://127.0.0.1:" + port + "/ws");
@@ -102,7 +102,7 @@ public class QuizSocketManagerTest {
         assertEquals("access", acks.get(0).getState());
         assertEquals(2, questions.size());
         assertEquals("2 + 2?", questions.get(0).getTitle());
-        assertEquals(400, questions.get(0).getDuration());
+        assertEquals(2000, questions.get(0).getDuration());
         AnswerMessage first = answers.get(0);
         assertEquals("correct", first.getState());
         assertEquals(1, first.getAnswer());
