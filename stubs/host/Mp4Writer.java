@@ -1,9 +1,10 @@
 // Stand-in for the device's MPEG-4 writer (MediaMuxer), which the host (Robolectric) has not:
 // Robolectric's MediaMuxer writes the samples one after another, with no boxes. As a device's
-// writer does, this writes an MP4 file: its ftyp, the samples in its mdat (H.264 with each start
-// code turned into the NAL unit's length), and at stop the moov that describes each track (avc1
-// with its avcC, or mp4a with its esds, and the sample tables), the video turned by the
-// orientation hint. Each track starts at time 0.
+// writer does, this writes each sample into the file's mdat as it comes (H.264 with each start
+// code turned into the NAL unit's length), and at stop hands the tracks on to mp4parser, which
+// writes the MP4 anew: ftyp, the moov that describes each track (avc1 with its avcC, or mp4a with
+// its esds, and the sample tables), the video turned by the orientation hint, and the mdat. Each
+// track starts at time 0; one that got no sample is left out.
 package host;
 
 import android.media.MediaCodec;
@@ -11,18 +12,35 @@ import android.media.MediaMuxer;
 
 import dalvik.system.CloseGuard;
 
+import org.mp4parser.Container;
+import org.mp4parser.boxes.iso14496.part1.objectdescriptors.DecoderConfigDescriptor;
+import org.mp4parser.boxes.iso14496.part1.objectdescriptors.DecoderSpecificInfo;
+import org.mp4parser.boxes.iso14496.part1.objectdescriptors.ESDescriptor;
+import org.mp4parser.boxes.iso14496.part1.objectdescriptors.SLConfigDescriptor;
+import org.mp4parser.boxes.iso14496.part12.FileTypeBox;
+import org.mp4parser.boxes.iso14496.part14.ESDescriptorBox;
+import org.mp4parser.boxes.iso14496.part15.AvcConfigurationBox;
+import org.mp4parser.boxes.sampleentry.AudioSampleEntry;
+import org.mp4parser.boxes.sampleentry.SampleEntry;
+import org.mp4parser.boxes.sampleentry.VisualSampleEntry;
+import org.mp4parser.muxer.AbstractTrack;
+import org.mp4parser.muxer.Movie;
+import org.mp4parser.muxer.Sample;
+import org.mp4parser.muxer.SampleImpl;
+import org.mp4parser.muxer.TrackMetaData;
+import org.mp4parser.muxer.builder.DefaultMp4Builder;
+import org.mp4parser.support.Matrix;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,24 +55,70 @@ public class Mp4Writer {
     @RealObject
     private MediaMuxer muxer;
     private RandomAccessFile file;
-    private long mdatStart;
     private int rotation;
     private final List<Track> tracks = new ArrayList<>();
 
-    private static class Track {
-        final Map<String, Object> format = new HashMap<>();
+    /** A track for mp4parser: its sample entry, its samples with their times (us) and its key frames. */
+    private static class Track extends AbstractTrack {
         final boolean video;
-        final List<long[]> samples = new ArrayList<>(); // offset, size, time (us), key frame (1)
+        final SampleEntry entry;
+        final TrackMetaData metaData = new TrackMetaData();
+        final List<Sample> samples = new ArrayList<>();
+        final List<Long> times = new ArrayList<>();
+        final List<Long> keyFrames = new ArrayList<>();
 
         Track(String[] keys, Object[] values) {
+            super(null);
+            Map<String, Object> format = new HashMap<>();
             for (int i = 0; i < keys.length; i++) {
                 format.put(keys[i], values[i]);
             }
             video = String.valueOf(format.get("mime")).startsWith("video/");
+            metaData.setTimescale(video ? 90000 : integer(format, "sample-rate"));
+            metaData.setWidth(integer(format, "width"));
+            metaData.setHeight(integer(format, "height"));
+            metaData.setVolume(video ? 0 : 1);
+            entry = video ? avc1(format) : mp4a(format);
         }
 
-        int integer(String key) {
-            return format.get(key) instanceof Integer ? (Integer) format.get(key) : 0;
+        @Override
+        public long[] getSampleDurations() {
+            // each sample lasts until the next one; the last as long as the one before it
+            long[] durations = new long[times.size()];
+            for (int s = 0; s < durations.length; s++) {
+                durations[s] = s + 1 < durations.length
+                        ? Math.max(0, (times.get(s + 1) - times.get(s)) * metaData.getTimescale() / 1000000) : s > 0 ? durations[s - 1] : 0;
+            }
+            return durations;
+        }
+
+        @Override
+        public long[] getSyncSamples() {
+            return video ? keyFrames.stream().mapToLong(Long::longValue).toArray() : null;
+        }
+
+        @Override
+        public List<SampleEntry> getSampleEntries() {
+            return Collections.singletonList(entry);
+        }
+
+        @Override
+        public TrackMetaData getTrackMetaData() {
+            return metaData;
+        }
+
+        @Override
+        public String getHandler() {
+            return video ? "vide" : "soun";
+        }
+
+        @Override
+        public List<Sample> getSamples() {
+            return samples;
+        }
+
+        @Override
+        public void close() {
         }
     }
 
@@ -65,9 +129,9 @@ public class Mp4Writer {
         }
         file = new RandomAccessFile(path, "rw");
         file.setLength(0);
-        file.write(new Box("ftyp").chars("isom").i32(512).chars("isomiso2avc1mp41").toBytes());
-        mdatStart = file.getFilePointer();
-        file.write(new Box("mdat").toBytes());
+        new FileTypeBox("isom", 512, Arrays.asList("isom", "iso2", "avc1", "mp41")).getBox(file.getChannel());
+        file.writeInt(8);
+        file.writeBytes("mdat");
         long handle = handles.incrementAndGet();
         writers.put(handle, this);
         ReflectionHelpers.setField(MediaMuxer.class, muxer, "mCloseGuard", CloseGuard.get());
@@ -97,24 +161,23 @@ public class Mp4Writer {
         Mp4Writer writer = writers.get(handle);
         Track track = writer.tracks.get(trackIndex);
         byte[] data = new byte[size];
-        ByteBuffer source = buffer.duplicate();
-        source.clear();
-        source.position(offset);
-        source.get(data);
+        buffer.duplicate().clear().position(offset).get(data);
         if (track.video) {
-            Box lengths = new Box(null);
-            for (byte[] nal : nalUnits(data)) {
-                lengths.i32(nal.length).bytes(nal);
-            }
-            data = lengths.toBytes();
+            List<byte[]> units = nalUnits(data);
+            ByteBuffer lengths = ByteBuffer.allocate(units.stream().mapToInt(unit -> 4 + unit.length).sum());
+            units.forEach(unit -> lengths.putInt(unit.length).put(unit));
+            data = lengths.array();
         }
         synchronized (writer) {
             try {
-                long at = writer.file.getFilePointer();
                 writer.file.write(data);
-                track.samples.add(new long[]{at, data.length, timeUs, (flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0 ? 1 : 0});
             } catch (IOException e) {
                 throw new IllegalStateException(e);
+            }
+            track.samples.add(new SampleImpl(ByteBuffer.wrap(data), track.entry));
+            track.times.add(timeUs);
+            if ((flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0) {
+                track.keyFrames.add((long) track.samples.size());
             }
         }
     }
@@ -122,13 +185,19 @@ public class Mp4Writer {
     @Implementation
     protected static void nativeStop(long handle) {
         Mp4Writer writer = writers.get(handle);
+        Movie movie = new Movie();
+        Matrix[] rotations = {Matrix.ROTATE_0, Matrix.ROTATE_90, Matrix.ROTATE_180, Matrix.ROTATE_270};
+        for (Track track : writer.tracks) {
+            track.metaData.setMatrix(track.video ? rotations[writer.rotation / 90 % 4] : Matrix.ROTATE_0);
+            if (!track.samples.isEmpty()) {
+                movie.addTrack(track);
+            }
+        }
         synchronized (writer) {
             try {
-                long end = writer.file.getFilePointer();
-                writer.file.seek(writer.mdatStart);
-                writer.file.writeInt((int) (end - writer.mdatStart));
-                writer.file.seek(end);
-                writer.file.write(writer.moov());
+                Container mp4 = new DefaultMp4Builder().build(movie);
+                writer.file.setLength(0);
+                mp4.writeContainer(writer.file.getChannel());
                 writer.file.close();
             } catch (IOException e) {
                 throw new IllegalStateException(e);
@@ -167,162 +236,67 @@ public class Mp4Writer {
         return units;
     }
 
-    private byte[] moov() {
-        long durationMs = 0;
-        Box moov = new Box("moov");
-        List<Box> traks = new ArrayList<>();
-        for (int i = 0; i < tracks.size(); i++) {
-            Track track = tracks.get(i);
-            List<long[]> samples = track.samples;
-            long timescale = track.video ? 90000 : track.integer("sample-rate");
-            // each sample lasts until the next one; the last as long as the one before it
-            long[] deltas = new long[samples.size()];
-            long duration = 0;
-            for (int s = 0; s < samples.size(); s++) {
-                deltas[s] = s + 1 < samples.size()
-                        ? Math.max(0, (samples.get(s + 1)[2] - samples.get(s)[2]) * timescale / 1000000) : s > 0 ? deltas[s - 1] : 0;
-                duration += deltas[s];
-            }
-            durationMs = Math.max(durationMs, duration * 1000 / timescale);
-            Box stts = new Box("stts").i32(0);
-            List<long[]> runs = new ArrayList<>();
-            for (long delta : deltas) {
-                if (runs.isEmpty() || runs.get(runs.size() - 1)[1] != delta) {
-                    runs.add(new long[]{0, delta});
-                }
-                runs.get(runs.size() - 1)[0]++;
-            }
-            stts.i32(runs.size());
-            for (long[] run : runs) {
-                stts.i32(run[0]).i32(run[1]);
-            }
-            Box stss = new Box("stss").i32(0);
-            Box stsz = new Box("stsz").i32(0).i32(0).i32(samples.size());
-            Box stco = new Box("stco").i32(0).i32(samples.size());
-            List<Integer> keyFrames = new ArrayList<>();
-            for (int s = 0; s < samples.size(); s++) {
-                stsz.i32(samples.get(s)[1]);
-                stco.i32(samples.get(s)[0]);
-                if (samples.get(s)[3] == 1) {
-                    keyFrames.add(s + 1);
-                }
-            }
-            stss.i32(keyFrames.size());
-            for (int keyFrame : keyFrames) {
-                stss.i32(keyFrame);
-            }
-            Box stbl = new Box("stbl").add(new Box("stsd").i32(0).i32(1).add(track.video ? avc1(track) : mp4a(track)))
-                    .add(stts);
-            if (track.video) {
-                stbl.add(stss);
-            }
-            stbl.add(stsz).add(new Box("stsc").i32(0).i32(1).i32(1).i32(1).i32(1)).add(stco);
-            Box minf = new Box("minf").add(track.video ? new Box("vmhd").i32(1).i32(0).i32(0) : new Box("smhd").i32(0).i32(0))
-                    .add(new Box("dinf").add(new Box("dref").i32(0).i32(1).add(new Box("url ").i32(1)))).add(stbl);
-            Box mdia = new Box("mdia").add(new Box("mdhd").i32(0).i32(0).i32(0).i32(timescale).i32(duration).i16(0x55c4).i16(0))
-                    .add(new Box("hdlr").i32(0).i32(0).chars(track.video ? "vide" : "soun").i32(0).i32(0).i32(0)
-                            .chars(track.video ? "VideoHandle" : "SoundHandle").i8(0))
-                    .add(minf);
-            Box tkhd = new Box("tkhd").i32(3).i32(0).i32(0).i32(i + 1).i32(0).i32(duration * 1000 / timescale).i32(0).i32(0)
-                    .i16(0).i16(0).i16(track.video ? 0 : 0x100).i16(0);
-            matrix(tkhd, track.video ? rotation : 0).i32((long) track.integer("width") << 16).i32((long) track.integer("height") << 16);
-            traks.add(new Box("trak").add(tkhd).add(mdia));
-        }
-        Box mvhd = new Box("mvhd").i32(0).i32(0).i32(0).i32(1000).i32(durationMs).i32(0x10000).i16(0x100).i16(0).i32(0).i32(0);
-        matrix(mvhd, 0).i32(0).i32(0).i32(0).i32(0).i32(0).i32(0).i32(tracks.size() + 1);
-        moov.add(mvhd);
-        for (Box trak : traks) {
-            moov.add(trak);
-        }
-        return moov.toBytes();
+    private static int integer(Map<String, Object> format, String key) {
+        return format.get(key) instanceof Integer ? (Integer) format.get(key) : 0;
     }
 
-    private static Box matrix(Box box, int degrees) {
-        int cos = degrees == 0 ? 0x10000 : degrees == 180 ? -0x10000 : 0;
-        int sin = degrees == 90 ? 0x10000 : degrees == 270 ? -0x10000 : 0;
-        return box.i32(cos).i32(sin).i32(0).i32(-sin).i32(cos).i32(0).i32(0).i32(0).i32(0x40000000);
+    private static byte[] bytes(Map<String, Object> format, String key) {
+        ByteBuffer buffer = ((ByteBuffer) format.getOrDefault(key, ByteBuffer.allocate(0))).duplicate();
+        byte[] data = new byte[buffer.remaining()];
+        buffer.get(data);
+        return data;
     }
 
-    private static Box avc1(Track track) {
+    /** The video's sample entry: its size, and its avcC from the SPS and PPS (csd-0, csd-1), taken as they are. */
+    private static SampleEntry avc1(Map<String, Object> format) {
         byte[] sps = new byte[4];
         byte[] pps = new byte[0];
         for (String csd : new String[]{"csd-0", "csd-1"}) {
-            if (track.format.get(csd) instanceof ByteBuffer) {
-                ByteBuffer buffer = ((ByteBuffer) track.format.get(csd)).duplicate();
-                byte[] data = new byte[buffer.remaining()];
-                buffer.get(data);
-                for (byte[] nal : nalUnits(data)) {
-                    if ((nal[0] & 0x1f) == 7) {
-                        sps = nal;
-                    } else if ((nal[0] & 0x1f) == 8) {
-                        pps = nal;
-                    }
+            for (byte[] nal : nalUnits(bytes(format, csd))) {
+                if (nal.length > 0 && (nal[0] & 0x1f) == 7) {
+                    sps = nal;
+                } else if (nal.length > 0 && (nal[0] & 0x1f) == 8) {
+                    pps = nal;
                 }
             }
         }
-        Box avcC = new Box("avcC").i8(1).i8(sps[1]).i8(sps[2]).i8(sps[3]).i8(0xff).i8(0xe1).i16(sps.length).bytes(sps)
-                .i8(1).i16(pps.length).bytes(pps);
-        return new Box("avc1").i32(0).i16(0).i16(1).i32(0).i32(0).i32(0).i32(0)
-                .i16(track.integer("width")).i16(track.integer("height")).i32(0x480000).i32(0x480000).i32(0).i16(1)
-                .bytes(new byte[32]).i16(0x18).i16(0xffff).add(avcC);
+        AvcConfigurationBox avcC = new AvcConfigurationBox();
+        avcC.setConfigurationVersion(1);
+        avcC.setAvcProfileIndication(sps[1] & 0xff);
+        avcC.setProfileCompatibility(sps[2] & 0xff);
+        avcC.setAvcLevelIndication(sps[3] & 0xff);
+        avcC.setLengthSizeMinusOne(3);
+        avcC.setSequenceParameterSets(Collections.singletonList(ByteBuffer.wrap(sps)));
+        avcC.setPictureParameterSets(Collections.singletonList(ByteBuffer.wrap(pps)));
+        VisualSampleEntry avc1 = new VisualSampleEntry("avc1");
+        avc1.setWidth(integer(format, "width"));
+        avc1.setHeight(integer(format, "height"));
+        avc1.addBox(avcC);
+        return avc1;
     }
 
-    private static Box mp4a(Track track) {
-        byte[] csd = new byte[0];
-        if (track.format.get("csd-0") instanceof ByteBuffer) {
-            ByteBuffer buffer = ((ByteBuffer) track.format.get("csd-0")).duplicate();
-            csd = new byte[buffer.remaining()];
-            buffer.get(csd);
-        }
-        int bitrate = track.integer("bitrate");
-        // ES descriptor: the decoder config (AAC, an audio stream, its bit rate, the codec data), the SL config
-        Box esds = new Box("esds").i32(0).i8(3).i8(23 + csd.length).i16(0).i8(0)
-                .i8(4).i8(15 + csd.length).i8(0x40).i8(0x15).i8(0).i16(0).i32(bitrate).i32(bitrate)
-                .i8(5).i8(csd.length).bytes(csd).i8(6).i8(1).i8(2);
-        return new Box("mp4a").i32(0).i16(0).i16(1).i32(0).i32(0).i16(track.integer("channel-count")).i16(16).i32(0)
-                .i32((long) track.integer("sample-rate") << 16).add(esds);
-    }
-
-    /** A box: its type, then what is written into it; its size goes in front. */
-    private static final class Box {
-        private final String type;
-        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-        Box(String type) {
-            this.type = type;
-        }
-
-        Box i8(int value) {
-            out.write(value);
-            return this;
-        }
-
-        Box i16(int value) {
-            return i8(value >> 8).i8(value);
-        }
-
-        Box i32(long value) {
-            return i16((int) (value >> 16)).i16((int) value);
-        }
-
-        Box bytes(byte[] data) {
-            out.write(data, 0, data.length);
-            return this;
-        }
-
-        Box chars(String text) {
-            return bytes(text.getBytes(StandardCharsets.US_ASCII));
-        }
-
-        Box add(Box child) {
-            return bytes(child.toBytes());
-        }
-
-        byte[] toBytes() {
-            if (type == null) {
-                return out.toByteArray();
-            }
-            return new Box(null).i32(out.size() + 8).chars(type).bytes(out.toByteArray()).out.toByteArray();
-        }
+    /** The sound's sample entry: its channels and rate, and its esds (AAC, an audio stream, its bit rate, csd-0). */
+    private static SampleEntry mp4a(Map<String, Object> format) {
+        DecoderSpecificInfo codecData = new DecoderSpecificInfo();
+        codecData.setData(bytes(format, "csd-0"));
+        DecoderConfigDescriptor decoder = new DecoderConfigDescriptor();
+        decoder.setObjectTypeIndication(0x40);
+        decoder.setStreamType(5);
+        decoder.setMaxBitRate(integer(format, "bitrate"));
+        decoder.setAvgBitRate(integer(format, "bitrate"));
+        decoder.setDecoderSpecificInfo(codecData);
+        SLConfigDescriptor sl = new SLConfigDescriptor();
+        sl.setPredefined(2);
+        ESDescriptor descriptor = new ESDescriptor();
+        descriptor.setDecoderConfigDescriptor(decoder);
+        descriptor.setSlConfigDescriptor(sl);
+        ESDescriptorBox esds = new ESDescriptorBox();
+        esds.setEsDescriptor(descriptor);
+        AudioSampleEntry mp4a = new AudioSampleEntry("mp4a");
+        mp4a.setChannelCount(integer(format, "channel-count"));
+        mp4a.setSampleSize(16);
+        mp4a.setSampleRate(integer(format, "sample-rate"));
+        mp4a.addBox(esds);
+        return mp4a;
     }
 }
