@@ -27,6 +27,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader.Vi
 import com.tordefen.screenrecorder.screen.recorder.main.videos.gifconvert.GifConvertActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.merge.MergeActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.list.LocalVideosFragmentTest;
+import com.tordefen.screenrecorder.screen.recorder.media.extractor.MediaInfoExtractor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -189,7 +190,11 @@ public class MediaPickerActivityTest {
             }
         });
         Intent result = shadowOf(merging).getNextStartedActivity();
-        assertTrue(new File(result.getStringExtra("extra_video_path")).length() > 0);
+        // one MP4 that holds the frames of both
+        MediaInfoExtractor mp4 = new MediaInfoExtractor();
+        mp4.setDataSource(result.getStringExtra("extra_video_path"));
+        assertEquals(2, mp4.getVideoTrack().sampleTable.sampleCount);
+        assertEquals(2, mp4.getAudioTrack().sampleTable.sampleCount);
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,6 +24,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.EditIn
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.EditTestSupport;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.ui.VideoEditProgressView;
+import com.tordefen.screenrecorder.screen.recorder.media.extractor.MediaInfoExtractor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +109,9 @@ public class VideoEditActivityTest {
         }
         assertEquals(activity.getString(R.string.durec_cut_toast_success), EditTestSupport.toastText());
         Intent result = shadowOf(activity).getNextStartedActivity();
-        assertTrue(new File(result.getStringExtra("extra_video_path")).length() > 0);
+        MediaInfoExtractor mp4 = new MediaInfoExtractor();
+        mp4.setDataSource(result.getStringExtra("extra_video_path"));
+        assertEquals(1, mp4.getVideoTrack().sampleTable.sampleCount);
     }
 
     @Test
