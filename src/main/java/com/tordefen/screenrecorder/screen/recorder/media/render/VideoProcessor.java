@@ -270,13 +270,14 @@ public class VideoProcessor extends BaseProcessor {
 
     public boolean startProcessing() {
         if (prepare()) {
+            // before the decoder starts: its listener drops the frames that come while not processing
+            processing = true;
             if (encoder != null && decoder != null) {
                 encoder.begin();
                 decoder.start();
             } else {
                 extractor.start();
             }
-            processing = true;
         } else {
             return false;
         }
