@@ -1,6 +1,7 @@
 package com.tordefen.screenrecorder.screen.recorder.main.videos.live.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -131,6 +132,9 @@ public class LiveDetailActivityTest {
         waitFor(() -> chat.getAdapter() != null && chat.getAdapter().getItemCount() > messages);
         // the chat's header, then the messages
         assertEquals(messages + 1, chat.getAdapter().getItemCount());
+        // the channel's name and the comment box take room beside their buttons
+        assertTrue(activity.findViewById(R.id.live_detail_author_name).getWidth() > 0);
+        assertTrue(activity.findViewById(R.id.comment_edittext).getWidth() > 0);
     }
 
     @Test
