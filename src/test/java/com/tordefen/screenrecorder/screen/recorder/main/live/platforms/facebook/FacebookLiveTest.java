@@ -300,6 +300,8 @@ public class FacebookLiveTest {
         FacebookLiveSettingActivity settings = Robolectric.buildActivity(FacebookLiveSettingActivity.class,
                 nextStarted(FacebookLiveSettingActivity.class)).setup().get();
         settings.findViewById(R.id.live_setting_item_video_resolution).performClick();
+        assertEquals(app.getString(R.string.durec_live_resolution),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals("480p", ((TextView) settings.findViewById(R.id.live_setting_item_video_resolution_summary)).getText());

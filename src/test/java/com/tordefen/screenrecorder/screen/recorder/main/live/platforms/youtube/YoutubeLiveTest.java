@@ -232,6 +232,15 @@ public class YoutubeLiveTest {
     }
 
     @Test
+    public void theLiveStatusChoiceDialogShowsItsTitle() {
+        YoutubeCreateLiveActivity activity = Robolectric.buildActivity(YoutubeCreateLiveActivity.class,
+                new Intent(app, YoutubeCreateLiveActivity.class)).setup().get();
+        activity.findViewById(R.id.live_stream_target_container).performClick();
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title);
+        assertEquals(app.getString(R.string.durec_live_status), title.getText().toString());
+    }
+
+    @Test
     public void theLivePanelShowsTheViewersPolledDuringTheLiveAndThePeakIsKept() throws Exception {
         signIn();
         BroadcastState live = new BroadcastState();

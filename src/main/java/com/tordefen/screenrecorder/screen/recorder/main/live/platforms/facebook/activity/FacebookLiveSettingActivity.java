@@ -378,7 +378,7 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
         if (dialogHeight > 0) {
             dialog.setHeight(dialogHeight);
         }
-        dialog.setTitle(getString(defID));
+        dialog.setTitleText(getString(defID));
         dialog.show();
     }
 

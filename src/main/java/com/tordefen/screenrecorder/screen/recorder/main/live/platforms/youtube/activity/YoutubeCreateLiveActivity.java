@@ -955,7 +955,7 @@ public class YoutubeCreateLiveActivity extends AffinityActivity implements View.
             }
         }
         dialog.populate(R.layout.durec_settings_subhead_radiobtn, options);
-        dialog.setTitle(getString(title));
+        dialog.setTitleText(getString(title));
         dialog.show();
     }
 
