@@ -3,8 +3,9 @@
 // Login stand-in hands out for it), the pages and groups added to it, and the live videos the app
 // creates: a new live video gets a stream address on the RTMP ingest given to the constructor with a
 // key of its own, a share link, a status (LIVE_NOW until the app ends it), its comments and its
-// viewer count. Requests need the user's or a page's access token. Start it on this machine and set
-// the system property "facebook.graph.root" to "http://127.0.0.1:PORT/".
+// viewer count; a POST to the live video sets its title and description. Requests need the user's
+// or a page's access token. Start it on this machine and set the system property
+// "facebook.graph.root" to "http://127.0.0.1:PORT/".
 package standin.facebook;
 
 import com.facebook.login.LoginManager;
@@ -127,6 +128,9 @@ public class FacebookGraphServer extends NanoHTTPD {
                 node.put("status", "VOD");
                 return json(new JSONObject().put("id", node.getString("id")));
             }
+            if (path.length == 1 && "live_video".equals(node.optString("type"))) {
+                return json(fields(updateLive(node, new JSONObject(body(files))), p.get("fields")));
+            }
             if (path.length == 2 && path[1].equals("accounts") && node == user) {
                 return list(pages, p.get("fields"));
             }
@@ -154,6 +158,16 @@ public class FacebookGraphServer extends NanoHTTPD {
         comments.put(id, new ArrayList<>());
         lastLiveId = id;
         return new JSONObject().put("id", id).put("stream_url", live.getString("stream_url"));
+    }
+
+    /** Sets the title and description sent; the answer reads the live back (read after write). */
+    private static JSONObject updateLive(JSONObject live, JSONObject sent) throws JSONException {
+        for (String field : new String[]{"title", "description"}) {
+            if (sent.has(field)) {
+                live.put(field, sent.get(field));
+            }
+        }
+        return live;
     }
 
     /** The comments after the cursor (the index of the last one read), oldest first. */

@@ -175,7 +175,8 @@ public class FacebookApi {
 
     /**
      * Creates a live video titled as the session on its graph node, with the stored privacy; a
-     * page's live is created with the page's access token.
+     * page's live is created with the page's access token. The live that the settings' share
+     * created, while it hasn't ended, is titled instead, and gives back its stream address.
      */
     public static FacebookLiveCallback newLiveRequest(FacebookLiveSession session, String description,
                                                       AuthCallback callback, FbErrorHandler.FbErrorCallback errorCallback) {
@@ -189,6 +190,9 @@ public class FacebookApi {
         FacebookGraphRequestBuilder builder = FacebookGraphRequestBuilder.create()
                 .setPath(session.getGraphPath() + "/live_videos").setBody(body)
                 .setCallback(new AuthCallbackWrapper(callback, errorCallback));
+        if (session.holdsSharedLive()) {
+            builder.setPath(session.getLiveVideoId()).setParams("fields", "stream_url");
+        }
         if (session.hasAccount()) {
             builder.setParams("access_token", session.getAccount().accessToken);
         }

@@ -38,6 +38,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.data.FbLiveSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DialogActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.ProjectionPermissionManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -90,6 +91,7 @@ public class FacebookLiveTest {
         PlatformSelector.setSelected(PlatformSelector.PlatformType.UNSELECTED);
         AppSettings.setLoginPromptEnabled(true);
         FbLiveSettings.getInstance().setTarget(null);
+        FbLiveSettings.getInstance().setSelectedLive(null);
         System.clearProperty("facebook.graph.root");
         server.stop();
         ingest.stop();
@@ -127,6 +129,8 @@ public class FacebookLiveTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(prompt).receiveResult(shadowOf(prompt).getNextStartedActivityForResult().intent, result, data);
+        // the prompt's answer goes out as a local broadcast: delivered here, not in the next test
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -321,5 +325,32 @@ public class FacebookLiveTest {
         assertEquals(PlatformSelector.PlatformType.UNSELECTED, PlatformSelector.getSelected());
         assertTrue(settings.isFinishing());
         assertTrue(create.isFinishing());
+    }
+
+    @Test
+    public void aStartAfterSharingFromTheSettingsStreamsOnTheSharedLiveWithTheTypedTitle() throws Exception {
+        FacebookCreateLiveActivity create = openCreateScreen();
+        create.findViewById(R.id.live_settings).performClick();
+        Robolectric.buildActivity(FacebookLiveSettingActivity.class, nextStarted(FacebookLiveSettingActivity.class))
+                .setup().get().findViewById(R.id.live_setting_item_share_video).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.durec_share_list_recycle_view) != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        JSONObject shared = server.getLastLive();
+        assertEquals(shared.getString("permalink_url"), FbLiveSettings.getInstance().getSelectedLive());
+
+        ((EditText) create.findViewById(R.id.live_stream_name)).setText("Üben für Köln");
+        create.findViewById(R.id.live_start_button).performClick();
+        // the capture is asked for unless an earlier test's grant is still held, as in one process
+        if (!ProjectionPermissionManager.hasProjection()) {
+            Bundle grant = new Bundle();
+            grant.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
+            answer(capturePrompt(), Activity.RESULT_OK, new Intent().putExtras(grant));
+        }
+        String streamUrl = shared.getString("stream_url");
+        String key = streamUrl.substring(streamUrl.lastIndexOf('/') + 1);
+        waitFor(() -> ingest.getStream(key) != null);
+        assertTrue(ingest.getStream(key) != null);
+        assertEquals(shared.getString("id"), server.getLastLive().getString("id"));
+        assertEquals("Üben für Köln", shared.getString("title"));
     }
 }

@@ -289,6 +289,7 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
             liveSettings.setLiveVideoId(liveVideoId);
             liveSettings.setLiveHostUrl(liveHostUrl);
             liveSettings.setLiveSecretKey(liveSecretKey);
+            liveSettings.setSharedLiveId(liveVideoId);
             requestLiveInfo();
         }
 

@@ -102,7 +102,8 @@ public class FacebookLiveRequest extends BasePresenter {
 	}
 
 	/**
-	 * Creates the live video with the session's title; LiveAuthCallback goes on from its answer.
+	 * Creates the live video with the session's title, or titles the live that the settings' share
+	 * created; LiveAuthCallback goes on from its answer.
 	 */
 	@Override
 	public void onStart() {
@@ -122,6 +123,7 @@ public class FacebookLiveRequest extends BasePresenter {
 			try {
 				FacebookGraphRequestBuilder.create().setPath(session.getLiveVideoId())
 						.setBody(new JSONObject().put("end_live_video", true)).build();
+				session.setSharedLiveId(null);
 			} catch (JSONException e) {
 				throw new IllegalStateException(e);
 			}

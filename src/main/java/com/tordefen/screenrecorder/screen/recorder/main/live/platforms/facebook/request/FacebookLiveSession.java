@@ -20,6 +20,7 @@ public class FacebookLiveSession extends AccountListener {
 
 
 	private String liveVideoId;
+	private String sharedLiveId;
 
 	public String getLiveVideoId() {
 		return liveVideoId;
@@ -27,6 +28,19 @@ public class FacebookLiveSession extends AccountListener {
 
 	public void setLiveVideoId(String liveVideoId) {
 		this.liveVideoId = liveVideoId;
+	}
+
+	/** The live that the settings' share created; null once it has ended. */
+	public void setSharedLiveId(String sharedLiveId) {
+		this.sharedLiveId = sharedLiveId;
+	}
+
+	/**
+	 * True while the session's live is the one that the settings' share created and it hasn't
+	 * ended, so nothing has streamed to it.
+	 */
+	public boolean holdsSharedLive() {
+		return ! TextUtils.isEmpty(sharedLiveId) && sharedLiveId.equals(liveVideoId);
 	}
 
 
