@@ -289,6 +289,7 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
             liveSettings.setLiveVideoId(liveVideoId);
             liveSettings.setLiveHostUrl(liveHostUrl);
             liveSettings.setLiveSecretKey(liveSecretKey);
+            liveSettings.setSharedLiveId(liveVideoId);
             requestLiveInfo();
         }
 
@@ -378,7 +379,7 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
         if (dialogHeight > 0) {
             dialog.setHeight(dialogHeight);
         }
-        dialog.setTitle(getString(defID));
+        dialog.setTitleText(getString(defID));
         dialog.show();
     }
 
