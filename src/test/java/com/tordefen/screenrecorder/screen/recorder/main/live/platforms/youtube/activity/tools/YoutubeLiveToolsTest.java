@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -76,6 +77,8 @@ public class YoutubeLiveToolsTest {
                 YoutubeLiveRewardGuideActivity.class);
         open(guide, guide.findViewById(R.id.live_start_setting_button), PaypalAccountEditActivity.class);
         Activity robot = open(tools, row(list, app.getString(R.string.durec_message_robot)), MessageRobotActivity.class);
+        // the switch takes its own width, so its row's label shows beside it
+        assertTrue(((ViewGroup) robot.findViewById(R.id.message_robot_switch_container)).getChildAt(0).getWidth() > 0);
         open(robot, robot.findViewById(R.id.custom_reply_content_container), CustomReplyEditActivity.class);
         open(tools, row(list, app.getString(R.string.durec_donation_leader_board)), DonationListActivity.class);
         list.findViewById(R.id.screen_position_horizontal).performClick();
