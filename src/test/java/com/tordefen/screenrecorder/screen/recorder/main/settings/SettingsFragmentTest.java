@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -80,6 +82,16 @@ public class SettingsFragmentTest {
         assertEquals(choice, SettingsListBuilder.getCurrentResolution());
         assertEquals(choice, ((TextView) row(R.string.durec_setting_resolution)
                 .findViewById(R.id.setting_item_value)).getText().toString());
+
+        // opened again, the dialog marks the chosen row, and only it, with a coloured background
+        row(R.string.durec_setting_resolution).performClick();
+        options = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(0).getParent();
+        for (int i = 0; i < options.getChildCount(); i++) {
+            TextView name = options.getChildAt(i).findViewById(R.id.item_name);
+            Drawable mark = options.getChildAt(i).getBackground();
+            assertEquals(choice.equals(name.getText().toString()),
+                    mark != null && ((ColorDrawable) mark.getCurrent()).getColor() != 0);
+        }
     }
 
     @Test
