@@ -8,13 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.SurfaceTexture;
-import android.view.Surface;
 import android.view.View;
 
 import com.tordefen.screenrecorder.editor.R;
-import com.tordefen.screenrecorder.screen.recorder.main.player.exo.DuExoGLVideoView;
-import com.tordefen.screenrecorder.screen.recorder.main.player.exo.GLRenderer;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.MediaNavigator;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.EditTestSupport;
@@ -28,7 +24,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /**
@@ -41,15 +36,9 @@ public class GifConvertActivityTest {
     private static GifConvertActivity open(File video) throws Exception {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         MediaNavigator.convertGif(home, video.getAbsolutePath());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
         GifConvertActivity activity = Robolectric.buildActivity(GifConvertActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.gif_convert_loading).getVisibility());
-
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        DuExoGLVideoView view = EditTestSupport.find(activity.getWindow().getDecorView(), DuExoGLVideoView.class);
-        Field field = DuExoGLVideoView.class.getDeclaredField("rendererCallback");
-        field.setAccessible(true);
-        ((GLRenderer.RendererCallback) field.get(view)).onSurfaceAvailable(new Surface(new SurfaceTexture(0)));
         EditTestSupport.settle();
         return activity;
     }

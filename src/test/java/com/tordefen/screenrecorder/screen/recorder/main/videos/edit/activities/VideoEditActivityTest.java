@@ -31,11 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EditTestSupport.PlaybackParamsShadow.class)
 public class VideoEditActivityTest {
 
     private VideoEditActivity open(String path) {
@@ -86,7 +90,12 @@ public class VideoEditActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the caption's text is measured and drawn as on a device
     public void savingATrimAndACaptionWritesTheVideo() throws Exception {
-        VideoEditActivity activity = open(EditTestSupport.recording());
+        String recording = EditTestSupport.recording();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        VideoEditActivity activity = open(recording);
+        EditTestSupport.settle();
+        // the player prepared the video on the GL view's surface
+        assertEquals(View.GONE, activity.findViewById(R.id.edit_video_loading).getVisibility());
         VideoEditInfo info = EditInfoHolder.getEditInfo();
         // the trim keeps the start: Robolectric's extractor times every sample at 0
         info.trimRange = new VideoEditInfo.TimeRange();

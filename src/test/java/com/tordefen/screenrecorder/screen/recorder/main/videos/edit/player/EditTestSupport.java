@@ -6,14 +6,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,7 +19,6 @@ import android.widget.Toast;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.player.exo.DuExoGLVideoView;
-import com.tordefen.screenrecorder.screen.recorder.main.player.exo.GLRenderer;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.caption.CaptionTextView;
 
 import org.robolectric.Robolectric;
@@ -36,16 +33,15 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 /**
- * Test side of what Robolectric lacks for the editor: the GL surface of the player (the video
- * itself plays on Robolectric's MediaPlayer), a video file, waiting for background work, and
- * reading what the screens show.
+ * Test side of what Robolectric lacks for the editor: the video's length for the player (which
+ * plays on Robolectric's MediaPlayer), a video file, waiting for background work, and reading
+ * what the screens show.
  */
 public final class EditTestSupport {
     private EditTestSupport() {
@@ -68,19 +64,16 @@ public final class EditTestSupport {
     }
 
     /**
-     * The player opens the video as the screen's loadVideo does, the GL renderer hands over its
-     * surface and the view reports its size; Robolectric's MediaPlayer then prepares the video with
-     * the given length, and the screen gets onPrepared through the app's own listeners.
+     * The player opens the video as the screen's loadVideo does, on the surface that the GL
+     * renderer handed over when the screen was laid out, and the view reports its size;
+     * Robolectric's MediaPlayer then prepares the video with the given length, and the screen gets
+     * onPrepared through the app's own listeners.
      */
     public static void prepare(VideoEditPlayer2 player, String path, int durationMs, int width, int height)
             throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         resize(player, width, height);
-        DuExoGLVideoView view = find(player, DuExoGLVideoView.class);
         player.setVideoPath(path);
-        Field field = DuExoGLVideoView.class.getDeclaredField("rendererCallback");
-        field.setAccessible(true);
-        ((GLRenderer.RendererCallback) field.get(view)).onSurfaceAvailable(new Surface(new SurfaceTexture(0)));
         settle();
     }
 
