@@ -4,11 +4,16 @@
 // decoder that renders an output buffer, DeviceCodecs) reaches the Surface's consumer: a
 // SurfaceTexture is told that a frame is available, a video encoder's input surface encodes it
 // (DeviceCodecs). Nothing is drawn. With Robolectric's native graphics a Surface keeps no link to
-// its SurfaceTexture but the texture's name, so the compositor knows each SurfaceTexture made.
+// its SurfaceTexture but the texture's name, so the compositor knows each SurfaceTexture made; and
+// such a Surface has no buffer, so here its lockCanvas gives a canvas on a bitmap of the texture's
+// buffer size, and its unlockCanvasAndPost queues the drawn frame onto the Surface.
 package host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.display.DisplayManagerGlobal;
 import android.hardware.display.IVirtualDisplayCallback;
@@ -20,10 +25,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.GraphicsShadowPicker;
+import org.robolectric.shadows.ShadowNativeSurface;
 import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.shadows.ShadowSurfaceTexture;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
 
@@ -67,6 +75,14 @@ public class ScreenCompositor {
     @Implements(SurfaceTexture.class)
     public static class FrameConsumer extends ShadowSurfaceTexture {
         private static final Map<SurfaceTexture, Boolean> textures = Collections.synchronizedMap(new WeakHashMap<>());
+        private int bufferWidth = 1;
+        private int bufferHeight = 1;
+
+        @Implementation
+        protected void nativeSetDefaultBufferSize(int width, int height) {
+            bufferWidth = width;
+            bufferHeight = height;
+        }
 
         @Implementation
         protected void nativeInit(boolean isDetached, int texName, boolean singleBufferMode,
@@ -84,6 +100,48 @@ public class ScreenCompositor {
             }
             return null;
         }
+    }
+
+    /** A Surface made from a SurfaceTexture, under Robolectric's native graphics. */
+    @Implements(value = Surface.class, shadowPicker = CanvasSurface.Picker.class, isInAndroidSdk = false)
+    public static class CanvasSurface extends ShadowNativeSurface {
+        @RealObject
+        private Surface surface;
+
+        private SurfaceTexture texture() {
+            return FrameConsumer.named(ReflectionHelpers.getField(surface, "mName"));
+        }
+
+        @Implementation
+        protected Canvas lockCanvas(Rect dirty) {
+            SurfaceTexture texture = texture();
+            if (texture == null) {
+                return reflector(SurfaceReflector.class, surface).lockCanvas(dirty);
+            }
+            FrameConsumer buffer = Shadow.extract(texture);
+            return new Canvas(Bitmap.createBitmap(buffer.bufferWidth, buffer.bufferHeight, Bitmap.Config.ARGB_8888));
+        }
+
+        @Implementation
+        protected void unlockCanvasAndPost(Canvas canvas) {
+            if (texture() == null) {
+                super.unlockCanvasAndPost(canvas);
+            } else {
+                queueFrame(surface, System.nanoTime());
+            }
+        }
+
+        public static class Picker extends GraphicsShadowPicker<Object> {
+            public Picker() {
+                super(ShadowSurface.class, CanvasSurface.class);
+            }
+        }
+    }
+
+    @ForType(Surface.class)
+    interface SurfaceReflector {
+        @Direct
+        Canvas lockCanvas(Rect dirty);
     }
 
     @ForType(SurfaceTexture.class)

@@ -17,18 +17,24 @@ import android.view.ViewGroup;
 import com.sun.net.httpserver.HttpServer;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader.PickedMedia;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.VideoEditActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.EditInfoHolder;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.EditTestSupport;
+import com.tordefen.screenrecorder.screen.recorder.media.extractor.MediaInfoExtractor;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -89,12 +95,17 @@ public class AddIntroOrOutroActivityTest {
     }
 
     @Test
-    public void pictureChosenAsIntroIsStoredWithItsFrame() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picture is drawn onto a surface as on a device
+    public void pictureChosenAsIntroIsStoredWithItsFrameAndSavedBeforeTheVideo() throws Exception {
         // nothing set aside by an earlier orientation change
         IntroOutroManager.getInstance().setCurrentInfo(null);
-        VideoEditInfo info = new VideoEditInfo();
-        info.videoPath = EditTestSupport.videoFile();
-        AddIntroOrOutroActivity activity = open(info);
+        Application app = RuntimeEnvironment.getApplication();
+        String recording = EditTestSupport.recording();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        VideoEditActivity.launchForVideo(app, recording, "test");
+        VideoEditActivity editor = Robolectric.buildActivity(VideoEditActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        AddIntroOrOutroActivity activity = open(EditInfoHolder.getEditInfo());
 
         File picture = File.createTempFile("intro", ".png");
         picture.deleteOnExit();
@@ -124,6 +135,16 @@ public class AddIntroOrOutroActivityTest {
         assertNotNull(intro.previewBitmap);
         assertNull(EditInfoHolder.getEditInfo().introOutroInfo.outro);
         assertTrue(activity.isFinishing());
+
+        // the editor writes the picture's 3 s (a frame every 40 ms from 0 to 3 s) before the video's frame
+        editor.findViewById(R.id.durec_save).performClick();
+        for (int i = 0; i < 10 && EditTestSupport.toastText() == null; i++) {
+            EditTestSupport.settle();
+        }
+        assertEquals(editor.getString(R.string.durec_cut_toast_success), EditTestSupport.toastText());
+        MediaInfoExtractor mp4 = new MediaInfoExtractor();
+        mp4.setDataSource(shadowOf(editor).getNextStartedActivity().getStringExtra("extra_video_path"));
+        assertEquals(76 + 1, mp4.getVideoTrack().sampleTable.sampleCount);
     }
 
     @Test
