@@ -1,13 +1,19 @@
 // Stand-in for the device's microphone, which the host (Robolectric) has not: Robolectric's
-// AudioRecord starts, but each read returns at once. Here a started AudioRecord captures silence
-// at its sample rate by the clock the app reads (System.nanoTime), as a device's does: a blocking
-// read waits until the samples it asks for are captured, one that does not block takes those
-// captured so far, and samples left unread beyond the record's buffer are lost (the oldest first).
+// AudioRecord is set up whatever the app's permissions, and each read returns at once. Here, as on
+// a device, an AudioRecord made without the RECORD_AUDIO permission granted is left uninitialized
+// (STATE_UNINITIALIZED), and a started AudioRecord captures silence at its sample rate by the
+// clock the app reads (System.nanoTime): a blocking read waits until the samples it asks for are
+// captured, one that does not block takes those captured so far, and samples left unread beyond
+// the record's buffer are lost (the oldest first).
 package host;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.os.Parcel;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -24,6 +30,16 @@ public class Microphone {
     private long startNs;
     /** Bytes captured since the start that a read took or an overrun lost. */
     private long readBytes;
+
+    /** As the native record refuses to set up without the permission (AUDIORECORD_ERROR_SETUP_NATIVEINITFAILED). */
+    @Implementation
+    protected int native_setup(Object self, Object attributes, int[] sampleRate, int channelMask,
+                               int channelIndexMask, int audioFormat, int bufferSizeInBytes, int[] sessionId,
+                               Parcel attributionSource, long nativeRecord, int maxSharedAudioHistoryMs,
+                               int halInputFlags) {
+        return RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+                == PackageManager.PERMISSION_GRANTED ? AudioRecord.SUCCESS : -20;
+    }
 
     @Implementation
     protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.media.AudioRecord;
 
 import com.tordefen.screenrecorder.screen.recorder.media.util.AudioRecordFactory;
@@ -60,6 +62,8 @@ public class RecordControllerTest {
             @Override public void onStop() { }
             @Override public void onSaved(String path, long duration) { }
         });
+        // the user lets the app use the microphone
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AudioRecordWrapper microphone = AudioRecordFactory.createAudioRecord(44100, 1, 2048, true);
         assertNotNull(microphone);
 

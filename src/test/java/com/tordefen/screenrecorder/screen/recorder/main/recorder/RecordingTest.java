@@ -180,6 +180,15 @@ public class RecordingTest {
         assertTrue(audio.durationUs + " us of sound", audio.durationUs > video.durationUs / 2);
     }
 
+    @Test
+    public void homeRecordButtonWithTheMicrophoneRefusedShowsTheMicrophonePrompt() {
+        app.getSharedPreferences("sp_durecorder_mediaprofile", 0).edit().clear().commit();
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.durec_home_recorder_button).performClick();
+        assertEquals(app.getString(R.string.durec_no_microphone_permission_prompt), dialogText(R.id.message));
+    }
+
     /** A broken basic recording takes its codec data from an earlier basic recording. */
     @Test
     public void brokenRecordingIsRepairedFromAnEarlierRecordingOfTheSameMode() throws Exception {
@@ -264,7 +273,7 @@ public class RecordingTest {
 
         assertEquals(3, service.startRecord());
         assertEquals(RecordService.STATE_IDLE, service.getState());
-        assertEquals(app.getString(R.string.durec_low_power_record_prompt), dialogMessage());
+        assertEquals(app.getString(R.string.durec_low_power_record_prompt), dialogText(R.id.emoji_message));
     }
 
     @Test
@@ -277,7 +286,7 @@ public class RecordingTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 1).putExtra(BatteryManager.EXTRA_SCALE, 100));
         waitFor(() -> service.getState() == RecordService.STATE_IDLE);
 
-        assertEquals(app.getString(R.string.durec_low_power_to_stop_record), dialogMessage());
+        assertEquals(app.getString(R.string.durec_low_power_to_stop_record), dialogText(R.id.emoji_message));
     }
 
     @Test
@@ -344,8 +353,8 @@ public class RecordingTest {
         return buttons.getChildAt(index);
     }
 
-    /** The message of the dialog that DialogActivity shows for the newest request. */
-    private String dialogMessage() {
+    /** The text in the given view of the dialog that DialogActivity shows for the newest request. */
+    private String dialogText(int id) {
         Intent[] request = new Intent[1];
         waitFor(() -> {
             for (Intent next = shadowOf(app).getNextStartedActivity(); next != null;
@@ -358,6 +367,6 @@ public class RecordingTest {
         });
         Robolectric.buildActivity(DialogActivity.class, request[0]).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(R.id.emoji_message)).getText().toString();
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.media.MediaFormat;
 
 import com.tordefen.screenrecorder.screen.recorder.media.muxer.MediaMuxerWrapper;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -35,7 +38,9 @@ public class AudioEncoderTest {
 
     @Test
     public void recordsTheMicrophoneIntoTheOutputFile() throws Exception {
-        // the device side: a 44.1 kHz mono microphone that delivers in real time, and an AAC encoder
+        // the device side: a 44.1 kHz mono microphone that delivers in real time (the user lets the
+        // app use it), and an AAC encoder
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
