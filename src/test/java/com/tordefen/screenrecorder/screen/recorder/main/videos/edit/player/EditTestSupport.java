@@ -9,8 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Surface;
@@ -25,8 +23,6 @@ import com.tordefen.screenrecorder.screen.recorder.main.player.exo.GLRenderer;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.caption.CaptionTextView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -49,22 +45,6 @@ import java.util.Arrays;
  */
 public final class EditTestSupport {
     private EditTestSupport() {
-    }
-
-    /** Robolectric's MediaPlayer keeps no playback parameters; a device's always has them. */
-    @Implements(MediaPlayer.class)
-    public static class PlaybackParamsShadow extends ShadowMediaPlayer {
-        private PlaybackParams params = new PlaybackParams();
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return params;
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams params) {
-            this.params = params;
-        }
     }
 
     /**

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -32,7 +31,6 @@ import java.util.List;
  * then opens the video as the screen would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EditTestSupport.PlaybackParamsShadow.class)
 public class AddCaptionActivityTest {
 
     private AddCaptionActivity open(VideoEditInfo info) throws Exception {

@@ -22,10 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EditTestSupport.PlaybackParamsShadow.class)
 public class CropVideoActivityTest {
 
     private CropVideoActivity open(VideoEditInfo info) throws Exception {

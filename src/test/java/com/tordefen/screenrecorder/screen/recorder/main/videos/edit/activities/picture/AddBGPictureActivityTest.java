@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,7 +32,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EditTestSupport.PlaybackParamsShadow.class)
 public class AddBGPictureActivityTest {
 
     private AddBGPictureActivity open(VideoEditInfo info) throws Exception {

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,7 +34,6 @@ import java.util.ArrayList;
  * it resumes; the player then opens the video as the screen would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EditTestSupport.PlaybackParamsShadow.class)
 public class TrimVideoActivityTest {
 
     private TrimVideoActivity open(VideoEditInfo info, int mode, int left, int right) throws Exception {
