@@ -86,8 +86,9 @@ public class GifConverter {
     public void setRange(long startTimeMs, long endTimeMs) {
         this.rangeStartMs = startTimeMs;
         this.rangeEndMs = endTimeMs;
-        // The decoder takes microseconds, so 1500 ms becomes 1,500,000.
-        videoDecoder.seek(rangeStartMs * 1000, rangeEndMs * 1000);
+        // The decoder takes microseconds, so 1500 ms becomes 1,500,000. It starts at the key frame
+        // before the range; the frames before the range start are dropped.
+        videoDecoder.seek(rangeStartMs * 1000, rangeEndMs * 1000, true);
     }
 
     /**
