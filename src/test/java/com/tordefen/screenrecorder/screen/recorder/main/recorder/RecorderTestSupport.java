@@ -2,6 +2,7 @@ package com.tordefen.screenrecorder.screen.recorder.main.recorder;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -20,6 +21,7 @@ import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
 import com.tordefen.screenrecorder.screen.recorder.analytics.AppSettings;
 import com.tordefen.screenrecorder.screen.recorder.analytics.BasePrefs;
+import com.tordefen.screenrecorder.screen.recorder.main.HomeActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.brush.BrushSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.gif.GifPreferences;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.camera.CameraSettings;
@@ -29,6 +31,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.Proj
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.shake.ShakeDetector;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.watermark.WatermarkPrefs;
 import com.tordefen.screenrecorder.screen.recorder.media.MediaRecordParams;
+import com.tordefen.screenrecorder.screen.recorder.media.extractor.MediaInfoExtractor;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -38,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
@@ -115,8 +120,36 @@ public final class RecorderTestSupport {
     }
 
     /**
+     * Records from home's record button for about the given time, in a new process (the capture
+     * and the microphone granted), and stops with it again; the MP4 kept.
+     */
+    public static File recordFromHome(Application app, long millis) {
+        endProcess(app);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        View button = Robolectric.buildActivity(HomeActivity.class).setup().get()
+                .findViewById(R.id.durec_home_recorder_button);
+        button.performClick();
+        answerPrompt(openPrompt(app), true);
+        RecordService service = RecordService.getInstance(app);
+        waitFor(() -> service.getState() == RecordService.STATE_RECORDING);
+        File output = new File(service.getOutputPath());
+        waitFor(() -> service.getElapsedTime() >= millis);
+        button.performClick();
+        waitFor(output::exists);
+        endProcess(app);
+        return output;
+    }
+
+    /** The times (us) of an MP4's video samples, as the app's own MP4 reader reads them. */
+    public static long[] videoTimes(String path) throws IOException {
+        MediaInfoExtractor mp4 = new MediaInfoExtractor();
+        mp4.setDataSource(path);
+        return mp4.getVideoTrack().sampleTable.timestamps;
+    }
+
+    /**
      * Opens the capture prompt the app asked for (after the microphone check, which runs on a
-     * background thread); its first-run guide is answered with OK.
+     * background thread); its first-run guide is answered with OK (home's rate dialog is left).
      */
     public static DuRecordPermissionPromptActivity openPrompt(Application app) {
         Intent[] intent = new Intent[1];
@@ -133,7 +166,7 @@ public final class RecorderTestSupport {
         DuRecordPermissionPromptActivity prompt =
                 Robolectric.buildActivity(DuRecordPermissionPromptActivity.class, intent[0]).setup().get();
         Dialog guide = ShadowDialog.getLatestDialog();
-        if (guide != null && guide.isShowing()) {
+        if (guide != null && guide.isShowing() && guide.findViewById(R.id.pos_btn) != null) {
             guide.findViewById(R.id.pos_btn).performClick();
             idle(0);
         }

@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -165,7 +166,7 @@ public class RecordingTest {
         String[] recording = new File(output.getParent(), ".recording").list((dir, file) -> file.startsWith(name));
         assertEquals(1, recording.length);
         assertTrue(recording[0], recording[0].contains("_au_44100_1"));
-        waitFor(() -> service.getElapsedTime() >= 1000);
+        waitFor(() -> service.getElapsedTime() >= 3000);
 
         button.performClick();
         waitFor(output::exists);
@@ -178,6 +179,17 @@ public class RecordingTest {
         // the microphone's sound lasts as the screen's video does
         assertEquals(44100, audio.format.sampleRate);
         assertTrue(audio.durationUs + " us of sound", audio.durationUs > video.durationUs / 2);
+
+        // the videos tab shows it with the length that the file gives
+        RecyclerView list = Robolectric.buildActivity(HomeActivity.class).setup().get()
+                .findViewById(R.id.durec_local_video_recycle_view);
+        waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 4000);
+            return list.findViewById(R.id.durec_local_video_duration) != null;
+        });
+        assertEquals("00:03", ((TextView) list.findViewById(R.id.durec_local_video_duration)).getText().toString());
     }
 
     /** A broken basic recording takes its codec data from an earlier basic recording. */

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -24,10 +22,10 @@ import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.HomeActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.PictureCompositionActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader.VideoItem;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.gifconvert.GifConvertActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.merge.MergeActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.list.LocalVideosFragmentTest;
-import com.tordefen.screenrecorder.screen.recorder.media.extractor.MediaInfoExtractor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -175,13 +170,12 @@ public class MediaPickerActivityTest {
         assertEquals(MediaStoreProvider.video("new.mp4"), videos.get(0).getPath());
         assertEquals(MediaStoreProvider.video("old.mp4"), videos.get(1).getPath());
 
-        // the two recordings, as the device's extractor reads them, make one video
-        for (VideoItem video : videos) {
-            Files.write(Paths.get(video.getPath()), new byte[16]);
-            DataSource source = DataSource.toDataSource(video.getPath());
-            ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 1280, 720), new byte[16]);
-            ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[16]);
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        // the two videos are recordings made from home
+        long[][] recorded = new long[2][];
+        for (int i = 0; i < 2; i++) {
+            Files.copy(RecorderTestSupport.recordFromHome(RuntimeEnvironment.getApplication(), 1000).toPath(),
+                    Paths.get(videos.get(i).getPath()));
+            recorded[i] = RecorderTestSupport.videoTimes(videos.get(i).getPath());
         }
         final MergeActivity merging = Robolectric.buildActivity(MergeActivity.class, merge).setup().get();
         LocalVideosFragmentTest.waitFor(new Callable<Boolean>() {
@@ -190,11 +184,15 @@ public class MediaPickerActivityTest {
             }
         });
         Intent result = shadowOf(merging).getNextStartedActivity();
-        // one MP4 that holds the frames of both
-        MediaInfoExtractor mp4 = new MediaInfoExtractor();
-        mp4.setDataSource(result.getStringExtra("extra_video_path"));
-        assertEquals(2, mp4.getVideoTrack().sampleTable.sampleCount);
-        assertEquals(2, mp4.getAudioTrack().sampleTable.sampleCount);
+        // one MP4 that holds the frames of both, the second's after the first's
+        long[] merged = RecorderTestSupport.videoTimes(result.getStringExtra("extra_video_path"));
+        assertEquals(recorded[0].length + recorded[1].length, merged.length);
+        long second = merged[recorded[0].length];
+        assertTrue(second > recorded[0][recorded[0].length - 1]);
+        for (int i = 0; i < merged.length; i++) {
+            assertEquals(i < recorded[0].length ? recorded[0][i] : second + recorded[1][i - recorded[0].length],
+                    merged[i], 1000);
+        }
     }
 
     @Test

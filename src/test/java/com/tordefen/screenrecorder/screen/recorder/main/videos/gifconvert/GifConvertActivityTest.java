@@ -15,21 +15,26 @@ import android.view.View;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.player.exo.DuExoGLVideoView;
 import com.tordefen.screenrecorder.screen.recorder.main.player.exo.GLRenderer;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.MediaNavigator;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.EditTestSupport;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.ui.RangeSeekBar;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.list.LocalVideosFragmentTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 
 /**
  * Converting a video to GIF: the screen opens the video in its player, reads thumbnails of its
@@ -45,7 +50,6 @@ public class GifConvertActivityTest {
                 shadowOf(home).getNextStartedActivity()).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.gif_convert_loading).getVisibility());
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
         DuExoGLVideoView view = EditTestSupport.find(activity.getWindow().getDecorView(), DuExoGLVideoView.class);
         Field field = DuExoGLVideoView.class.getDeclaredField("rendererCallback");
         field.setAccessible(true);
@@ -56,8 +60,9 @@ public class GifConvertActivityTest {
 
     @Test
     public void aFileWithoutTracksClosesTheScreen() throws Exception {
-        GifConvertActivity activity = open(LocalVideosFragmentTest.video(
-                StoragePaths.VideoEditDirs.getRecordMasterRootDir(), "clip.mp4", 100));
+        File clip = LocalVideosFragmentTest.video(StoragePaths.VideoEditDirs.getRecordMasterRootDir(), "clip.mp4", 100);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        GifConvertActivity activity = open(clip);
         // the player prepared it; the thumbnails' reader finds no track in this file and the
         // screen closes with the playback error
         assertEquals(View.GONE, activity.findViewById(R.id.gif_convert_loading).getVisibility());
@@ -67,16 +72,22 @@ public class GifConvertActivityTest {
 
     @Test
     public void savesTheChosenRangeAsAGif() throws Exception {
-        GifConvertActivity activity = open(new File(EditTestSupport.recording()));
+        GifConvertActivity activity = open(RecorderTestSupport.recordFromHome(RuntimeEnvironment.getApplication(), 3000));
         // the range bar takes the video's length when it is drawn
         View screen = activity.getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        RangeSeekBar bar = activity.findViewById(R.id.gif_convert_range_seek_bar);
+        bar.setRightCursorValue(2000);
+        bar.setLeftCursorValue(1000);
         activity.findViewById(R.id.gif_convert_btn).performClick();
         for (int i = 0; i < 10 && !activity.isFinishing(); i++) {
             EditTestSupport.settle();
         }
         Intent result = shadowOf(activity).getNextStartedActivity();
-        byte[] gif = Files.readAllBytes(new File(result.getStringExtra("extra_video_path")).toPath());
-        assertEquals("GIF89a", new String(gif, 0, 6));
+        ImageReader gif = ImageIO.getImageReadersByFormatName("gif").next();
+        gif.setInput(ImageIO.createImageInputStream(new File(result.getStringExtra("extra_video_path"))));
+        // the recording's frames of that second, one every 160 ms (the GIF's frame time) at most
+        int frames = gif.getNumImages(true);
+        assertTrue(frames + " frames", frames > 1 && frames <= 7);
     }
 }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.support.v7.widget.RecyclerView;
 
 import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.caption.AddCaptionActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.crop.CropVideoActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.inoutro.AddIntroOrOutroActivity;
@@ -24,7 +25,6 @@ import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.EditIn
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.EditTestSupport;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.ui.VideoEditProgressView;
-import com.tordefen.screenrecorder.screen.recorder.media.extractor.MediaInfoExtractor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,11 +87,12 @@ public class VideoEditActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the caption's text is measured and drawn as on a device
     public void savingATrimAndACaptionWritesTheVideo() throws Exception {
-        VideoEditActivity activity = open(EditTestSupport.recording());
+        String recording = RecorderTestSupport.recordFromHome(RuntimeEnvironment.getApplication(), 3000).getPath();
+        VideoEditActivity activity = open(recording);
         VideoEditInfo info = EditInfoHolder.getEditInfo();
-        // the trim keeps the start: Robolectric's extractor times every sample at 0
         info.trimRange = new VideoEditInfo.TimeRange();
-        info.trimRange.end = 9000;
+        info.trimRange.start = 1000;
+        info.trimRange.end = 2000;
         VideoEditInfo.CaptionItem caption = new VideoEditInfo.CaptionItem();
         caption.text = "Hello";
         caption.endTime = 3000;
@@ -109,9 +111,13 @@ public class VideoEditActivityTest {
         }
         assertEquals(activity.getString(R.string.durec_cut_toast_success), EditTestSupport.toastText());
         Intent result = shadowOf(activity).getNextStartedActivity();
-        MediaInfoExtractor mp4 = new MediaInfoExtractor();
-        mp4.setDataSource(result.getStringExtra("extra_video_path"));
-        assertEquals(1, mp4.getVideoTrack().sampleTable.sampleCount);
+        // the recording's frames of 1-2 s, from time 0
+        long[] kept = Arrays.stream(RecorderTestSupport.videoTimes(recording)).filter(t -> t >= 1000000 && t < 2000000).toArray();
+        long[] saved = RecorderTestSupport.videoTimes(result.getStringExtra("extra_video_path"));
+        assertEquals(kept.length, saved.length);
+        for (int i = 0; i < saved.length; i++) {
+            assertEquals(kept[i] - kept[0], saved[i], 1000);
+        }
     }
 
     @Test
