@@ -36,6 +36,16 @@ public class LiveChatServer extends NanoWSD {
         }
     }
 
+    /** Whether the server has opened the socket of a client with this uid (it may be after the client has). */
+    public boolean isConnected(String uid) {
+        for (ClientSocket c : clients) {
+            if (uid.equals(c.uid)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Number of clients that joined this room. */
     public int members(String room) {
         int n = 0;

@@ -55,6 +55,11 @@ public class LiveDonationChatTest {
             final CountDownLatch connected = new CountDownLatch(1);
             ChatServiceManager.getInstance().connectAsync("streamer-1", connected::countDown);
             assertTrue(connected.await(10, TimeUnit.SECONDS));
+            // the client sees the handshake's answer before the server has opened its side
+            for (long end = System.currentTimeMillis() + 10000; !server.isConnected("streamer-1")
+                    && System.currentTimeMillis() < end; ) {
+                Thread.sleep(10);
+            }
 
             server.deliver("streamer-1", "news", "1", "", "{\"name\":\"Ann\",\"amount\":2,\"type\":1}");
             server.deliver("streamer-1", "donation", "1", "", "{\"name\":\"\",\"amount\":2,\"type\":1}");
