@@ -503,11 +503,11 @@ public class ThumbnailGrabber {
 
     private boolean waitForFrame(long timeUs, boolean sufficient) {
         boolean isResult = false;
+        // Set before the decoder is started, so a frame it reports at once is not overwritten.
+        notifyState(STATE_IDLE);
         if (seekAndDecode(timeUs, sufficient)) {
             synchronized (stateLock) {
                 if (state != STATE_RELEASE) {
-                    state = STATE_IDLE;
-
                     try {
                         // The loop absorbs spurious wakeups. An interrupt leaves state at
                         // STATE_IDLE, so the result is false.

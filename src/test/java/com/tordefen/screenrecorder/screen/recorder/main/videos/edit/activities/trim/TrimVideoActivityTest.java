@@ -11,8 +11,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.View;
 
 import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.VideoEditPreviewActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.EditInfoHolder;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
@@ -75,6 +77,22 @@ public class TrimVideoActivityTest {
         assertEquals(1000, saved.musicInfo.items.get(0).startTime);
         assertEquals(4000, saved.musicInfo.items.get(0).endTime);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRecordingFromHomeLeavesLoadingOnceItsThumbnailsAreRead() throws Exception {
+        VideoEditInfo info = new VideoEditInfo();
+        info.videoPath = RecorderTestSupport.recordFromHome(RuntimeEnvironment.getApplication(), 3000).getPath();
+        EditInfoHolder.setEditInfo(info);
+        Application app = RuntimeEnvironment.getApplication();
+        TrimVideoActivity.start(app, info.videoPath, 1);
+        TrimVideoActivity activity = Robolectric.buildActivity(TrimVideoActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        // the ten thumbnails are decoded one frame at a time before the player opens the video
+        for (int i = 0; i < 10 && activity.findViewById(R.id.edit_video_loading).getVisibility() != View.GONE; i++) {
+            EditTestSupport.settle();
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.edit_video_loading).getVisibility());
     }
 
     @Test
