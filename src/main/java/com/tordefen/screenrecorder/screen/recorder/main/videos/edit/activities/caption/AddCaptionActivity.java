@@ -98,7 +98,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
             @Override
             public void onSnippetEntered(Snippet snippet) {
                 if (centerSnippetActive) {
-                    captionController.removeCaption(snippet.snippetId);
+                    captionController.selectCaption(snippet.snippetId);
                 }
                 isAddMode = false;
                 actionText.setText(R.string.durec_edit_subtitle);
@@ -218,12 +218,12 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
             @Override
             public void onRenderedToSurface() {
                 // The flag is cleared in onPause, so this runs once on the first rendered frame
-                // after each resume. Until then, onSnippetEntered does not remove the caption.
+                // after each resume. Until then, onSnippetEntered does not show the caption.
                 if (!centerSnippetActive) {
                     centerSnippetActive = true;
                     Snippet snippet = snippetBar.getSnippetAtCenter();
                     if (snippet != null) {
-                        captionController.removeCaption(snippet.snippetId);
+                        captionController.selectCaption(snippet.snippetId);
                     }
                 }
             }

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 
 import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.EditInfoHolder;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.VideoEditPreviewActivity;
@@ -154,6 +156,36 @@ public class AddCaptionActivityTest {
         assertEquals("kept", saved.get(0).text);
         assertEquals(2000, saved.get(0).startTime);
         assertEquals(4000, saved.get(0).endTime);
+    }
+
+    @Test
+    public void captionsKeptOnATrimmedRecordingKeepTheirTextWhenShownAtTheNeedle() throws Exception {
+        VideoEditInfo info = new VideoEditInfo();
+        info.videoPath = RecorderTestSupport.recordFromHome(RuntimeEnvironment.getApplication(), 3000).getPath();
+        info.trimRange = new VideoEditInfo.TimeRange();
+        info.trimRange.start = 500;
+        info.trimRange.end = 2800;
+        info.captionInfo = new VideoEditInfo.ProjectCaptions();
+        info.captionInfo.captions = new ArrayList<>();
+        info.captionInfo.captions.add(caption("first", 500, 1500));
+        info.captionInfo.captions.add(caption("second", 1700, 2800));
+        EditInfoHolder.setEditInfo(info);
+        Application app = RuntimeEnvironment.getApplication();
+        AddCaptionActivity.launch(app, info.videoPath);
+        AddCaptionActivity activity = Robolectric.buildActivity(AddCaptionActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 10 && activity.findViewById(R.id.edit_video_loading).getVisibility() != View.GONE; i++) {
+            EditTestSupport.settle();
+        }
+        // the player showed the trim's first frame, under the first caption; the needle then enters the second
+        activity.<SnippetSeekBarContainer>findViewById(R.id.durec_caption_snippetbar_container)
+                .setSnippetSeekBarCenterValue(1700);
+        activity.findViewById(R.id.durec_save).performClick();
+
+        List<VideoEditInfo.CaptionItem> saved = EditInfoHolder.getEditInfo().captionInfo.captions;
+        assertEquals(2, saved.size());
+        assertEquals("first", saved.get(0).text);
+        assertEquals("second", saved.get(1).text);
     }
 
     @Test
