@@ -41,6 +41,8 @@ import com.tordefen.screenrecorder.screen.recorder.main.recorder.headsup.RecordN
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DialogActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.ServiceController;
+import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.list.LocalVideosFragmentTest;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.repair.VideoRepairer;
 import com.tordefen.screenrecorder.screen.recorder.media.MediaRecordParams;
 import com.tordefen.screenrecorder.screen.recorder.media.extractor.MediaInfoExtractor;
@@ -152,6 +154,8 @@ public class RecordingTest {
     @Test
     public void homeRecordButtonWithTheDefaultSettingsKeepsAnMp4WithVideoAndSound() throws Exception {
         app.getSharedPreferences("sp_durecorder_mediaprofile", 0).edit().clear().commit();
+        // the storage folder outlives a test in this process: the recording makes it anew
+        LocalVideosFragmentTest.clear(new File(StoragePaths.VideoEditDirs.getRecordMasterRootDir()));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         View button = home.findViewById(R.id.durec_home_recorder_button);
@@ -190,6 +194,8 @@ public class RecordingTest {
             return list.findViewById(R.id.durec_local_video_duration) != null;
         });
         assertEquals("00:03", ((TextView) list.findViewById(R.id.durec_local_video_duration)).getText().toString());
+        // under the header, the recording alone: the new folder's placeholder went once it was scanned
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test
