@@ -59,6 +59,8 @@ public class QuizServer extends NanoWSD {
         final List<JsonObject> records = new ArrayList<>();
         /** The live tools' donation account, as the app last updated it. */
         final JsonObject donation = new JsonObject();
+        /** The donation page that the last sign-in handed out. */
+        String donateUrl;
         /** The message robot's settings: a new user's are the app's defaults (off, 10 minutes). */
         JsonObject robot = new JsonParser().parse("{\"enabled\": false, \"custom\": {\"enabled\": true},"
                 + " \"autoReply\": {\"enabled\": true}, \"schedule\": {\"enabled\": true, \"interval\": 600000},"
@@ -369,6 +371,7 @@ public class QuizServer extends NanoWSD {
                 case "/user/update":
                     account.donation.addProperty("userId", "user-" + bduss);
                     account.donation.addProperty("accountType", "paypal");
+                    account.donation.addProperty("donateUrl", account.donateUrl);
                     putIfSent(account.donation, "email", params.get("email"));
                     putIfSent(account.donation, "donatable", params.get("donatable"));
                     putIfSent(account.donation, "minRewardAmount", params.get("minRewardAmountFloat"));
@@ -443,8 +446,8 @@ public class QuizServer extends NanoWSD {
             Account account = account(bduss);
             JsonObject userInfo = new JsonObject();
             userInfo.addProperty("userId", openId);
-            userInfo.addProperty("donateUrl",
-                    "http://127.0.0.1:" + getListeningPort() + "/donate/" + channelId);
+            account.donateUrl = "http://127.0.0.1:" + getListeningPort() + "/donate/" + channelId;
+            userInfo.addProperty("donateUrl", account.donateUrl);
             JsonObject result = new JsonObject();
             result.addProperty("bduss", bduss);
             result.add("userInfo", userInfo);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -34,6 +36,7 @@ import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import standin.quiz.QuizServer;
+import standin.youtube.YouTubeApiServer;
 
 /**
  * The YouTube live tools screen: each tool row opens its screen (rewards, chat robot, layout of
@@ -158,6 +161,12 @@ public class YoutubeLiveToolsTest {
     @Test
     public void aPaypalAccountSavedFromTheRewardGuideBecomesTheLivesAccount() throws Exception {
         QuizServer backend = startBackend();
+        // a streamer not yet signed in to the account server: saving signs in first
+        YouTubeApiServer youtube = new YouTubeApiServer(0, "rtmp://127.0.0.1:1935/live", "key");
+        youtube.start();
+        System.setProperty("youtube.api.root", "http://127.0.0.1:" + youtube.getListeningPort() + "/");
+        YoutubeSettings.getInstance().setAppAccessToken("tester@localhost");
+        LiveToolsPreferences.setSessionUserName("");
         try {
             YoutubeLiveToolActivity tools = Robolectric.buildActivity(YoutubeLiveToolActivity.class,
                     new Intent(app, YoutubeLiveToolActivity.class)).setup().get();
@@ -173,11 +182,23 @@ public class YoutubeLiveToolsTest {
             assertEquals(DonationSettingActivity.class.getName(),
                     shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
             assertEquals("streamer@example.com", LiveToolsPreferences.getAccessToken());
-            assertEquals("streamer@example.com", backend.getDonationAccount("bduss-1").get("email").getAsString());
+            assertEquals("streamer@example.com", backend.getDonationAccount(LiveToolsPreferences.getSessionUserName())
+                    .get("email").getAsString());
             TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.durec_toast_msg);
             assertEquals(app.getString(R.string.paypal_account_save_success), toast.getText().toString());
+
+            // the donation settings show the donation link that the sign-in gave, and copy it
+            Activity settings = Robolectric.buildActivity(DonationSettingActivity.class,
+                    new Intent(app, DonationSettingActivity.class)).setup().get();
+            String link = ((TextView) settings.findViewById(R.id.tv_live_reward_url)).getText().toString();
+            assertTrue(link, link.startsWith("http://127.0.0.1:" + backend.getListeningPort() + "/donate/"));
+            settings.findViewById(R.id.btn_copy).performClick();
+            assertEquals(link, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                    .getPrimaryClip().getItemAt(0).getText().toString());
         } finally {
             System.clearProperty("backend.api.root");
+            System.clearProperty("youtube.api.root");
+            youtube.stop();
             backend.stop();
         }
     }
