@@ -45,24 +45,15 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
                 new PassThrough() {
                     @Override
                     public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                        int rate = 0;
-                        while (rate < AAC_SAMPLE_RATES.length - 1
-                                && AAC_SAMPLE_RATES[rate] != format.getInteger(MediaFormat.KEY_SAMPLE_RATE)) {
-                            rate++;
-                        }
-                        int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                        // AAC LC (object type 2), the sample rate's index, the channel count
-                        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{
-                                (byte) (2 << 3 | rate >> 1), (byte) ((rate & 1) << 7 | channels << 3)}));
+                        format.setByteBuffer("csd-0", aacConfig(format.getInteger(MediaFormat.KEY_SAMPLE_RATE),
+                                format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)));
                     }
                 }));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(8192, 8192,
                 new PassThrough() {
                     @Override
                     public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                        // baseline profile, level 3.0
-                        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1e}));
-                        format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80}));
+                        avcConfig(format);
                     }
                 }));
         MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
@@ -74,6 +65,26 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
         for (String name : new String[]{"host.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
             ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(65536, 65536, new PassThrough()));
         }
+    }
+
+    /** The AAC encoder's codec data: AAC LC (object type 2), the sample rate's index, the channel count. */
+    static ByteBuffer aacConfig(int sampleRate, int channels) {
+        int rate = 0;
+        while (rate < AAC_SAMPLE_RATES.length - 1 && AAC_SAMPLE_RATES[rate] != sampleRate) {
+            rate++;
+        }
+        return ByteBuffer.wrap(new byte[]{(byte) (2 << 3 | rate >> 1), (byte) ((rate & 1) << 7 | channels << 3)});
+    }
+
+    /** The AVC encoder's codec data: SPS (baseline profile, level 3.0) and PPS. */
+    static void avcConfig(MediaFormat format) {
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1e}));
+        format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80}));
+    }
+
+    /** The small H.264 frame made of a frame drawn: one slice, IDR (type 5) for a key frame, else non-IDR (type 1). */
+    static byte[] frame(boolean key) {
+        return new byte[]{0, 0, 0, 1, (byte) (key ? 0x65 : 0x41), (byte) 0x88, (byte) 0x84, 0x21};
     }
 
     /** A codec that hands back its input; each encoder names its codec data when it is configured. */
@@ -153,8 +164,7 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
             }
             boolean key = frames++ % 30 == 0;
             ByteBuffer input = codec.getInputBuffer(index);
-            // one slice: IDR (type 5) for a key frame, else non-IDR (type 1)
-            input.put(new byte[]{0, 0, 0, 1, (byte) (key ? 0x65 : 0x41), (byte) 0x88, (byte) 0x84, 0x21});
+            input.put(frame(key));
             codec.queueInputBuffer(index, 0, input.position(), ptsUs, key ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
         }
     }

@@ -382,5 +382,16 @@ public class Mp4Reader extends ShadowMediaExtractor {
         protected void setPlaybackParams(PlaybackParams params) {
             this.params = params;
         }
+
+        /** As a device's player does, a file's URI (or a path given as one) is read as its path. */
+        @Implementation
+        protected void setDataSource(android.content.Context context, android.net.Uri uri, Map<String, String> headers,
+                                     List<java.net.HttpCookie> cookies) throws IOException {
+            if (uri.getScheme() == null || uri.getScheme().equals("file")) {
+                setDataSource(uri.getPath());
+            } else {
+                super.setDataSource(context, uri, headers, cookies);
+            }
+        }
     }
 }

@@ -1,12 +1,14 @@
 // Stand-in for the device's display compositor (SurfaceFlinger), which the host (Robolectric) has
-// not. A virtual display made onto a Surface gets the screen composed into it once, as a new
-// display does; and a frame queued onto a Surface (here, by GpuRenderer's swapBuffers, or by a video
-// decoder that renders an output buffer, DeviceCodecs) reaches the Surface's consumer: a
-// SurfaceTexture is told that a frame is available, a video encoder's input surface encodes it
-// (DeviceCodecs). Nothing is drawn. With Robolectric's native graphics a Surface keeps no link to
-// its SurfaceTexture but the texture's name, so the compositor knows each SurfaceTexture made; and
-// such a Surface has no buffer, so here its lockCanvas gives a canvas on a bitmap of the texture's
-// buffer size, and its unlockCanvasAndPost queues the drawn frame onto the Surface.
+// not. A virtual display made onto a Surface gets the screen composed into it as it is made, then at
+// each of the display's frames (its refresh rate, by the device's clock) until it is released; and
+// a frame queued onto a Surface (here, by GpuRenderer's swapBuffers, or by a video decoder that
+// renders an output buffer, DeviceCodecs) reaches the Surface's consumer: a SurfaceTexture is told
+// that a frame is available, a video encoder's input surface encodes it (DeviceCodecs), a media
+// recorder's surface records it (FileWritingMediaRecorder). Nothing is drawn. With Robolectric's
+// native graphics a Surface keeps no link to its SurfaceTexture but the texture's name, so the
+// compositor knows each SurfaceTexture made; and such a Surface has no buffer, so here its
+// lockCanvas gives a canvas on a bitmap of the texture's buffer size, and its unlockCanvasAndPost
+// queues the drawn frame onto the Surface.
 package host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -18,6 +20,8 @@ import android.graphics.SurfaceTexture;
 import android.hardware.display.DisplayManagerGlobal;
 import android.hardware.display.IVirtualDisplayCallback;
 import android.hardware.display.VirtualDisplay;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Display;
 import android.view.Surface;
 
@@ -44,6 +48,7 @@ import java.util.WeakHashMap;
 public class ScreenCompositor {
     @RealObject
     private VirtualDisplay virtualDisplay;
+    private volatile boolean released;
 
     @Implementation
     protected void __constructor__(DisplayManagerGlobal global, Display display, IVirtualDisplayCallback token,
@@ -54,6 +59,25 @@ public class ScreenCompositor {
         if (surface != null) {
             queueFrame(surface, System.nanoTime());
         }
+        composeNext(Math.round(1000 / display.getRefreshRate()));
+    }
+
+    /** The screen is composed into the display at each of its frames, by the device's clock, until it is released. */
+    private void composeNext(long intervalMs) {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (!released) {
+                if (virtualDisplay.getSurface() != null) {
+                    queueFrame(virtualDisplay.getSurface(), System.nanoTime());
+                }
+                composeNext(intervalMs);
+            }
+        }, intervalMs);
+    }
+
+    @Implementation
+    protected void release() {
+        released = true;
+        reflector(VirtualDisplayReflector.class, virtualDisplay).release();
     }
 
     /** A frame queued onto the surface at the given time reaches the surface's consumer. */
@@ -61,6 +85,11 @@ public class ScreenCompositor {
         DeviceCodecs.InputSurfaceCodec codec = DeviceCodecs.InputSurfaceCodec.of(surface);
         if (codec != null) {
             codec.frameDrawn(timeNs / 1000);
+            return;
+        }
+        FileWritingMediaRecorder recorder = FileWritingMediaRecorder.of(surface);
+        if (recorder != null) {
+            recorder.frameDrawn();
             return;
         }
         Object shadow = Shadow.extract(surface);
@@ -142,6 +171,12 @@ public class ScreenCompositor {
     interface SurfaceReflector {
         @Direct
         Canvas lockCanvas(Rect dirty);
+    }
+
+    @ForType(VirtualDisplay.class)
+    interface VirtualDisplayReflector {
+        @Direct
+        void release();
     }
 
     @ForType(SurfaceTexture.class)

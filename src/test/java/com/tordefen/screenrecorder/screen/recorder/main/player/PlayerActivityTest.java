@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.list.LocalVideosFragmentTest;
+import com.tordefen.screenrecorder.screen.recorder.utils.FileHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,14 +23,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
 /**
- * Playing a local video: the player hands the file to the system's video view (its decoding is
- * the device's), and its share and delete buttons act on that file.
+ * Playing a local video: the player hands the file to the system's video view, which plays it
+ * through the device's MediaPlayer, and its share and delete buttons act on that file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -40,19 +44,31 @@ public class PlayerActivityTest {
         final VideoView view = activity.findViewById(R.id.local_player_video_view);
         LocalVideosFragmentTest.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return shadowOf(view).getVideoPath() != null;
+                return view.isPlaying();
             }
         });
         return activity;
     }
 
+    /** The file's length is shown, the position moves with the clock and the end of playback comes. */
+    @Test
+    public void playsARecordingToItsEnd() throws Exception {
+        File video = RecorderTestSupport.recordFromHome(RuntimeEnvironment.getApplication(), 2000);
+        PlayerActivity activity = play(video);
+        DuVideoView view = activity.findViewById(R.id.local_player_video_view);
+        assertEquals(FileHelper.extractDuration(video.getPath()), view.getDuration());
+        assertEquals("00:02", ((TextView) activity.findViewById(R.id.media_controller_total_time)).getText().toString());
+        int position = view.getCurrentPosition();
+        RecorderTestSupport.idle(1000);
+        assertEquals(position + 1000, view.getCurrentPosition());
+        RecorderTestSupport.idle(2000);
+        assertTrue(view.isCompleted());
+    }
+
     @Test
     public void playsTheGivenFileAndSharesIt() throws Exception {
-        File video = LocalVideosFragmentTest.video(StoragePaths.VideoEditDirs.getRecordMasterRootDir(), "clip.mp4", 100);
-        PlayerActivity activity = play(video);
-        ShadowVideoView view = shadowOf((VideoView) activity.findViewById(R.id.local_player_video_view));
-        assertEquals(video.getAbsolutePath(), view.getVideoPath());
-        assertEquals(ShadowVideoView.START, view.getCurrentVideoState());
+        PlayerActivity activity = play(clip());
+        assertEquals(5000, ((VideoView) activity.findViewById(R.id.local_player_video_view)).getDuration());
 
         activity.findViewById(R.id.media_controller_share).performClick();
         Dialog share = ShadowDialog.getLatestDialog();
@@ -62,7 +78,7 @@ public class PlayerActivityTest {
 
     @Test
     public void deletingThePlayedVideoClosesThePlayer() throws Exception {
-        final File video = LocalVideosFragmentTest.video(StoragePaths.VideoEditDirs.getRecordMasterRootDir(), "clip.mp4", 100);
+        final File video = clip();
         final PlayerActivity activity = play(video);
         activity.findViewById(R.id.media_controller_delete).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
@@ -73,5 +89,12 @@ public class PlayerActivityTest {
             }
         });
         assertFalse(video.exists());
+    }
+
+    /** A video whose playback (5 s) is registered with Robolectric's MediaPlayer. */
+    private static File clip() throws Exception {
+        File video = LocalVideosFragmentTest.video(StoragePaths.VideoEditDirs.getRecordMasterRootDir(), "clip.mp4", 100);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        return video;
     }
 }

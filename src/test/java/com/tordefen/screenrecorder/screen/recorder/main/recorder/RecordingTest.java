@@ -48,6 +48,7 @@ import com.tordefen.screenrecorder.screen.recorder.media.MediaRecordParams;
 import com.tordefen.screenrecorder.screen.recorder.media.extractor.MediaInfoExtractor;
 import com.tordefen.screenrecorder.screen.recorder.media.metadata.FileMetadata;
 import com.tordefen.screenrecorder.screen.recorder.media.mp4.common.Track;
+import com.tordefen.screenrecorder.screen.recorder.utils.FileHelper;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -74,7 +75,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Recording as the app runs it: the floating window, the home button or the notification asks
  * RecordService to start, the screen-capture prompt answers, the countdown runs and MediaRecorder
- * records (the "stable" encoder level; nothing is really captured), or, with the default settings,
+ * records (the "stable" encoder level), or, with the default settings,
  * the app's own encoders record the screen and the microphone into an MP4 (the host's device
  * parts: codecs, microphone, MPEG-4 writer). Pause, resume and stop come from the notification's
  * buttons; low battery, the screen going off and a failed start end a recording on their own.
@@ -120,15 +121,20 @@ public class RecordingTest {
         notificationButton(0).performClick(); // pause
         waitForNotification(R.string.durec_recorder_noti_paused);
         assertEquals(RecordService.STATE_PAUSED, service.getState());
+        idle(3000);
         showToolWindows();
         assertFalse(BrushManager.isBrushShowing(app, "drag"));
         notificationButton(0).performClick(); // resume
         waitForNotification(R.string.durec_recorder_noti_recording);
         showToolWindows();
         assertTrue(BrushManager.isBrushShowing(app, "drag"));
+        File output = new File(service.getOutputPath());
         notificationButton(1).performClick(); // stop
         waitFor(() -> service.getState() == RecordService.STATE_IDLE);
         assertFalse(service.isRecording());
+        // the video leaves the paused time out
+        waitFor(output::exists);
+        assertTrue(FileHelper.extractDuration(output.getPath()) < 3000);
     }
 
     @Test
@@ -196,6 +202,29 @@ public class RecordingTest {
         assertEquals("00:03", ((TextView) list.findViewById(R.id.durec_local_video_duration)).getText().toString());
         // under the header, the recording alone: the new folder's placeholder went once it was scanned
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    /** The basic encoder's MediaRecorder keeps the screen's frames and the microphone's sound. */
+    @Test
+    public void notificationRecordButtonInBasicModeKeepsAPlayableMp4WithVideoAndSound() throws Exception {
+        MediaRecordParams.setAudioRecordEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        RecordNotification.getInstance(app).show();
+        notificationButton(0).performClick(); // record
+        answerPrompt(openPrompt(app), true);
+        RecordService service = RecordService.getInstance(app);
+        waitFor(() -> service.getState() == RecordService.STATE_RECORDING);
+        File output = new File(service.getOutputPath());
+        waitFor(() -> service.getElapsedTime() >= 2000);
+        notificationButton(1).performClick(); // stop
+        waitFor(output::exists);
+
+        MediaInfoExtractor extractor = new MediaInfoExtractor();
+        extractor.setDataSource(output.getPath());
+        // the screen gives a frame at each of the display's (60 a second)
+        assertTrue(extractor.getVideoTrack().sampleTable.sampleCount > 100);
+        assertEquals(44100, extractor.getAudioTrack().format.sampleRate);
+        assertEquals(2, FileHelper.extractDuration(output.getPath()) / 1000);
     }
 
     @Test
