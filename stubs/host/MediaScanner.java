@@ -1,7 +1,7 @@
 // Stand-in for the device's media scanner service (MediaScannerConnection), which the host
 // (Robolectric) has not: Robolectric's keeps the paths asked for and never answers. As a device's
 // does, the scanner answers each path's listener once it has scanned it, on a thread of its own;
-// the host keeps no media store, so the answer carries no content URI.
+// the answer carries no content URI (the host's media store, MediaProvider, finds files when asked).
 package host;
 
 import android.content.Context;

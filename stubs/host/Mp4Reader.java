@@ -36,11 +36,13 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -345,17 +347,27 @@ public class Mp4Reader extends ShadowMediaExtractor {
         /** Robolectric's player takes the media info a test registered, else the file's. */
         @Implementation
         protected void setDataSource(String path) throws IOException {
+            read(path, DataSource.toDataSource(path));
+            super.setDataSource(path);
+        }
+
+        /** The file behind the descriptor (named by the host's /proc) is read as a path is. */
+        @Implementation
+        protected void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
+            read("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"), DataSource.toDataSource(fd, offset, length));
+            super.setDataSource(fd, offset, length);
+        }
+
+        private void read(String path, DataSource source) {
             try (Mp4 mp4 = Mp4.read(path)) {
                 Track video = mp4 == null ? null : mp4.video();
                 MediaInfo info = mp4 == null ? null : new MediaInfo((int) (mp4.durationUs / 1000), 0);
                 boolean turned = video != null && video.rotation % 180 != 0; // the size is reported as shown
                 width = video == null ? 0 : video.format.getInteger(turned ? MediaFormat.KEY_HEIGHT : MediaFormat.KEY_WIDTH);
                 height = video == null ? 0 : video.format.getInteger(turned ? MediaFormat.KEY_WIDTH : MediaFormat.KEY_HEIGHT);
-                DataSource source = DataSource.toDataSource(path);
                 setMediaInfoProvider(asked -> asked.equals(source) ? info : null);
                 fileInfo = info;
             }
-            super.setDataSource(path);
         }
 
         @Implementation

@@ -5,15 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -39,71 +33,28 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** Picking videos from the media store for the home screen's tools: GIF (one video) and merge (several). */
+/** Picking from the media store, which lists the shared storage's files, for the home screen's tools: GIF (one video), merge (several), stitching (pictures). */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerActivityTest {
 
-    /** The system's media store, holding two videos and two pictures. */
-    public static class MediaStoreProvider extends ContentProvider {
-        /** The pictures, newest first (shot2, shot1), in the app's folder where a test may write them. */
-        public static File picture(int number) {
-            return new File(RuntimeEnvironment.getApplication().getFilesDir(), "shot" + number + ".png");
-        }
-
-        /** The videos, newest first (new.mp4, old.mp4), in the app's folder where a test may write them. */
-        public static String video(String name) {
-            return new File(RuntimeEnvironment.getApplication().getFilesDir(), name).getPath();
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
-                    MediaStore.Video.Media.DATE_ADDED, MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.SIZE,
-                    MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DURATION,
-                    MediaStore.Video.Media.WIDTH, MediaStore.Video.Media.HEIGHT});
-            if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
-                cursor.addRow(new Object[]{2, video("new.mp4"), 200L, "video/mp4", 40L, "new.mp4", 3000L, 1280, 720});
-                cursor.addRow(new Object[]{1, video("old.mp4"), 100L, "video/mp4", 40L, "old.mp4", 5000L, 1280, 720});
-            } else if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
-                cursor.addRow(new Object[]{4, picture(2).getPath(), 400L, "image/png", 40L, "shot2.png", 0L, 40, 30});
-                cursor.addRow(new Object[]{3, picture(1).getPath(), 300L, "image/png", 40L, "shot1.png", 0L, 40, 30});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+    /** A file in the shared storage, which the host's media store lists. */
+    private static File shared(String name) {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        file.getParentFile().mkdirs();
+        return file;
     }
 
     @Test
     public void theVideoPickedForTheGifToolIsOpenedInTheConverter() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        for (String name : new String[]{"old", "new"}) {
+            try (FileOutputStream out = new FileOutputStream(shared("Movies/" + name + ".mp4"))) {
+                out.write(new byte[64]);
+            }
+            shared("Movies/" + name + ".mp4").setLastModified(name.equals("old") ? 100000 : 200000);
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.durec_video_to_gif).performClick();
@@ -127,12 +78,18 @@ public class MediaPickerActivityTest {
         shadowOf(home).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         Intent convert = shadowOf(home).getNextStartedActivity();
         assertEquals(GifConvertActivity.class.getName(), convert.getComponent().getClassName());
-        assertEquals(MediaStoreProvider.video("old.mp4"), convert.getStringExtra("extra_video_path"));
+        assertEquals(shared("Movies/old.mp4").getPath(), convert.getStringExtra("extra_video_path"));
     }
 
     @Test
     public void theVideosChosenForTheMergeToolAreMergedInTheOrderShown() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // two recordings made from home, the second newer, in the shared storage (the app keeps the storage of its first test)
+        File[] recordings = new File[2];
+        for (int i = 0; i < 2; i++) {
+            recordings[i] = shared("Movies/" + i + ".mp4");
+            Files.move(RecorderTestSupport.recordFromHome(RuntimeEnvironment.getApplication(), 1000).toPath(),
+                    recordings[i].toPath());
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
@@ -166,16 +123,14 @@ public class MediaPickerActivityTest {
         Intent merge = shadowOf(home).getNextStartedActivity();
         assertEquals(MergeActivity.class.getName(), merge.getComponent().getClassName());
         ArrayList<VideoItem> videos = merge.getParcelableArrayListExtra("extra_video_paths");
+        // listed newest first, with their durations
         assertEquals(2, videos.size());
-        assertEquals(MediaStoreProvider.video("new.mp4"), videos.get(0).getPath());
-        assertEquals(MediaStoreProvider.video("old.mp4"), videos.get(1).getPath());
-
-        // the two videos are recordings made from home
+        assertEquals(recordings[1].getPath(), videos.get(0).getPath());
+        assertEquals(recordings[0].getPath(), videos.get(1).getPath());
         long[][] recorded = new long[2][];
         for (int i = 0; i < 2; i++) {
-            Files.copy(RecorderTestSupport.recordFromHome(RuntimeEnvironment.getApplication(), 1000).toPath(),
-                    Paths.get(videos.get(i).getPath()));
             recorded[i] = RecorderTestSupport.videoTimes(videos.get(i).getPath());
+            assertEquals(recorded[i][recorded[i].length - 1] / 1000, videos.get(i).getVideoDuration(), 200);
         }
         final MergeActivity merging = Robolectric.buildActivity(MergeActivity.class, merge).setup().get();
         LocalVideosFragmentTest.waitFor(new Callable<Boolean>() {
@@ -197,13 +152,13 @@ public class MediaPickerActivityTest {
 
     @Test
     public void thePicturesChosenInTheToolsTabAreStitchedTogether() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         for (int number = 1; number <= 2; number++) {
-            try (FileOutputStream out = new FileOutputStream(MediaStoreProvider.picture(number))) {
+            try (FileOutputStream out = new FileOutputStream(shared("Pictures/shot" + number + ".png"))) {
                 Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+            shared("Pictures/shot" + number + ".png").setLastModified(number * 100000);
         }
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
@@ -234,8 +189,8 @@ public class MediaPickerActivityTest {
         Intent stitch = shadowOf(home).getNextStartedActivity();
         assertEquals(PictureCompositionActivity.class.getName(), stitch.getComponent().getClassName());
         ArrayList<String> paths = (ArrayList<String>) stitch.getSerializableExtra("extra_image_paths");
-        assertEquals(MediaStoreProvider.picture(2).getPath(), paths.get(0));
-        assertEquals(MediaStoreProvider.picture(1).getPath(), paths.get(1));
+        assertEquals(shared("Pictures/shot2.png").getPath(), paths.get(0));
+        assertEquals(shared("Pictures/shot1.png").getPath(), paths.get(1));
 
         final PictureCompositionActivity stitcher = Robolectric.buildActivity(PictureCompositionActivity.class, stitch)
                 .setup().visible().get();

@@ -9,15 +9,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.MediaPickerActivity;
-import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.MediaPickerActivityTest;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkpersonalize.data.ImageItemInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkpersonalize.data.TextItemInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkpersonalize.data.WatermarkItem;
@@ -79,9 +78,8 @@ public class WatermarkSettingActivityTest {
         saveStyle(settings);
 
         // one picture is chosen in the picker from the media store: a tap picks it and closes the picker
-        Robolectric.setupContentProvider(MediaPickerActivityTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File picture = MediaPickerActivityTest.MediaStoreProvider.picture(2);
+        File picture = new File(Environment.getExternalStorageDirectory(), "logo.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -90,7 +88,7 @@ public class WatermarkSettingActivityTest {
         MediaPickerActivity pickerScreen = Robolectric.buildActivity(MediaPickerActivity.class, picker.intent)
                 .setup().visible().get();
         RecyclerView grid = pickerScreen.findViewById(R.id.rv_photos);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1);
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 4000);

@@ -1,6 +1,7 @@
 package com.tordefen.screenrecorder.screen.recorder.main.videos.merge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,13 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.provider.MediaStore;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.MediaPickerActivity;
-import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.MediaPickerActivityTest;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader.VideoItem;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.model.MediaItem;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.MediaNavigator;
@@ -57,7 +57,8 @@ public class MergeActivityTest {
 
     @Test
     public void videosOfDifferentSizesAskFirstAndAMissingSourceReopensThePickerForAnotherTry() throws Exception {
-        String dir = StoragePaths.VideoEditDirs.getRecordMasterRootDir();
+        // in the shared storage, where the media store finds it (the app keeps the storage of its first test)
+        String dir = new File(Environment.getExternalStorageDirectory(), "Movies").getPath();
         File one = LocalVideosFragmentTest.video(dir, "one.mp4", 100);
         // ids unlike the media store's, so the picker opened again starts with nothing chosen
         MergeActivity activity = open(item(11, one.getAbsolutePath(), 1280, 720),
@@ -73,32 +74,23 @@ public class MergeActivityTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaPickerActivity.class.getName(), picker.getComponent().getClassName());
 
-        // the videos are picked again from the media store and merged
-        Robolectric.setupContentProvider(MediaPickerActivityTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // the media store lists the video there is; one alone is not merged
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MediaPickerActivity pickerScreen = Robolectric.buildActivity(MediaPickerActivity.class, picker).setup().visible().get();
         final RecyclerView grid = pickerScreen.findViewById(R.id.rv_photos);
         LocalVideosFragmentTest.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2;
+                return grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1;
             }
         });
-        for (int position = 0; position < 2; position++) {
-            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 1080, 4000);
-            grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-        }
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 4000);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         pickerScreen.findViewById(R.id.__picker_done).performClick();
-        shadowOf(activity).receiveResult(picker, shadowOf(pickerScreen).getResultCode(),
-                shadowOf(pickerScreen).getResultIntent());
-        // the media store's files are not on this machine, so this merge too reopens the picker
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.durec_video_not_found),
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.durec_video_merge_enable),
                 LocalVideosFragmentTest.toast());
-        ArrayList<VideoItem> again = shadowOf(activity).getNextStartedActivityForResult().intent
-                .getParcelableArrayListExtra("ORIGINAL_MEDIAS");
-        assertEquals(MediaPickerActivityTest.MediaStoreProvider.video("new.mp4"), again.get(0).getPath());
-        assertEquals(MediaPickerActivityTest.MediaStoreProvider.video("old.mp4"), again.get(1).getPath());
+        assertFalse(pickerScreen.isFinishing());
     }
 
     @Test

@@ -5,11 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.os.Environment;
+import android.view.View;
 
 import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.MediaPickerActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader.AudioItem;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.EditInfoHolder;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
@@ -22,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,5 +104,44 @@ public class AddBGMusicActivityTest {
         activity.findViewById(R.id.durec_save).performClick();
 
         assertNull(EditInfoHolder.getEditInfo().musicInfo.items);
+    }
+
+    @Test
+    public void musicInTheSharedStorageIsPickedAfterATestPlay() throws Exception {
+        // an AAC song of 2 s in an MP4 file
+        File song = new File(Environment.getExternalStorageDirectory(), "Music/song.m4a");
+        song.getParentFile().mkdirs();
+        MediaMuxer muxer = new MediaMuxer(song.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08}));
+        int track = muxer.addTrack(format);
+        muxer.start();
+        MediaCodec.BufferInfo sample = new MediaCodec.BufferInfo();
+        for (int i = 0; i < 87; i++) {
+            sample.set(0, 100, i * 23220L, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+            muxer.writeSampleData(track, ByteBuffer.allocate(100), sample);
+        }
+        muxer.stop();
+        muxer.release();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        VideoEditInfo info = new VideoEditInfo();
+        info.videoPath = EditTestSupport.recording();
+        AddBGMusicActivity activity = open(info);
+        activity.findViewById(R.id.add_music_left_btn).performClick();
+        MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().visible().get();
+        EditTestSupport.settle();
+        View screen = picker.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+
+        // the song listed by the media store is played (from its file descriptor) and then picked
+        screen.findViewById(R.id.audio_add).performClick();
+        EditTestSupport.settle();
+        assertTrue(picker.isFinishing());
+        ArrayList<AudioItem> picked = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("SELECTED_MEDIAS");
+        assertEquals(song.getPath(), picked.get(0).getPath());
+        assertEquals(2020, picked.get(0).getDuration2());
     }
 }
