@@ -63,10 +63,9 @@ public class ShakeStopTest {
 
         shake();
         waitFor(() -> service.getState() == RecordService.STATE_IDLE);
-        idle(0);
 
         assertTrue(AppSettings.isOpenSystemRecorder());
-        assertEquals(Arrays.asList(RecordResultActivity.class.getName()), startedScreens());
+        assertEquals(Arrays.asList(RecordResultActivity.class.getName()), screensOnceSaved());
     }
 
     @Test
@@ -75,10 +74,9 @@ public class ShakeStopTest {
 
         shake();
         waitFor(() -> service.getState() == RecordService.STATE_IDLE);
-        idle(0);
 
         assertFalse(AppSettings.isOpenSystemRecorder());
-        assertEquals(Arrays.asList(DialogActivity.class.getName()), startedScreens());
+        assertEquals(Arrays.asList(DialogActivity.class.getName()), screensOnceSaved());
     }
 
     private RecordService startRecording() {
@@ -97,6 +95,15 @@ public class ShakeStopTest {
                 SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 0f, 9.8f}).build());
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(accelerometer, new float[]{40f, 40f, 50f}).build());
+    }
+
+    /** The screens started once the recording is saved (on the record thread), then a little more. */
+    private List<String> screensOnceSaved() {
+        List<String> started = new ArrayList<>();
+        waitFor(() -> started.addAll(startedScreens()));
+        idle(500);
+        started.addAll(startedScreens());
+        return started;
     }
 
     /** The screens started since the last call, oldest first. */
