@@ -9,7 +9,6 @@
 package host;
 
 import android.opengl.GLSurfaceView;
-import android.view.SurfaceHolder;
 import android.view.View;
 
 import org.robolectric.annotation.Filter;
@@ -18,8 +17,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 
-import java.util.ArrayList;
-
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.opengles.GL;
 
@@ -27,10 +24,9 @@ import javax.microedition.khronos.opengles.GL;
 public class GLViewSurface extends ShadowGLSurfaceView {
     @RealObject
     private GLSurfaceView view;
-    private boolean hasSurface;
-    private int width;
-    private int height;
-    private final View.OnLayoutChangeListener layout = (v, l, t, r, b, oldL, oldT, oldR, oldB) -> laidOut();
+    private final ViewSurface surface = new ViewSurface();
+    private final View.OnLayoutChangeListener layout =
+            (v, l, t, r, b, oldL, oldT, oldR, oldB) -> surface.laidOut(view, getFakeSurfaceHolder());
 
     @Filter(methodName = "onAttachedToWindow", order = Filter.Order.AFTER)
     protected void attached() {
@@ -41,29 +37,7 @@ public class GLViewSurface extends ShadowGLSurfaceView {
     @Filter(methodName = "onDetachedFromWindow")
     protected void detached() {
         view.removeOnLayoutChangeListener(layout);
-        if (hasSurface) {
-            hasSurface = false;
-            for (SurfaceHolder.Callback callback : new ArrayList<>(getFakeSurfaceHolder().getCallbacks())) {
-                callback.surfaceDestroyed(getFakeSurfaceHolder());
-            }
-        }
-    }
-
-    /** Laid out in its window, the view has its surface, of the view's size. */
-    private void laidOut() {
-        FakeSurfaceHolder holder = getFakeSurfaceHolder();
-        if (!hasSurface) {
-            hasSurface = true;
-            width = -1;
-            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-                callback.surfaceCreated(holder);
-            }
-        }
-        if (view.getWidth() != width || view.getHeight() != height) {
-            width = view.getWidth();
-            height = view.getHeight();
-            holder.emitSurfaceChanged(holder.getRequestedFormat(), width, height);
-        }
+        surface.destroyed(getFakeSurfaceHolder());
     }
 
     /** The GL thread's EGL: a context and a window surface that draw nothing. */

@@ -6,7 +6,6 @@
 // changed as that size changes, and destroyed as the view leaves its window.
 package host;
 
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -15,16 +14,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.util.ArrayList;
-
 @Implements(VideoView.class)
 public class VideoViewSurface extends ShadowSurfaceView {
     @RealObject
     private VideoView view;
-    private boolean hasSurface;
-    private int width;
-    private int height;
-    private final View.OnLayoutChangeListener layout = (v, l, t, r, b, oldL, oldT, oldR, oldB) -> laidOut();
+    private final ViewSurface surface = new ViewSurface();
+    private final View.OnLayoutChangeListener layout =
+            (v, l, t, r, b, oldL, oldT, oldR, oldB) -> surface.laidOut(view, getFakeSurfaceHolder());
     private final View.OnAttachStateChangeListener detach = new View.OnAttachStateChangeListener() {
         @Override
         public void onViewAttachedToWindow(View v) {
@@ -34,12 +30,7 @@ public class VideoViewSurface extends ShadowSurfaceView {
         public void onViewDetachedFromWindow(View v) {
             view.removeOnLayoutChangeListener(layout);
             view.removeOnAttachStateChangeListener(this);
-            if (hasSurface) {
-                hasSurface = false;
-                for (SurfaceHolder.Callback callback : new ArrayList<>(getFakeSurfaceHolder().getCallbacks())) {
-                    callback.surfaceDestroyed(getFakeSurfaceHolder());
-                }
-            }
+            surface.destroyed(getFakeSurfaceHolder());
         }
     };
 
@@ -47,22 +38,5 @@ public class VideoViewSurface extends ShadowSurfaceView {
     protected void attached() {
         view.addOnLayoutChangeListener(layout);
         view.addOnAttachStateChangeListener(detach);
-    }
-
-    /** Laid out in its window, the view has its surface, of the view's size. */
-    private void laidOut() {
-        FakeSurfaceHolder holder = getFakeSurfaceHolder();
-        if (!hasSurface) {
-            hasSurface = true;
-            width = -1;
-            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-                callback.surfaceCreated(holder);
-            }
-        }
-        if (view.getWidth() != width || view.getHeight() != height) {
-            width = view.getWidth();
-            height = view.getHeight();
-            holder.emitSurfaceChanged(holder.getRequestedFormat(), width, height);
-        }
     }
 }
