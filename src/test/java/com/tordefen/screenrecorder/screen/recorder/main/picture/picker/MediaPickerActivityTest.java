@@ -20,6 +20,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSup
 import com.tordefen.screenrecorder.screen.recorder.main.videos.gifconvert.GifConvertActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.merge.MergeActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.list.LocalVideosFragmentTest;
+import com.tordefen.screenrecorder.screen.recorder.utils.FileHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,7 +131,9 @@ public class MediaPickerActivityTest {
         long[][] recorded = new long[2][];
         for (int i = 0; i < 2; i++) {
             recorded[i] = RecorderTestSupport.videoTimes(videos.get(i).getPath());
-            assertEquals(recorded[i][recorded[i].length - 1] / 1000, videos.get(i).getVideoDuration(), 200);
+            // the file's duration (its longest track, the sound's included)
+            assertEquals(FileHelper.extractDuration(videos.get(i).getPath()), videos.get(i).getVideoDuration());
+            assertTrue(videos.get(i).getVideoDuration() >= recorded[i][recorded[i].length - 1] / 1000);
         }
         final MergeActivity merging = Robolectric.buildActivity(MergeActivity.class, merge).setup().get();
         LocalVideosFragmentTest.waitFor(new Callable<Boolean>() {
