@@ -4,8 +4,7 @@
 // its surface (getSurface, ScreenCompositor) becomes one small H.264 frame at the time it comes, by the
 // device's clock, as the host's video encoder makes it (DeviceCodecs), and, with an audio source set,
 // the microphone's samples (Microphone) become its sound, passed through as the host's AAC encoder
-// does. A frame
-// queued before start() is taken as the recording starts. Paused, it takes neither frames nor sound,
+// does. A frame queued before start() is taken as the recording starts. Paused, it takes neither frames nor sound,
 // and the paused time is left out. At stop() it writes the MP4 through the same MPEG-4 writer as
 // MediaMuxer (Mp4Writer), the video turned by the orientation hint; a recorder stopped before any
 // frame came fails its stop(), as a device's does.
