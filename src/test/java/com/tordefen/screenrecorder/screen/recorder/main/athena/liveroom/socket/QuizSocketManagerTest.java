@@ -46,14 +46,14 @@ public class QuizSocketManagerTest {
     }
 
     /** Joins a two-question quiz and always taps {@code pick}. */
-    private void play(int port, int extraLives, final int pick) throws Exception {
-        server = new QuizServer(port, "quiz-1", Arrays.asList(
+    private void play(int extraLives, final int pick) throws Exception {
+        server = new QuizServer(0, "quiz-1", Arrays.asList(
                 new QuizServer.Question("2 + 2?", Arrays.asList("3", "4", "5"), 1),
                 new QuizServer.Question("Capital of France?", Arrays.asList("Paris", "Rome"), 0)),
                 1000, 2000, 200);
         server.setReviveCards("token", extraLives);
         server.start(5000, false);
-        AthenaSettings.setQuizSocketUrl("ws://127.0.0.1:" + port + "/ws");
+        AthenaSettings.setQuizSocketUrl("ws://127.0.0.1:" + server.getListeningPort() + "/ws");
         manager = new QuizSocketManager();
         manager.setListener(new QuizSocketManager.QuizListener() {
             @Override
@@ -98,7 +98,7 @@ public class QuizSocketManagerTest {
 
     @Test
     public void aWrongAnswerWithoutExtraLifeLoses() throws Exception {
-        play(18400, 0, 1);
+        play(0, 1);
         assertEquals("access", acks.get(0).getState());
         assertEquals(2, questions.size());
         assertEquals("2 + 2?", questions.get(0).getTitle());
@@ -115,7 +115,7 @@ public class QuizSocketManagerTest {
 
     @Test
     public void anExtraLiveKeepsAWrongAnswerInTheGame() throws Exception {
-        play(18410, 1, 0);
+        play(1, 0);
         assertEquals(1, acks.get(0).getReviveCount());
         assertEquals("revive", answers.get(0).getState());
         assertEquals("correct", answers.get(1).getState());

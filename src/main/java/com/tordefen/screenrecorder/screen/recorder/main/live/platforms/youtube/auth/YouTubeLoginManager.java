@@ -100,7 +100,6 @@ public class YouTubeLoginManager {
                     YoutubeSettings.getInstance().setAccountId(accountId);
                     YoutubeSettings.getInstance().setAppAccessToken(accountName);
                     YouTubeApi.refreshService();
-                    notifyLoginChanged(true);
                     result = 0;
                 } catch (IOException e) {
                     Logger.info(TAG, "failed to get token: " + e);
@@ -109,7 +108,14 @@ public class YouTubeLoginManager {
             }
             loggingIn = false;
             final int code = result;
-            mainHandler.post(() -> deliver(code));
+            mainHandler.post(() -> {
+                deliver(code);
+                // after the caller's own callback, so that a change it starts on sign-in (a
+                // subscribe) is under way when the screens reload
+                if (code == 0) {
+                    notifyLoginChanged(true);
+                }
+            });
         }, "youtube_login").start();
     }
 
