@@ -2,14 +2,11 @@
 // shows it full screen and reports it displayed and dismissed, as the SDK does.
 package com.facebook.ads;
 
-import android.app.Dialog;
 import android.content.Context;
 
 import com.google.android.gms.ads.StandInAd;
 
 public class InterstitialAd extends StandInLoadableAd {
-    private Dialog dialog;
-
     public InterstitialAd(Context context, String placementId) {
         super(context, placementId);
     }
@@ -18,7 +15,7 @@ public class InterstitialAd extends StandInLoadableAd {
         if (!loaded) return false;
         loaded = false;
         if (listener != null) listener.onInterstitialDisplayed(this);
-        dialog = StandInAd.showFullScreen(context, new Runnable() {
+        StandInAd.showFullScreen(context, new Runnable() {
             @Override
             public void run() {
                 if (listener != null) listener.onInterstitialDismissed(InterstitialAd.this);
@@ -30,6 +27,5 @@ public class InterstitialAd extends StandInLoadableAd {
     @Override
     public void destroy() {
         listener = null;
-        if (dialog != null) dialog.dismiss();
     }
 }

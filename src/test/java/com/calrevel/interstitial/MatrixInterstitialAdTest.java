@@ -6,20 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.calrevel.Channel;
 import com.calrevel.interstitial.options.AdMobInterstitialOptions;
 import com.calrevel.interstitial.options.FANInterstitialOptions;
 import com.calrevel.interstitial.options.YeahMobiInterstitialOptions;
+import com.google.android.gms.ads.StandInAdActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.AutoShowInterstitialListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,6 +40,16 @@ public class MatrixInterstitialAdTest {
                 .setFANOptions(new FANInterstitialOptions.Builder().setEnabled(true).setAdUnitId(fanUnit).build());
     }
 
+    /** The ad activity that the shown ad started, closed by its close control. */
+    private static Activity closeShownAd() {
+        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(StandInAdActivity.class.getName(), shown.getComponent().getClassName());
+        Activity ad = Robolectric.buildActivity(StandInAdActivity.class, shown).setup().get();
+        ad.findViewById(android.R.id.closeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ad;
+    }
+
     /** The home screen's ad: loaded from the first network and shown at once, then closed. */
     @Test
     public void loadsAndShowsTheHomeInterstitial() {
@@ -48,11 +59,7 @@ public class MatrixInterstitialAdTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Channel.GAD, ad.getChannel());
-        Dialog shown = ShadowDialog.getLatestDialog();
-        assertTrue(shown.isShowing());
-        shown.dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(shown.isShowing());
+        assertTrue(closeShownAd().isFinishing());
     }
 
     private static class Recorder implements MatrixInterstitialAdListener {
@@ -79,8 +86,7 @@ public class MatrixInterstitialAdTest {
 
         ad.show();
         assertFalse(ad.isAdLoaded());
-        ShadowDialog.getLatestDialog().dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
+        closeShownAd();
         assertEquals("[failed fan, loaded gad, impression, dismissed]", recorder.events.toString());
     }
 

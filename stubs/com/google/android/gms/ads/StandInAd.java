@@ -1,14 +1,10 @@
 // Part of the AdMob stand-in (Google Mobile Ads is on Google's Maven only, not reachable here):
-// the one plain ad that every stand-in ad shows, and its full-screen form.
+// the one plain ad that every stand-in ad shows, and its full-screen form (StandInAdActivity).
 package com.google.android.gms.ads;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.Gravity;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public final class StandInAd {
@@ -31,22 +27,8 @@ public final class StandInAd {
         return view;
     }
 
-    /** Shows the plain ad full screen; closing it runs onClosed. */
-    public static Dialog showFullScreen(Context context, final Runnable onClosed) {
-        Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(makeView(context), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        dialog.setContentView(root);
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface d) {
-                if (onClosed != null) {
-                    onClosed.run();
-                }
-            }
-        });
-        dialog.show();
-        return dialog;
+    /** Shows the plain ad full screen, as an activity of its own; closing it runs onClosed. */
+    public static void showFullScreen(Context context, Runnable onClosed) {
+        StandInAdActivity.start(context, onClosed);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -12,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.StandInAdActivity;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.HomeActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.PictureCompositionActivity;
@@ -46,6 +48,16 @@ public class MediaPickerActivityTest {
         File file = new File(Environment.getExternalStorageDirectory(), name);
         file.getParentFile().mkdirs();
         return file;
+    }
+
+    /** The tool's ad, as on a device: its activity starts, home pauses, the ad is closed and home resumes. */
+    private static void closeToolAd(ActivityController<HomeActivity> home) {
+        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(StandInAdActivity.class.getName(), shown.getComponent().getClassName());
+        Activity ad = Robolectric.buildActivity(StandInAdActivity.class, shown).setup().get();
+        home.pause();
+        ad.findViewById(android.R.id.closeButton).performClick();
+        home.resume();
     }
 
     @Test
@@ -95,8 +107,8 @@ public class MediaPickerActivityTest {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
         home.findViewById(R.id.durec_stitch_video).performClick();
-        // the tool's ad is shown first (when one is loaded); the picker follows when home is back
-        controller.pause().resume();
+        // the tool's ad is shown first; the picker follows when home is back
+        closeToolAd(controller);
         ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(MediaPickerActivity.class.getName(), request.intent.getComponent().getClassName());
 
@@ -166,7 +178,7 @@ public class MediaPickerActivityTest {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
         home.findViewById(R.id.durec_stitch_picture).performClick();
-        controller.pause().resume();
+        closeToolAd(controller);
         ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
 
         MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, request.intent).setup().visible().get();
