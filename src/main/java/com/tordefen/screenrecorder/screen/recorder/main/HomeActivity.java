@@ -50,6 +50,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.settings.SettingsFragmen
 import com.tordefen.screenrecorder.screen.recorder.main.storage.DeviceUtils;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.MediaNavigator;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.RecordFileManager;
+import com.tordefen.screenrecorder.screen.recorder.main.storage.RecordingState;
 import com.tordefen.screenrecorder.screen.recorder.main.update.AppUpdateManager;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.list.LocalVideosFragment;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.live.LiveFeedPrefs;
@@ -409,6 +410,16 @@ public class HomeActivity extends BaseActivity {
 
         recorderButton = (HomePageRecView) findViewById(R.id.durec_home_recorder_button);
         liveFeedButton = (LiveFeedStartView) findViewById(R.id.durec_live_feed_start_button);
+        // Home opens on the videos tab; a tab named in the intent then clears this as it is selected.
+        showLiveButton();
+    }
+
+    /** While the videos tab is shown and live is enabled, the live button shows, unless a live runs. */
+    private void showLiveButton() {
+        liveVisible = liveEnabled;
+        if (liveVisible && !RecordingState.liveEnabled) {
+            liveFeedButton.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -493,6 +504,7 @@ public class HomeActivity extends BaseActivity {
                 Intent intent = new Intent(HOME_ACTION_RECORD_BUTTON_STATUS);
                 intent.putExtra("rec_visible",true);
                 LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intent);
+                showLiveButton();
             }else {
                 Intent intent = new Intent(HOME_ACTION_RECORD_BUTTON_STATUS);
                 intent.putExtra("rec_visible",false);

@@ -22,6 +22,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.a
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.LiveComponentLocationActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.chat.ChatRobotHelper;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.LiveToolsPreferences;
+import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.UserInfo;
 import com.tordefen.screenrecorder.screen.recorder.ui.DuSwitchButton;
 
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -88,6 +90,33 @@ public class YoutubeLiveToolsTest {
         Intent layout = shadowOf(tools).getNextStartedActivity();
         assertEquals(LiveComponentLocationActivity.class.getName(), layout.getComponent().getClassName());
         Robolectric.buildActivity(LiveComponentLocationActivity.class, layout).setup();
+    }
+
+    /** With the leaderboard on, each location entry places its preview (sides unset) on the screen. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // 720 x 1280
+    public void theLeaderboardPreviewOfEitherLocationEntryIsOnTheScreen() {
+        UserInfo account = new UserInfo();
+        account.email = "streamer@example.com"; // a linked account: the leaderboard is on
+        LiveToolsPreferences.saveLiveAccount(account);
+        try {
+            YoutubeLiveToolActivity tools = Robolectric.buildActivity(YoutubeLiveToolActivity.class,
+                    new Intent(app, YoutubeLiveToolActivity.class)).setup().get();
+            RecyclerView list = tools.findViewById(R.id.recycleview);
+            row(list, app.getString(R.string.durec_message_robot)); // lays the rows out
+            for (int entry : new int[] {R.id.screen_position_horizontal, R.id.screen_position_vertical}) {
+                list.findViewById(entry).performClick();
+                View rank = Robolectric.buildActivity(LiveComponentLocationActivity.class,
+                        shadowOf(tools).getNextStartedActivity()).setup().get().findViewById(R.id.component_container)
+                        .findViewWithTag(2);
+                assertEquals(View.VISIBLE, rank.getVisibility());
+                String box = rank.getLeft() + "," + rank.getTop() + "-" + rank.getRight() + "," + rank.getBottom();
+                assertTrue(box, rank.getLeft() >= 0 && rank.getTop() >= 0 && rank.getRight() <= 720
+                        && rank.getBottom() <= 1280 && rank.getWidth() > 0);
+            }
+        } finally {
+            LiveToolsPreferences.clearAccessToken();
+        }
     }
 
     /** The account server's stand-in, and a returning streamer signed in with its session stored. */

@@ -301,11 +301,14 @@ public class LiveComponentViewAdapter {
         int frameWidth = LiveToolsPreferences.getMaxSideComponentSize(this.context);
         int frameHeight = LiveToolsPreferences.getDonationComponentHeight(this.context);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(frameWidth, frameHeight);
-        int startX = Math.min((int) (this.realWidth * location.left), this.screenWidth - frameWidth);
-        // Same fraction-then-clamp rule as the goal view, using the preference sizes as the frame.
-        int startY = Math.min((int) (this.realHeight * location.top), this.screenHeight - frameHeight);
-        params.leftMargin = startX;
-        params.topMargin = startY;
+        // -1 marks an unset side, placed as createInfoView places it: centred when all are unset,
+        // else anchored to the right edge when left is unset. Then clamped as the goal view is.
+        boolean unset = location.left == -1 && location.top == -1 && location.right == -1 && location.bottom == -1;
+        int startX = unset ? (this.realWidth - frameWidth) / 2 : location.left != -1 ? (int) (this.realWidth * location.left)
+                : (int) (this.realWidth - frameWidth - location.right * this.realWidth);
+        int startY = unset ? (this.realHeight - frameHeight) / 2 : (int) (this.realHeight * location.top);
+        params.leftMargin = Math.min(startX, this.screenWidth - frameWidth);
+        params.topMargin = Math.min(startY, this.screenHeight - frameHeight);
         view.setLayoutParams(params);
         // The redraw timer runs only while the view is attached to a window.
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
