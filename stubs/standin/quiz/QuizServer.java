@@ -13,7 +13,9 @@
 // (/robot/updateCustomReplyContent, kept where the app reads it, the settings' moderator.channelId).
 // It also signs users in (/user/login, by their Google account id and
 // channel) and hands each its session; accounts are known by that session, the "bduss" header
-// (HTTP) or parameter (socket).
+// (HTTP) or parameter (socket). For the verified-streamer request it searches the games it holds
+// by name (/vportal/searchGames.do), stores a channel's request (/vportal/commit.do) and gives the
+// channel's state (/vportal/status.do: 1 no request yet, 2 in review once one is stored).
 // Start it on this machine and point AthenaSettings.setQuizSocketUrl at "ws://127.0.0.1:PORT/ws".
 package standin.quiz;
 
@@ -24,7 +26,9 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -101,6 +105,10 @@ public class QuizServer extends NanoWSD {
     private long withdrawLimitMin = 500;
     private int withdrawChances = 1;
     private JsonObject nextActivity;
+    /** The games that the verified-streamer request picks from, by id. */
+    private Map<String, String> games = new LinkedHashMap<>();
+    /** The verified-streamer request of each channel, by channel id. */
+    private final Map<String, JsonObject> vipRequests = new HashMap<>();
     private volatile int current = -1;
     private volatile boolean acceptingReplies;
 
@@ -112,6 +120,25 @@ public class QuizServer extends NanoWSD {
         this.prizeCents = prizeCents;
         this.questionMillis = questionMillis;
         this.answerMillis = answerMillis;
+        games.put("1", "Minecraft");
+        games.put("2", "Fortnite");
+        games.put("3", "PUBG Mobile");
+        games.put("4", "Clash Royale");
+        games.put("5", "Mobile Legends");
+    }
+
+    /**
+     * The games (name by id) that a search for the game a streamer plays most finds.
+     */
+    public synchronized void setGames(Map<String, String> gamesById) {
+        games = new LinkedHashMap<>(gamesById);
+    }
+
+    /**
+     * The verified-streamer request stored for this channel, or null before one is committed.
+     */
+    public synchronized JsonObject getVipRequest(String channelId) {
+        return vipRequests.get(channelId);
     }
 
     /**
@@ -394,6 +421,40 @@ public class QuizServer extends NanoWSD {
                         account.robot.getAsJsonObject("moderator").addProperty("channelId", params.get("content"));
                     }
                     break;
+                case "/vportal/searchGames.do": {
+                    String query = params.getOrDefault("query", "").trim().toLowerCase(Locale.ROOT);
+                    JsonArray found = new JsonArray();
+                    for (Map.Entry<String, String> game : games.entrySet()) {
+                        if (game.getValue().toLowerCase(Locale.ROOT).contains(query)) {
+                            JsonObject item = new JsonObject();
+                            item.addProperty("gameId", game.getKey());
+                            item.addProperty("gameName", game.getValue());
+                            found.add(item);
+                        }
+                    }
+                    body.add("games", found);
+                    break;
+                }
+                case "/vportal/status.do": {
+                    JsonObject result = new JsonObject();
+                    result.addProperty("state", vipRequests.containsKey(params.get("channelId")) ? 2 : 1);
+                    result.addProperty("expireTime", 0);
+                    body.add("result", result);
+                    break;
+                }
+                case "/vportal/commit.do": {
+                    String channelId = params.get("channelId");
+                    if (channelId == null || channelId.isEmpty()) {
+                        code = 400;
+                        break;
+                    }
+                    JsonObject request = new JsonObject();
+                    for (String name : new String[]{"channelId", "gameId", "email", "fbAccount", "reason"}) {
+                        putIfSent(request, name, params.get(name));
+                    }
+                    vipRequests.put(channelId, request);
+                    break;
+                }
                 case "/api/activity/audience": {
                     JsonObject data = new JsonObject();
                     int count = 0;
