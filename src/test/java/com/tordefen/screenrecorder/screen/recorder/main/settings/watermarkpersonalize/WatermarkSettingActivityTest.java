@@ -27,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -102,5 +104,33 @@ public class WatermarkSettingActivityTest {
         assertEquals(2, saved.size());
         assertEquals("My channel", ((TextItemInfo) saved.get(0)).text);
         assertEquals(picture.getPath(), ((ImageItemInfo) saved.get(1)).imagePath);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void withTenWatermarksTheListScrollsAndBothAddButtonsStayOnTheScreen() throws Exception {
+        WatermarkState.setMode(WatermarkState.Mode.RECORD);
+        WatermarkState.setWatermarkEnabled(true);
+        List<WatermarkItem> items = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            TextItemInfo item = new TextItemInfo();
+            item.id = i;
+            item.text = "Watermark " + i;
+            items.add(item);
+        }
+        WatermarkState.setWatermarkItems(items);
+        WatermarkSettingActivity settings = Robolectric.buildActivity(WatermarkSettingActivity.class,
+                new Intent(app, WatermarkSettingActivity.class).putExtra("mode", "mode_record")).setup().visible().get();
+        RecyclerView list = settings.findViewById(R.id.wartermark_recyclerview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        View screen = settings.getWindow().getDecorView();
+        int[] at = new int[2];
+        for (int id : new int[] {R.id.add_text_watermark, R.id.add_image_watermark}) {
+            TextView add = settings.findViewById(id);
+            add.getLocationInWindow(at);
+            assertTrue(add.isShown() && add.getHeight() > add.getLineHeight() && at[1] + add.getHeight() <= screen.getHeight());
+        }
+        list.scrollToPosition(9);
+        waitFor(() -> list.findViewHolderForAdapterPosition(9) != null);
     }
 }
