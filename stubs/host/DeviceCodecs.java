@@ -2,10 +2,13 @@
 // test and the start command (a Robolectric plugin, META-INF/services) it registers, through
 // Robolectric's own codec registration, an AAC encoder and an AVC decoder that the codec list names
 // and the AVC and AAC encoders and decoders that MediaCodec creates. They encode and decode nothing:
-// each hands back its input; an encoder gives its codec data in its output format (AAC: the
-// AudioSpecificConfig as csd-0; AVC: SPS and PPS as csd-0 and csd-1). The MediaCodec shadow below
-// gives a video encoder its input surface: a frame drawn onto it (ScreenCompositor) comes out as one
-// small H.264 frame at the frame's time, a key frame every 30 frames; and a video decoder that
+// the AVC ones hand back their input; the AAC encoder gives raw AAC LC frames, one per 1024 samples a
+// channel of its input, each a silent channel element (SCE, or CPE for two channels; max_sfb 0), fill
+// elements (FIL, extension type fill) that carry the frame's PCM bytes, and END, and the AAC decoder
+// gives back the PCM that such frames carry. An encoder gives its codec data in its output format
+// (AAC: the AudioSpecificConfig as csd-0; AVC: SPS and PPS as csd-0 and csd-1). The MediaCodec shadow
+// below gives a video encoder its input surface: a frame drawn onto it (ScreenCompositor) comes out as
+// one small H.264 frame at the frame's time, a key frame every 30 frames; and a video decoder that
 // releases an output buffer to be rendered queues a frame onto its output Surface.
 package host;
 
@@ -24,8 +27,10 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -41,14 +46,9 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.aac.encoder").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac)
                         .setIsEncoder(true).build()).build());
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 8192,
-                new PassThrough() {
-                    @Override
-                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                        format.setByteBuffer("csd-0", aacConfig(format.getInteger(MediaFormat.KEY_SAMPLE_RATE),
-                                format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)));
-                    }
-                }));
+        // an input buffer holds a frame's PCM (1024 samples of one channel), as the recording's sound has
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(2048, 4096,
+                new AacEncoder(1)));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(8192, 8192,
                 new PassThrough() {
                     @Override
@@ -62,9 +62,11 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
                 .build());
         // by name for the codec list's entry, by type for MediaCodec.createDecoderByType
-        for (String name : new String[]{"host.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
+        for (String name : new String[]{"host.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC}) {
             ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(65536, 65536, new PassThrough()));
         }
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(65536, 65536,
+                (in, out) -> aacPcm(in, out)));
     }
 
     /** The AAC encoder's codec data: AAC LC (object type 2), the sample rate's index, the channel count. */
@@ -85,6 +87,123 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
     /** The small H.264 frame made of a frame drawn: one slice, IDR (type 5) for a key frame, else non-IDR (type 1). */
     static byte[] frame(boolean key) {
         return new byte[]{0, 0, 0, 1, (byte) (key ? 0x65 : 0x41), (byte) 0x88, (byte) 0x84, 0x21};
+    }
+
+    /**
+     * The raw AAC LC frames of 16-bit PCM (channels interleaved): one per 1024 samples a channel, the last
+     * one of fewer if the PCM ends sooner; each a silent channel element, FIL elements carrying the PCM
+     * bytes, then END.
+     */
+    static byte[] aacFrames(byte[] pcm, int offset, int length, int channels) {
+        Bits frames = new Bits(new byte[length + length / 64 + 64]);
+        for (int start = offset; start < offset + length; start += 2048 * channels) {
+            int end = Math.min(offset + length, start + 2048 * channels);
+            frames.write(channels == 1 ? 0 : 1, 3).write(0, 4); // SCE or CPE, instance tag 0
+            if (channels > 1) {
+                frames.write(0, 1); // no common window
+            }
+            for (int ics = 0; ics < Math.min(channels, 2); ics++) {
+                // global gain (its high bit set: the frame's first byte is not 0), then zeros: ics_info
+                // with a long window, max_sfb 0 and no prediction; no pulse, TNS or gain control data
+                frames.write(0x80, 8).write(0, 14);
+            }
+            for (int at = start; at < end; at += 268) {
+                int bytes = Math.min(268, end - at);
+                frames.write(6, 3); // FIL, its count: the extension type and fill nibble's byte and the bytes
+                if (bytes + 1 < 15) {
+                    frames.write(bytes + 1, 4);
+                } else {
+                    frames.write(15, 4).write(bytes + 1 - 14, 8);
+                }
+                frames.write(0, 8); // extension type fill, fill nibble
+                for (int i = at; i < at + bytes; i++) {
+                    frames.write(pcm[i] & 0xff, 8);
+                }
+            }
+            frames.write(7, 3).align(); // END
+        }
+        return Arrays.copyOf(frames.data, frames.bit / 8);
+    }
+
+    /** The PCM that the AAC frames of aacFrames carry; reading stops at anything else. */
+    static void aacPcm(ByteBuffer in, ByteBuffer out) {
+        byte[] data = new byte[in.remaining()];
+        in.get(data);
+        Bits frames = new Bits(data);
+        try {
+            while (frames.bit + 8 <= data.length * 8) {
+                for (int element = frames.read(3); element != 7; element = frames.read(3)) {
+                    if (element == 0) {
+                        frames.read(4 + 22); // SCE: tag, channel stream
+                    } else if (element == 1 && frames.read(4 + 1) == 0) {
+                        frames.read(22 + 22); // CPE: tag, no common window, two channel streams
+                    } else if (element == 6) {
+                        int count = frames.read(4);
+                        count += count == 15 ? frames.read(8) - 1 : 0;
+                        frames.read(8);
+                        for (int i = 1; i < count; i++) {
+                            out.put((byte) frames.read(8));
+                        }
+                    } else {
+                        return;
+                    }
+                }
+                frames.align();
+            }
+        } catch (ArrayIndexOutOfBoundsException e) {
+            // the data ends inside a frame
+        }
+    }
+
+    /** Bits written to or read from data, most significant first. */
+    private static class Bits {
+        final byte[] data;
+        int bit;
+
+        Bits(byte[] data) {
+            this.data = data;
+        }
+
+        Bits write(int value, int count) {
+            for (int i = count - 1; i >= 0; i--, bit++) {
+                data[bit / 8] |= (byte) (((value >> i) & 1) << (7 - bit % 8));
+            }
+            return this;
+        }
+
+        int read(int count) {
+            int value = 0;
+            for (int i = 0; i < count; i++, bit++) {
+                value = value << 1 | (data[bit / 8] >> (7 - bit % 8)) & 1;
+            }
+            return value;
+        }
+
+        void align() {
+            bit = (bit + 7) / 8 * 8;
+        }
+    }
+
+    /** The AAC encoder: its codec data when it is configured, and the frames of each input's PCM. */
+    private static class AacEncoder implements ShadowMediaCodec.CodecConfig.Codec {
+        final int channels;
+
+        AacEncoder(int channels) {
+            this.channels = channels;
+        }
+
+        @Override
+        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+            format.setByteBuffer("csd-0", aacConfig(format.getInteger(MediaFormat.KEY_SAMPLE_RATE),
+                    format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)));
+        }
+
+        @Override
+        public void process(ByteBuffer in, ByteBuffer out) {
+            byte[] pcm = new byte[in.remaining()];
+            in.get(pcm);
+            out.put(aacFrames(pcm, 0, pcm.length, channels));
+        }
     }
 
     /** A codec that hands back its input; each encoder names its codec data when it is configured. */
@@ -115,6 +234,12 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
                                         Object descrambler, int flags) {
             super.native_configure(keys, values, surface, crypto, descrambler, flags);
             outputSurface = surface;
+            if (ReflectionHelpers.getField(this, "fakeCodec") instanceof AacEncoder) {
+                // the registered encoder serves every codec: each gets one for its channel count
+                int channels = Arrays.asList(keys).indexOf(MediaFormat.KEY_CHANNEL_COUNT);
+                ReflectionHelpers.setField(ShadowMediaCodec.class, this, "fakeCodec",
+                        new AacEncoder(channels < 0 ? 1 : (Integer) values[channels]));
+            }
         }
 
         @Implementation

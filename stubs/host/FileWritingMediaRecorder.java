@@ -3,9 +3,9 @@
 // (creates) the output file, and the recorder records what its input gives: each frame queued onto
 // its surface (getSurface, ScreenCompositor) becomes one small H.264 frame at the time it comes, by the
 // device's clock, as the host's video encoder makes it (DeviceCodecs), and, with an audio source set,
-// the microphone's samples (Microphone) become its sound, passed through as the host's AAC encoder
-// does. A frame queued before start() is taken as the recording starts. Paused, it takes neither frames nor sound,
-// and the paused time is left out. At stop() it writes the MP4 through the same MPEG-4 writer as
+// the microphone's samples (Microphone) become its sound, one AAC frame per 1024 samples a channel
+// as the host's AAC encoder makes them. A frame queued before start() is taken as the recording
+// starts. Paused, it takes neither frames nor sound, and the paused time is left out. At stop() it writes the MP4 through the same MPEG-4 writer as
 // MediaMuxer (Mp4Writer), the video turned by the orientation hint; a recorder stopped before any
 // frame came fails its stop(), as a device's does.
 package host;
@@ -47,6 +47,7 @@ public class FileWritingMediaRecorder extends ShadowMediaRecorder {
     private long startUs;
     private long pausedUs; // the paused time so far; while paused, from when the pause began
     private long soundBytes;
+    private int soundTaken; // the bytes at the start of samples not yet in a frame
 
     @Implementation
     @Override
@@ -80,9 +81,10 @@ public class FileWritingMediaRecorder extends ShadowMediaRecorder {
         int rate = getAudioSamplingRate() > 0 ? getAudioSamplingRate() : 8000;
         int channels = Math.max(1, getAudioChannels());
         if (soundSet) {
-            samples = new byte[rate * channels * 2]; // a second of them
+            int second = rate * channels * 2;
+            samples = new byte[second + 2048 * channels]; // a second of them, after those of a frame not yet made
             microphone = new AudioRecord(getAudioSource(), rate, channels == 1 ? AudioFormat.CHANNEL_IN_MONO
-                    : AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, samples.length);
+                    : AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, second);
             microphone.startRecording();
         }
         synchronized (this) {
@@ -135,14 +137,25 @@ public class FileWritingMediaRecorder extends ShadowMediaRecorder {
         }
     }
 
-    /** The microphone's samples so far; those captured while paused are dropped. */
+    /**
+     * The microphone's samples so far, a frame for each 1024 a channel (the rest waits for the next);
+     * those captured while paused are dropped.
+     */
     private synchronized void takeSound() {
-        int read = microphone.read(samples, 0, samples.length, AudioRecord.READ_NON_BLOCKING);
+        int frameBytes = 2048 * microphone.getChannelCount();
+        int read = microphone.read(samples, soundTaken, samples.length - soundTaken, AudioRecord.READ_NON_BLOCKING);
         if (read > 0 && !paused) {
-            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            info.set(0, read, soundBytes * 1000000 / (2L * microphone.getChannelCount() * microphone.getSampleRate()), 0);
-            muxer.writeSampleData(audioTrack, ByteBuffer.wrap(samples, 0, read), info);
-            soundBytes += read;
+            soundTaken += read;
+            int encoded = soundTaken / frameBytes * frameBytes;
+            for (int at = 0; at < encoded; at += frameBytes) {
+                byte[] frame = DeviceCodecs.aacFrames(samples, at, frameBytes, microphone.getChannelCount());
+                MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+                info.set(0, frame.length, soundBytes * 1000000 / (2L * microphone.getChannelCount() * microphone.getSampleRate()), 0);
+                muxer.writeSampleData(audioTrack, ByteBuffer.wrap(frame), info);
+                soundBytes += frameBytes;
+            }
+            System.arraycopy(samples, encoded, samples, 0, soundTaken - encoded);
+            soundTaken -= encoded;
         }
     }
 

@@ -1,10 +1,12 @@
 // Stand-in for the device's MPEG-4 writer (MediaMuxer), which the host (Robolectric) has not:
 // Robolectric's MediaMuxer writes the samples one after another, with no boxes. As a device's
 // writer does, this writes each sample into the file's mdat as it comes (H.264 with each start
-// code turned into the NAL unit's length), and at stop hands the tracks on to mp4parser, which
-// writes the MP4 anew: ftyp, the moov that describes each track (avc1 with its avcC, or mp4a with
-// its esds, and the sample tables), the video turned by the orientation hint, and the mdat. Each
-// track starts at time 0; one that got no sample is left out.
+// code turned into the NAL unit's length), the mdat's size left as the placeholder "????" while it
+// records, and at stop hands the tracks on to mp4parser, which writes the MP4 anew: ftyp, the moov
+// that describes each track (avc1 with its avcC, or mp4a with its esds, and the sample tables), the
+// video turned by the orientation hint, and the mdat, which holds the samples alone (the 8 bytes that
+// mp4parser pads its header with become a free box before it). Each track starts at time 0; one
+// that got no sample is left out.
 package host;
 
 import android.media.MediaCodec;
@@ -130,8 +132,7 @@ public class Mp4Writer {
         file = new RandomAccessFile(path, "rw");
         file.setLength(0);
         new FileTypeBox("isom", 512, Arrays.asList("isom", "iso2", "avc1", "mp41")).getBox(file.getChannel());
-        file.writeInt(8);
-        file.writeBytes("mdat");
+        file.writeBytes("????mdat"); // the size is known at stop
         long handle = handles.incrementAndGet();
         writers.put(handle, this);
         ReflectionHelpers.setField(MediaMuxer.class, muxer, "mCloseGuard", CloseGuard.get());
@@ -198,6 +199,19 @@ public class Mp4Writer {
                 Container mp4 = new DefaultMp4Builder().build(movie);
                 writer.file.setLength(0);
                 mp4.writeContainer(writer.file.getChannel());
+                long mdat = 0;
+                for (int box = 0; !mp4.getBoxes().get(box).getType().equals("mdat"); box++) {
+                    mdat += mp4.getBoxes().get(box).getSize();
+                }
+                writer.file.seek(mdat);
+                int size = writer.file.readInt();
+                if (size != 1) { // a 32-bit size, then 8 zero bytes
+                    writer.file.seek(mdat);
+                    writer.file.writeInt(8);
+                    writer.file.writeBytes("free");
+                    writer.file.writeInt(size - 8);
+                    writer.file.writeBytes("mdat");
+                }
                 writer.file.close();
             } catch (IOException e) {
                 throw new IllegalStateException(e);

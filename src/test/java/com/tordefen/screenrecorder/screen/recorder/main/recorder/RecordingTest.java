@@ -5,6 +5,7 @@ import static com.tordefen.screenrecorder.screen.recorder.main.recorder.Recorder
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.idle;
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.openPrompt;
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -48,6 +49,7 @@ import com.tordefen.screenrecorder.screen.recorder.media.MediaRecordParams;
 import com.tordefen.screenrecorder.screen.recorder.media.extractor.MediaInfoExtractor;
 import com.tordefen.screenrecorder.screen.recorder.media.metadata.FileMetadata;
 import com.tordefen.screenrecorder.screen.recorder.media.mp4.common.Track;
+import com.tordefen.screenrecorder.screen.recorder.media.repair.Mp4RepairerTest;
 import com.tordefen.screenrecorder.screen.recorder.utils.FileHelper;
 
 import org.junit.Before;
@@ -65,6 +67,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -283,6 +286,65 @@ public class RecordingTest {
         assertEquals(320, extractor.getVideoTrack().format.width);
         String written = new String(Files.readAllBytes(repaired.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(written.contains(new String(sps, 4, sps.length - 4, StandardCharsets.ISO_8859_1)));
+    }
+
+    @Test
+    public void aRecordingWithSoundCutOffWhileItRecordsIsRepairedFromTheVideosTab() throws Exception {
+        MediaInfoExtractor repaired = repairACopyTakenWhileRecording(true);
+        assertTrue(repaired.getAudioTrack().sampleTable.sampleCount > 0);
+    }
+
+    @Test
+    public void aRecordingWithoutSoundCutOffWhileItRecordsIsRepairedFromTheVideosTab() throws Exception {
+        assertNull(repairACopyTakenWhileRecording(false).getAudioTrack());
+    }
+
+    /**
+     * Records from home's record button, takes a copy of the file being written (what a crash
+     * leaves) and puts it back into .recording/ once the recording is kept; its repair row in the
+     * videos tab gives a video whose frames are the recording's first ones, in order.
+     */
+    private MediaInfoExtractor repairACopyTakenWhileRecording(boolean sound) throws Exception {
+        app.getSharedPreferences("sp_durecorder_mediaprofile", 0).edit().clear().commit();
+        MediaRecordParams.setAudioRecordEnabled(sound);
+        LocalVideosFragmentTest.clear(new File(StoragePaths.VideoEditDirs.getRecordMasterRootDir()));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        View button = Robolectric.buildActivity(HomeActivity.class).setup().get()
+                .findViewById(R.id.durec_home_recorder_button);
+        button.performClick();
+        answerPrompt(openPrompt(app), true);
+        RecordService service = RecordService.getInstance(app);
+        waitFor(() -> service.getState() == RecordService.STATE_RECORDING);
+        File output = new File(service.getOutputPath());
+        File rec = new File(output.getParent(), ".recording").listFiles()[0];
+        waitFor(() -> service.getElapsedTime() >= 2000);
+        byte[] cutOff = Files.readAllBytes(rec.toPath());
+        button.performClick();
+        waitFor(output::exists);
+        File broken = new File(rec.getParent(), "cut_" + rec.getName());
+        Files.write(broken.toPath(), cutOff);
+
+        File repaired = Mp4RepairerTest.repairFromTheLocalVideosList(broken, 3);
+        MediaInfoExtractor recording = new MediaInfoExtractor();
+        recording.setDataSource(output.getPath());
+        MediaInfoExtractor extractor = new MediaInfoExtractor();
+        extractor.setDataSource(repaired.getPath());
+        Track.SampleTable frames = extractor.getVideoTrack().sampleTable;
+        Track.SampleTable recorded = recording.getVideoTrack().sampleTable;
+        assertTrue(frames.sampleCount + " frames", frames.sampleCount > 30);
+        for (int i = 0; i < frames.sampleCount; i++) {
+            assertArrayEquals(sample(output, recorded, i), sample(repaired, frames, i));
+        }
+        return extractor;
+    }
+
+    private static byte[] sample(File file, Track.SampleTable table, int index) throws IOException {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            byte[] sample = new byte[table.sizes[index]];
+            in.seek(table.offsets[index]);
+            in.readFully(sample);
+            return sample;
+        }
     }
 
     @Test

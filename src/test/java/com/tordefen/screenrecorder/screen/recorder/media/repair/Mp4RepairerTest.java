@@ -151,7 +151,7 @@ public class Mp4RepairerTest {
     }
 
     /** Taps the broken recording, listed first, in the local videos list and waits for the repaired video. */
-    private static File repairFromTheLocalVideosList(File broken, int rows) throws Exception {
+    public static File repairFromTheLocalVideosList(File broken, int rows) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         final RecyclerView list = home.findViewById(R.id.durec_local_video_recycle_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
