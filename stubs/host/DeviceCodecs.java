@@ -4,7 +4,8 @@
 // and the AVC and AAC encoders and decoders that MediaCodec creates. They encode and decode nothing:
 // the AVC ones hand back their input; the AAC encoder gives raw AAC LC frames, one per 1024 samples a
 // channel of its input, each a silent channel element (SCE, or CPE for two channels; max_sfb 0), fill
-// elements (FIL, extension type fill) that carry the frame's PCM bytes, and END, and the AAC decoder
+// elements (FIL, extension type fill) that carry the frame's PCM bytes deflated, then fill bytes up to
+// the frame size of its bit rate (as a constant bit rate encoder's frames are), and END, and the AAC decoder
 // gives back the PCM that such frames carry. An encoder gives its codec data in its output format
 // (AAC: the AudioSpecificConfig as csd-0; AVC: SPS and PPS as csd-0 and csd-1). The MediaCodec shadow
 // below gives a video encoder its input surface: a frame drawn onto it (ScreenCompositor) comes out as
@@ -29,12 +30,17 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.DataFormatException;
+import java.util.zip.Deflater;
+import java.util.zip.Inflater;
 
 public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
     private static final int[] AAC_SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050,
@@ -48,7 +54,7 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
                         .setIsEncoder(true).build()).build());
         // an input buffer holds a frame's PCM (1024 samples of one channel), as the recording's sound has
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(2048, 4096,
-                new AacEncoder(1)));
+                new AacEncoder(1, 0, 44100)));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(8192, 8192,
                 new PassThrough() {
                     @Override
@@ -92,12 +98,20 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
     /**
      * The raw AAC LC frames of 16-bit PCM (channels interleaved): one per 1024 samples a channel, the last
      * one of fewer if the PCM ends sooner; each a silent channel element, FIL elements carrying the PCM
-     * bytes, then END.
+     * bytes (deflated), then fill bytes up to the size that the bit rate gives a frame (as a constant
+     * bit rate encoder fills its frames), and END.
      */
-    static byte[] aacFrames(byte[] pcm, int offset, int length, int channels) {
-        Bits frames = new Bits(new byte[length + length / 64 + 64]);
+    static byte[] aacFrames(byte[] pcm, int offset, int length, int channels, int bitRate, int sampleRate) {
+        int size = (int) (bitRate * 1024L / 8 / sampleRate);
+        Bits frames = new Bits(new byte[2 * length + (length / (2048 * channels) + 1) * (size + 64)]);
         for (int start = offset; start < offset + length; start += 2048 * channels) {
-            int end = Math.min(offset + length, start + 2048 * channels);
+            int first = frames.bit / 8;
+            Deflater deflater = new Deflater();
+            deflater.setInput(pcm, start, Math.min(offset + length, start + 2048 * channels) - start);
+            deflater.finish();
+            byte[] packed = new byte[2 * 2048 * channels + 64];
+            int end = deflater.deflate(packed);
+            deflater.end();
             frames.write(channels == 1 ? 0 : 1, 3).write(0, 4); // SCE or CPE, instance tag 0
             if (channels > 1) {
                 frames.write(0, 1); // no common window
@@ -107,8 +121,8 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
                 // with a long window, max_sfb 0 and no prediction; no pulse, TNS or gain control data
                 frames.write(0x80, 8).write(0, 14);
             }
-            for (int at = start; at < end; at += 268) {
-                int bytes = Math.min(268, end - at);
+            for (int at = 0; at < end || first + size > frames.bit / 8 + 4; at += 268) {
+                int bytes = at < end ? Math.min(268, end - at) : Math.min(268, first + size - frames.bit / 8 - 4);
                 frames.write(6, 3); // FIL, its count: the extension type and fill nibble's byte and the bytes
                 if (bytes + 1 < 15) {
                     frames.write(bytes + 1, 4);
@@ -117,7 +131,7 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
                 }
                 frames.write(0, 8); // extension type fill, fill nibble
                 for (int i = at; i < at + bytes; i++) {
-                    frames.write(pcm[i] & 0xff, 8);
+                    frames.write(i < end ? packed[i] & 0xff : 0, 8);
                 }
             }
             frames.write(7, 3).align(); // END
@@ -132,6 +146,7 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
         Bits frames = new Bits(data);
         try {
             while (frames.bit + 8 <= data.length * 8) {
+                ByteArrayOutputStream packed = new ByteArrayOutputStream();
                 for (int element = frames.read(3); element != 7; element = frames.read(3)) {
                     if (element == 0) {
                         frames.read(4 + 22); // SCE: tag, channel stream
@@ -142,16 +157,23 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
                         count += count == 15 ? frames.read(8) - 1 : 0;
                         frames.read(8);
                         for (int i = 1; i < count; i++) {
-                            out.put((byte) frames.read(8));
+                            packed.write(frames.read(8));
                         }
                     } else {
                         return;
                     }
                 }
                 frames.align();
+                Inflater inflater = new Inflater();
+                inflater.setInput(packed.toByteArray());
+                byte[] pcm = new byte[8192];
+                for (int n = inflater.inflate(pcm); n > 0; n = inflater.inflate(pcm)) {
+                    out.put(pcm, 0, n);
+                }
+                inflater.end();
             }
-        } catch (ArrayIndexOutOfBoundsException e) {
-            // the data ends inside a frame
+        } catch (ArrayIndexOutOfBoundsException | DataFormatException e) {
+            // the data ends inside a frame, or isn't a frame's
         }
     }
 
@@ -187,9 +209,13 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
     /** The AAC encoder: its codec data when it is configured, and the frames of each input's PCM. */
     private static class AacEncoder implements ShadowMediaCodec.CodecConfig.Codec {
         final int channels;
+        final int bitRate;
+        final int sampleRate;
 
-        AacEncoder(int channels) {
+        AacEncoder(int channels, int bitRate, int sampleRate) {
             this.channels = channels;
+            this.bitRate = bitRate;
+            this.sampleRate = sampleRate;
         }
 
         @Override
@@ -202,7 +228,7 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
         public void process(ByteBuffer in, ByteBuffer out) {
             byte[] pcm = new byte[in.remaining()];
             in.get(pcm);
-            out.put(aacFrames(pcm, 0, pcm.length, channels));
+            out.put(aacFrames(pcm, 0, pcm.length, channels, bitRate, sampleRate));
         }
     }
 
@@ -235,10 +261,14 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
             super.native_configure(keys, values, surface, crypto, descrambler, flags);
             outputSurface = surface;
             if (ReflectionHelpers.getField(this, "fakeCodec") instanceof AacEncoder) {
-                // the registered encoder serves every codec: each gets one for its channel count
-                int channels = Arrays.asList(keys).indexOf(MediaFormat.KEY_CHANNEL_COUNT);
+                // the registered encoder serves every codec: each gets one for its channels, bit rate and rate
+                List<String> names = Arrays.asList(keys);
+                int channels = names.indexOf(MediaFormat.KEY_CHANNEL_COUNT);
+                int bitRate = names.indexOf(MediaFormat.KEY_BIT_RATE);
                 ReflectionHelpers.setField(ShadowMediaCodec.class, this, "fakeCodec",
-                        new AacEncoder(channels < 0 ? 1 : (Integer) values[channels]));
+                        new AacEncoder(channels < 0 ? 1 : (Integer) values[channels],
+                                bitRate < 0 ? 0 : (Integer) values[bitRate],
+                                (Integer) values[names.indexOf(MediaFormat.KEY_SAMPLE_RATE)]));
             }
         }
 

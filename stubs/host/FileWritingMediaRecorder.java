@@ -148,7 +148,8 @@ public class FileWritingMediaRecorder extends ShadowMediaRecorder {
             soundTaken += read;
             int encoded = soundTaken / frameBytes * frameBytes;
             for (int at = 0; at < encoded; at += frameBytes) {
-                byte[] frame = DeviceCodecs.aacFrames(samples, at, frameBytes, microphone.getChannelCount());
+                byte[] frame = DeviceCodecs.aacFrames(samples, at, frameBytes, microphone.getChannelCount(),
+                        getAudioEncodingBitRate(), microphone.getSampleRate());
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                 info.set(0, frame.length, soundBytes * 1000000 / (2L * microphone.getChannelCount() * microphone.getSampleRate()), 0);
                 muxer.writeSampleData(audioTrack, ByteBuffer.wrap(frame), info);

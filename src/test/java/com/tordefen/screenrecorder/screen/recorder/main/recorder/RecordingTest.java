@@ -335,6 +335,12 @@ public class RecordingTest {
         for (int i = 0; i < frames.sampleCount; i++) {
             assertArrayEquals(sample(output, recorded, i), sample(repaired, frames, i));
         }
+        if (sound) {
+            // at their pace: the repair times the sound by its frames' size and spreads the frames over it
+            int last = frames.sampleCount - 1;
+            assertEquals(recorded.timestamps[last] - recorded.timestamps[0],
+                    frames.timestamps[last] - frames.timestamps[0], 300000);
+        }
         return extractor;
     }
 
