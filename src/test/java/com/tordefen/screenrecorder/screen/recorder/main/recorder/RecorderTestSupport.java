@@ -124,6 +124,21 @@ public final class RecorderTestSupport {
      * and the microphone granted), and stops with it again; the MP4 kept.
      */
     public static File recordFromHome(Application app, long millis) {
+        View button = startFromHome(app);
+        RecordService service = RecordService.getInstance(app);
+        File output = new File(service.getOutputPath());
+        waitFor(() -> service.getElapsedTime() >= millis);
+        button.performClick();
+        waitFor(output::exists);
+        endProcess(app);
+        return output;
+    }
+
+    /**
+     * Taps home's record button in a new process (the capture and the microphone granted) and
+     * waits until it records; the button, which stops it again.
+     */
+    public static View startFromHome(Application app) {
         endProcess(app);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         View button = Robolectric.buildActivity(HomeActivity.class).setup().get()
@@ -132,12 +147,7 @@ public final class RecorderTestSupport {
         answerPrompt(openPrompt(app), true);
         RecordService service = RecordService.getInstance(app);
         waitFor(() -> service.getState() == RecordService.STATE_RECORDING);
-        File output = new File(service.getOutputPath());
-        waitFor(() -> service.getElapsedTime() >= millis);
-        button.performClick();
-        waitFor(output::exists);
-        endProcess(app);
-        return output;
+        return button;
     }
 
     /** The times (us) of an MP4's video samples, as the app's own MP4 reader reads them. */

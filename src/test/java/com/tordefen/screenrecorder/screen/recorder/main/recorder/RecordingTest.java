@@ -225,7 +225,8 @@ public class RecordingTest {
         MediaInfoExtractor extractor = new MediaInfoExtractor();
         extractor.setDataSource(output.getPath());
         // the screen gives a frame at each of the display's (60 a second)
-        assertTrue(extractor.getVideoTrack().sampleTable.sampleCount > 100);
+        int frames = extractor.getVideoTrack().sampleTable.sampleCount;
+        assertTrue(frames + " frames", frames > 100);
         assertEquals(44100, extractor.getAudioTrack().format.sampleRate);
         assertEquals(2, FileHelper.extractDuration(output.getPath()) / 1000);
     }
@@ -308,13 +309,8 @@ public class RecordingTest {
         app.getSharedPreferences("sp_durecorder_mediaprofile", 0).edit().clear().commit();
         MediaRecordParams.setAudioRecordEnabled(sound);
         LocalVideosFragmentTest.clear(new File(StoragePaths.VideoEditDirs.getRecordMasterRootDir()));
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        View button = Robolectric.buildActivity(HomeActivity.class).setup().get()
-                .findViewById(R.id.durec_home_recorder_button);
-        button.performClick();
-        answerPrompt(openPrompt(app), true);
+        View button = RecorderTestSupport.startFromHome(app);
         RecordService service = RecordService.getInstance(app);
-        waitFor(() -> service.getState() == RecordService.STATE_RECORDING);
         File output = new File(service.getOutputPath());
         File rec = new File(output.getParent(), ".recording").listFiles()[0];
         waitFor(() -> service.getElapsedTime() >= 2000);
