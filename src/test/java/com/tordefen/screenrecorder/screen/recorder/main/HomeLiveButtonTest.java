@@ -1,5 +1,6 @@
 package com.tordefen.screenrecorder.screen.recorder.main;
 
+import static com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.YoutubeLiveTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.util.function.BooleanSupplier;
 
 import standin.rtmp.RtmpIngestServer;
 import standin.youtube.YouTubeApiServer;
@@ -68,14 +68,6 @@ public class HomeLiveButtonTest {
         System.clearProperty("youtube.api.root");
         ingest.stop();
         server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next screen of this class that the app starts, passing over the others. */
