@@ -4,9 +4,9 @@
 // and the AVC and AAC encoders and decoders that MediaCodec creates. They encode and decode nothing:
 // the AVC ones hand back their input; the AAC encoder gives raw AAC LC frames, one per 1024 samples a
 // channel of its input, each a silent channel element (SCE, or CPE for two channels; max_sfb 0), fill
-// elements (FIL, extension type fill) that carry the frame's PCM bytes deflated, then fill bytes up to
-// the frame size of its bit rate (as a constant bit rate encoder's frames are), and END, and the AAC decoder
-// gives back the PCM that such frames carry. An encoder gives its codec data in its output format
+// elements (FIL, extension type fill) that carry the frame's PCM bytes deflated, then fill bytes up
+// to the frame size of its bit rate (as a constant bit rate encoder's frames are), and END; the AAC
+// decoder gives back the PCM that such frames carry. An encoder gives its codec data in its output format
 // (AAC: the AudioSpecificConfig as csd-0; AVC: SPS and PPS as csd-0 and csd-1). The MediaCodec shadow
 // below gives a video encoder its input surface: a frame drawn onto it (ScreenCompositor) comes out as
 // one small H.264 frame at the frame's time, a key frame every 30 frames; and a video decoder that

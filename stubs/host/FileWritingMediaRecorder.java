@@ -5,9 +5,9 @@
 // device's clock, as the host's video encoder makes it (DeviceCodecs), and, with an audio source set,
 // the microphone's samples (Microphone) become its sound, one AAC frame per 1024 samples a channel
 // as the host's AAC encoder makes them. A frame queued before start() is taken as the recording
-// starts. Paused, it takes neither frames nor sound, and the paused time is left out. At stop() it writes the MP4 through the same MPEG-4 writer as
-// MediaMuxer (Mp4Writer), the video turned by the orientation hint; a recorder stopped before any
-// frame came fails its stop(), as a device's does.
+// starts. Paused, it takes neither frames nor sound, and the paused time is left out. At stop() it
+// writes the MP4 through the same MPEG-4 writer as MediaMuxer (Mp4Writer), the video turned by the
+// orientation hint; a recorder stopped before any frame came fails its stop(), as a device's does.
 package host;
 
 import android.media.AudioFormat;

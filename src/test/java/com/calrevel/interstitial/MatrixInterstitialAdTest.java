@@ -41,7 +41,7 @@ public class MatrixInterstitialAdTest {
     }
 
     /** The ad activity that the shown ad started, closed by its close control. */
-    private static Activity closeShownAd() {
+    public static Activity closeShownAd() {
         Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(StandInAdActivity.class.getName(), shown.getComponent().getClassName());
         Activity ad = Robolectric.buildActivity(StandInAdActivity.class, shown).setup().get();

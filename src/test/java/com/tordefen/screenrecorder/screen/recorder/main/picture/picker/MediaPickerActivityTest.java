@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -13,7 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.StandInAdActivity;
+import com.calrevel.interstitial.MatrixInterstitialAdTest;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.HomeActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.PictureCompositionActivity;
@@ -50,13 +49,10 @@ public class MediaPickerActivityTest {
         return file;
     }
 
-    /** The tool's ad, as on a device: its activity starts, home pauses, the ad is closed and home resumes. */
+    /** The tool's ad, as on a device: home pauses, the ad's activity starts and is closed, and home resumes. */
     private static void closeToolAd(ActivityController<HomeActivity> home) {
-        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(StandInAdActivity.class.getName(), shown.getComponent().getClassName());
-        Activity ad = Robolectric.buildActivity(StandInAdActivity.class, shown).setup().get();
         home.pause();
-        ad.findViewById(android.R.id.closeButton).performClick();
+        MatrixInterstitialAdTest.closeShownAd();
         home.resume();
     }
 
