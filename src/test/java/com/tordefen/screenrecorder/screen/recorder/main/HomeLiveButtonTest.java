@@ -12,8 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -116,10 +114,7 @@ public class HomeLiveButtonTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        Bundle grant = new Bundle();
-        grant.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
-        shadowOf(prompt).receiveResult(shadowOf(prompt).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().putExtras(grant));
+        RecorderTestSupport.answerPrompt(prompt, true);
         waitFor(() -> ingest.getStream("yt-key") != null);
         RtmpIngestServer.StreamStats first = ingest.getStream("yt-key");
         assertNotNull(first);

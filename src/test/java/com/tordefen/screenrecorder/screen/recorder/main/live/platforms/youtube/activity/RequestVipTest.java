@@ -1,5 +1,6 @@
 package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity;
 
+import static com.tordefen.screenrecorder.screen.recorder.main.videos.live.detail.LiveDetailActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.quiz.QuizServer;
 
@@ -46,14 +45,6 @@ public class RequestVipTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The answers come on the main thread, as on a device. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private Activity next() {
         Intent intent = shadowOf(app).getNextStartedActivity();
         try {
