@@ -8,28 +8,30 @@ import static com.tordefen.screenrecorder.screen.recorder.main.recorder.Recorder
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.idle;
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.openPrompt;
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.waitFor;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.TextureView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
+import com.tordefen.screenrecorder.screen.recorder.analytics.AppSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.camera.CameraWindow;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.camera.CameraWindowManager;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.toolbox.ToolboxManager;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.ServiceController;
 
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -49,19 +51,13 @@ public class FloatingWindowToolsTest {
     public final RecorderTestSupport.FreshProcess freshProcess = new RecorderTestSupport.FreshProcess();
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /**
+     * From home, during a recording: the tools button opens the camera window on its front camera;
+     * switch opens the back one and keeps that choice; resized and closed, the window comes back at
+     * its size; the recording tools' Camera row turns it off, which closes the camera.
+     */
     @Test
-    public void cameraButtonShowsTheCameraWindow() {
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
-        openFloatingWindow();
-
-        findWindowView(app, R.id.float_window_tools_button_id).performClick();
-        idle(500);
-        assertTrue(CameraWindowManager.getInstance(app).isShowing());
-        assertNotNull(findWindowView(app, CameraWindow.class));
-
-        // The system gives the preview its surface; the front camera opens and previews on it.
+    public void cameraWindowOpensSwitchesKeepsItsSizeAndTurnsOff() {
         List<String> states = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -69,17 +65,51 @@ public class FloatingWindowToolsTest {
                 states.add(intent.getStringExtra("state"));
             }
         }, new IntentFilter("com.tordefen.screenrecorder.screen.recorder.action.CAMERA_STATE_CHANGED"));
-        TextureView preview = findWindowView(app, TextureView.class);
-        SurfaceTexture surface = new SurfaceTexture(0);
-        preview.setSurfaceTexture(surface);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 300, 300);
+        RecorderTestSupport.startFromHome(app);
+        findWindowView(app, R.id.float_window_tools_button_id).performClick();
         waitFor(() -> states.contains("state_opened"));
-        assertEquals(Arrays.asList("state_opening", "state_opened"), states);
-        assertTrue(CameraWindowManager.getInstance(app).isShowing());
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+        View switchHandle = findWindowView(app, R.id.switch_handle);
+        switchHandle.performClick();
+        waitFor(switchHandle::isEnabled);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertFalse(AppSettings.isFloatCameraEnabled());
+
+        idle(1000);
+        CameraWindow window = findWindowView(app, CameraWindow.class);
+        int size = window.getWidth();
+        window.performClick();
+        View scale = findWindowView(app, R.id.scale_handle);
+        long now = SystemClock.uptimeMillis();
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_UP, 80}}) {
+            scale.dispatchTouchEvent(MotionEvent.obtain(now, now, step[0], 14 + step[1], 14 + step[1], 0));
+            idle(16);
+        }
+        assertTrue(window.getWidth() > size);
+        size = window.getWidth();
+        window.performClick();
+        findWindowView(app, R.id.close_handle).performClick();
+        waitFor(() -> states.contains("state_closed"));
+        assertFalse(CameraWindowManager.getInstance(app).isShowing());
+
+        states.clear();
+        findWindowView(app, R.id.float_window_tools_button_id).performClick();
+        waitFor(() -> states.contains("state_opened"));
+        assertEquals(size, findWindowView(app, CameraWindow.class).getWidth());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+        ToolboxManager.show(app);
+        idle(0);
+        ((ViewGroup) findWindowView(app, R.id.switchbtn).getParent().getParent()).getChildAt(1).performClick();
+        waitFor(() -> states.contains("state_closed"));
+        assertFalse(CameraWindowManager.getInstance(app).isShowing());
+        assertNull(RecorderTestSupport.latestToast());
     }
 
     @Test
     public void cameraWindowWithoutACameraSaysSoAndCloses() {
+        ShadowCamera.clearCameraInfo();
         CameraWindowManager.getInstance(app).show();
         idle(500);
 
