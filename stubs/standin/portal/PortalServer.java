@@ -2,7 +2,10 @@
 // reached here. It serves the live categories (lvportal/listGames.do), the lives of a category
 // page by page (lvportal/listLives.do), a channel's live history (lvportal/liveHistory.do), the
 // video feed's labels (portal/listAllLabels.do) and videos (portal/listVideos.do, each with the
-// user who posted it and that user's video count), from the entries given to it. Requests reach
+// user who posted it and that user's video count), from the entries given to it. A live reported
+// started (lvportal/start.do) joins those lives, in its channel's category, until its stop
+// (lvportal/stop.do). It answers a promotion page given to it by name (portal/activityPages.do)
+// and keeps the video links submitted to it (portal/upload.do). Requests reach
 // it as an HTTP proxy on this machine (system properties "http.proxyHost" = 127.0.0.1 and
 // "http.proxyPort" = its port), so it also takes absolute URLs; an https tunnel (CONNECT) to any
 // other host is refused.
@@ -12,10 +15,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -25,6 +31,8 @@ public class PortalServer extends NanoHTTPD {
     private final List<JSONObject> lives = new CopyOnWriteArrayList<>();
     private final List<JSONObject> labels = new CopyOnWriteArrayList<>();
     private final List<JSONObject> videos = new CopyOnWriteArrayList<>();
+    private final Map<String, JSONObject> promotions = new ConcurrentHashMap<>();
+    private final Map<String, List<String>> uploads = new ConcurrentHashMap<>();
 
     public PortalServer(int port) {
         super("127.0.0.1", port);
@@ -40,6 +48,11 @@ public class PortalServer extends NanoHTTPD {
         lives.add(live);
     }
 
+    /** The lives it serves, those given and those reported started. */
+    public List<JSONObject> getLives() {
+        return lives;
+    }
+
     /** A feed label: {"id", "name", "seq", "status"}. */
     public void addLabel(JSONObject label) {
         labels.add(label);
@@ -52,6 +65,17 @@ public class PortalServer extends NanoHTTPD {
      */
     public void addVideo(JSONObject video) {
         videos.add(video);
+    }
+
+    /** A promotion page as the app reads it: {"promotion_name", "id", "title", "cards", ...}. */
+    public void addPromotion(JSONObject promotion) throws JSONException {
+        promotions.put(promotion.getString("promotion_name"), promotion);
+        uploads.put(promotion.getString("promotion_name"), new CopyOnWriteArrayList<>());
+    }
+
+    /** The video links submitted to a promotion. */
+    public List<String> getUploads(String promotionName) {
+        return uploads.get(promotionName);
     }
 
     @Override
@@ -76,6 +100,29 @@ public class PortalServer extends NanoHTTPD {
                 }
                 return json(body.put("list", page(own, p)).toString());
             }
+            if (path.equals("/lvportal/start.do") || path.equals("/lvportal/stop.do")) {
+                Map<String, String> files = new HashMap<>();
+                session.parseBody(files);
+                JSONObject live = new JSONObject(String.valueOf(files.get("postData")));
+                lives.removeIf(held -> held.optString("videoId").equals(live.optString("videoId")));
+                if (path.equals("/lvportal/start.do")) {
+                    // the live is shown in the category of the channel's other lives
+                    List<JSONObject> own = select(lives, "channelId", live.optString("channelId"));
+                    if (!own.isEmpty()) {
+                        live.putOpt("gameId", own.get(0).opt("gameId"))
+                                .putOpt("gameName", own.get(0).opt("gameName"));
+                    }
+                    lives.add(live.put("living", 1));
+                }
+                return json(new JSONObject().put("success", true).toString());
+            }
+            if (path.equals("/portal/activityPages.do") && promotions.containsKey(p.get("name"))) {
+                return json(promotions.get(p.get("name")).toString());
+            }
+            if (path.equals("/portal/upload.do") && uploads.containsKey(p.get("name"))) {
+                uploads.get(p.get("name")).add(p.get("url"));
+                return json(new JSONObject().put("success", true).toString());
+            }
             if (path.equals("/portal/listAllLabels.do")) {
                 return json(new JSONArray(labels).toString());
             }
@@ -99,7 +146,7 @@ public class PortalServer extends NanoHTTPD {
                         .put("rows", rows).toString());
             }
             return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not Found");
-        } catch (JSONException | IllegalArgumentException e) {
+        } catch (JSONException | IllegalArgumentException | IOException | ResponseException e) {
             return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", String.valueOf(e.getMessage()));
         }
     }

@@ -4,7 +4,7 @@
 // live), and answers the requests the live screens make: channels.list (a channel's subscribers
 // move with the subscriptions inserted and deleted), liveBroadcasts.list/update/
 // transition, liveStreams.list (its ingestion address points at an RTMP server given to the
-// constructor), videos.list/update, liveChatMessages.list/insert, liveChatModerators.insert,
+// constructor), videos.list/update, liveChatMessages.list/insert/delete, liveChatModerators.insert,
 // thumbnails.set, the channel's subscriptions (subscriptions.list/insert/delete) and the video
 // comments (commentThreads.list/insert, comments.list/insert/delete). Start it on this machine and
 // set the system property "youtube.api.root" to "http://127.0.0.1:PORT/".
@@ -41,6 +41,8 @@ public class YouTubeApiServer extends NanoHTTPD {
     /** Comment threads, newest first, each with its replies. */
     private final List<JSONObject> threads = new CopyOnWriteArrayList<>();
     private int commentCount;
+    /** The chat messages ever added: a message's id and a page token carry its place in them. */
+    private int chatCount;
     private int subscriptionCount;
     private int concurrentViewers;
 
@@ -110,7 +112,7 @@ public class YouTubeApiServer extends NanoHTTPD {
     }
 
     /** Adds a viewer's chat message to the live chat. */
-    public void addChatMessage(String author, String text) throws JSONException {
+    public synchronized void addChatMessage(String author, String text) throws JSONException {
         chat.add(chatMessage(author, text));
     }
 
@@ -160,7 +162,7 @@ public class YouTubeApiServer extends NanoHTTPD {
     }
 
     private JSONObject chatMessage(String author, String text) throws JSONException {
-        return new JSONObject().put("id", "msg" + (chat.size() + 1))
+        return new JSONObject().put("id", "msg" + (++chatCount))
                 .put("snippet", new JSONObject().put("type", "textMessageEvent")
                         .put("liveChatId", CHAT_ID).put("displayMessage", text)
                         .put("textMessageDetails", new JSONObject().put("messageText", text)))
@@ -228,12 +230,23 @@ public class YouTubeApiServer extends NanoHTTPD {
                         chat.add(message);
                         return json(message);
                     }
+                    if (session.getMethod() == Method.DELETE) {
+                        if (chat.removeIf(message -> message.optString("id").equals(p.get("id")))) {
+                            return newFixedLengthResponse(Response.Status.NO_CONTENT, "application/json", "");
+                        }
+                        break;
+                    }
                     // a page holds the messages sent after the page token's position
                     String token = p.get("pageToken");
-                    int from = token != null && token.startsWith("page")
-                            ? Math.min(Integer.parseInt(token.substring(4)), chat.size()) : 0;
-                    JSONObject page = list(chat.subList(from, chat.size()).toArray());
-                    page.put("nextPageToken", "page" + chat.size()).put("pollingIntervalMillis", 5000)
+                    int from = token != null && token.startsWith("page") ? Integer.parseInt(token.substring(4)) : 0;
+                    List<JSONObject> after = new java.util.ArrayList<>();
+                    for (JSONObject message : chat) {
+                        if (Integer.parseInt(message.getString("id").substring(3)) > from) {
+                            after.add(message);
+                        }
+                    }
+                    JSONObject page = list(after.toArray());
+                    page.put("nextPageToken", "page" + chatCount).put("pollingIntervalMillis", 5000)
                             .put("pageInfo", new JSONObject().put("totalResults", chat.size())
                                     .put("resultsPerPage", chat.size()));
                     return json(page);
@@ -311,9 +324,10 @@ public class YouTubeApiServer extends NanoHTTPD {
                 case "/thumbnails/set":
                     return json(new JSONObject().put("items", new JSONArray().put(thumbnails("cover"))));
                 default:
-                    return newFixedLengthResponse(Response.Status.NOT_FOUND, "application/json",
-                            "{\"error\":{\"code\":404,\"message\":\"Not Found\",\"errors\":[{\"reason\":\"notFound\"}]}}");
+                    break;
             }
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, "application/json",
+                    "{\"error\":{\"code\":404,\"message\":\"Not Found\",\"errors\":[{\"reason\":\"notFound\"}]}}");
         } catch (IOException | JSONException e) {
             return newFixedLengthResponse(Response.Status.BAD_REQUEST, "application/json",
                     "{\"error\":{\"code\":400,\"message\":\"" + e.getMessage() + "\"}}");

@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,9 +35,12 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.a
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.request.BroadcastState;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.stream.ViewerPollController;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.live.PortalBackend;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.live.channel.ChannelVideosActivityTest;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,10 +61,13 @@ import standin.youtube.YouTubeApiServer;
  * YouTube live against the local YouTube API and RTMP ingest stand-ins: the signed-in account
  * creates its live broadcast from the create-live screen, the stream asks for the screen capture
  * (the system prompt is answered here) and is published to the broadcast's ingestion address.
- * The user's stop ends the live: its result shows the peak of the viewers polled during it.
+ * The user's stop ends the live: its result shows the peak of the viewers polled during it. While
+ * it runs, the app's portal (its stand-in) lists it on its channel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeLiveTest {
+    @Rule
+    public final PortalBackend portal = new PortalBackend();
     private YouTubeApiServer server;
     private RtmpIngestServer ingest;
     private int ingestPort;
@@ -195,8 +202,17 @@ public class YoutubeLiveTest {
             }
             assertEquals(viewers, live.getViewerCount());
         }
-        // the user stops the live from the live bubble: its result shows the peak
+        // the live's start report puts it on its channel's page
+        waitFor(() -> portal.server().getLives().size() == 1);
+        RecyclerView lives = ChannelVideosActivityTest.open(YouTubeApiServer.CHANNEL_ID)
+                .findViewById(R.id.channel_feed_recycle_view);
+        waitFor(() -> lives.getAdapter().getItemCount() == 1);
+        assertEquals(1, lives.getAdapter().getItemCount());
+        // the user stops the live from the live bubble: its result shows the peak, and its stop
+        // report takes it off the portal
         LiveBubble.stopLive(app);
+        waitFor(() -> portal.server().getLives().isEmpty());
+        assertTrue(portal.server().getLives().isEmpty());
         Intent[] result = {null};
         waitFor(() -> (result[0] = shadowOf(app).getNextStartedActivity()) != null
                 && result[0].getComponent().getClassName().equals(YoutubeLiveResultActivity.class.getName()));

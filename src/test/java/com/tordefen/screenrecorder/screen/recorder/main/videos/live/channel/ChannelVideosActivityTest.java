@@ -33,7 +33,7 @@ public class ChannelVideosActivityTest {
                 .put("platform", 1).put("living", 0).put("gameId", 3);
     }
 
-    private ChannelVideosActivity open(String channelId) {
+    public static ChannelVideosActivity open(String channelId) {
         ChannelInfo info = new ChannelInfo();
         info.channelId = channelId;
         info.channelName = "Name " + channelId;

@@ -1,6 +1,7 @@
 package com.tordefen.screenrecorder.screen.recorder.main.videos.live.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.auth.YouTubeLoginManager;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.live.model.ChannelInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.live.model.LiveVideoInfo;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
@@ -41,9 +44,9 @@ import java.util.function.BooleanSupplier;
 import standin.youtube.YouTubeApiServer;
 
 /**
- * Watching a live: its page shows the live's chat, and sends to it, its viewers and its channel's
- * subscribers, subscribes to its channel, and the page of its recording shows its views and lists
- * and posts comments, through the YouTube API stand-in.
+ * Watching a live: its page shows the live's chat, sends to it and deletes its own messages from
+ * it, its viewers and its channel's subscribers, subscribes to its channel, and the page of its
+ * recording shows its views and lists and posts comments, through the YouTube API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveDetailActivityTest {
@@ -150,6 +153,40 @@ public class LiveDetailActivityTest {
         assertEquals("", ((EditText) activity.findViewById(R.id.comment_edittext)).getText().toString());
     }
 
+    /** The chat's row that shows this message, or null. */
+    private static View chatRow(RecyclerView chat, String text) {
+        laidOut(chat);
+        for (int i = 0; i < chat.getChildCount(); i++) {
+            TextView message = chat.getChildAt(i).findViewById(R.id.message);
+            if (message != null && message.getText().toString().endsWith(text)) {
+                return chat.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aMessageSentFromThePageAndDeletedThereIsGoneFromTheLiveChat() throws Exception {
+        server.addChatMessage("Ann", "hi all");
+        LiveDetailActivity activity = openLive();
+        int before = server.getChat().size();
+        ((EditText) activity.findViewById(R.id.comment_edittext)).setText("wrong chat");
+        activity.findViewById(R.id.comment_send_btn).performClick();
+        RecyclerView chat = activity.findViewById(R.id.durec_live_chat_list);
+        // once sent, the own message offers its delete
+        waitFor(() -> chatRow(chat, "wrong chat") != null && chatRow(chat, "wrong chat").hasOnClickListeners());
+        chatRow(chat, "wrong chat").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_btn).performClick();
+
+        String deleted = app.getString(R.string.durec_comment_delete);
+        waitFor(() -> deleted.equals(RecorderTestSupport.latestToast()));
+        assertEquals(deleted, RecorderTestSupport.latestToast());
+        assertEquals(before, server.getChat().size());
+        RecyclerView again = openLive().findViewById(R.id.durec_live_chat_list);
+        waitFor(() -> chatRow(again, "hi all") != null);
+        assertNull(chatRow(again, "wrong chat"));
+    }
+
     private static String text(LiveDetailActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -184,10 +221,15 @@ public class LiveDetailActivityTest {
         assertEquals(oneMore, text(again, R.id.live_detail_author_subscribe_number));
     }
 
-    private static List<String> commentTexts(RecyclerView list) {
+    /** Lays the list out on a screen wide and tall enough for all its rows. */
+    private static void laidOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 4000);
+    }
+
+    private static List<String> commentTexts(RecyclerView list) {
+        laidOut(list);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(R.id.normal_item_comment_text);
