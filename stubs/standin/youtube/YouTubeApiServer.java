@@ -127,7 +127,7 @@ public class YouTubeApiServer extends NanoHTTPD {
         JSONObject comment = new JSONObject().put("id", "comment" + (++commentCount)).put("snippet",
                 new JSONObject().put("videoId", videoId).put("authorDisplayName", author)
                         .put("authorProfileImageUrl", "http://127.0.0.1/" + author + ".jpg")
-                        .put("authorChannelId", new JSONObject().put("value", "UC_" + author))
+                        .put("authorChannelId", new JSONObject().put("value", channelOf(author)))
                         .put("textDisplay", text).put("textOriginal", text).put("publishedAt", now));
         if (parentId == null) {
             threads.add(0, new JSONObject().put("id", comment.getString("id"))
@@ -161,12 +161,17 @@ public class YouTubeApiServer extends NanoHTTPD {
         return t;
     }
 
+    /** The channel id of an author: the signed-in channel's own, or a viewer's made from the name. */
+    private static String channelOf(String author) {
+        return author.equals("Local Test Channel") ? CHANNEL_ID : "UC_" + author;
+    }
+
     private JSONObject chatMessage(String author, String text) throws JSONException {
         return new JSONObject().put("id", "msg" + (++chatCount))
                 .put("snippet", new JSONObject().put("type", "textMessageEvent")
                         .put("liveChatId", CHAT_ID).put("displayMessage", text)
                         .put("textMessageDetails", new JSONObject().put("messageText", text)))
-                .put("authorDetails", new JSONObject().put("channelId", "UC_" + author)
+                .put("authorDetails", new JSONObject().put("channelId", channelOf(author))
                         .put("displayName", author).put("isChatOwner", false)
                         .put("isChatModerator", false).put("isChatSponsor", false)
                         .put("profileImageUrl", "http://127.0.0.1/" + author + ".jpg"));
