@@ -322,12 +322,12 @@ public class VideoAdapter extends RecyclerView.Adapter {
             VideoCountHolder headHolder = new VideoCountHolder(itemView, this, pageRanges);
             headHolder.setClickListener(headerListener);
             viewHolder = headHolder;
-        } else if (type == 3) {
+        } else if (type == 2) {
             View itemView = inflater.inflate(R.layout.durec_local_image_card_item, parent, false);
             ImageItemHolder imageHolder = new ImageItemHolder(itemView, this);
             imageHolder.setListener(itemClickListener);
             viewHolder = imageHolder;
-        } else if (type == 2) {
+        } else if (type == 3) {
             View itemView = inflater.inflate(R.layout.durec_local_video_card_item, parent, false);
             VideoItemHolder videoHolder = new VideoItemHolder(itemView, this);
             videoHolder.setListener(itemClickListener);
@@ -359,10 +359,10 @@ public class VideoAdapter extends RecyclerView.Adapter {
         if (type == 0) {
             VideoCountHolder headHolder = (VideoCountHolder) holder;
             headHolder.bindItems(pageRanges);
-        } else if (type == 3) {
+        } else if (type == 2) {
             ImageItemHolder imageHolder = (ImageItemHolder) holder;
             imageHolder.bind(visibleItems.get(position), position);
-        } else if (type == 2) {
+        } else if (type == 3) {
             VideoItemHolder videoHolder = (VideoItemHolder) holder;
             videoHolder.bind(visibleItems.get(position), position);
         } else if (type == 4) {

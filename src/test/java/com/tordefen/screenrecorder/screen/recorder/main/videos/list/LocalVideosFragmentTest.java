@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.player.PlayerActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
 import com.tordefen.screenrecorder.screen.recorder.main.video.LocalVideo;
 import com.tordefen.screenrecorder.screen.recorder.main.video.VideoPersistence;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.youtube.activity.YouTubePlayerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /** The home screen's local video tab: listing, playing, deleting and repairing recorded videos. */
@@ -240,5 +244,42 @@ public class LocalVideosFragmentTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.durec_common_video_fail), toast());
         assertTrue(broken.exists());
         assertEquals(5, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void cloudCardsShowAmongTheVideosOpenTheirActionsAndADeletedOneStaysGone() throws Exception {
+        // the data pipe's cloud cards (release id of DataPipeManager's type 3): a YouTube video on
+        // top, and below the videos an image that sends home to its tools tab
+        File pipe = Files.createTempDirectory("datapipe").toFile();
+        Files.write(new File(pipe, "591c31a3e4b0398c89fb3263").toPath(), ("{\"video\":[{\"isShow\":true,"
+                + "\"thumbUrl\":\"\",\"title\":\"Cloud clip\",\"location\":0,\"isCanDelete\":true,\"action\":{\"jump\":"
+                + "{\"action\":\"com.tordefen.screenrecorder.editor.VIEW_YOUTUBE_VIDEO\",\"data\":\"https://www.youtube.com/watch?v=c1\"}}}],"
+                + "\"image\":[{\"isShow\":true,\"thumbUrl\":\"\",\"location\":1,\"isCanDelete\":true,\"action\":{\"send\":"
+                + "{\"action\":\"" + HomeActivity.HOME_ACTION_CHANGE_TAB + "\",\"extras\":[{\"key\":\"key_tab\",\"type\":\"string\","
+                + "\"value\":\"tools\"}]}}}]}").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("datapipe.dir", pipe.getPath());
+        try {
+            RecyclerView list = open(6);
+            View video = list.findViewHolderForAdapterPosition(1).itemView;
+            assertEquals("Cloud clip", ((TextView) video.findViewById(R.id.video_title)).getText().toString());
+            assertEquals("newer", name(list, 2));
+            video.findViewById(R.id.durec_video_container).performClick();
+            Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(YouTubePlayerActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                    .resolveActivity(play, 0).activityInfo.name);
+            assertEquals("https://www.youtube.com/watch?v=c1", play.getDataString());
+
+            list.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.image_card_container).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, ((ViewPager) list.getRootView().findViewById(R.id.durec_view_pager)).getCurrentItem());
+
+            video.findViewById(R.id.video_delete).performClick();
+            assertEquals(5, list.getAdapter().getItemCount());
+            RecyclerView again = open(5);
+            assertEquals("newer", name(again, 1));
+            assertEquals(2, again.getAdapter().getItemViewType(4));
+        } finally {
+            System.clearProperty("datapipe.dir");
+        }
     }
 }
