@@ -69,9 +69,9 @@ public class HomeLiveButtonTest {
     }
 
     /** The next screen of this class that the app starts, passing over the others. */
-    private Intent started(Class<? extends Activity> type) throws InterruptedException {
+    public static Intent started(Class<? extends Activity> type) throws InterruptedException {
         Intent[] next = {null};
-        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && next[0].getComponent().getClassName().equals(type.getName()));
         assertNotNull(type.getName(), next[0]);
         return next[0];

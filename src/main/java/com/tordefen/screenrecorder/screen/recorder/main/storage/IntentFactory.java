@@ -123,9 +123,9 @@ public class IntentFactory {
         }
 
         /**
-         * Package and class are applied only when the package is installed and launchable.
-         * Otherwise the intent stays implicit, using only the action and data. className is
-         * ignored when no package is given.
+         * Package and class are applied only when the package is installed and launchable, or is
+         * this app's own. Otherwise the intent stays implicit, using only the action and data.
+         * className is ignored when no package is given.
          */
         private static Intent buildActivityIntent(Context context, IntentData data) {
             final Intent intent = new Intent();
@@ -138,7 +138,8 @@ public class IntentFactory {
                 String uri = data.data;
                 if (!TextUtils.isEmpty(data.packageName)) {
                     if (PackageUtils.isPackageInstalled(context, data.packageName)) {
-                        if (PackageUtils.isPackageLaunchable(context, data.packageName)) {
+                        if (data.packageName.equals(context.getPackageName())
+                                || PackageUtils.isPackageLaunchable(context, data.packageName)) {
                             intent.setPackage(data.packageName);
                             if (data.packageName.contains("com.facebook.katana") && !TextUtils.isEmpty(data.data)){
                                 uri = "fb://facewebmodal/f?href=" + data.data;

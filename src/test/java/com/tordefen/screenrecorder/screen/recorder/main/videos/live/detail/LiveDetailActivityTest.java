@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,7 +19,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.HomeActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.HomeLiveButtonTest;
+import com.tordefen.screenrecorder.screen.recorder.main.homepage.HomePagePrefs;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.auth.YouTubeLoginManager;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DialogActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.scene.promotion.PromotionActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.live.model.ChannelInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.live.model.LiveVideoInfo;
 
@@ -30,13 +37,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import standin.youtube.YouTubeApiServer;
 
@@ -221,5 +235,58 @@ public class LiveDetailActivityTest {
         RecyclerView again = open("recorded_live", false, YouTubeApiServer.CHANNEL_ID).findViewById(R.id.playback_comment_recycle_view);
         waitFor(() -> again.getAdapter() != null && commentTexts(again).size() == 2);
         assertEquals(Arrays.asList("see you tomorrow", "what a run"), commentTexts(again));
+    }
+
+    /** Taps home's dialog of a new day, from these entries of the data pipe's type 21 (release id); what it starts. */
+    private Intent tapHomeDialog(File pipe, String entries) throws Exception {
+        Files.write(new File(pipe, "5ab4c2a084aed80b6b76b607").toPath(), entries.getBytes(StandardCharsets.UTF_8));
+        HomePagePrefs.setLastShowTime(0); // last shown on another day
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        Robolectric.buildActivity(DialogActivity.class, HomeLiveButtonTest.started(DialogActivity.class)).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.home_page_activity_image).performClick();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** A dialog entry for every user, with this picture, jumping to a screen of the app with these extras. */
+    private String jumpEntry(File picture, String screen, String extras) {
+        return "{\"imageUrl\":\"" + picture + "\",\"showTimes\":9,\"target\":3,\"action\":{\"jump\":{\"package\":\""
+                + app.getPackageName() + "\",\"className\":\"" + screen + "\",\"extras\":[" + extras + "]}}}";
+    }
+
+    @Test
+    public void homesDialogOpensTheAppsScreensItJumpsToAndDropsAScreenTheAppLacks() throws Exception {
+        server.addVideo("morning_live", YouTubeApiServer.CHANNEL_ID, "Morning run", true, 900, 25);
+        server.addChatMessage("Ann", "morning");
+        File pipe = Files.createTempDirectory("datapipe").toFile();
+        File picture = new File(pipe, "banner.png");
+        ImageIO.write(new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB), "png", picture);
+        System.setProperty("datapipe.dir", pipe.getPath());
+        try {
+            Robolectric.buildActivity(HomeActivity.class).setup(); // the first run shows no dialog
+            Intent live = tapHomeDialog(pipe, "[" + jumpEntry(picture, LiveDetailActivity2.class.getName(),
+                    "{\"key\":\"videoId\",\"type\":\"string\",\"value\":\"morning_live\"},{\"key\":\"liveChatId\","
+                            + "\"type\":\"string\",\"value\":\"" + YouTubeApiServer.CHAT_ID + "\"}") + "]");
+            assertEquals(new ComponentName(app, LiveDetailActivity2.class), live.getComponent());
+            Robolectric.buildActivity(LiveDetailActivity2.class, live).setup();
+            LiveDetailActivity page = Robolectric.buildActivity(LiveDetailActivity.class,
+                    HomeLiveButtonTest.started(LiveDetailActivity.class)).setup().get();
+            RecyclerView chat = page.findViewById(R.id.durec_live_chat_list);
+            String watching = page.getString(R.string.durec_number_watcher, "25");
+            int messages = server.getChat().size();
+            waitFor(() -> chat.getAdapter() != null && chat.getAdapter().getItemCount() > messages
+                    && watching.equals(text(page, R.id.live_detail_number)));
+            assertEquals("Morning run", text(page, R.id.live_detail_title));
+            assertEquals(watching, text(page, R.id.live_detail_number));
+            assertEquals(messages + 1, chat.getAdapter().getItemCount());
+
+            // the next day an entry for a screen that the app lacks is dropped and the promotion's shows
+            Intent promotion = tapHomeDialog(pipe, "[" + jumpEntry(picture, "com.tordefen.screenrecorder.NoSuchActivity", "")
+                    + "," + jumpEntry(picture, PromotionActivity.class.getName(),
+                    "{\"key\":\"promotion_name\",\"type\":\"string\",\"value\":\"summer\"}") + "]");
+            assertEquals(new ComponentName(app, PromotionActivity.class), promotion.getComponent());
+            Robolectric.buildActivity(PromotionActivity.class, promotion).setup();
+        } finally {
+            System.clearProperty("datapipe.dir");
+        }
     }
 }
