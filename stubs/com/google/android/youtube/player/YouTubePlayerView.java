@@ -1,7 +1,8 @@
 // Stand-in for the YouTube Android Player API's YouTubePlayerView (no registry serves that
 // library, and the real one plays through the YouTube app). This view draws no video: its player
 // keeps the load, play, pause and seek state and the playing clock, and reports them through the
-// same listeners in the same order as the real player would.
+// same listeners in the same order as the real player would. The view is a black area, 16:9 of its
+// width when its height is left to it.
 package com.google.android.youtube.player;
 
 import android.content.Context;
@@ -25,12 +26,24 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
         setBackgroundColor(Color.BLACK);
     }
 
+    /** The real player draws the video: a height left to it is a video's 16:9 of its width. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+            int height = resolveSize(MeasureSpec.getSize(widthMeasureSpec) * 9 / 16, heightMeasureSpec);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     @Override
     public void initialize(String developerKey, final YouTubePlayer.OnInitializedListener listener) {
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // the real player's video view joins this view as it starts, so it is laid out again
+                requestLayout();
                 listener.onInitializationSuccess(YouTubePlayerView.this, new LocalPlayer(YouTubePlayerView.this, handler), false);
             }
         });

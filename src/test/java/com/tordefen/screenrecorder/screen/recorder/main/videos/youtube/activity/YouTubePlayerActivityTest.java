@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -87,11 +88,15 @@ public class YouTubePlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    @Test
-    public void playsThePickedFeedVideoAndNextMovesOnThroughThePlaylist() {
+    private void installYouTube() {
         PackageInfo youtube = new PackageInfo();
         youtube.packageName = "com.google.android.youtube";
         shadowOf(app.getPackageManager()).installPackage(youtube);
+    }
+
+    @Test
+    public void playsThePickedFeedVideoAndNextMovesOnThroughThePlaylist() {
+        installYouTube();
         YouTubePlayerActivity activity = Robolectric.buildActivity(YouTubePlayerActivity.class,
                 feedIntent()).setup().get();
         idle();
@@ -121,5 +126,23 @@ public class YouTubePlayerActivityTest {
         assertTrue(activity.isFinishing());
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://www.youtube.com/watch?v=v2", open.getDataString());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aCardsVideoPlaysInAVideoShapedAreaAboveItsTitleAndFillsTheScreenInFullScreen() {
+        installYouTube();
+        YouTubePlayerActivity activity = Robolectric.buildActivity(YouTubePlayerActivity.class,
+                new Intent("com.tordefen.screenrecorder.editor.VIEW_YOUTUBE_VIDEO",
+                        Uri.parse("https://www.youtube.com/watch?v=c1"), app, YouTubePlayerActivity.class)).setup().get();
+        idle();
+        View player = activity.findViewById(R.id.durec_youtube_player);
+        assertEquals(720, player.getWidth());
+        assertEquals(405, player.getHeight());
+        assertEquals(405, activity.findViewById(R.id.durec_youtube_content).getTop());
+
+        find(activity, R.id.media_controller_full_screen).performClick();
+        idle();
+        assertEquals(activity.getWindow().getDecorView().getHeight(), player.getHeight());
     }
 }
