@@ -8,8 +8,9 @@
 // as a device gives it), and seeks to the previous, next or closest sync sample. The retriever
 // gives the file's duration, video size and rotation, whether it has sound, and its bit rate. The
 // player takes the file's duration, reports its video size as it prepares, and keeps playback
-// parameters, as a device's does. A source that a test registered with Robolectric's shadows
-// answers as before.
+// parameters, as a device's does. An http(s) source is read as a device's reader reads it over the
+// network: fetched (into a temporary file), then read as a file is; one that can't be fetched fails
+// as a missing file does. A source that a test registered with Robolectric's shadows answers as before.
 package host;
 
 import android.media.MediaExtractor;
@@ -44,9 +45,13 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -110,6 +115,21 @@ public class Mp4Reader extends ShadowMediaExtractor {
             } catch (IOException | RuntimeException e) {
                 file.close();
                 throw e;
+            }
+        }
+
+        /** The file to read for a source: an http(s) source fetched into a temporary file, else the source itself. */
+        static String fetched(String source) {
+            if (source == null || !source.matches("(?i)https?://.*")) {
+                return source;
+            }
+            try (InputStream in = new URL(source).openStream()) {
+                File file = File.createTempFile("fetched", null);
+                file.deleteOnExit();
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                return file.getPath();
+            } catch (IOException e) {
+                return source; // no such file
             }
         }
 
@@ -206,7 +226,7 @@ public class Mp4Reader extends ShadowMediaExtractor {
     protected void setDataSource(String path) {
         super.setDataSource(path);
         if (super.getTrackCount() == 0) {
-            mp4 = Mp4.read(path);
+            mp4 = Mp4.read(Mp4.fetched(path));
         }
     }
 
@@ -307,11 +327,12 @@ public class Mp4Reader extends ShadowMediaExtractor {
         protected void setDataSource(String path) {
             super.setDataSource(path);
             file.clear();
-            try (Mp4 mp4 = Mp4.read(path)) {
+            String fetched = Mp4.fetched(path);
+            try (Mp4 mp4 = Mp4.read(fetched)) {
                 if (mp4 != null) {
                     file.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(mp4.durationUs / 1000));
                     if (mp4.durationUs > 0) {
-                        file.put(MediaMetadataRetriever.METADATA_KEY_BITRATE, String.valueOf(new File(path).length() * 8000000 / mp4.durationUs));
+                        file.put(MediaMetadataRetriever.METADATA_KEY_BITRATE, String.valueOf(new File(fetched).length() * 8000000 / mp4.durationUs));
                     }
                     if (mp4.tracks.stream().anyMatch(track -> !track.video)) {
                         file.put(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
@@ -347,7 +368,7 @@ public class Mp4Reader extends ShadowMediaExtractor {
         /** Robolectric's player takes the media info a test registered, else the file's. */
         @Implementation
         protected void setDataSource(String path) throws IOException {
-            read(path, DataSource.toDataSource(path));
+            read(Mp4.fetched(path), DataSource.toDataSource(path));
             super.setDataSource(path);
         }
 
@@ -395,12 +416,14 @@ public class Mp4Reader extends ShadowMediaExtractor {
             this.params = params;
         }
 
-        /** As a device's player does, a file's URI (or a path given as one) is read as its path. */
+        /** As a device's player does, a file's URI (or a path given as one) is read as its path, an http(s) URI as its URL. */
         @Implementation
         protected void setDataSource(android.content.Context context, android.net.Uri uri, Map<String, String> headers,
                                      List<java.net.HttpCookie> cookies) throws IOException {
             if (uri.getScheme() == null || uri.getScheme().equals("file")) {
                 setDataSource(uri.getPath());
+            } else if (uri.getScheme().matches("(?i)https?")) {
+                setDataSource(uri.toString());
             } else {
                 super.setDataSource(context, uri, headers, cookies);
             }

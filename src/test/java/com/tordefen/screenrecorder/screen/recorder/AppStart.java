@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +24,30 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import standin.content.ContentServer;
+
 /**
  * Starts the app under Robolectric as Android does: the Application named in the manifest, then
  * the launcher activity through its MAIN/LAUNCHER intent (or the activity given with
  * -Dstart.activity=CLASS and -Dstart.extras="name=text;name:int=1;name:long=2;name:bool=true"),
  * following each activity that one starts while it finishes. Prints the shown screen's view tree
- * and saves a PNG of it (-Dstart.png, default target/start.png). Run it as the README says; it is
- * not one of the tests.
+ * and saves a PNG of it (-Dstart.png, default target/start.png). Given -Dcontent.dir=DIR, the
+ * content stand-in serves that folder's files, before the app starts, on port -Dcontent.port. Run it
+ * as the README says; it is not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+
+    @BeforeClass
+    public static void serveContent() throws Exception {
+        String dir = System.getProperty("content.dir", "");
+        if (!dir.isEmpty()) {
+            ContentServer content = new ContentServer(new File(dir), Integer.getInteger("content.port", 0));
+            content.start();
+            System.out.println("content: http://127.0.0.1:" + content.getListeningPort() + "/");
+        }
+    }
 
     @Test
     public void start() throws Exception {

@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
-import com.sun.net.httpserver.HttpServer;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.loader.PickedMedia;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.VideoEditActivity;
@@ -36,36 +35,33 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
+import standin.content.ContentServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class AddIntroOrOutroActivityTest {
 
     /**
-     * The data pipe's intro/outro category (release id of DataPipeManager's type 11) names images on
-     * a loopback server; set before the app starts, as the app's start registers the pipes.
+     * The data pipe's intro/outro category (release id of DataPipeManager's type 11) names an image
+     * that the content stand-in serves; set before the app starts, as the app's start registers the pipes.
      */
     @BeforeClass
     public static void serveTemplates() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        File content = Files.createTempDirectory("content").toFile();
+        File png = new File(content, "template.png");
+        content.deleteOnExit();
+        png.deleteOnExit();
         ImageIO.write(new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB), "png", png);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-            exchange.close();
-        });
+        ContentServer server = new ContentServer(content, 0);
         server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/template.png";
+        String url = "http://127.0.0.1:" + server.getListeningPort() + "/template.png";
         File pipe = Files.createTempDirectory("datapipe").toFile();
         File templates = new File(pipe, "5940cbef84ae8813976c1447");
         pipe.deleteOnExit();
