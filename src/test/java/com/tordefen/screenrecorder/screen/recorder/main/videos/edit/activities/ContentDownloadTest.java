@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -188,7 +190,7 @@ public class ContentDownloadTest {
         throw new AssertionError(song + " is not listed");
     }
 
-    /** The picked song goes back to the music screen, and its clip dialog, once loaded, is confirmed. */
+    /** The picked song goes back to the music screen, and its clip dialog, once loaded and drawn, is confirmed. */
     private static void returnPick(AddBGMusicActivity screen, ActivityController<MediaPickerActivity> picker) {
         RecorderTestSupport.waitFor(picker.get()::isFinishing);
         shadowOf(screen).receiveResult(picker.get().getIntent(), shadowOf(picker.get()).getResultCode(),
@@ -196,6 +198,8 @@ public class ContentDownloadTest {
         picker.pause().stop().destroy();
         Dialog shown = ShadowDialog.getLatestDialog();
         RecorderTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != shown && ShadowDialog.getLatestDialog().isShowing());
+        View clip = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        clip.draw(new Canvas(Bitmap.createBitmap(clip.getWidth(), clip.getHeight(), Bitmap.Config.ARGB_8888)));
         ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
     }
 
