@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
@@ -26,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
@@ -95,7 +102,11 @@ public class LocalVideosFragmentTest {
     }
 
     private RecyclerView open(final int rows) throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return open(rows, null);
+    }
+
+    private RecyclerView open(final int rows, Intent intent) throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
         final RecyclerView list = home.findViewById(R.id.durec_local_video_recycle_view);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -168,6 +179,40 @@ public class LocalVideosFragmentTest {
         assertFalse(edited.exists());
         assertNull(VideoPersistence.queryByPath(edited.getAbsolutePath()));
         assertTrue(newer.exists());
+    }
+
+    /** At 720x1280, home's record card and live button float over the list's bottom. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device, so the card has its width
+    public void theLastVideosMenuScrolledToTheEndOpensAndRenamesIt() throws Exception {
+        for (int i = 0; i < 9; i++) {
+            video(StoragePaths.VideoEditDirs.getRecordMasterRootDir(), "more" + i + ".mp4", 400 + i);
+        }
+        // as the splash opens home: on the videos tab, with the record card
+        RecyclerView list = open(13, new Intent().putExtra(HomeActivity.HOME_ACTION_CHANGE_TAB_KEY,
+                HomeActivity.HOME_TAB_LOCAL_VIDEOS));
+        list.scrollToPosition(12);
+        shadowOf(Looper.getMainLooper()).idle();
+        View menu = list.findViewHolderForAdapterPosition(12).itemView.findViewById(R.id.durec_local_video_menu);
+        int[] at = new int[2];
+        menu.getLocationInWindow(at);
+        float x = at[0] + menu.getWidth() / 2f;
+        float y = at[1] + menu.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = list.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup != null && popup.isShowing());
+
+        popup.getContentView().findViewById(R.id.durec_menu_rename_layout).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_name_editor)).setText("renamed");
+        dialog.findViewById(R.id.pos_btn).performClick();
+        assertFalse(older.exists());
+        assertTrue(new File(older.getParent(), "renamed.mp4").exists());
     }
 
     @Test
