@@ -53,6 +53,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 /** Repair of a recording whose moov box was never written (the recorder was killed). */
 @RunWith(RobolectricTestRunner.class)
@@ -152,20 +153,39 @@ public class Mp4RepairerTest {
 
     /** Taps the broken recording, listed first, in the local videos list and waits for the repaired video. */
     public static File repairFromTheLocalVideosList(File broken, int rows) throws Exception {
+        return repairFromTheLocalVideosList(rows, broken)[0];
+    }
+
+    /**
+     * Taps the broken recordings, listed first, one after another and waits for the repaired
+     * videos (in the order tapped) and for the list to show them in their place.
+     */
+    private static File[] repairFromTheLocalVideosList(int rows, File... broken) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         final RecyclerView list = home.findViewById(R.id.durec_local_video_recycle_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        waitFor(() -> !broken.exists());
+        // tapped as a second begins, so that repairs as quick as these end within it
+        while (System.currentTimeMillis() % 1000 > 20) {
+            Thread.sleep(1);
+        }
+        for (int i = 1; i <= broken.length; i++) {
+            list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        }
+        waitFor(() -> Arrays.stream(broken).noneMatch(File::exists));
         File[] repaired = new File(StoragePaths.VideoEditDirs.getRepairedDir())
                 .listFiles((dir, name) -> name.startsWith("Repaired_"));
-        assertEquals(1, repaired.length);
-        // the repair ends by writing the recording's metadata into the video
-        waitFor(() -> FileMetadata.read(repaired[0]) != null);
-        return repaired[0];
+        Arrays.sort(repaired);
+        assertEquals(broken.length, repaired.length);
+        for (File file : repaired) {
+            // the repair ends by writing the recording's metadata into the video
+            waitFor(() -> FileMetadata.read(file) != null);
+        }
+        waitFor(() -> list.getAdapter().getItemCount() == rows
+                && IntStream.range(0, rows).noneMatch(row -> list.getAdapter().getItemViewType(row) == 5));
+        return repaired;
     }
 
     /** The track holds the samples, each read at its offset in the file, byte for byte. */
@@ -281,18 +301,44 @@ public class Mp4RepairerTest {
     public void repairsARecordingWithSoundFromTheLocalVideosListKeepingEveryFrame() throws Exception {
         List<byte[]> aac = rawAacFrames();
         File broken = brokenRecordingWithSound(aac);
-        File earlier = new File(StoragePaths.VideoEditDirs.getRecordMasterRootDir(), "earlier.mp4");
-        Files.write(earlier.toPath(), new byte[64]);
-        DataSource source = DataSource.toDataSource(earlier.getPath());
-        ShadowMediaExtractor.addTrack(source, videoFormat(), new byte[16]);
-        ShadowMediaExtractor.addTrack(source, MediaUtil.createAacFormat("audio/mp4a-latm", 44100, 1, 128000),
-                new byte[16]);
+        earlierRecordingWithSound();
 
         File repaired = repairFromTheLocalVideosList(broken, 3);
         MediaInfoExtractor extractor = new MediaInfoExtractor();
         extractor.setDataSource(repaired.getPath());
         assertSamples(repaired, extractor.getVideoTrack(), videoSamples());
         assertSamples(repaired, extractor.getAudioTrack(), aac); // the frame cut off is left out
+    }
+
+    private static void earlierRecordingWithSound() throws IOException {
+        File earlier = new File(StoragePaths.VideoEditDirs.getRecordMasterRootDir(), "earlier.mp4");
+        Files.write(earlier.toPath(), new byte[64]);
+        DataSource source = DataSource.toDataSource(earlier.getPath());
+        ShadowMediaExtractor.addTrack(source, videoFormat(), new byte[16]);
+        ShadowMediaExtractor.addTrack(source, MediaUtil.createAacFormat("audio/mp4a-latm", 44100, 1, 128000),
+                new byte[16]);
+    }
+
+    /** Repairs tapped one after another that each end within the same second keep apart. */
+    @Test
+    public void threeRepairsTappedOneAfterAnotherGiveThreeVideosEachOfItsOwnRecording() throws Exception {
+        earlierRecordingWithSound();
+        List<byte[]> aac = rawAacFrames();
+        File[] broken = new File[3];
+        for (int i = 0; i < 3; i++) {
+            File file = brokenRecordingWithSound(aac.subList(4 * i, 4 * i + 4));
+            broken[i] = new File(file.getParent(), i + file.getName());
+            // listed newest first, so in this order
+            assertTrue(file.renameTo(broken[i]) && broken[i].setLastModified(10000 - 1000 * i));
+        }
+
+        File[] repaired = repairFromTheLocalVideosList(5, broken);
+        for (int i = 0; i < 3; i++) {
+            MediaInfoExtractor extractor = new MediaInfoExtractor();
+            extractor.setDataSource(repaired[i].getPath());
+            assertSamples(repaired[i], extractor.getVideoTrack(), videoSamples());
+            assertSamples(repaired[i], extractor.getAudioTrack(), aac.subList(4 * i, 4 * i + 4));
+        }
     }
 
     /** With no earlier recording, the codec data comes from the device's encoder. */

@@ -118,16 +118,17 @@ public class VideoRepairManager {
     }
 
     /**
-     * Builds dir/Repaired_yyyyMMdd_HHmmss.mp4 from the default time zone. The check compares
-     * against the last name, which may run ahead of the clock. For example, calls at 05.200 s,
-     * 05.800 s and 06.100 s become 05, 06 (06.800) and 07 (07.100).
+     * Builds dir/Repaired_yyyyMMdd_HHmmss.mp4 from the default time zone. A name never comes at
+     * or before the last one given, which may run ahead of the clock. For example, calls at
+     * 05.200 s, 05.800 s and 05.900 s become 05, 06 (06.200) and 07 (07.200).
      */
     private String newOutputName() throws StoragePaths.StorageDirException {
         String dir = StoragePaths.VideoEditDirs.getRepairedDir();
         long nowTime = System.currentTimeMillis();
-        // Names have second resolution; shift by a second to keep them unique
-        if (nowTime / 1000 == lastNameTime / 1000) {
-            nowTime += 1000;
+        // Names have second resolution; while the clock is not past the last name's second, take
+        // the second after it to keep them unique
+        if (nowTime / 1000 <= lastNameTime / 1000) {
+            nowTime = lastNameTime + 1000;
         }
         lastNameTime = nowTime;
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(nowTime));
