@@ -11,11 +11,19 @@
 // donations on or off, least reward), and the live tools' message robot: its settings
 // (/robot/getRobotSettings, /robot/updateRobotSettings) and its custom reply
 // (/robot/updateCustomReplyContent, kept where the app reads it, the settings' moderator.channelId).
+// For donations it unlinks an account's PayPal (/user/unbindPaypal: no e-mail, donations off),
+// gives the range of the least reward in cents (/user/donateScope, setDonateScope; 10-500 by
+// default), and, keyed by channel and open to viewers without a session, stores subscribe reports
+// (/user/subscribe), counts them (/user/getSubcribeCount) and gives a channel's donate entry
+// (/user/donatable: its account's donatable and donation page; no result for a channel it doesn't
+// know).
 // It also signs users in (/user/login, by their Google account id and
 // channel) and hands each its session; accounts are known by that session, the "bduss" header
-// (HTTP) or parameter (socket). For the verified-streamer request it searches the games it holds
-// by name (/vportal/searchGames.do), stores a channel's request (/vportal/commit.do) and gives the
-// channel's state (/vportal/status.do: 1 no request yet, 2 in review once one is stored).
+// (HTTP) or parameter (socket). /user/logout ends a session: its requests then get 401, and the
+// user's next sign-in hands a new session to the same account. For the verified-streamer request
+// it searches the games it holds by name (/vportal/searchGames.do), stores a channel's request
+// (/vportal/commit.do) and gives the channel's state (/vportal/status.do: 1 no request yet, 2 in
+// review once one is stored).
 // Start it on this machine and point AthenaSettings.setQuizSocketUrl at "ws://127.0.0.1:PORT/ws".
 package standin.quiz;
 
@@ -26,10 +34,12 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -109,6 +119,13 @@ public class QuizServer extends NanoWSD {
     private Map<String, String> games = new LinkedHashMap<>();
     /** The verified-streamer request of each channel, by channel id. */
     private final Map<String, JsonObject> vipRequests = new HashMap<>();
+    /** The account of each channel signed in, by channel id. */
+    private final Map<String, Account> channels = new HashMap<>();
+    /** The senders of the subscribe reports of each channel, by channel id. */
+    private final Map<String, List<String>> subscribeReports = new HashMap<>();
+    private final Set<String> endedSessions = new HashSet<>();
+    private long scopeLeftCents = 10;
+    private long scopeRightCents = 500;
     private volatile int current = -1;
     private volatile boolean acceptingReplies;
 
@@ -132,6 +149,14 @@ public class QuizServer extends NanoWSD {
      */
     public synchronized void setGames(Map<String, String> gamesById) {
         games = new LinkedHashMap<>(gamesById);
+    }
+
+    /**
+     * The range, in cents, that a streamer's least reward is picked from.
+     */
+    public synchronized void setDonateScope(long leftCents, long rightCents) {
+        scopeLeftCents = leftCents;
+        scopeRightCents = rightCents;
     }
 
     /**
@@ -350,9 +375,11 @@ public class QuizServer extends NanoWSD {
         }
         String bduss = session.getHeaders().get("bduss");
         JsonObject body = new JsonObject();
-        // The next quiz and its audience are shown to guests too.
-        boolean open = session.getUri().startsWith("/api/activity/");
-        if (!open && (bduss == null || bduss.isEmpty())) {
+        // The next quiz and its audience are shown to guests too, and a channel's subscriptions and
+        // donate entry to its viewers.
+        boolean open = session.getUri().startsWith("/api/activity/") || session.getUri().equals("/user/subscribe")
+                || session.getUri().equals("/user/getSubcribeCount") || session.getUri().equals("/user/donatable");
+        if (!open && (bduss == null || bduss.isEmpty() || endedSessions.contains(bduss))) {
             body.addProperty("code", 401);
             return json(body);
         }
@@ -403,6 +430,42 @@ public class QuizServer extends NanoWSD {
                     putIfSent(account.donation, "donatable", params.get("donatable"));
                     putIfSent(account.donation, "minRewardAmount", params.get("minRewardAmountFloat"));
                     body.add("user", account.donation);
+                    break;
+                case "/user/unbindPaypal":
+                    account.donation.remove("email");
+                    account.donation.addProperty("donatable", "0");
+                    break;
+                case "/user/donateScope": {
+                    JsonObject scope = new JsonObject();
+                    scope.addProperty("minScopeLeft", scopeLeftCents);
+                    scope.addProperty("minScopeRight", scopeRightCents);
+                    body.add("scope", scope);
+                    break;
+                }
+                case "/user/subscribe":
+                    subscribeReports.computeIfAbsent(params.get("channelId"), id -> new ArrayList<>())
+                            .add(params.get("senderName"));
+                    break;
+                case "/user/getSubcribeCount": {
+                    JsonObject data = new JsonObject();
+                    data.addProperty("count", subscribeReports.getOrDefault(params.get("channelId"),
+                            new ArrayList<>()).size());
+                    body.add("data", data);
+                    break;
+                }
+                case "/user/donatable": {
+                    Account channel = channels.get(params.get("channelId"));
+                    if (channel != null) {
+                        JsonObject donatable = new JsonObject();
+                        donatable.addProperty("donate", channel.donation.has("donatable")
+                                ? channel.donation.get("donatable").getAsInt() : 0);
+                        donatable.addProperty("url", channel.donateUrl);
+                        body.add("donatable", donatable);
+                    }
+                    break;
+                }
+                case "/user/logout":
+                    endedSessions.add(bduss);
                     break;
                 case "/robot/getRobotSettings":
                     body.add("data", account.robot);
@@ -500,11 +563,16 @@ public class QuizServer extends NanoWSD {
         }
         synchronized (this) {
             String bduss = sessions.get(openId);
-            if (bduss == null) {
+            if (bduss == null || endedSessions.contains(bduss)) {
+                String ended = bduss;
                 bduss = UUID.randomUUID().toString();
                 sessions.put(openId, bduss);
+                if (ended != null) {
+                    accounts.put(bduss, accounts.remove(ended));
+                }
             }
             Account account = account(bduss);
+            channels.put(channelId, account);
             JsonObject userInfo = new JsonObject();
             userInfo.addProperty("userId", openId);
             account.donateUrl = "http://127.0.0.1:" + getListeningPort() + "/donate/" + channelId;

@@ -100,7 +100,7 @@ public class YoutubeLiveTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void signIn() throws InterruptedException {
+    static void signIn(Application app) throws InterruptedException {
         boolean[] done = {false};
         YouTubeLoginManager.getInstance(app).requestLogin(new com.tordefen.screenrecorder.screen.recorder
                 .main.live.common.analytics.chat.CountCallback() {
@@ -145,7 +145,7 @@ public class YoutubeLiveTest {
 
     @Test
     public void startCreatesTheBroadcastAndGoesLiveOnTheIngestOnceTheCaptureIsGranted() throws Exception {
-        signIn();
+        signIn(app);
         YoutubeCreateLiveActivity activity = Robolectric.buildActivity(YoutubeCreateLiveActivity.class,
                 new Intent(app, YoutubeCreateLiveActivity.class)).setup().get();
         ((EditText) activity.findViewById(R.id.live_stream_name)).setText("Evening run");
@@ -209,7 +209,7 @@ public class YoutubeLiveTest {
     @Test
     public void anApiErrorEndsTheStartWithTheMessageOfTheApi() throws Exception {
         System.setProperty("youtube.api.root", "http://127.0.0.1:" + server.getListeningPort() + "/gone/");
-        signIn();
+        signIn(app);
         YoutubeCreateLiveActivity activity = clickStart();
         TextView status = activity.findViewById(R.id.live_stream_status);
         waitFor(() -> "Not Found".equals(status.getText().toString()));
@@ -242,7 +242,7 @@ public class YoutubeLiveTest {
 
     @Test
     public void theLivePanelShowsTheViewersPolledDuringTheLiveAndThePeakIsKept() throws Exception {
-        signIn();
+        signIn(app);
         BroadcastState live = new BroadcastState();
         live.setVideoId(YouTubeApiServer.BROADCAST_ID);
         LiveStreamManager.getInstance(app).setLiveInfo(live);

@@ -2,6 +2,7 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -45,7 +48,7 @@ import standin.youtube.YouTubeApiServer;
  * the live components); rewards open the reward guide while no donation account is linked, and
  * the guide goes on to linking the PayPal account; the chat robot edits its custom reply, and
  * loads its settings; the account server (quiz stand-in) saves the account, the reply and the
- * robot's settings.
+ * robot's settings, unlinks the account, and gives the donation settings their reward range.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeLiveToolsTest {
@@ -188,7 +191,26 @@ public class YoutubeLiveToolsTest {
     }
 
     @Test
-    public void aPaypalAccountSavedFromTheRewardGuideBecomesTheLivesAccount() throws Exception {
+    public void theDonationSettingsRewardBarSpansTheAccountServersRange() throws Exception {
+        QuizServer backend = startBackend();
+        backend.setDonateScope(20, 300);
+        try {
+            Activity settings = Robolectric.buildActivity(DonationSettingActivity.class,
+                    new Intent(app, DonationSettingActivity.class)).setup().get();
+            View loading = settings.findViewById(R.id.loading_view);
+            waitFor(() -> loading.getVisibility() != View.VISIBLE);
+            assertEquals("$0.2", ((TextView) settings.findViewById(R.id.min_value)).getText().toString());
+            assertEquals("$3.0", ((TextView) settings.findViewById(R.id.max_value)).getText().toString());
+            assertEquals(28, ((SeekBar) settings.findViewById(R.id.seekbar)).getMax()); // steps of $0.1
+            assertNull(ShadowToast.getLatestToast());
+        } finally {
+            System.clearProperty("backend.api.root");
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void aPaypalAccountSavedFromTheRewardGuideBecomesTheLivesAccountUntilUnbound() throws Exception {
         QuizServer backend = startBackend();
         // a streamer not yet signed in to the account server: saving signs in first
         YouTubeApiServer youtube = new YouTubeApiServer(0, "rtmp://127.0.0.1:1935/live", "key");
@@ -224,6 +246,15 @@ public class YoutubeLiveToolsTest {
             settings.findViewById(R.id.btn_copy).performClick();
             assertEquals(link, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
                     .getPrimaryClip().getItemAt(0).getText().toString());
+
+            // unbound from the settings' account row: both screens close, the account server has no PayPal
+            Activity account = open(settings, settings.findViewById(R.id.rl_paypal_account), PaypalAccountEditActivity.class);
+            account.findViewById(R.id.unbind).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+            waitFor(account::isFinishing);
+            assertTrue(settings.isFinishing());
+            assertEquals("", LiveToolsPreferences.getAccessToken());
+            assertFalse(backend.getDonationAccount(LiveToolsPreferences.getSessionUserName()).has("email"));
         } finally {
             System.clearProperty("backend.api.root");
             System.clearProperty("youtube.api.root");
