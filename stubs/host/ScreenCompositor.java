@@ -4,32 +4,41 @@
 // a frame queued onto a Surface (here, by GpuRenderer's swapBuffers, or by a video decoder that
 // renders an output buffer, DeviceCodecs) reaches the Surface's consumer: a SurfaceTexture is told
 // that a frame is available, a video encoder's input surface encodes it (DeviceCodecs), a media
-// recorder's surface records it (FileWritingMediaRecorder). Nothing is drawn. With Robolectric's
-// native graphics a Surface keeps no link to its SurfaceTexture but the texture's name, so the
-// compositor knows each SurfaceTexture made; and such a Surface has no buffer, so here its
-// lockCanvas gives a canvas on a bitmap of the texture's buffer size, and its unlockCanvasAndPost
-// queues the drawn frame onto the Surface.
+// recorder's surface records it (FileWritingMediaRecorder), and an ImageReader's surface takes it as
+// Robolectric's reader takes a frame drawn onto that surface: an image of the reader's size and
+// format (one plane, its pixels blank) to acquire, the reader's listener called. Robolectric's
+// native-graphics reader gives no image on this SDK, so its plain reader serves in both graphics
+// modes, its images given their plane here. Nothing is drawn. With Robolectric's native graphics a
+// Surface keeps no link to its SurfaceTexture but the texture's name, so the compositor knows each
+// SurfaceTexture made; and such a Surface has no buffer, so here its lockCanvas gives a canvas on a
+// bitmap of the texture's buffer size, and its unlockCanvasAndPost queues the drawn frame onto the
+// Surface.
 package host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.display.DisplayManagerGlobal;
 import android.hardware.display.IVirtualDisplayCallback;
 import android.hardware.display.VirtualDisplay;
+import android.media.Image;
+import android.media.ImageReader;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Display;
 import android.view.Surface;
 
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.GraphicsShadowPicker;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowNativeSurface;
 import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.shadows.ShadowSurfaceTexture;
@@ -40,6 +49,8 @@ import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
 
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Array;
+import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -92,6 +103,10 @@ public class ScreenCompositor {
             recorder.frameDrawn();
             return;
         }
+        if (ImageConsumer.surfaces.containsKey(surface)) {
+            surface.unlockCanvasAndPost(surface.lockCanvas(null));
+            return;
+        }
         Object shadow = Shadow.extract(surface);
         SurfaceTexture texture = shadow instanceof ShadowSurface ? ((ShadowSurface) shadow).getSurfaceTexture()
                 : FrameConsumer.named(ReflectionHelpers.getField(surface, "mName"));
@@ -128,6 +143,43 @@ public class ScreenCompositor {
                 }
             }
             return null;
+        }
+    }
+
+    /** ImageReader (Robolectric's plain one), each one's surface known to the compositor. */
+    @Implements(value = ImageReader.class, isInAndroidSdk = false)
+    public static class ImageConsumer extends ShadowImageReader {
+        private static final Map<Surface, Boolean> surfaces = Collections.synchronizedMap(new WeakHashMap<>());
+
+        @Implementation
+        @Override
+        protected Surface nativeGetSurface() {
+            Surface surface = super.nativeGetSurface();
+            surfaces.put(surface, true);
+            return surface;
+        }
+    }
+
+    /** An ImageReader's image: one plane of the image's size and format, its pixels blank. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
+    public static class ImagePlanes extends ShadowImageReader.ShadowSurfaceImage {
+        @RealObject
+        private Image image;
+
+        @Implementation
+        @ClassName("android.media.ImageReader$SurfaceImage$SurfacePlane[]")
+        protected Object nativeCreatePlanes(int numPlanes, int hardwareBufferFormat, long usage) {
+            PixelFormat pixel = new PixelFormat();
+            PixelFormat.getPixelFormatInfo(image.getFormat(), pixel);
+            int rowStride = image.getWidth() * pixel.bytesPerPixel;
+            Class<?> planeClass = ReflectionHelpers.loadClass(image.getClass().getClassLoader(),
+                    "android.media.ImageReader$SurfaceImage$SurfacePlane");
+            Object planes = Array.newInstance(planeClass, 1);
+            Array.set(planes, 0, ReflectionHelpers.callConstructor(planeClass,
+                    ClassParameter.from(image.getClass(), image), ClassParameter.from(int.class, rowStride),
+                    ClassParameter.from(int.class, pixel.bytesPerPixel),
+                    ClassParameter.from(ByteBuffer.class, ByteBuffer.allocateDirect(rowStride * image.getHeight()))));
+            return planes;
         }
     }
 

@@ -9,22 +9,31 @@ import static com.tordefen.screenrecorder.screen.recorder.main.recorder.Recorder
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 
 import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.HomeActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.gif.encoder.GifEncoder;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport;
+import com.tordefen.screenrecorder.screen.recorder.main.settings.SettingsFragmentTest;
+import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -57,6 +66,37 @@ public class GifTest {
         waitFor(() -> app.getString(R.string.durec_gif_record_failed).equals(RecorderTestSupport.latestToast()));
         assertEquals(R.drawable.durec_gif_float_button,
                 shadowOf(button.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pictures tab reads the GIF as a real picture
+    public void gifWindowFromTheSettingsTabRecordsAGifOfSeveralFramesListedInThePicturesTab() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        HomeActivity settings = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)
+                .putExtra(HomeActivity.HOME_ACTION_CHANGE_TAB_KEY, HomeActivity.HOME_TAB_SETTINGS)).setup().get();
+        SettingsFragmentTest.row(settings, R.string.durec_gif_recorder).performClick();
+        ImageView button = findWindowView(app, ImageView.class);
+        button.performClick();
+        answerPrompt(openPrompt(app), true);
+        for (int step = 0; step < 30; step++) { // ~3 s by the device's clock and by the wall clock the GIF keeps
+            RecorderTestSupport.idle(100);
+            Thread.sleep(100);
+        }
+        button.performClick();
+        waitFor(() -> app.getString(R.string.durec_gif_saved).equals(RecorderTestSupport.latestToast()));
+
+        File[] gifs = new File(StoragePaths.RecordMasterEditDirs.getGifDir()).listFiles(f -> !f.isHidden());
+        assertEquals(1, gifs.length);
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        try (ImageInputStream in = ImageIO.createImageInputStream(gifs[0])) {
+            reader.setInput(in);
+            assertTrue(reader.getNumImages(true) >= 5);
+        }
+        RecyclerView pictures = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)
+                .putExtra(HomeActivity.HOME_ACTION_CHANGE_TAB_KEY, HomeActivity.HOME_TAB_PICTURE_LIST)).setup().get()
+                .findViewById(R.id.durec_picture_list_recycle_view);
+        waitFor(() -> pictures.getAdapter() != null && pictures.getAdapter().getItemCount() == 2); // a header, 1 cell
     }
 
     @Test

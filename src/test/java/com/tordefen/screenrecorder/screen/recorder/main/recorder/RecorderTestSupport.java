@@ -228,9 +228,11 @@ public final class RecorderTestSupport {
         return false;
     }
 
+    /** The view of that type in the newest window that holds one (the window opened last, on top). */
     public static <T extends View> T findWindowView(Application app, Class<T> type) {
-        for (View root : windowViews(app)) {
-            T found = find(root, type);
+        List<View> roots = windowViews(app);
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            T found = find(roots.get(i), type);
             if (found != null) {
                 return found;
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -33,18 +34,21 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
     private FragmentActivity activity;
-    private RecyclerView list;
 
     @Before
     public void open() {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, SettingsFragment.newInstance()).commitNow();
-        list = activity.findViewById(R.id.recycleview);
     }
 
-    /** The row titled so, laid out as the user scrolls to it. */
     private View row(int titleRes) {
+        return row(activity, titleRes);
+    }
+
+    /** The settings tab's row titled so, laid out as the user scrolls to it. */
+    public static View row(Activity activity, int titleRes) {
+        RecyclerView list = activity.findViewById(R.id.recycleview);
         String title = activity.getString(titleRes);
         for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
             list.scrollToPosition(position);

@@ -7,41 +7,59 @@ import static com.tordefen.screenrecorder.screen.recorder.main.recorder.Recorder
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.findWindowView;
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.idle;
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.openPrompt;
+import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.showsWindowView;
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
 import android.view.TextureView;
+import android.view.View;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.DuRecorderApplication;
+import com.tordefen.screenrecorder.screen.recorder.main.HomeActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecordService;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.camera.CameraWindow;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.camera.CameraWindowManager;
+import com.tordefen.screenrecorder.screen.recorder.main.settings.SettingsFragmentTest;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.ServiceController;
+import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
 
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSettings;
 
 /**
- * The floating window's tools: the camera window and the screenshot, each as far as the system
- * (camera, screen capture) answers.
+ * The floating window's tools: the camera window and the screenshot (also from the screenshot
+ * window), each as far as the system (camera, screen capture) answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingWindowToolsTest {
@@ -103,6 +121,56 @@ public class FloatingWindowToolsTest {
 
         assertEquals(app.getString(R.string.durec_save_screenshot_error), RecorderTestSupport.latestToast());
         assertTrue(FloatingWindowManager.getInstance(app).isCenterShowing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the screenshots are saved as real pictures
+    public void screenshotWindowSavesTheScreenTwiceDuringARecordingAndOnceAfterIt() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        View record = RecorderTestSupport.startFromHome(app);
+        HomeActivity settings = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)
+                .putExtra(HomeActivity.HOME_ACTION_CHANGE_TAB_KEY, HomeActivity.HOME_TAB_SETTINGS)).setup().get();
+        SettingsFragmentTest.row(settings, R.string.durec_common_screenshot).performClick();
+
+        Set<String> shots = new HashSet<>();
+        shots.add(screenshotFromItsWindow());
+        shots.add(screenshotFromItsWindow());
+        record.performClick();
+        waitFor(() -> RecordService.getInstance(app).getState() == RecordService.STATE_IDLE);
+        shots.add(screenshotFromItsWindow());
+
+        File[] saved = new File(StoragePaths.RecordMasterEditDirs.getScreenshotDir()).listFiles(f -> !f.isHidden());
+        assertEquals(3, saved.length);
+        DisplayMetrics screen = new DisplayMetrics();
+        settings.getWindowManager().getDefaultDisplay().getRealMetrics(screen);
+        for (File shot : saved) {
+            assertTrue(shots.contains(shot.getPath()));
+            BitmapFactory.Options size = new BitmapFactory.Options();
+            size.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(shot.getPath(), size);
+            assertEquals(screen.widthPixels + "x" + screen.heightPixels, size.outWidth + "x" + size.outHeight);
+        }
+        RecyclerView pictures = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)
+                .putExtra(HomeActivity.HOME_ACTION_CHANGE_TAB_KEY, HomeActivity.HOME_TAB_PICTURE_LIST)).setup().get()
+                .findViewById(R.id.durec_picture_list_recycle_view);
+        waitFor(() -> pictures.getAdapter() != null && pictures.getAdapter().getItemCount() == 4); // a header, 3 cells
+    }
+
+    /** Taps the screenshot window once it is back; the screenshot that the result notification shows. */
+    private String screenshotFromItsWindow() throws InterruptedException {
+        waitFor(() -> showsWindowView(app, R.id.screenshot_draggable_view));
+        Thread.sleep(1000); // the app names a screenshot by the second of the wall clock
+        String last = notifiedScreenshot();
+        findWindowView(app, R.id.screenshot_draggable_view).performClick();
+        waitFor(() -> notifiedScreenshot() != null && !notifiedScreenshot().equals(last));
+        return notifiedScreenshot();
+    }
+
+    private String notifiedScreenshot() {
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification("203_", 203);
+        return shown == null ? null : shadowOf(shown.contentIntent).getSavedIntent()
+                .getBundleExtra("com.tordefen.screenrecorder.screen.recorder.notification.WATCH_SCREENSHOT")
+                .getString("file_path");
     }
 
     private void openFloatingWindow() {
