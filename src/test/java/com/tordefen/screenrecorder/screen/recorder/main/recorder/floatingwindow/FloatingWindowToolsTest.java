@@ -32,7 +32,6 @@ import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.camera.CameraWindowManager;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.toolbox.ToolboxManager;
 import android.graphics.BitmapFactory;
-import android.hardware.Camera;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 
