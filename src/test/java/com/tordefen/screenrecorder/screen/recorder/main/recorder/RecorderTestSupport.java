@@ -30,6 +30,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DuRe
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.ProjectionPermissionManager;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.shake.ShakeDetector;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.watermark.WatermarkPrefs;
+import com.tordefen.screenrecorder.screen.recorder.main.storage.StorageUtils;
 import com.tordefen.screenrecorder.screen.recorder.media.MediaRecordParams;
 import com.tordefen.screenrecorder.screen.recorder.media.extractor.MediaInfoExtractor;
 
@@ -76,7 +77,8 @@ public final class RecorderTestSupport {
 
     /**
      * The app's own teardown, then what a new process would not have: the capture grant, the
-     * time of the last shake, the settings cached from an earlier test's app.
+     * time of the last shake, the settings and storage paths cached from an earlier test's app
+     * (whose recordings could share a name with this one's).
      */
     private static void endProcess(Application app) {
         ((DuRecorderApplication) app).closeFloatWindow();
@@ -104,6 +106,11 @@ public final class RecorderTestSupport {
                         cache.set(field.get(null), null);
                     }
                 }
+            }
+            for (String name : new String[]{"primaryStoragePathCache", "secondaryStoragePathCache"}) {
+                Field path = StorageUtils.class.getDeclaredField(name);
+                path.setAccessible(true);
+                path.set(null, null);
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
