@@ -145,4 +145,23 @@ public class YouTubePlayerActivityTest {
         idle();
         assertEquals(activity.getWindow().getDecorView().getHeight(), player.getHeight());
     }
+
+    @Test
+    public void onlyAUsersVideoShowsTheUserCardWithTheNameAndCount() {
+        installYouTube();
+        Intent card = new Intent("com.tordefen.screenrecorder.editor.VIEW_YOUTUBE_VIDEO",
+                Uri.parse("https://www.youtube.com/watch?v=c1"), app, YouTubePlayerActivity.class)
+                .putExtra("title", "Ferry").putExtra("description", "Over the fjord");
+        YouTubePlayerActivity activity = Robolectric.buildActivity(YouTubePlayerActivity.class,
+                new Intent(card)).setup().get();
+        assertEquals("Ferry", ((TextView) activity.findViewById(R.id.youtube_video_title)).getText().toString());
+        assertEquals("Over the fjord", ((TextView) activity.findViewById(R.id.youtube_video_desc)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.user_card).getVisibility());
+
+        activity = Robolectric.buildActivity(YouTubePlayerActivity.class, card.putExtra("from", "userVideo")
+                .putExtra("userName", "Ada").putExtra("videoCount", 7)).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.user_card).getVisibility());
+        assertEquals("Ada", ((TextView) activity.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("7 videos", ((TextView) activity.findViewById(R.id.user_video_count)).getText().toString());
+    }
 }
