@@ -8,15 +8,19 @@ import static com.tordefen.screenrecorder.screen.recorder.main.recorder.Recorder
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.openPrompt;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.HomeActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.gif.encoder.GifEncoder;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecordService;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.SettingsFragmentTest;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -70,33 +75,55 @@ public class GifTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pictures tab reads the GIF as a real picture
-    public void gifWindowFromTheSettingsTabRecordsAGifOfSeveralFramesListedInThePicturesTab() throws Exception {
+    public void gifWindowRecordsGifsOfSeveralFramesDuringARecordingAndWithoutOneListedInTheOpenPicturesTab()
+            throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
-        HomeActivity settings = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)
-                .putExtra(HomeActivity.HOME_ACTION_CHANGE_TAB_KEY, HomeActivity.HOME_TAB_SETTINGS)).setup().get();
-        SettingsFragmentTest.row(settings, R.string.durec_gif_recorder).performClick();
-        ImageView button = findWindowView(app, ImageView.class);
-        button.performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)
+                .putExtra(HomeActivity.HOME_ACTION_CHANGE_TAB_KEY, HomeActivity.HOME_TAB_PICTURE_LIST)).setup().get();
+        RecyclerView pictures = home.findViewById(R.id.durec_picture_list_recycle_view);
+        waitFor(() -> pictures.getAdapter() != null); // loaded before any GIF
+        TabLayout tabs = home.findViewById(R.id.durec_home_tab_bar);
+        tabs.getTabAt(3).select();
+        SettingsFragmentTest.row(home, R.string.durec_gif_recorder).performClick();
+        ImageView button = findWindowView(app, ImageView.class); // before the recording's windows open
+        View record = home.findViewById(R.id.durec_home_recorder_button);
+        record.performClick();
         answerPrompt(openPrompt(app), true);
-        for (int step = 0; step < 30; step++) { // ~3 s by the device's clock and by the wall clock the GIF keeps
+        waitFor(() -> RecordService.getInstance(app).getState() == RecordService.STATE_RECORDING);
+        recordGif(app, button);
+        record.performClick();
+        waitFor(() -> RecordService.getInstance(app).getState() == RecordService.STATE_IDLE);
+        recordGif(app, button); // the capture grant outlives the recording
+
+        File[] gifs = new File(StoragePaths.RecordMasterEditDirs.getGifDir()).listFiles(f -> !f.isHidden());
+        assertEquals(2, gifs.length);
+        for (File gif : gifs) {
+            ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+            try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
+                reader.setInput(in);
+                assertTrue(reader.getNumImages(true) >= 5);
+            }
+        }
+        tabs.getTabAt(1).select();
+        waitFor(() -> pictures.getAdapter().getItemCount() == 3); // a header, 2 cells, in the home left open
+        for (int position = 1; position <= 2; position++) {
+            assertEquals(View.VISIBLE, pictures.findViewHolderForAdapterPosition(position).itemView
+                    .findViewById(R.id.durec_gif_mark).getVisibility());
+        }
+    }
+
+    /** Records ~3 s by the device's clock and by the wall clock the GIF keeps, until it is saved. */
+    private static void recordGif(Application app, ImageView button) throws InterruptedException {
+        ShadowToast.reset();
+        button.performClick();
+        for (int step = 0; step < 30; step++) {
             RecorderTestSupport.idle(100);
             Thread.sleep(100);
         }
         button.performClick();
         waitFor(() -> app.getString(R.string.durec_gif_saved).equals(RecorderTestSupport.latestToast()));
-
-        File[] gifs = new File(StoragePaths.RecordMasterEditDirs.getGifDir()).listFiles(f -> !f.isHidden());
-        assertEquals(1, gifs.length);
-        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-        try (ImageInputStream in = ImageIO.createImageInputStream(gifs[0])) {
-            reader.setInput(in);
-            assertTrue(reader.getNumImages(true) >= 5);
-        }
-        RecyclerView pictures = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)
-                .putExtra(HomeActivity.HOME_ACTION_CHANGE_TAB_KEY, HomeActivity.HOME_TAB_PICTURE_LIST)).setup().get()
-                .findViewById(R.id.durec_picture_list_recycle_view);
-        waitFor(() -> pictures.getAdapter() != null && pictures.getAdapter().getItemCount() == 2); // a header, 1 cell
     }
 
     @Test
