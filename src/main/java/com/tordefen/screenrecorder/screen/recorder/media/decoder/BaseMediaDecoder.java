@@ -149,6 +149,10 @@ public abstract class BaseMediaDecoder {
                 return false;
             }
             codec = createCodecWrapper(format);
+            // Reported now, so a caller that prepares knows the track (its duration) before playing.
+            if (codec != null && stateListener != null) {
+                stateListener.onInputFormatReceived(this, isAudio(), format);
+            }
             return codec != null;
         }
     }

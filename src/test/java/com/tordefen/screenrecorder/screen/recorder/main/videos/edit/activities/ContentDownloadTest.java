@@ -51,12 +51,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import standin.content.ContentServer;
 
@@ -87,7 +88,7 @@ public class ContentDownloadTest {
         System.setProperty("datapipe.dir", pipe.getPath());
     }
 
-    /** A song of 2 s in an MP4 file: a tone's PCM through the device's AAC encoder. */
+    /** A song of 3.5 s in an MP4 file: a tone's PCM (a sign change each 10π samples) through the device's AAC encoder. */
     private static void song(File file) throws Exception {
         MediaCodec encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
         encoder.configure(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), null, null,
@@ -97,14 +98,14 @@ public class ContentDownloadTest {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int track = -1;
         for (int frame = 0; (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0; ) {
-            int in = frame < 87 ? encoder.dequeueInputBuffer(0) : -1;
+            int in = frame < 151 ? encoder.dequeueInputBuffer(0) : -1;
             if (in >= 0) {
                 ByteBuffer pcm = encoder.getInputBuffer(in);
                 for (int i = 0; i < 1024; i++) {
                     pcm.putShort((short) (8000 * Math.sin((frame * 1024 + i) / 10.0)));
                 }
                 encoder.queueInputBuffer(in, 0, 2048, frame * 1024 * 1000000L / 44100,
-                        frame++ == 86 ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                        frame++ == 150 ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
             }
             int out = encoder.dequeueOutputBuffer(info, 0);
             if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -122,22 +123,43 @@ public class ContentDownloadTest {
         muxer.release();
     }
 
-    /** The distinct frames of a video's sound (silence, encoded, is one frame over and over). */
-    private static Set<ByteBuffer> soundFrames(String path) throws Exception {
+    /** A video's sound, the PCM of each frame through the device's decoder (silence is one frame over and over). */
+    private static List<ShortBuffer> sound(String path) throws Exception {
         MediaExtractor extractor = new MediaExtractor();
         extractor.setDataSource(path);
+        MediaCodec decoder = null;
         for (int i = 0; i < extractor.getTrackCount(); i++) {
-            if (extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME).startsWith("audio/")) {
+            MediaFormat format = extractor.getTrackFormat(i);
+            if (format.getString(MediaFormat.KEY_MIME).startsWith("audio/")) {
                 extractor.selectTrack(i);
+                decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+                decoder.configure(format, null, null, 0);
             }
         }
-        Set<ByteBuffer> frames = new HashSet<>();
-        ByteBuffer sample = ByteBuffer.allocate(65536);
-        for (int size; (size = extractor.readSampleData(sample, 0)) >= 0; extractor.advance()) {
-            byte[] frame = new byte[size];
-            sample.get(frame);
-            frames.add(ByteBuffer.wrap(frame));
+        decoder.start();
+        List<ShortBuffer> frames = new ArrayList<>();
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        for (int size = 0; (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0; ) {
+            int in = size >= 0 ? decoder.dequeueInputBuffer(0) : -1;
+            if (in >= 0) {
+                size = extractor.readSampleData(decoder.getInputBuffer(in), 0);
+                decoder.queueInputBuffer(in, 0, Math.max(size, 0), Math.max(extractor.getSampleTime(), 0),
+                        size < 0 ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                extractor.advance();
+            }
+            int out = decoder.dequeueOutputBuffer(info, 0);
+            if (out >= 0) {
+                if (info.size > 0) {
+                    ByteBuffer data = decoder.getOutputBuffer(out);
+                    data.position(info.offset);
+                    short[] pcm = new short[info.size / 2];
+                    data.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
+                    frames.add(ShortBuffer.wrap(pcm));
+                }
+                decoder.releaseOutputBuffer(out, false);
+            }
         }
+        decoder.release();
         extractor.release();
         return frames;
     }
@@ -238,8 +260,19 @@ public class ContentDownloadTest {
         editor.findViewById(R.id.durec_save).performClick();
         RecorderTestSupport.waitFor(() -> app.getString(R.string.durec_cut_toast_success).equals(RecorderTestSupport.latestToast()));
         String saved = shadowOf(editor).getNextStartedActivity().getStringExtra("extra_video_path");
-        assertEquals(1, soundFrames(recording.getPath()).size());
-        assertTrue(soundFrames(saved).size() > 1);
+        assertEquals(1, new HashSet<>(sound(recording.getPath())).size());
+        // the song, longer than the recording, goes on across the video: nearly every frame is another one, at its pitch
+        List<ShortBuffer> sound = sound(saved);
+        int pitched = 0;
+        for (ShortBuffer frame : sound) {
+            int changes = 0;
+            for (int i = 1; i < frame.limit(); i++) {
+                changes += frame.get(i) >= 0 != frame.get(i - 1) >= 0 ? 1 : 0;
+            }
+            pitched += Math.abs(changes - frame.limit() / (10 * Math.PI)) < 1 ? 1 : 0;
+        }
+        assertTrue(pitched > sound.size() * 9 / 10);
+        assertTrue(new HashSet<>(sound).size() > sound.size() * 9 / 10);
     }
 
     /** The font tiles, which the style panel's table holds in three rows. */
