@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -127,6 +129,12 @@ public class LocalVideosFragmentTest {
         list.layout(0, 0, 1080, 4000);
     }
 
+    private static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     private static String name(RecyclerView list, int position) {
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         return ((TextView) row.findViewById(R.id.durec_local_video_name)).getText().toString();
@@ -212,9 +220,18 @@ public class LocalVideosFragmentTest {
         assertTrue(popup != null && popup.isShowing());
 
         popup.getContentView().findViewById(R.id.durec_menu_rename_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_name_editor)).setText("renamed");
-        dialog.findViewById(R.id.pos_btn).performClick();
+        // untitled: no title band or line over the name
+        assertEquals(View.GONE, dialog.findViewById(R.id.title_panel).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.dugame_quickaction_line).getVisibility());
+        EditText name = dialog.findViewById(R.id.et_name_editor);
+        View confirm = dialog.findViewById(R.id.pos_btn);
+        name.setText("");
+        Bitmap disabled = drawn(confirm);
+        name.setText("renamed");
+        assertFalse(disabled.sameAs(drawn(confirm)));
+        confirm.performClick();
         assertFalse(older.exists());
         assertTrue(new File(older.getParent(), "renamed.mp4").exists());
     }
