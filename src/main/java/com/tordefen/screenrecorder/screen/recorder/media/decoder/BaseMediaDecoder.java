@@ -52,6 +52,9 @@ public abstract class BaseMediaDecoder {
     private MediaFormat format;
     private MediaCodecWrapper codec;
     private int generation;
+    /** Output buffers of this generation handed out and not given back yet. */
+    private int buffersOut;
+    private boolean flushPending;
     private Thread thread;
     private StateListener stateListener;
     private SeekListener seekListener;
@@ -199,15 +202,25 @@ public abstract class BaseMediaDecoder {
         }
     }
 
-    /** Drops what the codec holds and reads again from the range start. */
+    /**
+     * Drops what the codec holds and reads again from the range start. Buffers handed out hold the
+     * codec's own memory, which a flushed codec writes again: while some are out, the codec is
+     * flushed once they are given back, before the thread decodes on.
+     */
     public void flush() {
         synchronized (lock) {
-            flushCodec();
+            if (buffersOut > 0) {
+                flushPending = true;
+            } else {
+                flushCodec();
+            }
             rewind();
         }
     }
 
     private void flushCodec() {
+        flushPending = false;
+        buffersOut = 0;
         if (codec != null) {
             try {
                 codec.flush();
@@ -300,6 +313,8 @@ public abstract class BaseMediaDecoder {
             codec.release();
             codec = null;
             generation++;
+            flushPending = false;
+            buffersOut = 0;
         }
     }
 
@@ -332,6 +347,13 @@ public abstract class BaseMediaDecoder {
                     if (codec == null || extractor == null) {
                         break;
                     }
+                    if (flushPending) {
+                        if (buffersOut > 0) {
+                            lock.wait(TIMEOUT_US / 1000);
+                            continue;
+                        }
+                        flushCodec();
+                    }
                     feedInput();
                     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                     int index = codec.dequeueOutputBuffer(info, TIMEOUT_US);
@@ -356,6 +378,7 @@ public abstract class BaseMediaDecoder {
                             }
                             lastTimeUs = timeUs;
                             buffer = new MediaBuffer(new Releaser(generation), index, 0, info, data, timeUs);
+                            buffersOut++;
                         }
                     }
                 }
@@ -416,6 +439,7 @@ public abstract class BaseMediaDecoder {
     /** Gives an output buffer back to the codec it came from, unless the codec was flushed since. */
     private class Releaser implements MediaBufferListener {
         private final int bufferGeneration;
+        private boolean given;
 
         Releaser(int bufferGeneration) {
             this.bufferGeneration = bufferGeneration;
@@ -424,7 +448,10 @@ public abstract class BaseMediaDecoder {
         @Override
         public void onBufferReady(MediaBuffer buffer, boolean render) {
             synchronized (lock) {
-                if (codec != null && bufferGeneration == generation) {
+                if (codec != null && bufferGeneration == generation && !given) {
+                    given = true;
+                    buffersOut--;
+                    lock.notifyAll();
                     try {
                         codec.releaseOutputBuffer(buffer.bufferIndex, render);
                     } catch (IllegalStateException e) {
