@@ -10,7 +10,8 @@
 // player takes the file's duration, reports its video size as it prepares, and keeps playback
 // parameters, as a device's does. An http(s) source is read as a device's reader reads it over the
 // network: fetched (into a temporary file), then read as a file is; one that can't be fetched fails
-// as a missing file does. A source that a test registered with Robolectric's shadows answers as before.
+// as a missing file does. The extractor and the player read a file given by its descriptor too. A
+// source that a test registered with Robolectric's shadows answers as before.
 package host;
 
 import android.media.MediaExtractor;
@@ -227,6 +228,15 @@ public class Mp4Reader extends ShadowMediaExtractor {
         super.setDataSource(path);
         if (super.getTrackCount() == 0) {
             mp4 = Mp4.read(Mp4.fetched(path));
+        }
+    }
+
+    /** The file behind the descriptor (named by the host's /proc) is read as a path is. */
+    @Implementation
+    protected void setDataSource(FileDescriptor fd) {
+        super.setDataSource(fd);
+        if (super.getTrackCount() == 0) {
+            mp4 = Mp4.read("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"));
         }
     }
 

@@ -7,8 +7,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -52,6 +54,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.storage.LanguageManager;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.RecordingState;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.ServiceController;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
+import com.tordefen.screenrecorder.screen.recorder.main.storage.VideoThumbnailDecoder;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.repair.VideoRepairManager;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.youtube.VideoListCache;
 import com.tordefen.screenrecorder.screen.recorder.media.MediaSdk;
@@ -135,6 +138,11 @@ public class DuRecorderApplication extends Application {
             Logger.info(TAG, "Facebook SDK initialized.");
 
             ThreadUtils.init();
+
+            // Video thumbnails: the first frame grabbed by the app's own decoder, ahead of Glide's.
+            Glide glide = Glide.get(this);
+            glide.getRegistry().prepend(ParcelFileDescriptor.class, Bitmap.class,
+                    new VideoThumbnailDecoder(glide.getBitmapPool()));
 
             // Must stay before initErrorReporter and initStatReporter, whose callbacks go through
             // ReportHelper.getInstance().

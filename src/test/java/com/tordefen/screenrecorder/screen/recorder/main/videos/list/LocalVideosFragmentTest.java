@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,12 +18,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.HomeActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.player.PlayerActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
 import com.tordefen.screenrecorder.screen.recorder.main.video.LocalVideo;
 import com.tordefen.screenrecorder.screen.recorder.main.video.VideoPersistence;
@@ -217,6 +221,27 @@ public class LocalVideosFragmentTest {
         dialog.findViewById(R.id.pos_btn).performClick();
         assertFalse(older.exists());
         assertTrue(new File(older.getParent(), "renamed.mp4").exists());
+    }
+
+    /** Each recording's row shows the frame that the app's own grabber takes, at the picture's size (Glide's own fails). */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // a picture of 240x144, the grabber's own size
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // Android's picture decoder reads no video
+    public void eachOwnRecordingShowsItsGrabbedFrame() throws Exception {
+        clear(new File(StoragePaths.VideoEditDirs.getRecordMasterRootDir()));
+        RecorderTestSupport.recordFromHome(RuntimeEnvironment.getApplication(), 1000);
+        RecorderTestSupport.recordFromHome(RuntimeEnvironment.getApplication(), 1000);
+        RecyclerView list = open(3);
+        for (int position = 1; position <= 2; position++) {
+            final ImageView thumb = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.durec_local_video_thumb);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return thumb.getDrawable() != null;
+                }
+            });
+            Bitmap shown = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+            assertEquals(thumb.getWidth() + "x" + thumb.getHeight(), shown.getWidth() + "x" + shown.getHeight());
+        }
     }
 
     @Test
