@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -223,7 +224,7 @@ public class LocalVideosFragmentTest {
         assertTrue(new File(older.getParent(), "renamed.mp4").exists());
     }
 
-    /** Each recording's row shows the frame that the app's own grabber takes, at the picture's size (Glide's own fails). */
+    /** Each recording's row shows the frame that the app's own grabber draws, at the picture's size (Glide's own fails). */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi") // a picture of 240x144, the grabber's own size
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // Android's picture decoder reads no video
@@ -241,6 +242,7 @@ public class LocalVideosFragmentTest {
             });
             Bitmap shown = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
             assertEquals(thumb.getWidth() + "x" + thumb.getHeight(), shown.getWidth() + "x" + shown.getHeight());
+            assertEquals(255, Color.alpha(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2))); // drawn, opaque
         }
     }
 
