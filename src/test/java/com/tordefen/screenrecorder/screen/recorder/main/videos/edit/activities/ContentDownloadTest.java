@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -58,6 +57,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 
 import standin.content.ContentServer;
 
@@ -88,8 +88,24 @@ public class ContentDownloadTest {
         System.setProperty("datapipe.dir", pipe.getPath());
     }
 
-    /** A song of 3.5 s in an MP4 file: a tone's PCM (a sign change each 10π samples) through the device's AAC encoder. */
-    private static void song(File file) throws Exception {
+    /**
+     * A song of 0.25 s (11 AAC frames, the last one short), which a recording of 3 s loops a dozen times:
+     * a tone (a sign change each 10π samples) whose level steps each 50 ms in a seeded pattern, its
+     * samples even (the mix halves them exactly).
+     */
+    private static short[] tune() {
+        short[] pcm = new short[11025];
+        Random levels = new Random(62);
+        double level = 0;
+        for (int i = 0; i < pcm.length; i++) {
+            level = i % 2205 == 0 ? 2000 + levels.nextInt(10000) : level;
+            pcm[i] = (short) (2 * Math.round(level * Math.sin(i / 10.0) / 2));
+        }
+        return pcm;
+    }
+
+    /** The song in an MP4 file, its PCM through the device's AAC encoder. */
+    private static void song(File file, short[] tune) throws Exception {
         MediaCodec encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
         encoder.configure(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), null, null,
                 MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -97,15 +113,14 @@ public class ContentDownloadTest {
         MediaMuxer muxer = new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int track = -1;
-        for (int frame = 0; (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0; ) {
-            int in = frame < 151 ? encoder.dequeueInputBuffer(0) : -1;
+        for (int at = 0; (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0; ) {
+            int in = at < tune.length ? encoder.dequeueInputBuffer(0) : -1;
             if (in >= 0) {
-                ByteBuffer pcm = encoder.getInputBuffer(in);
-                for (int i = 0; i < 1024; i++) {
-                    pcm.putShort((short) (8000 * Math.sin((frame * 1024 + i) / 10.0)));
-                }
-                encoder.queueInputBuffer(in, 0, 2048, frame * 1024 * 1000000L / 44100,
-                        frame++ == 150 ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                int samples = Math.min(1024, tune.length - at);
+                encoder.getInputBuffer(in).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(tune, at, samples);
+                encoder.queueInputBuffer(in, 0, 2 * samples, at * 1000000L / 44100,
+                        at + samples == tune.length ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                at += samples;
             }
             int out = encoder.dequeueOutputBuffer(info, 0);
             if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -229,7 +244,8 @@ public class ContentDownloadTest {
     public void onlineSongIsDownloadedOnceAndMixedIntoTheSavedVideo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File recording = RecorderTestSupport.recordFromHome(app, 3000);
-        song(new File(content, "sunrise.m4a"));
+        short[] tune = tune();
+        song(new File(content, "sunrise.m4a"), tune);
         VideoEditActivity editor = editFromHome(app);
         AddBGMusicActivity screen = openTool(editor, 2, AddBGMusicActivity.class);
         ActivityController<MediaPickerActivity> picker = openOnlineMusic(screen);
@@ -261,18 +277,33 @@ public class ContentDownloadTest {
         RecorderTestSupport.waitFor(() -> app.getString(R.string.durec_cut_toast_success).equals(RecorderTestSupport.latestToast()));
         String saved = shadowOf(editor).getNextStartedActivity().getStringExtra("extra_video_path");
         assertEquals(1, new HashSet<>(sound(recording.getPath())).size());
-        // the song, longer than the recording, goes on across the video: nearly every frame is another one, at its pitch
-        List<ShortBuffer> sound = sound(saved);
-        int pitched = 0;
-        for (ShortBuffer frame : sound) {
-            int changes = 0;
-            for (int i = 1; i < frame.limit(); i++) {
-                changes += frame.get(i) >= 0 != frame.get(i - 1) >= 0 ? 1 : 0;
-            }
-            pitched += Math.abs(changes - frame.limit() / (10 * Math.PI)) < 1 ? 1 : 0;
+        // the song, shorter than the recording, loops: the mix with the recording's silence halves it, and
+        // from where the song starts (in its first pass) the saved sound is the whole song over and over,
+        // each join its end, then its start: eleven passes, 2.75 s of the video's 3 s
+        List<ShortBuffer> frames = sound(saved);
+        ShortBuffer mixed = ShortBuffer.allocate(frames.size() * 1024);
+        frames.forEach(mixed::put);
+        int start = 0;
+        while (start < tune.length && !halved(mixed, start, tune)) {
+            start++;
         }
-        assertTrue(pitched > sound.size() * 9 / 10);
-        assertTrue(new HashSet<>(sound).size() > sound.size() * 9 / 10);
+        int at = 0;
+        while (at < 11 * tune.length && start + at < mixed.position()
+                && mixed.get(start + at) == tune[at % tune.length] / 2) {
+            at++;
+        }
+        assertEquals("the song left at its ms " + (at % tune.length) / 44.1 + " in pass " + (at / tune.length + 1),
+                11 * tune.length, at);
+    }
+
+    /** Whether the sound from at is the song's first 50 ms, halved. */
+    private static boolean halved(ShortBuffer sound, int at, short[] tune) {
+        for (int i = 0; i < 2205; i++) {
+            if (at + i >= sound.position() || sound.get(at + i) != tune[i] / 2) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The font tiles, which the style panel's table holds in three rows. */
