@@ -62,8 +62,8 @@ import standin.rtmp.RtmpIngestServer;
  * the local test account and opens the create screen; a started live is created on the Graph API,
  * published to its stream address once the screen capture is granted, shows its comments and
  * viewers while live, and the user's stop ends it and shows its result. A start can also be
- * cancelled. A live can go out on one of the user's pages, chosen in the target dialog; the
- * settings screen changes the resolution, shares the live and signs out.
+ * cancelled. A live can go out on one of the user's pages, chosen in the target dialog, which marks
+ * it when opened again; the settings screen changes the resolution, shares the live and signs out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLiveTest {
@@ -288,6 +288,16 @@ public class FacebookLiveTest {
         row(list, "Climbing Club").findViewById(R.id.item_container).performClick();
         assertFalse(targets.isShowing());
         assertEquals("Climbing Club", ((TextView) activity.findViewById(R.id.live_stream_target)).getText().toString());
+
+        // opened again, the dialog marks the chosen page, not "Public"
+        activity.findViewById(R.id.live_stream_target_container).performClick();
+        RecyclerView again = ShadowDialog.getLatestDialog().findViewById(R.id.live_target_recycler_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        row(again, app.getString(R.string.durec_facebook_page)).performClick();
+        waitFor(() -> row(again, "Climbing Club") != null);
+        assertTrue(row(again, "Climbing Club").findViewById(R.id.item_selector_icon).isSelected());
+        assertFalse(row(again, app.getString(R.string.durec_common_public)).findViewById(R.id.item_selector_icon).isSelected());
+        ShadowDialog.getLatestDialog().dismiss();
 
         ((EditText) activity.findViewById(R.id.live_stream_name)).setText("Evening climb at Kolsås");
         activity.findViewById(R.id.live_start_button).performClick();

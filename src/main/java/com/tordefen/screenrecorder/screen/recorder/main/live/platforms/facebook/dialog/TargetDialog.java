@@ -137,7 +137,7 @@ public class TargetDialog {
 
         // Snapshot of the stored target, taken once. SubTarget binders use it as their filter, and
         // it is not refreshed while the dialog lives.
-        selectedAccount = FbTargetJson.toTargetJson(FbLiveSettings.getInstance().getTarget());
+        selectedAccount = FbTargetJson.parseTarget(FbLiveSettings.getInstance().getTarget());
 
         View content = LayoutInflater.from(context).inflate(R.layout.durec_live_target_dialog_layout, null);
         // Must run before setupRecycler, because the adapter is built over the items list.
