@@ -76,13 +76,7 @@ public class FloatingWindowToolsTest {
      */
     @Test
     public void cameraWindowOpensSwitchesKeepsItsSizeAndTurnsOff() {
-        List<String> states = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra("state"));
-            }
-        }, new IntentFilter("com.tordefen.screenrecorder.screen.recorder.action.CAMERA_STATE_CHANGED"));
+        List<String> states = cameraStates();
         RecorderTestSupport.startFromHome(app);
         findWindowView(app, R.id.float_window_tools_button_id).performClick();
         waitFor(() -> states.contains("state_opened"));
@@ -123,6 +117,34 @@ public class FloatingWindowToolsTest {
         waitFor(() -> states.contains("state_closed"));
         assertFalse(CameraWindowManager.getInstance(app).isShowing());
         assertNull(RecorderTestSupport.latestToast());
+    }
+
+    /** Without a recording, the menu's camera button opens the window again once it was closed. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the handles are drawn, as on a device
+    public void cameraWindowOpensAgainFromTheMenuWithItsSwitchHandleEnabled() {
+        List<String> states = cameraStates();
+        openFloatingWindow();
+        findWindowView(app, R.id.float_window_tools_button_id).performClick();
+        waitFor(() -> states.contains("state_opened"));
+        findWindowView(app, R.id.close_handle).performClick();
+        waitFor(() -> states.contains("state_closed"));
+
+        states.clear();
+        findWindowView(app, R.id.float_window_tools_button_id).performClick();
+        waitFor(() -> states.contains("state_opened"));
+        assertTrue(findWindowView(app, R.id.switch_handle).isEnabled());
+    }
+
+    private List<String> cameraStates() {
+        List<String> states = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getStringExtra("state"));
+            }
+        }, new IntentFilter("com.tordefen.screenrecorder.screen.recorder.action.CAMERA_STATE_CHANGED"));
+        return states;
     }
 
     @Test

@@ -501,9 +501,8 @@ public class CameraPreview {
     }
 
     private void notifyOpened() {
-        // Sent 150 ms later on a background thread, unlike the other listener callbacks, which run
-        // on the UI thread.
-        ThreadUtils.runInBackgroundDelayed(new Runnable() {
+        // Sent 150 ms later on the UI thread, like the other listener callbacks.
+        ThreadUtils.runOnUiThreadDelayed(new Runnable() {
             @Override
             public void run() {
                 if (stateListener != null) {
