@@ -1,6 +1,7 @@
 package com.tordefen.screenrecorder.screen.recorder.main.scene.result;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -58,6 +61,7 @@ public class RecordResultActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the title measured with a real font
     public void videoResultSharesToTheFavouredAppsFirstThenPlays() throws Exception {
         File video = new File(StoragePaths.getRecordMasterDir(), "rec.mp4");
         try (FileOutputStream out = new FileOutputStream(video)) {
@@ -67,8 +71,12 @@ public class RecordResultActivityTest {
             shareApp(pkg);
         }
         Dialog dialog = open(video.getPath(), false);
-        assertEquals(app.getString(R.string.durec_recorder_rsl_noti_title),
-                ((TextView) dialog.findViewById(R.id.title_tv)).getText().toString());
+        TextView title = (TextView) dialog.findViewById(R.id.title_tv);
+        assertEquals(app.getString(R.string.durec_recorder_rsl_noti_title), title.getText().toString());
+        assertEquals(1, title.getLayout().getLineCount());
+        assertEquals(title.length(), title.getLayout().getLineEnd(0));
+        assertNotNull(((ImageView) dialog.findViewById(R.id.play_btn)).getDrawable());
+        assertNotNull(((ImageView) dialog.findViewById(R.id.close_btn)).getDrawable());
         ViewGroup shares = (ViewGroup) dialog.findViewById(R.id.share_list);
         assertEquals(4, shares.getChildCount());
 
