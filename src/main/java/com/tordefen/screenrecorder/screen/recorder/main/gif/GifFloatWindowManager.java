@@ -11,6 +11,7 @@ import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.DragFloatingWindow;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.WindowUtils;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.ProjectionPermissionManager;
+import com.tordefen.screenrecorder.screen.recorder.main.scene.result.RecordResultActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.RecordFileManager;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
 import com.tordefen.screenrecorder.screen.recorder.ui.ToastUtils;
@@ -150,7 +151,7 @@ public class GifFloatWindowManager {
             @Override
             public void onSaved(String outputPath, Bitmap lastFrame) {
                 RecordFileManager.addImageRecord(context, outputPath, false);
-                ToastUtils.showLong(context, R.string.durec_gif_saved);
+                RecordResultActivity.startGifResult(context, outputPath);
             }
 
             @Override

@@ -1,6 +1,7 @@
 package com.tordefen.screenrecorder.screen.recorder.main.gif;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.answerPrompt;
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.findWindowView;
@@ -10,18 +11,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.HomeActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.gif.encoder.GifEncoder;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecordService;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport;
+import com.tordefen.screenrecorder.screen.recorder.main.scene.result.RecordResultActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.settings.SettingsFragmentTest;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
 
@@ -32,8 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -114,16 +118,29 @@ public class GifTest {
         }
     }
 
-    /** Records ~3 s by the device's clock and by the wall clock the GIF keeps, until it is saved. */
+    /**
+     * Records ~3 s by the device's clock and by the wall clock the GIF keeps, until it is saved and
+     * its result dialog opens: "GIF saved" whole on one line, play and close drawn.
+     */
     private static void recordGif(Application app, ImageView button) throws InterruptedException {
-        ShadowToast.reset();
         button.performClick();
         for (int step = 0; step < 30; step++) {
             RecorderTestSupport.idle(100);
             Thread.sleep(100);
         }
         button.performClick();
-        waitFor(() -> app.getString(R.string.durec_gif_saved).equals(RecorderTestSupport.latestToast()));
+        Intent[] result = new Intent[1];
+        waitFor(() -> (result[0] = shadowOf(app).getNextStartedActivity()) != null
+                && result[0].getComponent().getClassName().equals(RecordResultActivity.class.getName()));
+        assertTrue(new File(result[0].getStringExtra("path")).isFile());
+        Robolectric.buildActivity(RecordResultActivity.class, result[0]).setup();
+        RecorderTestSupport.idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog.findViewById(R.id.title_tv);
+        assertEquals(app.getString(R.string.durec_gid_saved), title.getText().toString());
+        assertEquals(title.length(), title.getLayout().getLineEnd(0));
+        assertNotNull(((ImageView) dialog.findViewById(R.id.play_btn)).getDrawable());
+        assertNotNull(((ImageView) dialog.findViewById(R.id.close_btn)).getDrawable());
     }
 
     @Test
