@@ -6,7 +6,9 @@
 // csd-0/csd-1 from the avcC, audio/mp4a-latm with csd-0 from the esds, size, sample rate, channels,
 // duration), their samples with sizes, presentation times and sync flags (H.264 with start codes,
 // as a device gives it), and seeks to the previous, next or closest sync sample. The retriever
-// gives the file's duration, video size and rotation, whether it has sound, and its bit rate. The
+// gives the file's duration, video size and rotation, whether it has sound, and its bit rate, and
+// as a frame of a file with a video track a bitmap of the video's size as shown, in the opaque
+// black of the host's other frames (the host draws no video); none for a file without one. The
 // player takes the file's duration, reports its video size as it prepares, and keeps playback
 // parameters, as a device's does. An http(s) source is read as a device's reader reads it over the
 // network: fetched (into a temporary file), then read as a file is; one that can't be fetched fails
@@ -14,6 +16,8 @@
 // source that a test registered with Robolectric's shadows answers as before.
 package host;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -362,6 +366,25 @@ public class Mp4Reader extends ShadowMediaExtractor {
             String registered = super.extractMetadata(key);
             return registered != null && key != MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION
                     || !file.containsKey(key) ? registered : file.get(key);
+        }
+
+        /**
+         * What a test registered, else for a file with a video track a frame of the video's size as
+         * shown (turned by its rotation), in the opaque black of the host's other frames, since the
+         * host draws no video; null for a file without one, as a device gives.
+         */
+        @Implementation
+        protected Bitmap getFrameAtTime(long timeUs, int option) {
+            Bitmap registered = super.getFrameAtTime(timeUs, option);
+            if (registered != null || !file.containsKey(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)) {
+                return registered;
+            }
+            boolean turned = Integer.parseInt(file.get(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)) % 180 != 0;
+            int width = Integer.parseInt(file.get(turned ? MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT : MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            int height = Integer.parseInt(file.get(turned ? MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH : MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(Color.BLACK);
+            return frame;
         }
     }
 

@@ -9,15 +9,23 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.player.PlayerActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecordService;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
+import com.tordefen.screenrecorder.screen.recorder.utils.FileHelper;
+import com.tordefen.screenrecorder.screen.recorder.utils.Resolution;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +39,8 @@ import java.io.FileOutputStream;
 /** The result shown after a recording: share to the first apps (or more), play, and a GIF's own form. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordResultActivityTest {
+    @Rule
+    public final RecorderTestSupport.FreshProcess freshProcess = new RecorderTestSupport.FreshProcess();
     private final Application app = RuntimeEnvironment.getApplication();
 
     private Dialog open(String path, boolean gif) {
@@ -83,6 +93,28 @@ public class RecordResultActivityTest {
         Intent play = shadowOf(app).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertTrue(!dialog.isShowing());
+    }
+
+    /** After a recording from home, the result that the app opens shows a frame of the recording's size. */
+    @Test
+    public void resultAfterARecordingFromHomeShowsItsFrame() {
+        View button = RecorderTestSupport.startFromHome(app);
+        RecorderTestSupport.waitFor(() -> RecordService.getInstance(app).getElapsedTime() >= 2000);
+        button.performClick();
+        Intent[] result = new Intent[1];
+        RecorderTestSupport.waitFor(() -> {
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                result[0] = next.getComponent().getClassName().equals(RecordResultActivity.class.getName()) ? next : result[0];
+            }
+            return result[0] != null;
+        });
+        Robolectric.buildActivity(RecordResultActivity.class, result[0]).setup();
+        ImageView thumb = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.video_thumb_view);
+        RecorderTestSupport.waitFor(() -> thumb.getDrawable() != null);
+
+        Bitmap frame = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+        Resolution size = FileHelper.getVideoSize(result[0].getStringExtra("path"));
+        assertEquals(size.getWidth() + "x" + size.getHeight(), frame == null ? null : frame.getWidth() + "x" + frame.getHeight());
     }
 
     @Test
