@@ -119,6 +119,9 @@ public class AudioProcessor extends BaseProcessor {
         if (pcmOutput.prepare()) {
             pcmOutput.begin();
             speedCalculator = new SpeedHelper(config.speeds);
+            // Set before the decoder or the reader starts, whose thread hands its first buffers to
+            // processBuffer at once (which drops them while not running).
+            running = true;
             if (!useEncoder) {
                 encoder = new AudioTrackDecoder();
                 encoder.setDataSource(path);
@@ -148,7 +151,6 @@ public class AudioProcessor extends BaseProcessor {
                 reader.setListener(readerCallback);
                 reader.start();
             }
-            running = true;
             return true;
         }
         return false;

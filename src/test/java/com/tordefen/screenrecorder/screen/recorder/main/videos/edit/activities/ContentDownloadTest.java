@@ -276,11 +276,14 @@ public class ContentDownloadTest {
         editor.findViewById(R.id.durec_save).performClick();
         RecorderTestSupport.waitFor(() -> app.getString(R.string.durec_cut_toast_success).equals(RecorderTestSupport.latestToast()));
         String saved = shadowOf(editor).getNextStartedActivity().getStringExtra("extra_video_path");
-        assertEquals(1, new HashSet<>(sound(recording.getPath())).size());
+        List<ShortBuffer> recorded = sound(recording.getPath());
+        assertEquals(1, new HashSet<>(recorded).size());
         // the song, shorter than the recording, loops: the mix with the recording's silence halves it, and
         // from where the song starts (in its first pass) the saved sound is the whole song over and over,
         // each join its end, then its start: eleven passes, 2.75 s of the video's 3 s
         List<ShortBuffer> frames = sound(saved);
+        // none of the recording's sound is lost on the way: the saved sound has as many frames, to the video's end
+        assertEquals("the saved sound stops early", recorded.size(), frames.size());
         ShortBuffer mixed = ShortBuffer.allocate(frames.size() * 1024);
         frames.forEach(mixed::put);
         int start = 0;
