@@ -161,8 +161,10 @@ public class AudioFileProcessor extends BaseProcessor {
             decoder.seek(audioPcmProcessFormat.rangeStartUs, audioPcmProcessFormat.rangeEndUs, false);
             decoder.setStateListener(decoderCallback);
             if (decoder.createCodec()) {
-                decoder.start();
+                // Set before the decoder starts, whose thread hands its first buffers to
+                // processBuffer at once (which drops them while not running).
                 running = true;
+                decoder.start();
                 return true;
             }
         }
@@ -179,8 +181,8 @@ public class AudioFileProcessor extends BaseProcessor {
             }
             producer = new PcmProducer(audioPcmProcessFormat.sampleRate, audioPcmProcessFormat.channels);
             producer.setListener(producerCallback);
-            producer.start();
             running = true;
+            producer.start();
             return true;
         }
 
