@@ -115,7 +115,8 @@ public class HomeLiveButtonTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         RecorderTestSupport.answerPrompt(prompt, true);
-        waitFor(() -> ingest.getStream("yt-key") != null);
+        // each live is stopped once its video flows, as the encoder has then started
+        waitFor(() -> ingest.getStream("yt-key") != null && ingest.getStream("yt-key").videoMessages.get() > 0);
         RtmpIngestServer.StreamStats first = ingest.getStream("yt-key");
         assertNotNull(first);
         assertEquals(View.GONE, button.getVisibility());
@@ -133,7 +134,7 @@ public class HomeLiveButtonTest {
         // the second live: straight to the chooser, and published under the capture granted before
         button.performClick();
         goLive("Second run");
-        waitFor(() -> ingest.getStream("yt-key") != first);
+        waitFor(() -> ingest.getStream("yt-key") != first && ingest.getStream("yt-key").videoMessages.get() > 0);
         assertNotSame(first, ingest.getStream("yt-key"));
         assertEquals("Second run", server.getBroadcast().getJSONObject("snippet").getString("title"));
         assertEquals(View.GONE, button.getVisibility());
