@@ -288,6 +288,12 @@ public class FacebookLiveTest {
         row(list, "Climbing Club").findViewById(R.id.item_container).performClick();
         assertFalse(targets.isShowing());
         assertEquals("Climbing Club", ((TextView) activity.findViewById(R.id.live_stream_target)).getText().toString());
+        // the page's picture shows with its name beside it, not under it
+        shadowOf(Looper.getMainLooper()).idle();
+        View card = activity.findViewById(R.id.live_stream_target_avatar_container);
+        View name = activity.findViewById(R.id.live_stream_target);
+        assertTrue(card.isShown() && name.getWidth() > 0);
+        assertTrue(name.getLeft() + " < " + card.getRight(), name.getLeft() >= card.getRight());
 
         // opened again, the dialog marks the chosen page, not "Public"
         activity.findViewById(R.id.live_stream_target_container).performClick();
