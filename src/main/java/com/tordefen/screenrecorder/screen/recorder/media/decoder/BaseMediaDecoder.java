@@ -354,9 +354,9 @@ public abstract class BaseMediaDecoder {
                         }
                         flushCodec();
                     }
-                    feedInput();
+                    boolean fed = feedInput();
                     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                    int index = codec.dequeueOutputBuffer(info, TIMEOUT_US);
+                    int index = codec.dequeueOutputBuffer(info, 0);
                     if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         newFormat = codec.getOutputFormat();
                     } else if (index >= 0) {
@@ -380,6 +380,9 @@ public abstract class BaseMediaDecoder {
                             buffer = new MediaBuffer(new Releaser(generation), index, 0, info, data, timeUs);
                             buffersOut++;
                         }
+                    } else if (!fed) {
+                        // waits on the lock, not on the codec, so that a buffer can be given back meanwhile
+                        lock.wait(TIMEOUT_US / 1000);
                     }
                 }
                 listener = stateListener;
@@ -416,13 +419,13 @@ public abstract class BaseMediaDecoder {
         }
     }
 
-    private void feedInput() {
+    private boolean feedInput() {
         if (inputDone) {
-            return;
+            return false;
         }
-        int index = codec.dequeueInputBuffer(TIMEOUT_US);
+        int index = codec.dequeueInputBuffer(0);
         if (index < 0) {
-            return;
+            return false;
         }
         ByteBuffer input = codec.getInputBuffer(index);
         int size = input == null ? -1 : extractor.readSampleData(input, 0);
@@ -434,6 +437,7 @@ public abstract class BaseMediaDecoder {
             codec.queueInputBuffer(index, 0, size, sampleTimeUs, extractor.getSampleFlags());
             extractor.advance();
         }
+        return true;
     }
 
     /** Gives an output buffer back to the codec it came from, unless the codec was flushed since. */
