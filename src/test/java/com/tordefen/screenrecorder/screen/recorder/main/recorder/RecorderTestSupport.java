@@ -281,12 +281,17 @@ public final class RecorderTestSupport {
 
     /** Background threads (the record thread, the start thread) answer on their own time. */
     public static void waitFor(BooleanSupplier condition) {
+        waitFor(condition, 100);
+    }
+
+    /** As above, moving the main thread's clock on by the given step a turn (0: only what is due runs). */
+    public static void waitFor(BooleanSupplier condition, long clockStep) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            idle(100);
+            idle(clockStep);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

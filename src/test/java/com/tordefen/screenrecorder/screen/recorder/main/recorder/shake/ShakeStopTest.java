@@ -87,16 +87,7 @@ public class ShakeStopTest {
         // The detector is registered on the record thread right after the start. The recording's
         // seconds are counted on the main thread's clock, which this wait does not move on, so a
         // record thread that is slow to get there does not let the first second pass.
-        long end = System.currentTimeMillis() + 30000;
-        while (shadowOf(app.getSystemService(SensorManager.class)).getListeners().isEmpty()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(0);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        waitFor(() -> !shadowOf(app.getSystemService(SensorManager.class)).getListeners().isEmpty(), 0);
         startedScreens();
         return service;
     }
