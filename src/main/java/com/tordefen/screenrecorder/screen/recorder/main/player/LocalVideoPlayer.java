@@ -37,7 +37,13 @@ public class LocalVideoPlayer extends PlayerController {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 controller.setMax(mp.getDuration());
-                scheduleHide();
+                // VideoView starts a pending play only after this listener returns.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        scheduleHide();
+                    }
+                });
             }
         });
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

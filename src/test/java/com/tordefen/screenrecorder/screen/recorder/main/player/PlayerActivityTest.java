@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -50,17 +52,24 @@ public class PlayerActivityTest {
         return activity;
     }
 
-    /** The file's length is shown, the position moves with the clock and the end of playback comes. */
+    /**
+     * The file's length is shown, the button shows pause while it plays, the position moves with
+     * the clock, the controls hide 3 s after the play began and the end of playback comes.
+     */
     @Test
     public void playsARecordingToItsEnd() throws Exception {
-        File video = RecorderTestSupport.recordFromHome(RuntimeEnvironment.getApplication(), 2000);
+        File video = RecorderTestSupport.recordFromHome(RuntimeEnvironment.getApplication(), 4000);
         PlayerActivity activity = play(video);
         DuVideoView view = activity.findViewById(R.id.local_player_video_view);
         assertEquals(FileHelper.extractDuration(video.getPath()), view.getDuration());
-        assertEquals("00:02", ((TextView) activity.findViewById(R.id.media_controller_total_time)).getText().toString());
+        assertEquals("00:04", ((TextView) activity.findViewById(R.id.media_controller_total_time)).getText().toString());
+        ImageView pause = activity.findViewById(R.id.media_controller_pause);
+        assertEquals(R.drawable.durec_media_controller_pause_selector, shadowOf(pause.getDrawable()).getCreatedFromResId());
         int position = view.getCurrentPosition();
         RecorderTestSupport.idle(1000);
         assertEquals(position + 1000, view.getCurrentPosition());
+        RecorderTestSupport.idle(2300);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.local_player_controller).getVisibility());
         RecorderTestSupport.idle(2000);
         assertTrue(view.isCompleted());
     }
