@@ -6,11 +6,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -48,6 +52,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -128,15 +133,27 @@ public final class RecorderTestSupport {
 
     /**
      * Records from home's record button for about the given time, in a new process (the capture
-     * and the microphone granted), and stops with it again; the MP4 kept.
+     * and the microphone granted), and stops with it again; the MP4 kept, once the app has
+     * announced it (VIDEO_CREATED, from a worker thread after the file is in place: a videos list
+     * opened before it comes would list the video and then add it again).
      */
     public static File recordFromHome(Application app, long millis) {
         View button = startFromHome(app);
         RecordService service = RecordService.getInstance(app);
         File output = new File(service.getOutputPath());
+        List<String> created = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                created.add(intent.getStringExtra("key_video_path"));
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
+                new IntentFilter("com.tordefen.screenrecorder.screen.recorder.action.VIDEO_CREATED"));
         waitFor(() -> service.getElapsedTime() >= millis);
         button.performClick();
-        waitFor(output::exists);
+        waitFor(() -> created.contains(output.getPath()));
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         endProcess(app);
         return output;
     }
