@@ -19,6 +19,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Build;
+import android.os.Looper;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -252,6 +253,7 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
         @RealObject
         private MediaCodec codec;
         private int frames;
+        private volatile boolean stopped;
         private Surface outputSurface;
         private final Map<Integer, Long> outputTimesUs = new ConcurrentHashMap<>();
 
@@ -311,9 +313,28 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
             return inputSurfaces.get(surface);
         }
 
-        /** A frame drawn onto the input surface is encoded; dropped when every input buffer is taken. */
+        /** Stopping or releasing the codec ends a drawer's wait for an input buffer (frameDrawn). */
+        @Implementation
+        protected void native_stop() {
+            stopped = true;
+        }
+
+        @Implementation
+        protected void native_release() {
+            stopped = true;
+        }
+
+        /**
+         * A frame drawn onto the input surface is encoded: its drawer waits for a free input buffer, as
+         * a device's buffer queue holds its producer, until the codec is stopped or released. A frame
+         * the display compositor composes (ScreenCompositor, on the main looper) is dropped when every
+         * input buffer is taken, as a virtual display skips a composition its encoder isn't ready for.
+         */
         void frameDrawn(long ptsUs) {
             int index = codec.dequeueInputBuffer(0);
+            while (index < 0 && !stopped && !Looper.getMainLooper().isCurrentThread()) {
+                index = codec.dequeueInputBuffer(10000);
+            }
             if (index < 0) {
                 return;
             }
