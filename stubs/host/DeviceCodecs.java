@@ -262,6 +262,7 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
                                         Object descrambler, int flags) {
             super.native_configure(keys, values, surface, crypto, descrambler, flags);
             outputSurface = surface;
+            stopped = false;
             if (ReflectionHelpers.getField(this, "fakeCodec") instanceof AacEncoder) {
                 // the registered encoder serves every codec: each gets one for its channels, bit rate and rate
                 List<String> names = Arrays.asList(keys);
@@ -313,7 +314,10 @@ public class DeviceCodecs implements TestEnvironmentLifecyclePlugin {
             return inputSurfaces.get(surface);
         }
 
-        /** Stopping or releasing the codec ends a drawer's wait for an input buffer (frameDrawn). */
+        /**
+         * Stopping or releasing the codec ends a drawer's wait for an input buffer (frameDrawn), until the
+         * codec is configured again.
+         */
         @Implementation
         protected void native_stop() {
             stopped = true;
