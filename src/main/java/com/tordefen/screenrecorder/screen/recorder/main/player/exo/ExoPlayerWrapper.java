@@ -195,6 +195,9 @@ public class ExoPlayerWrapper {
             public void onSeekComplete(MediaPlayer mp) {
                 if (reportSeek) {
                     reportSeek = false;
+                    if (playWhenReady) {
+                        mediaPlayer.start();
+                    }
                     setState(ExoPlayer.STATE_READY);
                 }
                 if (renderedListener != null) {

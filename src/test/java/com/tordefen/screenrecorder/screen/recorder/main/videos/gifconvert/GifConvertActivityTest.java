@@ -1,6 +1,7 @@
 package com.tordefen.screenrecorder.screen.recorder.main.videos.gifconvert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.player.exo.ExoGLVideoPlayer;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.MediaNavigator;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.StoragePaths;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -62,6 +67,17 @@ public class GifConvertActivityTest {
     @Test
     public void savesTheChosenRangeAsAGif() throws Exception {
         GifConvertActivity activity = open(RecorderTestSupport.recordFromHome(RuntimeEnvironment.getApplication(), 3000));
+        // played to its end, the video plays again from its start at one tap on play
+        ExoGLVideoPlayer player = activity.findViewById(R.id.gif_converter_player);
+        ImageView play = activity.findViewById(R.id.exo_gl_controller_play_btn);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the controls fade in
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(player.isPlaying());
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int position = player.getCurrentPosition();
+        assertTrue("position " + position + " a second after the replay", position >= 900 && position < 2000);
         // the range bar takes the video's length when it is drawn
         View screen = activity.getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
