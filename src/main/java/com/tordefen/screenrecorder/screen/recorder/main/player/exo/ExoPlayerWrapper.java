@@ -195,9 +195,6 @@ public class ExoPlayerWrapper {
             public void onSeekComplete(MediaPlayer mp) {
                 if (reportSeek) {
                     reportSeek = false;
-                    if (playWhenReady) {
-                        mediaPlayer.start();
-                    }
                     setState(ExoPlayer.STATE_READY);
                 }
                 if (renderedListener != null) {
@@ -256,9 +253,9 @@ public class ExoPlayerWrapper {
                 && playbackState != ExoPlayer.STATE_PREPARING;
     }
 
-    /** Playing means ready with play wanted, as in ExoPlayer. */
+    /** Playing means ready, or buffering (as in a seek), with play wanted, as ExoPlayer's controls show it. */
     public boolean isPlaying() {
-        return playWhenReady && playbackState == ExoPlayer.STATE_READY;
+        return playWhenReady && (playbackState == ExoPlayer.STATE_READY || playbackState == ExoPlayer.STATE_BUFFERING);
     }
 
     public void setPlayWhenReady(boolean playWhenReady) {

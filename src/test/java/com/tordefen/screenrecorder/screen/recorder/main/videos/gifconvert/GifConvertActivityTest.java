@@ -78,6 +78,8 @@ public class GifConvertActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         int position = player.getCurrentPosition();
         assertTrue("position " + position + " a second after the replay", position >= 900 && position < 2000);
+        assertEquals("the play button's picture", R.drawable.durec_video_edit_controller_pause_selector,
+                shadowOf(play.getDrawable()).getCreatedFromResId());
         // the range bar takes the video's length when it is drawn
         View screen = activity.getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
