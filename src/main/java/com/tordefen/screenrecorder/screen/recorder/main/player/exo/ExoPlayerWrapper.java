@@ -253,9 +253,9 @@ public class ExoPlayerWrapper {
                 && playbackState != ExoPlayer.STATE_PREPARING;
     }
 
-    /** Playing means ready with play wanted, as in ExoPlayer. */
+    /** Playing means ready, or buffering (as in a seek), with play wanted, as ExoPlayer's controls show it. */
     public boolean isPlaying() {
-        return playWhenReady && playbackState == ExoPlayer.STATE_READY;
+        return playWhenReady && (playbackState == ExoPlayer.STATE_READY || playbackState == ExoPlayer.STATE_BUFFERING);
     }
 
     public void setPlayWhenReady(boolean playWhenReady) {
