@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -70,12 +68,12 @@ public class GifConvertActivityTest {
         // played to its end, the video plays again from its start at one tap on play
         ExoGLVideoPlayer player = activity.findViewById(R.id.gif_converter_player);
         ImageView play = activity.findViewById(R.id.exo_gl_controller_play_btn);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the controls fade in
+        RecorderTestSupport.idle(1000); // the controls fade in
         play.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        RecorderTestSupport.idle(4000);
         assertFalse(player.isPlaying());
         play.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecorderTestSupport.idle(1000);
         int position = player.getCurrentPosition();
         assertTrue("position " + position + " a second after the replay", position >= 900 && position < 2000);
         assertEquals("the play button's picture", R.drawable.durec_video_edit_controller_pause_selector,
