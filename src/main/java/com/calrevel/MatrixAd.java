@@ -36,6 +36,9 @@ public abstract class MatrixAd<G extends GenericAd, L extends GenericAdListener>
     protected G ad;
     protected boolean isAdLoaded;
     protected String adPlacementName;
+    // Position of the current channel in adPriority when reached by dispatchChannel, else -1.
+    private int priorityPos = -1;
+    private int pendingPos = -1;
 
     protected MatrixAd() {
     }
@@ -126,13 +129,15 @@ public abstract class MatrixAd<G extends GenericAd, L extends GenericAdListener>
     protected boolean dispatchChannel() {
         boolean isDispatched = false;
 
-        int channelPos = adPriority.indexOf(channel);
+        int channelPos = priorityPos >= 0 && priorityPos < adPriority.size() && adPriority.get(priorityPos) == channel
+                ? priorityPos : adPriority.indexOf(channel);
 
         if (channelPos != -1 && channelPos + 1 < adPriority.size()) {
             isDispatched = true;
 
             Channel channel = adPriority.get(channelPos + 1);
 
+            pendingPos = channelPos + 1;
             setChannel(channel);
         }
 
@@ -224,6 +229,8 @@ public abstract class MatrixAd<G extends GenericAd, L extends GenericAdListener>
     public void setChannel(@NonNull Channel channel) {
         try {
             this.channel = channel;
+            priorityPos = pendingPos;
+            pendingPos = -1;
 
             ad = createAd();
 

@@ -91,6 +91,16 @@ public class MatrixInterstitialAdTest {
     }
 
     @Test
+    public void aNetworkListedTwiceIsPassedOverOnceAndTheNextOneLoads() {
+        Recorder recorder = new Recorder();
+        // MobVista and AppLovin have no options here, so neither gives an ad
+        MatrixInterstitialAd ad = homeAd("mvt,al,mvt,gad", "it_home", "fan_home").setListener(recorder).build();
+        ad.load();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[loaded gad]", recorder.events.toString());
+    }
+
+    @Test
     public void reportsFailureWhenEveryNetworkIsOffOrEmpty() {
         Recorder recorder = new Recorder();
         MatrixInterstitialAd ad = homeAd("gad,ym", "", "fan").setListener(recorder).build();
