@@ -148,7 +148,9 @@ public class MatrixNativeAdDialog implements MatrixNativeAdListener {
         headerView.setBackgroundColor(builder.headerBackgroundColor);
 
         bodyIcon.setImageResource(builder.bodyIcon);
-        headerTitle.setTextColor(builder.headerTitleColor);
+        if(builder.headerTitleColor != 0){
+            headerTitle.setTextColor(builder.headerTitleColor);
+        }
 
         if(builder.headerTitle != null){
             headerTitle.setText(builder.headerTitle);
