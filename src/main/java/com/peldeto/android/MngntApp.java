@@ -39,10 +39,8 @@ public class MngntApp {
     }
 
     private void initYM() {
-        // With a null config, CTService is never initialised, even though getConfig() later falls
-        // back to AppAdConfig.
-        if (iLoadConfigRepo != null) {
-            CTService.init(context, iLoadConfigRepo.getYMNativeId());
-        }
+        // With a null config, CTService is initialised with the AppAdConfig fallback from
+        // getConfig().
+        CTService.init(context, getConfig().getYMNativeId());
     }
 }
