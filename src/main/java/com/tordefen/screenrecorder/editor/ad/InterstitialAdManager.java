@@ -83,6 +83,7 @@ public class InterstitialAdManager {
         // When AdMob is disabled or capped, control passes to FAN. FAN's own guard ends the cycle
         // if FAN was already tried.
         if (!isEnableAdmob || isMaxShowAdmob()) {
+            isAdmobRequest = true;
             loadFaceBook();
             return;
         }
@@ -115,6 +116,7 @@ public class InterstitialAdManager {
                     admobInterstitialAd.show();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    adClosed();
                 }
 
             }
@@ -172,6 +174,7 @@ public class InterstitialAdManager {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    adClosed();
                 }
             }
 
@@ -236,11 +239,11 @@ public class InterstitialAdManager {
 
     public boolean isMaxShowAdmob() {
         // The limit is the value stored by setMaxShowCountAdmob, or 99 if it was never set.
-        return getShowCountAdmob() == interSharedPreferences.getInt("max_show_admob", 99);
+        return getShowCountAdmob() >= interSharedPreferences.getInt("max_show_admob", 99);
     }
 
     public boolean isMaxShowFan() {
-        return getShowCountFan() == interSharedPreferences.getInt("max_show_fan", 99);
+        return getShowCountFan() >= interSharedPreferences.getInt("max_show_fan", 99);
     }
 
     public void setAdmobUnitId(String admobUnitId) {
