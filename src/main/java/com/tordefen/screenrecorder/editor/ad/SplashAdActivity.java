@@ -34,6 +34,7 @@ public class SplashAdActivity extends Activity {
     private TextView mTextActionSkipView;
 
     private NativeAd mNativeAd;
+    private NativeExpressAdView mNativeExpressAdView;
     private LinearLayout mLayoutAd;
     private ImageView mNativeBannerView;
     private LinearLayout mAdchoiceView;
@@ -216,6 +217,7 @@ public class SplashAdActivity extends Activity {
             @Override
             public void run() {
                 final NativeExpressAdView nativeExpressAdView = new NativeExpressAdView(SplashAdActivity.this);
+                mNativeExpressAdView = nativeExpressAdView;
                 nativeExpressAdView.setAdUnitId(admobId);
                 // The width is converted from px to dp and used for both sides, so the ad is
                 // square. For example, 1080 px at density 3.0 gives 360x360.
@@ -348,6 +350,13 @@ public class SplashAdActivity extends Activity {
             // a destroyed activity.
             if (countDownTimer != null) {
                 countDownTimer.cancel();
+            }
+            if (mNativeAd != null) {
+                mNativeAd.unregisterView();
+                mNativeAd.destroy();
+            }
+            if (mNativeExpressAdView != null) {
+                mNativeExpressAdView.destroy();
             }
         } catch (Exception e) {
             e.printStackTrace();
