@@ -35,6 +35,7 @@ public class SplashAdActivity2 extends Activity {
     private TextView mTextActionSkipView;
 
     private NativeAd mNativeAd;
+    private NativeExpressAdView mNativeExpressAdView;
     private LinearLayout mLayoutAd;
     private ImageView mNativeBannerView;
     private LinearLayout mAdchoiceView;
@@ -216,6 +217,7 @@ public class SplashAdActivity2 extends Activity {
             @Override
             public void run() {
                 final NativeExpressAdView nativeExpressAdView = new NativeExpressAdView(SplashAdActivity2.this);
+                mNativeExpressAdView = nativeExpressAdView;
                 nativeExpressAdView.setAdUnitId(admobId);
                 // The px width is divided by density to give dp, and it is used for both sides.
                 // For example, 720 px at density 2.0 gives a 360x360 ad.
@@ -342,6 +344,13 @@ public class SplashAdActivity2 extends Activity {
             // calling next() after destruction.
             if (countDownTimer != null) {
                 countDownTimer.cancel();
+            }
+            if (mNativeAd != null) {
+                mNativeAd.unregisterView();
+                mNativeAd.destroy();
+            }
+            if (mNativeExpressAdView != null) {
+                mNativeExpressAdView.destroy();
             }
         } catch (Exception e) {
             e.printStackTrace();
