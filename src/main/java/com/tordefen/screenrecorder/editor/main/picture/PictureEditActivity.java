@@ -263,13 +263,19 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
                 if (result != null && (area.width() > outWidth || area.height() > outHeight)) {
                     Matrix matrix = new Matrix();
                     matrix.postScale((float) outWidth / (float) area.width(), (float) outHeight / (float) area.height());
-                    result = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), matrix, true);
+                    Bitmap scaled = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), matrix, true);
+                    if (scaled != result) {
+                        recycleBitmap(result);
+                    }
+                    result = scaled;
                 }
             } catch (IllegalArgumentException e) {
                 // A region outside the image, an IOException or an OutOfMemoryError is logged, and
                 // the method returns null.
                 Logger.d(TAG, "Rectangle " + area + " is outside of the image ("
                         + imageWidth + "," + imageHeight + ")");
+            } finally {
+                bitmapRegionDecoder.recycle();
             }
         } catch (IOException e) {
             Logger.error(TAG, "Error cropping image: " + e.getMessage(), e);
