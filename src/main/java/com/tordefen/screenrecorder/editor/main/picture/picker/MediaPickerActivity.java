@@ -247,7 +247,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
         // This count, not the list size, drives the button and the limit. For example, 3 selected
         // and isChecked false gives 4.
         int all = selectedPhotoCount + (isChecked ? -1 : 1);
-        doneButton.setEnabled(all > 1);
+        doneButton.setEnabled(all > 0);
         // Returns false when the new count would pass maxCount, and the button text is left
         // unchanged.
         if (all > maxCount) {
