@@ -132,7 +132,12 @@ public class MediaPreviewActivity extends BaseActivity {
         if (!TextUtils.isEmpty(currentPath)) {
             // Takes the file name without its extension. For example, "/sdcard/a/shot.png" gives
             // "shot".
-            this.titleView.setText(currentPath.substring(currentPath.lastIndexOf("/") + 1, currentPath.lastIndexOf(".")));
+            int start = currentPath.lastIndexOf("/") + 1;
+            int end = currentPath.lastIndexOf(".");
+            if (end < start) {
+                end = currentPath.length();
+            }
+            this.titleView.setText(currentPath.substring(start, end));
         }
     }
 
