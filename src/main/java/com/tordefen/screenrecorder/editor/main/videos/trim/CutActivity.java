@@ -279,6 +279,9 @@ public class CutActivity extends BaseActivity implements
         if (videoView != null) {
             videoView.suspendPlayback();
         }
+        if (cutter != null) {
+            cutter.release();
+        }
     }
 
     @Override
