@@ -191,6 +191,10 @@ public class PreviewActivity extends BaseActivity implements PlayerControlListen
         if (this.player != null) {
             this.player.stop();
         }
+        if (this.mediaTrimmer != null) {
+            this.mediaTrimmer.cancel();
+            this.mediaTrimmer.release();
+        }
         super.finish();
     }
 
@@ -276,6 +280,10 @@ public class PreviewActivity extends BaseActivity implements PlayerControlListen
                 @Override
                 public void onClick(View v) {
                     mediaTrimmer.cancel();
+                    processing = false;
+                    cuttingProgress.setProgress(0);
+                    cuttingContainer.setVisibility(View.GONE);
+                    resetPlayer();
                     trackSaveCancel();
                 }
             });
