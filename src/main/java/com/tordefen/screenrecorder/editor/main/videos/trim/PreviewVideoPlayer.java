@@ -93,8 +93,8 @@ public class PreviewVideoPlayer extends BaseMediaPlayer {
             // = 7000.
             int seekValue = r.sourceStart + position - r.playStart;
             this.setPlayRange(seekValue, r.sourceStart, r.sourceEnd);
-            this.updateProgress();
             this.playPosition = position;
+            this.updateProgress();
         }
     }
 
@@ -160,8 +160,8 @@ public class PreviewVideoPlayer extends BaseMediaPlayer {
                     } else {
                         // Last snippet finished: pause and pin the timeline to its end.
                         this.videoView.pause();
-                        this.pausePlayback();
                         this.playPosition = this.totalDuration;
+                        this.pausePlayback();
                         this.mediaController.setProgress(this.totalDuration, 0);
                     }
                 } else {
@@ -184,9 +184,9 @@ public class PreviewVideoPlayer extends BaseMediaPlayer {
         this.handler.removeMessages(1);
         this.onPaused();
         this.mediaController.setPlayState(PlayState.PAUSE);
-        // The controller is always set to the end of the timeline here, wherever playback stopped.
-        this.mediaController.setTime(this.totalDuration, this.totalDuration);
-        this.mediaController.setProgress(this.totalDuration, this.videoView.getBufferPercentage());
+        // The controller is set to the position where playback stopped on the timeline.
+        this.mediaController.setTime(this.playPosition, this.totalDuration);
+        this.mediaController.setProgress(this.playPosition, this.videoView.getBufferPercentage());
     }
 
     @Override
