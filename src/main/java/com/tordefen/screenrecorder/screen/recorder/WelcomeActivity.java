@@ -73,7 +73,7 @@ public class WelcomeActivity extends AffinityActivity implements ViewPager.OnPag
         // guide_end is reported once per exit.
         super.finish();
         reportGuideEnd();
-        overridePendingTransition(0, com.facebook.ads.R.attr.singleChoiceItemLayout);
+        overridePendingTransition(0, 0);
 
         // The float window, notification request and panel are handled only when the float window
         // is not already visible.
