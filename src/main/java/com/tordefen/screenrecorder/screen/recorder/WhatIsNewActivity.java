@@ -184,7 +184,7 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
      */
     private void closePage() {
         finish();
-        overridePendingTransition(0, com.facebook.ads.R.attr.buttonPanelSideLayout);
+        overridePendingTransition(0, android.R.anim.fade_out);
         reportPageEvent("newpage_end");
     }
 
