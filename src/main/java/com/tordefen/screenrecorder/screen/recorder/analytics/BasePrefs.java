@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 public abstract class BasePrefs {
     private SharedPreferences sharedPrefs;
     private boolean batchMode = false;
+    private SharedPreferences.Editor batchEditor;
 
     /**
      * Returning false makes every read and write fetch the instance again instead of keeping the
@@ -42,7 +43,20 @@ public abstract class BasePrefs {
 
     public void endBatch() {
         batchMode = false;
-        getPrefs().edit().apply();
+        if (batchEditor != null) {
+            batchEditor.apply();
+            batchEditor = null;
+        }
+    }
+
+    private SharedPreferences.Editor getEditor() {
+        if (!batchMode) {
+            return getPrefs().edit();
+        }
+        if (batchEditor == null) {
+            batchEditor = getPrefs().edit();
+        }
+        return batchEditor;
     }
 
     public String getString2(String key, String def) {
@@ -50,7 +64,7 @@ public abstract class BasePrefs {
     }
 
     public void putString2(String key, String value) {
-        SharedPreferences.Editor editor = getPrefs().edit();
+        SharedPreferences.Editor editor = getEditor();
         editor.putString(key, value);
         if (!batchMode) {
             // apply() changes memory immediately and writes to disk in the background.
@@ -63,7 +77,7 @@ public abstract class BasePrefs {
     }
 
     public void putInt2(String key, int value) {
-        SharedPreferences.Editor editor = getPrefs().edit();
+        SharedPreferences.Editor editor = getEditor();
         editor.putInt(key, value);
         if (!batchMode) {
             editor.apply();
@@ -75,7 +89,7 @@ public abstract class BasePrefs {
     }
 
     public void putBoolean2(String key, boolean value) {
-        SharedPreferences.Editor editor = getPrefs().edit();
+        SharedPreferences.Editor editor = getEditor();
         editor.putBoolean(key, value);
         if (!batchMode) {
             editor.apply();
@@ -87,7 +101,7 @@ public abstract class BasePrefs {
     }
 
     public void putLong2(String key, long value) {
-        SharedPreferences.Editor editor = getPrefs().edit();
+        SharedPreferences.Editor editor = getEditor();
         editor.putLong(key, value);
         if (!batchMode) {
             editor.apply();
@@ -99,7 +113,7 @@ public abstract class BasePrefs {
     }
 
     public void putFloat2(String key, float value) {
-        SharedPreferences.Editor editor = getPrefs().edit();
+        SharedPreferences.Editor editor = getEditor();
         editor.putFloat(key, value);
         if (!batchMode) {
             editor.apply();
@@ -107,7 +121,7 @@ public abstract class BasePrefs {
     }
 
     public void remove2(String key) {
-        SharedPreferences.Editor editor = getPrefs().edit();
+        SharedPreferences.Editor editor = getEditor();
         editor.remove(key);
         if (!batchMode) {
             editor.apply();
