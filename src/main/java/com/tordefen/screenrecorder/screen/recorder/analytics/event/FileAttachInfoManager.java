@@ -112,6 +112,9 @@ public class FileAttachInfoManager {
 
     public static void removeInfo(String md5, String key) {
         Logger.info("FileAttachInfoManager", "removeInfo:" + md5 + "/" + key);
+        if (md5 == null) {
+            return;
+        }
         key = key + md5.hashCode();
         cache.remove2(key);
     }
