@@ -191,13 +191,14 @@ public class AthenaLoginManager {
     }
 
     /**
-     * Callbacks run while the set's lock is held. A listener that adds or removes listeners from
-     * inside a callback changes the set mid-iteration, and the HashSet iterator then throws
+     * Callbacks run while the set's lock is held. notifyLoggedIn iterates over a copy, so onReady
+     * may add or remove listeners. In the other notify methods a listener that does so from inside
+     * a callback changes the set mid-iteration, and the HashSet iterator then throws
      * ConcurrentModificationException.
      */
     private void notifyLoggedIn() {
         synchronized (listeners) {
-            for (LoginListener listener : listeners) {
+            for (LoginListener listener : new HashSet<>(listeners)) {
                 listener.onReady();
             }
         }
