@@ -121,6 +121,9 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
                 AthenaSettings.setMinWatchDuration(info.withDrawLimitMin);
                 showDescription(info.withDrawLimitMin, 2, 15);
                 setBalanceText(info.amount);
+                if (emailEdit.length() > 0) {
+                    onEmailChanged(emailEdit.getText());
+                }
                 sendSummaryBroadcast();
             }
         });
