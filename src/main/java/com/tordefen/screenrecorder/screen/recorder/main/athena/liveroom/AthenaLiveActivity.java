@@ -132,6 +132,9 @@ public class AthenaLiveActivity extends QuitAwareActivity {
         } else {
             if (firstLoginCheck) {
                 firstLoginCheck = false;
+                if (!AthenaLoginManager.getInstance().isLoggedIn(getApplicationContext())) {
+                    loginSource = 100;
+                }
                 ensureLogin(this, loginListener);
             }
             if (player != null) {
