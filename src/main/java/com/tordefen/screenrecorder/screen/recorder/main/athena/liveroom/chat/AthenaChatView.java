@@ -52,6 +52,9 @@ public class AthenaChatView extends FrameLayout {
     private boolean autoScroll = true;
     private boolean joined = false;
     private String userName;
+    private boolean listenerAdded = false;
+    private volatile boolean detached = false;
+    private volatile boolean joinPaused = false;
 
     public AthenaChatView(Context context) {
         super(context);
@@ -85,16 +88,23 @@ public class AthenaChatView extends FrameLayout {
      */
     private void joinRoom() {
         ThreadUtils.runAsync(() -> {
+            if (detached) {
+                joinPaused = true;
+                return;
+            }
             String id = LiveToolsPreferences.getUserId();
             if (TextUtils.isEmpty(id)) {
                 id = UUID.randomUUID().toString();
             }
             ChatServiceManager.getInstance().connect(id);
-            ChatServiceManager.getInstance().addListener(chatMessage -> {
-                ThreadUtils.runOnUiThread(() -> onMessageReceived(chatMessage.getContent()));
-            });
+            if (!listenerAdded) {
+                listenerAdded = true;
+                ChatServiceManager.getInstance().addListener(chatMessage -> {
+                    ThreadUtils.runOnUiThread(() -> onMessageReceived(chatMessage.getContent()));
+                });
+            }
             joined = ChatServiceManager.getInstance().send("athena");
-            // A failed join is retried with no upper limit on attempts.
+            // A failed join is retried with no upper limit on attempts while the view is attached.
             if (!joined) {
                 retryJoin();
             }
@@ -252,11 +262,25 @@ public class AthenaChatView extends FrameLayout {
     }
 
     /**
+     * Resumes a join that was paused while the view was detached.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        detached = false;
+        if (joinPaused) {
+            joinPaused = false;
+            joinRoom();
+        }
+    }
+
+    /**
      * Leaves the room and disconnects asynchronously whenever the view leaves the window.
      */
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        detached = true;
         ChatServiceManager.getInstance().leaveRoom();
         ChatServiceManager.getInstance().disconnectAsync();
     }
