@@ -41,6 +41,10 @@ public class AnswerView extends BaseQuizView {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (msg.what == 2) {
+                count = 0;
+                return;
+            }
             count++;
             if ((totalSeconds - count) > 0) {
                 sendEmptyMessageDelayed(1, 1000);
@@ -184,5 +188,6 @@ public class AnswerView extends BaseQuizView {
         super.onDetachedFromWindow();
         // Without this the countdown keeps ticking after the view is gone.
         countdownHandler.removeMessages(1);
+        countdownHandler.sendEmptyMessage(2);
     }
 }
