@@ -9,6 +9,7 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.tordefen.screenrecorder.editor.R;
@@ -145,8 +146,13 @@ public class QuizSocketManager implements WebSocketClient.Listener{
         // Only non-empty text that parses and passes the isJsonObject() check reaches the deserializer. Text
         // read at open time also arrives here.
         if (isValidJson(text)) {
-            final SocketEnvelope socketEnvelope =
-                    gson.fromJson(text, SocketEnvelope.class);
+            final SocketEnvelope socketEnvelope;
+            try {
+                socketEnvelope = gson.fromJson(text, SocketEnvelope.class);
+            } catch (JsonParseException e) {
+                Logger.error(TAG, e.toString());
+                return;
+            }
             dispatchMessage(socketEnvelope.getType(), socketEnvelope.getMessage());
         }
 
@@ -260,8 +266,14 @@ public class QuizSocketManager implements WebSocketClient.Listener{
         @Override
         public SocketEnvelope deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
             final JsonObject jsonObject = json.getAsJsonObject();
-            final String type = jsonObject.get("type").getAsString();
-            final JsonObject message = jsonObject.get("message").getAsJsonObject();
+            final JsonElement typeElement = jsonObject.get("type");
+            final JsonElement messageElement = jsonObject.get("message");
+            if (typeElement == null || !typeElement.isJsonPrimitive()
+                    || messageElement == null || !messageElement.isJsonObject()) {
+                throw new JsonParseException("Invalid envelope: " + json);
+            }
+            final String type = typeElement.getAsString();
+            final JsonObject message = messageElement.getAsJsonObject();
             SocketEnvelope socketEnvelope = new SocketEnvelope();
             socketEnvelope.setType(type);
             socketEnvelope.setMessage(message.toString());

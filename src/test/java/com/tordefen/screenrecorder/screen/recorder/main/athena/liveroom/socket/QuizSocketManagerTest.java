@@ -114,6 +114,12 @@ public class QuizSocketManagerTest {
     }
 
     @Test
+    public void aFrameWithoutAMessageIsSkipped() {
+        manager = new QuizSocketManager();
+        manager.onMessage("{\"type\":\"heartbeat\"}");
+    }
+
+    @Test
     public void anExtraLiveKeepsAWrongAnswerInTheGame() throws Exception {
         play(1, 0);
         assertEquals(1, acks.get(0).getReviveCount());
