@@ -88,11 +88,11 @@ public class WebSocketClient {
                 public void onClosing(WebSocket webSocket, int code, String reason) {
                     super.onClosing(webSocket, code, reason);
                     Logger.info(TAG, "onClosing():code:" + code + " reason:" + reason);
-                    // Code 1000 is answered with a normal close; any other code notifies the
-                    // listener right away.
-                    if (code == 1000) {
-                        closeNormally();
-                    } else {
+                    // Every code is answered with a normal close (a close without a code, 1005,
+                    // may not be sent back); any code other than 1000 also notifies the listener
+                    // right away.
+                    webSocket.close(1000, "normal close");
+                    if (code != 1000) {
                         notifyClosed();
                     }
 
