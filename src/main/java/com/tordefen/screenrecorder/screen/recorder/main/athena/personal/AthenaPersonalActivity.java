@@ -327,6 +327,8 @@ public class AthenaPersonalActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        AthenaLoginManager.getInstance().removeListener(loginListener);
+        YouTubeAvatarLoader.getInstance().removeCallback(chatCallback);
         unregisterLocalReceiver();
     }
 
