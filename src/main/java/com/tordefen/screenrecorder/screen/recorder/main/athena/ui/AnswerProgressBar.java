@@ -56,6 +56,7 @@ public class AnswerProgressBar extends View {
 
     public void setProgressBackgroundColor(int bgColor) {
         this.backgroundColor = bgColor;
+        invalidate();
     }
 
     @Override
