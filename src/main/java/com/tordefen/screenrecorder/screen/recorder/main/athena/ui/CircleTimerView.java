@@ -114,8 +114,8 @@ public class CircleTimerView extends View {
     private void initAnimator() {
         // With a single value the animator runs from 0 to 360.
         animator = ValueAnimator.ofFloat(360);
-        // The animator length is fixed here from the attribute value. setDuration later changes
-        // only the text that reset() shows.
+        // The animator length starts from the attribute value. setDuration later updates it
+        // along with the text that reset() shows.
         animator.setDuration(duration * 1000);
         animator.setInterpolator(new LinearInterpolator());
 
@@ -253,6 +253,7 @@ public class CircleTimerView extends View {
 
     public void setDuration(int duration) {
         this.duration = duration;
+        animator.setDuration(duration * 1000);
     }
 
     /**
