@@ -58,6 +58,7 @@ public class BrushManager {
                     if (brushes == null) {
                         return;
                     }
+                    hiddenBrushName = null;
                     DragBrush dragBrush = (DragBrush) brushes.get("drag");
                     if (dragBrush != null && dragBrush.window != null) {
                         if (dragBrush.isShowing(null)) {
@@ -72,8 +73,8 @@ public class BrushManager {
                     if (drawingBrush != null && drawingBrush.toolbarView != null) {
                         if (drawingBrush.isShowing(null)) {
                             hiddenBrushName = "drawing";
+                            drawingBrush.toolbarView.setVisibility(View.INVISIBLE);
                         }
-                        drawingBrush.toolbarView.setVisibility(View.INVISIBLE);
                     }
                 }
 

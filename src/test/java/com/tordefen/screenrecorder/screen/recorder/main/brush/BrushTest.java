@@ -2,8 +2,10 @@ package com.tordefen.screenrecorder.screen.recorder.main.brush;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.answerPrompt;
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.findWindowView;
 import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.idle;
+import static com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport.openPrompt;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -14,6 +16,7 @@ import android.view.View;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.screenshot.ScreenshotManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +56,22 @@ public class BrushTest {
         findWindowView(app, R.id.durec_brush_drawing_cancel).performClick();
         assertEquals(color, pixel(canvas, 200, 50));
         assertEquals(0, pixel(canvas, 200, 300));
+    }
+
+    @Test
+    public void aScreenshotWithTheColorPanelOpenLeavesTheToolbarShownOnReturn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BrushManager.showDrawingBrush(app);
+        idle(0);
+        findWindowView(app, R.id.durec_brush_drawing_pick).performClick();
+        idle(0);
+
+        ScreenshotManager.getInstance(app).takeScreenshot();
+        answerPrompt(openPrompt(app), true);
+        Thread.sleep(500); // the brushes ignore a switch within 500 ms of the last one
+        findWindowView(app, R.id.durec_brush_config_close).performClick();
+        idle(0);
+        assertEquals(View.VISIBLE, findWindowView(app, R.id.durec_brush_drawing_toolbar).getVisibility());
     }
 
     private static void stroke(View view, float x1, float y1, float x2, float y2) {
