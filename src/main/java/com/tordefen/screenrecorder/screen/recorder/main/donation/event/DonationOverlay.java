@@ -22,6 +22,7 @@ public class DonationOverlay extends DecorationItem<BitmapPool> {
     private final Toggle condition;
     private Canvas canvas;
     private final Timer timer;
+    private boolean released;
 
     /**
      * centerX, centerY, width and height are screen fractions; poolWidth and poolHeight are the
@@ -50,7 +51,10 @@ public class DonationOverlay extends DecorationItem<BitmapPool> {
         timer.schedule(timerTask, 0, 50);
     }
 
-    private void drawFrame() {
+    private synchronized void drawFrame() {
+        if (released) {
+            return;
+        }
         // The pool is marked released whenever the condition is off, so it follows toggle changes
         // on every tick.
         source.setReleased(!this.condition.isEnabled());
@@ -70,7 +74,8 @@ public class DonationOverlay extends DecorationItem<BitmapPool> {
     /**
      * Stops the frame timer before releasing the renderer.
      */
-    public void release() {
+    public synchronized void release() {
+        released = true;
         timer.cancel();
         renderer.release();
     }
