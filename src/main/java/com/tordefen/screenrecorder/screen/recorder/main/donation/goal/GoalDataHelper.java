@@ -116,14 +116,14 @@ public class GoalDataHelper implements DonationInfoListener, DonationPoller.Poll
         if (!started.get()) {
             return;
         }
-        // Type 1 adds one to the subscriber count through onAmount, the same path as a polled
+        // Type 1 adds one to the subscriber count through applyAmount, the same path as a polled
         // count. It is ignored until a first count has set startAmount.
         if (info.getType() == 1) {
             if ( networkData == null || networkData.startAmount == -1) {
                 return;
             }
             int amount = Integer.valueOf(networkData.currentAmount) + 1;
-            onAmount(amount);
+            applyAmount(amount);
         } else if (info.getType() == 0) {
             if (localData == null) {
                 return;
@@ -143,7 +143,7 @@ public class GoalDataHelper implements DonationInfoListener, DonationPoller.Poll
     }
 
     private void applyAmount(int amount) {
-        if (!started.get()) {
+        if (!started.get() || networkData == null) {
             return;
         }
         // The first polled count becomes the baseline, so progress counts only new subscribers.
@@ -239,6 +239,9 @@ public class GoalDataHelper implements DonationInfoListener, DonationPoller.Poll
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (targetAmount != null) {
+                                return;
+                            }
                             startAmount = body.data.count;
                             currentAmount = "" + (int)startAmount;
                             targetAmount = String.valueOf((int)startAmount + LiveToolsPreferences.getSubGoalAmount());
