@@ -150,15 +150,15 @@ public class GoalSettingActivity extends AffinityActivity implements View.OnClic
                         } catch (NumberFormatException e) {
                             // parseInt failed. Any non-digit means the text is not a number. All
                             // digits means the value overflowed int, so it is reported as too
-                            // large. An empty string has no characters to check, so it also gets
-                            // the too-large message.
+                            // large. An empty string is not a number either, so it gets the
+                            // number message.
                             for (char c : value.toCharArray()) {
                                 if (c < '0' || c > '9') {
                                     ToastUtils.show(R.string.amount_should_be_number);
                                     return false;
                                 }
                             }
-                            ToastUtils.show(R.string.amount_should_under_10m);
+                            ToastUtils.show(value.isEmpty() ? R.string.amount_should_be_number : R.string.amount_should_under_10m);
                         }
 
                         return false;
