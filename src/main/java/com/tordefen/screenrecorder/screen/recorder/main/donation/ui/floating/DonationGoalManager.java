@@ -33,7 +33,7 @@ public class DonationGoalManager {
     private DonationGoalManager() {
     }
 
-    public void update(int type, String targetAmount, String currentAmount, int percent) {
+    public synchronized void update(int type, String targetAmount, String currentAmount, int percent) {
         // Reads the static field once so the checks below use one window.
         DonationGoalWindow window = goalWindow;
         if (window == null) {
