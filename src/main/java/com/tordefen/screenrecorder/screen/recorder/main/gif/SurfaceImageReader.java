@@ -214,8 +214,13 @@ public class SurfaceImageReader {
 
                 Bitmap raw_screen_shot_bitmap;
                 // Row padding makes the raw bitmap wider than the image
-                raw_screen_shot_bitmap = Bitmap.createBitmap(rowStride / pixelStride, rh, bitmap_config);
-                raw_screen_shot_bitmap.copyPixelsFromBuffer(buffer);
+                try {
+                    raw_screen_shot_bitmap = Bitmap.createBitmap(rowStride / pixelStride, rh, bitmap_config);
+                    raw_screen_shot_bitmap.copyPixelsFromBuffer(buffer);
+                } catch (OutOfMemoryError error) {
+                    image.close();
+                    throw error;
+                }
                 // Closed right after the copy so the reader gets its buffer back.
                 image.close();
                 if(rw * pixelStride != rowStride || cropTop > 0) {
