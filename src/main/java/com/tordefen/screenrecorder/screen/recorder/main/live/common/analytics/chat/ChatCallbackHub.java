@@ -31,7 +31,6 @@ public abstract class ChatCallbackHub {
         for (ChatCallback cb : callbacks) {
             cb.onMessage(message);
         }
-        callbacks.clear();
     }
 
     public void clearCallbacks() {
