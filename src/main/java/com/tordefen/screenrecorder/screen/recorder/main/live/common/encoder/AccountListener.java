@@ -153,7 +153,7 @@ public class AccountListener {
         String url = onStart();
         session.a = url;
         int slash = url.lastIndexOf('/');
-        session.g = slash >= 0 ? url.substring(slash) : url;
+        session.g = slash >= 0 ? url.substring(slash + 1) : url;
         return session;
     }
 
