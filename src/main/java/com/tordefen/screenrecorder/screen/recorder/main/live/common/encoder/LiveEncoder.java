@@ -521,7 +521,7 @@ public class LiveEncoder {
             if (listener != null) {
                 listener.onSample(isAudio, buffer, bufferInfo);
             }
-            if (isAudio) {
+            if (!isAudio) {
                 if (firstVideoPtsUs == -1) {
                     firstVideoPtsUs = bufferInfo.presentationTimeUs;
                 }
