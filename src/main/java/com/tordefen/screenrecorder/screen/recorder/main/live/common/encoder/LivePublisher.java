@@ -408,12 +408,15 @@ public class LivePublisher {
                     } catch (InterruptedException e) {
                     }
                     // If stop was called during the wait, the muxer is not restarted and
-                    // waitingForReconnect stays set.
+                    // the reconnect state is cleared.
                     if (publishing) {
                         muxer.start(session);
                         reconnectCount++;
                         waitingForReconnect = false;
                         reportPublishStart();
+                    } else {
+                        reconnectCount = 0;
+                        waitingForReconnect = false;
                     }
                 }
             }, "reconnect_" + reconnectCount).start();

@@ -125,4 +125,41 @@ public class LivePublisherTest {
         assertFalse(events.toString(), events.contains("error Failed to connect."));
         publisher.stop();
     }
+
+    @Test
+    public void aLiveStoppedWhileARetryWaitsIsRetriedWhenItGoesOutAgain() throws Exception {
+        server.stop();
+        java.net.ServerSocket probe = new java.net.ServerSocket(0);
+        int freePort = probe.getLocalPort();
+        probe.close();
+        LivePublisher publisher = new LivePublisher();
+        publisher.setListener(listener());
+        AccountListener live = new AccountListener();
+        live.setServerAddress("rtmp://127.0.0.1:" + freePort + "/live2");
+        live.setStreamUrl("again-key");
+
+        // the first attempt fails and the user stops while its retry waits, then goes live again;
+        // that attempt fails too, and the ingest comes up before its retry
+        publisher.publish(live.onResume(), app);
+        runMainFor(500);
+        publisher.stop();
+        runMainFor(2500);
+        publisher.publish(live.onResume(), app);
+        runMainFor(500);
+        server = new RtmpIngestServer();
+        server.start(freePort);
+        for (int i = 0; i < 300 && server.getStream("again-key") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull(server.getStream("again-key"));
+        publisher.stop();
+    }
+
+    private static void runMainFor(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 20) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
 }
