@@ -513,6 +513,7 @@ public class LiveStreamManager {
                 // Unlike the failure path above, this branch is not posted and runs on the calling
                 // thread. Only a PREPARED session starts; for example, a CANCELLED one is finished
                 // as cancelled.
+                synchronized (LiveStreamManager.this) {
                 if (LiveStreamManager.this.state == StreamState.PREPARED) {
                     LiveEncoderConfig config = getLiveQuality();
                     Logger.info(TAG, "rtmp url:" + liveInfo.getRtmpUrl() + ",resolution:" + config);
@@ -537,6 +538,7 @@ public class LiveStreamManager {
                     setState(StreamState.STOPPED);
                     notifyStartCancelled();
                     reset();
+                }
                 }
             }
         }
