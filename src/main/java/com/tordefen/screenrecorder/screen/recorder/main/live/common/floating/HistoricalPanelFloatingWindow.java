@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
@@ -37,6 +38,7 @@ public class HistoricalPanelFloatingWindow extends FloatingWindow implements Vie
     private int arrowWidth;
     private int arrowTotal;
     private LinearLayout panelLayout;
+    private Drawable panelBackground;
     private OnPanelExpandListener expandListener;
     private boolean firstTime = true;
     private ValueAnimator slideAnimator;
@@ -72,6 +74,7 @@ public class HistoricalPanelFloatingWindow extends FloatingWindow implements Vie
         leftIcon = (ImageView) contentView.findViewById(R.id.live_historical_comment_icon_horizontal_left);
         rightIcon = (ImageView) contentView.findViewById(R.id.live_historical_comment_icon_horizontal_right);
         panelLayout = (LinearLayout) contentView.findViewById(R.id.live_historical_comment_display_panel_horizontal);
+        panelBackground = panelLayout.getBackground();
         panelLayout.setOnClickListener(this);
         setCount(0);
         return contentView;
@@ -146,12 +149,18 @@ public class HistoricalPanelFloatingWindow extends FloatingWindow implements Vie
                 }
             });
             slideAnimator.start();
+        } else if (slideAnimator != null) {
+            slideAnimator.resume();
         }
     }
 
     @Override
     public void dismiss() {
         super.dismiss();
+        // A pending auto-collapse waits while hidden and goes on at the next show.
+        if (slideAnimator != null) {
+            slideAnimator.pause();
+        }
         // The listener is dropped on dismiss, so it has to be set again before the next show.
         expandListener = null;
     }
@@ -205,6 +214,8 @@ public class HistoricalPanelFloatingWindow extends FloatingWindow implements Vie
                 if (expand) {
                     // Ending at the edge position clears the panel background.
                     panelLayout.setBackgroundResource(0);
+                } else {
+                    panelLayout.setBackground(panelBackground);
                 }
                 panelLayout.setClickable(true);
             }

@@ -2,11 +2,14 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.common.floating;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.floatwindow.LiveBubble;
@@ -23,7 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.youtube.YouTubeApiServer;
@@ -98,5 +104,22 @@ public class LiveChatFloatingTest {
 
         LiveChatFloatingManager.getInstance().hide(app);
         assertFalse(LiveChatFloatingManager.getInstance().isShowing());
+    }
+
+    @Test
+    public void theCommentPanelHasItsBackgroundAgainWhenOpenedAfterFolding() {
+        LiveChatFloatingManager.reset();
+        LiveChatFloatingManager.getInstance().show(app);
+        View panel = null;
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews()) {
+            panel = panel != null ? panel : root.findViewById(R.id.live_historical_comment_display_panel_horizontal);
+        }
+        // the panel opens, folds to the edge by itself after 5 s, and the user taps it open again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        panel.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(panel.getBackground());
+        LiveChatFloatingManager.getInstance().hide(app);
+        LiveChatFloatingManager.reset();
     }
 }
