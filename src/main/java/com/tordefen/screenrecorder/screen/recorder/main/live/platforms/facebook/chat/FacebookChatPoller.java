@@ -64,6 +64,7 @@ public class FacebookChatPoller extends PollTask<PollCallback> {
 			// A null response becomes an empty one so the cursor step below can read it; the
 			// cursor then stays where it was.
 			response = new FacebookApi.Response();
+			newMessages = null;
 		} else {
 			newMessages = response.entries;
 			if (newMessages != null) {
