@@ -47,8 +47,8 @@ public class FacebookChatPoller extends PollTask<PollCallback> {
 			if (instance == null) {
 				instance = new FacebookChatPoller();
 			}
+			return instance;
 		}
-		return instance;
 	}
 
 	@Override
@@ -175,6 +175,8 @@ public class FacebookChatPoller extends PollTask<PollCallback> {
 		totalCount = -1;
 		pendingCount = -1;
 		cursor = null;
-		instance = null;
+		synchronized (FacebookChatPoller.class) {
+			instance = null;
+		}
 	}
 }

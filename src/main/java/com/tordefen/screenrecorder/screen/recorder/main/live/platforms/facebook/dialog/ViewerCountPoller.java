@@ -48,8 +48,8 @@ public class ViewerCountPoller extends PollTask<ViewerCallback> {
             if (instance == null) {
                 instance = new ViewerCountPoller();
             }
+            return instance;
         }
-        return instance;
     }
 
     @Override
@@ -88,6 +88,8 @@ public class ViewerCountPoller extends PollTask<ViewerCallback> {
         // Resetting to -1 makes a new poller report its first value.
         lastViewCount = -1;
         viewCount = -1;
-        instance = null;
+        synchronized (ViewerCountPoller.class) {
+            instance = null;
+        }
     }
 }
