@@ -16,7 +16,7 @@ class LiveAuthCallback implements FacebookApi.AuthCallback {
     @Override
     public void onAuthResult(String liveVideoId, String liveHostUrl,
                              String liveSecretKey) {
-        Logger.info("Fblrequest", "liveVideoId: " + liveVideoId + "  sLiveHostUrl = " + liveHostUrl + "  sLiveSecretKey = " + liveSecretKey);
+        Logger.info("Fblrequest", "liveVideoId: " + liveVideoId + "  sLiveHostUrl = " + liveHostUrl);
         request.session.setLiveVideoId(liveVideoId);
         request.session.setLiveHostUrl(liveHostUrl);
         request.session.setLiveSecretKey(liveSecretKey);
