@@ -103,7 +103,7 @@ public class MultiCastConfig extends AccountListener {
         request.a = streamUrl;
         int indexSlash = streamUrl.lastIndexOf('/');
         if (indexSlash > 0) {
-            request.g = streamUrl.substring(indexSlash);
+            request.g = streamUrl.substring(indexSlash + 1);
         } else {
             Logger.throwIllegalState("bad url:" + streamUrl);
         }
