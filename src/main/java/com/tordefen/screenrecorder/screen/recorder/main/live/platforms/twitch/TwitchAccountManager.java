@@ -43,6 +43,7 @@ public class TwitchAccountManager {
             UserInfo user = TwitchJsonParser.parseChannel(json);
             if(user == null) {
                 notifyError(callback, null);
+                return;
             }
             if(callback != null) {
                 callback.onAccount(user);
@@ -190,9 +191,9 @@ public class TwitchAccountManager {
                 url, null, response -> {
             Logger.info("twiapi","obtainChatMessages = " + response);
             List<ChatMessage> list = TwitchJsonParser.parseChatMessages(response);
-            // A null parse result ends the handler with no callback at all, neither onMessages nor
-            // onError.
+            // A null parse result is reported as an error with a null cause.
             if(list == null) {
+                notifyError(callback, null);
                 return;
             }
             if(callback != null) {
