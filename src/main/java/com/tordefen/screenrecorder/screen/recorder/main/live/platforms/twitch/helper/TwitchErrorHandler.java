@@ -36,7 +36,7 @@ public class TwitchErrorHandler {
         return error instanceof ServerError || error instanceof AuthFailureError;
     }
 
-    // Maps the HTTP status of the response to an error code; no response means no callback
+    // Maps the HTTP status of the response to an error code; no response reports code 4
     private static void handleStatusError(VolleyError error, TwitchErrorListener errorListener) {
         NetworkResponse status = error.networkResponse;
         if (status != null) {
@@ -60,6 +60,8 @@ public class TwitchErrorHandler {
             }
             // 403, 422, 5xx and any other status not handled above all end here with code 4. Only
             // 401 and 429 return early.
+            errorListener.onError(4, error);
+        } else {
             errorListener.onError(4, error);
         }
     }
