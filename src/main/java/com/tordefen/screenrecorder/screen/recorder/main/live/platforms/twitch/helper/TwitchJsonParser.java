@@ -114,7 +114,7 @@ public class TwitchJsonParser {
             for (int i = 0; i < count; i++) {
                 String message = messages.optString(i);
                 if (!TextUtils.isEmpty(message)) {
-                    // Name and time come from the "display-name=" and "sent-ts=" tags, the text follows the last colon
+                    // Name and time come from the "display-name=" and "sent-ts=" tags, the text follows the first " :" after the prefix
                     int indexName = message.indexOf("display-name=");
                     String name = null;
                     // A tag at index 0 is not matched. The value runs up to the next semicolon.
@@ -132,10 +132,11 @@ public class TwitchJsonParser {
                             millis = message.substring(indexName + "sent-ts=".length(), indexEnd);
                         }
                     }
-                    indexName = message.lastIndexOf(":");
+                    int indexSpace = message.indexOf(" ");
+                    indexName = indexSpace < 0 ? -1 : message.indexOf(" :", indexSpace + 1);
                     String text = null;
                     if (indexName > 0) {
-                        text = message.substring(indexName + 1);
+                        text = message.substring(indexName + 2);
                     }
                     // For example, "@display-name=abc;sent-ts=1500;x :u PRIVMSG #c :hi" gives name
                     // "abc", time "1500" and text "hi".
