@@ -21,10 +21,9 @@ import org.json.JSONObject;
 public class TwitchJsonRequest extends JsonObjectRequest {
 
     /**
-     * The map is static, so headers set on one request are sent by every later request, including
-     * Authorization and Client-ID.
+     * Headers belong to this request only, including Authorization and Client-ID.
      */
-    private static Map<String, String> headers = new HashMap<>();
+    private Map<String, String> headers = new HashMap<>();
     private Response.Listener<JSONObject> listener;
 
     @Override
