@@ -143,7 +143,7 @@ public class YouTubeApi {
                 liveBroadcastRequest.execute();
         if (returnedBroadcasts != null && returnedBroadcasts.size() > 0) {
             List<LiveBroadcast> broadcasts = returnedBroadcasts.getItems();
-            if (broadcasts != null) {
+            if (broadcasts != null && broadcasts.size() > 0) {
                 LiveBroadcast broadcast = broadcasts.get(0);
                 handleBroadcast(broadcast);
                 return broadcast;
@@ -415,7 +415,7 @@ public class YouTubeApi {
         LiveBroadcastListResponse returnedBroadcasts = liveBroadcastRequest.execute();
         if (returnedBroadcasts != null && returnedBroadcasts.size() > 0) {
             List<LiveBroadcast> list = returnedBroadcasts.getItems();
-            if (list != null) {
+            if (list != null && list.size() > 0) {
                 LiveBroadcast broadcast = list.get(0);
                 if (broadcast != null) {
                     LiveBroadcastSnippet broadcastSnippet = broadcast.getSnippet();
@@ -677,6 +677,7 @@ public class YouTubeApi {
             broadcastSnippet.setTitle(title);
             broadcastSnippet.setDescription(description);
             broadcastSnippet.setScheduledStartTime(scheduledStartTime);
+            broadcastSnippet.setScheduledEndTime(scheduledEndTime);
 
             LiveBroadcastStatus status = broadcast.getStatus();
             if (status == null) {
@@ -922,8 +923,10 @@ public class YouTubeApi {
         if (youTube != null) {
             Logger.info(TAG, "thumbnails url:" + imageUri);
             File file = new File(imageUri);
+            BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file));
+            try {
             InputStreamContent mediaContent = new InputStreamContent(mediaType,
-                    new BufferedInputStream(new FileInputStream(file)));
+                    inputStream);
             // The length comes from the file so the uploader knows the total size. It must match
             // the bytes the stream actually yields.
             mediaContent.setLength(file.length());
@@ -960,6 +963,9 @@ public class YouTubeApi {
             ThumbnailSetResponse response = thumbnailSet.execute();
             if (response != null) {
                 Logger.info(TAG, response.toPrettyString());
+            }
+            } finally {
+                inputStream.close();
             }
         }
     }
