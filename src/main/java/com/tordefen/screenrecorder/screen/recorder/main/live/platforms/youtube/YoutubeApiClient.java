@@ -250,7 +250,7 @@ public class YoutubeApiClient {
                         channelInfo.subscriberCount = statistics.getSubscriberCount().longValue();
                     }
                 }
-                CostStats.addCost(1, "video_list", 5);
+                CostStats.addCost(1, "channel_list", 5);
             } catch (IOException e) {
                 Logger.info(TAG_YOUTUBE_API, "IOException:" + e);
                 channelInfo = null;
