@@ -29,6 +29,7 @@ import java.util.List;
 public class YoutubeCategorySearchView extends LiveSearchDialog {
     private CategoryAdapter categoryAdapter;
     private List<SearchGamesResponse.Game> categories;
+    private Call<SearchGamesResponse> searchCall;
 
     public YoutubeCategorySearchView(Context context) {
         super(context);
@@ -57,7 +58,8 @@ public class YoutubeCategorySearchView extends LiveSearchDialog {
         // The query is logged before the request is queued, so it is counted even when the request
         // later fails.
         LiveEventLogger.logVerificationEditGameSearch(filter);
-        ApiClient.getService(GameApi.class).searchGames(filter).enqueue(categoryCallback);
+        searchCall = ApiClient.getService(GameApi.class).searchGames(filter);
+        searchCall.enqueue(categoryCallback);
     }
 
     @Override
@@ -66,13 +68,14 @@ public class YoutubeCategorySearchView extends LiveSearchDialog {
     }
 
     /**
-     * One callback serves every search. onResponse ignores replies that arrive after the dialog is
-     * hidden. onFailure has no such check and always switches to the empty state.
+     * One callback serves every search. onResponse ignores replies to earlier searches and replies
+     * that arrive after the dialog is hidden. onFailure ignores earlier searches and otherwise
+     * switches to the empty state.
      */
     private final Callback<SearchGamesResponse> categoryCallback = new Callback<SearchGamesResponse>() {
         @Override
         public void onResponse(Call<SearchGamesResponse> call, Response<SearchGamesResponse> response) {
-            if (dialog.isShowing()) {
+            if (call == searchCall && dialog.isShowing()) {
                 SearchGamesResponse gameResponse = response.body();
                 if (gameResponse != null && gameResponse.isSuccess()) {
                     List<SearchGamesResponse.Game> games = gameResponse.games;
@@ -105,7 +108,9 @@ public class YoutubeCategorySearchView extends LiveSearchDialog {
 
         @Override
         public void onFailure(Call<SearchGamesResponse> call, Throwable throwable) {
-            setState(SearchState.EMPTY);
+            if (call == searchCall) {
+                setState(SearchState.EMPTY);
+            }
         }
     };
 
