@@ -31,7 +31,7 @@ public class YoutubeLiveEnabledActivity extends AffinityActivity {
     private ProgressBar progressBar;
     /**
      * Cleared while the redirect to the dashboard is in flight so back can't abort it. It is set
-     * again on success.
+     * again once a page other than the mobile home page finishes loading.
      */
     private boolean backAllowed = true;
 
@@ -112,6 +112,9 @@ public class YoutubeLiveEnabledActivity extends AffinityActivity {
                         Logger.info("ytbea", "progress is 100, success!!!!");
                         backAllowed = true;
                         showPanel();
+                    } else if (!TextUtils.equals(view.getUrl(), "https://m.youtube.com/?client=mv-google&layout=mobile") &&
+                            !TextUtils.equals(view.getUrl(), "https://m.youtube.com/?layout=mobile&client=mv-google")) {
+                        backAllowed = true;
                     }
                 } else {
                     progressBar.setProgress(newProgress);
