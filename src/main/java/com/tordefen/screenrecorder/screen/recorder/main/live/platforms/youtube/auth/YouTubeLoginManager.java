@@ -35,7 +35,7 @@ public class YouTubeLoginManager {
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private CountCallback callback;
-    private GoogleCredential credential;
+    private volatile GoogleCredential credential;
     private volatile boolean loggingIn;
     private boolean paused;
     /** A result that arrived while paused, delivered on resume: 0 for success, else the code. */
@@ -77,7 +77,7 @@ public class YouTubeLoginManager {
      * Signs in on a worker thread; an account already signed in reports success at once.
      */
     public void login(Activity activity) {
-        if (hasCredential() && getCredential() != null) {
+        if (hasCredential() && credential != null) {
             deliver(0);
             return;
         }
