@@ -18,6 +18,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.ch
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.LiveStreamManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.YouTubeApi;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.auth.YouTubeLoginManager;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.chat.LiveChatPoller;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.request.BroadcastState;
 
 import org.junit.After;
@@ -121,5 +122,37 @@ public class LiveChatFloatingTest {
         assertNotNull(panel.getBackground());
         LiveChatFloatingManager.getInstance().hide(app);
         LiveChatFloatingManager.reset();
+    }
+
+    @Test
+    public void aFailedChatPollNeitherRepeatsNorRecountsTheChat() throws Exception {
+        signIn();
+        LiveChatPoller.getInstance().release();
+        BroadcastState live = new BroadcastState();
+        live.setLiveChatId(YouTubeApiServer.CHAT_ID);
+        LiveStreamManager.getInstance(app).setLiveInfo(live);
+        PlatformSelector.setSelected(PlatformSelector.PlatformType.YOUTUBE);
+        server.addChatMessage("bob", "first!");
+        server.addChatMessage("alice", "hello from the chat");
+        try {
+            LiveChatFloatingManager.getInstance().show(app);
+            waitFor(() -> LiveBubble.shownTexts(app).contains(app.getString(R.string.durec_comment_counts, "2")));
+
+            // one poll fails (the API is gone for a moment), the next one gets the new message only
+            System.setProperty("youtube.api.root", "http://127.0.0.1:" + server.getListeningPort() + "/gone/");
+            YouTubeApi.refreshService();
+            LiveChatPoller.getInstance().poke();
+            long until = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > until);
+            System.setProperty("youtube.api.root", "http://127.0.0.1:" + server.getListeningPort() + "/");
+            YouTubeApi.refreshService();
+            server.addChatMessage("carol", "hi");
+            LiveChatPoller.getInstance().poke();
+            String counted = app.getString(R.string.durec_comment_counts, "3");
+            waitFor(() -> LiveBubble.shownTexts(app).contains(counted));
+            assertTrue(LiveBubble.shownTexts(app).toString(), LiveBubble.shownTexts(app).contains(counted));
+        } finally {
+            LiveChatPoller.getInstance().release();
+        }
     }
 }

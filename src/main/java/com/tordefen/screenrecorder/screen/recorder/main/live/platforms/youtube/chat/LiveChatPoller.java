@@ -47,8 +47,8 @@ public class LiveChatPoller extends PollTask<PollCallback> {
             if (instance == null) {
                 instance = new LiveChatPoller();
             }
+            return instance;
         }
-        return instance;
     }
 
     public LiveChatPoller() {
@@ -69,9 +69,9 @@ public class LiveChatPoller extends PollTask<PollCallback> {
     @Override
     protected void poll() {
         Logger.info("blpr", "POLL CHAT......");
-        // With no chat id there is nothing to fetch; the page token and counts are left as they
-        // were.
-        if (chatService.getLiveChatId() == null) {
+        // With no chat service or chat id there is nothing to fetch; the page token and counts
+        // are left as they were.
+        if (chatService == null || chatService.getLiveChatId() == null) {
             Logger.info("blpr", "Failed to poll chat,chat id is null.");
             return;
         }
@@ -79,9 +79,9 @@ public class LiveChatPoller extends PollTask<PollCallback> {
         // Counting resumes from the last count sent, or from 0 on the first poll.
         currentCount = lastSentCount == -1 ? 0 : lastSentCount;
         if (page == null) {
-            // A failed fetch is treated as an empty page, and that page's token replaces
-            // nextPageToken.
+            // A failed fetch is treated as an empty page, and nextPageToken is kept.
             page = new YouTubeApi.ChatMessagesPage();
+            pendingMessages = null;
         } else {
             // Never polls faster than configured: a server hint of 2000 ms with a 5000 ms setting
             // waits 5000 ms.
@@ -91,8 +91,8 @@ public class LiveChatPoller extends PollTask<PollCallback> {
                 // For example, a last sent count of 10 plus a page of 3 messages gives 13.
                 currentCount = currentCount + pendingMessages.size();
             }
+            nextPageToken = page.nextPageToken;
         }
-        nextPageToken = page.nextPageToken;
     }
 
     @Override
@@ -207,7 +207,9 @@ public class LiveChatPoller extends PollTask<PollCallback> {
         lastSentCount = -1;
         currentCount = -1;
         nextPageToken = null;
-        instance = null;
+        synchronized (LiveChatPoller.class) {
+            instance = null;
+        }
     }
 
     private void reportError(Exception e) {
