@@ -25,7 +25,7 @@ import java.util.concurrent.TimeoutException;
  * main thread. onResume cancels any pending step and then sends the end-of-live requests.
  */
 public class LiveEndTask extends BasePresenter {
-    private Future<?> future;
+    private volatile Future<?> future;
     private Handler handler;
     private volatile int submitCount = 0;
     private BroadcastState config;
