@@ -52,7 +52,7 @@ public abstract class RequestJob<PARAM, RESULT> {
             try {
                 final RESULT result = doWork(params);
                 // A result that arrives after a timeout or cancel has been handled is discarded.
-                if (state.get() == JobState.WORKING) {
+                if (state.compareAndSet(JobState.WORKING, JobState.COMPLETED)) {
                     Logger.info("RequestJob", "finish working:" + name);
                     state.set(JobState.COMPLETED);
                     handler.sendMessage(handler.obtainMessage(2, result));
@@ -60,6 +60,7 @@ public abstract class RequestJob<PARAM, RESULT> {
                     Logger.info("RequestJob", "work has been cancelled or timeout.");
                 }
             } catch (final Exception e) {
+                state.compareAndSet(JobState.WORKING, JobState.COMPLETED);
                 // Errors are posted whatever the state; after a handled timeout or cancel, the
                 // callback is null and nothing is delivered.
                 postToMain(new Runnable() {
@@ -122,7 +123,7 @@ public abstract class RequestJob<PARAM, RESULT> {
                     case 5:
                         Logger.info("RequestJob", "Job[" + name + "] excute timeout." + state.get());
                         // Only acts while still working, so a timeout after completion is a no-op.
-                        if (state.get() == JobState.WORKING) {
+                        if (state.compareAndSet(JobState.WORKING, JobState.TIMEOUT)) {
                             state.set(JobState.TIMEOUT);
                             removeCallbacksAndMessages(null);
                             handler.sendMessage(handler.obtainMessage(4));
@@ -132,7 +133,7 @@ public abstract class RequestJob<PARAM, RESULT> {
                         break;
                     case 6:
                         Logger.info("RequestJob", "Job[" + name + "] excute cancel." + state.get());
-                        if (state.get() == JobState.WORKING) {
+                        if (state.compareAndSet(JobState.WORKING, JobState.CANCELLED)) {
                             state.set(JobState.CANCELLED);
                             removeCallbacksAndMessages(null);
                             handler.sendMessage(handler.obtainMessage(3));
