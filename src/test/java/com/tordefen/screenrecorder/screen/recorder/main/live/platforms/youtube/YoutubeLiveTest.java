@@ -287,4 +287,35 @@ public class YoutubeLiveTest {
             LivePanelManager.getInstance().hide(app);
         }
     }
+
+    @Test
+    public void aFailedViewerPollKeepsTheLastCountOnThePanel() throws Exception {
+        signIn(app);
+        BroadcastState live = new BroadcastState();
+        live.setVideoId(YouTubeApiServer.BROADCAST_ID);
+        LiveStreamManager.getInstance(app).setLiveInfo(live);
+        server.setConcurrentViewers(7);
+        ViewerPollController controller = ViewerPollController.getInstance();
+        controller.start(null);
+        LivePanelManager.getInstance().show(app);
+        TextView audience = null;
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (root.findViewById(R.id.live_audience_text) != null) {
+                audience = root.findViewById(R.id.live_audience_text);
+            }
+        }
+        TextView shown = audience;
+        try {
+            waitFor(() -> "7".equals(shown.getText().toString()));
+            // the API fails for one poll: the panel keeps the viewers it showed
+            System.setProperty("youtube.api.root", "http://127.0.0.1:" + server.getListeningPort() + "/gone/");
+            YouTubeApi.refreshService();
+            controller.poke();
+            long until = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > until);
+            assertEquals("7", shown.getText().toString());
+        } finally {
+            LivePanelManager.getInstance().hide(app);
+        }
+    }
 }

@@ -49,8 +49,8 @@ public class ViewerPollController extends PollTask<ViewerCallback> {
             if (instance == null) {
                 instance = new ViewerPollController();
             }
+            return instance;
         }
-        return instance;
     }
 
     /**
@@ -187,8 +187,7 @@ public class ViewerPollController extends PollTask<ViewerCallback> {
     }
 
     private int fetchLiveViewers() {
-        // Returns 0 when the id is empty or the request fails; the failure path also reaches the
-        // id log line.
+        // Returns 0 when the id is empty; a failed request keeps the last poll result.
         if (!TextUtils.isEmpty(liveSource.getLiveVideoId())) {
             try {
                 int x = YouTubeApi.getLiveViewCount(liveSource.getLiveVideoId());
@@ -201,6 +200,7 @@ public class ViewerPollController extends PollTask<ViewerCallback> {
                 return liveSource.getViewerCount();
             } catch (Exception e) {
                 reportError(e);
+                return pollResult;
             }
         }
         Logger.info("blpr", "live video id is null.");
@@ -255,7 +255,9 @@ public class ViewerPollController extends PollTask<ViewerCallback> {
         backoffLevel = 0;
         peakViewers = 0;
         listeners.clear();
-        instance = null;
+        synchronized (ViewerPollController.class) {
+            instance = null;
+        }
     }
 
     /**
