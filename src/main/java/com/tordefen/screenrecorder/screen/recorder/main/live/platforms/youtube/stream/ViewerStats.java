@@ -84,6 +84,7 @@ public class ViewerStats {
         reportSamples(liveId);
         reportAverageValue(liveId);
         sampleCount = 0;
+        reportedCount = 0;
         totalDuration = 0;
         reportBuffer = "";
     }
