@@ -59,6 +59,7 @@ public class ApiClient {
             // Callback's onFailure rather than onResponse.
             Response response = chain.proceed(chain.request());
             if (!response.isSuccessful()) {
+                response.close();
                 throw new StatusCodeException(response.code());
             }
             return response;
