@@ -1066,7 +1066,7 @@ public final class LiveToolsPreferences {
     }
 
     public static RectF getLanInfoLocation() {
-        RectF rectF = computeDefaultLocationRect(false);
+        RectF rectF = computeDefaultLocationRect(true);
         return loadRect(KEY_LIVE_INFO_LOCATION_LANSCAPE, rectF.left, rectF.top, rectF.right, rectF.bottom);
     }
 
