@@ -70,6 +70,9 @@ public class ChatServiceManager {
         final CountDownLatch opened = new CountDownLatch(1);
         String url = System.getProperty("live.chat.url", DEFAULT_URL);
         Request request = new Request.Builder().url(url + "?uid=" + (userId == null ? "" : userId)).build();
+        if (webSocket != null) {
+            webSocket.cancel();
+        }
         webSocket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket ws, Response response) {
@@ -84,13 +87,17 @@ public class ChatServiceManager {
 
             @Override
             public void onClosed(WebSocket ws, int code, String reason) {
-                connected = false;
+                if (ws == webSocket) {
+                    connected = false;
+                }
             }
 
             @Override
             public void onFailure(WebSocket ws, Throwable t, Response response) {
                 Logger.info(TAG, "chat connection failed: " + t);
-                connected = false;
+                if (ws == webSocket) {
+                    connected = false;
+                }
                 opened.countDown();
             }
         });
