@@ -41,6 +41,7 @@ class HuaweiPermissionHelper extends DefaultPermissionHelper {
                 return true;
             }
         }
+        intent.setComponent(null);
         intent.setAction("android.intent.action.MANAGE_APP_PERMISSIONS");
         intent.putExtra("android.intent.extra.PACKAGE_NAME", context.getPackageName());
         // This intent only gates the call. The parent builds and starts its own intent for the
