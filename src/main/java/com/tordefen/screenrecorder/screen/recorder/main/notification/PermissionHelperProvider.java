@@ -7,7 +7,7 @@ import java.util.List;
  * Picks the first helper in list order whose isSupported is true and caches it for the process.
  */
 public class PermissionHelperProvider {
-    private static PermissionHelper instance = null;
+    private static volatile PermissionHelper instance = null;
 
     private static List<PermissionHelper> createHelpers() {
         List<PermissionHelper> helpers = new ArrayList<>();
@@ -24,10 +24,12 @@ public class PermissionHelperProvider {
         // cached and returned from then on.
         if (instance == null) {
             synchronized (PermissionHelperProvider.class) {
-                for (PermissionHelper helper : createHelpers()) {
-                    if (helper.isSupported()) {
-                        instance = helper;
-                        break;
+                if (instance == null) {
+                    for (PermissionHelper helper : createHelpers()) {
+                        if (helper.isSupported()) {
+                            instance = helper;
+                            break;
+                        }
                     }
                 }
                 if (instance == null) {
