@@ -409,11 +409,13 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
             loadingView.setVisibility(View.VISIBLE);
             mosaicView.setEnabled(false);
             cropImageView.setEnabled(false);
+            resetButton.setEnabled(false);
             this.saving = true;
         } else {
             loadingView.setVisibility(View.GONE);
             mosaicView.setEnabled(true);
-            cropImageView.setEnabled(true);
+            cropImageView.setEnabled(function == 2);
+            resetButton.setEnabled(true);
             this.saving = false;
         }
     }
@@ -466,11 +468,17 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
                         float scaleW = dstW / (float) cropRect.width();
                         float scaleH = dstH / (float) cropRect.height();
                         matrix.postScale(scaleW, scaleH);
-                        result = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), matrix, true);
+                        Bitmap scaled = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), matrix, true);
+                        if (scaled != result) {
+                            recycleBitmap(result);
+                        }
+                        result = scaled;
                     }
                 }
             } catch (IllegalArgumentException e) {
                 Logger.debug("peay", "Rectangle " + cropRect + " is outside of the image (" + width + "," + height + ")");
+            } finally {
+                decoder.recycle();
             }
 
         } catch (IOException e) {
