@@ -353,20 +353,27 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                // This runs off the UI thread. The list fields are changed here, and refreshList()
-                // and updateButtons() post the view work back.
+                // Only the scan runs off the UI thread. The list fields are changed on the UI
+                // thread, where the adapter reads them.
                 List<com.tordefen.screenrecorder.screen.recorder.main.picture.PictureItem> pictures = RecordFileManager.listRecordedPictures(getContext());
-                allItems.clear();
+                final ArrayList<PictureItem> loadedItems = new ArrayList<>();
                 for (com.tordefen.screenrecorder.screen.recorder.main.picture.PictureItem picture : pictures) {
-                    allItems.add(toPictureItem(picture));
+                    loadedItems.add(toPictureItem(picture));
                 }
-                // Counts are rebuilt before filtering so the header shows current numbers.
-                // filterBy() then refreshes the list.
-                rebuildCategories();
-                filterBy(currentFilter);
-                // Drops selections whose id no longer exists after the rescan.
-                syncSelection();
-                updateButtons();
+                ThreadUtils.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        allItems.clear();
+                        allItems.addAll(loadedItems);
+                        // Counts are rebuilt before filtering so the header shows current numbers.
+                        // filterBy() then refreshes the list.
+                        rebuildCategories();
+                        filterBy(currentFilter);
+                        // Drops selections whose id no longer exists after the rescan.
+                        syncSelection();
+                        updateButtons();
+                    }
+                });
             }
         });
     }
