@@ -345,10 +345,9 @@ public class MediaPickerActivity extends BaseActivity implements
 
             doneText.setVisibility(View.VISIBLE);
             // Before loading, the count comes from ORIGINAL_MEDIAS; a missing list counts as 0.
-            // The button is enabled for any count above 0 here, but later updates need more than
-            // 1.
+            // The button is enabled only for a count above 1, the same rule later updates use.
             int num = originalMedias != null ?originalMedias.size() :0;
-            if (num > 0) {
+            if (num > 1) {
                 doneText.setEnabled(true);
             } else {
                 doneText.setEnabled(false);
