@@ -74,7 +74,8 @@ public class MediaPreviewActivity extends BaseActivity {
      */
     private int maxCount;
     /**
-     * Assigned only by the page-change callback, which also takes the page the pager opens on.
+     * Assigned by the page-change callback, which also takes the page the pager opens on, and
+     * after a delete.
      */
     private String currentPath;
     private TextView selectedIndexView;
@@ -152,6 +153,10 @@ public class MediaPreviewActivity extends BaseActivity {
                     } else {
                         pagerFragment.getPaths().remove(pagerFragment.getCurrentItem());
                         pagerFragment.getViewPager().getAdapter().notifyDataSetChanged();
+                        currentPath = getCurrentPath();
+                        updateTitle();
+                        updateOptionsVisibility(currentPath);
+                        syncSelectionState(currentPath);
                     }
 
                     reportDeleteSuccess(isGif);
@@ -235,7 +240,9 @@ public class MediaPreviewActivity extends BaseActivity {
         //调用方把路径列表放入缓存, 取出后即从缓存移除
         final String key = getIntent().getStringExtra("preview_path_list_key");
         final ArrayList<String> pathList = new ArrayList<>();
-        if (!TextUtils.isEmpty(key)) {
+        if (savedInstanceState != null && savedInstanceState.getStringArrayList("preview_path_list") != null) {
+            pathList.addAll(savedInstanceState.getStringArrayList("preview_path_list"));
+        } else if (!TextUtils.isEmpty(key)) {
             // The cached list is read once and then removed, so a second launch with the same key
             // finds nothing and falls back to the intent data.
             ArrayList<String> list = ImageListCache.getList(key);
@@ -307,8 +314,9 @@ public class MediaPreviewActivity extends BaseActivity {
             pagerFragment.setOnPageChangeListener(new BackHandlingFragment.PageListener() {
                 @Override
                 public void onPageSelected(int position) {
-                    // position indexes the same list that was handed to the fragment.
-                    currentPath = paths.get(position);
+                    // position indexes the fragment's own copy of the list, which a delete
+                    // shortens.
+                    currentPath = pagerFragment.getPaths().get(position);
                     updateTitle();
                     updateOptionsVisibility(currentPath);
                     syncSelectionState(currentPath);
@@ -366,6 +374,9 @@ public class MediaPreviewActivity extends BaseActivity {
             // Drops the saved fragment state so the old pager fragment is not restored on
             // recreation. onCreate always builds a new one.
             outState.remove("android:support:fragments");
+            if (pagerFragment != null && pagerFragment.getPaths() != null) {
+                outState.putStringArrayList("preview_path_list", new ArrayList<String>(pagerFragment.getPaths()));
+            }
         }
     }
 
@@ -406,11 +417,14 @@ public class MediaPreviewActivity extends BaseActivity {
                     if (isSelected) {
                         updateSelectionBadge(false, -1);
                     } else {
-                        boolean overMaxCount = selectedPaths.size() + 1 > maxCount;
+                        boolean overMaxCount = (selectedPaths == null ? 0 : selectedPaths.size()) + 1 > maxCount;
                         if (overMaxCount) {
                             ToastUtils.showLong(getString(R.string.__picker_over_max_count_tips, maxCount));
                             return;
                         } else {
+                            if (selectedPaths == null) {
+                                selectedPaths = new ArrayList<>();
+                            }
                             // The size is taken before the add, so with 2 already selected the
                             // badge shows "3".
                             updateSelectionBadge(true, selectedPaths.size());

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -104,12 +105,55 @@ public class MediaPreviewActivityTest {
         assertFalse(new File(first).exists());
     }
 
+    @Test
+    public void aDeletedPicturesPageShowsThePictureThatTakesIt() throws Exception {
+        String a = picture("a.png");
+        String b = picture("b.gif");
+        String c = picture("c.png");
+        final MediaPreviewActivity activity = open(MediaPreviewBuilder.create().setPaths(list(a, b, c)).setCurrentItem(0));
+        delete(activity);
+        LocalVideosFragmentTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return pager(activity).getPaths().size() == 2;
+            }
+        });
+        assertEquals("b", ((TextView) activity.findViewById(R.id.__picker_title)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.durec_picture_edit).getVisibility());
+        pager(activity).getViewPager().setCurrentItem(1);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.durec_picture_edit).getVisibility());
+    }
+
     private static void delete(MediaPreviewActivity activity) {
         activity.findViewById(R.id.durec_picture_delete).performClick();
         Intent confirm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DialogActivity.class.getName(), confirm.getComponent().getClassName());
         Robolectric.buildActivity(DialogActivity.class, confirm).setup();
         ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+    }
+
+    @Test
+    public void aRecreatedPreviewStillShowsItsPictures() throws Exception {
+        String a = picture("a.png");
+        String b = picture("b.png");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaPreviewBuilder.create().setPaths(list(a, b)).setCurrentItem(1).startForResult(caller, 666);
+        ActivityController<MediaPreviewActivity> controller = Robolectric.buildActivity(MediaPreviewActivity.class,
+                shadowOf(caller).getNextStartedActivityForResult().intent).setup();
+        final MediaPreviewActivity first = controller.get();
+        LocalVideosFragmentTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return pager(first) != null;
+            }
+        });
+        // e.g. a rotation: the cached list was taken by the first instance
+        final MediaPreviewActivity activity = controller.recreate().get();
+        LocalVideosFragmentTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return pager(activity) != null || activity.isFinishing();
+            }
+        });
+        assertFalse(activity.isFinishing());
+        assertEquals(list(a, b), pager(activity).getPaths());
     }
 
     @Test
