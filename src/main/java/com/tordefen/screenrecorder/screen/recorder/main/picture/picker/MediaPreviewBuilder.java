@@ -38,7 +38,7 @@ public class MediaPreviewBuilder {
         }
 
         public void launch(Context context) {
-            Intent intent = buildIntent(context);
+            Intent intent = new Intent(buildIntent(context));
             // NEW_TASK lets the preview be started from a context that is not an activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
