@@ -89,9 +89,9 @@ public class PreviewPagerAdapter extends PagerAdapter {
                     if (inSize[0] > 0 && inSize[1] > 0) {
                         imageSource.dimensions(inSize[0], inSize[1]);
                         BitmapFactory.Options options = new BitmapFactory.Options();
-                        // The preview bitmap is decoded subsampled, using the fitted size against
+                        // The preview bitmap is decoded subsampled, using the image's size against
                         // the screen size, rather than at full resolution.
-                        options.inSampleSize = BitmapUtils.calculateInSampleSize(new Resolution((int) size[0], (int) size[1]), DeviceUtils.getScreenWidth(context2), DeviceUtils.getScreenHeight(context2));
+                        options.inSampleSize = BitmapUtils.calculateInSampleSize(new Resolution(inSize[0], inSize[1]), DeviceUtils.getScreenWidth(context2), DeviceUtils.getScreenHeight(context2));
                         final Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
                         // If the decode fails, nothing is posted to the UI and the page stays
                         // blank.
@@ -173,7 +173,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
         playParamsModel.gravity = 17;
         root.addView(playView, playParamsModel);
         // The selected GIF starts playing right away; others show a still frame with a play button
-        if (this.paths.indexOf(path) == this.selectedPosition && path.lastIndexOf(".gif") > 0) {
+        if (this.paths.indexOf(path) == this.selectedPosition && path.toLowerCase().lastIndexOf(".gif") > 0) {
             this.activePosition = this.selectedPosition;
             setActiveViews(gifView, playView);
             playView.setVisibility(View.GONE);
@@ -313,7 +313,11 @@ public class PreviewPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
-        Glide.with(container.getContext()).clear((View) object);
+        View page = (View) object;
+        if (page instanceof FrameLayout && ((FrameLayout) page).getChildCount() > 0) {
+            page = ((FrameLayout) page).getChildAt(0);
+        }
+        Glide.with(container.getContext()).clear(page);
         // The tracked views are cleared only if this page owns them, so resumeActiveGif never acts
         // on a detached page.
         if (position == this.activePosition) {
