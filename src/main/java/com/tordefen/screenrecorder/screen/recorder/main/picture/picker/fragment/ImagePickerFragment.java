@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.adapter.PickerRecyclerAdapter;
@@ -45,7 +46,9 @@ public class ImagePickerFragment extends StaggeredGridPickerFragment<PickedMedia
                     // Request code 1 must match the check in onActivityResult, or the captured
                     // photo is never added.
                     startActivityForResult(intent, 1);
-                } catch (IOException e) {}
+                } catch (IOException e) {
+                    Toast.makeText(getContext(), "Unable to create capture file", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
