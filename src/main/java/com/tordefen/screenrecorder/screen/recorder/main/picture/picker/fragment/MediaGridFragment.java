@@ -97,6 +97,7 @@ public abstract class MediaGridFragment<T extends MediaItem> extends BaseFragmen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.durec_picker_grid_fragment, container, false);
+        emptyStub = null;
         recyclerView = (RecyclerView) v.findViewById(com.tordefen.screenrecorder.editor.R.id.rv_photos);
         recyclerView.setLayoutManager(createLayoutManager(getContext(), column));
         recyclerView.setAdapter(adapter);
