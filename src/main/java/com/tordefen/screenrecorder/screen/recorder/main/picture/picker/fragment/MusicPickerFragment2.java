@@ -153,7 +153,8 @@ public class MusicPickerFragment2 extends BaseFragment implements MediaGridFragm
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.getTabAt(0).setText(R.string.durec_local_music);
         tabLayout.getTabAt(1).setText(R.string.durec_online_music);
-        reportTabSelected("online_music");
+        MusicPickerFragment2.musicSource = "local";
+        reportTabSelected("local_music");
     }
 
     @Override
