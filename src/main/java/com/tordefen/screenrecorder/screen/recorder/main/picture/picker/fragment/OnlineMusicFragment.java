@@ -70,6 +70,9 @@ public class OnlineMusicFragment extends LinearPickerFragment<AudioItem> {
                 adapter.setCurrentIndex(0);
                 updateSelection(mediaFolders.get(0).getItems());
                 adapter.notifyDataSetChanged();
+                if (categoryAdapter != null) {
+                    categoryAdapter.setSelectedPosition(0);
+                }
             } else {
                 setEmptyState(R.drawable.durec_no_music, R.string.durec_no_available_music);
                 showEmpty(true);
