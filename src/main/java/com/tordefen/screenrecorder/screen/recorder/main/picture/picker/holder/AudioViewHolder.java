@@ -178,8 +178,10 @@ public class AudioViewHolder extends PickerViewHolder implements View.OnClickLis
     }
 
     private FileDownloadTask createDownloadTask() {
-        String desPath = OnlineMusicFileManager.getInstance().buildFilePath(audioItem.getDisplayName());
-        FileDownloadTask task = new FileDownloadTask(desPath, audioItem.getPath(), "MusicPickerFragment",
+        final AudioItem downloadItem = audioItem;
+        final int downloadPosition = position2;
+        String desPath = OnlineMusicFileManager.getInstance().buildFilePath(downloadItem.getDisplayName());
+        FileDownloadTask task = new FileDownloadTask(desPath, downloadItem.getPath(), "MusicPickerFragment",
                 new DownloadRequest.DownloadListener() {
 
                     @Override
@@ -189,7 +191,7 @@ public class AudioViewHolder extends PickerViewHolder implements View.OnClickLis
 
                     @Override
                     public void onSuccess(String path) {
-                        AudioViewHolder.this.onDownloadSuccess(path);
+                        AudioViewHolder.this.onDownloadSuccess(path, downloadItem, downloadPosition);
                     }
 
                     @Override
@@ -365,15 +367,15 @@ public class AudioViewHolder extends PickerViewHolder implements View.OnClickLis
      * Switches the item to the downloaded file and flags it, so later taps take the local branch.
      * The item is then selected just as a local add would be.
      */
-    private void onDownloadSuccess(String path) {
-        audioItem.setPath(path);
-        audioItem.setFlagged(true);
+    private void onDownloadSuccess(String path, AudioItem item, int position) {
+        item.setPath(path);
+        item.setFlagged(true);
         long duration = FileHelper.extractDuration(path);
-        audioItem.setDuration2(duration);
+        item.setDuration2(duration);
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.tordefen.screenrecorder.editor.action.MUSIC_DOWNLOAD_END"));
         if (selectListener != null) {
             AppSettings.recordAdShowTime(OnlineMusicFileManager.getInstance().extractFileName(path));
-            selectListener.onItemCheck(position2, audioItem);
+            selectListener.onItemCheck(position, item);
             reportEvent("music_select_suc", MusicPickerFragment2.musicSource);
         }
         reportEvent("musicdown_success", "online");
