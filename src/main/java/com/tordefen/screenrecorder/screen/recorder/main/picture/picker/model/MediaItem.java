@@ -24,6 +24,8 @@ public class MediaItem implements Parcelable, Typed {
         this.type = parcel.readInt();
         this.duration = parcel.readLong();
         this.size = parcel.readLong();
+        String kindName = parcel.readString();
+        this.kind = kindName == null ? null : MediaType.valueOf(kindName);
     }
 
     public int describeContents() {
@@ -36,6 +38,7 @@ public class MediaItem implements Parcelable, Typed {
         parcel.writeInt(this.type);
         parcel.writeLong(this.duration);
         parcel.writeLong(this.size);
+        parcel.writeString(this.kind == null ? null : this.kind.name());
     }
 
     public static final Creator<MediaItem> CREATOR = new Creator() {
