@@ -21,14 +21,14 @@ public class FileKeyUtils {
                 String fileName = file.getName();
                 // Lower-casing first gives paths that differ only in case the same key.
                 int key = path.toLowerCase().hashCode();
-                keys += key;
-                names += fileName;
-                if (i < filePaths.size() - 1) {
+                if (!TextUtils.isEmpty(keys)) {
                     // The separator is quote-comma-quote: "/a/X.jpg" and "/b/y.png" give names
                     // "X.jpg','y.png". Empty paths are skipped.
                     keys += "','";
                     names += "','";
                 }
+                keys += key;
+                names += fileName;
             }
         }
         return new Pair<>(keys, names);
