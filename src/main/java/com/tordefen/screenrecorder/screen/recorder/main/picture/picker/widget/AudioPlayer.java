@@ -320,10 +320,13 @@ public class AudioPlayer {
             File f = new File(path);
             try {
                 FileInputStream fis = new FileInputStream(f);
-                FileDescriptor fd = fis.getFD();
-                mediaPlayer.setDataSource(fd);
-                // MediaPlayer allows the descriptor to be closed once setDataSource returns.
-                fis.close();
+                try {
+                    FileDescriptor fd = fis.getFD();
+                    mediaPlayer.setDataSource(fd);
+                } finally {
+                    // MediaPlayer allows the descriptor to be closed once setDataSource returns.
+                    fis.close();
+                }
                 currentPath = path;
             } catch (FileNotFoundException e) {
                 notifyError("ERROR_FILENOTFOUND", 1);
