@@ -113,7 +113,7 @@ public class BgmPlayer {
             return;
         }
         this.range = clampRange(range.first, range.second, player.getDuration());
-        player.setRange(range);
+        player.setRange(this.range);
     }
 
     /**
