@@ -54,12 +54,12 @@ public abstract class MediaControllerBase extends FrameLayout {
 
     /**
      * Does nothing when duration is 0 or less. pos feeds the seek bar as is, so setMax() must use
-     * the same unit. percent is multiplied by ten, so 45 becomes 450.
+     * the same unit. percent is scaled to duration, so 45 becomes 45 percent of duration.
      */
     public void updateProgress(int pos, int duration, int percent) {
         if (duration > 0) {
             int progress = pos;
-            int secondaryProgress = percent * 10;
+            int secondaryProgress = (int) ((long) duration * percent / 100);
             setProgressValues(progress, secondaryProgress);
             updateTimeText(pos, duration);
         }
