@@ -213,6 +213,7 @@ public class DuExoGLVideoView extends AspectRatioFrameLayout implements SurfaceH
     }
 
     public void setVideoURI(Uri uri) {
+        this.videoPath = null;
         openUri(uri, -1, null);
     }
 
