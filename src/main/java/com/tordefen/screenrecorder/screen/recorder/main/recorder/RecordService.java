@@ -112,6 +112,7 @@ public class RecordService implements RecordController.RecordStateListener, Reco
     private long elapsedTime = 0;
     private boolean showTouchesConfig;
     private boolean showTouches;
+    private boolean showTouchesSaved;
     private String outputPath;
     private boolean overlayEnabled;
     private int rotation;
@@ -306,7 +307,10 @@ public class RecordService implements RecordController.RecordStateListener, Reco
             fpsWindow.setFpsVisible(false);
         }
         AppSettings.setInRecordingSession(false);
-        PrefsUtils.putInt(context, "show_touches", showTouches ? 1 : 0);
+        if (showTouchesSaved) {
+            PrefsUtils.putInt(context, "show_touches", showTouches ? 1 : 0);
+            showTouchesSaved = false;
+        }
         if (storageWatcher != null) {
             storageWatcher.stopWatching();
         }
@@ -496,6 +500,7 @@ public class RecordService implements RecordController.RecordStateListener, Reco
                 // suspendRecord write the saved value back. Reversing these two lines would lose
                 // the original setting.
                 showTouches = PrefsUtils.getInt(context, "show_touches", 0) != 0;
+                showTouchesSaved = true;
                 PrefsUtils.putInt(context, "show_touches", showTouchesConfig ? 1 : 0);
 
                 // For record mode 1 on these devices, a transparent activity is launched with an
