@@ -349,8 +349,8 @@ public abstract class DragFloatingWindow extends FloatingWindow {
         }
 
         /**
-         * Averages per-segment speeds over at most four segments, in px per ms times unit; only
-         * values above maxVelocity are clamped. Example: x at 0, 10 and 20 at times 0, 5 and 10
+         * Averages per-segment speeds over at most four segments, in px per ms times unit;
+         * magnitudes above maxVelocity are clamped. Example: x at 0, 10 and 20 at times 0, 5 and 10
          * gives (2 + 2) / 2 = 2.
          */
         public void computeVelocity(int unit, float maxVelocity) {
@@ -368,9 +368,9 @@ public abstract class DragFloatingWindow extends FloatingWindow {
             }
 
             vx = vx / size * unit;
-            velocityX = vx > maxVelocity ? maxVelocity : vx;
+            velocityX = Math.max(-maxVelocity, Math.min(maxVelocity, vx));
             vy = vy / size * unit;
-            velocityY = vy > maxVelocity ? maxVelocity : vy;
+            velocityY = Math.max(-maxVelocity, Math.min(maxVelocity, vy));
         }
 
         public float getVelocityX() {
@@ -414,11 +414,13 @@ public abstract class DragFloatingWindow extends FloatingWindow {
 
                     downRawX = rawX;
                     downRawY = rawY;
+                    touchTracker = null;
 
                     if (dragListener != null)
                         dragListener.onPress();
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     // A release without a drag is reported here; a drag's release is reported from
                     // onTouchEvent.
                     if (!dragging && dragListener != null)
