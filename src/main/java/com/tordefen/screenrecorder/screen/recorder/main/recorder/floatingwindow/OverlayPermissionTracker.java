@@ -98,7 +98,7 @@ public class OverlayPermissionTracker {
      * version appended only on MIUI.
      */
     private static void reportOverlayState(String event) {
-        String detailFailMsg = null;
+        String detailFailMsg = "";
         boolean canDrawOverlays = false;
         try {
             canDrawOverlays = DeviceUtils.canDrawOverlays(DuRecorderApplication.getAppContext());
