@@ -16,6 +16,8 @@ import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils;
  */
 public class PermissionUsageGuidanceWindow extends FloatingWindow {
 
+    private int showGeneration;
+
     public PermissionUsageGuidanceWindow(Context context) {
         super(context);
         setWidth(FrameLayout.LayoutParams.MATCH_PARENT);
@@ -34,10 +36,13 @@ public class PermissionUsageGuidanceWindow extends FloatingWindow {
     @Override
     public void show() {
         super.show();
+        final int generation = ++showGeneration;
         ThreadUtils.postDelayed(new Runnable() {
             @Override
             public void run() {
-                dismiss();
+                if (generation == showGeneration) {
+                    dismiss();
+                }
             }
         }, 5000);
     }
