@@ -75,8 +75,10 @@ public class CameraFloatingWindow extends DragFloatingWindow {
         layoutParams.flags &= -17;
         content.setAlpha(1.0f);
         super.show();
-        if (!cameraWindow.isRunning()) {
-            cameraWindow.startPreview();
+        synchronized (cameraWindow) {
+            if (!cameraWindow.isRunning()) {
+                cameraWindow.startPreview();
+            }
         }
     }
 
@@ -92,7 +94,11 @@ public class CameraFloatingWindow extends DragFloatingWindow {
         ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
-                cameraWindow.stopPreview();
+                synchronized (cameraWindow) {
+                    if (!isShowing()) {
+                        cameraWindow.stopPreview();
+                    }
+                }
             }
         });
         cameraWindow.setHandleVisibility(false);
