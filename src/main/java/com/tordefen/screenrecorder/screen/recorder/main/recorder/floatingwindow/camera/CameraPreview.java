@@ -42,6 +42,8 @@ public class CameraPreview {
      */
     private int cameraId = -1;
     private Camera camera;
+    private final Object cameraLock = new Object();
+    private int openGeneration;
 
     private Camera.Parameters parameters;
     private CameraStateListener stateListener;
@@ -169,6 +171,10 @@ public class CameraPreview {
     }
 
     private void doOpenCamera(final int widht, final int height, final boolean restart) {
+        final int generation;
+        synchronized (cameraLock) {
+            generation = openGeneration;
+        }
         // Opening and starting the preview run on a background thread, and the camera field is
         // assigned there.
         ThreadUtils.runInBackground(new Runnable() {
@@ -182,11 +188,18 @@ public class CameraPreview {
                     if (texture == null) {
                         throw new RuntimeException("texture is null");
                     }
-                    camera = Camera.open(cameraId);
-                    if (camera == null) {
+                    Camera opened = Camera.open(cameraId);
+                    if (opened == null) {
                         throw new RuntimeException("camera is null");
                     }
-                    startPreview(texture, widht, height);
+                    synchronized (cameraLock) {
+                        if (generation != openGeneration) {
+                            opened.release();
+                            return;
+                        }
+                        camera = opened;
+                        startPreview(texture, widht, height);
+                    }
                     if (restart) {
                         notifyPreviewResuming();
                     } else {
@@ -385,6 +398,8 @@ public class CameraPreview {
         if (closeThread) {
             notifyClosing();
         }
+        synchronized (cameraLock) {
+        openGeneration++;
         if (camera != null) {
             try {
                 camera.setPreviewCallback(null);
@@ -397,6 +412,7 @@ public class CameraPreview {
                 camera.release();
                 camera = null;
             }
+        }
         }
         if (closeThread) {
             notifyClosed();
