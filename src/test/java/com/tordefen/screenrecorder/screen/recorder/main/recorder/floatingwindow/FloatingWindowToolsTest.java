@@ -136,6 +136,27 @@ public class FloatingWindowToolsTest {
         assertTrue(findWindowView(app, R.id.switch_handle).isEnabled());
     }
 
+    /** A tap on the scale handle, without a drag, keeps the camera window's saved size. */
+    @Test
+    public void tapOnTheScaleHandleKeepsTheCameraWindowSize() {
+        List<String> states = cameraStates();
+        openFloatingWindow();
+        findWindowView(app, R.id.float_window_tools_button_id).performClick();
+        waitFor(() -> states.contains("state_opened"));
+        CameraWindow window = findWindowView(app, CameraWindow.class);
+        int size = window.getWidth();
+        window.performClick();
+        View scale = findWindowView(app, R.id.scale_handle);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            scale.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 14, 14, 0));
+            idle(16);
+        }
+        findWindowView(app, R.id.close_handle).performClick();
+        waitFor(() -> states.contains("state_closed"));
+        assertEquals(size, AppSettings.getCameraWindowSize());
+    }
+
     private List<String> cameraStates() {
         List<String> states = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {

@@ -110,11 +110,14 @@ public class CameraWindow extends CardView implements CameraPreview.CameraStateL
         addView(textureView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // The saved preference picks front (true) or back (false). When the preferred camera is
-        // absent, frontCamera keeps its initial value, true.
+        // absent, the back camera is used if present, else frontCamera keeps its initial value,
+        // true.
         boolean preferFront = AppSettings.isFloatCameraEnabled();
         if (CameraPreview.hasFrontCamera() && preferFront) {
             frontCamera = true;
         } else if (CameraPreview.hasBackCamera() && !preferFront) {
+            frontCamera = false;
+        } else if (!CameraPreview.hasFrontCamera() && CameraPreview.hasBackCamera()) {
             frontCamera = false;
         }
         cameraController = new CameraPreview(context, textureView, frontCamera);
@@ -310,16 +313,18 @@ public class CameraWindow extends CardView implements CameraPreview.CameraStateL
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
-                // The first event past the slop, or any end event, only starts the resize. Later
-                // events in the same gesture resize without the slop check.
+                // The first event past the slop only starts the resize; an end event also finishes
+                // it. Later events in the same gesture resize without the slop check.
                 if (isEndAction(event.getActionMasked())
                         || !resizing
                         || Math.abs(touchX - downX) > touchSlop
                         || Math.abs(touchY - downY) > touchSlop) {
+                    boolean began = resizing;
                     if (resizing) {
                         beginResize();
                         resizing = false;
-                    } else {
+                    }
+                    if (!began || isEndAction(event.getActionMasked())) {
                         viewX = view.getX();
                         viewY = view.getY();
                         // Scale is the pointer's current offset in the handle's parent divided by
