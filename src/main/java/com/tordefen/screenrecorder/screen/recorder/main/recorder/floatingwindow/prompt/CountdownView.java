@@ -132,7 +132,7 @@ public class CountdownView extends FrameLayout {
             }
         }
         this.remaining = second;
-        removeCallbacks(tickTask);
+        ThreadUtils.removeCallbacks(tickTask);
         // For start(3): "3" shows at once, the first tick at 800 ms shows "2", "1" follows 1000 ms
         // later, and the tick after that stops the countdown.
         showCount();
@@ -152,7 +152,7 @@ public class CountdownView extends FrameLayout {
             } catch (Exception e) {
             }
         }
-        removeCallbacks(tickTask);
+        ThreadUtils.removeCallbacks(tickTask);
         // The listener fires on every stop(), even when no countdown was running.
         if (listener != null) {
             listener.onFinished();
