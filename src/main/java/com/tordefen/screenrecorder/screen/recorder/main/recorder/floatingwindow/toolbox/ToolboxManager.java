@@ -333,12 +333,12 @@ public class ToolboxManager {
         // A payload carries only the new switch state
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
-            // An empty payload list means a full bind. Otherwise only the first payload is read,
+            // An empty payload list means a full bind. Otherwise only the last payload is read,
             // and it must be the Boolean sent by updateSwitch.
             if (payloads == null || payloads.isEmpty()) {
                 onBindViewHolder(holder, position);
             } else {
-                ((ViewHolder) holder).toggle.setChecked((boolean) payloads.get(0));
+                ((ViewHolder) holder).toggle.setChecked((boolean) payloads.get(payloads.size() - 1));
             }
         }
 
