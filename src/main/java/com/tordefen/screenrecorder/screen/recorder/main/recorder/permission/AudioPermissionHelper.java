@@ -69,8 +69,7 @@ public class AudioPermissionHelper {
                 // Without this, the field would be overwritten while the old record is still open.
                 releaseAudioRecord();
                 if (PermissionChecker.checkPermissionWithDeviceModel(context, "android.permission.RECORD_AUDIO")) {
-                    recorder = createAudioRecord(sources);
-                    if (recorder != null) {
+                    if (replaceAudioRecord(sources) != null) {
                         notifySuccess(callback);
                     } else {
                         notifyFailure(callback, 0);
@@ -90,8 +89,7 @@ public class AudioPermissionHelper {
                                 }
                             }
                             // Try again after the dialog activity is up; only show the prompt if it still fails
-                            recorder = createAudioRecord(sources);
-                            if (recorder != null) {
+                            if (replaceAudioRecord(sources) != null) {
                                 // On success the dialog activity is told to quit, so the dialog is
                                 // never shown.
                                 AffinityActivity.broadcastQuit("dialog_act");
@@ -147,7 +145,7 @@ public class AudioPermissionHelper {
     /**
      * Does nothing when no record is held, so repeated calls are harmless.
      */
-    public static void releaseAudioRecord() {
+    public static synchronized void releaseAudioRecord() {
         if (recorder != null) {
             recorder.release();
             recorder = null;
@@ -176,6 +174,12 @@ public class AudioPermissionHelper {
         ReportHelper.getInstance();
         ReportHelper.reportEvent("record_details", "record_audio_fail", info);
         ReportHelper.getInstance().reportError(new RuntimeException("start audio failed " + reason));
+    }
+
+    private static synchronized AudioRecordWrapper replaceAudioRecord(int[] sources) {
+        releaseAudioRecord();
+        recorder = createAudioRecord(sources);
+        return recorder;
     }
 
     /**
