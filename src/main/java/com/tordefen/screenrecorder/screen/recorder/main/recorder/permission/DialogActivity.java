@@ -113,10 +113,10 @@ public class DialogActivity extends AffinityActivity {
                             boolean showImmediately,
                             boolean cancelOnStop,
                             DialogCreatedCallback cb, String title) {
-        // The key is the current time, raised by 1 once on a clash. Two calls at 1000 ms get keys
-        // 1000 and 1001.
+        // The key is the current time, raised by 1 until it no longer clashes. Two calls at 1000 ms
+        // get keys 1000 and 1001.
         long key = System.currentTimeMillis();
-        if (pendingRequests.indexOfKey(key) >= 0) {
+        while (pendingRequests.indexOfKey(key) >= 0) {
             key += 1;
         }
         pendingRequests.put(key, new DialogRequest(builder, showImmediately, cancelOnStop, cb, title));
