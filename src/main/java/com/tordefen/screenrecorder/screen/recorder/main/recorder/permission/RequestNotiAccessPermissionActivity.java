@@ -32,6 +32,8 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
 
     private PermissionUsageGuidanceWindow guideWindow;
 
+    private boolean panelShown;
+
     /**
      * A non-Activity context needs FLAG_ACTIVITY_NEW_TASK to start an activity. The extras "text"
      * and "lowmem" must match the keys read in onCreate.
@@ -65,9 +67,11 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
     }
     @Override
     protected void onDestroy() {
-        // Uses the same "rnapa" key as the registration in showPanel, so the Home-key callback is
-        // removed once this activity is destroyed.
-        HomeKeyReceiverManager.unregister(this, "rnapa");
+        // Uses the same "rnapa" key as the registration in showPanel. Once showPanel has run, the
+        // Home-key callback stays registered and removes itself on the next Home press.
+        if(!panelShown){
+            HomeKeyReceiverManager.unregister(this, "rnapa");
+        }
         super.onDestroy();
     }
 
@@ -102,7 +106,8 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
     private void showPanel(){
         // On every Home press this toasts if notification access is still off, closes any guide
         // window, and returns true from shouldRemove.
-        HomeKeyReceiverManager.register(this, "rnapa",
+        panelShown = true;
+        HomeKeyReceiverManager.register(getApplicationContext(), "rnapa",
                 new HomeKeyReceiverManager.HomeKeyCallback() {
                     @Override
                     public boolean shouldRemove() {
@@ -162,7 +167,8 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // The settings, the Home callback and the delayed guide are all set up
-                        // before finish(). The Home callback is dropped again in onDestroy.
+                        // before finish(). The Home callback outlives this activity until Home is
+                        // pressed.
                         dismissPanel();
                         ReportHelper.getInstance().reportEvent("settings_details",
                                 "noti_access_ok", buildReportParams(lowMem));
