@@ -27,6 +27,8 @@ import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
  */
 public class RequestNotificationPermissionActivity extends BaseActivity {
 
+    private boolean panelErrorReported = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -83,8 +85,10 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
                     if(!showPanel()){
                         dismissPanel();
                         AppSettings.setAddSettingNotifyPageGuide(false);
-                        PermissionStatReporter.reportEvent("noti_permission_cannot_start");
-                        PermissionStatReporter.reportError("\u901a\u77e5\u6388\u6743\u9875\u9762\u65e0\u6cd5\u6253\u5f00", null);
+                        if(!panelErrorReported){
+                            PermissionStatReporter.reportEvent("noti_permission_cannot_start");
+                            PermissionStatReporter.reportError("\u901a\u77e5\u6388\u6743\u9875\u9762\u65e0\u6cd5\u6253\u5f00", null);
+                        }
                     }
                     finish();
                 }
@@ -132,9 +136,11 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
         try{
             ok = DeviceUtils.startNotificationSettings(this, getPackageName(), getString(R.string.app_name));
         } catch (ActivityNotFoundException e) {
+            panelErrorReported = true;
             PermissionStatReporter.reportEvent("noti_permission_cannot_start");
             PermissionStatReporter.reportError("\u901a\u77e5\u6388\u6743\u9875\u9762\u65e0\u6cd5\u6253\u5f00", e);
         } catch(Exception e){
+            panelErrorReported = true;
             PermissionStatReporter.reportEvent("noti_permission_cannot_start");
             PermissionStatReporter.reportError("\u901a\u77e5\u6388\u6743\u9875\u9762\u65e0\u6cd5\u6253\u5f00", e);
         }
