@@ -24,8 +24,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Collects a video link for a promotion and queues it for upload. The input dialog is kept between
- * calls until it is submitted or closed; after that, the next call builds a new one.
+ * Collects a video link for a promotion and queues it for upload. Each call builds a new input
+ * dialog for that call's promotion, dropping any earlier one.
  */
 public class SubmitVideoDialog {
 
@@ -38,8 +38,12 @@ public class SubmitVideoDialog {
     }
 
     private void showSubmitDialog(final Context context, final String promotionName, final int activityId, final String mustIncludeText, final String locale) {
-        // The dialog and its listeners are built only on the first call. They keep that call's
-        // context, name, id, required text and locale until the dialog is dropped.
+        // Any earlier dialog is dropped so the listeners use this call's context, name, id,
+        // required text and locale.
+        if (submitDialog != null) {
+            submitDialog.dismiss();
+            submitDialog = null;
+        }
         if (submitDialog == null) {
             View contentView = LayoutInflater.from(context).inflate(R.layout.durec_promotion_submit_dialog, null);
             final EditText editText = (EditText) contentView.findViewById(R.id.durec_promotion_submit_dialog_edittext);
