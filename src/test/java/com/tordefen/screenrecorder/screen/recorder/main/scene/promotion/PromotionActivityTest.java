@@ -90,4 +90,20 @@ public class PromotionActivityTest {
         waitFor(() -> !portal.server().getUploads("summer").isEmpty());
         assertEquals(Collections.singletonList("https://youtu.be/abc"), portal.server().getUploads("summer"));
     }
+
+    @Test
+    public void aCardThatIsNoObjectIsSkipped() throws Exception {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        portal.server().addPromotion(new JSONObject().put("promotion_name", "winter").put("imgsrc", "")
+                .put("title", "Winter clips").put("rules_text", "Post a clip").put("rules_expand", true)
+                .put("cards", new JSONArray().put("soon").put(new JSONObject().put("type", "video")
+                        .put("imgsrc", "").put("shortDesc", "Snow"))));
+        PromotionActivity page = Robolectric.buildActivity(PromotionActivity.class,
+                new Intent(app, PromotionActivity.class).putExtra("promotion_name", "winter")).setup().get();
+        RecyclerView cards = page.findViewById(R.id.durec_promotion_recycleview);
+        waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 2);
+        assertEquals(2, cards.getAdapter().getItemCount());
+    }
 }

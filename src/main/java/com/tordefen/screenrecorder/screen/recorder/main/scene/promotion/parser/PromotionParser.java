@@ -61,6 +61,9 @@ public class PromotionParser {
         List<VideoCard> list = new ArrayList<>();
         for (int i = 0; i < length; i++) {
             JSONObject json = cardsArray.optJSONObject(i);
+            if (json == null) {
+                continue;
+            }
             VideoCard card = PromotionCardParser.parseVideoCard(json);
             if (card != null) {
                 list.add(card);
