@@ -38,14 +38,14 @@ public abstract class ResultCardView extends FrameLayout {
     }
 
     /**
-     * 子线程和主线程调用都可，子线程调用时经 ThreadUtils 转交后回调。
+     * 子线程和主线程调用都可，子线程调用时经 ThreadUtils 转交到主线程后回调。
      */
     public void setExtraInfoData(final ExtraInfoData data) {
         // Stored before binding, so getExtraInfoData and click handlers see the data even when the
         // bind is handed to ThreadUtils.
         extraInfoData = data;
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            ThreadUtils.runAsync(new Runnable() {
+            ThreadUtils.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     bindData(data);
