@@ -33,6 +33,10 @@ class UsagePermissionClickListener implements View.OnClickListener {
             ThreadUtils.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Skip when the fragment is detached
+                    if (!settingsFragment.isAdded()) {
+                        return;
+                    }
                     settingsFragment.usageGuideWindow
                             = new PermissionUsageGuidanceWindow(settingsFragment.getContext());
                     settingsFragment.usageGuideWindow.setGravity(Gravity.BOTTOM);
