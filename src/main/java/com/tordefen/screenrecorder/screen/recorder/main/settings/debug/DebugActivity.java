@@ -276,6 +276,10 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
                 showGifConfigDialog();
                 break;
 
+            case R.id.setting_item_debug_notifyservicenull:
+                RecordNotification.getInstance(this).notifyServiceNull();
+                break;
+
             case R.id.setting_item_debug_ytb_login:
                 loginYoutube();
                 break;
