@@ -2,15 +2,18 @@ package com.tordefen.screenrecorder.screen.recorder.main.settings.debug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.analytics.AppSettings;
+import com.tordefen.screenrecorder.screen.recorder.main.gif.GifPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,5 +68,22 @@ public class DebugActivityTest {
         dialog.findViewById(R.id.pos_btn).performClick();
         assertEquals(debug.getString(R.string.durec_common_ok), ((TextView) ShadowToast.getLatestToast().getView()
                 .findViewById(R.id.durec_toast_msg)).getText().toString());
+    }
+
+    @Test
+    public void gifBarsTouchedWithoutMovingKeepTheStoredValues() {
+        GifPreferences.setDelay(150);
+        GifPreferences.setQuality(12);
+        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+        row(debug, "GIF设置").performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int id : new int[] {R.id.gif_delay_seekbar, R.id.gif_quality_seekbar}) {
+            SeekBar bar = dialog.findViewById(id);
+            SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+            listener.onStartTrackingTouch(bar);
+            listener.onStopTrackingTouch(bar);
+        }
+        assertEquals(150, GifPreferences.getDelay());
+        assertEquals(12, GifPreferences.getQuality());
     }
 }
