@@ -66,6 +66,7 @@ public class WatermarkSettingActivity extends WatermarkPersonalizeActivity {
                         if (items != null) {
                             WatermarkReporter.reportDeleteOk(getModeName());
                             watermarkView.removeItem(item.id);
+                            removeItemById(item.id);
                             showPanel();
                             validateAlias();
                         }
