@@ -150,7 +150,7 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity {
 
             @Override
             public void onClick(View v) {
-                if (isItemPresent(textItem.id)) {
+                if (textItem != null && isItemPresent(textItem.id)) {
                     dismissPanel();
                 } else {
                     finish();
