@@ -80,6 +80,7 @@ public class WatermarkTextEditActivity extends BaseActivity {
                 // The prefill flag covers only the first non-empty change.
                 if (prefilled) {
                     prefilled = false;
+                    wasEmpty = false;
                 }
             }
         }
