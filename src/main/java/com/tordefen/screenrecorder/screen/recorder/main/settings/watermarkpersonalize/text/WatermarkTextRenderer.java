@@ -66,7 +66,7 @@ public class WatermarkTextRenderer {
         // Width is the text's full unwrapped width, so lines break only at explicit newlines.
         // StaticLayout cannot be changed, so it is rebuilt after every change.
         layout = new StaticLayout(
-                style.text, paint, (int) Layout.getDesiredWidth(style.text, paint),
+                style.text, paint, (int) Math.ceil(Layout.getDesiredWidth(style.text, paint)),
                 Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
     }
 
