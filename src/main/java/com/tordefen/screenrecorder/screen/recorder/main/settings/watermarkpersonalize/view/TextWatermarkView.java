@@ -92,7 +92,7 @@ public class TextWatermarkView extends WatermarkItemView<TextItemInfo> {
         // this canvas.
         canvas.save();
         canvas.scale(scale, scale);
-        canvas.translate(paddingPx * scale, paddingPx * scale);
+        canvas.translate(paddingPx, paddingPx);
         textHelper.draw(canvas);
         canvas.restore();
     }
