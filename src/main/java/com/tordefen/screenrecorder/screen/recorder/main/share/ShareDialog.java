@@ -420,9 +420,10 @@ public class ShareDialog {
             targets.remove(targets.size() - 1);
             targets.addAll(extraTargets);
             extraTargets.clear();
-            // Refreshes from position 7 onward. For example, 7 apps plus 4 extras give 11 items
-            // and a range covering positions 7 to 10.
-            adapter.notifyItemRangeChanged(7,targets.size() - 8 + 1);
+            // Position 7 changes from More to the first extra, and the rest are inserted after it.
+            // For example, 7 apps plus 4 extras give 11 items: 7 changes and 8 to 10 are inserted.
+            adapter.notifyItemChanged(7);
+            adapter.notifyItemRangeInserted(8,targets.size() - 8);
         }
     }
 
