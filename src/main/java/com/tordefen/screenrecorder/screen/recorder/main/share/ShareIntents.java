@@ -75,11 +75,13 @@ public class ShareIntents {
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         }
 
-        // Launch failures are dropped silently.
+        // A launch failure is only logged, and the caller is not told.
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -93,7 +95,9 @@ public class ShareIntents {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
