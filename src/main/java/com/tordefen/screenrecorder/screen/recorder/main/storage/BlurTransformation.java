@@ -3,6 +3,7 @@ package com.tordefen.screenrecorder.screen.recorder.main.storage;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
@@ -59,5 +60,7 @@ public class BlurTransformation extends BitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
+        messageDigest.update((BlurTransformation.class.getName() + "." + radius + "." + scale)
+                .getBytes(Key.CHARSET));
     }
 }
