@@ -127,6 +127,7 @@ public class VideoPersistence {
 
         } catch (SQLiteDatabaseCorruptException e) {
             Logger.info("MediaPersistence", "save data error e=" + e.getMessage());
+            rowId = -1;
         } finally {
             // The transaction is always ended before the connection is closed.
             db.endTransaction();
@@ -287,7 +288,7 @@ public class VideoPersistence {
      * Renames every row whose path equals oldPath. Returns how many rows changed, which is 0 when
      * none match.
      */
-    public static int updatePath(String oldPath, String newPath) {
+    public static synchronized int updatePath(String oldPath, String newPath) {
         SQLiteDatabase db = getHelper().getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("path", newPath);
