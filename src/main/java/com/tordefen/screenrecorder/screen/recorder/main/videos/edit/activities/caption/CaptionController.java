@@ -81,8 +81,8 @@ public class CaptionController {
 
                     case COLOR_HANDLE:
                         selectedItem = item;
-                        // Assumes the touched caption has a font.
-                        stylePicker.showWithStyle(item.getColor(), item.getFont().path);
+                        // A caption without a font leaves the panel's current font highlighted.
+                        stylePicker.showWithStyle(item.getColor(), item.getFont() != null ? item.getFont().path : null);
                         TrimReport.reportSubtitleColor();
                         break;
 
