@@ -95,6 +95,8 @@ public class CaptionTextView extends View {
             this.textHeight = CaptionTextUtils.measureLinesHeight(lines, paint, spaceSize);
             this.centerX = getWidth() * item.centerX;
             this.centerY = getHeight() * item.centerY;
+        } else {
+            this.lines = null;
         }
         this.item = item;
         invalidate();
