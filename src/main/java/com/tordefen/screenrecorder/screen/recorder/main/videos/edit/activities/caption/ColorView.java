@@ -118,8 +118,8 @@ public class ColorView extends View {
             return;
         }
 
-        // The geometry is built only on the first non-zero size. Later resizes keep it.
-        if (bitmap == null) {
+        // The geometry is rebuilt on every non-zero size, so it always matches the current size.
+        if (bitmap == null || w != oldw || h != oldh) {
             radius = h / 2;
             innerRadius = radius - strokeWidth;
             selectedX = radius;
