@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -250,7 +251,7 @@ public class FontView extends HorizontalScrollView implements View.OnClickListen
                         textView.setIncludeFontPadding(false);// 设置是否包含额外的字体顶部和底部的行间距
                         textView.setText(getResources().getString(R.string.durec_caption_typeface_prompt));
                         textView.setTypeface(typeface);
-                        textView.setTextSize(dpToPx(textSize));
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(textSize));
                         textView.setGravity(Gravity.CENTER);
                         textView.setTag(R.id.font_typeface_image_view_id, name);
                         textView.setOnClickListener(this);
