@@ -149,7 +149,7 @@ public class DecorHandles {
             return new RectF();
         }
         RectF rect = item.getBounds();
-        return handleRectAt(rect.right, rect.bottom);
+        return handleRectAt(rect.right + 10, rect.bottom + 10);
     }
 
     public RectF getCloseHandleRect() {
@@ -157,7 +157,7 @@ public class DecorHandles {
             return new RectF();
         }
         RectF rect = item.getBounds();
-        return handleRectAt(rect.left, rect.top);
+        return handleRectAt(rect.left - 10, rect.top - 10);
     }
 
     public RectF getColorHandleRect() {
@@ -165,7 +165,7 @@ public class DecorHandles {
             return new RectF();
         }
         RectF rect = item.getBounds();
-        return handleRectAt(rect.right, rect.top);
+        return handleRectAt(rect.right + 10, rect.top - 10);
     }
 
     public void setScalePressed(boolean scalePressed) {
