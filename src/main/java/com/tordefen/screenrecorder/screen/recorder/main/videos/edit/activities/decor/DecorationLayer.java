@@ -205,6 +205,9 @@ public class DecorationLayer<T extends DecorationItem> {
         @Override
         protected void onSizeChanged(int w, int h, int oldw, int oldh) {
             super.onSizeChanged(w, h, oldw, oldh);
+            if (oldw == 0 || oldh == 0) {
+                return;
+            }
             for (DecorationItem item : items) {
                 // Centers follow the view size proportionally: width 1080 to 720 moves centerX
                 // from 540 to 360. The scale factors hold only the latest ratio.
