@@ -186,6 +186,9 @@ public class IntroOutroManager {
      * therefore yields null instead of a path outside it.
      */
     private String getTemplateFilePath(String dir, String templateName) {
+        if (dir == null) {
+            return null;
+        }
         String localPath = dir + File.separator + templateName + ".recorder";
         try {
             String base = new File(String.valueOf(dir)).getCanonicalPath();
