@@ -170,6 +170,7 @@ public class IntroOutroTemplateList extends FrameLayout {
             }
         }
         int position = items.size() > 0 ? 1 : 0;
+        boolean inserted = existed == null;
         if (existed == null) {
             existed = new TemplateItem();
             items.add(position, existed);
@@ -180,7 +181,11 @@ public class IntroOutroTemplateList extends FrameLayout {
         existed.path = path;
 
         if (adapter != null) {
-            adapter.notifyItemInserted(position);
+            if (inserted) {
+                adapter.notifyItemInserted(position);
+            } else {
+                adapter.notifyItemChanged(items.indexOf(existed));
+            }
         }
         selectedItem = existed;
 
@@ -374,7 +379,7 @@ public class IntroOutroTemplateList extends FrameLayout {
                         }
                         adapter.notifyDataSetChanged();
                         recyclerView.scrollToPosition(position);
-                        selectedItem = item;
+                        selectedItem = item.selected ? item : null;
                     }
                 }
             });
