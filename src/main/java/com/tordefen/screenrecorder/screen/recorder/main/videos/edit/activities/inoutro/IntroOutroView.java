@@ -575,12 +575,16 @@ public class IntroOutroView extends FrameLayout implements View.OnClickListener 
         for (InOutroElement element : clip.vertical ? clip.vElements : clip.hElements) {
             if (!element.isDeleted) {
                 TextPaint textpaint = new TextPaint();
-                // The text size is scaled by this view's on-screen size, not by the requested
-                // width and height, and is then converted from dp to px.
-                float size = computeTextSize(element.text.size, clip.vertical);
+                // The text size is scaled by the requested width and height, like the frames, and
+                // is then converted from dp to px.
+                float size = Math.max(6, Math.min(radioW, radioH) * element.text.size);
                 float sizePx = DeviceUtils.dpToPx(getContext(), size);
                 textpaint.setTextSize(sizePx);
-                textpaint.setColor(Color.parseColor(element.text.color));
+                try {
+                    textpaint.setColor(Color.parseColor(element.text.color));
+                } catch (Exception e) {
+                    textpaint.setColor(Color.WHITE);
+                }
                 Typeface typeface = loadTypeface(element.fontName); //字体
                 if (typeface != null) {
                     textpaint.setTypeface(typeface);
