@@ -84,8 +84,8 @@ public class InOutroElement implements Comparable<Object> {
             // TextUtils.equals counts two nulls as equal.
             if (!TextUtils.equals(name, e.name)) break;
             if (!TextUtils.equals(fontName, e.fontName)) break;
-            if (!frame.equals(e.frame)) break;
-            if (!text.equals(e.text)) break;
+            if (frame == null ? e.frame != null : !frame.equals(e.frame)) break;
+            if (text == null ? e.text != null : !text.equals(e.text)) break;
             if (order != e.order) break;
             if (!TextUtils.equals(content, e.content)) break;
             ret = true;
@@ -98,8 +98,8 @@ public class InOutroElement implements Comparable<Object> {
         StringBuilder s = new StringBuilder();
         s.append("name:").append(name)
          .append(" fontName:").append(fontName)
-         .append(" frame:").append(frame.toString())
-         .append(" text:").append(text.toString())
+         .append(" frame:").append(frame)
+         .append(" text:").append(text)
          .append(" order:").append(order)
          .append(" content:").append(content)
          .append(" isDeleted:").append(isDeleted);
