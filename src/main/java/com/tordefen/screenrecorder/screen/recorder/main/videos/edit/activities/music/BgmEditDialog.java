@@ -356,13 +356,18 @@ public class BgmEditDialog extends CustomDialog {
                 if (trackPlayer != null) {
                     trackPlayer.setSource(audioPath);
                     trackPlayer.setVolume(audioVolume);
-                    prepared = trackPlayer.prepare();
+                    prepared = trackPlayer.prepare() && prepared;
                 }
-                // On failure the dialog is never shown. Only onLoadFailed is posted.
+                // On failure the dialog is never shown. The players are stopped and onLoadFailed
+                // is posted.
                 if (!prepared) {
                     ThreadUtils.postToUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            musicPlayer.stop();
+                            if (trackPlayer != null) {
+                                trackPlayer.release();
+                            }
                             if (callback != null) {
                                 callback.onLoadFailed();
                             }
