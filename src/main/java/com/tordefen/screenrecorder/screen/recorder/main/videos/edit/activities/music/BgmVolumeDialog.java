@@ -158,6 +158,7 @@ public class BgmVolumeDialog extends CustomDialog {
                         owner.onLoadFailed();
                     }
                 } else {
+                    trackPlayer.setVolume(volume);
                     ThreadUtils.postToUiThread(new Runnable() {
                         @Override
                         public void run() {
