@@ -158,6 +158,8 @@ public class RangeSeekBar extends View {
         disabledDrawable = typedArray.getDrawable(8);
         if (disabledDrawable == null)
             disabledDrawable = backgroundDrawable;
+        if (disabledDrawable != null && progressDrawable instanceof LayerDrawable)
+            disabledDrawable.setLevel(10000);
         rangeCursorDrawable = typedArray.getDrawable(7);
         needleCursorDrawable = typedArray.getDrawable(5);
         trackHeight = typedArray.getDimensionPixelSize(10, trackHeight);
@@ -849,6 +851,8 @@ public class RangeSeekBar extends View {
     private void drawRangeCursors(Canvas canvas) {
         // The active range cursor is drawn last, on top, in the selected state; the other uses the
         // enabled state. Both use the empty state when disabled.
+        if (rangeCursorDrawable == null)
+            return;
         if(leftCursorActive) {
             rangeCursorDrawable.setState(isEnabled() ? ENABLED_STATE_SET : EMPTY_STATE_SET);
             drawCursor(canvas, rangeCursorDrawable, rightCursorX);
