@@ -86,7 +86,7 @@ public class PicturePickerView extends FrameLayout {
     }
 
     /**
-     * Runs on a background thread from addVideoFrame. A matching item is marked selected, but
+     * Runs on the UI thread from addVideoFrame. A matching item is marked selected, but
      * selectedPicture gets the passed-in object, not the rebuilt item. With no match,
      * selectedPicture is left as it was. With mode still null the list ends up empty.
      */
@@ -194,35 +194,34 @@ public class PicturePickerView extends FrameLayout {
     }
 
     /**
-     * Shows the spinner and rebuilds the list in the background. It hands the list to the adapter
-     * only afterwards, on the UI thread. duration is halved downstream, so the frame comes from
-     * the middle of the video.
+     * Shows the spinner and extracts the frame in the background. It then rebuilds the list and
+     * hands it to the adapter on the UI thread. duration is halved downstream, so the frame comes
+     * from the middle of the video.
      */
     public void addVideoFrame(String path, long duration, PicturePickerView.PictureItem selectItem) {
         progressBar.setVisibility(View.VISIBLE);
         ThreadUtils.runInBackground(new Runnable() {
             public void run() {
-                refreshPictures(selectItem);
-                if (mode == PicturePickerView.PickerMode.RECOMMENDED) {
-                    Bitmap bitmap = extractBlurredFrame(path, duration);
-                    if (bitmap != null) {
-                        PicturePickerView.PictureItem item = new PicturePickerView.PictureItem();
-                        item.type = 1;
-                        item.bitmap = bitmap;
-                        // Only one frame item exists, so any type-1 selection maps to it
-                        // regardless of the bitmap.
-                        if (selectItem != null && selectItem.type == 1) {
-                            item.selected = true;
-                            selectedPicture = selectItem;
-                        }
-
-                        // The frame goes ahead of the styles, at index 0.
-                        pictures.add(0, item);
-                    }
-                }
+                final Bitmap bitmap = mode == PicturePickerView.PickerMode.RECOMMENDED
+                        ? extractBlurredFrame(path, duration) : null;
 
                 ThreadUtils.runOnUiThread(new Runnable() {
                     public void run() {
+                        refreshPictures(selectItem);
+                        if (mode == PicturePickerView.PickerMode.RECOMMENDED && bitmap != null) {
+                            PicturePickerView.PictureItem item = new PicturePickerView.PictureItem();
+                            item.type = 1;
+                            item.bitmap = bitmap;
+                            // Only one frame item exists, so any type-1 selection maps to it
+                            // regardless of the bitmap.
+                            if (selectItem != null && selectItem.type == 1) {
+                                item.selected = true;
+                                selectedPicture = selectItem;
+                            }
+
+                            // The frame goes ahead of the styles, at index 0.
+                            pictures.add(0, item);
+                        }
                         progressBar.setVisibility(View.GONE);
                         refreshAdapter();
                     }
@@ -257,6 +256,9 @@ public class PicturePickerView extends FrameLayout {
                     // Drops the last, oldest item so the list stays at 11 after the insert.
                     if (pictures.size() > 10) {
                         pictures.remove(pictures.size() - 1);
+                        if (adapter != null) {
+                            adapter.notifyItemRemoved(pictures.size());
+                        }
                     }
 
                     pictures.add(position, item);
