@@ -24,6 +24,7 @@ public class SpeedDialog {
     private TextView titleView;
     private TextView curSpeedView;
     private SeekBar speedSeekBar;
+    private float selectedSpeed = 1.0f;
     private SpeedCallback callback;
     private TimePickerView startTimePicker;
     private TimePickerView endTimePicker;
@@ -73,7 +74,7 @@ public class SpeedDialog {
         customView.findViewById(R.id.pos_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                float speed = progressToSpeed(speedSeekBar.getProgress());
+                float speed = selectedSpeed;
                 long start = startTimePicker.getTime();
                 long end = endTimePicker.getTime();
                 // Invalid ranges keep the dialog open: start must be before end, and the range
@@ -108,6 +109,7 @@ public class SpeedDialog {
         speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                selectedSpeed = progressToSpeed(progress);
                 curSpeedView.setText(String.format("%.2fx", progressToSpeed(progress)));
             }
 
@@ -171,6 +173,7 @@ public class SpeedDialog {
             throw new IllegalArgumentException("speed should between 0.25~2.0");
         }
         speedSeekBar.setProgress(speedToProgress(speed));
+        selectedSpeed = speed;
         // Written after setProgress so the exact speed replaces any text the listener derived from
         // the truncated progress.
         curSpeedView.setText(String.format("%.2fx", speed));

@@ -95,6 +95,23 @@ public class SpeedVideoActivityTest {
         assertEquals(0.5f, kept.speed, 0f);
     }
 
+    @Test
+    public void confirmingAnUnchangedHalfSpeedKeepsIt() throws Exception {
+        VideoEditInfo info = new VideoEditInfo();
+        info.videoPath = EditTestSupport.recording();
+        info.speedInfo = new VideoEditInfo.SpeedInfo();
+        info.speedInfo.speedList = new ArrayList<>();
+        info.speedInfo.speedList.add(stretch(1000, 3000, 0.5f));
+        SpeedVideoActivity activity = open(info);
+        activity.<SnippetSeekBarContainer>findViewById(R.id.durec_speed_snippetbar_container)
+                .setSnippetSeekBarCenterValue(2000);
+        activity.findViewById(R.id.left_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.content_panel).findViewById(R.id.pos_btn).performClick();
+        activity.findViewById(R.id.durec_save).performClick();
+
+        assertEquals(0.5f, EditInfoHolder.getEditInfo().speedInfo.speedList.get(0).speed, 0f);
+    }
+
     private static VideoEditInfo.MusicClip stretch(long start, long end, float speed) {
         VideoEditInfo.MusicClip clip = new VideoEditInfo.MusicClip();
         clip.start = start;
