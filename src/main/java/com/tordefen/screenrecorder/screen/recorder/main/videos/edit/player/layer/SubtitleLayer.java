@@ -19,6 +19,7 @@ public class SubtitleLayer extends Layer {
     private List<CaptionItem> captions;
     private CaptionTextView captionView;
     private CaptionItem currentCaption;
+    private VideoEditPlayer2.OnProgressListener progressListener;
 
     private boolean videoReady = false;
     private int[] viewSize = new int[2];
@@ -61,12 +62,15 @@ public class SubtitleLayer extends Layer {
                     captionView = new CaptionTextView(player.getContext());
                     player.addOverlayView(captionView);
                 }
-                player.addProgressListener(new VideoEditPlayer2.OnProgressListener() {
-                    @Override
-                    public void onProgress(int position, int duration) {
-                        showCaptionAt(position, captions);
-                    }
-                });
+                if (progressListener == null) {
+                    progressListener = new VideoEditPlayer2.OnProgressListener() {
+                        @Override
+                        public void onProgress(int position, int duration) {
+                            showCaptionAt(position, captions);
+                        }
+                    };
+                    player.addProgressListener(progressListener);
+                }
                 showCaptionAt(player.getCurrentPosition(), captions);
             } else {
                 // Without captions the overlay is removed. A later project with captions creates a
