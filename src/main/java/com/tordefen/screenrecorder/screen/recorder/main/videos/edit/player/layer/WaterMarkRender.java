@@ -35,6 +35,9 @@ public class WaterMarkRender extends Layer {
         // must not be null.
         if (enabled) {
             if (projectInfo.watermark != null && projectInfo.watermark.enabled) {
+                if (overlayView != null) {
+                    player.removeOverlayView(overlayView);
+                }
                 overlayView = new EditOverlayView(player.getContext());
                 overlayView.setBorderVisible(false);
                 // The size is applied only after a layout has reported a nonzero size. Otherwise
