@@ -37,6 +37,7 @@ public class TimelineSection implements PlaybackTimer {
                         // Ticking stops at completion. Otherwise the next tick is scheduled in 50
                         // ms, and only while a listener is set.
                         if (progress == TimelineSection.this.duration) {
+                            running = false;
                             listener.onCompleted();
                         } else {
                             sendEmptyMessageDelayed(1, 50);
