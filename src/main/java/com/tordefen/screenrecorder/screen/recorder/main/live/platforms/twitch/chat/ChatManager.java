@@ -55,8 +55,8 @@ public class ChatManager extends PollTask<PollCallback> {
             if (instance == null) {
                 instance = new ChatManager();
             }
+            return instance;
         }
-        return instance;
     }
 
     @Override
@@ -167,7 +167,9 @@ public class ChatManager extends PollTask<PollCallback> {
         lastTimestamp = -1;
         // Clearing instance makes the next getInstance build a fresh manager, which reads the
         // config and interval again.
-        instance = null;
+        synchronized (ChatManager.class) {
+            instance = null;
+        }
     }
 
 }
