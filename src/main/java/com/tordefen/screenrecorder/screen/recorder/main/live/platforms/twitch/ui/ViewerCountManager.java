@@ -41,8 +41,8 @@ public class ViewerCountManager extends PollTask<ViewerCallback> {
             if (instance == null) {
                 instance = new ViewerCountManager();
             }
+            return instance;
         }
-        return instance;
     }
 
     @Override
@@ -63,7 +63,9 @@ public class ViewerCountManager extends PollTask<ViewerCallback> {
         notifiedIndex = -1;
         // Clearing instance makes the next getInstance build a new manager that re-reads the live
         // info and the interval.
-        instance = null;
+        synchronized (ViewerCountManager.class) {
+            instance = null;
+        }
     }
 
     private void notifySelected(final int index) {
