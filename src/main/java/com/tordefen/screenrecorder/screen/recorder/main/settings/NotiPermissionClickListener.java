@@ -32,6 +32,10 @@ class NotiPermissionClickListener implements View.OnClickListener {
         ThreadUtils.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Skip when the fragment is detached
+                if (!settingsFragment.isAdded()) {
+                    return;
+                }
                 settingsFragment.notiGuideWindow
                         = new PermissionUsageGuidanceWindow(settingsFragment.getContext());
                 settingsFragment.notiGuideWindow.setGravity(Gravity.BOTTOM);
