@@ -78,6 +78,7 @@ public class SceneGuideStore {
             db.setTransactionSuccessful();
         } catch (SQLiteDatabaseCorruptException e) {
             Logger.info("SceneGuidePersistence","save data error e="+e.getMessage());
+            row = -1;
         } finally {
             // The database is closed after every call and reopened by the helper on the next one.
             db.endTransaction();
