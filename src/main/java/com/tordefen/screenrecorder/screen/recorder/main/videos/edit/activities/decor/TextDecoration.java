@@ -139,7 +139,7 @@ public class TextDecoration extends DecorationItem {
 
     // Rebuilds the text layout and resizes the item to fit it plus padding
     private void updateLayout() {
-        layout = new StaticLayout(text, textPaint, (int) Layout.getDesiredWidth(text, textPaint),
+        layout = new StaticLayout(text, textPaint, (int) Math.ceil(Layout.getDesiredWidth(text, textPaint)),
                 Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
         // A 200x50 layout with padding 10 gives a 220x70 item.
         width = layout.getWidth() + getPadding() * 2;
