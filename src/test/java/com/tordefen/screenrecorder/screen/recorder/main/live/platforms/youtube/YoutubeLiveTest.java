@@ -258,22 +258,9 @@ public class YoutubeLiveTest {
 
     @Test
     public void theLivePanelShowsTheViewersPolledDuringTheLiveAndThePeakIsKept() throws Exception {
-        signIn(app);
         BroadcastState live = new BroadcastState();
-        live.setVideoId(YouTubeApiServer.BROADCAST_ID);
-        LiveStreamManager.getInstance(app).setLiveInfo(live);
-        server.setConcurrentViewers(7);
-        // the live began: its floating window starts the viewer polling, then the panel shows
+        TextView shown = showLivePanelWithSevenViewers(live);
         ViewerPollController controller = ViewerPollController.getInstance();
-        controller.start(null);
-        LivePanelManager.getInstance().show(app);
-        TextView audience = null;
-        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            if (root.findViewById(R.id.live_audience_text) != null) {
-                audience = root.findViewById(R.id.live_audience_text);
-            }
-        }
-        TextView shown = audience;
         try {
             waitFor(() -> "7".equals(shown.getText().toString()));
             assertEquals("7", shown.getText().toString());
@@ -290,21 +277,8 @@ public class YoutubeLiveTest {
 
     @Test
     public void aFailedViewerPollKeepsTheLastCountOnThePanel() throws Exception {
-        signIn(app);
-        BroadcastState live = new BroadcastState();
-        live.setVideoId(YouTubeApiServer.BROADCAST_ID);
-        LiveStreamManager.getInstance(app).setLiveInfo(live);
-        server.setConcurrentViewers(7);
+        TextView shown = showLivePanelWithSevenViewers(new BroadcastState());
         ViewerPollController controller = ViewerPollController.getInstance();
-        controller.start(null);
-        LivePanelManager.getInstance().show(app);
-        TextView audience = null;
-        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            if (root.findViewById(R.id.live_audience_text) != null) {
-                audience = root.findViewById(R.id.live_audience_text);
-            }
-        }
-        TextView shown = audience;
         try {
             waitFor(() -> "7".equals(shown.getText().toString()));
             // the API fails for one poll: the panel keeps the viewers it showed
@@ -317,5 +291,23 @@ public class YoutubeLiveTest {
         } finally {
             LivePanelManager.getInstance().hide(app);
         }
+    }
+
+    /** Signs in, sets the live with 7 viewers and shows its panel; returns the panel's audience text. */
+    private TextView showLivePanelWithSevenViewers(BroadcastState live) throws InterruptedException {
+        signIn(app);
+        live.setVideoId(YouTubeApiServer.BROADCAST_ID);
+        LiveStreamManager.getInstance(app).setLiveInfo(live);
+        server.setConcurrentViewers(7);
+        // the live began: its floating window starts the viewer polling, then the panel shows
+        ViewerPollController.getInstance().start(null);
+        LivePanelManager.getInstance().show(app);
+        TextView audience = null;
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (root.findViewById(R.id.live_audience_text) != null) {
+                audience = root.findViewById(R.id.live_audience_text);
+            }
+        }
+        return audience;
     }
 }
