@@ -331,9 +331,17 @@ public class RangeSeekBar extends View {
                 if (LEFT == mTouchedCursorValue) {
                     cursorStatus = CursorType.LEFT;
                     leftCursorX = (int) x + getCursorWidth() / 2;
+                    clampLeftCursor();
+                    leftCursorValue = xToValue(leftCursorX);
+                    clampLeftValue();
+                    notifyLeftChanged(true);
                 } else if (RIGHT == mTouchedCursorValue) {
                     cursorStatus = CursorType.RIGHT;
                     rightCursorX = (int) x - getCursorWidth() / 2;
+                    clampRightCursor();
+                    rightCursorValue = xToValue(rightCursorX);
+                    clampRightValue();
+                    notifyRightChanged(true);
                 }
                 break;
             case MotionEvent.ACTION_MOVE: {
