@@ -126,11 +126,9 @@ public class SnippetTimelineView extends View {
         boolean canPlaceRange(long start, long end) {
             boolean conflict = false;
             for(Snippet snippet : snippets) {
-                // Only the two ends of the range are tested, each against the open interior of
-                // every snippet; an end equal to a snippet's edge passes, so snippets may touch.
-                if(start > snippet.startValue && start < snippet.endValue) {
-                    conflict = true;
-                } else if(end > snippet.startValue && end < snippet.endValue) {
+                // The range conflicts when it overlaps the open interior of any snippet; an end
+                // equal to a snippet's edge passes, so snippets may touch.
+                if(start < snippet.endValue && end > snippet.startValue) {
                     conflict = true;
                 }
                 if(conflict) {
@@ -557,9 +555,10 @@ public class SnippetTimelineView extends View {
     }
 
     public void setRatio(float ratio) {
-        long currentValue = pxToValue(offset);
+        long currentValue = getCenterNeedleValue();
         this.ratio = ratio;
-        offset = (int) valueToCenterPx(currentValue);
+        offset = (int) valueToPx(currentValue);
+        clampOffset();
         invalidate();
     }
 
