@@ -143,11 +143,9 @@ public class UserVideoActivity extends BaseActivity {
                     adapter = new VideoAdapter();
                     recyclerView.setAdapter(adapter);
                 }
-                // A null or empty page leaves the adapter untouched. The empty view still depends
-                // on the whole list, not on this page.
-                if (newVideos != null && newVideos.size() > 0) {
-                    adapter.notifyDataSetChanged();
-                }
+                // The adapter is always notified, so a list emptied by retry is reflected too. The
+                // empty view depends on the whole list, not on this page.
+                adapter.notifyDataSetChanged();
                 if (videos.size() == 0) {
                     emptyView.showEmpty();
                 } else {
