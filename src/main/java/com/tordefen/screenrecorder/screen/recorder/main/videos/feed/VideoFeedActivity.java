@@ -86,9 +86,9 @@ public class VideoFeedActivity extends BaseActivity {
         VideoFeedManager.loadLabels(new VideoFeedManager.LabelListCallback() {
             @Override
             public void onLabelsLoaded(ArrayList<FeedLabel> labels) {
-                // A null list shows the empty state. A non-null list, even an empty one, goes on
-                // to build the pager.
-                if (labels != null) {
+                // A null or empty list shows the empty state. A list with at least one label goes
+                // on to build the pager.
+                if (labels != null && !labels.isEmpty()) {
                     emptyView.setVisibility(View.GONE);
                     setupPager(labels, getBehavior());
                 } else {

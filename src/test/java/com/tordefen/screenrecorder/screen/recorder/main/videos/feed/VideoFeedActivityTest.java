@@ -75,6 +75,20 @@ public class VideoFeedActivityTest {
     }
 
     @Test
+    public void onlyHiddenLabelsShowTheEmptyState() throws Exception {
+        portal.server().addLabel(new JSONObject().put("id", 1).put("name", "Hidden").put("seq", 1).put("status", 0));
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoFeedActivity.start(host, "homePage");
+        VideoFeedActivity activity = Robolectric.buildActivity(VideoFeedActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        View empty = activity.findViewById(R.id.empty_view);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(0, ((TabLayout) activity.findViewById(R.id.feed_tab_layout)).getTabCount());
+    }
+
+    @Test
     public void aVideosUserRowOpensThatUsersScreen() throws Exception {
         portal.server().addLabel(new JSONObject().put("id", 1).put("name", "Games").put("seq", 1).put("status", 1));
         JSONObject ann = new JSONObject().put("id", 7).put("name", "Ann").put("avatarUrl", "");
