@@ -419,6 +419,8 @@ public class VideoFeedFragment extends BaseFragment {
                         .error(R.drawable.durec_live_default_icon_small)
                         .into(userAvatar);
                 userName.setText(this.video.userInfo.name);
+            } else {
+                userInfoLayout.setVisibility(View.GONE);
             }
         }
 
