@@ -244,11 +244,14 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
         Bitmap bitmap;
         // Example: a 5000 ms video gives an interval of 500000 µs and frames at 0, 500000 …
         // 4500000, which makes ten thumbnails.
-        for (long i = 0; i < videoDuration * 1000; i += interval) {
-            bitmap = thumb.getThumbnailBitmapAt(i, false);
-            converterView.setThumbnail(bitmap);
+        try {
+            for (long i = 0; i < videoDuration * 1000; i += interval) {
+                bitmap = thumb.getThumbnailBitmapAt(i, false);
+                converterView.setThumbnail(bitmap);
+            }
+        } finally {
+            thumb.release();
         }
-        thumb.release();
     }
 
     private void showLoadError() {
