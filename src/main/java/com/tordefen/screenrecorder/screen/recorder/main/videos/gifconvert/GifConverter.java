@@ -109,6 +109,7 @@ public class GifConverter {
         // from decoder callbacks.
         videoDecoder.setStateListener(new BaseMediaDecoder.StateListener() {
             private long lastFrameMs = 0;
+            private boolean frameKept = false;
 
             @Override
             public void onDecodeStart(BaseMediaDecoder decoder, boolean isAIDL) {
@@ -153,9 +154,10 @@ public class GifConverter {
                 }
 
                 // drop frames closer than the GIF frame interval
-                if (lastFrameMs == 0) {
-                    // Zero means no frame kept yet, so the first buffer seeds the time and is
+                if (!frameKept) {
+                    // No frame kept yet, so the first buffer seeds the time and is
                     // kept.
+                    frameKept = true;
                     lastFrameMs = buffer.timeUs / 1000;
                 } else {
                     long frameMs = buffer.timeUs / 1000 - lastFrameMs;
@@ -195,6 +197,10 @@ public class GifConverter {
             gifEncoder.start(outputStream);
             videoDecoder.start();
         } catch (FileNotFoundException e) {
+            Logger.info(TAG, "" + e);
+            if (drawingTask != null) {
+                drawingTask.abort();
+            }
         }
     }
 
@@ -231,9 +237,9 @@ public class GifConverter {
          * These flags are set from decoder callbacks or the caller's thread and read by the run
          * loop.
          */
-        private boolean inputDone = false;
-        private boolean canceled = false;
-        private boolean aborted = false;
+        private volatile boolean inputDone = false;
+        private volatile boolean canceled = false;
+        private volatile boolean aborted = false;
         private BaseSurface outputSurface;
 
         public void markInputDone() {
@@ -331,6 +337,10 @@ public class GifConverter {
                     gifEncoder.addFrame(bitmap);
                 } catch (GifEncodeException e) {
                     Logger.info(TAG, "" + e);
+                    if (!canceled) {
+                        abort();
+                    }
+                    break;
                 }
                 if (canceled) {
                     break;
