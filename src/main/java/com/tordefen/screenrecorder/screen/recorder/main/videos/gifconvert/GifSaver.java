@@ -50,6 +50,7 @@ public class GifSaver {
         final String outputPath = generatePath();
         // generatePath returns null when the GIF directory cannot be obtained.
         if ( TextUtils.isEmpty(outputPath) ) {
+            progressView.hide();
             callback.onError();
             return;
         }
