@@ -484,13 +484,13 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         if (null != foundItem) {
             // Only the first card with a matching path is removed.
             allVideos.remove(foundItem);
+            refreshHeaders();
+            adapter.notifyItemChanged(0);
         }
         int index = indexOfVideo(path);
         if (-1 != index) {
             visibleVideos.remove(index);
             adapter.notifyItemRemoved(index);
-            refreshHeaders();
-            adapter.notifyItemChanged(0);
             // Also drops the path from the batch selection, so a later delete does not include a
             // file that is already gone.
             if (adapter.isInBatchMode()) {
