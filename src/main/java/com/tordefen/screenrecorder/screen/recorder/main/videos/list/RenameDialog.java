@@ -75,7 +75,7 @@ public class RenameDialog extends CustomDialog {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String content = s.toString();
+                String content = nameEditor.getText().toString();
                 // An empty name disables confirm. This runs after every edit, including the
                 // setText above.
                 positiveButton.setEnabled(content.length() > 0);

@@ -89,4 +89,17 @@ public class VideoRenamerTest {
         assertEquals(-1, renamedIndex[0]);
         assertTrue(dialog.isShowing());
     }
+
+    @Test
+    public void aNameOfOnlyDisallowedCharactersCannotBeConfirmed() throws Exception {
+        ArrayList<CardItem> items = new ArrayList<>();
+        items.add(card(folder.newFile("clip.mp4")));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoRenamer.rename(activity, (LocalVideoInfo) items.get(0).getData(), items, null);
+        RenameDialog dialog = (RenameDialog) ShadowDialog.getLatestDialog();
+
+        ((EditText) dialog.findViewById(R.id.et_name_editor)).setText("?*");
+
+        assertFalse(dialog.findViewById(R.id.pos_btn).isEnabled());
+    }
 }
