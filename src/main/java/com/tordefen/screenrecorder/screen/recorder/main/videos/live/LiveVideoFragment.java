@@ -522,9 +522,9 @@ public class LiveVideoFragment extends BaseFragment {
                                 boolean sendGAbyCategory,
                                 List<LiveVideoInfo> items) {
         swipeRefreshLayout.setRefreshing(false);
-        // True only for the full load. Only then is the category adapter created or notified and
-        // the category load time reported.
-        boolean shouldSortCategory = !(refresh || loadMore || sendGAbyCategory);
+        // True for the full load, or while the category adapter does not exist yet. Only then is
+        // the category adapter created or notified and the category load time reported.
+        boolean shouldSortCategory = !(refresh || loadMore || sendGAbyCategory) || categoryAdapter == null;
         if (loadMore) {
             videos.addAll(toVideoItems(items));
             setLoadingMoreVisibility(View.GONE);
