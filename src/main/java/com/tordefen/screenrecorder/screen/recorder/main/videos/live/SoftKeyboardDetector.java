@@ -32,9 +32,10 @@ public class SoftKeyboardDetector {
             }
 
             // The first layout after a rotation only records the new orientation. previousHeight
-            // is kept as it was.
+            // is reset, so the next layout records a new baseline.
             if (lastOrientation != orientation) {
                 lastOrientation = orientation;
+                previousHeight = 0;
                 return;
             }
 
