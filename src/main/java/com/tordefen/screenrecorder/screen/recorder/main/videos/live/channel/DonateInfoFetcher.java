@@ -18,8 +18,14 @@ import java.io.IOException;
 
 public class DonateInfoFetcher {
 
+    private static volatile Call<DonatableResponse> sPendingCall;
+
     public static void clearDonateInfo() {
         RequestManager.cancelAll("dntmng");
+        Call<DonatableResponse> pending = sPendingCall;
+        if (pending != null) {
+            pending.cancel();
+        }
     }
 
     public static void fetchDonateInfo(String channelId, final DonateInfoCallback callback) {
@@ -33,10 +39,14 @@ public class DonateInfoFetcher {
         Logger.info("dntmng", "getDonateInfoOfChannelFromCMS");
         DonateApi api = ApiClient.getService(DonateApi.class);
         Call<DonatableResponse> call = api.getDonatable(channelId);
+        sPendingCall = call;
         call.enqueue(new Callback<DonatableResponse>() {
                    @Override
                    public void onResponse(Call<DonatableResponse> call, Response<DonatableResponse> response) {
                        Logger.info("dntmng", "onResponse");
+                       if (call.isCanceled()) {
+                           return;
+                       }
                        if (callback == null) {
                            Logger.info("dntmng", "callback is null");
                        } else {
@@ -58,7 +68,7 @@ public class DonateInfoFetcher {
                    @Override
                    public void onFailure(Call<DonatableResponse> call, Throwable t) {
                        Logger.infoWithError("dntmng", "onFail", t);
-                       if (callback != null) {
+                       if (callback != null && !call.isCanceled()) {
                            callback.onError(new VolleyError(t.getMessage()));
                        }
                    }
@@ -90,6 +100,7 @@ public class DonateInfoFetcher {
                 }
             }
         } catch (IOException e) {
+            Logger.infoWithError("dntmng", "onFail", e);
         }
 
         return info;
