@@ -1758,7 +1758,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
                 // immediate. canDonate is checked again here, so a stale VISIBLE request cannot
                 // show it.
                 donateButton.postDelayed(() -> {
-                    if (!donateHidden) {
+                    if (!donateHidden && canDonate()) {
                         donateButton.setVisibility(visibility);
                     }
                 }, 200L);
@@ -1793,7 +1793,6 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
         // button. It is shown only when the anchor x is above 0.
         if (fullscreen) {
             loc = livePlayer.getSubscribeBtnLocation();
-            livePlayer.release();
             subscribeHint.setFullScreen(true);
         } else {
             loc = WindowUtils.getViewBottomCenter(subscribeButton);
