@@ -31,6 +31,11 @@ public class ChatMessage {
         return TextUtils.equals(this.messageId, msg.messageId);
     }
 
+    @Override
+    public int hashCode() {
+        return messageId == null ? 0 : messageId.hashCode();
+    }
+
     /**
      * Matches author channel and text only, so an id-less local copy pairs with the server's copy.
      */
