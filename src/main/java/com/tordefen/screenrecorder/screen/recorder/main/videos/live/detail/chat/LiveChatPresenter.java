@@ -186,6 +186,7 @@ public class LiveChatPresenter {
 
         if (!polling) {
             poller.schedule(pollTask, false, false);
+            polling = true;
         }
     }
 
@@ -235,6 +236,7 @@ public class LiveChatPresenter {
         if (poller != null) {
             poller.release();
             poller = null;
+            polling = false;
         }
     }
 
@@ -347,7 +349,20 @@ public class LiveChatPresenter {
                     }
 
                     // Successful, assign messageId
-                    pending.messageId = liveMsg.getId();
+                    boolean deletedBeforeSent;
+                    synchronized (unsentMessages) {
+                        pending.messageId = liveMsg.getId();
+                        deletedBeforeSent = unsentMessages.remove(pending);
+                    }
+                    // Deleted by the user while the send was in flight
+                    if (deletedBeforeSent) {
+                        try {
+                            YouTubeApi.deleteChatMessage(pending.messageId);
+                        } catch (IOException e) {
+                            ReportHelper.getInstance().reportError(e);
+                        }
+                        return;
+                    }
                     synchronized (messages) {
                         // Searches from the newest end, so the id goes to the latest entry with
                         // the same author and text.
@@ -479,16 +494,20 @@ public class LiveChatPresenter {
             }
             notifyUpdate();
 
-            // No id means the server has nothing to delete, so success is reported without a
-            // request.
-            if (TextUtils.isEmpty(msg.messageId)) {
-                /* The message id is invalid, the message has not sent success or has been removed.*/
-                synchronized (unsentMessages) {
+            // No id means the send is still in flight: the message is parked in unsentMessages
+            // and sendToServer deletes it once the server answers, so success is reported here.
+            String messageId;
+            synchronized (unsentMessages) {
+                messageId = msg.messageId;
+                if (TextUtils.isEmpty(messageId)) {
                     unsentMessages.add(msg);
                 }
+            }
+            if (TextUtils.isEmpty(messageId)) {
+                /* The message id is invalid, the message has not sent success or has been removed.*/
                 notifyDeleteResult(true);
             } else {
-                deleteMessage(msg.messageId);
+                deleteMessage(messageId);
             }
         }
     }
