@@ -278,6 +278,16 @@ public class LiveDetailActivityTest {
         assertEquals(Arrays.asList("see you tomorrow", "what a run"), commentTexts(again));
     }
 
+    @Test
+    public void aCommentWhoseAuthorHasNoChannelIdIsListedOnTheRecordingsPage() throws Exception {
+        server.addVideo("recorded_run", YouTubeApiServer.CHANNEL_ID, "Evening run", false, 300, 0);
+        server.addComment("recorded_run", null, "Ann", "great pace").getJSONObject("snippet").remove("authorChannelId");
+        LiveDetailActivity activity = open("recorded_run", false, YouTubeApiServer.CHANNEL_ID);
+        RecyclerView comments = activity.findViewById(R.id.playback_comment_recycle_view);
+        waitFor(() -> comments.getAdapter() != null && commentTexts(comments).contains("great pace"));
+        assertEquals(Collections.singletonList("great pace"), commentTexts(comments));
+    }
+
     /** Taps home's dialog of a new day, from these entries of the data pipe's type 21 (release id); what it starts. */
     private Intent tapHomeDialog(File pipe, String entries) throws Exception {
         Files.write(new File(pipe, "5ab4c2a084aed80b6b76b607").toPath(), entries.getBytes(StandardCharsets.UTF_8));

@@ -102,7 +102,7 @@ public class CommentFetcher {
                         commentInfo.setAuthorDisplayName(commentSnippet.getAuthorDisplayName());
                         commentInfo.setAuthorProfileImageUrl(commentSnippet.getAuthorProfileImageUrl());
                         ArrayMap arrayMap = (ArrayMap) commentSnippet.getAuthorChannelId();
-                        if (arrayMap.size() >= 0) {
+                        if (arrayMap != null && arrayMap.size() > 0) {
                             commentInfo.setAuthorChannelId(String.valueOf(arrayMap.getValue(0)));
                         }
                         commentInfo.setTextDisplay(commentSnippet.getTextDisplay());
@@ -149,7 +149,7 @@ public class CommentFetcher {
                             replyInfo.setAuthorDisplayName(replySnippet.getAuthorDisplayName());
                             replyInfo.setAuthorProfileImageUrl(replySnippet.getAuthorProfileImageUrl());
                             ArrayMap arrayMap2 = (ArrayMap) replySnippet.getAuthorChannelId();
-                            if (arrayMap2.size() >= 0) {
+                            if (arrayMap2 != null && arrayMap2.size() > 0) {
                                 replyInfo.setAuthorChannelId(String.valueOf(arrayMap2.getValue(0)));
                             }
                             replyInfo.setTextDisplay(replySnippet.getTextDisplay());
@@ -161,7 +161,7 @@ public class CommentFetcher {
                             // and 1 are expanded and 2 to 4 are not.
                             replyInfo.setExpanded(i < 2);
                             commentInfos.add(replyInfo);
-                            Logger.info("cmmer", "replyInfo:" + commentInfo);
+                            Logger.info("cmmer", "replyInfo:" + replyInfo);
                         }
                     }
                     // Success hands over every collected row together with the response's page
@@ -232,7 +232,7 @@ public class CommentFetcher {
                         replyInfo.setAuthorDisplayName(replySnippet.getAuthorDisplayName());
                         replyInfo.setAuthorProfileImageUrl(replySnippet.getAuthorProfileImageUrl());
                         ArrayMap arrayMap2 = (ArrayMap) replySnippet.getAuthorChannelId();
-                        if (arrayMap2.size() >= 0) {
+                        if (arrayMap2 != null && arrayMap2.size() > 0) {
                             replyInfo.setAuthorChannelId(String.valueOf(arrayMap2.getValue(0)));
                         }
                         replyInfo.setTextDisplay(replySnippet.getTextDisplay());
@@ -299,7 +299,7 @@ public class CommentFetcher {
                     commentInfo.setAuthorDisplayName(commentSnippet.getAuthorDisplayName());
                     commentInfo.setAuthorProfileImageUrl(commentSnippet.getAuthorProfileImageUrl());
                     ArrayMap arrayMap = (ArrayMap) commentSnippet.getAuthorChannelId();
-                    if (arrayMap.size() >= 0) {
+                    if (arrayMap != null && arrayMap.size() > 0) {
                         commentInfo.setAuthorChannelId(String.valueOf(arrayMap.getValue(0)));
                     }
                     commentInfo.setTextDisplay(commentSnippet.getTextDisplay());
@@ -350,7 +350,7 @@ public class CommentFetcher {
                     commentInfo.setAuthorDisplayName(snippet.getAuthorDisplayName());
                     commentInfo.setAuthorProfileImageUrl(snippet.getAuthorProfileImageUrl());
                     ArrayMap arrayMap = (ArrayMap) snippet.getAuthorChannelId();
-                    if (arrayMap.size() >= 0) {
+                    if (arrayMap != null && arrayMap.size() > 0) {
                         commentInfo.setAuthorChannelId(String.valueOf(arrayMap.getValue(0)));
                     }
                     commentInfo.setTextDisplay(snippet.getTextDisplay());
