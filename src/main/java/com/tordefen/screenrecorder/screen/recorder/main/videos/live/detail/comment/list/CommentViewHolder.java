@@ -41,21 +41,29 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
 
     public void bind(PlaybackComment item) {
         this.comment = item;
-        // An empty URL, name or text skips that update, so a reused holder keeps what it showed
-        // before for that field.
+        // An empty URL, name or text resets that field, so a reused holder does not keep what it
+        // showed before.
         if (!TextUtils.isEmpty(item.getAuthorProfileImageUrl())) {
             ImageLoader.with(context).load(item.getAuthorProfileImageUrl())
                     .placeholder(R.drawable.durec_live_default_icon_big)
                     .error(R.drawable.durec_live_default_icon_big)
                     .into(authorImage);
+        } else {
+            // Cancels a load still running for the previous item, which would overwrite the icon.
+            ImageLoader.with(context).clear(authorImage);
+            authorImage.setImageResource(R.drawable.durec_live_default_icon_big);
         }
 
         if (!TextUtils.isEmpty(item.getAuthorDisplayName())) {
             authorName.setText(item.getAuthorDisplayName());
+        } else {
+            authorName.setText("");
         }
 
         if (!TextUtils.isEmpty(item.getTextDisplay())) {
             commentText.setText(item.getTextDisplay());
+        } else {
+            commentText.setText("");
         }
     }
 
