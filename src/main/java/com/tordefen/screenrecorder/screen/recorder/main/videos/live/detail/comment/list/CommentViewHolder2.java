@@ -49,12 +49,20 @@ public class CommentViewHolder2 extends RecyclerView.ViewHolder {
                     .placeholder(R.drawable.durec_live_default_icon_big)
                     .error(R.drawable.durec_live_default_icon_big)
                     .into(authorImage);
+        } else {
+            // Cancels a load still running for the previous item, which would overwrite the icon.
+            ImageLoader.with(context).clear(authorImage);
+            authorImage.setImageResource(R.drawable.durec_live_default_icon_big);
         }
         if (!TextUtils.isEmpty(playbackComment.getAuthorDisplayName())) {
             authorName.setText(playbackComment.getAuthorDisplayName());
+        } else {
+            authorName.setText("");
         }
         if (!TextUtils.isEmpty(playbackComment.getTextDisplay())) {
             commentText.setText(comment.getTextDisplay());
+        } else {
+            commentText.setText("");
         }
     }
 
