@@ -110,6 +110,8 @@ public class PlaybackCommentView extends FrameLayout {
     /* Load comments of the given video */
     public void reload(@NonNull String videoId) {
         this.videoId = videoId;
+        comments.clear();
+        nextPageToken = null;
         setViewState(PlaybackCommentState.LOADING);
         fetchComments(videoId);
     }
@@ -458,7 +460,10 @@ public class PlaybackCommentView extends FrameLayout {
         if (targetIndex != -1) {
             comments.add(targetIndex, replyDetail);
             refreshAdapter();
-            commentList.scrollToPosition(targetIndex);
+            int position = visibleComments.indexOf(replyDetail);
+            if (position != -1) {
+                commentList.scrollToPosition(position);
+            }
         }
     }
 
