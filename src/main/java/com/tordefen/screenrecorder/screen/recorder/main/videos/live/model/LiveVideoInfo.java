@@ -54,6 +54,11 @@ public class LiveVideoInfo implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return videoId != null ? videoId.hashCode() : 0;
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
