@@ -281,6 +281,7 @@ public class VideoRepairManager {
                 tasks.remove(RepairTask.this);
                 notifyError(new IllegalArgumentException(
                         "The broken video <" + path + "> is not exists"));
+                repairNext();
                 return;
             }
             try {
@@ -304,6 +305,8 @@ public class VideoRepairManager {
             } catch (StoragePaths.StorageDirException e) {
                 tasks.remove(RepairTask.this);
                 notifyError(e);
+                repairing = false;
+                repairNext();
             }
         }
 
