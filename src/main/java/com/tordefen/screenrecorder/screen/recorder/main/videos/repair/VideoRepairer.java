@@ -46,7 +46,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
 	private Listener listener;
 	private MediaRepairer recorder;
 	private Orientation orientation = Orientation.NONE;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private int lastProgress = -1;
 	private String videoPath;
 	private String outputPath;
@@ -179,7 +179,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
 		}
 		resolveVideoParams(info);
 		// formats[0] is read for audio keys here and in readAudioParams.
-		resolveAudioParams(formats[0]);
+		resolveAudioParams(formats != null ? formats[0] : null);
 		Logger.info(TAG, params.toString());
 		// Video size and frame rate must all be positive, or the repair fails through notifyError.
 		if (params.width <= 0 || params.height <= 0 || params.frameRate <= 0) {
@@ -305,6 +305,10 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
 		int firstIndex = indexOfResolution(firstSize);
 		int lastIndex = indexOfResolution(lastSize);
 		int nextIndex = nextIndex(firstIndex, lastIndex, options.size());
+		if (nextIndex < 0) {
+			return new Size(Math.max(firstSize.getWidth(), firstSize.getHeight()),
+					Math.min(firstSize.getWidth(), firstSize.getHeight()));
+		}
 		Pair<Integer, Integer> option = options.get(nextIndex);
 		return new Size(Math.max(option.first, option.second), Math.min(option.first, option.second));
 	}
@@ -423,6 +427,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
 	}
 
 	private void notifyFinished(String path) {
+		running = false;
 		if (listener != null) {
 			listener.onFinished(this, path);
 		}
@@ -456,6 +461,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
 
 	private void notifyError(Exception e) {
 		Logger.info(TAG, "notifyError: " + e);
+		running = false;
 
 		if (listener != null) {
 			listener.onError(this, e);
