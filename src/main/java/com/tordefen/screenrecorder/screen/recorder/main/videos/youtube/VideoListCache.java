@@ -12,15 +12,17 @@ import java.util.ArrayList;
  */
 public class VideoListCache {
     private static LongSparseArray<ArrayList<FeedVideo>> lists = new LongSparseArray<>();
+    private static long lastId;
 
     public static ArrayList<FeedVideo> getList(long id) {
         return lists.get(id);
     }
 
     public static long putList(ArrayList<FeedVideo> list) {
-        // The key is the current time in milliseconds; callers keep it to fetch or remove the list
-        // later.
-        long id = System.currentTimeMillis();
+        // The key is the current time in milliseconds, raised past the previous key if needed so
+        // every call gets its own; callers keep it to fetch or remove the list later.
+        long id = Math.max(System.currentTimeMillis(), lastId + 1);
+        lastId = id;
         lists.put(id, list);
         return id;
     }
