@@ -167,6 +167,7 @@ public class CircleProgressBar extends View {
      */
     public void setProgressColor(int color) {
         progressColor = color;
+        initPaints();
         // postInvalidate may be called from any thread.
         postInvalidate();
     }
@@ -179,6 +180,7 @@ public class CircleProgressBar extends View {
      */
     public void setProgressBackgroundColor(int color) {
         progressBackgroundColor = color;
+        initPaints();
         postInvalidate();
     }
 
@@ -190,6 +192,7 @@ public class CircleProgressBar extends View {
      */
     public void setInnerBackgroundColor(int color) {
         innerBackgroundColor = color;
+        initPaints();
         postInvalidate();
     }
 
