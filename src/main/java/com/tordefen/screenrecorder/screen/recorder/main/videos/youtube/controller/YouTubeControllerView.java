@@ -306,8 +306,11 @@ public class YouTubeControllerView extends FrameLayout implements PlaybackContro
                 }
                 break;
             case R.id.media_controller_last:
-                if (tapThrottle.tryAcquire() && switchListener != null) {
-                    switchListener.onSwitch(false, 1);
+                if (tapThrottle.tryAcquire()) {
+                    if (switchListener != null) {
+                        switchListener.onSwitch(false, 1);
+                    }
+                    hideAutoNext();
                 }
                 break;
             case R.id.media_controller_back:
