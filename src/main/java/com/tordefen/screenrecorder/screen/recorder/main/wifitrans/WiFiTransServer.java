@@ -30,6 +30,9 @@ public class WiFiTransServer {
     }
 
     public void startServer(String address, int port) {
+        if (server != null && address != null && !address.equals(server.getHostname())) {
+            stopServer();
+        }
         if (server == null) {
             startServerWithRetry(address, port, 3);
         }
