@@ -28,7 +28,7 @@ public class AssetCopier {
      * @param assetFile name of the file in the assets directory
      * @param targetDir directory to copy into
      */
-    public void copyAsset(String assetFile, String targetDir) {
+    public synchronized void copyAsset(String assetFile, String targetDir) {
         if (assetFile == null || targetDir == null) {
             return;
         }
@@ -71,6 +71,7 @@ public class AssetCopier {
                 bos.write(c);
             }
         } catch (IOException e) {
+            copiedFiles.remove(assetFile);
             Logger.error("AssetCopyer", "IOException" + e);
         } finally {
             try {
@@ -78,6 +79,7 @@ public class AssetCopier {
                     bos.close();
                 }
             } catch (IOException e) {
+                copiedFiles.remove(assetFile);
                 Logger.error("AssetCopyer", "IOException" + e);
             }
             try {
