@@ -19,9 +19,8 @@ public class AssetLoader {
         buffer = new char[1024];
         content = new StringBuilder();
         String fileContent = "";
-        try {
-            InputStream inputStream = am.open("wifitrans/" + assetFile);
-            InputStreamReader in = new InputStreamReader(inputStream);
+        try (InputStream inputStream = am.open("wifitrans/" + assetFile);
+             InputStreamReader in = new InputStreamReader(inputStream)) {
             while (true) {
                 int readCount = in.read(buffer);
                 if (readCount == -1) {
