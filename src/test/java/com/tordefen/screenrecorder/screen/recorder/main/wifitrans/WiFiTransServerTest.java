@@ -105,6 +105,19 @@ public class WiFiTransServerTest {
     }
 
     @Test
+    public void rangeReachingPastTheEndGetsTheRestOfTheFile() throws Exception {
+        recording("tail.mp4", 1000);
+        WiFiTransServer.getInstance().startServer("127.0.0.1", 18340);
+
+        HttpURLConnection file = (HttpURLConnection) new URL(base() + "/tail.mp4").openConnection();
+        file.setRequestProperty("Range", "bytes=900-1999");
+        byte[] body = read(file);
+        assertEquals(206, file.getResponseCode());
+        assertEquals("bytes 900-999/1000", file.getHeaderField("Content-Range"));
+        assertEquals(100, body.length);
+    }
+
+    @Test
     public void filesOutsideTheRecordFolderAreNotServed() throws Exception {
         WiFiTransServer.getInstance().startServer("127.0.0.1", 18320);
         HttpURLConnection file = (HttpURLConnection) new URL(base() + "/../../etc/hosts").openConnection();

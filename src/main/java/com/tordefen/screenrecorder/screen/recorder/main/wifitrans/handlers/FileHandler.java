@@ -113,7 +113,7 @@ public class FileHandler implements RequestHandler{
                         res = newResponse(fi.iki.elonen.NanoHTTPD.Response.Status.NOT_MODIFIED, mimeTypeForFile, "");
                         res.addHeader("ETag", etag);
                     } else {
-                        if (endAt < 0) {
+                        if (endAt < 0 || endAt >= fileLen) {
                             endAt = fileLen - 1;
                         }
                         long newLen = endAt - startFrom + 1;
@@ -174,7 +174,7 @@ public class FileHandler implements RequestHandler{
 
     private fi.iki.elonen.NanoHTTPD.Response serveFile(File file, String mime) throws IOException {
         fi.iki.elonen.NanoHTTPD.Response res;
-        res = fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.OK, mime, new FileInputStream(file), (int) file.length());
+        res = fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.OK, mime, new FileInputStream(file), file.length());
         res.addHeader("Accept-Ranges", "bytes"); // Announce that the file server accepts partial content requests
 
         return res;
