@@ -127,6 +127,7 @@ import java.util.List;
             this.sourcePath = path;
             readSourceInfo(path);
             cutDuration = duration;
+            segments.clear();
             segments.add(new Pair<>(0L, this.cutDuration));
             return hasVideo;
         }
@@ -242,7 +243,13 @@ import java.util.List;
         } else {
             cutDuration = 0;
             for (Pair<Long, Long> record : ranges) {
-                clampAndAddRange(record);
+                if (record != null && record.first <= duration && record.first < record.second) {
+                    clampAndAddRange(record);
+                }
+            }
+            if (segments.isEmpty()) {
+                cutDuration = duration;
+                segments.add(new Pair<>(0L, duration));
             }
         }
         return cutDuration;
@@ -439,8 +446,10 @@ import java.util.List;
         if (cutting) {
             cutting = false;
             if (encoder != null) {
+                encoder.setListener(null);
                 encoder.cancel();
                 encoder = null;
+                notifyCancel();
             }
         }
     }
