@@ -23,6 +23,7 @@ public class MediaRepairer implements Mp4Repairer.RepairListener {
     private final RepairParams params = new RepairParams();
     private boolean running = false;
     private int lastProgress = -1;
+    private boolean videoMatched = false;
     private Mp4Repairer worker = new Mp4Repairer();
 
     public MediaRepairer(Context context) {
@@ -84,6 +85,7 @@ public class MediaRepairer implements Mp4Repairer.RepairListener {
                 notifyFinished(worker);
             }
         } catch (Exception e) {
+            running = false;
             notifyError(worker, e);
         }
     }
@@ -146,6 +148,7 @@ public class MediaRepairer implements Mp4Repairer.RepairListener {
 
             boolean isAudioSelected = !audioTrackChecked;
             boolean isVideoSelected = !videoTrackChecked;
+            videoMatched = false;
             MediaFormat[] formats;
             int progress = 0;
             for (File file : files) {
@@ -157,6 +160,7 @@ public class MediaRepairer implements Mp4Repairer.RepairListener {
                 formats = MediaUtil.getTrackFormats(file.getPath());
                 if (videoTrackChecked && !isVideoSelected) {
                     isVideoSelected = checkVideoFormat(params, formats[1]);
+                    videoMatched = isVideoSelected;
                 }
                 if (audioTrackChecked && !isAudioSelected) {
                     isAudioSelected = checkAudioFormat(params, formats[0]);
@@ -192,7 +196,9 @@ public class MediaRepairer implements Mp4Repairer.RepairListener {
         }
 
         checkAudioFormat(params, audio);
-        checkVideoFormat(params, video);
+        if (!videoMatched) {
+            checkVideoFormat(params, video);
+        }
     }
 
     /**
@@ -284,16 +290,19 @@ public class MediaRepairer implements Mp4Repairer.RepairListener {
 
     @Override
     public void onSuccess(Mp4Repairer repairer, String path) {
+        running = false;
         notifyFileReady(repairer, path);
     }
 
     @Override
     public void onError(Mp4Repairer repairer, Exception e) {
+        running = false;
         notifyError(repairer, e);
     }
 
     @Override
     public void onCancel(Mp4Repairer repairer) {
+        running = false;
         notifyFinished(repairer);
     }
 
