@@ -183,8 +183,11 @@ final class RecordEngine {
     }
 
     public void startRecord(MediaProjection projection, AudioRecordWrapper callback) {
-        // A start while already recording is ignored, and its audio wrapper is left unreleased.
-        if (recording) return;
+        // A start while already recording is ignored, and its audio wrapper is released.
+        if (recording) {
+            if (callback != null) callback.release();
+            return;
+        }
         startRecordInternal(projection, callback);
     }
 
