@@ -173,6 +173,7 @@ public class ScreenshotCapturer {
 					// formatIndex is a field, so a format that worked is reused by later captures.
 					// An UnsupportedOperationException moves on to the next format. Any other
 					// exception, including SecurityException, ends with a null value.
+					synchronized (ScreenshotCapturer.this) {
 					while (formatIndex < supportedFormats.length) {
 						try {
 							startImageReader(supportedFormats[formatIndex], mediaProjection);
@@ -197,6 +198,7 @@ public class ScreenshotCapturer {
 						}
 						stop();
 						break;
+					}
 					}
 
 					// The callback always runs, with null when no frame was got, unless the
@@ -341,6 +343,9 @@ public class ScreenshotCapturer {
 			// The fourth byte of RGBX is not alpha, so it must not be treated as transparency.
 			bitmap.setHasAlpha(false);
 		} else if (pixelFormat == FORMAT_BGRA_8888) {
+			if (!bitmap.isMutable()) {
+				bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+			}
 			swapRedBlue(bitmap);
 		}
 
