@@ -211,7 +211,9 @@ public class StableRecorder {
             try {
                 // 可能出现异常
                 mediaRecorder.stop();
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                notifyError(new Exception("MediaRecorder stop failed", e));
+            }
             mediaRecorder.release();
         }
         if (virtualDisplay != null) {
