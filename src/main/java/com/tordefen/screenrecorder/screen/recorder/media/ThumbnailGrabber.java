@@ -352,14 +352,9 @@ public class ThumbnailGrabber {
 
         Log.i("dtgr", "video size:" + videoSize + " rotationDegree:" + rotationDegrees);
 
-        // Defaults to the full video size unless a size was already computed.
-        if (grabWidth == -1) {
-            grabWidth = videoSize.getWidth();
-        }
-
-        if (grabHeight == -1) {
-            grabHeight = videoSize.getHeight();
-        }
+        // Starts from the full video size; the stored grab settings below may change it.
+        grabWidth = videoSize.getWidth();
+        grabHeight = videoSize.getHeight();
 
         // These setters are called now that videoSize is set, so they compute grabWidth and
         // grabHeight instead of storing values.
@@ -432,6 +427,7 @@ public class ThumbnailGrabber {
             decoder.setKeepReading(false);
 
             if (!decoder.createCodec()) {
+                decoder.release();
                 // This stops the new wrapper and leaves state at STATE_RELEASE.
                 releaseThumbGrabber();
                 return false;
