@@ -146,8 +146,9 @@ public class VideoStitcher {
         if (started) {
             Log.i(TAG, "cancel");
             started = false;
-            if (stitchTask != null) {
-                stitchTask.cancel();
+            StitchTask task = stitchTask;
+            if (task != null) {
+                task.cancel();
                 stitchTask = null;
             }
         }
