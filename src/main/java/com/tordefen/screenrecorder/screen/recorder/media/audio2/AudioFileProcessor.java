@@ -62,7 +62,7 @@ public class AudioFileProcessor extends BaseProcessor {
     private long lastInputUs = -1;
     private BaseMediaDecoder decoder;
     private PcmProducer producer;
-    private int writtenBytes = 0;
+    private long writtenBytes = 0;
 
     /**
      * Output buffers come back here through bufferSink once downstream releases them.
@@ -436,7 +436,7 @@ public class AudioFileProcessor extends BaseProcessor {
 
                         writtenBytes += playableSize;
 
-                        outBuffer.info.set(in.info.offset, in.info.size, presentationUs, in.info.flags);
+                        outBuffer.info.set(0, playableSize, presentationUs, 0);
                         outBuffer.timeUs = presentationUs;
                         queueOutput(outBuffer);
                         // Cleared so that the next block takes a fresh buffer from the pool.
@@ -450,6 +450,7 @@ public class AudioFileProcessor extends BaseProcessor {
                 }
             }
         } catch (Exception e) {
+            notifyError(e);
         } finally {
             // The input always goes back to its owner, even after an early return or an exception.
             in.notifyListener();
