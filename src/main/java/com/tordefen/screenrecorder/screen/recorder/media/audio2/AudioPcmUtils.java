@@ -52,7 +52,7 @@ public class AudioPcmUtils {
         } else {
             for (int i = 0; i < size; i++) {
                 out.put(shortToByte((short)
-                        Math.max(Math.min((int) (byteToShort(in.get(i)) * volume), Short.MAX_VALUE), Short.MIN_VALUE)
+                        Math.max(Math.min((int) (byteToShort(in.get(offset + i)) * volume), Short.MAX_VALUE), Short.MIN_VALUE)
                 ));
             }
         }
@@ -82,7 +82,7 @@ public class AudioPcmUtils {
         // 单声道转双声道
         if (channelIn == 1 && channelOut == 2) {
             final byte[] data = new byte[in.remaining() * 2];
-            for (int i = 0, p = 0, size = data.length - 3; i < size; i += 4, p += 2) {
+            for (int i = 0, p = in.position(), size = data.length - 3; i < size; i += 4, p += 2) {
                 data[i] = in.get(p);
                 data[i+1] = in.get(p+1);
                 data[i+2] = in.get(p);
@@ -136,7 +136,7 @@ public class AudioPcmUtils {
 
         final ShortBuffer toWrite = out.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         for (int i = 0; i < size; i++) {
-            toWrite.put((short) roundToInt((1 / 127.0) * (in.get() - 128) * 32767.0));
+            toWrite.put((short) roundToInt((1 / 127.0) * ((in.get() & 0xFF) - 128) * 32767.0));
         }
 
         out.position(0);
@@ -145,7 +145,7 @@ public class AudioPcmUtils {
 
 
     public static short byteToShort(final byte b) {
-        return (short) roundToInt((1 / 127.0) * (b - 128) * 32767.0);
+        return (short) roundToInt((1 / 127.0) * ((b & 0xFF) - 128) * 32767.0);
     }
 
     /**
