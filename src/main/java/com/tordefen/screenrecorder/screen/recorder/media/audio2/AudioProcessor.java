@@ -219,12 +219,12 @@ public class AudioProcessor extends BaseProcessor {
     private SampleExtractor.ExtractorListener extractorCallback = new SampleExtractor.ExtractorListener() {
         @Override
         public void onStarted(SampleExtractor extractor, boolean video) {
-            notifyEndOfStream();
             notifyFormatChanged(outputFormat);
         }
 
         @Override
         public void onFinished(SampleExtractor extractor, boolean video) {
+            notifyEndOfStream();
             notifyStopped();
         }
 
@@ -518,7 +518,7 @@ public class AudioProcessor extends BaseProcessor {
                                 outputChunk.info.offset = 0;
                                 outputChunk.info.size = bufferSize;
                                 bytesWritten += bufferSize;
-                                outputChunk.info.set(buffer.info.offset, buffer.info.size,
+                                outputChunk.info.set(0, bufferSize,
                                         outputTimeUs, buffer.info.flags);
                                 outputChunk.timeUs = outputTimeUs;
                                 writeChunk(outputChunk);
