@@ -118,7 +118,7 @@ public class AudioResampler {
         }
         inShortBuf.get(inputBuffer, 0, inBufSize / 2);
         // Sized from outBuf's capacity, which caps how many samples one call can return.
-        if (outputBuffer == null || outputBuffer.length < outBuf.capacity() / 2) {
+        if (outputBuffer == null || outputBuffer.length != outBuf.capacity() / 2) {
             outputBuffer = new short[outBuf.capacity() / 2];
         }
         int outShortCount = this.resample(inputBuffer, outputBuffer, inBufSize / 2, lastBuf);
@@ -152,7 +152,7 @@ public class AudioResampler {
                 if (state.pendingCount > 0) {
                     int outBegin = outTotal;
                     int preCopyOutTotal = outTotal;
-                    outTotal = Math.min(outFrameCount, state.pendingCount);
+                    outTotal = Math.min(outFrameCount - outTotal, state.pendingCount);
                     for(int j = 0; j < outTotal; j ++) {
                         outBuf[(outBegin + j) * channelCount + i] = state.outWindow[j];
                     }
@@ -162,7 +162,9 @@ public class AudioResampler {
                     System.arraycopy(state.outWindow, outBegin - preCopyOutTotal, state.outWindow,
                             0, state.pendingCount - (outBegin - preCopyOutTotal));
                     state.pendingCount -= (outBegin - preCopyOutTotal);
-                    break;
+                    if (state.inputPos >= inFrameCount) {
+                        break;
+                    }
                 }
                 /*
                  * Fill the contents of window from input: evaluate maximum
@@ -210,8 +212,15 @@ public class AudioResampler {
                  * interpolate and copy the generated frames to outBuf,
                  * flush the used input
                  */
-                int outFrameGenerateCount = interpolate(state.window, state.outWindow, state.ratio, state.phase,
+                // Frames still waiting in outWindow stay ahead of the newly generated ones.
+                short[] generated = state.pendingCount > 0 ? new short[state.outCapacity] : state.outWindow;
+                int outFrameGenerateCount = interpolate(state.window, generated, state.ratio, state.phase,
                         frameCount);
+                if (generated != state.outWindow) {
+                    state.outWindow = Arrays.copyOf(state.outWindow,
+                            Math.max(state.outWindow.length, state.pendingCount + outFrameGenerateCount));
+                    System.arraycopy(generated, 0, state.outWindow, state.pendingCount, outFrameGenerateCount);
+                }
                 /* sync the phase with the number of frames consumed */
                 state.phase[0] -= frameCount << 15;
                 /* increment readPos inBuf by frames read */
@@ -232,7 +241,7 @@ public class AudioResampler {
                 state.readPos = state.tapCount;
 
                 /* once window/blockSize -- go back to copy the out frames */
-                state.pendingCount = outFrameGenerateCount;
+                state.pendingCount += outFrameGenerateCount;
                 if (state.pendingCount > 0 && (outFrameCount - outTotal) > 0) {
                     int outBegin = outTotal;
                     int preCopyOutTotal = outTotal;
@@ -251,7 +260,7 @@ public class AudioResampler {
                      */
                     state.pendingCount -= (outBegin - preCopyOutTotal);
                 }
-            } while (state.pendingCount <= 0);
+            } while (state.pendingCount <= 0 || state.inputPos < inFrameCount);
             outPos += outTotal;
         }
         /* return total frame saved */
