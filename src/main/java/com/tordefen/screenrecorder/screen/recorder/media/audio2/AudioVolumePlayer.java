@@ -59,9 +59,9 @@ public class AudioVolumePlayer {
     private ErrorListener errorListener;
 
     // Player's state, may be accessed from different callback threads.
-    private int state = STATE_IDLE;
+    private volatile int state = STATE_IDLE;
     // Whether playback was requested by the user.
-    private boolean playing = false;
+    private volatile boolean playing = false;
 
     private long pendingSeekMs = -1;
     private int positionMs = 0;
@@ -105,7 +105,7 @@ public class AudioVolumePlayer {
         public void onInputFormatReceived(BaseMediaDecoder mediaDecoder, boolean audio, MediaFormat format) {
             // KEY_DURATION is in microseconds, so 5,000,000 us gives 5000 ms. A format without the
             // key gives 0.
-            durationMs = (int) MediaFormatUtil.getLongOrDefault(format, MediaFormat.KEY_DURATION, 0) / 1000;
+            durationMs = (int) (MediaFormatUtil.getLongOrDefault(format, MediaFormat.KEY_DURATION, 0) / 1000);
         }
 
         @Override
@@ -593,10 +593,9 @@ public class AudioVolumePlayer {
             }
 
             if (failed) {
+                // The player is released before the error is reported.
+                AudioVolumePlayer.this.release();
                 if (errorListener != null) {
-                    // The player is released before the error is reported, and only when an error
-                    // listener is set.
-                    AudioVolumePlayer.this.release();
                     errorListener.onError(AudioVolumePlayer.this, new RuntimeException("AudioTrack write error"));
                 }
             }
@@ -632,7 +631,7 @@ public class AudioVolumePlayer {
             if ((pendingBytes == 0)) {
                 if (endOfStream) {
                     return 3;
-                } else if (range.end > 0 && positionMs > range.end) {
+                } else if (range.end > 0 && positionMs * 1000L > range.end) {
                     return 1;
                 }
             }

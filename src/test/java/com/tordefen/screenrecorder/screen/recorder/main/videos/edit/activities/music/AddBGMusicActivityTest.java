@@ -14,6 +14,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Environment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.MediaPickerActivity;
@@ -107,22 +108,22 @@ public class AddBGMusicActivityTest {
     }
 
     @Test
+    public void aLongSongShowsItsWholeLengthInTheRangePicker() throws Exception {
+        // an AAC song of 40 min in two frames of 20 min
+        File song = new File(RuntimeEnvironment.getApplication().getCacheDir(), "long.m4a");
+        writeSong(song, 2, 1_200_000_000L);
+
+        BGMRangePickView picker = new BGMRangePickView(RuntimeEnvironment.getApplication());
+        picker.setDataSource(song.getPath());
+        assertEquals("40:00", ((TextView) picker.findViewById(R.id.duration)).getText().toString());
+    }
+
+    @Test
     public void musicInTheSharedStorageIsPickedAfterATestPlay() throws Exception {
         // an AAC song of 2 s in an MP4 file
         File song = new File(Environment.getExternalStorageDirectory(), "Music/song.m4a");
         song.getParentFile().mkdirs();
-        MediaMuxer muxer = new MediaMuxer(song.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
-        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08}));
-        int track = muxer.addTrack(format);
-        muxer.start();
-        MediaCodec.BufferInfo sample = new MediaCodec.BufferInfo();
-        for (int i = 0; i < 87; i++) {
-            sample.set(0, 100, i * 23220L, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-            muxer.writeSampleData(track, ByteBuffer.allocate(100), sample);
-        }
-        muxer.stop();
-        muxer.release();
+        writeSong(song, 87, 23220L);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         VideoEditInfo info = new VideoEditInfo();
         info.videoPath = EditTestSupport.recording();
@@ -143,5 +144,21 @@ public class AddBGMusicActivityTest {
         ArrayList<AudioItem> picked = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("SELECTED_MEDIAS");
         assertEquals(song.getPath(), picked.get(0).getPath());
         assertEquals(2020, picked.get(0).getDuration2());
+    }
+
+    /** Writes a mono AAC song of the given number of empty frames, each the given length apart. */
+    private static void writeSong(File song, int frames, long frameUs) throws Exception {
+        MediaMuxer muxer = new MediaMuxer(song.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08}));
+        int track = muxer.addTrack(format);
+        muxer.start();
+        MediaCodec.BufferInfo sample = new MediaCodec.BufferInfo();
+        for (int i = 0; i < frames; i++) {
+            sample.set(0, 100, i * frameUs, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+            muxer.writeSampleData(track, ByteBuffer.allocate(100), sample);
+        }
+        muxer.stop();
+        muxer.release();
     }
 }
