@@ -157,8 +157,10 @@ public class BackgroundAudioMixer {
 
         @Override
         public void onError(BaseProcessor decoder, Exception e, boolean audio) {
-            if (decoder == currentTrack) {
-                inputEnded = true;
+            synchronized (BackgroundAudioMixer.this) {
+                if (decoder == currentTrack) {
+                    inputEnded = true;
+                }
             }
         }
     };
@@ -176,6 +178,12 @@ public class BackgroundAudioMixer {
         if (mixes.isEmpty()) return -1;
 
         if (currentMix == null) {
+            // Mixes whose video range has already passed are dropped before the next one is chosen.
+            while (!mixes.isEmpty() && TimeRangeUtil.isAfter(src.timeUs, mixes.get(0).videoRange)) {
+                mixes.remove(0);
+            }
+            if (mixes.isEmpty()) return -1;
+
             MixTrack mix = mixes.get(0);
             // Frames before the next mix's start return -1 and are not mixed.
             if (!TimeRangeUtil.isWithin(src.timeUs, mix.videoRange)) return -1;
