@@ -18,7 +18,7 @@ public class MixTrack {
     @Override
     public String toString() {
         String info = "name:" + name;
-        info += "\nrangeUsInMusic:" + musicRange.first + " " + musicRange.second;
+        info += "\nrangeUsInMusic:" + (musicRange == null ? "null" : musicRange.first + " " + musicRange.second);
         info += "\nrangeUsInVideo:" + videoRange.first + " " + videoRange.second;
         info += "\nloop:" + loop;
 
