@@ -70,7 +70,7 @@ public class PcmProducer implements MediaBufferListener {
      * been returned; otherwise a new one is allocated.
      */
     private class ProduceTask implements Runnable {
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
         private long totalBytesRead = 0;
 
         public void stop() {
