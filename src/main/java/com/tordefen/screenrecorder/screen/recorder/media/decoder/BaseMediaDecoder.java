@@ -83,23 +83,31 @@ public abstract class BaseMediaDecoder {
     }
 
     public boolean setDataSource(String path) {
+        MediaExtractor ex = null;
         try {
-            MediaExtractor ex = new MediaExtractor();
+            ex = new MediaExtractor();
             ex.setDataSource(path);
             return useExtractor(ex);
         } catch (Exception e) {
             logDebug("setDataSource failed: " + e);
+            if (ex != null) {
+                ex.release();
+            }
             return false;
         }
     }
 
     public boolean setDataSource(FileDescriptor fd) {
+        MediaExtractor ex = null;
         try {
-            MediaExtractor ex = new MediaExtractor();
+            ex = new MediaExtractor();
             ex.setDataSource(fd);
             return useExtractor(ex);
         } catch (Exception e) {
             logDebug("setDataSource failed: " + e);
+            if (ex != null) {
+                ex.release();
+            }
             return false;
         }
     }
@@ -192,8 +200,7 @@ public abstract class BaseMediaDecoder {
             rangeEndUs = endUs;
             this.accurate = accurate;
             if (seekExtractor) {
-                flushCodec();
-                rewind();
+                flush();
             }
         }
         SeekListener listener = seekListener;
