@@ -51,6 +51,8 @@ public abstract class MulticastPlatform implements Runnable, MediaBufferListener
     // True while the decode loop in run() is active
     private volatile boolean loopActive = false;
     private volatile boolean started = true;
+    // Cleared while createCodec() tears down an existing codec, so the extractor survives
+    private boolean releaseExtractor = true;
     /**
      * Timestamp of the last video sample queued before the end; -1 when there is none.
      */
@@ -142,9 +144,14 @@ public abstract class MulticastPlatform implements Runnable, MediaBufferListener
      */
     public boolean createCodec() {
         // An existing codec is torn down through release(), which blocks until outstanding buffers
-        // return.
+        // return. The extractor is kept for the new codec.
         if (codec != null) {
-            release();
+            releaseExtractor = false;
+            try {
+                release();
+            } finally {
+                releaseExtractor = true;
+            }
         }
         running = false;
 
@@ -286,7 +293,7 @@ public abstract class MulticastPlatform implements Runnable, MediaBufferListener
                 }
 
             }
-            if (extractor != null) {
+            if (extractor != null && releaseExtractor) {
                 extractor.release();
                 extractor = null;
             }
