@@ -221,7 +221,7 @@ class AudioRecorder {
                             }
 
                             MediaBuffer output = bufferPool.poll();
-                            if (output == null) {
+                            if (output == null || output.data.capacity() < bufferSize) {
                                 output = new MediaBuffer(recycler, ByteBuffer.allocateDirect(bufferSize), 0);
                             }
 
