@@ -60,12 +60,17 @@ public abstract class BaseEncoder extends AbstractEncoder {
         logMessage("format: " + outputFormat);
         Surface inputSurface = null;
         try {
-            // createInputSurface must come after configure and before start. On any failure null
-            // is returned, and codec may already be assigned.
+            // createInputSurface must come after configure and before start. On any failure the
+            // cause is logged, codec is released and cleared, and null is returned.
             codec = MediaCodecWrapper.createEncoder(mime);
             codec.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             inputSurface = codec.createInputSurface();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            logMessage("failed to start encoder: " + e);
+            if (codec != null) {
+                codec.release();
+                codec = null;
+            }
         }
         return inputSurface;
     }
