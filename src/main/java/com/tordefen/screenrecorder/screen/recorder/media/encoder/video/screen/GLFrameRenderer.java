@@ -163,7 +163,7 @@ class GLFrameRenderer extends BaseSurface {
 
         if(isOutputEnabled() && backgroundRenderer != null) {
             // The background is drawn only while output is enabled.
-            backgroundRenderer.render(0L);
+            backgroundRenderer.render(ptsUs);
         }
     }
 
