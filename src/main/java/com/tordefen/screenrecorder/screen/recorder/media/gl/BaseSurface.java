@@ -226,6 +226,7 @@ public class BaseSurface implements SurfaceTexture.OnFrameAvailableListener {
                         frameLock.wait(left);
                     }
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     return false;
                 }
             }
