@@ -4,20 +4,25 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
+import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
-import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Native-order buffers for GL vertex data, texture upload and texture-coordinate mirroring.
  */
 public final class BufferUtils {
 
-    /** The coordinates each float buffer was created with, so mirroring can be set absolutely. */
-    private static final Map<FloatBuffer, float[]> ORIGINALS = new WeakHashMap<>();
+    /**
+     * The coordinates each float buffer was created with, so mirroring can be set absolutely. A
+     * buffer's equals and hashCode follow its contents, so buffers are matched by identity.
+     */
+    private static final List<WeakReference<FloatBuffer>> BUFFERS = new ArrayList<>();
+    private static final List<float[]> ORIGINALS = new ArrayList<>();
 
     private BufferUtils() {
     }
@@ -26,7 +31,14 @@ public final class BufferUtils {
         FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(values).position(0);
         synchronized (ORIGINALS) {
-            ORIGINALS.put(buffer, values.clone());
+            for (int i = BUFFERS.size() - 1; i >= 0; i--) {
+                if (BUFFERS.get(i).get() == null) {
+                    BUFFERS.remove(i);
+                    ORIGINALS.remove(i);
+                }
+            }
+            BUFFERS.add(new WeakReference<>(buffer));
+            ORIGINALS.add(values.clone());
         }
         return buffer;
     }
@@ -42,9 +54,14 @@ public final class BufferUtils {
      * horizontally (s becomes 1 - s) or back to its original coordinates.
      */
     public static void setFlipped(FloatBuffer texCoords, boolean flipped) {
-        float[] original;
+        float[] original = null;
         synchronized (ORIGINALS) {
-            original = ORIGINALS.get(texCoords);
+            for (int i = 0; i < BUFFERS.size(); i++) {
+                if (BUFFERS.get(i).get() == texCoords) {
+                    original = ORIGINALS.get(i);
+                    break;
+                }
+            }
         }
         if (original == null) {
             return;
