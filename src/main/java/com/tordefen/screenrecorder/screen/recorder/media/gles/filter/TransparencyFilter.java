@@ -38,7 +38,7 @@ public class TransparencyFilter extends GlFilter {
     protected void onDraw(int program, long timeUs) {
         float alpha = 1f;
         if (durationUs > 0) {
-            if (startUs < 0 || timeUs < startUs || timeUs - startUs > durationUs) {
+            if (startUs < 0 || timeUs < startUs) {
                 startUs = timeUs;
             }
             float progress = Math.min(1f, (timeUs - startUs) / (float) durationUs);
