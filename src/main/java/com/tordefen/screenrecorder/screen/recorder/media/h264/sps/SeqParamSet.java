@@ -109,8 +109,8 @@ public class SeqParamSet {
                + ", vuiParametersPresentFlag:" + vuiParametersPresentFlag
                + ", offsetForRefFrame:" + Arrays.toString(offsetForRefFrame)
                + ", scalingMatrixPresent:" + scalingMatrixPresent
-               + ", scalingMatrix4:" + Arrays.toString(scalingMatrix4)
-               + ", scalingMatrix8:" + Arrays.toString(scalingMatrix8)
+               + ", scalingMatrix4:" + Arrays.deepToString(scalingMatrix4)
+               + ", scalingMatrix8:" + Arrays.deepToString(scalingMatrix8)
                + ", bitDepthLuma:" + bitDepthLuma
                + ", bitDepthChroma:" + bitDepthChroma
                + ", residualColorTransformFlag:" + residualColorTransformFlag
