@@ -296,7 +296,6 @@ public final class Track {
                 // Uses the raw bit pattern of frameRate, so different float bit patterns hash
                 // differently.
                 result = 31 * result + Float.floatToRawIntBits(frameRate);
-                result = 31 * result + (int) durationUs;
                 // Same constants as Boolean.hashCode.
                 result = 31 * result + (forced ? 1231 : 1237);
                 result = 31 * result + encoderDelay;
