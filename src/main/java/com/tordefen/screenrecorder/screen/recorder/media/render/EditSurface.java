@@ -174,11 +174,9 @@ class EditSurface extends BaseSurface {
         if (cropArea != null && cropArea.width() > 0 && cropArea.height() > 0) {
             cropRect = ScaleTypeUtil.computeRect(areaWidth, areaHeight,
                     (int)cropPixelRect.width(), (int)cropPixelRect.height(), scaleType);
-            // Shifts the crop down by the background's top so it sits inside the background
-            // vertically.
+            // Shifts the crop by the background's left and top so it sits inside the background.
             if (backgroundRect != null) {
-                cropRect.top += backgroundRect.top;
-                cropRect.bottom += backgroundRect.top;
+                cropRect.offset(backgroundRect.left, backgroundRect.top);
             }
 
             MediaLog.info("EditSurface", "video crop rect:" + cropRect.toString());
@@ -197,8 +195,7 @@ class EditSurface extends BaseSurface {
                     areaWidth, areaHeight,
                     videoWidth, videoHeight, scaleType);
             if (backgroundRect != null) {
-                drawRect.top += backgroundRect.top;
-                drawRect.bottom += backgroundRect.top;
+                drawRect.offset(backgroundRect.left, backgroundRect.top);
             }
         }
         MediaLog.info("EditSurface", "video draw rect:" + drawRect.toString());
