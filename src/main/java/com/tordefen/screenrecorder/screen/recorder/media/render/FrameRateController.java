@@ -33,6 +33,6 @@ public class FrameRateController {
     }
 
     private int currentFps(long frameCount, long timeUs) {
-        return firstTimeUs == -1 || timeUs <= firstTimeUs ? 0 : (int) (frameCount * 1000 *1000 / (timeUs - firstTimeUs));
+        return firstTimeUs == -1 ? 0 : timeUs <= firstTimeUs ? Integer.MAX_VALUE : (int) (frameCount * 1000 *1000 / (timeUs - firstTimeUs));
     }
 }
