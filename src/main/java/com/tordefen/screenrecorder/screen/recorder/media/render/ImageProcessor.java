@@ -90,6 +90,7 @@ public class ImageProcessor extends BaseProcessor {
     private EditSurface pipeline;
     private Surface surface;
     private ProcessorHandler handler;
+    private volatile HandlerThread encoderThread;
     private ProcessFormat config;
     private int frameRate;
     private Bitmap bitmap;
@@ -151,6 +152,10 @@ public class ImageProcessor extends BaseProcessor {
             // order.
             stop();
             config.rangeStart = Math.max(config.rangeStart, 0);
+            synchronized (this) {
+                initialized = false;
+                lastTimestamp = -1;
+            }
             handler.sendEmptyMessage(0);
             synchronized (this) {
                 try {
@@ -181,9 +186,13 @@ public class ImageProcessor extends BaseProcessor {
         // message 1.
         frameRate = config.frameRate > 0 ? config.frameRate : 25;
         encoder = new SurfaceEncoder(config.width, config.height, config.bitrate,
-                config.frameRate, config.profile, config.level);
+                frameRate, config.profile, config.level);
+        if (encoderThread != null) {
+            encoderThread.quitSafely();
+        }
         HandlerThread thread = new HandlerThread("VideoProcessorEnc");
         thread.start();
+        encoderThread = thread;
         encoder.setListenerWithHandler(listener2, new Handler(thread.getLooper()));
 
         try {
@@ -314,6 +323,10 @@ public class ImageProcessor extends BaseProcessor {
     @Override
     public void release() {
         super.release();
+        handler.getLooper().quitSafely();
+        if (encoderThread != null) {
+            encoderThread.quitSafely();
+        }
     }
 
     @Override
@@ -402,9 +415,12 @@ public class ImageProcessor extends BaseProcessor {
                                 // at both 0 and exactly the duration are written. With 2,000,000
                                 // at 40,000 per frame, that is 51 frames.
                                 quit = timestamp > ImageProcessor.this.duration;
+                            } else {
+                                quit = true;
                             }
                         } catch (Exception ex) {
                             notifyError(ex);
+                            quit = true;
                         }
                     }
 
