@@ -80,6 +80,7 @@ public class VideoProcessor extends BaseProcessor {
     private long lastPtsUs = -1;
 
     private ProcessHandler handler;
+    private HandlerThread encoderThread;
 
     public VideoProcessor(String path, VideoProcessFormat outputFormat, DecorationTimeline cutFilter, FrameTimeline trimFilter) {
         this.path = path;
@@ -113,6 +114,7 @@ public class VideoProcessor extends BaseProcessor {
         // Because finished starts false, the first STOP only sets it and wakes the wait.
         stop();
         config.rangeStart = Math.max(config.rangeStart, 0);
+        prepared = false;
         handler.sendEmptyMessage(MSG_PROCESSOR_PREPARE);
         synchronized (this) {
             try {
@@ -198,9 +200,12 @@ public class VideoProcessor extends BaseProcessor {
         encoder = new SurfaceEncoder(config.width, config.height, config.bitrate, config.frameRate, config.profile, config.level);
         // Encoder callbacks get their own thread, so they are not queued behind drawing on the
         // processing handler.
-        HandlerThread thread = new HandlerThread("VideoProcessorEnc");
-        thread.start();
-        encoder.setListenerWithHandler(encoderListener, new Handler(thread.getLooper()));
+        if (encoderThread != null) {
+            encoderThread.quitSafely();
+        }
+        encoderThread = new HandlerThread("VideoProcessorEnc");
+        encoderThread.start();
+        encoder.setListenerWithHandler(encoderListener, new Handler(encoderThread.getLooper()));
         try {
             if (encoder.prepare()) {
                 muxer = new FrameWriter(encoder.getSurface());
@@ -301,6 +306,10 @@ public class VideoProcessor extends BaseProcessor {
     @Override
     public void release() {
         super.release();
+        if (encoderThread != null) {
+            encoderThread.quitSafely();
+        }
+        handler.getLooper().quitSafely();
     }
 
     public VideoProcessFormat getConfig() {
