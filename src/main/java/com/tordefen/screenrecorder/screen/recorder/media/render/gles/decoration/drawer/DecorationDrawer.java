@@ -181,8 +181,9 @@ public class DecorationDrawer {
         int[] linkStatus = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
         if (linkStatus[0] == 0) {
+            String log = GLES20.glGetProgramInfoLog(program);
             GLES20.glDeleteProgram(program);
-            throw new RuntimeException("Error linking mProgram: " + GLES20.glGetProgramInfoLog(program));
+            throw new RuntimeException("Error linking mProgram: " + log);
         }
         // Once linked, the shaders can be deleted. The program keeps them until the program itself
         // is deleted.
@@ -202,8 +203,9 @@ public class DecorationDrawer {
         // Check the compilation status
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
         if (compiled[0] == 0) {
+            String log = GLES20.glGetShaderInfoLog(shader);
             GLES20.glDeleteShader(shader);
-            throw new RuntimeException("Error compile shader: " + GLES20.glGetShaderInfoLog(shader));
+            throw new RuntimeException("Error compile shader: " + log);
         }
         return shader;
     }
