@@ -8,6 +8,7 @@ import com.tordefen.screenrecorder.screen.recorder.media.util.MediaLog;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +73,7 @@ class Mp4Muxer {
          * This flag is checked only between mdat copy steps, so the header boxes are always
          * written in full.
          */
-        boolean running = true;
+        volatile boolean running = true;
 
         FileSource dataSource;
 
@@ -95,7 +96,12 @@ class Mp4Muxer {
             dataSource = new FileSource(dataPath);
             // Sample data is copied from this offset to the end of the file. An IOException from
             // opening or seeking is reported by start to the listener on the caller's thread.
-            dataSource.seek(videoLength);
+            try {
+                dataSource.seek(videoLength);
+            } catch (Exception e) {
+                closeDataSource();
+                throw e;
+            }
             this.tracks = tracks;
             this.metadata = metadata;
             this.outputPath = outputPath;
@@ -104,6 +110,13 @@ class Mp4Muxer {
 
         void cancel() {
             running = false;
+        }
+
+        private void closeDataSource() {
+            try {
+                dataSource.close();
+            } catch (Exception ignored) {
+            }
         }
 
 
@@ -123,7 +136,7 @@ class Mp4Muxer {
                 long audioDurationUs = audioTrack.getLastSampleTime();
                 // Only a short video track is stretched. Audio shorter than video is left as it
                 // is.
-                if (audioDurationUs > videoDurationUs) {
+                if (audioDurationUs > videoDurationUs && videoTrack.getSamples().size() > 1) {
                     // video is shorter than audio: spread its samples evenly over the audio duration.
                     int videoSampleCount = videoTrack.getSamples().size();
                     videoTrack.getSampleDeltas().clear();
@@ -178,6 +191,7 @@ class Mp4Muxer {
                     } catch (IOException ex) {
                     }
                 }
+                closeDataSource();
                 if (listener != null) {
                     listener.onFinished(Mp4Muxer.this, error);
                 }
@@ -247,15 +261,18 @@ class Mp4Muxer {
 
         private void writeIlst(RandomAccessFile out, Map<String, String> metadata) throws IOException {
             beginBox(out, "ilst");
-            out.writeInt(0x00000000); // version and flags
-            out.writeInt(metadata.size());
+            int keyIndex = 1;
             // Values are matched to keys by position, so the map must not change between writeKeys
             // and writeIlst.
             for (String value : metadata.values()) {
+                boxStack.push(out.getFilePointer());
+                out.writeInt(0x00000000); // boxLength
+                out.writeInt(keyIndex++); // 1-based key index as box type
                 beginBox(out, "data");
                 out.writeInt(0x00000001); // version and flags
                 out.writeInt(0x00000000); // reserved
-                out.writeBytes(value);
+                out.write(value.getBytes(StandardCharsets.UTF_8));
+                endBox(out);
                 endBox(out);
             }
             endBox(out);

@@ -87,6 +87,10 @@ public class FileSource {
         return size;
     }
 
+    public void close() throws IOException {
+        file.close();
+    }
+
     // Rethrows any throwable, checked ones included, without declaring it
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
