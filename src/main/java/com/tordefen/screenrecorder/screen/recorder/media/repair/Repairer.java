@@ -57,7 +57,7 @@ class Repairer {
         private int headerSize;
         private long atomSize;
         private int atomType;
-        private boolean running = true;
+        private volatile boolean running = true;
         private Listener listener;
 
         /**
@@ -120,6 +120,11 @@ class Repairer {
                 // atomType is the last header read, or 0 if none was read.
                 notifyError(new SourceException("Repair mp4 file error when parsing atom "
                         + atomType + " " + Atom.AtomType.getName(atomType), e));
+            } finally {
+                try {
+                    dataSource.close();
+                } catch (IOException ignored) {
+                }
             }
         }
 
@@ -177,7 +182,10 @@ class Repairer {
 
         private void readAtom(List<BaseTrack> tracks) {
             // atomSize includes the header, so the payload is atomSize minus 8 or 16.
-            long atomPayloadSize = atomSize - headerSize;
+            // A size of 0 means the atom extends to the end of the file.
+            long atomPayloadSize = atomSize == 0
+                    ? dataSource.getSize() - dataSource.getPosition()
+                    : atomSize - headerSize;
             if (atomType != Mp4Util.fourCcToInt("mdat")) {
                 // skip the other atoms those we do not read
                 dataSource.skip(atomPayloadSize);
@@ -198,7 +206,7 @@ class Repairer {
             // These leading bytes are passed to each track's isSyncSample to decide which track
             // owns the next sample.
             byte[] sampleData = new byte[6];
-            int readSize = 0;
+            long readSize = 0;
             while (running && readSize < atomPayloadSize) {
                 MediaLog.info("bmp", "readSize:" + readSize + " atomPayloadSize:" + atomPayloadSize);
 

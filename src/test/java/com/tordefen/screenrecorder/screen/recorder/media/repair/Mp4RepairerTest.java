@@ -369,6 +369,21 @@ public class Mp4RepairerTest {
                 .contains(new String(parameterSets, StandardCharsets.ISO_8859_1)));
     }
 
+    /** An mdat whose size field is 0 runs to the end of the file. */
+    @Test
+    public void repairsARecordingWhoseMdatRunsToTheEndOfTheFile() throws Exception {
+        File broken = brokenRecording(tmp.newFile("broken.mp4"), false);
+        try (RandomAccessFile file = new RandomAccessFile(broken, "rw")) {
+            file.seek(20); // the mdat's size, after ftyp
+            file.writeInt(0);
+        }
+        File dest = new File(tmp.getRoot(), "fixed.mp4");
+        assertNull(repair(broken, dest, videoFormat()).error);
+        MediaInfoExtractor extractor = new MediaInfoExtractor();
+        extractor.setDataSource(dest.getPath());
+        assertSamples(dest, extractor.getVideoTrack(), videoSamples());
+    }
+
     @Test
     public void failsWhenThereIsNothingToRepair() throws Exception {
         File dest = new File(tmp.getRoot(), "fixed.mp4");
