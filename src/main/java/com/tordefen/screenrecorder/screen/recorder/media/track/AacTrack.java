@@ -50,8 +50,8 @@ public class AacTrack extends BaseTrack {
                     throw new CodecParseException("frame cut off after " + read + " bytes");
                 }
                 if (frameDurationUs < 0) {
-                    // duration estimated from the first frame's size at 128 kbit/s
-                    frameDurationUs = 1000000L * size * 8 / 128000;
+                    // duration of one 1024-sample AAC frame at the track's sample rate
+                    frameDurationUs = 1000000L * 1024 / getSampleRate();
                 }
                 source.skip(size);
                 addSample(start, size, presentationTimeUs, false);

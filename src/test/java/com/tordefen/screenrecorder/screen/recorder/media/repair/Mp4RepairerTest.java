@@ -227,13 +227,17 @@ public class Mp4RepairerTest {
     }
 
     private Result repair(File broken, File dest, MediaFormat video) throws Exception {
+        return repair(broken, dest, video, null);
+    }
+
+    private Result repair(File broken, File dest, MediaFormat video, MediaFormat audio) throws Exception {
         Mp4Repairer repairer = new Mp4Repairer();
         Result result = new Result();
         repairer.setListener(result);
         repairer.setVideoPath(broken.getPath());
         repairer.setDestPath(dest.getPath());
         repairer.setVideoFormat(video);
-        repairer.setAudioFormat(null);
+        repairer.setAudioFormat(audio);
         repairer.start11();
         result.await();
         return result;
@@ -367,6 +371,33 @@ public class Mp4RepairerTest {
         byte[] parameterSets = {0, 4, 0x67, 0x42, (byte) 0xc0, 0x1e, 1, 0, 4, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
         assertTrue(new String(Files.readAllBytes(repaired.toPath()), StandardCharsets.ISO_8859_1)
                 .contains(new String(parameterSets, StandardCharsets.ISO_8859_1)));
+    }
+
+    /** A still screen gives one video frame while the sound goes on. */
+    @Test
+    public void repairsARecordingWithOneVideoFrameAndSound() throws Exception {
+        List<byte[]> aac = rawAacFrames();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        writeUnfinishedMdat(out);
+        out.write(videoSamples().get(0));
+        for (byte[] frame : aac) {
+            out.write(frame);
+        }
+        File broken = tmp.newFile("broken.mp4");
+        Files.write(broken.toPath(), bytes.toByteArray());
+        File dest = new File(tmp.getRoot(), "fixed.mp4");
+        Result result = repair(broken, dest, videoFormat(),
+                MediaUtil.createAacFormat("audio/mp4a-latm", 44100, 1, 128000));
+        assertNull(result.error);
+
+        MediaInfoExtractor extractor = new MediaInfoExtractor();
+        extractor.setDataSource(dest.getPath());
+        assertSamples(dest, extractor.getVideoTrack(), videoSamples().subList(0, 1));
+        Track audio = extractor.getAudioTrack();
+        assertSamples(dest, audio, aac);
+        // an AAC frame holds 1024 samples
+        assertEquals(1000000.0 * 1024 / 44100, audio.sampleTable.timestamps[2] - audio.sampleTable.timestamps[1], 1);
     }
 
     /** An mdat whose size field is 0 runs to the end of the file. */
