@@ -44,7 +44,7 @@ public class AvcTrack extends BaseTrack {
             nalBuffer[2] = 0x00;
             nalBuffer[3] = 0x01;
             if (source.read(nalBuffer, 4, nalLen) == nalLen) {
-                boolean sync = (nalBuffer[4] & 0x1F) == 5;
+                boolean sync = nalLen > 0 && (nalBuffer[4] & 0x1F) == 5;
                 addSample(start, nalLen + 4, presentationTimeUs, sync);
                 presentationTimeUs += frameDurationUs;
             }
@@ -132,6 +132,11 @@ public class AvcTrack extends BaseTrack {
                 avcDecoderConfig[paramStartOffset++] = (byte) (paramSize >> 8);
                 avcDecoderConfig[paramStartOffset++] = (byte) (paramSize & 0xFF);
                 System.arraycopy(csd0, startIdx, avcDecoderConfig, paramStartOffset, paramSize);
+                if (numOfSequenceParameterSets == 1 && paramSize >= 4) {
+                    avcDecoderConfig[1] = csd0[startIdx + 1];
+                    avcDecoderConfig[2] = csd0[startIdx + 2];
+                    avcDecoderConfig[3] = csd0[startIdx + 3];
+                }
                 paramStartOffset += paramSize;
             }
             i += 4;
