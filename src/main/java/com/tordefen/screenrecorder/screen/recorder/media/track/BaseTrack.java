@@ -48,6 +48,7 @@ public abstract class BaseTrack {
 
     public void setSampleTable(Track.SampleTable sampleTable) {
         lastDts = -1;
+        lastDelta = -1;
         sampleDeltas.clear();
         samples.clear();
         syncSamples.clear();
