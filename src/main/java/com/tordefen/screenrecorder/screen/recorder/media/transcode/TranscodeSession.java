@@ -256,6 +256,9 @@ public class TranscodeSession {
                         if (!audioEnabled || audioFormat != null) {
                             // Only marks the session ready if audio is disabled or already has its
                             // format. Otherwise the audio format callback completes it.
+                            if (listener != null && audioFormat != null) {
+                                listener.onFormatsReady(TranscodeSession.this, audioFormat, videoFormat);
+                            }
                             allFormatsReceived = true;
                         }
                     }
