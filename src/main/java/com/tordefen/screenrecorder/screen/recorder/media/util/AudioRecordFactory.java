@@ -34,6 +34,7 @@ public class AudioRecordFactory {
             for (int j = 0; j < arr2.length; j++) {
                 if (arr1[i] == arr2[j]) {
                     results[n++] = arr1[i];
+                    break;
                 }
             }
         }
