@@ -44,6 +44,7 @@ public class FileDecorator {
                 }
 
                 RandomAccessFile sink = new RandomAccessFile(raw, "rw");
+                try {
 
                 if (overwrite) {
 
@@ -69,7 +70,9 @@ public class FileDecorator {
                 // write content identify
                 sink.writeInt(FILE_MAGIC);
 
-                closeQuietly(sink);
+                } finally {
+                    closeQuietly(sink);
+                }
 
             } else {
 
@@ -102,6 +105,7 @@ public class FileDecorator {
 
 
             RandomAccessFile stream = new RandomAccessFile(raw, "r");
+            try {
 
             /* 指针移动到文件的末尾 */
             long fileSize = raw.length();
@@ -140,6 +144,9 @@ public class FileDecorator {
                 closeQuietly(stream);
 
                 return new String(content, "UTF-8");
+            }
+            } finally {
+                closeQuietly(stream);
             }
 
         } catch (Throwable t) {
