@@ -89,6 +89,6 @@ public class MediaBuffer {
 
     @Override
     public String toString() {
-        return "MediaBuffer[trackIndex:" + trackIndex + ", bufferIndex:" + bufferIndex + ", timeStampUs:" + timeUs + ", bufferInfo:[offset:" + info.offset + ", size:" + info.size + ", pts:" + info.presentationTimeUs + ", flags:" + info.flags + "]]";
+        return "MediaBuffer[trackIndex:" + trackIndex + ", bufferIndex:" + bufferIndex + ", timeStampUs:" + timeUs + ", bufferInfo:" + (info == null ? "null" : "[offset:" + info.offset + ", size:" + info.size + ", pts:" + info.presentationTimeUs + ", flags:" + info.flags + "]") + "]";
     }
 }
