@@ -22,9 +22,11 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.apache.http.Header;
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Network layer for DownloadRequest only. a() casts every request, so any other request type
@@ -71,15 +73,17 @@ public class DownloadNetWork implements Network {
 				Logger.info("AudioDownloadNetWork", "statusCode:" + statusCode);
 				responseHeaders = headersToMap(httpResponse.getAllHeaders());
 
+				// The status is checked before handleResponse runs, so a non-2xx body is read
+				// into memory only and never goes through it.
+				if (statusCode < 200 || statusCode > 299) {
+					HttpEntity entity = httpResponse.getEntity();
+					responseContents = entity != null ? EntityUtils.toByteArray(entity) : new byte[0];
+					throw new IOException();
+				}
+
 				responseContents = request.handleResponse(httpResponse, pool);
 				long requestLifetime = SystemClock.elapsedRealtime() - requestStart;
 				logSlowRequest(requestLifetime, request, responseContents, statusLine);
-
-				// The status is checked only after handleResponse has run, so a non-2xx body has
-				// already gone through it before the IOException.
-				if (statusCode < 200 || statusCode > 299) {
-					throw new IOException();
-				}
 
 				return new NetworkResponse(statusCode, responseContents, null, false);
 
