@@ -120,7 +120,11 @@ public class DownloadRequest extends Request<Void> {
                 if (fileSize > 0 && destFile.length() == fileSize) {
                     // Already downloaded; the response parsing renames it back to destFile
                     destFile.renameTo(tmpFile);
-                    publishProgress(fileSize, currentFileLength);
+                    publishProgress(fileSize, fileSize);
+                    try {
+                        entity.consumeContent();
+                    } catch (Exception e) {
+                    }
                 } else {
                     RandomAccessFile raf = new RandomAccessFile(tmpFile, "rw");
                     // Without range support the server sends the whole file, so the temp file
