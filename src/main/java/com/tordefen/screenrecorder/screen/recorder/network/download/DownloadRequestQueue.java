@@ -15,7 +15,7 @@ import java.io.File;
 
 public class DownloadRequestQueue {
 
-    private static RequestQueue queue;
+    private static volatile RequestQueue queue;
 
     /**
      * Builds the single download queue. Its cache lives in "downloadCache" under the app cache
@@ -28,8 +28,9 @@ public class DownloadRequestQueue {
         HurlStack stack = new HurlStack();
         ExecutorDelivery delivery = new ExecutorDelivery(new Handler(Looper.getMainLooper()));
         DownloadNetWork network = new DownloadNetWork(stack, delivery);
-        queue = new RequestQueue(new DiskBasedCache(downloadCacheDir), network, 4, delivery);
-        queue.start();
+        RequestQueue newQueue = new RequestQueue(new DiskBasedCache(downloadCacheDir), network, 4, delivery);
+        newQueue.start();
+        queue = newQueue;
     }
 
     /**
