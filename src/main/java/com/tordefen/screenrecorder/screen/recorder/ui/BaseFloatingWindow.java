@@ -81,7 +81,7 @@ public abstract class BaseFloatingWindow extends FloatingWindow {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     cancelAutoDismiss();
-                    downX = event.getX();
+                    downX = event.getRawX();
                     downY = event.getRawY();
                     pointerId = event.getPointerId(0);
                     break;
@@ -112,7 +112,7 @@ public abstract class BaseFloatingWindow extends FloatingWindow {
                 case MotionEvent.ACTION_UP:
                     // Velocity is in px/s and capped at the platform's maximum fling velocity.
                     velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
-                    int pointerVelocity = (int) velocityTracker.getYVelocity(pointerId);
+                    int pointerVelocity = (int) velocityTracker.getXVelocity(pointerId);
                     if (swipeDirection == SwipeDirection.NONE) {
                         // A tap without a swipe clicks the view and dismisses the window.
                         // Returning false leaves the event unconsumed.
@@ -186,9 +186,10 @@ public abstract class BaseFloatingWindow extends FloatingWindow {
 
     @Override
     public void dismiss() {
+        boolean wasShowing = isShowing();
         super.dismiss();
         Logger.info("HeadsUpFloatingWindow", "Heads up window dismiss:" + isShowing());
-        if (isShowing()) {
+        if (wasShowing) {
             resetView();
             handler.removeCallbacks(dismissRunnable);
             HeadsUpWindowManager.getInstance().remove(windowId);
