@@ -53,7 +53,7 @@ public class CustomToast {
     }
 
     public static CustomToast makeText(String str) {
-        // setText2 must come before setGravity, because setGravity reads the view's context.
+        // setText2 sets the view first, then setGravity places it using this toast's context.
         return new CustomToast(DuRecorderApplication.getAppContext())
                 .setText2(str)
                 .setDuration(0)
@@ -78,9 +78,9 @@ public class CustomToast {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public CustomToast setGravity(int gravity, int xOffset, int yOffset) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= 17) {
             final int resolvedGravity =
-                    Gravity.getAbsoluteGravity(gravity, view.getContext().getResources().getConfiguration().getLayoutDirection());
+                    Gravity.getAbsoluteGravity(gravity, context.getResources().getConfiguration().getLayoutDirection());
             params.gravity = resolvedGravity;
             if ((resolvedGravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.FILL_HORIZONTAL) {
                 params.horizontalWeight = 1.0f;
@@ -138,8 +138,7 @@ public class CustomToast {
 
     public void show() {
         toastQueue.offer(this);
-        if (pendingCount.get() == 0) {
-            pendingCount.incrementAndGet();
+        if (pendingCount.compareAndSet(0, 1)) {
             handler.post(showNextRunnable);
         }
     }
@@ -172,13 +171,13 @@ public class CustomToast {
         if (view != null) {
             if (view.getParent() != null) {
                 windowManager.removeView(view);
-                // The queue head is removed only here, after the toast's view is taken down. The
-                // view is then nulled so the toast cannot show twice.
-                toastQueue.poll();
             }
 
+            // The view is nulled so the toast cannot show twice.
             view = null;
         }
+        // The queue head is removed here, after the toast's view is taken down.
+        toastQueue.poll();
     }
 
     private static void dispatchNext() {
@@ -188,6 +187,9 @@ public class CustomToast {
         CustomToast t = toastQueue.peek();
         if (t == null) {
             pendingCount.decrementAndGet();
+            if (!toastQueue.isEmpty() && pendingCount.compareAndSet(0, 1)) {
+                handler.post(showNextRunnable);
+            }
         } else {
             handler.post(t.showRunnable);
             handler.postDelayed(t.hideRunnable, t.duration);
