@@ -26,8 +26,8 @@ public class OverlayDialog extends FrameLayout {
     protected final WindowManager windowManager;
     private WindowManager.LayoutParams windowParams;
     /**
-     * True from addToWindow until removeFromWindow. It keeps the view from being added or removed
-     * twice.
+     * True from a successful addToWindow until removeFromWindow. It keeps the view from being
+     * added or removed twice.
      */
     private boolean shown = false;
 
@@ -194,8 +194,7 @@ public class OverlayDialog extends FrameLayout {
     }
 
     /**
-     * shown is set before addView. After a failed add, later calls do nothing until
-     * removeFromWindow resets it.
+     * shown is set before addView and cleared again if the add fails, so a later call can retry.
      */
     public synchronized void addToWindow() {
         if (!this.shown) {
@@ -203,6 +202,7 @@ public class OverlayDialog extends FrameLayout {
             try {
                 this.windowManager.addView(this, this.windowParams);
             } catch (Exception e) {
+                this.shown = false;
                 e.printStackTrace();
             }
         }
