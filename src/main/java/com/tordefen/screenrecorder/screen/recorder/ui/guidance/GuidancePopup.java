@@ -248,7 +248,7 @@ public abstract class GuidancePopup {
         // arrow width 24, it is 540-400-12 = 128.
         lp.leftMargin = x - containerX - lp.width / 2;
         if (lp.leftMargin + lp.width > containerW) {
-            lp.leftMargin = containerW - lp.width / 2;
+            lp.leftMargin = containerW - lp.width;
         }
         arrow.setLayoutParams(lp);
     }
@@ -258,7 +258,7 @@ public abstract class GuidancePopup {
         // The margin is relative to the container's top edge, centring the arrow on y.
         lp.topMargin = y - lp.height / 2 - containerY;
         if (lp.topMargin + lp.height > containerH) {
-            lp.topMargin = containerH - lp.height / 2;
+            lp.topMargin = containerH - lp.height;
         }
         arrow.setLayoutParams(lp);
     }
