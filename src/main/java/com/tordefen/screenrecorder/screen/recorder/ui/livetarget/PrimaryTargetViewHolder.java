@@ -31,8 +31,8 @@ public class PrimaryTargetViewHolder extends ExpandableItemBinder {
                 // Without a listener, clicks do nothing at all, not even collapsing.
                 if (clickListener != null) {
                     // A collapsed item does not expand here. It swaps the arrow for a spinner and
-                    // hands off to the listener, and the spinner stays until toggle() or
-                    // resetLoadingState() restores the arrow.
+                    // hands off to the listener, and the spinner stays until toggle(),
+                    // resetLoadingState() or a new bind() restores the arrow.
                     if (!getItem().isExpanded()) {
                         PrimaryTargetViewHolder.this.arrowView.setVisibility(View.INVISIBLE);
                         PrimaryTargetViewHolder.this.progressBar.setVisibility(View.VISIBLE);
@@ -90,6 +90,8 @@ public class PrimaryTargetViewHolder extends ExpandableItemBinder {
     @Override
     public void bind(Object item, int position) {
         super.bind(item, position);
+        progressBar.setVisibility(View.INVISIBLE);
+        arrowView.setVisibility(View.VISIBLE);
         onInitialized();
         // Reads the item set by super.bind, so it must follow that call. The target field is only
         // updated below.
