@@ -123,6 +123,20 @@ public class ServicesAndReceiversTest {
     }
 
     @Test
+    public void swipingTheSecondSceneGuideLeavesTheFirst() {
+        BuiltNotification game = NotificationHelper.buildSceneGuideNotification(app, "Record your game", "game");
+        BuiltNotification live = NotificationHelper.buildSceneGuideNotification(app, "Go live", "live");
+        assertTrue(NotificationHelper2.showNotification(app, game));
+        assertTrue(NotificationHelper2.showNotification(app, live));
+
+        app.sendBroadcast(shadowOf(live.notification.deleteIntent).getSavedIntent());
+        idle();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, sceneGuidesShown());
+        assertEquals(game.id, manager.getActiveNotifications()[0].getId());
+    }
+
+    @Test
     public void unlockingBringsTheFloatWindowBackUnlessTheUserClosedIt() {
         // FreshProcess closed the window as the user does
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));

@@ -155,7 +155,8 @@ public class BuiltNotification {
 
 			// The dismiss broadcast goes to DuReceiver with the CLEAR_MANUALLY action and the same
 			// id/tag extras.
-			mBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT));
+			mBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, (tag + id).hashCode(), intent,
+					PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
 			mBuilder.setPriority(1000);
 
 			Bitmap largeIcon = ((BitmapDrawable) context.getResources().getDrawable(
