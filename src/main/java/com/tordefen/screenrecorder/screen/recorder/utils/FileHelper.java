@@ -331,7 +331,7 @@ public class FileHelper {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
             mediaMetadataRetriever.setDataSource(filePath);
-            b = mediaMetadataRetriever.getFrameAtTime(timeMs);
+            b = mediaMetadataRetriever.getFrameAtTime(timeMs * 1000);
         } catch (RuntimeException e) {
 
         } finally {
