@@ -28,7 +28,7 @@ public class FormatUtils {
         }
 
         if (ival % 10 == 0) {
-            return ival / 100 + "." + ival / 10 % 10;
+            return String.format(Locale.US, "%.1f", ival / 100f);
         }
 
         return String.format(Locale.US, "%.2f", ival / 100f);
