@@ -194,7 +194,7 @@ public class PackageUtils {
 			} catch (PackageManager.NameNotFoundException ignore) {
 				return null;
 			}
-			channelName = info.metaData.getString("CHANNEL");
+			channelName = info.metaData != null ? info.metaData.getString("CHANNEL") : null;
 			if(channelName == null) {
 				// A missing entry defaults to "GP" and is logged, so the default is also cached.
 				channelName = "GP";
