@@ -141,7 +141,7 @@ public class TaskPoller {
             tasks.clear();
         }
         if (mainHandler != null) {
-            mainHandler.removeCallbacks(null);
+            mainHandler.removeCallbacksAndMessages(null);
         }
         if (workerHandler != null) {
             workerHandler.removeCallbacks(null);
