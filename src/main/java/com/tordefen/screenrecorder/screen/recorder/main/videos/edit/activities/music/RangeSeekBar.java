@@ -577,18 +577,28 @@ public class RangeSeekBar extends View {
                     if(IDX_LEFT_CURSOR == touchedCursor) {
                         leftCursorActive = true;
                         cursorStatus = CursorType.LEFT;
-                        // Only x moves here: the left cursor is placed half a cursor width right
-                        // of the finger, the right cursor half a width left (40 px cursor, touch
-                        // at 300: left x 320). Constraint and the value update wait for
-                        // ACTION_MOVE.
+                        // The left cursor is placed half a cursor width right of the finger,
+                        // the right cursor half a width left (40 px cursor, touch at 300: left x
+                        // 320), then constrained and its value updated as in ACTION_MOVE.
                         leftCursorX = (int)x + getRangeCursorWidth() / 2;
+                        constrainLeftCursor();
+                        leftCursorValue = xToValue(leftCursorX);
+                        clampLeftCursorValue();
+                        notifyCursorValueChanged(CursorType.LEFT, leftCursorValue, true);
                     } else if(IDX_RIGHT_CURSOR == touchedCursor) {
                         leftCursorActive = false;
                         cursorStatus = CursorType.RIGHT;
                         rightCursorX = (int)x - getRangeCursorWidth() / 2;
+                        constrainRightCursor();
+                        rightCursorValue = xToValue(rightCursorX);
+                        clampRightCursorValue();
+                        notifyCursorValueChanged(CursorType.RIGHT, rightCursorValue, true);
                     } else if (IDX_NEEDLE_CURSOR == touchedCursor) {
                         cursorStatus = CursorType.NEEDLE;
                         needleCursorX = (int)x;
+                        constrainNeedleCursor();
+                        needleCursorValue = xToValue(needleCursorX);
+                        notifyCursorValueChanged(CursorType.NEEDLE, needleCursorValue, true);
                     } else {
                         cursorStatus = CursorType.NONE;
                     }
