@@ -96,12 +96,7 @@ class Mp4Muxer {
             dataSource = new FileSource(dataPath);
             // Sample data is copied from this offset to the end of the file. An IOException from
             // opening or seeking is reported by start to the listener on the caller's thread.
-            try {
-                dataSource.seek(videoLength);
-            } catch (Exception e) {
-                closeDataSource();
-                throw e;
-            }
+            dataSource.seek(videoLength);
             this.tracks = tracks;
             this.metadata = metadata;
             this.outputPath = outputPath;
