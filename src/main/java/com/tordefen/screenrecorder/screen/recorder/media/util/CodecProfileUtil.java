@@ -9,6 +9,7 @@ import static android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileHigh444;
 import static android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileMain;
 
 import android.media.MediaCodecInfo;
+import android.media.MediaCodecInfo.CodecProfileLevel;
 
 public class CodecProfileUtil {
     /**
@@ -61,39 +62,39 @@ public class CodecProfileUtil {
     public static int avcLevelToFlag(int level) {
         int levelFlag = -1;
         if (level == 9) {
-            levelFlag = 2;
+            levelFlag = CodecProfileLevel.AVCLevel1b;
         } else if (level == 10) {
-            levelFlag = 1;
+            levelFlag = CodecProfileLevel.AVCLevel1;
         } else if (level == 11) {
-            levelFlag = 4;
+            levelFlag = CodecProfileLevel.AVCLevel11;
         } else if (level == 12) {
-            levelFlag = 8;
+            levelFlag = CodecProfileLevel.AVCLevel12;
         } else if (level == 13) {
-            levelFlag = 16;
+            levelFlag = CodecProfileLevel.AVCLevel13;
         } else if (level == 20) {
-            levelFlag = 32;
+            levelFlag = CodecProfileLevel.AVCLevel2;
         } else if (level == 21) {
-            levelFlag = 64;
+            levelFlag = CodecProfileLevel.AVCLevel21;
         } else if (level == 22) {
-            levelFlag = 128;
+            levelFlag = CodecProfileLevel.AVCLevel22;
         } else if (level == 30) {
-            levelFlag = 256;
+            levelFlag = CodecProfileLevel.AVCLevel3;
         } else if (level == 31) {
-            levelFlag = 512;
+            levelFlag = CodecProfileLevel.AVCLevel31;
         } else if (level == 32) {
-            levelFlag = 1024;
+            levelFlag = CodecProfileLevel.AVCLevel32;
         } else if (level == 40) {
-            levelFlag = 2048;
+            levelFlag = CodecProfileLevel.AVCLevel4;
         } else if (level == 41) {
-            levelFlag = 4096;
+            levelFlag = CodecProfileLevel.AVCLevel41;
         } else if (level == 42) {
-            levelFlag = 8192;
+            levelFlag = CodecProfileLevel.AVCLevel42;
         } else if (level == 50) {
-            levelFlag = 16384;
+            levelFlag = CodecProfileLevel.AVCLevel5;
         } else if (level == 51) {
-            levelFlag = 32768;
+            levelFlag = CodecProfileLevel.AVCLevel51;
         } else if (level == 52) {
-            levelFlag = 65536;
+            levelFlag = CodecProfileLevel.AVCLevel52;
         }
         return levelFlag;
     }
@@ -113,28 +114,28 @@ public class CodecProfileUtil {
     }
 
     private static boolean isLowProfileFlag(int profileFlag) {
-        return profileFlag == 2 || profileFlag == 1
-                || profileFlag == 4 || profileFlag == 8
-                || profileFlag == 16;
+        return profileFlag == CodecProfileLevel.AVCLevel1b || profileFlag == CodecProfileLevel.AVCLevel1
+                || profileFlag == CodecProfileLevel.AVCLevel11 || profileFlag == CodecProfileLevel.AVCLevel12
+                || profileFlag == CodecProfileLevel.AVCLevel13;
     }
 
     private static boolean isMidProfileFlag(int profileFlag) {
-        return profileFlag == 32 || profileFlag == 64
-                || profileFlag == 128;
+        return profileFlag == CodecProfileLevel.AVCLevel2 || profileFlag == CodecProfileLevel.AVCLevel21
+                || profileFlag == CodecProfileLevel.AVCLevel22;
     }
 
     private static boolean isHighProfileFlag(int profileFlag) {
-        return profileFlag == 256 || profileFlag == 512
-                || profileFlag == 1024;
+        return profileFlag == CodecProfileLevel.AVCLevel3 || profileFlag == CodecProfileLevel.AVCLevel31
+                || profileFlag == CodecProfileLevel.AVCLevel32;
     }
 
     private static boolean isHigherProfileFlag(int profileFlag) {
-        return profileFlag == 2048 || profileFlag == 4096
-                || profileFlag == 8192;
+        return profileFlag == CodecProfileLevel.AVCLevel4 || profileFlag == CodecProfileLevel.AVCLevel41
+                || profileFlag == CodecProfileLevel.AVCLevel42;
     }
 
     private static boolean isTopProfileFlag(int profileFlag) {
-        return profileFlag == 16384 || profileFlag == 32768
-                || profileFlag == 65536;
+        return profileFlag == CodecProfileLevel.AVCLevel5 || profileFlag == CodecProfileLevel.AVCLevel51
+                || profileFlag == CodecProfileLevel.AVCLevel52;
     }
 }
