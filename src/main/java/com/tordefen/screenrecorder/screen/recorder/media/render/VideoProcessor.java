@@ -389,7 +389,7 @@ public class VideoProcessor extends BaseProcessor {
                         || !TextUtils.equals(mimeType, "video/avc")
                         || srcProfile == -1
                         || srcProfile != config.profile
-                        || !CodecProfileUtil.isSameProfileGroup(srcLevel, config.level)
+                        || !CodecProfileUtil.isSameLevelGroup(srcLevel, config.level)
                         || config.rotation != 0
                         || config.crop != null && config.crop.width() > 0 && config.crop.height() > 0
                         || cutFilter != null && cutFilter.containsRange(needRange)

@@ -104,38 +104,38 @@ public class CodecProfileUtil {
      * and 1.x; 2.x; 3.x; 4.x; 5.x. So 512 (3.1) and 1024 (3.2) match, while -1 or any unlisted
      * value never matches.
      */
-    public static boolean isSameProfileGroup(int profileA, int profileB) {
-        return (isLowProfileFlag(profileA) && isLowProfileFlag(profileB)
-                || (isMidProfileFlag(profileA) && isMidProfileFlag(profileB))
-                || (isHighProfileFlag(profileA) && isHighProfileFlag(profileB))
-                || (isHigherProfileFlag(profileA) && isHigherProfileFlag(profileB))
-                || (isTopProfileFlag(profileA) && isTopProfileFlag(profileB))
+    public static boolean isSameLevelGroup(int levelA, int levelB) {
+        return (isLevel1xFlag(levelA) && isLevel1xFlag(levelB)
+                || (isLevel2xFlag(levelA) && isLevel2xFlag(levelB))
+                || (isLevel3xFlag(levelA) && isLevel3xFlag(levelB))
+                || (isLevel4xFlag(levelA) && isLevel4xFlag(levelB))
+                || (isLevel5xFlag(levelA) && isLevel5xFlag(levelB))
         );
     }
 
-    private static boolean isLowProfileFlag(int profileFlag) {
-        return profileFlag == CodecProfileLevel.AVCLevel1b || profileFlag == CodecProfileLevel.AVCLevel1
-                || profileFlag == CodecProfileLevel.AVCLevel11 || profileFlag == CodecProfileLevel.AVCLevel12
-                || profileFlag == CodecProfileLevel.AVCLevel13;
+    private static boolean isLevel1xFlag(int levelFlag) {
+        return levelFlag == CodecProfileLevel.AVCLevel1b || levelFlag == CodecProfileLevel.AVCLevel1
+                || levelFlag == CodecProfileLevel.AVCLevel11 || levelFlag == CodecProfileLevel.AVCLevel12
+                || levelFlag == CodecProfileLevel.AVCLevel13;
     }
 
-    private static boolean isMidProfileFlag(int profileFlag) {
-        return profileFlag == CodecProfileLevel.AVCLevel2 || profileFlag == CodecProfileLevel.AVCLevel21
-                || profileFlag == CodecProfileLevel.AVCLevel22;
+    private static boolean isLevel2xFlag(int levelFlag) {
+        return levelFlag == CodecProfileLevel.AVCLevel2 || levelFlag == CodecProfileLevel.AVCLevel21
+                || levelFlag == CodecProfileLevel.AVCLevel22;
     }
 
-    private static boolean isHighProfileFlag(int profileFlag) {
-        return profileFlag == CodecProfileLevel.AVCLevel3 || profileFlag == CodecProfileLevel.AVCLevel31
-                || profileFlag == CodecProfileLevel.AVCLevel32;
+    private static boolean isLevel3xFlag(int levelFlag) {
+        return levelFlag == CodecProfileLevel.AVCLevel3 || levelFlag == CodecProfileLevel.AVCLevel31
+                || levelFlag == CodecProfileLevel.AVCLevel32;
     }
 
-    private static boolean isHigherProfileFlag(int profileFlag) {
-        return profileFlag == CodecProfileLevel.AVCLevel4 || profileFlag == CodecProfileLevel.AVCLevel41
-                || profileFlag == CodecProfileLevel.AVCLevel42;
+    private static boolean isLevel4xFlag(int levelFlag) {
+        return levelFlag == CodecProfileLevel.AVCLevel4 || levelFlag == CodecProfileLevel.AVCLevel41
+                || levelFlag == CodecProfileLevel.AVCLevel42;
     }
 
-    private static boolean isTopProfileFlag(int profileFlag) {
-        return profileFlag == CodecProfileLevel.AVCLevel5 || profileFlag == CodecProfileLevel.AVCLevel51
-                || profileFlag == CodecProfileLevel.AVCLevel52;
+    private static boolean isLevel5xFlag(int levelFlag) {
+        return levelFlag == CodecProfileLevel.AVCLevel5 || levelFlag == CodecProfileLevel.AVCLevel51
+                || levelFlag == CodecProfileLevel.AVCLevel52;
     }
 }
