@@ -134,7 +134,7 @@ public class SeqParamSet {
 
             // profile
             if (that.profileIdc != this.profileIdc
-                || !isSameProfileGroup(that.levelIdc, this.levelIdc)) {
+                || !isSameLevelGroup(that.levelIdc, this.levelIdc)) {
                 MediaLog.info("sps", "profile@level is different. "
                                      + that.profileIdc + "@" + that.levelIdc + "/" + this.profileIdc + "@" + this.levelIdc);
                 equals = false;
@@ -239,48 +239,48 @@ public class SeqParamSet {
      * Whether two level_idc values are equal or fall into the same level group
      * (9-13, 20-22, 30-32, 40-42, 50-52).
      */
-    private static boolean isSameProfileGroup(int profile1, int profile2) {
+    private static boolean isSameLevelGroup(int level1, int level2) {
         // Called with the two level_idc values, not profile_idc. Two levels match when they are
         // equal or both fall in the same group, so 30 and 32 match while 32 and 40 do not. A value
         // outside every group matches only itself.
-        return profile1 == profile2
-               || (isGroupNine(profile1) && isGroupNine(profile2))
-               || (isGroupTwenty(profile1) && isGroupTwenty(profile2))
-               || (isGroupThirty(profile1) && isGroupThirty(profile2))
-               || (isGroupForty(profile1) && isGroupForty(profile2))
-               || (isGroupFifty(profile1) && isGroupFifty(profile2));
+        return level1 == level2
+               || (isGroupNine(level1) && isGroupNine(level2))
+               || (isGroupTwenty(level1) && isGroupTwenty(level2))
+               || (isGroupThirty(level1) && isGroupThirty(level2))
+               || (isGroupForty(level1) && isGroupForty(level2))
+               || (isGroupFifty(level1) && isGroupFifty(level2));
     }
 
-    private static boolean isGroupNine(int profile) {
-        return profile == 9
-               || profile == 10
-               || profile == 11
-               || profile == 12
-               || profile == 13;
+    private static boolean isGroupNine(int level) {
+        return level == 9
+               || level == 10
+               || level == 11
+               || level == 12
+               || level == 13;
     }
 
-    private static boolean isGroupTwenty(int profile) {
-        return profile == 20
-               || profile == 21
-               || profile == 22;
+    private static boolean isGroupTwenty(int level) {
+        return level == 20
+               || level == 21
+               || level == 22;
     }
 
-    private static boolean isGroupThirty(int profile) {
-        return profile == 30
-               || profile == 31
-               || profile == 32;
+    private static boolean isGroupThirty(int level) {
+        return level == 30
+               || level == 31
+               || level == 32;
     }
 
-    private static boolean isGroupForty(int profile) {
-        return profile == 40
-               || profile == 41
-               || profile == 42;
+    private static boolean isGroupForty(int level) {
+        return level == 40
+               || level == 41
+               || level == 42;
     }
 
-    private static boolean isGroupFifty(int profile) {
-        return profile == 50
-               || profile == 51
-               || profile == 52;
+    private static boolean isGroupFifty(int level) {
+        return level == 50
+               || level == 51
+               || level == 52;
     }
 
     /**
