@@ -79,7 +79,7 @@ public class MediaBuffer {
      * Marker buffer with no data, timeUs 0 and only info set, so only the flags carry meaning.
      */
     public static MediaBuffer createEndOfStream() {
-        MediaBuffer buffer = new MediaBuffer((ByteBuffer) null, 0L);
+        MediaBuffer buffer = new MediaBuffer(null, 0L);
         buffer.info = new MediaCodec.BufferInfo();
         // 4 is MediaCodec.BUFFER_FLAG_END_OF_STREAM.
         buffer.info.flags = 4;
