@@ -81,8 +81,7 @@ public class MediaBuffer {
     public static MediaBuffer createEndOfStream() {
         MediaBuffer buffer = new MediaBuffer(null, 0L);
         buffer.info = new MediaCodec.BufferInfo();
-        // 4 is MediaCodec.BUFFER_FLAG_END_OF_STREAM.
-        buffer.info.flags = 4;
+        buffer.info.flags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
 
         return buffer;
     }
