@@ -87,7 +87,7 @@ import java.util.List;
                 hasVideo = false;
             } else {
                 int degrees = MediaFormatUtil
-                    .getIntOrDefault(formats[videoTrack], "rotation-degrees", 0);
+                    .getIntOrDefault(formats[videoTrack], MediaFormat.KEY_ROTATION, 0);
                 // For a 90 or 270 degree rotation, width and height are swapped so the size
                 // matches the displayed orientation.
                 if (degrees == 90 || degrees == 270) {

@@ -408,9 +408,9 @@ public class ThumbnailGrabber {
             MediaFormat format = decoder.getFormat();
             try {
                 // A missing width or height key throws and is handled as a failed setup.
-                onVideoSizeKnown(format.getInteger("width"),
-                        format.getInteger("height"),
-                        MediaFormatUtil.getIntOrDefault(format, "rotation-degrees", -1));
+                onVideoSizeKnown(format.getInteger(MediaFormat.KEY_WIDTH),
+                        format.getInteger(MediaFormat.KEY_HEIGHT),
+                        MediaFormatUtil.getIntOrDefault(format, MediaFormat.KEY_ROTATION, -1));
             } catch (Exception e) {
                 decoder.release();
                 return false;

@@ -688,8 +688,8 @@ public class VideoStitcher {
                         }
                         // Source size is normalized to display orientation first. The user
                         // rotation in src.rotation is applied on top of that.
-                        if (videoTrackFormat.containsKey("rotation-degrees")) {
-                            int rotation = videoTrackFormat.getInteger("rotation-degrees");
+                        if (videoTrackFormat.containsKey(MediaFormat.KEY_ROTATION)) {
+                            int rotation = videoTrackFormat.getInteger(MediaFormat.KEY_ROTATION);
                             if (rotation == 90 || rotation == 270) {
                                 srcWidth = srcH;
                                 srcHeight = srcW;
@@ -859,8 +859,8 @@ public class VideoStitcher {
                         }
                         if (videoFormat != null) {
                             // The output video track is written with rotation 0.
-                            if (videoFormat.containsKey("rotation-degrees")) {
-                                videoFormat.setInteger("rotation-degrees", 0);
+                            if (videoFormat.containsKey(MediaFormat.KEY_ROTATION)) {
+                                videoFormat.setInteger(MediaFormat.KEY_ROTATION, 0);
                             }
                             muxer.addSource(new MediaSimpleSource(videoFormat));
                         }

@@ -378,10 +378,10 @@ public class MediaMuxerWrapper {
         public int onFormatRequested(MediaSource owner, boolean audio, MediaFormat format) {
             // The orientation hint must be set before the muxer starts, so it is applied ahead of
             // addTrack and tryStartMuxer. MediaMuxer accepts only 0, 90, 180 and 270.
-            if (!audio && format.containsKey("rotation-degrees")) {
+            if (!audio && format.containsKey(MediaFormat.KEY_ROTATION)) {
                 synchronized (MediaMuxerWrapper.this) {
                     if (muxer != null) {
-                        int orientation = format.getInteger("rotation-degrees");
+                        int orientation = format.getInteger(MediaFormat.KEY_ROTATION);
                         if (orientation == 0 || orientation == 90 || orientation == 180 || orientation == 270) {
                             muxer.setOrientationHint(orientation);
                         }
