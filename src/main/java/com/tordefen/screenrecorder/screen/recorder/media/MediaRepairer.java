@@ -216,7 +216,7 @@ public class MediaRepairer implements Mp4Repairer.RepairListener {
                 ret = true;
                 worker.setAudioFormat(audioFormat);
             } else {
-                worker.setAudioFormat((MediaFormat) null);
+                worker.setAudioFormat(null);
             }
         }
         return ret;
@@ -234,7 +234,7 @@ public class MediaRepairer implements Mp4Repairer.RepairListener {
                 videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, params.frameRate);
                 worker.setVideoFormat(videoFormat);
             } else {
-                worker.setVideoFormat((MediaFormat) null);
+                worker.setVideoFormat(null);
             }
         }
         return ret;

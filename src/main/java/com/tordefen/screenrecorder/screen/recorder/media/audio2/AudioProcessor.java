@@ -293,7 +293,7 @@ public class AudioProcessor extends BaseProcessor {
         if (encoder != null) {
             // Listeners are cleared before each stop so no callback reaches this object
             // afterwards.
-            encoder.setListener((BaseMediaDecoder.StateListener) null);
+            encoder.setListener(null);
             encoder.stop();
         }
 
@@ -303,7 +303,7 @@ public class AudioProcessor extends BaseProcessor {
         }
 
         if (pcmOutput != null) {
-            pcmOutput.setListener((MediaSource.MediaSourceListener) null);
+            pcmOutput.setListener(null);
             pcmOutput.stop();
         }
 
