@@ -32,10 +32,10 @@ public class BackgroundAudioMixer {
     public BackgroundAudioMixer(List<MixTrack> mixes, int sampleRate, int channelCount) {
         this.mixes = mixes;
         // Sorted by video start, so mixes.get(0) is always the next mix to play.
-        Collections.sort(this.mixes, new Comparator() {
+        Collections.sort(this.mixes, new Comparator<MixTrack>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareByStart((MixTrack) o1, (MixTrack) o2);
+            public int compare(MixTrack o1, MixTrack o2) {
+                return compareByStart(o1, o2);
             }
 
             public int compareByStart(MixTrack t1, MixTrack t2) {
