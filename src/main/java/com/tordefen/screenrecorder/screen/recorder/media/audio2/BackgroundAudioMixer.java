@@ -26,7 +26,7 @@ public class BackgroundAudioMixer {
     private final List<MediaBuffer> pendingFrames = new ArrayList<>();
     private boolean inputEnded = false;
 
-    private AudioFileProcessor.AudioPcmProcessFormat trackListener;
+    private AudioFileProcessor.AudioPcmProcessFormat trackFormat;
     private ByteBuffer mixBuffer;
 
     public BackgroundAudioMixer(List<MixTrack> mixes, int sampleRate, int channelCount) {
@@ -44,9 +44,9 @@ public class BackgroundAudioMixer {
                 return (int) Math.max(Math.min(TimeRangeUtil.getStart(t1.videoRange) - TimeRangeUtil.getStart(t2.videoRange), 1L), -1L);
             }
         });
-        trackListener = new AudioFileProcessor.AudioPcmProcessFormat();
-        trackListener.sampleRate = sampleRate;
-        trackListener.channels = channelCount;
+        trackFormat = new AudioFileProcessor.AudioPcmProcessFormat();
+        trackFormat.sampleRate = sampleRate;
+        trackFormat.channels = channelCount;
     }
 
     public boolean prepare() {
@@ -62,11 +62,11 @@ public class BackgroundAudioMixer {
     }
 
     public int getSampleRate() {
-        return trackListener.sampleRate;
+        return trackFormat.sampleRate;
     }
 
     public int getChannelCount() {
-        return trackListener.channels;
+        return trackFormat.channels;
     }
 
     private synchronized boolean startMix(MixTrack track) {
@@ -74,14 +74,14 @@ public class BackgroundAudioMixer {
 
         Pair<Long, Long> range = track.musicRange;
         // A null musicRange becomes -1/-1, meaning the music is not trimmed.
-        trackListener.rangeStartUs = range != null ? range.first : -1;
-        trackListener.rangeEndUs = range != null ? range.second : -1;
-        trackListener.volume = track.volume;
-        trackListener.loop = track.loop;
+        trackFormat.rangeStartUs = range != null ? range.first : -1;
+        trackFormat.rangeEndUs = range != null ? range.second : -1;
+        trackFormat.volume = track.volume;
+        trackFormat.loop = track.loop;
 
         // Drops the previous track's processor and returns its queued frames.
         clearPending();
-        currentTrack = new AudioFileProcessor(track.path, trackListener, false);
+        currentTrack = new AudioFileProcessor(track.path, trackFormat, false);
         currentTrack.setListener(processorListener);
         mixExhausted = false;
         inputEnded = false;
