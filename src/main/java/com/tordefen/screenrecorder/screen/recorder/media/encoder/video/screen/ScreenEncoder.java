@@ -26,8 +26,8 @@ public class ScreenEncoder extends BaseEncoder {
      */
     public ScreenEncoder(MediaProjection mediaProjection, int width, int height, int dpi, int frameRate, int bitrate, int outWidth, int outHeight) {
         super(width, height, frameRate, bitrate);
-        this.width2 = outWidth;
-        this.height2 = outHeight;
+        this.outWidth = outWidth;
+        this.outHeight = outHeight;
         this.mediaProjection = mediaProjection;
         this.dpi = dpi;
     }
@@ -50,8 +50,8 @@ public class ScreenEncoder extends BaseEncoder {
     private Surface inputSurface;
     private VirtualDisplay virtualDisplay;
     private final int dpi; // 虚拟屏幕渲染所用的dpi
-    private int width2 = -1;
-    private int height2 = -1;
+    private int outWidth = -1;
+    private int outHeight = -1;
 
     private long frameIntervalMs;
     private long lastPresentationUs = 0;
@@ -73,7 +73,7 @@ public class ScreenEncoder extends BaseEncoder {
         try {
             // The encoder must exist first, because its input surface becomes the virtual
             // display's render target.
-            inputSurface = startEncoder("video/avc", width2, height2);
+            inputSurface = startEncoder("video/avc", outWidth, outHeight);
             if (inputSurface == null) {
                 MediaLog.info("MediaScreenEncoder", "prepare error");
                 return false;
