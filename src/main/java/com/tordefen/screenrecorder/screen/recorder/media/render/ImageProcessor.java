@@ -193,7 +193,7 @@ public class ImageProcessor extends BaseProcessor {
         HandlerThread thread = new HandlerThread("VideoProcessorEnc");
         thread.start();
         encoderThread = thread;
-        encoder.setListenerWithHandler(listener2, new Handler(thread.getLooper()));
+        encoder.setListenerWithHandler(encoderListener, new Handler(thread.getLooper()));
 
         try {
             if (encoder.prepare()) {
@@ -237,7 +237,7 @@ public class ImageProcessor extends BaseProcessor {
         }
     }
 
-    private MediaSource.MediaSourceListener listener2 = new MediaSource.MediaSourceListener() {
+    private MediaSource.MediaSourceListener encoderListener = new MediaSource.MediaSourceListener() {
         @Override
         public void onStarted(MediaSource source, boolean audio) {
 
