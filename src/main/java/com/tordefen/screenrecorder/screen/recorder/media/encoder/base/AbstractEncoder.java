@@ -22,7 +22,7 @@ import java.util.List;
 @TargetApi(21)
 public abstract class AbstractEncoder extends MediaSource implements MediaBufferListener {
 
-	protected final Object lock2 = new Object();
+	protected final Object stateLock = new Object();
 	protected MediaCodecWrapper codec;
 	protected boolean inputEos, outputEos;
 	protected volatile boolean stopping;
@@ -104,13 +104,13 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 	@Override
 	public final void begin() {
 		logMessage("startRecording");
-		synchronized (lock2) {
+		synchronized (stateLock) {
 			started = true;
 			stopping = false;
 			paused = false;
 			suspended = false;
 			pausedDurationUs = 0;
-			lock2.notifyAll();
+			stateLock.notifyAll();
 		}
 		new Thread(new OutputRunnable(), (isAudio() ? "audio" : "video") + "encode out thread").start();
 		if (usesInputThread()) {
@@ -125,7 +125,7 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 	@Override
 	public final void stop() {
 		logMessage("stopRecording " + isAudio() + " " + stopping + " " + started);
-		synchronized (lock2) {
+		synchronized (stateLock) {
 			// Allow calling stop without a active recording
 			if (!started) {
 				// stop before begin has no threads to wait for, so the codec is released directly.
@@ -144,12 +144,12 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 				// Waits until the worker threads have marked themselves running, so stopping is
 				// only seen by threads that are already looping. An interrupt skips the wait.
 				while ((inputThread && !inputRunning) || !outputRunning) {
-					lock2.wait();
+					stateLock.wait();
 				}
 			} catch (InterruptedException ignored) {
 			}
 			stopping = true;
-			lock2.notifyAll();
+			stateLock.notifyAll();
 		}
 		onRecordingStopped();
 
@@ -165,13 +165,13 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 	@Override
 	public final void pause() {
 		logMessage("pauseRecording");
-		synchronized (lock2) {
+		synchronized (stateLock) {
 			if (!started || stopping || paused) {
 				return;
 			}
 			paused = true;
 			pauseStartUs = System.nanoTime() / 1000;
-			lock2.notifyAll();
+			stateLock.notifyAll();
 			onPaused();
 		}
 	}
@@ -182,7 +182,7 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 	@Override
 	public final void resume() {
 		logMessage("resumeRecording");
-		synchronized (lock2) {
+		synchronized (stateLock) {
 			if (!started || stopping) {
 				return;
 			}
@@ -191,7 +191,7 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 				// adds 2,500,000.
 				pausedDurationUs += (System.nanoTime() / 1000 - pauseStartUs);
 				paused = false;
-				lock2.notifyAll();
+				stateLock.notifyAll();
 				onResumed();
 			}
 		}
@@ -208,7 +208,7 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 	@Override
 	public void mute() {
 		logMessage("suspendRecording");
-		synchronized (lock2) {
+		synchronized (stateLock) {
 			if (!started || stopping) {
 				return;
 			}
@@ -227,7 +227,7 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 	@Override
 	public void unmute() {
 		logMessage("unSuspendRecording");
-		synchronized (lock2) {
+		synchronized (stateLock) {
 			if (!started || stopping) {
 				return;
 			}
@@ -246,7 +246,7 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 	@Override
 	public void requestSample(MediaBuffer buffer) {
 		if (acceptsBuffer(buffer)) {
-			synchronized (lock2) {
+			synchronized (stateLock) {
 				// Buffers that arrive while not recording go straight back to their listener, so
 				// the producer gets them back.
 				if (!started || stopping) {
@@ -254,7 +254,7 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 					return;
 				}
 				pendingInputs.add(buffer);
-				lock2.notifyAll();
+				stateLock.notifyAll();
 			}
 		} else {
 			buffer.notifyListener();
@@ -265,21 +265,21 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 
 		@Override
 		public void run() {
-			synchronized (lock2) {
+			synchronized (stateLock) {
 				inputRunning = true;
-				lock2.notifyAll();
+				stateLock.notifyAll();
 			}
 			notifyStarted();
 			long lastPtsUs = 0;
 
 			while (!stopping) {
 				MediaBuffer buffer = null;
-				synchronized (lock2) {
+				synchronized (stateLock) {
 					// Waits only once. Emptiness is checked again after waking, so a wakeup with
 					// nothing queued just loops.
 					if (!stopping && pendingInputs.isEmpty()) {
 						try {
-							lock2.wait();
+							stateLock.wait();
 						} catch (InterruptedException e) {
 							break;
 						}
@@ -305,9 +305,9 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 				inputEos = true;
 			}
 
-			synchronized (lock2) {
+			synchronized (stateLock) {
 				inputRunning = false;
-				lock2.notifyAll();
+				stateLock.notifyAll();
 			}
 		}
 
@@ -323,7 +323,7 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 					if (!started) {
 						return;
 					}
-					synchronized (lock2) {
+					synchronized (stateLock) {
 						if (error != null) {
 							return;
 						}
@@ -389,9 +389,9 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 
 		@Override
 		public void run() {
-			synchronized (lock2) {
+			synchronized (stateLock) {
 				outputRunning = true;
-				lock2.notifyAll();
+				stateLock.notifyAll();
 			}
 
 			notifyStarted();
@@ -401,7 +401,7 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 					// Both values are read together under the lock. The local copy shadows the
 					// field.
 					boolean stopping, pendingOutputs;
-					synchronized (lock2) {
+					synchronized (stateLock) {
 						stopping = AbstractEncoder.this.stopping;
 						pendingOutputs = pendingOutputCount > 0;
 					}
@@ -409,11 +409,11 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 					if (stopping) {
 						drainOutput();
 						// wait inputEos
-						synchronized (lock2) {
+						synchronized (stateLock) {
 							// Polls in 10 ms steps until the input side marks inputEos, then
 							// drains once more.
 							while (!inputEos) {
-								lock2.wait(10);
+								stateLock.wait(10);
 							}
 						}
 						drainOutput();
@@ -423,11 +423,11 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 					if (pendingOutputs) {
 						drainOutput();
 					} else {
-						synchronized (lock2) {
+						synchronized (stateLock) {
 							// Checked under the lock so that a stop notification sent before this
 							// wait is not missed.
 							if (!AbstractEncoder.this.stopping) {
-								lock2.wait();
+								stateLock.wait();
 							}
 						}
 					}
@@ -438,9 +438,9 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 			logMessage("Encoder thread exiting");
 			// outputRunning must be false before markFinished. Otherwise onFinish, running on this
 			// same thread, would wait for itself forever.
-			synchronized (lock2) {
+			synchronized (stateLock) {
 				outputRunning = false;
-				lock2.notifyAll();
+				stateLock.notifyAll();
 			}
 
 			markFinished();
@@ -538,7 +538,7 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 						}
 
 						if (info.size != 0) {
-							synchronized (lock2) {
+							synchronized (stateLock) {
 								if (!isAudio()) {
 									pendingOutputCount--;
 								}
@@ -572,17 +572,17 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 	}
 
 	/**
-	 * Increases the number of pending outputs while recording, locking on {@link #lock2}.
+	 * Increases the number of pending outputs while recording, locking on {@link #stateLock}.
 	 *
 	 * @return true if the number of pending outputs was increased
 	 */
 	protected boolean reservePendingOutput() {
-		synchronized (lock2) {
+		synchronized (stateLock) {
 			if (!started || stopping) {
 				return false;
 			}
 			pendingOutputCount++;
-			lock2.notifyAll();
+			stateLock.notifyAll();
 			return true;
 		}
 	}
@@ -599,21 +599,21 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 	@Override
 	protected void onFinish() {
 		logMessage("release enc:");
-		synchronized (lock2) {
+		synchronized (stateLock) {
 			if (released) {
 				return;
 			}
 			stopping = true;
 			inputEos = true;
 			outputEos = true;
-			lock2.notifyAll();
+			stateLock.notifyAll();
 
 			// Wait for the input and output threads
 			boolean inputThread = usesInputThread();
 			try {
 				while ((inputThread && inputRunning) || outputRunning) {
 					logMessage("wait InputRunnable and OutputRunnable stopped");
-					lock2.wait();
+					stateLock.wait();
 				}
 			} catch (InterruptedException ignored) {
 			}
@@ -668,7 +668,7 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 		}
 		lastPtsUs = info.presentationTimeUs;
 		MediaBuffer encodedBuffer;
-		synchronized (lock2) {
+		synchronized (stateLock) {
 			if (bufferPool.isEmpty()) {
 				// A new buffer gets its own BufferInfo copy because outputInfo is reused for every
 				// dequeue.
@@ -695,7 +695,7 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 
 	@Override
 	public void onBufferReady(MediaBuffer mediaBuffer, boolean render) {
-		synchronized (lock2) {
+		synchronized (stateLock) {
 			try {
 				// The codec may already be released. The MediaBuffer is pooled either way.
 				if (codec != null) {
@@ -710,7 +710,7 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 
 	@Override
 	protected void notifyStarted() {
-		synchronized (lock2) {
+		synchronized (stateLock) {
 			// Each worker thread calls this. It passes through only when every thread in use is
 			// running.
 			if ((usesInputThread() && !inputRunning) || !outputRunning) {
@@ -730,7 +730,7 @@ public abstract class AbstractEncoder extends MediaSource implements MediaBuffer
 	}
 
 	protected void setParameter(String key, int value) {
-		synchronized (lock2) {
+		synchronized (stateLock) {
 			// Parameter changes are ignored unless recording. The shared bundle is reused under
 			// the lock.
 			if (!started || stopping) {

@@ -74,18 +74,18 @@ public class GLScreenEncoder extends SurfaceEncoder {
     //region lifecycle
     @Override
     protected void onFinish() {
-        // Stop capture first, then wait under lock2 until the capture thread reports onStop or
+        // Stop capture first, then wait under stateLock until the capture thread reports onStop or
         // onError. This way the FrameWriter is released before the superclass finishes the codec.
         captureTask.stop();
 
-        synchronized (lock2) {
+        synchronized (stateLock) {
             stopping = true;
-            lock2.notifyAll();
+            stateLock.notifyAll();
             try {
                 // The loop guards against spurious wakeups. An interrupt ends the wait early and
                 // teardown continues.
                 while(rendering) {
-                    lock2.wait(); // 等待渲染结束
+                    stateLock.wait(); // 等待渲染结束
                 }
             } catch (InterruptedException e) {
 
@@ -176,7 +176,7 @@ public class GLScreenEncoder extends SurfaceEncoder {
      */
     private long computePtsUs() {
         long ptsUs = 0;
-        synchronized (lock2) {
+        synchronized (stateLock) {
             long nowUs  = System.nanoTime() / 1000;
             // A negative clock value is only reported. It is still used as is.
             if (nowUs < 0) {
@@ -237,8 +237,8 @@ public class GLScreenEncoder extends SurfaceEncoder {
 
         @Override
         public void onStart(ScreenCaptureTask task) {
-            // rendering is set under lock2 so onFinish waits for onStop or onError.
-            synchronized (lock2) {
+            // rendering is set under stateLock so onFinish waits for onStop or onError.
+            synchronized (stateLock) {
                 rendering = true;
             }
             // onStart runs on the capture thread, so the writer's context is made current on that
@@ -249,9 +249,9 @@ public class GLScreenEncoder extends SurfaceEncoder {
 
         @Override
         public void onStop(ScreenCaptureTask task) {
-            synchronized (lock2) {
+            synchronized (stateLock) {
                 rendering = false;
-                lock2.notifyAll();
+                stateLock.notifyAll();
             }
             if(writer != null) {
                 writer.release();
@@ -264,9 +264,9 @@ public class GLScreenEncoder extends SurfaceEncoder {
             // The error is delivered before rendering clears, so onFinish wakes only after the
             // error has been handled.
             GLScreenEncoder.this.onError(err);
-            synchronized (lock2) {
+            synchronized (stateLock) {
                 rendering = false;
-                lock2.notifyAll();
+                stateLock.notifyAll();
             }
             if(writer != null) {
                 writer.release();

@@ -159,7 +159,7 @@ public class ScreenEncoder extends BaseEncoder {
     // 扣除暂停时长，并保证 pts 单调递增
     private long nextPresentationTimeUs() {
         long ptsUs = 0;
-        synchronized (lock2) {
+        synchronized (stateLock) {
             final long nowUs = System.nanoTime() / 1000;
             // For example, now = 10,000,000 µs with 2,000,000 µs paused gives 8,000,000.
             long elapsedTimeUs = nowUs - pausedDurationUs;
@@ -178,9 +178,9 @@ public class ScreenEncoder extends BaseEncoder {
 
         @Override
         public void handleMessage(Message msg) {
-            // State is checked under lock2, so once started, stopping or paused changes, no
+            // State is checked under stateLock, so once started, stopping or paused changes, no
             // further tick is posted.
-            synchronized (lock2) {
+            synchronized (stateLock) {
                 if(started && !stopping && !paused) {
                     reservePendingOutput();
                     sendEmptyMessageDelayed(0, frameIntervalMs);
