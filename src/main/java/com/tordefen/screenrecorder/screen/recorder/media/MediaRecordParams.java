@@ -33,8 +33,8 @@ public class MediaRecordParams {
         O extra;
         int index;
 
-        public ParamBase(O o, int index) {
-            this.extra = o;
+        public ParamBase(O extra, int index) {
+            this.extra = extra;
             this.index = index;
         }
 
@@ -44,15 +44,15 @@ public class MediaRecordParams {
          * value is returned.
          */
         public T resolve(String key) {
-            T tv = getByKey(key);
-            if (isUnset(tv) || !isSupported(tv)) {
-                tv = getByIndex(index);
+            T value = getByKey(key);
+            if (isUnset(value) || !isSupported(value)) {
+                value = getByIndex(index);
             }
-            T combine = combine(tv, extra);
-            if (combine != null) {
-                return combine;
+            T combined = combine(value, extra);
+            if (combined != null) {
+                return combined;
             }
-            return tv;
+            return value;
         }
     }
 
@@ -78,13 +78,13 @@ public class MediaRecordParams {
         }
 
         @Override
-        public boolean isSupported(Pair<Integer, Integer> jResolution) {
-            return isInResolutionOptions(jResolution);
+        public boolean isSupported(Pair<Integer, Integer> resolution) {
+            return isInResolutionOptions(resolution);
         }
 
         @Override
-        public boolean isUnset(Pair<Integer, Integer> jResolution) {
-            return isResolutionUnset(jResolution);
+        public boolean isUnset(Pair<Integer, Integer> resolution) {
+            return isResolutionUnset(resolution);
         }
 
         @Override
@@ -93,8 +93,8 @@ public class MediaRecordParams {
         }
 
         @Override
-        public Pair<Integer, Integer> combine(Pair<Integer, Integer> jResolution, Integer o) {
-            return clampResolution(jResolution, o);
+        public Pair<Integer, Integer> combine(Pair<Integer, Integer> resolution, Integer orientation) {
+            return clampResolution(resolution, orientation);
         }
 
         public Pair<Integer, Integer> readResolution(String key) {
@@ -108,11 +108,11 @@ public class MediaRecordParams {
                 // exactly two integer parts gives null.
                 String[] split = resoString.split("\\*");
                 if (split != null && split.length == 2) {
-                    Integer iw = null;
+                    Integer width = null;
                     try {
-                        iw = Integer.parseInt(split[0]);
-                        Integer ih = Integer.parseInt(split[1]);
-                        return new Pair<>(iw, ih);
+                        width = Integer.parseInt(split[0]);
+                        Integer height = Integer.parseInt(split[1]);
+                        return new Pair<>(width, height);
                     } catch (NumberFormatException e) {
                     }
                 }
@@ -155,8 +155,8 @@ public class MediaRecordParams {
 
     private static class BitrateParam extends ParamBase<Integer, Pair<Integer, Integer>>{
 
-        public BitrateParam(Pair<Integer, Integer> jResolution, int presetIndex) {
-            super(jResolution, presetIndex);
+        public BitrateParam(Pair<Integer, Integer> resolution, int presetIndex) {
+            super(resolution, presetIndex);
         }
 
         @Override
@@ -165,13 +165,13 @@ public class MediaRecordParams {
         }
 
         @Override
-        public boolean isSupported(Integer integer) {
-            return isInBitrateOptions(integer);
+        public boolean isSupported(Integer bitrate) {
+            return isInBitrateOptions(bitrate);
         }
 
         @Override
-        public boolean isUnset(Integer integer) {
-            return isZero(integer);
+        public boolean isUnset(Integer bitrate) {
+            return isZero(bitrate);
         }
 
         @Override
@@ -180,8 +180,8 @@ public class MediaRecordParams {
         }
 
         @Override
-        public Integer combine(Integer integer, Pair<Integer, Integer> resolution) {
-            return clampBitrate(integer, resolution);
+        public Integer combine(Integer bitrate, Pair<Integer, Integer> resolution) {
+            return clampBitrate(bitrate, resolution);
         }
 
         public Integer readBitrate(String key) {
@@ -211,8 +211,8 @@ public class MediaRecordParams {
 
     private static class FrameRateParam extends ParamBase<Integer, Integer> {
 
-        public FrameRateParam(Integer integer, int presetIndex) {
-            super(integer, presetIndex);
+        public FrameRateParam(Integer extra, int presetIndex) {
+            super(extra, presetIndex);
         }
 
         @Override
@@ -221,13 +221,13 @@ public class MediaRecordParams {
         }
 
         @Override
-        public boolean isSupported(Integer integer) {
-            return isInFrameRateOptions(integer);
+        public boolean isSupported(Integer frameRate) {
+            return isInFrameRateOptions(frameRate);
         }
 
         @Override
-        public boolean isUnset(Integer integer) {
-            return isZero(integer);
+        public boolean isUnset(Integer frameRate) {
+            return isZero(frameRate);
         }
 
         @Override
@@ -236,8 +236,8 @@ public class MediaRecordParams {
         }
 
         @Override
-        public Integer combine(Integer integer, Integer integer2) {
-            return clampFrameRate(integer, integer2);
+        public Integer combine(Integer frameRate, Integer extra) {
+            return clampFrameRate(frameRate, extra);
         }
 
         public Integer readFrameRate(String key) {
