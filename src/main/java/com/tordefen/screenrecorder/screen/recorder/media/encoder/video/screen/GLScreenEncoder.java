@@ -67,7 +67,7 @@ public class GLScreenEncoder extends SurfaceEncoder {
     private long elapsedMs = 0;
     private long firstPtsUs = -1;
     private long frameCount = 0;
-    private long lastPtsUs2 = -1;
+    private long lastBufferPtsUs = -1;
     private volatile boolean rendering = false;
     private final EncodeStats stats = new EncodeStats();
 
@@ -148,10 +148,10 @@ public class GLScreenEncoder extends SurfaceEncoder {
             keyFrameCount++;
         }
         // Gaps over 3 s between consecutive output buffers are reported, at most once per encoder.
-        if (lastPtsUs2 != -1
-                && Math.abs(buffInfo.presentationTimeUs - lastPtsUs2) > 3000000)
-            reportBufferPtsError(lastPtsUs2, buffInfo.presentationTimeUs);
-        lastPtsUs2 = buffInfo.presentationTimeUs;
+        if (lastBufferPtsUs != -1
+                && Math.abs(buffInfo.presentationTimeUs - lastBufferPtsUs) > 3000000)
+            reportBufferPtsError(lastBufferPtsUs, buffInfo.presentationTimeUs);
+        lastBufferPtsUs = buffInfo.presentationTimeUs;
 
         super.onEncodedBuffer(trackIndex, buffer, buffInfo);
     }
@@ -222,11 +222,11 @@ public class GLScreenEncoder extends SurfaceEncoder {
         }
     }
 
-    private void reportBufferPtsError(long lastPtsUs2, long ptsUs) {
+    private void reportBufferPtsError(long lastBufferPtsUs, long ptsUs) {
         if (!bufferErrorLogged) { // 可能多次触发
             bufferErrorLogged = true;
             Logger.logError(new ExceptionUtil.PTSErrorException("video buffer pts error: " +
-                    lastPtsUs2 + "/" + ptsUs + " " + (ptsUs - lastPtsUs2)/1000));
+                    lastBufferPtsUs + "/" + ptsUs + " " + (ptsUs - lastBufferPtsUs)/1000));
         }
     }
     //endregion
