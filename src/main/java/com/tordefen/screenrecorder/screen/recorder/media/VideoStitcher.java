@@ -630,22 +630,22 @@ public class VideoStitcher {
                         this.hasAudio = true;
                     }
                     mmr.setDataSource(path);
-                    long duration0 = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                    duration0 *= 1000;
+                    long srcEndUs = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    srcEndUs *= 1000;
                     src.startUs = Math.max(src.startUs, 0);
                     // Clamps the range in place on the Source. An end past the file, or before the
                     // start, becomes the file end. A negative end is kept and means "to the file
-                    // end". Example: file of 10,000 ms gives duration0 = 10,000,000 µs; endUs =
+                    // end". Example: file of 10,000 ms gives srcEndUs = 10,000,000 µs; endUs =
                     // 12,000,000 becomes 10,000,000.
-                    if (src.endUs > duration0 || (src.endUs >= 0 && src.endUs < src.startUs)) {
-                        src.endUs = duration0;
+                    if (src.endUs > srcEndUs || (src.endUs >= 0 && src.endUs < src.startUs)) {
+                        src.endUs = srcEndUs;
                     }
                     if (src.endUs >= 0) {
-                        duration0 = src.endUs;
+                        srcEndUs = src.endUs;
                     }
                     SpeedHelper speedHelper = new SpeedHelper(src.effects);
                     // duration calculated after speed-adjusted
-                    duration = speedHelper.speedAdjustedDuration(src.startUs, duration0);
+                    duration = speedHelper.speedAdjustedDuration(src.startUs, srcEndUs);
 
                     totalDurationMs += duration;
 
@@ -667,24 +667,24 @@ public class VideoStitcher {
                             track = mediaInfoExtractor.getVideoTrack();
                         } catch (Exception e) {
                         }
-                        int frameRateT = MediaFormatUtil.getIntOrDefault(videoTrackFormat, MediaFormat.KEY_FRAME_RATE, -1);
-                        int videoBitrateT = -1;
+                        int srcFrameRate = MediaFormatUtil.getIntOrDefault(videoTrackFormat, MediaFormat.KEY_FRAME_RATE, -1);
+                        int srcBitrate = -1;
                         if (track != null) {
                             // Falls back to average fps from the sample count when the format has
                             // no frame rate. Example: 750 samples over 30,000,000 µs → 25 fps.
-                            if (frameRateT <= 0 && track.durationUs > 0) {
-                                frameRateT = (int) (track.sampleTable.sampleCount * 1000000L / track.durationUs);
+                            if (srcFrameRate <= 0 && track.durationUs > 0) {
+                                srcFrameRate = (int) (track.sampleTable.sampleCount * 1000000L / track.durationUs);
                             }
-                            videoBitrateT = track.format.bitrate > 0 ? track.format.bitrate : -1;
+                            srcBitrate = track.format.bitrate > 0 ? track.format.bitrate : -1;
                         }
                         // Bitrate falls back to container metadata, then to 2 Mbps.
-                        if (videoBitrateT <= 0) {
+                        if (srcBitrate <= 0) {
                             // estimate
                             String bitrate = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-                            videoBitrateT = bitrate != null ? Integer.parseInt(bitrate) : (2 * 1000 * 1000);
+                            srcBitrate = bitrate != null ? Integer.parseInt(bitrate) : (2 * 1000 * 1000);
                         }
-                        if (frameRateT <= 0) {
-                            frameRateT = 25;
+                        if (srcFrameRate <= 0) {
+                            srcFrameRate = 25;
                         }
                         // Source size is normalized to display orientation first. The user
                         // rotation in src.rotation is applied on top of that.
@@ -708,12 +708,12 @@ public class VideoStitcher {
                             destWidth = srcWidth;
                             destHeight = srcHeight;
                         }
-                        videoBitrate = videoBitrateT;
+                        videoBitrate = srcBitrate;
 
                         maxDuration = duration;
                         profile = srcProfile;
                         level = srcLevel;
-                        frameRate = frameRateT;
+                        frameRate = srcFrameRate;
                         first = src;
 
                         sps = spSet;
