@@ -56,10 +56,10 @@ public class FileDecorator {
                 int lenBytes = descBytes.length;
 
                 // 文件大小
-                final long intactFileLenth = raw.length();
+                final long intactFileLength = raw.length();
 
                 // 将写入指针移到文件尾部
-                sink.seek(intactFileLenth);
+                sink.seek(intactFileLength);
 
                 // write content
                 sink.write(descBytes);
@@ -155,11 +155,11 @@ public class FileDecorator {
     }
 
     /**
-     * Expects harbour opened read-write on target. Checks magic and count as readDescription does,
-     * then writes a zero at the first description byte without changing the file length. harbour
+     * Expects sink opened read-write on target. Checks magic and count as readDescription does,
+     * then writes a zero at the first description byte without changing the file length. sink
      * is closed only on that path and only when closeAfter is set.
      */
-    public static void clearDescription(File target, RandomAccessFile harbour, boolean closeAfter) {
+    public static void clearDescription(File target, RandomAccessFile sink, boolean closeAfter) {
         try {
             if (target == null || !target.exists()) {
 
@@ -173,9 +173,9 @@ public class FileDecorator {
 
             final long fileSize = target.length();
 
-            harbour.seek(fileSize - 4);
+            sink.seek(fileSize - 4);
             /* identify */
-            int magic = harbour.readInt();
+            int magic = sink.readInt();
 
             if (magic != FILE_MAGIC) {
 
@@ -183,8 +183,8 @@ public class FileDecorator {
 
             } else {
                 /* reading description content length */
-                harbour.seek(fileSize - 8);
-                int contentLength = harbour.readInt();
+                sink.seek(fileSize - 8);
+                int contentLength = sink.readInt();
 
                 if (contentLength < 0 || contentLength > fileSize - 8) {
 
@@ -193,12 +193,12 @@ public class FileDecorator {
                     return;
                 }
 
-                harbour.seek(fileSize - 8 - contentLength);
+                sink.seek(fileSize - 8 - contentLength);
 
-                harbour.writeByte(0);
+                sink.writeByte(0);
 
                 if (closeAfter) {
-                    closeQuietly(harbour);
+                    closeQuietly(sink);
                 }
             }
         } catch (Throwable t) {
