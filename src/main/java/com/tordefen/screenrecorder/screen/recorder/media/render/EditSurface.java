@@ -143,9 +143,9 @@ class EditSurface extends BaseSurface {
 
     private void updateLayout() {
         // At 90 and 270 degrees the video's width and height swap.
-        boolean swap904 = getRotation() / 90 % 2 != 0;
-        int videoWidth = swap904 ? this.videoHeight : this.videoWidth;
-        int videoHeight = swap904 ? this.videoWidth : this.videoHeight;
+        boolean swapSize = getRotation() / 90 % 2 != 0;
+        int videoWidth = swapSize ? this.videoHeight : this.videoWidth;
+        int videoHeight = swapSize ? this.videoWidth : this.videoHeight;
         int areaWidth = this.viewWidth;
         int areaHeight = this.viewHeight;
         RectF cropPixelRect = null;
