@@ -71,8 +71,8 @@ public class SampleExtractor implements MediaBufferListener, Runnable {
             int trackCount = extractor.getTrackCount();
             for (int i = 0; i < trackCount; i++) {
                 MediaFormat format = extractor.getTrackFormat(i);
-                String mineType = format.getString(MediaFormat.KEY_MIME);
-                if (mineType.startsWith(prefix)) {
+                String mimeType = format.getString(MediaFormat.KEY_MIME);
+                if (mimeType.startsWith(prefix)) {
                     MediaLog.info("mewer", "prepare format:" + format);
                     freeBuffers.clear();
                     for (int p = 0; p < 3; ++p) {
