@@ -294,8 +294,8 @@ import java.util.List;
         }
     }
 
-    public void setFrameRate(int v) {
-        frameRate = v;
+    public void setFrameRate(int frameRate) {
+        this.frameRate = frameRate;
     }
 
     public void setOutputSize(int width, int height) {
