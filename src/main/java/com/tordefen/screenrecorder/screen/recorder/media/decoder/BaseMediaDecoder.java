@@ -113,8 +113,8 @@ public abstract class BaseMediaDecoder {
     }
 
     private boolean useExtractor(MediaExtractor ex) {
-        MediaFormat f = extractFormat(ex);
-        if (f == null) {
+        MediaFormat newFormat = extractFormat(ex);
+        if (newFormat == null) {
             ex.release();
             return false;
         }
@@ -123,7 +123,7 @@ public abstract class BaseMediaDecoder {
                 extractor.release();
             }
             extractor = ex;
-            format = f;
+            format = newFormat;
         }
         return true;
     }
