@@ -68,12 +68,12 @@ public class SpeedHelper {
 
     public boolean isFastForward(long fromUs, long toUs) {
         if (fromUs < toUs) {
-            long ori = toUs - fromUs;
-            long speed = speedAdjustedDuration(fromUs, toUs);
-            MediaLog.info("SpeedHelper", "oriDur:" + ori + " speedDur:" + speed);
+            long originalDuration = toUs - fromUs;
+            long adjustedDuration = speedAdjustedDuration(fromUs, toUs);
+            MediaLog.info("SpeedHelper", "oriDur:" + originalDuration + " speedDur:" + adjustedDuration);
             // True when the output is shorter than two thirds of the input, i.e. above 1.5x
             // overall. For example, 3000000 us must shrink below 2000000.
-            return speed < ori * 2 /3;
+            return adjustedDuration < originalDuration * 2 /3;
         } else {
             return false;
         }
