@@ -187,9 +187,9 @@ public class ThumbnailGrabber {
 
             int width = videoSize.getWidth();
             int height = videoSize.getHeight();
-            int maxSize2 = Math.max(width, height);
+            int longSide = Math.max(width, height);
             // If the longer side already fits, the grab size is left as it was.
-            if (maxSize2 > maxSize) {
+            if (longSide > maxSize) {
                 // Portrait fixes the height and landscape fixes the width, so the longer side is
                 // bounded. Example: 1920x1080 with 1280 gives 1280x720.
                 computeGrabSize(width, height, maxSize, width < height);
