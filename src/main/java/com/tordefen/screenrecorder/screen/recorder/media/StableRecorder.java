@@ -301,13 +301,13 @@ public class StableRecorder {
         @Override
         public boolean onPoll(Object argument) {
             setDelay(1000);
-            boolean cont = true;
+            boolean stopPolling = true;
             if (recording) {
                 if (listener != null) listener.onElapsed(elapsedMs);
                 elapsedMs += 1000;
-                cont = false;
+                stopPolling = false;
             }
-            return cont;
+            return stopPolling;
         }
     };
 
