@@ -263,17 +263,17 @@ public class ScreenshotCapturer {
 	private static void swapRedBlue(Bitmap bitmap) {
 		// This matrix makes output red come from input blue and output blue from input red. Green
 		// and alpha are left unchanged.
-		ColorMatrix cm = new ColorMatrix(new float[]{
+		ColorMatrix colorMatrix = new ColorMatrix(new float[]{
 				0, 0, 1f, 0, 0,
 				0, 1f, 0, 0, 0,
 				1f, 0, 0, 0, 0,
 				0, 0, 0, 1f, 0
 		});
-		ColorMatrixColorFilter cmcf = new ColorMatrixColorFilter(cm);
-		Paint mPaint = new Paint();
-		mPaint.setColorFilter(cmcf);
+		ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(colorMatrix);
+		Paint paint = new Paint();
+		paint.setColorFilter(colorFilter);
 		Canvas canvas = new Canvas(bitmap);
-		canvas.drawBitmap(bitmap, 0, 0, mPaint);
+		canvas.drawBitmap(bitmap, 0, 0, paint);
 		canvas.save();
 	}
 
