@@ -236,10 +236,10 @@ public class AudioFileProcessor extends BaseProcessor {
             // 设置数据源路径
             retriever.setDataSource(path);
             // 取得文件的时长(毫秒)
-            final String s = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            final String durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // Converts milliseconds to µs. A missing or unparsable value throws a
             // RuntimeException, and the method then returns 0.
-            durationUs = Integer.parseInt(s) * 1000L;
+            durationUs = Integer.parseInt(durationMs) * 1000L;
             // 获取音频文件实际起始时间范围与结束时间范围
             final long startTimeUs = Math.max(audioPcmProcessFormat.rangeStartUs, 0);
             // This writes back into the shared format object, so the caller sees the clamped end.
