@@ -187,7 +187,7 @@ public class StableRecorder {
         try {
             mediaRecorder.start();
             // A start that leaves no temp file counts as a failure.
-            if (!FileHelper.exists2(tempPath)) {
+            if (!FileHelper.exists(tempPath)) {
                 MediaLog.info("CaptureStable", "record start, file not exist");
                 throw new Exception("error_file_not_exist");
             }

@@ -10,7 +10,7 @@ import com.tordefen.screenrecorder.screen.recorder.media.MediaSdk;
 import java.io.File;
 
 public class FileHelper {
-    public static boolean exists2(String filePath) {
+    public static boolean exists(String filePath) {
         if (!TextUtils.isEmpty(filePath)) {
             final File temp = new File(filePath);
             return temp.exists();
