@@ -433,7 +433,7 @@ import java.util.List;
             list.add(endOverlay);
         }
 
-        encoder.start16(outputPath, list);
+        encoder.start(outputPath, list);
         return 0;
     }
 

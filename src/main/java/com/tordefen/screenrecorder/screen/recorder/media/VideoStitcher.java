@@ -110,7 +110,7 @@ public class VideoStitcher {
      * 1 - source error
      * 2 - has started
      */
-    public int start16(String destPath, List<Source> sources) {
+    public int start(String destPath, List<Source> sources) {
         if (TextUtils.isEmpty(destPath)) {
             throw new IllegalArgumentException("[start] destPath cannot be empty");
         }
@@ -159,7 +159,7 @@ public class VideoStitcher {
     }
 
     /**
-     * Callbacks go to the looper of the thread that called start16, or to the main looper if that
+     * Callbacks go to the looper of the thread that called start, or to the main looper if that
      * thread has none.
      */
     private void initHandler() {
@@ -228,7 +228,7 @@ public class VideoStitcher {
     }
 
     /**
-     * Success, finish and error are terminal. Each clears started and the task so start16 can be
+     * Success, finish and error are terminal. Each clears started and the task so start can be
      * called again.
      */
     private synchronized void notifySuccess(final StitchTask currentTask, final String outputPath, final long durationMs) {

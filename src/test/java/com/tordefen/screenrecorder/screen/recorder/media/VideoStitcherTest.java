@@ -40,7 +40,7 @@ public class VideoStitcherTest {
     public void refusesMissingFilesAndReportsAFileWithoutVideo() throws Exception {
         VideoStitcher stitcher = new VideoStitcher();
         File out = new File(tmp.getRoot(), "merged.mp4");
-        assertEquals(1, stitcher.start16(out.getPath(), Arrays.<VideoStitcher.Source>asList(
+        assertEquals(1, stitcher.start(out.getPath(), Arrays.<VideoStitcher.Source>asList(
                 source(new File(tmp.getRoot(), "gone.mp4")))));
 
         File voice = tmp.newFile("voice.mp4");
@@ -55,7 +55,7 @@ public class VideoStitcherTest {
             @Override public void onSuccess(String outputPath, long durationMs) { events.add("success"); }
             @Override public void onFinished() { events.add("finished"); }
         });
-        assertEquals(0, stitcher.start16(out.getPath(), Arrays.<VideoStitcher.Source>asList(source(voice))));
+        assertEquals(0, stitcher.start(out.getPath(), Arrays.<VideoStitcher.Source>asList(source(voice))));
         for (int i = 0; i < 250 && events.size() < 2; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

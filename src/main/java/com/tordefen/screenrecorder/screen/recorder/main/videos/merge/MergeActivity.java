@@ -272,7 +272,7 @@ public class MergeActivity extends BaseActivity {
         // Reset so a retry never reports the time from an earlier attempt.
         startTime = -1;
 
-        int error = merger.start16(outputPath, sources);
+        int error = merger.start(outputPath, sources);
 
         // 1 means a source file could not be found
         if (error == 1) {
