@@ -80,7 +80,7 @@ public class MediaRepairer implements Mp4Repairer.RepairListener {
             // cancel() during the file scan clears running; in that case the listener gets
             // onCancel instead of the worker starting.
             if (running) {
-                worker.start11();
+                worker.start();
             } else {
                 notifyFinished(worker);
             }

@@ -70,7 +70,7 @@ public class Mp4Repairer {
         return videoPath;
     }
 
-    public void start11() {
+    public void start() {
         if (TextUtils.isEmpty(videoPath) || !new File(videoPath).exists()) {
             throw new IllegalArgumentException("The broken video <" + videoPath + "> is not exists");
         }

@@ -238,7 +238,7 @@ public class Mp4RepairerTest {
         repairer.setDestPath(dest.getPath());
         repairer.setVideoFormat(video);
         repairer.setAudioFormat(audio);
-        repairer.start11();
+        repairer.start();
         result.await();
         return result;
     }
