@@ -3,6 +3,7 @@ package com.tordefen.screenrecorder.screen.recorder.media.render;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.media.MediaCodec;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -171,14 +172,14 @@ public class VideoProcessor extends BaseProcessor {
             long s = config.rangeStart;
             // Copy path: if a sync point lies within 500,000 µs (0.5 s) of the requested start,
             // the range starts there and is copied without re-encoding.
-            long nearest = extractor.seekTo(s, config.rangeEnd, 2);
+            long nearest = extractor.seekTo(s, config.rangeEnd, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             if (Math.abs(nearest - s) <= 500 * 1000) {
                 config.rangeStart = nearest;
                 return true;
             }
             MediaLog.info("vpsr", "need precise seek");
             // Frames before the next sync point are decoded and re-encoded; the rest is copied.
-            nearest = extractor.seekTo(s, config.rangeEnd, 1);
+            nearest = extractor.seekTo(s, config.rangeEnd, MediaExtractor.SEEK_TO_NEXT_SYNC);
             // A sync point inside the range ends the re-encoded head there. No sync point after
             // the start means the whole range is re-encoded.
             if (nearest > s && nearest < config.rangeEnd) {
@@ -246,7 +247,7 @@ public class VideoProcessor extends BaseProcessor {
             encoder = null;
         }
         if (extractor != null) {
-            config.rangeStart = extractor.seekTo(config.rangeStart, config.rangeEnd, 2);
+            config.rangeStart = extractor.seekTo(config.rangeStart, config.rangeEnd, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
         } else {
             return false;
         }
