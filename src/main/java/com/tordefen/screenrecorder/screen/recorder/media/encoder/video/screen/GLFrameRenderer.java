@@ -84,11 +84,11 @@ class GLFrameRenderer extends BaseSurface {
         }
     }
 
-    public void setFilterEnabled(boolean val) {
-        RenderPipeline pl = getPipeline();
-        if(pl != null) {
-            GlFilter filter = pl.getFilter();
-            if (val) {
+    public void setFilterEnabled(boolean enabled) {
+        RenderPipeline pipeline = getPipeline();
+        if(pipeline != null) {
+            GlFilter filter = pipeline.getFilter();
+            if (enabled) {
                 // The current filter is kept when it is already the requested kind. setFilter runs
                 // either way, and a null pipeline means no change.
                 if (filter == null
@@ -101,7 +101,7 @@ class GLFrameRenderer extends BaseSurface {
                     filter = new PassthroughFilter();
                 }
             }
-            pl.setFilter(filter);
+            pipeline.setFilter(filter);
         }
 
     }

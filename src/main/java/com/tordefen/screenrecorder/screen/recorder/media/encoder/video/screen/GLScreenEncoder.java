@@ -53,8 +53,8 @@ public class GLScreenEncoder extends SurfaceEncoder {
         callback = listener;
     }
 
-    public void setFilterEnabled(boolean val) {
-        captureTask.setFilterEnabled(val);
+    public void setFilterEnabled(boolean enabled) {
+        captureTask.setFilterEnabled(enabled);
     }
 
     public interface Callback {
@@ -157,8 +157,8 @@ public class GLScreenEncoder extends SurfaceEncoder {
     }
 
     @Override
-    public void setOption(int val) {
-        captureTask.setRotation(val);
+    public void setOption(int rotation) {
+        captureTask.setRotation(rotation);
     }
 
     @Override

@@ -111,12 +111,12 @@ class ScreenCaptureTask implements Runnable {
         this.textSource = source;
     }
 
-    void setFilterEnabled(boolean val) {
-        this.filterEnabled = val;
+    void setFilterEnabled(boolean enabled) {
+        this.filterEnabled = enabled;
     }
 
-    void setRotation(int val) {
-        this.rotation = val;
+    void setRotation(int rotation) {
+        this.rotation = rotation;
     }
     //endregion
 
