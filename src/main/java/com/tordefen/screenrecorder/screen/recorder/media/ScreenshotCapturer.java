@@ -285,7 +285,7 @@ public class ScreenshotCapturer {
 			return bitmap;
 		}
 
-		long t = System.currentTimeMillis();
+		long startMs = System.currentTimeMillis();
 		synchronized (frameLock) {
 			// Waits at most once, for up to 200 ms. It returns null if no image has arrived by
 			// then.
@@ -352,7 +352,7 @@ public class ScreenshotCapturer {
 		// Closing gives the image back to the reader, which holds at most 2.
 		image.close();
 
-		long cost = System.currentTimeMillis() - t;
+		long cost = System.currentTimeMillis() - startMs;
 		MediaLog.info("dsst", "cost " + cost + "ms");
 
 		return bitmap;
@@ -365,7 +365,7 @@ public class ScreenshotCapturer {
 			return frame;
 		}
 
-		long t = System.currentTimeMillis();
+		long startMs = System.currentTimeMillis();
 		synchronized (frameLock) {
 			if (!frameReady) {
 				try {
@@ -418,7 +418,7 @@ public class ScreenshotCapturer {
 
 		image.close();
 
-		long cost = System.currentTimeMillis() - t;
+		long cost = System.currentTimeMillis() - startMs;
 		MediaLog.info("dsst", "cost " + cost + "ms");
 
 		return frame;
