@@ -97,14 +97,14 @@ public class BackgroundRenderer {
     /**
      * Set a new renderer for rendering
      *
-     * @param r The GlFilter
+     * @param filter The GlFilter
      */
-    private void setRenderer(GlFilter r) {
+    private void setRenderer(GlFilter filter) {
         // The old filter is released before the new one is prepared, and the new one becomes
         // active only once prepared.
         renderer.release();
-        r.prepare();
-        renderer = r;
+        filter.prepare();
+        renderer = filter;
     }
 
     /**
