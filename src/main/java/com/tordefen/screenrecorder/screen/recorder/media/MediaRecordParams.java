@@ -241,8 +241,7 @@ public class MediaRecordParams {
         }
 
         public Integer readFrameRate(String key) {
-            Integer frameRate = prefs.getInt2("v_frame_ll", 0);
-            return frameRate;
+            return prefs.getInt2("v_frame_ll", 0);
         }
 
         public boolean isZero(Integer frameRate) {
@@ -363,8 +362,7 @@ public class MediaRecordParams {
     }
 
     public static int getStoredVideoFrameRate() {
-        int frameRate = prefs.getInt2("v_frame_ll", 0);
-        return frameRate;
+        return prefs.getInt2("v_frame_ll", 0);
     }
 
     public static void setVideoFrameRate(int frameRate) {

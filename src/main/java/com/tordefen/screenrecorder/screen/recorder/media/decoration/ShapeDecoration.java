@@ -14,8 +14,7 @@ class ShapeDecoration extends Decoration<DecorationSource> {
     @Override
     int[] loadTextures(Size size) {
         Bitmap bitmap = config.source.renderBitmap(size);
-        int[] ids = new int[]{BufferUtils.loadTexture(bitmap, true)};
-        return ids;
+        return new int[]{BufferUtils.loadTexture(bitmap, true)};
     }
 
 }

@@ -22,8 +22,7 @@ class TextDecoration extends Decoration<TextStyle> {
         if (bitmap == null) {
             return new int[]{-1};
         } else {
-            int[] ids = new int[]{BufferUtils.loadTexture(bitmap, true)};
-            return ids;
+            return new int[]{BufferUtils.loadTexture(bitmap, true)};
         }
     }
 

@@ -51,8 +51,7 @@ public class TextMeasureUtil {
         Paint.FontMetrics fm = paint.getFontMetrics();
         // top and bottom are the font's maximum extents, so every line is as tall as the tallest
         // glyph the font can draw. No leading is added.
-        float fontHeight = fm.bottom - fm.top;
-        result = fontHeight;
+        result = fm.bottom - fm.top;
         return result;
     }
 
