@@ -98,8 +98,7 @@ public class MediaRecordParams {
         }
 
         public Pair<Integer, Integer> readResolution(String key) {
-            String resoString = prefs.getString2(key, null);
-            return parseResolution(resoString);
+            return parseResolution(prefs.getString2(key, null));
         }
 
         public static Pair<Integer, Integer> parseResolution(String resoString) {
@@ -322,8 +321,7 @@ public class MediaRecordParams {
     }
 
     public static Pair<Integer, Integer> getStoredVideoResolution() {
-        String resoString = prefs.getString2("v_reso_ll", null);
-        return ResolutionParam.parseResolution(resoString);
+        return ResolutionParam.parseResolution(prefs.getString2("v_reso_ll", null));
     }
 
     public static void setVideoResolution(Pair<Integer, Integer> reso) {

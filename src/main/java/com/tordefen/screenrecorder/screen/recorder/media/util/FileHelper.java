@@ -12,8 +12,7 @@ import java.io.File;
 public class FileHelper {
     public static boolean exists(String filePath) {
         if (!TextUtils.isEmpty(filePath)) {
-            final File temp = new File(filePath);
-            return temp.exists();
+            return new File(filePath).exists();
         } else {
             return false;
         }
