@@ -204,10 +204,10 @@ public class MediaInfoExtractor {
         final BoxVisitor[] visitor = new BoxVisitor[1];
         visitor[0] = new BoxVisitor() {
             @Override
-            public void visit(int type, int s, int e) {
-                r.setPosition(s);
+            public void visit(int type, int boxStart, int boxEnd) {
+                r.setPosition(boxStart);
                 if (type == MDIA || type == MINF || type == STBL) {
-                    forEachBox(r, s, e, visitor[0]);
+                    forEachBox(r, boxStart, boxEnd, visitor[0]);
                 } else if (type == TKHD) {
                     int version = r.readInt() >>> 24;
                     r.skipBytes(version == 1 ? 16 : 8);
