@@ -48,9 +48,9 @@ public class MediaCodecWrapper {
     private boolean encoder;
     private boolean audio;
 
-    private MediaCodecWrapper(String name, boolean create, boolean encoder) {
+    private MediaCodecWrapper(String name, boolean byType, boolean encoder) {
         try {
-            if (create) {
+            if (byType) {
                 if (encoder) {
                     codec = MediaCodec.createEncoderByType(name);
                 } else {
@@ -67,7 +67,7 @@ public class MediaCodecWrapper {
         // Failures from here on are swallowed. The codec already exists and stays usable; only the
         // count and the log can be skipped.
         try {
-            if (create) {
+            if (byType) {
                 audio = name.startsWith("audio/");
             } else {
                 MediaCodecInfo codecInfo = codec.getCodecInfo();
