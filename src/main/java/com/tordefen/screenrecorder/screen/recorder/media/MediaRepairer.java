@@ -270,10 +270,10 @@ public class MediaRepairer implements Mp4Repairer.RepairListener {
         }
     }
 
-    private void notifyError(final Mp4Repairer track, final Exception e) {
+    private void notifyError(final Mp4Repairer repairer, final Exception e) {
         MediaLog.info("dmre", "notifyError: " + e);
         if (listener != null) {
-            listener.onError(track, e);
+            listener.onError(repairer, e);
         }
     }
 
