@@ -149,9 +149,9 @@ class AudioRecorder {
          */
         MediaBufferListener recycler = new MediaBufferListener() {
             @Override
-            public void onBufferReady(MediaBuffer b, boolean success) {
-                b.data.clear();
-                bufferPool.add(b);
+            public void onBufferReady(MediaBuffer buffer, boolean success) {
+                buffer.data.clear();
+                bufferPool.add(buffer);
             }
         };
 
