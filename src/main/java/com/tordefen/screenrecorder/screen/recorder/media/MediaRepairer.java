@@ -240,13 +240,13 @@ public class MediaRepairer implements Mp4Repairer.RepairListener {
         return ret;
     }
 
-    private void notifyStarted(final Mp4Repairer track) {
+    private void notifyStarted(final Mp4Repairer repairer) {
         if (listener != null) {
-            listener.onStart(track);
+            listener.onStart(repairer);
         }
     }
 
-    private void notifyProgress(final Mp4Repairer track, final int progress) {
+    private void notifyProgress(final Mp4Repairer repairer, final int progress) {
         // Repeated values are dropped, so the listener sees each percentage once.
         if (progress != lastProgress) {
             lastProgress = progress;
@@ -254,19 +254,19 @@ public class MediaRepairer implements Mp4Repairer.RepairListener {
             return;
         }
         if (listener != null) {
-            listener.onProgress(track, progress);
+            listener.onProgress(repairer, progress);
         }
     }
 
-    private void notifyFileReady(final Mp4Repairer track, final String result) {
+    private void notifyFileReady(final Mp4Repairer repairer, final String result) {
         if (listener != null) {
-            listener.onSuccess(track, result);
+            listener.onSuccess(repairer, result);
         }
     }
 
-    private void notifyFinished(final Mp4Repairer track) {
+    private void notifyFinished(final Mp4Repairer repairer) {
         if (listener != null) {
-            listener.onCancel(track);
+            listener.onCancel(repairer);
         }
     }
 
