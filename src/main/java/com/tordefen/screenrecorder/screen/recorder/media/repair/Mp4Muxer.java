@@ -505,17 +505,17 @@ class Mp4Muxer {
             reportProgress();
         }
 
-        void writeIntBigEndian(int i, byte[] data, int pos) {
+        void writeIntBigEndian(int value, byte[] data, int pos) {
             // Throws if fewer than 4 bytes remain after pos.
             if (data.length - pos < 4) {
                 throw new IllegalArgumentException("data.length < 4");
             }
             // The shift sign-extends for the top byte, but the cast keeps only the low 8 bits, so
             // the result is still correct.
-            data[pos] = (byte) ((i & 0xff000000) >> 24);
-            data[pos + 1] = (byte) ((i & 0x00ff0000) >> 16);
-            data[pos + 2] = (byte) ((i & 0x0000ff00) >> 8);
-            data[pos + 3] = (byte) (i & 0x000000ff);
+            data[pos] = (byte) ((value & 0xff000000) >> 24);
+            data[pos + 1] = (byte) ((value & 0x00ff0000) >> 16);
+            data[pos + 2] = (byte) ((value & 0x0000ff00) >> 8);
+            data[pos + 3] = (byte) (value & 0x000000ff);
         }
 
         private void writeStss(RandomAccessFile out, BaseTrack track) throws IOException {
