@@ -89,7 +89,7 @@ public class MediaRecordParamsParser {
      */
     public static List<Integer> parseSupportBitRates() {
         String logTag = "MediaRecordParamsParser";
-        List<Integer> pairs = new ArrayList<>();
+        List<Integer> bitRates = new ArrayList<>();
         Resources res = DuRecorderApplication.getAppContext().getResources();
         XmlResourceParser parser = res.getXml(R.xml.mrp_support_bitrates);
 
@@ -106,7 +106,7 @@ public class MediaRecordParamsParser {
                         Logger.info(logTag, "start_tag:" + tag);
 
                         if (TextUtils.equals(tag, "BitRate")) {
-                            pairs.add(Integer.parseInt(parser.nextText().trim()));
+                            bitRates.add(Integer.parseInt(parser.nextText().trim()));
                         }
                         break;
                 }
@@ -117,12 +117,12 @@ public class MediaRecordParamsParser {
 
             parser.close();
 
-            return pairs;
+            return bitRates;
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
         }
 
-        return pairs;
+        return bitRates;
     }
 
 
@@ -131,7 +131,7 @@ public class MediaRecordParamsParser {
      */
     public static List<Integer> parseSupportFrameRates() {
         String logTag = "MediaRecordParamsParser";
-        List<Integer> pairs = new ArrayList<>();
+        List<Integer> frameRates = new ArrayList<>();
         Resources res = DuRecorderApplication.getAppContext().getResources();
         XmlResourceParser parser = res.getXml(R.xml.mrp_support_framerates);
 
@@ -148,7 +148,7 @@ public class MediaRecordParamsParser {
                         Logger.info(logTag, "start_tag:" + tag);
 
                         if (TextUtils.equals(tag, "FrameRate")) {
-                            pairs.add(Integer.parseInt(parser.nextText().trim()));
+                            frameRates.add(Integer.parseInt(parser.nextText().trim()));
                         }
                         break;
                 }
@@ -159,12 +159,12 @@ public class MediaRecordParamsParser {
 
             parser.close();
 
-            return pairs;
+            return frameRates;
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
         }
 
-        return pairs;
+        return frameRates;
     }
 
 
