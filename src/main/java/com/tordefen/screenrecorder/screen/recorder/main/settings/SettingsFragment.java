@@ -525,7 +525,7 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
             bitrate += 128000;
         }
 
-        return MediaUtil.bytesToBitrate(available, bitrate) / 1000;
+        return MediaUtil.bytesToDurationMs(available, bitrate) / 1000;
     }
 
     private long getInternalAvailableSpace() {

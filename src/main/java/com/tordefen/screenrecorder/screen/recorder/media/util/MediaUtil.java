@@ -218,7 +218,7 @@ public final class MediaUtil {
     }
 
     /** Milliseconds of media at bitrate (bits per second) that the bytes hold. */
-    public static long bytesToBitrate(long bytes, int bitrate) {
+    public static long bytesToDurationMs(long bytes, int bitrate) {
         return bitrate <= 0 ? 0 : bytes * 8 * 1000 / bitrate;
     }
 
