@@ -31,26 +31,26 @@ public class MobVistaInterstitialCalreVel extends MatrixGenericInterstitialAd<Ma
 
         public void onInterstitialAdClick() {
             if(matrix.getListener() != null) {
-                ((MatrixInterstitialAdListener) matrix.getListener()).onAdClicked(matrix);
+                matrix.getListener().onAdClicked(matrix);
             }
         }
 
         public void onInterstitialClosed() {
             if(matrix.getListener() != null) {
-                ((MatrixInterstitialAdListener) matrix.getListener()).onAdDismissed(matrix);
+                matrix.getListener().onAdDismissed(matrix);
             }
         }
 
         public void onInterstitialLoadFail(String error) {
             if(matrix.getListener() != null) {
-                ((MatrixInterstitialAdListener) matrix.getListener()).onAdFailedToLoad(matrix, matrix.channel, error, 0);
+                matrix.getListener().onAdFailedToLoad(matrix, matrix.channel, error, 0);
             }
         }
 
         public void onInterstitialLoadSuccess() {
             matrix.loaded = true;
             if(matrix.getListener() != null) {
-                ((MatrixInterstitialAdListener) matrix.getListener()).onAdLoaded(matrix);
+                matrix.getListener().onAdLoaded(matrix);
             }
         }
 

@@ -33,7 +33,7 @@ public class MobVistaNativeCalreVel extends GenericNativeAd {
 
         public void onAdLoadError(String error) {
             if(matrix.getListener() != null) {
-                ((MatrixNativeAdListener) matrix.getListener()).onAdFailedToLoad(matrix, matrix.channel, error, 0);
+                matrix.getListener().onAdFailedToLoad(matrix, matrix.channel, error, 0);
             }
         }
 
@@ -43,7 +43,7 @@ public class MobVistaNativeCalreVel extends GenericNativeAd {
 
         public void onLoggingImpression(int type) {
             if(matrix.getListener() != null) {
-                ((MatrixNativeAdListener) matrix.getListener()).onAdImpression(matrix);
+                matrix.getListener().onAdImpression(matrix);
             }
         }
     }
