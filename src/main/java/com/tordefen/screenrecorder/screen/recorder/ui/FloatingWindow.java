@@ -110,7 +110,7 @@ public abstract class FloatingWindow {
         return 0;
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return layoutParams.width;
     }
 
@@ -131,7 +131,7 @@ public abstract class FloatingWindow {
         // margin 20 and width 200, x stays within 20..860. Math.min is applied last, so the upper
         // bound wins when the range is empty. The width is the raw layout value, so MATCH_PARENT
         // (-1) or WRAP_CONTENT (-2) enters the bound as a negative number.
-        layoutParams.x = Math.min(DeviceUtils.getScreenWidth(context) - margin - getWidth2(), Math.max(margin, x));
+        layoutParams.x = Math.min(DeviceUtils.getScreenWidth(context) - margin - getWidth(), Math.max(margin, x));
     }
 
     public void setY(int y) {
@@ -143,7 +143,7 @@ public abstract class FloatingWindow {
         layoutParams.y = y;
 
         // Both axes use the same clamping rule as setX() and setY().
-        layoutParams.x = Math.min(DeviceUtils.getScreenWidth(context) - margin - getWidth2(), Math.max(margin, x));
+        layoutParams.x = Math.min(DeviceUtils.getScreenWidth(context) - margin - getWidth(), Math.max(margin, x));
         layoutParams.y = Math.min(DeviceUtils.getScreenHeight(context) - margin - getHeight(), Math.max(margin, y));
     }
 
@@ -235,7 +235,7 @@ public abstract class FloatingWindow {
      */
     public void show() {
         Logger.info("FloatingWindow", "the window isShowing: " + showing);
-        layoutParams.x = Math.min(DeviceUtils.getScreenWidth(context) - margin - getWidth2(), Math.max(margin, layoutParams.x));
+        layoutParams.x = Math.min(DeviceUtils.getScreenWidth(context) - margin - getWidth(), Math.max(margin, layoutParams.x));
         layoutParams.y = Math.min(DeviceUtils.getScreenHeight(context) - margin - getHeight(), Math.max(margin, layoutParams.y));
         if (showing) {
             try {

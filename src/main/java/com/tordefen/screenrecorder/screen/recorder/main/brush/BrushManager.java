@@ -767,7 +767,7 @@ public class BrushManager {
                                     // Pushes the button 30% of its width past the screen edge, and
                                     // only when it sits against an edge. A width of 150 px gives a
                                     // margin of -45.
-                                    float offset = - (DragWindow.this.getWidth2() * 0.3f);
+                                    float offset = - (DragWindow.this.getWidth() * 0.3f);
                                     DragWindow.this.setMargin((int) offset);
                                     snapToEdge();
                                 }

@@ -146,7 +146,7 @@ public abstract class DragFloatingWindow extends FloatingWindow {
     }
 
     public int getCenterX() {
-        return getX() + getWidth2() / 2;
+        return getX() + getWidth() / 2;
     }
 
     public int getCenterY() {
@@ -282,7 +282,7 @@ public abstract class DragFloatingWindow extends FloatingWindow {
             int y = edge == 0 ? getPadding() : getMaxY() - getHeight();
             animateToY(y, listener);
         } else {
-            int x = edge == 1 ? getMargin() : getMaxX() - getWidth2();
+            int x = edge == 1 ? getMargin() : getMaxX() - getWidth();
             animateToX(x, listener);
         }
     }

@@ -485,7 +485,7 @@ public class FloatingWindowManager {
             position.x = pair.first;
             position.y = pair.second;
         } else {
-            position.x = centerWindow.getMaxX() - centerWindow.getWidth2();
+            position.x = centerWindow.getMaxX() - centerWindow.getWidth();
             position.y = WindowUtils.getScreenHeight(context) / 2;
         }
         return position;
@@ -902,7 +902,7 @@ public class FloatingWindowManager {
         // screen with a 150 px window gives x 930 and y 960. A pending layout is cancelled, so
         // only the latest rotation is applied after 500 ms.
         private void updatePositionForRotation() {
-            int x = WindowUtils.getScreenWidth(context) - centerWindow.getWidth2();
+            int x = WindowUtils.getScreenWidth(context) - centerWindow.getWidth();
             int y = WindowUtils.getScreenHeight(context) * 1 / 2;
             if (centerWindow.isShowing() &&
                     centerWindow.isEnabledState()) {
@@ -1253,7 +1253,7 @@ public class FloatingWindowManager {
         int r = actionMenu.getRadius();
         // The cast binds before the division, so this is integer division. A width of 121 gives
         // 60.
-        int halfSize = (int) (float) centerWindow.getWidth2() / 2;
+        int halfSize = (int) (float) centerWindow.getWidth() / 2;
         r += halfSize;
 
         int centerX = centerWindow.getX() + halfSize;

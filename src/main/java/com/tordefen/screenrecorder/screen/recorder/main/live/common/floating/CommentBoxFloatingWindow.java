@@ -114,7 +114,7 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
         } else {
             // In landscape the box sits at the right edge, just below the status bar and the
             // panel.
-            setX(DeviceUtils.getScreenWidth(context) - getWidth2() - commentWindowX);
+            setX(DeviceUtils.getScreenWidth(context) - getWidth() - commentWindowX);
             setY(statusBarHeight + historicalPanelHeight);
         }
 

@@ -64,7 +64,7 @@ public class HistoricalPanelFloatingWindow extends FloatingWindow implements Vie
         setContentView2(createLayout());
         updatePosition();
         updateArrows();
-        setMargin(-getWidth2());
+        setMargin(-getWidth());
     }
 
     private View createLayout() {
@@ -88,7 +88,7 @@ public class HistoricalPanelFloatingWindow extends FloatingWindow implements Vie
         if (portrait) {
             // In portrait the open x is expandedOffset. Otherwise only arrowTotal pixels remain at
             // the left edge; for example, width 300 and arrowTotal 40 give x = -260.
-            setX(expanded ? expandedOffset : -getWidth2() + arrowTotal);
+            setX(expanded ? expandedOffset : -getWidth() + arrowTotal);
             setY(DeviceUtils.getScreenHeight(context) - getHeight() - windowY);
         } else {
             // This is the landscape open x. For example, screen 1920, box 500, margin 10, windowY
@@ -173,8 +173,8 @@ public class HistoricalPanelFloatingWindow extends FloatingWindow implements Vie
         int startX;
         int endX;
         if (portrait) {
-            startX = expand ? expandedOffset : -getWidth2() + arrowTotal;
-            endX = expand ? -getWidth2() + arrowTotal : expandedOffset;
+            startX = expand ? expandedOffset : -getWidth() + arrowTotal;
+            endX = expand ? -getWidth() + arrowTotal : expandedOffset;
         } else {
             startX = expand ? collapsedX : DeviceUtils.getScreenWidth(context) - arrowTotal;
             endX = expand ? DeviceUtils.getScreenWidth(context) - arrowTotal : collapsedX;

@@ -226,7 +226,7 @@ public class LiveFloatCenterView extends DragFloatingWindow {
             centerLayout.setPivotX(point.x);
             centerLayout.setPivotY(point.y);
         } else {
-            centerLayout.setPivotX(getWidth2() / 2);
+            centerLayout.setPivotX(getWidth() / 2);
             centerLayout.setPivotY(getHeight() / 2);
         }
         centerLayout.setScaleX(0.8f);
@@ -261,15 +261,15 @@ public class LiveFloatCenterView extends DragFloatingWindow {
                 point.y = getHeight() / 2;
                 break;
             case 2: // right
-                point.x = getWidth2();
+                point.x = getWidth();
                 point.y = getHeight() / 2;
                 break;
             case 0: // top
-                point.x = getWidth2() / 2;
+                point.x = getWidth() / 2;
                 point.y = 0;
                 break;
             case 3: // bottom
-                point.x = getWidth2() / 2;
+                point.x = getWidth() / 2;
                 point.y = getHeight();
                 break;
         }

@@ -103,7 +103,7 @@ public class CameraFloatingWindow extends DragFloatingWindow {
         });
         cameraWindow.setHandleVisibility(false);
         // Only the width is saved, and the constructor applies it to both sides.
-        AppSettings.setCameraWindowSize(getWidth2());
+        AppSettings.setCameraWindowSize(getWidth());
     }
 
     // Moves the window center proportionally from the previous screen size to the rotated one.
@@ -115,7 +115,7 @@ public class CameraFloatingWindow extends DragFloatingWindow {
         // 1920 = 540. The formula takes the new height as the old width.
         int newX = (int) (((float) screenWidth) * (((float) getCenterX()) / ((float) screenHeight)));
         int newY = (int) (((float) screenHeight) * (((float) getCenterY()) / ((float) screenWidth)));
-        setPosition(newX - (getWidth2() / 2), newY - (getHeight() / 2));
+        setPosition(newX - (getWidth() / 2), newY - (getHeight() / 2));
         show();
     }
 

@@ -296,7 +296,7 @@ public class CloseCircleWindow extends FloatingWindow {
         Point center = getPosition();
         int x = center.x;
         int y = center.y;
-        x -= target.getWidth2() / 2;
+        x -= target.getWidth() / 2;
         y -= target.getHeight() / 2;
         int beganX = target.getX();
         int beganY = target.getY();

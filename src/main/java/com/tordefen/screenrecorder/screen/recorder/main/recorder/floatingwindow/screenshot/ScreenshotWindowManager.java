@@ -238,7 +238,7 @@ public class ScreenshotWindowManager {
 						if (getEdgeDirection() != 0) {
 							// Only when touching an edge: a 100 px wide window gets margin -30,
 							// hiding 30 px.
-							float percent = ScreenshotWindow.this.getWidth2() * 0.3f;
+							float percent = ScreenshotWindow.this.getWidth() * 0.3f;
 							setMargin((int) -percent);
 							snapToEdge();
 						}
