@@ -58,12 +58,12 @@ public abstract class BaseFloatingWindow extends FloatingWindow {
     }
 
     @Override
-    public void setContentView2(View view) {
+    public void setContentView(View view) {
         // The touch listener goes on the caller's view, and the swipe animations move the content
         // container.
         touchedView = view;
         touchedView.setOnTouchListener(touchListener);
-        super.setContentView2(touchedView);
+        super.setContentView(touchedView);
     }
 
     private Runnable dismissRunnable = new Runnable() {

@@ -38,7 +38,7 @@ public abstract class FloatingWindow {
         // fields are initialised and must not read them.
         layoutParams = createLayoutParams();
         // This container, not the caller's view, is the view added to the window manager.
-        // setContentView2() swaps its single child.
+        // setContentView() swaps its single child.
         content = new ContentLayout(this.context);
     }
 
@@ -224,7 +224,7 @@ public abstract class FloatingWindow {
         return margin;
     }
 
-    public void setContentView2(View view) {
+    public void setContentView(View view) {
         content.removeAllViews();
         content.addView(view);
     }

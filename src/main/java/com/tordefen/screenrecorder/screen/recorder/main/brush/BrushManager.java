@@ -547,7 +547,7 @@ public class BrushManager {
                     });
 
                 }
-                setContentView2(frame);
+                setContentView(frame);
             }
 
             @Override
@@ -669,7 +669,7 @@ public class BrushManager {
                 });
                 frame.setBackgroundResource(com.tordefen.screenrecorder.editor.R.drawable.durec_brush_drag_button);
                 reportShow();
-                setContentView2(frame);
+                setContentView(frame);
                 DragWindowCallback callback = new DragWindowCallback();
                 callback.init(context, this);
                 callback.setWindow(this);
@@ -906,7 +906,7 @@ public class BrushManager {
                         }
                     });
                 }
-                setContentView2(frame);
+                setContentView(frame);
             }
 
             @Override

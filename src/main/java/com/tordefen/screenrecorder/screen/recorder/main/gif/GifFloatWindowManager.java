@@ -200,7 +200,7 @@ public class GifFloatWindowManager {
                     toggleRecording(context);
                 }
             });
-            setContentView2(button);
+            setContentView(button);
             DefaultDragListener dragListener = new DefaultDragListener() {
                 @Override
                 public void onFlingEnd() {

@@ -39,7 +39,7 @@ class NotiPermissionClickListener implements View.OnClickListener {
                 settingsFragment.notiGuideWindow
                         = new PermissionUsageGuidanceWindow(settingsFragment.getContext());
                 settingsFragment.notiGuideWindow.setGravity(Gravity.BOTTOM);
-                settingsFragment.notiGuideWindow.setContentView2(settingsFragment.createGuideView(
+                settingsFragment.notiGuideWindow.setContentView(settingsFragment.createGuideView(
                         settingsFragment.getContext(), false));
                 settingsFragment.notiGuideWindow.setHint(
                         settingsFragment.getString(R.string.durec_usage_permission_guide_hint,

@@ -40,7 +40,7 @@ class UsagePermissionClickListener implements View.OnClickListener {
                     settingsFragment.usageGuideWindow
                             = new PermissionUsageGuidanceWindow(settingsFragment.getContext());
                     settingsFragment.usageGuideWindow.setGravity(Gravity.BOTTOM);
-                    settingsFragment.usageGuideWindow.setContentView2(settingsFragment.createGuideView(
+                    settingsFragment.usageGuideWindow.setContentView(settingsFragment.createGuideView(
                             settingsFragment.getContext(), true));
                     settingsFragment.usageGuideWindow.setHint(
                             settingsFragment.getString(R.string.durec_usage_permission_guide_hint,

@@ -54,15 +54,15 @@ public abstract class DragFloatingWindow extends FloatingWindow {
     }
 
     @Override
-    public void setContentView2(View contentView) {
+    public void setContentView(View contentView) {
         // Content is wrapped in a DragContainer so every touch passes through its dispatch and
         // intercept logic first.
         if (contentView instanceof DragContainer)
-            super.setContentView2(contentView);
+            super.setContentView(contentView);
         else {
             DragContainer container = createContainer(context);
             container.addView(contentView);
-            super.setContentView2(container);
+            super.setContentView(container);
         }
     }
 

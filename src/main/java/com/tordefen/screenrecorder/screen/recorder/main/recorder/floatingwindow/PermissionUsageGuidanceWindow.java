@@ -29,8 +29,8 @@ public class PermissionUsageGuidanceWindow extends FloatingWindow {
      * the caller's view.
      */
     @Override
-    public void setContentView2(View contentView) {
-        super.setContentView2(wrapInPermissionCard(contentView));
+    public void setContentView(View contentView) {
+        super.setContentView(wrapInPermissionCard(contentView));
     }
 
     @Override

@@ -36,7 +36,7 @@ public class RecordGuidanceWindow extends FloatingWindow {
     public RecordGuidanceWindow(Context context) {
         super(context);
         container = new FrameLayout(context);
-        setContentView2(container);
+        setContentView(container);
         setWidth(FrameLayout.LayoutParams.MATCH_PARENT);
         setHeight(FrameLayout.LayoutParams.MATCH_PARENT);
         content.setOnClickListener(new View.OnClickListener() {

@@ -117,7 +117,7 @@ public class HeadsUpFloatingWindow extends BaseFloatingWindow {
         }
         this.builder = builder;
         windowId = this.builder.id;
-        setContentView2(registerWindow());
+        setContentView(registerWindow());
     }
 
     @Override

@@ -29,7 +29,7 @@ public class RecGuidanceWindow extends FloatingWindow {
         super(context);
 
         container = new FrameLayout(context);
-        setContentView2(container);
+        setContentView(container);
 
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight(ViewGroup.LayoutParams.MATCH_PARENT);

@@ -88,7 +88,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
             public void run() {
                 guideWindow = new PermissionUsageGuidanceWindow(DuRecorderApplication.getAppContext());
                 guideWindow.setGravity(Gravity.BOTTOM);
-                guideWindow.setContentView2(inflateGuideView(RequestNotiAccessPermissionActivity.this));
+                guideWindow.setContentView(inflateGuideView(RequestNotiAccessPermissionActivity.this));
                 guideWindow.setHint(RequestNotiAccessPermissionActivity.this.getString(R.string.durec_usage_permission_guide_hint,
                         RequestNotiAccessPermissionActivity.this.getString(R.string.app_name)));
                 guideWindow.show();

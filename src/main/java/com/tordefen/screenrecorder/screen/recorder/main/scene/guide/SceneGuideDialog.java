@@ -27,7 +27,7 @@ public class SceneGuideDialog extends HeadsUpFloatingWindow implements View.OnCl
         // 5 * 1000 = 5000, the delay after which the window dismisses itself.
         setAutoDismissDelay(5*1000);
         View contentView = registerWindow();
-        setContentView2(contentView);
+        setContentView(contentView);
     }
 
     private View registerWindow(){

@@ -30,7 +30,7 @@ public class RepairGuidancePopup extends FloatingWindow {
         super(context);
 
         contentLayout = new FrameLayout(context);
-        setContentView2(contentLayout);
+        setContentView(contentLayout);
 
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, with height set by the content.
         setWidth(-1);

@@ -36,7 +36,7 @@ public class DonationGoalWindow extends FloatingWindow {
         groupHeight = context.getResources().getDimensionPixelOffset(R.dimen.donation_goal_group_height);
         goalView = new DonationGoalViewGroup(context);
         goalView.setLayoutParams(new FrameLayout.LayoutParams(progressWidth, groupHeight));
-        setContentView2(goalView);
+        setContentView(goalView);
 
         goalView.setStateChangeListener(new DonationGoalView.StateListener() {
             @Override

@@ -32,7 +32,7 @@ public class DonationInfoWindow extends FloatingWindow {
         this.context = context;
 
         infoView = new DonationInfoView(context);
-        setContentView2(infoView);
+        setContentView(infoView);
 
         // Make the window not receive input events.
         setFocusable(false);

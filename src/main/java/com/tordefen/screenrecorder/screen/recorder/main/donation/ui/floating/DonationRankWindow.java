@@ -32,7 +32,7 @@ public class DonationRankWindow extends FloatingWindow {
         // Read once at construction, so a change to this preference needs a new window.
         rankView.setTopDonationAreaVisible(LiveToolsPreferences.isTopMaxDonation());
         rankView.setLayoutParams(new FrameLayout.LayoutParams(width, height));
-        setContentView2(rankView);
+        setContentView(rankView);
 
         // Make the window not receive input events.
         setFocusable(false);

@@ -91,7 +91,7 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
         // Dimensions and lists must be ready before createView and updatePosition read them.
         initDimensions();
         initLists();
-        setContentView2(createView());
+        setContentView(createView());
         updateLayoutDirection();
 
         updatePosition();

@@ -61,7 +61,7 @@ public class HistoricalPanelFloatingWindow extends FloatingWindow implements Vie
         // arrowTotal is the width that stays on screen when the panel is pushed to the edge.
         arrowTotal = arrowWidth + arrowMargin;
 
-        setContentView2(createLayout());
+        setContentView(createLayout());
         updatePosition();
         updateArrows();
         setMargin(-getWidth());

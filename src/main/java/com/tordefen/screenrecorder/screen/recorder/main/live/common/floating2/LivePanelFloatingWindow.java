@@ -40,7 +40,7 @@ public class LivePanelFloatingWindow extends FloatingWindow {
         // Orientation is guessed from the current screen shape: it counts as portrait only when
         // width is strictly less than height.
         portrait = DeviceUtils.getScreenWidth(this.context) < DeviceUtils.getScreenHeight(this.context);
-        setContentView2(inflateViews());
+        setContentView(inflateViews());
         // Position is set after the content view is attached and before the window flags are
         // added.
         updatePosition();

@@ -43,7 +43,7 @@ public class LiveFloatCenterView extends DragFloatingWindow {
     public LiveFloatCenterView(Context context) {
         super(context);
         rootView = createRootView();
-        setContentView2(rootView);
+        setContentView(rootView);
         findViews();
         initLiveTime();
         initHalf();

@@ -21,7 +21,7 @@ public class CameraFloatingWindow extends DragFloatingWindow {
     public CameraFloatingWindow(Context context) {
         super(context);
         this.cameraWindow = updatePosition();
-        setContentView2(this.cameraWindow);
+        setContentView(this.cameraWindow);
         this.edgeSpace = this.context.getResources().getDimensionPixelSize(R.dimen.durec_float_camera_window_edge_space);
         int size = AppSettings.getCameraWindowSize();
         setMargin(this.edgeSpace);

@@ -47,7 +47,7 @@ public class CenterFloatingWindow extends DragFloatingWindow {
         timeView.setTextColor(0xFFFFFFFF);
         timeView.setVisibility(View.GONE);
         root.addView(timeView, new FrameLayout.LayoutParams(center));
-        setContentView2(root);
+        setContentView(root);
     }
 
     @Override

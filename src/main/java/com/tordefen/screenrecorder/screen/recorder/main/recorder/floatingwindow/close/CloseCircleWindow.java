@@ -63,7 +63,7 @@ public class CloseCircleWindow extends FloatingWindow {
         setHeight(WindowUtils.getScreenHeight(context) / 3);
         layoutParams.gravity = Gravity.BOTTOM;
         layoutParams.flags |= 0x10;
-        setContentView2(createView());
+        setContentView(createView());
     }
 
     @Override

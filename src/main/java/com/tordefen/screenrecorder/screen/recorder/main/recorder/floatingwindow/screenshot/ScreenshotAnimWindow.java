@@ -19,7 +19,7 @@ import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils;
 public class ScreenshotAnimWindow extends FloatingWindow {
     private ScreenshotAnimWindow(Context context) {
         super(context);
-        setContentView2(buildContent());
+        setContentView(buildContent());
 
         // Full screen, with the window's own animation turned off so that only the animators below
         // play.

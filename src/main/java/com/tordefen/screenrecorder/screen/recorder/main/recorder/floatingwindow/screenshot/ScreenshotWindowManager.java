@@ -124,7 +124,7 @@ public class ScreenshotWindowManager {
 			draggableView.setId(R.id.screenshot_draggable_view);
 			draggableView.setOnClickListener(clickListener);
 			draggableView.setBackgroundResource(R.drawable.durec_float_window_screenshot_selector);
-			setContentView2(draggableView);
+			setContentView(draggableView);
 			ScreenshotWindow.DragCallback callback = new ScreenshotWindow.DragCallback();
 			callback.init(context, this);
 			callback.setWindow(this);

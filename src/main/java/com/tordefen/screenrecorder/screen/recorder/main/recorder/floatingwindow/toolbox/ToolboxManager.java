@@ -444,7 +444,7 @@ public class ToolboxManager {
                 View view = LayoutInflater.from(context).inflate(R.layout.durec_layout_gif_float_anim, null);
                 view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 animIcon = (ImageView) view.findViewById(R.id.durec_gif_icon);
-                floatWindow.setContentView2(view);
+                floatWindow.setContentView(view);
             }
 
             @Override
@@ -530,7 +530,7 @@ public class ToolboxManager {
                 animIcon.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 animIcon.setImageResource(R.drawable.durec_screenshot_float_anim_icon);
                 contentView.addView(animIcon);
-                floatWindow.setContentView2(contentView);
+                floatWindow.setContentView(contentView);
             }
 
             @Override

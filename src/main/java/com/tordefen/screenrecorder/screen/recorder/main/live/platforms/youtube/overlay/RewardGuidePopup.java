@@ -30,7 +30,7 @@ public class RewardGuidePopup extends FloatingWindow {
         super(context);
         handler = new Handler();
         View view = LayoutInflater.from(this.context).inflate(R.layout.durec_live_reward_guidance_layout, null);
-        setContentView2(view);
+        setContentView(view);
         setWidth(-1);
         setHeight(-1);
         // dismiss() already cancels the timer; nulling the task here makes the next schedule build

@@ -29,7 +29,7 @@ public class SubscribeGuidanceWindow extends FloatingWindow {
         super(context);
 
         View contentView = LayoutInflater.from(this.context).inflate(R.layout.durec_subscribe_guidance_layout, null);
-        setContentView2(contentView);
+        setContentView(contentView);
 
         // Covering the whole screen lets a tap anywhere reach the content click listener.
         setWidth(FrameLayout.LayoutParams.MATCH_PARENT);
