@@ -28,44 +28,44 @@ public class AppSettings {
     };
 
     public static void setRecordCountdown(boolean countdown) {
-        store.putBoolean2("k_rc", countdown);
+        store.putBoolean("k_rc", countdown);
     }
 
     public static boolean isShowFloatWindowWhileRecording() {
         // Defaults to true, so the float window shows during recording until it is explicitly
         // turned off.
-        return store.getBoolean2("k_sfwwr", true);
+        return store.getBoolean("k_sfwwr", true);
     }
 
     public static void setShowFloatWindowWhileRecording(boolean need) {
-        store.putBoolean2("k_sfwwr", need);
+        store.putBoolean("k_sfwwr", need);
     }
 
     public static void setAppLanguage(String language) {
-        store.putString2("k_alang", language);
+        store.putString("k_alang", language);
     }
 
     /**
      * def is returned only while no language has been stored.
      */
     public static String getAppLanguage(String def) {
-        return store.getString2("k_alang", def);
+        return store.getString("k_alang", def);
     }
 
     public static boolean isShowCameraGuide() {
-        return store.getBoolean2("k_shcg", true);
+        return store.getBoolean("k_shcg", true);
     }
 
     public static void dismissCameraGuide() {
-        store.putBoolean2("k_shcg", false);
+        store.putBoolean("k_shcg", false);
     }
 
     public static boolean isShowHintWindow() {
-        return store.getBoolean2("k_shw", true);
+        return store.getBoolean("k_shw", true);
     }
 
     public static void dismissHintWindow() {
-        store.putBoolean2("k_shw", false);
+        store.putBoolean("k_shw", false);
     }
 
     /**
@@ -74,63 +74,63 @@ public class AppSettings {
      */
     public static void clearFirstRunPending() {
         // set first run pending to false
-        store.putBoolean2("k_frp", false);
+        store.putBoolean("k_frp", false);
     }
 
     public static boolean isFirstRunPending() {
-        return store.getBoolean2("k_frp", true);
+        return store.getBoolean("k_frp", true);
     }
 
     public static boolean isTutorialPageCompleted() {
-        return store.getBoolean2("k_tpc", false);
+        return store.getBoolean("k_tpc", false);
     }
 
     public static void markTutorialPageCompleted() {
-        store.putBoolean2("k_tpc", true);
+        store.putBoolean("k_tpc", true);
     }
 
     public static int getAdRetryLimit() {
         // Defaults to 1 until setAdRetryLimit stores another value.
-        return store.getInt2("k_arl", 1);
+        return store.getInt("k_arl", 1);
     }
 
     public static void setAdRetryLimit(int limit) {
-        store.putInt2("k_arl", limit);
+        store.putInt("k_arl", limit);
     }
 
     public static boolean isUserExperienceProgramDisabled() {
-        return store.getBoolean2("k_uepd", false);
+        return store.getBoolean("k_uepd", false);
     }
 
     public static void setUserExperienceProgramDisabled(boolean disable) {
-        store.putBoolean2("k_uepd", disable);
+        store.putBoolean("k_uepd", disable);
     }
 
     public static long getLastServerRequestTime() {
         // 0 means no request has been recorded yet, so an elapsed-time check against the current
         // time sees a very large gap.
-        return store.getLong2("k_lsrt", 0);
+        return store.getLong("k_lsrt", 0);
     }
 
     public static void setLastServerRequestTime(long time) {
-        store.putLong2("k_lsrt", time);
+        store.putLong("k_lsrt", time);
     }
 
     public static int getServerRetryState() {
         // 0 is the default state before any retry state has been stored.
-        return store.getInt2("k_srts", 0);
+        return store.getInt("k_srts", 0);
     }
 
     public static void setServerRetryState(int retryState) {
-        store.putInt2("k_srts", retryState);
+        store.putInt("k_srts", retryState);
     }
 
     public static boolean isOpenSystemRecorder() {
-        return store.getBoolean2("k_ossr", false);
+        return store.getBoolean("k_ossr", false);
     }
 
     public static void setOpenSystemRecorder(boolean enable) {
-        store.putBoolean2("k_ossr", enable);
+        store.putBoolean("k_ossr", enable);
     }
 
     public static int getCameraWindowSize() {
@@ -138,154 +138,154 @@ public class AppSettings {
         // density. A stored size is returned unchanged, whatever the density.
         int defaultCameraWindowSize = DuRecorderApplication.getAppContext().getResources()
                 .getDimensionPixelSize(R.dimen.durec_float_camera_window_size);
-        return store.getInt2("k_cws", defaultCameraWindowSize);
+        return store.getInt("k_cws", defaultCameraWindowSize);
     }
 
     public static void setCameraWindowSize(int size) {
-        store.putInt2("k_cws", size);
+        store.putInt("k_cws", size);
     }
 
     public static boolean isFloatCameraEnabled() {
-        return store.getBoolean2("k_ifc", true);
+        return store.getBoolean("k_ifc", true);
     }
 
     public static void setFloatCameraEnabled(boolean enabled) {
-        store.putBoolean2("k_ifc", enabled);
+        store.putBoolean("k_ifc", enabled);
     }
 
     public static void markKeepScreenHintShown() {
-        store.putBoolean2("k_kcsh", true);
+        store.putBoolean("k_kcsh", true);
     }
 
     public static boolean isKeepScreenHintShown() {
-        return store.getBoolean2("k_kcsh", false);
+        return store.getBoolean("k_kcsh", false);
     }
 
     public static void markNewUserRecorded() {
-        store.putBoolean2("k_nur", true);
+        store.putBoolean("k_nur", true);
     }
 
     public static boolean isNewUserRecorded() {
-        return store.getBoolean2("k_nur", false);
+        return store.getBoolean("k_nur", false);
     }
 
     public static boolean isWatermarkEnabled() {
-        return store.getBoolean2("k_wm_ena", true);
+        return store.getBoolean("k_wm_ena", true);
     }
 
     public static void setWatermarkEnabled(boolean enabled) {
-        store.putBoolean2("k_wm_ena", enabled);
+        store.putBoolean("k_wm_ena", enabled);
     }
 
     public static boolean isSwitchGuideShown(String channel) {
         // One flag per channel, for example channel "abc" uses key "k_sgabc". A null channel is
         // concatenated as "null", giving "k_sgnull".
-        return store.getBoolean2("k_sg" + channel, false);
+        return store.getBoolean("k_sg" + channel, false);
     }
 
     public static void setSwitchGuideShown(String channel, boolean shown) {
-        store.putBoolean2("k_sg" + channel, shown);
+        store.putBoolean("k_sg" + channel, shown);
     }
 
     public static boolean isSwitchGuideBubbleShown() {
         // Defaults to true, unlike the clicked flag below, which defaults to false.
-        return store.getBoolean2("k_sgbp", true);
+        return store.getBoolean("k_sgbp", true);
     }
 
     public static void setSwitchGuideBubbleShown(boolean shown) {
-        store.putBoolean2("k_sgbp", shown);
+        store.putBoolean("k_sgbp", shown);
     }
 
     public static boolean isSwitchGuideBubbleClicked() {
-        return store.getBoolean2("k_sgbc", false);
+        return store.getBoolean("k_sgbc", false);
     }
 
     public static void setSwitchGuideBubbleClicked(boolean clicked) {
-        store.putBoolean2("k_sgbc", clicked);
+        store.putBoolean("k_sgbc", clicked);
     }
 
     public static long getLastUsageAppStatTime() {
         // 0 means the stat time has never been recorded.
-        return store.getLong2("k_lruas", 0);
+        return store.getLong("k_lruas", 0);
     }
 
     public static void setLastUsageAppStatTime(long time) {
-        store.putLong2("k_lruas", time);
+        store.putLong("k_lruas", time);
     }
 
     public static long getLastRecordNotifyPostTime() {
-        return store.getLong2("k_lrnpst", 0);
+        return store.getLong("k_lrnpst", 0);
     }
 
     public static void setLastRecordNotifyPostTime(long time) {
-        store.putLong2("k_lrnpst", time);
+        store.putLong("k_lrnpst", time);
     }
 
     public static int getSystemSettingRefreshTime() {
-        return store.getInt2("k_ssrt", 0);
+        return store.getInt("k_ssrt", 0);
     }
 
     public static void setSystemSettingRefreshTime(int time) {
-        store.putInt2("k_ssrt", time);
+        store.putInt("k_ssrt", time);
     }
 
     public static boolean isUnlockAppGuideTriggered() {
-        return store.getBoolean2("k_tuapg", false);
+        return store.getBoolean("k_tuapg", false);
     }
 
     public static void markUnlockAppGuideTriggered() {
-        store.putBoolean2("k_tuapg", true);
+        store.putBoolean("k_tuapg", true);
     }
 
     public static boolean isNotifyPermissionGuideTriggered() {
-        return store.getBoolean2("k_tnpg", false);
+        return store.getBoolean("k_tnpg", false);
     }
 
     public static void markNotifyPermissionGuideTriggered() {
-        store.putBoolean2("k_tnpg", true);
+        store.putBoolean("k_tnpg", true);
     }
 
     public static boolean isHasRatedRecorder() {
-        return store.getBoolean2("k_hrr", false);
+        return store.getBoolean("k_hrr", false);
     }
 
     public static void markRatedRecorder() {
-        store.putBoolean2("k_hrr", true);
+        store.putBoolean("k_hrr", true);
     }
 
     public static void setDeepLinkReportCount(int count) {
-        store.putInt2("key_report_deep_link_count", count);
+        store.putInt("key_report_deep_link_count", count);
     }
 
     public static int getDeepLinkReportCount() {
-        return store.getInt2("key_report_deep_link_count", 0);
+        return store.getInt("key_report_deep_link_count", 0);
     }
 
     public static void setDeepLinkString(String result) {
-        store.putString2("key_deep_link_string", result);
+        store.putString("key_deep_link_string", result);
     }
 
     public static String getDeepLinkString() {
         // An empty string, not null, comes back when no deep link has been stored.
-        return store.getString2("key_deep_link_string", "");
+        return store.getString("key_deep_link_string", "");
     }
 
     public static void recordDeepLinkTime(){
         // Uses wall-clock time, so a change to the device clock shifts any later comparison.
-        store.putLong2("key_deep_link_time",System.currentTimeMillis());
+        store.putLong("key_deep_link_time",System.currentTimeMillis());
     }
     public static long getDeepLinkTime(){
-        return store.getLong2("key_deep_link_time",0);
+        return store.getLong("key_deep_link_time",0);
     }
 
 
     public static void setReferrer(String referrer) {
-        store.putString2("key_referrer", referrer);
+        store.putString("key_referrer", referrer);
     }
 
     public static String getReferrer() {
         // Returns null until a referrer has been stored.
-        return store.getString2("key_referrer",null);
+        return store.getString("key_referrer",null);
     }
 
     //判断是否是第一次安装
@@ -304,102 +304,102 @@ public class AppSettings {
     }
 
     public static String getSignatureTag() {
-        return store.getString2("k_sig_tag",null);
+        return store.getString("k_sig_tag",null);
     }
 
     public static void setSignatureTag(String tag) {
-        store.putString2("k_sig_tag", tag);
+        store.putString("k_sig_tag", tag);
     }
 
     public static void setUpdateDialogShowTime(long time){
-        store.putLong2("k_udlst", time);
+        store.putLong("k_udlst", time);
     }
     public static long getUpdateDialogShowTime(){
-        return store.getLong2("k_udlst", 0);
+        return store.getLong("k_udlst", 0);
     }
 
     public static void setOpenCameraFloatWindow(boolean open){
-        store.putBoolean2("k_ocfw", open);
+        store.putBoolean("k_ocfw", open);
     }
     public static boolean isOpenCameraFloatWindow(){
-        return store.getBoolean2("k_ocfw",false);
+        return store.getBoolean("k_ocfw",false);
     }
 
     public static void setNewUser(boolean newUser){
-        store.putBoolean2("k_nu", newUser);
+        store.putBoolean("k_nu", newUser);
     }
     public static boolean isNewUser(){
-        return store.getBoolean2("k_nu",false);
+        return store.getBoolean("k_nu",false);
     }
 
     public static boolean isFloatWindowPermissionPending() {
         // Defaults to true, so the permission counts as pending until
         // clearFloatWindowPermissionPending runs.
-        return store.getBoolean2("k_rfwpi", true);
+        return store.getBoolean("k_rfwpi", true);
     }
 
     public static void clearFloatWindowPermissionPending() {
-        store.putBoolean2("k_rfwpi", false);
+        store.putBoolean("k_rfwpi", false);
     }
 
     public static boolean isUserClosedCameraFloatWindowShown() {
-        return store.getBoolean2("k_ucocfws", false);
+        return store.getBoolean("k_ucocfws", false);
     }
 
     public static void markUserClosedCameraFloatWindowShown() {
-        store.putBoolean2("k_ucocfws", true);
+        store.putBoolean("k_ucocfws", true);
     }
 
     public static void setLastRecordAdTime(long time) {
-        store.putLong2("k_lradt", time);
+        store.putLong("k_lradt", time);
     }
 
     public static long getLastRecordAdTime() {
-        return store.getLong2("k_lradt", 0);
+        return store.getLong("k_lradt", 0);
     }
 
     public static void setFirstSessionFlag(boolean first) {
-        store.putBoolean2("k_fs", first);
+        store.putBoolean("k_fs", first);
     }
 
     public static boolean isFirstSessionFlag() {
         // Defaults to true, so a fresh install is treated as being in its first session.
-        return store.getBoolean2("k_fs", true);
+        return store.getBoolean("k_fs", true);
     }
 
     public static void recordFirstSessionTime(){
-        store.putLong2("k_fst", System.currentTimeMillis());
+        store.putLong("k_fst", System.currentTimeMillis());
     }
 
     public static long getFirstSessionTime(){
         // A stored value of 0 or less counts as missing. The first call records the current time,
         // and later calls return that same time.
-        long firstSesionTime=store.getLong2("k_fst", 0);
+        long firstSesionTime=store.getLong("k_fst", 0);
         if(firstSesionTime<=0){
             recordFirstSessionTime();
             // Re-reading works because apply() updates the in-memory map at once, before the disk
             // write.
-            firstSesionTime=store.getLong2("k_fst", 0);
+            firstSesionTime=store.getLong("k_fst", 0);
         }
         return firstSesionTime;
     }
 
     public static void setFeedbackEntryShown(boolean shown) {
-        store.putBoolean2("k_fesp", shown);
+        store.putBoolean("k_fesp", shown);
     }
 
     public static boolean isFeedbackEntryShown() {
-        return store.getBoolean2("k_fesp", true);
+        return store.getBoolean("k_fesp", true);
     }
 
     public static void setVersionChecked(String version, boolean check) {
         // One flag per version string, for example "2.1" is stored under "k_vc2.1".
-        store.putBoolean2("k_vc" + version, check);
+        store.putBoolean("k_vc" + version, check);
     }
 
     public static boolean isVersionChecked(String version) {
         // Defaults to true, so a version counts as checked until it is set to false.
-        return store.getBoolean2("k_vc" + version, true);
+        return store.getBoolean("k_vc" + version, true);
     }
 
 
@@ -409,8 +409,8 @@ public class AppSettings {
      */
     public static boolean consumeTutorialVideoFirstRun(){
         final String key = "k_tvfr";
-        boolean first = store.getBoolean2(key, true);
-        store.putBoolean2(key, false);
+        boolean first = store.getBoolean(key, true);
+        store.putBoolean(key, false);
         return first;
     }
 
@@ -419,79 +419,79 @@ public class AppSettings {
      */
     public static boolean consumeRemoveVideoFirstRun(){
         final String key = "k_rmvfr";
-        boolean first = store.getBoolean2(key, true);
-        store.putBoolean2(key, false);
+        boolean first = store.getBoolean(key, true);
+        store.putBoolean(key, false);
         return first;
     }
 
     public static boolean isLocalCacheEnabled(){
-        return store.getBoolean2("k_ilc", false);
+        return store.getBoolean("k_ilc", false);
     }
 
     public static void setLocalCacheEnabled(boolean enabled){
-        store.putBoolean2("k_ilc", enabled);
+        store.putBoolean("k_ilc", enabled);
     }
 
     public static long getDownloadVideoDetailTime(){
-        return store.getLong2("k_dvdti", 0);
+        return store.getLong("k_dvdti", 0);
     }
 
     public static void setDownloadVideoDetailTime(long time){
-        store.putLong2("k_dvdti", time);
+        store.putLong("k_dvdti", time);
     }
 
     public static void recordAdShowTime(String tag) {
         // One timestamp per tag, stored under "k_ast_" plus the tag.
-        store.putLong2("k_ast_" + tag,System.currentTimeMillis());
+        store.putLong("k_ast_" + tag,System.currentTimeMillis());
     }
 
     public static long getAdShowTime(String tag) {
         // 0 means no ad has been shown for this tag.
-        return store.getLong2("k_ast_" + tag,0);
+        return store.getLong("k_ast_" + tag,0);
     }
 
     public static void setLastUpdateVersionCode(int versionCode) {
-        store.putInt2("k_luvc", versionCode);
+        store.putInt("k_luvc", versionCode);
     }
 
     public static int getLastUpdateVersionCode() {
         // 0 means no version code has been stored.
-        return store.getInt2("k_luvc", 0);
+        return store.getInt("k_luvc", 0);
     }
 
     public static void setPromptNotificationAskShown(boolean show) {
-        store.putBoolean2("k_pnass", show);
+        store.putBoolean("k_pnass", show);
     }
 
     public static boolean isPromptNotificationAskShown() {
-        return store.getBoolean2("k_pnass", true);
+        return store.getBoolean("k_pnass", true);
     }
 
     public static boolean isUpdateVersionQueryEnabled() {
-        return store.getBoolean2("k_iuvq", true);
+        return store.getBoolean("k_iuvq", true);
     }
 
     public static void setUpdateVersionQueryEnabled(boolean enabled) {
-        store.putBoolean2("k_iuvq", enabled);
+        store.putBoolean("k_iuvq", enabled);
     }
 
 
     public static void setScreenSoundVolume(float volume) {
         // The volume is stored as given; nothing limits its range here.
-        store.putFloat2("k_ssv", volume);
+        store.putFloat("k_ssv", volume);
     }
 
     public static float getScreenSoundVolume() {
         // Defaults to half volume until a value is stored.
-        return store.getFloat2("k_ssv", 0.5f);
+        return store.getFloat("k_ssv", 0.5f);
     }
 
     public static boolean isNewStageGuideEnabled() {
-        return store.getBoolean2("k_nstg", true);
+        return store.getBoolean("k_nstg", true);
     }
 
     public static void disableNewStageGuide() {
-        store.putBoolean2("k_nstg", false);
+        store.putBoolean("k_nstg", false);
     }
 
     /**
@@ -499,8 +499,8 @@ public class AppSettings {
      */
     public static boolean consumeGuideCameraFe20Shown() {
         final String key = "k_gcfe20";
-        boolean show = store.getBoolean2(key, true);
-        store.putBoolean2(key, false);
+        boolean show = store.getBoolean(key, true);
+        store.putBoolean(key, false);
         return show;
     }
 
@@ -509,8 +509,8 @@ public class AppSettings {
      */
     public static boolean consumeGuideCameraFsShown() {
         final String key = "k_gcfs";
-        boolean show = store.getBoolean2(key, true);
-        store.putBoolean2(key, false);
+        boolean show = store.getBoolean(key, true);
+        store.putBoolean(key, false);
         return show;
     }
 
@@ -519,129 +519,129 @@ public class AppSettings {
      */
     public static boolean consumeNotifySwitchGuide() {
         final String key = "k_nsgg";
-        boolean guide = store.getBoolean2(key, true);
-        store.putBoolean2(key, false);
+        boolean guide = store.getBoolean(key, true);
+        store.putBoolean(key, false);
         return guide;
     }
 
     public static void setBackgroundUpdateVersionCode(int version) {
-        store.putInt2("k_buvc", version);
+        store.putInt("k_buvc", version);
     }
 
     public static int getBackgroundUpdateVersionCode() {
-        return store.getInt2("k_buvc", 0);
+        return store.getInt("k_buvc", 0);
     }
 
     public static boolean isNotifyWindowEnabled() {
-        return store.getBoolean2("k_nsw", true);
+        return store.getBoolean("k_nsw", true);
     }
 
     public static void setNotifyWindowEnabled(boolean enabled) {
-        store.putBoolean2("k_nsw", enabled);
+        store.putBoolean("k_nsw", enabled);
     }
 
     public static void setShowFloatDialogWindow(boolean isShowFloatDialog) {
-        store.putBoolean2("k_sfdw",isShowFloatDialog);
+        store.putBoolean("k_sfdw",isShowFloatDialog);
     }
     public static boolean isShowFloatDialogWindow(){
-        return store.getBoolean2("k_sfdw",true);
+        return store.getBoolean("k_sfdw",true);
     }
 
     public static boolean isAutoOpenWatermarkEnabled() {
-        return store.getBoolean2("k_aowm", false);
+        return store.getBoolean("k_aowm", false);
     }
 
     public static void setAutoOpenWatermarkEnabled(boolean enabled) {
-        store.putBoolean2("k_aowm", enabled);
+        store.putBoolean("k_aowm", enabled);
     }
 
     public static boolean isForceOpenWatermarkEnabled() {
-        return store.getBoolean2("k_fowm", false);
+        return store.getBoolean("k_fowm", false);
     }
 
     public static void setForceOpenWatermarkEnabled(boolean enabled) {
-        store.putBoolean2("k_fowm", enabled);
+        store.putBoolean("k_fowm", enabled);
     }
 
     public static boolean isCloseCameraWatermarkEnabled() {
-        return store.getBoolean2("k_ccwm", false);
+        return store.getBoolean("k_ccwm", false);
     }
 
     public static void setCloseCameraWatermarkEnabled(boolean enabled) {
-        store.putBoolean2("k_ccwm", enabled);
+        store.putBoolean("k_ccwm", enabled);
     }
 
     public static boolean isMandatoryDialogOpenedYet() {
-        return store.getBoolean2("k_mndoiy",false);
+        return store.getBoolean("k_mndoiy",false);
     }
 
     public static void setMandatoryDialogOpenedYet(boolean enabled) {
-        store.putBoolean2("k_mndoiy",enabled);
+        store.putBoolean("k_mndoiy",enabled);
     }
 
     public static int getMandatoryDialogCallbackCount(){
-        return store.getInt2("k_mndcb",0);
+        return store.getInt("k_mndcb",0);
     }
 
     public static void setMandatoryDialogCallbackCount(int count){
-        store.putInt2("k_mndcb",count);
+        store.putInt("k_mndcb",count);
     }
 
     public static void setGoogleAdName(String adString) {
-        store.putString2("k_gan",adString);
+        store.putString("k_gan",adString);
     }
 
     public static String getGoogleAdName() {
-        return store.getString2("k_gan",null);
+        return store.getString("k_gan",null);
     }
 
     public static void setFacebookAdName(String adString) {
-        store.putString2("k_fan",adString);
+        store.putString("k_fan",adString);
     }
 
     public static String getFacebookAdName() {
-        return store.getString2("k_fan",null);
+        return store.getString("k_fan",null);
     }
 
     public static void setTwitterAdName(String adString) {
-        store.putString2("k_tan",adString);
+        store.putString("k_tan",adString);
     }
 
     public static String getTwitterAdName() {
-        return store.getString2("k_tan",null);
+        return store.getString("k_tan",null);
     }
 
     public static void setGoogleAdAccountUnit(String adName) {
-        store.putString2("k_gaau",adName);
+        store.putString("k_gaau",adName);
     }
 
     public static String getGoogleAdAccountUnit(){
-        return store.getString2("k_gaau",null);
+        return store.getString("k_gaau",null);
     }
 
     public static void setFacebookAdAccountUnit(String adName) {
-        store.putString2("k_fbaau",adName);
+        store.putString("k_fbaau",adName);
     }
 
     public static String getFacebookAdAccountUnit(){
-        return store.getString2("k_fbaau",null);
+        return store.getString("k_fbaau",null);
     }
 
     public static void setTwitterAdAccountUnit(String adName) {
-        store.putString2("k_taau",adName);
+        store.putString("k_taau",adName);
     }
 
     public static String getTwitterAdAccountUnit(){
-        return store.getString2("k_taau",null);
+        return store.getString("k_taau",null);
     }
 
 
     public static void setFeatureEntryVisible(boolean isVisible) {
-        store.putBoolean2("k_fevf", isVisible);
+        store.putBoolean("k_fevf", isVisible);
     }
 
     public static boolean isFeatureEntryVisible() {
-        return store.getBoolean2("k_fevf", true);
+        return store.getBoolean("k_fevf", true);
     }
 
     /**
@@ -650,200 +650,200 @@ public class AppSettings {
      */
     public static boolean consumeInAppTutorialRead() {
         final String key = "k_iitr";
-        boolean appTutorialRead = store.getBoolean2(key, false);
-        store.putBoolean2(key, true);
+        boolean appTutorialRead = store.getBoolean(key, false);
+        store.putBoolean(key, true);
         return appTutorialRead;
     }
 
     public static boolean isSettingGuideActive() {
-        return store.getBoolean2("k_setga", true);
+        return store.getBoolean("k_setga", true);
     }
 
     public static void setSettingGuideActive(boolean active) {
-        store.putBoolean2("k_setga", active);
+        store.putBoolean("k_setga", active);
     }
 
     public static boolean isLoginPromptEnabled(){
-        return store.getBoolean2("k_lgp", true);
+        return store.getBoolean("k_lgp", true);
     }
 
     public static void setLoginPromptEnabled(boolean enabled){
-        store.putBoolean2("k_lgp", enabled);
+        store.putBoolean("k_lgp", enabled);
     }
 
     public static void setYoutubeLoginEnabled(boolean enabled){
-        store.putBoolean2("k_ytle", enabled);
+        store.putBoolean("k_ytle", enabled);
     }
 
     public static boolean isYoutubeLoginEnabled(){
-        return store.getBoolean2("k_ytle", true);
+        return store.getBoolean("k_ytle", true);
     }
 
     // Set from the remote brand match; read back as isRecordNotificationPermissionShown.
     public static void setBrandMatched(boolean result){
-        store.putBoolean2("k_rnps", result);
+        store.putBoolean("k_rnps", result);
     }
 
     public static boolean isRecordNotificationPermissionShown(){
-        return store.getBoolean2("k_rnps", true);
+        return store.getBoolean("k_rnps", true);
     }
 
     public static void setImmediateRecordNotifyPromptDisabled(boolean disabled) {
-        store.putBoolean2("k_imrnpd", disabled);
+        store.putBoolean("k_imrnpd", disabled);
     }
 
     public static boolean isImmediateRecordNotifyPromptDisabled() {
-        return store.getBoolean2("k_imrnpd", false);
+        return store.getBoolean("k_imrnpd", false);
     }
 
     public static void setAddFloatWindowPageGuide(boolean show) {
-        store.putBoolean2("k_afwpg", show);
+        store.putBoolean("k_afwpg", show);
     }
 
     public static boolean isAddFloatWindowPageGuide() {
-        return store.getBoolean2("k_afwpg", true);
+        return store.getBoolean("k_afwpg", true);
     }
 
     public static void setAddSettingNotifyPageGuide(boolean show) {
-        store.putBoolean2("k_asnpg", show);
+        store.putBoolean("k_asnpg", show);
     }
 
     public static boolean isAddSettingNotifyPageGuide() {
-        return store.getBoolean2("k_asnpg", true);
+        return store.getBoolean("k_asnpg", true);
     }
 
     public static void setAddSettingRecordBehaviorHint(boolean show) {
-        store.putBoolean2("k_asrbh", show);
+        store.putBoolean("k_asrbh", show);
     }
 
     public static boolean isAddSettingRecordBehaviorHint() {
-        return store.getBoolean2("k_asrbh", true);
+        return store.getBoolean("k_asrbh", true);
     }
 
     public static void setRecordGuideCameraEnabled(boolean enabled) {
-        store.putBoolean2("k_rgce", enabled);
+        store.putBoolean("k_rgce", enabled);
     }
 
     public static boolean isRecordGuideCameraEnabled() {
-        return store.getBoolean2("k_rgce", true);
+        return store.getBoolean("k_rgce", true);
     }
 
     public static void setCameraPreviewWithExtraSource(boolean enabled) {
-        store.putBoolean2("k_cpwes", enabled);
+        store.putBoolean("k_cpwes", enabled);
     }
 
     public static boolean isCameraPreviewWithExtraSource() {
-        return store.getBoolean2("k_cpwes", false);
+        return store.getBoolean("k_cpwes", false);
     }
 
     public static boolean isHasRecordCameraBackgroundGuide() {
-        return store.getBoolean2("k_hrcbg", false);
+        return store.getBoolean("k_hrcbg", false);
     }
 
     public static void markRecordCameraBackgroundGuideShown() {
-        store.putBoolean2("k_hrcbg", true);
+        store.putBoolean("k_hrcbg", true);
     }
 
     public static void setRatingEnabled(boolean enabled){
-        store.putBoolean2("k_re", enabled);
+        store.putBoolean("k_re", enabled);
     }
 
     public static boolean isRatingEnabled(){
-        return store.getBoolean2("k_re", true);
+        return store.getBoolean("k_re", true);
     }
 
     public static boolean isNotifySwitchLogoGuided() {
-        return store.getBoolean2("k_nslgc", true);
+        return store.getBoolean("k_nslgc", true);
     }
 
     public static void clearNotifySwitchLogoGuided() {
-        store.putBoolean2("k_nslgc", false);
+        store.putBoolean("k_nslgc", false);
     }
 
     public static void setRatingPromptEnabled(boolean enabled){
-        store.putBoolean2("k_re", enabled);
+        store.putBoolean("k_re", enabled);
     }
 
     public static boolean isRatingPromptEnabled(){
-        return store.getBoolean2("k_re", true);
+        return store.getBoolean("k_re", true);
     }
 
     public static boolean isMoreFloatWindowGuide(){
-        return store.getBoolean2("k_mfwg", true);
+        return store.getBoolean("k_mfwg", true);
     }
 
     public static void setMoreFloatWindowGuide(boolean guide){
-        store.putBoolean2("k_mfwg", guide);
+        store.putBoolean("k_mfwg", guide);
     }
 
     public static boolean isNotifySwitchHintShown(){
-        return store.getBoolean2("k_nshg",false);
+        return store.getBoolean("k_nshg",false);
     }
 
     public static void setNotifySwitchHintShown(boolean shown){
-        store.putBoolean2("k_nshg", shown);
+        store.putBoolean("k_nshg", shown);
     }
 
     public static boolean isInRecordingSession(){
-        return store.getBoolean2("k_irs", false);
+        return store.getBoolean("k_irs", false);
     }
 
     public static void setInRecordingSession(boolean in){
-        store.putBoolean2("k_irs", in);
+        store.putBoolean("k_irs", in);
     }
 
     public static boolean isUnlockMoreFloatWindowGuide(){
-        return store.getBoolean2("k_unmfwg", true);
+        return store.getBoolean("k_unmfwg", true);
     }
 
     public static void setUnlockMoreFloatWindowGuide(boolean guide){
-        store.putBoolean2("k_unmfwg", guide);
+        store.putBoolean("k_unmfwg", guide);
     }
 
     public static boolean isMoreZoomFloatWindowGuide(){
-        return store.getBoolean2("k_mzfwg", true);
+        return store.getBoolean("k_mzfwg", true);
     }
 
     public static boolean isRecordWatermarkGuide() {
-        return store.getBoolean2("k_rwmg", true);
+        return store.getBoolean("k_rwmg", true);
     }
 
     public static void setRecordWatermarkGuide(boolean guide) {
-        store.putBoolean2("k_rwmg", guide);
+        store.putBoolean("k_rwmg", guide);
     }
 
     public static boolean isLogGuideFloatSwitchShown() {
-        return store.getBoolean2("k_lgfss", false);
+        return store.getBoolean("k_lgfss", false);
     }
 
     public static void setLogGuideFloatSwitchShown(boolean shown) {
-        store.putBoolean2("k_lgfss", shown);
+        store.putBoolean("k_lgfss", shown);
     }
 
     public static boolean isDismissLogGuideFloatSwitchShown() {
-        return store.getBoolean2("k_dlgfss", false);
+        return store.getBoolean("k_dlgfss", false);
     }
 
     public static void markDismissLogGuideFloatSwitchShown() {
-        store.putBoolean2("k_dlgfss", true);
+        store.putBoolean("k_dlgfss", true);
     }
 
     public static void setFloatWindowPosX(int posX) {
         // Stores x and y under separate keys. Callers set both, since only one may otherwise be
         // updated.
-        store.putInt2("k_fwpx", posX);
+        store.putInt("k_fwpx", posX);
     }
 
     public static void setFloatWindowPosY(int posY) {
-        store.putInt2("k_fwpy", posY);
+        store.putInt("k_fwpy", posY);
     }
 
     public static int getFloatWindowPosX() {
         // -1 stands for "no saved position". A stored -1 cannot be told apart from that.
-        return store.getInt2("k_fwpx", -1);
+        return store.getInt("k_fwpx", -1);
     }
 
     public static int getFloatWindowPosY() {
-        return store.getInt2("k_fwpy", -1);
+        return store.getInt("k_fwpy", -1);
     }
 }

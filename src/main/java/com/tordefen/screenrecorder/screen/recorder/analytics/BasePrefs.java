@@ -59,11 +59,11 @@ public abstract class BasePrefs {
         return batchEditor;
     }
 
-    public String getString2(String key, String def) {
+    public String getString(String key, String def) {
         return getPrefs().getString(key, def);
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         SharedPreferences.Editor editor = getEditor();
         editor.putString(key, value);
         if (!batchMode) {
@@ -72,11 +72,11 @@ public abstract class BasePrefs {
         }
     }
 
-    public int getInt2(String key, int def) {
+    public int getInt(String key, int def) {
         return getPrefs().getInt(key, def);
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         SharedPreferences.Editor editor = getEditor();
         editor.putInt(key, value);
         if (!batchMode) {
@@ -84,11 +84,11 @@ public abstract class BasePrefs {
         }
     }
 
-    public boolean getBoolean2(String key, boolean def) {
+    public boolean getBoolean(String key, boolean def) {
         return getPrefs().getBoolean(key, def);
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         SharedPreferences.Editor editor = getEditor();
         editor.putBoolean(key, value);
         if (!batchMode) {
@@ -96,11 +96,11 @@ public abstract class BasePrefs {
         }
     }
 
-    public long getLong2(String key, long def) {
+    public long getLong(String key, long def) {
         return getPrefs().getLong(key, def);
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         SharedPreferences.Editor editor = getEditor();
         editor.putLong(key, value);
         if (!batchMode) {
@@ -108,11 +108,11 @@ public abstract class BasePrefs {
         }
     }
 
-    public float getFloat2(String key, float def) {
+    public float getFloat(String key, float def) {
         return getPrefs().getFloat(key, def);
     }
 
-    public void putFloat2(String key, float value) {
+    public void putFloat(String key, float value) {
         SharedPreferences.Editor editor = getEditor();
         editor.putFloat(key, value);
         if (!batchMode) {
@@ -120,7 +120,7 @@ public abstract class BasePrefs {
         }
     }
 
-    public void remove2(String key) {
+    public void remove(String key) {
         SharedPreferences.Editor editor = getEditor();
         editor.remove(key);
         if (!batchMode) {

@@ -98,7 +98,7 @@ public class MediaRecordParams {
         }
 
         public Pair<Integer, Integer> readResolution(String key) {
-            return parseResolution(prefs.getString2(key, null));
+            return parseResolution(prefs.getString(key, null));
         }
 
         public static Pair<Integer, Integer> parseResolution(String resoString) {
@@ -184,7 +184,7 @@ public class MediaRecordParams {
         }
 
         public Integer readBitrate(String key) {
-            return prefs.getInt2("v_bit_ll", 0);
+            return prefs.getInt("v_bit_ll", 0);
         }
 
         public boolean isZero(Integer bitrate) {
@@ -240,7 +240,7 @@ public class MediaRecordParams {
         }
 
         public Integer readFrameRate(String key) {
-            return prefs.getInt2("v_frame_ll", 0);
+            return prefs.getInt("v_frame_ll", 0);
         }
 
         public boolean isZero(Integer frameRate) {
@@ -305,9 +305,9 @@ public class MediaRecordParams {
     private static void initPrefsKeys() {
         // These three keys are removed every time the class is initialized.
         prefs.beginBatch();
-        prefs.remove2("k_e_le");
-        prefs.remove2("k_v_mrl");
-        prefs.remove2("k_v_mrp");
+        prefs.remove("k_e_le");
+        prefs.remove("k_v_mrl");
+        prefs.remove("k_v_mrp");
         prefs.endBatch();
     }
 
@@ -321,7 +321,7 @@ public class MediaRecordParams {
     }
 
     public static Pair<Integer, Integer> getStoredVideoResolution() {
-        return ResolutionParam.parseResolution(prefs.getString2("v_reso_ll", null));
+        return ResolutionParam.parseResolution(prefs.getString("v_reso_ll", null));
     }
 
     public static void setVideoResolution(Pair<Integer, Integer> reso) {
@@ -329,7 +329,7 @@ public class MediaRecordParams {
         // "1280*720".
         Integer w = Math.max(reso.first, reso.second);
         Integer h = Math.min(reso.first, reso.second);
-        prefs.putString2("v_reso_ll", w + "*" + h);
+        prefs.putString("v_reso_ll", w + "*" + h);
         Logger.info("MediaRecordParams","setVideoResolution w:"+ w +" h:"+ h);
     }
 
@@ -342,14 +342,14 @@ public class MediaRecordParams {
 
 
     public static int getStoredVideoBitrate() {
-        return prefs.getInt2("v_bit_ll", 0);
+        return prefs.getInt("v_bit_ll", 0);
     }
 
     public static void setVideoBitrate(int br) {
         // Negative input becomes 0, which the bitrate param treats as unset and so replaces with
         // the preset value.
         br = Math.max(0, br);
-        prefs.putInt2("v_bit_ll", br);
+        prefs.putInt("v_bit_ll", br);
         Logger.info("MediaRecordParams","setVideoBitrate br:"+ br);
     }
 
@@ -360,14 +360,14 @@ public class MediaRecordParams {
     }
 
     public static int getStoredVideoFrameRate() {
-        return prefs.getInt2("v_frame_ll", 0);
+        return prefs.getInt("v_frame_ll", 0);
     }
 
     public static void setVideoFrameRate(int frameRate) {
         // Negative input becomes 0, which the frame rate param treats as unset and so replaces
         // with the preset value.
         frameRate = Math.max(0, frameRate);
-        prefs.putInt2("v_frame_ll", frameRate);
+        prefs.putInt("v_frame_ll", frameRate);
         Logger.info("MediaRecordParams","setVideoFrameRate fr:"+ frameRate);
     }
 
@@ -385,18 +385,18 @@ public class MediaRecordParams {
             if (resolution.equals(value.resolution)) {
                 int index = entry.getKey();
                 Logger.info("MediaRecordParams", "update auto values, index is : " + index);
-                prefs.putInt2("k_v_iqp", index);
+                prefs.putInt("k_v_iqp", index);
                 break;
             }
         }
     }
 
     public static int getOrientationMode() {
-        return prefs.getInt2("v_ori_mo_ll", 100);
+        return prefs.getInt("v_ori_mo_ll", 100);
     }
 
     public static void setOrientationMode(int mode) {
-        prefs.putInt2("v_ori_mo_ll", mode);
+        prefs.putInt("v_ori_mo_ll", mode);
     }
 
     /**
@@ -405,7 +405,7 @@ public class MediaRecordParams {
     private static int getPresetIndex() {
         // -1 means no index has been stored yet. A stored index at or beyond the preset count
         // falls back to 1.
-        int index = prefs.getInt2("k_v_iqp", -1);
+        int index = prefs.getInt("k_v_iqp", -1);
         if (index == -1) {
             // 当前还未做过默认选择
             index = detectDefaultPresetIndex();
@@ -429,68 +429,68 @@ public class MediaRecordParams {
             index = 1;
         }
         // Persisted, so detection runs only until an index is stored.
-        prefs.putInt2("k_v_iqp", index);
+        prefs.putInt("k_v_iqp", index);
         return index;
     }
 
     public static boolean isAudioRecordEnabled() {
-        return prefs.getBoolean2("au_rec_sw", true);
+        return prefs.getBoolean("au_rec_sw", true);
     }
 
     public static void setAudioRecordEnabled(boolean on) {
-        prefs.putBoolean2("au_rec_sw", on);
+        prefs.putBoolean("au_rec_sw", on);
     }
 
     public static int getAudioSampleRate() {
-        return prefs.getInt2("au_sam_ll", 44100);
+        return prefs.getInt("au_sam_ll", 44100);
     }
 
     public static boolean isShowTouchesEnabled() {
-        return prefs.getBoolean2("show_touches_switch", false);
+        return prefs.getBoolean("show_touches_switch", false);
     }
 
     public static void setShowTouchesEnabled(boolean on) {
-        prefs.putBoolean2("show_touches_switch", on);
+        prefs.putBoolean("show_touches_switch", on);
     }
 
     public static boolean isRecordBackgroundEnabled() {
-        return prefs.getBoolean2("k_v_srb", false);
+        return prefs.getBoolean("k_v_srb", false);
     }
 
     public static void setRecordBackgroundEnabled(boolean enable) {
-        prefs.putBoolean2("k_v_srb", enable);
+        prefs.putBoolean("k_v_srb", enable);
     }
 
     public static int getCountdownSeconds() {
-        return prefs.getInt2("k_r_cd", 3);
+        return prefs.getInt("k_r_cd", 3);
     }
 
     public static void setCountdownSeconds(int seconds) {
-        prefs.putInt2("k_r_cd", seconds);
+        prefs.putInt("k_r_cd", seconds);
     }
 
     public static int getEncoderLevel() {
-        return prefs.getInt2("k_e_le_1024", 0);
+        return prefs.getInt("k_e_le_1024", 0);
     }
 
     public static void setEncoderLevel(int level) {
-        prefs.putInt2("k_e_le_1024", level);
+        prefs.putInt("k_e_le_1024", level);
     }
 
     public static void setPreferSoftwareEncoder(boolean prefer) {
-        prefs.putBoolean2("k_prwso", prefer);
+        prefs.putBoolean("k_prwso", prefer);
     }
 
     public static boolean isPreferSoftwareEncoder() {
-        return prefs.getBoolean2("k_prwso", false);
+        return prefs.getBoolean("k_prwso", false);
     }
 
     public static boolean isCropEnabled() {
-        return prefs.getBoolean2("k_cprg", false);
+        return prefs.getBoolean("k_cprg", false);
     }
 
     public static void setCropEnabled(boolean enabled) {
-        prefs.putBoolean2("k_cprg", enabled);
+        prefs.putBoolean("k_cprg", enabled);
     }
 
     /**

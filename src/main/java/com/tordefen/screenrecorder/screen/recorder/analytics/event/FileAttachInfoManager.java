@@ -47,7 +47,7 @@ public class FileAttachInfoManager {
         }
         Logger.info("FileAttachInfoManager", "putInfo:" + md5 + "/" + key + "/" + value);
         key = key + md5.hashCode();
-        cache.putString2(key, value);
+        cache.putString(key, value);
     }
 
     /**
@@ -60,7 +60,7 @@ public class FileAttachInfoManager {
             return defaultValue;
         }
         String prefKey = key + md5.hashCode();
-        String result = cache.getString2(prefKey, defaultValue);
+        String result = cache.getString(prefKey, defaultValue);
         Logger.info("FileAttachInfoManager", "getInfo:" + md5 + "/" + key + "/" + result);
         return result;
     }
@@ -107,7 +107,7 @@ public class FileAttachInfoManager {
             i++;
         }
         String json = sb.append('}').toString();
-        cache.putString2(key, json);
+        cache.putString(key, json);
     }
 
     public static void removeInfo(String md5, String key) {
@@ -116,6 +116,6 @@ public class FileAttachInfoManager {
             return;
         }
         key = key + md5.hashCode();
-        cache.remove2(key);
+        cache.remove(key);
     }
 }

@@ -25,30 +25,30 @@ public class AthenaSettings {
 
     public static boolean isSanEnabled() {
         // Reads true when the flag has never been stored.
-        return prefs.getBoolean2(KEY_SMART_AUDIENCE_NOTICE_ENABLED, true);
+        return prefs.getBoolean(KEY_SMART_AUDIENCE_NOTICE_ENABLED, true);
     }
 
     public static void setSanEnabled(DuSwitchButton switchButton, boolean enabled) {
-        prefs.putBoolean2(KEY_SMART_AUDIENCE_NOTICE_ENABLED, enabled);
+        prefs.putBoolean(KEY_SMART_AUDIENCE_NOTICE_ENABLED, enabled);
     }
 
     public static long getMinWatchDuration() {
         // Reads 500 when no value has been stored.
-        return prefs.getLong2(KEY_MIN_WATCH_DURATION, 500L);
+        return prefs.getLong(KEY_MIN_WATCH_DURATION, 500L);
     }
 
     public static void setMinWatchDuration(long v) {
-        prefs.putLong2(KEY_MIN_WATCH_DURATION, v);
+        prefs.putLong(KEY_MIN_WATCH_DURATION, v);
     }
 
     /**
      * The quiz socket's address, without query; a run on this machine sets it to its stand-in.
      */
     public static String getQuizSocketUrl() {
-        return prefs.getString2(KEY_QUIZ_SOCKET_URL, "wss://live.example/ws");
+        return prefs.getString(KEY_QUIZ_SOCKET_URL, "wss://live.example/ws");
     }
 
     public static void setQuizSocketUrl(String url) {
-        prefs.putString2(KEY_QUIZ_SOCKET_URL, url);
+        prefs.putString(KEY_QUIZ_SOCKET_URL, url);
     }
 }

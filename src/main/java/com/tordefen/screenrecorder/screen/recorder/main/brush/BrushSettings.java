@@ -31,7 +31,7 @@ public class BrushSettings {
         if (cachedSize == -1) {
             // The default size is 12dp in pixels, e.g. 24 at density 2.
             int dp12 = ColorfulSeekBar.dpToPx(12);
-            cachedSize = store.getInt2("size", dp12);
+            cachedSize = store.getInt("size", dp12);
         }
         return cachedSize;
     }
@@ -41,46 +41,46 @@ public class BrushSettings {
      */
     public static void setSize(int size) {
         cachedSize = size;
-        store.putInt2("size", size);
+        store.putInt("size", size);
     }
 
     public static int getColor() {
         if (cachedColor == -1) {
-            cachedColor = store.getInt2("color", 0xffff7e14);
+            cachedColor = store.getInt("color", 0xffff7e14);
         }
         return cachedColor;
     }
 
     public static void setColor(int color) {
         cachedColor = color;
-        store.putInt2("color", color);
+        store.putInt("color", color);
     }
 
     public static boolean isEnabled() {
-        return store.getBoolean2("enable", false);
+        return store.getBoolean("enable", false);
     }
 
     public static void setEnabled(boolean enabled) {
-        store.putBoolean2("enable", enabled);
+        store.putBoolean("enable", enabled);
     }
 
     /**
      * With nothing stored, the caller's screen width is returned.
      */
     public static int getPositionX(int screenWidth) {
-        return store.getInt2("positionX", screenWidth);
+        return store.getInt("positionX", screenWidth);
     }
 
     public static void setPositionX(int x) {
-        store.putInt2("positionX", x);
+        store.putInt("positionX", x);
     }
 
     public static int getPositionY(int screenHeight) {
-        return store.getInt2("positionY", screenHeight);
+        return store.getInt("positionY", screenHeight);
     }
 
     public static void setPositionY(int y) {
-        store.putInt2("positionY", y);
+        store.putInt("positionY", y);
     }
 
 }

@@ -20,45 +20,45 @@ public class GifPreferences {
     };
 
     public static boolean isEnabled() {
-        return prefs.getBoolean2("enable", false);
+        return prefs.getBoolean("enable", false);
     }
 
     public static void setEnabled(boolean enabled) {
-        prefs.putBoolean2("enable", enabled);
+        prefs.putBoolean("enable", enabled);
     }
 
     public static void setDelay(int delay) {
-        prefs.putInt2("gif_delay", delay);
+        prefs.putInt("gif_delay", delay);
     }
 
     public static int getDelay() {
         // Defaults to 160 when no delay has been saved.
-        return prefs.getInt2("gif_delay", 160);
+        return prefs.getInt("gif_delay", 160);
     }
 
     public static void setQuality(int quality) {
-        prefs.putInt2("gif_quality", quality);
+        prefs.putInt("gif_quality", quality);
     }
 
     public static int getQuality() {
-        return prefs.getInt2("gif_quality", 20);
+        return prefs.getInt("gif_quality", 20);
     }
 
     public static void setPositionX(int x) {
-        prefs.putInt2("position_x", x);
+        prefs.putInt("position_x", x);
     }
 
     public static void setPositionY(int y) {
-        prefs.putInt2("position_y", y);
+        prefs.putInt("position_y", y);
     }
 
     public static int getPositionX() {
         // -1 means no position has been saved yet; the same applies to getPositionY.
-        return prefs.getInt2("position_x", -1);
+        return prefs.getInt("position_x", -1);
     }
 
     public static int getPositionY() {
-        return prefs.getInt2("position_y", -1);
+        return prefs.getInt("position_y", -1);
     }
 
 }

@@ -19,11 +19,11 @@ public class HomePagePrefs {
    };
 
    public static long getLastShowTime() {
-      return prefs.getLong2("k_hpaLst", 0L);
+      return prefs.getLong("k_hpaLst", 0L);
    }
 
    public static void setLastShowTime(long time) {
-      prefs.putLong2("k_hpaLst", time);
+      prefs.putLong("k_hpaLst", time);
    }
 
    /**
@@ -31,10 +31,10 @@ public class HomePagePrefs {
     * "defaultChannelId" bucket.
     */
    public static int getShowCount(String channelId) {
-      return prefs.getInt2("k_hapstbu" + channelId, 0);
+      return prefs.getInt("k_hapstbu" + channelId, 0);
    }
 
    public static void setShowCount(String channelId, int count) {
-      prefs.putInt2("k_hapstbu" + channelId, count);
+      prefs.putInt("k_hapstbu" + channelId, count);
    }
 }

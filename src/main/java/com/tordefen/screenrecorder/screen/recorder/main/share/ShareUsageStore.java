@@ -19,12 +19,12 @@ public class ShareUsageStore {
      * "lastUseTimea.B0", so each share type keeps its own time.
      */
     public static void setLastUseTime(String activityName,int shareType,long time) {
-        store.putLong2("lastUseTime" + activityName + shareType,time);
+        store.putLong("lastUseTime" + activityName + shareType,time);
     }
 
     public static long getLastUseTime(String activityName, int shareType) {
         // 0 means never used, which sorts after any recorded time within the same rank.
-        long value = store.getLong2("lastUseTime" + activityName + shareType,0);
+        long value = store.getLong("lastUseTime" + activityName + shareType,0);
         return value;
     }
 }

@@ -17,19 +17,19 @@ import java.util.List;
 public class WatermarkPrefs {
 
     public static void setRightEnabled(boolean enabled) {
-        prefs.putBoolean2(KeyRwme, enabled);
+        prefs.putBoolean(KeyRwme, enabled);
     }
 
     public static boolean isRightEnabled() {
-        return prefs.getBoolean2(KeyRwme, false);
+        return prefs.getBoolean(KeyRwme, false);
     }
 
     public static void setLeftEnabled(boolean enabled) {
-        prefs.putBoolean2(KeyLwme, enabled);
+        prefs.putBoolean(KeyLwme, enabled);
     }
 
     public static boolean isLeftEnabled() {
-        return prefs.getBoolean2(KeyLwme, false);
+        return prefs.getBoolean(KeyLwme, false);
     }
 
     public static List<WatermarkItem> getRightItems() {
@@ -39,24 +39,24 @@ public class WatermarkPrefs {
             return new ArrayList<WatermarkItem>();
         }
         // A missing value falls back to "[]", which parses to an empty list.
-        return WatermarkItemJson.fromJson(prefs.getString2(KeyRwd, "[]"));
+        return WatermarkItemJson.fromJson(prefs.getString(KeyRwd, "[]"));
     }
 
     public static void setRightItems(List<WatermarkItem> l) {
         String json = WatermarkItemJson.toJson(l);
-        prefs.putString2(KeyRwd, json);
+        prefs.putString(KeyRwd, json);
     }
 
     public static List<WatermarkItem> getLeftItems() {
         if (!isLeftEnabled()) {
             return new ArrayList<WatermarkItem>();
         }
-        return WatermarkItemJson.fromJson(prefs.getString2(KeyLwd, "[]"));
+        return WatermarkItemJson.fromJson(prefs.getString(KeyLwd, "[]"));
     }
 
     public static void setLeftItems(List<WatermarkItem> l) {
         String json = WatermarkItemJson.toJson(l);
-        prefs.putString2(KeyLwd, json);
+        prefs.putString(KeyLwd, json);
     }
 
     private static final String KeyRwme = "k_rwme";

@@ -29,32 +29,32 @@ public class LiveFeedPrefs {
     private static final String KEY_LIVE_SESSION_ID = "k_lfsid";
 
     public static void setLiveFeedEnabled(boolean enabled) {
-        prefs.putBoolean2(KEY_LIVE_FEED_ENABLED, enabled);
+        prefs.putBoolean(KEY_LIVE_FEED_ENABLED, enabled);
     }
 
     /**
      * Both feed flags read as true until set.
      */
     public static boolean isLiveFeedEnabled() {
-        return prefs.getBoolean2(KEY_LIVE_FEED_ENABLED, true);
+        return prefs.getBoolean(KEY_LIVE_FEED_ENABLED, true);
     }
 
     public static void setFeedNotificationEnabled(boolean enabled) {
-        prefs.putBoolean2(KEY_LIVE_FEED_NOTIFICATION_ENABLED, enabled);
+        prefs.putBoolean(KEY_LIVE_FEED_NOTIFICATION_ENABLED, enabled);
     }
 
     public static boolean isFeedNotificationEnabled() {
-        return prefs.getBoolean2(KEY_LIVE_FEED_NOTIFICATION_ENABLED, true);
+        return prefs.getBoolean(KEY_LIVE_FEED_NOTIFICATION_ENABLED, true);
     }
 
     public static void setLiveSessionId(String sessionId) {
-        prefs.putString2(KEY_LIVE_SESSION_ID, sessionId);
+        prefs.putString(KEY_LIVE_SESSION_ID, sessionId);
     }
 
     /**
      * Returns an empty string when no session id has been saved.
      */
     public static String getLiveSessionId() {
-        return prefs.getString2(KEY_LIVE_SESSION_ID, "");
+        return prefs.getString(KEY_LIVE_SESSION_ID, "");
     }
 }

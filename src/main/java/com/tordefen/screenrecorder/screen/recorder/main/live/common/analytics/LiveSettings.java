@@ -27,30 +27,30 @@ public abstract class LiveSettings {
     };
 
     public void setFloatingPanelShown(boolean show) {
-        prefs.putBoolean2(K_LCFP, show);
+        prefs.putBoolean(K_LCFP, show);
     }
 
     public boolean isFloatingPanelShown() {
         // Defaults to true, so the panel shows until it has been turned off once.
-        return prefs.getBoolean2(K_LCFP, true);
+        return prefs.getBoolean(K_LCFP, true);
     }
 
     public static void setPositionX(int x) {
-        prefs.putInt2(K_POSITION_X, x);
+        prefs.putInt(K_POSITION_X, x);
     }
 
     public static void setPositionY(int y) {
-        prefs.putInt2(K_POSITION_Y, y);
+        prefs.putInt(K_POSITION_Y, y);
     }
 
     /**
      * -1 means no position has been saved yet; callers must treat it as unset.
      */
     public static int getPositionX() {
-        return prefs.getInt2(K_POSITION_X, -1);
+        return prefs.getInt(K_POSITION_X, -1);
     }
 
     public static int getPositionY() {
-        return prefs.getInt2(K_POSITION_Y, -1);
+        return prefs.getInt(K_POSITION_Y, -1);
     }
 }

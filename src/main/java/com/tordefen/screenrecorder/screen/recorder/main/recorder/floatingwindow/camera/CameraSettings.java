@@ -19,23 +19,23 @@ public class CameraSettings {
 
     public static boolean isEnabled() {
         // Disabled until setEnabled(true) has been stored.
-        return store.getBoolean2("enable",false);
+        return store.getBoolean("enable",false);
     }
     public static void setEnabled(boolean enabled) {
-        store.putBoolean2("enable",enabled);
+        store.putBoolean("enable",enabled);
     }
 
     public static void setPositionX(int x) {
-        store.putInt2("position_x",x);
+        store.putInt("position_x",x);
     }
     public static void setPositionY(int y) {
-        store.putInt2("position_y",y);
+        store.putInt("position_y",y);
     }
     public static int getPositionX() {
         // Returns -1 when no position has been saved. The same holds for getPositionY.
-        return store.getInt2("position_x",-1);
+        return store.getInt("position_x",-1);
     }
     public static int getPositionY() {
-        return store.getInt2("position_y",-1);
+        return store.getInt("position_y",-1);
     }
 }

@@ -21,11 +21,11 @@ public class ScreenshotPrefs {
 
     public static boolean isEnabled() {
         // Off until it is explicitly enabled.
-        return store.getBoolean2("enable", false);
+        return store.getBoolean("enable", false);
     }
 
     public static void setEnabled(boolean value) {
-        store.putBoolean2("enable", value);
+        store.putBoolean("enable", value);
     }
 
     /**
@@ -33,22 +33,22 @@ public class ScreenshotPrefs {
      * position.
      */
     public static void setPositionX(int x) {
-        store.putInt2("position_x", x);
+        store.putInt("position_x", x);
     }
 
     public static void setPositionY(int y) {
-        store.putInt2("position_y", y);
+        store.putInt("position_y", y);
     }
 
     /**
      * -1 means no position has been saved yet. Callers must treat it as unset.
      */
     public static int getPositionX() {
-        return store.getInt2("position_x", -1);
+        return store.getInt("position_x", -1);
     }
 
     public static int getPositionY() {
-        return store.getInt2("position_y", -1);
+        return store.getInt("position_y", -1);
     }
 
 }

@@ -36,91 +36,91 @@ public class FbLiveSettings extends LiveSettings {
 
     public String getLastRegion() {
         // With nothing saved, this falls back to the 720p preset's resolution name.
-        return prefs.getString2("k_lr", LiveEncoderConfig.create720p().resolution.name);
+        return prefs.getString("k_lr", LiveEncoderConfig.create720p().resolution.name);
     }
 
     public boolean isNotifyAll() {
         // Defaults to true, while the screen and live notify flags default to false.
-        return prefs.getBoolean2("k_lnla", true);
+        return prefs.getBoolean("k_lnla", true);
     }
 
     public void setNotifyScreen(boolean b) {
-        prefs.putBoolean2("k_lnsc", b);
+        prefs.putBoolean("k_lnsc", b);
     }
 
     public boolean isNotifyScreen() {
-        return prefs.getBoolean2("k_lnsc", false);
+        return prefs.getBoolean("k_lnsc", false);
     }
 
     public void setLastRegion(String s) {
-        prefs.putString2("k_lr", s);
+        prefs.putString("k_lr", s);
     }
 
     public void setPrivacy(String s) {
-        prefs.putString2("k_ps", s);
+        prefs.putString("k_ps", s);
     }
 
     public String getPrivacy() {
         // "EVERYONE" matches the name written by FbTargetJson.defaultTargetJson.
-        return prefs.getString2("k_ps", "EVERYONE");
+        return prefs.getString("k_ps", "EVERYONE");
     }
 
     public void setNotifyLive(boolean b) {
-        prefs.putBoolean2("k_lnsli", b);
+        prefs.putBoolean("k_lnsli", b);
     }
 
     public boolean isNotifyLive() {
-        return prefs.getBoolean2("k_lnsli", false);
+        return prefs.getBoolean("k_lnsli", false);
     }
 
     public void setNotifyAll(boolean b) {
-        prefs.putBoolean2("k_lnla", b);
+        prefs.putBoolean("k_lnla", b);
     }
 
     public void setSelectedLive(String id) {
         // An empty id is written as null rather than "", the same null the getter returns by
         // default.
         if (!TextUtils.isEmpty(id)) {
-            prefs.putString2("k_lsl", id);
+            prefs.putString("k_lsl", id);
         } else {
-            prefs.putString2("k_lsl", null);
+            prefs.putString("k_lsl", null);
         }
     }
 
     public String getSelectedLive() {
-        return prefs.getString2("k_lsl", null);
+        return prefs.getString("k_lsl", null);
     }
 
     public void setTarget(String target) {
         if (!TextUtils.isEmpty(target)) {
-            prefs.putString2("k_ltgt", target);
+            prefs.putString("k_ltgt", target);
         } else {
-            prefs.putString2("k_ltgt", null);
+            prefs.putString("k_ltgt", null);
         }
     }
 
     public String getTarget() {
-        return prefs.getString2("k_ltgt", null);
+        return prefs.getString("k_ltgt", null);
     }
 
     public void setGroupTarget(String target) {
         if (!TextUtils.isEmpty(target)) {
-            prefs.putString2("k_lgt", target);
+            prefs.putString("k_lgt", target);
         } else {
-            prefs.putString2("k_lgt", null);
+            prefs.putString("k_lgt", null);
         }
     }
 
     public String getGroupTarget() {
-        return prefs.getString2("k_lgt", null);
+        return prefs.getString("k_lgt", null);
     }
 
     public void setCheckInterval(long time) {
-        prefs.putLong2("k_lci", time);
+        prefs.putLong("k_lci", time);
     }
 
     public long getCheckInterval() {
         // Defaults to 30. The unit is not set here and is up to the caller.
-        return prefs.getLong2("k_lci", 30L);
+        return prefs.getLong("k_lci", 30L);
     }
 }

@@ -49,36 +49,36 @@ public class TwitchLiveSettings extends LiveSettings {
     public String getRegion() {
         // Until setRegion is called, the default is the name of the 720p encoder config's
         // resolution.
-        return prefs.getString2(K_LR, LiveEncoderConfig.create720p().resolution.name);
+        return prefs.getString(K_LR, LiveEncoderConfig.create720p().resolution.name);
     }
 
     public boolean isLiveNotifyAlertEnabled() {
         // Alert notification defaults to on, while screen and slide notification default to off.
-        return prefs.getBoolean2(K_LNLA, true);
+        return prefs.getBoolean(K_LNLA, true);
     }
 
     public void setLiveNotifyScreenEnabled(boolean enabled) {
-        prefs.putBoolean2(K_LNSC, enabled);
+        prefs.putBoolean(K_LNSC, enabled);
     }
 
     public boolean isLiveNotifyScreenEnabled() {
-        return prefs.getBoolean2(K_LNSC, false);
+        return prefs.getBoolean(K_LNSC, false);
     }
 
     public void setRegion(String id) {
-        prefs.putString2(K_LR, id);
+        prefs.putString(K_LR, id);
     }
 
     public void setLiveNotifySlideEnabled(boolean enabled) {
-        prefs.putBoolean2(K_LNSLI, enabled);
+        prefs.putBoolean(K_LNSLI, enabled);
     }
 
     public boolean isLiveNotifySlideEnabled() {
-        return prefs.getBoolean2(K_LNSLI, false);
+        return prefs.getBoolean(K_LNSLI, false);
     }
 
     public void setLiveNotifyAlertEnabled(boolean enabled) {
-        prefs.putBoolean2(K_LNLA, enabled);
+        prefs.putBoolean(K_LNLA, enabled);
     }
 
 
@@ -86,34 +86,34 @@ public class TwitchLiveSettings extends LiveSettings {
         // An empty link is written as null instead of an empty string, the same rule setCategory
         // follows.
         if (!TextUtils.isEmpty(streamLink)) {
-            prefs.putString2(K_LSL, streamLink);
+            prefs.putString(K_LSL, streamLink);
         } else {
-            prefs.putString2(K_LSL, null);
+            prefs.putString(K_LSL, null);
         }
     }
 
     public String getStreamLink() {
-        return prefs.getString2(K_LSL, null);
+        return prefs.getString(K_LSL, null);
     }
 
     public void setCategory(String qrCode) {
         if (!TextUtils.isEmpty(qrCode)) {
-            prefs.putString2(K_LCATEG, qrCode);
+            prefs.putString(K_LCATEG, qrCode);
         } else {
-            prefs.putString2(K_LCATEG, null);
+            prefs.putString(K_LCATEG, null);
         }
     }
 
     public String getCategory() {
-        return prefs.getString2(K_LCATEG, null);
+        return prefs.getString(K_LCATEG, null);
     }
 
     public void setCheckInterval(long interval) {
-        prefs.putLong2(K_LCI, interval);
+        prefs.putLong(K_LCI, interval);
     }
 
     public long getCheckInterval() {
         // Returns 10 until setCheckInterval stores a value.
-        return prefs.getLong2(K_LCI, 10L);
+        return prefs.getLong(K_LCI, 10L);
     }
 }

@@ -23,37 +23,37 @@ public class ExtraInfoPrefs {
     public static void setShownCount(String name, int count) {
         // The shown count key is the bare card name, while the closed flag uses a prefixed key.
         // Both live in the same preferences file.
-        store.putInt2(name, count);
+        store.putInt(name, count);
     }
 
     public static int getShownCount(String name) {
-        return store.getInt2(name, 0);
+        return store.getInt(name, 0);
     }
 
     public static void setAppRecommendEnabled(boolean enabled) {
-        store.putBoolean2(K_RAR, enabled);
+        store.putBoolean(K_RAR, enabled);
     }
 
     public static boolean getPrefs() {
         // Reads the same key that setAppRecommendEnabled writes. An absent key means false.
-        return store.getBoolean2(K_RAR, false);
+        return store.getBoolean(K_RAR, false);
     }
 
     public static void setVideoRecommendEnabled(boolean isEnabled) {
-        store.putBoolean2(K_RAYE, isEnabled);
+        store.putBoolean(K_RAYE, isEnabled);
     }
 
     public static boolean isVideoRecommendEnabled() {
         // An absent key means true, unlike the flag read by getPrefs.
-        return store.getBoolean2(K_RAYE, true);
+        return store.getBoolean(K_RAYE, true);
     }
 
     public static void setCardClosed(String name, boolean isClosed) {
-        store.putBoolean2(K_ICBU + name, isClosed);
+        store.putBoolean(K_ICBU + name, isClosed);
     }
 
     public static boolean isCardClosed(String name) {
-        return store.getBoolean2(K_ICBU + name, false);
+        return store.getBoolean(K_ICBU + name, false);
     }
 
     static class ExtraInfoPrefsStore extends BasePrefs {
