@@ -11,9 +11,9 @@ import java.text.ParsePosition;
  */
 public class DurationFormat extends Format {
 
-    private TimeUnit2 unit = TimeUnit2.MS;
+    private TimeUnit unit = TimeUnit.MS;
 
-    public DurationFormat(TimeUnit2 from) {
+    public DurationFormat(TimeUnit from) {
         unit = from;
     }
 
@@ -28,12 +28,12 @@ public class DurationFormat extends Format {
         return formatTime(millis, toAppendTo);
     }
 
-    private static long toMillis(long time, TimeUnit2 from) {
-        return TimeUnit2.MS.equals(from) ? time * 1000 : time;
+    private static long toMillis(long time, TimeUnit from) {
+        return TimeUnit.MS.equals(from) ? time * 1000 : time;
     }
 
-    private static long fromMillis(long time, TimeUnit2 from) {
-        return TimeUnit2.MS.equals(from) ? time / 1000 : time;
+    private static long fromMillis(long time, TimeUnit from) {
+        return TimeUnit.MS.equals(from) ? time / 1000 : time;
     }
 
     /**
@@ -95,7 +95,7 @@ public class DurationFormat extends Format {
         return d;
     }
 
-    public static enum TimeUnit2 {
+    public static enum TimeUnit {
         MS;
     }
 }

@@ -28,7 +28,7 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.OnCur
     private String dataSource;
     private AudioVolumePlayer player;
     private int duration;
-    private DurationFormat timeFormatter = new DurationFormat(DurationFormat.TimeUnit2.MS);
+    private DurationFormat timeFormatter = new DurationFormat(DurationFormat.TimeUnit.MS);
 
     private TaskPoller ticker = new TaskPoller();
     /**
