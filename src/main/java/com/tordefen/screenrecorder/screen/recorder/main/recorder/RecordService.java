@@ -518,7 +518,7 @@ public class RecordService implements RecordController.RecordStateListener, Reco
                 if (mediaRecorder != null) {
                     mediaRecorder.startRecord(ProjectionPermissionManager.refreshProjection(context).projection,
                             AudioPermissionHelper.getAudioRecord());
-                    if (!com.tordefen.screenrecorder.screen.recorder.main.storage.DeviceUtils.isScreenOn2(context)) {
+                    if (!com.tordefen.screenrecorder.screen.recorder.main.storage.DeviceUtils.isScreenOn(context)) {
                         onScreenOff();
                     }
                 } else {
