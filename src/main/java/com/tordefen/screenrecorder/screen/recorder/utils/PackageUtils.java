@@ -298,7 +298,7 @@ public class PackageUtils {
 	/**
 	 * Null when the lookup fails.
 	 */
-	public static PackageInfo getPackageInfo2(Context context) {
+	public static PackageInfo getPackageInfo(Context context) {
 		PackageManager packageManager = context.getPackageManager();
 		PackageInfo packageInfo = null;
 		try {

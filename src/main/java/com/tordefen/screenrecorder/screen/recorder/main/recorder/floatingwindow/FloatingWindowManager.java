@@ -278,7 +278,7 @@ public class FloatingWindowManager {
                         recordAnimImage.resumeAnimation();
 
                         final boolean isUpdated = PackageUpdateChecker.isPackageUpdated(
-                                PackageUtils.getPackageInfo2(context));
+                                PackageUtils.getPackageInfo(context));
                         final boolean recordGuide = AppSettings.isShowCameraGuide();
                         final boolean toolboxGuide = AppSettings.isNewStageGuideEnabled();
                         final boolean liveGuide = AppSettings.isNotifySwitchLogoGuided();
