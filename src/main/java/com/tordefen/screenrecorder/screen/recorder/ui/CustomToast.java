@@ -53,9 +53,9 @@ public class CustomToast {
     }
 
     public static CustomToast makeText(String str) {
-        // setText2 sets the view first, then setGravity places it using this toast's context.
+        // setText sets the view first, then setGravity places it using this toast's context.
         return new CustomToast(DuRecorderApplication.getAppContext())
-                .setText2(str)
+                .setText(str)
                 .setDuration(0)
                 .setGravity(Gravity.BOTTOM, 0, b_2.a(DuRecorderApplication.getAppContext(), 64.0f));
     }
@@ -123,7 +123,7 @@ public class CustomToast {
         return this;
     }
 
-    public CustomToast setText2(String text) {
+    public CustomToast setText(String text) {
         // This reuses the platform toast's own view and message TextView. If the toast has no
         // view, none is set.
         Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
