@@ -52,10 +52,10 @@ public class CustomToast {
         dispatchNext();
     }
 
-    public static CustomToast makeText(String str) {
+    public static CustomToast makeText(String text) {
         // setText sets the view first, then setGravity places it using this toast's context.
         return new CustomToast(DuRecorderApplication.getAppContext())
-                .setText(str)
+                .setText(text)
                 .setDuration(0)
                 .setGravity(Gravity.BOTTOM, 0, b_2.a(DuRecorderApplication.getAppContext(), 64.0f));
     }
