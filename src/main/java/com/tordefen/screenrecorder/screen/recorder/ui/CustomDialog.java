@@ -219,7 +219,7 @@ public class CustomDialog extends Dialog {
                     WindowManager.LayoutParams params = window.getAttributes();
                     params.dimAmount = this.dimAmount;
                     window.setAttributes(params);
-                    window.addFlags(2);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 }
             }
             // A gravity of 0 is skipped, just like the default -1.
@@ -479,7 +479,7 @@ public class CustomDialog extends Dialog {
             WindowManager.LayoutParams params = window.getAttributes();
             params.dimAmount = amount;
             window.setAttributes(params);
-            window.addFlags(2);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
     }
 
@@ -489,7 +489,7 @@ public class CustomDialog extends Dialog {
             WindowManager.LayoutParams params = window.getAttributes();
             params.gravity = gravity;
             window.setAttributes(params);
-            window.addFlags(2);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
     }
 
