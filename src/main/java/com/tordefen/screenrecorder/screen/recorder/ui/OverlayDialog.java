@@ -187,7 +187,7 @@ public class OverlayDialog extends FrameLayout {
     public boolean onTouchEvent(MotionEvent event) {
         // Dismisses on ACTION_DOWN only. Every event is consumed, whether or not the overlay
         // cancels.
-        if (this.cancelOnTouchOutside && event.getAction() == 0) {
+        if (this.cancelOnTouchOutside && event.getAction() == MotionEvent.ACTION_DOWN) {
             dismiss();
         }
         return true;
