@@ -93,22 +93,22 @@ public class WelcomeActivity extends AffinityActivity implements ViewPager.OnPag
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
-        indicator.updateScroll(i, v);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        indicator.updateScroll(position, positionOffset);
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // Reaching index 1 locks swiping, so the user cannot drag back to the first page. The
         // second guide screen is reported here.
-        if (i == 1) {
+        if (position == 1) {
             viewPager.setScrollable(false);
             ReportHelper.getInstance().reportEvent("record_details", "guide_show", "2");
         }
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -140,11 +140,11 @@ public class WelcomeActivity extends AffinityActivity implements ViewPager.OnPag
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             // Any index from 2 up falls back to an empty page. This never happens while getCount()
             // returns 2.
-            return i == 0 ? WelcomeFirstFragment.newInstance() :
-                    i == 1 ? WelcomeSecondFragment.newInstance() : WelcomePageFragment.newInstance();
+            return position == 0 ? WelcomeFirstFragment.newInstance() :
+                    position == 1 ? WelcomeSecondFragment.newInstance() : WelcomePageFragment.newInstance();
         }
 
         @Override
