@@ -139,7 +139,7 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float v1) {
+        public boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
             return false;
         }
 
@@ -149,15 +149,15 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float velocityX, float velocityY) {
+        public boolean onFling(MotionEvent downEvent, MotionEvent upEvent, float velocityX, float velocityY) {
             // Either event can arrive null, so there is nothing to measure.
-            if (motionEvent == null || motionEvent2 == null) {
+            if (downEvent == null || upEvent == null) {
                 return false;
             }
             Logger.info("WhatIsNewActivity", "the velocityX  = " + velocityX);
             // Only a leftward fling (negative velocityX) closes the page, and its horizontal
             // travel must exceed the touch slop.
-            if (Math.abs(motionEvent.getX() - motionEvent2.getX()) > ViewConfiguration.get(WhatIsNewActivity.this).getScaledTouchSlop()
+            if (Math.abs(downEvent.getX() - upEvent.getX()) > ViewConfiguration.get(WhatIsNewActivity.this).getScaledTouchSlop()
                     && velocityX < 0) {
                 closePage();
                 return true;
