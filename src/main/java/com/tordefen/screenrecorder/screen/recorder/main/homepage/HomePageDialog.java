@@ -134,10 +134,10 @@ public class HomePageDialog {
     * Returns null for an empty array or any JSON error. A missing imageUrl, showTimes, target or
     * action in one entry discards the whole list, not just that entry.
     */
-   private static List<HomePageActivityInfo> parseInfoList(Context context, String str) {
+   private static List<HomePageActivityInfo> parseInfoList(Context context, String infoJson) {
       List<HomePageActivityInfo> list = null;
          try{
-         JSONArray jsonArray = new JSONArray(str);
+         JSONArray jsonArray = new JSONArray(infoJson);
          int length = jsonArray.length();
          if(length <= 0){
             trace("数据有误");
