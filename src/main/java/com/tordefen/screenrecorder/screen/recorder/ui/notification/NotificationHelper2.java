@@ -40,14 +40,14 @@ public class NotificationHelper2 {
     }
 
     public static void cancelByType(Context context, String tag) {
-        List<Integer> tmp = NotificationIdRegistry.getIds(tag);
+        List<Integer> ids = NotificationIdRegistry.getIds(tag);
         // A tag with no registered ids cancels nothing and leaves the registry untouched.
-        if (tmp == null || tmp.isEmpty()) {
+        if (ids == null || ids.isEmpty()) {
             return;
         }
         Logger.info("DuNotificationManager", "clear notification by type:" + tag);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Integer id: tmp) {
+        for (Integer id: ids) {
             notificationManager.cancel(tag, id);
         }
         // The tag is dropped from the registry only after every id under it was cancelled.
