@@ -228,13 +228,13 @@ public class DeviceUtils {
         // height.
         int statusBarHeight = 0;
         try {
-            Class<?> c = Class.forName("com.android.internal.R$dimen");
-            Object obj = c.newInstance();
-            Field field = c.getField("status_bar_height");
-            int x = Integer.parseInt(field.get(obj).toString());
-            statusBarHeight = context.getResources().getDimensionPixelSize(x);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+            Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+            Object dimen = dimenClass.newInstance();
+            Field field = dimenClass.getField("status_bar_height");
+            int resId = Integer.parseInt(field.get(dimen).toString());
+            statusBarHeight = context.getResources().getDimensionPixelSize(resId);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return statusBarHeight;
     }
