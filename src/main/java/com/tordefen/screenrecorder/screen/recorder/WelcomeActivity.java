@@ -85,8 +85,7 @@ public class WelcomeActivity extends AffinityActivity implements ViewPager.OnPag
             HomeActivity.showPanel();
             // The heads-up hint broadcast is sent once. The flag is cleared right after sending.
             if (AppSettings.isNotifySwitchHintShown()) {
-                Intent notificationHint2 = new Intent("com.tordefen.screenrecorder.rec.notification.guide.heads.up");
-                LocalBroadcastManager.getInstance(this).sendBroadcast(notificationHint2);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.tordefen.screenrecorder.rec.notification.guide.heads.up"));
                 AppSettings.setNotifySwitchHintShown(false);
             }
         }
