@@ -258,7 +258,7 @@ public class AppSplashActivity extends Activity implements View.OnClickListener 
                         }
 
                         @Override
-                        public void onAdFailedToLoad(GenericNativeAd genericNativeAd, Channel channel, String s, int i) {
+                        public void onAdFailedToLoad(GenericNativeAd genericNativeAd, Channel channel, String errorMessage, int errorCode) {
 
                         }
                     });
