@@ -91,8 +91,8 @@ public class StrokeTextView extends FontTextView {
         paint.setStyle(Paint.Style.FILL);
         setTextColor(colors);
         if (richText) {
-            for (SpanInfo info2 : this.spanInfos) {
-                info2.span.setSuppressed(false);
+            for (SpanInfo info : this.spanInfos) {
+                info.span.setSuppressed(false);
             }
         }
         // The fill pass is drawn over the outline and covers the inner half of the stroke, so only
