@@ -24,7 +24,6 @@ public class ShareUsageStore {
 
     public static long getLastUseTime(String activityName, int shareType) {
         // 0 means never used, which sorts after any recorded time within the same rank.
-        long value = store.getLong("lastUseTime" + activityName + shareType,0);
-        return value;
+        return store.getLong("lastUseTime" + activityName + shareType,0);
     }
 }
