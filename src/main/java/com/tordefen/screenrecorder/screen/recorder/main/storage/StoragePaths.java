@@ -258,8 +258,7 @@ public class StoragePaths {
             } catch (StorageDirException e) {
             }
             String extPath = getExternalPath(subPath);
-            String[] localDirs = toNonNullArray(intPath, extPath);
-            return localDirs;
+            return toNonNullArray(intPath, extPath);
         }
 
         //for master record
