@@ -161,8 +161,7 @@ public class WelcomeActivity extends AffinityActivity implements ViewPager.OnPag
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // The placeholder page is a bare, empty TextView.
-            TextView textView = new TextView(getContext());
-            return textView;
+            return new TextView(getContext());
         }
     }
 }
