@@ -51,8 +51,7 @@ public class DeviceUtils {
     }
 
     public static void setStatusBarColor(Activity activity) {
-        int color = R.color.durec_colorPrimaryDark;
-        StatusBarUtils.setColor(activity, color);
+        StatusBarUtils.setColor(activity, R.color.durec_colorPrimaryDark);
     }
 
 
