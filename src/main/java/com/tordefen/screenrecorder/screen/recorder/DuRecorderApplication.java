@@ -368,13 +368,13 @@ public class DuRecorderApplication extends Application {
      * install time it saw; 0 means not yet stored.
      */
     private boolean initInstallTime() {
-        boolean r = true;
+        boolean stored = true;
         if (!PrefsUtils.canWrite(this)) {
             String logStr = "Settings.System is not writable.";
             Logger.info(TAG, logStr);
             ReportHelper.getInstance();
             ReportHelper.reportEvent("category_base", "system_settings_not_writable", null);
-            r = false;
+            stored = false;
         } else {
             long installTime = PrefsUtils.getLong(this, "k_it", 0L);
             if (installTime == 0) {
@@ -385,7 +385,7 @@ public class DuRecorderApplication extends Application {
             Logger.info(TAG, logStr);
         }
 
-        return r;
+        return stored;
     }
 
     /**
