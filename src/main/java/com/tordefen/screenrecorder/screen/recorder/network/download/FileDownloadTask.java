@@ -41,7 +41,7 @@ public class FileDownloadTask {
 			File destFile = new File(savePath);
 			downloadRequest = new DownloadRequest(url, destFile, listener,
 					errorListener);
-			downloadRequest.setTag((Object) tag);
+			downloadRequest.setTag(tag);
 			DownloadRequestQueue.getQueue(DuRecorderApplication.getAppContext())
 					.add(downloadRequest);
 		}
