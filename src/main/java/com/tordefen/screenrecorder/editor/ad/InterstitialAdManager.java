@@ -57,7 +57,7 @@ public class InterstitialAdManager {
         this.context = context;
         // Mode 0 is private. Show counters and the day marker persist across launches in this
         // store.
-        interSharedPreferences = context.getSharedPreferences("inter_sharepref", 0);
+        interSharedPreferences = context.getSharedPreferences("inter_sharepref", Context.MODE_PRIVATE);
 
         // Runs before any ad is shown, so counters from an earlier day are cleared first.
         resetDay();
