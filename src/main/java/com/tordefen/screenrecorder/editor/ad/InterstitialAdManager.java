@@ -304,10 +304,10 @@ public class InterstitialAdManager {
             ignored.printStackTrace();
         }
 
-        View loadingDialog = LayoutInflater.from(context).inflate(ViewHelper.getLayout(context, "view_ad_loading"), null, false);
-        loadDialog.setContentView(loadingDialog);
+        View loadingView = LayoutInflater.from(context).inflate(ViewHelper.getLayout(context, "view_ad_loading"), null, false);
+        loadDialog.setContentView(loadingView);
 
-        final ImageView ivCloseDialog = (ImageView) loadingDialog.findViewById(ViewHelper.getId(context, "iv_close_dialog"));
+        final ImageView ivCloseDialog = (ImageView) loadingView.findViewById(ViewHelper.getId(context, "iv_close_dialog"));
         // The close button ends the cycle and detaches the ad listeners. An ad that finishes
         // loading afterwards then does not call back into this manager.
         ivCloseDialog.setOnClickListener(new View.OnClickListener() {
