@@ -57,7 +57,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
                     // The loading view stays visible until the player is prepared or fails, so
                     // Save does nothing while the video is still loading.
                     if (loadingView.getVisibility() != View.VISIBLE) {
-                        showPanel();
+                        onSaveClicked();
                     }
                     break;
                 default:
@@ -86,9 +86,9 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
 
     protected abstract void attachPlayer(VideoEditPlayer player);
 
-    protected abstract void showPanel();
+    protected abstract void onSaveClicked();
 
-    protected abstract boolean dismissPanel();
+    protected abstract boolean hasChanges();
 
 
     public String getVideoPath() {
@@ -119,8 +119,8 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
         loadingView.setVisibility(View.VISIBLE);
         initTitleAndButtons();
         initPlayer();
-        // Must run after initPlayer, because the default validateAlias uses getPlayer().
-        validateAlias();
+        // Must run after initPlayer, because the default initTimeRenderFlags uses getPlayer().
+        initTimeRenderFlags();
         // setToolContent and setToolLayout use this field, so they only work once onCreate has
         // finished.
         toolsPanel = (FrameLayout) findViewById(R.id.edit_video_tools_panel);
@@ -199,7 +199,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
      * Called from initViews once the player is bound. Subclasses may override it to use other time
      * render flags.
      */
-    protected void validateAlias() {
+    protected void initTimeRenderFlags() {
         getPlayer().setTimeRenderFlags(14);
     }
 
@@ -318,9 +318,9 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // True from dismissPanel means a panel was open. The user is then asked whether to save
+        // True from hasChanges means unsaved changes. The user is then asked whether to save
         // instead of leaving.
-        if (dismissPanel()) {
+        if (hasChanges()) {
             showSaveDialog();
         } else {
             super.onBackPressed();
@@ -348,7 +348,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                showPanel();
+                onSaveClicked();
             }
         });
         notSaveDialog.setNegativeButton(R.string.durec_cut_save_query_giveup, new DialogInterface.OnClickListener() {

@@ -487,7 +487,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
             }
             projectInfo.captionInfo.captions = snippets;
         } else {
-            // With no snippets, captionInfo becomes null rather than an empty list. dismissPanel
+            // With no snippets, captionInfo becomes null rather than an empty list. hasChanges
             // treats null as "no captions".
             projectInfo.captionInfo = null;
         }
@@ -523,7 +523,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    protected void showPanel() {
+    protected void onSaveClicked() {
         saveAndFinish();
         TrimReport.reportConfirmVideo("subtitle_edit");
     }
@@ -546,7 +546,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    protected boolean dismissPanel() {
+    protected boolean hasChanges() {
         // Returns true when snippets differ from the stored captions. Items are compared by index,
         // so both lists must be in the same order for equal sets to match.
         if (editProject == null || snippetBar == null) {

@@ -54,7 +54,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
 
       editState = EditInfoHolder.getEditInfo();
 
-      // A full-frame default keeps cropInfo.rect non-null for dismissPanel. cropRect is a separate
+      // A full-frame default keeps cropInfo.rect non-null for hasChanges. cropRect is a separate
       // copy, so drags change the state only when saved.
       if (editState.cropInfo == null) {
         editState.cropInfo = new VideoEditInfo.CropInfo();
@@ -162,7 +162,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
   }
 
   @Override
-  protected void showPanel() {
+  protected void onSaveClicked() {
     initPlayer();
     TrimReport.reportConfirmVideo("crop_edit");
   }
@@ -170,7 +170,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
   private void initPlayer() {
     // The crop is committed only when it differs from the stored rect; the activity finishes
     // either way.
-    if (dismissPanel()) {
+    if (hasChanges()) {
       // The order matters. The crop is saved first, loadVideo may then drop the background, and
       // only after that does showErrorDialog read background to judge the orientation.
       saveCropToState(editState);
@@ -255,7 +255,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
   }
 
   @Override
-  protected boolean dismissPanel() {
+  protected boolean hasChanges() {
     return cropRect != null && !cropRect.equals(editState.cropInfo.rect);
   }
   @Override

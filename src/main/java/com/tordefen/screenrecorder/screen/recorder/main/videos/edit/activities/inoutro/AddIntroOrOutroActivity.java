@@ -206,7 +206,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
     }
 
     @Override
-    protected void validateAlias() {
+    protected void initTimeRenderFlags() {
         // The value 30 is also passed to the preview in openPreview; keep the two in step.
         getPlayer().setTimeRenderFlags(30);
     }
@@ -579,7 +579,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
     }
 
     @Override
-    protected void showPanel() {
+    protected void onSaveClicked() {
         prepareResult();
         TrimReport.reportConfirmVideo("introoutro_edit");
     }
@@ -655,7 +655,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
      * info, any intro or outro being edited counts as a difference.
      */
     @Override
-    protected boolean dismissPanel() {
+    protected boolean hasChanges() {
         VideoEditInfo.IntroOutroInfo introOutroInfo = EditInfoHolder.getEditInfo().introOutroInfo;
         VideoEditInfo.IntroOutroInfo introOutroInfo2 = this.editPlayerInfo.introOutroInfo;
         if (introOutroInfo != null) {

@@ -764,13 +764,13 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    protected void showPanel() {
+    protected void onSaveClicked() {
         saveAndFinish();
         TrimReport.reportConfirmVideo("music_edit");
     }
 
     private void saveAndFinish() {
-        // An empty map is saved as null, not as an empty list. dismissPanel() relies on this when
+        // An empty map is saved as null, not as an empty list. hasChanges() relies on this when
         // it compares against musicMap.
         if (musicMap.size() > 0) {
             editData.musicInfo.items = showSaveDialog();
@@ -789,7 +789,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
      * which saveAndFinish() guarantees.
      */
     @Override
-    protected boolean dismissPanel() {
+    protected boolean hasChanges() {
         boolean hasChanged = false;
         if (editData.musicInfo.volume != volume) {
             Logger.info(TAG, "audio volume different\n");

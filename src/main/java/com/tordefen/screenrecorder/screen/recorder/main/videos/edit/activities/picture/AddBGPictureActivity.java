@@ -305,14 +305,14 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
     }
 
     @Override
-    protected void showPanel() {
+    protected void onSaveClicked() {
         showSaveDialog();
         TrimReport.reportConfirmVideo("picture_edit");
     }
 
     private void showSaveDialog() {
         // When nothing changed, the config is not touched and the activity just finishes.
-        if (dismissPanel()) {
+        if (hasChanges()) {
             final PicturePickerView.PictureItem item = selectedItem;
             if (item == null) {
                 editConfig.background = null;
@@ -435,7 +435,7 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
     }
 
     @Override
-    protected boolean dismissPanel() {
+    protected boolean hasChanges() {
         // Returns true when the selection differs from the stored background. A type 1 item of the
         // same type always counts as unchanged, and type 4 always counts as changed.
         if (selectedItem != null) {

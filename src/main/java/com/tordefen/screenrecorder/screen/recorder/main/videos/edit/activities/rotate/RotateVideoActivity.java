@@ -129,14 +129,14 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
     }
 
     @Override
-    protected void showPanel(){
+    protected void onSaveClicked(){
         initPlayer();
         TrimReport.reportConfirmVideo("rotate_edit");
     }
 
     private void initPlayer(){
         // Applies and saves only when the rotation changed. The activity finishes either way.
-        if(dismissPanel()) {
+        if(hasChanges()) {
             applyEditState(editState);
             loadVideo();
             showSaveDialog();
@@ -214,7 +214,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
     }
 
     @Override
-    protected boolean dismissPanel(){
+    protected boolean hasChanges(){
         // True only when the chosen rotation differs from the stored one, with a missing
         // rotateInfo counting as 0. For example, stored 90 and current 90 give false, so nothing
         // is saved.

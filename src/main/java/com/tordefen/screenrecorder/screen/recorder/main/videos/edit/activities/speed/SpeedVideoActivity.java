@@ -195,7 +195,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    protected void validateAlias() {
+    protected void initTimeRenderFlags() {
         getPlayer().setTimeRenderFlags(6);
     }
 
@@ -496,7 +496,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    protected void showPanel() {
+    protected void onSaveClicked() {
         saveResult();
         TrimReport.reportConfirmVideo("speed_edit");
     }
@@ -535,7 +535,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
      * Returns true when the current snippets differ from project's saved speed list.
      */
     @Override
-    protected boolean dismissPanel() {
+    protected boolean hasChanges() {
         if (project.speedInfo == null || project.speedInfo.speedList == null) {
             if (speedMap.size() > 0) {
                 Logger.info("SpeedVideoActivity", "add speed different\n");

@@ -111,7 +111,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
     protected boolean isVideoValid(String path) {
         videoDuration = FileHelper.extractDuration(path);
         // The initial cursors come from the saved range for the current mode, else span the whole
-        // video; dismissPanel compares against these values.
+        // video; hasChanges compares against these values.
         if (mode == 1) {
             if (videoEditInfo.trimRange != null) {
                 initialLeft = (int)videoEditInfo.trimRange.start;
@@ -142,7 +142,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
     }
 
     @Override
-    protected void validateAlias() {
+    protected void initTimeRenderFlags() {
         VideoEditPlayer player = getPlayer();
         player.setTimeRenderFlags(0);
     }
@@ -226,7 +226,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
     }
 
     @Override
-    protected void showPanel() {
+    protected void onSaveClicked() {
         showErrorDialog();
         if (mode == 1) {
             TrimReport.reportConfirmVideo("trim_edit");
@@ -292,7 +292,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
     }
 
     @Override
-    protected boolean dismissPanel() {
+    protected boolean hasChanges() {
         // Reports whether either cursor moved from the values loaded in isVideoValid.
         return rangeSeekBar.getLeftCursorValue() != initialLeft
                 || rangeSeekBar.getRightCursorValue() != initialRight;
