@@ -27,7 +27,7 @@ public class VideoEditPlayer extends VideoEditPlayer2 {
     }
 
     @Override
-    protected void cancelAnimator() {
+    protected void inflateLayout() {
         inflate(getContext(), R.layout.durec_video_edit_player, this);
     }
 

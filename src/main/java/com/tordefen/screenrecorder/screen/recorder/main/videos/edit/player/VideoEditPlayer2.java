@@ -179,10 +179,10 @@ public abstract class VideoEditPlayer2 extends PlayerController {
     public VideoEditPlayer2(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         initRenderers();
-        // cancelAnimator and createMediaController are called from this constructor. They run
+        // inflateLayout and createMediaController are called from this constructor. They run
         // before any subclass field initializers or constructor body, so implementations must not
         // depend on subclass fields.
-        cancelAnimator();
+        inflateLayout();
         bindViews();
         mediaController = createMediaController();
         mediaController.setOnPauseClickListener(new PauseClickListener());
@@ -1131,7 +1131,7 @@ public abstract class VideoEditPlayer2 extends PlayerController {
         return 20;
     }
 
-    protected abstract void cancelAnimator();
+    protected abstract void inflateLayout();
 
     public void setOnSeekBarChangeListener(SeekBar.OnSeekBarChangeListener listener) {
         this.userSeekBarListener = listener;

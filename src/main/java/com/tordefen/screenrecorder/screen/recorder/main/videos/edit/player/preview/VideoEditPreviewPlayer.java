@@ -28,7 +28,7 @@ public class VideoEditPreviewPlayer extends VideoEditPlayer2 {
     }
 
     @Override
-    protected void cancelAnimator() {
+    protected void inflateLayout() {
         // Inflates the preview player layout into this view. createMediaController looks up its
         // controller container in this layout.
         View.inflate(getContext(), R.layout.durec_video_edit_preview_player, this);
