@@ -61,17 +61,17 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
 
     private IntroOutroTemplateList.TemplateSelectListener introSelectionListener = new IntroOutroTemplateList.TemplateSelectListener() {
         @Override
-        public void onTemplateSelected(String str, boolean z) {
+        public void onTemplateSelected(String name, boolean manual) {
             // Names not found among introTemplates are ignored and the current intro is kept.
-            InOutroTemplate template = AddIntroOrOutroActivity.this.findIntroTemplate(str);
+            InOutroTemplate template = AddIntroOrOutroActivity.this.findIntroTemplate(name);
             if (template != null) {
-                applyIntroTemplate(template, z);
+                applyIntroTemplate(template, manual);
             }
         }
 
         @Override
-        public void onTemplateAdded(String str, Bitmap bitmap, boolean z) {
-            applyIntroImage(str, bitmap, z);
+        public void onTemplateAdded(String path, Bitmap bitmap, boolean manual) {
+            applyIntroImage(path, bitmap, manual);
         }
 
         @Override
@@ -82,17 +82,17 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
 
     private IntroOutroTemplateList.TemplateSelectListener outroSelectionListener = new IntroOutroTemplateList.TemplateSelectListener() {
         @Override
-        public void onTemplateSelected(String str, boolean z) {
+        public void onTemplateSelected(String name, boolean manual) {
             // Names not found among outroTemplates are ignored and the current outro is kept.
-            InOutroTemplate template = AddIntroOrOutroActivity.this.findOutroTemplate(str);
+            InOutroTemplate template = AddIntroOrOutroActivity.this.findOutroTemplate(name);
             if (template != null) {
-                applyOutroTemplate(template, z);
+                applyOutroTemplate(template, manual);
             }
         }
 
         @Override
-        public void onTemplateAdded(String str, Bitmap bitmap, boolean z) {
-            applyOutroImage(str, bitmap, z);
+        public void onTemplateAdded(String path, Bitmap bitmap, boolean manual) {
+            applyOutroImage(path, bitmap, manual);
         }
 
         @Override
@@ -103,14 +103,14 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // 0 is the intro page, so the container rewinds to its start. Any other value is the
             // outro page, so it seeks to the end. Playback is paused before either move.
-            if (i == 0) {
+            if (position == 0) {
                 getPlayer().pauseSections();
                 introAndOutroContainer.resetToStart();
                 TrimReport.reportIntroTabShow();
@@ -122,7 +122,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -174,10 +174,10 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
             Map<String, String> horizontalUrls = IntroOutroManager.getInstance().getTemplatesForPath("/IntroOutro/Intro/Horizontal");
             if (!(verticalUrls == null || horizontalUrls == null)) {
                 for (InOutroTemplate inOutroTemplate : inOutroTemplates) {
-                    String str = inOutroTemplate.templateName;
-                    if (!TextUtils.isEmpty(str) && verticalUrls.containsKey(str) && horizontalUrls.containsKey(str)) {
-                        inOutroTemplate.hImageUrl = horizontalUrls.get(str);
-                        inOutroTemplate.vImageUrl = verticalUrls.get(str);
+                    String name = inOutroTemplate.templateName;
+                    if (!TextUtils.isEmpty(name) && verticalUrls.containsKey(name) && horizontalUrls.containsKey(name)) {
+                        inOutroTemplate.hImageUrl = horizontalUrls.get(name);
+                        inOutroTemplate.vImageUrl = verticalUrls.get(name);
                         introTemplates.add(inOutroTemplate);
                     }
                 }
@@ -188,12 +188,12 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
             Map<String, String> verticalUrls = IntroOutroManager.getInstance().getTemplatesForPath("/IntroOutro/Outro/Vertical");
             Map<String, String> horizontalUrls = IntroOutroManager.getInstance().getTemplatesForPath("/IntroOutro/Outro/Horizontal");
             if (!(verticalUrls == null || horizontalUrls == null)) {
-                for (InOutroTemplate inOutroTemplate2 : outroTemplates) {
-                    String str2 = inOutroTemplate2.templateName;
-                    if (!TextUtils.isEmpty(str2) && verticalUrls.containsKey(str2) && horizontalUrls.containsKey(str2)) {
-                        inOutroTemplate2.hImageUrl = horizontalUrls.get(str2);
-                        inOutroTemplate2.vImageUrl = verticalUrls.get(str2);
-                        this.outroTemplates.add(inOutroTemplate2);
+                for (InOutroTemplate outroTemplate : outroTemplates) {
+                    String name = outroTemplate.templateName;
+                    if (!TextUtils.isEmpty(name) && verticalUrls.containsKey(name) && horizontalUrls.containsKey(name)) {
+                        outroTemplate.hImageUrl = horizontalUrls.get(name);
+                        outroTemplate.vImageUrl = verticalUrls.get(name);
+                        this.outroTemplates.add(outroTemplate);
                     }
                 }
             }
@@ -278,10 +278,10 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
      * available are dropped. Type 4369 is a template clip, 4386 a user image.
      */
     private void initPlayer() {
-        String str = "AddIntroOrOutroActivity";
+        String tag = "AddIntroOrOutroActivity";
         VideoEditInfo.IntroOutroInfo introOutroInfo = this.editPlayerInfo.introOutroInfo;
         if (introOutroInfo != null) {
-            Logger.info(str, "introAndOutroInfo != null");
+            Logger.info(tag, "introAndOutroInfo != null");
             boolean introFound;
             VideoEditInfo.ClipInfo clipInfo = introOutroInfo.intro;
             if (clipInfo != null) {
@@ -314,7 +314,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
             clipInfo = introOutroInfo.outro;
             if (clipInfo != null) {
                 boolean outroFound = false;
-                for (InOutroTemplate inOutroTemplate2 : this.outroTemplates) {
+                for (InOutroTemplate outroTemplate : this.outroTemplates) {
                     if (inOutroTemplate2 != null && !TextUtils.isEmpty(inOutroTemplate2.templateName) && inOutroTemplate2.templateName.equals(clipInfo.templateName)) {
                         outroFound = true;
                         break;
@@ -338,7 +338,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
             }
         } else {
             // With no saved intro or outro, only the intro list is told it is ready.
-            Logger.info(str, "selectFirstPicture");
+            Logger.info(tag, "selectFirstPicture");
             this.introView.markReady();
         }
     }
@@ -357,7 +357,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
      * lists. This always returns true.
      */
     @Override
-    protected boolean isVideoValid(String str) {
+    protected boolean isVideoValid(String videoPath) {
         loadVideo();
         loadVideoPathFromIntent();
         updateTemplateLists();
@@ -383,15 +383,15 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
     private void loadVideo() {
         Resolution videoSize = FileHelper.getVideoSize(this.editPlayerInfo.videoPath);
         if (this.editPlayerInfo.background == null || this.editPlayerInfo.background.bitmap == null) {
-            int i;
+            int rotation;
             VideoEditInfo.RotateInfo rotateInfo = this.editPlayerInfo.rotateInfo;
             if (rotateInfo != null) {
-                i = rotateInfo.rotation;
+                rotation = rotateInfo.rotation;
             } else {
-                i = 0;
+                rotation = 0;
             }
-            int width = (i == 0 || i == 180) ? videoSize.getWidth() : videoSize.getHeight();
-            int height = (i == 0 || i == 180) ? videoSize.getHeight() : videoSize.getWidth();
+            int width = (rotation == 0 || rotation == 180) ? videoSize.getWidth() : videoSize.getHeight();
+            int height = (rotation == 0 || rotation == 180) ? videoSize.getHeight() : videoSize.getWidth();
             VideoEditInfo.CropInfo cropInfo = this.editPlayerInfo.cropInfo;
             if (cropInfo == null || cropInfo.rect == null) {
                 videoSize.setWidth(width);
@@ -413,8 +413,8 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
      * Portrait is chosen when width is less than height or either side is zero. A square frame
      * such as 1080x1080 counts as horizontal.
      */
-    private void updateOrientation(int i, int i2) {
-        if (i < i2 || i == 0 || i2 == 0) {
+    private void updateOrientation(int width, int height) {
+        if (width < height || width == 0 || height == 0) {
             this.vertical = true;
         } else {
             this.vertical = false;
@@ -424,31 +424,31 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
     /**
      * A null name gives null; otherwise the first template with an equal name is returned.
      */
-    public InOutroTemplate findIntroTemplate(String str) {
-        if (str == null || this.introTemplates == null) {
+    public InOutroTemplate findIntroTemplate(String name) {
+        if (name == null || this.introTemplates == null) {
             return null;
         }
         for (InOutroTemplate inOutroTemplate : this.introTemplates) {
-            if (str.equals(inOutroTemplate.templateName)) {
+            if (name.equals(inOutroTemplate.templateName)) {
                 return inOutroTemplate;
             }
         }
         return null;
     }
 
-    public InOutroTemplate findOutroTemplate(String str) {
-        if (str == null || this.outroTemplates == null) {
+    public InOutroTemplate findOutroTemplate(String name) {
+        if (name == null || this.outroTemplates == null) {
             return null;
         }
         for (InOutroTemplate inOutroTemplate : this.outroTemplates) {
-            if (str.equals(inOutroTemplate.templateName)) {
+            if (name.equals(inOutroTemplate.templateName)) {
                 return inOutroTemplate;
             }
         }
         return null;
     }
 
-    private void applyIntroTemplate(InOutroTemplate inOutroTemplate, boolean z) {
+    private void applyIntroTemplate(InOutroTemplate inOutroTemplate, boolean manual) {
         VideoEditInfo.ClipInfo clipInfo = new VideoEditInfo.ClipInfo();
         clipInfo.templateName = inOutroTemplate.templateName;
         clipInfo.hImageUrl = inOutroTemplate.hImageUrl;
@@ -458,23 +458,23 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         clipInfo.hElements = inOutroTemplate.hElements;
         clipInfo.vElements = inOutroTemplate.vElements;
         clipInfo.type = 4369;
-        applyIntroInfo(clipInfo, z);
+        applyIntroInfo(clipInfo, manual);
     }
 
-    private void applyIntroImage(String str, Bitmap bitmap, boolean z) {
+    private void applyIntroImage(String imagePath, Bitmap bitmap, boolean manual) {
         VideoEditInfo.ClipInfo clipInfo = new VideoEditInfo.ClipInfo();
-        clipInfo.imagePath = str;
+        clipInfo.imagePath = imagePath;
         clipInfo.imageBitmap = bitmap;
         clipInfo.type = 4386;
-        applyIntroInfo(clipInfo, z);
+        applyIntroInfo(clipInfo, manual);
     }
 
     /**
      * Intros always use slot 0, outros slot 1, both with a duration of 3000. The clip records the
-     * orientation in effect when it is applied. When z is true, the container rewinds to the start
+     * orientation in effect when it is applied. When manual is true, the container rewinds to the start
      * so the new intro is shown.
      */
-    private void applyIntroInfo(VideoEditInfo.ClipInfo clipInfo, boolean z) {
+    private void applyIntroInfo(VideoEditInfo.ClipInfo clipInfo, boolean manual) {
         clipInfo.slot = 0;
         clipInfo.duration = 3000L;
         clipInfo.vertical = vertical;
@@ -487,12 +487,12 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         introOutroInfo.intro = clipInfo;
         editPlayerInfo.introOutroInfo = introOutroInfo;
         getPlayer().setVideoEditPlayerInfo(editPlayerInfo);
-        if (z) {
+        if (manual) {
             introAndOutroContainer.resetToStart();
         }
     }
 
-    private void applyOutroTemplate(InOutroTemplate inOutroTemplate, boolean z) {
+    private void applyOutroTemplate(InOutroTemplate inOutroTemplate, boolean manual) {
         VideoEditInfo.ClipInfo clipInfo = new VideoEditInfo.ClipInfo();
         clipInfo.templateName = inOutroTemplate.templateName;
         clipInfo.hImageUrl = inOutroTemplate.hImageUrl;
@@ -500,22 +500,22 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         clipInfo.hElements = inOutroTemplate.hElements;
         clipInfo.vElements = inOutroTemplate.vElements;
         clipInfo.type = 4369;
-        applyOutroInfo(clipInfo, z);
+        applyOutroInfo(clipInfo, manual);
     }
 
-    private void applyOutroImage(String str, Bitmap bitmap, boolean z) {
+    private void applyOutroImage(String imagePath, Bitmap bitmap, boolean manual) {
         VideoEditInfo.ClipInfo clipInfo = new VideoEditInfo.ClipInfo();
-        clipInfo.imagePath = str;
+        clipInfo.imagePath = imagePath;
         clipInfo.imageBitmap = bitmap;
         clipInfo.type = 4386;
-        applyOutroInfo(clipInfo, z);
+        applyOutroInfo(clipInfo, manual);
     }
 
     /**
-     * Same as applyIntroInfo but for slot 1. When z is true, the container seeks to the end, where
+     * Same as applyIntroInfo but for slot 1. When manual is true, the container seeks to the end, where
      * the outro plays.
      */
-    private void applyOutroInfo(VideoEditInfo.ClipInfo clipInfo, boolean z) {
+    private void applyOutroInfo(VideoEditInfo.ClipInfo clipInfo, boolean manual) {
         clipInfo.slot = 1;
         clipInfo.duration = 3000L;
         clipInfo.vertical = vertical;
@@ -526,7 +526,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         introOutroInfo.outro = clipInfo;
         editPlayerInfo.introOutroInfo = introOutroInfo;
         getPlayer().setVideoEditPlayerInfo(editPlayerInfo);
-        if (z) {
+        if (manual) {
             introAndOutroContainer.seekToEnd();
         }
     }
@@ -551,20 +551,20 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 1000 is the intro request and 1001 the outro request; -1 is RESULT_OK. Only the first
         // picked media is used, and the picker is sized to the container.
-        if ((i != 1000 && i != 1001) || i2 != -1 || intent == null) {
+        if ((requestCode != 1000 && requestCode != 1001) || resultCode != -1 || intent == null) {
             return;
         }
         ArrayList parcelableArrayListExtra = intent.getParcelableArrayListExtra("SELECTED_MEDIAS");
         if (parcelableArrayListExtra != null && parcelableArrayListExtra.size() > 0) {
             String path = ((PickedMedia) parcelableArrayListExtra.get(0)).getPath();
-            if (i == 1000 && introView != null && introAndOutroContainer != null) {
+            if (requestCode == 1000 && introView != null && introAndOutroContainer != null) {
                 introView.showTemplatePicker(path, introAndOutroContainer.getWidth(), introAndOutroContainer.getHeight());
                 ReportHelper.getInstance().reportEvent("trim_details", "image_click", "intro");
                 getPlayer().getIntroAndOutroContainer().getOutroView().setVisibility(0);
-            } else if (i == 1001 && outroView != null && introAndOutroContainer != null) {
+            } else if (requestCode == 1001 && outroView != null && introAndOutroContainer != null) {
                 outroView.showTemplatePicker(path, introAndOutroContainer.getWidth(), introAndOutroContainer.getHeight());
                 ReportHelper.getInstance().reportEvent("trim_details", "image_click", "outro");
             }
@@ -616,17 +616,17 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
     private void saveAndFinish() {
         StringBuilder stringBuilder;
         if (editPlayerInfo.introOutroInfo != null) {
-            VideoEditInfo.ClipInfo clipInfo = editPlayerInfo.introOutroInfo.intro;
-            VideoEditInfo.ClipInfo clipInfo2 = editPlayerInfo.introOutroInfo.outro;
-            if (clipInfo == null && clipInfo2 == null) {
+            VideoEditInfo.ClipInfo intro = editPlayerInfo.introOutroInfo.intro;
+            VideoEditInfo.ClipInfo outro = editPlayerInfo.introOutroInfo.outro;
+            if (intro == null && outro == null) {
                 editPlayerInfo.introOutroInfo = null;
             } else {
                 stringBuilder = new StringBuilder();
-                if (clipInfo != null) {
-                    if (TextUtils.isEmpty(clipInfo.templateName)) {
+                if (intro != null) {
+                    if (TextUtils.isEmpty(intro.templateName)) {
                         stringBuilder.append("user_defined");
                     } else {
-                        stringBuilder.append(clipInfo.templateName);
+                        stringBuilder.append(intro.templateName);
                     }
                     stringBuilder.append("_");
                     stringBuilder.append(vertical ? "vertical" : "horizontal");
@@ -634,11 +634,11 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
                 }
                 // Cleared so the outro label does not carry the intro label's text.
                 stringBuilder.delete(0, stringBuilder.length());
-                if (clipInfo2 != null) {
-                    if (TextUtils.isEmpty(clipInfo2.templateName)) {
+                if (outro != null) {
+                    if (TextUtils.isEmpty(outro.templateName)) {
                         stringBuilder.append("user_defined");
                     } else {
-                        stringBuilder.append(clipInfo2.templateName);
+                        stringBuilder.append(outro.templateName);
                     }
                     stringBuilder.append("_");
                     stringBuilder.append(vertical ? "vertical" : "horizontal");
@@ -656,11 +656,11 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
      */
     @Override
     protected boolean hasChanges() {
-        VideoEditInfo.IntroOutroInfo introOutroInfo = EditInfoHolder.getEditInfo().introOutroInfo;
-        VideoEditInfo.IntroOutroInfo introOutroInfo2 = this.editPlayerInfo.introOutroInfo;
-        if (introOutroInfo != null) {
-            return hasClipChanged(introOutroInfo.intro, introOutroInfo2.intro) || hasClipChanged(introOutroInfo.outro, introOutroInfo2.outro);
-        } else if (introOutroInfo2 == null || (introOutroInfo2.intro == null && introOutroInfo2.outro == null)) {
+        VideoEditInfo.IntroOutroInfo savedInfo = EditInfoHolder.getEditInfo().introOutroInfo;
+        VideoEditInfo.IntroOutroInfo editedInfo = this.editPlayerInfo.introOutroInfo;
+        if (savedInfo != null) {
+            return hasClipChanged(savedInfo.intro, editedInfo.intro) || hasClipChanged(savedInfo.outro, editedInfo.outro);
+        } else if (editedInfo == null || (editedInfo.intro == null && editedInfo.outro == null)) {
             return false;
         } else {
             return true;
@@ -672,27 +672,27 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
      * clips are compared only by their horizontal and vertical element lists. Two image clips need
      * the same path and matching bitmaps to count as unchanged.
      */
-    private boolean hasClipChanged(VideoEditInfo.ClipInfo clipInfo, VideoEditInfo.ClipInfo clipInfo2) {
-        if (clipInfo == null) {
-            return clipInfo2 != null;
-        } else if (clipInfo2 == null) {
+    private boolean hasClipChanged(VideoEditInfo.ClipInfo savedClip, VideoEditInfo.ClipInfo editedClip) {
+        if (savedClip == null) {
+            return editedClip != null;
+        } else if (editedClip == null) {
             return true;
         } else {
-            if (clipInfo.type == 4369 && clipInfo2.type == 4369) {
-                return hasTemplateChanged(clipInfo.hElements, clipInfo2.hElements) || hasTemplateChanged(clipInfo.vElements, clipInfo2.vElements);
+            if (savedClip.type == 4369 && editedClip.type == 4369) {
+                return hasTemplateChanged(savedClip.hElements, editedClip.hElements) || hasTemplateChanged(savedClip.vElements, editedClip.vElements);
             } else {
-                if (clipInfo.type != 4386 || clipInfo2.type != 4386 || !TextUtils.equals(clipInfo.imagePath, clipInfo2.imagePath)) {
+                if (savedClip.type != 4386 || editedClip.type != 4386 || !TextUtils.equals(savedClip.imagePath, editedClip.imagePath)) {
                     return true;
                 }
-                Bitmap bitmap = clipInfo.imageBitmap;
-                Bitmap bitmap2 = clipInfo2.imageBitmap;
-                if (bitmap == null) {
-                    return bitmap2 != null;
+                Bitmap savedBitmap = savedClip.imageBitmap;
+                Bitmap editedBitmap = editedClip.imageBitmap;
+                if (savedBitmap == null) {
+                    return editedBitmap != null;
                 }
                 // A recycled bitmap can no longer be compared, so if either one is recycled the
                 // clips count as unchanged. Otherwise sameAs compares pixel content, not identity.
                 // If only the second bitmap is null, the clips count as changed.
-                if (bitmap2 != null && (bitmap.isRecycled() || bitmap2.isRecycled() || bitmap.sameAs(bitmap2))) {
+                if (editedBitmap != null && (savedBitmap.isRecycled() || editedBitmap.isRecycled() || savedBitmap.sameAs(editedBitmap))) {
                     return false;
                 }
                 return true;
@@ -704,18 +704,18 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
      * Two null lists are equal and one null list is a change. The comparison is positional, using
      * InOutroElement.equals, so the same elements in a different order count as changed.
      */
-    private boolean hasTemplateChanged(List<InOutroElement> list, List<InOutroElement> list2) {
-        if (list == null && list2 == null) {
+    private boolean hasTemplateChanged(List<InOutroElement> savedElements, List<InOutroElement> editedElements) {
+        if (savedElements == null && editedElements == null) {
             return false;
         }
-        if (list == null || list2 == null) {
+        if (savedElements == null || editedElements == null) {
             return true;
         }
-        if (list.size() != list2.size()) {
+        if (savedElements.size() != editedElements.size()) {
             return true;
         }
-        for (int i2 = 0; i2 < list.size(); i2++) {
-            if (!list.get(i2).equals(list2.get(i2))) {
+        for (int i = 0; i < savedElements.size(); i++) {
+            if (!savedElements.get(i).equals(editedElements.get(i))) {
                 return true;
             }
         }
@@ -752,13 +752,13 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
      * themselves count as inside.
      */
     private boolean isTouchInsideView(MotionEvent motionEvent, View view) {
-        int[] iArr = new int[2];
-        view.getLocationInWindow(iArr);
-        int i = iArr[0];
-        int i2 = iArr[1];
-        int width = (i + view.getWidth()) - ((int) ((getResources().getDisplayMetrics().density * 10.0f) + 0.5));
-        int height = i2 + view.getHeight();
-        return (motionEvent.getRawX() < ((float) i) || motionEvent.getRawX() > ((float) width) || motionEvent.getRawY() < ((float) i2) || motionEvent.getRawY() > ((float) height)) ? false : true;
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        int left = location[0];
+        int top = location[1];
+        int right = (left + view.getWidth()) - ((int) ((getResources().getDisplayMetrics().density * 10.0f) + 0.5));
+        int bottom = top + view.getHeight();
+        return (motionEvent.getRawX() < ((float) left) || motionEvent.getRawX() > ((float) right) || motionEvent.getRawY() < ((float) top) || motionEvent.getRawY() > ((float) bottom)) ? false : true;
     }
 
     @Override
@@ -793,9 +793,9 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
     /**
      * The video path is passed under "extra_video_path".
      */
-    public static void launch(Context context, String str) {
+    public static void launch(Context context, String videoPath) {
         Intent intent = new Intent(context, AddIntroOrOutroActivity.class);
-        intent.putExtra("extra_video_path", str);
+        intent.putExtra("extra_video_path", videoPath);
         intent.addFlags(335544320);
         context.startActivity(intent);
     }
