@@ -55,7 +55,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
      */
     private boolean initialSelectionPending = true;
     /**
-     * Portrait until loadVideo works out the real frame size.
+     * Portrait until loadVideoOrientation works out the real frame size.
      */
     private boolean vertical = true;
 
@@ -142,7 +142,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
             }
             setToolLayout(R.layout.durec_video_edit_add_intro_outro_layout);
             initViews();
-            initTitleAndButtons();
+            initIntroOutroContainer();
         }
     }
 
@@ -167,7 +167,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
      * A template is kept only if its name is non-empty and present in both the vertical and the
      * horizontal URL maps. If either map is null, no template of that kind is added.
      */
-    private void loadVideoPathFromIntent() {
+    private void loadTemplates() {
         List<InOutroTemplate> inOutroTemplates = TemplateParser.getIntroTemplates();
         if (inOutroTemplates != null) {
             Map<String, String> verticalUrls = IntroOutroManager.getInstance().getTemplatesForPath("/IntroOutro/Intro/Vertical");
@@ -237,7 +237,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         this.previewButton.setOnClickListener(this);
     }
 
-    private void initTitleAndButtons() {
+    private void initIntroOutroContainer() {
         // The container comes from the player, and this activity only configures it. onDestroy
         // sets it back to read-only.
         this.introAndOutroContainer = getPlayer().getIntroAndOutroContainer();
@@ -277,7 +277,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
      * Restores a previously chosen intro/outro; clips whose template is no longer
      * available are dropped. Type 4369 is a template clip, 4386 a user image.
      */
-    private void initPlayer() {
+    private void restoreSavedClips() {
         String tag = "AddIntroOrOutroActivity";
         VideoEditInfo.IntroOutroInfo introOutroInfo = this.editPlayerInfo.introOutroInfo;
         if (introOutroInfo != null) {
@@ -353,13 +353,13 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
     }
 
     /**
-     * loadVideo runs first so that vertical is set before updateTemplateLists passes it to both
+     * loadVideoOrientation runs first so that vertical is set before updateTemplateLists passes it to both
      * lists. This always returns true.
      */
     @Override
     protected boolean isVideoValid(String videoPath) {
-        loadVideo();
-        loadVideoPathFromIntent();
+        loadVideoOrientation();
+        loadTemplates();
         updateTemplateLists();
         return true;
     }
@@ -367,10 +367,10 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
     @Override
     protected void onPlayerPrepared(VideoEditPlayer videoEditPlayer) {
         super.onPlayerPrepared(videoEditPlayer);
-        // initPlayer runs only on the first prepare. It matches saved clips against introTemplates
+        // restoreSavedClips runs only on the first prepare. It matches saved clips against introTemplates
         // and outroTemplates, so those lists must already be filled.
         if (this.initialSelectionPending) {
-            initPlayer();
+            restoreSavedClips();
             this.initialSelectionPending = false;
         }
     }
@@ -380,7 +380,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
      * 90 or 270 degrees, width and height swap to 1080x1920. A crop rect holds fractions of that
      * size, so a rect 0.5 wide gives 540.
      */
-    private void loadVideo() {
+    private void loadVideoOrientation() {
         Resolution videoSize = FileHelper.getVideoSize(this.editPlayerInfo.videoPath);
         if (this.editPlayerInfo.background == null || this.editPlayerInfo.background.bitmap == null) {
             int rotation;
