@@ -48,8 +48,8 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
         // Stops setup if the base class already finished the activity.
         if (isFinishing()) return;
         setToolLayout(R.layout.durec_video_edit_rotate_video_layout);
-        loadVideoPathFromIntent();
-        initViews();
+        initButtons();
+        trackVideoViewSize();
 
         editState = EditInfoHolder.getEditInfo();
         if (editState.rotateInfo != null) {
@@ -69,14 +69,14 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
         player.enableRenderers(renderNames);
     }
 
-    private void loadVideoPathFromIntent() {
+    private void initButtons() {
         rotateButton = findViewById(R.id.rotate_btn);
         rotateButton.setOnClickListener(this);
         previewButton = findViewById(R.id.preview_btn);
         previewButton.setOnClickListener(this);
     }
 
-    private void initViews() {
+    private void trackVideoViewSize() {
         getPlayer().addViewSizeListener(new DuExoGLVideoView.VideoViewSizeListener() {
             @Override
             public void onSizeChanged(int width, int height) {
@@ -108,12 +108,12 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
                 TrimReport.reportRotateClick();
                 break;
             case R.id.preview_btn:
-                initTitleAndButtons();
+                openPreview();
                 break;
         }
     }
 
-    private void initTitleAndButtons() {
+    private void openPreview() {
         VideoEditInfo videos = EditInfoHolder.getEditInfo();
         applyEditState(videos);
         // Copies the array so the field stays ["CropRender"]. The preview gets ["CropRender",
@@ -130,17 +130,17 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
 
     @Override
     protected void onSaveClicked(){
-        initPlayer();
+        saveAndFinish();
         TrimReport.reportConfirmVideo("rotate_edit");
     }
 
-    private void initPlayer(){
+    private void saveAndFinish(){
         // Applies and saves only when the rotation changed. The activity finishes either way.
         if(hasChanges()) {
             applyEditState(editState);
-            loadVideo();
-            showSaveDialog();
-            showErrorDialog();
+            dropBackgroundIfWide();
+            layoutCaptions();
+            dropMismatchedIntroOutro();
             // Saved last, after background, caption and intro/outro adjustments.
             EditInfoHolder.setEditInfo(editState);
         }
@@ -164,17 +164,17 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
         }
     }
 
-    private void showErrorDialog() {
+    private void dropMismatchedIntroOutro() {
         if (editState.introOutroInfo != null) {
-            VideoEditInfo.ClipInfo part1 = editState.introOutroInfo.intro;
-            VideoEditInfo.ClipInfo part2 = editState.introOutroInfo.outro;
-            if (part1 != null || part2 != null) {
+            VideoEditInfo.ClipInfo intro = editState.introOutroInfo.intro;
+            VideoEditInfo.ClipInfo outro = editState.introOutroInfo.outro;
+            if (intro != null || outro != null) {
                 final boolean isVertical;
                 // Orientation comes from the intro when present, otherwise from the outro.
-                if (part1 != null) {
-                    isVertical = part1.vertical;
+                if (intro != null) {
+                    isVertical = intro.vertical;
                 } else {
-                    isVertical = part2.vertical;
+                    isVertical = outro.vertical;
                 }
                 boolean error = false;
                 if (editState.background != null) {
@@ -196,8 +196,8 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
         }
     }
 
-    private void loadVideo() {
-        // Runs before showErrorDialog, which treats a present background differently. The
+    private void dropBackgroundIfWide() {
+        // Runs before dropMismatchedIntroOutro, which treats a present background differently. The
         // background is dropped only when the view is wider than tall, so a square view keeps it.
         if(editState.background != null && videoWidth > videoHeight) {
             editState.background = null;
@@ -205,7 +205,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
         }
     }
 
-    private void showSaveDialog() {
+    private void layoutCaptions() {
         // Captions are laid out only when a non-empty list exists.
         if (editState.captionInfo != null && editState.captionInfo.captions != null && !editState.captionInfo.captions.isEmpty()) {
             CaptionTextUtils.layoutCaptions(this, editState.captionInfo.captions,
@@ -240,7 +240,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 1) {
             if(resultCode == RESULT_OK) {
-                initPlayer();
+                saveAndFinish();
             }
         }
     }
