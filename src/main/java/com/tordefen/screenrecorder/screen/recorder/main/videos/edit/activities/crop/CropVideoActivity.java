@@ -48,9 +48,9 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
     // When the base class is already finishing, all setup is skipped.
     if (!isFinishing()) {
       setToolLayout(R.layout.durec_video_edit_crop_video_layout);
-      loadVideoPathFromIntent();
+      initCropView();
 
-      initViews();
+      attachCropView();
 
       editState = EditInfoHolder.getEditInfo();
 
@@ -69,7 +69,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
     player.enableRenderers(renderNames);
   }
 
-  private void loadVideoPathFromIntent() {
+  private void initCropView() {
     previewButton = (TextView) findViewById(R.id.crop_preview_btn);
     previewButton.setOnClickListener(this);
     cropImageView = new CropImageView(this);
@@ -98,7 +98,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
     });
   }
 
-  private void initViews() {
+  private void attachCropView() {
     VideoEditPlayer player = getPlayer();
     player.addViewSizeListener(new DuExoGLVideoView.VideoViewSizeListener() {
       @Override
@@ -146,11 +146,11 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
   @Override
   public void onClick(View v) {
     if (v == previewButton) {
-      initTitleAndButtons();
+      openPreview();
     }
   }
 
-  private void initTitleAndButtons() {
+  private void openPreview() {
     VideoEditInfo state = EditInfoHolder.getEditInfo();
     saveCropToState(state);
     // The preview adds CropRender after RotateRender; renderNames itself stays unchanged.
@@ -163,21 +163,21 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
 
   @Override
   protected void onSaveClicked() {
-    initPlayer();
+    saveAndFinish();
     TrimReport.reportConfirmVideo("crop_edit");
   }
 
-  private void initPlayer() {
+  private void saveAndFinish() {
     // The crop is committed only when it differs from the stored rect; the activity finishes
     // either way.
     if (hasChanges()) {
-      // The order matters. The crop is saved first, loadVideo may then drop the background, and
-      // only after that does showErrorDialog read background to judge the orientation.
+      // The order matters. The crop is saved first, dropBackgroundIfWide may then drop the background, and
+      // only after that does dropMismatchedIntroOutro read background to judge the orientation.
       saveCropToState(editState);
-      loadVideo();
-      showSaveDialog();
+      dropBackgroundIfWide();
+      layoutCaptions();
 
-      showErrorDialog();
+      dropMismatchedIntroOutro();
       EditInfoHolder.setEditInfo(editState);
     }
     finish();
@@ -201,7 +201,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
     }
   }
 
-  private void showErrorDialog() {
+  private void dropMismatchedIntroOutro() {
     if (editState.introOutroInfo != null) {
       VideoEditInfo.ClipInfo videoStart = editState.introOutroInfo.intro;
       VideoEditInfo.ClipInfo videoEnd = editState.introOutroInfo.outro;
@@ -234,7 +234,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
     }
   }
 
-  private void loadVideo() {
+  private void dropBackgroundIfWide() {
     if (editState.background != null) {
       //横屏没有背景
       if ((int) (cropRect.width() * videoWidth) > (int) (cropRect.height() * videoHeight)) {
@@ -244,7 +244,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
     }
   }
 
-  private void showSaveDialog() {
+  private void layoutCaptions() {
     if (editState.captionInfo != null && editState.captionInfo.captions != null
         && !editState.captionInfo.captions.isEmpty()) {
       int width = (int) (cropRect.width() * videoWidth);
@@ -276,7 +276,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == 1 && resultCode == RESULT_OK) {
-      initPlayer();
+      saveAndFinish();
     }
   }
 
