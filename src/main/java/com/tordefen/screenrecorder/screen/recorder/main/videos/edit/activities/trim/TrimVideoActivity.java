@@ -92,7 +92,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
             @Override
             public void onTouchFinished() {
                 TrimReport.reportSlider();
-                seekToSectionStart();
+                showPreciseCutTipOnce();
             }
         });
         infoBar = findViewById(R.id.cut_seekbar_infobar);
@@ -130,11 +130,11 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
         boolean valid;
         try {
             initRenderer(path);
-            initTitleAndButtons();
+            loadThumbnails();
             valid = true;
             // Reached only when the renderer setup did not throw, so first-run tips are scheduled
             // only for a usable video.
-            loadVideoPathFromIntent();
+            showFirstRunTip();
         } catch (IOException e) {
             valid = false;
         }
@@ -154,7 +154,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
         thumbGrabber.setVideoPath(path);
     }
 
-    private void initTitleAndButtons() {
+    private void loadThumbnails() {
         rangeSeekBar.setMax((int)videoDuration);
         rangeSeekBar.setPendingValues(initialLeft, initialRight);
         // Old thumbnails are dropped first. videoDuration * 1000 is a multiple of 10, so the step
@@ -175,14 +175,14 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
     @Override
     public void onClick(View v) {
         if (v == previewButton) {
-            initPlayer();
+            openPreview();
         }
     }
 
-    private void initPlayer() {
-        int requestCode = 2;
+    private void openPreview() {
+        int timeRenderFlags = 2;
         // Preview is refused when removing the middle would leave less than one second.
-        if (!loadVideo()) {
+        if (!isKeptLengthValid()) {
             ToastUtils.showLong(R.string.durec_subtitle_duration_limit_prompt);
             return;
         }
@@ -203,7 +203,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
             editInfo.removeMidRange.start = startValue;
             editInfo.removeMidRange.end = endValue;
             modeTag = "removeMid";
-            requestCode = 4;
+            timeRenderFlags = 4;
             trackEvent = "removemid";
         } else if (this.mode == 1) {
             pendingRenderers = new String[] {"CropRender", "RotateRender"};
@@ -216,18 +216,18 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
             trackEvent = "trim";
         } else {
             pendingRenderers = renderers;
-            requestCode = 0;
+            timeRenderFlags = 0;
             modeTag = "";
             trackEvent = "";
         }
         // result with request code 1 arrives in onActivityResult
-        VideoEditPreviewActivity.launch(this, editInfo, pendingRenderers, 1, modeTag, requestCode);
+        VideoEditPreviewActivity.launch(this, editInfo, pendingRenderers, 1, modeTag, timeRenderFlags);
         TrimReport.reportPreviewVideo(trackEvent);
     }
 
     @Override
     protected void onSaveClicked() {
-        showErrorDialog();
+        saveAndFinish();
         if (mode == 1) {
             TrimReport.reportConfirmVideo("trim_edit");
         } else if (mode == 0) {
@@ -235,19 +235,19 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
         }
     }
 
-    private void showErrorDialog() {
+    private void saveAndFinish() {
         // Too short a removal keeps the activity open; otherwise the edit is stored and the
         // activity finishes.
-        if (!loadVideo()) {
+        if (!isKeptLengthValid()) {
             ToastUtils.showLong(R.string.durec_subtitle_duration_limit_prompt);
             return;
         }
-        VideoEditInfo result = showSaveDialog();
+        VideoEditInfo result = applyRangeToEditInfo();
         EditInfoHolder.setEditInfo(result);
         finish();
     }
 
-    private boolean loadVideo() {
+    private boolean isKeptLengthValid() {
         // Kept length is the part before the left cursor plus the part after the right, e.g. max
         // 10,000, left 300, right 9,800 leaves 500 and is rejected. Trim mode always passes.
         int max = rangeSeekBar.getMax();
@@ -260,7 +260,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
         return true;
     }
 
-    private VideoEditInfo showSaveDialog() {
+    private VideoEditInfo applyRangeToEditInfo() {
         VideoEditInfo result = videoEditInfo;
         int startValue = rangeSeekBar.getLeftCursorValue();
         int endValue = rangeSeekBar.getRightCursorValue();
@@ -311,7 +311,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
         player.seekTo((int)right);
     }
 
-    private void seekToSectionStart() {
+    private void showPreciseCutTipOnce() {
         // The precise-cut tip is tried once per activity instance and shown only until the
         // tutorial is marked completed.
         if (cutTipPending) {
@@ -324,7 +324,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
         }
     }
 
-    public void loadVideoPathFromIntent() {
+    public void showFirstRunTip() {
         boolean showTip = false;
         int tipId = 0;
         if (mode == 0) {
@@ -436,7 +436,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A confirmed preview saves and finishes, the same as the save button.
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            showErrorDialog();
+            saveAndFinish();
         }
     }
 }
