@@ -76,7 +76,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         }
         setToolLayout(R.layout.durec_video_edit_speed_layout);
         initViews();
-        initTitleAndButtons();
+        trackPlayerProgress();
     }
 
     private void initViews() {
@@ -166,7 +166,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         refreshSpeedUi();
     }
 
-    private void initTitleAndButtons() {
+    private void trackPlayerProgress() {
         getPlayer().addProgressListener(new VideoEditPlayer2.OnProgressListener() {
             @Override
             public void onProgress(int progress, int max) {
@@ -202,24 +202,24 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     @Override
     protected void onPlayerPrepared(VideoEditPlayer player) {
         super.onPlayerPrepared(player);
-        // videoDuration must be set before showErrorDialog derives playDuration. playDuration is
-        // needed by loadVideoPathFromIntent and initPlayer.
+        // videoDuration must be set before computePlayDuration derives playDuration. playDuration is
+        // needed by initTimeline and restoreSpeedClips.
         videoDuration = player.getDuration();
-        showErrorDialog();
+        computePlayDuration();
         if (frameExtractor != null) {
             frameExtractor.setupDecoder();
         }
         // The timeline and speedMap are built only once, even if the player is prepared again.
         if (firstLoad) {
-            loadVideoPathFromIntent();
-            initPlayer();
+            initTimeline();
+            restoreSpeedClips();
             firstLoad = false;
         }
         refreshSpeedUi();
         snippetBar.refreshTimeline();
     }
 
-    private void initPlayer() {
+    private void restoreSpeedClips() {
         if (project.speedInfo.speedList != null) {
             List<VideoEditInfo.MusicClip> deleteList = new ArrayList<>();
             for (VideoEditInfo.MusicClip speed : project.speedInfo.speedList) {
@@ -263,7 +263,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         }
     }
 
-    private void showErrorDialog() {
+    private void computePlayDuration() {
         if (project.trimRange != null) {
             playDuration = EditTimeUtils.trimmedDuration(project.trimRange, null);
         } else if (project.removeMidRange != null) {
@@ -281,7 +281,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         frameExtractor.setVideoPath(videoPath);
     }
 
-    public void loadVideoPathFromIntent() {
+    public void initTimeline() {
         if (captionHandler == null) {
             HandlerThread handlerThread = new HandlerThread("CaptionImageGetHandler");
             handlerThread.start();
@@ -315,7 +315,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
      * Rebuilds the speed clips from the snippets on the bar, converted back to source time and
      * sorted by start. Every snippet on the bar must have an entry in speedMap at this point.
      */
-    private List<VideoEditInfo.MusicClip> loadVideo() {
+    private List<VideoEditInfo.MusicClip> collectSpeedClips() {
         List<SnippetTimelineView.Snippet> snippets = snippetBar.getAllSnippets();
         List<VideoEditInfo.MusicClip> speeds = new ArrayList<>(snippets.size());
         for (SnippetTimelineView.Snippet snippet : snippets) {
@@ -346,13 +346,13 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         if (view == leftButton) {
             onLeftButtonClick();
         } else if (view == rightButton) {
-            seekToSectionStart();
+            openPreview();
         } else if (view == deleteButton) {
-            showSaveDialog();
+            deleteCenterSnippet();
         }
     }
 
-    private void showSaveDialog() {
+    private void deleteCenterSnippet() {
         pausePlayer();
         SnippetTimelineView.Snippet s = snippetBar.getSnippetAtCenter();
         if (s != null) {
@@ -368,13 +368,13 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
      * Writes the current speeds into the holder's info and opens the preview with request code 1.
      * A RESULT_OK reply in onActivityResult then saves.
      */
-    private void seekToSectionStart() {
+    private void openPreview() {
         VideoEditInfo origin = EditInfoHolder.getEditInfo();
         if (speedMap.size() > 0) {
             if (origin.speedInfo == null) {
                 origin.speedInfo = new VideoEditInfo.SpeedInfo();
             }
-            origin.speedInfo.speedList = loadVideo();
+            origin.speedInfo.speedList = collectSpeedClips();
         } else {
             // With no speed snippets left, speedInfo is cleared rather than left as an empty list.
             origin.speedInfo = null;
@@ -506,7 +506,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
             if (project.speedInfo == null) {
                 project.speedInfo = new VideoEditInfo.SpeedInfo();
             }
-            project.speedInfo.speedList = loadVideo();
+            project.speedInfo.speedList = collectSpeedClips();
         } else {
             project.speedInfo = null;
         }
@@ -549,8 +549,8 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
             return true;
         } else {
             List<VideoEditInfo.MusicClip> originSpeeds = project.speedInfo.speedList;
-            List<VideoEditInfo.MusicClip> currentSpeeds = loadVideo();
-            // Both lists come from loadVideo and are sorted by start time, so comparing by index
+            List<VideoEditInfo.MusicClip> currentSpeeds = collectSpeedClips();
+            // Both lists come from collectSpeedClips and are sorted by start time, so comparing by index
             // is valid.
             for (int i = 0; i < currentSpeeds.size(); i++) {
                 if (!originSpeeds.get(i).equals(currentSpeeds.get(i))) {
