@@ -315,7 +315,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
             if (clipInfo != null) {
                 boolean outroFound = false;
                 for (InOutroTemplate outroTemplate : this.outroTemplates) {
-                    if (inOutroTemplate2 != null && !TextUtils.isEmpty(inOutroTemplate2.templateName) && inOutroTemplate2.templateName.equals(clipInfo.templateName)) {
+                    if (outroTemplate != null && !TextUtils.isEmpty(outroTemplate.templateName) && outroTemplate.templateName.equals(clipInfo.templateName)) {
                         outroFound = true;
                         break;
                     }
