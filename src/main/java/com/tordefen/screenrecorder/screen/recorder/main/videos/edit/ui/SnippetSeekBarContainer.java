@@ -92,24 +92,24 @@ public class SnippetSeekBarContainer extends FrameLayout {
         seekBar.setRatio(ratio);
     }
 
-    public boolean containsTime(long time) {
-        return seekBar.canAddAtCenter(time);
+    public boolean canAddAtCenter(long duration) {
+        return seekBar.canAddAtCenter(duration);
     }
 
-    public long snapToSnippet(long transformTime) {
-        return seekBar.addSnippetAtCenter(transformTime);
+    public long addSnippetAtCenter(long maxDuration) {
+        return seekBar.addSnippetAtCenter(maxDuration);
     }
 
-    public boolean overlapsRange(long startFrameTime, long endFrameTime) {
-        return seekBar.canAddSnippet(startFrameTime, endFrameTime);
+    public boolean canAddSnippet(long start, long duration) {
+        return seekBar.canAddSnippet(start, duration);
     }
 
-    public long snapRange(long startFrameTime, long endFrameTime) {
-        return seekBar.addSnippet(startFrameTime, endFrameTime);
+    public long addSnippet(long start, long maxDuration) {
+        return seekBar.addSnippet(start, maxDuration);
     }
 
-    public void addSnippet(long startFrameTime, long endFrameTime, long transformTime) {
-        seekBar.updateSnippet(startFrameTime, endFrameTime, transformTime);
+    public void updateSnippet(long snippetId, long startValue, long endValue) {
+        seekBar.updateSnippet(snippetId, startValue, endValue);
     }
 
     public void removeSnippet(long snippetId) {
@@ -120,11 +120,11 @@ public class SnippetSeekBarContainer extends FrameLayout {
         return seekBar.getSelectedSnippet();
     }
 
-    public SnippetTimelineView.Snippet getSnippetAtTime(long time) {
-        return seekBar.findSnippet(time);
+    public SnippetTimelineView.Snippet findSnippet(long snippetId) {
+        return seekBar.findSnippet(snippetId);
     }
 
-    public int getSnippetCount() {
+    public int getSelectedIndex() {
         return seekBar.getSelectedIndex();
     }
 
@@ -136,8 +136,8 @@ public class SnippetSeekBarContainer extends FrameLayout {
         seekBar.setCenterSnippetListener(listener);
     }
 
-    public void moveCenterTo(long transformTime) {
-        seekBar.removeSnippet(transformTime);
+    public void removeSnippetById(long snippetId) {
+        seekBar.removeSnippet(snippetId);
     }
 
     public List<SnippetTimelineView.Snippet> getAllSnippets() {
@@ -160,7 +160,7 @@ public class SnippetSeekBarContainer extends FrameLayout {
         seekBar.setSlideListener(listener);
     }
 
-    public int getSnippetIndex(int exceptIndex) {
-        return seekBar.findIndexBefore(exceptIndex);
+    public int findIndexBefore(int value) {
+        return seekBar.findIndexBefore(value);
     }
 }

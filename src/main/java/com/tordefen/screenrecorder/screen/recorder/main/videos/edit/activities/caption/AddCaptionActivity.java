@@ -186,7 +186,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
 
             @Override
             public void onCaptionRemoved(long snippetId) {
-                snippetBar.moveCenterTo(snippetId);
+                snippetBar.removeSnippetById(snippetId);
                 captionController.selectCaption(snippetId);
             }
         });
@@ -297,8 +297,8 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
                 }
                 // Only captions the snippet bar can place are restored. Their stored times are
                 // rewritten from the snapped output range back to source time.
-                if (snippetBar.overlapsRange(startTime, endTime - startTime)) {
-                    item.id = snippetBar.snapRange(startTime, endTime - startTime);
+                if (snippetBar.canAddSnippet(startTime, endTime - startTime)) {
+                    item.id = snippetBar.addSnippet(startTime, endTime - startTime);
                     item.startTime = toPlayerTime(startTime);
                     item.endTime = toPlayerTime(endTime);
                     captionController.restoreCaption(item.id, item);
@@ -375,7 +375,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
         captionController.setWallVisible(true);
         if (isAddMode) {
             // The 1000 ms passed here matches the minimum caption length loadCaptions enforces.
-            if (snippetBar.containsTime(1000L)) {
+            if (snippetBar.canAddAtCenter(1000L)) {
                 showAddCaptionDialog();
             } else {
                 showDurationLimitToast();
@@ -393,10 +393,10 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
     public void showAddCaptionDialog() {
         CaptionDialog dialog = new CaptionDialog(this);
         dialog.setTitle(R.string.durec_add_subtitle);
-        final long center = snippetBar.snapToSnippet(2000L);
+        final long center = snippetBar.addSnippetAtCenter(2000L);
         // Taken once the new snippet is placed at the needle, from its neighbours on the bar.
         long[] bounds = getNeighborBounds();
-        Snippet snippet = snippetBar.getSnippetAtTime(center);
+        Snippet snippet = snippetBar.findSnippet(center);
         // Snippet bounds are rounded down to 100 ms for the dialog, for example 12345 becomes
         // 12300. The listener compares against these rounded values to tell whether the user
         // changed the times.
@@ -410,14 +410,14 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
                 if (startTime != start || endTime != end) {
                     TrimReport.reportSubtitleTime();
                 }
-                snippetBar.addSnippet(center, startTime, endTime);
+                snippetBar.updateSnippet(center, startTime, endTime);
                 captionController.addCaption(center, text);
                 TrimReport.reportSubtitleOk();
             }
 
             @Override
             public void onCancel() {
-                snippetBar.moveCenterTo(center);
+                snippetBar.removeSnippetById(center);
             }
         });
         dialog.show();
@@ -427,7 +427,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
         CaptionDialog dialog = new CaptionDialog(this);
         dialog.setTitle(R.string.durec_edit_subtitle);
         long[] bounds = getNeighborBounds();
-        Snippet snippet = snippetBar.getSnippetAtTime(snippetId);
+        Snippet snippet = snippetBar.findSnippet(snippetId);
         if (snippet != null) {
             final long start = (snippet.startValue / 100) * 100;
             final long end = (snippet.endValue / 100) * 100;
@@ -443,7 +443,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
                     if (startTime != start || endTime != end) {
                         TrimReport.reportSubtitleTime();
                     }
-                    snippetBar.addSnippet(snippetId, startTime, endTime);
+                    snippetBar.updateSnippet(snippetId, startTime, endTime);
                     captionController.updateCaption(snippetId, text);
                 }
 
@@ -457,10 +457,10 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
 
     private long[] getNeighborBounds() {
         long[] bounds = new long[2];
-        int size = snippetBar.getSnippetCount();
+        int size = snippetBar.getSelectedIndex();
         Snippet startSnippet, endSnippet;
         if (size == -1) {
-            int index = snippetBar.getSnippetIndex((int) snippetCenterTime);
+            int index = snippetBar.findIndexBefore((int) snippetCenterTime);
             startSnippet = snippetBar.getSnippetAt(index);
             endSnippet = snippetBar.getSnippetAt(index + 1);
         } else {

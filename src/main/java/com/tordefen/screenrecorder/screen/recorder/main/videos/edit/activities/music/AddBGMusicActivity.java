@@ -405,10 +405,10 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                 // From here on, the local duration shadows the field and holds the length of the
                 // clipped range.
                 long duration = endTime - startTime;
-                if (snippetSeekBar.overlapsRange(startTime, duration)) {
+                if (snippetSeekBar.canAddSnippet(startTime, duration)) {
                     // The snapped range value becomes the map key, and the item keeps its original
                     // source-time start and end.
-                    addMusicToList(snippetSeekBar.snapRange(startTime, duration), item.path, item.displayName, (int) item.rangeStart, (int) item.rangeEnd, item.volume, (int) item.startTime, (int) item.endTime, item.loop);
+                    addMusicToList(snippetSeekBar.addSnippet(startTime, duration), item.path, item.displayName, (int) item.rangeStart, (int) item.rangeEnd, item.volume, (int) item.startTime, (int) item.endTime, item.loop);
                 }
             }
         }
@@ -530,9 +530,9 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
 
     private void onAddClick() {
         pausePlayer();
-        // Adding is refused with a toast unless snippetSeekBar.containsTime(1000) holds.
+        // Adding is refused with a toast unless snippetSeekBar.canAddAtCenter(1000) holds.
         // onAudioSelected() repeats the check and returns without a toast.
-        if (!snippetSeekBar.containsTime(1000)) {
+        if (!snippetSeekBar.canAddAtCenter(1000)) {
             ToastUtils.showLong(R.string.durec_subtitle_duration_limit_prompt);
             return;
         }
@@ -562,14 +562,14 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
 
     private void onAudioSelected(AudioItem audioItem) {
         volumeButton.setVisibility(View.GONE);
-        if (!snippetSeekBar.containsTime(1000)) {
+        if (!snippetSeekBar.canAddAtCenter(1000)) {
             return;
         }
 
         long durationSize = (long) audioItem.getDuration2();
-        long centerProgress = snippetSeekBar.snapToSnippet(durationSize);
+        long centerProgress = snippetSeekBar.addSnippetAtCenter(durationSize);
 
-        SnippetTimelineView.Snippet snippet = snippetSeekBar.getSnippetAtTime(centerProgress);
+        SnippetTimelineView.Snippet snippet = snippetSeekBar.findSnippet(centerProgress);
 
         int leftProgress = (int) snippet.startValue;
         int rightProgress = (int) snippet.endValue;
@@ -586,7 +586,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
 
         addMusicToList(centerProgress, audioItem.getPath(), audioItem.getDisplayName(), 0, (int) audioItem.getDuration2(), 1f, (int) toTimelinePosition(leftProgress), (int) toTimelinePosition(rightProgress), loop);
         if (loop) {
-            snippetSeekBar.addSnippet(centerProgress, leftProgress, rightProgress);
+            snippetSeekBar.updateSnippet(centerProgress, leftProgress, rightProgress);
         }
         refreshMusicButtons();
         if (BuildFlags.debugEnabled) {
@@ -657,7 +657,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                 } else {
                     endPos = Math.min(endPos, startPos + maxDuration);
                 }
-                snippetSeekBar.addSnippet(position, startPos, endPos);
+                snippetSeekBar.updateSnippet(position, startPos, endPos);
                 // The snippet edges are in output time, and they are stored on the item in source
                 // time.
                 int inPoint = (int) toTimelinePosition(startPos);
@@ -707,7 +707,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
 
     private void removeMusic(long position) {
         musicMap.remove(position);
-        snippetSeekBar.moveCenterTo(position);
+        snippetSeekBar.removeSnippetById(position);
         selectedSegment = null;
         refreshMusicButtons();
     }

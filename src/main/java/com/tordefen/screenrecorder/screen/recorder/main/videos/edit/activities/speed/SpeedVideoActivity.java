@@ -245,12 +245,12 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
                     deleteList.add(speed);
                     continue;
                 }
-                if (!snippetBar.overlapsRange(startTime, endTime - startTime)) {
+                if (!snippetBar.canAddSnippet(startTime, endTime - startTime)) {
                     deleteList.add(speed);
                     continue;
                 }
 
-                speed.id = snippetBar.snapRange(startTime, endTime - startTime);
+                speed.id = snippetBar.addSnippet(startTime, endTime - startTime);
                 // 将修剪后的时间和对应的ID存入speedMap
                 speed.start = convertTime(startTime);
                 speed.end = convertTime(endTime);
@@ -407,14 +407,14 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         }
 
         if (newSnippet) {
-            if (!snippetBar.containsTime(1000L)) {
+            if (!snippetBar.canAddAtCenter(1000L)) {
                 ToastUtils.showLong(R.string.durec_subtitle_duration_limit_prompt);
                 return;
             }
             // A new snippet is needed only when none with a speed sits at the center, and only if
             // containsTime(1000) holds.
-            long time = snippetBar.snapToSnippet(playDuration);
-            s = snippetBar.getSnippetAtTime(time);
+            long time = snippetBar.addSnippetAtCenter(playDuration);
+            s = snippetBar.findSnippet(time);
         }
         if (s != null) {
             final long snippetId = s.snippetId;
@@ -438,7 +438,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
                     if (startTime != startValue || endTime != endValue) {
                         TrimReport.reportSpeedTime();
                     }
-                    snippetBar.addSnippet(snippetId, startTime, endTime);
+                    snippetBar.updateSnippet(snippetId, startTime, endTime);
                     speedMap.put(snippetId, speed);
                     refreshSpeedUi();
                     TrimReport.reportSpeedOk();
@@ -461,10 +461,10 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
      * start or playDuration.
      */
     private long[] getNeighborBounds() {
-        int index = snippetBar.getSnippetCount();
+        int index = snippetBar.getSelectedIndex();
         SnippetTimelineView.Snippet s1, s2;
         if (index == -1) {
-            index = snippetBar.getSnippetIndex((int) currentTime);
+            index = snippetBar.findIndexBefore((int) currentTime);
             s1 = snippetBar.getSnippetAt(index);
             s2 = snippetBar.getSnippetAt(index + 1);
         } else {
