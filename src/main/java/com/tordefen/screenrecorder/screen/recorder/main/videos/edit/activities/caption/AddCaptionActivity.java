@@ -393,10 +393,10 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
     public void showAddCaptionDialog() {
         CaptionDialog dialog = new CaptionDialog(this);
         dialog.setTitle(R.string.durec_add_subtitle);
-        final long center = snippetBar.addSnippetAtCenter(2000L);
+        final long snippetId = snippetBar.addSnippetAtCenter(2000L);
         // Taken once the new snippet is placed at the needle, from its neighbours on the bar.
         long[] bounds = getNeighborBounds();
-        Snippet snippet = snippetBar.findSnippet(center);
+        Snippet snippet = snippetBar.findSnippet(snippetId);
         // Snippet bounds are rounded down to 100 ms for the dialog, for example 12345 becomes
         // 12300. The listener compares against these rounded values to tell whether the user
         // changed the times.
@@ -410,14 +410,14 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
                 if (startTime != start || endTime != end) {
                     TrimReport.reportSubtitleTime();
                 }
-                snippetBar.updateSnippet(center, startTime, endTime);
-                captionController.addCaption(center, text);
+                snippetBar.updateSnippet(snippetId, startTime, endTime);
+                captionController.addCaption(snippetId, text);
                 TrimReport.reportSubtitleOk();
             }
 
             @Override
             public void onCancel() {
-                snippetBar.removeSnippetById(center);
+                snippetBar.removeSnippetById(snippetId);
             }
         });
         dialog.show();
@@ -457,15 +457,15 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
 
     private long[] getNeighborBounds() {
         long[] bounds = new long[2];
-        int size = snippetBar.getSelectedIndex();
+        int selectedIndex = snippetBar.getSelectedIndex();
         Snippet startSnippet, endSnippet;
-        if (size == -1) {
+        if (selectedIndex == -1) {
             int index = snippetBar.findIndexBefore((int) snippetCenterTime);
             startSnippet = snippetBar.getSnippetAt(index);
             endSnippet = snippetBar.getSnippetAt(index + 1);
         } else {
-            startSnippet = snippetBar.getSnippetAt(size - 1);
-            endSnippet = snippetBar.getSnippetAt(size + 1);
+            startSnippet = snippetBar.getSnippetAt(selectedIndex - 1);
+            endSnippet = snippetBar.getSnippetAt(selectedIndex + 1);
         }
         // The dialog may move times only inside the gap around the centre. That is from the end of
         // the previous snippet, or 0, to the start of the next one, or videoLength.

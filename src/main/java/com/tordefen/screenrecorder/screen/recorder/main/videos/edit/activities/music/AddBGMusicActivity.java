@@ -567,14 +567,14 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         }
 
         long durationSize = (long) audioItem.getDuration2();
-        long centerProgress = snippetSeekBar.addSnippetAtCenter(durationSize);
+        long snippetId = snippetSeekBar.addSnippetAtCenter(durationSize);
 
-        SnippetTimelineView.Snippet snippet = snippetSeekBar.findSnippet(centerProgress);
+        SnippetTimelineView.Snippet snippet = snippetSeekBar.findSnippet(snippetId);
 
         int leftProgress = (int) snippet.startValue;
         int rightProgress = (int) snippet.endValue;
 
-        int maxRightPosition = findMaxRightProgress(centerProgress, leftProgress);
+        int maxRightPosition = findMaxRightProgress(snippetId, leftProgress);
         int maxPreviewTime = maxRightPosition - leftProgress;
         // Looping turns on when the free room exceeds the audio length, and the snippet then
         // stretches to fill the room. For example, with left 2000, a max right of 12000 and 4000
@@ -584,9 +584,9 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
             rightProgress = maxRightPosition;
         }
 
-        addMusicToList(centerProgress, audioItem.getPath(), audioItem.getDisplayName(), 0, (int) audioItem.getDuration2(), 1f, (int) toTimelinePosition(leftProgress), (int) toTimelinePosition(rightProgress), loop);
+        addMusicToList(snippetId, audioItem.getPath(), audioItem.getDisplayName(), 0, (int) audioItem.getDuration2(), 1f, (int) toTimelinePosition(leftProgress), (int) toTimelinePosition(rightProgress), loop);
         if (loop) {
-            snippetSeekBar.updateSnippet(centerProgress, leftProgress, rightProgress);
+            snippetSeekBar.updateSnippet(snippetId, leftProgress, rightProgress);
         }
         refreshMusicButtons();
         if (BuildFlags.debugEnabled) {
@@ -594,8 +594,8 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
             Logger.info("AddBGMusicActivity", "maxRightProgress:" + maxRightPosition);
             Logger.info("AddBGMusicActivity", "maxPreviewTime:" + maxPreviewTime);
         }
-        // The item passed to the dialog is the one just stored under centerProgress.
-        showBgmEditDialog(centerProgress, maxPreviewTime, musicMap.get(centerProgress));
+        // The item passed to the dialog is the one just stored under snippetId.
+        showBgmEditDialog(snippetId, maxPreviewTime, musicMap.get(snippetId));
     }
 
     /**

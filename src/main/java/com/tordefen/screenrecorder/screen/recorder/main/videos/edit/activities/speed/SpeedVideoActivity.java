@@ -413,8 +413,8 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
             }
             // A new snippet is needed only when none with a speed sits at the center, and only if
             // containsTime(1000) holds.
-            long time = snippetBar.addSnippetAtCenter(playDuration);
-            s = snippetBar.findSnippet(time);
+            long newSnippetId = snippetBar.addSnippetAtCenter(playDuration);
+            s = snippetBar.findSnippet(newSnippetId);
         }
         if (s != null) {
             final long snippetId = s.snippetId;
