@@ -42,7 +42,7 @@ public class SpeedDialog {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (callback != null) {
-                    callback.onCancel2();
+                    callback.onCancel();
                 }
             }
         });
@@ -65,7 +65,7 @@ public class SpeedDialog {
         customView.findViewById(R.id.neg_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // cancel() rather than dismiss() so the cancel listener runs and onCancel2 is
+                // cancel() rather than dismiss() so the cancel listener runs and onCancel is
                 // reported, the same as a tap outside the dialog.
                 dialog.cancel();
             }
@@ -91,7 +91,7 @@ public class SpeedDialog {
                     callback.onConfirm(speed, start, end);
                 }
                 // dismiss() does not trigger the cancel listener, so a confirmed choice never also
-                // reports onCancel2.
+                // reports onCancel.
                 dialog.dismiss();
             }
         });
@@ -198,7 +198,7 @@ public class SpeedDialog {
     }
 
     public interface SpeedCallback {
-        void onCancel2();
+        void onCancel();
         /**
          * start and end come from the time pickers, with start + 1000 <= end.
          */

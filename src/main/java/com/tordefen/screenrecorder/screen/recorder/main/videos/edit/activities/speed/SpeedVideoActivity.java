@@ -445,7 +445,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
                 }
 
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
                     // 取消时移除新建的片段
                     if (itemNew) {
                         snippetBar.removeSnippet(snippetId);
