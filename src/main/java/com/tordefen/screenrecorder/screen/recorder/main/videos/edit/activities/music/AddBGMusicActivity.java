@@ -92,7 +92,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     private long sourceDuration = 0;
     private long duration = 0;
     private boolean hasVideo;
-    private ThumbnailGrabber mVideoRemoteRender;
+    private ThumbnailGrabber thumbnailGrabber;
     private boolean firstLoad = true;
     private SnippetSeekBarContainer snippetSeekBar;
     private SnippetTimelineView.Snippet selectedSegment;
@@ -114,8 +114,8 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                 editData.musicInfo = new VideoEditInfo.MusicInfo();
             }
             setToolLayout(R.layout.durec_video_edit_add_music_layout);
-            initPlayer();
-            initTitleAndButtons();
+            initMusicPlayer();
+            initViews();
             setApplySpeedOnLoad(false);
         }
     }
@@ -125,7 +125,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         player.enableRenderers(renderNames);
     }
 
-    private void initTitleAndButtons() {
+    private void initViews() {
         snippetSeekBar = (SnippetSeekBarContainer) this.findViewById(R.id.durec_music_snippetbar_container);
         snippetSeekBar.setCenterSnippetListener(new SnippetTimelineView.CenterSnippetListener() {
             @Override
@@ -230,7 +230,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     }
 
 
-    private void initPlayer() {
+    private void initMusicPlayer() {
         musicPlayer = new BgmPlayer();
         musicPlayer.setProject(editData);
         musicPlayer.setAudioClips(editData.musicInfo.items);
@@ -278,7 +278,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                 if (!playWhenReady) {
                     musicPlayer.pausePlayback();
                 } else if (!lastPlayWhenReady) {
-                    musicPlayer.setAudioClips(AddBGMusicActivity.this.showSaveDialog());
+                    musicPlayer.setAudioClips(AddBGMusicActivity.this.getSortedMusicItems());
                     player.setVolume(volume);
                     musicPlayer.seekTo(player.getCurrentPosition());
                 }
@@ -338,17 +338,17 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
 
     @Override
     protected boolean isVideoValid(final String path) {
-        // loadMetadata() must run first, because showErrorDialog() derives duration from
+        // loadMetadata() must run first, because computeDuration() derives duration from
         // sourceDuration.
         loadMetadata(path);
-        showErrorDialog();
+        computeDuration();
         boolean initialized = false;
         try {
             // The result is false only when the grabber cannot open the path. The grabber is
             // released right away, and onPlayerPrepared() sets up its decoder again.
             initThumbnailRender(path);
-            if (mVideoRemoteRender != null) {
-                mVideoRemoteRender.release();
+            if (thumbnailGrabber != null) {
+                thumbnailGrabber.release();
             }
             initialized = true;
         } catch (IOException ignore) {
@@ -357,7 +357,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         return initialized;
     }
 
-    private void showErrorDialog() {
+    private void computeDuration() {
         // Sets the rounded output-time length of the edited video from the source length. Every
         // timeline range below is clamped to it.
         duration = EditTimeUtils.toRoundedOutputTime(editData, sourceDuration);
@@ -366,14 +366,14 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     @Override
     protected void onPlayerPrepared(VideoEditPlayer player) {
         super.onPlayerPrepared(player);
-        if (mVideoRemoteRender != null) {
-            mVideoRemoteRender.setupDecoder();
+        if (thumbnailGrabber != null) {
+            thumbnailGrabber.setupDecoder();
         }
         // The timeline and the saved music are built only on the first prepare. The volume button
         // shows only when hasVideo is set and no music has been loaded.
         if (firstLoad) {
-            loadVideoPathFromIntent();
-            loadVideo();
+            initTimeline();
+            restoreMusicSnippets();
             volumeButton.setVisibility(hasVideo && musicMap.size() <= 0 ? View.VISIBLE : View.GONE);
             firstLoad = false;
         }
@@ -387,7 +387,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
      * output time are dropped, and the rest are clipped to it. With duration 10000, for example, a
      * start of -500 and an end of 3000 become 0 and 3000.
      */
-    private void loadVideo() {
+    private void restoreMusicSnippets() {
         if (editData.musicInfo.items != null) {
             for (VideoEditInfo.MusicItem item : editData.musicInfo.items) {
                 long startTime = toPlayerPosition(item.startTime);
@@ -415,15 +415,15 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     }
 
     private void initThumbnailRender(String path) throws IOException {
-        mVideoRemoteRender = new ThumbnailGrabber();
+        thumbnailGrabber = new ThumbnailGrabber();
         int maxThumbnailWidth = getResources().getDimensionPixelOffset(R.dimen.durec_video_edit_snippet_min_side_max_width);
-        mVideoRemoteRender.setGrabMaxSmallWidth(maxThumbnailWidth);
-        mVideoRemoteRender.setVideoPath(path);
+        thumbnailGrabber.setGrabMaxSmallWidth(maxThumbnailWidth);
+        thumbnailGrabber.setVideoPath(path);
     }
 
     private ImageHandler handler;
 
-    public void loadVideoPathFromIntent() {
+    public void initTimeline() {
         HandlerThread imageGetHandlerThread = new HandlerThread("MusicImageGetHandler");
         imageGetHandlerThread.start();
         handler = new ImageHandler(imageGetHandlerThread.getLooper());
@@ -459,7 +459,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
      * Returns the items of musicMap sorted by startTime, as the list given to BgmPlayer and saved
      * into MusicInfo.
      */
-    private List<VideoEditInfo.MusicItem> showSaveDialog() {
+    private List<VideoEditInfo.MusicItem> getSortedMusicItems() {
         List<VideoEditInfo.MusicItem> array = new ArrayList<>();
         for (int i = 0; i < musicMap.size(); i++) {
             array.add(musicMap.valueAt(i));
@@ -492,11 +492,11 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         } else if (v == previewButton) {
             onPreviewClick();
         } else if (v == volumeButton) {
-            seekToSectionStart();
+            onVolumeClick();
         }
     }
 
-    private void seekToSectionStart() {
+    private void onVolumeClick() {
         pausePlayer();
         showVolumeDialog();
     }
@@ -749,7 +749,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         if (musicMap.size() > 0) {
             // This writes straight into the shared EditInfo for preview. saveAndFinish() writes
             // editData, the object taken from EditInfoHolder in onCreate().
-            info.musicInfo.items = showSaveDialog();
+            info.musicInfo.items = getSortedMusicItems();
         } else {
             info.musicInfo.items = null;
         }
@@ -773,7 +773,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         // An empty map is saved as null, not as an empty list. hasChanges() relies on this when
         // it compares against musicMap.
         if (musicMap.size() > 0) {
-            editData.musicInfo.items = showSaveDialog();
+            editData.musicInfo.items = getSortedMusicItems();
         } else {
             editData.musicInfo.items = null;
         }
@@ -799,7 +799,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         } else if (editData.musicInfo.items != null) {
             if (editData.musicInfo.items.size() == musicMap.size()) {
                 List<VideoEditInfo.MusicItem> orgList = editData.musicInfo.items;
-                List<VideoEditInfo.MusicItem> nwList = showSaveDialog();
+                List<VideoEditInfo.MusicItem> nwList = getSortedMusicItems();
                 for (int i = 0; i < nwList.size(); i++) {
                     if (!orgList.get(i).equals(nwList.get(i))) {
                         Logger.info(TAG, "music content different\n");
@@ -831,8 +831,8 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         if (musicDialog != null) {
             musicDialog.stopPreview();
         }
-        if (mVideoRemoteRender != null) {
-            mVideoRemoteRender.release();
+        if (thumbnailGrabber != null) {
+            thumbnailGrabber.release();
         }
         if (musicPlayer != null) {
             musicPlayer.stopPlayback();
@@ -842,8 +842,8 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mVideoRemoteRender != null) {
-            mVideoRemoteRender.releaseThumbGrabber();
+        if (thumbnailGrabber != null) {
+            thumbnailGrabber.releaseThumbGrabber();
         }
         if (musicPlayer != null) {
             musicPlayer.stopPlayback();
@@ -883,7 +883,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
             final VideoThumbnailList.ThumbnailHolder holder = (VideoThumbnailList.ThumbnailHolder) msg.obj;
 
             int arg = msg.arg1;
-            final ThumbnailGrabber videoRender = mVideoRemoteRender;
+            final ThumbnailGrabber videoRender = thumbnailGrabber;
             if (videoRender != null) {
                 // Spreads the thumbnail positions evenly over the output duration, then converts
                 // each one to source time for the grabber.
