@@ -75,7 +75,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
         // if it has not.
         if (!isFinishing()) {
             setToolLayout(R.layout.durec_video_edit_add_caption_layout);
-            initTitleAndButtons();
+            initViews();
             initPlayer();
             editProject = EditInfoHolder.getEditInfo();
             // Later code reads captionInfo.captions without a null check on captionInfo, so an
@@ -92,7 +92,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
         player.enableRenderers(renderNames);
     }
 
-    private void initTitleAndButtons() {
+    private void initViews() {
         snippetBar = findViewById(R.id.durec_caption_snippetbar_container);
         snippetBar.setCenterSnippetListener(new SnippetTimelineView.CenterSnippetListener() {
             @Override
