@@ -85,7 +85,7 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
         @Override
         public void onPictureDeselected(PicturePickerView view) {
             // Tapping the picker entry clears the current background rather than selecting one.
-            initPlayer();
+            clearBackground();
         }
     };
 
@@ -127,9 +127,9 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
         }
         editConfig = EditInfoHolder.getEditInfo();
         setToolLayout(R.layout.durec_video_edit_add_background_picture_layout);
-        loadVideoPathFromIntent();
-        initViews();
-        initTitleAndButtons();
+        initPickers();
+        initBackgroundPanel();
+        trackVideoViewSize();
     }
 
     @Override
@@ -137,7 +137,7 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
         videoEditPlayer.enableRenderers(renderNames);
     }
 
-    private void loadVideoPathFromIntent() {
+    private void initPickers() {
         recommendedView = new PicturePickerView(this);
         recommendedView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         recommendedView.setMode(PicturePickerView.PickerMode.RECOMMENDED);
@@ -166,7 +166,7 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
         previewButton.setOnClickListener(this);
     }
 
-    private void initViews() {
+    private void initBackgroundPanel() {
         bgPanel = LayoutInflater.from(this).inflate(R.layout.durec_video_edit_bg_picture_panel, null);
         bgImage = (ImageView) bgPanel.findViewById(R.id.player_bg);
         deleteButton = bgPanel.findViewById(R.id.player_bg_delete_icon);
@@ -183,11 +183,11 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
             config.bitmap = editConfig.background.bitmap;
             setPreviewBitmap(editConfig.background.bitmap, config);
         } else {
-            initPlayer();
+            clearBackground();
         }
     }
 
-    private void initTitleAndButtons() {
+    private void trackVideoViewSize() {
         getPlayer().addViewSizeListener(new DuExoGLVideoView.VideoViewSizeListener() {
             @Override
             public void onSizeChanged(int width, int height) {
@@ -219,7 +219,7 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
         selectedItem = bgPictureConfig;
     }
 
-    private void initPlayer() {
+    private void clearBackground() {
         // Hiding the panel and dropping the selection is what "no background" means for save and
         // preview.
         bgPanel.setVisibility(View.INVISIBLE);
@@ -247,7 +247,7 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1000 returns a picked local image, and only the first one is used. 1 is the value passed
-        // to launch in loadVideo, and RESULT_OK there saves as if confirmed.
+        // to launch in openPreview, and RESULT_OK there saves as if confirmed.
         if (requestCode == 1000) {
             if (resultCode == RESULT_OK && data != null) {
                 ArrayList<PickedMedia> medias = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
@@ -260,7 +260,7 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
             }
         } else if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                showSaveDialog();
+                saveAndFinish();
             }
         }
     }
@@ -268,22 +268,22 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
     @Override
     public void onClick(View v) {
         if (v == previewButton) {
-            loadVideo();
+            openPreview();
         } else if (v == deleteButton) {
             // Removes the background and clears both pickers. No dialog is shown.
-            showErrorDialog();
+            deleteBackground();
         }
     }
 
-    private void showErrorDialog() {
-        initPlayer();
+    private void deleteBackground() {
+        clearBackground();
         localView.clearSelection(true);
         recommendedView.clearSelection(true);
         TrimReport.reportBgImageDelete();
 
     }
 
-    private void loadVideo() {
+    private void openPreview() {
         VideoEditInfo editConfig = EditInfoHolder.getEditInfo();
         PicturePickerView.PictureItem backgroundItem = selectedItem;
         if (backgroundItem == null) {
@@ -306,11 +306,11 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
 
     @Override
     protected void onSaveClicked() {
-        showSaveDialog();
+        saveAndFinish();
         TrimReport.reportConfirmVideo("picture_edit");
     }
 
-    private void showSaveDialog() {
+    private void saveAndFinish() {
         // When nothing changed, the config is not touched and the activity just finishes.
         if (hasChanges()) {
             final PicturePickerView.PictureItem item = selectedItem;
@@ -335,7 +335,7 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
                                 @Override
                                 public void run() {
                                     applyCaption();
-                                    seekToSectionStart();
+                                    dropMismatchedIntroOutro();
                                     EditInfoHolder.setEditInfo(editConfig);
                                     finish();
                                 }
@@ -350,13 +350,13 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
             // Captions and intro/outro are adjusted before the config is published, so readers of
             // EditInfoHolder see the final layout.
             applyCaption();
-            seekToSectionStart();
+            dropMismatchedIntroOutro();
             EditInfoHolder.setEditInfo(editConfig);
         }
         finish();
     }
 
-    private void seekToSectionStart() {
+    private void dropMismatchedIntroOutro() {
         if (editConfig.introOutroInfo != null) {
             // With a background the frame is the panel's size, otherwise the video view's reported
             // size.
