@@ -71,20 +71,20 @@ public class VideoEditPreviewActivity extends BaseActivity implements PlayerCont
     /**
      * Uses request code 1, and playback starts at position 0.
      */
-    public static void launch(Activity context, VideoEditInfo videoEditInfo, String[] player, int mode, String preformedAction, int timeRenderFlags) {
-        startForResult(context, videoEditInfo, player, mode, 0, 1, preformedAction, timeRenderFlags);
+    public static void launch(Activity context, VideoEditInfo videoEditInfo, String[] renderNames, int mode, String preformedAction, int timeRenderFlags) {
+        startForResult(context, videoEditInfo, renderNames, mode, 0, 1, preformedAction, timeRenderFlags);
     }
 
     /**
      * Uses request code 2, and playback starts at startProgress, which is passed to seekInSections
      * once the player is first prepared.
      */
-    public static void launchWithRange(Activity context, VideoEditInfo videoEditInfo, String[] player, int mode, int startProgress,
+    public static void launchWithRange(Activity context, VideoEditInfo videoEditInfo, String[] renderNames, int mode, int startProgress,
                                        String preformedAction, int timeRenderFlags) {
-        startForResult(context, videoEditInfo, player, mode, startProgress, 2, preformedAction, timeRenderFlags);
+        startForResult(context, videoEditInfo, renderNames, mode, startProgress, 2, preformedAction, timeRenderFlags);
     }
 
-    private static void startForResult(Activity context, VideoEditInfo info, String[] player,
+    private static void startForResult(Activity context, VideoEditInfo info, String[] renderNames,
                                        int mode,
                                        int startProgress,
                                        int requestCode,
@@ -93,7 +93,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements PlayerCont
         // These fields must be set before the activity starts. onCreate finishes at once when
         // editInfo or its path is missing.
         VideoEditPreviewActivity.editInfo = info;
-        VideoEditPreviewActivity.features = player;
+        VideoEditPreviewActivity.features = renderNames;
         VideoEditPreviewActivity.mode = mode;
         VideoEditPreviewActivity.startProgress = startProgress;
         VideoEditPreviewActivity.action = preformedAction;
