@@ -114,7 +114,7 @@ public class CaptionStylePanel {
             }
         });
         // -1 is MATCH_PARENT, so the panel covers the whole parent.
-        ViewGroup.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         root.setLayoutParams(lp);
         this.rootView = root;
     }

@@ -213,11 +213,11 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
 
     private void initViews() {
         introView = new IntroOutroTemplateList(this);
-        introView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        introView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         introView.setMode(0);
         introView.setOnSelectedListener(introSelectionListener);
         this.outroView = new IntroOutroTemplateList(this);
-        this.outroView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.outroView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.outroView.setMode(1);
         this.outroView.setOnSelectedListener(this.outroSelectionListener);
         this.viewPager = (DuRecorderViewPager) findViewById(R.id.durec_add_intro_outro_view_pager);
@@ -554,7 +554,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 1000 is the intro request and 1001 the outro request; -1 is RESULT_OK. Only the first
         // picked media is used, and the picker is sized to the container.
-        if ((requestCode != 1000 && requestCode != 1001) || resultCode != -1 || intent == null) {
+        if ((requestCode != 1000 && requestCode != 1001) || resultCode != RESULT_OK || intent == null) {
             return;
         }
         ArrayList parcelableArrayListExtra = intent.getParcelableArrayListExtra("SELECTED_MEDIAS");
@@ -563,7 +563,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
             if (requestCode == 1000 && introView != null && introAndOutroContainer != null) {
                 introView.showTemplatePicker(path, introAndOutroContainer.getWidth(), introAndOutroContainer.getHeight());
                 ReportHelper.getInstance().reportEvent("trim_details", "image_click", "intro");
-                getPlayer().getIntroAndOutroContainer().getOutroView().setVisibility(0);
+                getPlayer().getIntroAndOutroContainer().getOutroView().setVisibility(View.VISIBLE);
             } else if (requestCode == 1001 && outroView != null && introAndOutroContainer != null) {
                 outroView.showTemplatePicker(path, introAndOutroContainer.getWidth(), introAndOutroContainer.getHeight());
                 ReportHelper.getInstance().reportEvent("trim_details", "image_click", "outro");
@@ -727,7 +727,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         // Only the down event is checked. The event is always passed on to the superclass, so
         // hiding the keyboard never consumes the touch.
         switch (motionEvent.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 hideKeyboardIfOutside(motionEvent);
                 break;
             default:
@@ -739,7 +739,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
     private void hideKeyboardIfOutside(MotionEvent motionEvent) {
         View currentFocus = getCurrentFocus();
         if (currentFocus != null && (currentFocus instanceof EditText) && !isTouchInsideView(motionEvent, currentFocus)) {
-            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
                 inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
             }
@@ -796,7 +796,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
     public static void launch(Context context, String videoPath) {
         Intent intent = new Intent(context, AddIntroOrOutroActivity.class);
         intent.putExtra("extra_video_path", videoPath);
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
 

@@ -139,12 +139,12 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
 
     private void initPickers() {
         recommendedView = new PicturePickerView(this);
-        recommendedView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        recommendedView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         recommendedView.setMode(PicturePickerView.PickerMode.RECOMMENDED);
         recommendedView.setOnSelectedListener(pickListener);
 
         localView = new PicturePickerView(this);
-        localView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        localView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         localView.setMode(PicturePickerView.PickerMode.LOCAL);
         localView.setOnSelectedListener(pickListener);
 

@@ -31,7 +31,7 @@ public class CropPartDialog extends CustomDialog {
         this.context = context;
         View view = LayoutInflater.from(context).inflate(R.layout.durec_select_part_picture_dialog_layout, (ViewGroup) null);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        view.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         bindViews(view);
         setCustomView(view);
         setTitle(R.string.durec_select_part_image);

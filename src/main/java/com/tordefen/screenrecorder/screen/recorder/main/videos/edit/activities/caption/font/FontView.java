@@ -291,7 +291,7 @@ public class FontView extends HorizontalScrollView implements View.OnClickListen
 
     private void buildLayout() {
         tableLayout = new TableLayout(context);
-        ViewGroup.LayoutParams newParams = new TableLayout.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams newParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT);
         tableLayout.setLayoutParams(newParams);
         firstRow = new TableRow(context);
         secondRow = new TableRow(context);
