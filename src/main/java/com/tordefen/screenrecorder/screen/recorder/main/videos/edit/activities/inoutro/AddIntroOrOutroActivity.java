@@ -397,8 +397,8 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
                 videoSize.setWidth(width);
                 videoSize.setHeight(height);
             } else {
-                videoSize.setWidth((int) ((cropInfo.rect.right - cropInfo.rect.left) * ((float) width)));
-                videoSize.setHeight((int) (((float) height) * (cropInfo.rect.bottom - cropInfo.rect.top)));
+                videoSize.setWidth((int) ((cropInfo.rect.right - cropInfo.rect.left) * width));
+                videoSize.setHeight((int) (height * (cropInfo.rect.bottom - cropInfo.rect.top)));
             }
         } else {
             // With a background image, rotation and crop are ignored and the width becomes 16:9 of
@@ -758,7 +758,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         int top = location[1];
         int right = (left + view.getWidth()) - ((int) ((getResources().getDisplayMetrics().density * 10.0f) + 0.5));
         int bottom = top + view.getHeight();
-        return (motionEvent.getRawX() < ((float) left) || motionEvent.getRawX() > ((float) right) || motionEvent.getRawY() < ((float) top) || motionEvent.getRawY() > ((float) bottom)) ? false : true;
+        return (motionEvent.getRawX() < left || motionEvent.getRawX() > right || motionEvent.getRawY() < top || motionEvent.getRawY() > bottom) ? false : true;
     }
 
     @Override
