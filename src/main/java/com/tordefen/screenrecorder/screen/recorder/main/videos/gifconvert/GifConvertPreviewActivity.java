@@ -307,7 +307,7 @@ public class GifConvertPreviewActivity extends BaseActivity implements
         // Saved here rather than in onStop because onStop releases the player right after.
         if (previewPlayer != null && playerReady) {
             savedPosition = previewPlayer.getCurrentPosition();
-            wasPlaying = previewPlayer.isPlaying2();
+            wasPlaying = previewPlayer.isVideoPlaying();
         }
     }
 

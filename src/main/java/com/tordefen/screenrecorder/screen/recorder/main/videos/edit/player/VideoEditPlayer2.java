@@ -227,7 +227,7 @@ public abstract class VideoEditPlayer2 extends PlayerController {
 
             @Override
             public boolean isRunning() {
-                return isPlaying2();
+                return isVideoPlaying();
             }
         });
     }
@@ -532,7 +532,7 @@ public abstract class VideoEditPlayer2 extends PlayerController {
         return playing;
     }
 
-    public boolean isPlaying2() {
+    public boolean isVideoPlaying() {
         return videoView.isPlaying();
     }
 

@@ -258,7 +258,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                 timeText.setText(RangeSeekBarContainer.formatRange(playerPosition, AddBGMusicActivity.this.duration));
                 snippetSeekBar.setSnippetSeekBarCenterValue(playerPosition);
                 // The music position is pushed only while the video is playing and playState is 4.
-                if (player.isPlaying2() && playState == 4) {
+                if (player.isVideoPlaying() && playState == 4) {
                     musicPlayer.updatePosition(progress);
                 }
             }

@@ -47,7 +47,7 @@ public class BgmLayer extends Layer {
             public void onProgress(int position, int duration) {
                 // Updates are pushed only while the video plays and its last reported state is 4.
                 // The initial value of 1 blocks updates until a state arrives.
-                if (enabled && (BgmLayer.this.player.isPlaying2() && playState == 4)) {
+                if (enabled && (BgmLayer.this.player.isVideoPlaying() && playState == 4)) {
                     bgmPlayer.updatePosition(position);
                 }
             }
