@@ -14,7 +14,7 @@ public class SnippetSeekBarContainer extends FrameLayout {
 
     private SnippetTimelineView seekBar;
     private VideoThumbnailList timeline;
-    private VideoThumbnailList.ThumbnailBinder decoration;
+    private VideoThumbnailList.ThumbnailBinder thumbnailBinder;
     private int itemWidth = 0;
     private long duration = 0;
 
@@ -73,9 +73,9 @@ public class SnippetSeekBarContainer extends FrameLayout {
         }
     }
 
-    public void setDecoration(VideoThumbnailList.ThumbnailBinder decoration) {
-        this.decoration = decoration;
-        timeline.setDecoration(decoration);
+    public void setThumbnailBinder(VideoThumbnailList.ThumbnailBinder thumbnailBinder) {
+        this.thumbnailBinder = thumbnailBinder;
+        timeline.setThumbnailBinder(thumbnailBinder);
     }
 
     public void setDuration(long duration) {
@@ -85,9 +85,9 @@ public class SnippetSeekBarContainer extends FrameLayout {
 
     public void updateRatio() {
         // Pixels per ms across the whole thumbnail strip. For example, 10 items of 100 px over
-        // 50000 ms give 0.02. setDecoration and layoutViews must run first. A duration of 0 gives
+        // 50000 ms give 0.02. setThumbnailBinder and layoutViews must run first. A duration of 0 gives
         // a ratio of 1.
-        int width = itemWidth * decoration.getCount();
+        int width = itemWidth * thumbnailBinder.getCount();
         float ratio = duration > 0 ? 1.f * width / duration : 1;
         seekBar.setRatio(ratio);
     }

@@ -12,7 +12,7 @@ import com.tordefen.screenrecorder.editor.R;
 
 /**
  * Horizontal strip of thumbnails with a blank view at each end. Item count and binding come from
- * the ThumbnailBinder set with setDecoration; with none, only the two blank views are shown.
+ * the ThumbnailBinder set with setThumbnailBinder; with none, only the two blank views are shown.
  */
 public class VideoThumbnailList extends RecyclerView {
 
@@ -38,7 +38,7 @@ public class VideoThumbnailList extends RecyclerView {
         int getCount();
     }
 
-    private ThumbnailBinder decoration;
+    private ThumbnailBinder thumbnailBinder;
     private int emptyViewColor = 0;
     private int itemWidth = 0;
     private ThumbnailAdapter adapter;
@@ -55,8 +55,8 @@ public class VideoThumbnailList extends RecyclerView {
         setAnimation(null);
     }
 
-    public void setDecoration(ThumbnailBinder decoration) {
-        this.decoration = decoration;
+    public void setThumbnailBinder(ThumbnailBinder thumbnailBinder) {
+        this.thumbnailBinder = thumbnailBinder;
     }
 
     public void setEmptyViewColor(int color) {
@@ -116,10 +116,10 @@ public class VideoThumbnailList extends RecyclerView {
             if(viewType == 2) {
                 ThumbnailHolder thumbnailHolder = (ThumbnailHolder) holder;
                 //Do callback bind view
-                if(decoration != null) {
+                if(thumbnailBinder != null) {
                     // The adapter position is passed as is, so the first thumbnail arrives as 1,
                     // not 0.
-                    decoration.bindThumbnail(thumbnailHolder, position);
+                    thumbnailBinder.bindThumbnail(thumbnailHolder, position);
                 }
             }
         }
@@ -127,7 +127,7 @@ public class VideoThumbnailList extends RecyclerView {
         @Override
         public int getItemCount() {
             // Two extra positions for the leading and trailing blank views.
-            return decoration == null ? 2 : decoration.getCount() + 2;
+            return thumbnailBinder == null ? 2 : thumbnailBinder.getCount() + 2;
         }
 
         @Override

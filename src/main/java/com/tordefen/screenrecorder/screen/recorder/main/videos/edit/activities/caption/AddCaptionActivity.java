@@ -334,7 +334,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
             imageHandler = new ImageHandler(th.getLooper());
 
             snippetBar.setDuration(videoLength);
-            snippetBar.setDecoration(new VideoThumbnailList.ThumbnailBinder() {
+            snippetBar.setThumbnailBinder(new VideoThumbnailList.ThumbnailBinder() {
 
                 @Override
                 public int getCount() {

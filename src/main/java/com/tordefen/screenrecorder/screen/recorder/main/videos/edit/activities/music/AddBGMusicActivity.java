@@ -429,7 +429,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         handler = new ImageHandler(imageGetHandlerThread.getLooper());
 
         snippetSeekBar.setDuration(duration);
-        snippetSeekBar.setDecoration(new VideoThumbnailList.ThumbnailBinder() {
+        snippetSeekBar.setThumbnailBinder(new VideoThumbnailList.ThumbnailBinder() {
             @Override
             public int getCount() {
                 // one thumbnail per 2000 ms of output

@@ -287,7 +287,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
             handlerThread.start();
             captionHandler = new CaptionImageHandler(handlerThread.getLooper());
             snippetBar.setDuration(playDuration);
-            snippetBar.setDecoration(new VideoThumbnailList.ThumbnailBinder() {
+            snippetBar.setThumbnailBinder(new VideoThumbnailList.ThumbnailBinder() {
                 @Override
                 public int getCount() {
                     // One thumbnail per 2000 ms of output, rounded up, e.g. 9000 ms gives 5.
