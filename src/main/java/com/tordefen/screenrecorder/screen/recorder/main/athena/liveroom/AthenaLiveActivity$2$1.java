@@ -9,10 +9,10 @@ import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.overlay.
  * Handles taps and the timeout on one question panel, bound to that question's id and index.
  */
 class AthenaLiveActivity$2$1 implements QuestionView.OnQuestionListener {
-    final AthenaLiveActivity$2 this$1;
+    final QuizPanelListener this$1;
     final QuestionMessage val$qes;
 
-    AthenaLiveActivity$2$1(AthenaLiveActivity$2 listener, QuestionMessage question) {
+    AthenaLiveActivity$2$1(QuizPanelListener listener, QuestionMessage question) {
         this.this$1 = listener;
         this.val$qes = question;
     }
@@ -22,7 +22,7 @@ class AthenaLiveActivity$2$1 implements QuestionView.OnQuestionListener {
         // Recorded before sending so the answer panel can show the pick. Each tap sends its own
         // reply.
         this.this$1.selectedOption = option;
-        this.this$1.this$0.chatController.sendReply(this.val$qes.getQuizId(), this.val$qes.getSeqNo(), option);
+        this.this$1.activity.chatController.sendReply(this.val$qes.getQuizId(), this.val$qes.getSeqNo(), option);
     }
 
     @Override

@@ -9,9 +9,9 @@ import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.ove
  * Chooses the follow-up panel once an answer's countdown ends.
  */
 class AthenaLiveActivity$2$2 implements AnswerView.OnAnswerListener {
-    final AthenaLiveActivity$2 this$1;
+    final QuizPanelListener this$1;
 
-    AthenaLiveActivity$2$2(AthenaLiveActivity$2 listener) {
+    AthenaLiveActivity$2$2(QuizPanelListener listener) {
         this.this$1 = listener;
     }
 
@@ -22,14 +22,14 @@ class AthenaLiveActivity$2$2 implements AnswerView.OnAnswerListener {
         // A "revive" verdict uses up one local life before the revive panel shows.
         if (this.this$1.accessState.equals("revive")) {
             this.this$1.consumeReviveCount();
-            ProgressContinueView reviveView = new ProgressContinueView(this.this$1.this$0);
+            ProgressContinueView reviveView = new ProgressContinueView(this.this$1.activity);
             reviveView.setOnClickListener(view -> {
                 this.this$1.hidePanel();
             });
             this.this$1.showPanel(reviveView, false);
         } else if (this.this$1.accessState.equals("incorrect") || this.this$1.accessState.equals("timeout")) {
-            ErrorFrameView errorView = new ErrorFrameView(this.this$1.this$0);
-            errorView.setErrorText(this.this$1.accessState.equals("incorrect") ? this.this$1.this$0.getString(R.string.durec_wrong_answer_a_quertion, new Object[]{"" + this.this$1.questionNumber}) : this.this$1.this$0.getString(R.string.durec_no_answer_to_a_question, new Object[]{"" + this.this$1.questionNumber}));
+            ErrorFrameView errorView = new ErrorFrameView(this.this$1.activity);
+            errorView.setErrorText(this.this$1.accessState.equals("incorrect") ? this.this$1.activity.getString(R.string.durec_wrong_answer_a_quertion, new Object[]{"" + this.this$1.questionNumber}) : this.this$1.activity.getString(R.string.durec_no_answer_to_a_question, new Object[]{"" + this.this$1.questionNumber}));
             errorView.setOnClickListener(view -> {
                 this.this$1.hidePanel();
             });

@@ -699,7 +699,7 @@ public class AthenaLiveActivity extends QuitAwareActivity {
         }
     }
 
-    private QuizSocketManager.QuizListener chatListener = new AthenaLiveActivity$2(this);
+    private QuizSocketManager.QuizListener chatListener = new QuizPanelListener(this);
 
     @Override
     protected void onDestroy() {

@@ -22,8 +22,8 @@ import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
  * Quiz socket listener that drives the quiz panels. accessState holds the latest server verdict,
  * and a logged-out user is always forced to "not_access".
  */
-class AthenaLiveActivity$2 implements QuizSocketManager.QuizListener {
-    final AthenaLiveActivity this$0;
+class QuizPanelListener implements QuizSocketManager.QuizListener {
+    final AthenaLiveActivity activity;
 
     String accessState;
     /**
@@ -40,28 +40,28 @@ class AthenaLiveActivity$2 implements QuizSocketManager.QuizListener {
      */
     int selectedOption = -1;
 
-    AthenaLiveActivity$2(AthenaLiveActivity activity) {
-        this.this$0 = activity;
+    QuizPanelListener(AthenaLiveActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void onAck(AckMessage ackMessage) {
         Logger.info("AthenaLiveActivity", "receiveUserState:" + ackMessage.toString());
-        this.this$0.liveState = AthenaLiveActivity.LiveState.READY;
+        this.activity.liveState = AthenaLiveActivity.LiveState.READY;
         this.accessState = ackMessage.getState();
-        this.this$0.reviveCount = ackMessage.getReviveCount();
+        this.activity.reviveCount = ackMessage.getReviveCount();
         this.selectedOption = -1;
         // A first "not_access" state moves the room to PROGRESS, which also suppresses the
         // subscribe offer.
         if (this.accessState.equals("not_access") && !this.notAccessShown) {
-            this.this$0.liveState = AthenaLiveActivity.LiveState.PROGRESS;
+            this.activity.liveState = AthenaLiveActivity.LiveState.PROGRESS;
             this.notAccessShown = true;
-            SimpleContinueView notAccessView = new SimpleContinueView(this.this$0);
+            SimpleContinueView notAccessView = new SimpleContinueView(this.activity);
             notAccessView.setOnClickListener(view -> {
                 hidePanel();
             });
             showPanel(notAccessView, false);
-            AthenaEventReporter.showLiveRoomNoAccess(this.this$0.videoId);
+            AthenaEventReporter.showLiveRoomNoAccess(this.activity.videoId);
         }
 
         refreshAccess();
@@ -70,12 +70,12 @@ class AthenaLiveActivity$2 implements QuizSocketManager.QuizListener {
     @Override
     public void onQuestion(QuestionMessage question) {
         Logger.info("AthenaLiveActivity", "receiveQuestion:" + question.toString());
-        this.this$0.liveState = AthenaLiveActivity.LiveState.PROGRESS;
+        this.activity.liveState = AthenaLiveActivity.LiveState.PROGRESS;
         this.selectedOption = -1;
         // Access is recomputed from the login state only at the first question. Later questions
         // keep the previous answer's verdict.
         if (question.getSeqNo() == 0) {
-            if (AthenaLoginManager.getInstance().isLoggedIn(this.this$0)) {
+            if (AthenaLoginManager.getInstance().isLoggedIn(this.activity)) {
                 this.accessState = "access";
             } else {
                 this.accessState = "not_access";
@@ -86,7 +86,7 @@ class AthenaLiveActivity$2 implements QuizSocketManager.QuizListener {
         // shows the question read-only.
         boolean show = this.accessState.equals("access") || this.accessState.equals("correct") || this.accessState.equals("revive");
         this.questionNumber = question.getSeqNo() + 1;
-        QuestionView questionView = new QuestionView(this.this$0);
+        QuestionView questionView = new QuestionView(this.activity);
         questionView.bindData(show, question);
         questionView.setOnQuestionListener(new AthenaLiveActivity$2$1(this, question));
         this.showPanel(questionView, true);
@@ -102,7 +102,7 @@ class AthenaLiveActivity$2 implements QuizSocketManager.QuizListener {
         boolean show = this.accessState.equals("correct") || this.accessState.equals("incorrect") || this.accessState.equals("revive") || this.accessState.equals("timeout");
         // Attaches the user's own pick, or -1, so the answer panel can mark it.
         answerMessage.setResult(this.selectedOption);
-        AnswerView view = new AnswerView(this.this$0);
+        AnswerView view = new AnswerView(this.activity);
         view.bindData(show, answerMessage);
         view.setOnAnswerListener(new AthenaLiveActivity$2$2(this));
         this.showPanel(view, true);
@@ -111,59 +111,59 @@ class AthenaLiveActivity$2 implements QuizSocketManager.QuizListener {
     @Override
     public void onFinish(final FinishMessage finishMessage) {
         Logger.info("AthenaLiveActivity", "receiveActivityResult:" + finishMessage.toString());
-        this.this$0.liveState = AthenaLiveActivity.LiveState.FINISH;
+        this.activity.liveState = AthenaLiveActivity.LiveState.FINISH;
         if (finishMessage.isWon()) {
-            TipWinView tipWinView = new TipWinView(this.this$0);
+            TipWinView tipWinView = new TipWinView(this.activity);
             tipWinView.setMoney(finishMessage.getAmount());
             tipWinView.setOnTipWinListener(new AthenaLiveActivity$2$3(this, finishMessage));
             this.showPanel(tipWinView, false);
             // The amount is sent as an increment for listeners to add to their balance, not as a
             // new total.
             this.broadcastBalance(finishMessage.getAmount());
-            AthenaEventReporter.showLiveRoomComplete(this.this$0.videoId);
+            AthenaEventReporter.showLiveRoomComplete(this.activity.videoId);
         } else {
-            FailureFrameView resultView = new FailureFrameView(this.this$0);
+            FailureFrameView resultView = new FailureFrameView(this.activity);
             resultView.setMoney(finishMessage.getAmount());
             resultView.setOnClickListener(view -> {
                 hidePanel();
             });
             this.showPanel(resultView, false);
-            AthenaEventReporter.showLiveRoomUncomplete(this.this$0.videoId);
+            AthenaEventReporter.showLiveRoomUncomplete(this.activity.videoId);
         }
 
     }
 
     @Override
     public void onClosed() {
-        this.this$0.liveState = AthenaLiveActivity.LiveState.FINISH;
+        this.activity.liveState = AthenaLiveActivity.LiveState.FINISH;
     }
 
     final void consumeReviveCount() {
         // Clamped at 0: a count of 0 stays 0.
-        this.this$0.reviveCount = Math.max(0, this.this$0.reviveCount - 1);
-        this.this$0.updateReviveCount();
-        this.this$0.broadcastReviveCount(this.this$0.reviveCount);
+        this.activity.reviveCount = Math.max(0, this.activity.reviveCount - 1);
+        this.activity.updateReviveCount();
+        this.activity.broadcastReviveCount(this.activity.reviveCount);
     }
 
     private void broadcastBalance(long amount) {
         Intent intent = new Intent("action_balance_summary_change");
         intent.putExtra("extra_amount_increment", amount);
-        LocalBroadcastManager.getInstance(this.this$0).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this.activity).sendBroadcast(intent);
     }
 
     /**
      * lowerPosition is true for question and answer panels and false for result and notice panels.
      */
     final void showPanel(View view, boolean lowerPosition) {
-        this.this$0.roomView.showActivityContent(view, lowerPosition);
+        this.activity.roomView.showActivityContent(view, lowerPosition);
     }
 
     final void hidePanel() {
-        this.this$0.roomView.hideActivityContent();
+        this.activity.roomView.hideActivityContent();
     }
 
     private void refreshAccess() {
-        if (!AthenaLoginManager.getInstance().isLoggedIn(this.this$0)) {
+        if (!AthenaLoginManager.getInstance().isLoggedIn(this.activity)) {
             this.accessState = "not_access";
         }
 
