@@ -17,6 +17,13 @@ import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.ove
 import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay.TipWinView;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.socket.QuizSocketManager;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
+import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.AthenaUtils;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.balance.BalanceActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay.ErrorFrameView;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.quiz.overlay.ProgressContinueView;
+import com.tordefen.screenrecorder.screen.recorder.main.share.ShareDialog;
+import com.tordefen.screenrecorder.screen.recorder.main.storage.MediaNavigator;
 
 /**
  * Quiz socket listener that drives the quiz panels. accessState holds the latest server verdict,
@@ -88,7 +95,7 @@ class QuizPanelListener implements QuizSocketManager.QuizListener {
         this.questionNumber = question.getSeqNo() + 1;
         QuestionView questionView = new QuestionView(this.activity);
         questionView.bindData(show, question);
-        questionView.setOnQuestionListener(new AthenaLiveActivity$2$1(this, question));
+        questionView.setOnQuestionListener(new QuestionPanelListener(this, question));
         this.showPanel(questionView, true);
     }
 
@@ -104,7 +111,7 @@ class QuizPanelListener implements QuizSocketManager.QuizListener {
         answerMessage.setResult(this.selectedOption);
         AnswerView view = new AnswerView(this.activity);
         view.bindData(show, answerMessage);
-        view.setOnAnswerListener(new AthenaLiveActivity$2$2(this));
+        view.setOnAnswerListener(new AnswerCountdownListener(this));
         this.showPanel(view, true);
     }
 
@@ -115,7 +122,7 @@ class QuizPanelListener implements QuizSocketManager.QuizListener {
         if (finishMessage.isWon()) {
             TipWinView tipWinView = new TipWinView(this.activity);
             tipWinView.setMoney(finishMessage.getAmount());
-            tipWinView.setOnTipWinListener(new AthenaLiveActivity$2$3(this, finishMessage));
+            tipWinView.setOnTipWinListener(new WinPanelListener(this, finishMessage));
             this.showPanel(tipWinView, false);
             // The amount is sent as an increment for listeners to add to their balance, not as a
             // new total.
@@ -167,5 +174,121 @@ class QuizPanelListener implements QuizSocketManager.QuizListener {
             this.accessState = "not_access";
         }
 
+    }
+
+    /**
+     * Handles taps and the timeout on one question panel, bound to that question's id and index.
+     */
+    static class QuestionPanelListener implements QuestionView.OnQuestionListener {
+        final QuizPanelListener listener;
+        final QuestionMessage question;
+
+        QuestionPanelListener(QuizPanelListener listener, QuestionMessage question) {
+            this.listener = listener;
+            this.question = question;
+        }
+
+        @Override
+        public void onOptionClick(int option, View view) {
+            // Recorded before sending so the answer panel can show the pick. Each tap sends its own
+            // reply.
+            this.listener.selectedOption = option;
+            this.listener.activity.chatController.sendReply(this.question.getQuizId(), this.question.getSeqNo(), option);
+        }
+
+        @Override
+        public void onTimeout() {
+            this.listener.hidePanel();
+        }
+    }
+
+    /**
+     * Chooses the follow-up panel once an answer's countdown ends.
+     */
+    static class AnswerCountdownListener implements AnswerView.OnAnswerListener {
+        final QuizPanelListener listener;
+
+        AnswerCountdownListener(QuizPanelListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void onCountdownFinished() {
+            this.listener.selectedOption = -1;
+            this.listener.hidePanel();
+            // A "revive" verdict uses up one local life before the revive panel shows.
+            if (this.listener.accessState.equals("revive")) {
+                this.listener.consumeReviveCount();
+                ProgressContinueView reviveView = new ProgressContinueView(this.listener.activity);
+                reviveView.setOnClickListener(view -> {
+                    this.listener.hidePanel();
+                });
+                this.listener.showPanel(reviveView, false);
+            } else if (this.listener.accessState.equals("incorrect") || this.listener.accessState.equals("timeout")) {
+                ErrorFrameView errorView = new ErrorFrameView(this.listener.activity);
+                errorView.setErrorText(this.listener.accessState.equals("incorrect") ? this.listener.activity.getString(R.string.durec_wrong_answer_a_quertion, new Object[]{"" + this.listener.questionNumber}) : this.listener.activity.getString(R.string.durec_no_answer_to_a_question, new Object[]{"" + this.listener.questionNumber}));
+                errorView.setOnClickListener(view -> {
+                    this.listener.hidePanel();
+                });
+                this.listener.showPanel(errorView, false);
+            }
+
+        }
+    }
+
+    /**
+     * Actions on the win panel: share the winnings, or go to the balance screen.
+     */
+    static class WinPanelListener implements TipWinView.TipWinListener {
+        final QuizPanelListener listener;
+        final FinishMessage finishMessage;
+
+        WinPanelListener(QuizPanelListener listener, FinishMessage finishMessage) {
+            this.listener = listener;
+            this.finishMessage = finishMessage;
+        }
+
+        @Override
+        public void onShareClick() {
+            this.listener.hidePanel();
+            String appName = this.listener.activity.getString(R.string.app_name);
+            String text = this.listener.activity.getString(R.string.durec_athena_activity_share_text, new Object[]{appName});
+            // The formatted amount is appended as the query value to the share text, which starts with
+            // the app-name message.
+            String amountFormatted = AthenaUtils.formatAmount(this.finishMessage.getAmount());
+            String shareText = text + "http://donate.recorder.example/wap/qa/share/cash.html?amount=" + amountFormatted;
+            MediaNavigator.extractAudio(this.listener.activity, shareText, new WinShareListener(this));
+            AthenaEventReporter.clickShareFromPage("athena_quiz_win");
+        }
+
+        @Override
+        public void onWithdrawClick() {
+            this.listener.hidePanel();
+            // The balance screen opens and the live room finishes, so back does not return to the
+            // quiz.
+            BalanceActivity.start(this.listener.activity);
+            this.listener.activity.finish();
+            AthenaEventReporter.clickLiveRoomCompleteWithdrawals(this.listener.activity.videoId);
+        }
+    }
+
+    /**
+     * Reports which share type the user chose from the win share dialog. Dismissal is not reported.
+     */
+    static class WinShareListener implements ShareDialog.ShareDialogListener {
+        final WinPanelListener winListener;
+
+        WinShareListener(WinPanelListener tipWinListener) {
+            this.winListener = tipWinListener;
+        }
+
+        @Override
+        public void onShared(String shareType, String target) {
+            AthenaEventReporter.clickShare(shareType);
+        }
+
+        @Override
+        public void onDismissed() {
+        }
     }
 }
