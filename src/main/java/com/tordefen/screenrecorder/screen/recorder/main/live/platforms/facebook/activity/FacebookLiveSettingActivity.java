@@ -23,6 +23,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.Live
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.dialog.RadioDialog;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.dialog.SettingItem;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.FacebookApi;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.data.FbErrorHandler;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.data.FbLiveSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.request.FacebookLiveCallback;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook.request.FacebookLiveSession;
@@ -174,7 +175,7 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
                     shareContainer.setClickable(false);
                     FacebookApi.release(authRequest);
                     authRequest = FacebookApi.newLiveRequest(liveSettings, liveSettings.getTitle(), liveCallback,
-                            new FacebookLiveSettingActivity$5$1(new FacebookLiveSettingActivity$5(this)));
+                            new LiveRequestErrorToaster(new LiveRequestOwner(this)));
                 } else {
                     shareLiveStream();
                 }
@@ -398,6 +399,68 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
         }
         if (shareContainer != null) {
             shareContainer.setClickable(true);
+        }
+    }
+
+    /**
+     * Holds only a reference to the owning activity.
+     */
+    static class ActivityHolder {
+
+        final FacebookLiveSettingActivity activity;
+
+
+        ActivityHolder(FacebookLiveSettingActivity facebookLiveSettingActivity) {
+            activity = facebookLiveSettingActivity;
+        }
+    }
+
+    /**
+     * Outer part of the settings screen's Facebook request callback: its error handler
+     * (LiveRequestErrorToaster) reads the screen's strings through activity.
+     */
+    static class LiveRequestOwner {
+
+        final FacebookLiveSettingActivity activity;
+
+        LiveRequestOwner(FacebookLiveSettingActivity facebooklivesettingactivity) {
+            activity = facebooklivesettingactivity;
+        }
+    }
+
+    /**
+     * Maps Facebook errors to toasts. onError and onErrorCode show the authorize prompt; onException
+     * and onCancel show the connection failure. The error code itself is never shown. Strings are read
+     * through parent.activity.
+     */
+    static class LiveRequestErrorToaster extends FbErrorHandler.EmptyFbCallback {
+
+        final LiveRequestOwner parent;
+
+
+        LiveRequestErrorToaster(LiveRequestOwner owner) {
+            super();
+            parent = owner;
+        }
+
+        @Override
+        public void onError() {
+            ToastUtils.showLong(parent.activity.getString(R.string.durec_facebook_live_authorize_prompt));
+        }
+
+        @Override
+        public void onException(Exception e) {
+            ToastUtils.showLong(parent.activity.getString(R.string.durec_failed_to_connect_facebook));
+        }
+
+        @Override
+        public void onErrorCode(int code) {
+            ToastUtils.showLong(parent.activity.getString(R.string.durec_facebook_live_authorize_prompt));
+        }
+
+        @Override
+        public void onCancel() {
+            ToastUtils.showLong(parent.activity.getString(R.string.durec_failed_to_connect_facebook));
         }
     }
 }
