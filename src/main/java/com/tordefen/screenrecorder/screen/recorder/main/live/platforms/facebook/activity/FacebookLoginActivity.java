@@ -3,11 +3,15 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.facebook.FacebookCallback;
+import com.facebook.Profile;
+import com.facebook.ProfileTracker;
 import com.facebook.login.LoginManager;
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.AffinityActivity;
+import com.tordefen.screenrecorder.screen.recorder.analytics.AppSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.LiveEventLogger;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.chat.CountCallback;
 import com.tordefen.screenrecorder.screen.recorder.ui.ToastUtils;
@@ -19,7 +23,7 @@ public class FacebookLoginActivity extends AffinityActivity implements FacebookC
      * tracked at a time: a second launch replaces the first callback.
      */
     private static CountCallback loginListener;
-    private FacebookLoginActivity$1 profileTracker;
+    private ProfileNameSaver profileTracker;
 
     @Override
     protected String validateAlias() {
@@ -30,7 +34,7 @@ public class FacebookLoginActivity extends AffinityActivity implements FacebookC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The tracker is made first, so it hears of the profile that the login brings.
-        profileTracker = new FacebookLoginActivity$1(this);
+        profileTracker = new ProfileNameSaver(this);
         LoginManager.getInstance().logIn(this, this);
     }
 
@@ -105,5 +109,31 @@ public class FacebookLoginActivity extends AffinityActivity implements FacebookC
             loginListener.onReset();
         loginListener = null;
         finish();
+    }
+
+    /**
+     * Saves the name of the new Facebook profile whenever the current profile changes.
+     */
+    static class ProfileNameSaver extends ProfileTracker {
+
+        final FacebookLoginActivity activity;
+
+
+        ProfileNameSaver(FacebookLoginActivity facebookloginactivity) {
+            super();
+            activity = facebookloginactivity;
+        }
+
+        protected void onCurrentProfileChanged(Profile profile, Profile profile1) {
+            // profile1 is the new profile. When it is null or its name is empty, nothing is written
+            // and the stored name stays as it was.
+            if (profile1 != null) {
+                String name = profile1.getName();
+                Logger.info("fba", "name = " + name);
+                if (!TextUtils.isEmpty(name)) {
+                    AppSettings.setFacebookAdName(name);
+                }
+            }
+        }
     }
 }
