@@ -112,7 +112,7 @@ public class SubTargetViewHolder extends ExpandableItemBinder implements View.On
                 if (TextUtils.isEmpty(((FacebookAccount) target.value).avatarUrl)) {
                     // With no cached URL, it is fetched. The callback stores it on the bound
                     // value, so later binds load it directly.
-                    FacebookApi.newPostRequest(varStr, new FacebookApi.PostCallback() {
+                    FacebookApi.newPageRequest(varStr, new FacebookApi.PostCallback() {
                         @Override
                         public void onPostLoaded(FacebookAccount post) {
                             // The result only applies if the view still shows the requested id,
@@ -142,7 +142,7 @@ public class SubTargetViewHolder extends ExpandableItemBinder implements View.On
                 avatarContainer.setVisibility(View.VISIBLE);
                 avatarView.setTag(R.id.fb_live_target_item_avatar, varStr);
                 if (TextUtils.isEmpty(((FacebookLiveUser) target.value).avatarUrl)) {
-                    FacebookApi.newVideoRequest(varStr, new FacebookApi.VideoCallback() {
+                    FacebookApi.newGroupRequest(varStr, new FacebookApi.VideoCallback() {
                         @Override
                         public void onVideoLoaded(FacebookLiveUser video) {
                             if (avatarView != null && avatarView.getTag(R.id.fb_live_target_item_avatar).equals(video.id)) {

@@ -135,8 +135,8 @@ public class FacebookApi {
     /**
      * The live video's viewer count; 0 when it can't be read.
      */
-    public static int getStatusCode(String message) {
-        return new FbJsonParser(FacebookGraphRequestBuilder.create().setPath(message)
+    public static int getLiveViews(String liveVideoId) {
+        return new FbJsonParser(FacebookGraphRequestBuilder.create().setPath(liveVideoId)
                 .setParams("fields", "live_views").execute()).getLiveViews();
     }
 
@@ -165,8 +165,8 @@ public class FacebookApi {
     /**
      * The group's id and picture.
      */
-    public static FacebookLiveCallback newVideoRequest(String id, VideoCallback callback) {
-        return get(id, new VideoCallbackWrapper(callback), "fields", "id,picture");
+    public static FacebookLiveCallback newGroupRequest(String groupId, VideoCallback callback) {
+        return get(groupId, new VideoCallbackWrapper(callback), "fields", "id,picture");
     }
 
     private static FacebookLiveCallback get(String path, FacebookLiveCallback callback, String... params) {
@@ -213,9 +213,9 @@ public class FacebookApi {
      * The live video's comments after the given paging cursor (all of them for none); null when
      * they can't be read.
      */
-    public static Response fetchResponse(String url, String accessToken) {
-        JSONObject response = FacebookGraphRequestBuilder.create().setPath(url + "/comments")
-                .setParams("after", accessToken).execute();
+    public static Response fetchComments(String liveVideoId, String afterCursor) {
+        JSONObject response = FacebookGraphRequestBuilder.create().setPath(liveVideoId + "/comments")
+                .setParams("after", afterCursor).execute();
         return response == null ? null : new FbJsonParser(response).parseComments();
     }
 
@@ -230,7 +230,7 @@ public class FacebookApi {
     /**
      * The signed-in user's name; "" when it can't be read.
      */
-    public static String getGraphVersion() {
+    public static String getUserName() {
         return new FbJsonParser(FacebookGraphRequestBuilder.create().setPath("me")
                 .setParams("fields", "name").execute()).getName();
     }
@@ -238,37 +238,37 @@ public class FacebookApi {
     /**
      * The pages the user manages, each with its own access token.
      */
-    public static FacebookLiveCallback newCommentsRequest(PostsCallback callback) {
+    public static FacebookLiveCallback newPagesRequest(PostsCallback callback) {
         return get("me/accounts", new PostsCallbackWrapper(callback), "fields", joinWithCommas(defaultFields));
     }
 
     /**
      * The groups whose name holds the given text.
      */
-    public static FacebookLiveCallback newFriendsRequest(String id, PagesCallback callback) {
-        return get("search", new PagesCallbackWrapper(callback), "type", "group", "q", id,
+    public static FacebookLiveCallback newGroupSearchRequest(String query, PagesCallback callback) {
+        return get("search", new PagesCallbackWrapper(callback), "type", "group", "q", query,
                 "fields", joinWithCommas(pageFields));
     }
 
     /**
      * The page's id and picture.
      */
-    public static FacebookLiveCallback newPostRequest(String accountId, PostCallback callback) {
-        return get(accountId, new PostCallbackWrapper(callback), "fields", "id,picture");
+    public static FacebookLiveCallback newPageRequest(String pageId, PostCallback callback) {
+        return get(pageId, new PostCallbackWrapper(callback), "fields", "id,picture");
     }
 
     /**
      * Whether the user may post a live on the given group; the callback gets the id back.
      */
-    public static FacebookLiveCallback newStatusRequest(String status, SuccessCallback callback) {
-        return get(status, new CallbackWithIdWrapper(callback, status), "fields", "id,can_post");
+    public static FacebookLiveCallback newCanPostRequest(String groupId, SuccessCallback callback) {
+        return get(groupId, new CallbackWithIdWrapper(callback, groupId), "fields", "id,can_post");
     }
 
     /**
      * The stream key of the live video's stream address.
      */
-    public static FacebookLiveCallback newTokenRequest(String accessToken, TokenCallback callback) {
-        return get(accessToken, new TokenCallbackWrapper(callback), "fields", "stream_url");
+    public static FacebookLiveCallback newStreamKeyRequest(String liveVideoId, TokenCallback callback) {
+        return get(liveVideoId, new TokenCallbackWrapper(callback), "fields", "stream_url");
     }
 
     /**

@@ -131,7 +131,7 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
      */
     private void loadUserInfo() {
         ThreadUtils.runInBackground(() -> {
-            final String name = FacebookApi.getGraphVersion();
+            final String name = FacebookApi.getUserName();
             ThreadUtils.runOnMainThread(() -> {
                 AppSettings.setFacebookAdName(name);
                 userInfoSummary.setText(name);

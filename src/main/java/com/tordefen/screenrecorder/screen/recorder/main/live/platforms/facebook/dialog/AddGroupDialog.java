@@ -70,7 +70,7 @@ public class AddGroupDialog extends LiveSearchDialog {
     protected void search(String key) {
         Logger.info("fbagdialog", "facebook startSearch:" + key);
 
-        searchRequest = FacebookApi.newFriendsRequest(key, new FacebookApi.PagesCallback() {
+        searchRequest = FacebookApi.newGroupSearchRequest(key, new FacebookApi.PagesCallback() {
             @Override
             public void onFinished() {
             }
@@ -180,7 +180,7 @@ public class AddGroupDialog extends LiveSearchDialog {
                         // Any earlier join request is released before the new one is issued.
                         FacebookApi.release(joinRequest);
 
-                        joinRequest = FacebookApi.newStatusRequest(group.id, new FacebookApi.SuccessCallback() {
+                        joinRequest = FacebookApi.newCanPostRequest(group.id, new FacebookApi.SuccessCallback() {
                             @Override
                             public void onFinished() {
                             }

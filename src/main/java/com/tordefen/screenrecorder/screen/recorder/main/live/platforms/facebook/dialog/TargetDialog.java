@@ -75,7 +75,7 @@ public class TargetDialog {
      */
     private void onPagesItemSelected() {
         FacebookApi.release(tokenState);
-        tokenState = FacebookApi.newCommentsRequest(new AccountCallback(new DialogRef(this)));
+        tokenState = FacebookApi.newPagesRequest(new AccountCallback(new DialogRef(this)));
     }
 
     private SubTargetViewHolder.OnSubTargetClickListener itemClickListener = new SubTargetViewHolder.OnSubTargetClickListener() {

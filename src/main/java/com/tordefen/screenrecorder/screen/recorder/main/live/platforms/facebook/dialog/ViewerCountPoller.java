@@ -55,7 +55,7 @@ public class ViewerCountPoller extends PollTask<ViewerCallback> {
     @Override
     protected void poll() {
         Logger.info("blpr", "mCurViewCount: " + this.viewCount);
-        int count = FacebookApi.getStatusCode(liveSession.getLiveVideoId());
+        int count = FacebookApi.getLiveViews(liveSession.getLiveVideoId());
         liveSession.setViewerCount(count);
 
         // The count is read back from the session rather than taken from the call result.

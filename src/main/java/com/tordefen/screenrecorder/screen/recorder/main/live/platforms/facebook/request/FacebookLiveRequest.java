@@ -143,7 +143,7 @@ public class FacebookLiveRequest extends BasePresenter {
 				public void handleMessage(Message msg) {
 					FacebookApi.release(statusRequest);
 					String videoId = session.getVideoId();
-					statusRequest = FacebookApi.newTokenRequest(videoId, new FacebookApi.TokenCallback() {
+					statusRequest = FacebookApi.newStreamKeyRequest(videoId, new FacebookApi.TokenCallback() {
 						@Override
 						public void onTokenReceived(String key) {
 							session.setStreamKey(key);
