@@ -3,7 +3,7 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.facebook
 import org.json.JSONObject;
 
 /**
- * Pairs a SuccessCallback with a video id; both are final and fixed together. The answer tells
+ * Pairs a SuccessCallback with a group id; both are final and fixed together. The answer tells
  * whether a live may be posted on that id; an id the Graph API doesn't know (error code 100) is
  * reported through onCancel.
  */
@@ -11,17 +11,17 @@ final class CallbackWithIdWrapper extends ProgressCallbackWrapper<FacebookApi.Su
 
     private final FacebookApi.SuccessCallback listener;
 
-    private final String videoId;
+    private final String groupId;
 
-    CallbackWithIdWrapper(FacebookApi.SuccessCallback successCallback, String videoId) {
+    CallbackWithIdWrapper(FacebookApi.SuccessCallback successCallback, String groupId) {
         super(successCallback);
         this.listener = successCallback;
-        this.videoId = videoId;
+        this.groupId = groupId;
     }
 
     @Override
     public void onResponse(JSONObject response) {
-        listener.onSuccess(response.optBoolean("can_post"), videoId);
+        listener.onSuccess(response.optBoolean("can_post"), groupId);
     }
 
     @Override

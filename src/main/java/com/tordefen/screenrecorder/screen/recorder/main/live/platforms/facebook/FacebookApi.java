@@ -39,7 +39,7 @@ public class FacebookApi {
 
     public interface AuthCallback extends BaseCallback {
 
-        void onAuthResult(String accessToken, String expirationYear, String expirationMonth);
+        void onAuthResult(String liveVideoId, String liveHostUrl, String liveSecretKey);
     }
 
     /**
@@ -77,7 +77,7 @@ public class FacebookApi {
      */
     public interface PagesCallback extends BaseCallback, ProgressCallback {
 
-        void onPagesLoaded(List<FacebookLiveUser> friends);
+        void onPagesLoaded(List<FacebookLiveUser> groups);
     }
 
     /**
@@ -114,12 +114,12 @@ public class FacebookApi {
 
     public interface PostCallback extends BaseCallback, ProgressCallback {
 
-        void onPostLoaded(FacebookAccount liveFeedItem);
+        void onPostLoaded(FacebookAccount page);
     }
 
     public interface PostsCallback extends BaseCallback, ProgressCallback {
 
-        void onPostsLoaded(List<FacebookAccount> liveFeedItemList);
+        void onPostsLoaded(List<FacebookAccount> pages);
     }
 
     public interface ProgressCallback {
@@ -129,7 +129,7 @@ public class FacebookApi {
 
     public interface VideoCallback extends BaseCallback, ProgressCallback {
 
-        void onVideoLoaded(FacebookLiveUser token);
+        void onVideoLoaded(FacebookLiveUser group);
     }
 
     /**
@@ -159,7 +159,7 @@ public class FacebookApi {
      */
     public interface SuccessCallback extends BaseCallback, CancelCallback, ProgressCallback {
 
-        void onSuccess(boolean isSuccess, String errorMessage);
+        void onSuccess(boolean canPost, String groupId);
     }
 
     /**
@@ -201,12 +201,12 @@ public class FacebookApi {
 
     public interface TokenCallback extends BaseCallback, ProgressCallback {
 
-        void onTokenReceived(String protocolVersion);
+        void onTokenReceived(String streamKey);
     }
 
     public interface UrlCallback extends BaseCallback, ProgressCallback {
 
-        void onUrlReceived(String streamUrl);
+        void onUrlReceived(String permalinkUrl);
     }
 
     /**
