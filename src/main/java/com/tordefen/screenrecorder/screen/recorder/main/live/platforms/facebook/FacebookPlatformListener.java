@@ -130,7 +130,7 @@ public class FacebookPlatformListener implements LivePlatform {
     public String getAccountName() {
         // These getters and setters only read or write flags in the shared FbLiveSettings instance
         // and do no network work.
-        return FbLiveSettings.getInstance().getLastRegion();
+        return FbLiveSettings.getInstance().getResolution();
     }
 
     @Override

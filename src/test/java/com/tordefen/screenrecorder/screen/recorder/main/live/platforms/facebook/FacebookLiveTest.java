@@ -325,7 +325,7 @@ public class FacebookLiveTest {
         ShadowDialog.getLatestDialog().findViewById(1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals("480p", ((TextView) settings.findViewById(R.id.live_setting_item_video_resolution_summary)).getText());
-        assertEquals("480p", FbLiveSettings.getInstance().getLastRegion());
+        assertEquals("480p", FbLiveSettings.getInstance().getResolution());
 
         // share: a live is created for it and its link goes to the share dialog
         settings.findViewById(R.id.live_setting_item_share_video).performClick();

@@ -70,7 +70,7 @@ public class FacebookLiveSettings {
     }
 
     public String getPrivacy() {
-        return FbLiveSettings.getInstance().getLastRegion();
+        return FbLiveSettings.getInstance().getResolution();
     }
 
     /**
@@ -79,7 +79,7 @@ public class FacebookLiveSettings {
      */
     public void setResolution(int resolution) {
         String quality = resolutionOptions.get(resolution);
-        FbLiveSettings.getInstance().setLastRegion(quality);
+        FbLiveSettings.getInstance().setResolution(quality);
     }
 
     public String getLiveTitle() {

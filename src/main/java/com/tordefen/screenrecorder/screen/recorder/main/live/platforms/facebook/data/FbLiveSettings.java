@@ -34,7 +34,7 @@ public class FbLiveSettings extends LiveSettings {
         return fbLiveSettings;
     }
 
-    public String getLastRegion() {
+    public String getResolution() {
         // With nothing saved, this falls back to the 720p preset's resolution name.
         return prefs.getString("k_lr", LiveEncoderConfig.create720p().resolution.name);
     }
@@ -52,8 +52,8 @@ public class FbLiveSettings extends LiveSettings {
         return prefs.getBoolean("k_lnsc", false);
     }
 
-    public void setLastRegion(String s) {
-        prefs.putString("k_lr", s);
+    public void setResolution(String resolution) {
+        prefs.putString("k_lr", resolution);
     }
 
     public void setPrivacy(String s) {
