@@ -44,8 +44,8 @@ public class FbLiveSettings extends LiveSettings {
         return prefs.getBoolean("k_lnla", true);
     }
 
-    public void setNotifyScreen(boolean b) {
-        prefs.putBoolean("k_lnsc", b);
+    public void setNotifyScreen(boolean enabled) {
+        prefs.putBoolean("k_lnsc", enabled);
     }
 
     public boolean isNotifyScreen() {
@@ -56,8 +56,8 @@ public class FbLiveSettings extends LiveSettings {
         prefs.putString("k_lr", resolution);
     }
 
-    public void setPrivacy(String s) {
-        prefs.putString("k_ps", s);
+    public void setPrivacy(String privacy) {
+        prefs.putString("k_ps", privacy);
     }
 
     public String getPrivacy() {
@@ -65,16 +65,16 @@ public class FbLiveSettings extends LiveSettings {
         return prefs.getString("k_ps", "EVERYONE");
     }
 
-    public void setNotifyLive(boolean b) {
-        prefs.putBoolean("k_lnsli", b);
+    public void setNotifyLive(boolean enabled) {
+        prefs.putBoolean("k_lnsli", enabled);
     }
 
     public boolean isNotifyLive() {
         return prefs.getBoolean("k_lnsli", false);
     }
 
-    public void setNotifyAll(boolean b) {
-        prefs.putBoolean("k_lnla", b);
+    public void setNotifyAll(boolean enabled) {
+        prefs.putBoolean("k_lnla", enabled);
     }
 
     public void setSelectedLive(String id) {
