@@ -108,7 +108,7 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
         String platform = getString(R.string.durec_common_facebook);
         logoutSubtitle.setText(getString(R.string.durec_fb_live_change_account_prompt, platform));
 
-        resolutionSummary.setText(liveHelper.getPrivacy());
+        resolutionSummary.setText(liveHelper.getResolution());
         if (!TextUtils.isEmpty(liveHelper.getLiveTitle())) {
             userInfoSummary.setText(liveHelper.getLiveTitle());
         } else {
@@ -164,7 +164,7 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
         switch (v.getId()) {
             case R.id.live_setting_item_video_resolution:
                 showChoiceDialog(liveHelper.getResolutionOptions(), R.string.durec_live_resolution,
-                        liveHelper.getPrivacy(), null, resolutionClickListener, null, 0);
+                        liveHelper.getResolution(), null, resolutionClickListener, null, 0);
                 break;
             case R.id.live_setting_item_share_video:
                 LiveEventLogger.logShare("Facebook", "settings");
@@ -256,15 +256,15 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
     }
 
     /**
-     * Built once and cached. While the stream status is empty it stays null, so later calls try to
+     * Built once and cached. While the shared live URL is empty it stays null, so later calls try to
      * build it again.
      */
     private String getShareContent() {
         if (TextUtils.isEmpty(shareContent)) {
             String appName = getString(R.string.app_name);
-            String liveStatus = liveHelper.getStreamStatus();
-            if (!TextUtils.isEmpty(liveStatus)) {
-                shareContent = getString(R.string.durec_share_live_stream_detail, appName, liveStatus);
+            String liveUrl = liveHelper.getSharedLiveUrl();
+            if (!TextUtils.isEmpty(liveUrl)) {
+                shareContent = getString(R.string.durec_share_live_stream_detail, appName, liveUrl);
             }
         }
         return shareContent;

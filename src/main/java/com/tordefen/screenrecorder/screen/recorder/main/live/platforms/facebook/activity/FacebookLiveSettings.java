@@ -69,7 +69,7 @@ public class FacebookLiveSettings {
         return resolutionOptions;
     }
 
-    public String getPrivacy() {
+    public String getResolution() {
         return FbLiveSettings.getInstance().getResolution();
     }
 
@@ -86,7 +86,7 @@ public class FacebookLiveSettings {
         return AppSettings.getFacebookAdName();
     }
 
-    public String getStreamStatus() {
+    public String getSharedLiveUrl() {
         return FbLiveSettings.getInstance().getSelectedLive();
     }
 }
