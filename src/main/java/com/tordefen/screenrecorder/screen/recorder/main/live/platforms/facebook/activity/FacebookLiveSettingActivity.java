@@ -45,8 +45,8 @@ import java.util.List;
  * item routes its clicks to this activity's onClick.
  */
 public class FacebookLiveSettingActivity extends AffinityActivity implements View.OnClickListener {
-    private FacebookLiveCallback liveRequest;
-    private FacebookLiveCallback authRequest;
+    private FacebookLiveCallback urlRequest;
+    private FacebookLiveCallback createLiveRequest;
     private TextView resolutionSummary;
     private TextView userInfoSummary;
     private ProgressBar shareProgress;
@@ -54,7 +54,7 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
     private TextView shareSubtitle;
     private TextView logoutSubtitle;
     private FacebookLiveSettings liveHelper;
-    private FacebookLiveSession liveSettings;
+    private FacebookLiveSession liveSession;
     private String shareContent;
 
     /**
@@ -80,13 +80,13 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
         liveHelper = new FacebookLiveSettings(this);
         AccountListener account = LiveStreamManager.getInstance(this).getLiveInfo();
         // Stays null when the current live info is not a FacebookLiveSession.
-        liveSettings = account instanceof FacebookLiveSession ? (FacebookLiveSession) account : null;
+        liveSession = account instanceof FacebookLiveSession ? (FacebookLiveSession) account : null;
 
-        // The layout must be set before dismissPanel and bindClickListeners, because both look up
+        // The layout must be set before initViews and bindClickListeners, because both look up
         // views by id.
         setContentView(R.layout.durec_live_settings_activity_layout);
         initToolbar();
-        dismissPanel();
+        initViews();
         bindClickListeners();
     }
 
@@ -94,7 +94,7 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
      * Caches the view references and fills in the summaries. The user info shows the saved live
      * title; when the title is empty it is loaded in the background.
      */
-    private void dismissPanel() {
+    private void initViews() {
         resolutionSummary = (TextView) findViewById(R.id.live_setting_item_video_resolution_summary);
         userInfoSummary = (TextView) findViewById(R.id.live_setting_item_user_info_summary);
 
@@ -170,11 +170,11 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
                 LiveEventLogger.logShare("Facebook", "settings");
                 // With no live link stored yet, a live is created first and liveCallback shares
                 // its link.
-                if (TextUtils.isEmpty(getShareContent()) && liveSettings != null) {
+                if (TextUtils.isEmpty(getShareContent()) && liveSession != null) {
                     shareProgress.setVisibility(View.VISIBLE);
                     shareContainer.setClickable(false);
-                    FacebookApi.release(authRequest);
-                    authRequest = FacebookApi.newLiveRequest(liveSettings, liveSettings.getTitle(), liveCallback,
+                    FacebookApi.release(createLiveRequest);
+                    createLiveRequest = FacebookApi.newLiveRequest(liveSession, liveSession.getTitle(), liveCallback,
                             new LiveRequestErrorToaster(new LiveRequestOwner(this)));
                 } else {
                     shareLiveStream();
@@ -238,8 +238,8 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
      * requests never created.
      */
     private void cancelRequests() {
-        FacebookApi.release(authRequest);
-        FacebookApi.release(liveRequest);
+        FacebookApi.release(createLiveRequest);
+        FacebookApi.release(urlRequest);
     }
 
     @Override
@@ -287,10 +287,10 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
         @Override
         public void onAuthResult(String liveVideoId, String liveHostUrl, String liveSecretKey) {
             Logger.info("fblsactivity", "liveVideoId: " + liveVideoId + "  sLiveHostUrl = " + liveHostUrl);
-            liveSettings.setLiveVideoId(liveVideoId);
-            liveSettings.setLiveHostUrl(liveHostUrl);
-            liveSettings.setLiveSecretKey(liveSecretKey);
-            liveSettings.setSharedLiveId(liveVideoId);
+            liveSession.setLiveVideoId(liveVideoId);
+            liveSession.setLiveHostUrl(liveHostUrl);
+            liveSession.setLiveSecretKey(liveSecretKey);
+            liveSession.setSharedLiveId(liveVideoId);
             requestLiveInfo();
         }
 
@@ -304,15 +304,15 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
     private void requestLiveInfo() {
         // The previous request is released first, so only one live request is pending and
         // cancelRequests always reaches the latest one.
-        FacebookApi.release(liveRequest);
+        FacebookApi.release(urlRequest);
         // On success, stores the playback URL, the video id parsed from it and the selected live,
         // then shares. onFinished shows the authorize prompt and onProgress shows the connection
         // failure. Each path re-enables the share item.
-        liveRequest = FacebookApi.newUrlRequest(liveSettings.getLiveVideoId(), new FacebookApi.UrlCallback() {
+        urlRequest = FacebookApi.newUrlRequest(liveSession.getLiveVideoId(), new FacebookApi.UrlCallback() {
             @Override
             public void onUrlReceived(String livePlayBackUrl) {
-                liveSettings.setLiveUrl(livePlayBackUrl);
-                liveSettings.setVideoId(FacebookApi.extractVideoId(livePlayBackUrl));
+                liveSession.setLiveUrl(livePlayBackUrl);
+                liveSession.setVideoId(FacebookApi.extractVideoId(livePlayBackUrl));
 
                 FbLiveSettings.getInstance().setSelectedLive(livePlayBackUrl);
                 shareLiveStream();
