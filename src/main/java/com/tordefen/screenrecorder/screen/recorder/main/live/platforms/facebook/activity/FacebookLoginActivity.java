@@ -73,27 +73,27 @@ public class FacebookLoginActivity extends AffinityActivity implements FacebookC
      * The callback is stored before the start. NEW_TASK lets callers launch from a non-activity
      * context.
      */
-    public static void launch(Context context, CountCallback cb) {
-        loginListener = cb;
-        Intent i = new Intent(context, FacebookLoginActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(i);
+    public static void launch(Context context, CountCallback callback) {
+        loginListener = callback;
+        Intent intent = new Intent(context, FacebookLoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     /**
      * Drops the pending login callback, as the end of a login does.
      */
-    public static void showPanel() {
+    public static void clearLoginListener() {
         loginListener = null;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        dismissPanel();
+        stopProfileTracking();
     }
 
-    private void dismissPanel() {
+    private void stopProfileTracking() {
         if (profileTracker != null) {
             profileTracker.stopTracking();
         }
@@ -124,11 +124,11 @@ public class FacebookLoginActivity extends AffinityActivity implements FacebookC
             activity = facebookloginactivity;
         }
 
-        protected void onCurrentProfileChanged(Profile profile, Profile profile1) {
-            // profile1 is the new profile. When it is null or its name is empty, nothing is written
+        protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
+            // currentProfile is the new profile. When it is null or its name is empty, nothing is written
             // and the stored name stays as it was.
-            if (profile1 != null) {
-                String name = profile1.getName();
+            if (currentProfile != null) {
+                String name = currentProfile.getName();
                 Logger.info("fba", "name = " + name);
                 if (!TextUtils.isEmpty(name)) {
                     AppSettings.setFacebookAdName(name);

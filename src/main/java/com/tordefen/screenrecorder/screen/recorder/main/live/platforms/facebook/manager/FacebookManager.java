@@ -60,7 +60,7 @@ public class FacebookManager implements StatusCallback {
 
     @Override
     public void onStop() {
-        FacebookLoginActivity.showPanel();
+        FacebookLoginActivity.clearLoginListener();
     }
 
     /**
