@@ -155,8 +155,8 @@ public class TwitchLiveSettingActivity extends AffinityActivity implements View.
             accountInfo = (TwitchLiveConfig) info;
             settingHelper = new TwitchSettingHelper(this);
             setContentView(R.layout.durec_live_settings_activity_layout);
-            dismissPanel();
-            showPanel();
+            initToolbar();
+            initSummaries();
             initListeners();
         }
     }
@@ -165,7 +165,7 @@ public class TwitchLiveSettingActivity extends AffinityActivity implements View.
      * Binds the summary views and fills them, fetching the user name from the server when nothing
      * is stored.
      */
-    private void showPanel() {
+    private void initSummaries() {
         // Initialize summaries.
         resolutionSummary = (TextView) findViewById(R.id.live_setting_item_video_resolution_summary);
         userInfoSummary = (TextView) findViewById(R.id.live_setting_item_user_info_summary);
@@ -197,7 +197,7 @@ public class TwitchLiveSettingActivity extends AffinityActivity implements View.
     /**
      * Sets the screen title and makes the back button close the activity.
      */
-    private void dismissPanel() {
+    private void initToolbar() {
         ((TextView) findViewById(R.id.durec_title))
                 .setText(R.string.durec_common_setting);
         findViewById(R.id.durec_back).setOnClickListener(v -> {

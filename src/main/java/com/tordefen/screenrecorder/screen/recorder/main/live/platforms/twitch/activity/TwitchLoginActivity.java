@@ -255,13 +255,13 @@ public class TwitchLoginActivity extends AffinityActivity {
     /**
      * Clears the static login callback. finish() always calls it.
      */
-    public static void showPanel() {
+    public static void clearLoginCallback() {
         loginCallback = null;
     }
 
     @Override
     public void finish() {
-        showPanel();
+        clearLoginCallback();
         super.finish();
     }
 

@@ -76,7 +76,7 @@ public class TwitchLoginManager implements StatusCallback {
 
     @Override
     public void onStop() {
-        TwitchLoginActivity.showPanel();
+        TwitchLoginActivity.clearLoginCallback();
     }
 
     private void onLoginSuccess() {
