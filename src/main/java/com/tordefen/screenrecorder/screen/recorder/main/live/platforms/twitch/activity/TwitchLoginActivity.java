@@ -48,7 +48,7 @@ public class TwitchLoginActivity extends AffinityActivity {
     private boolean titleReceived;
     private String pageUrl;
     private String pageTitle;
-    private long pageStartTime2;
+    private long pageStartTime;
     private long loginEndTime;
 
     private TwitchLiveConfig twitchAccount;
@@ -78,11 +78,11 @@ public class TwitchLoginActivity extends AffinityActivity {
                 .setLiveInfo(twitchAccount);
         webContainer = (LinearLayout) findViewById(R.id.durec_twitch_webview_layout);
         webView = new WebView(this);
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
-        lp1.weight = 1;
-        webView.setLayoutParams(lp1);
+        layoutParams.weight = 1;
+        webView.setLayoutParams(layoutParams);
         progressBar = (ProgressBar) findViewById(R.id.durec_twitch_pb);
         webContainer.addView(webView);
         WebSettings settings = webView.getSettings();
@@ -97,7 +97,7 @@ public class TwitchLoginActivity extends AffinityActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 Logger.info("TwitchLoginActivity", "onPageStarted,load url:" + url);
-                pageStartTime2 = System.currentTimeMillis();
+                pageStartTime = System.currentTimeMillis();
                 pageUrl = url;
                 titleReceived = false;
                 progressBar.setVisibility(View.VISIBLE);
@@ -300,8 +300,8 @@ public class TwitchLoginActivity extends AffinityActivity {
                 }
             }
             // Cost is the milliseconds from the last page start to destruction.
-            LiveEventLogger.logLoginFailure("Twitch", des + ", cost : " + (loginEndTime - pageStartTime2));
-            Logger.info("TwitchLoginActivity", "onDestroy  " + des + ", cost : " + (loginEndTime - pageStartTime2));
+            LiveEventLogger.logLoginFailure("Twitch", des + ", cost : " + (loginEndTime - pageStartTime));
+            Logger.info("TwitchLoginActivity", "onDestroy  " + des + ", cost : " + (loginEndTime - pageStartTime));
             ToastUtils.show(R.string.durec_need_login_twitch);
         }
         super.onDestroy();
