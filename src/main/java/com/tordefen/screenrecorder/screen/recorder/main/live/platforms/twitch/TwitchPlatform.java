@@ -126,7 +126,7 @@ public class TwitchPlatform implements LivePlatform {
 
     @Override
     public String getAccountName() {
-        return TwitchLiveSettings.getInstance().getRegion();
+        return TwitchLiveSettings.getInstance().getResolution();
     }
 
     @Override

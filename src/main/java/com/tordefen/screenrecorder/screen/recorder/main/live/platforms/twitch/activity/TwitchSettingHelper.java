@@ -53,7 +53,7 @@ public class TwitchSettingHelper {
     }
 
     public String getCurrentResolution() {
-        return TwitchLiveSettings.getInstance().getRegion();
+        return TwitchLiveSettings.getInstance().getResolution();
     }
 
     /**
@@ -61,7 +61,7 @@ public class TwitchSettingHelper {
      */
     public void setResolution(int resolution) {
         String selected = resolutions.get(resolution);
-        TwitchLiveSettings.getInstance().setRegion(selected);
+        TwitchLiveSettings.getInstance().setResolution(selected);
     }
 
     public String getUserName() {

@@ -46,8 +46,8 @@ public class TwitchLiveSettings extends LiveSettings {
         return instance;
     }
 
-    public String getRegion() {
-        // Until setRegion is called, the default is the name of the 720p encoder config's
+    public String getResolution() {
+        // Until setResolution is called, the default is the name of the 720p encoder config's
         // resolution.
         return prefs.getString(K_LR, LiveEncoderConfig.create720p().resolution.name);
     }
@@ -65,8 +65,8 @@ public class TwitchLiveSettings extends LiveSettings {
         return prefs.getBoolean(K_LNSC, false);
     }
 
-    public void setRegion(String id) {
-        prefs.putString(K_LR, id);
+    public void setResolution(String resolution) {
+        prefs.putString(K_LR, resolution);
     }
 
     public void setLiveNotifySlideEnabled(boolean enabled) {
@@ -96,9 +96,9 @@ public class TwitchLiveSettings extends LiveSettings {
         return prefs.getString(K_LSL, null);
     }
 
-    public void setCategory(String qrCode) {
-        if (!TextUtils.isEmpty(qrCode)) {
-            prefs.putString(K_LCATEG, qrCode);
+    public void setCategory(String category) {
+        if (!TextUtils.isEmpty(category)) {
+            prefs.putString(K_LCATEG, category);
         } else {
             prefs.putString(K_LCATEG, null);
         }
