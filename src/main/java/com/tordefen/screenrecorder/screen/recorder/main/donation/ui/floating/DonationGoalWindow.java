@@ -40,9 +40,9 @@ public class DonationGoalWindow extends FloatingWindow {
 
         goalView.setStateChangeListener(new DonationGoalView.StateListener() {
             @Override
-            public void onStateChanged(boolean progress) {
-                LiveEventLogger.logGoalBarToggle(progress);
-                if (progress) {
+            public void onStateChanged(boolean showDetail) {
+                LiveEventLogger.logGoalBarToggle(showDetail);
+                if (showDetail) {
                     setWidth(progressWidth);
                 } else {
                     setWidth(switchWidth);

@@ -73,8 +73,8 @@ public class DonationGoalView extends FrameLayout {
         // both rows toggle together.
         stateListener=new StateListener() {
             @Override
-            public void onStateChanged(boolean open) {
-                updateState(open);
+            public void onStateChanged(boolean showDetail) {
+                updateState(showDetail);
             }
         };
     }

@@ -33,11 +33,11 @@ public class DonationGoalViewGroup extends LinearLayout {
         // assigned before any click can call this.
         DonationGoalView.StateListener listener = new DonationGoalView.StateListener() {
             @Override
-            public void onStateChanged(boolean hidden) {
-                subGoalView.updateState(hidden);
-                goalView.updateState(hidden);
+            public void onStateChanged(boolean showDetail) {
+                subGoalView.updateState(showDetail);
+                goalView.updateState(showDetail);
                 if(stateChangeListener!=null){
-                    stateChangeListener.onStateChanged(hidden);
+                    stateChangeListener.onStateChanged(showDetail);
                 }
             }
         };
