@@ -19,7 +19,7 @@ public class DonationGoalFactory {
      * Builds the donation goal overlay. Its size comes from dimension resources and its place from
      * the stored rect for the orientation.
      */
-    public static DonationOverlay create(Context ctx, int ori) {
+    public static DonationOverlay create(Context ctx, int orientation) {
 
         int goalWidth = ctx.getResources().getDimensionPixelOffset(R.dimen.donation_goal_progress_width);
         int goalHeight = ctx.getResources().getDimensionPixelOffset(R.dimen.donation_goal_group_height);
@@ -31,12 +31,12 @@ public class DonationGoalFactory {
         float ratioWidth = (float) goalWidth / longEdge;
         float ratioHeight = (float) goalHeight / shortEdge;
         RectF rect;
-        if (ori == Configuration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             rect = LiveToolsPreferences.getGoalLandscapeRect(true);
         } else {
             rect = LiveToolsPreferences.getGoalPortraitRect(true);
         }
-        Logger.info("goalDecoration", ori + ",goal rect:" + rect);
+        Logger.info("goalDecoration", orientation + ",goal rect:" + rect);
         // rect.left and rect.top are the goal's top-left corner as screen fractions, so half the
         // size is added: with left 0.1, 0.1 + 0.140625 = 0.240625.
         float centerX = rect.left + ratioWidth / 2;
@@ -49,7 +49,7 @@ public class DonationGoalFactory {
                 ratioWidth,
                 ratioHeight,
                 new AllConditions(
-                        new VersionToggle(ori),
+                        new VersionToggle(orientation),
                         GoalToggle.getInstance()),
                 goalView);
     }

@@ -69,19 +69,19 @@ public class DonationInfoSource {
     /**
      * Parses the JSON content of a chat message with the keys "name", "amount" and "type".
      */
-    private DonationInfo parse(ChatMessage info) {
+    private DonationInfo parse(ChatMessage message) {
         // Every key is required, type 1 included, because a missing or mistyped key throws
         // JSONException; empty content yields null.
         DonationInfo donationInfo = null;
-        String content = info.getContent();
+        String content = message.getContent();
         if (!TextUtils.isEmpty(content)) {
             try {
-                JSONObject j = new JSONObject(content);
+                JSONObject json = new JSONObject(content);
                 DonationInfo parsed = new DonationInfo();
-                parsed.setName(j.getString("name"));
+                parsed.setName(json.getString("name"));
                 // The amount is read as a double and narrowed to float.
-                parsed.setAmount((float) j.getDouble("amount"));
-                parsed.setType(j.getInt("type"));
+                parsed.setAmount((float) json.getDouble("amount"));
+                parsed.setType(json.getInt("type"));
                 donationInfo = parsed;
             } catch (JSONException e) {
                 Logger.throwIllegalStateCause(content, e);
