@@ -13,11 +13,11 @@ public class LiveRoomController {
     private TaskPoller.PollTask timerTask = new TaskPoller.PollTask(5000, 29992) {
         @Override
         public boolean checkCompleted(Object anObject) {
-            requestRevive();
+            requestAudienceCount();
             return false;
         }
     };
-    private AudienceRequest reviveTask;
+    private AudienceRequest audienceRequest;
     private CountListener countListener;
 
     public void setCountListener(CountListener countListener) {
@@ -41,15 +41,15 @@ public class LiveRoomController {
             timer = null;
             timerTask = null;
         }
-        reviveTask = null;
+        audienceRequest = null;
     }
 
 
-    private void requestRevive() {
-        if (reviveTask == null) {
+    private void requestAudienceCount() {
+        if (audienceRequest == null) {
             // Both callbacks use countListener without a null check, so it must be set before
             // start(). An error reports a count of 0.
-            reviveTask = new AudienceRequest(new BaseBdussRequest.RequestCallback<AudienceResponse.Data>() {
+            audienceRequest = new AudienceRequest(new BaseBdussRequest.RequestCallback<AudienceResponse.Data>() {
                 @Override
                 public void onSuccess(AudienceResponse.Data result) {
                     countListener.onCountUpdated(result.count);
@@ -68,8 +68,8 @@ public class LiveRoomController {
         }
         // One request object is reused. A new request is issued only while isStarted() reports
         // false.
-        if (!reviveTask.isStarted())
-            reviveTask.executeRequest();
+        if (!audienceRequest.isStarted())
+            audienceRequest.executeRequest();
 
     }
 
