@@ -301,11 +301,11 @@ public class QuizSocketManager implements WebSocketClient.Listener{
      * {"type":"reply","message":{"quiz_id":..,"seq_no":..,"option_no":..}}. connect() must have
      * been called first.
      */
-    public void sendReply(String quizId, int seq_no, int option_no) {
+    public void sendReply(String quizId, int seqNo, int optionNo) {
         final JsonObject message = new JsonObject();
         message.addProperty("quiz_id", quizId);
-        message.addProperty("seq_no", seq_no);
-        message.addProperty("option_no", option_no);
+        message.addProperty("seq_no", seqNo);
+        message.addProperty("option_no", optionNo);
 
         final JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("type", "reply");
