@@ -42,7 +42,7 @@ import com.tordefen.screenrecorder.screen.recorder.utils.NetworkUtils;
 
 /**
  * Full-screen live quiz room: a YouTube player in the activity window, with a LiveRoomView added
- * over it as a separate application window. The quiz flow arrives through chatListener.
+ * over it as a separate application window. The quiz flow arrives through quizListener.
  */
 public class AthenaLiveActivity extends QuitAwareActivity {
     private static final String TAG = "AthenaLiveActivity";
@@ -61,7 +61,7 @@ public class AthenaLiveActivity extends QuitAwareActivity {
     private float videoHeight;
 
     private LiveRoomController audienceMonitor;
-    QuizSocketManager chatController = new QuizSocketManager();
+    QuizSocketManager quizSocket = new QuizSocketManager();
 
     private boolean videoError = false;
     private YouTubePlayerListeners.PlayState playerState;
@@ -102,7 +102,7 @@ public class AthenaLiveActivity extends QuitAwareActivity {
         initPlayer();
         initOverlayWindow();
         initRoomView();
-        chatController.setListener(chatListener);
+        quizSocket.setListener(quizListener);
 
         startAudienceMonitor();
 
@@ -682,24 +682,24 @@ public class AthenaLiveActivity extends QuitAwareActivity {
      * independently when empty.
      */
     private void initChatSession() {
-        chatController.cancel();
+        quizSocket.cancel();
 
         String uid = LiveToolsPreferences.getUserId();
         String token = LiveToolsPreferences.getSessionUserName();
-        chatController.connect(TextUtils.isEmpty(uid) ? defaultUid : uid,
+        quizSocket.connect(TextUtils.isEmpty(uid) ? defaultUid : uid,
                 TextUtils.isEmpty(token) ? defaultBduss : token);
     }
 
     private void releaseChat() {
-        // An IllegalArgumentException from close2 is swallowed so onDestroy still stops the
+        // An IllegalArgumentException from close is swallowed so onDestroy still stops the
         // audience monitor and removes the overlay.
         try {
-            chatController.close();
+            quizSocket.close();
         } catch (IllegalArgumentException ignore) {
         }
     }
 
-    private QuizSocketManager.QuizListener chatListener = new QuizPanelListener(this);
+    private QuizSocketManager.QuizListener quizListener = new QuizPanelListener(this);
 
     @Override
     protected void onDestroy() {

@@ -193,7 +193,7 @@ class QuizPanelListener implements QuizSocketManager.QuizListener {
             // Recorded before sending so the answer panel can show the pick. Each tap sends its own
             // reply.
             this.listener.selectedOption = option;
-            this.listener.activity.chatController.sendReply(this.question.getQuizId(), this.question.getSeqNo(), option);
+            this.listener.activity.quizSocket.sendReply(this.question.getQuizId(), this.question.getSeqNo(), option);
         }
 
         @Override
