@@ -20,7 +20,7 @@ public class AthenaSettings {
         }
     };
     private static final String KEY_SMART_AUDIENCE_NOTICE_ENABLED = "k_san";
-    private static final String KEY_MIN_WATCH_DURATION = "k_miwd";
+    private static final String KEY_MIN_WITHDRAW_AMOUNT = "k_miwd";
     private static final String KEY_QUIZ_SOCKET_URL = "k_qsu";
 
     public static boolean isSanEnabled() {
@@ -32,13 +32,13 @@ public class AthenaSettings {
         prefs.putBoolean(KEY_SMART_AUDIENCE_NOTICE_ENABLED, enabled);
     }
 
-    public static long getMinWatchDuration() {
+    public static long getMinWithdrawAmount() {
         // Reads 500 when no value has been stored.
-        return prefs.getLong(KEY_MIN_WATCH_DURATION, 500L);
+        return prefs.getLong(KEY_MIN_WITHDRAW_AMOUNT, 500L);
     }
 
-    public static void setMinWatchDuration(long v) {
-        prefs.putLong(KEY_MIN_WATCH_DURATION, v);
+    public static void setMinWithdrawAmount(long amount) {
+        prefs.putLong(KEY_MIN_WITHDRAW_AMOUNT, amount);
     }
 
     /**

@@ -68,7 +68,7 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
         descView = (TextView) findViewById(R.id.durec_athena_balance_desc);
         // Draws the description from the cached minimum first. It is redrawn once the server's
         // value arrives, and 2 and 15 are passed through unchanged.
-        showDescription(AthenaSettings.getMinWatchDuration(), 2, 15);
+        showDescription(AthenaSettings.getMinWithdrawAmount(), 2, 15);
 
         emailEdit = (EditText) findViewById(R.id.durec_athena_balance_paypal_email);
         emailEdit.addTextChangedListener(new TextWatcher() {
@@ -118,7 +118,7 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
                 balanceInfo = info;
                 // The server's minimum is cached in settings, and the click handler reads it back
                 // from there rather than from balanceInfo.
-                AthenaSettings.setMinWatchDuration(info.withDrawLimitMin);
+                AthenaSettings.setMinWithdrawAmount(info.withDrawLimitMin);
                 showDescription(info.withDrawLimitMin, 2, 15);
                 setBalanceText(info.amount);
                 if (emailEdit.length() > 0) {
@@ -164,7 +164,7 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
                 AthenaEventReporter.failWithdrawals("email empty", AthenaUtils.getNetworkType(this));
                 return;
             }
-            long minimumWithdrawAmount = AthenaSettings.getMinWatchDuration();
+            long minimumWithdrawAmount = AthenaSettings.getMinWithdrawAmount();
             String minimumWithdrawAmountStr = AthenaUtils.formatAmount(minimumWithdrawAmount);
             // A null balanceInfo counts as below the minimum, so a click before the balance loads
             // shows the not-enough toast.

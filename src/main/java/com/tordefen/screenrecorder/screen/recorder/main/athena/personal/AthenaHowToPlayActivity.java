@@ -101,7 +101,7 @@ public class AthenaHowToPlayActivity extends BaseActivity {
         addIconItem(
                 R.drawable.durec_athena_howtoplay_withdraw_icon,
                 getString(R.string.durec_withdrawals_paypal_title),
-                getString(R.string.durec_withdrawals_paypal_detail, AthenaUtils.formatAmount(AthenaSettings.getMinWatchDuration())));
+                getString(R.string.durec_withdrawals_paypal_detail, AthenaUtils.formatAmount(AthenaSettings.getMinWithdrawAmount())));
 
         addIconItem(
                 R.drawable.durec_athena_howtoplay_extra_lives_icon,

@@ -737,7 +737,7 @@ public class AthenaPersonalActivity extends BaseActivity {
                 // accumulated.
                 balance = paySummaryInfo.amount;
                 // Stored in settings so other screens can read the withdrawal minimum.
-                AthenaSettings.setMinWatchDuration(paySummaryInfo.withDrawLimitMin);
+                AthenaSettings.setMinWithdrawAmount(paySummaryInfo.withDrawLimitMin);
                 updateBalanceText();
             }
 

@@ -115,7 +115,7 @@ public class AthenaPersonalActivityTest {
             AthenaPersonalActivity page = open();
             ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
             waitFor(() -> page.findViewById(R.id.athena_user_name).getVisibility() == View.VISIBLE
-                    && AthenaSettings.getMinWatchDuration() == 550);
+                    && AthenaSettings.getMinWithdrawAmount() == 550);
             assertEquals("Local Test Channel", text(page, R.id.athena_user_name));
             assertEquals(View.GONE, page.findViewById(R.id.athena_login).getVisibility());
             assertTrue(AthenaLoginManager.getInstance().isLoggedIn(page));
@@ -164,7 +164,7 @@ public class AthenaPersonalActivityTest {
     public void howToPlayStatesTheWithdrawMinimumThePageLoaded() throws Exception {
         backend.server.setWithdrawRules(550, 1);
         AthenaPersonalActivity page = open();
-        waitFor(() -> AthenaSettings.getMinWatchDuration() == 550);
+        waitFor(() -> AthenaSettings.getMinWithdrawAmount() == 550);
         page.findViewById(R.id.athena_user_question).performClick();
         AthenaHowToPlayActivity howTo = Robolectric.buildActivity(AthenaHowToPlayActivity.class,
                 shadowOf(page).getNextStartedActivity()).setup().get();
