@@ -63,7 +63,7 @@ public class AthenaHowToPlayActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         adapter = new HowToPlayAdapter();
         recyclerView.setAdapter(adapter);
-        validateAlias();
+        fillItems();
         // This refresh is needed because the items were added after the adapter was set.
         adapter.notifyDataSetChanged();
     }
@@ -72,7 +72,7 @@ public class AthenaHowToPlayActivity extends BaseActivity {
      * Fills items in the order they appear on screen: seven icon rows, one title row, then four
      * FAQ rows. Reordering these calls reorders the list.
      */
-    private void validateAlias() {
+    private void fillItems() {
         addIconItem(
                 R.drawable.durec_athena_howtoplay_join_icon,
                 getString(R.string.durec_join_online_answer_title),

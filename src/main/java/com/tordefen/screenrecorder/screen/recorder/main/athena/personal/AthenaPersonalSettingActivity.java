@@ -36,7 +36,7 @@ public class AthenaPersonalSettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.durec_activity_athena_setting);
 
-        validateAlias();
+        initToolbar();
         notifySwitch = (DuSwitchButton) findViewById(R.id.athena_setting_notify_switcher);
         notifySwitch.setChecked(AthenaSettings.isSanEnabled());
         // Receives the switch state before the click. The reporter gets !isChecked, the state the
@@ -78,7 +78,7 @@ public class AthenaPersonalSettingActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Sign-out runs only after the user confirms.
-                        showPanel();
+                        logout();
                         dialog.dismiss();
                         finish();
                     }
@@ -87,7 +87,7 @@ public class AthenaPersonalSettingActivity extends BaseActivity {
         });
     }
 
-    private  void validateAlias() {
+    private  void initToolbar() {
         TextView titleView = (TextView) findViewById(R.id.durec_title);
         titleView.setText(R.string.durec_common_setting);
         View backView = findViewById(R.id.durec_back);
@@ -103,7 +103,7 @@ public class AthenaPersonalSettingActivity extends BaseActivity {
      * Logs out of YouTube, resets the platform selection, and sends a local "LIVE_LOGOUT"
      * broadcast so receivers inside the app can react, then closes the screen.
      */
-    private void showPanel() {
+    private void logout() {
         YouTubeLoginManager.getInstance(getApplicationContext()).logout(true);
         PlatformSelector.reset(getApplicationContext());
         Intent broadIntent = new Intent("LIVE_LOGOUT");
