@@ -259,19 +259,19 @@ public class AthenaPersonalActivity extends BaseActivity {
      */
     private boolean handleYoutubeMissing() {
         Intent intent = getIntent();
-        boolean b;
+        boolean missing;
         if (intent != null && TextUtils.equals(intent.getStringExtra(
                 "source"), "athenaPlan")) {
             if (!AthenaUtils.isYoutubeInstalled(this)) {
-                b = true;
+                missing = true;
                 showDownloadDialog(this);
             } else {
-                b = false;
+                missing = false;
             }
         } else {
-            b = false;
+            missing = false;
         }
-        return b;
+        return missing;
     }
 
     private void showDownloadDialog(final Context context) {
@@ -626,10 +626,10 @@ public class AthenaPersonalActivity extends BaseActivity {
         final TextView inputView = (TextView) view.findViewById(R.id.input_code);
         inputView.addTextChangedListener(new TextWatcher() {
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             public void afterTextChanged(Editable editable) {
