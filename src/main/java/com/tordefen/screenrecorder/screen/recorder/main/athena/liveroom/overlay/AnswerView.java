@@ -97,8 +97,7 @@ public class AnswerView extends BaseQuizView {
 
     @Override
     protected View createOptionView(LayoutInflater inflater, ViewGroup parent) {
-        View view = inflater.inflate(R.layout.durec_quiz_option_answer, null);
-        return view;
+        return inflater.inflate(R.layout.durec_quiz_option_answer, null);
     }
 
     @Override

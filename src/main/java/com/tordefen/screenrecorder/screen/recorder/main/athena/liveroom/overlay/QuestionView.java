@@ -66,8 +66,7 @@ public class QuestionView extends BaseQuizView {
 
     @Override
     protected View createOptionView(LayoutInflater inflater, ViewGroup parent) {
-        View view = inflater.inflate(R.layout.durec_quiz_option_question, null);
-        return view;
+        return inflater.inflate(R.layout.durec_quiz_option_question, null);
     }
 
     @Override

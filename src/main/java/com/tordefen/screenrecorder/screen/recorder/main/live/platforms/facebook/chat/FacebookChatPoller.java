@@ -82,9 +82,7 @@ public class FacebookChatPoller extends PollTask<PollCallback> {
 	private List<PollItem> newMessages;
 
 	private FacebookApi.Response fetchChatPage(String cursor) {
-		FacebookApi.Response response = FacebookApi.fetchComments(session.getLiveVideoId(), cursor);
-
-		return response;
+		return FacebookApi.fetchComments(session.getLiveVideoId(), cursor);
 	}
 
 	/**

@@ -133,9 +133,7 @@ public class AddGroupDialog extends LiveSearchDialog {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(context).inflate(R.layout.durec_live_add_group_item_layout, parent, false);
-            GroupViewHolder holder = new GroupViewHolder(itemView);
-
-            return holder;
+            return new GroupViewHolder(itemView);
         }
 
         @Override

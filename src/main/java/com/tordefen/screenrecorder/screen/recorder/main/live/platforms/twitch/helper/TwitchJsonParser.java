@@ -78,8 +78,7 @@ public class TwitchJsonParser {
                     // empty. Returns null when nothing matches.
                     boolean okUrl = innerObject.optInt("availability") == 1;
                     if (okUrl) {
-                        String url = innerObject.optString("url_template");
-                        return url;
+                        return innerObject.optString("url_template");
                     }
                 }
             }
