@@ -36,18 +36,18 @@ public class DonationInfo {
             amt = Math.round(amt / 1000f * 10) / 10f;
             isK = true;
         }
-        String disPlayAmount = "";
+        String displayAmount = "";
         // Whole values print with no decimal point; Locale.US keeps '.' as the separator, e.g.
         // 9999.5 -> "9999.5".
         if (amt * 10 % 10 != 0) {
-            disPlayAmount += String.format(Locale.US, "%.1f", amt);
+            displayAmount += String.format(Locale.US, "%.1f", amt);
         } else {
-            disPlayAmount += (int) amt;
+            displayAmount += (int) amt;
         }
         if (isK) {
-            disPlayAmount += "K";
+            displayAmount += "K";
         }
-        return disPlayAmount;
+        return displayAmount;
     }
 
     public void setAmount(Float amount) {
