@@ -208,16 +208,16 @@ public class TargetDialog {
      * The list is replaced without notifying the adapter, so the caller must refresh. If the
      * header is null, the call does nothing.
      */
-    public void setPageItems(List<SubTarget> sdkCommonModels) {
+    public void setPageItems(List<SubTarget> pages) {
         if (pagesHeader != null) {
-            pagesHeader.subTargets = sdkCommonModels;
+            pagesHeader.subTargets = pages;
         }
     }
 
-    public void setGroupItems(List<SubTarget> sdkCommonModels) {
+    public void setGroupItems(List<SubTarget> groups) {
 
         if (groupsHeader != null) {
-            groupsHeader.subTargets = sdkCommonModels;
+            groupsHeader.subTargets = groups;
         }
     }
 
@@ -253,9 +253,9 @@ public class TargetDialog {
      */
     private void showGroupPicker() {
         AddGroupDialog dialog = new AddGroupDialog(context);
-        dialog.setResultListener(obj -> {
-            if (obj instanceof FacebookLiveUser) {
-                FacebookLiveUser user = (FacebookLiveUser) obj;
+        dialog.setResultListener(result -> {
+            if (result instanceof FacebookLiveUser) {
+                FacebookLiveUser user = (FacebookLiveUser) result;
                 Logger.info(TAG, "onGroupSelected:" + user);
                 if (listener != null) {
                     listener.onGroupChosen(user);
@@ -353,15 +353,15 @@ public class TargetDialog {
     public interface Listener {
         void onDialogReady();
 
-        void onPagesLoaded(List<SubTarget> sdkCommonModels);
+        void onPagesLoaded(List<SubTarget> pageTargets);
 
         void onNoMatchingGroup();
 
-        void onPageChosen(Object obj, String displayName);
+        void onPageChosen(Object page, String displayName);
 
-        void onAccountChosen(Object obj, String displayName);
+        void onAccountChosen(Object account, String displayName);
 
-        void onGroupPicked(Object obj, String displayName);
+        void onGroupPicked(Object group, String displayName);
 
         void onGroupChosen(FacebookLiveUser user);
     }
