@@ -328,14 +328,13 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
     }
 
     private void updateCategory(KeyValue category) {
-        TwitchLiveConfig config1 = config;
         if (category == null) {
             Logger.info(TAG, "category is null.....");
             categoryText.setText(R.string.durec_live_choose_category);
-            config1.setClientId(null);
+            config.setClientId(null);
         } else {
             categoryText.setText(category.key);
-            config1.setClientId(category.key);
+            config.setClientId(category.key);
             Logger.info(TAG, "category is " + category.key);
         }
         categoryText.requestLayout();
