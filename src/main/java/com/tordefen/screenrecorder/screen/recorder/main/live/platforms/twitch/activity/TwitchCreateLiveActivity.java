@@ -331,10 +331,10 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
         if (category == null) {
             Logger.info(TAG, "category is null.....");
             categoryText.setText(R.string.durec_live_choose_category);
-            config.setClientId(null);
+            config.setCategory(null);
         } else {
             categoryText.setText(category.key);
-            config.setClientId(category.key);
+            config.setCategory(category.key);
             Logger.info(TAG, "category is " + category.key);
         }
         categoryText.requestLayout();

@@ -9,7 +9,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.Acco
  */
 public class TwitchLiveConfig extends AccountListener {
     private String accessToken;
-    private String clientId;
+    private String category;
     private String streamKey;
     private String rtmpServer;
 
@@ -31,12 +31,12 @@ public class TwitchLiveConfig extends AccountListener {
         return !TextUtils.isEmpty(accessToken);
     }
 
-    public void setClientId(String clientId) {
-        this.clientId = clientId;
+    public void setCategory(String category) {
+        this.category = category;
     }
 
-    public String getClientId() {
-        return clientId;
+    public String getCategory() {
+        return category;
     }
 
     public void setStreamKey(String streamKey) {

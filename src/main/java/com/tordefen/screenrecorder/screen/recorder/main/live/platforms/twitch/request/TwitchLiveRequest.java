@@ -117,7 +117,7 @@ public class TwitchLiveRequest extends BasePresenter {
             Logger.info(TAG, "startLiveInner, count down = 0");
             TwitchAccountManager.updateLiveInformation(config.getAuthorization(),
                     config.getStreamKey(),
-                    liveTitle, config.getClientId(), TAG, liveInfoListener);
+                    liveTitle, config.getCategory(), TAG, liveInfoListener);
         }
     }
 
