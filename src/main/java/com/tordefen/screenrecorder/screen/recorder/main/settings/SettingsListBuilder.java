@@ -391,7 +391,7 @@ public class SettingsListBuilder {
                 .setChecked(ScreenshotPrefs.isEnabled())
                 .setTitle(appCtx.getString(R.string.durec_common_screenshot))
                 .setCheckedChangeListener(new SettingsListBuilder$13(listener))
-                .setClickInterceptor(new SettingsListBuilder$11(listener)));
+                .setClickInterceptor(new ScreenshotItemToggleInterceptor(listener)));
 
         // 摄像头
         items.add(SettingItem.create(R.id.setting_item_camera)

@@ -7,11 +7,11 @@ import com.tordefen.screenrecorder.screen.recorder.ui.DuSwitchButton;
  * Guard for the setting_item_screenshot switch. It asks the listener whether the change to
  * willBeChecked may proceed and returns that answer unchanged.
  */
-final class SettingsListBuilder$11 implements DuSwitchButton.ClickInterceptor {
+final class ScreenshotItemToggleInterceptor implements DuSwitchButton.ClickInterceptor {
 
     final SettingsListBuilder.SettingItemListener listener;
 
-    SettingsListBuilder$11(SettingsListBuilder.SettingItemListener settingItemListener) {
+    ScreenshotItemToggleInterceptor(SettingsListBuilder.SettingItemListener settingItemListener) {
         this.listener = settingItemListener;
     }
 
