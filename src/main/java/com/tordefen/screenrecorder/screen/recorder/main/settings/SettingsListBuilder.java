@@ -390,7 +390,7 @@ public class SettingsListBuilder {
                 .setSwitchable(true)
                 .setChecked(ScreenshotPrefs.isEnabled())
                 .setTitle(appCtx.getString(R.string.durec_common_screenshot))
-                .setCheckedChangeListener(new SettingsListBuilder$13(listener))
+                .setCheckedChangeListener(new ScreenshotItemToggleListener(listener))
                 .setClickInterceptor(new ScreenshotItemToggleInterceptor(listener)));
 
         // 摄像头

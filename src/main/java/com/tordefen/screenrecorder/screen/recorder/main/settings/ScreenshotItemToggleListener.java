@@ -7,11 +7,11 @@ import com.tordefen.screenrecorder.screen.recorder.ui.DuSwitchButton;
  * Reports the setting_item_screenshot switch's new checked state to the listener through
  * onItemToggled, after the change has happened.
  */
-final class SettingsListBuilder$13 implements DuSwitchButton.CheckedChangeListener {
+final class ScreenshotItemToggleListener implements DuSwitchButton.CheckedChangeListener {
 
     final SettingsListBuilder.SettingItemListener listener;
 
-    SettingsListBuilder$13(SettingsListBuilder.SettingItemListener settingItemListener) {
+    ScreenshotItemToggleListener(SettingsListBuilder.SettingItemListener settingItemListener) {
         this.listener = settingItemListener;
     }
 
