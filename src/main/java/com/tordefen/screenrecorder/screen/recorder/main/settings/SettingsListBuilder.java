@@ -400,7 +400,7 @@ public class SettingsListBuilder {
                 .setChecked(CameraSettings.isEnabled())
                 .setTitle(appCtx.getString(R.string.durec_setting_camera))
                 .setCheckedChangeListener(new SettingsListBuilder$15(listener))
-                .setClickInterceptor(new SettingsListBuilder$14(listener)));
+                .setClickInterceptor(new CameraItemToggleInterceptor(listener)));
 
         // 画笔
         items.add(SettingItem.create(R.id.setting_item_brush)

@@ -7,11 +7,11 @@ import com.tordefen.screenrecorder.screen.recorder.ui.DuSwitchButton;
  * Guard for the setting_item_camera switch; the listener's onItemToggleRequested answer is
  * returned to the switch unchanged.
  */
-final class SettingsListBuilder$14 implements DuSwitchButton.ClickInterceptor {
+final class CameraItemToggleInterceptor implements DuSwitchButton.ClickInterceptor {
 
     final SettingsListBuilder.SettingItemListener listener;
 
-    SettingsListBuilder$14(SettingsListBuilder.SettingItemListener settingItemListener) {
+    CameraItemToggleInterceptor(SettingsListBuilder.SettingItemListener settingItemListener) {
         this.listener = settingItemListener;
     }
 
