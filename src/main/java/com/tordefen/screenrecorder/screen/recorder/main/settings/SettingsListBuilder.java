@@ -399,7 +399,7 @@ public class SettingsListBuilder {
                 .setSwitchable(true)
                 .setChecked(CameraSettings.isEnabled())
                 .setTitle(appCtx.getString(R.string.durec_setting_camera))
-                .setCheckedChangeListener(new SettingsListBuilder$15(listener))
+                .setCheckedChangeListener(new CameraItemToggleListener(listener))
                 .setClickInterceptor(new CameraItemToggleInterceptor(listener)));
 
         // 画笔

@@ -7,11 +7,11 @@ import com.tordefen.screenrecorder.screen.recorder.ui.DuSwitchButton;
  * Reports the setting_item_camera switch's new checked state to the listener through onItemToggled
  * once it has changed.
  */
-final class SettingsListBuilder$15 implements DuSwitchButton.CheckedChangeListener {
+final class CameraItemToggleListener implements DuSwitchButton.CheckedChangeListener {
 
     final SettingsListBuilder.SettingItemListener listener;
 
-    SettingsListBuilder$15(SettingsListBuilder.SettingItemListener settingItemListener) {
+    CameraItemToggleListener(SettingsListBuilder.SettingItemListener settingItemListener) {
         this.listener = settingItemListener;
     }
 
