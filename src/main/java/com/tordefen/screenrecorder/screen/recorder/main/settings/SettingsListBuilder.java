@@ -431,7 +431,7 @@ public class SettingsListBuilder {
                 .setChecked(GifFloatWindowManager.isEnabled())
                 .setTitle(appCtx.getString(R.string.durec_gif_recorder))
                 .setCheckedChangeListener(new SettingsListBuilder$19(listener))
-                .setClickInterceptor(new SettingsListBuilder$18(listener)));
+                .setClickInterceptor(new GifRecItemToggleInterceptor(listener)));
 
         // 显示触摸
         items.add(SettingItem.create(R.id.setting_item_showtouch)

@@ -7,11 +7,11 @@ import com.tordefen.screenrecorder.screen.recorder.ui.DuSwitchButton;
  * Guard for the setting_item_gifrec switch; the listener's onItemToggleRequested answer is
  * returned to the switch unchanged.
  */
-final class SettingsListBuilder$18 implements DuSwitchButton.ClickInterceptor {
+final class GifRecItemToggleInterceptor implements DuSwitchButton.ClickInterceptor {
 
     final SettingsListBuilder.SettingItemListener listener;
 
-    SettingsListBuilder$18(SettingsListBuilder.SettingItemListener settingItemListener) {
+    GifRecItemToggleInterceptor(SettingsListBuilder.SettingItemListener settingItemListener) {
         this.listener = settingItemListener;
     }
 
