@@ -430,7 +430,7 @@ public class SettingsListBuilder {
                 .setSwitchable(true)
                 .setChecked(GifFloatWindowManager.isEnabled())
                 .setTitle(appCtx.getString(R.string.durec_gif_recorder))
-                .setCheckedChangeListener(new SettingsListBuilder$19(listener))
+                .setCheckedChangeListener(new GifRecItemToggleListener(listener))
                 .setClickInterceptor(new GifRecItemToggleInterceptor(listener)));
 
         // 显示触摸

@@ -7,11 +7,11 @@ import com.tordefen.screenrecorder.screen.recorder.ui.DuSwitchButton;
  * Reports the setting_item_gifrec switch's new checked state to the listener through onItemToggled
  * once it has changed.
  */
-final class SettingsListBuilder$19 implements DuSwitchButton.CheckedChangeListener {
+final class GifRecItemToggleListener implements DuSwitchButton.CheckedChangeListener {
 
     final SettingsListBuilder.SettingItemListener listener;
 
-    SettingsListBuilder$19(SettingsListBuilder.SettingItemListener settingItemListener) {
+    GifRecItemToggleListener(SettingsListBuilder.SettingItemListener settingItemListener) {
         this.listener = settingItemListener;
     }
 
