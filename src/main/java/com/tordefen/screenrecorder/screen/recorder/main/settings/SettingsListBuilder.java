@@ -451,7 +451,7 @@ public class SettingsListBuilder {
                 .setIconRes(R.drawable.durec_settings_watermark_selector)
                 .setTitle(appCtx.getString(R.string.durec_watermark))
                 .setValue(getWatermarkStatus(appCtx))
-                .setOnClickListener(new SettingsListBuilder$21(listener)));
+                .setOnClickListener(new WatermarkItemClickListener(listener)));
 
         // 个性化水印：录制与直播
         items.add(SettingItem.create(R.id.setting_item_watermark_record)

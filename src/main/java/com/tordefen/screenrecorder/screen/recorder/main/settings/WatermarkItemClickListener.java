@@ -7,11 +7,11 @@ import com.tordefen.screenrecorder.editor.R;
 /**
  * Forwards a tap on its row to the listener as onItemClicked with the setting_item_watermark id.
  */
-final class SettingsListBuilder$21 implements View.OnClickListener {
+final class WatermarkItemClickListener implements View.OnClickListener {
 
     final SettingsListBuilder.SettingItemListener listener;
 
-    SettingsListBuilder$21(SettingsListBuilder.SettingItemListener settingItemListener) {
+    WatermarkItemClickListener(SettingsListBuilder.SettingItemListener settingItemListener) {
         this.listener = settingItemListener;
     }
 
