@@ -458,7 +458,7 @@ public class SettingsListBuilder {
                 .setIconRes(R.drawable.durec_settings_watermark_selector)
                 .setTitle(appCtx.getString(R.string.durec_personalized_record_watermark))
                 .setShowArrow(true)
-                .setOnClickListener(new SettingsListBuilder$22(listener)));
+                .setOnClickListener(new WatermarkRecordItemClickListener(listener)));
         items.add(SettingItem.create(R.id.setting_item_watermark_live)
                 .setIconRes(R.drawable.durec_settings_watermark_selector)
                 .setTitle(appCtx.getString(R.string.durec_personalized_live_watermark))

@@ -8,11 +8,11 @@ import com.tordefen.screenrecorder.editor.R;
  * Forwards a tap on its row to the listener as onItemClicked with the
  * setting_item_watermark_record id.
  */
-final class SettingsListBuilder$22 implements View.OnClickListener {
+final class WatermarkRecordItemClickListener implements View.OnClickListener {
 
     final SettingsListBuilder.SettingItemListener listener;
 
-    SettingsListBuilder$22(SettingsListBuilder.SettingItemListener settingItemListener) {
+    WatermarkRecordItemClickListener(SettingsListBuilder.SettingItemListener settingItemListener) {
         this.listener = settingItemListener;
     }
 
