@@ -463,7 +463,7 @@ public class SettingsListBuilder {
                 .setIconRes(R.drawable.durec_settings_watermark_selector)
                 .setTitle(appCtx.getString(R.string.durec_personalized_live_watermark))
                 .setShowArrow(true)
-                .setOnClickListener(new SettingsListBuilder$24(listener)));
+                .setOnClickListener(new WatermarkLiveItemClickListener(listener)));
 
         return items;
     }

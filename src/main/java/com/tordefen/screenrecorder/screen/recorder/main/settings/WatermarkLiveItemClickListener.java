@@ -8,11 +8,11 @@ import com.tordefen.screenrecorder.editor.R;
  * Forwards a tap on its row to the listener as onItemClicked with the setting_item_watermark_live
  * id.
  */
-final class SettingsListBuilder$24 implements View.OnClickListener {
+final class WatermarkLiveItemClickListener implements View.OnClickListener {
 
     final SettingsListBuilder.SettingItemListener listener;
 
-    SettingsListBuilder$24(SettingsListBuilder.SettingItemListener settingItemListener) {
+    WatermarkLiveItemClickListener(SettingsListBuilder.SettingItemListener settingItemListener) {
         this.listener = settingItemListener;
     }
 
