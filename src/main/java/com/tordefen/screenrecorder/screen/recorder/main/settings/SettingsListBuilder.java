@@ -499,7 +499,7 @@ public class SettingsListBuilder {
         items.add(SettingItem.create(R.id.setting_item_editshortcut)
                 .setIconRes(R.drawable.durec_settings_edit_shortcut_selector)
                 .setTitle(appCtx.getString(R.string.durec_video_edit_shortcut))
-                .setOnClickListener(new SettingsListBuilder$25(listener)));
+                .setOnClickListener(new EditShortcutItemClickListener(listener)));
 
         // 检查更新
         items.add(SettingItem.create(R.id.setting_item_update)

@@ -8,11 +8,11 @@ import com.tordefen.screenrecorder.editor.R;
  * Forwards a tap on its row to the listener as onItemClicked with the setting_item_editshortcut
  * id.
  */
-final class SettingsListBuilder$25 implements View.OnClickListener {
+final class EditShortcutItemClickListener implements View.OnClickListener {
 
     final SettingsListBuilder.SettingItemListener listener;
 
-    SettingsListBuilder$25(SettingsListBuilder.SettingItemListener settingItemListener) {
+    EditShortcutItemClickListener(SettingsListBuilder.SettingItemListener settingItemListener) {
         this.listener = settingItemListener;
     }
 
