@@ -505,7 +505,7 @@ public class SettingsListBuilder {
         items.add(SettingItem.create(R.id.setting_item_update)
                 .setIconRes(R.drawable.durec_settings_update_selector)
                 .setTitle(appCtx.getString(R.string.durec_update))
-                .setOnClickListener(new SettingsListBuilder$27(listener)));
+                .setOnClickListener(new UpdateItemClickListener(listener)));
 
         // 常见问题
         items.add(SettingItem.create(R.id.setting_item_faq)

@@ -7,11 +7,11 @@ import com.tordefen.screenrecorder.editor.R;
 /**
  * Forwards a tap on its row to the listener as onItemClicked with the setting_item_update id.
  */
-final class SettingsListBuilder$27 implements View.OnClickListener {
+final class UpdateItemClickListener implements View.OnClickListener {
 
     final SettingsListBuilder.SettingItemListener listener;
 
-    SettingsListBuilder$27(SettingsListBuilder.SettingItemListener settingItemListener) {
+    UpdateItemClickListener(SettingsListBuilder.SettingItemListener settingItemListener) {
         this.listener = settingItemListener;
     }
 
