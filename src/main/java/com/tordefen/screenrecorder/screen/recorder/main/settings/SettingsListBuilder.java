@@ -512,7 +512,7 @@ public class SettingsListBuilder {
                 .setIconRes(R.drawable.durec_settings_faq_selector)
                 .setTitle(appCtx.getString(R.string.durec_setting_faq))
                 .setShowArrow(true)
-                .setOnClickListener(new SettingsListBuilder$28(listener)));
+                .setOnClickListener(new FaqItemClickListener(listener)));
 
         // 反馈：the data pipe can hide this entry
         if (AppSettings.isFeedbackEntryShown()) {

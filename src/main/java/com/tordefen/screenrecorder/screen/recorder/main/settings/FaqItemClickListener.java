@@ -7,11 +7,11 @@ import com.tordefen.screenrecorder.editor.R;
 /**
  * Forwards a tap on its row to the listener as onItemClicked with the setting_item_faq id.
  */
-final class SettingsListBuilder$28 implements View.OnClickListener {
+final class FaqItemClickListener implements View.OnClickListener {
 
     final SettingsListBuilder.SettingItemListener listener;
 
-    SettingsListBuilder$28(SettingsListBuilder.SettingItemListener settingItemListener) {
+    FaqItemClickListener(SettingsListBuilder.SettingItemListener settingItemListener) {
         this.listener = settingItemListener;
     }
 
