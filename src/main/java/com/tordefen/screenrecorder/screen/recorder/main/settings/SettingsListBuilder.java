@@ -519,7 +519,7 @@ public class SettingsListBuilder {
             items.add(SettingItem.create(R.id.setting_item_feedback)
                     .setIconRes(R.drawable.durec_settings_feedback_selector)
                     .setTitle(appCtx.getString(R.string.durec_feedback))
-                    .setOnClickListener(new SettingsListBuilder$29(listener)));
+                    .setOnClickListener(new FeedbackItemClickListener(listener)));
         }
 
         // 评价我们

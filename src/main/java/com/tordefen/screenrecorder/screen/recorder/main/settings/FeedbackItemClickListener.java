@@ -7,11 +7,11 @@ import com.tordefen.screenrecorder.editor.R;
 /**
  * Forwards a tap on its row to the listener as onItemClicked with the setting_item_feedback id.
  */
-final class SettingsListBuilder$29 implements View.OnClickListener {
+final class FeedbackItemClickListener implements View.OnClickListener {
 
     final SettingsListBuilder.SettingItemListener listener;
 
-    SettingsListBuilder$29(SettingsListBuilder.SettingItemListener settingItemListener) {
+    FeedbackItemClickListener(SettingsListBuilder.SettingItemListener settingItemListener) {
         this.listener = settingItemListener;
     }
 
