@@ -539,7 +539,7 @@ public class SettingsListBuilder {
         items.add(SettingItem.create(R.id.setting_item_youtubetunnel)
                 .setIconRes(R.drawable.durec_icon_youtube_selector)
                 .setTitle(appCtx.getString(R.string.durec_common_youtube))
-                .setOnClickListener(new SettingsListBuilder$31(listener)));
+                .setOnClickListener(new YoutubeTunnelItemClickListener(listener)));
 
         // Facebook主页
         items.add(SettingItem.create(R.id.setting_item_praisefacebook)

@@ -8,11 +8,11 @@ import com.tordefen.screenrecorder.editor.R;
  * Forwards a tap on its row to the listener as onItemClicked with the setting_item_youtubetunnel
  * id.
  */
-final class SettingsListBuilder$31 implements View.OnClickListener {
+final class YoutubeTunnelItemClickListener implements View.OnClickListener {
 
     final SettingsListBuilder.SettingItemListener listener;
 
-    SettingsListBuilder$31(SettingsListBuilder.SettingItemListener settingItemListener) {
+    YoutubeTunnelItemClickListener(SettingsListBuilder.SettingItemListener settingItemListener) {
         this.listener = settingItemListener;
     }
 
