@@ -545,7 +545,7 @@ public class SettingsListBuilder {
         items.add(SettingItem.create(R.id.setting_item_praisefacebook)
                 .setIconRes(R.drawable.durec_settings_facebook_selector)
                 .setTitle(appCtx.getString(R.string.durec_common_facebook))
-                .setOnClickListener(new SettingsListBuilder$32(listener)));
+                .setOnClickListener(new PraisefacebookItemClickListener(listener)));
 
         // 分享应用
         items.add(SettingItem.create(R.id.setting_item_share)

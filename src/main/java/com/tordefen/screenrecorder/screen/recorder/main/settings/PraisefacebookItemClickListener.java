@@ -8,11 +8,11 @@ import com.tordefen.screenrecorder.editor.R;
  * Forwards a tap on its row to the listener as onItemClicked with the setting_item_praisefacebook
  * id.
  */
-final class SettingsListBuilder$32 implements View.OnClickListener {
+final class PraisefacebookItemClickListener implements View.OnClickListener {
 
     final SettingsListBuilder.SettingItemListener listener;
 
-    SettingsListBuilder$32(SettingsListBuilder.SettingItemListener settingItemListener) {
+    PraisefacebookItemClickListener(SettingsListBuilder.SettingItemListener settingItemListener) {
         this.listener = settingItemListener;
     }
 
