@@ -181,9 +181,9 @@ public class CropImageView extends ImageView {
     }
 
     @Override
-    public void setEnabled(boolean z) {
-        super.setEnabled(z);
-        setHighlightMode(z);
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        setHighlightMode(enabled);
     }
 
     public boolean isTouching() {
@@ -193,9 +193,9 @@ public class CropImageView extends ImageView {
     /**
      * Enabled maps to Grow mode and disabled to None. Nothing is redrawn while no handler is set.
      */
-    private void setHighlightMode(boolean z) {
+    private void setHighlightMode(boolean enabled) {
         if (this.cropHandler != null) {
-            if (z) {
+            if (enabled) {
                 this.cropHandler.setMode(HighlightMode.Grow);
             } else {
                 this.cropHandler.setMode(HighlightMode.None);
