@@ -184,7 +184,7 @@ public class OnlineMusicFragment extends LinearPickerFragment<AudioItem> {
                     mediaItem.setFlagged(true);
                     mediaItem.setPath(findFilePath);
                     mediaItem.setDuration(OnlineMusicFileManager.getInstance().getFileSize(findFilePath));
-                    mediaItem.setDuration2(FileHelper.extractDuration(findFilePath));
+                    mediaItem.setAudioDuration(FileHelper.extractDuration(findFilePath));
                 } else {
                     mediaItem.setFlagged(false);
                     mediaItem.setPath(link);

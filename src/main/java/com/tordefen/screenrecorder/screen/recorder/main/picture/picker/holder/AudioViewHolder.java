@@ -269,9 +269,9 @@ public class AudioViewHolder extends PickerViewHolder implements View.OnClickLis
                         if (selectListener != null) {
                             AppSettings.recordAdShowTime(OnlineMusicFileManager.getInstance().extractFileName(path));
                             // A duration of 0 is read from the file before the item is handed on.
-                            if (audioItem.getDuration2() == 0) {
+                            if (audioItem.getAudioDuration() == 0) {
                                 long duration = FileHelper.extractDuration(path);
-                                audioItem.setDuration2(duration);
+                                audioItem.setAudioDuration(duration);
                             }
                             selectListener.onItemCheck(position2, audioItem);
                             reportEvent("music_select_suc", MusicPickerFragment2.musicSource);
@@ -371,7 +371,7 @@ public class AudioViewHolder extends PickerViewHolder implements View.OnClickLis
         item.setPath(path);
         item.setFlagged(true);
         long duration = FileHelper.extractDuration(path);
-        item.setDuration2(duration);
+        item.setAudioDuration(duration);
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.tordefen.screenrecorder.editor.action.MUSIC_DOWNLOAD_END"));
         if (selectListener != null) {
             AppSettings.recordAdShowTime(OnlineMusicFileManager.getInstance().extractFileName(path));

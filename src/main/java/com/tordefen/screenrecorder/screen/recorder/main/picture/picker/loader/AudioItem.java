@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.model.MediaItem;
 
 /**
- * Audio entry built by AudioLoader. duration2 holds the DURATION column, while the inherited
+ * Audio entry built by AudioLoader. audioDuration holds the DURATION column, while the inherited
  * duration carries the DATE_ADDED value set in MediaLoader.
  */
 public class AudioItem extends MediaItem {
@@ -24,7 +24,7 @@ public class AudioItem extends MediaItem {
     };
 
     private String displayName;
-    private long duration2;
+    private long audioDuration;
     private int albumId;
     private boolean flagged;
 
@@ -34,7 +34,7 @@ public class AudioItem extends MediaItem {
     /**
      * Copies every MediaItem field by hand, so a field added to MediaItem needs a line here too.
      */
-    public AudioItem(MediaItem item, String displayName, long durations, int albumId, boolean flagged) {
+    public AudioItem(MediaItem item, String displayName, long audioDuration, int albumId, boolean flagged) {
         super();
         setId(item.getId());
         setPath(item.getPath());
@@ -44,7 +44,7 @@ public class AudioItem extends MediaItem {
         setSize(item.getSize());
 
         setDisplayName(displayName);
-        setDuration2(durations);
+        setAudioDuration(audioDuration);
         setAlbumId(albumId);
         setFlagged(flagged);
     }
@@ -56,7 +56,7 @@ public class AudioItem extends MediaItem {
     protected AudioItem(Parcel source) {
         super(source);
         this.displayName = source.readString();
-        this.duration2 = source.readLong();
+        this.audioDuration = source.readLong();
         this.albumId = source.readInt();
         // The boolean travels as one byte: 1 for true, 0 for false.
         this.flagged = source.readByte() != 0;
@@ -70,12 +70,12 @@ public class AudioItem extends MediaItem {
         this.displayName = displayName;
     }
 
-    public long getDuration2() {
-        return duration2;
+    public long getAudioDuration() {
+        return audioDuration;
     }
 
-    public void setDuration2(long duration) {
-        this.duration2 = duration;
+    public void setAudioDuration(long duration) {
+        this.audioDuration = duration;
     }
 
     public int getAlbumId() {
@@ -103,7 +103,7 @@ public class AudioItem extends MediaItem {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(this.displayName);
-        dest.writeLong(this.duration2);
+        dest.writeLong(this.audioDuration);
         dest.writeInt(this.albumId);
         dest.writeByte(flagged ? (byte) 1 : (byte) 0);
     }

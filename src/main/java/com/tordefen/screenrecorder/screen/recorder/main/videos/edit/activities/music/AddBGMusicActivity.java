@@ -566,7 +566,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
             return;
         }
 
-        long durationSize = (long) audioItem.getDuration2();
+        long durationSize = (long) audioItem.getAudioDuration();
         long snippetId = snippetSeekBar.addSnippetAtCenter(durationSize);
 
         SnippetTimelineView.Snippet snippet = snippetSeekBar.findSnippet(snippetId);
@@ -584,7 +584,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
             rightProgress = maxRightPosition;
         }
 
-        addMusicToList(snippetId, audioItem.getPath(), audioItem.getDisplayName(), 0, (int) audioItem.getDuration2(), 1f, (int) toTimelinePosition(leftProgress), (int) toTimelinePosition(rightProgress), loop);
+        addMusicToList(snippetId, audioItem.getPath(), audioItem.getDisplayName(), 0, (int) audioItem.getAudioDuration(), 1f, (int) toTimelinePosition(leftProgress), (int) toTimelinePosition(rightProgress), loop);
         if (loop) {
             snippetSeekBar.updateSnippet(snippetId, leftProgress, rightProgress);
         }

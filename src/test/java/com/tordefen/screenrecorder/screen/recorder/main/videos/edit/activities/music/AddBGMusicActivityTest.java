@@ -95,7 +95,7 @@ public class AddBGMusicActivityTest {
         AudioItem audio = new AudioItem();
         audio.setPath(EditTestSupport.videoFile());
         audio.setDisplayName("song");
-        audio.setDuration2(3000);
+        audio.setAudioDuration(3000);
         ArrayList<AudioItem> picked = new ArrayList<>();
         picked.add(audio);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
@@ -143,7 +143,7 @@ public class AddBGMusicActivityTest {
         assertTrue(picker.isFinishing());
         ArrayList<AudioItem> picked = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("SELECTED_MEDIAS");
         assertEquals(song.getPath(), picked.get(0).getPath());
-        assertEquals(2020, picked.get(0).getDuration2());
+        assertEquals(2020, picked.get(0).getAudioDuration());
     }
 
     /** Writes a mono AAC song of the given number of empty frames, each the given length apart. */
