@@ -20,7 +20,7 @@ public abstract class OptionListDialog<T> extends CustomDialog implements View.O
     private final ViewGroup.LayoutParams itemLayoutParams =
             new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     private ScrollView scrollView;
-    private LinearLayout container2;
+    private LinearLayout itemColumn;
     protected List<T> items;
     protected OnItemClickListener listener;
     public OptionListDialog(Context context) {
@@ -28,9 +28,9 @@ public abstract class OptionListDialog<T> extends CustomDialog implements View.O
         // The column sits inside the ScrollView so that long lists scroll instead of overflowing
         // the dialog.
         scrollView = new ScrollView(context);
-        container2 = new LinearLayout(context);
-        container2.setOrientation(LinearLayout.VERTICAL);
-        scrollView.addView(container2);
+        itemColumn = new LinearLayout(context);
+        itemColumn.setOrientation(LinearLayout.VERTICAL);
+        scrollView.addView(itemColumn);
         setCustomView(scrollView);
         setCloseButtonVisible(true);
         setCanceledOnTouchOutside(true);
@@ -51,7 +51,7 @@ public abstract class OptionListDialog<T> extends CustomDialog implements View.O
                 // The view id doubles as the item's position in the list
                 view.setId(i);
                 view.setOnClickListener(this);
-                container2.addView(view, itemLayoutParams);
+                itemColumn.addView(view, itemLayoutParams);
                 bindItem(view, data.get(i));
             }
         }
