@@ -51,13 +51,13 @@ class VideoViewHolder extends PickerViewHolder {
      */
     private void resizeThumb(Context context) {
         int screenW = DeviceUtils.getScreenWidth(DuRecorderApplication.getAppContext());
-        int dimension = context.getResources().getDimensionPixelSize(R.dimen.durec_picker_video_thumb_width);
-        int dimension2 = context.getResources().getDimensionPixelSize(R.dimen.durec_picker_video_thumb_height);
+        int thumbWidth = context.getResources().getDimensionPixelSize(R.dimen.durec_picker_video_thumb_width);
+        int thumbHeight = context.getResources().getDimensionPixelSize(R.dimen.durec_picker_video_thumb_height);
         int width = (screenW - context.getResources().getDimensionPixelSize(
                         R.dimen.durec_picture_list_image_margin) * (viewType + 1)) / viewType;
         // Keeps the ratio of the same two dimens used for the Glide request. Integer math
         // truncates, e.g. 346 * 90 / 160 = 194.
-        int height = width * dimension2 / dimension;
+        int height = width * thumbHeight / thumbWidth;
         // thumbView's parent must be a FrameLayout or this cast throws.
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) thumbView.getLayoutParams();
         lp.width = width;
