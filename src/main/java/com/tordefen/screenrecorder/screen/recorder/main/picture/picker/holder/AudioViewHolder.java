@@ -55,7 +55,7 @@ public class AudioViewHolder extends PickerViewHolder implements View.OnClickLis
     private static long lastClickTime = 0;
     private ProgressBar addLoading;
     private ProgressBar downloadProgress;
-    private int position2;
+    private int itemPosition;
     public AudioViewHolder(View itemView) {
         super(itemView);
         titleView = (TextView) itemView.findViewById(R.id.audio_name);
@@ -80,7 +80,7 @@ public class AudioViewHolder extends PickerViewHolder implements View.OnClickLis
         context = itemView.getContext();
         this.audioItem = (AudioItem) item;
         this.audioPlayer = AudioPlayer.getInstance();
-        this.position2 = position;
+        this.itemPosition = position;
 
         // Holders are recycled, so the download bar is reset on every bind: it is shown at 0 for
         // unflagged items and hidden for flagged ones.
@@ -123,13 +123,13 @@ public class AudioViewHolder extends PickerViewHolder implements View.OnClickLis
         }
     }
 
-    private void showConfirmDialog(Context context1, String msg, DialogInterface.OnClickListener confirm, DialogInterface.OnClickListener cancel) {
-        View dialogContent = LayoutInflater.from(context1).inflate(R.layout.durec_emoji_dialog_layout, null);
+    private void showConfirmDialog(Context dialogContext, String msg, DialogInterface.OnClickListener confirm, DialogInterface.OnClickListener cancel) {
+        View dialogContent = LayoutInflater.from(dialogContext).inflate(R.layout.durec_emoji_dialog_layout, null);
         dialogContent.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((ImageView) dialogContent.findViewById(R.id.emoji_icon))
                 .setImageResource(R.drawable.durec_emoji_dialog_warn);
         ((TextView) dialogContent.findViewById(R.id.emoji_message)).setText(msg);
-        new CustomDialog.Builder(context1)
+        new CustomDialog.Builder(dialogContext)
                 .setCustomView(dialogContent)
                 .setPositiveButton(R.string.durec_common_confirm, confirm)
                 .setNegativeButton(R.string.durec_common_cancel, cancel)
@@ -179,7 +179,7 @@ public class AudioViewHolder extends PickerViewHolder implements View.OnClickLis
 
     private FileDownloadTask createDownloadTask() {
         final AudioItem downloadItem = audioItem;
-        final int downloadPosition = position2;
+        final int downloadPosition = itemPosition;
         String desPath = OnlineMusicFileManager.getInstance().buildFilePath(downloadItem.getDisplayName());
         FileDownloadTask task = new FileDownloadTask(desPath, downloadItem.getPath(), "MusicPickerFragment",
                 new DownloadRequest.DownloadListener() {
@@ -273,7 +273,7 @@ public class AudioViewHolder extends PickerViewHolder implements View.OnClickLis
                                 long duration = FileHelper.extractDuration(path);
                                 audioItem.setAudioDuration(duration);
                             }
-                            selectListener.onItemCheck(position2, audioItem);
+                            selectListener.onItemCheck(itemPosition, audioItem);
                             reportEvent("music_select_suc", MusicPickerFragment2.musicSource);
                         }
                     } else {
@@ -496,7 +496,7 @@ public class AudioViewHolder extends PickerViewHolder implements View.OnClickLis
      */
     private String buildPlaySourceKey() {
         boolean isOnline = TextUtils.equals(MusicPickerFragment2.musicSource, "online");
-        return (isOnline ? "online" : "local") + (isOnline ? "_" + OnlineMusicFragment.currentCategory : "") + "_" + position2;
+        return (isOnline ? "online" : "local") + (isOnline ? "_" + OnlineMusicFragment.currentCategory : "") + "_" + itemPosition;
     }
 
     private void reportDownloadFail(String msg) {
