@@ -71,7 +71,6 @@ public class PreviewPagerAdapter extends PagerAdapter {
         // The "http" prefix also matches "https". Anything else is treated as a local file path.
         final Uri uri = path.startsWith("http") ? Uri.parse(path) : Uri.fromFile(new File(path));
         final SubsamplingScaleImageView photoView = (SubsamplingScaleImageView) LayoutInflater.from(context).inflate(R.layout.durec_picture_preview_image_item, container, false);
-        final Context context2 = context;
         final String imagePath = path;
         // Measure and decode off the main thread, then hand the result to the view on the UI thread
         ThreadUtils.runInBackground(new Runnable() {
@@ -79,8 +78,8 @@ public class PreviewPagerAdapter extends PagerAdapter {
             public void run() {
                 // Screen width divided by image width, or 0 when the bounds can't be read. For
                 // example, a 1080 px screen and a 540 px wide image give 2.0.
-                final float scale = PreviewPagerAdapter.this.calculateFitScale(context2, imagePath);
-                float[] size = PreviewPagerAdapter.this.calculateFitSize(context2, imagePath);
+                final float scale = PreviewPagerAdapter.this.calculateFitScale(context, imagePath);
+                float[] size = PreviewPagerAdapter.this.calculateFitSize(context, imagePath);
                 // If the file's bounds can't be decoded, nothing is loaded and the page stays
                 // blank.
                 if (size[0] > 0.0f && size[1] > 0.0f) {
@@ -91,7 +90,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // The preview bitmap is decoded subsampled, using the image's size against
                         // the screen size, rather than at full resolution.
-                        options.inSampleSize = BitmapUtils.calculateInSampleSize(new Resolution(inSize[0], inSize[1]), DeviceUtils.getScreenWidth(context2), DeviceUtils.getScreenHeight(context2));
+                        options.inSampleSize = BitmapUtils.calculateInSampleSize(new Resolution(inSize[0], inSize[1]), DeviceUtils.getScreenWidth(context), DeviceUtils.getScreenHeight(context));
                         final Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
                         // If the decode fails, nothing is posted to the UI and the page stays
                         // blank.
