@@ -188,26 +188,26 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
         List<SettingItem> items = new ArrayList<>();
 
         // encode level
-        SettingItem settingItem1 = SettingItem.create(R.id.setting_item_debug_encodelevel)
+        SettingItem encodeLevelItem = SettingItem.create(R.id.setting_item_debug_encodelevel)
                 .setIconRes(R.drawable.durec_settings_record_selector)
                 .setTitle("Encoder level")
                 .setValue(getCurrentEncodeLevelShortName())
                 .setOnClickListener(clickListener -> {
                     listener.onItemClicked(R.id.setting_item_debug_encodelevel);
                 });
-        items.add(settingItem1);
+        items.add(encodeLevelItem);
 
         // gif config
-        SettingItem settingItem2 = SettingItem.create(R.id.setting_item_debug_gifconfig)
+        SettingItem gifConfigItem = SettingItem.create(R.id.setting_item_debug_gifconfig)
                 .setIconRes(R.drawable.durec_settings_gifrecord_selector)
                 .setTitle("GIF设置")
                 .setOnClickListener(clickListener -> {
                     listener.onItemClicked(R.id.setting_item_debug_gifconfig);
                 });
-        items.add(settingItem2);
+        items.add(gifConfigItem);
 
         // fps toggle
-        SettingItem settingItem3 = SettingItem.create(R.id.setting_item_debug_fps)
+        SettingItem fpsItem = SettingItem.create(R.id.setting_item_debug_fps)
                 .setIconRes(R.drawable.durec_settings_record_selector)
                 .setSwitchable(true)
                 .setChecked(AppSettings.isShowFloatDialogWindow())
@@ -218,32 +218,32 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
                         listener.onItemToggled(R.id.setting_item_debug_fps, checked);
                     }
                 });
-        items.add(settingItem3);
+        items.add(fpsItem);
 
         // notify service null
-        SettingItem settingItem4 = SettingItem.create(R.id.setting_item_debug_notifyservicenull)
+        SettingItem notifyServiceNullItem = SettingItem.create(R.id.setting_item_debug_notifyservicenull)
                 .setIconRes(R.drawable.durec_settings_repair_system_ui_crash_selector)
                 .setTitle("通知内部录制服务置空")
                 .setOnClickListener(clickListener -> {
                     listener.onItemClicked(R.id.setting_item_debug_notifyservicenull);
                 });
-        items.add(settingItem4);
+        items.add(notifyServiceNullItem);
 
-        SettingItem settingItem5 = SettingItem.create(R.id.setting_item_debug_ytb_login)
+        SettingItem youtubeLoginItem = SettingItem.create(R.id.setting_item_debug_ytb_login)
                 .setIconRes(R.drawable.durec_icon_youtube_selector)
                 .setTitle("YouTube登录")
                 .setOnClickListener(clickListener -> {
                     listener.onItemClicked(R.id.setting_item_debug_ytb_login);
                 });
-        items.add(settingItem5);
+        items.add(youtubeLoginItem);
 
-        SettingItem settingItem6 = SettingItem.create(R.id.setting_item_debug_whatsnew)
+        SettingItem whatsNewItem = SettingItem.create(R.id.setting_item_debug_whatsnew)
                 .setIconRes(R.drawable.durec_settings_repair_system_ui_crash_selector)
                 .setTitle("WhatsNew界面")
                 .setOnClickListener(clickListener -> {
                     listener.onItemClicked(R.id.setting_item_debug_whatsnew);
                 });
-        items.add(settingItem6);
+        items.add(whatsNewItem);
 
         SettingItem firebaseToken = SettingItem.create(R.id.setting_item_debug_firebase_token)
                 .setIconRes(R.drawable.durec_settings_repair_system_ui_crash_selector)
