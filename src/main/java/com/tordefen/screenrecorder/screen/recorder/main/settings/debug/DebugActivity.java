@@ -192,7 +192,7 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
                 .setIconRes(R.drawable.durec_settings_record_selector)
                 .setTitle("Encoder level")
                 .setValue(getCurrentEncodeLevelShortName())
-                .setOnClickListener(clickListener -> {
+                .setOnClickListener(view -> {
                     listener.onItemClicked(R.id.setting_item_debug_encodelevel);
                 });
         items.add(encodeLevelItem);
@@ -201,7 +201,7 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
         SettingItem gifConfigItem = SettingItem.create(R.id.setting_item_debug_gifconfig)
                 .setIconRes(R.drawable.durec_settings_gifrecord_selector)
                 .setTitle("GIF设置")
-                .setOnClickListener(clickListener -> {
+                .setOnClickListener(view -> {
                     listener.onItemClicked(R.id.setting_item_debug_gifconfig);
                 });
         items.add(gifConfigItem);
@@ -224,7 +224,7 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
         SettingItem notifyServiceNullItem = SettingItem.create(R.id.setting_item_debug_notifyservicenull)
                 .setIconRes(R.drawable.durec_settings_repair_system_ui_crash_selector)
                 .setTitle("通知内部录制服务置空")
-                .setOnClickListener(clickListener -> {
+                .setOnClickListener(view -> {
                     listener.onItemClicked(R.id.setting_item_debug_notifyservicenull);
                 });
         items.add(notifyServiceNullItem);
@@ -232,7 +232,7 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
         SettingItem youtubeLoginItem = SettingItem.create(R.id.setting_item_debug_ytb_login)
                 .setIconRes(R.drawable.durec_icon_youtube_selector)
                 .setTitle("YouTube登录")
-                .setOnClickListener(clickListener -> {
+                .setOnClickListener(view -> {
                     listener.onItemClicked(R.id.setting_item_debug_ytb_login);
                 });
         items.add(youtubeLoginItem);
@@ -240,7 +240,7 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
         SettingItem whatsNewItem = SettingItem.create(R.id.setting_item_debug_whatsnew)
                 .setIconRes(R.drawable.durec_settings_repair_system_ui_crash_selector)
                 .setTitle("WhatsNew界面")
-                .setOnClickListener(clickListener -> {
+                .setOnClickListener(view -> {
                     listener.onItemClicked(R.id.setting_item_debug_whatsnew);
                 });
         items.add(whatsNewItem);
@@ -248,7 +248,7 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
         SettingItem firebaseToken = SettingItem.create(R.id.setting_item_debug_firebase_token)
                 .setIconRes(R.drawable.durec_settings_repair_system_ui_crash_selector)
                 .setTitle("获取Firebase令牌并保存在剪贴板")
-                .setOnClickListener(clickListener -> {
+                .setOnClickListener(view -> {
                     listener.onItemClicked(R.id.setting_item_debug_firebase_token);
                 });
         items.add(firebaseToken);
@@ -256,7 +256,7 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
         SettingItem settingItemToast = SettingItem.create(R.id.setting_item_debug_show_toast)
                 .setIconRes(R.drawable.durec_settings_repair_system_ui_crash_selector)
                 .setTitle("输入string_name展示对应Toast")
-                .setOnClickListener(clickListener -> {
+                .setOnClickListener(view -> {
                     listener.onItemClicked(R.id.setting_item_debug_show_toast);
                 });
         items.add(settingItemToast);
