@@ -82,8 +82,7 @@ public class MusicPickerFragment2 extends BaseFragment implements MediaGridFragm
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater inflater1 = LayoutInflater.from(container.getContext());
-        View root = inflater1.inflate(R.layout.durec_music_picker_layout, null);
+        View root = LayoutInflater.from(container.getContext()).inflate(R.layout.durec_music_picker_layout, null);
         initShield(root);
         initViews(root);
         return root;
