@@ -202,22 +202,22 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity imp
         // The smallest size puts the long side at an eighth of the short screen side, or keeps the
         // original size if it is already smaller. The largest makes the long side equal to the
         // short side.
-        float f = screenShortSide * 1.0f / originMaxSize;
+        float maxScale = screenShortSide * 1.0f / originMaxSize;
         if (originMaxSize > screenShortSide / 8) {
             scale = screenShortSide * 1f / 8 / originMaxSize;
         } else {
             scale = 1.0f;
         }
-        int min1 = (int) (scale * 100000);
-        int max = (int) (f * 100000);
+        int min = (int) (scale * 100000);
+        int max = (int) (maxScale * 100000);
         // Max is raised to min when smaller, so the bar range is never negative.
-        int max1 = max < min1 ? min1 : max;
+        int clampedMax = max < min ? min : max;
 
         // The bar starts at 0 and is offset by minProgress. E.g. short side 1080 and long side
         // 1200: min 11250, max about 90000. The bar spans about 78750, and scale 0.3 sits at
         // 18750.
-        maxProgress = max1 - min1;
-        minProgress = min1;
+        maxProgress = clampedMax - min;
+        minProgress = min;
         sizeSeekBar.setMax(maxProgress);
         sizeSeekBar.setProgress(progress - minProgress);
     }
@@ -230,9 +230,9 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity imp
             // Recovers the scale from the stored width, a fraction of screen width: 0.333 of 1080
             // over an original width of 1200 gives 0.3. Only the seek bar is set; the item is not
             // resized.
-            float f = screenWidth * imageItemInfo.width / w;
+            float scale = screenWidth * imageItemInfo.width / w;
 
-            applyScale(f);
+            applyScale(scale);
         }
     }
 
@@ -372,11 +372,11 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity imp
 
             lastProgress = progress;
 
-            float f = progress * 1.0f / 100000;
+            float scale = progress * 1.0f / 100000;
             // Adding 0.5 rounds to the nearest pixel: progress 30000 on a 1200x900 image gives
             // 360x270.
-            int w = (int) (originSize.getWidth() * f + 0.5);
-            int h = (int) (originSize.getHeight() * f + 0.5);
+            int w = (int) (originSize.getWidth() * scale + 0.5);
+            int h = (int) (originSize.getHeight() * scale + 0.5);
             Logger.info("wtrmrkstyledtctvty", "onProgressChanged : w = " + w + "  h = " + h);
             float widthRatio = toWidthRatio(w);
             float heightRatio = toHeightRatio(h);
