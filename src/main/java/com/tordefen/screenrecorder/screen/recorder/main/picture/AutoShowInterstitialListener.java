@@ -30,9 +30,9 @@ public class AutoShowInterstitialListener implements MatrixInterstitialAdListene
     }
 
     @Override
-    public void onAdFailedToLoad(MatrixGenericInterstitialAd matrixGenericInterstitialAd, Channel channel, String s, int i) {
+    public void onAdFailedToLoad(MatrixGenericInterstitialAd matrixGenericInterstitialAd, Channel channel, String errorMessage, int errorCode) {
         // A failed load is only logged; nothing is retried or shown.
-        Log.i("AdManager", "Type: " + type + " onAdFailedToLoad = " + channel.getName() + " status: " + i);
+        Log.i("AdManager", "Type: " + type + " onAdFailedToLoad = " + channel.getName() + " status: " + errorCode);
     }
 
     @Override

@@ -27,10 +27,10 @@ public class InterstitialLogListener implements MatrixInterstitialAdListener {
     }
 
     @Override
-    public void onAdFailedToLoad(MatrixGenericInterstitialAd matrixGenericInterstitialAd, Channel channel, String s, int i) {
+    public void onAdFailedToLoad(MatrixGenericInterstitialAd matrixGenericInterstitialAd, Channel channel, String errorMessage, int errorCode) {
         // The failing channel comes from the argument, not from the ad. Only the status code is
         // logged; the message string is not.
-        Log.i("AdManager", "Type: " + type + " onAdFailedToLoad = " + channel.getName() + " status: " + i);
+        Log.i("AdManager", "Type: " + type + " onAdFailedToLoad = " + channel.getName() + " status: " + errorCode);
     }
 
     @Override
