@@ -351,8 +351,8 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
                     }
 
                     @Override
-                    public void onCount(int i) {
-                        ToastUtils.showLong("Login failed:" + i);
+                    public void onCount(int code) {
+                        ToastUtils.showLong("Login failed:" + code);
                     }
                 }).login(this);
     }
