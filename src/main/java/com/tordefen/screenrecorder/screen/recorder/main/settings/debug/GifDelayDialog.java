@@ -51,7 +51,7 @@ public class GifDelayDialog {
             int progress = 0;
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int value, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
                 progress = value;
             }
 
@@ -78,7 +78,7 @@ public class GifDelayDialog {
             int progress = 0;
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int value, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
                 progress = value;
             }
 
