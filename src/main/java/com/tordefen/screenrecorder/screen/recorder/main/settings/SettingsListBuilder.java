@@ -674,10 +674,10 @@ public class SettingsListBuilder {
     }
 
     /**
-     * i comes from getFramerateLabels; an out-of-range value makes get throw.
+     * index comes from getFramerateLabels; an out-of-range value makes get throw.
      */
-    static void setFramerateAt(int i) {
-        MediaRecordParams.setVideoFrameRate(MediaRecordParams.getFrameRateOptions().get(i));
+    static void setFramerateAt(int index) {
+        MediaRecordParams.setVideoFrameRate(MediaRecordParams.getFrameRateOptions().get(index));
     }
 
     /**
