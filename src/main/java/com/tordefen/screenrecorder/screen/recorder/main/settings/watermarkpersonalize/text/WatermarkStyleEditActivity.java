@@ -102,14 +102,14 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity {
         }
     };
 
-    // p in [0, 500] ,size in [13, 80]
-    private int progressToSize(int p) {
-        // Maps slider progress 0..500 linearly onto a text size of 13..80 sp, truncating; e.g. p =
+    // progress in [0, 500] ,size in [13, 80]
+    private int progressToSize(int progress) {
+        // Maps slider progress 0..500 linearly onto a text size of 13..80 sp, truncating; e.g. progress =
         // 250 gives 67 * 0.5 + 13 = 46.5, so 46.
-        return (int) ((80 - 13) * ((float) p) / 500 + 13);
+        return (int) ((80 - 13) * ((float) progress) / 500 + 13);
     }
 
-    // size in [13, 80], p in [0, 500]
+    // size in [13, 80], progress in [0, 500]
     private int sizeToProgress(float size) {
         // Inverse of progressToSize, also truncating, so a round trip can drift down slightly;
         // e.g. size 46 gives 33 / 67 * 500 = 246.3, so 246, not 250.
