@@ -138,10 +138,10 @@ public class SceneGuideStore {
 
     public synchronized static int clear() {
         SQLiteDatabase db = getHelper().getWritableDatabase();
-        int r = db.delete("sceneGuide", null, null);
+        int deletedRows = db.delete("sceneGuide", null, null);
         try {
             db.close();
         } catch (Exception e) {}
-        return r;
+        return deletedRows;
     }
 }
