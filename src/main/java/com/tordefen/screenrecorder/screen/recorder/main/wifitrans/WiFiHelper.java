@@ -14,11 +14,11 @@ public class WiFiHelper {
         return address;
     }
 
-    private static String formatIp(long i) {
-        return (new StringBuffer()).append(String.valueOf((int) (0xffL & i)))
-                .append('.').append(String.valueOf((int) ((0xff00L & i) >> 8)))
-                .append('.').append(String.valueOf((int) ((0xff0000L & i) >> 16)))
-                .append('.').append(String.valueOf((int) ((0xff000000L & i) >> 24)))
+    private static String formatIp(long ip) {
+        return (new StringBuffer()).append(String.valueOf((int) (0xffL & ip)))
+                .append('.').append(String.valueOf((int) ((0xff00L & ip) >> 8)))
+                .append('.').append(String.valueOf((int) ((0xff0000L & ip) >> 16)))
+                .append('.').append(String.valueOf((int) ((0xff000000L & ip) >> 24)))
                 .toString();
     }
 
