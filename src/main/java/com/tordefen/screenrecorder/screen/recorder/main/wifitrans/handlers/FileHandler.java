@@ -180,7 +180,7 @@ public class FileHandler implements RequestHandler{
         return res;
     }
 
-    protected fi.iki.elonen.NanoHTTPD.Response forbidden(String s) {
-        return fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
+    protected fi.iki.elonen.NanoHTTPD.Response forbidden(String reason) {
+        return fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: " + reason);
     }
 }
