@@ -40,8 +40,8 @@ public class CropImageView extends ImageView {
         this(context, attrs, 0);
     }
 
-    public CropImageView(Context context, AttributeSet attrs, int i) {
-        super(context, attrs, i);
+    public CropImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         this.context = context;
     }
 
