@@ -575,9 +575,9 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
     private void updateStitchText() {
         // Shows min(selected, 10) out of 10; for example, 14 selected shows 10 of 10, matching the
         // cap in stitchSelected().
-        String i = selectedItems.size() < 10 ? String.valueOf(selectedItems.size()) : String.valueOf(10);
+        String shownCount = selectedItems.size() < 10 ? String.valueOf(selectedItems.size()) : String.valueOf(10);
         stitchButton.setText(getString(R.string.durec_picture_list_stitch,
-                i, String.valueOf(10)));
+                shownCount, String.valueOf(10)));
     }
 
     class PictureAdapter extends RecyclerView.Adapter {
