@@ -15,7 +15,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
 
     public BaseViewHolder(View itemView) {
         super(itemView);
-        titleView = (TextView) itemView.findViewById(R.id.setting_item_title);
+        titleView = itemView.findViewById(R.id.setting_item_title);
     }
 
     public void bind(SettingItem item) {

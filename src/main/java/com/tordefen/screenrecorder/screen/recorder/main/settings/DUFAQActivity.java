@@ -54,13 +54,13 @@ public class DUFAQActivity extends BaseActivity {
 
         history = new Stack<>();
 
-        webContainer = (LinearLayout) findViewById(R.id.durec_faq_webview_layout);
+        webContainer = findViewById(R.id.durec_faq_webview_layout);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         lp.weight = 1;
         webView = new WebView(DuRecorderApplication.getAppContext());
         webView.setLayoutParams(lp);
 
-        progressBar = (ProgressBar) findViewById(R.id.durec_faq_pb);
+        progressBar = findViewById(R.id.durec_faq_pb);
 
         webContainer.addView(webView);
 
@@ -175,7 +175,7 @@ public class DUFAQActivity extends BaseActivity {
     }
 
     private void showPanel() {
-        TextView title = (TextView) findViewById(R.id.durec_title);
+        TextView title = findViewById(R.id.durec_title);
         title.setText(R.string.durec_FAQ);
 
         View back = findViewById(R.id.durec_back);

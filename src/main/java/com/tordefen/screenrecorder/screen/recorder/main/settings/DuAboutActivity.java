@@ -35,7 +35,7 @@ public class DuAboutActivity extends BaseActivity {
     }
 
     private void validateAlias() {
-        TextView title = (TextView) findViewById(R.id.durec_title);
+        TextView title = findViewById(R.id.durec_title);
         title.setText(R.string.durec_menu_about);
 
         View back = findViewById(R.id.durec_back);
@@ -50,13 +50,13 @@ public class DuAboutActivity extends BaseActivity {
 
     private void showPanel() {
 
-        appNameView = (TextView) findViewById(R.id.durecord_about_app_name);
+        appNameView = findViewById(R.id.durecord_about_app_name);
 
 
-        versionView = (TextView) findViewById(R.id.durecord_about_version);
+        versionView = findViewById(R.id.durecord_about_version);
         versionView.setText(getVersionName(this));
 
-        TextView copyrightView = (TextView) findViewById(R.id.durecord_about_copy_right);
+        TextView copyrightView = findViewById(R.id.durecord_about_copy_right);
 
         String userProtocol = getString(R.string.durec_about_protocol);
         String privacyPolicy = getString(R.string.durec_privacy_policy);

@@ -28,7 +28,7 @@ public class DuWebViewActivity extends BaseActivity {
             setToolbarTitle(intent.getIntExtra("title", R.string.app_name));
             pageTitle = intent.getStringExtra("activity_alias");
             boolean enableJs = intent.getBooleanExtra("enable_js", false);
-            WebView webView = (WebView) findViewById(R.id.webview);
+            WebView webView = findViewById(R.id.webview);
             WebSettings settings = webView.getSettings();
             settings.setSaveFormData(false);
             settings.setSavePassword(false);
@@ -45,7 +45,7 @@ public class DuWebViewActivity extends BaseActivity {
     }
 
     private void setToolbarTitle(int titleRes) {
-        TextView title = (TextView) findViewById(R.id.durec_title);
+        TextView title = findViewById(R.id.durec_title);
         title.setText(titleRes);
 
         View back = findViewById(R.id.durec_back);

@@ -23,10 +23,10 @@ public class SettingItemViewHolder2 extends BaseViewHolder {
 
     public SettingItemViewHolder2(View itemView) {
         super(itemView);
-        iconView = (ImageView) itemView.findViewById(R.id.setting_item_icon);
-        descView = (TextView) itemView.findViewById(R.id.setting_item_desc);
-        valueView = (TextView) itemView.findViewById(R.id.setting_item_value);
-        switchButton = (DuSwitchButton) itemView.findViewById(R.id.setting_item_switch);
+        iconView = itemView.findViewById(R.id.setting_item_icon);
+        descView = itemView.findViewById(R.id.setting_item_desc);
+        valueView = itemView.findViewById(R.id.setting_item_value);
+        switchButton = itemView.findViewById(R.id.setting_item_switch);
         arrowView = itemView.findViewById(R.id.setting_item_arrow);
     }
 

@@ -652,7 +652,7 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
             LayoutInflater inflater = LayoutInflater.from(getContext());
             View contentView = inflater.inflate(R.layout.durec_sdcard_choose_attention_layout, null);
 
-            TextView tv = (TextView) contentView.findViewById(R.id.attention);
+            TextView tv = contentView.findViewById(R.id.attention);
             String attention = getContext()
                     .getString(R.string.durec_choose_sdcard_dialog_attention, getString(R.string.app_name));
             tv.setText(attention);
@@ -848,7 +848,7 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
     }
 
     private void initRecyclerView(View root) {
-        recyclerView = (RecyclerView) root.findViewById(R.id.recycleview);
+        recyclerView = root.findViewById(R.id.recycleview);
         settingsAdapter = new SettingsAdapter();
         recyclerView.setAdapter(settingsAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
@@ -1121,8 +1121,8 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
     private void showWatermarkDialog() {
         View contentView = LayoutInflater.from(getContext())
                 .inflate(R.layout.durec_water_mark_dialog, null);
-        watermarkSwitch = (DuSwitchButton) contentView.findViewById(R.id.watermark_switch);
-        watermarkImage = (ImageView) contentView.findViewById(R.id.water_mark_gb);
+        watermarkSwitch = contentView.findViewById(R.id.watermark_switch);
+        watermarkImage = contentView.findViewById(R.id.water_mark_gb);
 
         // Tapping anywhere on the row toggles the switch as if the switch itself were tapped.
         contentView.findViewById(R.id.item_water_mark).setOnClickListener(new View.OnClickListener() {
@@ -1390,7 +1390,7 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
             ((ImageView) view.findViewById(R.id.emoji_icon))
                     .setImageResource(R.drawable.durec_emoji_dialog_warn);
             view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-            TextView msg = (TextView) view.findViewById(R.id.emoji_message);
+            TextView msg = view.findViewById(R.id.emoji_message);
             msg.setText(R.string.durec_log_out_prompt);
             dialog.setCustomView(view);
             dialog.setPositiveButton(R.string.durec_common_confirm, new DialogInterface.OnClickListener() {

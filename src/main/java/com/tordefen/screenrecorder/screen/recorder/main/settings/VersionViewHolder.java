@@ -16,7 +16,7 @@ public class VersionViewHolder extends BaseViewHolder {
 
     public VersionViewHolder(View itemView) {
         super(itemView);
-        versionView = (TextView) itemView.findViewById(R.id.setting_item_value);
+        versionView = itemView.findViewById(R.id.setting_item_value);
     }
 
     @Override

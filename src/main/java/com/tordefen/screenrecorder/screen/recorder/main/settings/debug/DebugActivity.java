@@ -85,7 +85,7 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
         // Inflated with no parent, so the toolbar gets the width and height params passed to
         // addView in onCreate.
         View toolbar = LayoutInflater.from(this).inflate(R.layout.durec_toolbar_layout, null);
-        TextView title = (TextView) toolbar.findViewById(R.id.durec_title);
+        TextView title = toolbar.findViewById(R.id.durec_title);
         title.setText("测试工具");
 
         toolbar.findViewById(R.id.durec_back).setOnClickListener(v -> {
@@ -369,7 +369,7 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
     private void showToastInputDialog() {
         LayoutInflater inflater = LayoutInflater.from(this);
         View layoutDialog = inflater.inflate(R.layout.durec_rename_dialog_layout, null);
-        final EditText etName = (EditText) layoutDialog.findViewById(R.id.et_name_editor);
+        final EditText etName = layoutDialog.findViewById(R.id.et_name_editor);
         CustomDialog dialog =
                 new CustomDialog.Builder(this).setTitle((String) null)
                         .setCancelable(true).setCustomView(layoutDialog)

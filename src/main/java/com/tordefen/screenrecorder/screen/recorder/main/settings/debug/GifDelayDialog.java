@@ -22,19 +22,19 @@ public class GifDelayDialog {
     public void show(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View content = inflater.inflate(R.layout.durec_gif_delay_quality_dialog, null);
-        TextView tvDelayReduce = (TextView) content.findViewById(R.id.gif_delay_reduce);
+        TextView tvDelayReduce = content.findViewById(R.id.gif_delay_reduce);
         tvDelayReduce.setText("- 延迟");
-        TextView tvDelayIncrease = (TextView) content.findViewById(R.id.gif_delay_increase);
+        TextView tvDelayIncrease = content.findViewById(R.id.gif_delay_increase);
         tvDelayIncrease.setText("+ 延迟");
-        TextView tvQualityReduce = (TextView) content.findViewById(R.id.gif_quality_reduce);
+        TextView tvQualityReduce = content.findViewById(R.id.gif_quality_reduce);
         tvQualityReduce.setText("- 质量");
-        TextView tvQualityIncrease = (TextView) content.findViewById(R.id.gif_quality_increase);
+        TextView tvQualityIncrease = content.findViewById(R.id.gif_quality_increase);
         tvQualityIncrease.setText("+ 质量");
 
-        final TextView delayLabel = (TextView) content.findViewById(R.id.gif_delay_seekbar_value);
-        final TextView qualityLabel = (TextView) content.findViewById(R.id.gif_quality_seekbar_value);
-        SeekBar delaySeekBar = (SeekBar) content.findViewById(R.id.gif_delay_seekbar);
-        SeekBar qualitySeekBar = (SeekBar) content.findViewById(R.id.gif_quality_seekbar);
+        final TextView delayLabel = content.findViewById(R.id.gif_delay_seekbar_value);
+        final TextView qualityLabel = content.findViewById(R.id.gif_quality_seekbar_value);
+        SeekBar delaySeekBar = content.findViewById(R.id.gif_delay_seekbar);
+        SeekBar qualitySeekBar = content.findViewById(R.id.gif_quality_seekbar);
 
         int delay = GifPreferences.getDelay();
         int quality = GifPreferences.getQuality();

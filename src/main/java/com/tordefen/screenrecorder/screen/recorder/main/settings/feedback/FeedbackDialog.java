@@ -31,7 +31,7 @@ public class FeedbackDialog {
 
     public void show() {
         View view = LayoutInflater.from(context).inflate(R.layout.durec_feedback_dialog, null);
-        final EditText input = (EditText) view.findViewById(R.id.feedback_input);
+        final EditText input = view.findViewById(R.id.feedback_input);
         new CustomDialog.Builder(context)
                 .setTitle(R.string.durec_feedback)
                 .setCustomView(view)

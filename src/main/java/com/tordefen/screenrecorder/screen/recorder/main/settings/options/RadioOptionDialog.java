@@ -58,9 +58,9 @@ public class RadioOptionDialog extends OptionListDialog<OptionItem> {
 
     @Override
     protected void bindItem(View view, OptionItem item) {
-        TextView name = (TextView) view.findViewById(R.id.item_name);
-        TextView subheadText = (TextView) view.findViewById(R.id.item_subhead_one);
-        TextView detailText = (TextView) view.findViewById(R.id.item_subhead_two);
+        TextView name = view.findViewById(R.id.item_name);
+        TextView subheadText = view.findViewById(R.id.item_subhead_one);
+        TextView detailText = view.findViewById(R.id.item_subhead_two);
         name.setText(item.title);
         if (!TextUtils.isEmpty(item.subhead)) {
             subheadText.setVisibility(View.VISIBLE);

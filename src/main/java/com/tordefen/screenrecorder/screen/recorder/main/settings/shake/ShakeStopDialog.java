@@ -31,7 +31,7 @@ public class ShakeStopDialog {
     public void show() {
         View view = LayoutInflater.from(context).inflate(R.layout.durec_shake_stop_dialog, null);
         ((TextView) view.findViewById(R.id.shake_stop_message)).setText(R.string.durec_setting_shake_to_stop);
-        DuSwitchButton switchButton = (DuSwitchButton) view.findViewById(R.id.shake_stop_switch);
+        DuSwitchButton switchButton = view.findViewById(R.id.shake_stop_switch);
         switchButton.setChecked(AppSettings.isOpenSystemRecorder());
         switchButton.setOnCheckedChangeListener((button, isChecked) -> {
             AppSettings.setOpenSystemRecorder(isChecked);

@@ -141,7 +141,7 @@ class WatermarkAdapter extends RecyclerView.Adapter<WatermarkAdapter.BaseViewHol
 
         public TextViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.text);
+            textView = itemView.findViewById(R.id.text);
         }
 
         @Override
@@ -159,8 +159,8 @@ class WatermarkAdapter extends RecyclerView.Adapter<WatermarkAdapter.BaseViewHol
 
         public ImageViewHolder(View itemView) {
             super(itemView);
-            thumbView = (ImageView) itemView.findViewById(R.id.thumb);
-            nameView = (TextView) itemView.findViewById(R.id.name);
+            thumbView = itemView.findViewById(R.id.thumb);
+            nameView = itemView.findViewById(R.id.name);
         }
 
         @Override

@@ -59,11 +59,11 @@ public abstract class WatermarkPersonalizeActivity extends BaseActivity {
     }
 
     private void initViews() {
-        toolsPanel = (FrameLayout) findViewById(com.tordefen.screenrecorder.editor.R.id.edit_video_tools_panel);
-        topArea = (FrameLayout) findViewById(com.tordefen.screenrecorder.editor.R.id.top_area);
-        watermarkView = (PersonalizedWaterMarkView) findViewById(com.tordefen.screenrecorder.editor.R.id.wartermark_previewer);
+        toolsPanel = findViewById(com.tordefen.screenrecorder.editor.R.id.edit_video_tools_panel);
+        topArea = findViewById(com.tordefen.screenrecorder.editor.R.id.top_area);
+        watermarkView = findViewById(com.tordefen.screenrecorder.editor.R.id.wartermark_previewer);
         watermarkView.setOnControllerClickedListener(controllerListener);
-        bottomArea = (FrameLayout) findViewById(com.tordefen.screenrecorder.editor.R.id.bottom_area);
+        bottomArea = findViewById(com.tordefen.screenrecorder.editor.R.id.bottom_area);
     }
 
 

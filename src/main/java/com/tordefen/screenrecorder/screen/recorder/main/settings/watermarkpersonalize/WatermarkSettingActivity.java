@@ -50,7 +50,7 @@ public class WatermarkSettingActivity extends WatermarkPersonalizeActivity {
             return;
         }
         View contentView = LayoutInflater.from(this).inflate(R.layout.durec_dialog_emoji, null);
-        ImageView icon = (ImageView) contentView.findViewById(R.id.emoji_icon);
+        ImageView icon = contentView.findViewById(R.id.emoji_icon);
         icon.setImageResource(R.drawable.durec_emoji_dialog_warn);
         contentView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) contentView.findViewById(R.id.emoji_message)).
@@ -243,7 +243,7 @@ public class WatermarkSettingActivity extends WatermarkPersonalizeActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar)findViewById(R.id.durec_toolbar);
+        Toolbar toolbar = findViewById(R.id.durec_toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
@@ -262,7 +262,7 @@ public class WatermarkSettingActivity extends WatermarkPersonalizeActivity {
     private View createToggleView() {
         View view = LayoutInflater.from(this).inflate(R.layout.durec_layout_watermark_toggle, null);
 
-        TextView text = (TextView)view.findViewById(R.id.wartermark_title);
+        TextView text = view.findViewById(R.id.wartermark_title);
         if (WatermarkState.getMode() == WatermarkState.Mode.RECORD) {
             text.setText(R.string.durec_personalized_record_watermark);
         } else if (WatermarkState.getMode() == WatermarkState.Mode.LIVE) {
@@ -270,14 +270,14 @@ public class WatermarkSettingActivity extends WatermarkPersonalizeActivity {
         }
 
 
-        TextView content = (TextView) view.findViewById(R.id.wartermark_detail);
+        TextView content = view.findViewById(R.id.wartermark_detail);
         if (WatermarkState.getMode() == WatermarkState.Mode.RECORD) {
             content.setText(R.string.durec_record_watermark_switch_text);
         } else if (WatermarkState.getMode() == WatermarkState.Mode.LIVE) {
             content.setText(R.string.durec_live_watermark_switch_Text);
         }
 
-        DuSwitchButton button = (DuSwitchButton)view.findViewById(R.id.switch_button);
+        DuSwitchButton button = view.findViewById(R.id.switch_button);
         // The initial state is applied before the listener is attached, so setup triggers no
         // report and no guide.
         boolean checked = WatermarkState.isWatermarkEnabled();
@@ -290,7 +290,7 @@ public class WatermarkSettingActivity extends WatermarkPersonalizeActivity {
 
     private View createListView() {
         View view = LayoutInflater.from(this).inflate(R.layout.durec_layout_watermark_list, null);
-        recyclerView = (RecyclerView)view.findViewById(R.id.wartermark_recyclerview);
+        recyclerView = view.findViewById(R.id.wartermark_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         int margins = getResources().getDimensionPixelSize(R.dimen.durec_per_watermark_item_space_margin);
         recyclerView.addItemDecoration(new VideoItemSpacing(this, margins));

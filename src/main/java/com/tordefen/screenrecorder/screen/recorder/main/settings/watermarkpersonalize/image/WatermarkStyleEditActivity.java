@@ -117,11 +117,11 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity imp
     }
 
     private void onSaved() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.durec_toolbar);
+        Toolbar toolbar = findViewById(R.id.durec_toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
-        TextView t = (TextView) findViewById(R.id.durec_title);
+        TextView t = findViewById(R.id.durec_title);
         t.setText(R.string.durec_image_Watermark);
 
         findViewById(R.id.durec_back).setOnClickListener(new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity imp
             }
         });
 
-        saveButton = (TextView) findViewById(R.id.durec_save);
+        saveButton = findViewById(R.id.durec_save);
         saveButton.setVisibility(View.VISIBLE);
         saveButton.setText(R.string.durec_common_ok);
         saveButton.setOnClickListener(saveClickListener);
@@ -145,14 +145,14 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity imp
 
     private View updateFullscreen() {
         View fullscreen = LayoutInflater.from(this).inflate(R.layout.durec_layout_image_watermark_edit_layout, null);
-        nameText = (TextView) fullscreen.findViewById(R.id.tv_image_watermark_edit_name);
-        changeIcon = (ImageView) fullscreen.findViewById(R.id.iv_image_watermark_change_image_icon);
+        nameText = fullscreen.findViewById(R.id.tv_image_watermark_edit_name);
+        changeIcon = fullscreen.findViewById(R.id.iv_image_watermark_change_image_icon);
         changeIcon.setOnClickListener(this);
-        imageView = (ImageView) fullscreen.findViewById(R.id.iv_image_watermark_image);
-        sizeSeekBar = (SeekBar) fullscreen.findViewById(R.id.image_watermark_edit_size_seek_bar);
+        imageView = fullscreen.findViewById(R.id.iv_image_watermark_image);
+        sizeSeekBar = fullscreen.findViewById(R.id.image_watermark_edit_size_seek_bar);
         sizeSeekBar.setOnSeekBarChangeListener(this);
-        minSizeText = (TextView) fullscreen.findViewById(R.id.tv_image_watermark_size_min);
-        maxSizeText = (TextView) fullscreen.findViewById(R.id.tv_image_watermark_size_max);
+        minSizeText = fullscreen.findViewById(R.id.tv_image_watermark_size_min);
+        maxSizeText = fullscreen.findViewById(R.id.tv_image_watermark_size_max);
         return fullscreen;
     }
 

@@ -139,10 +139,10 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity {
     }
 
     private void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.durec_toolbar);
+        Toolbar toolbar = findViewById(R.id.durec_toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        TextView title = (TextView) findViewById(R.id.durec_title);
+        TextView title = findViewById(R.id.durec_title);
         title.setText(R.string.durec_text_watermark);
 
         final View backBT = findViewById(R.id.durec_back);
@@ -158,7 +158,7 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity {
             }
         });
 
-        final TextView okBT = (TextView) findViewById(R.id.durec_save);
+        final TextView okBT = findViewById(R.id.durec_save);
         okBT.setVisibility(View.VISIBLE);
         okBT.setText(R.string.durec_common_ok);
         okBT.setOnClickListener(okClickListener);
@@ -166,32 +166,32 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity {
 
     private View onSaved() {
         View contentView = LayoutInflater.from(this).inflate(R.layout.durec_layout_text_watermark_edit, null);
-        textContentView = (TextView) contentView.findViewById(R.id.text_content);
+        textContentView = contentView.findViewById(R.id.text_content);
         textContentView.setText(text);
         View editBT = contentView.findViewById(R.id.edit_btn);
         editBT.setOnClickListener(editClickListener);
 
         setupColorPicker(contentView);
 
-        sizeSeekBar = (SeekBar) contentView.findViewById(R.id.text_size_seekbar);
+        sizeSeekBar = contentView.findViewById(R.id.text_size_seekbar);
         sizeSeekBar.setOnSeekBarChangeListener(sizeChangeListener);
         sizeSeekBar.setMax(500);
-        minSizeView = (TextView) contentView.findViewById(R.id.text_size_min);
-        maxSizeView = (TextView) contentView.findViewById(R.id.text_size_max);
+        minSizeView = contentView.findViewById(R.id.text_size_min);
+        maxSizeView = contentView.findViewById(R.id.text_size_max);
         return contentView;
     }
 
     private void setupColorPicker(View contentView) {
         final int bgColor = getResources().getColor(R.color.durec_cloud_video_item_disabled_color);
-        final FrameLayout pickerContainer = (FrameLayout) contentView.findViewById(R.id.color_picker_container);
-        final ColorPreviewView pickerColorPreview = (ColorPreviewView) contentView.findViewById(R.id.picked_color);
+        final FrameLayout pickerContainer = contentView.findViewById(R.id.color_picker_container);
+        final ColorPreviewView pickerColorPreview = contentView.findViewById(R.id.picked_color);
         pickerColorPreview.setEdgeLineColor(bgColor);
         pickerColorPreview.setEdgeLineWidth(WindowUtils.dpToPx(this, 1));
-        final ColorPreviewView cursorPreview = (ColorPreviewView) contentView.findViewById(R.id.color_picker_cursor);
+        final ColorPreviewView cursorPreview = contentView.findViewById(R.id.color_picker_cursor);
         cursorPreview.setEdgeLineColor(bgColor);
         cursorPreview.setEdgeLineWidth(WindowUtils.dpToPx(this, 1));
         cursorPreview.enableTail();
-        colorView = (ColorView) contentView.findViewById(R.id.color_picker);
+        colorView = contentView.findViewById(R.id.color_picker);
         colorView.setShowCursor(true);
         colorView.setOnColorPickListener(new ColorView.ColorPickListener() {
             @Override

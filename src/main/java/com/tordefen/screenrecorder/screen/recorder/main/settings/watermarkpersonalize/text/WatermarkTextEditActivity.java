@@ -91,7 +91,7 @@ public class WatermarkTextEditActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.durec_watermark_text_edit_activity);
         validateAlias();
-        inputView = (EditText) findViewById(R.id.textInputView);
+        inputView = findViewById(R.id.textInputView);
         inputView.addTextChangedListener(textWatcher);
         inputView.requestFocus();
 
@@ -108,11 +108,11 @@ public class WatermarkTextEditActivity extends BaseActivity {
     }
 
     private void validateAlias() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.durec_toolbar);
+        Toolbar toolbar = findViewById(R.id.durec_toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
-        TextView title = (TextView) findViewById(R.id.durec_title);
+        TextView title = findViewById(R.id.durec_title);
         title.setText(R.string.durec_add_texts_watermark);
 
         final View backBT = findViewById(R.id.durec_back);
@@ -130,7 +130,7 @@ public class WatermarkTextEditActivity extends BaseActivity {
             }
         });
 
-        saveView = (TextView) findViewById(R.id.durec_save);
+        saveView = findViewById(R.id.durec_save);
         saveView.setVisibility(View.VISIBLE);
         saveView.setText(R.string.durec_common_ok);
         saveView.setOnClickListener(saveClickListener);
