@@ -46,7 +46,7 @@ public class SceneGuideDialog extends HeadsUpFloatingWindow implements View.OnCl
 
 
     private void bindViews(View rootView){
-        contentText = (TextView) rootView.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_cn_content);
+        contentText = rootView.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_cn_content);
         contentText.setTextSize(TypedValue.COMPLEX_UNIT_SP,13);
         contentText.setText(message);
 
@@ -54,7 +54,7 @@ public class SceneGuideDialog extends HeadsUpFloatingWindow implements View.OnCl
         fullLoadingLayout.setVisibility(View.GONE);
 
         // 启用场景化
-        TextView openLayout = (TextView) rootView.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_cn_small_button);
+        TextView openLayout = rootView.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_cn_small_button);
         openLayout.setOnClickListener(this);
     }
 

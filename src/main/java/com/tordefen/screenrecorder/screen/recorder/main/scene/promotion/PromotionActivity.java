@@ -69,14 +69,14 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.durec_promotion_activity);
 
         loadingView = findViewById(R.id.durec_promotion_loading);
-        recyclerView = (RecyclerView) findViewById(R.id.durec_promotion_recycleview);
+        recyclerView = findViewById(R.id.durec_promotion_recycleview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAnimation(null);
 
-        shareButton = (ImageView) findViewById(R.id.durec_promotion_share_button);
+        shareButton = findViewById(R.id.durec_promotion_share_button);
         shareButton.setOnClickListener(this);
         submitLayout = findViewById(R.id.durec_promotion_submit_video_layout);
-        submitButton = (TextView) findViewById(R.id.durec_promotion_submit_video_btn);
+        submitButton = findViewById(R.id.durec_promotion_submit_video_btn);
         submitButton.setOnClickListener(this);
 
         showPanel();

@@ -46,7 +46,7 @@ public class SubmitVideoDialog {
         }
         if (submitDialog == null) {
             View contentView = LayoutInflater.from(context).inflate(R.layout.durec_promotion_submit_dialog, null);
-            final EditText editText = (EditText) contentView.findViewById(R.id.durec_promotion_submit_dialog_edittext);
+            final EditText editText = contentView.findViewById(R.id.durec_promotion_submit_dialog_edittext);
             CustomDialog.Builder builder = new CustomDialog.Builder(context);
 
             submitDialog = builder.setCustomView(contentView).setCancelable(true).setPositiveButton(R.string.durec_common_submit, new DialogInterface.OnClickListener() {
@@ -102,7 +102,7 @@ public class SubmitVideoDialog {
 
         }
 
-        EditText editText = (EditText) submitDialog.findViewById(R.id.durec_promotion_submit_dialog_edittext);
+        EditText editText = submitDialog.findViewById(R.id.durec_promotion_submit_dialog_edittext);
         //show auto complete text from clipboard
 
         if (editText != null) {

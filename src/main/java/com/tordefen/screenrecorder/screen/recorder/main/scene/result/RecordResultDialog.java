@@ -107,13 +107,13 @@ public class RecordResultDialog implements View.OnClickListener {
         view.findViewById(R.id.delete_btn).setOnClickListener(this);
         View editSep = view.findViewById(R.id.edit_btn);
         extraInfoView = createExtraInfoView();
-        extraInfoPanel = (FrameLayout) view.findViewById(R.id.extra_info_panel);
-        shareList = (LinearLayout) view.findViewById(R.id.share_list);
+        extraInfoPanel = view.findViewById(R.id.extra_info_panel);
+        shareList = view.findViewById(R.id.share_list);
         shareDivider = view.findViewById(R.id.share_divide);
 
-        thumbView = (ImageView) view.findViewById(R.id.video_thumb_view);
+        thumbView = view.findViewById(R.id.video_thumb_view);
         thumbView.setOnClickListener(this);
-        TextView titleView = (TextView) view.findViewById(R.id.title_tv);
+        TextView titleView = view.findViewById(R.id.title_tv);
 
         if (recordType == TYPE_VIDEO) {
             loadThumbnail();

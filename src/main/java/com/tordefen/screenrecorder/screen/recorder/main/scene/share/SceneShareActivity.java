@@ -48,16 +48,16 @@ public class SceneShareActivity extends BaseActivity implements View.OnClickList
     }
 
     private void showPanel() {
-        ImageView close = (ImageView) dialog.findViewById(R.id.durec_scene_share_close);
-        TextView msg = (TextView) dialog.findViewById(R.id.durec_scene_share_msg);
+        ImageView close = dialog.findViewById(R.id.durec_scene_share_close);
+        TextView msg = dialog.findViewById(R.id.durec_scene_share_msg);
         String tips = getString(R.string.durec_scene_share_msg, getString(R.string.app_name));
         msg.setText(tips);
         View moreAppLayout = dialog.findViewById(R.id.durec_scene_share_more_app_layout);
         facebookButton = (ImageView) dialog.findViewById(R.id.durec_scene_share_facebook);
-        twitterButton = (ImageView) dialog.findViewById(R.id.durec_scene_share_twitter);
+        twitterButton = dialog.findViewById(R.id.durec_scene_share_twitter);
         whatsappButton = (ImageView) dialog.findViewById(R.id.durec_scene_share_whatsapp);
         View moreApp = dialog.findViewById(R.id.durec_scene_share_more_app);
-        TextView shareBtn = (TextView) dialog.findViewById(R.id.durec_scene_share_btn);
+        TextView shareBtn = dialog.findViewById(R.id.durec_scene_share_btn);
 
         boolean hasInstalledTwitter = showInstalledShareTargets();
         if (hasInstalledTwitter) {

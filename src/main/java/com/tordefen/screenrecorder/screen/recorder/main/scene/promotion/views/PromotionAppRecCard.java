@@ -55,9 +55,9 @@ public class PromotionAppRecCard extends FrameLayout {
             if (!isFolder) {
                 reportExposure();
             }
-            ImageView icon = (ImageView) findViewById(R.id.icon_view);
-            TextView title = (TextView) findViewById(R.id.title_tv);
-            TextView shortdesc = (TextView) findViewById(R.id.desc_tv);
+            ImageView icon = findViewById(R.id.icon_view);
+            TextView title = findViewById(R.id.title_tv);
+            TextView shortdesc = findViewById(R.id.desc_tv);
             View adMarkView = findViewById(R.id.ad_mark_view);
             title.setText(appRecInfo.title);
             shortdesc.setText(appRecInfo.shortDesc);

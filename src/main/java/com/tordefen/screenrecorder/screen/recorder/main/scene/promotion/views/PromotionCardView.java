@@ -76,15 +76,15 @@ public class PromotionCardView extends FrameLayout implements View.OnClickListen
         if (info != null) {
             promotionName = info.name;
             this.pageFrom = pageFrom;
-            topImage = (ImageView) findViewById(R.id.durec_promotion_top_image);
-            titleView = (TextView) findViewById(R.id.durec_promotion_title);
+            topImage = findViewById(R.id.durec_promotion_top_image);
+            titleView = findViewById(R.id.durec_promotion_title);
             // Lets links in the HTML title and rules text respond to taps.
             titleView.setMovementMethod(new LinkMovementMethod());
-            descView = (TextView) findViewById(R.id.durec_promotion_description);
+            descView = findViewById(R.id.durec_promotion_description);
             descView.setMovementMethod(new LinkMovementMethod());
             View rulesBtn = findViewById(R.id.durec_promotion_rules_btn);
             rulesBtn.setOnClickListener(this);
-            rulesArrow = (ImageView) findViewById(R.id.durec_promotion_rules_btn_arrow);
+            rulesArrow = findViewById(R.id.durec_promotion_rules_btn_arrow);
             dividerLine = findViewById(R.id.durec_promotion_divide_line);
             videosTip = findViewById(R.id.durec_promotion_videos_tip);
 

@@ -59,9 +59,9 @@ public class PromotionVideoCard extends FrameLayout {
             reportExposure();
         }
 
-        imageView = (ImageView) findViewById(R.id.durec_promotion_videocard_image);
-        shortDescView = (TextView) findViewById(R.id.durec_promotion_videocard_shortdesc);
-        appRecView = (PromotionAppRecCard) findViewById(R.id.durec_promotion_videocard_extra);
+        imageView = findViewById(R.id.durec_promotion_videocard_image);
+        shortDescView = findViewById(R.id.durec_promotion_videocard_shortdesc);
+        appRecView = findViewById(R.id.durec_promotion_videocard_extra);
         shareButton = findViewById(R.id.durec_promotion_videocard_share);
 
         // The image is sized to full width at 16:9 before loading, so the placeholder takes the

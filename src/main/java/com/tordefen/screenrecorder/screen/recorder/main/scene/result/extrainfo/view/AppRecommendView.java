@@ -29,9 +29,9 @@ public class AppRecommendView extends ResultCardView implements View.OnClickList
     }
 
     private void initViews() {
-        icon = (ImageView) findViewById(R.id.icon_view);
-        title = (TextView) findViewById(R.id.title_tv);
-        desc = (TextView) findViewById(R.id.desc_tv);
+        icon = findViewById(R.id.icon_view);
+        title = findViewById(R.id.title_tv);
+        desc = findViewById(R.id.desc_tv);
         adMark = findViewById(R.id.ad_mark_view);
 
         contentView.setOnClickListener(this);

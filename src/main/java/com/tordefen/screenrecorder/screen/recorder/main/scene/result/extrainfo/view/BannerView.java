@@ -24,7 +24,7 @@ public class BannerView extends ResultCardView implements View.OnClickListener {
     }
 
     private void initViews() {
-        banner = (ImageView) findViewById(R.id.banner_image);
+        banner = findViewById(R.id.banner_image);
 
         contentView.setOnClickListener(this);
     }

@@ -27,9 +27,9 @@ public class FunctionView extends ResultCardView {
     }
 
     private void initViews() {
-        icon = (ImageView) findViewById(R.id.icon_view);
-        title = (TextView) findViewById(R.id.title_tv);
-        desc = (TextView) findViewById(R.id.desc_tv);
+        icon = findViewById(R.id.icon_view);
+        title = findViewById(R.id.title_tv);
+        desc = findViewById(R.id.desc_tv);
     }
 
     @Override

@@ -27,8 +27,8 @@ public class VideoRecommendView extends ResultCardView implements View.OnClickLi
     }
 
     private void initViews() {
-        thumb = (ImageView) findViewById(R.id.thumb_view);
-        description = (TextView) findViewById(R.id.description);
+        thumb = findViewById(R.id.thumb_view);
+        description = findViewById(R.id.description);
 
         contentView.setOnClickListener(this);
     }
