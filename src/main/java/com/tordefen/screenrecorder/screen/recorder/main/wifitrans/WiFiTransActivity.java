@@ -41,10 +41,10 @@ public class WiFiTransActivity extends BaseActivity {
         setContentView(R.layout.durec_wifi_trans);
         validateAlias();
 
-        tipsView = (TextView) findViewById(R.id.wifi_trans_tips);
+        tipsView = findViewById(R.id.wifi_trans_tips);
 
-        ipAddressView = (TextView) findViewById(R.id.wifi_trans_ipadress);
-        wifiNameView = (TextView) findViewById(R.id.wifi_trans_wifiname);
+        ipAddressView = findViewById(R.id.wifi_trans_ipadress);
+        wifiNameView = findViewById(R.id.wifi_trans_wifiname);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -60,7 +60,7 @@ public class WiFiTransActivity extends BaseActivity {
     }
 
     private void validateAlias() {
-        TextView title = (TextView) findViewById(R.id.durec_title);
+        TextView title = findViewById(R.id.durec_title);
         title.setText(R.string.durec_wifi_transfer);
 
         findViewById(R.id.durec_back).setOnClickListener(new View.OnClickListener() {
