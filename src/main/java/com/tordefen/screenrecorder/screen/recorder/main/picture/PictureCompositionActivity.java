@@ -88,7 +88,7 @@ public class PictureCompositionActivity extends BaseActivity {
         loadingView.setVisibility(View.GONE);
         containerView.setVisibility(View.VISIBLE);
 
-        recyclerView = (LongImageRecyclerView) findViewById(R.id.durec_picture_stitch_recycler);
+        recyclerView = findViewById(R.id.durec_picture_stitch_recycler);
         backButton = findViewById(R.id.durec_picture_stitch_back);
         backButton.setOnClickListener(new BackClickListener(this));
         stitchAdapter = new StitchAdapter(this);

@@ -134,8 +134,8 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
         resetButton.setOnClickListener(this);
 
         loadingView = findViewById(R.id.durec_loading_view);
-        cropImageView = (CropImageView) findViewById(R.id.durec_picture_crop_view);
-        mosaicView = (MosaicView) findViewById(R.id.durec_picture_mosaic_view);
+        cropImageView = findViewById(R.id.durec_picture_crop_view);
+        mosaicView = findViewById(R.id.durec_picture_mosaic_view);
         // When the image's on-screen rect changes, an existing cropper is rebuilt against the new
         // rect, which replaces the current crop rectangle. If the crop tool has not been opened
         // yet, nothing is created here.
@@ -180,9 +180,9 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
     private void dismissPanel() {
         TextView titleView = ((TextView) findViewById(R.id.durec_title));
         titleView.setText(R.string.durec_common_edit);
-        backButton = (ImageView) findViewById(R.id.durec_back);
+        backButton = findViewById(R.id.durec_back);
         backButton.setOnClickListener(this);
-        saveButton = (TextView) findViewById(R.id.durec_save);
+        saveButton = findViewById(R.id.durec_save);
         saveButton.setVisibility(View.VISIBLE);
         saveButton.setOnClickListener(this);
     }

@@ -140,17 +140,17 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
     private void initViews() {
         inflater = LayoutInflater.from(getContext());
 
-        shareButton = (TextView) rootView.findViewById(R.id.durec_picture_list_share);
+        shareButton = rootView.findViewById(R.id.durec_picture_list_share);
         shareButton.setOnClickListener(this);
-        deleteButton = (TextView) rootView.findViewById(R.id.durec_picture_list_delete);
+        deleteButton = rootView.findViewById(R.id.durec_picture_list_delete);
         deleteButton.setOnClickListener(this);
-        stitchButton = (TextView) rootView.findViewById(R.id.durec_picture_list_stitch);
+        stitchButton = rootView.findViewById(R.id.durec_picture_list_stitch);
         stitchButton.setOnClickListener(this);
         updateButtons();
         loadingView = rootView.findViewById(R.id.durec_loading_vew);
         initDimensions();
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.durec_picture_list_recycle_view);
+        recyclerView = rootView.findViewById(R.id.durec_picture_list_recycle_view);
         GridLayoutManager mgr = new GridLayoutManager(getContext(),3);
         mgr.setSpanSizeLookup(new HeaderSpanSizeLookup());
         recyclerView.setLayoutManager(mgr);
@@ -618,12 +618,12 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
 
             PictureViewHolder(View itemView) {
                 super(itemView);
-                thumbnail = (ImageView) itemView.findViewById(R.id.durec_picture_list_image);
+                thumbnail = itemView.findViewById(R.id.durec_picture_list_image);
                 ViewGroup.LayoutParams params = thumbnail.getLayoutParams();
                 params.width = itemWidth;
                 params.height = itemHeight;
                 thumbnail.setLayoutParams(params);
-                orderText = (TextView) itemView.findViewById(R.id.durec_picture_list_order);
+                orderText = itemView.findViewById(R.id.durec_picture_list_order);
                 tickView = itemView.findViewById(R.id.durec_picture_list_tick);
                 gifMark = itemView.findViewById(R.id.durec_gif_mark);
 
@@ -744,7 +744,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
             HeaderViewHolder(View itemView) {
                 super(itemView);
                 dirView = itemView.findViewById(R.id.durec_list_select_dir);
-                dirNameView = (TextView) itemView.findViewById(R.id.durec_list_select_dir_name);
+                dirNameView = itemView.findViewById(R.id.durec_list_select_dir_name);
                 divider = itemView.findViewById(R.id.durec_list_divider);
                 divider.setAlpha(0f);
                 dirView.setOnClickListener(new View.OnClickListener() {
@@ -889,7 +889,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                     TextView countView;
 
                     CategoryItemHolder(View itemView) {
-                        countView = (TextView) itemView.findViewById(R.id.durec_head_item_count);
+                        countView = itemView.findViewById(R.id.durec_head_item_count);
                     }
 
                     void bind(CategoryCount category) {

@@ -218,7 +218,7 @@ public class MediaPickerActivity extends BaseActivity implements
 
 	private void initFolderPopup() {
 		dirSelectButton = findViewById(R.id.dir_select_btn);
-		dirNameText = (TextView) dirSelectButton.findViewById(R.id.file_dir);
+		dirNameText = dirSelectButton.findViewById(R.id.file_dir);
 
 		dirNameText.setText(getDefaultTitleRes());
 		setDirButtonVisible(getIntent().getBooleanExtra("DIR_BUTTON_VISIBLE", true));
@@ -291,7 +291,7 @@ public class MediaPickerActivity extends BaseActivity implements
 	}
 
 	private void initToolbar() {
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 
 		toolbar.findViewById(R.id.__picker_back).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -300,7 +300,7 @@ public class MediaPickerActivity extends BaseActivity implements
 			}
 		});
 
-		titleText = (TextView) toolbar.findViewById(R.id.__picker_title);
+		titleText = toolbar.findViewById(R.id.__picker_title);
 
         if (TextUtils.isEmpty(toolBarTitle)) {
             titleText.setText(getDefaultTitleRes());
@@ -308,7 +308,7 @@ public class MediaPickerActivity extends BaseActivity implements
             titleText.setText(toolBarTitle);
         }
 
-		doneText = (TextView) toolbar.findViewById(R.id.__picker_done);
+		doneText = toolbar.findViewById(R.id.__picker_done);
 
 		// The multi-select done button exists only when more than one item may be picked. With
 		// MAX_COUNT of 1 it stays hidden, and a pick goes through onItemCheck instead.

@@ -382,9 +382,9 @@ public class MediaPreviewActivity extends BaseActivity {
 
     private void initToolbar() {
         topBar = findViewById(R.id.durec_preview_toolbar);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundResource(R.color.durec_preview_toolbar_bg);
-        titleView = (TextView) toolbar.findViewById(R.id.__picker_title);
+        titleView = toolbar.findViewById(R.id.__picker_title);
         toolbar.findViewById(R.id.__picker_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -405,7 +405,7 @@ public class MediaPreviewActivity extends BaseActivity {
                 }
             });
         } else if (mode == 1) {
-            selectedIndexView = (TextView) toolbar.findViewById(R.id.__picker_selected);
+            selectedIndexView = toolbar.findViewById(R.id.__picker_selected);
             selectedIndexView.setVisibility(View.VISIBLE);
             selectedIndexView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -534,7 +534,7 @@ public class MediaPreviewActivity extends BaseActivity {
 
     private void initOptionBar() {
         if (mode == 0) {
-            bottomLayout = (LinearLayout) findViewById(R.id.durec_option_layout);
+            bottomLayout = findViewById(R.id.durec_option_layout);
             bottomLayout.setVisibility(View.VISIBLE);
             bottomLayout.findViewById(R.id.durec_picture_share).setOnClickListener(shareClickListener);
             bottomLayout.findViewById(R.id.durec_picture_delete).setOnClickListener(deleteClickListener);

@@ -118,9 +118,9 @@ public class LongImageRecyclerView extends RecyclerView {
                     parent.getContext()).inflate(R.layout.durec_longimage_entry_item,
                     parent, false);
             EntryViewHolder entryViewHolder = new EntryViewHolder(entryItemView);
-            ViewGroup entryItemContainer = (ViewGroup) entryItemView.findViewById(R.id.longimage_entry_container);
-            ViewGroup itemContainer = (ViewGroup) entryItemView.findViewById(R.id.longimage_entry_item_container);
-            ViewGroup middleContainer = (ViewGroup) entryItemView.findViewById(R.id.longimage_entry_middle_container);
+            ViewGroup entryItemContainer = entryItemView.findViewById(R.id.longimage_entry_container);
+            ViewGroup itemContainer = entryItemView.findViewById(R.id.longimage_entry_item_container);
+            ViewGroup middleContainer = entryItemView.findViewById(R.id.longimage_entry_middle_container);
             View emptySpace = entryItemView.findViewById(R.id.longimage_entry_empty_space);
 
             entryViewHolder.entryContainer = entryItemContainer;

@@ -75,9 +75,9 @@ public class DirectoryAdapter extends BaseAdapter {
         public TextView countView;
 
         public DirectoryViewHolder(View view) {
-            this.coverView = (ImageView) view.findViewById(com.tordefen.screenrecorder.editor.R.id.iv_dir_cover);
-            this.nameView = (TextView) view.findViewById(com.tordefen.screenrecorder.editor.R.id.tv_dir_name);
-            this.countView = (TextView) view.findViewById(com.tordefen.screenrecorder.editor.R.id.tv_dir_count);
+            this.coverView = view.findViewById(com.tordefen.screenrecorder.editor.R.id.iv_dir_cover);
+            this.nameView = view.findViewById(com.tordefen.screenrecorder.editor.R.id.tv_dir_name);
+            this.countView = view.findViewById(com.tordefen.screenrecorder.editor.R.id.tv_dir_count);
         }
 
         /**

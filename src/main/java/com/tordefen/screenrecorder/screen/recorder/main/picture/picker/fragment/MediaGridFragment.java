@@ -98,7 +98,7 @@ public abstract class MediaGridFragment<T extends MediaItem> extends BaseFragmen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.durec_picker_grid_fragment, container, false);
         emptyStub = null;
-        recyclerView = (RecyclerView) v.findViewById(com.tordefen.screenrecorder.editor.R.id.rv_photos);
+        recyclerView = v.findViewById(com.tordefen.screenrecorder.editor.R.id.rv_photos);
         recyclerView.setLayoutManager(createLayoutManager(getContext(), column));
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -169,7 +169,7 @@ public abstract class MediaGridFragment<T extends MediaItem> extends BaseFragmen
             if (emptyStub == null) {
                 View root = getView();
                 if (root != null) {
-                    emptyStub = (ViewStub) root.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_empty_view);
+                    emptyStub = root.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_empty_view);
                     DuEmptyView emptyView = (DuEmptyView) emptyStub.inflate();
                     emptyView.setIcon(emptyIcon);
                     emptyView.setMessage(emptyMessage);

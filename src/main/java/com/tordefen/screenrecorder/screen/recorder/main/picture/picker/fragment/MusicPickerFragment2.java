@@ -100,9 +100,9 @@ public class MusicPickerFragment2 extends BaseFragment implements MediaGridFragm
     }
 
     private void initViews(View root) {
-        viewPager = (ViewPager) root.findViewById(R.id.durec_view_pager);
+        viewPager = root.findViewById(R.id.durec_view_pager);
 
-        DuTabLayout tabLayout = (DuTabLayout) root.findViewById(R.id.durec_music_tab_bar);
+        DuTabLayout tabLayout = root.findViewById(R.id.durec_music_tab_bar);
 
         // The listeners are read here, so setSelectListener and setListListener must be called
         // before the view is created to reach the child pages. Only the local page gets the list

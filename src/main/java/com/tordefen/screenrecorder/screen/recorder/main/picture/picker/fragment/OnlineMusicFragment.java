@@ -207,7 +207,7 @@ public class OnlineMusicFragment extends LinearPickerFragment<AudioItem> {
 
         // Builds the header: the horizontal category strip followed by a 1 px divider, both full
         // width (-1 is MATCH_PARENT).
-        FrameLayout headerView = (FrameLayout) layout.findViewById(R.id.header_view);
+        FrameLayout headerView = layout.findViewById(R.id.header_view);
         LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -285,7 +285,7 @@ public class OnlineMusicFragment extends LinearPickerFragment<AudioItem> {
 
         public CategoryViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.music_category_name);
+            nameView = itemView.findViewById(R.id.music_category_name);
         }
 
         /**

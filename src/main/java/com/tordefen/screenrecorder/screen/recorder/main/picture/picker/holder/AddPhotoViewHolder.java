@@ -19,7 +19,7 @@ public class AddPhotoViewHolder extends RecyclerView.ViewHolder {
      */
     public AddPhotoViewHolder(View itemView, final PickerRecyclerAdapter.OnCameraClickListener listener) {
         super(itemView);
-        ImageView photoImg = (ImageView) itemView.findViewById(R.id.iv_photo);
+        ImageView photoImg = itemView.findViewById(R.id.iv_photo);
         // 隐藏掉对号checkbox
         ((TextView) itemView.findViewById(R.id.v_selected)).setVisibility(View.GONE);
         photoImg.setScaleType(ImageView.ScaleType.CENTER);

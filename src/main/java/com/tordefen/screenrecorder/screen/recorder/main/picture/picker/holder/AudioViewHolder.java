@@ -58,12 +58,12 @@ public class AudioViewHolder extends PickerViewHolder implements View.OnClickLis
     private int itemPosition;
     public AudioViewHolder(View itemView) {
         super(itemView);
-        titleView = (TextView) itemView.findViewById(R.id.audio_name);
-        playButton = (ImageView) itemView.findViewById(R.id.audio_play);
-        addButton = (ImageView) itemView.findViewById(R.id.audio_add);
-        playLoading = (ProgressBar) itemView.findViewById(R.id.audio_play_loading);
-        addLoading = (ProgressBar) itemView.findViewById(R.id.audio_add_loading);
-        downloadProgress = (ProgressBar) itemView.findViewById(R.id.audio_download);
+        titleView = itemView.findViewById(R.id.audio_name);
+        playButton = itemView.findViewById(R.id.audio_play);
+        addButton = itemView.findViewById(R.id.audio_add);
+        playLoading = itemView.findViewById(R.id.audio_play_loading);
+        addLoading = itemView.findViewById(R.id.audio_add_loading);
+        downloadProgress = itemView.findViewById(R.id.audio_download);
     }
 
     @Override

@@ -20,8 +20,8 @@ class PhotoViewHolder extends PickerViewHolder {
 
     public PhotoViewHolder(View itemView) {
         super(itemView);
-        photoView = (ImageView) itemView.findViewById(R.id.iv_photo);
-        selectedView = (TextView) itemView.findViewById(R.id.v_selected);
+        photoView = itemView.findViewById(R.id.iv_photo);
+        selectedView = itemView.findViewById(R.id.v_selected);
         selectedView.setOnClickListener(this);
     }
 

@@ -28,10 +28,10 @@ class VideoViewHolder extends PickerViewHolder {
 
     public VideoViewHolder(View itemView) {
         super(itemView);
-        nameView = (TextView) itemView.findViewById(R.id.durec_video_name);
-        durationView = (TextView) itemView.findViewById(R.id.durec_video_duration);
-        thumbView = (ImageView) itemView.findViewById(R.id.durec_video_thumb);
-        selectView = (TextView) itemView.findViewById(R.id.durec_video_selected);
+        nameView = itemView.findViewById(R.id.durec_video_name);
+        durationView = itemView.findViewById(R.id.durec_video_duration);
+        thumbView = itemView.findViewById(R.id.durec_video_thumb);
+        selectView = itemView.findViewById(R.id.durec_video_selected);
         // Only the badge is registered for clicks here, so taps elsewhere on the cell never reach
         // the toggle in onClick.
         selectView.setOnClickListener(this);
