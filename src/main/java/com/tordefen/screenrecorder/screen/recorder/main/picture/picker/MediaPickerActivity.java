@@ -592,7 +592,7 @@ public class MediaPickerActivity extends BaseActivity implements
 		// The selection is rebuilt from the preview's path list. Paths that no longer match an
 		// item in the current adapter are skipped.
 		if (requestCode == 927 && data != null) {
-			ArrayList<String> userSelectedPaths = (ArrayList<String>) data.getStringArrayListExtra("pathList");
+			ArrayList<String> userSelectedPaths = data.getStringArrayListExtra("pathList");
 			PickerRecyclerAdapter adapter = getCurrentAdapter();
 			adapter.clearSelection();
 			for (String path : userSelectedPaths) {

@@ -58,7 +58,7 @@ public abstract class BaseMediaAdapter<VH extends RecyclerView.ViewHolder> exten
      * Throws if currentIndex is outside folders.
      */
     public List<MediaItem> getCurrentItems() {
-        return ((MediaFolder) this.folders.get(this.currentIndex)).getItems();
+        return this.folders.get(this.currentIndex).getItems();
     }
 
     public List<String> getCurrentPaths() {

@@ -40,7 +40,7 @@ public class DirectoryAdapter extends BaseAdapter {
     }
 
     public MediaFolder getDirectory(int index) {
-        return (MediaFolder) this.directories.get(index);
+        return this.directories.get(index);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class DirectoryAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // The ID is the folder's hashCode, so folders with equal hashes share an ID.
-        return (long) ((MediaFolder) this.directories.get(position)).hashCode();
+        return (long) this.directories.get(position).hashCode();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class DirectoryAdapter extends BaseAdapter {
         } else {
             directoryViewHolder = (DirectoryViewHolder) convertView.getTag();
         }
-        directoryViewHolder.bind((MediaFolder) this.directories.get(position));
+        directoryViewHolder.bind(this.directories.get(position));
         return convertView;
     }
 

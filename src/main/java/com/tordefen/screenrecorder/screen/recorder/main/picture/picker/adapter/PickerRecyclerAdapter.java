@@ -96,7 +96,7 @@ public class PickerRecyclerAdapter extends BaseMediaAdapter<RecyclerView.ViewHol
             if (this.showCamera) {
                 position--;
             }
-            ((PickerViewHolder) holder).bind((MediaItem) ((MediaFolder) this.folders.get(this.currentIndex)).getItems().get(position), position);
+            ((PickerViewHolder) holder).bind((MediaItem) this.folders.get(this.currentIndex).getItems().get(position), position);
         }
     }
 
@@ -108,7 +108,7 @@ public class PickerRecyclerAdapter extends BaseMediaAdapter<RecyclerView.ViewHol
         if (this.folders == null || this.folders.size() <= 0) {
             photoCount = 0;
         } else {
-            photoCount = ((MediaFolder) this.folders.get(this.currentIndex)).getItems().size();
+            photoCount = this.folders.get(this.currentIndex).getItems().size();
         }
         if (this.showCamera) {
             return photoCount + 1;
@@ -126,7 +126,7 @@ public class PickerRecyclerAdapter extends BaseMediaAdapter<RecyclerView.ViewHol
         if (this.showCamera) {
             position--;
         }
-        return ((MediaItem) ((MediaFolder) this.folders.get(this.currentIndex)).getItems().get(position)).getKind().value;
+        return ((MediaItem) this.folders.get(this.currentIndex).getItems().get(position)).getKind().value;
     }
 
     public void setOnItemCheckListener(OnItemCheckListener listener) {

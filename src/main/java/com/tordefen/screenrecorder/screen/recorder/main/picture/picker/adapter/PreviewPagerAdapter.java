@@ -228,7 +228,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
      */
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        String path = (String) this.paths.get(position);
+        String path = this.paths.get(position);
         // For example, "/a/b.JPG" gives "jpg".
         String ext = getFileExtension(path).toLowerCase();
         View view = null;
@@ -243,7 +243,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
         if (view == null) {
             view = new ImageView(container.getContext());
         }
-        container.addView((View) view);
+        container.addView(view);
         return view;
     }
 
@@ -347,7 +347,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
             // playing by itself.
             this.selectedPosition = -1;
             this.activeControl.setVisibility(View.VISIBLE);
-            this.activeImage.setImageDrawable(createDrawable(this.activeImage.getContext(), (String) this.paths.get(this.activePosition)));
+            this.activeImage.setImageDrawable(createDrawable(this.activeImage.getContext(), this.paths.get(this.activePosition)));
         }
     }
 }

@@ -79,7 +79,7 @@ public abstract class MediaLoader<R extends MediaItem> extends android.support.v
                     if (folderInfo == null) {
                         continue;
                     }
-                    if (folderInfo != null && TextUtils.isEmpty((String) folderInfo.second)) {
+                    if (folderInfo != null && TextUtils.isEmpty(folderInfo.second)) {
                         continue;
                     }
                 } catch (IllegalArgumentException e) {

@@ -41,7 +41,7 @@ public class FontDownloadTask {
         @Override
         protected void deliverResponse(byte[] response) {
             // Casts back to byte[] and forwards it to the listener given at construction.
-            onResponse((byte[]) response);
+            onResponse(response);
         }
 
         public ByteArrayRequest(String url, Response.Listener<byte[]> listener, Response.ErrorListener errorListener) {
