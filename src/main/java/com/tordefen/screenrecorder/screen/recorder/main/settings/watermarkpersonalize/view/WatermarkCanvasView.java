@@ -407,8 +407,8 @@ public class WatermarkCanvasView extends FrameLayout {
                 ImageItemInfo watermarkInfo = watermarkView.getInfo();
                 if (watermarkInfo != null && watermarkInfo.id == index) {
                     dirty = true;
-                    ((ImageItemInfo) watermarkView.getInfo()).width = width;
-                    ((ImageItemInfo) watermarkView.getInfo()).height = height;
+                    watermarkView.getInfo().width = width;
+                    watermarkView.getInfo().height = height;
                     watermarkView.refresh();
                     break;
                 }
