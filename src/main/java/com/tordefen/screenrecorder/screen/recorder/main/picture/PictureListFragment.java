@@ -110,8 +110,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
     private int itemMargin;
 
     public static PictureListFragment newInstance() {
-        PictureListFragment fragment = new PictureListFragment();
-        return fragment;
+        return new PictureListFragment();
     }
 
     @Override
