@@ -65,8 +65,7 @@ public class PictureToolsFragment extends BaseFragment implements View.OnClickLi
     }
 
     public static PictureToolsFragment newInstance() {
-        PictureToolsFragment fragment = new PictureToolsFragment();
-        return fragment;
+        return new PictureToolsFragment();
     }
 
     /**
