@@ -105,8 +105,7 @@ public class FontFileManager {
                 // "/fonts/Roboto.ttf" gives "Roboto" when removing the extension and "Roboto.ttf"
                 // otherwise. When removing it, a name with no dot, or a dot only in a parent dir,
                 // throws and yields null.
-                String fileName = removeExtension ? filePath.substring(start, end) : filePath.substring(start);
-                return fileName;
+                return removeExtension ? filePath.substring(start, end) : filePath.substring(start);
             } catch (IndexOutOfBoundsException e) {
 
             }
