@@ -19,8 +19,7 @@ public class ClipboardHelper {
             return null;
         }
         ClipData.Item clipboardItem = clipData.getItemCount() > 0 ? clipData.getItemAt(0) : null;
-        CharSequence result = clipboardItem == null ? null : clipboardItem.getText();
-        return result;
+        return clipboardItem == null ? null : clipboardItem.getText();
     }
 
     /**
