@@ -607,8 +607,7 @@ public class SettingsListBuilder {
         if (resolution == null) {
             resolution = MediaRecordParams.getVideoResolution();
         }
-        String text = resolution != null ? Math.min(resolution.first, resolution.second) + "p" : "";
-        return text;
+        return resolution != null ? Math.min(resolution.first, resolution.second) + "p" : "";
     }
 
     /**
