@@ -10,8 +10,7 @@ public class WiFiHelper {
         WifiManager wm = (WifiManager) context
                 .getSystemService(Context.WIFI_SERVICE);
         int ip = wm.getDhcpInfo().ipAddress;
-        String address = formatIp(ip);
-        return address;
+        return formatIp(ip);
     }
 
     private static String formatIp(long ip) {
