@@ -265,7 +265,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
             return 0.0f;
         }
         DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         return ((float) metrics.widthPixels) / ((float) size[0]);
     }
 
@@ -277,7 +277,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
     private float[] calculateFitSize(Context context, String imgPath) {
         int[] size = readImageSize(imgPath);
         DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         float[] fitSize;
         if (size[0] == 0 || size[1] == 0) {
             return new float[]{0.0f, 0.0f};
