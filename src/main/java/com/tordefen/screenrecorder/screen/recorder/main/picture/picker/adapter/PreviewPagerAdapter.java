@@ -278,15 +278,13 @@ public class PreviewPagerAdapter extends PagerAdapter {
         int[] size = readImageSize(imgPath);
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-        float[] fitSize;
         if (size[0] == 0 || size[1] == 0) {
             return new float[]{0.0f, 0.0f};
         }
         int maxWidth = metrics.widthPixels;
         int maxHeight = metrics.heightPixels;
         float scale = Math.min(((float) maxWidth) / ((float) size[0]), ((float) maxHeight) / ((float) size[1]));
-        fitSize = new float[]{((float) size[0]) * scale, ((float) size[1]) * scale};
-        return fitSize;
+        return new float[]{((float) size[0]) * scale, ((float) size[1]) * scale};
     }
 
     /**
