@@ -329,7 +329,7 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
                 // The touch pref is written as 1 only while the floating window is showing.
                 // Unchecking always writes 0, and checking with the window hidden leaves the pref
                 // unchanged.
-                SettingsListBuilder.setRecordingFlag(checked);
+                SettingsListBuilder.setShowTouchesEnabled(checked);
                 if (checked && FloatingWindowManager.getInstance(getContext()).isCenterShowing()) {
                     PrefsUtils.putInt(getContext(), "show_touches", 1);
                 }

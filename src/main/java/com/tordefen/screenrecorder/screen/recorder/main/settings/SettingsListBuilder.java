@@ -56,8 +56,8 @@ public class SettingsListBuilder {
     /**
      * Writes the same flag that isShowTouchesEnabled reads and the show-touches row displays.
      */
-    public static void setRecordingFlag(boolean recording) {
-        MediaRecordParams.setShowTouchesEnabled(recording);
+    public static void setShowTouchesEnabled(boolean enabled) {
+        MediaRecordParams.setShowTouchesEnabled(enabled);
     }
 
     public static boolean isShowTouchesEnabled() {

@@ -227,7 +227,7 @@ public class ToolboxManager {
         touch.put("listener", new DuSwitchButton.CheckedChangeListener() {
             @Override
             public void onCheckedChanged(DuSwitchButton button, boolean isChecked) {
-                SettingsListBuilder.setRecordingFlag(isChecked);
+                SettingsListBuilder.setShowTouchesEnabled(isChecked);
                 // The show_touches preference is set to 1 only when the option is turned on while
                 // the floating window is showing. In every other case it is 0, even though the
                 // recording flag above still follows isChecked.
