@@ -201,14 +201,14 @@ public class SettingsListBuilder {
                 }));
 
         // 反色
-        boolean isCrashEnabled = SystemUICrashChecker.isSystemUiPackageInstalled(appCtx);
+        boolean isSystemUiInstalled = SystemUICrashChecker.isSystemUiPackageInstalled(appCtx);
         items.add(SettingItem.create(R.id.setting_item_invertcolor)
                 .setIconRes(R.drawable.durec_settings_invert_color_selector)
                 .setSwitchable(true)
                 .setChecked(MediaRecordParams.isRecordBackgroundEnabled())
                 .setTitle(appCtx.getString(R.string.durec_settings_invert_color))
                 .setSubtitle(appCtx.getString(R.string.durec_settings_invert_color_subtitle))
-                .setShowArrow(!isCrashEnabled)
+                .setShowArrow(!isSystemUiInstalled)
                 .setCheckedChangeListener(new DuSwitchButton.CheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(DuSwitchButton view, boolean isChecked) {
@@ -217,7 +217,7 @@ public class SettingsListBuilder {
                 }));
 
         // Appended last, so it sits directly below the invert-colour row.
-        if (isCrashEnabled) {
+        if (isSystemUiInstalled) {
             // 修复系统UI崩溃
             items.add(SettingItem.create(R.id.setting_item_sysuicrash)
                     .setIconRes(R.drawable.durec_settings_repair_system_ui_crash_selector)
