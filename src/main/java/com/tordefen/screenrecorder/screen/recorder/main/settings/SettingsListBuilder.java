@@ -589,11 +589,11 @@ public class SettingsListBuilder {
         List<Pair<Integer, Integer>> options = MediaRecordParams.getResolutionOptions();
         // Copied into a raw Pair array; elements are read only through second, which concatenation
         // accepts as an Object.
-        Pair[] options_arr = new Pair[options.size()];
-        options.toArray(options_arr);
-        String[] labels = new String[options_arr.length];
-        for (int i = 0; i < options_arr.length; i++) {
-            labels[i] = options_arr[i].second + "p";
+        Pair[] optionArray = new Pair[options.size()];
+        options.toArray(optionArray);
+        String[] labels = new String[optionArray.length];
+        for (int i = 0; i < optionArray.length; i++) {
+            labels[i] = optionArray[i].second + "p";
         }
         return labels;
     }
