@@ -870,16 +870,16 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
 
             // The view type comes from SettingItem.viewType. Types 1 to 4 each map to a layout,
             // and any other value throws.
-            if (viewType == 1) {
+            if (viewType == SettingItem.TYPE_TEXT) {
                 view = inflater.inflate(R.layout.durec_setting_item_layout, parent, false);
                 holder = new SettingItemViewHolder2(view);
-            } else if (viewType == 2) {
+            } else if (viewType == SettingItem.TYPE_VERSION) {
                 view = inflater.inflate(R.layout.durec_setting_item_version_layout, parent, false);
                 holder = new VersionViewHolder(view);
-            } else if (viewType == 3) {
+            } else if (viewType == SettingItem.TYPE_CARD) {
                 view = inflater.inflate(R.layout.durec_setting_card_layout, parent, false);
                 holder = new SettingItemViewHolder(view);
-            } else if (viewType == 4) {
+            } else if (viewType == SettingItem.TYPE_HEADER) {
                 view = inflater.inflate(R.layout.durec_setting_title_layout, parent, false);
                 holder = new BaseViewHolder(view);
             } else {

@@ -143,16 +143,16 @@ public class DebugActivity extends Activity implements SettingsListBuilder.Setti
          */
         public BaseViewHolder createSettingViewHolder(ViewGroup viewGroup, int viewType) {
             BaseViewHolder viewHolder;
-            if (viewType == 1) {
+            if (viewType == SettingItem.TYPE_TEXT) {
                 View layout = inflater.inflate(R.layout.durec_setting_item_layout, viewGroup, false);
                 viewHolder = new SettingItemViewHolder2(layout);
-            } else if (viewType == 2) {
+            } else if (viewType == SettingItem.TYPE_VERSION) {
                 View layout = inflater.inflate(R.layout.durec_setting_item_version_layout, viewGroup, false);
                 viewHolder = new VersionViewHolder(layout);
-            } else if (viewType == 3) {
+            } else if (viewType == SettingItem.TYPE_CARD) {
                 View layout = inflater.inflate(R.layout.durec_setting_card_layout, viewGroup, false);
                 viewHolder = new SettingItemViewHolder(layout);
-            } else if (viewType == 4) {
+            } else if (viewType == SettingItem.TYPE_HEADER) {
                 View layout = inflater.inflate(R.layout.durec_setting_title_layout, viewGroup, false);
                 viewHolder = new BaseViewHolder(layout);
             } else {
