@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class SceneGuideParser {
 
     static void storeItems(List<SceneGuideItem> list) {
-        logResult(list);
+        replaceStoredItems(list);
     }
 
     /**
@@ -96,7 +96,7 @@ public class SceneGuideParser {
         return list;
     }
 
-    private static void logResult(List<SceneGuideItem> list) {
+    private static void replaceStoredItems(List<SceneGuideItem> list) {
         // The table is cleared before saving, so it holds only the latest config; an empty list
         // leaves it empty.
         int deletedLastRowId = SceneGuideStore.clear();
