@@ -99,10 +99,10 @@ public class SceneGuideParser {
     private static void replaceStoredItems(List<SceneGuideItem> list) {
         // The table is cleared before saving, so it holds only the latest config; an empty list
         // leaves it empty.
-        int deletedLastRowId = SceneGuideStore.clear();
+        int deletedRows = SceneGuideStore.clear();
         long savedLastRowId = SceneGuideStore.save(list);
 
-        Logger.info("SceneGuideParser","删除的数据最后一行id:"+deletedLastRowId);
+        Logger.info("SceneGuideParser","删除的数据最后一行id:"+deletedRows);
         Logger.info("SceneGuideParser","保存的数据最后一行id:"+savedLastRowId);
     }
 
