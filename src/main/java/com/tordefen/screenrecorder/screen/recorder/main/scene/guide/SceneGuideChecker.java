@@ -54,18 +54,18 @@ public class SceneGuideChecker {
             return;
         }
         if (!allGuidesShown()){
-            boolean show = AppSettings.isSwitchGuideBubbleShown();
-            boolean clicked = AppSettings.isSwitchGuideBubbleClicked();
+            boolean pkgEnabled = AppSettings.isSwitchGuideBubbleShown();
+            boolean clsEnabled = AppSettings.isSwitchGuideBubbleClicked();
             // Both flags come from the last parsed config; with both false, polling stays off even
             // if some guides are still unshown.
-            if (!show && !clicked) {
+            if (!pkgEnabled && !clsEnabled) {
                 Logger.info("scgimge","云端开关关闭，不启动轮询检查");
                 return;
             }
 
             UsageMonitor monitor = UsageMonitor.getInstance(context);
             // clsEnable takes precedence: level 2 when it is set, otherwise level 1.
-            checkLevel = clicked ? 2 : 1;
+            checkLevel = clsEnabled ? 2 : 1;
             monitor.setLevel(checkLevel);
             monitor.addListener(launchListener);
             Logger.info("scgimge","启动轮询检查 sCheckLevel="+checkLevel);
