@@ -54,12 +54,12 @@ public class PictureDeleter {
     public void showDeleteDialog() {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.durec_emoji_dialog_layout, null);
-        ImageView emogiView = (ImageView) view
+        ImageView emogiView = view
                 .findViewById(R.id.emoji_icon);
         emogiView.setImageResource(R.drawable.durec_emoji_dialog_warn);
         view.findViewById(R.id.emoji_title).setVisibility(
                 View.GONE);
-        TextView messageView = (TextView) view
+        TextView messageView = view
                 .findViewById(R.id.emoji_message);
         // messageId is a string resource id, not literal text.
         messageView.setText(messageId);
