@@ -54,9 +54,9 @@ public class PictureDeleter {
     public void showDeleteDialog() {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.durec_emoji_dialog_layout, null);
-        ImageView emogiView = view
+        ImageView emojiView = view
                 .findViewById(R.id.emoji_icon);
-        emogiView.setImageResource(R.drawable.durec_emoji_dialog_warn);
+        emojiView.setImageResource(R.drawable.durec_emoji_dialog_warn);
         view.findViewById(R.id.emoji_title).setVisibility(
                 View.GONE);
         TextView messageView = view
