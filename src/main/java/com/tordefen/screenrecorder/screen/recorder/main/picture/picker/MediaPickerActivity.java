@@ -563,7 +563,7 @@ public class MediaPickerActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onItemClick2(View view, int pos) {
+	public void onItemClick(View view, int pos) {
 		if (dataType == 2){
 			//点击图片预览
             if (maxCount == 1) {

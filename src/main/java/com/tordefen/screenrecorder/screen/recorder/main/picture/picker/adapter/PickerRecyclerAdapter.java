@@ -44,7 +44,7 @@ public class PickerRecyclerAdapter extends BaseMediaAdapter<RecyclerView.ViewHol
     }
 
     public interface OnItemClickListener {
-        void onItemClick2(View view, int position);
+        void onItemClick(View view, int position);
     }
 
     public PickerRecyclerAdapter(Context context, List<MediaFolder> folders, RequestManager glideManager) {

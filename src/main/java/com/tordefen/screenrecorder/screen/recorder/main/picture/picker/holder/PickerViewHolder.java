@@ -103,7 +103,7 @@ public class PickerViewHolder extends RecyclerView.ViewHolder implements View.On
             if (previewOnClick) {
                 // click to preview
                 if (previewListener != null) {
-                    previewListener.onItemClick2(v, position);
+                    previewListener.onItemClick(v, position);
                 }
             } else if (selectable) {
                 // click to select
