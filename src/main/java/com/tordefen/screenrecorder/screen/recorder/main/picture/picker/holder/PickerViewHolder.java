@@ -19,7 +19,7 @@ public class PickerViewHolder extends RecyclerView.ViewHolder implements View.On
     protected boolean selectable;
     // Whether a click opens the preview.
     protected boolean previewOnClick;
-    protected int viewType;
+    protected int columnCount;
 
     protected PickerRecyclerAdapter.OnItemClickListener previewListener;
 
@@ -47,8 +47,8 @@ public class PickerViewHolder extends RecyclerView.ViewHolder implements View.On
         return this;
     }
 
-    public PickerViewHolder setViewType(int viewType) {
-        this.viewType = viewType;
+    public PickerViewHolder setColumnCount(int columnCount) {
+        this.columnCount = columnCount;
         return this;
     }
 

@@ -46,7 +46,7 @@ class VideoViewHolder extends PickerViewHolder {
     }
 
     /**
-     * viewType is the divisor here and must not be zero. Example: screen 1080, margin 10, viewType
+     * columnCount is the divisor here and must not be zero. Example: screen 1080, margin 10, columnCount
      * 3 gives (1080 - 40) / 3 = 346.
      */
     private void resizeThumb(Context context) {
@@ -54,7 +54,7 @@ class VideoViewHolder extends PickerViewHolder {
         int thumbWidth = context.getResources().getDimensionPixelSize(R.dimen.durec_picker_video_thumb_width);
         int thumbHeight = context.getResources().getDimensionPixelSize(R.dimen.durec_picker_video_thumb_height);
         int width = (screenW - context.getResources().getDimensionPixelSize(
-                        R.dimen.durec_picture_list_image_margin) * (viewType + 1)) / viewType;
+                        R.dimen.durec_picture_list_image_margin) * (columnCount + 1)) / columnCount;
         // Keeps the ratio of the same two dimens used for the Glide request. Integer math
         // truncates, e.g. 346 * 90 / 160 = 194.
         int height = width * thumbHeight / thumbWidth;

@@ -108,12 +108,12 @@ public class ViewHolderFactory {
             }
 
             // updateSelectionVisibility must stay last. VideoViewHolder reads selectable and
-            // viewType there, so the setters have to run before it.
+            // columnCount there, so the setters have to run before it.
             viewHolder.setAdapter(config)
                     .setRequestManager(imageManager)
                     .setSelectable(selectable)
                     .setPreviewOnClick(hideSelector)
-                    .setViewType(position)
+                    .setColumnCount(position)
                     .setPreviewListener(selectListener)
                     .setSelectListener(itemBinder)
                     .setSelectInterceptor(clickInterceptor)
