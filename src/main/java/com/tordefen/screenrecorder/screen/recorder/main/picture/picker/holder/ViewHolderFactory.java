@@ -20,19 +20,19 @@ public class ViewHolderFactory {
     public static class Builder {
 
         private RequestManager imageManager;
-        private PickerRecyclerAdapter config;
+        private PickerRecyclerAdapter adapter;
         private ViewGroup parent;
         private int viewType;
-        private int position;
+        private int columnCount;
         private boolean selectable;
-        private boolean hideSelector;
+        private boolean previewOnClick;
 
-        private OnItemClickListener selectListener;
-        private OnFolderSelectListener clickInterceptor;
-        private OnItemCheckListener itemBinder;
+        private OnItemClickListener previewListener;
+        private OnFolderSelectListener selectInterceptor;
+        private OnItemCheckListener selectListener;
 
-        public Builder setConfig(PickerRecyclerAdapter config) {
-            this.config = config;
+        public Builder setAdapter(PickerRecyclerAdapter adapter) {
+            this.adapter = adapter;
             return this;
         }
 
@@ -46,8 +46,8 @@ public class ViewHolderFactory {
             return this;
         }
 
-        public Builder setPosition(int position) {
-            this.position = position;
+        public Builder setColumnCount(int columnCount) {
+            this.columnCount = columnCount;
             return this;
         }
 
@@ -56,23 +56,23 @@ public class ViewHolderFactory {
             return this;
         }
 
-        public Builder setHideSelector(boolean hideSelector) {
-            this.hideSelector = hideSelector;
+        public Builder setPreviewOnClick(boolean previewOnClick) {
+            this.previewOnClick = previewOnClick;
             return this;
         }
 
-        public Builder setSelectListener(OnItemClickListener selectListener) {
+        public Builder setPreviewListener(OnItemClickListener previewListener) {
+            this.previewListener = previewListener;
+            return this;
+        }
+
+        public Builder setSelectInterceptor(OnFolderSelectListener selectInterceptor) {
+            this.selectInterceptor = selectInterceptor;
+            return this;
+        }
+
+        public Builder setSelectListener(OnItemCheckListener selectListener) {
             this.selectListener = selectListener;
-            return this;
-        }
-
-        public Builder setClickInterceptor(OnFolderSelectListener clickInterceptor) {
-            this.clickInterceptor = clickInterceptor;
-            return this;
-        }
-
-        public Builder setItemBinder(OnItemCheckListener itemBinder) {
-            this.itemBinder = itemBinder;
             return this;
         }
 
@@ -109,14 +109,14 @@ public class ViewHolderFactory {
 
             // updateSelectionVisibility must stay last. VideoViewHolder reads selectable and
             // columnCount there, so the setters have to run before it.
-            viewHolder.setAdapter(config)
+            viewHolder.setAdapter(adapter)
                     .setRequestManager(imageManager)
                     .setSelectable(selectable)
-                    .setPreviewOnClick(hideSelector)
-                    .setColumnCount(position)
-                    .setPreviewListener(selectListener)
-                    .setSelectListener(itemBinder)
-                    .setSelectInterceptor(clickInterceptor)
+                    .setPreviewOnClick(previewOnClick)
+                    .setColumnCount(columnCount)
+                    .setPreviewListener(previewListener)
+                    .setSelectListener(selectListener)
+                    .setSelectInterceptor(selectInterceptor)
                     .updateSelectionVisibility();
             return viewHolder;
         }
