@@ -26,7 +26,7 @@ public class PickerRecyclerAdapter extends BaseMediaAdapter<RecyclerView.ViewHol
     private OnItemClickListener itemClickListener;
     private OnCameraClickListener cameraClickListener;
     private boolean showCamera;
-    private boolean showCheckBox;
+    private boolean previewOnClick;
     private boolean multiSelectEnabled;
     private int columnCount;
     private RequestManager glideManager;
@@ -65,8 +65,8 @@ public class PickerRecyclerAdapter extends BaseMediaAdapter<RecyclerView.ViewHol
         this.showCamera = showCamera;
     }
 
-    public void setShowCheckBox(boolean showCheckBox) {
-        this.showCheckBox = showCheckBox;
+    public void setPreviewOnClick(boolean previewOnClick) {
+        this.previewOnClick = previewOnClick;
     }
 
     public void setMultiSelectEnabled(boolean selectEnabled) {
@@ -82,7 +82,7 @@ public class PickerRecyclerAdapter extends BaseMediaAdapter<RecyclerView.ViewHol
         // Any type other than -1 comes from the item's kind and is built by the factory. Item
         // kinds must not use -1, or they would get a camera tile.
         if (viewType != -1) {
-            return new ViewHolderFactory.Builder().setAdapter(this).setImageManager(this.glideManager).setParent(parent).setViewType(viewType).setColumnCount(this.columnCount).setSelectable(this.multiSelectEnabled).setPreviewOnClick(this.showCheckBox).setPreviewListener(this.itemClickListener).setSelectInterceptor(this.folderSelectListener).setSelectListener(this.itemCheckListener).build();
+            return new ViewHolderFactory.Builder().setAdapter(this).setImageManager(this.glideManager).setParent(parent).setViewType(viewType).setColumnCount(this.columnCount).setSelectable(this.multiSelectEnabled).setPreviewOnClick(this.previewOnClick).setPreviewListener(this.itemClickListener).setSelectInterceptor(this.folderSelectListener).setSelectListener(this.itemCheckListener).build();
         }
         View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.durec_picker_photo_item, null);
         return new AddPhotoViewHolder(root, this.cameraClickListener);

@@ -51,7 +51,7 @@ public abstract class MediaGridFragment<T extends MediaItem> extends BaseFragmen
         glideManager = Glide.with(this);
         categories = new ArrayList<>();
         // getArguments() must not be null here. Missing values fall back to an empty original
-        // list, 3 columns, camera shown and check box shown.
+        // list, 3 columns, camera shown and preview enabled.
         originalMedias = getArguments().getParcelableArrayList("ORIGINAL_MEDIAS");
         if (originalMedias == null) {
             originalMedias = new ArrayList<>();
@@ -66,8 +66,8 @@ public abstract class MediaGridFragment<T extends MediaItem> extends BaseFragmen
         adapter.setMultiSelectEnabled((singlePick ? max <= 1 : false));
         adapter.setShowCamera(showCamera);
         adapter.setColumnCount(column);
-        boolean showIndicator = getArguments().getBoolean("PREVIEW_ENABLED", true);
-        adapter.setShowCheckBox(showIndicator);
+        boolean previewEnabled = getArguments().getBoolean("PREVIEW_ENABLED", true);
+        adapter.setPreviewOnClick(previewEnabled);
         // Runs last because subclasses use categories and adapter. No view exists yet, so a
         // showEmpty call made now is replayed in onViewCreated.
         loadMedia();
