@@ -27,7 +27,7 @@ public class PickerRecyclerAdapter extends BaseMediaAdapter<RecyclerView.ViewHol
     private OnCameraClickListener cameraClickListener;
     private boolean showCamera;
     private boolean previewOnClick;
-    private boolean multiSelectEnabled;
+    private boolean selectable;
     private int columnCount;
     private RequestManager glideManager;
 
@@ -69,8 +69,8 @@ public class PickerRecyclerAdapter extends BaseMediaAdapter<RecyclerView.ViewHol
         this.previewOnClick = previewOnClick;
     }
 
-    public void setMultiSelectEnabled(boolean selectEnabled) {
-        this.multiSelectEnabled = selectEnabled;
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
     }
 
     public void setColumnCount(int columnCount) {
@@ -82,7 +82,7 @@ public class PickerRecyclerAdapter extends BaseMediaAdapter<RecyclerView.ViewHol
         // Any type other than -1 comes from the item's kind and is built by the factory. Item
         // kinds must not use -1, or they would get a camera tile.
         if (viewType != -1) {
-            return new ViewHolderFactory.Builder().setAdapter(this).setImageManager(this.glideManager).setParent(parent).setViewType(viewType).setColumnCount(this.columnCount).setSelectable(this.multiSelectEnabled).setPreviewOnClick(this.previewOnClick).setPreviewListener(this.itemClickListener).setSelectInterceptor(this.folderSelectListener).setSelectListener(this.itemCheckListener).build();
+            return new ViewHolderFactory.Builder().setAdapter(this).setImageManager(this.glideManager).setParent(parent).setViewType(viewType).setColumnCount(this.columnCount).setSelectable(this.selectable).setPreviewOnClick(this.previewOnClick).setPreviewListener(this.itemClickListener).setSelectInterceptor(this.folderSelectListener).setSelectListener(this.itemCheckListener).build();
         }
         View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.durec_picker_photo_item, null);
         return new AddPhotoViewHolder(root, this.cameraClickListener);

@@ -63,7 +63,7 @@ public abstract class MediaGridFragment<T extends MediaItem> extends BaseFragmen
         int max = getArguments().getInt("MAX_COUNT", 9);
         adapter = new PickerRecyclerAdapter(getContext(), categories, originalMedias, glideManager);
         // Enabled only when MAX_RESTRICT is true (its default) and MAX_COUNT is at most 1.
-        adapter.setMultiSelectEnabled((singlePick ? max <= 1 : false));
+        adapter.setSelectable((singlePick ? max <= 1 : false));
         adapter.setShowCamera(showCamera);
         adapter.setColumnCount(column);
         boolean previewEnabled = getArguments().getBoolean("PREVIEW_ENABLED", true);
