@@ -24,12 +24,11 @@ public class MediaFolder<T extends MediaItem> implements Typed {
             equal = true;
         } else if (obj instanceof MediaFolder) {
             MediaFolder folder = (MediaFolder) obj;
-            // Despite the names, these flags are true when the name is non-empty.
-            boolean thisEmpty = !TextUtils.isEmpty(name);
-            boolean thatEmpty = !TextUtils.isEmpty(folder.name);
+            boolean thisNamed = !TextUtils.isEmpty(name);
+            boolean thatNamed = !TextUtils.isEmpty(folder.name);
             // A folder with an empty name equals only itself, even when another folder has the
             // same cover.
-            if (thisEmpty && thatEmpty) {
+            if (thisNamed && thatNamed) {
                 if (TextUtils.equals(name, folder.name)) {
                     equal = TextUtils.equals(cover, folder.cover);
                 }
