@@ -179,16 +179,16 @@ public class OnlineMusicFragment extends LinearPickerFragment<AudioItem> {
                 // Prefer an already downloaded local copy of the song
                 String findFilePath = OnlineMusicFileManager.getInstance().findFilePath(name);
                 // When a local copy exists, the item is flagged and its path is the file.
-                // Otherwise it keeps the remote link as its path and 0 for setDuration.
+                // Otherwise it keeps the remote link as its path and 0 for setDateAdded.
                 if (findFilePath != null) {
                     mediaItem.setFlagged(true);
                     mediaItem.setPath(findFilePath);
-                    mediaItem.setDuration(OnlineMusicFileManager.getInstance().getFileSize(findFilePath));
+                    mediaItem.setDateAdded(OnlineMusicFileManager.getInstance().getFileSize(findFilePath));
                     mediaItem.setAudioDuration(FileHelper.extractDuration(findFilePath));
                 } else {
                     mediaItem.setFlagged(false);
                     mediaItem.setPath(link);
-                    mediaItem.setDuration(0L);
+                    mediaItem.setDateAdded(0L);
                 }
                 mediaItem.setDisplayName(name);
                 mediaItem.setSize(item.optLong("size"));

@@ -7,7 +7,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.picture.picker.model.Med
 
 /**
  * Audio entry built by AudioLoader. audioDuration holds the DURATION column, while the inherited
- * duration carries the DATE_ADDED value set in MediaLoader.
+ * dateAdded carries the DATE_ADDED value set in MediaLoader.
  */
 public class AudioItem extends MediaItem {
 
@@ -38,7 +38,7 @@ public class AudioItem extends MediaItem {
         super();
         setId(item.getId());
         setPath(item.getPath());
-        setDuration(item.getDuration());
+        setDateAdded(item.getDateAdded());
         setType(item.getType());
         setKind(item.getKind());
         setSize(item.getSize());

@@ -101,7 +101,7 @@ public abstract class MediaLoader<R extends MediaItem> extends android.support.v
                 item.setPath(path);
                 item.setKind(mediaType);
                 item.setType(type);
-                item.setDuration(updateTime);
+                item.setDateAdded(updateTime);
                 item.setSize(size);
 
                 R mediaItem = createItem(item, cursor);
@@ -110,7 +110,7 @@ public abstract class MediaLoader<R extends MediaItem> extends android.support.v
                 if (!items.contains(folder)) {
                     folder.setPath(resolveAlbumArt(mediaItem));
                     folder.addItem(mediaItem);
-                    folder.setDate(mediaItem.getDuration());
+                    folder.setDate(mediaItem.getDateAdded());
                     folder.setType(mediaItem.getType());
                     items.add(folder);
                 } else {

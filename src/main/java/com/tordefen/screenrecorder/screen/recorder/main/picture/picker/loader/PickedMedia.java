@@ -29,7 +29,7 @@ public class PickedMedia extends MediaItem {
     public PickedMedia(MediaItem item) {
         setId(item.getId());
         setPath(item.getPath());
-        setDuration(item.getDuration());
+        setDateAdded(item.getDateAdded());
         setType(item.getType());
         setKind(item.getKind());
         setSize(item.getSize());
@@ -44,10 +44,10 @@ public class PickedMedia extends MediaItem {
     }
 
     public long getTimestamp() {
-        return getDuration();
+        return getDateAdded();
     }
 
     public void setTimestamp(long timestamp) {
-        setDuration(timestamp);
+        setDateAdded(timestamp);
     }
 }

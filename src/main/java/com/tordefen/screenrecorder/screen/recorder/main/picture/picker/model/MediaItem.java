@@ -10,7 +10,7 @@ public class MediaItem implements Parcelable, Typed {
     private int id;
     private String path;
     private int type;
-    private long duration;
+    private long dateAdded;
     private MediaType kind;
     private long size;
 
@@ -22,7 +22,7 @@ public class MediaItem implements Parcelable, Typed {
         this.id = parcel.readInt();
         this.path = parcel.readString();
         this.type = parcel.readInt();
-        this.duration = parcel.readLong();
+        this.dateAdded = parcel.readLong();
         this.size = parcel.readLong();
         String kindName = parcel.readString();
         this.kind = kindName == null ? null : MediaType.valueOf(kindName);
@@ -36,7 +36,7 @@ public class MediaItem implements Parcelable, Typed {
         parcel.writeInt(this.id);
         parcel.writeString(this.path);
         parcel.writeInt(this.type);
-        parcel.writeLong(this.duration);
+        parcel.writeLong(this.dateAdded);
         parcel.writeLong(this.size);
         parcel.writeString(this.kind == null ? null : this.kind.name());
     }
@@ -54,11 +54,11 @@ public class MediaItem implements Parcelable, Typed {
     /**
      * Size is not set here and stays 0 until setSize is called.
      */
-    public MediaItem(int id, String path, int type, long duration, MediaType kind) {
+    public MediaItem(int id, String path, int type, long dateAdded, MediaType kind) {
         this.id = id;
         this.path = path;
         this.type = type;
-        this.duration = duration;
+        this.dateAdded = dateAdded;
         this.kind = kind;
     }
 
@@ -111,12 +111,12 @@ public class MediaItem implements Parcelable, Typed {
         this.type = type;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getDateAdded() {
+        return dateAdded;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setDateAdded(long dateAdded) {
+        this.dateAdded = dateAdded;
     }
 
     public MediaType getKind() {

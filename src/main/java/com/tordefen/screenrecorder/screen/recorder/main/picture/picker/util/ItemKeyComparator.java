@@ -11,13 +11,13 @@ public class ItemKeyComparator implements Comparator {
     }
 
     /**
-     * Orders by duration, longest first. Equal durations compare as 0, so a stable sort keeps them
+     * Orders by dateAdded, latest first. Equal dates compare as 0, so a stable sort keeps them
      * in input order.
      */
     public int compareItems(MediaItem item1, MediaItem item2) {
-        if (item1.getDuration() < item2.getDuration()) {
+        if (item1.getDateAdded() < item2.getDateAdded()) {
             return 1;
-        } else if (item1.getDuration() == item2.getDuration()) {
+        } else if (item1.getDateAdded() == item2.getDateAdded()) {
             return 0;
         } else {
             return -1;
