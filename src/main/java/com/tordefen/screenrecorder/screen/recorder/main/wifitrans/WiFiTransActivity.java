@@ -28,7 +28,7 @@ public class WiFiTransActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (NetworkUtils.isWifiAvailable(context)) {
-                dismissPanel();
+                startTransferServer();
             } else {
                 showWifiUnavailable();
             }
@@ -39,7 +39,7 @@ public class WiFiTransActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.durec_wifi_trans);
-        validateAlias();
+        initTitleBar();
 
         tipsView = findViewById(R.id.wifi_trans_tips);
 
@@ -50,7 +50,7 @@ public class WiFiTransActivity extends BaseActivity {
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         getApplicationContext().registerReceiver(networkReceiver, filter);
         if (NetworkUtils.isWifiAvailable(getApplication())) {
-            dismissPanel();
+            startTransferServer();
         } else {
             showWifiUnavailable();
         }
@@ -59,14 +59,14 @@ public class WiFiTransActivity extends BaseActivity {
 
     }
 
-    private void validateAlias() {
+    private void initTitleBar() {
         TextView title = findViewById(R.id.durec_title);
         title.setText(R.string.durec_wifi_transfer);
 
         findViewById(R.id.durec_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showPanel();
+                showExitDialog();
             }
         });
     }
@@ -85,10 +85,10 @@ public class WiFiTransActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        showPanel();
+        showExitDialog();
     }
 
-    private void showPanel() {
+    private void showExitDialog() {
         CustomDialog dialog = new CustomDialog(this);
         dialog.setTitlePanelVisible(false);
         dialog.setCloseButtonVisible(false);
@@ -121,7 +121,7 @@ public class WiFiTransActivity extends BaseActivity {
         dialog.show();
     }
 
-    private void dismissPanel() {
+    private void startTransferServer() {
         tipsView.setText(R.string.durec_wifi_transfer_msg);
 
         String address = WiFiHelper.getIpAddress(getApplicationContext());
