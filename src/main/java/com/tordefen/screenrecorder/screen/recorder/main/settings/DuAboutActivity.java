@@ -25,8 +25,8 @@ public class DuAboutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.durec_about_activity);
-        validateAlias();
-        showPanel();
+        initTitleBar();
+        initViews();
     }
 
     @Override
@@ -34,7 +34,7 @@ public class DuAboutActivity extends BaseActivity {
         return "关于我们页";
     }
 
-    private void validateAlias() {
+    private void initTitleBar() {
         TextView title = findViewById(R.id.durec_title);
         title.setText(R.string.durec_menu_about);
 
@@ -48,7 +48,7 @@ public class DuAboutActivity extends BaseActivity {
         });
     }
 
-    private void showPanel() {
+    private void initViews() {
 
         appNameView = findViewById(R.id.durecord_about_app_name);
 
