@@ -49,8 +49,8 @@ public class DUFAQActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.durec_faq_activity);
-        validateAlias();
-        showPanel();
+        initUrls();
+        initTitleBar();
 
         history = new Stack<>();
 
@@ -154,7 +154,7 @@ public class DUFAQActivity extends BaseActivity {
         return "用户帮助页面";
     }
 
-    private void validateAlias() {
+    private void initUrls() {
         langParam = "lang=" + getResources().getString(R.string.durec_current_language);
         currentUrl = "http://help.example/h5/QA/Question?" + langParam;
         failedUrl = currentUrl;
@@ -174,7 +174,7 @@ public class DUFAQActivity extends BaseActivity {
                 && faqHost != null && faqHost.equalsIgnoreCase(uri.getHost());
     }
 
-    private void showPanel() {
+    private void initTitleBar() {
         TextView title = findViewById(R.id.durec_title);
         title.setText(R.string.durec_FAQ);
 
@@ -192,7 +192,7 @@ public class DUFAQActivity extends BaseActivity {
         Logger.info("DuFAQActivity", "onBackPressed,currentURL :" + currentUrl);
         boolean networkConnected = NetworkUtils.isNetworkConnected(this);
         if (networkConnected) {
-            String url = dismissPanel();
+            String url = popBackUrl();
             if (url != null) {
                 Logger.info("DuFAQActivity", "go back, url:" + url);
                 webView.loadUrl(url);
@@ -207,12 +207,12 @@ public class DUFAQActivity extends BaseActivity {
     /**
      * @return the URL going to back
      */
-    private String dismissPanel() {
+    private String popBackUrl() {
         if (!history.empty()) {
             String url = history.pop();
             Logger.info("DuFAQActivity", "history pop url:" + url);
             if (TextUtils.equals(currentUrl, url)) {
-                url = dismissPanel();
+                url = popBackUrl();
             }
             return url;
         } else {
