@@ -53,9 +53,9 @@ public class SceneShareActivity extends BaseActivity implements View.OnClickList
         String tips = getString(R.string.durec_scene_share_msg, getString(R.string.app_name));
         msg.setText(tips);
         View moreAppLayout = dialog.findViewById(R.id.durec_scene_share_more_app_layout);
-        facebookButton = (ImageView) dialog.findViewById(R.id.durec_scene_share_facebook);
+        facebookButton = dialog.findViewById(R.id.durec_scene_share_facebook);
         twitterButton = dialog.findViewById(R.id.durec_scene_share_twitter);
-        whatsappButton = (ImageView) dialog.findViewById(R.id.durec_scene_share_whatsapp);
+        whatsappButton = dialog.findViewById(R.id.durec_scene_share_whatsapp);
         View moreApp = dialog.findViewById(R.id.durec_scene_share_more_app);
         TextView shareBtn = dialog.findViewById(R.id.durec_scene_share_btn);
 
