@@ -30,13 +30,13 @@ public class SceneShareActivity extends BaseActivity implements View.OnClickList
         if (intent != null) {
             form = intent.getStringExtra("form");
         }
-        validateAlias();
+        showShareDialog();
     }
 
-    private void validateAlias() {
+    private void showShareDialog() {
         dialog = new Dialog(this, R.style.DurecTheme_CustomDialog);
         dialog.setContentView(R.layout.durec_scene_share_layout);
-        showPanel();
+        initDialogViews();
         dialog.setCanceledOnTouchOutside(true);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -47,7 +47,7 @@ public class SceneShareActivity extends BaseActivity implements View.OnClickList
         dialog.show();
     }
 
-    private void showPanel() {
+    private void initDialogViews() {
         ImageView close = dialog.findViewById(R.id.durec_scene_share_close);
         TextView msg = dialog.findViewById(R.id.durec_scene_share_msg);
         String tips = getString(R.string.durec_scene_share_msg, getString(R.string.app_name));
@@ -74,7 +74,7 @@ public class SceneShareActivity extends BaseActivity implements View.OnClickList
         shareBtn.setOnClickListener(this);
     }
 
-    private void dismissPanel() {
+    private void dismissDialog() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -107,7 +107,7 @@ public class SceneShareActivity extends BaseActivity implements View.OnClickList
         } else if (v.getId() == R.id.durec_scene_share_btn) {
             shareApp();
         }
-        dismissPanel();
+        dismissDialog();
     }
 
     private void shareApp() {
@@ -159,7 +159,7 @@ public class SceneShareActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        dismissPanel();
+        dismissDialog();
         super.onBackPressed();
     }
 
