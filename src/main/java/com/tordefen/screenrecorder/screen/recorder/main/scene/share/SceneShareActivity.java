@@ -59,8 +59,8 @@ public class SceneShareActivity extends BaseActivity implements View.OnClickList
         View moreApp = dialog.findViewById(R.id.durec_scene_share_more_app);
         TextView shareBtn = dialog.findViewById(R.id.durec_scene_share_btn);
 
-        boolean hasInstalledTwitter = showInstalledShareTargets();
-        if (hasInstalledTwitter) {
+        boolean hasShareTarget = showInstalledShareTargets();
+        if (hasShareTarget) {
             moreAppLayout.setVisibility(View.VISIBLE);
         } else {
             shareBtn.setVisibility(View.VISIBLE);
