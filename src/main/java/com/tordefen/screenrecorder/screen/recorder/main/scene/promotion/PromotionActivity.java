@@ -62,7 +62,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         // True means the "promotion_name" extra is missing or empty and the page is closed.
-        if (validateAlias()) {
+        if (isPromotionNameMissing()) {
             finish();
             return;
         }
@@ -79,13 +79,13 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
         submitButton = findViewById(R.id.durec_promotion_submit_video_btn);
         submitButton.setOnClickListener(this);
 
-        showPanel();
+        loadPromotion();
     }
 
     /**
      * Reads the promotion name from the intent. Returns true when the activity should close.
      */
-    private boolean validateAlias() {
+    private boolean isPromotionNameMissing() {
         promotionName = getIntent().getStringExtra("promotion_name");
         if (TextUtils.isEmpty(promotionName)) {
             finish();
@@ -141,7 +141,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
         return "promotion";
     }
 
-    private void showPanel() {
+    private void loadPromotion() {
         api = new PromotionApi();
         loadingView.setVisibility(View.VISIBLE);
 
@@ -166,7 +166,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
                 if (!validate) {
                     finish();
                 } else {
-                    dismissPanel();
+                    bindPromotion();
                 }
             }
 
@@ -185,7 +185,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
     /**
      * Binds the loaded info to the views and copies its videos into items.
      */
-    private void dismissPanel() {
+    private void bindPromotion() {
 
         Logger.info("PromotionActivity", "Promotion:" + info);
         if (info == null) {
