@@ -74,7 +74,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                validateAlias();
+                readIntent();
                 ThreadUtils.postToUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -82,7 +82,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
                             finish();
                             ToastUtils.show(R.string.durec_picture_not_found);
                         } else {
-                            showPanel();
+                            initViews();
                         }
                     }
                 });
@@ -96,7 +96,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
      * the "path" and "function" extras, and function defaults to 0 here. Any other URI scheme
      * leaves picPath null.
      */
-    private void validateAlias() {
+    private void readIntent() {
         Intent intent = getIntent();
         if (intent != null) {
             String type = intent.getType();
@@ -117,10 +117,10 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void showPanel() {
-        // dismissPanel must run first because it binds saveButton, and the loading callback below
+    private void initViews() {
+        // initTitleBar must run first because it binds saveButton, and the loading callback below
         // enables that button.
-        dismissPanel();
+        initTitleBar();
         mosaicsButton = findViewById(R.id.durec_picture_edit_mosaics_view);
         mosaicsButton.setOnClickListener(this);
 
@@ -177,7 +177,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
         });
     }
 
-    private void dismissPanel() {
+    private void initTitleBar() {
         TextView titleView = ((TextView) findViewById(R.id.durec_title));
         titleView.setText(R.string.durec_common_edit);
         backButton = findViewById(R.id.durec_back);
@@ -592,7 +592,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        // Views may still be unbound when back is pressed before showPanel runs, hence the null
+        // Views may still be unbound when back is pressed before initViews runs, hence the null
         // checks. Leaving asks for confirmation only when there are edits or a crop.
         if ((mosaicView != null && mosaicView.hasEdits()) || (cropImageView != null && cropImageView.hasCrop())) {
             showExitDialog();
