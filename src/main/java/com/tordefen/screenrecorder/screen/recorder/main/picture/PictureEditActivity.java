@@ -178,7 +178,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initTitleBar() {
-        TextView titleView = ((TextView) findViewById(R.id.durec_title));
+        TextView titleView = findViewById(R.id.durec_title);
         titleView.setText(R.string.durec_common_edit);
         backButton = findViewById(R.id.durec_back);
         backButton.setOnClickListener(this);
