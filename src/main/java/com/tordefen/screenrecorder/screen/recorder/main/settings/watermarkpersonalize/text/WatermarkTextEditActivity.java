@@ -90,7 +90,7 @@ public class WatermarkTextEditActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.durec_watermark_text_edit_activity);
-        validateAlias();
+        initToolbar();
         inputView = findViewById(R.id.textInputView);
         inputView.addTextChangedListener(textWatcher);
         inputView.requestFocus();
@@ -107,7 +107,7 @@ public class WatermarkTextEditActivity extends BaseActivity {
         setSaveEnabled(!TextUtils.isEmpty(prefilledText));
     }
 
-    private void validateAlias() {
+    private void initToolbar() {
         Toolbar toolbar = findViewById(R.id.durec_toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
@@ -122,8 +122,8 @@ public class WatermarkTextEditActivity extends BaseActivity {
             public void onClick(View v) {
                 // The first back press hides the soft keyboard if it is showing; the screen closes
                 // only when it is not.
-                if (showPanel()) {
-                    dismissPanel();
+                if (isKeyboardShown()) {
+                    hideKeyboard();
                 } else {
                     finish();
                 }
@@ -137,7 +137,7 @@ public class WatermarkTextEditActivity extends BaseActivity {
     }
 
     // The soft keyboard is taken as shown when the content area is below 90% of the screen height
-    private boolean showPanel() {
+    private boolean isKeyboardShown() {
         final Rect rect = new Rect();
         Window window = getWindow();
         View decorView = window.findViewById(Window.ID_ANDROID_CONTENT);
@@ -147,7 +147,7 @@ public class WatermarkTextEditActivity extends BaseActivity {
         return rect.height() < DeviceUtils.getRealScreenHeight(this) * 0.9f;
     }
 
-    private void dismissPanel() {
+    private void hideKeyboard() {
         InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // getSystemService may return null, so the manager is checked before use.
         if (manager != null) {
