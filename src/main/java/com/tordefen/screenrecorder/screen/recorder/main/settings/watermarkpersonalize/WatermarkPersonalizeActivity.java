@@ -52,10 +52,10 @@ public abstract class WatermarkPersonalizeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.durec_watermark_personalize_activity);
-        // Views must be looked up before validateAlias runs, because its UI-thread callback writes
+        // Views must be looked up before loadWatermarks runs, because its UI-thread callback writes
         // to watermarkView.
         initViews();
-        validateAlias();
+        loadWatermarks();
     }
 
     private void initViews() {
@@ -99,7 +99,7 @@ public abstract class WatermarkPersonalizeActivity extends BaseActivity {
      * Loads the current mode's items off the main thread and drops image items whose file is gone.
      * It then hands the list to the preview, the id counter and subclasses on the UI thread.
      */
-    protected void validateAlias() {
+    protected void loadWatermarks() {
         ThreadUtils.runOnBackground(new Runnable() {
             @Override
             public void run() {
@@ -180,7 +180,7 @@ public abstract class WatermarkPersonalizeActivity extends BaseActivity {
     /**
      * Writes the preview's current items back to storage for the current mode.
      */
-    protected void showPanel() {
+    protected void saveWatermarks() {
         WatermarkState.setWatermarkItems(watermarkView.getItemInfos());
         onSaved();
     }
@@ -256,7 +256,7 @@ public abstract class WatermarkPersonalizeActivity extends BaseActivity {
         } else {
             // With backHandled set, back asks whether to save before closing.
             if (backHandled) {
-                dismissPanel();
+                showSaveQueryDialog();
             } else {
                 super.onBackPressed();
             }
@@ -283,7 +283,7 @@ public abstract class WatermarkPersonalizeActivity extends BaseActivity {
      * The dialog is built once and reused. Both buttons close the activity, but only the save
      * button stores the items first.
      */
-    protected void dismissPanel() {
+    protected void showSaveQueryDialog() {
         if (exitDialog == null) {
             View inflate = LayoutInflater.from(this).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_dialog_emoji, null);
             ((ImageView) inflate.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_icon)).setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_share_guide_dialog_img);
@@ -298,7 +298,7 @@ public abstract class WatermarkPersonalizeActivity extends BaseActivity {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    showPanel();
+                                    saveWatermarks();
                                     dialog.dismiss();
                                     finish();
                                 }

@@ -67,8 +67,8 @@ public class WatermarkSettingActivity extends WatermarkPersonalizeActivity {
                             WatermarkReporter.reportDeleteOk(getModeName());
                             watermarkView.removeItem(item.id);
                             removeItemById(item.id);
-                            showPanel();
-                            validateAlias();
+                            saveWatermarks();
+                            loadWatermarks();
                         }
                         dialog.dismiss();
                     }
@@ -197,7 +197,7 @@ public class WatermarkSettingActivity extends WatermarkPersonalizeActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        showPanel();
+        saveWatermarks();
     }
 
     @Override
@@ -382,7 +382,7 @@ public class WatermarkSettingActivity extends WatermarkPersonalizeActivity {
             }
         } else if (requestCode == REQUEST_VALIDATE_ALIAS) {
             // Runs for any result code, cancel included.
-            validateAlias();
+            loadWatermarks();
         } else if (requestCode == REQUEST_SELECT_TEXT) {
             // Text flow: the text entry screen hands off to the text style editor. Empty text with
             // RESULT_OK goes to Logger.throwIllegalState.
@@ -395,7 +395,7 @@ public class WatermarkSettingActivity extends WatermarkPersonalizeActivity {
                 }
             }
         } else if (requestCode == REQUEST_EDIT_STYLE) {
-            validateAlias();
+            loadWatermarks();
         }
     }
 

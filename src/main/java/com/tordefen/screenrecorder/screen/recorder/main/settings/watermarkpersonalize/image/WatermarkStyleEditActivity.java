@@ -62,7 +62,7 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity imp
     private final View.OnClickListener saveClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showPanel();
+            saveWatermarks();
             WatermarkStyleEditActivity.this.finish();
         }
     };
@@ -130,7 +130,7 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity imp
                 // Once the edited item is on the view, back dismisses the panel instead of
                 // leaving.
                 if(imageItem != null && isItemPresent(imageItem.id)) {
-                    dismissPanel();
+                    showSaveQueryDialog();
                 } else {
                     finish();
                 }

@@ -95,7 +95,7 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity {
         @Override
         public void onClick(View v) {
             if (textItem != null) {
-                showPanel();
+                saveWatermarks();
                 setResult(RESULT_OK);
                 finish();
             }
@@ -151,7 +151,7 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity {
             @Override
             public void onClick(View v) {
                 if (textItem != null && isItemPresent(textItem.id)) {
-                    dismissPanel();
+                    showSaveQueryDialog();
                 } else {
                     finish();
                 }
