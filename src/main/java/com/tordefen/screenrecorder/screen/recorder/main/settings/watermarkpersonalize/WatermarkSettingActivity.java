@@ -342,9 +342,9 @@ public class WatermarkSettingActivity extends WatermarkPersonalizeActivity {
         WatermarkReporter.reportClick("live");
     }
 
-    private static final int REQUEST_SELECT_PICTRUE = 256;
+    private static final int REQUEST_SELECT_PICTURE = 256;
     private static final int REQUEST_SELECT_TEXT = 257;
-    private static final int REQUEST_VALIDATE_ALIAS = 258;
+    private static final int REQUEST_EDIT_IMAGE_STYLE = 258;
     private static final int REQUEST_EDIT_STYLE = 259;
 
     /**
@@ -357,14 +357,14 @@ public class WatermarkSettingActivity extends WatermarkPersonalizeActivity {
                 .setDataType(2)
                 .setShowGif(false)
                 .setPreviewEnabled(false)
-                .startForResult(this, REQUEST_SELECT_PICTRUE);
+                .startForResult(this, REQUEST_SELECT_PICTURE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Picture flow: the picker hands off to the image style editor. Only the first picked path
         // is used, and an empty path is ignored without notice.
-        if (requestCode == REQUEST_SELECT_PICTRUE) {
+        if (requestCode == REQUEST_SELECT_PICTURE) {
             if (resultCode == RESULT_OK && data != null) {
                 ArrayList<PickedMedia> medias = data.getParcelableArrayListExtra(
                         "SELECTED_MEDIAS");
@@ -375,12 +375,12 @@ public class WatermarkSettingActivity extends WatermarkPersonalizeActivity {
                         com.tordefen.screenrecorder.screen.recorder.main.settings.watermarkpersonalize.
                                 image.WatermarkStyleEditActivity.start(this,
                                 pictureItem.getPath(),
-                                REQUEST_VALIDATE_ALIAS);
+                                REQUEST_EDIT_IMAGE_STYLE);
                     }
                 }
 
             }
-        } else if (requestCode == REQUEST_VALIDATE_ALIAS) {
+        } else if (requestCode == REQUEST_EDIT_IMAGE_STYLE) {
             // Runs for any result code, cancel included.
             loadWatermarks();
         } else if (requestCode == REQUEST_SELECT_TEXT) {
