@@ -127,7 +127,7 @@ public class WatermarkStyleEditActivity extends WatermarkPersonalizeActivity imp
         findViewById(R.id.durec_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Once the edited item is on the view, back dismisses the panel instead of
+                // Once the edited item is on the view, back asks whether to save instead of
                 // leaving.
                 if(imageItem != null && isItemPresent(imageItem.id)) {
                     showSaveQueryDialog();
