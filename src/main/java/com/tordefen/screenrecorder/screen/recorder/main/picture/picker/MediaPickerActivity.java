@@ -223,7 +223,7 @@ public class MediaPickerActivity extends BaseActivity implements
 		dirNameText.setText(getDefaultTitleRes());
 		setDirButtonVisible(getIntent().getBooleanExtra("DIR_BUTTON_VISIBLE", true));
 
-		this.folderPopup = new ListPopupWindow(validateAlias());
+		this.folderPopup = new ListPopupWindow(getPickerActivity());
 		folderPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		folderPopup.setAnchorView(dirSelectButton);
 		folderPopup.setAdapter(folderAdapter);
@@ -396,7 +396,7 @@ public class MediaPickerActivity extends BaseActivity implements
 		return result;
 	}
 
-	public MediaPickerActivity validateAlias() {
+	public MediaPickerActivity getPickerActivity() {
 		return this;
 	}
 
@@ -406,7 +406,7 @@ public class MediaPickerActivity extends BaseActivity implements
         ReportHelper.reportEvent(scene, eventName, type);
     }
 
-	public void showPanel() {
+	public void updateFolderPopupHeight() {
 		if (folderAdapter != null) {
 			int count = folderAdapter.getCount();
 			// At most maxDropdownItems rows size the dropdown. With 8 folders and the default 5,
@@ -425,8 +425,8 @@ public class MediaPickerActivity extends BaseActivity implements
 			if (folderPopup.isShowing()) {
 				folderPopup.dismiss();
 			} else {
-				if (validateAlias() != null && !validateAlias().isFinishing()) {
-					showPanel();
+				if (getPickerActivity() != null && !getPickerActivity().isFinishing()) {
+					updateFolderPopupHeight();
 					setCoverVisible(true);
 					folderPopup.show();
 				}
@@ -485,7 +485,7 @@ public class MediaPickerActivity extends BaseActivity implements
                     titleText.setText(getDefaultTitleRes());
                 }
 			}
-			showPanel();
+			updateFolderPopupHeight();
 		} else {
 			dirSelectButton.setVisibility(View.GONE);
 		}
@@ -568,7 +568,7 @@ public class MediaPickerActivity extends BaseActivity implements
 			//点击图片预览
             if (maxCount == 1) {
                 ArrayList<String> list = new ArrayList<>(getCurrentAdapter().getCurrentPaths());
-                MediaPreviewBuilder.create().setPaths(list).setCurrentItem(pos).start(validateAlias());
+                MediaPreviewBuilder.create().setPaths(list).setCurrentItem(pos).start(getPickerActivity());
             } else {
                 ArrayList<String> list = new ArrayList<>(getCurrentAdapter().getCurrentPaths());
                 ArrayList<String> paths = new ArrayList<>();
@@ -577,7 +577,7 @@ public class MediaPickerActivity extends BaseActivity implements
                 }
                 // Request code 927 is the one onActivityResult checks to apply the preview's
                 // selection.
-                MediaPreviewBuilder.create().setPaths(list).setCurrentItem(pos).setPreviewType(1).setSelectedPaths(paths).setMaxCount(maxCount).startForResult(validateAlias(), 927);
+                MediaPreviewBuilder.create().setPaths(list).setCurrentItem(pos).setPreviewType(1).setSelectedPaths(paths).setMaxCount(maxCount).startForResult(getPickerActivity(), 927);
                 ReportHelper.getInstance();
                 ReportHelper.reportEvent("image_edit", "image_preview", null);
             }
