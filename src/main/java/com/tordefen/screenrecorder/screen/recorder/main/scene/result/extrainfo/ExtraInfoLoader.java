@@ -34,7 +34,7 @@ public class ExtraInfoLoader {
         ResultCardView result = null;
         // Returns null unless the flag read by getPrefs is set. That flag defaults to false, so
         // the primary card stays off until setAppRecommendEnabled(true) is called.
-        if (ExtraInfoPrefs.getPrefs()) {
+        if (ExtraInfoPrefs.isAppRecommendEnabled()) {
             String dataPipeId = DataPipeManager.getInstance().getPipeId(8);
             ExtraInfoData extraInfo = fetchExtraInfo(context, dataPipeId);
             if (extraInfo != null) {

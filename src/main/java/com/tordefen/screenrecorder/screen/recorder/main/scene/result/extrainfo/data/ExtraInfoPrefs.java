@@ -34,7 +34,7 @@ public class ExtraInfoPrefs {
         store.putBoolean(K_RAR, enabled);
     }
 
-    public static boolean getPrefs() {
+    public static boolean isAppRecommendEnabled() {
         // Reads the same key that setAppRecommendEnabled writes. An absent key means false.
         return store.getBoolean(K_RAR, false);
     }
@@ -44,7 +44,7 @@ public class ExtraInfoPrefs {
     }
 
     public static boolean isVideoRecommendEnabled() {
-        // An absent key means true, unlike the flag read by getPrefs.
+        // An absent key means true, unlike the flag read by isAppRecommendEnabled.
         return store.getBoolean(K_RAYE, true);
     }
 
