@@ -35,8 +35,8 @@ public class ExtraInfoLoader {
         // Returns null unless the flag read by getPrefs is set. That flag defaults to false, so
         // the primary card stays off until setAppRecommendEnabled(true) is called.
         if (ExtraInfoPrefs.isAppRecommendEnabled()) {
-            String dataPipeId = DataPipeManager.getInstance().getPipeId(8);
-            ExtraInfoData extraInfo = fetchExtraInfo(context, dataPipeId);
+            String pipeData = DataPipeManager.getInstance().getPipeId(8);
+            ExtraInfoData extraInfo = fetchExtraInfo(context, pipeData);
             if (extraInfo != null) {
                 result = createCardView(context, extraInfo);
             }
@@ -51,8 +51,8 @@ public class ExtraInfoLoader {
     public static ResultCardView loadSecondaryCard(Context context) {
         ResultCardView result = null;
         if (ExtraInfoPrefs.isVideoRecommendEnabled()) {
-            String dataPipeId = DataPipeManager.getInstance().getPipeId(19);
-            ExtraInfoData extraInfo = fetchExtraInfo(context, dataPipeId);
+            String pipeData = DataPipeManager.getInstance().getPipeId(19);
+            ExtraInfoData extraInfo = fetchExtraInfo(context, pipeData);
             if (extraInfo != null) {
                 result = createCardView(context, extraInfo);
             }
@@ -86,9 +86,9 @@ public class ExtraInfoLoader {
      * eligible. A non-null result has already had its shown count raised by one, so the count
      * tracks picks rather than actual display.
      */
-    private static ExtraInfoData fetchExtraInfo(Context context, String dataPipeId) {
-        Logger.info("eim", dataPipeId);
-        List<ExtraInfoData> dataList = ExtraInfoDataParser.parse(dataPipeId);
+    private static ExtraInfoData fetchExtraInfo(Context context, String pipeData) {
+        Logger.info("eim", pipeData);
+        List<ExtraInfoData> dataList = ExtraInfoDataParser.parse(pipeData);
         if (dataList == null || dataList.isEmpty()) {
             return null;
         }

@@ -23,15 +23,15 @@ public class ExtraInfoDataParser {
      * Returns null for empty input, for text that is not a JSON array, or for an empty array.
      * Otherwise it returns a list that may still be empty, because bad entries are dropped.
      */
-    public static List<ExtraInfoData> parse(String dataPipeId) {
+    public static List<ExtraInfoData> parse(String pipeData) {
         List<ExtraInfoData> dataList = null;
-        if (TextUtils.isEmpty(dataPipeId)) {
+        if (TextUtils.isEmpty(pipeData)) {
             Logger.info(D_TAG, "数据通道获取数据为空");
         } else {
             // parse by JSONArray.
             JSONArray array = null;
             try {
-                array = new JSONArray(dataPipeId);
+                array = new JSONArray(pipeData);
             } catch (JSONException e) {
                 return dataList;
             }
