@@ -73,7 +73,7 @@ public class YouTubeLiveController extends YouTubeControllerView {
     private ImageView commentToggle;
     private View liveIndicator;
 
-    private ImageView fullScreenButton2;
+    private ImageView fullScreenButton;
 
     private DanmakuView commentPanel;
     private DanmakuContext danmakuContext;
@@ -151,7 +151,7 @@ public class YouTubeLiveController extends YouTubeControllerView {
         commentSend = findViewById(R.id.media_controller_comment_send);
         commentToggle = (ImageView) findViewById(R.id.media_controller_comment_toggle);
         liveIndicator = findViewById(R.id.media_controller_live_indicator);
-        fullScreenButton2 = (ImageView) findViewById(R.id.media_controller_full_screen);
+        fullScreenButton = (ImageView) findViewById(R.id.media_controller_full_screen);
 
         commentPanel = (DanmakuView) findViewById(R.id.media_controller_comment_panel);
 
@@ -432,7 +432,7 @@ public class YouTubeLiveController extends YouTubeControllerView {
         boolean danmakuVisiblePref = commentOn;
         boolean commentEnabled = commentFuncEnabled;
 
-        fullScreenButton2.setImageResource(fullscreen ? R.drawable.durec_live_player_fullscreen_reverse_selector
+        fullScreenButton.setImageResource(fullscreen ? R.drawable.durec_live_player_fullscreen_reverse_selector
                 : R.drawable.durec_live_player_fullscreen_selector);
 
         titleView.setVisibility(fullscreen ? VISIBLE : GONE);
