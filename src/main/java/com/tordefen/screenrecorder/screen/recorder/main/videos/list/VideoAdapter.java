@@ -372,8 +372,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
             RepairItemHolder itemHolder = (RepairItemHolder) holder;
             itemHolder.bind(visibleItems.get(position), position);
         } else {
-            LocalVideoHolder holder1 = (LocalVideoHolder) holder;
-            holder1.bind(visibleItems.get(position), position);
+            LocalVideoHolder localVideoHolder = (LocalVideoHolder) holder;
+            localVideoHolder.bind(visibleItems.get(position), position);
         }
     }
 
