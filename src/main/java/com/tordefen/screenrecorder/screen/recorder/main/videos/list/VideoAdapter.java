@@ -494,7 +494,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
         void onItemClick(int position, LocalVideoInfo videoInfo);
 
-        void onItemLongClick(int position, LocalVideoInfo videoInfo1);
+        void onItemLongClick(int position, LocalVideoInfo videoInfo);
 
         void onMenuClick(View view, LocalVideoInfo videoInfo);
 
