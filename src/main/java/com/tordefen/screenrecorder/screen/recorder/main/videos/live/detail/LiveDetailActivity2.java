@@ -157,20 +157,20 @@ public class LiveDetailActivity2 extends BaseActivity {
                 sendResult(0);
                 return;
             }
-            YoutubeApiClient.ChannelInfo channelInfo2 = YoutubeApiClient.getChannelInfo(channelId);
-            if(channelInfo2==null){
+            YoutubeApiClient.ChannelInfo youtubeChannelInfo = YoutubeApiClient.getChannelInfo(channelId);
+            if(youtubeChannelInfo==null){
                 sendResult(0);
                 return;
             }
             Logger.info("ldv2", "get channelInfo success");
             //  2.channel基本信息
             ChannelInfo channelInfo = new ChannelInfo();
-            channelInfo.channelId = channelInfo2.channelId;
-            channelInfo.channelName = channelInfo2.title;
-            channelInfo.avatarUrl = channelInfo2.thumbnailUrl;
-            channelInfo.description = channelInfo2.description;
-            channelInfo.subscribeHidden = channelInfo2.subscriberCountHidden;
-            channelInfo.subscribeCount = channelInfo2.subscriberCount;
+            channelInfo.channelId = youtubeChannelInfo.channelId;
+            channelInfo.channelName = youtubeChannelInfo.title;
+            channelInfo.avatarUrl = youtubeChannelInfo.thumbnailUrl;
+            channelInfo.description = youtubeChannelInfo.description;
+            channelInfo.subscribeHidden = youtubeChannelInfo.subscriberCountHidden;
+            channelInfo.subscribeCount = youtubeChannelInfo.subscriberCount;
             channelInfo.userIdentity = userIdentity;
             // Blocking call; whatever it returns is stored, null included.
             channelInfo.donateInfo = DonateInfoFetcher.fetchDonateInfoSync(channelId);
