@@ -213,13 +213,13 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
 			Logger.info(TAG, "get video params from attach info");
 			if (lastSize != null) {
 				// Detect orientation changed
-				boolean inv1 = firstSize.getHeight() > firstSize.getWidth();
-				boolean inv2 = lastSize.getHeight() > lastSize.getWidth();
+				boolean firstPortrait = firstSize.getHeight() > firstSize.getWidth();
+				boolean lastPortrait = lastSize.getHeight() > lastSize.getWidth();
 
 				// A change between portrait and landscape, or a square last size, does not fit the
 				// recorded sizes. Another option is chosen and turned to match the first size's
 				// orientation, since nextResolution always returns the long side as width.
-				if (inv1 != inv2 || lastSize.getWidth() == lastSize.getHeight()) {
+				if (firstPortrait != lastPortrait || lastSize.getWidth() == lastSize.getHeight()) {
 					// Some unexpected situation, switch to another resolution
 					Size nextSize = nextResolution(firstSize, lastSize);
 					if (nextSize == null) {
@@ -227,8 +227,8 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
 					}
 					Logger.info(TAG, "firstSize:" + firstSize.toString() + " lastSize:" + lastSize.toString() +
 							" nextSize:" + nextSize.toString());
-					params.width = inv1 ? nextSize.getHeight() : nextSize.getWidth();
-					params.height = inv1 ? nextSize.getWidth() : nextSize.getHeight();
+					params.width = firstPortrait ? nextSize.getHeight() : nextSize.getWidth();
+					params.height = firstPortrait ? nextSize.getWidth() : nextSize.getHeight();
 				} else {
 					// The stored size is applied with width and height swapped.
 					params.width = lastSize.getHeight();
