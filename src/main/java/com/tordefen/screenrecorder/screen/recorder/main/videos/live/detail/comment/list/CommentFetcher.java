@@ -124,15 +124,15 @@ public class CommentFetcher {
                         }
                         // The count is the number of replies carried with this thread. For
                         // example, 5 replies give a count of 5.
-                        final int index = videoReplies.size();
-                        commentInfo.setTotalReplyCount(index);
+                        final int replyCount = videoReplies.size();
+                        commentInfo.setTotalReplyCount(replyCount);
                         // more than two replies: add a "look up" row
-                        if (index > 2) {
+                        if (replyCount > 2) {
                             // With 5 replies the order is comment, look-up, then replies 0 to 4.
                             // The look-up row always sits before the replies.
                             PlaybackComment replyInfo2 = new PlaybackComment();
                             replyInfo2.setParentId(videoComment.getId());
-                            replyInfo2.setTotalReplyCount(index);
+                            replyInfo2.setTotalReplyCount(replyCount);
                             replyInfo2.setType(2);
                             commentInfos.add(replyInfo2);
                             commentInfo.setLookUpExist(true);
