@@ -130,11 +130,11 @@ public class CommentFetcher {
                         if (replyCount > 2) {
                             // With 5 replies the order is comment, look-up, then replies 0 to 4.
                             // The look-up row always sits before the replies.
-                            PlaybackComment replyInfo2 = new PlaybackComment();
-                            replyInfo2.setParentId(videoComment.getId());
-                            replyInfo2.setTotalReplyCount(replyCount);
-                            replyInfo2.setType(2);
-                            commentInfos.add(replyInfo2);
+                            PlaybackComment lookUpInfo = new PlaybackComment();
+                            lookUpInfo.setParentId(videoComment.getId());
+                            lookUpInfo.setTotalReplyCount(replyCount);
+                            lookUpInfo.setType(2);
+                            commentInfos.add(lookUpInfo);
                             commentInfo.setLookUpExist(true);
                         }
 
