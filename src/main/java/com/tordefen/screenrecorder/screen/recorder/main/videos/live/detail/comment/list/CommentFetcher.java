@@ -148,9 +148,9 @@ public class CommentFetcher {
                             replyInfo.setId(reply.getId());
                             replyInfo.setAuthorDisplayName(replySnippet.getAuthorDisplayName());
                             replyInfo.setAuthorProfileImageUrl(replySnippet.getAuthorProfileImageUrl());
-                            ArrayMap arrayMap2 = (ArrayMap) replySnippet.getAuthorChannelId();
-                            if (arrayMap2 != null && arrayMap2.size() > 0) {
-                                replyInfo.setAuthorChannelId(String.valueOf(arrayMap2.getValue(0)));
+                            ArrayMap replyArrayMap = (ArrayMap) replySnippet.getAuthorChannelId();
+                            if (replyArrayMap != null && replyArrayMap.size() > 0) {
+                                replyInfo.setAuthorChannelId(String.valueOf(replyArrayMap.getValue(0)));
                             }
                             replyInfo.setTextDisplay(replySnippet.getTextDisplay());
                             replyInfo.setPublishedAt(replySnippet.getPublishedAt().getValue());
@@ -231,9 +231,9 @@ public class CommentFetcher {
                         replyInfo.setId(reply.getId());
                         replyInfo.setAuthorDisplayName(replySnippet.getAuthorDisplayName());
                         replyInfo.setAuthorProfileImageUrl(replySnippet.getAuthorProfileImageUrl());
-                        ArrayMap arrayMap2 = (ArrayMap) replySnippet.getAuthorChannelId();
-                        if (arrayMap2 != null && arrayMap2.size() > 0) {
-                            replyInfo.setAuthorChannelId(String.valueOf(arrayMap2.getValue(0)));
+                        ArrayMap replyArrayMap = (ArrayMap) replySnippet.getAuthorChannelId();
+                        if (replyArrayMap != null && replyArrayMap.size() > 0) {
+                            replyInfo.setAuthorChannelId(String.valueOf(replyArrayMap.getValue(0)));
                         }
                         replyInfo.setTextDisplay(replySnippet.getTextDisplay());
                         replyInfo.setPublishedAt(replySnippet.getPublishedAt().getValue());
