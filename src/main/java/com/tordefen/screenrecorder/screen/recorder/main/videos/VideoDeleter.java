@@ -69,7 +69,7 @@ public class VideoDeleter {
         TextView textView = contentView.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_message);
         textView.setText(com.tordefen.screenrecorder.editor.R.string.durec_delete_local_video_prompt);
         CustomDialog.Builder builder = new CustomDialog.Builder(context)
-                .setTitle3((String) null)
+                .setTitle3(null)
                 .setCustomView(contentView)
                 .setCancelable(true)
                 .setPositiveButton(com.tordefen.screenrecorder.editor.R.string.durec_common_delete, new DialogInterface.OnClickListener() {
