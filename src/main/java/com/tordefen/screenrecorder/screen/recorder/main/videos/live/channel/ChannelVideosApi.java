@@ -83,7 +83,7 @@ public class ChannelVideosApi {
                     }
                 });
         request.setShouldCache(false);
-        request.setTag((Object) TAG);
+        request.setTag(TAG);
         request.setRetryPolicy(createRetryPolicy());
         RequestManager.addToRequestQueue(request);
     }
