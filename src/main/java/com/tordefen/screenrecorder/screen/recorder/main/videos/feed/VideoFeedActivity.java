@@ -223,7 +223,7 @@ public class VideoFeedActivity extends BaseActivity {
             reportUseDuration(System.currentTimeMillis() - startTime);
         }
         if (TextUtils.equals(from, "shortcut")) {
-            com.bumptech.glide.Glide.get((Context) this).clearMemory();
+            com.bumptech.glide.Glide.get(this).clearMemory();
         }
     }
 
