@@ -900,7 +900,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
                 ToastUtils.showLong(R.string.durec_fail_to_subscribe);
             }
         } else {
-            YouTubeLoginManager loginManager = YouTubeLoginManager.getInstance((Context)getApplicationContext());
+            YouTubeLoginManager loginManager = YouTubeLoginManager.getInstance(getApplicationContext());
             if (!loginManager.isLoggedIn()) {
                 // Without a login a login request is shown first, and onReset carries on with the
                 // change. Codes 1001 and 1005 also show a login-required toast, and every onCount
@@ -1038,7 +1038,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
     }
 
     private void enableCommentInput() {
-        YouTubeLoginManager loginManager = YouTubeLoginManager.getInstance((Context)this);
+        YouTubeLoginManager loginManager = YouTubeLoginManager.getInstance(this);
         if (!loginManager.isLoggedIn()) {
             loginManager.setCallback(new CountCallback() {
                 public void onCount(int code) {
@@ -1084,7 +1084,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
     }
 
     private boolean isLoggedIn() {
-        YouTubeLoginManager loginManager = YouTubeLoginManager.getInstance((Context)this);
+        YouTubeLoginManager loginManager = YouTubeLoginManager.getInstance(this);
         return loginManager.isLoggedIn();
     }
 
