@@ -301,7 +301,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
                         ToastUtils.show(getString(R.string.durec_error_youtubeplayer, new Object[]{resultName}));
                         LiveReport.reportVideoLoadFail(resultName);
                     } else {
-                        LiveReport.reportVideoLoadFail((String) null);
+                        LiveReport.reportVideoLoadFail(null);
                     }
                 }
             }
