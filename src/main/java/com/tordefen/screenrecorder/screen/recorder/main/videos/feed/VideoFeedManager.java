@@ -224,8 +224,7 @@ public class VideoFeedManager {
         if (!TextUtils.isEmpty(featureVideoConfig)) {
             try {
                 JSONObject jsonObject = new JSONObject(featureVideoConfig);
-                int behavior = jsonObject.optInt("behavior", 0);
-                return behavior;
+                return jsonObject.optInt("behavior", 0);
             } catch (JSONException e) {
                 return 0;
             }

@@ -100,8 +100,7 @@ public class LiveVideoFragment extends BaseFragment {
     private long loadStartTime = -1;
 
     public static LiveVideoFragment newInstance() {
-        LiveVideoFragment fragment = new LiveVideoFragment();
-        return fragment;
+        return new LiveVideoFragment();
     }
 
     @Override

@@ -26,8 +26,7 @@ public class EntryCardDelegate implements ItemDelegate {
 
     public LiveFeedViewHolder createEntryCard(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(R.layout.durec_item_athena_entry_card, parent, false);
-        LiveFeedViewHolder holder = new LiveFeedViewHolder(view);
-        return holder;
+        return new LiveFeedViewHolder(view);
     }
 
     /**

@@ -28,8 +28,7 @@ class LiveFeedDelegate implements ItemDelegate {
     public VideoFeedViewHolder createFeedViewHolder(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(R.layout.durec_live_video_feed_item, parent, false);
         // Every holder created here gets source 1.
-        VideoFeedViewHolder viewHolder = new VideoFeedViewHolder(view).setSource(1);
-        return viewHolder;
+        return new VideoFeedViewHolder(view).setSource(1);
     }
 
     public void bindFeed(VideoFeedViewHolder holder, LiveVideoInfo data, int position) {
