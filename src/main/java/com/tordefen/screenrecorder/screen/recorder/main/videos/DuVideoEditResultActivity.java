@@ -117,7 +117,7 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
             return;
         }
         setContentView(R.layout.durec_video_edit_result);
-        validateAlias();
+        initViews();
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.tordefen.screenrecorder.screen.recorder.action.DELETE_VIDEO");
@@ -177,8 +177,8 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
         return metadata;
     }
 
-    private void validateAlias() {
-        showPanel();
+    private void initViews() {
+        initTitleBar();
         if (editType == 4) {
             TextView textView = findViewById(R.id.edit_result_text);
             textView.setText(R.string.durec_gif_saved);
@@ -213,7 +213,7 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
         return "视频编辑结果页";
     }
 
-    private void showPanel() {
+    private void initTitleBar() {
         TextView textView = findViewById(R.id.durec_title);
         textView.setText(R.string.durec_common_share);
 
