@@ -82,22 +82,22 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // showPanel stores videoPath. It must run before dismissPanel, because initPlayer hands
+        // readVideoPath stores videoPath. It must run before initViews, because initPlayer hands
         // the path to the player.
-        if (!showPanel()) {
-            validateAlias();
+        if (!readVideoPath()) {
+            showErrorAndFinish();
         } else {
             setContentView(R.layout.durec_gif_convert_layout);
-            dismissPanel();
+            initViews();
         }
     }
 
-    private void validateAlias() {
+    private void showErrorAndFinish() {
         ToastUtils.showLong(android.R.string.VideoView_error_text_unknown);
         finish();
     }
 
-    private boolean showPanel() {
+    private boolean readVideoPath() {
         String path = getIntent().getStringExtra(EXTRA_VIDEO_PATH);
         if (TextUtils.isEmpty(path)) {
             return false;
@@ -106,7 +106,7 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
         return true;
     }
 
-    private void dismissPanel() {
+    private void initViews() {
         loadingView = findViewById(R.id.gif_convert_loading);
         loadingView.setVisibility(View.VISIBLE);
         initTitleAndBack();
@@ -223,7 +223,7 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
                         @Override
                         public void run() {
                             loadingView.setVisibility(View.GONE);
-                            validateAlias();
+                            showErrorAndFinish();
                         }
                     });
                 }
