@@ -104,7 +104,7 @@ public class GifConvertPreviewActivity extends BaseActivity implements
         setSystemUiShown(true);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // editInfo is dereferenced below and in showPanel, so without usable input the activity
+        // editInfo is dereferenced below and in lockOrientationToVideo, so without usable input the activity
         // closes before inflating anything.
         if (editInfo == null || TextUtils.isEmpty(editInfo.videoPath)) {
             finish();
@@ -112,22 +112,22 @@ public class GifConvertPreviewActivity extends BaseActivity implements
         }
         setContentView(R.layout.durec_video_edit_preivew);
         // Locks orientation from the video's own size before the player is configured and sized.
-        showPanel();
+        lockOrientationToVideo();
         rootView = ((ViewGroup) findViewById(R.id.root));
         loadingView = findViewById(R.id.preview_video_loading);
         loadingView.setVisibility(View.VISIBLE);
         // Configures the player and its listeners. This has to happen before loadVideo sets the
         // path.
-        dismissPanel();
+        initPreviewPlayer();
         loadVideo();
     }
 
-    private void showPanel() {
+    private void lockOrientationToVideo() {
         Resolution videoInfo = FileHelper.getVideoSize(editInfo.videoPath);
         applyOrientation(videoInfo.getWidth(), videoInfo.getHeight());
     }
 
-    private void dismissPanel() {
+    private void initPreviewPlayer() {
         previewPlayer = ((VideoEditPreviewPlayer) findViewById(R.id.durec_video_edit_preview_player));
         previewPlayer.enableRenderers(videoPaths);
         previewPlayer.setTimeRenderFlags(2);
