@@ -48,17 +48,17 @@ public class LiveDetailActivity2 extends BaseActivity {
         // An empty or missing "videoId" extra ends the activity before any layout or handler
         // exists, so no fetch is started.
         try{
-            dismissPanel();
+            readExtras();
         }catch (VideoIdException e){
             Logger.info("ldv2", "parse error"+e.getMessage());
             finish();
             return;
         }
         setContentView(R.layout.durec_live_detail_activity2);
-        // Must follow setContentView, because it binds views from that layout. showPanel and the
+        // Must follow setContentView, because it binds views from that layout. loadLiveInfo and the
         // handler both use those views.
-        validateAlias();
-        // Created before showPanel so the worker's result has a receiver. It runs on the looper of
+        initViews();
+        // Created before loadLiveInfo so the worker's result has a receiver. It runs on the looper of
         // the thread calling onCreate. Message 0 shows the retry layout; message 1 forwards
         // liveInfo and finishes.
         handler = new Handler(Looper.myLooper()){
@@ -77,10 +77,10 @@ public class LiveDetailActivity2 extends BaseActivity {
                 }
             }
         };
-        showPanel();
+        loadLiveInfo();
     }
 
-    private void validateAlias() {
+    private void initViews() {
         loadingView = findViewById(R.id.live_loading);
         retryView = findViewById(R.id.live_retry_layout);
         refreshButton = findViewById(R.id.refresh);
@@ -88,7 +88,7 @@ public class LiveDetailActivity2 extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Retry repeats the whole fetch from the start.
-                showPanel();
+                loadLiveInfo();
             }
         });
     }
@@ -96,7 +96,7 @@ public class LiveDetailActivity2 extends BaseActivity {
     /**
      * Each call starts a new worker thread.
      */
-    private void showPanel() {
+    private void loadLiveInfo() {
         loadingView.setVisibility(View.VISIBLE);
         retryView.setVisibility(View.GONE);
         new Thread(new LiveInfoTask()).start();
@@ -108,7 +108,7 @@ public class LiveDetailActivity2 extends BaseActivity {
         }
     }
 
-    private void dismissPanel() throws VideoIdException {
+    private void readExtras() throws VideoIdException {
         Intent intent = getIntent();
         videoId = intent.getStringExtra("videoId");
         if(TextUtils.isEmpty(videoId)){
