@@ -98,21 +98,21 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
 
         // Without a ChannelInfo extra the screen closes before any view is looked up. onDestroy
         // still runs, which is why it checks appBarLayout for null.
-        if (!validateAlias()) {
+        if (!readChannelInfo()) {
             finish();
             return;
         }
         setContentView(R.layout.durec_live_channel_videos_activity);
-        showPanel();
-        dismissPanel();
+        initTitleBar();
+        initFeedViews();
 
-        // Must come after dismissPanel, because startLoading uses emptyView and the adapter, which
+        // Must come after initFeedViews, because startLoading uses emptyView and the adapter, which
         // are only assigned there.
         startLoading();
         registerLoginReceiver();
     }
 
-    private boolean validateAlias() {
+    private boolean readChannelInfo() {
         Intent intent = getIntent();
         if (intent == null) {
             return false;
@@ -127,7 +127,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
         return true;
     }
 
-    private void showPanel() {
+    private void initTitleBar() {
         titleView = (TextView) findViewById(R.id.durec_title);
         titleView.setText(channelInfo.channelName);
         findViewById(R.id.durec_back).setOnClickListener(this);
@@ -135,7 +135,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
         subscribeButton.setOnClickListener(this);
     }
 
-    private void dismissPanel() {
+    private void initFeedViews() {
         loadingMoreView = findViewById(R.id.channel_feed_loading_more_view);
         loadingMoreView.setVisibility(View.GONE);
 
