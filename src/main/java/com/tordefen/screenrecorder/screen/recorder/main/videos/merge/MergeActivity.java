@@ -138,11 +138,11 @@ public class MergeActivity extends BaseActivity {
         }
         progressView = new VideoEditProgressView(this);
         setContentView(progressView);
-        validateAlias();
+        initProgressView();
         handleSelection(videoPaths);
     }
 
-    private void validateAlias() {
+    private void initProgressView() {
         progressView.setOnCancelClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -226,7 +226,7 @@ public class MergeActivity extends BaseActivity {
             public void onCancel(DialogInterface dialog) {
                 // Closing the dialog without confirming goes back to the picker, not out of the
                 // screen.
-                dismissPanel();
+                openVideoPicker();
 
                 reportEvent("merge_cancel", null);
             }
@@ -309,7 +309,7 @@ public class MergeActivity extends BaseActivity {
         }
 
         // Every failure reopens the picker instead of closing the screen.
-        dismissPanel();
+        openVideoPicker();
 
         reportEventWithFlag("save_video_fail", e != null ? e.getMessage() : "", true);
         reportTiming("fail", startTime > 0 ? System.currentTimeMillis() - startTime : -1);
@@ -335,7 +335,7 @@ public class MergeActivity extends BaseActivity {
         }
     }
 
-    private void dismissPanel() {
+    private void openVideoPicker() {
         PictureToolsFragment.collectVideoPicker()
                 .setShowCamera(false)
                 .setShowGif(false)
