@@ -498,7 +498,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
         void onMenuClick(View view, LocalVideoInfo videoInfo);
 
-        void onGuidance(Point imagePosition, Point videoPosition);
+        void onGuidance(Point arrowPoint, Point txtPoint);
 
     }
 
