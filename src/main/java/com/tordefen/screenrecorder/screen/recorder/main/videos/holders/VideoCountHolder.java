@@ -111,7 +111,7 @@ public class VideoCountHolder extends RecyclerView.ViewHolder {
             // The popup and its adapter are created once and reused for the life of this holder.
             popupAdapter = new TitleListAdapter();
             popup = new ListPopupWindow(context);
-            popup.setWidth(-1);
+            popup.setWidth(ListPopupWindow.MATCH_PARENT);
             popup.setAnchorView(divider);
             popup.setAdapter(popupAdapter);
             popup.setModal(true);
