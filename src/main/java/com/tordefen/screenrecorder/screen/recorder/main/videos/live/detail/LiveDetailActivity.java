@@ -612,7 +612,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
         });
         // The chat view is always added. A presenter exists only when the video has a live chat
         // id, and without one the page shows "no comments" and live chat is turned off.
-        commentPanel.addView(chatListView, new LinearLayout.LayoutParams(-1, -1));
+        commentPanel.addView(chatListView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         if (!TextUtils.isEmpty(liveInfo.extraInfo)) {
             chatCallback = new CommentActionAdapter() {
                 private boolean firstLoad = true;
@@ -670,7 +670,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
             playbackCommentView = new PlaybackCommentView(this);
             playbackCommentView.reload(liveInfo.videoId);
             playbackCommentView.setOnPlaybackCommentCallback(replyListener);
-            commentPanel.addView(playbackCommentView, new LinearLayout.LayoutParams(-1, -1));
+            commentPanel.addView(playbackCommentView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         }
     }
 
