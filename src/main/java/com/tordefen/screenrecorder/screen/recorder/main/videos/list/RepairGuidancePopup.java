@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -32,9 +33,9 @@ public class RepairGuidancePopup extends FloatingWindow {
         contentLayout = new FrameLayout(context);
         setContentView(contentLayout);
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, with height set by the content.
-        setWidth(-1);
-        setHeight(-2);
+        // Full width, with height set by the content.
+        setWidth(WindowManager.LayoutParams.MATCH_PARENT);
+        setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         setFocusable(false);
 
         View view = LayoutInflater.from(this.context).inflate(R.layout.durec_repair_guidance_layout, null);
