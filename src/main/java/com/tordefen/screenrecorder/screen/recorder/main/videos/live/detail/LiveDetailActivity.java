@@ -175,7 +175,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
         // Switches the field to replying to displayName, with the keyboard requested and a
         // reply-to hint.
         @Override
-        public void onError(String displayName) {
+        public void onReplyTo(String displayName) {
             setSoftInputResize();
             commentEdit.requestFocus();
             commentEdit.setHint(getString(R.string.durec_reply_to_somebody, displayName));

@@ -266,8 +266,8 @@ public class PlaybackCommentView extends FrameLayout {
         private void setPendingReply(String rootId, String name) {
             pendingReplyId = rootId;
             if (callback != null) {
-                // The author name is handed to the host through onError.
-                callback.onError(name);
+                // The author name is handed to the host through onReplyTo.
+                callback.onReplyTo(name);
             }
         }
 
@@ -547,7 +547,7 @@ public class PlaybackCommentView extends FrameLayout {
 
     public interface PlaybackCommentCallback {
         void onReplyAdded();
-        void onError(String name);
+        void onReplyTo(String name);
         void onReplyFailed();
         void onLoadFailed();
     }
