@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -483,12 +484,12 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
         backPressCount = 0;
         this.fullscreen = fullscreen;
         if (fullscreen) {
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             contentPanel.setVisibility(View.GONE);
             RecordingState.livePlayerFullscreen = true;
             showRecorderWindow();
         } else {
-            getWindow().clearFlags(1024);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             contentPanel.setVisibility(View.VISIBLE);
             RecordingState.livePlayerFullscreen = false;
             if (!DuRecorderApplication.isInBackground()) {
