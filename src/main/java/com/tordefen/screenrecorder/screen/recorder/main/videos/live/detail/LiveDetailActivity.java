@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -1454,14 +1455,14 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
                 // With system auto-rotate on, the sensor variants (6 sensor landscape, 7 sensor
                 // portrait) let the user flip within the chosen orientation. Otherwise the fixed
                 // values 0 and 1 lock it.
-                setRequestedOrientation(6);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {
-                setRequestedOrientation(0);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         } else if (autoRotateEnabled) {
-            setRequestedOrientation(7);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         } else {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         orientationPending = true;
@@ -1474,7 +1475,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
             + " 当前Activity方向:" + getRequestedOrientation());
         // Configuration orientation 2 is landscape. Landscape goes fullscreen and moves comment
         // input to the player, while portrait shows the page's edit panel and focuses the field.
-        if (newConfig.orientation == 2) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             livePlayer.setFullscreen(true);
             if (panelController != null) {
                 panelController.onKeyboardHidden();
@@ -1513,10 +1514,10 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
             private void restoreOrientation() {
                 Logger.info("lda", "关闭旋转后，将横竖屏参数还原不依赖重力感应");
                 int orientation = getRequestedOrientation();
-                if (orientation == 6) {
-                    setRequestedOrientation(0);
-                } else if (orientation == 7) {
-                    setRequestedOrientation(1);
+                if (orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                } else if (orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
 
             }
@@ -1549,16 +1550,16 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
             // 270.
             private void handleRotation(int rotation) {
                 int orientation = getResources().getConfiguration().orientation;
-                if (orientation == 2) {
+                if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     if (rotation == 0 || rotation == 180) {
                         Logger.info("lda", "手动横屏后，满足条件，将screenOrientation重新设置为unspecified");
                         orientationPending = false;
-                        setRequestedOrientation(-1);
+                        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     }
-                } else if (orientation == 1 && (rotation == 90 || rotation == 270)) {
+                } else if (orientation == Configuration.ORIENTATION_PORTRAIT && (rotation == 90 || rotation == 270)) {
                     Logger.info("lda", "手动竖屏后，满足条件，将screenOrientation重新设置为unspecified");
                     orientationPending = false;
-                    setRequestedOrientation(-1);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }
 
             }
