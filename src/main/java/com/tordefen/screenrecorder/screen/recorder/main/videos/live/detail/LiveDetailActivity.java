@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -543,7 +544,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
         // Input type 0 keeps the keyboard from opening until login. A tap then goes through
         // enableCommentInput, which switches to text input (type 1).
         if (!isLoggedIn()) {
-            commentEdit.setInputType(0);
+            commentEdit.setInputType(InputType.TYPE_NULL);
         }
 
         commentEdit.requestFocus();
@@ -1053,12 +1054,12 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
 
                 @Override
                 public void onReset() {
-                    commentEdit.setInputType(1);
+                    commentEdit.setInputType(InputType.TYPE_CLASS_TEXT);
                     commentEdit.setCursorVisible(true);
                 }
             }).login(this);
         } else {
-            commentEdit.setInputType(1);
+            commentEdit.setInputType(InputType.TYPE_CLASS_TEXT);
             commentEdit.setCursorVisible(true);
         }
 
@@ -1698,7 +1699,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
                     subscribeButton.setEnabled(true);
                     subscribeButton.setVisibility(View.VISIBLE);
                     updateSubscribeButton();
-                    commentEdit.setInputType(0);
+                    commentEdit.setInputType(InputType.TYPE_NULL);
                     livePlayer.setCommentEditViewEnabled(false);
                 }
             } else if (TextUtils.equals(action, "action_subscribe_state_change")) {
