@@ -1277,7 +1277,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
             // An open keyboard hides donate and blocks any pending delayed show.
             public void onKeyboardShown() {
                 donateHidden = true;
-                setDonateVisibility(8);
+                setDonateVisibility(View.GONE);
             }
 
             public void onKeyboardHidden() {
@@ -1290,7 +1290,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
                 }
 
                 setSoftInputPan();
-                setDonateVisibility(0);
+                setDonateVisibility(View.VISIBLE);
             }
         });
         fullscreenHelper.start();
