@@ -811,7 +811,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
     private void setSoftInputResize() {
         Window window = getWindow();
         if (window != null) {
-            window.setSoftInputMode(5);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 
@@ -825,7 +825,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
     private void setSoftInputPan() {
         Window window = getWindow();
         if (window != null) {
-            window.setSoftInputMode(3);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
     }
 
