@@ -179,7 +179,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
         // reply-to hint.
         @Override
         public void onReplyTo(String displayName) {
-            setSoftInputResize();
+            setSoftInputAlwaysVisible();
             commentEdit.requestFocus();
             commentEdit.setHint(getString(R.string.durec_reply_to_somebody, displayName));
         }
@@ -808,7 +808,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
         }
     }
 
-    private void setSoftInputResize() {
+    private void setSoftInputAlwaysVisible() {
         Window window = getWindow();
         if (window != null) {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -822,7 +822,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
         }
     }
 
-    private void setSoftInputPan() {
+    private void setSoftInputAlwaysHidden() {
         Window window = getWindow();
         if (window != null) {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -1289,7 +1289,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
                     commentEdit.setText("");
                 }
 
-                setSoftInputPan();
+                setSoftInputAlwaysHidden();
                 setDonateVisibility(View.VISIBLE);
             }
         });
