@@ -720,7 +720,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
     private void loadSubscribeState() {
         // The button stays hidden and disabled until the check reports, and both outcomes count
         // toward loadCount.
-        subscribeButton.setVisibility(8);
+        subscribeButton.setVisibility(View.GONE);
         subscribeButton.setEnabled(false);
         SubscribeManager.checkOwnChannel(liveInfo.channelInfo.channelId, new SubscribeManager.CheckCallback() {
             public void onResult(boolean subscribed) {
