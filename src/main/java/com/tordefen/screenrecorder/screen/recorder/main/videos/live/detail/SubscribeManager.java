@@ -95,7 +95,7 @@ public class SubscribeManager {
      * CheckSubscriptionTask passes the target channel id. A missing snippet or resource id counts
      * as not subscribed.
      */
-    private static boolean isSubscribedBy(String userChannelId){
+    private static boolean isSubscribedTo(String channelId){
         boolean match = false;
         if(subscription!=null){
             SubscriptionSnippet snippet = subscription.getSnippet();
@@ -107,7 +107,7 @@ public class SubscribeManager {
                     Logger.info("SubscribeManager", "  - AuthorChannelId: " + resourceId.getChannelId());
                     Logger.info("SubscribeManager", "\n-------------------------------------------------------------\n");
                     String authorChannelId = resourceId.getChannelId();
-                    match = TextUtils.equals(authorChannelId, userChannelId);
+                    match = TextUtils.equals(authorChannelId, channelId);
                 }
             }
         }
@@ -146,7 +146,7 @@ public class SubscribeManager {
         @Override
         public void run() {
             //本地检查
-            if(isSubscribedBy(channelId)){
+            if(isSubscribedTo(channelId)){
                 String reason = "本地检查已经订阅";
 
                 Logger.info("SubscribeManager", reason);
