@@ -199,8 +199,8 @@ public class VideoRepairManager {
             return path == null ? 0 : path.hashCode();
         }
 
-        private void setObserver(RepairObserver l) {
-            observer = l;
+        private void setObserver(RepairObserver repairObserver) {
+            observer = repairObserver;
         }
 
         private void notifyStart() {
@@ -215,13 +215,13 @@ public class VideoRepairManager {
             });
         }
 
-        private void notifyProgress(final int p) {
+        private void notifyProgress(final int newProgress) {
             ThreadUtils.post(new Runnable() {
                 @Override
                 public void run() {
-                    progress = p;
+                    progress = newProgress;
                     if (observer != null) {
-                        observer.onProgress(p);
+                        observer.onProgress(newProgress);
                     }
                 }
             });
@@ -238,13 +238,13 @@ public class VideoRepairManager {
             });
         }
 
-        private void notifyStop(final String p) {
+        private void notifyStop(final String stoppedPath) {
             ThreadUtils.post(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.info(TAG, "notifyListenerOnStop:" + p);
+                    Logger.info(TAG, "notifyListenerOnStop:" + stoppedPath);
                     if (observer != null) {
-                        observer.onStop(p);
+                        observer.onStop(stoppedPath);
                     }
                 }
             });
@@ -329,8 +329,8 @@ public class VideoRepairManager {
     private class TaskListener implements VideoRepairer.Listener {
         RepairTask task;
 
-        TaskListener(RepairTask t) {
-            task = t;
+        TaskListener(RepairTask repairTask) {
+            task = repairTask;
         }
 
         @Override
