@@ -94,14 +94,14 @@ public abstract class QuitAwareActivity extends YouTubeBaseActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Any exception during dispatch is dropped and the event is reported as not consumed.
-        boolean b = false;
+        boolean consumed = false;
         try {
             a_2.a(ev,this);
-            b = super.dispatchTouchEvent(ev);
+            consumed = super.dispatchTouchEvent(ev);
         } catch (Exception e) {
 
         }
-        return b;
+        return consumed;
     }
 
     @Override
