@@ -79,7 +79,7 @@ public class VideoCountHolder extends RecyclerView.ViewHolder {
         int count = 0;
         for (PageRange range : items) {
             if (range.index == presenter.getFilterIndex()) {
-                count = range.startIndex;
+                count = range.videoCount;
                 break;
             }
         }
@@ -214,7 +214,7 @@ public class VideoCountHolder extends RecyclerView.ViewHolder {
 
             void bind(PageRange item) {
                 // Each row labels its own entry's type, not the presenter's current one.
-                countView.setText(buildCountText(item.index, item.startIndex));
+                countView.setText(buildCountText(item.index, item.videoCount));
             }
         }
     }

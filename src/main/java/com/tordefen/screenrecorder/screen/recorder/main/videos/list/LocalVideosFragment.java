@@ -182,19 +182,19 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         PageRange range;
         range = new PageRange();
         range.index = 0;
-        // startIndex carries the video count for this filter, not a position; endIndex is always
+        // videoCount is the number of videos for this filter, not a position; endIndex is always
         // index + 1.
-        range.startIndex = localStartIndex;
+        range.videoCount = localStartIndex;
         range.endIndex = 1;
         headers.add(range);
         range = new PageRange();
         range.index = 1;
-        range.startIndex = localCount;
+        range.videoCount = localCount;
         range.endIndex = 2;
         headers.add(range);
         range = new PageRange();
         range.index = 2;
-        range.startIndex = shotCount;
+        range.videoCount = shotCount;
         range.endIndex = 3;
         headers.add(range);
     }

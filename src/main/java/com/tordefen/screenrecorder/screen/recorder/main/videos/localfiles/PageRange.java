@@ -1,11 +1,11 @@
 package com.tordefen.screenrecorder.screen.recorder.main.videos.localfiles;
 
 /**
- * Holds a page's index and its start and end indices, all starting at 0.
+ * Holds a filter header's index, the number of videos it shows and an end index.
  */
 public class PageRange {
     public int index;
-    public int startIndex;
+    public int videoCount;
     public int endIndex;
 
     public PageRange() {
