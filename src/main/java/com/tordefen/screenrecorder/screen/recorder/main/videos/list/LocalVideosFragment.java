@@ -178,13 +178,13 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         }
         // Only source 1 and 2 videos are counted, so the "all" total leaves out other cards.
         // Example: 3 source-1 and 2 source-2 videos give totals 5, 3 and 2.
-        int localStartIndex = shotCount + localCount;
+        int totalCount = shotCount + localCount;
         PageRange range;
         range = new PageRange();
         range.index = 0;
         // videoCount is the number of videos for this filter, not a position; endIndex is always
         // index + 1.
-        range.videoCount = localStartIndex;
+        range.videoCount = totalCount;
         range.endIndex = 1;
         headers.add(range);
         range = new PageRange();
