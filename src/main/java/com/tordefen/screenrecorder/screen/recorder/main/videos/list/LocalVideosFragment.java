@@ -420,8 +420,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
                 // on the main thread.
                 LocalVideo video = RecordFileManager.loadVideoInfo(getContext(), new File(path));
                 if (null != video) {
-                    final LocalVideo info = video;
-                    final LocalVideoLoader.LocalVideoInfo localVideoInfo = LocalVideoLoader.buildVideoInfo(info);
+                    final LocalVideoLoader.LocalVideoInfo localVideoInfo = LocalVideoLoader.buildVideoInfo(video);
                     ThreadUtils.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -524,8 +523,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
                 }
             }
         }
-        index = found ? index : -1;
-        return index;
+        return found ? index : -1;
     }
 
     // Position of the first video card, or the list size when there is none.
