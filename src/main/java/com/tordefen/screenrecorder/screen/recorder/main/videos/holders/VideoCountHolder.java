@@ -126,12 +126,12 @@ public class VideoCountHolder extends RecyclerView.ViewHolder {
                     }
                     // Positions line up with items because the adapter reads the same list.
                     PageRange range = items.get(position);
-                    int tmpType = range.index;
+                    int filterIndex = range.index;
                     if (clickListener != null) {
-                        clickListener.onFilterSelected(tmpType);
+                        clickListener.onFilterSelected(filterIndex);
                     }
                     popup.dismiss();
-                    trackClick(tmpType);
+                    trackClick(filterIndex);
                 }
             });
             popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
