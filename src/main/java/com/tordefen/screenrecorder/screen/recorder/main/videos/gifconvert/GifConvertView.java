@@ -304,8 +304,7 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
 
 
     private void reportSave(boolean allow) {
-        ReportHelper rh = ReportHelper.getInstance();
-        rh.reportEvent("trim_details", "save_gif", String.valueOf(allow));
+        ReportHelper.getInstance().reportEvent("trim_details", "save_gif", String.valueOf(allow));
     }
 
     public interface OperationListener{
