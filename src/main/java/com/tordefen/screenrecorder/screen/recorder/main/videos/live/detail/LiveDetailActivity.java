@@ -1088,8 +1088,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
     }
 
     private boolean isLoggedIn() {
-        YouTubeLoginManager loginManager = YouTubeLoginManager.getInstance(this);
-        return loginManager.isLoggedIn();
+        return YouTubeLoginManager.getInstance(this).isLoggedIn();
     }
 
     private void initNetworkListener() {
