@@ -1663,7 +1663,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
     public void reportPageEvent(String type) {
         // Same layout as the watch-duration source: 0 when promoted, otherwise 1.
         String source = liveInfo.videoId + "_" + liveInfo.channelInfo.channelId + "_" + type + "_" + (liveInfo.channelInfo.isStreamer() ? "0" : "1");
-        LiveReport.reportCommentSendSuccess("" + source);
+        LiveReport.reportCommentSendSuccess(source);
     }
 
     private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
