@@ -20,7 +20,6 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -1220,7 +1219,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
     private void showMobileNetworkDialog(Context context) {
         mobileDialogShowing = true;
         LayoutInflater inflater = LayoutInflater.from(context);
-        View customView = inflater.inflate(com.tordefen.screenrecorder.editor.R.layout.durec_dialog_emoji, (ViewGroup)null);
+        View customView = inflater.inflate(com.tordefen.screenrecorder.editor.R.layout.durec_dialog_emoji, null);
         TextView titleView = (TextView)customView.findViewById(R.id.emoji_title);
         titleView.setVisibility(View.GONE);
         TextView messageView = (TextView)customView.findViewById(R.id.emoji_message);
