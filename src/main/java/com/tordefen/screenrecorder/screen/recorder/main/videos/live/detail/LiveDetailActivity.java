@@ -581,9 +581,9 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
         loadChannelInfo();
         panelController = new EditPanelController();
         panelController.setLiveMode(liveChatEnabled);
-        // Replies to video comments are enabled only when live chat is off.
+        // Replies to video comments are disabled when live chat is off.
         if (!liveChatEnabled && playbackCommentView != null) {
-            playbackCommentView.enableReplies();
+            playbackCommentView.disableReplies();
         }
     }
 

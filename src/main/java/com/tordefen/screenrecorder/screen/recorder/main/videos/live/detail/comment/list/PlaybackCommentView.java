@@ -51,7 +51,7 @@ public class PlaybackCommentView extends FrameLayout {
 
     List<PlaybackComment> comments = new ArrayList<>();
     private List<PlaybackComment> visibleComments = new ArrayList<>();
-    private boolean repliesEnabled;
+    private boolean repliesDisabled;
 
     public PlaybackCommentView(@NonNull Context context) {
         super(context);
@@ -337,11 +337,11 @@ public class PlaybackCommentView extends FrameLayout {
 
     private void refreshAdapter() {
         // The adapter is created once, on the first refresh; a disable requested earlier through
-        // enableReplies is applied here, as there was no adapter then.
+        // disableReplies is applied here, as there was no adapter then.
         if (adapter == null) {
             adapter = new CommentAdapter(context, visibleComments);
             adapter.setListener(replyListener);
-            if (repliesEnabled) {
+            if (repliesDisabled) {
                 adapter.disable();
             }
             commentList.setAdapter(adapter);
@@ -390,7 +390,7 @@ public class PlaybackCommentView extends FrameLayout {
                 || state == PlaybackCommentState.FORBID ? VISIBLE : GONE);
         retryView.setVisibility(state == PlaybackCommentState.RETRY ? VISIBLE : GONE);
         if (state == PlaybackCommentState.HALF_EMPTY) {
-            if (repliesEnabled) {
+            if (repliesDisabled) {
                 emptyView.setMessage(R.string.durec_no_comments);
             } else {
                 emptyView.setMessage(R.string.durec_be_the_first_comment);
@@ -525,9 +525,9 @@ public class PlaybackCommentView extends FrameLayout {
     }
 
     /* 屏蔽回复按钮 */
-    public void enableReplies() {
+    public void disableReplies() {
         // The flag is kept for an adapter created later and also picks the empty message.
-        repliesEnabled = true;
+        repliesDisabled = true;
         if (adapter != null) {
             adapter.disable();
         }
