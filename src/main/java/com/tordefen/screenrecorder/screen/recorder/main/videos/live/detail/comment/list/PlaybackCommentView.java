@@ -401,7 +401,7 @@ public class PlaybackCommentView extends FrameLayout {
     }
 
     /* Add new reply */
-    private void loadRepliesByReplyId(String id, String text) {
+    private void postReply(String id, String text) {
         CommentFetcher.insertReply(id, text, new CommentFetcher.CommentActionCallback() {
             @Override
             public void onSuccess(PlaybackComment comment) {
@@ -423,7 +423,7 @@ public class PlaybackCommentView extends FrameLayout {
         });
     }
 
-    private void loadRepliesByCommentId(String id, String text) {
+    private void postComment(String id, String text) {
         // Posts a new top-level comment on the video whose id is passed.
         CommentFetcher.insertComment(id, text, new CommentFetcher.CommentActionCallback() {
             @Override
@@ -507,9 +507,9 @@ public class PlaybackCommentView extends FrameLayout {
 
         // An empty pending id means a new comment on the video, otherwise a reply to that comment.
         if (TextUtils.isEmpty(pendingReplyId)) {
-            loadRepliesByCommentId(videoId, text);
+            postComment(videoId, text);
         } else {
-            loadRepliesByReplyId(pendingReplyId, text);
+            postReply(pendingReplyId, text);
         }
     }
 
