@@ -885,7 +885,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
                     sendButton.setVisibility(View.INVISIBLE);
                     sendLoading.setVisibility(View.VISIBLE);
                     commentEdit.setEnabled(false);
-                    playbackCommentView.loadMore(comment);
+                    playbackCommentView.send(comment);
                 }
 
                 LiveReport.reportCommentSend("page");

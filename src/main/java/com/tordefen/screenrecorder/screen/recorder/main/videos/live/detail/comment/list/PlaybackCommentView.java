@@ -495,7 +495,7 @@ public class PlaybackCommentView extends FrameLayout {
         return -1;
     }
 
-    public void loadMore(String text) {
+    public void send(String text) {
         // Posting is refused until a load has succeeded or been forbidden; the host hears of it
         // through onReplyFailed.
         if (!loaded) {
