@@ -210,7 +210,7 @@ public class PlaybackCommentView extends FrameLayout {
                 public void onError(String msg) {
                     // On failure the loading row is dropped and the replies of that parent already
                     // in the list are made visible.
-                    collapseReplies(comment);
+                    showExistingReplies(comment);
                 }
             });
         }
@@ -251,7 +251,7 @@ public class PlaybackCommentView extends FrameLayout {
             }
         }
 
-        private void collapseReplies(PlaybackComment comment) {
+        private void showExistingReplies(PlaybackComment comment) {
             removeLoadingPlaceholder(comment.getParentId());
             markRepliesExpanded(comment.getParentId());
             rebuildVisibleList();
