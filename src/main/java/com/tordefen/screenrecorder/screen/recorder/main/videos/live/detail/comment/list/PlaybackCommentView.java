@@ -216,13 +216,13 @@ public class PlaybackCommentView extends FrameLayout {
         }
 
         private void removeRepliesOf(String id) {
-            List<PlaybackComment> comments_old = new ArrayList<>();
+            List<PlaybackComment> oldReplies = new ArrayList<>();
             for (PlaybackComment comment : comments) {
                 if (comment.getType() == 3 && TextUtils.equals(id, comment.getParentId())) {
-                    comments_old.add(comment);
+                    oldReplies.add(comment);
                 }
             }
-            comments.removeAll(comments_old);
+            comments.removeAll(oldReplies);
         }
 
         private void removeLoadingPlaceholder(String parentId) {
