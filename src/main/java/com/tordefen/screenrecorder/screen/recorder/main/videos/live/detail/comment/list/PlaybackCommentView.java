@@ -195,8 +195,8 @@ public class PlaybackCommentView extends FrameLayout {
                     // list.
                     int index = 0;
                     for (int i = 0; i < comments.size(); i++) {
-                        PlaybackComment tmp = comments.get(i);
-                        if (tmp.getType() == 1 && TextUtils.equals(tmp.getId(), comment.getParentId())) {
+                        PlaybackComment candidate = comments.get(i);
+                        if (candidate.getType() == 1 && TextUtils.equals(candidate.getId(), comment.getParentId())) {
                             index = i + 1;
                             break;
                         }
@@ -304,10 +304,10 @@ public class PlaybackCommentView extends FrameLayout {
                 if (comment.getType() == 1) {
                     List<PlaybackComment> toRemove = new ArrayList<>();
                     toRemove.add(comment);
-                    for (PlaybackComment tmp : comments) {
-                        if ((tmp.getType() == 2 || tmp.getType() == 3)
-                                && TextUtils.equals(comment.getId(), tmp.getParentId())) {
-                            toRemove.add(tmp);
+                    for (PlaybackComment child : comments) {
+                        if ((child.getType() == 2 || child.getType() == 3)
+                                && TextUtils.equals(comment.getId(), child.getParentId())) {
+                            toRemove.add(child);
                         }
                     }
                     comments.removeAll(toRemove);
@@ -473,15 +473,15 @@ public class PlaybackCommentView extends FrameLayout {
         // follows it. E.g. [A, L, C] with A flagged gives index 2. Any other type goes to index 0.
         if (reply.getType() == 3) {
             for (int pos = 0; pos < comments.size(); pos++) {
-                PlaybackComment tmp = comments.get(pos);
-                if (tmp.getType() == 3) {
-                    if (TextUtils.equals(tmp.getParentId(), reply.getParentId())) {
+                PlaybackComment candidate = comments.get(pos);
+                if (candidate.getType() == 3) {
+                    if (TextUtils.equals(candidate.getParentId(), reply.getParentId())) {
                         return pos;
                     }
                 } else {
-                    if (tmp.getType() == 1
-                            && TextUtils.equals(tmp.getId(), reply.getParentId())) {
-                        if (!tmp.isLookUpExist()) {
+                    if (candidate.getType() == 1
+                            && TextUtils.equals(candidate.getId(), reply.getParentId())) {
+                        if (!candidate.isLookUpExist()) {
                             return pos + 1;
                         } else {
                             return pos + 2;
