@@ -89,7 +89,7 @@ public class YouTubeLiveController extends YouTubeControllerView {
     /**
      * This is set only from setFullscreenIcon, so true means fullscreen, not playback state.
      */
-    private boolean playing = false;
+    private boolean inFullscreen = false;
     private boolean commentOn = false;
 
     private boolean subscribeVisible;
@@ -245,7 +245,7 @@ public class YouTubeLiveController extends YouTubeControllerView {
         // The cursor shows only while the keyboard is up; see initLiveHelper.
         commentEdit.setCursorVisible(false);
 
-        // Defaults are live mode, zero watchers and comments on. At this point playing is false,
+        // Defaults are live mode, zero watchers and comments on. At this point inFullscreen is false,
         // so refreshControls applies the non-fullscreen layout.
         setLiveMode(true);
         setWatcherCount("0");
@@ -259,7 +259,7 @@ public class YouTubeLiveController extends YouTubeControllerView {
     public void setCommentFuncEnabled(boolean enabled) {
         commentFuncEnabled = enabled;
         // Views change only in live fullscreen; otherwise the flag waits for refreshControls.
-        if (liveMode && playing) {
+        if (liveMode && inFullscreen) {
             commentControlBar.setVisibility(enabled ? VISIBLE : INVISIBLE);
             setDanmakuVisible(enabled && commentOn);
         }
@@ -304,14 +304,14 @@ public class YouTubeLiveController extends YouTubeControllerView {
     public void setSubscribeVisible(boolean visible) {
         subscribeVisible = visible;
         // Outside fullscreen the button stays GONE; refreshControls applies the stored flag later.
-        if (playing) {
+        if (inFullscreen) {
             subscribeButton.setVisibility(visible ? VISIBLE : GONE);
         }
     }
 
     public void setDonateVisible(boolean visible) {
         donateVisible = visible;
-        if (playing) {
+        if (inFullscreen) {
             donateButton.setVisibility(visible ? VISIBLE : GONE);
         }
     }
@@ -326,9 +326,9 @@ public class YouTubeLiveController extends YouTubeControllerView {
 
     @Override
     public void setFullscreenIcon(boolean isFullscreen) {
-        // Fullscreen state doubles as the playing flag that gates danmaku and the comment bar.
+        // Fullscreen state is the inFullscreen flag that gates danmaku and the comment bar.
         // Keyboard detection runs only in fullscreen, in landscape.
-        playing = isFullscreen;
+        inFullscreen = isFullscreen;
         if (isFullscreen) {
             liveHelper.startWithOrientation(Configuration.ORIENTATION_LANDSCAPE);
         } else {
@@ -427,7 +427,7 @@ public class YouTubeLiveController extends YouTubeControllerView {
     }
 
     private void refreshControls() {
-        boolean fullscreen = playing;
+        boolean fullscreen = inFullscreen;
         boolean isLive = liveMode;
         boolean danmakuVisiblePref = commentOn;
         boolean commentEnabled = commentFuncEnabled;
@@ -476,7 +476,7 @@ public class YouTubeLiveController extends YouTubeControllerView {
         commentToggle.setImageResource(toggled ? R.drawable.durec_live_comment_on_selector : R.drawable.durec_live_comment_off_selector);
         // Outside live fullscreen only the flag and icon change; refreshControls applies the
         // toggle later.
-        if (liveMode && playing && commentFuncEnabled) {
+        if (liveMode && inFullscreen && commentFuncEnabled) {
             setDanmakuVisible(toggled);
         }
     }
@@ -526,7 +526,7 @@ public class YouTubeLiveController extends YouTubeControllerView {
     }
 
     private boolean canShowDanmaku() {
-        return liveMode && playing && danmakuReady;
+        return liveMode && inFullscreen && danmakuReady;
     }
 
     private void submitComment() {
