@@ -551,8 +551,8 @@ public class YouTubeLiveController extends YouTubeControllerView {
                 }
 
                 @Override
-                public void onCount(int second) {
-                    if (second == 1001 || second == 1005) {
+                public void onCount(int code) {
+                    if (code == 1001 || code == 1005) {
                         ToastUtils.showLong(R.string.durec_need_log_in_to_comment);
                         LiveReport.reportCommentSendFailReason("player", "Not login");
                     }
