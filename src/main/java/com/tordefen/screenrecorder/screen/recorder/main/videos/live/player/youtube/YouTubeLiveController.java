@@ -482,7 +482,7 @@ public class YouTubeLiveController extends YouTubeControllerView {
     }
 
     private void addDanmaku(boolean isMine, boolean isHost, String text) {
-        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(1);
+        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
         // Nothing is added if no item comes back, the panel is missing or the text is empty.
         if (danmaku == null || commentPanel == null || TextUtils.isEmpty(text)) {
             return;
