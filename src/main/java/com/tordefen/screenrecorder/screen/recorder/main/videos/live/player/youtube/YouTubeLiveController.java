@@ -100,7 +100,7 @@ public class YouTubeLiveController extends YouTubeControllerView {
      */
     private boolean commentFuncEnabled = true;
 
-    private SoftKeyboardDetector liveHelper;
+    private SoftKeyboardDetector keyboardDetector;
 
     //弹幕
     private boolean danmakuReady = false;
@@ -131,7 +131,7 @@ public class YouTubeLiveController extends YouTubeControllerView {
         super(context);
         setContentLayout(R.layout.durec_youtube_live_player_controller_layout);
         bindViews();
-        initLiveHelper();
+        initKeyboardDetector();
     }
 
     private void bindViews() {
@@ -242,7 +242,7 @@ public class YouTubeLiveController extends YouTubeControllerView {
             commentEdit.setInputType(InputType.TYPE_NULL);//未登录，不可编辑
         }
         commentEdit.setOnClickListener(this);
-        // The cursor shows only while the keyboard is up; see initLiveHelper.
+        // The cursor shows only while the keyboard is up; see initKeyboardDetector.
         commentEdit.setCursorVisible(false);
 
         // Defaults are live mode, zero watchers and comments on. At this point inFullscreen is false,
@@ -330,9 +330,9 @@ public class YouTubeLiveController extends YouTubeControllerView {
         // Keyboard detection runs only in fullscreen, in landscape.
         inFullscreen = isFullscreen;
         if (isFullscreen) {
-            liveHelper.startWithOrientation(Configuration.ORIENTATION_LANDSCAPE);
+            keyboardDetector.startWithOrientation(Configuration.ORIENTATION_LANDSCAPE);
         } else {
-            liveHelper.stop();
+            keyboardDetector.stop();
         }
         refreshControls();
     }
@@ -588,9 +588,9 @@ public class YouTubeLiveController extends YouTubeControllerView {
         });
     }
 
-    private void initLiveHelper() {
-        liveHelper = new SoftKeyboardDetector(this);
-        liveHelper.setListener(new SoftKeyboardDetector.SoftKeyboardListener() {
+    private void initKeyboardDetector() {
+        keyboardDetector = new SoftKeyboardDetector(this);
+        keyboardDetector.setListener(new SoftKeyboardDetector.SoftKeyboardListener() {
             @Override
             public void onKeyboardShown() {
                 // Keyboard state drives editFocused, which hide() checks, and the cursor
