@@ -392,7 +392,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
             }
         });
         livePlayer.setLiveControllerListener(new YouTubeLiveController.LiveControllerListener() {
-            public void onCommentInputChanged(EditText editText) {
+            public void onCommentSubmitted(EditText editText) {
                 if (!NetworkUtils.isNetworkConnected(getBaseContext())) {
                     ToastUtils.showLong(R.string.durec_fail_to_send_comment);
                 } else {

@@ -533,7 +533,7 @@ public class YouTubeLiveController extends YouTubeControllerView {
         // The box is not cleared here; the EditText itself goes to the listener.
         commentSend.setVisibility(View.GONE);
         if (listener != null) {
-            listener.onCommentInputChanged(commentEdit);
+            listener.onCommentSubmitted(commentEdit);
         }
     }
 
@@ -668,7 +668,7 @@ public class YouTubeLiveController extends YouTubeControllerView {
 
         void onDonateClicked(View view);
 
-        void onCommentInputChanged(EditText editView);
+        void onCommentSubmitted(EditText editView);
 
         void onReloadClicked(View view);
     }
