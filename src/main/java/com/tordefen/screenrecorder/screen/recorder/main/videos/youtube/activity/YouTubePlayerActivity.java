@@ -273,12 +273,11 @@ public class YouTubePlayerActivity extends QuitAwareActivity {
             @Override
             public void onVideoError(String error) {
                 videoLoaded = false;
-                String errorTag = error;
-                trackEvent("play_youtube_fail", errorTag);
+                trackEvent("play_youtube_fail", error);
                 if (TextUtils.equals(fromSource, "videoFeed")) {
                     // The label shows whether the failure came before or after the first PLAYING,
                     // e.g. "beginning_" followed by the error.
-                    trackEvent("video_play_fail", firstPlay ? "beginning" + "_" + errorTag : "middle" + "_" + errorTag);
+                    trackEvent("video_play_fail", firstPlay ? "beginning" + "_" + error : "middle" + "_" + error);
                 }
             }
         });
