@@ -301,7 +301,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
                 if (result != YouTubeInitializationResult.SUCCESS) {
                     if (result != null) {
                         String resultName = result.name();
-                        ToastUtils.show(getString(R.string.durec_error_youtubeplayer, new Object[]{resultName}));
+                        ToastUtils.show(getString(R.string.durec_error_youtubeplayer, resultName));
                         LiveReport.reportVideoLoadFail(resultName);
                     } else {
                         LiveReport.reportVideoLoadFail(null);
@@ -1392,11 +1392,9 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
                 public void onStatus(String count, boolean living) {
                     if (living) {
                         livePlayer.setWatcherCount(count);
-                        String watcherText = getString(R.string.durec_number_watcher, new Object[]{count});
-                        viewCountText.setText(watcherText);
+                        viewCountText.setText(getString(R.string.durec_number_watcher, count));
                     } else {
-                        String viewText = getString(R.string.durec_number_view, new Object[]{count});
-                        viewCountText.setText(viewText);
+                        viewCountText.setText(getString(R.string.durec_number_view, count));
                     }
 
                     // When a live stream is reported as ended, the page switches once to video
