@@ -22,8 +22,8 @@ public class FeedLabel implements Comparable {
         return "id:" + id + " name:" + name + " seq:" + seq + " status:" + status + " updateDate:" + updateDate + " createDate:" + createDate;
     }
 
-    public int compareSequence(FeedLabel o2) {
+    public int compareSequence(FeedLabel other) {
         // Equal seq values compare as 0, so tied labels stay unordered.
-        return seq == o2.seq ? 0 : seq > o2.seq ? 1 : -1;
+        return seq == other.seq ? 0 : seq > other.seq ? 1 : -1;
     }
 }
