@@ -43,11 +43,11 @@ public class VideoRepairManager {
     }
 
     /**
-     * A repeat call for a queued path reuses that task, keeping its first keepName and option but
+     * A repeat call for a queued path reuses that task, keeping its first keepName and orientation but
      * taking the new observer. While another repair runs, the task only waits in the queue.
      */
     public void startRepair(String path, boolean keepName,
-                            VideoRepairer.Orientation option, RepairObserver observer) {
+                            VideoRepairer.Orientation orientation, RepairObserver observer) {
         Logger.info(TAG, "repair:" + path);
 
         RepairTask task = findTask(path);
@@ -56,7 +56,7 @@ public class VideoRepairManager {
             task = new RepairTask();
             task.path = path;
             task.keepName = keepName;
-            task.option = option;
+            task.orientation = orientation;
 
             tasks.add(task);
         }
@@ -174,7 +174,7 @@ public class VideoRepairManager {
     private class RepairTask {
         private String path;
         private boolean keepName;
-        private VideoRepairer.Orientation option;
+        private VideoRepairer.Orientation orientation;
         private RepairObserver observer;
         private VideoRepairer repairer;
 
@@ -296,7 +296,7 @@ public class VideoRepairManager {
                     newVideoRepairer.setListener(new TaskListener(RepairTask.this));
                     newVideoRepairer.setVideoPath(path);
                     newVideoRepairer.setOutputPath(newOutputName());
-                    newVideoRepairer.setOrientation(option);
+                    newVideoRepairer.setOrientation(orientation);
                     newVideoRepairer.repair(keepName);
                     // The field is assigned only once repair() returns. If the output name cannot
                     // be built, it stays null and the task is dropped.
