@@ -44,7 +44,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
 
 	private final MediaRepairer.RepairParams params = new MediaRepairer.RepairParams();
 	private Listener listener;
-	private MediaRepairer recorder;
+	private MediaRepairer mediaRepairer;
 	private Orientation orientation = Orientation.NONE;
 	private volatile boolean running = false;
 	private int lastProgress = -1;
@@ -57,8 +57,8 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
 	}
 
 	public VideoRepairer(Context ctx) {
-		this.recorder = new MediaRepairer(ctx);
-		this.recorder.setListener(this);
+		this.mediaRepairer = new MediaRepairer(ctx);
+		this.mediaRepairer.setListener(this);
 	}
 
 	public void setListener(Listener listener) {
@@ -67,12 +67,12 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
 
 	public void setVideoPath(String path) {
 		this.videoPath = path;
-		this.recorder.setSourcePath(path);
+		this.mediaRepairer.setSourcePath(path);
 	}
 
 	public void setOutputPath(String path) {
 		this.outputPath = path;
-		this.recorder.setOutputPath(path);
+		this.mediaRepairer.setOutputPath(path);
 	}
 
 	public void repair(boolean force) {
@@ -96,7 +96,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				recorder.addFiles(listRecordedFiles(path, true));
+				mediaRepairer.addFiles(listRecordedFiles(path, true));
 
 				loadAttachInfo(path);
 
@@ -110,8 +110,8 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
 					prepareParams(path, formats, attachInfo);
 
 					// do repair
-					recorder.setParams(params);
-					recorder.repair();
+					mediaRepairer.setParams(params);
+					mediaRepairer.repair();
 				} catch (SourceException e) {
 					notifyError(e);
 				}
@@ -123,7 +123,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
 	 * Clearing running stops the copy loop and the audio probing loops.
 	 */
 	public void cancel() {
-		this.recorder.cancel();
+		this.mediaRepairer.cancel();
 		this.running = false;
 	}
 
