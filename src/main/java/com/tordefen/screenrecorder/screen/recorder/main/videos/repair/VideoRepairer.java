@@ -573,11 +573,11 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
 			}
 		}
 
-		Collections.sort(files,liveFileComparator);
+		Collections.sort(files,newestFirstComparator);
 		return files;
 	}
 
-	private static final Comparator<File> liveFileComparator = new Comparator<File>() {
+	private static final Comparator<File> newestFirstComparator = new Comparator<File>() {
 		private int compareByModified(File file1, File file2) {
 			// The long difference is clamped to -1..1 before the int cast, so a large gap in
 			// timestamps cannot overflow into the wrong sign. Newer files sort first.
