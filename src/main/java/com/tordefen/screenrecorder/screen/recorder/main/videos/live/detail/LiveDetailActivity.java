@@ -604,7 +604,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
 
     private void initLiveChat() {
         chatListView = new ChatView(this);
-        chatListView.setOnChatItemItemDeleteListener(new ChatView.OnChatItemDeleteListener() {
+        chatListView.setOnChatItemDeleteListener(new ChatView.OnChatItemDeleteListener() {
             public void onDelete(ChatMessage message) {
                 if (commentController != null) {
                     commentController.deleteComment(message);

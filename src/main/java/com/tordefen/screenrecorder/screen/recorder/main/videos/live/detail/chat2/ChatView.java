@@ -229,7 +229,7 @@ public class ChatView extends FrameLayout {
         }
     }
 
-    public void setOnChatItemItemDeleteListener(OnChatItemDeleteListener listener) {
+    public void setOnChatItemDeleteListener(OnChatItemDeleteListener listener) {
         this.deleteListener = listener;
     }
 }
