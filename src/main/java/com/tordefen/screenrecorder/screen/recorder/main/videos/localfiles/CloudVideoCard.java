@@ -44,7 +44,7 @@ public class CloudVideoCard {
         for (int i = 0; i < length; i++) {
             boolean canShow;
             IntentFactory.IntentData intentData;
-            String str;
+            String jumpTarget;
             try {
                 JSONObject assetVideoObject = assetJsonArray.getJSONObject(i);
                 boolean isShow = assetVideoObject.getBoolean("isShow");
@@ -84,11 +84,11 @@ public class CloudVideoCard {
                             // jumpAction cannot be null here, because canShow required it. The
                             // data field wins over action when it is not empty.
                             if (TextUtils.isEmpty(videoCardData.jumpAction.data)) {
-                                str = videoCardData.jumpAction.action;
+                                jumpTarget = videoCardData.jumpAction.action;
                             } else {
-                                str = videoCardData.jumpAction.data;
+                                jumpTarget = videoCardData.jumpAction.data;
                             }
-                            LocalDetailsReport.putPendingReport(cardItem, str);
+                            LocalDetailsReport.putPendingReport(cardItem, jumpTarget);
                         }
                     }
                 }
