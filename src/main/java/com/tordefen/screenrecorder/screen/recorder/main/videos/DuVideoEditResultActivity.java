@@ -233,15 +233,15 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Object obj = metadata.get("thumb");
+                        Object value = metadata.get("thumb");
                         Bitmap frame = null;
-                        if (obj != null) {
-                            frame = (Bitmap) obj;
+                        if (value != null) {
+                            frame = (Bitmap) value;
                         }
-                        obj = metadata.get("durationMs");
+                        value = metadata.get("durationMs");
                         long durationMs = 0;
-                        if (obj != null) {
-                            durationMs = (long) obj;
+                        if (value != null) {
+                            durationMs = (long) value;
                         }
                         if (frame != null) {
                             thumbView.setImageBitmap(frame);
