@@ -47,7 +47,7 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
      * Set by the cancel button so that repeated taps cancel only once. It is cleared by
      * startConvert and by onCancel.
      */
-    private boolean saving;
+    private boolean cancelRequested;
     private String videoPath;
     private long videoDuration;
     private int lastPosition;
@@ -69,8 +69,8 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onCancel() {
             converting = false;
-            // Clearing saving re-arms the cancel button for the next attempt.
-            saving = false;
+            // Clearing cancelRequested re-arms the cancel button for the next attempt.
+            cancelRequested = false;
         }
 
         @Override
@@ -189,10 +189,10 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
             public void onClick(View v) {
                 // Only the first tap cancels. Later taps are ignored until startConvert or
                 // onCancel clears the flag.
-                if (!saving) {
+                if (!cancelRequested) {
                     cancelConvert();
                 }
-                saving = true;
+                cancelRequested = true;
             }
         });
     }
@@ -328,7 +328,7 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
         // running.
         cancelConvert();
         converting = true;
-        saving = false;
+        cancelRequested = false;
         gifConverter = new GifConverter();
         GifSaver.saveGif(this, videoPath, converterView.getRange(), gifConverter, progressView, convertListener);
     }
