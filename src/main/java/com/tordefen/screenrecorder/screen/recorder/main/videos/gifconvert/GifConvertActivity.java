@@ -232,9 +232,9 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
     }
 
     private void extractFrames() throws IOException {
-        ThumbnailGrabber thumb = new ThumbnailGrabber();
-        thumb.setGrabMaxSmallWidth(360);
-        thumb.setVideoPath(videoPath);
+        ThumbnailGrabber grabber = new ThumbnailGrabber();
+        grabber.setGrabMaxSmallWidth(360);
+        grabber.setVideoPath(videoPath);
         final int count = 10;
         // videoDuration is in milliseconds; the loop below works in microseconds.
         converterView.setMax((int) videoDuration);
@@ -246,11 +246,11 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
         // 4500000, which makes ten thumbnails.
         try {
             for (long i = 0; i < videoDuration * 1000; i += interval) {
-                bitmap = thumb.getThumbnailBitmapAt(i, false);
+                bitmap = grabber.getThumbnailBitmapAt(i, false);
                 converterView.setThumbnail(bitmap);
             }
         } finally {
-            thumb.release();
+            grabber.release();
         }
     }
 
