@@ -41,7 +41,7 @@ public class GifConvertPreviewActivity extends BaseActivity implements
      * null in a process where start() never ran, and onCreate checks for that.
      */
     private static VideoEditInfo editInfo;
-    private static String[] videoPaths;
+    private static String[] renderers;
     private ViewGroup rootView;
     private VideoEditPreviewPlayer previewPlayer;
     private View loadingView;
@@ -129,7 +129,7 @@ public class GifConvertPreviewActivity extends BaseActivity implements
 
     private void initPreviewPlayer() {
         previewPlayer = ((VideoEditPreviewPlayer) findViewById(R.id.durec_video_edit_preview_player));
-        previewPlayer.enableRenderers(videoPaths);
+        previewPlayer.enableRenderers(renderers);
         previewPlayer.setTimeRenderFlags(2);
         previewPlayer.setVideoEditPlayerInfo(editInfo);
         previewPlayer.addPreparedListener(new ExoPlayerWrapper.OnPreparedListener() {
@@ -391,7 +391,7 @@ public class GifConvertPreviewActivity extends BaseActivity implements
      */
     public static void start (Activity activity, VideoEditInfo info, String[] renderers, int requestCode) {
         GifConvertPreviewActivity.editInfo = info;
-        GifConvertPreviewActivity.videoPaths = renderers;
+        GifConvertPreviewActivity.renderers = renderers;
         activity.startActivityForResult(new Intent(activity, GifConvertPreviewActivity.class), requestCode);
     }
 
