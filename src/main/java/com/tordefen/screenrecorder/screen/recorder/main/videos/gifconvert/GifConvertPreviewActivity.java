@@ -123,8 +123,8 @@ public class GifConvertPreviewActivity extends BaseActivity implements
     }
 
     private void lockOrientationToVideo() {
-        Resolution videoInfo = FileHelper.getVideoSize(editInfo.videoPath);
-        applyOrientation(videoInfo.getWidth(), videoInfo.getHeight());
+        Resolution videoSize = FileHelper.getVideoSize(editInfo.videoPath);
+        applyOrientation(videoSize.getWidth(), videoSize.getHeight());
     }
 
     private void initPreviewPlayer() {
