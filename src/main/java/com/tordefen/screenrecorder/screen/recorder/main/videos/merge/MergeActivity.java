@@ -182,16 +182,16 @@ public class MergeActivity extends BaseActivity {
         }
         int lastWidth = -1;
         int lastHeight = -1;
-        for (VideoItem t : pathList) {
-            int wt = t.getWidth();
-            int ht = t.getHeight();
+        for (VideoItem item : pathList) {
+            int width = item.getWidth();
+            int height = item.getHeight();
             if (lastWidth <= 0) {
-                lastWidth = wt;
+                lastWidth = width;
             }
             if (lastHeight <= 0) {
-                lastHeight = ht;
+                lastHeight = height;
             }
-            if (lastWidth != wt || lastHeight != ht) {
+            if (lastWidth != width || lastHeight != height) {
                 return true;
             }
         }
