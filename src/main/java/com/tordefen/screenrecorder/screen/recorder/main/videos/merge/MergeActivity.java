@@ -257,7 +257,7 @@ public class MergeActivity extends BaseActivity {
                 new ArrayList<>(videoItems.size());
 
         for (VideoItem item : videoItems) {
-            VideoStitcher.Source p =
+            VideoStitcher.Source source =
                     new VideoStitcher.Source(
                             item.getPath(),
                             -1, -1,
@@ -266,7 +266,7 @@ public class MergeActivity extends BaseActivity {
                             null,
                             false,
                             null);
-            sources.add(p);
+            sources.add(source);
         }
 
         // Reset so a retry never reports the time from an earlier attempt.
