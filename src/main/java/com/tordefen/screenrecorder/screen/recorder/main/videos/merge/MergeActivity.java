@@ -41,7 +41,7 @@ public class MergeActivity extends BaseActivity {
     private VideoEditProgressView progressView;
 
     private VideoStitcher merger;
-    private ArrayList<VideoItem> videoPaths;
+    private ArrayList<VideoItem> videoItems;
 
 
     /**
@@ -68,7 +68,7 @@ public class MergeActivity extends BaseActivity {
             //保存附加信息
             List<String> stringList = new ArrayList<>();
 
-            for (VideoItem videoItem : videoPaths) {
+            for (VideoItem videoItem : videoItems) {
                 stringList.add(videoItem.getPath());
             }
 
@@ -120,26 +120,26 @@ public class MergeActivity extends BaseActivity {
     /**
      * The extra key must match the one read in onCreate.
      */
-    public static void launch(Context context, ArrayList<VideoItem> videoPaths) {
+    public static void launch(Context context, ArrayList<VideoItem> videoItems) {
         Intent starter = new Intent(context, MergeActivity.class);
-        starter.putParcelableArrayListExtra("extra_video_paths", videoPaths);
+        starter.putParcelableArrayListExtra("extra_video_paths", videoItems);
         context.startActivity(starter);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ArrayList<VideoItem> videoPaths = getIntent().getParcelableArrayListExtra("extra_video_paths");
+        ArrayList<VideoItem> videoItems = getIntent().getParcelableArrayListExtra("extra_video_paths");
         // A missing or empty list closes the screen before any view exists. hasDifferentSizes
         // would throw on an empty list.
-        if (videoPaths == null || videoPaths.isEmpty()) {
+        if (videoItems == null || videoItems.isEmpty()) {
             finish();
             return;
         }
         progressView = new VideoEditProgressView(this);
         setContentView(progressView);
         initProgressView();
-        handleSelection(videoPaths);
+        handleSelection(videoItems);
     }
 
     private void initProgressView() {
@@ -158,16 +158,16 @@ public class MergeActivity extends BaseActivity {
         progressView.setProgressText(R.string.durec_share_saving);
     }
 
-    private void handleSelection(final ArrayList<VideoItem> videoPaths) {
+    private void handleSelection(final ArrayList<VideoItem> videoItems) {
         // The overlay stays hidden while the size dialog may show; mergeVideos shows it again.
         progressView.hide();
         // Kept in the field so the success path and the reopened picker use the latest selection.
-        this.videoPaths = videoPaths;
+        this.videoItems = videoItems;
 
-        if (hasDifferentSizes(videoPaths)) {
-            showSizeWarning(videoPaths);
+        if (hasDifferentSizes(videoItems)) {
+            showSizeWarning(videoItems);
         } else {
-            mergeVideos(videoPaths);
+            mergeVideos(videoItems);
         }
     }
 
@@ -339,7 +339,7 @@ public class MergeActivity extends BaseActivity {
         PictureToolsFragment.collectVideoPicker()
                 .setShowCamera(false)
                 .setShowGif(false)
-                .setOriginalMedias(videoPaths)
+                .setOriginalMedias(videoItems)
                 .startForResult(this, 4);
     }
 
