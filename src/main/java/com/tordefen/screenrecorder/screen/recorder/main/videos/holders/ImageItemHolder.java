@@ -135,7 +135,7 @@ public class ImageItemHolder extends RecyclerView.ViewHolder implements View.OnC
         }
 
         // This is reported on every bind, so scrolling a card back into view reports it again.
-        LocalDetailsReport.reportPendingClick(item, "pic_banner_show");
+        LocalDetailsReport.reportPendingShow(item, "pic_banner_show");
     }
 
     public void setListener(VideoAdapter.ItemClickListener listener) {

@@ -161,7 +161,7 @@ public class VideoItemHolder extends RecyclerView.ViewHolder implements View.OnC
         }
 
         // This is reported on every bind, so a card that is bound again reports again.
-        LocalDetailsReport.reportPendingClick(item, "vid_banner_show");
+        LocalDetailsReport.reportPendingShow(item, "vid_banner_show");
     }
 
     public void setListener(VideoAdapter.ItemClickListener listener) {

@@ -15,7 +15,7 @@ import java.util.Map;
 public class LocalDetailsReport {
     /**
      * Holds one value per card for the lifetime of the process. An entry leaves the map only
-     * through reportPendingClick.
+     * through reportPendingShow.
      */
     private static Map<CardItem, String> pendingReports = new HashMap<>();
 
@@ -97,7 +97,7 @@ public class LocalDetailsReport {
      * Reports at most once per stored value and then drops it. When the value is null or empty,
      * nothing is sent and the entry stays in the map.
      */
-    public static void reportPendingClick(CardItem cardItem, String event) {
+    public static void reportPendingShow(CardItem cardItem, String event) {
         String value = pendingReports.get(cardItem);
         if (!TextUtils.isEmpty(value)) {
             ReportHelper.getInstance().reportEvent("local_details", event, value);
