@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
 import com.tordefen.screenrecorder.editor.ImageLoader;
 import com.tordefen.screenrecorder.screen.recorder.main.storage.BlurTransformation;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.live.model.ChannelInfo;
