@@ -17,7 +17,7 @@ public class LiveStatusChecker {
     private String videoUrl;
 
     public interface StatusListener {
-        void onStatus(String url, boolean live);
+        void onStatus(String count, boolean live);
     }
 
     public LiveStatusChecker(String videoUrl) {
@@ -44,8 +44,7 @@ public class LiveStatusChecker {
             ThreadUtils.postToMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The first argument carries a count rather than the URL: viewers while live,
-                    // views otherwise.
+                    // The first argument carries a count: viewers while live, views otherwise.
                     listener.onStatus(isLive ? viewersNum : viewsNum, isLive);
                 }
             });
