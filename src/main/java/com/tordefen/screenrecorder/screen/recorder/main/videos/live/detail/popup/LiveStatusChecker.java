@@ -8,20 +8,20 @@ import com.tordefen.screenrecorder.screen.recorder.utils.TaskPoller;
 import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils;
 
 /**
- * Polls the video info for one URL and posts its live state to the listener on the main thread.
+ * Polls the video info for one video id and posts its live state to the listener on the main thread.
  */
 public class LiveStatusChecker {
     private TaskPoller scheduler;
     private TaskPoller.PollTask task;
     private StatusListener listener;
-    private String videoUrl;
+    private String videoId;
 
     public interface StatusListener {
         void onStatus(String count, boolean live);
     }
 
-    public LiveStatusChecker(String videoUrl) {
-        this.videoUrl = videoUrl;
+    public LiveStatusChecker(String videoId) {
+        this.videoId = videoId;
     }
 
     /**
@@ -29,7 +29,7 @@ public class LiveStatusChecker {
      * live, and true only once the video reports not live.
      */
     private boolean checkStatus() {
-        LiveVideoInfo2 lvi = YoutubeApiClient.getVideoInfo(videoUrl);
+        LiveVideoInfo2 lvi = YoutubeApiClient.getVideoInfo(videoId);
         if (lvi == null) {
             Logger.error("LiveStatusChecker", "video info is null");
             return false;
