@@ -29,16 +29,16 @@ public class LiveStatusChecker {
      * live, and true only once the video reports not live.
      */
     private boolean checkStatus() {
-        LiveVideoInfo2 lvi = YoutubeApiClient.getVideoInfo(videoId);
-        if (lvi == null) {
+        LiveVideoInfo2 videoInfo = YoutubeApiClient.getVideoInfo(videoId);
+        if (videoInfo == null) {
             Logger.error("LiveStatusChecker", "video info is null");
             return false;
         }
 
         // Missing counts are sent as "0".
-        final String viewersNum = lvi.concurrentViewers == null ? Integer.toString(0) : lvi.concurrentViewers.toString();
-        final String viewsNum = lvi.viewCount == null ? Integer.toString(0) : lvi.viewCount.toString();
-        final boolean isLive = lvi.status != 0;
+        final String viewersNum = videoInfo.concurrentViewers == null ? Integer.toString(0) : videoInfo.concurrentViewers.toString();
+        final String viewsNum = videoInfo.viewCount == null ? Integer.toString(0) : videoInfo.viewCount.toString();
+        final boolean isLive = videoInfo.status != 0;
 
         if (listener != null) {
             ThreadUtils.postToMainThread(new Runnable() {
