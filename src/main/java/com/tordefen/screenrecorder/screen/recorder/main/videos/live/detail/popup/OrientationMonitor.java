@@ -16,7 +16,7 @@ public class OrientationMonitor {
     private int lastRotation;
 
     public interface OrientationCallback {
-        void onRotationChanged(int orientation);
+        void onRotationChanged(int rotation);
     }
 
     public OrientationMonitor(Context context) {
