@@ -19,7 +19,7 @@ public class SoftKeyboardDetector {
      * 0 equals Configuration.ORIENTATION_UNDEFINED and means no filter. Any other value ignores
      * layouts in other orientations.
      */
-    private int orientationFilter = 0;
+    private int orientationFilter = Configuration.ORIENTATION_UNDEFINED;
 
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
@@ -27,7 +27,7 @@ public class SoftKeyboardDetector {
             Rect r = new Rect();
             rootView.getWindowVisibleDisplayFrame(r);
             int orientation = rootView.getResources().getConfiguration().orientation;
-            if (orientationFilter != 0 && orientation != orientationFilter) {
+            if (orientationFilter != Configuration.ORIENTATION_UNDEFINED && orientation != orientationFilter) {
                 return;
             }
 
