@@ -24,8 +24,8 @@ public class SoftKeyboardDetector {
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {
-            Rect r = new Rect();
-            rootView.getWindowVisibleDisplayFrame(r);
+            Rect visibleFrame = new Rect();
+            rootView.getWindowVisibleDisplayFrame(visibleFrame);
             int orientation = rootView.getResources().getConfiguration().orientation;
             if (orientationFilter != Configuration.ORIENTATION_UNDEFINED && orientation != orientationFilter) {
                 return;
@@ -39,7 +39,7 @@ public class SoftKeyboardDetector {
                 return;
             }
 
-            int newHeight = r.height();
+            int newHeight = visibleFrame.height();
             // init previousHeight
             if (previousHeight == 0) {
                 previousHeight = newHeight;
