@@ -213,7 +213,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
     private Integer networkState;
     private NetworkAwarePlayer networkListener;
 
-    private SoftKeyboardDetector fullscreenHelper;
+    private SoftKeyboardDetector keyboardDetector;
     private AutoRotationObserver orientationObserver;
     private OrientationMonitor rotationSensor;
     private LiveStatusChecker viewerCountLoader;
@@ -241,7 +241,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
             initPlayer();
             initViews();
             initNetworkListener();
-            initOrientationHelper();
+            initKeyboardDetector();
             initViewerCount();
             initOrientationListener();
         }
@@ -499,11 +499,11 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
             }
         }
 
-        if (fullscreenHelper != null) {
+        if (keyboardDetector != null) {
             if (fullscreen) {
-                fullscreenHelper.stop();
+                keyboardDetector.stop();
             } else {
-                fullscreenHelper.start();
+                keyboardDetector.start();
             }
         }
     }
@@ -1270,9 +1270,9 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
         mobileDialog.show();
     }
 
-    private void initOrientationHelper() {
-        fullscreenHelper = new SoftKeyboardDetector(getWindow().getDecorView());
-        fullscreenHelper.setListener(new SoftKeyboardDetector.SoftKeyboardListener() {
+    private void initKeyboardDetector() {
+        keyboardDetector = new SoftKeyboardDetector(getWindow().getDecorView());
+        keyboardDetector.setListener(new SoftKeyboardDetector.SoftKeyboardListener() {
             // An open keyboard hides donate and blocks any pending delayed show.
             public void onKeyboardShown() {
                 donateHidden = true;
@@ -1292,7 +1292,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
                 setDonateVisibility(View.VISIBLE);
             }
         });
-        fullscreenHelper.start();
+        keyboardDetector.start();
     }
 
     private void loadVideo() {
@@ -1590,8 +1590,8 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
             viewerCountLoader.release();
         }
 
-        if (fullscreenHelper != null) {
-            fullscreenHelper.stop();
+        if (keyboardDetector != null) {
+            keyboardDetector.stop();
         }
 
         SubscribeManager.cancel();
