@@ -97,7 +97,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         // The type stored on PlaybackComment is used directly as the view type. It must keep the
         // values 0 to 3 used in onCreateViewHolder.
-        return ((PlaybackComment) items.get(position)).getType();
+        return items.get(position).getType();
     }
 
     @Override
