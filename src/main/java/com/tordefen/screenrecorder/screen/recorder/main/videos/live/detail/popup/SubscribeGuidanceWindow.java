@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -97,7 +98,7 @@ public class SubscribeGuidanceWindow extends FloatingWindow {
 
     @Override
     protected int getWindowType() {
-        return 2;
+        return WindowManager.LayoutParams.TYPE_APPLICATION;
     }
 
     @Override
