@@ -89,10 +89,10 @@ public class SubscribeGuidanceWindow extends FloatingWindow {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) guidanceText.getLayoutParams();
 
         Resources res = content.getResources();
-        int offsetY = res.getDimensionPixelOffset(R.dimen.durec_live_reward_icon_size);
+        int iconSize = res.getDimensionPixelOffset(R.dimen.durec_live_reward_icon_size);
         int margin = res.getDimensionPixelSize(R.dimen.durec_live_reward_guidance_bubble_offset_y);
 
-        lp.rightMargin = (int)(DeviceUtils.getScreenWidth(context) - x - offsetY);
+        lp.rightMargin = (int)(DeviceUtils.getScreenWidth(context) - x - iconSize);
         lp.topMargin = (int)(margin + y);
     }
 
