@@ -86,7 +86,7 @@ public class LiveFeedApi {
                 JSONObject item = jsonArray.optJSONObject(i);
                 if (item != null) {
                     RankedItem category = new RankedItem();
-                    category.setRank(item.optInt("id"));
+                    category.setId(item.optInt("id"));
                     category.setLabel(item.optString("name"));
                     category.setPriority(item.optInt("order"));
                     categories.add(category);

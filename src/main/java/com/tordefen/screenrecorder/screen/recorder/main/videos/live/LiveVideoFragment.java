@@ -87,7 +87,7 @@ public class LiveVideoFragment extends BaseFragment {
     private boolean networkAvailable = true;
     private int page = 1;
     /**
-     * -1 until the first category list arrives; it then holds the selected category's rank.
+     * -1 until the first category list arrives; it then holds the selected category's id.
      */
     private int categoryId = -1;
     private String categoryName;
@@ -343,10 +343,10 @@ public class LiveVideoFragment extends BaseFragment {
                         onCategoriesEmpty();
                     } else {
                         // After sorting, the first entry becomes the selected category, and its
-                        // rank is used as categoryId for the video request.
+                        // id is used as categoryId for the video request.
                         Collections.sort(categories);
                         if (categories.get(0) != null) {
-                            categoryId = categories.get(0).getRank();
+                            categoryId = categories.get(0).getId();
                             categoryName = categories.get(0).getLabel();
                             loadVideoPage(refresh, loadMore, onlyVideo);
                         } else {
@@ -675,7 +675,7 @@ public class LiveVideoFragment extends BaseFragment {
             // new one.
             reportCategoryDuration();
             categoryStartTime = System.currentTimeMillis();
-            categoryId = category.getRank();
+            categoryId = category.getId();
             categoryName = category.getLabel();
             page = 1;
             switchState(StateGoTo.LOADING_FOR_CATEGORY);

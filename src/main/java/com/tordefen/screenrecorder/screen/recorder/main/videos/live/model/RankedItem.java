@@ -1,12 +1,12 @@
 package com.tordefen.screenrecorder.screen.recorder.main.videos.live.model;
 
 public class RankedItem implements Comparable {
-    private int rank;
+    private int id;
     private String label;
     private int priority;
 
     /**
-     * Sorts ascending by priority only; rank and label are ignored. For example, priority 3
+     * Sorts ascending by priority only; id and label are ignored. For example, priority 3
      * against 5 gives -2.
      */
     @Override
@@ -18,12 +18,12 @@ public class RankedItem implements Comparable {
         return this.priority - compPriority;
     }
 
-    public int getRank() {
-        return rank;
+    public int getId() {
+        return id;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public String getLabel() {
