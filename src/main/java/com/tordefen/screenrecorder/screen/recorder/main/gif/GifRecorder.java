@@ -96,9 +96,8 @@ public class GifRecorder {
         });
     }
 
-    public void setQuality(int quality) {
-        // The quality value is handed to the reader as its crop-top setting.
-        encoder.setCropTop(quality);
+    public void setCropTop(int cropTop) {
+        encoder.setCropTop(cropTop);
     }
 
 }

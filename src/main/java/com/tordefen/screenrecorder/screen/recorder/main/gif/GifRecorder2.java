@@ -314,7 +314,7 @@ public class GifRecorder2 {
     public void setStatusBarHeight(int statusBarHeight) {
         checkState(STATE_INIT);
         this.statusBarHeight = statusBarHeight;
-        recorder.setQuality(statusBarHeight);
+        recorder.setCropTop(statusBarHeight);
     }
 
     /**
