@@ -18,7 +18,7 @@ import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils;
  */
 public class GifRecorder {
     private Context context;
-    private SurfaceImageReader encoder;
+    private SurfaceImageReader imageReader;
 
     /**
      * Stays -1 until setCaptureSize is called. setCaptureSize must run before the surface becomes
@@ -31,7 +31,7 @@ public class GifRecorder {
 
     public GifRecorder(Context context) {
         this.context = context;
-        this.encoder = new SurfaceImageReader(context);
+        this.imageReader = new SurfaceImageReader(context);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         WindowManager mgr = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         // getRealMetrics reads the full display, including system bars. The density is read once
@@ -41,11 +41,11 @@ public class GifRecorder {
     }
 
     public void setFrameListener(SurfaceImageReader.FrameCallback listener, Handler handler) {
-        encoder.setCallback(listener, handler);
+        imageReader.setCallback(listener, handler);
     }
 
     public void startCapture() {
-        encoder.start(new SurfaceImageReader.SurfaceCallback() {
+        imageReader.start(new SurfaceImageReader.SurfaceCallback() {
             @Override
             public void onSurfaceReady(Surface surface) {
                 // With no projection, no display is created, so the reader gets no frames.
@@ -75,13 +75,13 @@ public class GifRecorder {
     public void setCaptureSize(int width, int height) {
         captureWidth = width;
         captureHeight = height;
-        encoder.setSize(captureWidth, captureHeight);
+        imageReader.setSize(captureWidth, captureHeight);
     }
 
     public void setDelay(int delayInMillis) {
         // The interval is in milliseconds; 160 ms works out to 1000 / 160 = 6.25 frames per
         // second.
-        encoder.setFrameInterval(delayInMillis);
+        imageReader.setFrameInterval(delayInMillis);
     }
 
     public void stopCapture() {
@@ -91,13 +91,13 @@ public class GifRecorder {
         ThreadUtils.post(new Runnable() {
             @Override
             public void run() {
-                encoder.release();
+                imageReader.release();
             }
         });
     }
 
     public void setCropTop(int cropTop) {
-        encoder.setCropTop(cropTop);
+        imageReader.setCropTop(cropTop);
     }
 
 }
