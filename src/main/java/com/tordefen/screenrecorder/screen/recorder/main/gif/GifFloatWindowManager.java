@@ -170,7 +170,7 @@ public class GifFloatWindowManager {
         });
         try {
             recorder.prepare(path, size.first, captureHeight);
-            recorder.start2();
+            recorder.start();
         } catch (Exception e) {
             Logger.warn(TAG, "start failed: " + e);
             recorder = null;

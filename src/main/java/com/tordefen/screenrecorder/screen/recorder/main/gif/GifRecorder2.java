@@ -236,7 +236,7 @@ public class GifRecorder2 {
     private int processedFrames = 0;
 
     /**
-     * Starts in STATE_INIT. The expected order is setStatusBarHeight, then prepare, then start2.
+     * Starts in STATE_INIT. The expected order is setStatusBarHeight, then prepare, then start.
      */
     public GifRecorder2(Context context) {
         encoder = new GifEncoder();
@@ -258,7 +258,7 @@ public class GifRecorder2 {
         this.state = STATE_READY;
     }
 
-    public void start2() {
+    public void start() {
         checkState(STATE_READY);
         // If the output cannot be opened, state goes back to STATE_INIT and the
         // FileNotFoundException is thrown unchecked.
