@@ -194,13 +194,13 @@ public class FloatingActionMenu extends FrameLayout {
                 public void run() {
                     // Checked again because the state may change during the 300 ms fade.
                     if (isClosed()) {
-                        backdrop.setVisibility2(GONE);
+                        backdrop.setVisibility(GONE);
                     }
                 }
             });
         } else {
             setStateClosed();
-            backdrop.setVisibility2(GONE);
+            backdrop.setVisibility(GONE);
         }
     }
 
@@ -656,14 +656,14 @@ public class FloatingActionMenu extends FrameLayout {
             }
         }
 
-        void setVisibility2(int visibility) {
+        void setVisibility(int visibility) {
             view.setVisibility(visibility);
         }
 
         private void fadeIn() {
             // Fades only when not already shown, so repeated opens do not restart the fade.
             if (!view.isShown()) {
-                setVisibility2(VISIBLE);
+                setVisibility(VISIBLE);
                 // 背后暗淡效果
                 ObjectAnimator animator = ObjectAnimator.ofFloat(view, "alpha", 0.0f, 0.4f);
                 animator.setDuration(300);
