@@ -264,8 +264,8 @@ public class FloatingWindowManager {
                 .addItem(videoButton, videoButton.getLayoutParams().width, videoButton.getLayoutParams().height)
                 .addItem(toolsButton, toolsButton.getLayoutParams().width, toolsButton.getLayoutParams().height)
                 .addItem(liveItem)
-                .setStartAngle2(angles[0])
-                .setEndAngle2(angles[1])
+                .setStartAngle(angles[0])
+                .setEndAngle(angles[1])
                 .setListener(new MenuStateListener() {
                     // Guides are added after 200 ms and only if guidanceWindow is still set.
                     // onClosed nulls it, so closing the menu within that delay drops the guides.

@@ -616,8 +616,8 @@ public class LiveFloatWindowManager {
 				.addItem(mLiveResumeButton, mLiveResumeButton.getLayoutParams())
 				.addItem(mLiveCommentButton, mLiveCommentButton.getLayoutParams())
 				.addItem(mLiveToolsButton, mLiveToolsButton.getLayoutParams())
-				.setStartAngle2(angles[0])
-				.setEndAngle2(angles[1])
+				.setStartAngle(angles[0])
+				.setEndAngle(angles[1])
 				.setListener(new MenuStateListener() {
 					@Override
 					public void onOpened() {

@@ -582,12 +582,12 @@ public class FloatingActionMenu extends FrameLayout {
             endAngle = 90;
         }
 
-        public Builder setStartAngle2(int angle) {
+        public Builder setStartAngle(int angle) {
             startAngle = angle;
             return this;
         }
 
-        public Builder setEndAngle2(int angle) {
+        public Builder setEndAngle(int angle) {
             endAngle = angle;
             return this;
         }
