@@ -625,7 +625,7 @@ public abstract class DragFloatingWindow extends FloatingWindow {
             }
 
             if (controller != null) {
-                controller.dismiss2();
+                controller.fadeOut();
             }
         }
 

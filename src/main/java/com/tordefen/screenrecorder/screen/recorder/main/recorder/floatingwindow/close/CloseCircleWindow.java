@@ -172,7 +172,7 @@ public class CloseCircleWindow extends FloatingWindow {
      * is still set and onLayoutChanged keeps tracking it. The end action restores auto-adsorb,
      * drops the target and clears opened.
      */
-    public void dismiss2() {
+    public void fadeOut() {
         closeCircle.animate().alpha(0).translationY(closeCircle.getHeight())
                 .withEndAction(new Runnable() {
                     @Override
@@ -190,7 +190,7 @@ public class CloseCircleWindow extends FloatingWindow {
     }
 
     /**
-     * Hides the circle at once, without the fade of dismiss2, as the dragged window is about to
+     * Hides the circle at once, without the fade of fadeOut, as the dragged window is about to
      * close.
      */
     public void prepareQuit() {
@@ -205,12 +205,12 @@ public class CloseCircleWindow extends FloatingWindow {
 
     @Override
     public void dismiss() {
-        dismiss2();
+        fadeOut();
     }
 
     /**
      * True while the dragged window is snapped into the circle. Set only in onLayoutChanged and
-     * cleared in dismiss2.
+     * cleared in fadeOut.
      */
     private boolean opened = false;
 
@@ -266,7 +266,7 @@ public class CloseCircleWindow extends FloatingWindow {
             }
             ReportHelper.getInstance().reportEvent("record_details", "close_quit", target.getClass().getSimpleName());
         } else {
-            dismiss2();
+            fadeOut();
             if (defaultAction != null) {
                 defaultAction.run();
             }
@@ -324,7 +324,7 @@ public class CloseCircleWindow extends FloatingWindow {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 Point value = (Point) animation.getAnimatedValue();
-                // dismiss2 may clear target mid-animation; the remaining frames then move nothing.
+                // fadeOut may clear target mid-animation; the remaining frames then move nothing.
                 if (target != null) {
                     target.setPosition(value.x, value.y);
                     target.refresh();
