@@ -192,7 +192,7 @@ public class WindowUtils {
             Field fld2 = lpcls.getField("PRIVATE_FLAG_NO_MOVE_ANIMATION");
             // ORs the flag into the current privateFlags, so any other private flags already set
             // are kept.
-            fld.setInt(mParam, (int) fld2.getInt(mParam) | fld.getInt(mParam));
+            fld.setInt(mParam, fld2.getInt(mParam) | fld.getInt(mParam));
         } catch (Exception e) {
         }
     }
