@@ -270,7 +270,7 @@ public class BgmPlayer {
         // Wraps into the range, returning an absolute file position. With range (2000, 7000) and
         // position 6000: 2000 + 6000 % 5000 = 3000.
         position = range.first + position % duration;
-        player.seekTo((long) position);
+        player.seekTo(position);
         return position;
     }
 
