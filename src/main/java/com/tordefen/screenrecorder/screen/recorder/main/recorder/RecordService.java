@@ -739,7 +739,7 @@ public class RecordService implements RecordController.RecordStateListener, Reco
                 + " br:" + videoBitrate + " vo:" + videoOrientationMode + " fr:" + videoFramerate + " audioON:" + audioEnabled);
 
         mediaRecorder.setBitRate(videoBitrate);
-        mediaRecorder.setSize(((Integer) resolution.first).intValue(), ((Integer) resolution.second).intValue());
+        mediaRecorder.setSize(resolution.first, resolution.second);
         mediaRecorder.setFrameRate(videoFramerate);
 
         int sampleRate = MediaRecordParams.getAudioSampleRate();
