@@ -64,11 +64,11 @@ public class CameraWindowManager {
      */
     public void applyPosition() {
         if (CameraSettings.isEnabled()) {
-            Pair pair = savedPosition();
-            if (((Integer) pair.first).intValue() < 0 || ((Integer) pair.second).intValue() < 0) {
+            Pair<Integer, Integer> pair = savedPosition();
+            if (pair.first < 0 || pair.second < 0) {
                 controller.reportMoveEvent();
             } else {
-                controller.setPosition(((Integer) pair.first).intValue(), ((Integer) pair.second).intValue());
+                controller.setPosition(pair.first, pair.second);
             }
             controller.show();
         }
