@@ -1251,9 +1251,7 @@ public class FloatingWindowManager {
     private boolean animateToEdgeIfNeeded(DragFloatingWindow.MoveEndListener listener) {
         Context context = this.context;
         int r = actionMenu.getRadius();
-        // The cast binds before the division, so this is integer division. A width of 121 gives
-        // 60.
-        int halfSize = (int) (float) centerWindow.getWidth() / 2;
+        int halfSize = centerWindow.getWidth() / 2;
         r += halfSize;
 
         int centerX = centerWindow.getX() + halfSize;
