@@ -27,11 +27,11 @@ public class FloatWindowGuideActivity extends BaseActivity {
         setContentView(R.layout.durec_miui_float_window_guide_layout);
         // This must run after setContentView, because findViewById returns null until the layout
         // is set.
-        validateAlias();
+        initViews();
         showPanel();
     }
 
-    private void validateAlias() {
+    private void initViews() {
         TextView promptTextView = (TextView) findViewById(R.id.durec_miui_prompt);
         // The prompt template takes the app name as its only format argument.
         String customHintText = getString(R.string.durec_turn_on_pop_window_prompt, getString(R.string.app_name));
