@@ -25,11 +25,11 @@ public class MiuiFloatWindowGuideActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.durec_miui_float_window_guide_layout);
-        validateAlias();
+        initViews();
         showPanel();
     }
 
-    private void validateAlias() {
+    private void initViews() {
         TextView promptTextView = (TextView) findViewById(R.id.durec_miui_prompt);
         String customHintText = getString(R.string.durec_turn_on_pop_window_prompt, getString(R.string.app_name));
         promptTextView.setText(customHintText);
