@@ -27,7 +27,7 @@ public class RequestPermissionFailureActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // A missing intent, a missing "type", or any type other than 1 or 2 finishes the activity
         // before a dialog is shown.
-        if(!validateAlias()){
+        if(!loadMessage()){
             finish();
             return;
         }
@@ -38,7 +38,7 @@ public class RequestPermissionFailureActivity extends BaseActivity {
      * Besides returning the check, this fills message: type 2 gives the float-window guide and
      * type 1 the notification guide. A missing extra reads as -1.
      */
-    private boolean validateAlias(){
+    private boolean loadMessage(){
         boolean notNull = false;
         Intent intent = getIntent();
         if(intent != null){
