@@ -80,7 +80,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
         return "rnapa";
     }
 
-    private void validateAlias(){
+    private void showGuideWindowLater(){
         // Runs 200 ms later, after OK has already called finish(). For that reason the window is
         // built on the application context rather than this activity.
         ThreadUtils.postDelayed(new Runnable() {
@@ -141,7 +141,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
         });
         DuNotificationListenerService.NotificationAccessHelper.openListenerSettings(this);
         showPanel();
-        validateAlias();
+        showGuideWindowLater();
     }
 
     private void showNotiAccessDialog(String tip, final boolean lowMem){
