@@ -39,7 +39,7 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 13 is the request code passed in validateAlias. Every result, whatever its code or
+        // 13 is the request code passed in openNotificationSettings. Every result, whatever its code or
         // outcome, finishes the activity. The float window is shown only when posting is allowed.
         if(requestCode == 13){
             if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
@@ -81,7 +81,7 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
                 // Fallback order: first open the settings for a result, which keeps the activity
                 // alive until onActivityResult. Failing that, launch them plainly and finish. If
                 // both fail, show the failure guide and turn off the settings-page guide flag.
-                if(!validateAlias()){
+                if(!openNotificationSettings()){
                     if(!showPanel()){
                         dismissPanel();
                         AppSettings.setAddSettingNotifyPageGuide(false);
@@ -114,7 +114,7 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
      * Both a false result and any exception yield false, so the caller falls through to the next
      * step.
      */
-    private boolean validateAlias(){
+    private boolean openNotificationSettings(){
         boolean ok = false;
         try{
             ok = DeviceUtils.startNotificationSettingsForResult(this,
