@@ -38,7 +38,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // fromSource must be read before the branch below. A source of "guide" skips the
         // confirmation dialog and opens settings at once.
-        validateAlias();
+        readFromSource();
         if (TextUtils.equals(fromSource, "guide")) {
             handleDialogDismiss();
         } else {
@@ -48,7 +48,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
         reportXiaomiDrawOverlay();
     }
 
-    private void validateAlias() {
+    private void readFromSource() {
         Intent intent = getIntent();
         if (intent != null) {
             // Extras are expected to be nested under "bundle", as start() puts them. A missing
