@@ -91,7 +91,7 @@ public class PlayerActivity extends BaseActivity implements PlayerController.Vis
                             // The orientation comes from the file's own frame size, fixed before
                             // the player view is set up.
                             updateOrientation(resolution.getWidth(), resolution.getHeight());
-                            validateAlias();
+                            initPlayer();
                         }
                     }
                 });
@@ -136,7 +136,7 @@ public class PlayerActivity extends BaseActivity implements PlayerController.Vis
      * Must run on the UI thread after parseIntent, since it reads usingUri, videoUri and
      * videoPath.
      */
-    private void validateAlias() {
+    private void initPlayer() {
         player = (LocalVideoPlayer) findViewById(R.id.media_player);
         if (usingUri) {
             player.setVideoURI(videoUri);
