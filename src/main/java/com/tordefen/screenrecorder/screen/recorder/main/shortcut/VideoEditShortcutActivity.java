@@ -32,7 +32,7 @@ public class VideoEditShortcutActivity extends BaseActivity {
                 .setPreviewEnabled(false)
                 .setToolBarString(getString(R.string.durec_select_video))
                 .startForResult(this, 123);
-        validateAlias();
+        reportShortcutClick();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class VideoEditShortcutActivity extends BaseActivity {
         finish();
     }
 
-    private void validateAlias() {
+    private void reportShortcutClick() {
         ReportHelper.getInstance();
         ReportHelper.reportEvent("trim_details", "editshortcut_click", null);
     }
