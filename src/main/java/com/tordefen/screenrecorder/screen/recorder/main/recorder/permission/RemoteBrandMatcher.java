@@ -146,22 +146,22 @@ public class RemoteBrandMatcher {
         if (list == null || list.length() <= 0) {
             return false;
         }
-        String mc = null;
-        String me = null;
+        String modelContains = null;
+        String modelEquals = null;
         int version = 0;
         for (int i = 0; i < list.length(); i++) {
             try {
-                JSONObject obj = list.getJSONObject(i);
-                if (obj != null) {
-                    me = obj.optString("model.equals");
-                    mc = obj.optString("model.contains");
-                    version = obj.optInt("version_inner");
+                JSONObject item = list.getJSONObject(i);
+                if (item != null) {
+                    modelEquals = item.optString("model.equals");
+                    modelContains = item.optString("model.contains");
+                    version = item.optInt("version_inner");
                 }
             } catch (JSONException e) {
             }
-            Logger.info("pngd", "brand:" + brand + ", version:" + version + ",[mc:" + mc + ",me:" + me + "]");
-            if (isBlankText(mc)) {
-                if (isBlankText(me)) {
+            Logger.info("pngd", "brand:" + brand + ", version:" + version + ",[mc:" + modelContains + ",me:" + modelEquals + "]");
+            if (isBlankText(modelContains)) {
+                if (isBlankText(modelEquals)) {
                     Logger.info("pngd", "Model equals & contains is empty!!!");
                     boolean matchRet = matchesRule(brand, null, 0, 0);
                     Logger.info("pngd", "match brand:" + matchRet);
@@ -170,16 +170,16 @@ public class RemoteBrandMatcher {
                         return true;
                     }
                 } else {
-                    me = me.trim().toLowerCase();
+                    modelEquals = modelEquals.trim().toLowerCase();
                     if (version > 0) {
-                        boolean matchRet = matchesRule(brand, me, version, 3);
+                        boolean matchRet = matchesRule(brand, modelEquals, version, 3);
                         Logger.info("pngd", "match model_version:" + matchRet);
                         if (matchRet) {
                             saveMatchResult(matchRet);
                             return true;
                         }
                     } else {
-                        boolean matchRet = matchesRule(brand, me, version, 2);
+                        boolean matchRet = matchesRule(brand, modelEquals, version, 2);
                         Logger.info("pngd", "match model:" + matchRet);
                         if (matchRet) {
                             saveMatchResult(matchRet);
@@ -188,16 +188,16 @@ public class RemoteBrandMatcher {
                     }
                 }
             } else {
-                mc = mc.trim().toLowerCase();
+                modelContains = modelContains.trim().toLowerCase();
                 if (version > 0) {
-                    boolean matchRet = matchesRule(brand, mc, version, 5);
+                    boolean matchRet = matchesRule(brand, modelContains, version, 5);
                     Logger.info("pngd", "match model_ser_version:" + matchRet);
                     if (matchRet) {
                         saveMatchResult(matchRet);
                         return true;
                     }
                 } else {
-                    boolean matchRet = matchesRule(brand, mc, version, 4);
+                    boolean matchRet = matchesRule(brand, modelContains, version, 4);
                     Logger.info("pngd", "match model_ser:" + matchRet);
                     if (matchRet) {
                         saveMatchResult(matchRet);
