@@ -221,25 +221,25 @@ public class RemoteBrandMatcher {
     /**
      * @return true - match
      */
-    private boolean matchesRule(String mBrand, String mModel, int version, int type) {
+    private boolean matchesRule(String ruleBrand, String ruleModel, int version, int type) {
         boolean result = false;
         if(type == 0) {
-            result = mBrand.equals(brand);
+            result = ruleBrand.equals(brand);
         } else if(type == 1) {
-            result = mBrand.equals(brand) && (version == sdkVersion);
+            result = ruleBrand.equals(brand) && (version == sdkVersion);
         } else if(type == 2) {
-            if(mBrand.equals(brand) && mModel.equals(model)) {
+            if(ruleBrand.equals(brand) && ruleModel.equals(model)) {
                 result = true;
                 saveMatchResult(result);
             } else {
                 result = false;
             }
         } else if(type == 3) {
-            result = mBrand.equals(brand) && mModel.equals(model) && (version == sdkVersion);
+            result = ruleBrand.equals(brand) && ruleModel.equals(model) && (version == sdkVersion);
         } else if(type == 4) {
-            result = mBrand.equals(brand) && model.contains(mModel);
+            result = ruleBrand.equals(brand) && model.contains(ruleModel);
         } else if(type == 5) {
-            result = mBrand.equals(brand) && model.contains(mModel) && (version == sdkVersion);
+            result = ruleBrand.equals(brand) && model.contains(ruleModel) && (version == sdkVersion);
         }
         return result;
     }
