@@ -15,7 +15,7 @@ public class RecordStopTimeReporter {
         ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
-                String r = reason;
+                String reportReason = reason;
                 final int MS_SLICE = 500;
                 final int SLICE_COUNT = 8;
                 int i = 0;
@@ -31,14 +31,14 @@ public class RecordStopTimeReporter {
                     Context context = DuRecorderApplication.getAppContext();
                     boolean stopped = RecordService.getInstance(context).getState() == 1;
                     if (stopped) {
-                        r += "_stoped";
+                        reportReason += "_stoped";
                         break;
                     }
                 }
                 // Rounded up to the slice size: a stop seen on the first check reports 500. If no
                 // stop is seen, 4000 is reported without the "_stoped" suffix.
                 int duration = i * MS_SLICE;
-                reportStopTime(duration, r);
+                reportStopTime(duration, reportReason);
             }
         });
     }
