@@ -600,7 +600,7 @@ public class FloatingWindowManager {
     private void toggleRecord() {
         if (isRecordServiceMissing()) return;
         int state = getRecordState();
-        if (state == 1) {
+        if (state == RecordService.STATE_IDLE) {
             recordService.setMuted(MediaRecordParams.isAudioRecordEnabled());
             final int retCode = recordService.startRecord();
             if (retCode == 5) {
@@ -627,12 +627,12 @@ public class FloatingWindowManager {
                 closeMenu(true);
                 IplReporter.reportStartRecClick();
             }
-        } else if (state == 4) {
+        } else if (state == RecordService.STATE_RECORDING) {
             recordService.pauseRecord();
             closeMenu(true);
             reporter.reportPsc();
             reporter.reportRecordPause();
-        } else if (state == 5) {
+        } else if (state == RecordService.STATE_PAUSED) {
             recordService.resumeRecord();
             closeMenu(true);
             reporter.reportRuc();
@@ -1032,7 +1032,7 @@ public class FloatingWindowManager {
                 public void run() {
                     final int state = getRecordState();
                     actionMenu.updatePosition();
-                    if (state != 1 || RecordingState.liveEnabled) {
+                    if (state != RecordService.STATE_IDLE || RecordingState.liveEnabled) {
                         return;
                     }
                     FloatingWindowDragHandler.super.onMove(params);
@@ -1048,7 +1048,7 @@ public class FloatingWindowManager {
 
         @Override
         public void onPress() {
-            boolean validState = getRecordState() == 1
+            boolean validState = getRecordState() == RecordService.STATE_IDLE
                     && !RecordingState.liveEnabled;
             if (validState) {
                 super.onPress();
@@ -1057,7 +1057,7 @@ public class FloatingWindowManager {
 
         @Override
         public void onRelease() {
-            boolean validState = getRecordState() == 1
+            boolean validState = getRecordState() == RecordService.STATE_IDLE
                     && !RecordingState.liveEnabled;
             if (validState) {
                 super.onRelease();
@@ -1138,7 +1138,7 @@ public class FloatingWindowManager {
     private void onToolsClick() {
         if (isRecordServiceMissing()) return;
         int state = getRecordState();
-        if (state == 1) {
+        if (state == RecordService.STATE_IDLE) {
             RenreTraSplashActivity.a(context, 0);
             closeMenu(true);
             reporter.reportLocalVideos();
@@ -1164,22 +1164,22 @@ public class FloatingWindowManager {
             centerWindow.setElapsed(elapsed, true);
         }
         if ((flag & 2) == 2) {
-            if (state == 4) {
+            if (state == RecordService.STATE_RECORDING) {
                 recordImage.setImageResource(R.drawable.durec_float_rec_pause_selector);
                 centerWindow.setPausedState();
                 centerWindow.setAnimating(false);
-            } else if (state == 1) {
+            } else if (state == RecordService.STATE_IDLE) {
                 recordImage.setImageResource(R.drawable.durec_float_rec_start_selector);
                 centerWindow.setRecordingState();
                 centerWindow.setAnimating(false);
-            } else if (state == 5) {
+            } else if (state == RecordService.STATE_PAUSED) {
                 recordImage.setImageResource(R.drawable.durec_float_rec_continue_selector);
                 centerWindow.setPausedState();
                 centerWindow.setAnimating(true);
             }
         }
         if ((flag & 4) == 4) {
-            if (state == 1) {
+            if (state == RecordService.STATE_IDLE) {
                 recordAnimImage.showRecording();
             } else {
                 recordAnimImage.showStop();
@@ -1385,7 +1385,7 @@ public class FloatingWindowManager {
     private int getRecordState() {
         RecordService service = recordService;
         if (service == null) {
-            return 1;
+            return RecordService.STATE_IDLE;
         } else {
             return service.getState();
         }
