@@ -29,7 +29,7 @@ public class RecordStopTimeReporter {
                     } catch (InterruptedException ignored) {
                     }
                     Context context = DuRecorderApplication.getAppContext();
-                    boolean stopped = RecordService.getInstance(context).getState() == 1;
+                    boolean stopped = RecordService.getInstance(context).getState() == RecordService.STATE_IDLE;
                     if (stopped) {
                         reportReason += "_stoped";
                         break;
