@@ -322,7 +322,7 @@ public class RecordNotification {
         int state;
         if (recorder == null) {
             // standby
-            state = 1;
+            state = RecordService.STATE_IDLE;
         } else {
             state = recorder.getState();
         }
@@ -340,9 +340,9 @@ public class RecordNotification {
         int state = getRecordState();
         Logger.info(TAG, "refresh notification with state:" + state);
         switch (state) {
-            case 4: // recording
-            case 5: // paused
-            case 1: // standby
+            case RecordService.STATE_RECORDING: // recording
+            case RecordService.STATE_PAUSED: // paused
+            case RecordService.STATE_IDLE: // standby
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
                 builder.setContentTitle(context.getString(R.string.app_name));
                 // Falls back to a second icon resource. If neither passes the icon check, no
@@ -375,13 +375,13 @@ public class RecordNotification {
                     // A tap on the notification body does the primary action for the state: start
                     // from standby, resume from paused, stop while recording.
                     switch (state) {
-                        case 1:
+                        case RecordService.STATE_IDLE:
                             builder.setContentIntent(createBroadcastIntent(context, "com.tordefen.screenrecorder.screen.recorder.notification.START_RECORD"));
                             break;
-                        case 5:
+                        case RecordService.STATE_PAUSED:
                             builder.setContentIntent(createBroadcastIntent(context, "com.tordefen.screenrecorder.screen.recorder.notification.RESUME_RECORD"));
                             break;
-                        case 4:
+                        case RecordService.STATE_RECORDING:
                             builder.setContentIntent(createBroadcastIntent(context, "com.tordefen.screenrecorder.screen.recorder.notification.STOP_RECORD"));
                             break;
                     }
@@ -403,20 +403,20 @@ public class RecordNotification {
         Resources resources = context.getResources();
         int state = getRecordState();
         switch (state) {
-            case 1:
+            case RecordService.STATE_IDLE:
                 views.setTextViewText(R.id.durec_cn_title, resources.getString(R.string.durec_recorder_noti_ready));
                 views.setTextViewText(R.id.durec_cn_content, resources.getString(R.string.durec_recorder_noti_ready_sub));
 
                 views.setViewVisibility(R.id.durec_cn_small_button, View.VISIBLE);
                 views.setTextViewText(R.id.durec_cn_small_button, resources.getString(R.string.durec_recorder_noti_start));
                 break;
-            case 4:
+            case RecordService.STATE_RECORDING:
                 views.setViewVisibility(R.id.durec_cn_small_button, View.VISIBLE);
                 views.setTextViewText(R.id.durec_cn_title, resources.getString(R.string.durec_recorder_noti_recording));
                 views.setTextViewText(R.id.durec_cn_content, resources.getString(R.string.durec_recorder_noti_recording_sub));
                 views.setTextViewText(R.id.durec_cn_small_button, resources.getString(R.string.durec_common_stop));
                 break;
-            case 5:
+            case RecordService.STATE_PAUSED:
                 views.setTextViewText(R.id.durec_cn_title, resources.getString(R.string.durec_recorder_noti_paused));
                 views.setTextViewText(R.id.durec_cn_content, resources.getString(R.string.durec_recorder_noti_paused_sub));
                 views.setTextViewText(R.id.durec_cn_small_button, resources.getString(R.string.durec_recorder_noti_resume));
@@ -447,7 +447,7 @@ public class RecordNotification {
                 createBroadcastIntent(context, "com.tordefen.screenrecorder.screen.recorder.notification.OPEN_TOOLBOX"));
 
         switch (getRecordState()) {
-            case 1:
+            case RecordService.STATE_IDLE:
                 RemoteViews startView = createActionButton(context, R.drawable.durec_rec_noti_start_selector,
                         createBroadcastIntent(context, "com.tordefen.screenrecorder.screen.recorder.notification.START_RECORD"));
                 RemoteViews closeView = createActionButton(context, R.drawable.durec_rec_noti_exit_selector,
@@ -459,7 +459,7 @@ public class RecordNotification {
                 views.addView(R.id.durec_noti_buttons, liveView);       //直播
                 views.addView(R.id.durec_noti_buttons, closeView);      //退出
                 break;
-            case 4:
+            case RecordService.STATE_RECORDING:
                 RemoteViews pauseView = createActionButton(context, R.drawable.durec_float_rec_pause_selector,
                         createBroadcastIntent(context, "com.tordefen.screenrecorder.screen.recorder.notification.PAUSE_RECORD"));
 
@@ -471,7 +471,7 @@ public class RecordNotification {
                 views.addView(R.id.durec_noti_buttons, stopView);
                 views.addView(R.id.durec_noti_buttons, toolBoxView);
                 break;
-            case 5:
+            case RecordService.STATE_PAUSED:
                 RemoteViews resumeView = createActionButton(context, R.drawable.durec_float_rec_continue_selector,
                         createBroadcastIntent(context, "com.tordefen.screenrecorder.screen.recorder.notification.RESUME_RECORD"));
 
@@ -504,7 +504,7 @@ public class RecordNotification {
                 createBroadcastIntent(context, "com.tordefen.screenrecorder.screen.recorder.notification.OPEN_TOOLBOX"));
 
         switch (getRecordState()) {
-            case 1:
+            case RecordService.STATE_IDLE:
                 RemoteViews startView = createActionButton(context, R.drawable.durec_rec_noti_start_selector,
                         createBroadcastIntent(context, "com.tordefen.screenrecorder.screen.recorder.notification.START_RECORD"));
                 RemoteViews closeView = createActionButton(context, R.drawable.durec_rec_noti_exit_selector,
@@ -516,7 +516,7 @@ public class RecordNotification {
                 views.addView(R.id.buttons, liveView);
                 views.addView(R.id.buttons, closeView);
                 break;
-            case 4:
+            case RecordService.STATE_RECORDING:
                 RemoteViews pauseView = createActionButton(context, R.drawable.durec_float_rec_pause_selector,
                         createBroadcastIntent(context, "com.tordefen.screenrecorder.screen.recorder.notification.PAUSE_RECORD"));
 
@@ -526,7 +526,7 @@ public class RecordNotification {
                 views.addView(R.id.buttons, stopView);
                 views.addView(R.id.buttons, toolBoxView);
                 break;
-            case 5:
+            case RecordService.STATE_PAUSED:
                 RemoteViews resumeView = createActionButton(context, R.drawable.durec_float_rec_continue_selector,
                         createBroadcastIntent(context, "com.tordefen.screenrecorder.screen.recorder.notification.RESUME_RECORD"));
 
