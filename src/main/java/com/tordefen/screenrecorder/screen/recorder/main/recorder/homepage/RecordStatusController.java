@@ -110,11 +110,11 @@ public class RecordStatusController {
         if (listener != null) {
             // 同步最新状态
             int state = recorder.getState();
-            if (state == 3) {
+            if (state == RecordService.STATE_COUNTDOWN) {
                 listener.onStateChanged(1);
-            } else if(state == 4 || state == 5){
+            } else if(state == RecordService.STATE_RECORDING || state == RecordService.STATE_PAUSED){
                 listener.onStateChanged(2);
-            } else if(state == 1){
+            } else if(state == RecordService.STATE_IDLE){
                 listener.onStateChanged(0);
             }
 
