@@ -166,8 +166,7 @@ public class WindowUtils {
     public static Point getViewLocation(View view) {
         int[] location = new int[2];
         view.getLocationOnScreen(location);
-        Point point = new Point(location[0],location[1]);
-        return point;
+        return new Point(location[0],location[1]);
     }
 
     public static Point getViewBottomCenter(View view) {
@@ -261,7 +260,6 @@ public class WindowUtils {
 
         int[] parentPosition = new int[2];
         parent.getLocationOnScreen(parentPosition);
-        Point point = new Point(viewPosition[0] - parentPosition[0], viewPosition[1] - parentPosition[1]);
-        return point;
+        return new Point(viewPosition[0] - parentPosition[0], viewPosition[1] - parentPosition[1]);
     }
 }
