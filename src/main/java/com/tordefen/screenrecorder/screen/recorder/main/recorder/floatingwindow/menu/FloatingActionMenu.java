@@ -618,8 +618,7 @@ public class FloatingActionMenu extends FrameLayout {
         }
 
         public FloatingActionMenu build() {
-            FloatingActionMenu menu = new FloatingActionMenu(context, anchor, startAngle, endAngle, radius, items, null, listener);
-            return menu;
+            return new FloatingActionMenu(context, anchor, startAngle, endAngle, radius, items, null, listener);
         }
     }
 
