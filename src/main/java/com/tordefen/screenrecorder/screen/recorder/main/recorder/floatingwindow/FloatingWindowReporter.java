@@ -30,8 +30,7 @@ public class FloatingWindowReporter {
     }
 
     void reportRecordStart() {
-        String from = "window";
-        ReportHelper.getInstance().reportEvent("record_details", "record_start", from);
+        ReportHelper.getInstance().reportEvent("record_details", "record_start", "window");
     }
 
     void reportPsc() {
@@ -39,8 +38,7 @@ public class FloatingWindowReporter {
     }
 
     void reportRecordPause() {
-        String from = "window";
-        ReportHelper.getInstance().reportEvent("record_details", "record_pause", from);
+        ReportHelper.getInstance().reportEvent("record_details", "record_pause", "window");
     }
 
     void reportRuc() {
@@ -48,13 +46,11 @@ public class FloatingWindowReporter {
     }
 
     void reportRecordContinue() {
-        String from = "window";
-        ReportHelper.getInstance().reportEvent("record_details", "record_continue", from);
+        ReportHelper.getInstance().reportEvent("record_details", "record_continue", "window");
     }
 
     void reportRecordStop() {
-        String from = "window";
-        ReportHelper.getInstance().reportEvent("record_details", "record_stop", from);
+        ReportHelper.getInstance().reportEvent("record_details", "record_stop", "window");
     }
 
     void reportAppStart(String from) {
@@ -70,13 +66,11 @@ public class FloatingWindowReporter {
     }
 
     void reportLocalVideos() {
-        String from = "window";
-        ReportHelper.getInstance().reportEvent("record_details", "local_videos", from);
+        ReportHelper.getInstance().reportEvent("record_details", "local_videos", "window");
     }
 
     void reportExit() {
-        String from = "window";
-        ReportHelper.getInstance().reportEvent("record_details", "exit", from, true);
+        ReportHelper.getInstance().reportEvent("record_details", "exit", "window", true);
     }
 
     void reportRecordMove() {
