@@ -28,7 +28,7 @@ public class FloatWindowGuideActivity extends BaseActivity {
         // This must run after setContentView, because findViewById returns null until the layout
         // is set.
         initViews();
-        showPanel();
+        reportGuideShow();
     }
 
     private void initViews() {
@@ -76,7 +76,7 @@ public class FloatWindowGuideActivity extends BaseActivity {
         AppSettings.setUnlockMoreFloatWindowGuide(false);
     }
 
-    private void showPanel() {
+    private void reportGuideShow() {
         ReportHelper.getInstance().reportEvent("record_details", "drawoverlay_guide_show", null);
     }
 
