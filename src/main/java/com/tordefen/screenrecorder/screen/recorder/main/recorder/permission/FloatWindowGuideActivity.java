@@ -48,7 +48,7 @@ public class FloatWindowGuideActivity extends BaseActivity {
             public void onClick(View v) {
                 PermissionHelperProvider.getInstance().requestOverlayPermission(FloatWindowGuideActivity.this,"guide");
                 finish();
-                dismissPanel();
+                reportGuideOn();
             }
         });
 
@@ -80,7 +80,7 @@ public class FloatWindowGuideActivity extends BaseActivity {
         ReportHelper.getInstance().reportEvent("record_details", "drawoverlay_guide_show", null);
     }
 
-    private void dismissPanel() {
+    private void reportGuideOn() {
         ReportHelper.getInstance().reportEvent("record_details", "drawoverlay_guide_on", null);
     }
 
