@@ -26,7 +26,7 @@ public class MiuiFloatWindowGuideActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.durec_miui_float_window_guide_layout);
         initViews();
-        showPanel();
+        reportGuideShow();
     }
 
     private void initViews() {
@@ -76,7 +76,7 @@ public class MiuiFloatWindowGuideActivity extends BaseActivity {
         AppSettings.setMoreFloatWindowGuide(false);
     }
 
-    private void showPanel() {
+    private void reportGuideShow() {
         ReportHelper.getInstance().reportEvent("record_details", "xiaomi_guide_show", null);
     }
 
