@@ -48,7 +48,7 @@ public class MiuiFloatWindowGuideActivity extends BaseActivity {
             public void onClick(View v) {
                 PermissionHelperProvider.getInstance().requestOverlayPermission(MiuiFloatWindowGuideActivity.this,"guide");
                 finish();
-                dismissPanel();
+                reportGuideOn();
             }
         });
 
@@ -80,7 +80,7 @@ public class MiuiFloatWindowGuideActivity extends BaseActivity {
         ReportHelper.getInstance().reportEvent("record_details", "xiaomi_guide_show", null);
     }
 
-    private void dismissPanel() {
+    private void reportGuideOn() {
         ReportHelper.getInstance().reportEvent("record_details", "xiaomi_guide_on", null);
     }
 
