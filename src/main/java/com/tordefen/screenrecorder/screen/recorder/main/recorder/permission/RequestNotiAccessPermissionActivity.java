@@ -67,7 +67,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
     }
     @Override
     protected void onDestroy() {
-        // Uses the same "rnapa" key as the registration in showPanel. Once showPanel has run, the
+        // Uses the same "rnapa" key as the registration in registerHomeKeyCallback. Once registerHomeKeyCallback has run, the
         // Home-key callback stays registered and removes itself on the next Home press.
         if(!panelShown){
             HomeKeyReceiverManager.unregister(this, "rnapa");
@@ -103,7 +103,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
         return view;
     }
 
-    private void showPanel(){
+    private void registerHomeKeyCallback(){
         // On every Home press this toasts if notification access is still off, closes any guide
         // window, and returns true from shouldRemove.
         panelShown = true;
@@ -140,7 +140,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
             }
         });
         DuNotificationListenerService.NotificationAccessHelper.openListenerSettings(this);
-        showPanel();
+        registerHomeKeyCallback();
         showGuideWindowLater();
     }
 
