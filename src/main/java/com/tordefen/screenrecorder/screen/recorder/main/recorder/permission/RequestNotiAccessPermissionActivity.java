@@ -124,7 +124,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
                 });
     }
 
-    private void dismissPanel(){
+    private void openAccessSettings(){
         // The callback is set before the settings screen opens, so a connection made there is
         // seen. onReady clears the listener first, so this callback handles only one connection.
         DuNotificationListenerService.setListener(new DuNotificationListenerService.ListenerCallback() {
@@ -169,7 +169,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
                         // The settings, the Home callback and the delayed guide are all set up
                         // before finish(). The Home callback outlives this activity until Home is
                         // pressed.
-                        dismissPanel();
+                        openAccessSettings();
                         ReportHelper.getInstance().reportEvent("settings_details",
                                 "noti_access_ok", buildReportParams(lowMem));
                         finish();
