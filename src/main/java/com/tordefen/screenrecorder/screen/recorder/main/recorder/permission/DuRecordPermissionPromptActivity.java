@@ -71,7 +71,7 @@ public class DuRecordPermissionPromptActivity extends BaseActivity {
             AppSettings.clearFirstRunPending();
             showPermissionGuide();
         } else {
-            dismissPanel();
+            requestScreenCapture();
         }
         Logger.error(TAG, "onCreate");
         HomeKeyReceiverManager.register(this, "permission", backPressHandler);
@@ -110,7 +110,7 @@ public class DuRecordPermissionPromptActivity extends BaseActivity {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         SystemUICrashChecker.markRecordingStart();
-                        dismissPanel();
+                        requestScreenCapture();
                         // Animations are stopped so their end listeners stop touching the guide's
                         // views once it has closed.
                         cancelAnimations();
@@ -271,7 +271,7 @@ public class DuRecordPermissionPromptActivity extends BaseActivity {
      * Opens the system screen-capture prompt. Its answer arrives in onActivityResult with
      * REQUEST_ACTIVITY_RESULT.
      */
-    private void dismissPanel() {
+    private void requestScreenCapture() {
         MediaProjectionManager mediaHspMgr = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         String failReason = "";
         try {
