@@ -20,7 +20,7 @@ import com.tordefen.screenrecorder.screen.recorder.utils.ThreadUtils;
 public class DialogActivity extends AffinityActivity {
 
     /**
-     * Static map from launch key to request. It holds the builder and callback until showPanel
+     * Static map from launch key to request. It holds the builder and callback until showPendingDialog
      * reads the entry and removes it.
      */
     public static LongSparseArray<DialogRequest> pendingRequests = new LongSparseArray<>();
@@ -39,10 +39,10 @@ public class DialogActivity extends AffinityActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showPanel();
+        showPendingDialog();
     }
 
-    private void showPanel() {
+    private void showPendingDialog() {
         Intent intent = getIntent();
         if (intent != null) {
             // A missing extra gives -1, which finds no request, so nothing is shown.
