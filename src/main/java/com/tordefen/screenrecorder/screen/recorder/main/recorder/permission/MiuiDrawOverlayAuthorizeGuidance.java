@@ -36,7 +36,7 @@ public class MiuiDrawOverlayAuthorizeGuidance extends AffinityActivity {
      * Closes any open instance by sending the same key string that validateAlias returns, so the
      * two strings must stay equal.
      */
-    public static void showPanel() {
+    public static void quit() {
         broadcastQuit("miui_drawoverlay");
     }
 

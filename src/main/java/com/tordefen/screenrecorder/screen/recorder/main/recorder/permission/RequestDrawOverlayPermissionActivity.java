@@ -97,7 +97,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
 
             @Override
             public boolean shouldRemove() {
-                MiuiDrawOverlayAuthorizeGuidance.showPanel();
+                MiuiDrawOverlayAuthorizeGuidance.quit();
                 return true;
             }
         });
@@ -125,7 +125,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
                 }
             } else {
                 // Closes the hint panel as soon as the permission is confirmed.
-                MiuiDrawOverlayAuthorizeGuidance.showPanel();
+                MiuiDrawOverlayAuthorizeGuidance.quit();
                 if (AppSettings.isShowHintWindow()) {
                     RenreTraSplashActivity.a(getApplicationContext(), 0);
                 } else {
