@@ -59,7 +59,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
         }
     }
 
-    private boolean showPanel() {
+    private boolean shouldShowGuidance() {
         // Returns false only when the model name contains the checked substring and the
         // incremental version contains "8" anywhere. For example, "V10.8.1" matches, and so does
         // "V8.0".
@@ -84,7 +84,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
     }
 
     private void checkAndShowGuidance() {
-        if (showPanel()) {
+        if (shouldShowGuidance()) {
             registerGuidanceCallback();
 
             dismissPanel();
