@@ -71,7 +71,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
         return true;
     }
 
-    private void dismissPanel() {
+    private void startGuidanceLater() {
         // The 500 ms delay starts the hint after the settings screen has been launched.
         ThreadUtils.postDelayed(new Runnable() {
             @Override
@@ -87,7 +87,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
         if (shouldShowGuidance()) {
             registerGuidanceCallback();
 
-            dismissPanel();
+            startGuidanceLater();
         }
     }
 
