@@ -82,7 +82,7 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
                 // alive until onActivityResult. Failing that, launch them plainly and finish. If
                 // both fail, show the failure guide and turn off the settings-page guide flag.
                 if(!openNotificationSettings()){
-                    if(!showPanel()){
+                    if(!startNotificationSettings()){
                         dismissPanel();
                         AppSettings.setAddSettingNotifyPageGuide(false);
                         if(!panelErrorReported){
@@ -131,7 +131,7 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
      * Exceptions are reported here and yield false. A plain false result is reported by the caller
      * instead.
      */
-    private boolean showPanel(){
+    private boolean startNotificationSettings(){
         boolean ok = false;
         try{
             ok = DeviceUtils.startNotificationSettings(this, getPackageName(), getString(R.string.app_name));
