@@ -83,7 +83,7 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
                 // both fail, show the failure guide and turn off the settings-page guide flag.
                 if(!openNotificationSettings()){
                     if(!startNotificationSettings()){
-                        dismissPanel();
+                        showFailureGuide();
                         AppSettings.setAddSettingNotifyPageGuide(false);
                         if(!panelErrorReported){
                             PermissionStatReporter.reportEvent("noti_permission_cannot_start");
@@ -147,7 +147,7 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
         return ok;
     }
 
-    private void dismissPanel(){
+    private void showFailureGuide(){
         // Type 1 selects the notification-permission message in RequestPermissionFailureActivity.
         RequestPermissionFailureActivity.start(this, 1);
     }
