@@ -27,7 +27,7 @@ import com.tordefen.screenrecorder.screen.recorder.utils.Logger;
  */
 public class RequestNotificationPermissionActivity extends BaseActivity {
 
-    private boolean panelErrorReported = false;
+    private boolean settingsErrorReported = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
                     if(!startNotificationSettings()){
                         showFailureGuide();
                         AppSettings.setAddSettingNotifyPageGuide(false);
-                        if(!panelErrorReported){
+                        if(!settingsErrorReported){
                             PermissionStatReporter.reportEvent("noti_permission_cannot_start");
                             PermissionStatReporter.reportError("\u901a\u77e5\u6388\u6743\u9875\u9762\u65e0\u6cd5\u6253\u5f00", null);
                         }
@@ -136,11 +136,11 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
         try{
             ok = DeviceUtils.startNotificationSettings(this, getPackageName(), getString(R.string.app_name));
         } catch (ActivityNotFoundException e) {
-            panelErrorReported = true;
+            settingsErrorReported = true;
             PermissionStatReporter.reportEvent("noti_permission_cannot_start");
             PermissionStatReporter.reportError("\u901a\u77e5\u6388\u6743\u9875\u9762\u65e0\u6cd5\u6253\u5f00", e);
         } catch(Exception e){
-            panelErrorReported = true;
+            settingsErrorReported = true;
             PermissionStatReporter.reportEvent("noti_permission_cannot_start");
             PermissionStatReporter.reportError("\u901a\u77e5\u6388\u6743\u9875\u9762\u65e0\u6cd5\u6253\u5f00", e);
         }
