@@ -32,7 +32,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
 
     private PermissionUsageGuidanceWindow guideWindow;
 
-    private boolean panelShown;
+    private boolean homeKeyCallbackRegistered;
 
     /**
      * A non-Activity context needs FLAG_ACTIVITY_NEW_TASK to start an activity. The extras "text"
@@ -69,7 +69,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
     protected void onDestroy() {
         // Uses the same "rnapa" key as the registration in registerHomeKeyCallback. Once registerHomeKeyCallback has run, the
         // Home-key callback stays registered and removes itself on the next Home press.
-        if(!panelShown){
+        if(!homeKeyCallbackRegistered){
             HomeKeyReceiverManager.unregister(this, "rnapa");
         }
         super.onDestroy();
@@ -106,7 +106,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
     private void registerHomeKeyCallback(){
         // On every Home press this toasts if notification access is still off, closes any guide
         // window, and returns true from shouldRemove.
-        panelShown = true;
+        homeKeyCallbackRegistered = true;
         HomeKeyReceiverManager.register(getApplicationContext(), "rnapa",
                 new HomeKeyReceiverManager.HomeKeyCallback() {
                     @Override
