@@ -177,7 +177,7 @@ public class PlayerActivity extends BaseActivity implements PlayerController.Vis
         player.setOnShareClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Saves position and playing state first, so that showPanel can restore them when
+                // Saves position and playing state first, so that restorePlayback can restore them when
                 // the dialog is dismissed. shareInProgress blocks a second dialog on repeated
                 // taps.
                 pausePlayback();
@@ -197,7 +197,7 @@ public class PlayerActivity extends BaseActivity implements PlayerController.Vis
                             // If the video already reached its end, the saved position is not
                             // restored.
                             if (!player.isCompleted())
-                                showPanel();
+                                restorePlayback();
                         }
                     });
                     ReportHelper.getInstance().reportEvent("record_details", "share_click", "player");
@@ -340,7 +340,7 @@ public class PlayerActivity extends BaseActivity implements PlayerController.Vis
 
         // First restores the position saved by the last pause, then stops the floating services
         // while the player is shown.
-        showPanel();
+        restorePlayback();
         dismissPanel();
     }
 
@@ -348,7 +348,7 @@ public class PlayerActivity extends BaseActivity implements PlayerController.Vis
      * Clears the pause latch. A saved position of 0 means nothing to restore, so a video paused at
      * its very start is left untouched.
      */
-    private void showPanel() {
+    private void restorePlayback() {
         paused = false;
         if (savedPosition > 0) {
             player.seekTo(savedPosition);
