@@ -341,7 +341,7 @@ public class PlayerActivity extends BaseActivity implements PlayerController.Vis
         // First restores the position saved by the last pause, then stops the floating services
         // while the player is shown.
         restorePlayback();
-        dismissPanel();
+        stopFloatingServices();
     }
 
     /**
@@ -362,7 +362,7 @@ public class PlayerActivity extends BaseActivity implements PlayerController.Vis
      * The service passed as 8 is kept running while a recording is in progress; the others are
      * always stopped.
      */
-    private void dismissPanel() {
+    private void stopFloatingServices() {
         Context context = DuRecorderApplication.getAppContext();
         ServiceController.stopServices(2);
         if(!RecordingState.recording) {
