@@ -17,19 +17,19 @@ import java.util.List;
 public class WatermarkPrefs {
 
     public static void setRightEnabled(boolean enabled) {
-        prefs.putBoolean(KeyRwme, enabled);
+        prefs.putBoolean(KEY_RIGHT_ENABLED, enabled);
     }
 
     public static boolean isRightEnabled() {
-        return prefs.getBoolean(KeyRwme, false);
+        return prefs.getBoolean(KEY_RIGHT_ENABLED, false);
     }
 
     public static void setLeftEnabled(boolean enabled) {
-        prefs.putBoolean(KeyLwme, enabled);
+        prefs.putBoolean(KEY_LEFT_ENABLED, enabled);
     }
 
     public static boolean isLeftEnabled() {
-        return prefs.getBoolean(KeyLwme, false);
+        return prefs.getBoolean(KEY_LEFT_ENABLED, false);
     }
 
     public static List<WatermarkItem> getRightItems() {
@@ -39,30 +39,30 @@ public class WatermarkPrefs {
             return new ArrayList<WatermarkItem>();
         }
         // A missing value falls back to "[]", which parses to an empty list.
-        return WatermarkItemJson.fromJson(prefs.getString(KeyRwd, "[]"));
+        return WatermarkItemJson.fromJson(prefs.getString(KEY_RIGHT_ITEMS, "[]"));
     }
 
     public static void setRightItems(List<WatermarkItem> l) {
         String json = WatermarkItemJson.toJson(l);
-        prefs.putString(KeyRwd, json);
+        prefs.putString(KEY_RIGHT_ITEMS, json);
     }
 
     public static List<WatermarkItem> getLeftItems() {
         if (!isLeftEnabled()) {
             return new ArrayList<WatermarkItem>();
         }
-        return WatermarkItemJson.fromJson(prefs.getString(KeyLwd, "[]"));
+        return WatermarkItemJson.fromJson(prefs.getString(KEY_LEFT_ITEMS, "[]"));
     }
 
     public static void setLeftItems(List<WatermarkItem> l) {
         String json = WatermarkItemJson.toJson(l);
-        prefs.putString(KeyLwd, json);
+        prefs.putString(KEY_LEFT_ITEMS, json);
     }
 
-    private static final String KeyRwme = "k_rwme";
-    private static final String KeyLwme = "k_lwme";
-    private static final String KeyRwd = "k_rwd";
-    private static final String KeyLwd = "k_lwd";
+    private static final String KEY_RIGHT_ENABLED = "k_rwme";
+    private static final String KEY_LEFT_ENABLED = "k_lwme";
+    private static final String KEY_RIGHT_ITEMS = "k_rwd";
+    private static final String KEY_LEFT_ITEMS = "k_lwd";
 
     private static BasePrefs prefs = new BasePrefs() {
         @Override
