@@ -42,8 +42,8 @@ public class WatermarkPrefs {
         return WatermarkItemJson.fromJson(prefs.getString(KEY_RIGHT_ITEMS, "[]"));
     }
 
-    public static void setRightItems(List<WatermarkItem> l) {
-        String json = WatermarkItemJson.toJson(l);
+    public static void setRightItems(List<WatermarkItem> items) {
+        String json = WatermarkItemJson.toJson(items);
         prefs.putString(KEY_RIGHT_ITEMS, json);
     }
 
@@ -54,8 +54,8 @@ public class WatermarkPrefs {
         return WatermarkItemJson.fromJson(prefs.getString(KEY_LEFT_ITEMS, "[]"));
     }
 
-    public static void setLeftItems(List<WatermarkItem> l) {
-        String json = WatermarkItemJson.toJson(l);
+    public static void setLeftItems(List<WatermarkItem> items) {
+        String json = WatermarkItemJson.toJson(items);
         prefs.putString(KEY_LEFT_ITEMS, json);
     }
 
