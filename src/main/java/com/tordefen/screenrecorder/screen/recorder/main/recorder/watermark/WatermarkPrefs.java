@@ -43,8 +43,7 @@ public class WatermarkPrefs {
     }
 
     public static void setRightItems(List<WatermarkItem> items) {
-        String json = WatermarkItemJson.toJson(items);
-        prefs.putString(KEY_RIGHT_ITEMS, json);
+        prefs.putString(KEY_RIGHT_ITEMS, WatermarkItemJson.toJson(items));
     }
 
     public static List<WatermarkItem> getLeftItems() {
@@ -55,8 +54,7 @@ public class WatermarkPrefs {
     }
 
     public static void setLeftItems(List<WatermarkItem> items) {
-        String json = WatermarkItemJson.toJson(items);
-        prefs.putString(KEY_LEFT_ITEMS, json);
+        prefs.putString(KEY_LEFT_ITEMS, WatermarkItemJson.toJson(items));
     }
 
     private static final String KEY_RIGHT_ENABLED = "k_rwme";
