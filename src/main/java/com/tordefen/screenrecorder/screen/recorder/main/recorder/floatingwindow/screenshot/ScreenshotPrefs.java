@@ -14,8 +14,7 @@ public class ScreenshotPrefs {
     private static BasePrefs store = new BasePrefs() {
         @Override
         protected SharedPreferences createPrefs() {
-            Context context = DuRecorderApplication.getAppContext();
-            return context.getSharedPreferences("sp_sshot", Context.MODE_PRIVATE);
+            return DuRecorderApplication.getAppContext().getSharedPreferences("sp_sshot", Context.MODE_PRIVATE);
         }
     };
 
