@@ -272,10 +272,10 @@ public class DuRecordPermissionPromptActivity extends BaseActivity {
      * REQUEST_ACTIVITY_RESULT.
      */
     private void requestScreenCapture() {
-        MediaProjectionManager mediaHspMgr = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         String failReason = "";
         try {
-            Intent intent = mediaHspMgr.createScreenCaptureIntent();
+            Intent intent = projectionManager.createScreenCaptureIntent();
             startActivityForResult(intent, REQUEST_ACTIVITY_RESULT);
         } catch (ActivityNotFoundException e) {
             try {
