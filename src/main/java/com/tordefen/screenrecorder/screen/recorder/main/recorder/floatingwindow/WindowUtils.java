@@ -181,17 +181,17 @@ public class WindowUtils {
     /**
      * disable the window move animation.
      */
-    public static void disableMoveAnimation(final WindowManager.LayoutParams mParam) {
+    public static void disableMoveAnimation(final WindowManager.LayoutParams params) {
         try {
             // privateFlags and PRIVATE_FLAG_NO_MOVE_ANIMATION are not public SDK members, so they
             // are looked up by reflection. If either lookup or the write fails, the exception is
-            // swallowed and mParam stays unchanged.
-            Class<?> lpcls = Class.forName("android.view.WindowManager$LayoutParams");
-            Field fld = lpcls.getField("privateFlags");
-            Field fld2 = lpcls.getField("PRIVATE_FLAG_NO_MOVE_ANIMATION");
+            // swallowed and params stays unchanged.
+            Class<?> layoutParamsClass = Class.forName("android.view.WindowManager$LayoutParams");
+            Field privateFlagsField = layoutParamsClass.getField("privateFlags");
+            Field noMoveAnimationField = layoutParamsClass.getField("PRIVATE_FLAG_NO_MOVE_ANIMATION");
             // ORs the flag into the current privateFlags, so any other private flags already set
             // are kept.
-            fld.setInt(mParam, fld2.getInt(mParam) | fld.getInt(mParam));
+            privateFlagsField.setInt(params, noMoveAnimationField.getInt(params) | privateFlagsField.getInt(params));
         } catch (Exception e) {
         }
     }
