@@ -234,12 +234,12 @@ public class FloatingWindowManager {
         videoButton = buttonBuilder.setContent(recordAnimImage, subImageParams).build();
         liveButton = buttonBuilder.setContent(liveImage, subImageParams).build();
 
-        FrameLayout.LayoutParams subImageParams2 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams toolsImageParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         margin = resources.getDimensionPixelSize(R.dimen.durec_sub_action_button_content_toolbox_margin);
-        subImageParams2.setMargins(margin, margin, margin, margin);
+        toolsImageParams.setMargins(margin, margin, margin, margin);
 
-        toolsButton = buttonBuilder.setContent(toolsImage, subImageParams2).build();
+        toolsButton = buttonBuilder.setContent(toolsImage, toolsImageParams).build();
 
         recordButton.setOnClickListener(menuClickListener);
         recordButton.setId(R.id.float_window_record_button_id);
