@@ -371,11 +371,11 @@ public class FloatingWindowManager {
                     }
 
                     GuideWindow guideWindow = new GuideWindow(context);
-                    View v = LayoutInflater.from(context).inflate(R.layout.durec_live_guide_old_user_layout, null);
-                    guideWindow.addView(v);
-                    View text = v.findViewById(R.id.text);
+                    View bubbleView = LayoutInflater.from(context).inflate(R.layout.durec_live_guide_old_user_layout, null);
+                    guideWindow.addView(bubbleView);
+                    View text = bubbleView.findViewById(R.id.text);
 
-                    FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) v.getLayoutParams();
+                    FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bubbleView.getLayoutParams();
                     layoutParams.topMargin = context.getResources().getDimensionPixelSize(
                             R.dimen.durec_guide_window_bubble_margin_top) + y;
                     // Direction 1 aligns the bubble's left margin with the button. Direction 2
@@ -386,13 +386,13 @@ public class FloatingWindowManager {
                         layoutParams.leftMargin = location[0];
                     } else if (direction == 2) {
                         text.setBackgroundResource(R.drawable.durec_live_guide_bubble_right);
-                        FrameLayout.LayoutParams layoutParams2 =
+                        FrameLayout.LayoutParams textParams =
                                 (FrameLayout.LayoutParams) text.getLayoutParams();
-                        layoutParams2.gravity = Gravity.RIGHT;
+                        textParams.gravity = Gravity.RIGHT;
                         layoutParams.rightMargin = screenWidth - location[0] - liveButton.getWidth() / 2 -
                                 context.getResources().getDimensionPixelSize(R.dimen.durec_repair_guidance_bubble_margin);
                     }
-                    v.setLayoutParams(layoutParams);
+                    bubbleView.setLayoutParams(layoutParams);
                     guideWindow.show();
                     AppSettings.markDismissLogGuideFloatSwitchShown();
                 }
