@@ -44,7 +44,7 @@ public class BrushManager {
      * show(). DrawingBrush.destroy is the only place that clears it.
      */
     private static CanvasView canvasView;
-    private static ScreenshotManager floatingWindowManager;
+    private static ScreenshotManager screenshotManager;
 
     // Hides the brush windows while a screenshot is taken and shows them again afterwards.
     private static ScreenshotManager.ScreenshotListener visibilityListener =
@@ -157,8 +157,8 @@ public class BrushManager {
 
         // The same visibilityListener is added on every setupBrushes call. destroyBrushes removes
         // it.
-        floatingWindowManager = ScreenshotManager.getInstance(context);
-        floatingWindowManager.addListener(visibilityListener);
+        screenshotManager = ScreenshotManager.getInstance(context);
+        screenshotManager.addListener(visibilityListener);
     }
 
     // Ignores switches within 500 ms of the previous one; mode 1 hides the current brush, mode 2 destroys it.
@@ -238,8 +238,8 @@ public class BrushManager {
 
         // Clearing the map makes the next setupBrushes create fresh brush objects.
         brushes.clear();
-        if (floatingWindowManager != null) {
-            floatingWindowManager.removeListener(visibilityListener);
+        if (screenshotManager != null) {
+            screenshotManager.removeListener(visibilityListener);
         }
     }
 
@@ -476,9 +476,9 @@ public class BrushManager {
                             () {
                         @Override
                         public void onClick(View v) {
-                            if (floatingWindowManager != null) {
-                                floatingWindowManager.takeScreenshot();
-                                floatingWindowManager.setReportTag("brush");
+                            if (screenshotManager != null) {
+                                screenshotManager.takeScreenshot();
+                                screenshotManager.setReportTag("brush");
                             }
                             reportScreenshot();
                         }
