@@ -116,7 +116,7 @@ public class BrushManager {
     }
 
     static void applyBrushStyle(int x, int y) {
-        applyColorAndWidth(x, y);
+        savePosition(x, y);
     }
 
     public static void restoreFromBundle(Context context, Bundle savedInstanceState) {
@@ -260,7 +260,7 @@ public class BrushManager {
         // Stores x=0 and half the screen height as the saved position. For a 1920 px tall screen
         // that is y=960, so the next drag button starts mid-screen at the left edge.
         int height = WindowUtils.getScreenHeight(context) / 2;
-        applyColorAndWidth(0, height);
+        savePosition(0, height);
         destroyBrushes(context);
         Intent drawingBrushEvent = new Intent("action_brush_enable_change");
         drawingBrushEvent.putExtra("extra_brush_enable", false);
@@ -271,7 +271,7 @@ public class BrushManager {
         return BrushSettings.isEnabled();
     }
 
-    private static void applyColorAndWidth(int x, int y) {
+    private static void savePosition(int x, int y) {
         BrushSettings.setPositionX(x);
         BrushSettings.setPositionY(y);
     }
