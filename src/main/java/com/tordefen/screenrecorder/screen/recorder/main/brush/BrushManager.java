@@ -115,7 +115,7 @@ public class BrushManager {
         }
     }
 
-    static void applyBrushStyle(int x, int y) {
+    static void saveDragPosition(int x, int y) {
         savePosition(x, y);
     }
 
@@ -741,7 +741,7 @@ public class BrushManager {
                     if (window != null) {
                         // Saves the settled position so a rebuilt drag window reopens at the same
                         // spot.
-                        applyBrushStyle(window.getX(), window.getY());
+                        saveDragPosition(window.getX(), window.getY());
                     }
                 }
 
