@@ -149,7 +149,7 @@ public class BrushManager {
         for (String key : brushes.keySet()) {
             Brush brush = brushes.get(key);
             if (TextUtils.equals(key, type)) {
-                brush.createContainer(context);
+                brush.show(context);
             } else {
                 brush.destroy(context);
             }
@@ -179,7 +179,7 @@ public class BrushManager {
 
             Brush next = brushes.get(to);
             if (next != null) {
-                next.createContainer(context);
+                next.show(context);
             }
         }
     }
@@ -202,7 +202,7 @@ public class BrushManager {
     }
 
     /**
-     * Hides all three brushes but keeps their objects, so a later createContainer reuses them.
+     * Hides all three brushes but keeps their objects, so a later show reuses them.
      */
     public static void pauseBrushes(Context context) {
         if (brushes == null || brushes.size() == 0) {
@@ -328,12 +328,12 @@ public class BrushManager {
         if ("drawing".equals(activeBrush)) {
             Brush currentBrush = brushes.get("drawing");
             if (currentBrush != null) {
-                currentBrush.createContainer(context);
+                currentBrush.show(context);
             }
         } else if ("config".equals(activeBrush)) {
             Brush currentBrush = brushes.get("config");
             if (currentBrush != null) {
-                currentBrush.createContainer(context);
+                currentBrush.show(context);
             }
         }
     }
@@ -355,7 +355,7 @@ public class BrushManager {
     }
 
     interface Brush {
-        void createContainer(Context context);
+        void show(Context context);
 
         void hide(Context context);
 
@@ -372,7 +372,7 @@ public class BrushManager {
         private DrawingToolbar toolbar;
 
         @Override
-        public void createContainer(Context context) {
+        public void show(Context context) {
 
             // Inflated once and reused across shows until DrawingBrush.destroy drops it.
             if (canvasView == null) {
@@ -400,7 +400,7 @@ public class BrushManager {
             }
             toolbar = null;
             shown = false;
-            // Detaches the shared canvas and drops it, so the next createContainer inflates a new
+            // Detaches the shared canvas and drops it, so the next show inflates a new
             // one and earlier strokes are not kept. Hiding the brush (switch mode 1) leaves the
             // canvas in place for the config panel.
             if (canvasView != null) {
@@ -599,7 +599,7 @@ public class BrushManager {
         private DragWindow window;
 
         @Override
-        public void createContainer(Context context) {
+        public void show(Context context) {
             // The saved position is applied only when the window is first built; a reused window
             // keeps wherever it currently is. The defaults are x=0 and half the screen height.
             if (window == null) {
@@ -803,7 +803,7 @@ public class BrushManager {
         private ConfigPanel panel;
 
         @Override
-        public void createContainer(Context context) {
+        public void show(Context context) {
             if (panel == null) {
                 panel = new ConfigPanel(context);
             }
