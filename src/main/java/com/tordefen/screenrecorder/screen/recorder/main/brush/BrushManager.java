@@ -693,12 +693,12 @@ public class BrushManager {
             public void handleConfigChange(Configuration newConfig) {
                 // The reposition and the new hide countdown both start now, but the reposition
                 // itself runs 500 ms later.
-                onDetached();
+                resetPositionLater();
                 hider.scheduleHide();
             }
 
             // Moves the window back to the left edge once the new configuration has settled.
-            private void onDetached() {
+            private void resetPositionLater() {
                 // Delayed by 500 ms so the new orientation's metrics are in effect before the
                 // position is reset.
                 ThreadUtils.runDelayed(new Runnable() {
