@@ -65,18 +65,18 @@ public class BrushSettings {
     }
 
     /**
-     * With nothing stored, the caller's screen width is returned.
+     * With nothing stored, defaultX is returned.
      */
-    public static int getPositionX(int screenWidth) {
-        return store.getInt("positionX", screenWidth);
+    public static int getPositionX(int defaultX) {
+        return store.getInt("positionX", defaultX);
     }
 
     public static void setPositionX(int x) {
         store.putInt("positionX", x);
     }
 
-    public static int getPositionY(int screenHeight) {
-        return store.getInt("positionY", screenHeight);
+    public static int getPositionY(int defaultY) {
+        return store.getInt("positionY", defaultY);
     }
 
     public static void setPositionY(int y) {
