@@ -87,7 +87,7 @@ public class SurfaceImageReader {
             Bitmap bitmap;
             // Moving forward by one interval instead of to now keeps a fixed cadence. After a long
             // gap, the next few images pass until the clock catches up.
-            lastCallbackTime += (int) frameInterval;
+            lastCallbackTime += frameInterval;
             try {
                 synchronized (lock) {
                     bitmap = readBitmap();
