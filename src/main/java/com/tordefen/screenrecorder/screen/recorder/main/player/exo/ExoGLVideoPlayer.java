@@ -153,7 +153,7 @@ public class ExoGLVideoPlayer extends PlayerController {
         }
     }
 
-    public void cancelAnimator() {
+    public void startPlayback() {
         state = 2;
         videoView.start();
         scheduleHide();

@@ -298,7 +298,7 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
     private void startPlayback() {
         // Ignored until the player has been prepared at least once.
         if (playerView != null && playerReady) {
-            playerView.cancelAnimator();
+            playerView.startPlayback();
             playerView.refreshUi();
         }
     }
