@@ -460,21 +460,21 @@ public class DuExoGLVideoView extends AspectRatioFrameLayout implements SurfaceH
             int h = cropToFill ? 1 : (curRotation == 0 || curRotation == 180) ?
                     videoHeight : videoWidth;
             RectF rect = new RectF(displayRect);
-            float tl = rect.left, tt = rect.top;
+            float oldLeft = rect.left, oldTop = rect.top;
             float distX = rect.width(), distY = rect.height();
             if (rotation == 90) {
-                rect.left = h - tt - distY;
-                rect.top = tl;
+                rect.left = h - oldTop - distY;
+                rect.top = oldLeft;
                 rect.right = rect.left + distY;
                 rect.bottom = rect.top + distX;
             } else if (rotation == 180) {
-                rect.left = w - tl - distX;
-                rect.top = h - tt - distY;
+                rect.left = w - oldLeft - distX;
+                rect.top = h - oldTop - distY;
                 rect.right = rect.left + distX;
                 rect.bottom = rect.top + distY;
             } else if (rotation == 270) {
-                rect.left = tt;
-                rect.top = w - tl - distX;
+                rect.left = oldTop;
+                rect.top = w - oldLeft - distX;
                 rect.right = rect.left + distY;
                 rect.bottom = rect.top + distX;
             }
