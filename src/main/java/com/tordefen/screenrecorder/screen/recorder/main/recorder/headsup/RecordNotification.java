@@ -708,7 +708,7 @@ public class RecordNotification {
             // collapsed even when no video path is known.
             if (videoPath != null) {
                 MediaNavigator.playVideo(appContext, videoPath, "notification");
-                clearNotificationReport();
+                removeVideoHeadsUp();
             } else {
                 Logger.info(TAG, "WATCH VIDEO EXCEPTION: VIDEO PATH IS NULL!");
             }
@@ -731,7 +731,7 @@ public class RecordNotification {
                     }
                 });
                 reportShareClick();
-                clearNotificationReport();
+                removeVideoHeadsUp();
             } else {
                 Logger.info(TAG, "SHARE VIDEO EXCEPTION: VIDEO PATH IS NULL!");
             }
@@ -741,7 +741,7 @@ public class RecordNotification {
             if (videoPath != null) {
                 MediaNavigator.editVideo(context, videoPath, "noti");
                 reportEditClick();
-                clearNotificationReport();
+                removeVideoHeadsUp();
             } else {
                 Logger.info(TAG, "EDIT VIDEO EXCEPTION: VIDEO PATH IS NULL!");
             }
@@ -761,7 +761,7 @@ public class RecordNotification {
                     }
                 });
                 reportDeleteClick();
-                clearNotificationReport();
+                removeVideoHeadsUp();
             } else {
                 Logger.info(TAG, "DELETE VIDEO EXCEPTION: VIDEO PATH IS NULL!");
             }
@@ -843,7 +843,7 @@ public class RecordNotification {
     /**
      * Removes the heads-up entry with id 202, the same id cancelled after the video actions.
      */
-    private void clearNotificationReport() {
+    private void removeVideoHeadsUp() {
         HeadsUpWindowManager.getInstance().remove(202);
     }
 
