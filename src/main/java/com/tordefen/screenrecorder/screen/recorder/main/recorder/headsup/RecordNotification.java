@@ -775,14 +775,14 @@ public class RecordNotification {
                 filePath = extras.getString("file_path");
                 ScreenshotOperator.watchScreenshot(appContext, filePath, "noti");
             }
-            clearScreenshotReport();
+            removeScreenshotHeadsUp();
         } else if ("com.tordefen.screenrecorder.screen.recorder.notification.DELETE_SCREENSHOT".equals(action)) {
             if (extras != null) {
                 String filePath = extras.getString("file_path");
                 ScreenshotOperator.deleteScreenshot(appContext, filePath, "noti");
             }
             NotificationHelper2.cancelById(context, "203_", 203);
-            clearScreenshotReport();
+            removeScreenshotHeadsUp();
             DeviceUtils.collapseStatusBar(appContext);
         } else if ("com.tordefen.screenrecorder.screen.recorder.notification.SHARE_SCREENSHOT".equals(action)) {
             if (extras != null) {
@@ -790,7 +790,7 @@ public class RecordNotification {
                 ScreenshotOperator.shareScreenshot(appContext, filePath, "noti");
             }
             NotificationHelper2.cancelById(context, "203_", 203);
-            clearScreenshotReport();
+            removeScreenshotHeadsUp();
             DeviceUtils.collapseStatusBar(appContext);
         } else if ("com.tordefen.screenrecorder.screen.recorder.notification.EDIT_SCREENSHOT".equals(action)) {
             if (extras != null) {
@@ -798,7 +798,7 @@ public class RecordNotification {
                 ScreenshotOperator.editScreenshot(context, filePath, "noti");
             }
             NotificationHelper2.cancelById(context, "203_", 203);
-            clearScreenshotReport();
+            removeScreenshotHeadsUp();
             DeviceUtils.collapseStatusBar(context);
         } else if ("com.tordefen.screenrecorder.screen.recorder.notification.SHOW_FLOATING_WINDOW".equals(action)) {
             Bundle args = new Bundle();
@@ -850,7 +850,7 @@ public class RecordNotification {
     /**
      * Removes the heads-up entry with id 203, the same id cancelled after the screenshot actions.
      */
-    private void clearScreenshotReport() {
+    private void removeScreenshotHeadsUp() {
         HeadsUpWindowManager.getInstance().remove(203);
     }
 
