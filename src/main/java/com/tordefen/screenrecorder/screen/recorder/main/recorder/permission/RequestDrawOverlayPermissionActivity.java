@@ -200,7 +200,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
         // without a result and the activity finishes at once, since no onActivityResult will
         // follow. If neither opens, the failure page is shown and the page-guide flag is cleared.
         if (!requestOverlayPermissionIntent()) {
-            if (!canOpenOverlaySettings()) {
+            if (!startOverlaySettings()) {
                 startFailureActivity();
 
                 AppSettings.setAddFloatWindowPageGuide(false);
@@ -231,7 +231,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
         return startSuccess;
     }
 
-    private boolean canOpenOverlaySettings() {
+    private boolean startOverlaySettings() {
         boolean startSuccess = false;
         try {
             // Errors are reported but not rethrown; the caller sees only false.
