@@ -604,7 +604,7 @@ public class RecordService implements RecordController.RecordStateListener, Reco
      * Mode 0 always qualifies; other modes need API 24 or later. Pausing on screen off and on
      * calls depends on this.
      */
-    public boolean supportsAudio() {
+    public boolean supportsPause() {
         return recordMode == 0
                 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
@@ -724,7 +724,7 @@ public class RecordService implements RecordController.RecordStateListener, Reco
 
     /**
      * Parameters are re-read on every start, and orientation is refreshed so setupOverlays picks
-     * matching coordinates. recordMode feeds supportsAudio and the saved metadata.
+     * matching coordinates. recordMode feeds supportsPause and the saved metadata.
      */
     private void configureMediaRecorder() {
         orientation = context.getResources().getConfiguration().orientation;
@@ -999,7 +999,7 @@ public class RecordService implements RecordController.RecordStateListener, Reco
     /**
      * pausedByScreen records whether the user had already paused, so onScreenOn will not resume a
      * user pause. With the software encoder preferred, recording is paused, and only when
-     * supportsAudio is true; otherwise it is stopped with reason 5.
+     * supportsPause is true; otherwise it is stopped with reason 5.
      */
     private void onScreenOff() {
         ThreadUtils.runInBackground(new Runnable() {
@@ -1009,7 +1009,7 @@ public class RecordService implements RecordController.RecordStateListener, Reco
                     pausedByScreen = mediaRecorder.isPaused();
                     if (!pausedByScreen) {
                         if (MediaRecordParams.isPreferSoftwareEncoder()) {
-                            if (supportsAudio()) {
+                            if (supportsPause()) {
                                 pauseRecord();
                             }
                         } else {
@@ -1036,12 +1036,12 @@ public class RecordService implements RecordController.RecordStateListener, Reco
     }
 
     /**
-     * Acts only when isCropEnabled and supportsAudio are both true. Ringing pauses; the later IDLE
+     * Acts only when isCropEnabled and supportsPause are both true. Ringing pauses; the later IDLE
      * starts services with open_menu instead of resuming. The flag stays set through off-hook, so
      * IDLE after an answered call also triggers.
      */
     private void onPhoneState(String state) {
-        if (MediaRecordParams.isCropEnabled() && supportsAudio()) {
+        if (MediaRecordParams.isCropEnabled() && supportsPause()) {
             if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
                 ringing = true;
                 ThreadUtils.runInBackground(() -> {

@@ -407,14 +407,14 @@ public class FloatingWindowManager {
      */
     public void updateMenuItems(boolean directory) {
         if (recordService != null) {
-            boolean audio = recordService.supportsAudio();
+            boolean canPause = recordService.supportsPause();
             if (directory) {
-                if (!audio) {
+                if (!canPause) {
                     actionMenu.removeItem(recordItem);
                 }
                 actionMenu.removeItem(liveItem);
             } else {
-                if (!audio) {
+                if (!canPause) {
                     actionMenu.addItem(0, recordItem);
                 }
                 actionMenu.addItem(actionMenu.getItemCount(), liveItem);

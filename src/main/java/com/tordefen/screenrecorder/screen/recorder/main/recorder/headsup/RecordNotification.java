@@ -288,7 +288,7 @@ public class RecordNotification {
      */
     public void refreshNotification() {
         if (recorder != null) {
-            canPause = recorder.supportsAudio();
+            canPause = recorder.supportsPause();
             Logger.info(TAG, "refresh notification, showing:" + showing);
             NotificationManager manager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
             try {
