@@ -688,9 +688,9 @@ public class RecordService implements RecordController.RecordStateListener, Reco
     /**
      * The flag goes straight to setAudioEnabled, so true turns audio on.
      */
-    public synchronized void setMuted(boolean flag) {
+    public synchronized void setAudioEnabled(boolean enabled) {
         if (mediaRecorder != null) {
-            mediaRecorder.setAudioEnabled(flag);
+            mediaRecorder.setAudioEnabled(enabled);
         }
     }
 

@@ -601,7 +601,7 @@ public class FloatingWindowManager {
         if (isRecordServiceMissing()) return;
         int state = getRecordState();
         if (state == RecordService.STATE_IDLE) {
-            recordService.setMuted(MediaRecordParams.isAudioRecordEnabled());
+            recordService.setAudioEnabled(MediaRecordParams.isAudioRecordEnabled());
             final int retCode = recordService.startRecord();
             if (retCode == 5) {
                 ToastUtils.showLong(context, R.string.durec_floatbutton_record_file_null);

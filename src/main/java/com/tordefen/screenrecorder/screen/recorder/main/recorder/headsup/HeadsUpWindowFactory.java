@@ -188,7 +188,7 @@ public class HeadsUpWindowFactory {
             ToastUtils.showLong(R.string.durec_can_not_record_while_live);
         } else if (!RecordingState.recording) {
             RecordService recordService = RecordService.getInstance(context);
-            recordService.setMuted(MediaRecordParams.isAudioRecordEnabled());
+            recordService.setAudioEnabled(MediaRecordParams.isAudioRecordEnabled());
             recordService.startRecord();
             AppSettings.setRecordCountdown(true);
             DeviceUtils.collapseStatusBar(DuRecorderApplication.getAppContext());

@@ -572,7 +572,7 @@ public class RecordNotification {
         if (RecordingState.liveEnabled) {
             ToastUtils.showLong(R.string.durec_can_not_record_while_live);
         } else if (!RecordingState.recording) {
-            recorder.setMuted(MediaRecordParams.isAudioRecordEnabled());
+            recorder.setAudioEnabled(MediaRecordParams.isAudioRecordEnabled());
 
             recorder.startRecord();
             AppSettings.setRecordCountdown(true);
