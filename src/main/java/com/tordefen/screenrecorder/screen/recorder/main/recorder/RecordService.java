@@ -458,7 +458,7 @@ public class RecordService implements RecordController.RecordStateListener, Reco
      * isPaused() reports true throughout the countdown; restartRecording clears it when the
      * countdown view finishes.
      */
-    private void onCountdownEnd(int countdown) {
+    private void startCountdown(int countdown) {
         paused = true;
         floatingWindow.start(countdown);
         setState(RecordService.STATE_COUNTDOWN);
@@ -850,7 +850,7 @@ public class RecordService implements RecordController.RecordStateListener, Reco
     private void startAfterReady() {
         int countdown = MediaRecordParams.getCountdownSeconds();
         if (countdown > 0) {
-            onCountdownEnd(countdown);
+            startCountdown(countdown);
         } else {
             startDelayed(350);
         }
