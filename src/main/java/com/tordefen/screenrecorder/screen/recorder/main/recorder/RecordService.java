@@ -483,14 +483,14 @@ public class RecordService implements RecordController.RecordStateListener, Reco
      * The screen receiver is registered on the caller's thread before the delay. If the sleep is
      * interrupted, the start simply proceeds early.
      */
-    private void startDelayed(final int i) {
+    private void startDelayed(final int delayMs) {
         registerScreenReceiver();
 
         Thread t = new Thread("Record Service") {
             @Override
             public void run() {
                 try {
-                    sleep(i);
+                    sleep(delayMs);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
