@@ -184,7 +184,7 @@ public class HomeActivity extends BaseActivity {
      */
     private void showRecGuidance() {
         if (!AppSettings.isHasRecordCameraBackgroundGuide()) {
-            HomeActivity.this.recorderButton.startRecord();
+            HomeActivity.this.recorderButton.showGuidance();
             AppSettings.markRecordCameraBackgroundGuideShown();
         }
     }
@@ -282,7 +282,7 @@ public class HomeActivity extends BaseActivity {
                     recorderButton.setVisibility(View.GONE);
                 }
             } else if (TextUtils.equals(HOME_ACTION_RECORD_CAMERA_BACKGROUND_GUIDANCE, action)) {
-                recorderButton.startRecord();
+                recorderButton.showGuidance();
                 AppSettings.markRecordCameraBackgroundGuideShown();
             } else if (TextUtils.equals(HOME_ACTION_RECORD_NOTIFICATION_HEADS, action)) {
                 HeadsUpWindowFactory.showRecordNotification(HomeActivity.this);

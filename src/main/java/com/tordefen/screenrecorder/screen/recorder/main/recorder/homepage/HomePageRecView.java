@@ -116,7 +116,7 @@ public class HomePageRecView extends FrameLayout {
     /**
      * This only shows the guidance window. It does not start recording.
      */
-    public void startRecord() {
+    public void showGuidance() {
         RecGuidanceWindow window = new RecGuidanceWindow(getContext());
         window.show();
     }
