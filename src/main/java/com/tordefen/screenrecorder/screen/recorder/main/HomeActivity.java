@@ -462,7 +462,7 @@ public class HomeActivity extends BaseActivity {
             viewPager.removeOnPageChangeListener(tabAdapter);
         }
         if (recorderButton != null) {
-            recorderButton.stopRecord();
+            recorderButton.release();
         }
         super.onDestroy();
     }

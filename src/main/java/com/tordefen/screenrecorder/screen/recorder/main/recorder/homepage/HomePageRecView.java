@@ -125,7 +125,7 @@ public class HomePageRecView extends FrameLayout {
      * After release, startRecording and stopRecording see a null recorder and do nothing, so taps
      * no longer reach RecordService.
      */
-    public void stopRecord() {
+    public void release() {
         if (recordController != null) {
             recordController.release();
         }
