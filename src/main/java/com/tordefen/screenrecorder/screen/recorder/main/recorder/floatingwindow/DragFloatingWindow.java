@@ -82,7 +82,7 @@ public abstract class DragFloatingWindow extends FloatingWindow {
     public void show() {
         // Runs before showing, so a close circle left over from an earlier drag is hidden through
         // the DefaultDragListener's controller.
-        onDetached();
+        hideCloseCircle();
         super.show();
     }
 
@@ -136,7 +136,7 @@ public abstract class DragFloatingWindow extends FloatingWindow {
         void onMoveEnd();
     }
 
-    private void onDetached() {
+    private void hideCloseCircle() {
         if (dragListener instanceof DefaultDragListener) {
             CloseCircleWindow closeCircle = ((DefaultDragListener) dragListener).controller;
             if (closeCircle != null) {
