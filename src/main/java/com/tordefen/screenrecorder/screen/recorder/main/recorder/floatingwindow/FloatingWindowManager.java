@@ -165,7 +165,7 @@ public class FloatingWindowManager {
                 (recordService.isRecording() || recordService.isPaused());
     }
 
-    private void onRecordingStarted() {
+    private void hideAndResetPosition() {
         RecordingState.recording = true;
         // Storing -1, -1 clears the saved spot, so resolvePosition falls back to the default
         // position.
@@ -474,7 +474,7 @@ public class FloatingWindowManager {
 
     /**
      * Returns the same Point object on every call. Negative saved coordinates, as stored by
-     * onRecordingStarted, select the default: right edge at half the screen height.
+     * hideAndResetPosition, select the default: right edge at half the screen height.
      */
     private Point resolvePosition() {
         if (position == null) {
@@ -1083,7 +1083,7 @@ public class FloatingWindowManager {
         public void onAdsorbSuccess() {
             boolean enabled = AppSettings.isLogGuideFloatSwitchShown();
             if (enabled) {
-                onRecordingStarted();
+                hideAndResetPosition();
             } else {
                 DuRecorderApplication application = (DuRecorderApplication) DuRecorderApplication.getAppContext();
                 application.closeFloatWindow();
