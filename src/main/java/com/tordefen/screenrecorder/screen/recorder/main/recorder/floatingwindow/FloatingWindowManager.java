@@ -429,7 +429,7 @@ public class FloatingWindowManager {
      * position. Later calls only re-show the menu at the current window position and refresh the
      * elapsed time. The "shape" argument chooses collapse() or restore().
      */
-    private void applyState(boolean openMenu, boolean isOpenRecord) {
+    private void applyState(boolean openMenu, boolean shape) {
         if (recordService == null) {
             recordService = RecordService.getInstance(context);
             recordService.addListener(recordListener);
@@ -457,7 +457,7 @@ public class FloatingWindowManager {
         } else {
             actionMenu.show(centerWindow.getX(), centerWindow.getY());
             centerWindow.setElapsed(recordService.getElapsedTime(), true);
-            if (isOpenRecord) {
+            if (shape) {
                 centerWindow.collapse();
             } else {
                 centerWindow.restore();
