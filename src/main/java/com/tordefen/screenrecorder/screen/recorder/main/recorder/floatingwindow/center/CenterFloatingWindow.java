@@ -63,8 +63,8 @@ public class CenterFloatingWindow extends DragFloatingWindow {
         root.setOnClickListener(listener);
     }
 
-    public void setDisplayMode(int mode) {
-        root.setVisibility(mode);
+    public void setContentVisibility(int visibility) {
+        root.setVisibility(visibility);
     }
 
     public boolean isEnabledState() {
