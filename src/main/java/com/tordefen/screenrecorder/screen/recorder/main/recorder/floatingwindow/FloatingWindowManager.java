@@ -198,7 +198,7 @@ public class FloatingWindowManager {
         dragHandler.init(context, centerWindow);
         dragHandler.setWindow(centerWindow);
         centerWindow.setDragListener(dragHandler);
-        centerWindow.setContentVisibility(4);
+        centerWindow.setContentVisibility(View.INVISIBLE);
     }
 
     private void initMenu() {
@@ -444,7 +444,7 @@ public class FloatingWindowManager {
             if (openMenu) {
                 openMenuDefault();
             } else {
-                centerWindow.setContentVisibility(0);
+                centerWindow.setContentVisibility(View.VISIBLE);
                 centerWindow.setTouchEnabled(true);
             }
 
@@ -906,7 +906,7 @@ public class FloatingWindowManager {
             int y = WindowUtils.getScreenHeight(context) * 1 / 2;
             if (centerWindow.isShowing() &&
                     centerWindow.isEnabledState()) {
-                centerWindow.setContentVisibility(4);
+                centerWindow.setContentVisibility(View.INVISIBLE);
                 if (delayedMenu != null) {
                     delayedMenu.cancel();
                 }
@@ -1214,7 +1214,7 @@ public class FloatingWindowManager {
             @Override
             public void onMoveEnd() {
                 centerWindow.setTouchEnabled(true);
-                centerWindow.setContentVisibility(0);
+                centerWindow.setContentVisibility(View.VISIBLE);
                 actionMenu.open(animate, fanIn);
                 if (afterDone != null) {
                     afterDone.run();
@@ -1229,7 +1229,7 @@ public class FloatingWindowManager {
             centerWindow.runDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    centerWindow.setContentVisibility(0);
+                    centerWindow.setContentVisibility(View.VISIBLE);
                     actionMenu.open(animate, fanIn);
                 }
             }, 50);
@@ -1340,7 +1340,7 @@ public class FloatingWindowManager {
             centerWindow.relayout();
             centerWindow.setAlpha(0f);
 
-            centerWindow.setContentVisibility(0);
+            centerWindow.setContentVisibility(View.VISIBLE);
             centerWindow.animate().alpha(1f).start();
             updateMenuAngles();
             closeMenu(false);
