@@ -149,7 +149,7 @@ public class FloatingWindowManager {
     }
 
     public boolean isCenterVisible() {
-        return isCenterShowing() && centerWindow.isEnabledState();
+        return isCenterShowing() && centerWindow.isContentVisible();
     }
 
     public boolean isMenuOpened() {
@@ -905,7 +905,7 @@ public class FloatingWindowManager {
             int x = WindowUtils.getScreenWidth(context) - centerWindow.getWidth();
             int y = WindowUtils.getScreenHeight(context) * 1 / 2;
             if (centerWindow.isShowing() &&
-                    centerWindow.isEnabledState()) {
+                    centerWindow.isContentVisible()) {
                 centerWindow.setContentVisibility(View.INVISIBLE);
                 if (delayedMenu != null) {
                     delayedMenu.cancel();
@@ -1457,7 +1457,7 @@ public class FloatingWindowManager {
          */
         private void tick() {
             if (recordService != null) {
-                if (centerWindow.isEnabledState()) {
+                if (centerWindow.isContentVisible()) {
                     if (idleState() == 0) {
                         if (isIdleFor(5 * 1000)) {
                             actionMenu.close(true);
@@ -1499,7 +1499,7 @@ public class FloatingWindowManager {
             int state;
             if (actionMenu.isOpened()) {
                 state = 0;
-            } else if (!centerWindow.isEnabledState()) {
+            } else if (!centerWindow.isContentVisible()) {
                 state = 4;
             } else if (isCenterExpanded()) {
                 state = 3;

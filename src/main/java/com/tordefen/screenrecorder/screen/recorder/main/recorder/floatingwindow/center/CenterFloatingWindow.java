@@ -67,7 +67,7 @@ public class CenterFloatingWindow extends DragFloatingWindow {
         root.setVisibility(visibility);
     }
 
-    public boolean isEnabledState() {
+    public boolean isContentVisible() {
         return root.getVisibility() == View.VISIBLE;
     }
 
