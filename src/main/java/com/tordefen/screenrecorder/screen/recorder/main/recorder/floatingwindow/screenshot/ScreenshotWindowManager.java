@@ -173,7 +173,7 @@ public class ScreenshotWindowManager {
 					// Only results other than 5 are tagged and reported.
 					if (result != 5) {
 						controller.setReportTag("window");
-						onDetached();
+						reportScreenshotClick();
 						IplReporter.reportScreenshotClick();
 					}
 				}
@@ -194,7 +194,7 @@ public class ScreenshotWindowManager {
 			fadeHandler.scheduleHide();
 		}
 
-		private void onDetached() {
+		private void reportScreenshotClick() {
 			ReportHelper.init(context);
 			ReportHelper.reportEvent("record_details", "screenshot", "window");
 		}
