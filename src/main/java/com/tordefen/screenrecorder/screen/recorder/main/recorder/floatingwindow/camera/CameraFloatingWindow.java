@@ -20,7 +20,7 @@ public class CameraFloatingWindow extends DragFloatingWindow {
      */
     public CameraFloatingWindow(Context context) {
         super(context);
-        this.cameraWindow = updatePosition();
+        this.cameraWindow = createCameraWindow();
         setContentView(this.cameraWindow);
         this.edgeSpace = this.context.getResources().getDimensionPixelSize(R.dimen.durec_float_camera_window_edge_space);
         int size = AppSettings.getCameraWindowSize();
@@ -31,7 +31,7 @@ public class CameraFloatingWindow extends DragFloatingWindow {
         layoutParams.flags |= 512;
     }
 
-    private CameraWindow updatePosition() {
+    private CameraWindow createCameraWindow() {
         this.cameraWindow = new CameraWindow(this.context);
         this.cameraWindow.setListener(new CameraWindow.CameraWindowListener() {
             @Override
