@@ -71,7 +71,7 @@ public class CameraFloatingWindow extends DragFloatingWindow {
 
     @Override
     public void show() {
-        // Clears FLAG_NOT_TOUCHABLE (16) and the zero alpha left by onDetached.
+        // Clears FLAG_NOT_TOUCHABLE (16) and the zero alpha left by dim.
         layoutParams.flags &= -17;
         content.setAlpha(1.0f);
         super.show();
@@ -119,7 +119,7 @@ public class CameraFloatingWindow extends DragFloatingWindow {
         show();
     }
 
-    public void onDetached() {
+    public void dim() {
         // The window passes touches through and turns invisible but stays shown. The base show is
         // used because this class's show would clear the flag, reset alpha and start the preview.
         layoutParams.flags |= 16;

@@ -75,7 +75,7 @@ public class CameraWindowManager {
     }
 
     public void dimWindow() {
-        controller.onDetached();
+        controller.dim();
     }
 
     public void stopWindow() {
