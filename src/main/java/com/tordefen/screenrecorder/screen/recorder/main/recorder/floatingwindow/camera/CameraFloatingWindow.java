@@ -129,7 +129,7 @@ public class CameraFloatingWindow extends DragFloatingWindow {
         content.setAlpha(0.0f);
     }
 
-    public void reportMoveEvent() {
+    public void moveToCorner() {
         setPosition(edgeSpace, edgeSpace);
     }
 }

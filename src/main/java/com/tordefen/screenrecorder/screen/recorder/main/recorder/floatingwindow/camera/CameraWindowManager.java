@@ -66,7 +66,7 @@ public class CameraWindowManager {
         if (CameraSettings.isEnabled()) {
             Pair<Integer, Integer> pair = savedPosition();
             if (pair.first < 0 || pair.second < 0) {
-                controller.reportMoveEvent();
+                controller.moveToCorner();
             } else {
                 controller.setPosition(pair.first, pair.second);
             }
