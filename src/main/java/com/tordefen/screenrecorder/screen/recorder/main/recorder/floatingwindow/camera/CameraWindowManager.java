@@ -11,8 +11,8 @@ import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.
  */
 public class CameraWindowManager {
 
-    static void restoreSize(int screenWidth, int screenHeight) {
-        CameraWindowManager.storeSize(screenWidth, screenHeight);
+    static void savePosition(int x, int y) {
+        CameraWindowManager.storePosition(x, y);
     }
 
     private static CameraWindowManager instance;
@@ -55,7 +55,7 @@ public class CameraWindowManager {
     public void hide() {
         CameraSettings.setEnabled(false);
         // Storing -1 makes the next applyPosition fall back to the edgeSpace corner.
-        storeSize(-1, -1);
+        storePosition(-1, -1);
         stopWindow();
     }
 
@@ -92,9 +92,9 @@ public class CameraWindowManager {
         controller.rotateTo(orientation);
     }
 
-    private static void storeSize(int screenWidth, int screenHeight) {
-        CameraSettings.setPositionX(screenWidth);
-        CameraSettings.setPositionY(screenHeight);
+    private static void storePosition(int x, int y) {
+        CameraSettings.setPositionX(x);
+        CameraSettings.setPositionY(y);
     }
 
     private static Pair<Integer, Integer> savedPosition() {
@@ -102,13 +102,13 @@ public class CameraWindowManager {
                 CameraSettings.getPositionY());
     }
     /**
-     * After a fling, the window's final X and Y are saved through restoreSize as the position
+     * After a fling, the window's final X and Y are saved through savePosition as the position
      * pair.
      */
     class PositionListener extends DragFloatingWindow.DefaultDragListener {
         @Override
         public void onFlingEnd() {
-            CameraWindowManager.restoreSize(controller.getX(), controller.getY());
+            CameraWindowManager.savePosition(controller.getX(), controller.getY());
         }
     }
 }
