@@ -1,6 +1,7 @@
 package com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.camera;
 
 import android.content.Context;
+import android.view.WindowManager;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.analytics.AppSettings;
@@ -28,7 +29,7 @@ public class CameraFloatingWindow extends DragFloatingWindow {
         setPosition(this.edgeSpace, this.edgeSpace);
         setWidth(size);
         setHeight(size);
-        layoutParams.flags |= 512;
+        layoutParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
     }
 
     private CameraWindow createCameraWindow() {
@@ -72,7 +73,7 @@ public class CameraFloatingWindow extends DragFloatingWindow {
     @Override
     public void show() {
         // Clears FLAG_NOT_TOUCHABLE (16) and the zero alpha left by dim.
-        layoutParams.flags &= -17;
+        layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         content.setAlpha(1.0f);
         super.show();
         synchronized (cameraWindow) {
@@ -122,7 +123,7 @@ public class CameraFloatingWindow extends DragFloatingWindow {
     public void dim() {
         // The window passes touches through and turns invisible but stays shown. The base show is
         // used because this class's show would clear the flag, reset alpha and start the preview.
-        layoutParams.flags |= 16;
+        layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         if (isShowing()) {
             super.show();
         }
