@@ -59,10 +59,10 @@ public class CloseCircleWindow extends FloatingWindow {
         super(context);
         // -1 is MATCH_PARENT, so the strip spans the full width. Its height is a third of the
         // screen, e.g. 640 px on a 1920 px tall screen.
-        setWidth(-1);
+        setWidth(WindowManager.LayoutParams.MATCH_PARENT);
         setHeight(WindowUtils.getScreenHeight(context) / 3);
         layoutParams.gravity = Gravity.BOTTOM;
-        layoutParams.flags |= 0x10;
+        layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         setContentView(createView());
     }
 
