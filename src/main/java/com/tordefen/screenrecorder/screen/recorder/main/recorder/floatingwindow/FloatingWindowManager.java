@@ -742,11 +742,11 @@ public class FloatingWindowManager {
             hideAll();
         }
 
-        // The type codes handled are 0 (empty-path toast), 1 (timeout toast), 2 (no-space dialog),
-        // 5 (toast on the next unlock) and 7 (low-battery dialog). Any other type only refreshes
+        // The reason codes handled are 0 (empty-path toast), 1 (timeout toast), 2 (no-space dialog),
+        // 5 (toast on the next unlock) and 7 (low-battery dialog). Any other reason only refreshes
         // the UI and reports.
         @Override
-        public void onSaved(final int type, final String path, final long duration) {
+        public void onSaved(final int reason, final String path, final long duration) {
             attachRecordInfo(duration, path);
             SceneShareManager.showShareGuide(context);
             Worker.post(new Runnable() {
@@ -756,7 +756,7 @@ public class FloatingWindowManager {
                     SceneGuideChecker.stopCheck(context);
                     startServiceWithShape();
                     refreshUi(6);
-                    switch (type) {
+                    switch (reason) {
                         case 0:
                             if (TextUtils.isEmpty(path)) {
                                 ToastUtils.showLong(context, context.getString(R.string.durec_floatbutton_record_file_null));
@@ -777,7 +777,7 @@ public class FloatingWindowManager {
                     }
 
                     if (TextUtils.isEmpty(path)) {
-                        reporter.reportRecordFileNull(type);
+                        reporter.reportRecordFileNull(reason);
                     }
                     reporter.reportRecordTime(duration);
                     File file = new File(path);
@@ -785,7 +785,7 @@ public class FloatingWindowManager {
                     if (file.exists()) {
                         size = file.length();
                     }
-                    reporter.reportRecordFinish(type, duration, size);
+                    reporter.reportRecordFinish(reason, duration, size);
                 }
             });
         }
