@@ -112,14 +112,14 @@ public class FloatingWindowReporter {
     }
 
     /**
-     * Value format is "duration_availableSize_<fileLength in MB>MB". Only the file length is
+     * Value format is "reason_durationMs_<fileLength in MB>MB". Only the file length is
      * formatted; the other two are raw numbers.
      */
-    void reportRecordFinish(int duration, long availableSize, long fileLength) {
+    void reportRecordFinish(int reason, long durationMs, long fileLength) {
         String detail = new StringBuffer()
-                .append(duration)
+                .append(reason)
                 .append("_")
-                .append(availableSize)
+                .append(durationMs)
                 .append("_")
                 .append(FormatUtils.formatMegabytes(fileLength))
                 .append("MB")
