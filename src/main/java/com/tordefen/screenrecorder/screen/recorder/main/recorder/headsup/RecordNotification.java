@@ -93,7 +93,7 @@ public class RecordNotification {
         }
 
         @Override
-        public void onSaved(final int reason, final String videoPath, long size) {
+        public void onSaved(final int reason, final String videoPath, long durationMs) {
             Logger.info(TAG, "onRecordStop");
             refreshNotification();
 
