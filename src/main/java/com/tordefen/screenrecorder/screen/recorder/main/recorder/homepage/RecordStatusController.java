@@ -37,7 +37,7 @@ public class RecordStatusController {
         }
 
         @Override
-        public void onSaved(int status, String name, long fileSize) {
+        public void onSaved(int reason, String path, long durationMs) {
             if (listener != null) {
                 listener.onStateChanged(0);
             }
