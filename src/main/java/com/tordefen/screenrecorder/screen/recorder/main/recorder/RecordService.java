@@ -72,7 +72,7 @@ public class RecordService implements RecordController.RecordStateListener, Reco
     public interface RecordListener {
         void onStart();
 
-        void onCountdown(int countdown);
+        void onCountdown(int result);
 
         void onSaved(int reason, String path, long durationMs);
 
@@ -281,16 +281,16 @@ public class RecordService implements RecordController.RecordStateListener, Reco
      * dismissed audio prompt, 2 after a denied projection) drops back to IDLE. Listeners hear the
      * value in both cases before startAfterReady runs.
      */
-    public void onCountdown(int countdown) {
-        if (countdown != 0) {
+    public void onCountdown(int result) {
+        if (result != 0) {
             setState(STATE_IDLE);
         }
         synchronized (listeners) {
             for (RecordListener listener : listeners) {
-                listener.onCountdown(countdown);
+                listener.onCountdown(result);
             }
         }
-        if (countdown == 0) {
+        if (result == 0) {
             startAfterReady();
         }
     }

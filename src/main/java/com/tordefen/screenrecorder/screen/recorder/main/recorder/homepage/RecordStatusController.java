@@ -63,7 +63,7 @@ public class RecordStatusController {
         }
 
         @Override
-        public void onCountdown(int count) {
+        public void onCountdown(int result) {
 
         }
 
