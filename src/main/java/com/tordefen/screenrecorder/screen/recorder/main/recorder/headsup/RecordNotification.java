@@ -82,7 +82,7 @@ public class RecordNotification {
         }
 
         @Override
-        public void onCountdown(int seconds) {
+        public void onCountdown(int result) {
 
         }
 
@@ -133,7 +133,7 @@ public class RecordNotification {
         }
 
         @Override
-        public void onRotationChanged(int second) {
+        public void onRotationChanged(int rotation) {
 
         }
 
