@@ -160,8 +160,8 @@ public class CameraWindow extends CardView implements CameraPreview.CameraStateL
      * Showing creates the handle layer on first use. It is added last, so it sits above both the
      * preview and the card.
      */
-    public void setHandleVisibility(boolean visibility) {
-        handleVisible = visibility;
+    public void setHandleVisibility(boolean visible) {
+        handleVisible = visible;
         if (handleVisible) {
             if (handleLayout == null) {
                 handleLayout = createHandleLayout();
