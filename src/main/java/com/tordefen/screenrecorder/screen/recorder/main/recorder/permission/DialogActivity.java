@@ -47,13 +47,13 @@ public class DialogActivity extends AffinityActivity {
         if (intent != null) {
             // A missing extra gives -1, which finds no request, so nothing is shown.
             long key = intent.getLongExtra("data_key", -1);
-            DialogRequest r = pendingRequests.get(key);
-            if (r != null) {
-                title = r.title;
-                callback = r.callback;
-                cancelOnStop = r.cancelOnStop;
+            DialogRequest request = pendingRequests.get(key);
+            if (request != null) {
+                title = request.title;
+                callback = request.callback;
+                cancelOnStop = request.cancelOnStop;
 
-                CustomDialog.Builder builder = r.dialogBuilder;
+                CustomDialog.Builder builder = request.dialogBuilder;
                 if (builder != null) {
                     dialog = builder.build(this);
                     dialog.setOwnerActivity(this);
@@ -71,7 +71,7 @@ public class DialogActivity extends AffinityActivity {
                     });
                     // When showImmediately is false, the dialog is built but left for the callback
                     // to show.
-                    if (r.showImmediately) {
+                    if (request.showImmediately) {
                         dialog.show();
                     }
                 }
