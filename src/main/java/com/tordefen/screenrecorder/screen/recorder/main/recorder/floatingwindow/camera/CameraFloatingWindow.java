@@ -114,8 +114,8 @@ public class CameraFloatingWindow extends DragFloatingWindow {
         int screenHeight = WindowUtils.getScreenHeight(context);
         // Example: centre X 960 on a 1920-wide screen, rotated to 1080 x 1920, gives 1080 * 960 /
         // 1920 = 540. The formula takes the new height as the old width.
-        int newX = (int) (((float) screenWidth) * (((float) getCenterX()) / ((float) screenHeight)));
-        int newY = (int) (((float) screenHeight) * (((float) getCenterY()) / ((float) screenWidth)));
+        int newX = (int) (screenWidth * ((float) getCenterX() / screenHeight));
+        int newY = (int) (screenHeight * ((float) getCenterY() / screenWidth));
         setPosition(newX - (getWidth() / 2), newY - (getHeight() / 2));
         show();
     }
