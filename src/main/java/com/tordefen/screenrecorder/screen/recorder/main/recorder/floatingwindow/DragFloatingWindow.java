@@ -220,8 +220,8 @@ public abstract class DragFloatingWindow extends FloatingWindow {
      */
     public void flingTo(float vx, float vy, final MoveEndListener listener) {
         Point screenSize = DeviceUtils.getScreenSize(context);
-        float xDuration = Math.min(Math.abs((float) screenSize.x / vx), 300);
-        float yDuration = Math.min(Math.abs((float) screenSize.y / vy), 300);
+        float xDuration = Math.min(Math.abs(screenSize.x / vx), 300);
+        float yDuration = Math.min(Math.abs(screenSize.y / vy), 300);
 
         float f = 0.02f;
         long duration = (long) Math.max(Math.min(Math.abs(vx / f), xDuration), Math.min(Math.abs(vy / f), yDuration));
