@@ -117,7 +117,7 @@ public class HeadsUpFloatingWindow extends BaseFloatingWindow {
         }
         this.builder = builder;
         windowId = this.builder.id;
-        setContentView(registerWindow());
+        setContentView(createContentView());
     }
 
     @Override
@@ -135,7 +135,7 @@ public class HeadsUpFloatingWindow extends BaseFloatingWindow {
         super.show();
     }
 
-    private View registerWindow() {
+    private View createContentView() {
         // Inflated without a parent, so the root's own layout_ attributes are not applied here.
         View view = LayoutInflater.from(context).inflate(R.layout.durec_recorder_noti_layout, null);
         view.setBackgroundColor(Color.WHITE);
