@@ -293,7 +293,7 @@ public class ToolboxManager {
         }
         // GIF_INDEX (3) is the highest index passed in, so a list of four or more entries covers
         // every caller. Anything shorter is ignored rather than indexed out of range.
-        if (items == null || items.size() <= 3) {
+        if (items == null || items.size() <= GIF_INDEX) {
             return;
         }
         // The value is written to the backing map first so that a later full bind, such as after
