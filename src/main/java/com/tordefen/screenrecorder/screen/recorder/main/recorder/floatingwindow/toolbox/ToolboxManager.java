@@ -284,10 +284,10 @@ public class ToolboxManager {
     }
 
     /**
-     * i must be one of the *_INDEX constants. The call is a no-op until the list and adapter
+     * index must be one of the *_INDEX constants. The call is a no-op until the list and adapter
      * exist.
      */
-    private void updateSwitch(boolean isChecked, int i) {
+    private void updateSwitch(boolean isChecked, int index) {
         if (recyclerView == null || recyclerView.getAdapter() == null) {
             return;
         }
@@ -298,10 +298,10 @@ public class ToolboxManager {
         }
         // The value is written to the backing map first so that a later full bind, such as after
         // scrolling or recycling, shows the same state as the partial update below.
-        items.get(i).put("switch", isChecked);
+        items.get(index).put("switch", isChecked);
         // The Boolean payload makes the adapter take the partial-bind path, which only flips the
         // switch instead of rebinding icon, text and listeners.
-        recyclerView.getAdapter().notifyItemChanged(i, isChecked);
+        recyclerView.getAdapter().notifyItemChanged(index, isChecked);
     }
 
     private void registerReceivers() {
