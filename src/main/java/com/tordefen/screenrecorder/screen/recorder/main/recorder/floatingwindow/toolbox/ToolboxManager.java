@@ -343,8 +343,8 @@ public class ToolboxManager {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-            final Map<String, Object> item = items.get(i);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            final Map<String, Object> item = items.get(position);
             final ViewHolder viewHolder = (ViewHolder) holder;
             viewHolder.icon.setImageDrawable((Drawable) item.get("icon"));
             viewHolder.title.setText((String) item.get("text"));
