@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.tordefen.screenrecorder.editor.R;
-import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.c.ToolBuilder;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.builder.ToolBuilder;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.LiveToolsPreferences;
 
 import java.util.List;

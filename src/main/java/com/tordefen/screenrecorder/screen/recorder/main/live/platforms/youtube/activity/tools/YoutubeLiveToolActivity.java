@@ -22,7 +22,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.a
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.holders.BaseSettingHolder;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.holders.ClickableSettingHolder;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.holders.SettingItemHolder;
-import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.c.ToolBuilder;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.builder.ToolBuilder;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.LiveToolsPreferences;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.report.LiveToolsReporter;
 import com.tordefen.screenrecorder.screen.recorder.utils.Logger;

@@ -3,7 +3,7 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.c.ToolBuilder;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.builder.ToolBuilder;
 
 public abstract class BaseSettingHolder extends RecyclerView.ViewHolder {
 

@@ -3,8 +3,8 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.
 import android.view.View;
 
 import com.tordefen.screenrecorder.editor.R;
-import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.c.ButtonBuilder;
-import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.c.ToolBuilder;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.builder.ButtonBuilder;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.builder.ToolBuilder;
 
 /**
  * A row with two tappable views, each forwarding to one listener of a ButtonBuilder.

@@ -5,8 +5,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
-import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.c.SwitchBuilder;
-import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.c.ToolBuilder;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.builder.SwitchBuilder;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.builder.ToolBuilder;
 import com.tordefen.screenrecorder.screen.recorder.ui.DuSwitchButton;
 
 /**

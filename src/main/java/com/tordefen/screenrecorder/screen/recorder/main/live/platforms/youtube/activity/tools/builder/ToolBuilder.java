@@ -1,4 +1,4 @@
-package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.c;
+package com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.builder;
 
 /**
  * Base description of one tool. viewType is fixed at construction by the subclass constructor, to
