@@ -66,8 +66,8 @@ public class CustomReplyEditActivity extends AffinityActivity {
         setResult(RESULT_OK, data);
     }
 
-    private void setSaveEnabled(boolean z) {
-        saveButton.setEnabled(z);
+    private void setSaveEnabled(boolean enabled) {
+        saveButton.setEnabled(enabled);
     }
 
     private boolean isTextChanged() {
