@@ -494,8 +494,8 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
         return TextUtils.equals(userId, LiveToolsPreferences.getUserId());
     }
 
-    public void setPortrait(boolean p) {
-        portrait = p;
+    public void setPortrait(boolean portrait) {
+        this.portrait = portrait;
         // Direction is set before position, and refresh runs last to apply both.
         updateLayoutDirection();
         updatePosition();

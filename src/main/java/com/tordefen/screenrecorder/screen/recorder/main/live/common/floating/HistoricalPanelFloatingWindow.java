@@ -111,8 +111,8 @@ public class HistoricalPanelFloatingWindow extends FloatingWindow implements Vie
         }
     }
 
-    public void setPortrait(boolean p) {
-        portrait = p;
+    public void setPortrait(boolean portrait) {
+        this.portrait = portrait;
         updatePosition();
         updateArrows();
         // While sliding, every frame sets x, so the refresh is left to the animation end, which
