@@ -10,7 +10,7 @@ public class LiveApiException extends Exception {
     /**
      * Message plus cause, so the original failure stays in the chain.
      */
-    public LiveApiException(String s, Throwable throwable) {
-        super(s, throwable);
+    public LiveApiException(String message, Throwable throwable) {
+        super(message, throwable);
     }
 }
