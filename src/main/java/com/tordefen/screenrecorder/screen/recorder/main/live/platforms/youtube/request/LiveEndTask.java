@@ -90,22 +90,22 @@ public class LiveEndTask extends BasePresenter {
                     view.onStop();
                 }
             });
-        } catch (TimeoutException e2) {
+        } catch (TimeoutException e) {
             handler.post(() -> {
                 if (view != null) {
                     // Error code 3 marks a timeout and code 2 an execution failure.
-                    view.onError(3, e2);
+                    view.onError(3, e);
                 }
             });
-        } catch (ExecutionException e3) {
+        } catch (ExecutionException e) {
             handler.post(() -> {
                 // The task's own exception is passed on, not the ExecutionException wrapper.
-                Throwable cause = e3.getCause();
+                Throwable cause = e.getCause();
                 if (view != null) {
                     view.onError(2, cause);
                 }
             });
-        } catch (InterruptedException e2) {
+        } catch (InterruptedException e) {
         }
     }
 
