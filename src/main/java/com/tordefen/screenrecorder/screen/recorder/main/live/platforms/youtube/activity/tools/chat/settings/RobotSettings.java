@@ -265,14 +265,14 @@ public class RobotSettings {
     public boolean equals(Object obj) {
         boolean isEqual = false;
         if (obj instanceof RobotSettings) {
-            RobotSettings lockSettings = (RobotSettings) obj;
+            RobotSettings otherSettings = (RobotSettings) obj;
             if (this == obj) {
                 isEqual = true;
-            } else if (this.enabled == lockSettings.enabled
-                    && objectsEqual(this.autoReply, lockSettings.autoReply)
-                    && objectsEqual(this.custom, lockSettings.custom)
-                    && objectsEqual(this.schedule, lockSettings.schedule)
-                    && objectsEqual(this.moderator, lockSettings.moderator)) {
+            } else if (this.enabled == otherSettings.enabled
+                    && objectsEqual(this.autoReply, otherSettings.autoReply)
+                    && objectsEqual(this.custom, otherSettings.custom)
+                    && objectsEqual(this.schedule, otherSettings.schedule)
+                    && objectsEqual(this.moderator, otherSettings.moderator)) {
                 // 属性比较
                 isEqual = true;
             }
