@@ -141,9 +141,9 @@ public class RobotSettings {
         public boolean equals(Object obj) {
             boolean isEqual = false;
             if (obj instanceof ModeratorSettings) {
-                ModeratorSettings roomSettings = (ModeratorSettings) obj;
-                if (enabled == roomSettings.enabled
-                        && interval == roomSettings.interval) {
+                ModeratorSettings moderatorSettings = (ModeratorSettings) obj;
+                if (enabled == moderatorSettings.enabled
+                        && interval == moderatorSettings.interval) {
                     isEqual = true;
                 }
 
