@@ -190,13 +190,13 @@ public class ViewerPollController extends PollTask<ViewerCallback> {
         // Returns 0 when the id is empty; a failed request keeps the last poll result.
         if (!TextUtils.isEmpty(liveSource.getLiveVideoId())) {
             try {
-                int x = YouTubeApi.getLiveViewCount(liveSource.getLiveVideoId());
+                int viewCount = YouTubeApi.getLiveViewCount(liveSource.getLiveVideoId());
                 // The peak only grows until release().
-                if (peakViewers < x) {
-                    peakViewers = x;
+                if (peakViewers < viewCount) {
+                    peakViewers = viewCount;
                 }
                 liveSource.setPeakViewers(peakViewers);
-                liveSource.setViewerCount(x);
+                liveSource.setViewerCount(viewCount);
                 return liveSource.getViewerCount();
             } catch (Exception e) {
                 reportError(e);
