@@ -928,20 +928,20 @@ public class YoutubeCreateLiveActivity extends AffinityActivity implements View.
         dialog.setOnCancelListener(cancelListener);
         List<OptionItem> options = new ArrayList<OptionItem>();
         if (optionIds != null) {
-            for (int s = 0; s < optionIds.size(); s++) {
+            for (int i = 0; i < optionIds.size(); i++) {
                 OptionItem it = new OptionItem();
-                it.title = settingsOptions.getPrivacyLabel(optionIds.get(s));
-                if (TextUtils.equals(optionIds.get(s), selected)) {
+                it.title = settingsOptions.getPrivacyLabel(optionIds.get(i));
+                if (TextUtils.equals(optionIds.get(i), selected)) {
                     it.state = OptionItem.OptionState.STATE_SELECTED;
                 } else if (grey != null) {
-                    if (Arrays.asList(grey).contains(optionIds.get(s))) {
+                    if (Arrays.asList(grey).contains(optionIds.get(i))) {
                         it.state = OptionItem.OptionState.STATE_DISABLED;
                     }
                 } else {
                     it.state = OptionItem.OptionState.STATE_UNSELECTED;
                 }
-                if (s < optionDescriptions.size()) {
-                    String details[] = optionDescriptions.get(s);
+                if (i < optionDescriptions.size()) {
+                    String details[] = optionDescriptions.get(i);
                     if (details != null) {
                         if (details.length == 1) {
                             it.subhead = details[0];
