@@ -960,10 +960,10 @@ public class YoutubeCreateLiveActivity extends AffinityActivity implements View.
     }
 
     @Override
-    protected void onNewIntent(Intent i) {
-        super.onNewIntent(i);
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
 
-        readIntent(i);
+        readIntent(intent);
         if (relogin) {
             loadVipStatus();
             streamNameInput.setText("");
