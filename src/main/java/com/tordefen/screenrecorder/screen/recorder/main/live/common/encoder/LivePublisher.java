@@ -254,7 +254,7 @@ public class LivePublisher {
      * Does nothing while publishing. The audio permission is requested first, then the screen
      * projection.
      */
-    public void start3(final Context context) {
+    public void start(final Context context) {
 
         if (!publishing){
 

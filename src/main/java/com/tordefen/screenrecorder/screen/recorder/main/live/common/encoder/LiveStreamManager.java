@@ -572,7 +572,7 @@ public class LiveStreamManager {
             } else if (state == StreamState.PREPARED && recorder != null) {
                 // The paused flag follows LiveManager.isStreaming() before start is called.
                 recorder.setMuted(LiveManager.isStreaming());
-                recorder.start3(context);
+                recorder.start(context);
             }
         }
 
