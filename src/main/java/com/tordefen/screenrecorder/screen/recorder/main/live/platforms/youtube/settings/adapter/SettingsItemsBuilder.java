@@ -83,21 +83,21 @@ public class SettingsItemsBuilder {
 
         // Added to the list only, not to the id index, so getItem cannot return it.
         items.add(new DefaultOptions(0));
-        ItemOptions itemOptions2 = new ItemOptions(R.id.live_setting_item_user_info);
-        itemOptions2.setSummary(host.getSavedCategory())
+        ItemOptions accountOptions = new ItemOptions(R.id.live_setting_item_user_info);
+        accountOptions.setSummary(host.getSavedCategory())
                 .setPosition(R.drawable.durec_live_settings_user_info_selector)
                 .setClickListener(v -> listener.onItemClick(v.getId()))
                 .setLabel(res.getString(R.string.durec_common_account));
-        items.add(itemOptions2);
-        itemsById.put(R.id.live_setting_item_user_info, itemOptions2);
+        items.add(accountOptions);
+        itemsById.put(R.id.live_setting_item_user_info, accountOptions);
 
-        ToggleOptions toggleOptions2 = new ToggleOptions(R.id.live_setting_item_logout);
-        toggleOptions2
+        ToggleOptions logoutOptions = new ToggleOptions(R.id.live_setting_item_logout);
+        logoutOptions
                 .setPosition(R.drawable.durec_live_settings_logout_selector)
                 .setClickListener(v -> listener.onItemClick(v.getId()))
                 .setLabel(res.getString(R.string.durec_log_out));
-        items.add(toggleOptions2);
-        itemsById.put(R.id.live_setting_item_logout, toggleOptions2);
+        items.add(logoutOptions);
+        itemsById.put(R.id.live_setting_item_logout, logoutOptions);
 
         return items;
     }
