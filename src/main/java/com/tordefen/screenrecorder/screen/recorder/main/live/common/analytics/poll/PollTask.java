@@ -72,8 +72,7 @@ public abstract class PollTask<T> {
                             pollOnce();
                             // Rescheduled only after the poll returns, so the real period is the
                             // poll time plus interval.
-                            Message msg2 = pollHandler.obtainMessage(0);
-                            pollHandler.sendMessageDelayed(msg2, interval);
+                            pollHandler.sendMessageDelayed(pollHandler.obtainMessage(0), interval);
                         }
                         break;
                     default:
