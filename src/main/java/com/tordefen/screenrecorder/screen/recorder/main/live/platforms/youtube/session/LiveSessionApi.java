@@ -95,14 +95,14 @@ public class LiveSessionApi {
         return jsonObject;
     }
 
-    public static void stopLive(LiveStopInfo stopInfo1) {
-        if (stopInfo1 == null) {
+    public static void stopLive(LiveStopInfo stopInfo) {
+        if (stopInfo == null) {
             return;
         }
-        JSONObject json = buildStopJson(stopInfo1);
+        JSONObject json = buildStopJson(stopInfo);
         if (json != null) {
             Map<String, String> queries = new HashMap<>(2);
-            queries.put("locale", stopInfo1.locale);
+            queries.put("locale", stopInfo.locale);
             String loginUrl = UrlBuilder.buildUrl(null, "lvportal/stop.do", queries, false);
             JsonObjectRequest request = new JsonObjectRequest(loginUrl, json, new Response.Listener<JSONObject>() {
                 @Override
@@ -136,10 +136,10 @@ public class LiveSessionApi {
             Logger.info("livfosh","recoverFromForceStop:"+sessionId);
             // Only videoId and locale are set. The counts go out as 0, and platform keeps its
             // default of 1.
-            LiveStopInfo stopInfo1 = new LiveStopInfo();
-            stopInfo1.videoId = sessionId;
-            stopInfo1.locale = DuRecorderApplication.getAppContext().getString(R.string.durec_current_language);
-            stopLive(stopInfo1);
+            LiveStopInfo stopInfo = new LiveStopInfo();
+            stopInfo.videoId = sessionId;
+            stopInfo.locale = DuRecorderApplication.getAppContext().getString(R.string.durec_current_language);
+            stopLive(stopInfo);
         }
     }
 
