@@ -150,8 +150,8 @@ public class LiveBroadcastTask extends YoutubeTask {
 
         long now = System.currentTimeMillis();
         // Device-local time, used only for the log line.
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd_HH:mm:ss");
-        Logger.info("clvsk", "broadcast time :" + sdf1.format(now));
+        SimpleDateFormat logTimeFormat = new SimpleDateFormat("yyyyMMdd_HH:mm:ss");
+        Logger.info("clvsk", "broadcast time :" + logTimeFormat.format(now));
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         // UTC is required because the pattern writes a literal 'Z'; in the device zone the
