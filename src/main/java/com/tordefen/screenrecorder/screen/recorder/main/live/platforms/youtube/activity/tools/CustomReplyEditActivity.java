@@ -220,12 +220,12 @@ public class CustomReplyEditActivity extends AffinityActivity {
             ((ImageView) view.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_icon)).setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_share_guide_dialog_img);
             view.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_title).setVisibility(View.GONE);
             ((TextView) view.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_message)).setText(com.tordefen.screenrecorder.editor.R.string.durec_cut_save_query);
-            confirmDialog = new CustomDialog.Builder(this).setTitle3((String) null).setCustomView(view).setCancelable(true).setPositiveButton(com.tordefen.screenrecorder.editor.R.string.durec_common_save, (dialog1, which) -> {
-                dialog1.dismiss();
+            confirmDialog = new CustomDialog.Builder(this).setTitle3((String) null).setCustomView(view).setCancelable(true).setPositiveButton(com.tordefen.screenrecorder.editor.R.string.durec_common_save, (dialog, which) -> {
+                dialog.dismiss();
                 showLoading();
                 saveReply(valueOrDefault(getTrimmedText()));
-            }).setNegativeButton(com.tordefen.screenrecorder.editor.R.string.durec_common_no, (dialog1, which) -> {
-                dialog1.dismiss();
+            }).setNegativeButton(com.tordefen.screenrecorder.editor.R.string.durec_common_no, (dialog, which) -> {
+                dialog.dismiss();
                 finish();
             }).build();
         }
