@@ -125,7 +125,7 @@ public class YoutubeCategorySearchView extends LiveSearchDialog {
             nameView = (TextView) view.findViewById(R.id.category_name);
 
             // The dialog closes on every tap, even when no listener is registered.
-            container.setOnClickListener(view1 -> {
+            container.setOnClickListener(v -> {
                 if (resultListener != null) {
                     Logger.info("twigaseadialog", "select game = " + category.gameName);
                     resultListener.onResult(category);
