@@ -76,18 +76,18 @@ public class LivePanelFloatingWindow extends FloatingWindow {
      */
     private void updatePosition() {
         Point size = DeviceUtils.getRealScreenSize(DuRecorderApplication.getAppContext());
-        int xx;
-        int yy;
+        int x;
+        int y;
         if (portrait) {
             RectF info = LiveToolsPreferences.getPortInfoLocation();
-            xx = (int) (info.left * Math.min(size.x, size.y));
-            yy = (int) (info.top * Math.max(size.x, size.y));
+            x = (int) (info.left * Math.min(size.x, size.y));
+            y = (int) (info.top * Math.max(size.x, size.y));
         } else {
             RectF info = LiveToolsPreferences.getLanInfoLocation();
-            xx = (int) (info.left * Math.max(size.x, size.y));
-            yy = (int) (info.top * Math.min(size.x, size.y));
+            x = (int) (info.left * Math.max(size.x, size.y));
+            y = (int) (info.top * Math.min(size.x, size.y));
         }
-        setPosition(xx, yy);
+        setPosition(x, y);
     }
 
 
