@@ -730,7 +730,7 @@ public class LiveFloatWindowManager {
 	private boolean snapToEdge(DragFloatingWindow.MoveEndListener listener) {
 		int radius = mRadialMenu.getRadius();
 		// The division is integer division: a width of 101 gives 50.
-		int viewRadius = (int) (float) mLiveFloatView.getWidth() / 2;
+		int viewRadius = mLiveFloatView.getWidth() / 2;
 		int size = radius + viewRadius;
 
 		int centerX = mLiveFloatView.getX() + viewRadius;
