@@ -258,16 +258,16 @@ public class LiveComponentViewAdapter {
         int positionY = 0;
         // -1 marks an unset coordinate
         if (location.left != -1 && location.top != -1) {
-            positionX = (int) (((float) this.realWidth) * location.left);
-            positionY = (int) (((float) this.realHeight) * location.top);
+            positionX = (int) (this.realWidth * location.left);
+            positionY = (int) (this.realHeight * location.top);
         } else if (location.left == -1 && location.top == -1 && location.right == -1 && location.bottom == -1) {
             positionX = (this.realWidth - width) / 2;
             positionY = (this.realHeight - height) / 2;
         } else if (location.right != -1 && location.top != -1) {
             // Anchored to the right edge: realWidth 1080, width 200 and right 0.1 give 1080 - 200
             // - 108 = 772.
-            positionX = (int) (((float) (this.realWidth - width)) - (location.right * ((float) this.realWidth)));
-            positionY = (int) (location.top * ((float) this.realHeight));
+            positionX = (int) ((this.realWidth - width) - (location.right * this.realWidth));
+            positionY = (int) (location.top * this.realHeight);
         } else {
             // Any other mix of unset coordinates leaves the view at 0, 0.
             Logger.info("LiveComponentViewAdapter", "no default donation info location:" + location);
