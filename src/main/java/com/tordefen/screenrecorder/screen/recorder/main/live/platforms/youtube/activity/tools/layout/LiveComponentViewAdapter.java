@@ -170,7 +170,7 @@ public class LiveComponentViewAdapter {
             view.setImageResource(R.drawable.durec_live_tools_chat_portrait);
         }
         // -2 is WRAP_CONTENT for both sides.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         if (horizontal) {
             params.gravity = Gravity.RIGHT | Gravity.TOP;
             // Unlike the other components, the chat location values are used directly as pixel
@@ -272,7 +272,7 @@ public class LiveComponentViewAdapter {
             // Any other mix of unset coordinates leaves the view at 0, 0.
             Logger.info("LiveComponentViewAdapter", "no default donation info location:" + location);
         }
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.leftMargin = positionX;
         params.topMargin = positionY;
         view.setLayoutParams(params);
@@ -363,7 +363,7 @@ public class LiveComponentViewAdapter {
         TextView audienceText = (TextView) view.findViewById(R.id.live_audience_text);
         audienceText.setText("189");
         view.setVisibility(View.VISIBLE);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // These dimensions only clamp the position; the params stay WRAP_CONTENT.
         int frameWidth = this.resources.getDimensionPixelOffset(R.dimen.durec_live_info_location_layout_width);
         int frameHeight = this.resources.getDimensionPixelOffset(R.dimen.durec_live_info_location_layout_height);
