@@ -247,9 +247,8 @@ public class LiveComponentViewAdapter {
         }
 
 
-        // -2147483648 is MeasureSpec.AT_MOST, so the view measures to its content but no larger
-        // than the real screen.
-        view.measure(View.MeasureSpec.makeMeasureSpec(this.realWidth, -2147483648), View.MeasureSpec.makeMeasureSpec(this.realHeight, -2147483648));
+        // AT_MOST: the view measures to its content but no larger than the real screen.
+        view.measure(View.MeasureSpec.makeMeasureSpec(this.realWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(this.realHeight, View.MeasureSpec.AT_MOST));
         int width = view.getMeasuredWidth();
         int height = view.getMeasuredHeight();
         // The measured height is stored separately per orientation.
