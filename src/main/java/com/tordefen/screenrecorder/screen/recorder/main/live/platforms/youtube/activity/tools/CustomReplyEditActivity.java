@@ -190,14 +190,14 @@ public class CustomReplyEditActivity extends AffinityActivity {
     }
 
     private void showKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (imm != null && inputView != null) {
             imm.showSoftInput(inputView, 0);
         }
     }
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (imm != null && inputView != null) {
             imm.hideSoftInputFromWindow(inputView.getWindowToken(), 0);
         }
