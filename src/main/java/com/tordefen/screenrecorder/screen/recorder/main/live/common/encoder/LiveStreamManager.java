@@ -553,7 +553,7 @@ public class LiveStreamManager {
 
     private class LiveSessionHandler implements PresenterCallback {
         @Override
-        public void onStart() {
+        public void onNeedLogin() {
             Logger.info(TAG, "Failed to auth.");
             setState(StreamState.STOPPED);
             notifyNeedLogin();
@@ -563,7 +563,7 @@ public class LiveStreamManager {
         }
 
         @Override
-        public void onPause() {
+        public void onLiveReady() {
             Logger.info(TAG, "start live");
             if (state == StreamState.CANCELLED) {
                 setState(StreamState.STOPPED);
@@ -606,7 +606,7 @@ public class LiveStreamManager {
         }
 
         @Override
-        public void onStop() {
+        public void onCancelled() {
             // Only completes a cancellation. It does not call reset.
             if (state == StreamState.CANCELLED) {
                 setState(StreamState.STOPPED);

@@ -5,12 +5,12 @@ package com.tordefen.screenrecorder.screen.recorder.main.live.common.presenter;
  */
 public interface PresenterCallback {
 
-    void onStart();
+    void onNeedLogin();
 
     void onError(int errorType, Throwable throwable);
 
-    void onPause();
+    void onLiveReady();
 
-    void onStop();
+    void onCancelled();
 
 }

@@ -75,7 +75,7 @@ public class FacebookLiveRequest extends BasePresenter {
 				// If no view is attached, nothing is reported.
 				if (view != null) {
 					Logger.info("Fblrequest", "callback...onAccessTokenInvalid");
-					 view.onStart();
+					 view.onNeedLogin();
 				}
 			}
 
@@ -97,7 +97,7 @@ public class FacebookLiveRequest extends BasePresenter {
 		session.setChannelId(session.getGraphPath());
 		session.setLiveUrl(session.getShareUrl());
 		if (view != null) {
-			view.onPause();
+			view.onLiveReady();
 		}
 	}
 
@@ -183,7 +183,7 @@ public class FacebookLiveRequest extends BasePresenter {
 		// Requests are cancelled before the view is told, so no callback reaches it after onStop.
 		cancelRequests();
 		if (view != null) {
-			view.onStop();
+			view.onCancelled();
 		} else {
 			Logger.info("Fblrequest", "cancelRequest...callback is null");
 

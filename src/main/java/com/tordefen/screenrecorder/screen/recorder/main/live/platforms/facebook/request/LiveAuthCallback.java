@@ -28,7 +28,7 @@ class LiveAuthCallback implements FacebookApi.AuthCallback {
         // If no view is attached, nothing is reported.
         if (request.getView() != null) {
             Logger.info("Fblrequest", "callback...onAccessTokenInvalid");
-            request.getView().onStart();
+            request.getView().onNeedLogin();
         }
     }
 

@@ -22,7 +22,7 @@ class LiveAuthErrorCallback extends FbErrorHandler.EmptyFbCallback {
     @Override
     public void onError() {
         Logger.info("Fblrequest", "FacebookLiveVideoIdRequest : onNeedLogin");
-        authCallback.request.getView().onStart();
+        authCallback.request.getView().onNeedLogin();
     }
 
     @Override
@@ -33,11 +33,11 @@ class LiveAuthErrorCallback extends FbErrorHandler.EmptyFbCallback {
 
     @Override
     public void onErrorCode(int code) {
-        // 420 takes the same path as onError (onStart), 2 is reported as a missing permission, and
+        // 420 takes the same path as onError (onNeedLogin), 2 is reported as a missing permission, and
         // every other code is ignored.
         if (code == 420) {
             Logger.info("Fblrequest", "FacebookLiveVideoIdRequest : onAuthError");
-            authCallback.request.getView().onStart();
+            authCallback.request.getView().onNeedLogin();
         } else if (code == 2) {
             Logger.info("Fblrequest", "FacebookLiveVideoIdRequest : lack permission");
             authCallback.request.getView().onError(16, null);

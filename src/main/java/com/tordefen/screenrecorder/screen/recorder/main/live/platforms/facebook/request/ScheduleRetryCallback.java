@@ -17,7 +17,7 @@ class ScheduleRetryCallback implements FacebookApi.ErrorCallback {
         // schedule it to retry after 30s
         request.schedulePoll();
         if (request.getView() != null) {
-            request.getView().onPause();
+            request.getView().onLiveReady();
         }
     }
 

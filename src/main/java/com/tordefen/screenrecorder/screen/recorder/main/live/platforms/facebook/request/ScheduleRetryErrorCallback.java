@@ -19,7 +19,7 @@ class ScheduleRetryErrorCallback extends FbErrorHandler.EmptyFbCallback {
 
     @Override
     public void onError() {
-        retryCallback.request.getView().onStart();
+        retryCallback.request.getView().onNeedLogin();
     }
 
     @Override

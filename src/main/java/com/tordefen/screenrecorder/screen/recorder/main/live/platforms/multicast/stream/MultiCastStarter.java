@@ -29,15 +29,15 @@ public class MultiCastStarter extends BasePresenter {
     public void setView(final PresenterCallback callback) {
         liveRequest.setView(new PresenterCallback() {
             @Override
-            public void onStart() {
-                callback.onStart();
+            public void onNeedLogin() {
+                callback.onNeedLogin();
             }
 
             @Override
-            public void onPause() {
-                // The caller hears onPause first, and only then is the stream URL rebuilt from the
-                // session. While the caller handles onPause, config still holds the previous URL.
-                callback.onPause();
+            public void onLiveReady() {
+                // The caller hears onLiveReady first, and only then is the stream URL rebuilt from the
+                // session. While the caller handles onLiveReady, config still holds the previous URL.
+                callback.onLiveReady();
                 config.buildUrl(session);
             }
 
@@ -47,8 +47,8 @@ public class MultiCastStarter extends BasePresenter {
             }
 
             @Override
-            public void onStop() {
-                callback.onStop();
+            public void onCancelled() {
+                callback.onCancelled();
             }
         });
     }

@@ -99,7 +99,7 @@ public class TwitchLiveRequest extends BasePresenter {
         public void onSuccess() {
             Logger.info(TAG, "TwitchLiveRequest, onUpdateLiveInfoSuccess");
             if (view != null) {
-                view.onPause();
+                view.onLiveReady();
             }
         }
 
@@ -128,7 +128,7 @@ public class TwitchLiveRequest extends BasePresenter {
         // -1 keeps any late callback from starting the live update.
         pendingCount.set(-1);
         if (view != null) {
-            view.onStop();
+            view.onCancelled();
         } else {
             Logger.info(TAG, "cancelRequest...callback is null");
         }
@@ -200,7 +200,7 @@ public class TwitchLiveRequest extends BasePresenter {
                         method + " error is null");
             }
             if (view != null) {
-                view.onStart();
+                view.onNeedLogin();
             }
             LiveEventLogger.logTwitchApiError(method + " user remove auth");
         } else {

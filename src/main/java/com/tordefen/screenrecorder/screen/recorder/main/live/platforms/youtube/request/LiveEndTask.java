@@ -56,12 +56,12 @@ public class LiveEndTask extends BasePresenter {
         future = TaskExecutor.submit(new LiveStatusTask());
         try {
             if (!future.isCancelled()) {
-                // A false status result stops here with onStart (login needed), and the broadcast task is
+                // A false status result stops here with onNeedLogin, and the broadcast task is
                 // never submitted.
                 if (!(Boolean) future.get(20L, TimeUnit.SECONDS)) {
                     handler.post(() -> {
                                 if (view != null) {
-                                    view.onStart();
+                                    view.onNeedLogin();
                                 }
                             }
                     );
@@ -73,10 +73,10 @@ public class LiveEndTask extends BasePresenter {
                         future.get(20L, TimeUnit.SECONDS);
                         handler.post(() -> {
                             if (view != null) {
-                                view.onPause();
+                                view.onLiveReady();
                             }
                         });
-                        // Cover and tags run after onPause (start streaming) is posted, on this same thread. The
+                        // Cover and tags run after onLiveReady (start streaming) is posted, on this same thread. The
                         // worst case is 4 steps × 20 s = 80 s before the thread ends.
                         setCoverIfNeeded();
                         setTagsIfNeeded();
@@ -87,7 +87,7 @@ public class LiveEndTask extends BasePresenter {
             // get() throws this after onStop or detach cancels the future.
             handler.post(() -> {
                 if (view != null) {
-                    view.onStop();
+                    view.onCancelled();
                 }
             });
         } catch (TimeoutException e) {
