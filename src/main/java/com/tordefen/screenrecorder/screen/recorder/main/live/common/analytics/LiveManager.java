@@ -63,8 +63,8 @@ public class LiveManager {
         platform.pause();
     }
 
-    public static void init(Context context) {
-        platform.init(context);
+    public static void openCreateLive(Context context) {
+        platform.openCreateLive(context);
     }
 
     public static void login(Context context, String liveTitle, String liveDesc, int lastSelectPos, int liveRequestCode) {

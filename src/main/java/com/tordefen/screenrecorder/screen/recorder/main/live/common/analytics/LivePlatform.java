@@ -14,7 +14,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.po
  */
 public interface LivePlatform {
 
-    void init(Context context);
+    void openCreateLive(Context context);
 
     void setLiveEnabled(Context context, boolean enabled);
 

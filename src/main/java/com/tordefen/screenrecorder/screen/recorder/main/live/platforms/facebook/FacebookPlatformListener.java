@@ -56,7 +56,7 @@ public class FacebookPlatformListener implements LivePlatform {
      * between calls.
      */
     @Override
-    public void init(Context context) {
+    public void openCreateLive(Context context) {
         new FbLiveNavigator().openCreateLive(context);
     }
 

@@ -62,7 +62,7 @@ public class MulticastPlatform implements LivePlatform {
     }
 
     @Override
-    public void init(Context ctx) {
+    public void openCreateLive(Context ctx) {
         // A new launcher per call is enough because MulticastLauncher keeps no fields. Only the
         // create-live screen is opened here.
         new MulticastLauncher().launch(ctx);

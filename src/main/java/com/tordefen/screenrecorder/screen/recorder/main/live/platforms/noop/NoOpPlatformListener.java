@@ -45,7 +45,7 @@ public class NoOpPlatformListener implements LivePlatform {
     }
 
     @Override
-    public void init(Context context) {
+    public void openCreateLive(Context context) {
 
     }
 

@@ -54,7 +54,7 @@ public class TwitchPlatform implements LivePlatform {
      * one call to the next.
      */
     @Override
-    public void init(Context context) {
+    public void openCreateLive(Context context) {
         new TwitchLiveHelper().startCreateLive(context);
     }
 

@@ -51,7 +51,7 @@ public class YoutubeLivePlatform implements LivePlatform {
     }
 
     @Override
-    public void init(Context activityCtx) {
+    public void openCreateLive(Context activityCtx) {
         // A new facade per call is enough because YoutubeLiveFacade holds no state.
         YoutubeLiveFacade youtubeLiveFacade = new YoutubeLiveFacade();
         youtubeLiveFacade.openCreateLive(activityCtx);

@@ -47,7 +47,7 @@ public class MultiCastLiveTest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         PlatformSelector.setSelected(PlatformSelector.PlatformType.MULTICAST);
-        LiveManager.init(app);
+        LiveManager.openCreateLive(app);
         Intent create = shadowOf(app).getNextStartedActivity();
         assertEquals(MultiCastCreateLiveActivity.class.getName(), create.getComponent().getClassName());
         MultiCastCreateLiveActivity activity = Robolectric.buildActivity(MultiCastCreateLiveActivity.class, create)

@@ -154,7 +154,7 @@ class PlatformChooser implements View.OnClickListener {
             manager.setCallback(new CountCallback() {
                 @Override
                 public void onReset() {
-                    LiveManager.init(DuRecorderApplication.getAppContext());
+                    LiveManager.openCreateLive(DuRecorderApplication.getAppContext());
                 }
 
                 @Override

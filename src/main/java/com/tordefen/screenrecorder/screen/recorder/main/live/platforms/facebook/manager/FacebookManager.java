@@ -88,7 +88,7 @@ public class FacebookManager implements StatusCallback {
         }
 
         Logger.info("fbacm", "Facebook --- onLoginSuccess");
-        LiveManager.init(DuRecorderApplication.getAppContext());
+        LiveManager.openCreateLive(DuRecorderApplication.getAppContext());
     }
 
     private void onLoginFailed(int code) {
