@@ -67,8 +67,8 @@ public class LiveManager {
         platform.openCreateLive(context);
     }
 
-    public static void login(Context context, String liveTitle, String liveDesc, int lastSelectPos, int liveRequestCode) {
-        platform.login(context, liveTitle, liveDesc, lastSelectPos, liveRequestCode);
+    public static void openLiveResult(Context context, String playUrl, String thumbUrl, int watchCount, int commentCount) {
+        platform.openLiveResult(context, playUrl, thumbUrl, watchCount, commentCount);
     }
 
     public static void setLiveEnabled(Context context, boolean enabled) {

@@ -19,9 +19,9 @@ public interface LivePlatform {
     void setLiveEnabled(Context context, boolean enabled);
 
     /**
-     * lastPos and requestCode arrive unchanged from LiveManager.login.
+     * watchCount and commentCount arrive unchanged from LiveManager.openLiveResult.
      */
-    void login(Context context, String title, String desc, int lastPos, int requestCode);
+    void openLiveResult(Context context, String playUrl, String thumbUrl, int watchCount, int commentCount);
 
     void setMuted(boolean muted);
 

@@ -255,13 +255,13 @@ public class LiveFloatWindowManager {
 				LiveManager.stop();
 			}
 
-			String accountName = info.getAccountName();
-			String accountId = info.getAccountId();
-			int chatEnable = info.getWidth();
-			int privacy = info.getHeight();
+			String playUrl = info.getAccountName();
+			String thumbUrl = info.getAccountId();
+			int watchCount = info.getWidth();
+			int commentCount = info.getHeight();
 
 			LiveManager.refresh();
-			LiveManager.login(mContext, accountName, accountId, chatEnable, privacy);
+			LiveManager.openLiveResult(mContext, playUrl, thumbUrl, watchCount, commentCount);
 
 			if (PlatformSelector.getSelected() == PlatformSelector.PlatformType.YOUTUBE) {
 				LiveEventLogger.logDuration("YouTube", mElapsedTime);

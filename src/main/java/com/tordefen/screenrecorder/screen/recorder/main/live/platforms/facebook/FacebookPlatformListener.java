@@ -65,7 +65,7 @@ public class FacebookPlatformListener implements LivePlatform {
      * either signature shifts their meaning.
      */
     @Override
-    public void login(Context context, String eventId, String eventName, int startTimeSec, int durationSeconds) {
+    public void openLiveResult(Context context, String eventId, String eventName, int startTimeSec, int durationSeconds) {
         new FbLiveNavigator().openLiveResult(context, eventId, eventName,startTimeSec,durationSeconds);
     }
 

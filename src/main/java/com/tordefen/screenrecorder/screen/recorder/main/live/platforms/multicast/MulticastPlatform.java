@@ -69,8 +69,8 @@ public class MulticastPlatform implements LivePlatform {
     }
 
     @Override
-    public void login(Context context, String name, String pwd, int iconDrawable, int flag) {
-        new MulticastLauncher().login(context, name, pwd, iconDrawable, flag);
+    public void openLiveResult(Context context, String playUrl, String thumbUrl, int watchCount, int commentCount) {
+        new MulticastLauncher().openLiveResult(context, playUrl, thumbUrl, watchCount, commentCount);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class NoOpPlatformListener implements LivePlatform {
     }
 
     @Override
-    public void login(Context context, String accessToken, String userId, int port, int loadingTime) {
+    public void openLiveResult(Context context, String playUrl, String thumbUrl, int watchCount, int commentCount) {
 
     }
 

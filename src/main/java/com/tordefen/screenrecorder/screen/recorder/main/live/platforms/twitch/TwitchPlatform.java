@@ -62,7 +62,7 @@ public class TwitchPlatform implements LivePlatform {
      * accountName, accessToken and the panel coordinates are passed through unchanged.
      */
     @Override
-    public void login(Context context, String accountName, String accessToken, int panelX, int panelY) {
+    public void openLiveResult(Context context, String accountName, String accessToken, int panelX, int panelY) {
         new TwitchLiveHelper().onLiveEnded(context, accountName, accessToken, panelX, panelY);
     }
 

@@ -16,10 +16,10 @@ public class YoutubeLiveFacade {
         YoutubeCreateLiveActivity.start(activityCtx, false);
     }
 
-    public void openLiveResult(Context activityCtx, String broadcastId, String channelTitle,
-                               int privacyStatusIndex, int latencyStatusIndex) {
-        YoutubeLiveResultActivity.start(activityCtx, broadcastId, channelTitle,
-                privacyStatusIndex, latencyStatusIndex);
+    public void openLiveResult(Context activityCtx, String playUrl, String thumbUrl,
+                               int watchCount, int commentCount) {
+        YoutubeLiveResultActivity.start(activityCtx, playUrl, thumbUrl,
+                watchCount, commentCount);
     }
 
     public void selectYoutubePlatform() {

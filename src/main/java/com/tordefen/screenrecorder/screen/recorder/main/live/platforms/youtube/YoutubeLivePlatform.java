@@ -58,11 +58,11 @@ public class YoutubeLivePlatform implements LivePlatform {
     }
 
     @Override
-    public void login(Context activityCtx, String broadcastId, String channelTitle,
-                      int privacyStatusIndex, int latencyStatusIndex) {
+    public void openLiveResult(Context activityCtx, String playUrl, String thumbUrl,
+                               int watchCount, int commentCount) {
         YoutubeLiveFacade youtubeLiveFacade = new YoutubeLiveFacade();
-        youtubeLiveFacade.openLiveResult(activityCtx, broadcastId, channelTitle,
-                privacyStatusIndex, latencyStatusIndex);
+        youtubeLiveFacade.openLiveResult(activityCtx, playUrl, thumbUrl,
+                watchCount, commentCount);
     }
 
     @Override

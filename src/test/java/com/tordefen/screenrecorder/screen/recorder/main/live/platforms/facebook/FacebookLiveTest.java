@@ -252,7 +252,7 @@ public class FacebookLiveTest {
     @Test
     public void endOfLiveShowsItsResultAndPlayOpensTheVideo() {
         PlatformSelector.setSelected(PlatformSelector.PlatformType.FACEBOOK);
-        LiveManager.login(app, "https://www.facebook.com/local/videos/1", "", 12, 3);
+        LiveManager.openLiveResult(app, "https://www.facebook.com/local/videos/1", "", 12, 3);
         Intent result = shadowOf(app).getNextStartedActivity();
         FacebookLiveResultActivity activity = Robolectric.buildActivity(FacebookLiveResultActivity.class,
                 result).setup().get();

@@ -281,7 +281,7 @@ public class TwitchLiveTest {
     @Test
     public void endOfTheLiveTellsThatItEnded() {
         PlatformSelector.setSelected(PlatformSelector.PlatformType.TWITCH);
-        LiveManager.login(app, "https://www.twitch.tv/local_test", "", 12, 3);
+        LiveManager.openLiveResult(app, "https://www.twitch.tv/local_test", "", 12, 3);
         shadowOf(Looper.getMainLooper()).idle();
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.durec_toast_msg);
         assertEquals(app.getString(R.string.durec_live_ended), toast.getText().toString());

@@ -13,7 +13,7 @@ public class MulticastLauncher {
         MultiCastCreateLiveActivity.start(ctx);
     }
 
-    public void login(Context context, String name, String pwd, int iconDrawable, int flag) {
+    public void openLiveResult(Context context, String playUrl, String thumbUrl, int watchCount, int commentCount) {
 
     }
 
