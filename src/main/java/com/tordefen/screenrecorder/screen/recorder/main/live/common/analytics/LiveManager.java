@@ -118,8 +118,8 @@ public class LiveManager {
         return platform.isLoggedIn(context);
     }
 
-    public static void refresh() {
-        platform.refresh();
+    public static void closeLiveScreens() {
+        platform.closeLiveScreens();
     }
 
     public static String getAccountName() {

@@ -51,7 +51,7 @@ public interface LivePlatform {
 
     void start();
 
-    void refresh();
+    void closeLiveScreens();
 
     boolean isLoggedIn(Context context);
 

@@ -260,7 +260,7 @@ public class LiveFloatWindowManager {
 			int watchCount = info.getWidth();
 			int commentCount = info.getHeight();
 
-			LiveManager.refresh();
+			LiveManager.closeLiveScreens();
 			LiveManager.openLiveResult(mContext, playUrl, thumbUrl, watchCount, commentCount);
 
 			if (PlatformSelector.getSelected() == PlatformSelector.PlatformType.YOUTUBE) {

@@ -70,7 +70,7 @@ public class FacebookPlatformListener implements LivePlatform {
     }
 
     @Override
-    public void refresh() {
+    public void closeLiveScreens() {
         new FbLiveNavigator().selectPlatform();
     }
 

@@ -74,7 +74,7 @@ public class MulticastPlatform implements LivePlatform {
     }
 
     @Override
-    public void refresh() {
+    public void closeLiveScreens() {
         new MulticastLauncher().quit();
     }
 

@@ -55,7 +55,7 @@ public class NoOpPlatformListener implements LivePlatform {
     }
 
     @Override
-    public void refresh() {
+    public void closeLiveScreens() {
 
     }
 

@@ -67,7 +67,7 @@ public class TwitchPlatform implements LivePlatform {
     }
 
     @Override
-    public void refresh() {
+    public void closeLiveScreens() {
         new TwitchLiveHelper().selectTwitchPlatform();
     }
 

@@ -22,7 +22,7 @@ public class YoutubeLiveFacade {
                 watchCount, commentCount);
     }
 
-    public void selectYoutubePlatform() {
+    public void closeLiveScreens() {
         // Sends the quit broadcast through AffinityActivity with the "youtube" tag.
         AffinityActivity.broadcastQuit("youtube");
     }

@@ -66,9 +66,9 @@ public class YoutubeLivePlatform implements LivePlatform {
     }
 
     @Override
-    public void refresh() {
+    public void closeLiveScreens() {
         YoutubeLiveFacade youtubeLiveFacade = new YoutubeLiveFacade();
-        youtubeLiveFacade.selectYoutubePlatform();
+        youtubeLiveFacade.closeLiveScreens();
     }
 
     @Override
