@@ -86,8 +86,8 @@ public class LiveManager {
         platform.setMuted(muted);
     }
 
-    public static void release(Context context) {
-        platform.release(context);
+    public static void showLiveTools(Context context) {
+        platform.showLiveTools(context);
     }
 
     public static void removeChatCallback(ChatCallback chatCallback) {

@@ -27,7 +27,7 @@ public interface LivePlatform {
 
     void stop();
 
-    void release(Context context);
+    void showLiveTools(Context context);
 
     void addChatCallback(ChatCallback chatCallback);
 

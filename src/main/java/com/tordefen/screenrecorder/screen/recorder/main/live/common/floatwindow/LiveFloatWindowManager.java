@@ -1025,7 +1025,7 @@ public class LiveFloatWindowManager {
 	}
 
 	private void openTools() {
-		LiveManager.release(mContext);
+		LiveManager.showLiveTools(mContext);
 		if (PlatformSelector.getSelected() == PlatformSelector.PlatformType.YOUTUBE) {
 			LiveEventLogger.logTools("YouTube");
 		} else if (PlatformSelector.getSelected() == PlatformSelector.PlatformType.FACEBOOK) {

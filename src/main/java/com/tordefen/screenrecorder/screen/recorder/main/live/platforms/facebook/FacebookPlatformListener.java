@@ -75,7 +75,7 @@ public class FacebookPlatformListener implements LivePlatform {
     }
 
     @Override
-    public void release(Context context) {
+    public void showLiveTools(Context context) {
         new FbLiveNavigator().openLogin(context);
     }
 

@@ -99,8 +99,8 @@ public class MulticastPlatform implements LivePlatform {
     }
 
     @Override
-    public void release(Context context) {
-        new MulticastLauncher().release(context);
+    public void showLiveTools(Context context) {
+        new MulticastLauncher().showLiveTools(context);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class NoOpPlatformListener implements LivePlatform {
     }
 
     @Override
-    public void release(Context context) {
+    public void showLiveTools(Context context) {
 
     }
 

@@ -72,7 +72,7 @@ public class TwitchPlatform implements LivePlatform {
     }
 
     @Override
-    public void release(Context context) {
+    public void showLiveTools(Context context) {
         new TwitchLiveHelper().openLiveSettings(context);
     }
 

@@ -27,7 +27,7 @@ public class YoutubeLiveFacade {
         AffinityActivity.broadcastQuit("youtube");
     }
 
-    public void clearAuth(Context activityCtx) {
+    public void showLiveTools(Context activityCtx) {
         LiveToolsDialog.show(activityCtx);
     }
 

@@ -72,9 +72,9 @@ public class YoutubeLivePlatform implements LivePlatform {
     }
 
     @Override
-    public void release(Context activityCtx) {
+    public void showLiveTools(Context activityCtx) {
         YoutubeLiveFacade youtubeLiveFacade = new YoutubeLiveFacade();
-        youtubeLiveFacade.clearAuth(activityCtx);
+        youtubeLiveFacade.showLiveTools(activityCtx);
     }
 
     @Override

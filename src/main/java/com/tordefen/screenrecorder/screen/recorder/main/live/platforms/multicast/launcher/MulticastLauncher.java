@@ -22,7 +22,7 @@ public class MulticastLauncher {
         AffinityActivity.broadcastQuit("multicast");
     }
 
-    public void release(Context context) {
+    public void showLiveTools(Context context) {
 
     }
 
