@@ -110,8 +110,8 @@ public class LiveManager {
         platform.onResume(c);
     }
 
-    public static void logout() {
-        platform.logout();
+    public static void hideLiveTools() {
+        platform.hideLiveTools();
     }
 
     public static boolean isLoggedIn(Context context) {

@@ -55,7 +55,7 @@ public interface LivePlatform {
 
     boolean isLoggedIn(Context context);
 
-    void logout();
+    void hideLiveTools();
 
     String getAccountName();
 

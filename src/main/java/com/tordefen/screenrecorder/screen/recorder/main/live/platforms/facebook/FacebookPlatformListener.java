@@ -80,7 +80,7 @@ public class FacebookPlatformListener implements LivePlatform {
     }
 
     @Override
-    public void logout() {
+    public void hideLiveTools() {
         new FbLiveNavigator().logout();
     }
 

@@ -119,8 +119,8 @@ public class MulticastPlatform implements LivePlatform {
     }
 
     @Override
-    public void logout() {
-        new MulticastLauncher().logout();
+    public void hideLiveTools() {
+        new MulticastLauncher().hideLiveTools();
     }
 
     @Override

@@ -65,7 +65,7 @@ public class NoOpPlatformListener implements LivePlatform {
     }
 
     @Override
-    public void logout() {
+    public void hideLiveTools() {
 
     }
 

@@ -77,7 +77,7 @@ public class TwitchPlatform implements LivePlatform {
     }
 
     @Override
-    public void logout() {
+    public void hideLiveTools() {
         new TwitchLiveHelper().clearTwitchLogin();
     }
 

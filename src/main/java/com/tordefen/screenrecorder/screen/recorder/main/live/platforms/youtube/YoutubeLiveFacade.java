@@ -31,7 +31,7 @@ public class YoutubeLiveFacade {
         LiveToolsDialog.show(activityCtx);
     }
 
-    public void clearAuthState() {
+    public void hideLiveTools() {
         LiveToolsDialog.dismiss();
     }
 }

@@ -78,9 +78,9 @@ public class YoutubeLivePlatform implements LivePlatform {
     }
 
     @Override
-    public void logout() {
+    public void hideLiveTools() {
         YoutubeLiveFacade facade = new YoutubeLiveFacade();
-        facade.clearAuthState();
+        facade.hideLiveTools();
     }
 
 

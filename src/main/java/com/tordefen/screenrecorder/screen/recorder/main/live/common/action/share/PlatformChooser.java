@@ -208,11 +208,11 @@ class PlatformChooser implements View.OnClickListener {
     }
 
     /**
-     * Logs out and resets only when some platform is selected, so it is a no-op when nothing is.
+     * Hides the live tools and resets only when some platform is selected, so it is a no-op when nothing is.
      */
     private void clearPlatform() {
         if (PlatformType.UNSELECTED != PlatformSelector.getSelected()) {
-            LiveManager.logout();
+            LiveManager.hideLiveTools();
             PlatformSelector.reset(context);
         }
     }

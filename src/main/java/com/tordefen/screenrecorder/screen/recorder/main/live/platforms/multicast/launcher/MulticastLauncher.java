@@ -26,7 +26,7 @@ public class MulticastLauncher {
 
     }
 
-    public void logout() {
+    public void hideLiveTools() {
 
     }
 }
