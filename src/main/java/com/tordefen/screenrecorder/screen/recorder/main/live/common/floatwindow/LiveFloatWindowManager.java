@@ -81,7 +81,7 @@ public class LiveFloatWindowManager {
 	private boolean mIsSuspended = false;
 
 	private Handler mTimerHandler;
-	private static ScreenshotManager mIFloatWindowManager;
+	private static ScreenshotManager mScreenshotManager;
 	private CustomDialog mStopLiveDialog;
 
 	private StateWatcher mStateWatcher;
@@ -363,8 +363,8 @@ public class LiveFloatWindowManager {
 		if (mIsSuspended) {
 			mIsSuspended = false;
 		} else {
-			mIFloatWindowManager = ScreenshotManager.getInstance(mContext);
-			mIFloatWindowManager.addListener(floatWindowCallback);
+			mScreenshotManager = ScreenshotManager.getInstance(mContext);
+			mScreenshotManager.addListener(floatWindowCallback);
 
 			registerReceiver();
 		}
@@ -426,9 +426,9 @@ public class LiveFloatWindowManager {
 			mTimerHandler.removeMessages(69);
 		}
 
-		if (mIFloatWindowManager != null) {
-			mIFloatWindowManager.removeListener(floatWindowCallback);
-			mIFloatWindowManager = null;
+		if (mScreenshotManager != null) {
+			mScreenshotManager.removeListener(floatWindowCallback);
+			mScreenshotManager = null;
 		}
 
 		// external resource.
