@@ -364,13 +364,13 @@ public class LiveFloatWindowManager {
 			mIsSuspended = false;
 		} else {
 			mScreenshotManager = ScreenshotManager.getInstance(mContext);
-			mScreenshotManager.addListener(floatWindowCallback);
+			mScreenshotManager.addListener(screenshotListener);
 
 			registerReceiver();
 		}
 	}
 
-	private static ScreenshotManager.ScreenshotListener floatWindowCallback = new ScreenshotManager.ScreenshotListener() {
+	private static ScreenshotManager.ScreenshotListener screenshotListener = new ScreenshotManager.ScreenshotListener() {
 		@Override
 		public void onStart() {
 			ServiceController.stopServices(16);
@@ -427,7 +427,7 @@ public class LiveFloatWindowManager {
 		}
 
 		if (mScreenshotManager != null) {
-			mScreenshotManager.removeListener(floatWindowCallback);
+			mScreenshotManager.removeListener(screenshotListener);
 			mScreenshotManager = null;
 		}
 
