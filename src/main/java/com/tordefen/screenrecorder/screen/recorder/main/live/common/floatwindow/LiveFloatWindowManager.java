@@ -101,7 +101,7 @@ public class LiveFloatWindowManager {
 			if (mRadialMenu.isAnimating()) {
 				return;
 			}
-			setMenuExpanded(true);
+			closeMenu(true);
 			if (isLiving()) {
 				if (v == mStopLiveButton) {
 					onStopClick();
@@ -161,7 +161,7 @@ public class LiveFloatWindowManager {
 				mLiveFloatView.onDetached();
 
 				if (mRadialMenu.isOpened()) {
-					setMenuExpanded(true);
+					closeMenu(true);
 				}
 			}
 
@@ -179,7 +179,7 @@ public class LiveFloatWindowManager {
 				mLiveFloatView.expand();
 
 				if (mRadialMenu.isOpened()) {
-					setMenuExpanded(true);
+					closeMenu(true);
 				}
 			}
 
@@ -692,7 +692,7 @@ public class LiveFloatWindowManager {
 		public void onStart(WindowManager.LayoutParams params) {
 			// A true argument stops the watcher and undims the view; false restarts it.
 			setAutoHideEnabled(true);
-			setMenuExpanded(false);
+			closeMenu(false);
 			mLiveFloatView.restore(true);
 		}
 
@@ -839,7 +839,7 @@ public class LiveFloatWindowManager {
 	 */
 	private void onLiveButtonClick() {
 		if (isMenuOpen()) {
-			setMenuExpanded(true);
+			closeMenu(true);
 		} else {
 			if (mLiveFloatView.isHalfShown()) {
 				mLiveFloatView.restore();
@@ -908,10 +908,10 @@ public class LiveFloatWindowManager {
 	/**
 	 * Closes only an open or opening menu; the argument is passed straight to close().
 	 */
-	private void setMenuExpanded(boolean collapse) {
+	private void closeMenu(boolean animate) {
 		if (mRadialMenu != null) {
 			if (mRadialMenu.isOpened() || mRadialMenu.isOpening()) {
-				mRadialMenu.close(collapse);
+				mRadialMenu.close(animate);
 			}
 
 			if (mLiveFloatView != null) {
@@ -1074,7 +1074,7 @@ public class LiveFloatWindowManager {
 		if (mLiveFloatView != null) {
 			mLiveFloatView.onScreenOrientationChanged(newConfig);
 		}
-		setMenuExpanded(false);
+		closeMenu(false);
 	}
 
 	public void updateLiveIcon() {
@@ -1339,7 +1339,7 @@ public class LiveFloatWindowManager {
 					// An open menu left alone for more than 5 s is closed and dimmed; the view
 					// shrinks unless it is on edge 0.
 					if (isTimeoutElapsed(5000)) {
-						setMenuExpanded(true);
+						closeMenu(true);
 						setDimmed(true);
 
 						int edge = mLiveFloatView.getEdgeDirection();
