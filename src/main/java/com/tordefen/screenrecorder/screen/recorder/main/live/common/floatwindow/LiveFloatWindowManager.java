@@ -691,7 +691,7 @@ public class LiveFloatWindowManager {
 		@Override
 		public void onStart(WindowManager.LayoutParams params) {
 			// A true argument stops the watcher and undims the view; false restarts it.
-			setAutoHideEnabled(true);
+			setAutoHideDisabled(true);
 			closeMenu(false);
 			mLiveFloatView.restore(true);
 		}
@@ -716,7 +716,7 @@ public class LiveFloatWindowManager {
 			if (mLiveFloatView != null) {
 				savePosition(mLiveFloatView.getX(), mLiveFloatView.getY());
 			}
-			setAutoHideEnabled(false);
+			setAutoHideDisabled(false);
 
 		}
 	}
@@ -770,11 +770,11 @@ public class LiveFloatWindowManager {
 	/**
 	 * Does nothing until the watcher, the view and the menu all exist.
 	 */
-	private void setAutoHideEnabled(boolean disable) {
+	private void setAutoHideDisabled(boolean disabled) {
 		if (mStateWatcher == null || mLiveFloatView == null || mRadialMenu == null) {
 			return;
 		}
-		if (disable) {
+		if (disabled) {
 			mStateWatcher.stop();
 			mStateWatcher.setDimmed(false);
 		} else {
@@ -857,7 +857,7 @@ public class LiveFloatWindowManager {
 			}
 		}
 
-		setAutoHideEnabled(false);
+		setAutoHideDisabled(false);
 		mLiveFloatView.restore();
 	}
 
