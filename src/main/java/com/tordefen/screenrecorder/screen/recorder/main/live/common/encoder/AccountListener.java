@@ -134,7 +134,7 @@ public class AccountListener {
     /**
      * The full publish address: the server address followed by the stream name.
      */
-    public String onStart() {
+    public String getPublishUrl() {
         String server = getRtmpUrl() == null ? "" : getRtmpUrl();
         // The field, not getStreamKey(): a platform's config may override that to hold its own id.
         String stream = streamKey == null ? "" : streamKey;
@@ -150,7 +150,7 @@ public class AccountListener {
      */
     public d_2 onResume() {
         d_2 session = new d_2();
-        String url = onStart();
+        String url = getPublishUrl();
         session.a = url;
         int slash = url.lastIndexOf('/');
         session.g = slash >= 0 ? url.substring(slash + 1) : url;

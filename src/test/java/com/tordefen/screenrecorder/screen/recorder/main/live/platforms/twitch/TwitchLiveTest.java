@@ -156,7 +156,7 @@ public class TwitchLiveTest {
         assertEquals("Evening run", server.getChannel().optString("status"));
         TwitchLiveConfig config = (TwitchLiveConfig) LiveStreamManager.getInstance(app).getLiveInfo();
         assertEquals("rtmp://127.0.0.1:1935/app", config.getRtmpServerUrl());
-        assertTrue(config.onStart().endsWith("/live_local_key"));
+        assertTrue(config.getPublishUrl().endsWith("/live_local_key"));
         assertTrue(LiveStreamManager.getInstance(app).isPrepared());
     }
 

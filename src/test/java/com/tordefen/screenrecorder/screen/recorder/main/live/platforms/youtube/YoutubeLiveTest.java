@@ -165,7 +165,7 @@ public class YoutubeLiveTest {
         assertEquals("Evening run", server.getBroadcast().getJSONObject("snippet").getString("title"));
         BroadcastState state = (BroadcastState) LiveStreamManager.getInstance(app).getLiveInfo();
         assertEquals(YouTubeApiServer.BROADCAST_ID, state.getBroadcastId());
-        assertEquals("rtmp://127.0.0.1:" + ingestPort + "/live2/yt-key", state.onStart());
+        assertEquals("rtmp://127.0.0.1:" + ingestPort + "/live2/yt-key", state.getPublishUrl());
         assertEquals(YouTubeApiServer.CHAT_ID, state.getLiveChatId());
         shadowOf(prompt).receiveResult(screenCapturePrompt(prompt), Activity.RESULT_CANCELED, null);
         TextView status = activity.findViewById(R.id.live_stream_status);

@@ -99,7 +99,7 @@ public class MultiCastConfig extends AccountListener {
     @Override
     public d_2 onResume() {
         d_2 request = super.onResume();
-        String streamUrl = onStart();
+        String streamUrl = getPublishUrl();
         request.a = streamUrl;
         int indexSlash = streamUrl.lastIndexOf('/');
         if (indexSlash > 0) {
