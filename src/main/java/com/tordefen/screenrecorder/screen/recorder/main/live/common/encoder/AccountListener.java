@@ -148,7 +148,7 @@ public class AccountListener {
      * The publish session handed to the RTMP publisher: the full address and the stream path
      * after its last '/'.
      */
-    public d_2 onResume() {
+    public d_2 createPublishSession() {
         d_2 session = new d_2();
         String url = getPublishUrl();
         session.a = url;

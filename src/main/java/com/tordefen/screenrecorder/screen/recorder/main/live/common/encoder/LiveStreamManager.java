@@ -520,7 +520,7 @@ public class LiveStreamManager {
                     //start current livestreaming.
                     if (LiveStreamManager.this.recorder != null) {
                         LiveStreamManager.this.recorder.writeFrame(config);
-                        LiveStreamManager.this.recorder.publish(liveInfo.onResume(), DuRecorderApplication.getAppContext());
+                        LiveStreamManager.this.recorder.publish(liveInfo.createPublishSession(), DuRecorderApplication.getAppContext());
                     }
                     // STARTED is set before listeners are notified so isLive() already returns
                     // true inside onLiveBegin.

@@ -86,7 +86,7 @@ public class LivePublisherTest {
         live.setServerAddress("rtmp://127.0.0.1:" + port + "/live2");
         live.setStreamUrl("stream-key");
         publisher.writeFrame(LiveEncoderConfig.create360p());
-        publisher.publish(live.onResume(), app);
+        publisher.publish(live.createPublishSession(), app);
 
         RtmpIngestServer.StreamStats stats = null;
         for (int i = 0; i < 500 && (stats == null || !events.contains("error ScreenCaptureTask init resource error")); i++) {
@@ -111,7 +111,7 @@ public class LivePublisherTest {
         AccountListener live = new AccountListener();
         live.setServerAddress("rtmp://127.0.0.1:" + freePort + "/live2");
         live.setStreamUrl("late-key");
-        publisher.publish(live.onResume(), app);
+        publisher.publish(live.createPublishSession(), app);
 
         // nothing listens yet: the first attempt fails; the ingest comes up before the retry
         Thread.sleep(500);
@@ -140,11 +140,11 @@ public class LivePublisherTest {
 
         // the first attempt fails and the user stops while its retry waits, then goes live again;
         // that attempt fails too, and the ingest comes up before its retry
-        publisher.publish(live.onResume(), app);
+        publisher.publish(live.createPublishSession(), app);
         runMainFor(500);
         publisher.stop();
         runMainFor(2500);
-        publisher.publish(live.onResume(), app);
+        publisher.publish(live.createPublishSession(), app);
         runMainFor(500);
         server = new RtmpIngestServer();
         server.start(freePort);

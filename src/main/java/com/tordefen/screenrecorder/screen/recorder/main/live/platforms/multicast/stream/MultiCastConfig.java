@@ -97,8 +97,8 @@ public class MultiCastConfig extends AccountListener {
     }
 
     @Override
-    public d_2 onResume() {
-        d_2 request = super.onResume();
+    public d_2 createPublishSession() {
+        d_2 request = super.createPublishSession();
         String streamUrl = getPublishUrl();
         request.a = streamUrl;
         int indexSlash = streamUrl.lastIndexOf('/');
