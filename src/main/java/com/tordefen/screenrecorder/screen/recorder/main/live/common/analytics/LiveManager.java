@@ -122,8 +122,8 @@ public class LiveManager {
         platform.closeLiveScreens();
     }
 
-    public static String getAccountName() {
-        return platform.getAccountName();
+    public static String getResolutionName() {
+        return platform.getResolutionName();
     }
 
     public static boolean isStreaming() {

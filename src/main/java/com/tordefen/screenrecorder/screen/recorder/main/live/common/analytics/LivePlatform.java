@@ -57,7 +57,7 @@ public interface LivePlatform {
 
     void hideLiveTools();
 
-    String getAccountName();
+    String getResolutionName();
 
     boolean isStreaming();
 

@@ -227,9 +227,9 @@ public class LiveStreamManager {
     }
 
     private LiveEncoderConfig getLiveQuality() {
-        String name = LiveManager.getAccountName();
+        String name = LiveManager.getResolutionName();
         Logger.info(TAG, "Get config :" + name);
-        // With no account name, the 360p preset is used.
+        // With no resolution name, the 360p preset is used.
         if (name == null) {
             return LiveEncoderConfig.create360p();
         }

@@ -127,7 +127,7 @@ public class FacebookPlatformListener implements LivePlatform {
     }
 
     @Override
-    public String getAccountName() {
+    public String getResolutionName() {
         // These getters and setters only read or write flags in the shared FbLiveSettings instance
         // and do no network work.
         return FbLiveSettings.getInstance().getResolution();

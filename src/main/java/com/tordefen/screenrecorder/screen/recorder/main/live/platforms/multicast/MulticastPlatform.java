@@ -84,7 +84,7 @@ public class MulticastPlatform implements LivePlatform {
     }
 
     @Override
-    public String getAccountName() {
+    public String getResolutionName() {
         return null;
     }
 

@@ -113,7 +113,7 @@ public class NoOpPlatformListener implements LivePlatform {
      * comparing the account name.
      */
     @Override
-    public String getAccountName() {
+    public String getResolutionName() {
         return null;
     }
 

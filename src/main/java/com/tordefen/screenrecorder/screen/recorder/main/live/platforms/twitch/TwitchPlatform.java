@@ -125,7 +125,7 @@ public class TwitchPlatform implements LivePlatform {
     }
 
     @Override
-    public String getAccountName() {
+    public String getResolutionName() {
         return TwitchLiveSettings.getInstance().getResolution();
     }
 

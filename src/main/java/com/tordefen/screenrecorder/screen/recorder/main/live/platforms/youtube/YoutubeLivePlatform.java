@@ -127,7 +127,7 @@ public class YoutubeLivePlatform implements LivePlatform {
 
 
     @Override
-    public String getAccountName() {
+    public String getResolutionName() {
         // This returns the stored value from YoutubeSettings without making any network request.
         return YoutubeSettings.getInstance().getLiveRegion();
     }

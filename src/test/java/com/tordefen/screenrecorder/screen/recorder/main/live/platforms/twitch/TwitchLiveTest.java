@@ -334,7 +334,7 @@ public class TwitchLiveTest {
 
         assertEquals("480p", ((TextView) settings.findViewById(R.id.live_setting_item_video_resolution_summary))
                 .getText().toString());
-        assertEquals("480p", LiveManager.getAccountName());
+        assertEquals("480p", LiveManager.getResolutionName());
     }
 
     /** The next screen that the app starts, as Android would start it. */
