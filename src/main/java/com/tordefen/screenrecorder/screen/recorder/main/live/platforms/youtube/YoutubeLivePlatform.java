@@ -129,7 +129,7 @@ public class YoutubeLivePlatform implements LivePlatform {
     @Override
     public String getResolutionName() {
         // This returns the stored value from YoutubeSettings without making any network request.
-        return YoutubeSettings.getInstance().getLiveRegion();
+        return YoutubeSettings.getInstance().getLiveResolution();
     }
 
     @Override

@@ -147,11 +147,11 @@ public class YoutubeSettings {
     /**
      * The resolution name, a key of LiveEncoderConfig.presets.
      */
-    public String getLiveRegion() {
+    public String getLiveResolution() {
         return prefs.getString(KEY_RESOLUTION, "720p");
     }
 
-    public void setLiveRegion(String resolution) {
+    public void setLiveResolution(String resolution) {
         putString(KEY_RESOLUTION, resolution);
     }
 

@@ -95,7 +95,7 @@ public class LiveSettingsOptions {
     }
 
     public String getSavedResolution() {
-        return YoutubeSettings.getInstance().getLiveRegion();
+        return YoutubeSettings.getInstance().getLiveResolution();
     }
 
     /**
@@ -103,8 +103,8 @@ public class LiveSettingsOptions {
      * so it is not a fixed table.
      */
     public void selectResolution(int option) {
-        String region = resolutionOptions.get(option);
-        YoutubeSettings.getInstance().setLiveRegion(region);
+        String resolution = resolutionOptions.get(option);
+        YoutubeSettings.getInstance().setLiveResolution(resolution);
     }
 
     public String getSavedDescription() {

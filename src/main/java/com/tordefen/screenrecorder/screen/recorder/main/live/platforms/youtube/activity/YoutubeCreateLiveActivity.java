@@ -752,7 +752,7 @@ public class YoutubeCreateLiveActivity extends AffinityActivity implements View.
             updateStartingUi(true, getString(R.string.durec_connect_to_youtube));
             broadcastState.setTitle(title);
             broadcastState.setDescription(desc);
-            String resolution = YoutubeSettings.getInstance().getLiveRegion();
+            String resolution = YoutubeSettings.getInstance().getLiveResolution();
             Logger.info(TAG, "resolution:" + resolution);
             broadcastState.setCategory(resolution);
 

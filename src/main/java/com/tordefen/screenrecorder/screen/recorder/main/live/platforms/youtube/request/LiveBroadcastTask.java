@@ -231,8 +231,8 @@ public class LiveBroadcastTask extends YoutubeTask {
     private String pickThumbnailUrl(ThumbnailDetails thumbnailDetails) {
 
         int recordIndex = 0;
-        String region = YoutubeSettings.getInstance().getLiveRegion();
-        int height = LiveEncoderConfig.presets.get(region).resolution.height;
+        String resolution = YoutubeSettings.getInstance().getLiveResolution();
+        int height = LiveEncoderConfig.presets.get(resolution).resolution.height;
         Logger.info("clvsk", "height:" + height);
         // Height below 360 asks for index 0 (low), 360 to 479 for index 1 (medium), 480 and up for
         // index 2 (high); e.g. a 720-line preset tries high first.
