@@ -99,21 +99,21 @@ public class AccountListener {
     }
 
     /** The viewer count shown on the result screen at the end of the live. */
-    public int getWidth() {
+    public int getResultViewCount() {
         return getViewCount();
     }
 
-    public void setWidth(int width) {
-        setViewCount(width);
+    public void setResultViewCount(int count) {
+        setViewCount(count);
     }
 
     /** The chat message count shown on the result screen; platforms may keep it themselves. */
-    public int getHeight() {
+    public int getResultChatCount() {
         return getChatCount();
     }
 
-    public void setHeight(int height) {
-        setChatCount(height);
+    public void setResultChatCount(int count) {
+        setChatCount(count);
     }
 
     /**
@@ -177,12 +177,12 @@ public class AccountListener {
     }
 
     /** The play address of the live, opened from the result screen. */
-    public String getAccountName() {
+    public String getResultPlayUrl() {
         return getPlayUrl();
     }
 
     /** The cover of the live, shown on the result screen. */
-    public String getAccountId() {
+    public String getResultThumbUrl() {
         return getThumbnail();
     }
 
@@ -290,14 +290,14 @@ public class AccountListener {
     }
 
     public void setChatMessageCount(int count) {
-        setHeight(count);
+        setResultChatCount(count);
     }
 
     public void onTotalChanged(int total) {
-        setHeight(total);
+        setResultChatCount(total);
     }
 
     public void reportChatTotal(int total) {
-        setHeight(total);
+        setResultChatCount(total);
     }
 }

@@ -255,10 +255,10 @@ public class LiveFloatWindowManager {
 				LiveManager.stop();
 			}
 
-			String playUrl = info.getAccountName();
-			String thumbUrl = info.getAccountId();
-			int watchCount = info.getWidth();
-			int commentCount = info.getHeight();
+			String playUrl = info.getResultPlayUrl();
+			String thumbUrl = info.getResultThumbUrl();
+			int watchCount = info.getResultViewCount();
+			int commentCount = info.getResultChatCount();
 
 			LiveManager.closeLiveScreens();
 			LiveManager.openLiveResult(mContext, playUrl, thumbUrl, watchCount, commentCount);

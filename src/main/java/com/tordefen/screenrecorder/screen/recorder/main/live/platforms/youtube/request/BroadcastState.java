@@ -20,7 +20,7 @@ public class BroadcastState extends AccountListener {
      */
     private boolean publicBroadcast;
 
-    private int height;
+    private int resultChatCount;
 
     private String category;
     private String privacy;
@@ -75,18 +75,18 @@ public class BroadcastState extends AccountListener {
 
     /** The result's watch count: the peak of the viewers polled during the live. */
     @Override
-    public int getWidth() {
+    public int getResultViewCount() {
         return getLiveWatcher();
     }
 
     @Override
-    public int getHeight() {
-        return height;
+    public int getResultChatCount() {
+        return resultChatCount;
     }
 
     @Override
-    public void setHeight(int height) {
-        this.height = height;
+    public void setResultChatCount(int count) {
+        this.resultChatCount = count;
     }
 
     public String getCategory() {
