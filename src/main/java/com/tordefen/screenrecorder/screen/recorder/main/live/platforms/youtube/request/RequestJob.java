@@ -80,7 +80,7 @@ public abstract class RequestJob<PARAM, RESULT> {
     private AtomicReference<JobState> state;
     public String name;
 
-    protected abstract RESULT doWork(PARAM... p);
+    protected abstract RESULT doWork(PARAM... params);
 
     public RequestJob(String taskName) {
         super();
