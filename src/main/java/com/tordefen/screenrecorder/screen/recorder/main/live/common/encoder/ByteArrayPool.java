@@ -33,8 +33,7 @@ public final class ByteArrayPool {
             }
         }
         // can not find buffer with enough size from pool, new buffer directly
-        PooledBuffer result = new PooledBuffer(size > chunkSize ? size : chunkSize);
-        return result;
+        return new PooledBuffer(size > chunkSize ? size : chunkSize);
     }
 
     public synchronized void release(PooledBuffer buffer) {
