@@ -379,8 +379,7 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
         public HistoricalCommentViewHolder createHolder(ViewGroup parent, int position) {
             View convertView = LayoutInflater.from(context).inflate(
                     R.layout.durec_live_comment_box_recycler_view_item, parent, false);
-            HistoricalCommentViewHolder ret = new HistoricalCommentViewHolder(convertView);
-            return ret;
+            return new HistoricalCommentViewHolder(convertView);
         }
 
         public void bindHolder(HistoricalCommentViewHolder listHolder, int position) {
