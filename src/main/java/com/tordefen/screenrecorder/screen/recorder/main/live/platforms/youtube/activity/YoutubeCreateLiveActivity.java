@@ -682,8 +682,7 @@ public class YoutubeCreateLiveActivity extends AffinityActivity implements View.
     public static String sanitizeName(String text) {
         Pattern pattern = Pattern.compile("[<>]");
         Matcher matcher = pattern.matcher(text);
-        String result = matcher.replaceAll("");
-        return result;
+        return matcher.replaceAll("");
     }
 
     private int maxDescriptionLength() {
