@@ -165,7 +165,7 @@ public class LiveEndTask extends BasePresenter {
             @Override
             public void run() {
                 String broadcastId = config.getBroadcastId();
-                setDescription(broadcastId);
+                endBroadcast(broadcastId);
             }
         }.start();
         // Runs alongside the thread above; neither waits for the other, and a failed delete does
@@ -173,8 +173,8 @@ public class LiveEndTask extends BasePresenter {
         submitLiveEndInfo();
     }
 
-    private void setDescription(String broadcasteId) {
-        Future<?> future = TaskExecutor.submit(new DeleteBroadcastTask(broadcasteId));
+    private void endBroadcast(String broadcastId) {
+        Future<?> future = TaskExecutor.submit(new DeleteBroadcastTask(broadcastId));
         try {
             future.get(20L, TimeUnit.SECONDS);
         } catch (Exception e) {
