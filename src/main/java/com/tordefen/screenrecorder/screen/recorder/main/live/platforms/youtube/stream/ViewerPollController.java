@@ -131,21 +131,21 @@ public class ViewerPollController extends PollTask<ViewerCallback> {
         Logger.info("blpr", "-------------" + backoffLevel + "------------------");
         Logger.info("blpr", "get delay:" + "duration:" + time);
         long lowerBound = 0L;
-        long uppderBound = 0L;
+        long upperBound = 0L;
         if (backoffLevel < 2) {
             // 2^(level+1)-1 and 2^(level+2)-1 times five minutes: level 0 gives [5,15), level 1
             // gives [15,35).
             lowerBound = (long) ((Math.pow(2d, backoffLevel + 2 - 1) - 1) * 5 * 60 * 1000);
-            uppderBound = (long) ((Math.pow(2d, backoffLevel + 3 - 1) - 1) * 5 * 60 * 1000);
+            upperBound = (long) ((Math.pow(2d, backoffLevel + 3 - 1) - 1) * 5 * 60 * 1000);
         } else {
             // From level 2 on, the brackets are 20 minutes wide, starting at 35.
             int offset = 20;
             lowerBound = ((backoffLevel - 2) * offset + 35) * 60000L;
-            uppderBound = ((backoffLevel - 1) * offset + 35) * 60000L;
+            upperBound = ((backoffLevel - 1) * offset + 35) * 60000L;
         }
         long val = 0L;
-        if (time >= lowerBound && time < uppderBound) {
-            val = uppderBound - time;
+        if (time >= lowerBound && time < upperBound) {
+            val = upperBound - time;
             backoffLevel += 1;
         } else if (time < lowerBound) {
             val = lowerBound - time;

@@ -26,18 +26,18 @@ public class ViewerStats {
 
         Logger.info("ytlvc", "duration:" + duration + " " + sampleCount);
         long lowerBound = 0L;
-        long uppderBound = 0L;
+        long upperBound = 0L;
         if (sampleCount < 2) {
             lowerBound = (long) (5 * 60 * 1000 * (Math.pow(2d, sampleCount + 2 - 1) - 1));
-            uppderBound = (long) (5 * 60 * 1000 * (Math.pow(2d, sampleCount + 3 - 1) - 1));
+            upperBound = (long) (5 * 60 * 1000 * (Math.pow(2d, sampleCount + 3 - 1) - 1));
         } else {
             int offset = 20;
             lowerBound = ((sampleCount - 2) * offset + 35) * 60000L;
-            uppderBound = ((sampleCount - 1) * offset + 35) * 60000L;
+            upperBound = ((sampleCount - 1) * offset + 35) * 60000L;
         }
 
-        Logger.info("ytlvc", "[" + lowerBound + "," + uppderBound + ")");
-        if (duration >= lowerBound && duration < uppderBound) {
+        Logger.info("ytlvc", "[" + lowerBound + "," + upperBound + ")");
+        if (duration >= lowerBound && duration < upperBound) {
             accumulateSegments();
             sampleCount += 1;
         } else if (duration < lowerBound) {
