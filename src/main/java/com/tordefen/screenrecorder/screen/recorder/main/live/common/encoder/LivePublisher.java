@@ -336,8 +336,8 @@ public class LivePublisher {
         }
     }
 
-    public void setMuted(boolean mute) {
-        encoder.setAudioEnabled(mute);
+    public void setAudioEnabled(boolean enabled) {
+        encoder.setAudioEnabled(enabled);
     }
 
     /**

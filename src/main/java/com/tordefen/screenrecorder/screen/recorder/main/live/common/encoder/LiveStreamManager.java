@@ -115,9 +115,9 @@ public class LiveStreamManager {
         }
     }
 
-    public void setRecorderPaused(boolean paused) {
+    public void setAudioEnabled(boolean enabled) {
         if (recorder != null)
-            recorder.setMuted(paused);
+            recorder.setAudioEnabled(enabled);
     }
 
     /**
@@ -571,7 +571,7 @@ public class LiveStreamManager {
                 reset();
             } else if (state == StreamState.PREPARED && recorder != null) {
                 // The paused flag follows LiveManager.isStreaming() before start is called.
-                recorder.setMuted(LiveManager.isStreaming());
+                recorder.setAudioEnabled(LiveManager.isStreaming());
                 recorder.start(context);
             }
         }

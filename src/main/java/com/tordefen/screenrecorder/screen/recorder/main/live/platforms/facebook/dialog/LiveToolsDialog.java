@@ -182,9 +182,9 @@ public class LiveToolsDialog {
         audioSwitch.setOnCheckedChangeListener(new DuSwitchButton.CheckedChangeListener() {
             @Override
             public void onCheckedChanged(DuSwitchButton duSwitchButton, boolean checked) {
-                // The checked value goes unchanged to setRecorderPaused and to the notify-all
+                // The checked value goes unchanged to setAudioEnabled and to the notify-all
                 // setting.
-                LiveStreamManager.getInstance(appContext).setRecorderPaused(checked);
+                LiveStreamManager.getInstance(appContext).setAudioEnabled(checked);
                 FbLiveSettings.getInstance().setNotifyAll(checked);
 
                 if (checked) {

@@ -150,7 +150,7 @@ public class LiveToolsDialog {
         audioSwitch.setOnCheckedChangeListener(new DuSwitchButton.CheckedChangeListener() {
             @Override
             public void onCheckedChanged(DuSwitchButton button, boolean isChecked) {
-                LiveStreamManager.getInstance(LiveToolsDialog.this.context).setRecorderPaused(isChecked);
+                LiveStreamManager.getInstance(LiveToolsDialog.this.context).setAudioEnabled(isChecked);
 
                 TwitchLiveSettings.getInstance().setLiveNotifyAlertEnabled(isChecked);
 

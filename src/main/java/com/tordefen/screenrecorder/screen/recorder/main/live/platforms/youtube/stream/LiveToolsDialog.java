@@ -127,14 +127,14 @@ public class LiveToolsDialog {
                 }
             }
         });
-        // One checked value drives both the recorder pause and the notification setting; the
+        // One checked value drives both the recorder audio and the notification setting; the
         // initial state is read from the setting.
         audioSwitch.setOnCheckedChangeListener(new DuSwitchButton.CheckedChangeListener() {
             @Override
             public void onCheckedChanged(DuSwitchButton view, final boolean isChecked) {
 
                 LiveStreamManager.getInstance(LiveToolsDialog.this.context)
-                        .setRecorderPaused(isChecked);
+                        .setAudioEnabled(isChecked);
                 YoutubeSettings.getInstance().setLiveNotificationAllowed(isChecked);
 
                 if (isChecked) {
