@@ -126,8 +126,8 @@ public class LiveManager {
         return platform.getResolutionName();
     }
 
-    public static boolean isStreaming() {
-        return platform.isStreaming();
+    public static boolean isAudioEnabled() {
+        return platform.isAudioEnabled();
     }
 
     public static void setAccountListener(AccountListener accountListener) {

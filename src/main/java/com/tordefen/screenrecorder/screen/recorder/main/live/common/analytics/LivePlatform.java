@@ -59,7 +59,7 @@ public interface LivePlatform {
 
     String getResolutionName();
 
-    boolean isStreaming();
+    boolean isAudioEnabled();
 
     boolean isConnected();
 

@@ -570,8 +570,8 @@ public class LiveStreamManager {
                 notifyStartCancelled();
                 reset();
             } else if (state == StreamState.PREPARED && recorder != null) {
-                // The paused flag follows LiveManager.isStreaming() before start is called.
-                recorder.setAudioEnabled(LiveManager.isStreaming());
+                // The audio flag follows LiveManager.isAudioEnabled() before start is called.
+                recorder.setAudioEnabled(LiveManager.isAudioEnabled());
                 recorder.start(context);
             }
         }

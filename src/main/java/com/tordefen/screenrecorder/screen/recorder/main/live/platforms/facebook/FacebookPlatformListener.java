@@ -134,7 +134,7 @@ public class FacebookPlatformListener implements LivePlatform {
     }
 
     @Override
-    public boolean isStreaming() {
+    public boolean isAudioEnabled() {
         return FbLiveSettings.getInstance().isNotifyAll();
     }
 

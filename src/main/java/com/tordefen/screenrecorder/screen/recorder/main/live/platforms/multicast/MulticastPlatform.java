@@ -89,7 +89,7 @@ public class MulticastPlatform implements LivePlatform {
     }
 
     @Override
-    public boolean isStreaming() {
+    public boolean isAudioEnabled() {
         return false;
     }
 

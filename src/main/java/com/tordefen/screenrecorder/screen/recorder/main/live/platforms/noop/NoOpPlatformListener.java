@@ -118,7 +118,7 @@ public class NoOpPlatformListener implements LivePlatform {
     }
 
     @Override
-    public boolean isStreaming() {
+    public boolean isAudioEnabled() {
         return false;
     }
 

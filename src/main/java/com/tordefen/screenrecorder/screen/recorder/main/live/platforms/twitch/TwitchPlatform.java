@@ -130,7 +130,7 @@ public class TwitchPlatform implements LivePlatform {
     }
 
     @Override
-    public boolean isStreaming() {
+    public boolean isAudioEnabled() {
         return TwitchLiveSettings.getInstance().isLiveNotifyAlertEnabled();
     }
 

@@ -133,7 +133,7 @@ public class YoutubeLivePlatform implements LivePlatform {
     }
 
     @Override
-    public boolean isStreaming() {
+    public boolean isAudioEnabled() {
         return YoutubeSettings.getInstance().isLiveNotificationAllowed();
     }
 
