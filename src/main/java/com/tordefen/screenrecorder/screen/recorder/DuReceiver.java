@@ -219,7 +219,7 @@ public class DuReceiver extends BroadcastReceiver {
     }
 
     private void reportLiveAudio(Context context) {
-        reportEvent(context, "live_details", "live_audio_state", "YouTube_" + YoutubeSettings.getInstance().isLiveNotificationAllowed());
+        reportEvent(context, "live_details", "live_audio_state", "YouTube_" + YoutubeSettings.getInstance().isLiveAudioEnabled());
         reportEvent(context, "live_details", "live_audio_state", "Facebook_" + FbLiveSettings.getInstance().isNotifyAll());
     }
 

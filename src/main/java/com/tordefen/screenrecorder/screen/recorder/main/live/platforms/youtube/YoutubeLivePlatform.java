@@ -134,7 +134,7 @@ public class YoutubeLivePlatform implements LivePlatform {
 
     @Override
     public boolean isAudioEnabled() {
-        return YoutubeSettings.getInstance().isLiveNotificationAllowed();
+        return YoutubeSettings.getInstance().isLiveAudioEnabled();
     }
 
     @Override

@@ -28,7 +28,7 @@ public class YoutubeSettings {
     private static final String KEY_ONLINE_CHAT_POLL_INTERVAL = "online_chat_poll_interval";
     private static final String KEY_LISTING_SHOWN = "listing_shown";
     private static final String KEY_NOTICE_SHOWN = "notice_shown";
-    private static final String KEY_NOTIFICATION_ALLOWED = "notification_allowed";
+    private static final String KEY_AUDIO_ENABLED = "notification_allowed";
     private static final String KEY_CHAT_ENABLED = "chat_enabled";
     private static final String KEY_STREAM_NOTIFIED = "stream_notified";
     private static final String KEY_PUBLISH_CHECKED = "publish_checked";
@@ -226,12 +226,12 @@ public class YoutubeSettings {
         putBoolean(KEY_NOTICE_SHOWN, shown);
     }
 
-    public boolean isLiveNotificationAllowed() {
-        return prefs.getBoolean(KEY_NOTIFICATION_ALLOWED, true);
+    public boolean isLiveAudioEnabled() {
+        return prefs.getBoolean(KEY_AUDIO_ENABLED, true);
     }
 
-    public void setLiveNotificationAllowed(boolean allowed) {
-        putBoolean(KEY_NOTIFICATION_ALLOWED, allowed);
+    public void setLiveAudioEnabled(boolean enabled) {
+        putBoolean(KEY_AUDIO_ENABLED, enabled);
     }
 
     public void setLiveChatEnabled(boolean enabled) {

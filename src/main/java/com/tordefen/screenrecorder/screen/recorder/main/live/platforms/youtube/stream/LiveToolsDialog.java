@@ -110,7 +110,7 @@ public class LiveToolsDialog {
         cameraSwitch = (DuSwitchButton) contentView.findViewById(R.id.live_tools_item_camera_switchbtn);
         cameraSwitch.setChecked(CameraWindowManager.getInstance(this.context).isShowing());
         audioSwitch = (DuSwitchButton) contentView.findViewById(R.id.live_tools_item_audio_switchbtn);
-        audioSwitch.setChecked(YoutubeSettings.getInstance().isLiveNotificationAllowed());
+        audioSwitch.setChecked(YoutubeSettings.getInstance().isLiveAudioEnabled());
         brushSwitch = (DuSwitchButton) contentView.findViewById(R.id.live_tools_item_brush_switchbtn);
         brushSwitch.setChecked(BrushManager.isBrushEnabled());
 
@@ -127,7 +127,7 @@ public class LiveToolsDialog {
                 }
             }
         });
-        // One checked value drives both the recorder audio and the notification setting; the
+        // One checked value drives both the recorder audio and the audio setting; the
         // initial state is read from the setting.
         audioSwitch.setOnCheckedChangeListener(new DuSwitchButton.CheckedChangeListener() {
             @Override
@@ -135,7 +135,7 @@ public class LiveToolsDialog {
 
                 LiveStreamManager.getInstance(LiveToolsDialog.this.context)
                         .setAudioEnabled(isChecked);
-                YoutubeSettings.getInstance().setLiveNotificationAllowed(isChecked);
+                YoutubeSettings.getInstance().setLiveAudioEnabled(isChecked);
 
                 if (isChecked) {
                     LiveEventLogger.logAudioOpen("YouTube");
