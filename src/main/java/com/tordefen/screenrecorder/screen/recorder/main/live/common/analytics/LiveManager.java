@@ -82,8 +82,8 @@ public class LiveManager {
         platform.addChatCallback(chatCallback);
     }
 
-    public static void setMuted(boolean muted) {
-        platform.setMuted(muted);
+    public static void setCommentWindowShown(boolean shown) {
+        platform.setCommentWindowShown(shown);
     }
 
     public static void showLiveTools(Context context) {
@@ -134,8 +134,8 @@ public class LiveManager {
         platform.setAccountListener(accountListener);
     }
 
-    public static boolean isConnected() {
-        return platform.isConnected();
+    public static boolean isCommentWindowShown() {
+        return platform.isCommentWindowShown();
     }
 
     public static boolean isChatEnabled() {

@@ -23,7 +23,7 @@ public interface LivePlatform {
      */
     void openLiveResult(Context context, String playUrl, String thumbUrl, int watchCount, int commentCount);
 
-    void setMuted(boolean muted);
+    void setCommentWindowShown(boolean shown);
 
     void stop();
 
@@ -61,7 +61,7 @@ public interface LivePlatform {
 
     boolean isAudioEnabled();
 
-    boolean isConnected();
+    boolean isCommentWindowShown();
 
     boolean isChatEnabled();
 

@@ -803,7 +803,7 @@ public class LiveFloatWindowManager {
 		mTimerHandler.removeMessages(69);
 		mTimerHandler.sendEmptyMessage(69);
 
-		if (LiveManager.isConnected()) {
+		if (LiveManager.isCommentWindowShown()) {
 			mLiveCommentButtonIcon.setImageResource(R.drawable.durec_livefloat_comment_selector);
 			LiveChatFloatingManager.getInstance().show(DuRecorderApplication.getAppContext());
 		} else {
@@ -973,7 +973,7 @@ public class LiveFloatWindowManager {
 		if (LiveChatFloatingManager.getInstance().isShowing()) {
 			LiveChatFloatingManager.getInstance().hide(DuRecorderApplication.getAppContext());
 			mLiveCommentButtonIcon.setImageResource(R.drawable.durec_livefloat_comment_close_selector);
-			LiveManager.setMuted(false);
+			LiveManager.setCommentWindowShown(false);
 
 			if (PlatformSelector.getSelected() == PlatformSelector.PlatformType.YOUTUBE) {
 				LiveEventLogger.logCommentClose("YouTube");
@@ -985,7 +985,7 @@ public class LiveFloatWindowManager {
 		} else {
 			LiveChatFloatingManager.getInstance().show(DuRecorderApplication.getAppContext());
 			mLiveCommentButtonIcon.setImageResource(R.drawable.durec_livefloat_comment_selector);
-			LiveManager.setMuted(true);
+			LiveManager.setCommentWindowShown(true);
 
 			if (PlatformSelector.getSelected() == PlatformSelector.PlatformType.YOUTUBE) {
 				LiveEventLogger.logCommentOpen("YouTube");

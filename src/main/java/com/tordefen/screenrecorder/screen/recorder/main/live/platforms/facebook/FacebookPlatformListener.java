@@ -139,12 +139,12 @@ public class FacebookPlatformListener implements LivePlatform {
     }
 
     @Override
-    public void setMuted(boolean isMuted) {
+    public void setCommentWindowShown(boolean isMuted) {
         FbLiveSettings.getInstance().setNotifyScreen(isMuted);
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isCommentWindowShown() {
         return FbLiveSettings.getInstance().isNotifyScreen();
     }
 

@@ -94,7 +94,7 @@ public class MulticastPlatform implements LivePlatform {
     }
 
     @Override
-    public void setMuted(boolean muted) {
+    public void setCommentWindowShown(boolean shown) {
 
     }
 
@@ -104,7 +104,7 @@ public class MulticastPlatform implements LivePlatform {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isCommentWindowShown() {
         return false;
     }
 

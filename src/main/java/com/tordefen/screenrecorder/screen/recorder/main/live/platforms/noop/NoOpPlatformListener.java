@@ -123,12 +123,12 @@ public class NoOpPlatformListener implements LivePlatform {
     }
 
     @Override
-    public void setMuted(boolean isMuted) {
+    public void setCommentWindowShown(boolean shown) {
 
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isCommentWindowShown() {
         return false;
     }
 

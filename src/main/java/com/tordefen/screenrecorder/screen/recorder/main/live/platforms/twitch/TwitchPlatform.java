@@ -135,12 +135,12 @@ public class TwitchPlatform implements LivePlatform {
     }
 
     @Override
-    public void setMuted(boolean entered) {
+    public void setCommentWindowShown(boolean entered) {
         TwitchLiveSettings.getInstance().setLiveNotifyScreenEnabled(entered);
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isCommentWindowShown() {
         return TwitchLiveSettings.getInstance().isLiveNotifyScreenEnabled();
     }
 

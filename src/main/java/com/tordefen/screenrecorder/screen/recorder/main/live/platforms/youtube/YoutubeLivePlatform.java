@@ -138,12 +138,12 @@ public class YoutubeLivePlatform implements LivePlatform {
     }
 
     @Override
-    public void setMuted(boolean muted) {
-        YoutubeSettings.getInstance().setLiveNoticeShown(muted);
+    public void setCommentWindowShown(boolean shown) {
+        YoutubeSettings.getInstance().setLiveNoticeShown(shown);
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isCommentWindowShown() {
         return YoutubeSettings.getInstance().isLiveNoticeShown();
     }
 
