@@ -829,7 +829,7 @@ public class LiveFloatWindowManager {
 		return LiveStreamManager.getInstance(mContext).isLive();
 	}
 
-	private boolean isChatEnabled() {
+	private boolean isLoggedIn() {
 		return LiveManager.isLoggedIn(mContext);
 	}
 
@@ -1329,7 +1329,7 @@ public class LiveFloatWindowManager {
 				return;
 			}
 
-			if (!isChatEnabled() || !isLiving()) {
+			if (!isLoggedIn() || !isLiving()) {
 				return;
 			}
 
