@@ -118,7 +118,7 @@ public class LiveEncoder {
         @Override
         public void onError(MediaSource source, boolean isAudio, Exception e) {
             Logger.info(TAG, "onError " + isAudio);
-            // Only the first error after start() reaches the listener. errorReported also makes
+            // Only the first error after prepare() reaches the listener. errorReported also makes
             // writeSample discard every later sample.
             reportError(e);
             if (muxerStarted) {
@@ -200,9 +200,9 @@ public class LiveEncoder {
 
     /**
      * Resets state and builds both sources. Returns false if either prepare fails. Nothing encodes
-     * until release() calls begin() on the sources.
+     * until begin() starts the sources.
      */
-    public boolean start(final Context context) {
+    public boolean prepare(final Context context) {
         muxerStarted = false;
         stopRequested = false;
         muxerReady = false;
@@ -296,7 +296,7 @@ public class LiveEncoder {
                 ReportHelper.getInstance().reportEvent("record_details", "live_audio_samplerate", sampleRate + "");
             }
         } else {
-            // With no recorder, audio is encoded as silent 44100 Hz mono; release() then starts
+            // With no recorder, audio is encoded as silent 44100 Hz mono; begin() then starts
             // the PCM ticker that feeds it.
             audioSource = new AudioEncoder(44100, 1, false);
             silentAudio = true;
@@ -353,7 +353,7 @@ public class LiveEncoder {
      * Starts the prepared sources through begin(). For silent audio it also starts the ticker,
      * then tells the listener.
      */
-    public synchronized void release() {
+    public synchronized void begin() {
         if (videoEncoder != null) {
             videoEncoder.begin();
         }
@@ -364,7 +364,7 @@ public class LiveEncoder {
             }
         }
         if (listener != null) {
-            listener.onReleased();
+            listener.onStarted();
         }
     }
 
@@ -570,7 +570,7 @@ public class LiveEncoder {
     public interface LiveEncoderListener {
         int onAddTrack(MediaSource source, boolean isAudio, MediaFormat mediaFormat);
 
-        void onReleased();
+        void onStarted();
 
         void onStopped(long time);
 

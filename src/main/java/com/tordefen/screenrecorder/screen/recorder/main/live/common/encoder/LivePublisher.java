@@ -161,7 +161,7 @@ public class LivePublisher {
         handler = new StatusHandler();
         encoderListener = new LiveEncoder.LiveEncoderListener() {
 
-            public void onReleased() {
+            public void onStarted() {
                 if (listener != null)
                     listener.onStarted(LivePublisher.this);
             }
@@ -324,7 +324,7 @@ public class LivePublisher {
     private void startEncoding(Context context) {
         Logger.info(TAG, "start encode.");
         encoder.stopEncoders();
-        if (!encoder.start(context)) {
+        if (!encoder.prepare(context)) {
 
             Logger.info(TAG, "live encoder prepared failed");
             AudioPermissionHelper.releaseAudioRecord();
@@ -332,7 +332,7 @@ public class LivePublisher {
             if (listener != null)
                 listener.onError(this, new RuntimeException("Prepare LiveEncoder failed!"));
         } else {
-            encoder.release();
+            encoder.begin();
         }
     }
 
