@@ -175,9 +175,9 @@ public class LivePublisher {
                     listener.onProgress(LivePublisher.this, 0, presentationTimeUs);
             }
 
-            // The time listener is only told about presentation times whose diff flag is false.
-            public void onProgress(long presentationUs, boolean diff) {
-                if (timeListener != null && !diff)
+            // The time listener is only told about video presentation times (isAudio false).
+            public void onProgress(long presentationUs, boolean isAudio) {
+                if (timeListener != null && !isAudio)
                     timeListener.onTimeUpdate(presentationUs);
             }
 
