@@ -66,7 +66,7 @@ public class AdMobNativeManagerCalreVel
                     public void onAdFailedToLoad(int errorCode) {
                         super.onAdFailedToLoad(errorCode);
                         if (getListener() != null) {
-                            ((MatrixNativeAdManagerListener)getListener()).onAdFailedToLoad(AdMobNativeManagerCalreVel.this, channel, "", errorCode);
+                            getListener().onAdFailedToLoad(AdMobNativeManagerCalreVel.this, channel, "", errorCode);
                         }
                     }
 
@@ -93,7 +93,7 @@ public class AdMobNativeManagerCalreVel
                             // once the loader reports it is no longer loading, so the listener
                             // sees the whole batch at once.
                             if (!adLoader.isLoading() && getListener() != null) {
-                                ((MatrixNativeAdManagerListener) getListener()).onAdLoaded(AdMobNativeManagerCalreVel.this);
+                                getListener().onAdLoaded(AdMobNativeManagerCalreVel.this);
                             }
                         }
                     });
@@ -108,7 +108,7 @@ public class AdMobNativeManagerCalreVel
                             nativeAdList.add(nativeCalreVel);
 
                             if (!adLoader.isLoading() && getListener() != null) {
-                                ((MatrixNativeAdManagerListener) getListener()).onAdLoaded(AdMobNativeManagerCalreVel.this);
+                                getListener().onAdLoaded(AdMobNativeManagerCalreVel.this);
                             }
                         }
                     });

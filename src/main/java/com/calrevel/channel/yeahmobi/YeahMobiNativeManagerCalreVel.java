@@ -49,7 +49,7 @@ public class YeahMobiNativeManagerCalreVel
                 public void onAdviewGotAdFail(CTNative ctNative) {
                     super.onAdviewGotAdFail(ctNative);
                     if (getListener() != null) {
-                        ((MatrixNativeAdManagerListener) getListener()).onAdFailedToLoad(YeahMobiNativeManagerCalreVel.this, getChannel(), ctNative.getErrorsMsg(), 0);
+                        getListener().onAdFailedToLoad(YeahMobiNativeManagerCalreVel.this, getChannel(), ctNative.getErrorsMsg(), 0);
                     }
                 }
 
@@ -69,7 +69,7 @@ public class YeahMobiNativeManagerCalreVel
                     // One onAdLoaded is sent per batch, after all ads have been added. It is still
                     // sent if the list is empty.
                     if (getListener() != null) {
-                        ((MatrixNativeAdManagerListener) getListener()).onAdLoaded(YeahMobiNativeManagerCalreVel.this);
+                        getListener().onAdLoaded(YeahMobiNativeManagerCalreVel.this);
                     }
                 }
             });

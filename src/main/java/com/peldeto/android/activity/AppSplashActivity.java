@@ -238,9 +238,9 @@ public class AppSplashActivity extends Activity implements View.OnClickListener 
                     .setEnabled(config.isLiveYMNative())
                     .build();
 
-            MatrixNativeAd.Builder builder = ((MatrixNativeAd.Builder) new MatrixNativeAd.Builder(this)
+            MatrixNativeAd.Builder builder = new MatrixNativeAd.Builder(this)
                     .setAdPriority(config.getAdPriority())
-                    .setYeahMobiOptions(yeahMobiNativeOptions))
+                    .setYeahMobiOptions(yeahMobiNativeOptions)
                     .setListener(new MatrixNativeAdListener() {
                         @Override
                         public void onAdImpression(GenericNativeAd genericNativeAd) {

@@ -277,8 +277,8 @@ public abstract class BaseFloatingWindow extends FloatingWindow {
         // Alpha falls linearly with offset. With threshold 1080, an offset of 540 gives 0.5, and
         // anything at or beyond 1080 gives 0. That zero then dismisses the window when this step's
         // animation ends.
-        float currentAlpha = 1 - Math.abs(dragOffset) / (float) swipeThreshold;
-        float targetAlpha = 1 - Math.abs(x) / (float) swipeThreshold;
+        float currentAlpha = 1 - Math.abs(dragOffset) / swipeThreshold;
+        float targetAlpha = 1 - Math.abs(x) / swipeThreshold;
         currentAlpha = currentAlpha >= 0 ? currentAlpha : 0;
         targetAlpha = targetAlpha >= 0 ? targetAlpha : 0;
         animateSwipe(dragOffset, x, currentAlpha, targetAlpha);

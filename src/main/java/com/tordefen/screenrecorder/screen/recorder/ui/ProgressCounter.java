@@ -65,7 +65,7 @@ public class ProgressCounter {
         // and 4000 ms, that gives 50 ms per step. Progress carries over between start() calls.
         int remain = this.max - progress;
         if (remain > 0) {
-            interval = (long) (duration / remain);
+            interval = duration / remain;
         } else {
             interval = 10;
         }

@@ -280,8 +280,8 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
      * passes. 0..20100 gives 0..201 and fails.
      */
     private boolean canConvertLength() {
-        int start = (int) (rangeSeekBar.getLeftCursorValue() / 100);
-        int end = (int) (rangeSeekBar.getRightCursorValue() / 100);
+        int start = rangeSeekBar.getLeftCursorValue() / 100;
+        int end = rangeSeekBar.getRightCursorValue() / 100;
         return  end - start <= 200;
     }
 

@@ -103,7 +103,7 @@ public class CircleProgressView extends FrameLayout {
             circlePaint.setStyle(Paint.Style.STROKE);
             // The stroke width is fixed at the first draw from that width, using integer division.
             // Widths under 90 px give 0, which Paint draws as a hairline.
-            circlePaint.setStrokeWidth((int) (viewWidth / 90));
+            circlePaint.setStrokeWidth(viewWidth / 90);
         }
     }
 
@@ -132,7 +132,7 @@ public class CircleProgressView extends FrameLayout {
             arcPaint.setAntiAlias(true);
             arcPaint.setColor(Color.WHITE);
             arcPaint.setStyle(Paint.Style.STROKE);
-            arcPaint.setStrokeWidth((int) (viewWidth / 35));
+            arcPaint.setStrokeWidth(viewWidth / 35);
         }
     }
 }

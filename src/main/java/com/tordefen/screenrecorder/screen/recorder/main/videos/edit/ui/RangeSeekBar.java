@@ -186,7 +186,7 @@ public class RangeSeekBar extends View {
     private void clampLeftValue() {
         // 避免左右滑块重叠，至少相隔1秒
         if (leftCursorValue > rightCursorValue - 1000) {
-            leftCursorValue = (int) (rightCursorValue - 1000);
+            leftCursorValue = rightCursorValue - 1000;
         }
         if (leftCursorValue < 0) {
             leftCursorValue = 0;
@@ -253,7 +253,7 @@ public class RangeSeekBar extends View {
     private void clampRightValue() {
         // 避免左右滑块重叠，至少相隔1秒
         if (rightCursorValue < leftCursorValue + 1000) {
-            rightCursorValue = (int) (leftCursorValue + 1000);
+            rightCursorValue = leftCursorValue + 1000;
         }
         if (rightCursorValue > maxValue) {
             rightCursorValue = (int) maxValue;

@@ -25,13 +25,13 @@ public class RangeSeekBarContainer extends RelativeLayout {
             // Falls back to the new value as the duration when no bar is bound.
             long duration = RangeSeekBarContainer.this.rangeSeekBar != null ? RangeSeekBarContainer.this.rangeSeekBar.getMax() : value;
             // 控制显示的精度
-            long curDisplayStart = (long) (startTime / 100) * 100;
-            long duraDisplayStart = (long) (duration / 100) * 100;
+            long curDisplayStart = (startTime / 100) * 100;
+            long duraDisplayStart = (duration / 100) * 100;
             leftText.setText(formatRange(curDisplayStart, duraDisplayStart));
             // The centre text uses the last end value received, minus the start, after both are
             // truncated.
-            curDisplayStart = (long) (endTime / 100) * 100;
-            curDisplayStart -= (long) (startTime / 100) * 100;
+            curDisplayStart = (endTime / 100) * 100;
+            curDisplayStart -= (startTime / 100) * 100;
             centerText.setText(formatDuration(curDisplayStart));
         }
 
@@ -40,11 +40,11 @@ public class RangeSeekBarContainer extends RelativeLayout {
             endTime = (value);
             long duration = RangeSeekBarContainer.this.rangeSeekBar != null ? RangeSeekBarContainer.this.rangeSeekBar.getMax() : value;
             // 控制显示的精度
-            long curDisplayStart = (long) (endTime / 100) * 100;
-            long duraDisplayStart = (long) (duration / 100) * 100;
+            long curDisplayStart = (endTime / 100) * 100;
+            long duraDisplayStart = (duration / 100) * 100;
             rightText.setText(formatRange(curDisplayStart, duraDisplayStart));
-            curDisplayStart = (long) (endTime / 100) * 100;
-            curDisplayStart -= (long) (startTime / 100) * 100;
+            curDisplayStart = (endTime / 100) * 100;
+            curDisplayStart -= (startTime / 100) * 100;
             centerText.setText(formatDuration(curDisplayStart));
 
         }

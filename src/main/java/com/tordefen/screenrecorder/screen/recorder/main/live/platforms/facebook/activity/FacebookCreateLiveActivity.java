@@ -515,7 +515,7 @@ public class FacebookCreateLiveActivity extends AffinityActivity implements View
         if (targets != null && !TextUtils.isEmpty(groupId)) {
             Iterator<SubTarget> iter = targets.iterator();
             while(iter.hasNext()){
-                SubTarget item = (SubTarget)iter.next();
+                SubTarget item = iter.next();
                 if(item.value instanceof FacebookLiveUser){
                     FacebookLiveUser con = (FacebookLiveUser)item.value;
                     if(groupId.equals(con.id)){
@@ -700,7 +700,7 @@ public class FacebookCreateLiveActivity extends AffinityActivity implements View
             SubTarget findItem = null;
             Iterator<SubTarget> iter = subTargets.iterator();
             while(iter.hasNext()){
-                SubTarget item = (SubTarget)iter.next();
+                SubTarget item = iter.next();
                 // Items of type 4 are created in onGroupChosen with a FacebookLiveUser value,
                 // which makes this cast hold for them.
                 if(item.type == 4){

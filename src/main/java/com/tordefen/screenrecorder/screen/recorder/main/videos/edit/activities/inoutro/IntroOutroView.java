@@ -486,7 +486,7 @@ public class IntroOutroView extends FrameLayout implements View.OnClickListener 
      * On failure the map entry and the file are both removed, so later calls skip this font.
      */
     private Typeface loadTypeface(String fontName){
-        String path = (String)FontFileManager.getInstance().getPathMap().get(fontName);
+        String path = FontFileManager.getInstance().getPathMap().get(fontName);
         if (path != null &&
                 new File(path).exists()) {
             try {

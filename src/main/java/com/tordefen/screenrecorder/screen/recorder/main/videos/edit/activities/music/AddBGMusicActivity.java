@@ -566,7 +566,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
             return;
         }
 
-        long durationSize = (long) audioItem.getAudioDuration();
+        long durationSize = audioItem.getAudioDuration();
         long snippetId = snippetSeekBar.addSnippetAtCenter(durationSize);
 
         SnippetTimelineView.Snippet snippet = snippetSeekBar.findSnippet(snippetId);

@@ -346,7 +346,7 @@ public class RangeSeekBar extends View {
     private void clampLeftCursorValue() {
         // don't allow left cursor to go further right than right cursor minus tolerance
         if (leftCursorValue > rightCursorValue - 0)
-            leftCursorValue = (int) (rightCursorValue - 0);
+            leftCursorValue = rightCursorValue - 0;
         // don't allow left cursor to go out of bounds
         if (leftCursorValue < 0)
             leftCursorValue = 0;
@@ -392,7 +392,7 @@ public class RangeSeekBar extends View {
     private void clampRightCursorValue() {
         // don't allow right cursor to go further left than left cursor plus tolerance
         if (rightCursorValue < leftCursorValue + 0)
-            rightCursorValue = (int) (leftCursorValue + 0);
+            rightCursorValue = leftCursorValue + 0;
         // don't allow right cursor to go out of bounds
         if (rightCursorValue > maxValue)
             rightCursorValue = (int) maxValue;

@@ -360,7 +360,7 @@ public class PicturePickerView extends FrameLayout {
 
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             PicturePickerView.PictureViewHolder pictureViewHolder = (PicturePickerView.PictureViewHolder) viewHolder;
-            pictureViewHolder.bind((PicturePickerView.PictureItem) pictures.get(position));
+            pictureViewHolder.bind(pictures.get(position));
         }
 
         public long getItemId(int position) {
