@@ -89,13 +89,13 @@ public class AppSettings {
         store.putBoolean("k_tpc", true);
     }
 
-    public static int getAdRetryLimit() {
-        // Defaults to 1 until setAdRetryLimit stores another value.
+    public static int getVideoSaveLocation() {
+        // Defaults to 1 until setVideoSaveLocation stores another value.
         return store.getInt("k_arl", 1);
     }
 
-    public static void setAdRetryLimit(int limit) {
-        store.putInt("k_arl", limit);
+    public static void setVideoSaveLocation(int location) {
+        store.putInt("k_arl", location);
     }
 
     public static boolean isUserExperienceProgramDisabled() {

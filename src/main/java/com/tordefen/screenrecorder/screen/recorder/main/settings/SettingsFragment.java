@@ -262,7 +262,7 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
                         getLocationOptions(),
                         buildStorageInfo(),
                         R.string.durec_choose_sdcard_title,
-                        getLocationName(AppSettings.getAdRetryLimit()),
+                        getLocationName(AppSettings.getVideoSaveLocation()),
                         getInternalOnlyLocations(),
                         sdcardListener, null);
                 reportSettingClick("video_location", null);
@@ -680,7 +680,7 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
         // The stored index is what refreshVideoLocationItem reads back: 0 counts as internal
         // storage and any other value as the sd card.
         private void applyLocation(int location, String title) {
-            AppSettings.setAdRetryLimit(location);
+            AppSettings.setVideoSaveLocation(location);
             updateVideoLocation();
             // Sent only after the path and free space shown here have been refreshed.
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
@@ -1353,7 +1353,7 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
 
     private void refreshVideoLocationItem() {
         // Stored index 0 means internal storage; any other value reads the sd card's free space.
-        boolean inSdCard = AppSettings.getAdRetryLimit() != 0;
+        boolean inSdCard = AppSettings.getVideoSaveLocation() != 0;
         long freeSpace = inSdCard ? getSdcardAvailableSpace() : getInternalAvailableSpace();
         String item = formatStorageLabel(freeSpace, inSdCard);
         setItemSubtitle(R.id.setting_item_videolocation, item);

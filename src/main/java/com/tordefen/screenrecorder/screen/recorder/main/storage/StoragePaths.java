@@ -359,13 +359,13 @@ public class StoragePaths {
     public static String getActiveStorageDir() throws StorageDirException {
         String dir = null;
         // A non-zero setting selects secondary storage.
-        boolean isSecondaryAvailable = (AppSettings.getAdRetryLimit() != 0);
+        boolean isSecondaryAvailable = (AppSettings.getVideoSaveLocation() != 0);
         if (isSecondaryAvailable) {
             dir = getStorageRoot(AppSettings.isUserExperienceProgramDisabled());
             if (StorageUtils.isStorageMounted(dir) == false || StorageUtils.isWritableDirectory(dir) == false) {
                 // Writing 0 makes every later call go straight to internal storage until the
                 // setting is changed elsewhere.
-                AppSettings.setAdRetryLimit(0);
+                AppSettings.setVideoSaveLocation(0);
                 dir = getInternalStorageDir();
                 return dir;
             }
