@@ -98,12 +98,12 @@ public class AppSettings {
         store.putInt("k_arl", location);
     }
 
-    public static boolean isUserExperienceProgramDisabled() {
+    public static boolean isSdcardWarningAccepted() {
         return store.getBoolean("k_uepd", false);
     }
 
-    public static void setUserExperienceProgramDisabled(boolean disable) {
-        store.putBoolean("k_uepd", disable);
+    public static void setSdcardWarningAccepted(boolean accepted) {
+        store.putBoolean("k_uepd", accepted);
     }
 
     public static long getLastServerRequestTime() {

@@ -639,7 +639,7 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
             // when the user accepts it.
             if (position == 0
                     || StorageUtils.isStorageAvailable()) {
-                AppSettings.setUserExperienceProgramDisabled(false);
+                AppSettings.setSdcardWarningAccepted(false);
                 applyLocation(position, item.title);
                 reportSettingClick("internal", null);
             } else {
@@ -662,7 +662,7 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
                     .setPositiveButton(R.string.durec_choose_sdcard_dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AppSettings.setUserExperienceProgramDisabled(true);
+                            AppSettings.setSdcardWarningAccepted(true);
                             applyLocation(position, title);
                             dialog.dismiss();
                             reportSettingClick("sdcard_ok", null);

@@ -361,7 +361,7 @@ public class StoragePaths {
         // A non-zero setting selects secondary storage.
         boolean isSecondaryAvailable = (AppSettings.getVideoSaveLocation() != 0);
         if (isSecondaryAvailable) {
-            dir = getStorageRoot(AppSettings.isUserExperienceProgramDisabled());
+            dir = getStorageRoot(AppSettings.isSdcardWarningAccepted());
             if (StorageUtils.isStorageMounted(dir) == false || StorageUtils.isWritableDirectory(dir) == false) {
                 // Writing 0 makes every later call go straight to internal storage until the
                 // setting is changed elsewhere.
