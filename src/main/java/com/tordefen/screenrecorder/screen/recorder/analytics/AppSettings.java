@@ -187,13 +187,13 @@ public class AppSettings {
         store.putBoolean("k_sg" + channel, shown);
     }
 
-    public static boolean isSwitchGuideBubbleShown() {
+    public static boolean isSceneGuidePkgEnabled() {
         // Defaults to true, unlike the clicked flag below, which defaults to false.
         return store.getBoolean("k_sgbp", true);
     }
 
-    public static void setSwitchGuideBubbleShown(boolean shown) {
-        store.putBoolean("k_sgbp", shown);
+    public static void setSceneGuidePkgEnabled(boolean enabled) {
+        store.putBoolean("k_sgbp", enabled);
     }
 
     public static boolean isSwitchGuideBubbleClicked() {

@@ -54,7 +54,7 @@ public class SceneGuideChecker {
             return;
         }
         if (!allGuidesShown()){
-            boolean pkgEnabled = AppSettings.isSwitchGuideBubbleShown();
+            boolean pkgEnabled = AppSettings.isSceneGuidePkgEnabled();
             boolean clsEnabled = AppSettings.isSwitchGuideBubbleClicked();
             // Both flags come from the last parsed config; with both false, polling stays off even
             // if some guides are still unshown.

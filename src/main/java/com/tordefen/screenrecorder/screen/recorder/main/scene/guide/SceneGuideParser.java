@@ -63,7 +63,7 @@ public class SceneGuideParser {
             boolean clsEnable = config.getBoolean("clsEnable");
             // The pkgEnable and clsEnable values are stored under the bubble-shown and
             // bubble-clicked settings; startCheck reads them back as its switch and its level.
-            AppSettings.setSwitchGuideBubbleShown(pkgEnable);
+            AppSettings.setSceneGuidePkgEnabled(pkgEnable);
             AppSettings.setSwitchGuideBubbleClicked(clsEnable);
 
             JSONObject data = root.getJSONObject("data");
