@@ -188,7 +188,7 @@ public class AppSettings {
     }
 
     public static boolean isSceneGuidePkgEnabled() {
-        // Defaults to true, unlike the clicked flag below, which defaults to false.
+        // Defaults to true, unlike the clsEnable flag below, which defaults to false.
         return store.getBoolean("k_sgbp", true);
     }
 
@@ -196,12 +196,12 @@ public class AppSettings {
         store.putBoolean("k_sgbp", enabled);
     }
 
-    public static boolean isSwitchGuideBubbleClicked() {
+    public static boolean isSceneGuideClsEnabled() {
         return store.getBoolean("k_sgbc", false);
     }
 
-    public static void setSwitchGuideBubbleClicked(boolean clicked) {
-        store.putBoolean("k_sgbc", clicked);
+    public static void setSceneGuideClsEnabled(boolean enabled) {
+        store.putBoolean("k_sgbc", enabled);
     }
 
     public static long getLastUsageAppStatTime() {

@@ -55,7 +55,7 @@ public class SceneGuideChecker {
         }
         if (!allGuidesShown()){
             boolean pkgEnabled = AppSettings.isSceneGuidePkgEnabled();
-            boolean clsEnabled = AppSettings.isSwitchGuideBubbleClicked();
+            boolean clsEnabled = AppSettings.isSceneGuideClsEnabled();
             // Both flags come from the last parsed config; with both false, polling stays off even
             // if some guides are still unshown.
             if (!pkgEnabled && !clsEnabled) {

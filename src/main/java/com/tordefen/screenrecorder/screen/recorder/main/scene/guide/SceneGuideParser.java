@@ -61,10 +61,10 @@ public class SceneGuideParser {
             JSONObject config = root.getJSONObject("config");
             boolean pkgEnable = config.getBoolean("pkgEnable");
             boolean clsEnable = config.getBoolean("clsEnable");
-            // The pkgEnable and clsEnable values are stored under the bubble-shown and
-            // bubble-clicked settings; startCheck reads them back as its switch and its level.
+            // The pkgEnable and clsEnable values are stored under the scene guide settings of the
+            // same names; startCheck reads them back as its switch and its level.
             AppSettings.setSceneGuidePkgEnabled(pkgEnable);
-            AppSettings.setSwitchGuideBubbleClicked(clsEnable);
+            AppSettings.setSceneGuideClsEnabled(clsEnable);
 
             JSONObject data = root.getJSONObject("data");
             Iterator<String> typeIt = data.keys();
