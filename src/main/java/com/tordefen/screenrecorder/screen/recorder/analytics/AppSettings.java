@@ -587,11 +587,11 @@ public class AppSettings {
         store.putInt("k_mndcb",count);
     }
 
-    public static void setGoogleAdName(String adString) {
-        store.putString("k_gan",adString);
+    public static void setYoutubeAccountName(String accountName) {
+        store.putString("k_gan",accountName);
     }
 
-    public static String getGoogleAdName() {
+    public static String getYoutubeAccountName() {
         return store.getString("k_gan",null);
     }
 

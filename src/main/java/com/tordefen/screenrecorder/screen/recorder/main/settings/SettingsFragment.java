@@ -970,7 +970,7 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
         return SettingItem.create(R.id.setting_item_ytb_logout)
                 .setIconRes(R.drawable.durec_setting_item_ytb_logout_selector)
                 .setTitle(getContext().getString(R.string.durec_log_out_youtube_account))
-                .setValue(AppSettings.getGoogleAdName())
+                .setValue(AppSettings.getYoutubeAccountName())
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1324,7 +1324,7 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
                 // The subtitle is reloaded because an existing row keeps the summary it was built
                 // with.
                 if (on) {
-                    setItemSubtitle(R.id.setting_item_ytb_logout, AppSettings.getGoogleAdName());
+                    setItemSubtitle(R.id.setting_item_ytb_logout, AppSettings.getYoutubeAccountName());
                 }
             }
         }

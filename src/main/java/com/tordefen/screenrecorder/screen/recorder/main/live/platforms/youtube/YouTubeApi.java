@@ -713,9 +713,9 @@ public class YouTubeApi {
             if (TextUtils.isEmpty(contentDetails.getClosedCaptionsType())) {
                 contentDetails.setClosedCaptionsType("closedCaptionsDisabled");
             }
-            // Embedding is attempted once per key from AppSettings.getGoogleAdName(). Once the key
+            // Embedding is attempted once per key from AppSettings.getYoutubeAccountName(). Once the key
             // is marked handled, the value already on the broadcast is left alone.
-            String name = AppSettings.getGoogleAdName();
+            String name = AppSettings.getYoutubeAccountName();
             if (!YoutubeSettings.getInstance().isEventHandled(name)) {
                 Logger.info(TAG, "no result when set embed. ");
                 contentDetails.setEnableEmbed(true);

@@ -117,7 +117,7 @@ public class LiveSettingsOptions {
     }
 
     public String getSavedCategory() {
-        return AppSettings.getGoogleAdName();
+        return AppSettings.getYoutubeAccountName();
     }
 
     public String getSavedTags() {
