@@ -125,11 +125,11 @@ public class AppSettings {
         store.putInt("k_srts", retryState);
     }
 
-    public static boolean isOpenSystemRecorder() {
+    public static boolean isShakeToStopEnabled() {
         return store.getBoolean("k_ossr", false);
     }
 
-    public static void setOpenSystemRecorder(boolean enable) {
+    public static void setShakeToStopEnabled(boolean enable) {
         store.putBoolean("k_ossr", enable);
     }
 

@@ -1152,7 +1152,7 @@ public class RecordService implements RecordController.RecordStateListener, Reco
      * tag and removed by that tag in stopShakeDetection.
      */
     private void startShakeDetection() {
-        if (!AppSettings.isOpenSystemRecorder()) {
+        if (!AppSettings.isShakeToStopEnabled()) {
             return;
         }
         ShakeDetector.addListener(new ShakeDetector.ShakeListener() {
@@ -1172,7 +1172,7 @@ public class RecordService implements RecordController.RecordStateListener, Reco
                 // An early shake also turns the shake setting off, sends a local broadcast and
                 // shows the close dialog; a later shake stops with reason 8.
                 if (mayBeTouch) {
-                    AppSettings.setOpenSystemRecorder(false);
+                    AppSettings.setShakeToStopEnabled(false);
                     android.support.v4.content.LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext()).
                             sendBroadcast(new Intent("com.tordefen.screenrecorder.screen.recorder.action.SHAKE_STOP_REC"));
                     new ShakeCloseDialog(context).show();

@@ -760,7 +760,7 @@ public class SettingsListBuilder {
     }
 
     static String getShakeStopStatus(Context context) {
-        return AppSettings.isOpenSystemRecorder() ? context.getString(R.string.durec_watermark_enabled) :
+        return AppSettings.isShakeToStopEnabled() ? context.getString(R.string.durec_watermark_enabled) :
                 context.getString(R.string.durec_watermark_disabled);
     }
 

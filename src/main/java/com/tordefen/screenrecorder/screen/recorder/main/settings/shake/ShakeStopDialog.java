@@ -32,9 +32,9 @@ public class ShakeStopDialog {
         View view = LayoutInflater.from(context).inflate(R.layout.durec_shake_stop_dialog, null);
         ((TextView) view.findViewById(R.id.shake_stop_message)).setText(R.string.durec_setting_shake_to_stop);
         DuSwitchButton switchButton = view.findViewById(R.id.shake_stop_switch);
-        switchButton.setChecked(AppSettings.isOpenSystemRecorder());
+        switchButton.setChecked(AppSettings.isShakeToStopEnabled());
         switchButton.setOnCheckedChangeListener((button, isChecked) -> {
-            AppSettings.setOpenSystemRecorder(isChecked);
+            AppSettings.setShakeToStopEnabled(isChecked);
             if (callback != null) {
                 callback.onItemToggled(R.id.setting_item_shakestop, isChecked);
             }

@@ -53,7 +53,7 @@ public class ShakeStopTest {
         MediaRecordParams.setAudioRecordEnabled(false);
         MediaRecordParams.setEncoderLevel(2);
         MediaRecordParams.setCountdownSeconds(0);
-        AppSettings.setOpenSystemRecorder(true);
+        AppSettings.setShakeToStopEnabled(true);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class ShakeStopTest {
         shake();
         waitFor(() -> service.getState() == RecordService.STATE_IDLE);
 
-        assertTrue(AppSettings.isOpenSystemRecorder());
+        assertTrue(AppSettings.isShakeToStopEnabled());
         assertEquals(Arrays.asList(RecordResultActivity.class.getName()), screensOnceSaved());
     }
 
@@ -75,7 +75,7 @@ public class ShakeStopTest {
         shake();
         waitFor(() -> service.getState() == RecordService.STATE_IDLE);
 
-        assertFalse(AppSettings.isOpenSystemRecorder());
+        assertFalse(AppSettings.isShakeToStopEnabled());
         assertEquals(Arrays.asList(DialogActivity.class.getName()), screensOnceSaved());
     }
 
