@@ -170,7 +170,7 @@ public class DuReceiver extends BroadcastReceiver {
     }
 
     private void reportExitWin(Context context) {
-        reportEvent(context, "settings_details", "exit_win", String.valueOf(AppSettings.isOpenCameraFloatWindow()));
+        reportEvent(context, "settings_details", "exit_win", String.valueOf(AppSettings.isOnlyCloseFloatWindow()));
     }
 
     private static void reportChannel(Context context) {

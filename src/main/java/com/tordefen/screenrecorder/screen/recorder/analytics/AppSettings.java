@@ -318,10 +318,10 @@ public class AppSettings {
         return store.getLong("k_udlst", 0);
     }
 
-    public static void setOpenCameraFloatWindow(boolean open){
-        store.putBoolean("k_ocfw", open);
+    public static void setOnlyCloseFloatWindow(boolean enabled){
+        store.putBoolean("k_ocfw", enabled);
     }
-    public static boolean isOpenCameraFloatWindow(){
+    public static boolean isOnlyCloseFloatWindow(){
         return store.getBoolean("k_ocfw",false);
     }
 

@@ -376,7 +376,7 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
                 }
                 break;
             case R.id.setting_item_onlyclosefloat:
-                AppSettings.setOpenCameraFloatWindow(checked);
+                AppSettings.setOnlyCloseFloatWindow(checked);
                 AppSettings.markUserClosedCameraFloatWindowShown();
                 break;
             case R.id.setting_item_screenshot:

@@ -293,7 +293,7 @@ public class SettingsListBuilder {
         items.add(SettingItem.create(R.id.setting_item_onlyclosefloat)
                 .setIconRes(R.drawable.durec_settings_only_close_floating_window_selector)
                 .setSwitchable(true)
-                .setChecked(AppSettings.isOpenCameraFloatWindow())
+                .setChecked(AppSettings.isOnlyCloseFloatWindow())
                 .setTitle(appCtx.getString(R.string.durec_setting_item_no_close_app_title))
                 .setSubtitle(appCtx.getString(R.string.durec_setting_item_no_close_app_subtitle))
                 .setCheckedChangeListener(new DuSwitchButton.CheckedChangeListener() {

@@ -347,7 +347,7 @@ public class FloatingWindowManager {
      * setting is marked only when the bubble is actually shown.
      */
     private void showLiveGuideBubble() {
-        if (AppSettings.isOpenCameraFloatWindow() &&
+        if (AppSettings.isOnlyCloseFloatWindow() &&
                 !AppSettings.isDismissLogGuideFloatSwitchShown()) {
             liveButton.post(new Runnable() {
                 @Override
