@@ -210,7 +210,7 @@ public class DuReceiver extends BroadcastReceiver {
     }
 
     private void reportScreenshotSetting(Context context) {
-        reportEvent(context, "settings_details", "noti_screenshot", String.valueOf(!AppSettings.isPromptNotificationAskShown()));
+        reportEvent(context, "settings_details", "noti_screenshot", String.valueOf(!AppSettings.isScreenshotHeadsUpEnabled()));
     }
 
     private void reportLiveInfo(Context context) {

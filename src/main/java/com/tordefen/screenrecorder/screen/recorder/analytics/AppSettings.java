@@ -459,11 +459,11 @@ public class AppSettings {
         return store.getInt("k_luvc", 0);
     }
 
-    public static void setPromptNotificationAskShown(boolean show) {
+    public static void setScreenshotHeadsUpEnabled(boolean show) {
         store.putBoolean("k_pnass", show);
     }
 
-    public static boolean isPromptNotificationAskShown() {
+    public static boolean isScreenshotHeadsUpEnabled() {
         return store.getBoolean("k_pnass", true);
     }
 

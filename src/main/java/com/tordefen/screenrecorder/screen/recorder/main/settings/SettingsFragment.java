@@ -412,7 +412,7 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
                 break;
             case R.id.setting_item_screenshotnotnoti:
                 // Stored inverted: checked stores false.
-                AppSettings.setPromptNotificationAskShown(!checked);
+                AppSettings.setScreenshotHeadsUpEnabled(!checked);
                 break;
             case R.id.setting_item_callerPauseRecording:
                 MediaRecordParams.setCropEnabled(checked);

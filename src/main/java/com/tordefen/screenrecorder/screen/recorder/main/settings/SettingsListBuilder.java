@@ -307,10 +307,10 @@ public class SettingsListBuilder {
         items.add(SettingItem.create(R.id.setting_item_screenshotnotnoti)
                 .setIconRes(R.drawable.durec_settings_screenshot_notify_selector)
                 .setSwitchable(true)
-                .setChecked(!AppSettings.isPromptNotificationAskShown())
+                .setChecked(!AppSettings.isScreenshotHeadsUpEnabled())
                 .setTitle(appCtx.getString(R.string.durec_disable_notification_after_screen_shot))
                 .setCheckedChangeListener(new DuSwitchButton.CheckedChangeListener() {
-                    // The row is checked when isPromptNotificationAskShown is false, so isChecked
+                    // The row is checked when isScreenshotHeadsUpEnabled is false, so isChecked
                     // carries the inverted meaning.
                     @Override
                     public void onCheckedChanged(DuSwitchButton view, boolean isChecked) {

@@ -216,7 +216,7 @@ public class ScreenshotManager {
                 NotificationHelper.buildScreenshotNotification(DuRecorderApplication.getAppContext(), bitmap, path));
         // The heads-up window follows the notification by 600 ms, and only when this setting is
         // true.
-        if (AppSettings.isPromptNotificationAskShown()) {
+        if (AppSettings.isScreenshotHeadsUpEnabled()) {
             ThreadUtils.postDelayed(new Runnable() {
                 @Override
                 public void run() {
