@@ -712,11 +712,11 @@ public class AppSettings {
         return store.getBoolean("k_asnpg", true);
     }
 
-    public static void setAddSettingRecordBehaviorHint(boolean show) {
+    public static void setHomeRecordButtonShown(boolean show) {
         store.putBoolean("k_asrbh", show);
     }
 
-    public static boolean isAddSettingRecordBehaviorHint() {
+    public static boolean isHomeRecordButtonShown() {
         return store.getBoolean("k_asrbh", true);
     }
 

@@ -271,7 +271,7 @@ public class HomeActivity extends BaseActivity {
                     pendingRate = true;
                 }
             } else if (TextUtils.equals(HOME_ACTION_RECORD_BUTTON_STATUS, action)) {
-                boolean isShow = AppSettings.isAddSettingRecordBehaviorHint();
+                boolean isShow = AppSettings.isHomeRecordButtonShown();
                 boolean visible = intent.getBooleanExtra("rec_visible", false);
 
                 // The button is shown only when the setting allows it, the sender asks for it and
@@ -364,7 +364,7 @@ public class HomeActivity extends BaseActivity {
 
         // The recorder button is shown only when the intent names the local videos tab. Any other
         // intent, including one with no tab, hides it.
-        if (AppSettings.isAddSettingRecordBehaviorHint() && HOME_TAB_LOCAL_VIDEOS.equals(tabName)) {
+        if (AppSettings.isHomeRecordButtonShown() && HOME_TAB_LOCAL_VIDEOS.equals(tabName)) {
             recorderButton.setVisibility(View.VISIBLE);
         } else {
             recorderButton.setVisibility(View.GONE);

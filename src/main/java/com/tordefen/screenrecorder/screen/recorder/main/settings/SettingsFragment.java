@@ -390,7 +390,7 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
                 break;
             case R.id.setting_item_homerec:
                 // The stored value is the inverse of the switch: checked stores false.
-                AppSettings.setAddSettingRecordBehaviorHint(!checked);
+                AppSettings.setHomeRecordButtonShown(!checked);
                 if (!checked) {
                     reportSettingClick("hide_record_open", null);
                 } else {

@@ -335,10 +335,10 @@ public class SettingsListBuilder {
         items.add(SettingItem.create(R.id.setting_item_homerec)
                 .setIconRes(R.drawable.durec_settings_hide_homerec_selector)
                 .setSwitchable(true)
-                .setChecked(!AppSettings.isAddSettingRecordBehaviorHint())
+                .setChecked(!AppSettings.isHomeRecordButtonShown())
                 .setTitle(appCtx.getString(R.string.durec_setting_hide_homepage_recording_button))
                 .setCheckedChangeListener(new DuSwitchButton.CheckedChangeListener() {
-                    // The row is checked when isAddSettingRecordBehaviorHint is false, so
+                    // The row is checked when isHomeRecordButtonShown is false, so
                     // isChecked carries the inverted meaning.
                     @Override
                     public void onCheckedChanged(DuSwitchButton view, boolean isChecked) {

@@ -114,10 +114,10 @@ public class SettingsFragmentTest {
         row(R.string.durec_setting_record_audio).performClick();
         assertEquals(!audio, SettingsListBuilder.isMicEnabled());
 
-        boolean hintShown = AppSettings.isAddSettingRecordBehaviorHint();
+        boolean buttonShown = AppSettings.isHomeRecordButtonShown();
         row(R.string.durec_setting_hide_homepage_recording_button).performClick();
-        assertEquals(!hintShown, AppSettings.isAddSettingRecordBehaviorHint());
-        assertEquals(hintShown, ((DuSwitchButton) row(R.string.durec_setting_hide_homepage_recording_button)
+        assertEquals(!buttonShown, AppSettings.isHomeRecordButtonShown());
+        assertEquals(buttonShown, ((DuSwitchButton) row(R.string.durec_setting_hide_homepage_recording_button)
                 .findViewById(R.id.setting_item_switch)).getCheckStatus());
     }
 
