@@ -477,11 +477,11 @@ public class MediaRecordParams {
         prefs.putInt("k_e_le_1024", level);
     }
 
-    public static void setPreferSoftwareEncoder(boolean prefer) {
-        prefs.putBoolean("k_prwso", prefer);
+    public static void setKeepRecordingWhenScreenOff(boolean keep) {
+        prefs.putBoolean("k_prwso", keep);
     }
 
-    public static boolean isPreferSoftwareEncoder() {
+    public static boolean isKeepRecordingWhenScreenOff() {
         return prefs.getBoolean("k_prwso", false);
     }
 

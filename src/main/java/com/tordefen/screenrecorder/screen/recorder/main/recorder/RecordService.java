@@ -1008,7 +1008,7 @@ public class RecordService implements RecordController.RecordStateListener, Reco
                 if (mediaRecorder != null) {
                     pausedByScreen = mediaRecorder.isPaused();
                     if (!pausedByScreen) {
-                        if (MediaRecordParams.isPreferSoftwareEncoder()) {
+                        if (MediaRecordParams.isKeepRecordingWhenScreenOff()) {
                             if (supportsPause()) {
                                 pauseRecord();
                             }

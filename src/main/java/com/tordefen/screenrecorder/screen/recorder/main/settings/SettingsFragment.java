@@ -403,7 +403,7 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
                 reportSettingClick(checked ? "hide_window_open" : "hide_window_close", null);
                 break;
             case R.id.setting_item_srceenoffcontinue:
-                MediaRecordParams.setPreferSoftwareEncoder(checked);
+                MediaRecordParams.setKeepRecordingWhenScreenOff(checked);
                 if (checked) {
                     reportSettingClick("screenoff_open", null);
                 } else {

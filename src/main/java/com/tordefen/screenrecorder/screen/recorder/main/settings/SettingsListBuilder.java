@@ -350,7 +350,7 @@ public class SettingsListBuilder {
         items.add(SettingItem.create(R.id.setting_item_srceenoffcontinue)
                 .setIconRes(R.drawable.durec_settings_screenoff_continue_selector)
                 .setSwitchable(true)
-                .setChecked(MediaRecordParams.isPreferSoftwareEncoder())
+                .setChecked(MediaRecordParams.isKeepRecordingWhenScreenOff())
                 .setTitle(appCtx.getString(R.string.durec_not_stop_record_when_screen_off))
                 .setCheckedChangeListener(new DuSwitchButton.CheckedChangeListener() {
                     @Override
