@@ -485,11 +485,11 @@ public class MediaRecordParams {
         return prefs.getBoolean("k_prwso", false);
     }
 
-    public static boolean isCropEnabled() {
+    public static boolean isPauseOnIncomingCall() {
         return prefs.getBoolean("k_cprg", false);
     }
 
-    public static void setCropEnabled(boolean enabled) {
+    public static void setPauseOnIncomingCall(boolean enabled) {
         prefs.putBoolean("k_cprg", enabled);
     }
 

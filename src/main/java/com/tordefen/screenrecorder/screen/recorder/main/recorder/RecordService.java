@@ -1036,12 +1036,12 @@ public class RecordService implements RecordController.RecordStateListener, Reco
     }
 
     /**
-     * Acts only when isCropEnabled and supportsPause are both true. Ringing pauses; the later IDLE
+     * Acts only when isPauseOnIncomingCall and supportsPause are both true. Ringing pauses; the later IDLE
      * starts services with open_menu instead of resuming. The flag stays set through off-hook, so
      * IDLE after an answered call also triggers.
      */
     private void onPhoneState(String state) {
-        if (MediaRecordParams.isCropEnabled() && supportsPause()) {
+        if (MediaRecordParams.isPauseOnIncomingCall() && supportsPause()) {
             if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
                 ringing = true;
                 ThreadUtils.runInBackground(() -> {

@@ -415,7 +415,7 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
                 AppSettings.setScreenshotHeadsUpEnabled(!checked);
                 break;
             case R.id.setting_item_callerPauseRecording:
-                MediaRecordParams.setCropEnabled(checked);
+                MediaRecordParams.setPauseOnIncomingCall(checked);
                 if (checked) {
                     // On and off go through different report paths: reportEvent for on and
                     // reportSettingClick for off.

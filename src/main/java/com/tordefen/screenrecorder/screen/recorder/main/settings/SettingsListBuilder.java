@@ -363,7 +363,7 @@ public class SettingsListBuilder {
         items.add(SettingItem.create(R.id.setting_item_callerPauseRecording)
                 .setIconRes(R.drawable.durec_settings_caller_pause_selector)
                 .setSwitchable(true)
-                .setChecked(MediaRecordParams.isCropEnabled())
+                .setChecked(MediaRecordParams.isPauseOnIncomingCall())
                 .setTitle(appCtx.getString(R.string.durec_pause_record_when_incoming_call))
                 .setShowArrow(true)
                 .setCheckedChangeListener(new DuSwitchButton.CheckedChangeListener() {
