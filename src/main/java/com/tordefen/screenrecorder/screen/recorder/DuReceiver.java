@@ -206,7 +206,7 @@ public class DuReceiver extends BroadcastReceiver {
     }
 
     private void reportColorInvert(Context context) {
-        reportEvent(context, "settings_details", "color_invert", String.valueOf(MediaRecordParams.isRecordBackgroundEnabled()));
+        reportEvent(context, "settings_details", "color_invert", String.valueOf(MediaRecordParams.isInvertColorEnabled()));
     }
 
     private void reportScreenshotSetting(Context context) {

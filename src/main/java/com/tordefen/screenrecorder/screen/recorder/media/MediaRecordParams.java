@@ -453,11 +453,11 @@ public class MediaRecordParams {
         prefs.putBoolean("show_touches_switch", on);
     }
 
-    public static boolean isRecordBackgroundEnabled() {
+    public static boolean isInvertColorEnabled() {
         return prefs.getBoolean("k_v_srb", false);
     }
 
-    public static void setRecordBackgroundEnabled(boolean enable) {
+    public static void setInvertColorEnabled(boolean enable) {
         prefs.putBoolean("k_v_srb", enable);
     }
 

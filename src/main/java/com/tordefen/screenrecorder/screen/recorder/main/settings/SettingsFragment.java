@@ -346,7 +346,7 @@ public class SettingsFragment extends BaseFragment implements SettingsListBuilde
                 reportSettingClick(checked ? "audio_open" : "audio_close", null);
                 break;
             case R.id.setting_item_invertcolor:
-                MediaRecordParams.setRecordBackgroundEnabled(checked);
+                MediaRecordParams.setInvertColorEnabled(checked);
                 break;
             case R.id.setting_item_brush:
                 if (checked) {

@@ -205,7 +205,7 @@ public class SettingsListBuilder {
         items.add(SettingItem.create(R.id.setting_item_invertcolor)
                 .setIconRes(R.drawable.durec_settings_invert_color_selector)
                 .setSwitchable(true)
-                .setChecked(MediaRecordParams.isRecordBackgroundEnabled())
+                .setChecked(MediaRecordParams.isInvertColorEnabled())
                 .setTitle(appCtx.getString(R.string.durec_settings_invert_color))
                 .setSubtitle(appCtx.getString(R.string.durec_settings_invert_color_subtitle))
                 .setShowArrow(!isSystemUiInstalled)
