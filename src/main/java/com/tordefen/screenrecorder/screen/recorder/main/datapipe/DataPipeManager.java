@@ -219,7 +219,7 @@ public class DataPipeManager {
      * null. Where a type names an id registered in registerPipes, both flavour ids must match that
      * registration, or the lookup and the callback refer to different ids.
      */
-    public String getPipeId(int type) {
+    public String getPipeData(int type) {
         boolean release = !BuildFlags.internalEnabled;
         switch (type) {
             case 1:

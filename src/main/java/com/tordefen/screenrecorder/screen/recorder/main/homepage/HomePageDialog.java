@@ -54,7 +54,7 @@ public class HomePageDialog {
    private static void checkAndShow(Context context) {
 
       // Pipe 21 carries a JSON array of campaign entries; without it there is nothing to show.
-      String info = DataPipeManager.getInstance().getPipeId(21);
+      String info = DataPipeManager.getInstance().getPipeData(21);
       if (TextUtils.isEmpty(info)) {
          trace("未拉取到数据通道数据");
          return;

@@ -770,7 +770,7 @@ public class SettingsListBuilder {
      */
     static String getYoutubeChannelUrl() {
         String url = "https://www.youtube.com/channel/UCexamplechannel0000000000";
-        String youtubeInfo = DataPipeManager.getInstance().getPipeId(9);
+        String youtubeInfo = DataPipeManager.getInstance().getPipeData(9);
         if (!TextUtils.isEmpty(youtubeInfo)) {
             // parse url
             try {

@@ -18,11 +18,11 @@ public class PipeConfigLoader {
             @Override
             public void run() {
                 DataPipeManager manager = DataPipeManager.getInstance();
-                SceneGuideParser.parseAndStore(manager.getPipeId(1));
-                SettingsDataHandler.handleData(manager.getPipeId(16));
-                SettingsSyncHandler.handleSync(manager.getPipeId(17));
-                FeatureSwitchParser.applyFeatureSwitches(manager.getPipeId(14));
-                PollIntervalParser.parseIntervals(manager.getPipeId(18));
+                SceneGuideParser.parseAndStore(manager.getPipeData(1));
+                SettingsDataHandler.handleData(manager.getPipeData(16));
+                SettingsSyncHandler.handleSync(manager.getPipeData(17));
+                FeatureSwitchParser.applyFeatureSwitches(manager.getPipeData(14));
+                PollIntervalParser.parseIntervals(manager.getPipeData(18));
             }
         });
     }

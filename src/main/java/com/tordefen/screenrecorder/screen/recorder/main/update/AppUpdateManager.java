@@ -89,7 +89,7 @@ public class AppUpdateManager {
      * throws before any field changes, and earlier values stay intact.
      */
     private void parseUpdateInfo() {
-        String result = DataPipeManager.getInstance().getPipeId(2);
+        String result = DataPipeManager.getInstance().getPipeData(2);
 
         if (TextUtils.isEmpty(result)) {
             Logger.info(TAG, "app update is empty.");

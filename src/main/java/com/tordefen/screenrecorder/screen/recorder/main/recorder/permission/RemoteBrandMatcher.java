@@ -57,7 +57,7 @@ public class RemoteBrandMatcher {
         ThreadUtils.runOnBackground(new Runnable() {
             @Override
             public void run() {
-                String data = DataPipeManager.getInstance().getPipeId(15);
+                String data = DataPipeManager.getInstance().getPipeData(15);
                 matchRemoteConfig(data);
             }
         });

@@ -219,7 +219,7 @@ public class VideoFeedManager {
     public static int getBehavior() {
         // behavior is read from the JSON config of data pipe 13. An empty config, a missing key or
         // invalid JSON all give 0.
-        String featureVideoConfig = DataPipeManager.getInstance().getPipeId(13);
+        String featureVideoConfig = DataPipeManager.getInstance().getPipeData(13);
         Logger.info("VideoFeedManager", "data pipe:" + featureVideoConfig);
         if (!TextUtils.isEmpty(featureVideoConfig)) {
             try {

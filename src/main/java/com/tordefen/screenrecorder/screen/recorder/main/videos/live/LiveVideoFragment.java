@@ -154,7 +154,7 @@ public class LiveVideoFragment extends BaseFragment {
      */
     private static boolean isEntryButtonEnabled() {
         boolean isEnabled = false;
-        String pipeData = DataPipeManager.getInstance().getPipeId(20);
+        String pipeData = DataPipeManager.getInstance().getPipeData(20);
         if (pipeData != null) {
             try {
                 JSONObject jsonObject = new JSONObject(pipeData);

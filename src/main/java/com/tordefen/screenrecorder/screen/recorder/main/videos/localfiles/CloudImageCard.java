@@ -27,7 +27,7 @@ public class CloudImageCard {
      */
     public ArrayList<CardItem> loadImageCards(Context context) {
         ArrayList<CardItem> cardItems = null;
-        String dataPipeInfo = DataPipeManager.getInstance().getPipeId(3);
+        String dataPipeInfo = DataPipeManager.getInstance().getPipeData(3);
         Logger.info("CloudImageCard", "data pipe:" + dataPipeInfo);
         if (!TextUtils.isEmpty(dataPipeInfo)) {
             JSONArray assetJsonArray = null;

@@ -24,7 +24,7 @@ public class CloudVideoCard {
      */
     public ArrayList<CardItem> loadVideoCards(Context context) {
         ArrayList<CardItem> cardItems = null;
-        String dataPipeInfo = DataPipeManager.getInstance().getPipeId(3);
+        String dataPipeInfo = DataPipeManager.getInstance().getPipeData(3);
         Logger.info("CloudVideoCard", "data pipe:" + dataPipeInfo);
         if (TextUtils.isEmpty(dataPipeInfo)) {
             return null;

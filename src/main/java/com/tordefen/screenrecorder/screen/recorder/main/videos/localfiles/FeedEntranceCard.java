@@ -21,7 +21,7 @@ public class FeedEntranceCard {
      * and returns null.
      */
     public ArrayList<CardItem> loadEntranceCard(Context context) {
-        String dataPipeInfo = DataPipeManager.getInstance().getPipeId(12);
+        String dataPipeInfo = DataPipeManager.getInstance().getPipeData(12);
         Logger.info("FeedEntranceCard", "data pipe:" + dataPipeInfo);
         if (TextUtils.isEmpty(dataPipeInfo)) {
             return null;

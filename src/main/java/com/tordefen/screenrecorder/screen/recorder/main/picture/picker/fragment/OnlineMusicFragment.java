@@ -54,7 +54,7 @@ public class OnlineMusicFragment extends LinearPickerFragment<AudioItem> {
         if (getActivity() != null) {
             // A null result, or one that yields no folders, shows the empty state instead of the
             // list.
-            String json = DataPipeManager.getInstance().getPipeId(4);
+            String json = DataPipeManager.getInstance().getPipeData(4);
             Logger.info("OnlineMusicFragment", "online music json:" + json);
 
             List<MediaFolder> mediaFolders = parseCategories(json);

@@ -35,7 +35,7 @@ public class ExtraInfoLoader {
         // Returns null unless the flag read by getPrefs is set. That flag defaults to false, so
         // the primary card stays off until setAppRecommendEnabled(true) is called.
         if (ExtraInfoPrefs.isAppRecommendEnabled()) {
-            String pipeData = DataPipeManager.getInstance().getPipeId(8);
+            String pipeData = DataPipeManager.getInstance().getPipeData(8);
             ExtraInfoData extraInfo = fetchExtraInfo(context, pipeData);
             if (extraInfo != null) {
                 result = createCardView(context, extraInfo);
@@ -51,7 +51,7 @@ public class ExtraInfoLoader {
     public static ResultCardView loadSecondaryCard(Context context) {
         ResultCardView result = null;
         if (ExtraInfoPrefs.isVideoRecommendEnabled()) {
-            String pipeData = DataPipeManager.getInstance().getPipeId(19);
+            String pipeData = DataPipeManager.getInstance().getPipeData(19);
             ExtraInfoData extraInfo = fetchExtraInfo(context, pipeData);
             if (extraInfo != null) {
                 result = createCardView(context, extraInfo);

@@ -20,7 +20,7 @@ public class CloudFontParser {
    */
   public static ArrayList<CloudFontInfo> loadCloudFonts(final Context context) {
     ArrayList<CloudFontInfo> fontList = null;
-    String json = DataPipeManager.getInstance().getPipeId(7);
+    String json = DataPipeManager.getInstance().getPipeData(7);
     Logger.info("CloudFont", json);
     if (!TextUtils.isEmpty(json)) {
       try {

@@ -23,9 +23,9 @@ public class TemplateParser {
      * @return A list of in-rolls
      */
     public static List<InOutroTemplate> getIntroTemplates() {
-        // The value from getPipeId(11) is itself the JSON text; both getters read it and differ
+        // The value from getPipeData(11) is itself the JSON text; both getters read it and differ
         // only in the array key. Null or empty returns null before any parsing.
-        String datapipeId = DataPipeManager.getInstance().getPipeId(11);
+        String datapipeId = DataPipeManager.getInstance().getPipeData(11);
         if (TextUtils.isEmpty(datapipeId)) return null;
         return parseTemplates(datapipeId, "intro", InOutroTemplate.TYPE_INTRO);
     }
@@ -36,7 +36,7 @@ public class TemplateParser {
      * @return A list of out-rolls
      */
     public static List<InOutroTemplate> getOutroTemplates() {
-        String datapipeId = DataPipeManager.getInstance().getPipeId(11);
+        String datapipeId = DataPipeManager.getInstance().getPipeData(11);
         if (TextUtils.isEmpty(datapipeId)) return null;
         return parseTemplates(datapipeId, "outro", InOutroTemplate.TYPE_OUTRO);
     }
