@@ -74,9 +74,9 @@ public class MediaNavigator {
         }
     }
 
-    public static void extractAudio(Context context, String videoPath, ShareDialog.ShareDialogListener listener) {
+    public static void shareText(Context context, String text, ShareDialog.ShareDialogListener listener) {
         ShareDialog dialog = new ShareDialog(context);
-        dialog.share(3, videoPath, listener);
+        dialog.share(3, text, listener);
         dialog.show();
     }
 

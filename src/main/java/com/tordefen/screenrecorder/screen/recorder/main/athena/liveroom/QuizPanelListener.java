@@ -257,7 +257,7 @@ class QuizPanelListener implements QuizSocketManager.QuizListener {
             // the app-name message.
             String amountFormatted = AthenaUtils.formatAmount(this.finishMessage.getAmount());
             String shareText = text + "http://donate.recorder.example/wap/qa/share/cash.html?amount=" + amountFormatted;
-            MediaNavigator.extractAudio(this.listener.activity, shareText, new WinShareListener(this));
+            MediaNavigator.shareText(this.listener.activity, shareText, new WinShareListener(this));
             AthenaEventReporter.clickShareFromPage("athena_quiz_win");
         }
 

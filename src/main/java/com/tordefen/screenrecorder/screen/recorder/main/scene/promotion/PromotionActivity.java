@@ -101,7 +101,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
             // The share text is the description with HTML rendered to plain text, plus the app
             // name and the share URL. It reads fields of info, which is set only by a successful
             // load.
-            MediaNavigator.extractAudio(this, getString(R.string.durec_promotion_share_text, toHtmlText(info.title).toString(), appName, info.h5Url), new ShareDialog.ShareDialogListener() {
+            MediaNavigator.shareText(this, getString(R.string.durec_promotion_share_text, toHtmlText(info.title).toString(), appName, info.h5Url), new ShareDialog.ShareDialogListener() {
                 @Override
                 public void onShared(String socialName, String packageName) {
                     PromotionReporter.reportActivityShare(promotionName, locale, socialName);

@@ -209,7 +209,7 @@ public class UserVideoActivity extends BaseActivity {
                     // nothing.
                     if (feedVideo != null) {
                         String text = feedVideo.name + " " + feedVideo.videoUrl;
-                        MediaNavigator.extractAudio(UserVideoActivity.this, text, null);
+                        MediaNavigator.shareText(UserVideoActivity.this, text, null);
                     }
                 }
             });

@@ -363,7 +363,7 @@ public class VideoFeedFragment extends BaseFragment {
                         // The share text is formatted from the video name, its URL, the app name
                         // and a fixed link.
                         String text = getString(R.string.durec_feed_video_share_text, video.name, video.videoUrl, appName, "goo.gl/WPxDQU");
-                        MediaNavigator.extractAudio(getContext(), text, new ShareDialog.ShareDialogListener() {
+                        MediaNavigator.shareText(getContext(), text, new ShareDialog.ShareDialogListener() {
                             @Override
                             public void onShared(String name, String pkgName) {
                                 // The report key joins the video name, the tag and the name of the

@@ -91,7 +91,7 @@ public class VideoItemHolder extends RecyclerView.ViewHolder implements View.OnC
             // The share text is the title and the jump data joined by a space, so "Clip" and "u"
             // give "Clip u".
             String shareUrl = data.title + " " + data.jumpAction.data;
-            MediaNavigator.extractAudio(context, shareUrl, new ShareDialog.ShareDialogListener() {
+            MediaNavigator.shareText(context, shareUrl, new ShareDialog.ShareDialogListener() {
                 @Override
                 public void onShared(String shareType, String extra) {
                     LocalDetailsReport.reportVideoBannerShare("homepage_" + shareType);

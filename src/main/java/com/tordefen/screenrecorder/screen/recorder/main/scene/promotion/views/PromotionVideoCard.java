@@ -123,7 +123,7 @@ public class PromotionVideoCard extends FrameLayout {
                     if (name != null && jumpAction != null && jumpAction.data != null) {
                         PromotionReporter.reportBannerShareClick(promotionName, pageFrom);
                         String shareText = name + " " + jumpAction.data;
-                        MediaNavigator.extractAudio(getContext(), shareText, new ShareDialog.ShareDialogListener() {
+                        MediaNavigator.shareText(getContext(), shareText, new ShareDialog.ShareDialogListener() {
                             @Override
                             public void onShared(String packageName, String label) {
                                 // Reports the package the user shared to, along with the jump URL.

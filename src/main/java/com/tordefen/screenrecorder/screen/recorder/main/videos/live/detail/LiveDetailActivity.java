@@ -1029,7 +1029,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
             shareContent = getString(R.string.durec_feed_video_share_text, liveInfo.videoTitle, videoUrl, appName, downloadUrl);
         }
 
-        MediaNavigator.extractAudio(this, shareContent, new ShareDialog.ShareDialogListener() {
+        MediaNavigator.shareText(this, shareContent, new ShareDialog.ShareDialogListener() {
             public void onShared(String packageName, String chooserTitle) {
                 LiveReport.reportVideoShare(packageName);
             }

@@ -575,7 +575,7 @@ public class YouTubePlayerActivity extends QuitAwareActivity {
             public void onClick(View v) {
                 // The share text is "title url", or just the URL when the title is empty.
                 String shareText = TextUtils.isEmpty(videoTitle)? videoPath: videoTitle  + " " + videoPath;
-                MediaNavigator.extractAudio(YouTubePlayerActivity.this, shareText, new ShareDialog.ShareDialogListener() {
+                MediaNavigator.shareText(YouTubePlayerActivity.this, shareText, new ShareDialog.ShareDialogListener() {
                     @Override
                     public void onShared(String shareType, String shareName) {
                         if (TextUtils.equals(fromSource, "videoFeed")) {

@@ -334,7 +334,7 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
 
     private void showShareDialog(String shareContent) {
         Logger.info("fblsactivity", "share content = " + shareContent);
-        MediaNavigator.extractAudio(this, shareContent, new ShareDialog.ShareDialogListener() {
+        MediaNavigator.shareText(this, shareContent, new ShareDialog.ShareDialogListener() {
             @Override
             public void onShared(String pkg, String cls) {
 

@@ -266,7 +266,7 @@ public class LiveToolsDialog {
             String message = buildShareText(appContext);
 
             if (!TextUtils.isEmpty(message)) {
-                MediaNavigator.extractAudio(appContext, message, new ShareDialog.ShareDialogListener() {
+                MediaNavigator.shareText(appContext, message, new ShareDialog.ShareDialogListener() {
                     @Override
                     public void onShared(String platform, String message) {
                     }

@@ -315,7 +315,7 @@ public class TwitchLiveSettingActivity extends AffinityActivity implements View.
 
     private void shareToOthers() {
         Logger.info(TAG, "share content = " + shareContent);
-        MediaNavigator.extractAudio(this, shareContent, null);
+        MediaNavigator.shareText(this, shareContent, null);
     }
 
     /**

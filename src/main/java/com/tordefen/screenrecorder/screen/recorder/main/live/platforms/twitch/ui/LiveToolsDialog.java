@@ -210,7 +210,7 @@ public class LiveToolsDialog {
         // With no stored stream link nothing is shared, but the share is still logged and the
         // panel still closes.
         if (!TextUtils.isEmpty(url)) {
-            MediaNavigator.extractAudio(context, url, new ShareDialog.ShareDialogListener() {
+            MediaNavigator.shareText(context, url, new ShareDialog.ShareDialogListener() {
                 @Override
                 public void onShared(String packageName, String shortName) {
 

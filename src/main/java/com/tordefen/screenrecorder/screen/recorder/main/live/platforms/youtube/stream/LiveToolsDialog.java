@@ -187,7 +187,7 @@ public class LiveToolsDialog {
     private void share() {
         String shareString = buildShareText();
         if (!TextUtils.isEmpty(shareString)) {
-            MediaNavigator.extractAudio(context, shareString, new ShareDialog.ShareDialogListener() {
+            MediaNavigator.shareText(context, shareString, new ShareDialog.ShareDialogListener() {
                 @Override
                 public void onShared(String mimetype, String pkg) {
                 }
