@@ -80,9 +80,9 @@ public class MediaNavigator {
         dialog.show();
     }
 
-    public static void trimVideo(Context context, String videoPath, ShareDialog.ShareDialogListener listener) {
+    public static void shareFilteredText(Context context, String text, ShareDialog.ShareDialogListener listener) {
         ShareDialog dialog = new ShareDialog(context);
-        dialog.share(2, videoPath, listener);
+        dialog.share(2, text, listener);
         dialog.show();
     }
 

@@ -113,7 +113,7 @@ public class SceneShareActivity extends BaseActivity implements View.OnClickList
     private void shareApp() {
         final String shareText = getString(R.string.durec_share_app_content, getString(R.string.app_name),
                 "https://play.google.com/store/apps/details?id=com.tordefen.screenrecorder.editor");
-        MediaNavigator.trimVideo(getApplicationContext(), shareText, new ShareDialog.ShareDialogListener() {
+        MediaNavigator.shareFilteredText(getApplicationContext(), shareText, new ShareDialog.ShareDialogListener() {
             @Override
             public void onShared(String packageName, String via) {
                 reportShare(packageName);
