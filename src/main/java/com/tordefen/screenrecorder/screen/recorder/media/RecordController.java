@@ -106,8 +106,8 @@ public class RecordController implements Handler.Callback {
         engine.setFrameRate(frameRate);
     }
 
-    public void setMicrophoneEnabled(boolean microphone) {
-        engine.setMicrophoneEnabled(microphone);
+    public void setFilterEnabled(boolean enabled) {
+        engine.setFilterEnabled(enabled);
     }
 
     public void setSpeedPercent(int speedPercent) {

@@ -34,7 +34,7 @@ final class RecordEngine {
     private int height;
     private int frameRate;
     private boolean recording = false;
-    private boolean microphoneEnabled;
+    private boolean filterEnabled;
     private RecordController.RecordStateListener stateListener;
     private RecordController.ElapsedListener elapsedListener;
     /**
@@ -178,8 +178,8 @@ final class RecordEngine {
         this.frameRate = frameRate;
     }
 
-    public void setMicrophoneEnabled(boolean microphone) {
-        this.microphoneEnabled = microphone;
+    public void setFilterEnabled(boolean enabled) {
+        this.filterEnabled = enabled;
     }
 
     public void startRecord(MediaProjection projection, AudioRecordWrapper callback) {
@@ -342,7 +342,7 @@ final class RecordEngine {
                     GLScreenEncoder glScreenEncoder = new GLScreenEncoder(
                             projection, width, height, densityDpi, bitRate, frameRate);
                     glScreenEncoder.setBitmapSource(new DecorationTimeline(overlays));
-                    glScreenEncoder.setFilterEnabled(microphoneEnabled);
+                    glScreenEncoder.setFilterEnabled(filterEnabled);
                     if (advancedCallback != null) {
                         glScreenEncoder.setListener(encoderCallback);
                     }

@@ -744,7 +744,7 @@ public class RecordService implements RecordController.RecordStateListener, Reco
 
         int sampleRate = MediaRecordParams.getAudioSampleRate();
         mediaRecorder.setAudioSource(sampleRate);
-        mediaRecorder.setMicrophoneEnabled(MediaRecordParams.isInvertColorEnabled());
+        mediaRecorder.setFilterEnabled(MediaRecordParams.isInvertColorEnabled());
 
         showTouchesConfig = MediaRecordParams.isShowTouchesEnabled();
         recordMode = MediaRecordParams.getEncoderLevel();
