@@ -42,9 +42,9 @@ public class MediaNavigator {
         dialog.show();
     }
 
-    public static void exportVideos(Context context, ArrayList<String> videoPaths, ShareDialog.ShareDialogListener listener) {
+    public static void shareImages(Context context, ArrayList<String> imagePaths, ShareDialog.ShareDialogListener listener) {
         ShareDialog dialog = new ShareDialog(context);
-        dialog.setShareData(1, videoPaths, listener);
+        dialog.setShareData(1, imagePaths, listener);
         dialog.show();
     }
 

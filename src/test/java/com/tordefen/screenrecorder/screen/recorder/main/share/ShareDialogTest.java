@@ -112,14 +112,14 @@ public class ShareDialogTest {
         installSharer(home, "com.twitter.android", "image/*");
         ArrayList<String> pictures = new ArrayList<>(Arrays.asList("/sdcard/a.png", "/sdcard/b.png"));
 
-        MediaNavigator.exportVideos(home, pictures, listener);
+        MediaNavigator.shareImages(home, pictures, listener);
         RecyclerView list = shownList();
         list.getChildAt(labels(list).indexOf("a.gallery.Share")).findViewById(R.id.durec_share_item_layout).performClick();
         Intent together = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, together.getAction());
         assertEquals(2, together.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
-        MediaNavigator.exportVideos(home, pictures, listener);
+        MediaNavigator.shareImages(home, pictures, listener);
         list = shownList();
         list.getChildAt(labels(list).indexOf("com.twitter.android.Share")).findViewById(R.id.durec_share_item_layout).performClick();
         Intent single = shadowOf(home).getNextStartedActivity();
