@@ -214,10 +214,10 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
             }
         }
         if (graphicsPaths.size() > 0) {
-            // GIF sets go through compressVideos and everything else through shareImages. Both
+            // GIF sets go through shareGifs and everything else through shareImages. Both
             // clear the selection once a share channel is chosen.
             if(containGif){
-                MediaNavigator.compressVideos(getContext(), graphicsPaths,  new ShareDialog.ShareDialogListener() {
+                MediaNavigator.shareGifs(getContext(), graphicsPaths,  new ShareDialog.ShareDialogListener() {
                     @Override
                     public void onShared(final String channel, final String slot) {
                         String label = "local_" + channel + (TextUtils.isEmpty(slot)? "" : ("_" + slot));

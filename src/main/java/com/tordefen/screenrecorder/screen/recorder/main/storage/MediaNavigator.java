@@ -54,9 +54,9 @@ public class MediaNavigator {
         dialog.show();
     }
 
-    public static void compressVideos(Context context, ArrayList<String> videoPaths, ShareDialog.ShareDialogListener listener) {
+    public static void shareGifs(Context context, ArrayList<String> gifPaths, ShareDialog.ShareDialogListener listener) {
         ShareDialog dialog = new ShareDialog(context);
-        dialog.setShareData(4, videoPaths, listener);
+        dialog.setShareData(4, gifPaths, listener);
         dialog.show();
     }
 
