@@ -595,11 +595,11 @@ public class AppSettings {
         return store.getString("k_gan",null);
     }
 
-    public static void setFacebookAdName(String adString) {
-        store.putString("k_fan",adString);
+    public static void setFacebookUserName(String userName) {
+        store.putString("k_fan",userName);
     }
 
-    public static String getFacebookAdName() {
+    public static String getFacebookUserName() {
         return store.getString("k_fan",null);
     }
 

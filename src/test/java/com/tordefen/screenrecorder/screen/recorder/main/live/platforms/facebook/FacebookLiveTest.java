@@ -149,7 +149,7 @@ public class FacebookLiveTest {
         FacebookLoginActivity login = Robolectric.buildActivity(FacebookLoginActivity.class,
                 nextStarted(FacebookLoginActivity.class)).setup().get();
         assertTrue(login.isFinishing());
-        assertEquals("Local Tester", AppSettings.getFacebookAdName());
+        assertEquals("Local Tester", AppSettings.getFacebookUserName());
         return Robolectric.buildActivity(FacebookCreateLiveActivity.class,
                 nextStarted(FacebookCreateLiveActivity.class)).setup().get();
     }

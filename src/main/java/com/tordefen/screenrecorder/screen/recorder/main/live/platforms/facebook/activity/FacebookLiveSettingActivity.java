@@ -133,7 +133,7 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
         ThreadUtils.runInBackground(() -> {
             final String name = FacebookApi.getUserName();
             ThreadUtils.runOnMainThread(() -> {
-                AppSettings.setFacebookAdName(name);
+                AppSettings.setFacebookUserName(name);
                 userInfoSummary.setText(name);
             });
         });

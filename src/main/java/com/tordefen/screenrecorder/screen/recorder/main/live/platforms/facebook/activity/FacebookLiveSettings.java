@@ -83,7 +83,7 @@ public class FacebookLiveSettings {
     }
 
     public String getLiveTitle() {
-        return AppSettings.getFacebookAdName();
+        return AppSettings.getFacebookUserName();
     }
 
     public String getSharedLiveUrl() {

@@ -131,7 +131,7 @@ public class FacebookLoginActivity extends AffinityActivity implements FacebookC
                 String name = currentProfile.getName();
                 Logger.info("fba", "name = " + name);
                 if (!TextUtils.isEmpty(name)) {
-                    AppSettings.setFacebookAdName(name);
+                    AppSettings.setFacebookUserName(name);
                 }
             }
         }
