@@ -603,11 +603,11 @@ public class AppSettings {
         return store.getString("k_fan",null);
     }
 
-    public static void setTwitterAdName(String adString) {
-        store.putString("k_tan",adString);
+    public static void setTwitchUserName(String userName) {
+        store.putString("k_tan",userName);
     }
 
-    public static String getTwitterAdName() {
+    public static String getTwitchUserName() {
         return store.getString("k_tan",null);
     }
 

@@ -97,7 +97,7 @@ public class TwitchLiveSettingActivity extends AffinityActivity implements View.
             // The name is stored and shown only when it is non-empty, so an empty reply keeps the
             // old summary.
             if (!TextUtils.isEmpty(userInfo.displayName) && userInfoSummary != null) {
-                AppSettings.setTwitterAdName(userInfo.displayName);
+                AppSettings.setTwitchUserName(userInfo.displayName);
                 userInfoSummary.setText(userInfo.displayName);
             }
             // The stream link is stored even when the display name was empty, so a later share can
@@ -185,7 +185,7 @@ public class TwitchLiveSettingActivity extends AffinityActivity implements View.
             userInfoSummary.setText(settingHelper.getUserName());
         } else if (!TextUtils.isEmpty(nickName)) {
             userInfoSummary.setText(nickName);
-            AppSettings.setTwitterAdName(nickName);
+            AppSettings.setTwitchUserName(nickName);
         } else {
             if (!requesting) {
                 requesting = true;

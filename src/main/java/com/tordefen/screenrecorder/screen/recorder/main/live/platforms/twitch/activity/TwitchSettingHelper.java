@@ -65,7 +65,7 @@ public class TwitchSettingHelper {
     }
 
     public String getUserName() {
-        return AppSettings.getTwitterAdName();
+        return AppSettings.getTwitchUserName();
     }
 
     public String getShareLink() {

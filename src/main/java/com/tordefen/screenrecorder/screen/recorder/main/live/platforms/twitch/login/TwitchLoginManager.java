@@ -110,7 +110,7 @@ public class TwitchLoginManager implements StatusCallback {
     public void onMuted(boolean manual) {
         // The stored name and stream link are cleared every time. Cookies are removed only when
         // manual is true, and without a completion callback.
-        AppSettings.setTwitterAdName(null);
+        AppSettings.setTwitchUserName(null);
         TwitchLiveSettings.getInstance().setStreamLink(null);
         if (manual) {
             CookieManager.getInstance().removeAllCookies(null);

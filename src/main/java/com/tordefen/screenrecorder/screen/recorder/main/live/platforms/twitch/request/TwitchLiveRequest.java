@@ -67,7 +67,7 @@ public class TwitchLiveRequest extends BasePresenter {
             // sees them.
             pendingCount.decrementAndGet();
 
-            AppSettings.setTwitterAdName(info.displayName);
+            AppSettings.setTwitchUserName(info.displayName);
             TwitchLiveSettings.getInstance().setStreamLink(info.url);
             // Each finishing callback tries to start; the update only proceeds once the count
             // reads 0.
