@@ -611,11 +611,11 @@ public class AppSettings {
         return store.getString("k_tan",null);
     }
 
-    public static void setGoogleAdAccountUnit(String adName) {
-        store.putString("k_gaau",adName);
+    public static void setYoutubeAvatarUrl(String avatarUrl) {
+        store.putString("k_gaau",avatarUrl);
     }
 
-    public static String getGoogleAdAccountUnit(){
+    public static String getYoutubeAvatarUrl(){
         return store.getString("k_gaau",null);
     }
 

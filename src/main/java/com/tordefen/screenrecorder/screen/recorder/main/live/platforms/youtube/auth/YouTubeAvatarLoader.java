@@ -72,7 +72,7 @@ public class YouTubeAvatarLoader extends ChatCallbackHub {
      * Forgets the cached avatar and the waiting callbacks, as when the account changes.
      */
     public void refreshAvatar() {
-        AppSettings.setGoogleAdAccountUnit(null);
+        AppSettings.setYoutubeAvatarUrl(null);
         loading = false;
         clearCallbacks();
     }

@@ -44,7 +44,7 @@ public class LiveAuthHelper {
 
         String channelId = YoutubeSettings.getInstance().getLiveChannelId();
         String channelTitle = YoutubeSettings.getInstance().getLiveChatToken();
-        String thumbnailUrl = AppSettings.getGoogleAdAccountUnit();      // avatar url
+        String thumbnailUrl = AppSettings.getYoutubeAvatarUrl();      // avatar url
         // All three cached values must be present; then the callback runs synchronously on the
         // caller's thread with no network call.
         if (channelId != null && channelTitle != null && thumbnailUrl != null) {
@@ -134,7 +134,7 @@ public class LiveAuthHelper {
                     channelInfo.setThumbnailUrl(thumbnailUrl);
                     Logger.info("mcir", "channel id:" + channelId + " thumbnail:" + thumbnailUrl);
 
-                    AppSettings.setGoogleAdAccountUnit(thumbnailUrl);
+                    AppSettings.setYoutubeAvatarUrl(thumbnailUrl);
                     YoutubeSettings.getInstance().setLiveChannelId(channelId);
                     // The title is stored under setLiveChatToken, and fetchChannel reads it back
                     // with getLiveChatToken.
