@@ -619,11 +619,11 @@ public class AppSettings {
         return store.getString("k_gaau",null);
     }
 
-    public static void setFacebookAdAccountUnit(String adName) {
-        store.putString("k_fbaau",adName);
+    public static void setFacebookAccessToken(String token) {
+        store.putString("k_fbaau",token);
     }
 
-    public static String getFacebookAdAccountUnit(){
+    public static String getFacebookAccessToken(){
         return store.getString("k_fbaau",null);
     }
 

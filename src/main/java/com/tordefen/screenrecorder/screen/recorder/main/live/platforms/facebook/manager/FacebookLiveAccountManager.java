@@ -65,7 +65,7 @@ public class FacebookLiveAccountManager extends ChatCallbackHub {
             @Override
             public void run() {
                 final String token = FacebookApi.getAccessToken();
-                AppSettings.setFacebookAdAccountUnit(token);
+                AppSettings.setFacebookAccessToken(token);
 
                 callback.onTokenReceived(token);
 
@@ -84,13 +84,13 @@ public class FacebookLiveAccountManager extends ChatCallbackHub {
      * Returns null whenever FacebookManager reports inactive, whatever value is stored.
      */
     public String getCachedToken() {
-        return FacebookManager.getInstance().isActive() ? AppSettings.getFacebookAdAccountUnit() : null;
+        return FacebookManager.getInstance().isActive() ? AppSettings.getFacebookAccessToken() : null;
     }
 
     public void logout() {
         // The stored token is cleared before the callbacks, so a later bindStatus cannot dispatch
         // the old token.
-        AppSettings.setFacebookAdAccountUnit(null);
+        AppSettings.setFacebookAccessToken(null);
         clearCallbacks();
     }
 
