@@ -627,11 +627,11 @@ public class AppSettings {
         return store.getString("k_fbaau",null);
     }
 
-    public static void setTwitterAdAccountUnit(String adName) {
-        store.putString("k_taau",adName);
+    public static void setTwitchAvatarUrl(String avatarUrl) {
+        store.putString("k_taau",avatarUrl);
     }
 
-    public static String getTwitterAdAccountUnit(){
+    public static String getTwitchAvatarUrl(){
         return store.getString("k_taau",null);
     }
 

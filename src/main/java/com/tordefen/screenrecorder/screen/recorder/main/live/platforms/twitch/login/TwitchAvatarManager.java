@@ -35,7 +35,7 @@ public class TwitchAvatarManager extends ChatCallbackHub {
         public void onAccount(UserInfo info) {
             AccountListener listener = LiveStreamManager.getInstance(DuRecorderApplication.getAppContext()).getLiveInfo();
             if (listener instanceof TwitchLiveConfig) {
-                AppSettings.setTwitterAdAccountUnit(info.logo);
+                AppSettings.setTwitchAvatarUrl(info.logo);
                 listener.setLogo(info.logo);
                 dispatchMessage(info.logo);
                 // Cleared only in this branch. If the live info stopped being a TwitchLiveConfig
@@ -90,7 +90,7 @@ public class TwitchAvatarManager extends ChatCallbackHub {
 
     public String getSavedAvatar() {
         if (TwitchLoginManager.getInstance().isActive()) {
-            return AppSettings.getTwitterAdAccountUnit();
+            return AppSettings.getTwitchAvatarUrl();
         }
         return null;
     }
@@ -100,7 +100,7 @@ public class TwitchAvatarManager extends ChatCallbackHub {
      */
     public void clearAvatar() {
         resetFetching();
-        AppSettings.setTwitterAdAccountUnit(null);
+        AppSettings.setTwitchAvatarUrl(null);
         clearCallbacks();
     }
 
