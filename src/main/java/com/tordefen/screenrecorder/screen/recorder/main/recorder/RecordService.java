@@ -998,7 +998,7 @@ public class RecordService implements RecordController.RecordStateListener, Reco
 
     /**
      * pausedByScreen records whether the user had already paused, so onScreenOn will not resume a
-     * user pause. With the software encoder preferred, recording is paused, and only when
+     * user pause. With keep-recording-when-screen-off on, recording is paused, and only when
      * supportsPause is true; otherwise it is stopped with reason 5.
      */
     private void onScreenOff() {
@@ -1148,7 +1148,7 @@ public class RecordService implements RecordController.RecordStateListener, Reco
     };
 
     /**
-     * Runs only when the open-system-recorder setting is on. The listener is registered under a
+     * Runs only when the shake-to-stop setting is on. The listener is registered under a
      * tag and removed by that tag in stopShakeDetection.
      */
     private void startShakeDetection() {
