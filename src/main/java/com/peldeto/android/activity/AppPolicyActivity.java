@@ -25,7 +25,7 @@ public class AppPolicyActivity extends Activity
 		// fails here without a compile error.
 		setContentView(ViewHelper.getLayout(this, "renretra_policy_activity"));
 
-		mWebview = (WebView) findViewById(ViewHelper.getId(this, "webview"));
+		mWebview = findViewById(ViewHelper.getId(this, "webview"));
 		// The page is loaded from the app's assets, so policy.html must ship there.
 		mWebview.loadUrl("file:///android_asset/policy.html");
 

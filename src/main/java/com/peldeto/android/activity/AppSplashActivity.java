@@ -100,11 +100,11 @@ public class AppSplashActivity extends Activity implements View.OnClickListener 
     private void initSplashAdView() {
         defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        splashView = (RelativeLayout) this.findViewById(ViewHelper.getId(this, "renretra_splash_view"));
+        splashView = this.findViewById(ViewHelper.getId(this, "renretra_splash_view"));
         splashLogo = this.findViewById(ViewHelper.getId(this, "renretra_iv_logo"));
         splashAppName = this.findViewById(ViewHelper.getId(this, "renretra_iv_app_name"));
         splashLayoutPolicy = this.findViewById(ViewHelper.getId(this, "renretra_layout_policy"));
-        textPolicySplash = (TextView) findViewById(ViewHelper.getId(this, "renretra_text_policy"));
+        textPolicySplash = findViewById(ViewHelper.getId(this, "renretra_text_policy"));
 
         // The two-argument Html.fromHtml exists only from API 24 (N). Older devices use the
         // single-argument form.
@@ -128,16 +128,16 @@ public class AppSplashActivity extends Activity implements View.OnClickListener 
         }
 
         viewAd = (ViewGroup) this.findViewById(ViewHelper.getId(this, "layout_view_ad"));
-        layoutAdContainer = (LinearLayout) this.findViewById(ViewHelper.getId(this, "layout_ad_root"));
-        layoutBannerView = (FrameLayout) this.findViewById(ViewHelper.getId(this, "layout_banner_view"));
+        layoutAdContainer = this.findViewById(ViewHelper.getId(this, "layout_ad_root"));
+        layoutBannerView = this.findViewById(ViewHelper.getId(this, "layout_banner_view"));
 
-        this.nativeBannerView = (ImageView) this.findViewById(ViewHelper.getId(this, "native_banner_view"));
-        this.nativeAdIcon = (ImageView) this.findViewById(ViewHelper.getId(this, "native_ad_icon"));
-        this.nativeAdTitle = (TextView) this.findViewById(ViewHelper.getId(this, "native_ad_title"));
-        this.nativeAdBody = (TextView) this.findViewById(ViewHelper.getId(this, "native_ad_body"));
-        this.nativeAdCallToAction = (Button) this.findViewById(ViewHelper.getId(this, "native_cta"));
-        this.layoutAdChoice = (LinearLayout) this.findViewById(ViewHelper.getId(this, "native_adchoice_view"));
-        this.layoutAd = (LinearLayout) this.findViewById(ViewHelper.getId(this, "layout_content_ad"));
+        this.nativeBannerView = this.findViewById(ViewHelper.getId(this, "native_banner_view"));
+        this.nativeAdIcon = this.findViewById(ViewHelper.getId(this, "native_ad_icon"));
+        this.nativeAdTitle = this.findViewById(ViewHelper.getId(this, "native_ad_title"));
+        this.nativeAdBody = this.findViewById(ViewHelper.getId(this, "native_ad_body"));
+        this.nativeAdCallToAction = this.findViewById(ViewHelper.getId(this, "native_cta"));
+        this.layoutAdChoice = this.findViewById(ViewHelper.getId(this, "native_adchoice_view"));
+        this.layoutAd = this.findViewById(ViewHelper.getId(this, "layout_content_ad"));
 
         // The banner is sized 16:9 from the screen width, e.g. 1080 px wide gives (1080 / 16) * 9
         // = 67 * 9 = 603 px, with integer division. If reading the metrics failed, the width stays

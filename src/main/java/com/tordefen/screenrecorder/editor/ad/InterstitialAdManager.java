@@ -307,7 +307,7 @@ public class InterstitialAdManager {
         View loadingView = LayoutInflater.from(context).inflate(ViewHelper.getLayout(context, "view_ad_loading"), null, false);
         loadDialog.setContentView(loadingView);
 
-        final ImageView ivCloseDialog = (ImageView) loadingView.findViewById(ViewHelper.getId(context, "iv_close_dialog"));
+        final ImageView ivCloseDialog = loadingView.findViewById(ViewHelper.getId(context, "iv_close_dialog"));
         // The close button ends the cycle and detaches the ad listeners. An ad that finishes
         // loading afterwards then does not call back into this manager.
         ivCloseDialog.setOnClickListener(new View.OnClickListener() {
