@@ -483,7 +483,7 @@ public class BrushManager {
                             reportScreenshot();
                         }
                     });
-                    eraserButton = (ImageView) frame.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_brush_drawing_eraser);
+                    eraserButton = frame.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_brush_drawing_eraser);
                     eraserButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -871,7 +871,7 @@ public class BrushManager {
             private void inflateConfigPanel(final Context context) {
                 if (frame == null) {
                     frame = (FrameLayout) LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_brush_config_panel_layout, null);
-                    ConfigView configView = (ConfigView) frame.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_brush_config_config);
+                    ConfigView configView = frame.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_brush_config_config);
                     configView.setOnCloseClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -41,8 +41,8 @@ public class ConfigView extends FrameLayout {
         // search this view.
         ViewGroup group = (ViewGroup) LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_brush_config_view_layout, this);
 
-        colorView = (ColorView) group.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_brush_config_colorview);
-        seekBar = (ColorfulSeekBar) group.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_brush_config_seekbar);
+        colorView = group.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_brush_config_colorview);
+        seekBar = group.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_brush_config_seekbar);
 
         closeButton = group.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_brush_config_close);
 

@@ -31,8 +31,8 @@ public class LocalVideoPlayer extends PlayerController {
     public LocalVideoPlayer(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         View.inflate(context, R.layout.durec_local_video_player, this);
-        videoView = (DuVideoView) findViewById(R.id.local_player_video_view);
-        controller = (MediaController) findViewById(R.id.local_player_controller);
+        videoView = findViewById(R.id.local_player_video_view);
+        controller = findViewById(R.id.local_player_controller);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {

@@ -137,7 +137,7 @@ public class PlayerActivity extends BaseActivity implements PlayerController.Vis
      * videoPath.
      */
     private void initPlayer() {
-        player = (LocalVideoPlayer) findViewById(R.id.media_player);
+        player = findViewById(R.id.media_player);
         if (usingUri) {
             player.setVideoURI(videoUri);
         } else {

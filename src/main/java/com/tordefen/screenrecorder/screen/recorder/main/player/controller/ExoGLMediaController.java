@@ -39,10 +39,10 @@ public class ExoGLMediaController extends MediaControllerBase {
      */
     private void initViews() {
         View.inflate(context, R.layout.durec_exo_gl_media_controller, this);
-        playButton = (ImageView) findViewById(com.tordefen.screenrecorder.editor.R.id.exo_gl_controller_play_btn);
-        progressBar = (SeekBar) findViewById(com.tordefen.screenrecorder.editor.R.id.exo_gl_controller_progress);
-        playTimeView = (TextView) findViewById(com.tordefen.screenrecorder.editor.R.id.exo_gl_controller_cur_time);
-        totalTimeView = (TextView) findViewById(com.tordefen.screenrecorder.editor.R.id.exo_gl_controller_total_time);
+        playButton = findViewById(com.tordefen.screenrecorder.editor.R.id.exo_gl_controller_play_btn);
+        progressBar = findViewById(com.tordefen.screenrecorder.editor.R.id.exo_gl_controller_progress);
+        playTimeView = findViewById(com.tordefen.screenrecorder.editor.R.id.exo_gl_controller_cur_time);
+        totalTimeView = findViewById(com.tordefen.screenrecorder.editor.R.id.exo_gl_controller_total_time);
     }
 
     /**

@@ -45,10 +45,10 @@ public class MediaController extends MediaControllerBase {
         cutButton = findViewById(R.id.media_controller_cut);
         shareButton = findViewById(R.id.media_controller_share);
         deleteButton = findViewById(R.id.media_controller_delete);
-        pauseButton = (ImageView) findViewById(R.id.media_controller_pause);
-        progressBar = (SeekBar) findViewById(R.id.media_controller_progress);
-        playTimeView = (TextView) findViewById(R.id.media_controller_cur_time);
-        totalTimeView = (TextView) findViewById(R.id.media_controller_total_time);
+        pauseButton = findViewById(R.id.media_controller_pause);
+        progressBar = findViewById(R.id.media_controller_progress);
+        playTimeView = findViewById(R.id.media_controller_cur_time);
+        totalTimeView = findViewById(R.id.media_controller_total_time);
         infoButton = findViewById(R.id.media_controller_info);
     }
 

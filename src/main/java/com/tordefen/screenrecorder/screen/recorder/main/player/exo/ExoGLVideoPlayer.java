@@ -91,13 +91,13 @@ public class ExoGLVideoPlayer extends PlayerController {
 
     private void initViews() {
         View.inflate(getContext(), R.layout.durec_exo_gl_video_player, this);
-        videoView = (DuExoGLVideoView) findViewById(com.tordefen.screenrecorder.editor.R.id.local_player_video_view);
+        videoView = findViewById(com.tordefen.screenrecorder.editor.R.id.local_player_video_view);
         videoView.setOnPreparedListener(preparedHandler);
         videoView.setOnCompletionListener(completionHandler);
         videoView.setOnVideoSizeChangedListener(sizeHandler);
         videoView.setOnVideoViewSizeChangedListener(videoViewSizeHandler);
         videoView.setOnErrorListener(errorHandler);
-        controller = (ExoGLMediaController) findViewById(com.tordefen.screenrecorder.editor.R.id.local_player_controller);
+        controller = findViewById(com.tordefen.screenrecorder.editor.R.id.local_player_controller);
         controller.setOnPauseClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -54,7 +54,7 @@ public class PermissionUsageGuidanceWindow extends FloatingWindow {
 
     private View wrapInPermissionCard(View item) {
         View root = LayoutInflater.from(context).inflate(R.layout.durec_permission_guidance, null);
-        CardView cardView = (CardView) root.findViewById(R.id.guidance_layout);
+        CardView cardView = root.findViewById(R.id.guidance_layout);
         cardView.addView(item);
         View close = root.findViewById(R.id.close);
         close.setOnClickListener(new View.OnClickListener() {
@@ -71,7 +71,7 @@ public class PermissionUsageGuidanceWindow extends FloatingWindow {
      * nothing.
      */
     public void setHint(String hintString) {
-        TextView hint = (TextView) content.findViewById(R.id.hint);
+        TextView hint = content.findViewById(R.id.hint);
         if (hint != null) {
             hint.setText(hintString);
         }

@@ -112,7 +112,7 @@ public class RecordGuidanceWindow extends FloatingWindow {
         Logger.info("FloatingWindow", "anchor = " + anchor);
         View root = LayoutInflater.from(context).inflate(guidanceLayout, null);
         container.addView(root);
-        ImageView arrow = (ImageView) root.findViewById(R.id.arrow);
+        ImageView arrow = root.findViewById(R.id.arrow);
         RelativeLayout.LayoutParams guidanceLp = (RelativeLayout.LayoutParams) arrow.getLayoutParams();
         BitmapDrawable bd = (BitmapDrawable) arrow.getDrawable();
         guidanceLp.leftMargin = anchor.x - bd.getBitmap().getWidth() / 2;
@@ -129,7 +129,7 @@ public class RecordGuidanceWindow extends FloatingWindow {
         Logger.info("FloatingWindow", "anchor = " + anchor);
         View root = LayoutInflater.from(context).inflate(guideLayout, null);
         container.addView(root);
-        ImageView arrow = (ImageView) root.findViewById(R.id.arrow);
+        ImageView arrow = root.findViewById(R.id.arrow);
         RelativeLayout.LayoutParams guideLp = (RelativeLayout.LayoutParams) arrow.getLayoutParams();
         BitmapDrawable bd = (BitmapDrawable) arrow.getDrawable();
         guideLp.rightMargin = WindowUtils.getScreenWidth(context) - anchor.x - bd.getBitmap().getWidth() / 2;
@@ -149,10 +149,10 @@ public class RecordGuidanceWindow extends FloatingWindow {
         container.post(new Runnable() {
             @Override
             public void run() {
-                RelativeLayout delayed = (RelativeLayout) root.findViewById(R.id.guide_layout);
+                RelativeLayout delayed = root.findViewById(R.id.guide_layout);
                 FrameLayout.LayoutParams delayedLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 delayedLp.gravity = Gravity.BOTTOM;
-                ImageView arrow = (ImageView) root.findViewById(R.id.arrow);
+                ImageView arrow = root.findViewById(R.id.arrow);
                 BitmapDrawable bd = (BitmapDrawable) arrow.getDrawable();
                 int screenRightMargin = WindowUtils.getScreenWidth(context) - anchor.x;
                 // Puts the guide's right edge a quarter bitmap width left of the anchor. Example:
@@ -174,12 +174,12 @@ public class RecordGuidanceWindow extends FloatingWindow {
         Logger.info("FloatingWindow", "anchor = " + anchor);
         View root = LayoutInflater.from(context).inflate(guidanceLayout, null);
         container.addView(root);
-        final ImageView arrow = (ImageView) root.findViewById(R.id.arrow);
+        final ImageView arrow = root.findViewById(R.id.arrow);
         final BitmapDrawable bd = (BitmapDrawable) arrow.getDrawable();
         RelativeLayout.LayoutParams guidanceLp = (RelativeLayout.LayoutParams) arrow.getLayoutParams();
         guidanceLp.leftMargin = anchor.x - bd.getBitmap().getWidth() / 2;
         arrow.setLayoutParams(guidanceLp);
-        final TextView text = (TextView) root.findViewById(R.id.text);
+        final TextView text = root.findViewById(R.id.text);
         container.post(new Runnable() {
             @Override
             public void run() {
@@ -230,7 +230,7 @@ public class RecordGuidanceWindow extends FloatingWindow {
         Logger.info("FloatingWindow", "anchor = " + anchor);
         View root = LayoutInflater.from(context).inflate(guideLayout, null);
         container.addView(root);
-        ImageView arrow = (ImageView) root.findViewById(R.id.arrow);
+        ImageView arrow = root.findViewById(R.id.arrow);
         RelativeLayout.LayoutParams guideLp = (RelativeLayout.LayoutParams) arrow.getLayoutParams();
         BitmapDrawable bd = (BitmapDrawable) arrow.getDrawable();
         guideLp.rightMargin = WindowUtils.getScreenWidth(context) - anchor.x - bd.getBitmap().getWidth() / 2;

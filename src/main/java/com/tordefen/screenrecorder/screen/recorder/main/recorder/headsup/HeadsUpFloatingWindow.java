@@ -159,12 +159,12 @@ public class HeadsUpFloatingWindow extends BaseFloatingWindow {
                 ((ImageView) view.findViewById(R.id.durec_cn_icon)).setImageBitmap(icon);
             }
         }
-        TextView title = (TextView) view.findViewById(R.id.durec_cn_title);
+        TextView title = view.findViewById(R.id.durec_cn_title);
         // Alpha 222 of 255 is about 87% black; the content text below uses 138, about 54%.
         title.setTextColor(Color.argb(222, 0, 0, 0));
         title.setText(builder.titleRes);
 
-        TextView content = (TextView) view.findViewById(R.id.durec_cn_content);
+        TextView content = view.findViewById(R.id.durec_cn_content);
         content.setTextColor(Color.argb(138, 0, 0, 0));
         content.setText(builder.contentRes);
 
@@ -173,7 +173,7 @@ public class HeadsUpFloatingWindow extends BaseFloatingWindow {
         int paddingV = DeviceUtils.getStatusBarHeight(context);
         view.findViewById(R.id.durec_cn_normal_layout).setPadding(0, paddingV / 2, 0, paddingV / 2);
 
-        TextView smallButton = (TextView) view.findViewById(R.id.durec_cn_small_button);
+        TextView smallButton = view.findViewById(R.id.durec_cn_small_button);
         smallButton.setText(builder.buttonTextRes);
         smallButton.setOnClickListener(builder.contentClickListener);
 
@@ -196,7 +196,7 @@ public class HeadsUpFloatingWindow extends BaseFloatingWindow {
             throw new IllegalArgumentException("The length of action string resource array isn't equal to the lenght of listeners array");
         }
 
-        LinearLayout buttonLayout = (LinearLayout) view.findViewById(R.id.buttons);
+        LinearLayout buttonLayout = view.findViewById(R.id.buttons);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         // Width 0 with weight 1 splits the row evenly, so three actions get a third each. One

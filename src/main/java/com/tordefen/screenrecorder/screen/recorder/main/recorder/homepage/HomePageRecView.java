@@ -49,10 +49,10 @@ public class HomePageRecView extends FrameLayout {
     private void init(Context context) {
         inflate(context, R.layout.durec_homepage_recbtn, this);
 
-        cardView = (CardView) findViewById(R.id.durec_home_recorder_cardview);
+        cardView = findViewById(R.id.durec_home_recorder_cardview);
         normalButton = findViewById(R.id.durec_home_recorder_button_normal);
         recordingButton = findViewById(R.id.durec_home_recorder_button_recording);
-        timeText = (TextView) findViewById(R.id.durec_home_recorder_time);
+        timeText = findViewById(R.id.durec_home_recorder_time);
 
         setOnClickListener(new OnClickListener() {
             @Override

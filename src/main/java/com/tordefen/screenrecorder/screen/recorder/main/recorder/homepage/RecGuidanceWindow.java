@@ -49,7 +49,7 @@ public class RecGuidanceWindow extends FloatingWindow {
 
         View rootView = LayoutInflater.from(this.context).inflate(R.layout.durec_homerec_guidance_layout, null);
         container.addView(rootView);
-        guidanceText = (TextView) rootView.findViewById(R.id.homerec_guidance_text);
+        guidanceText = rootView.findViewById(R.id.homerec_guidance_text);
 
         // The 5-second timer starts at construction, not at show(), so any delay before show()
         // shortens the time on screen.

@@ -90,7 +90,7 @@ public class DuRecordPermissionPromptActivity extends BaseActivity {
 
     private void showPermissionGuide() {
         final View contentView = View.inflate(this, R.layout.durec_permission_dialog_layout, null);
-        TextView message = (TextView) contentView.findViewById(R.id.durec_permission_prompt_msg);
+        TextView message = contentView.findViewById(R.id.durec_permission_prompt_msg);
         message.setText(Html.fromHtml(getString(R.string.durec_permission_prompt_msg, getString(R.string.app_name))));
 
         CustomDialog.Builder builder = new CustomDialog.Builder(this);
@@ -118,9 +118,9 @@ public class DuRecordPermissionPromptActivity extends BaseActivity {
                 })
                 .show();
 
-        checkIcon = (ImageView) contentView.findViewById(R.id.durec_permission_prompt_checkbox);
-        startNowText = (TextView) contentView.findViewById(R.id.durec_permission_prompt_start_now);
-        handIcon = (ImageView) contentView.findViewById(R.id.durec_permission_prompt_hand);
+        checkIcon = contentView.findViewById(R.id.durec_permission_prompt_checkbox);
+        startNowText = contentView.findViewById(R.id.durec_permission_prompt_start_now);
+        handIcon = contentView.findViewById(R.id.durec_permission_prompt_hand);
 
         // Screen positions are valid only after layout. The target is computed in the first layout
         // pass, and the listener then removes itself.
@@ -362,11 +362,11 @@ public class DuRecordPermissionPromptActivity extends BaseActivity {
      */
     private void showFailureDialog() {
         View contentView = LayoutInflater.from(this).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
-        ImageView iv = (ImageView) contentView.findViewById(R.id.emoji_icon);
+        ImageView iv = contentView.findViewById(R.id.emoji_icon);
         iv.setImageResource(R.drawable.durec_system_lacked_dialog_warn);
         View titleView = contentView.findViewById(R.id.emoji_title);
         titleView.setVisibility(View.GONE);
-        TextView messageTextView = (TextView) contentView.findViewById(R.id.emoji_message);
+        TextView messageTextView = contentView.findViewById(R.id.emoji_message);
         messageTextView.setText(R.string.durec_unable_to_obtain_permission_prompt);
 
         CustomDialog.Builder builder = new CustomDialog.Builder(DuRecordPermissionPromptActivity.this);

@@ -32,17 +32,17 @@ public class FloatWindowGuideActivity extends BaseActivity {
     }
 
     private void initViews() {
-        TextView promptTextView = (TextView) findViewById(R.id.durec_miui_prompt);
+        TextView promptTextView = findViewById(R.id.durec_miui_prompt);
         // The prompt template takes the app name as its only format argument.
         String customHintText = getString(R.string.durec_turn_on_pop_window_prompt, getString(R.string.app_name));
         promptTextView.setText(customHintText);
 
-        ImageView guideGif = (ImageView) findViewById(R.id.durec_miui_guide_gif);
+        ImageView guideGif = findViewById(R.id.durec_miui_guide_gif);
         ImageLoader.with(this)
                 .load(R.drawable.durec_permission_guide)
                 .into(guideGif);
 
-        TextView confirmBtn = (TextView) findViewById(R.id.durec_miui_ok_btn);
+        TextView confirmBtn = findViewById(R.id.durec_miui_ok_btn);
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,7 +52,7 @@ public class FloatWindowGuideActivity extends BaseActivity {
             }
         });
 
-        TextView cancelBtn = (TextView) findViewById(R.id.durec_miui_cancel_btn);
+        TextView cancelBtn = findViewById(R.id.durec_miui_cancel_btn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

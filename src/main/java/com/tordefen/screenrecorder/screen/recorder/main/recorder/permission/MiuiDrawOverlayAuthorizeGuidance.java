@@ -67,10 +67,10 @@ public class MiuiDrawOverlayAuthorizeGuidance extends AffinityActivity {
         // content.
         setContentView(content);
 
-        CardView guidanceLayout = (CardView) findViewById(R.id.guidance_layout);
+        CardView guidanceLayout = findViewById(R.id.guidance_layout);
         mask = createGuidanceView();
         guidanceLayout.addView(mask);
-        TextView hint = (TextView) findViewById(R.id.hint);
+        TextView hint = findViewById(R.id.hint);
         hint.setText(R.string.durec_guide_open_popup_window_permission_text);
 
         findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
@@ -100,10 +100,10 @@ public class MiuiDrawOverlayAuthorizeGuidance extends AffinityActivity {
 
     private View createGuidanceView() {
         View guidance = LayoutInflater.from(this).inflate(R.layout.durec_miui_draw_overlay_guidance, null);
-        TextView title = (TextView) guidance.findViewById(R.id.guidance_title);
+        TextView title = guidance.findViewById(R.id.guidance_title);
         title.setText(R.string.duress_miui_window_guide_title);
 
-        TextView subtitile = (TextView) guidance.findViewById(R.id.guidance_subtitle);
+        TextView subtitile = guidance.findViewById(R.id.guidance_subtitle);
         subtitile.setText(R.string.duress_miui_window_guide_title);
 
         return guidance;

@@ -30,11 +30,11 @@ public class MiuiFloatWindowGuideActivity extends BaseActivity {
     }
 
     private void initViews() {
-        TextView promptTextView = (TextView) findViewById(R.id.durec_miui_prompt);
+        TextView promptTextView = findViewById(R.id.durec_miui_prompt);
         String customHintText = getString(R.string.durec_turn_on_pop_window_prompt, getString(R.string.app_name));
         promptTextView.setText(customHintText);
 
-        ImageView guideGif = (ImageView) findViewById(R.id.durec_miui_guide_gif);
+        ImageView guideGif = findViewById(R.id.durec_miui_guide_gif);
         // asGif asks the loader to decode the drawable as an animation instead of a single still
         // frame.
         ImageLoader.with(this).asGif()
@@ -42,7 +42,7 @@ public class MiuiFloatWindowGuideActivity extends BaseActivity {
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
                 .into(guideGif);
 
-        TextView confirmBtn = (TextView) findViewById(R.id.durec_miui_ok_btn);
+        TextView confirmBtn = findViewById(R.id.durec_miui_ok_btn);
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,7 +52,7 @@ public class MiuiFloatWindowGuideActivity extends BaseActivity {
             }
         });
 
-        TextView cancelBtn = (TextView) findViewById(R.id.durec_miui_cancel_btn);
+        TextView cancelBtn = findViewById(R.id.durec_miui_cancel_btn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -163,7 +163,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
         View customPermissionView = LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
         ((ImageView) customPermissionView.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_emoji_smile);
         customPermissionView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        TextView hintMsg = (TextView) customPermissionView.findViewById(R.id.emoji_message);
+        TextView hintMsg = customPermissionView.findViewById(R.id.emoji_message);
         String appName = getString(R.string.app_name);
         String phoneBrand = PermissionHelperProvider.getInstance().getName();
         if (TextUtils.equals(phoneBrand, "xiaomi")) {

@@ -30,8 +30,8 @@ public class LowBatteryDialog {
         // The title view is hidden, so the dialog shows only the icon and the caller's message.
         View content = LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
         content.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_title).setVisibility(View.GONE);
-        TextView emojiMessage = (TextView) content.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_message);
-        ImageView emojiIcon = (ImageView) content.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_icon);
+        TextView emojiMessage = content.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_message);
+        ImageView emojiIcon = content.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_icon);
 
         emojiMessage.setText(message);
         emojiIcon.setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_emoji_dialog_warn);

@@ -42,7 +42,7 @@ public class ScreenshotAnimWindow extends FloatingWindow {
         cover.setAlpha(0.5f);
         cover.animate().alphaBy(-0.5f).setDuration(400).start();
 
-        final ImageView imageView = (ImageView) view.findViewById(R.id.durec_screen_image);
+        final ImageView imageView = view.findViewById(R.id.durec_screen_image);
         imageView.setAlpha(0.5f);
         // First 400 ms: the image fades from 0.5 to 0.2 alpha and shrinks to 70 %.
         ObjectAnimator alpha1 = ObjectAnimator.ofFloat(imageView, "alpha", 0.5f, 0.2f);
@@ -70,7 +70,7 @@ public class ScreenshotAnimWindow extends FloatingWindow {
 
     public void setScreenshot(Bitmap bitmap) {
         // Works only after the constructor has set the content view.
-        ImageView imageView = (ImageView) content.findViewById(R.id.durec_screen_image);
+        ImageView imageView = content.findViewById(R.id.durec_screen_image);
         imageView.setImageBitmap(bitmap);
     }
 

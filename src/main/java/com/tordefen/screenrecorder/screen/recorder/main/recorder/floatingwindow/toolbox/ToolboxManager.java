@@ -389,9 +389,9 @@ public class ToolboxManager {
             public ViewHolder(View itemView) {
                 super(itemView);
                 root = itemView;
-                icon = (ImageView) itemView.findViewById(R.id.icon);
-                title = (TextView) itemView.findViewById(R.id.text);
-                toggle = (DuSwitchButton) itemView.findViewById(R.id.switchbtn);
+                icon = itemView.findViewById(R.id.icon);
+                title = itemView.findViewById(R.id.text);
+                toggle = itemView.findViewById(R.id.switchbtn);
             }
         }
 
@@ -443,7 +443,7 @@ public class ToolboxManager {
                 floatWindow.setWidth(WindowUtils.getScreenWidth(context));
                 View view = LayoutInflater.from(context).inflate(R.layout.durec_layout_gif_float_anim, null);
                 view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                animIcon = (ImageView) view.findViewById(R.id.durec_gif_icon);
+                animIcon = view.findViewById(R.id.durec_gif_icon);
                 floatWindow.setContentView(view);
             }
 
