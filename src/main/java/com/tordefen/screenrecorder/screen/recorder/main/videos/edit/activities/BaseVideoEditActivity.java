@@ -113,7 +113,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
     }
 
     private void initViews() {
-        rootView = (ViewGroup) findViewById(R.id.root);
+        rootView = findViewById(R.id.root);
         loadingView = findViewById(R.id.edit_video_loading);
         // Shown until onPrepared or onError hides it; the Save button checks it.
         loadingView.setVisibility(View.VISIBLE);
@@ -123,7 +123,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
         initTimeRenderFlags();
         // setToolContent and setToolLayout use this field, so they only work once onCreate has
         // finished.
-        toolsPanel = (FrameLayout) findViewById(R.id.edit_video_tools_panel);
+        toolsPanel = findViewById(R.id.edit_video_tools_panel);
     }
 
     protected ViewGroup getRootView() {
@@ -131,10 +131,10 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
     }
 
     private void initTitleAndButtons() {
-        TextView title = (TextView) findViewById(R.id.durec_title);
+        TextView title = findViewById(R.id.durec_title);
         title.setText(getTitleResId());
         findViewById(R.id.durec_back).setOnClickListener(clickListener);
-        TextView textView = (TextView) findViewById(R.id.durec_save);
+        TextView textView = findViewById(R.id.durec_save);
         textView.setVisibility(View.VISIBLE);
         textView.setText(getString(getSaveButtonTextResId()));
         textView.setOnClickListener(clickListener);
@@ -154,7 +154,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
     }
 
     private void initPlayer() {
-        player = (VideoEditPlayer) findViewById(R.id.edit_video_player);
+        player = findViewById(R.id.edit_video_player);
         player.updateOverlayLayout(false);
         player.setAutoHide(false);
         player.addPreparedListener(new ExoPlayerWrapper.OnPreparedListener() {
@@ -215,11 +215,11 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
 
         View headerView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.durec_emoji_dialog_layout, null);
 
-        ImageView emojiView = (ImageView) headerView.findViewById(R.id.emoji_icon);
+        ImageView emojiView = headerView.findViewById(R.id.emoji_icon);
         emojiView.setImageResource(R.drawable.durec_system_lacked_dialog_warn);
         View titleView = headerView.findViewById(R.id.emoji_title);
         titleView.setVisibility(View.GONE);
-        TextView msgView = (TextView) headerView.findViewById(R.id.emoji_message);
+        TextView msgView = headerView.findViewById(R.id.emoji_message);
         msgView.setText(android.R.string.VideoView_error_text_unknown);
 
         customDialog.setCustomView(headerView);
@@ -334,11 +334,11 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
 
         View headerView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.durec_emoji_dialog_layout, null);
 
-        ImageView emojiView = (ImageView) headerView.findViewById(R.id.emoji_icon);
+        ImageView emojiView = headerView.findViewById(R.id.emoji_icon);
         emojiView.setImageResource(R.drawable.durec_share_guide_dialog_img);
         View titleView = headerView.findViewById(R.id.emoji_title);
         titleView.setVisibility(View.GONE);
-        TextView msgView = (TextView) headerView.findViewById(R.id.emoji_message);
+        TextView msgView = headerView.findViewById(R.id.emoji_message);
         msgView.setText(R.string.durec_cut_save_query);
 
         notSaveDialog.setCustomView(headerView);

@@ -64,8 +64,8 @@ public class EditToolAdapter extends RecyclerView.Adapter<EditToolAdapter.EditTo
 
         EditToolViewHolder(View view) {
             super(view);
-            icon = (ImageView) view.findViewById(R.id.icon);
-            title = (TextView) view.findViewById(R.id.title);
+            icon = view.findViewById(R.id.icon);
+            title = view.findViewById(R.id.title);
         }
 
         void bind(Map<String, Object> item) {

@@ -81,7 +81,7 @@ public class VideoEditActivity extends BaseActivity implements EditToolAdapter.O
                 onBackPressed();
             }
         });
-        TextView saveButton = (TextView) findViewById(R.id.durec_save);
+        TextView saveButton = findViewById(R.id.durec_save);
         saveButton.setVisibility(View.VISIBLE);
         saveButton.setText(R.string.durec_common_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -91,7 +91,7 @@ public class VideoEditActivity extends BaseActivity implements EditToolAdapter.O
             }
         });
         loadingView = findViewById(R.id.edit_video_loading);
-        RecyclerView tools = (RecyclerView) findViewById(R.id.edit_video_tools);
+        RecyclerView tools = findViewById(R.id.edit_video_tools);
         tools.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         tools.setAdapter(new EditToolAdapter(EditToolItems.createItems(), this));
         initPlayer();
@@ -99,7 +99,7 @@ public class VideoEditActivity extends BaseActivity implements EditToolAdapter.O
     }
 
     private void initPlayer() {
-        player = (VideoEditPlayer) findViewById(R.id.edit_video_player);
+        player = findViewById(R.id.edit_video_player);
         player.setAutoHide(false);
         player.enableRenderers(RENDERERS);
         player.setTimeRenderFlags(TIME_RENDER_FLAGS);

@@ -185,7 +185,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements PlayerCont
     }
 
     private void setupPlayer() {
-        player = (VideoEditPreviewPlayer) findViewById(R.id.durec_video_edit_preview_player);
+        player = findViewById(R.id.durec_video_edit_preview_player);
         // Renderers, flags and edit info are set before prepare() at the end of this method.
         player.enableRenderers(features);
         player.setTimeRenderFlags(renderFlags);

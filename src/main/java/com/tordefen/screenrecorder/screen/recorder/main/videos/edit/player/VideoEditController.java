@@ -46,8 +46,8 @@ public class VideoEditController extends BaseVideoEditController {
         View.inflate(context, R.layout.durec_video_edit_controller, this);
         playButton = findViewById(R.id.edit_media_controller_play_btn);
         progressBar = findViewById(R.id.edit_media_controller_progress);
-        playTimeText = (TextView) findViewById(R.id.edit_media_controller_cur_time);
-        totalTimeText = (TextView) findViewById(R.id.edit_media_controller_total_time);
+        playTimeText = findViewById(R.id.edit_media_controller_cur_time);
+        totalTimeText = findViewById(R.id.edit_media_controller_total_time);
         fullScreenButton = findViewById(R.id.edit_media_controller_full_screen);
     }
 

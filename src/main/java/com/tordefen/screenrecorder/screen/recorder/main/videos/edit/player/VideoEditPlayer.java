@@ -33,7 +33,7 @@ public class VideoEditPlayer extends VideoEditPlayer2 {
 
     @Override
     protected BaseVideoEditController createMediaController() {
-        ViewGroup controllerContainer = (ViewGroup) findViewById(R.id.edit_player_controller_container);
+        ViewGroup controllerContainer = findViewById(R.id.edit_player_controller_container);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         // The controller field stays null until this runs, and the two public setters below do
         // nothing before then.

@@ -71,11 +71,11 @@ public class CaptionDialog {
     }
 
     private void bindViews(View view) {
-        titleView = (TextView) view.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_caption_dialog_title);
+        titleView = view.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_caption_dialog_title);
         titleView.setText(com.tordefen.screenrecorder.editor.R.string.durec_add_subtitle);
 
 
-        editText = (EditText) view.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_caption_dialog_edittext);
+        editText = view.findViewById(com.tordefen.screenrecorder.editor.R.id.durec_caption_dialog_edittext);
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -112,10 +112,10 @@ public class CaptionDialog {
             }
         });
 
-        startPicker = (TimePickerView) view.findViewById(com.tordefen.screenrecorder.editor.R.id.start_time_picker);
+        startPicker = view.findViewById(com.tordefen.screenrecorder.editor.R.id.start_time_picker);
         startPicker.setOnTimeScrollingListener(timeScrollListener);
 
-        endPicker = (TimePickerView) view.findViewById(com.tordefen.screenrecorder.editor.R.id.end_time_picker);
+        endPicker = view.findViewById(com.tordefen.screenrecorder.editor.R.id.end_time_picker);
         endPicker.setOnTimeScrollingListener(timeScrollListener);
 
 

@@ -37,16 +37,16 @@ public class CaptionStylePanel {
                 hide();
             }
         });
-        final ColorPreviewView cursorPreview = (ColorPreviewView) root.findViewById(com.tordefen.screenrecorder.editor.R.id.color_picker_cursor);
+        final ColorPreviewView cursorPreview = root.findViewById(com.tordefen.screenrecorder.editor.R.id.color_picker_cursor);
         cursorPreview.setEdgeLineWidth(WindowUtils.dpToPx(this.context, 1.5f));
         cursorPreview.setEdgeLineColor(this.context.getResources()
                 .getColor(com.tordefen.screenrecorder.editor.R.color.durec_cloud_video_item_disabled_color));
         cursorPreview.enableTail();
-        final ColorPreviewView pickedPreview = (ColorPreviewView) root.findViewById(com.tordefen.screenrecorder.editor.R.id.picked_color);
+        final ColorPreviewView pickedPreview = root.findViewById(com.tordefen.screenrecorder.editor.R.id.picked_color);
         pickedPreview.setEdgeLineWidth(WindowUtils.dpToPx(this.context, 1.5f));
         pickedPreview.setEdgeLineColor(this.context.getResources()
                 .getColor(com.tordefen.screenrecorder.editor.R.color.durec_cloud_video_item_disabled_color));
-        colorView = (ColorView) root.findViewById(com.tordefen.screenrecorder.editor.R.id.color_picker);
+        colorView = root.findViewById(com.tordefen.screenrecorder.editor.R.id.color_picker);
         colorView.setShowCursor(true);
         // Both previews and the listener follow every color change. Commits are ignored.
         colorView.setOnColorPickListener(new ColorView.ColorPickListener() {
@@ -97,7 +97,7 @@ public class CaptionStylePanel {
                 cursorPreview.setLayoutParams(lp);
             }
         });
-        fontView = (FontView) root.findViewById(com.tordefen.screenrecorder.editor.R.id.fontPicker);
+        fontView = root.findViewById(com.tordefen.screenrecorder.editor.R.id.fontPicker);
         fontView.setOnFontPickerClickListener(new FontView.OnFontPickerClickListener() {
             @Override
             public void onFontClick(TypefaceHolder typefaceWrapper) {
@@ -106,7 +106,7 @@ public class CaptionStylePanel {
                 }
             }
         });
-        FontTextView btnOK = (FontTextView) root.findViewById(com.tordefen.screenrecorder.editor.R.id.colorOK);
+        FontTextView btnOK = root.findViewById(com.tordefen.screenrecorder.editor.R.id.colorOK);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

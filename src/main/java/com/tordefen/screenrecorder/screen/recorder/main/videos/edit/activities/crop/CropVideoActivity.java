@@ -70,7 +70,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
   }
 
   private void initCropView() {
-    previewButton = (TextView) findViewById(R.id.crop_preview_btn);
+    previewButton = findViewById(R.id.crop_preview_btn);
     previewButton.setOnClickListener(this);
     cropImageView = new CropImageView(this);
     cropImageView.setOnCropImageViewListener(new CropImageView.OnCropImageViewListener() {

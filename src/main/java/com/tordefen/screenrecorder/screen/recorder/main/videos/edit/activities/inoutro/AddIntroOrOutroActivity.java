@@ -220,13 +220,13 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         this.outroView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.outroView.setMode(1);
         this.outroView.setOnSelectedListener(this.outroSelectionListener);
-        this.viewPager = (DuRecorderViewPager) findViewById(R.id.durec_add_intro_outro_view_pager);
+        this.viewPager = findViewById(R.id.durec_add_intro_outro_view_pager);
         this.viewPager.setScrollable(false);
         this.viewPager.setAdapter(new IntroOutroPagerAdapter());
         // Only two pages exist, so a limit of 2 keeps both lists attached at all times.
         this.viewPager.setOffscreenPageLimit(2);
         this.viewPager.addOnPageChangeListener(this.pageChangeListener);
-        DuTabLayout duTabLayout = (DuTabLayout) findViewById(R.id.durec_add_intro_outro_tab_layout);
+        DuTabLayout duTabLayout = findViewById(R.id.durec_add_intro_outro_tab_layout);
         duTabLayout.setupWithViewPager(this.viewPager);
         // Tab order must match the adapter: 0 is intro, 1 is outro.
         duTabLayout.getTabAt(0).setText(R.string.durec_edit_intro);

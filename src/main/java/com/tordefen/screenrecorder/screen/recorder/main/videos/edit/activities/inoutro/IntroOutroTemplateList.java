@@ -337,8 +337,8 @@ public class IntroOutroTemplateList extends FrameLayout {
             super(itemView);
             pictureContainer = itemView.findViewById(R.id.recommended_picture_container);
             addIcon = itemView.findViewById(R.id.add_icon);
-            picture = (ImageView) itemView.findViewById(R.id.recommended_picture);
-            selectIcon = (ImageView) itemView.findViewById(R.id.select_icon);
+            picture = itemView.findViewById(R.id.recommended_picture);
+            selectIcon = itemView.findViewById(R.id.select_icon);
             pictureContainer.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

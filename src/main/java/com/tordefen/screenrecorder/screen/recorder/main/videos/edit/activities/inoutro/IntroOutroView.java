@@ -70,9 +70,9 @@ public class IntroOutroView extends FrameLayout implements View.OnClickListener 
 
     private void initViews() {
         inflate(getContext(), R.layout.durec_video_edit_intro_outro_panel, this);
-        image = (ImageView) findViewById(R.id.intro_outro_image);
-        container = (FrameLayout) findViewById(R.id.intro_outro_frame_container);
-        deleteIcon = (ImageView) findViewById(R.id.intro_outro_delete_icon);
+        image = findViewById(R.id.intro_outro_image);
+        container = findViewById(R.id.intro_outro_frame_container);
+        deleteIcon = findViewById(R.id.intro_outro_delete_icon);
         deleteIcon.setOnClickListener(this);
     }
 

@@ -74,14 +74,14 @@ public class PartPictureDialog extends CustomDialog {
 
     private void bindViews(View view) {
         horizontalLayout = view.findViewById(R.id.horizontal_layout);
-        horizontalPicture = (CropPartView) view.findViewById(R.id.h_part_picture);
-        horizontalLoading = (ProgressBar) view.findViewById(R.id.h_part_loading);
-        horizontalDesc = (TextView) view.findViewById(R.id.h_desc);
+        horizontalPicture = view.findViewById(R.id.h_part_picture);
+        horizontalLoading = view.findViewById(R.id.h_part_loading);
+        horizontalDesc = view.findViewById(R.id.h_desc);
 
         verticalLayout = view.findViewById(R.id.vertical_layout);
-        verticalPicture = (CropPartView) view.findViewById(R.id.v_part_picture);
-        verticalLoading = (ProgressBar) view.findViewById(R.id.v_part_loading);
-        verticalDesc = (TextView) view.findViewById(R.id.v_desc);
+        verticalPicture = view.findViewById(R.id.v_part_picture);
+        verticalLoading = view.findViewById(R.id.v_part_loading);
+        verticalDesc = view.findViewById(R.id.v_desc);
     }
 
     /**

@@ -126,7 +126,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     }
 
     private void initViews() {
-        snippetSeekBar = (SnippetSeekBarContainer) this.findViewById(R.id.durec_music_snippetbar_container);
+        snippetSeekBar = this.findViewById(R.id.durec_music_snippetbar_container);
         snippetSeekBar.setCenterSnippetListener(new SnippetTimelineView.CenterSnippetListener() {
             @Override
             public void onSnippetEntered(SnippetTimelineView.Snippet snippet) {
@@ -215,15 +215,15 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         rightTimeText = this.findViewById(R.id.durec_music_snippetbar_right_time);
 
         infoContainer = this.findViewById(R.id.add_music_info_container);
-        mp3NameText = (TextView) this.findViewById(R.id.add_music_mp3_name);
+        mp3NameText = this.findViewById(R.id.add_music_mp3_name);
 
-        deleteButton = (ImageView) findViewById(R.id.add_music_delete_mp3);
+        deleteButton = findViewById(R.id.add_music_delete_mp3);
         deleteButton.setOnClickListener(this);
 
-        leftButton = (TextView) this.findViewById(R.id.add_music_left_btn);
+        leftButton = this.findViewById(R.id.add_music_left_btn);
         leftButton.setOnClickListener(this);
 
-        previewButton = (TextView) findViewById(R.id.add_music_preview_btn);
+        previewButton = findViewById(R.id.add_music_preview_btn);
         previewButton.setOnClickListener(this);
 
         refreshMusicButtons();

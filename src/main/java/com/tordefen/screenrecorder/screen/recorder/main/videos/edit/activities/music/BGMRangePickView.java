@@ -101,12 +101,12 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.OnCur
     }
 
     private void initViews() {
-        curPositionView = (TextView) findViewById(R.id.cur_position);
-        durationView = (TextView) findViewById(R.id.duration);
-        rangeSeekBar = (RangeSeekBar)findViewById(R.id.range_seek);
+        curPositionView = findViewById(R.id.cur_position);
+        durationView = findViewById(R.id.duration);
+        rangeSeekBar = findViewById(R.id.range_seek);
         rangeSeekBar.addListener(this);
         rangeSeekBar.setLabelFormat(timeFormatter);
-        playButton = (ImageView) findViewById(R.id.play_btn);
+        playButton = findViewById(R.id.play_btn);
 
         playButton.setOnClickListener(new OnClickListener() {
             @Override

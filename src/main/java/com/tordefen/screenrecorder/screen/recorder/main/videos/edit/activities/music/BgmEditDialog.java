@@ -213,13 +213,13 @@ public class BgmEditDialog extends CustomDialog {
 
     private void bindViews(View customView) {
         audioItemView = customView.findViewById(R.id.bgm_audio_item);
-        musicSeekBar = (SeekBar) customView.findViewById(R.id.bgm_music_seekbar);
-        audioSeekBar = (SeekBar) customView.findViewById(R.id.bgm_audio_seekbar);
-        loopSwitch = (DuSwitchButton) customView.findViewById(R.id.bgm_loop_switch);
+        musicSeekBar = customView.findViewById(R.id.bgm_music_seekbar);
+        audioSeekBar = customView.findViewById(R.id.bgm_audio_seekbar);
+        loopSwitch = customView.findViewById(R.id.bgm_loop_switch);
         // Set before any listener is attached, so this initial state does not call into the
         // player.
         loopSwitch.setChecked(loopEnabled);
-        rangePicker = (BGMRangePickView) customView.findViewById(R.id.bgm_range_panel);
+        rangePicker = customView.findViewById(R.id.bgm_range_panel);
         // Both players must exist before the listeners below, because the listeners call them.
         initPlayer();
         initTrackPlayer();

@@ -122,7 +122,7 @@ public class BgmVolumeDialog extends CustomDialog {
                 });
             }
         });
-        seekBar = (SeekBar) customView.findViewById(R.id.seekbar);
+        seekBar = customView.findViewById(R.id.seekbar);
         seekBar.setMax(200);
         // Set before the listener is attached, so the initial progress does not call setVolume.
         seekBar.setProgress((int) (volume * 100));

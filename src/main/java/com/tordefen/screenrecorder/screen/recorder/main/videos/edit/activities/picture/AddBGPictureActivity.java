@@ -148,14 +148,14 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
         localView.setMode(PicturePickerView.PickerMode.LOCAL);
         localView.setOnSelectedListener(pickListener);
 
-        viewPager = (DuRecorderViewPager) findViewById(R.id.durec_add_picture_view_pager);
+        viewPager = findViewById(R.id.durec_add_picture_view_pager);
         viewPager.setScrollable(false);
         viewPager.setAdapter(new PictureAdapter());
         viewPager.addOnPageChangeListener(pageListener);
         // There are only two pages, so a limit of 2 keeps both pickers attached and their
         // selections and loaded frames survive tab switches.
         viewPager.setOffscreenPageLimit(2);
-        DuTabLayout tabLayout = (DuTabLayout) findViewById(R.id.durec_add_picture_tab_layout);
+        DuTabLayout tabLayout = findViewById(R.id.durec_add_picture_tab_layout);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.getTabAt(0).setText(R.string.durec_recommended);
         tabLayout.getTabAt(1).setText(R.string.durec_local_image);
@@ -168,7 +168,7 @@ public class AddBGPictureActivity extends BaseVideoEditActivity implements View.
 
     private void initBackgroundPanel() {
         bgPanel = LayoutInflater.from(this).inflate(R.layout.durec_video_edit_bg_picture_panel, null);
-        bgImage = (ImageView) bgPanel.findViewById(R.id.player_bg);
+        bgImage = bgPanel.findViewById(R.id.player_bg);
         deleteButton = bgPanel.findViewById(R.id.player_bg_delete_icon);
         deleteButton.setOnClickListener(this);
 

@@ -58,9 +58,9 @@ public class CropPartDialog extends CustomDialog {
     }
 
     private void bindViews(View view) {
-        cropView = (CropPartView) view.findViewById(R.id.durec_part_picture);
-        loadingBar = (ProgressBar) view.findViewById(R.id.durec_part_loading);
-        messageView2 = (TextView) view.findViewById(R.id.durec_part_msg);
+        cropView = view.findViewById(R.id.durec_part_picture);
+        loadingBar = view.findViewById(R.id.durec_part_loading);
+        messageView2 = view.findViewById(R.id.durec_part_msg);
     }
 
     @Override

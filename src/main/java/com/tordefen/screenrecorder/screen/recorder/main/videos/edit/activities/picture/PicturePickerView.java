@@ -383,8 +383,8 @@ public class PicturePickerView extends FrameLayout {
             super(itemView);
             container = itemView.findViewById(com.tordefen.screenrecorder.editor.R.id.recommended_picture_container);
             addIcon = itemView.findViewById(com.tordefen.screenrecorder.editor.R.id.add_icon);
-            thumbnail = (ImageView) itemView.findViewById(com.tordefen.screenrecorder.editor.R.id.recommended_picture);
-            selectIcon = (ImageView) itemView.findViewById(com.tordefen.screenrecorder.editor.R.id.select_icon);
+            thumbnail = itemView.findViewById(com.tordefen.screenrecorder.editor.R.id.recommended_picture);
+            selectIcon = itemView.findViewById(com.tordefen.screenrecorder.editor.R.id.select_icon);
             container.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     int position = getAdapterPosition();

@@ -57,10 +57,10 @@ public class SpeedDialog {
     }
 
     private void bindViews(View customView) {
-        titleView = (TextView) customView.findViewById(R.id.durec_speed_dialog_title);
+        titleView = customView.findViewById(R.id.durec_speed_dialog_title);
         titleView.setText(R.string.durec_edit_change_speed);
-        startTimePicker = (TimePickerView) customView.findViewById(R.id.start_time_picker);
-        endTimePicker = (TimePickerView) customView.findViewById(R.id.end_time_picker);
+        startTimePicker = customView.findViewById(R.id.start_time_picker);
+        endTimePicker = customView.findViewById(R.id.end_time_picker);
 
         customView.findViewById(R.id.neg_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,11 +96,11 @@ public class SpeedDialog {
             }
         });
 
-        TextView minSpeedView = (TextView) customView.findViewById(R.id.min_speed);
+        TextView minSpeedView = customView.findViewById(R.id.min_speed);
         minSpeedView.setText(String.format("%.2fx", 0.25f));
-        TextView maxSpeedView = (TextView) customView.findViewById(R.id.max_speed);
+        TextView maxSpeedView = customView.findViewById(R.id.max_speed);
         maxSpeedView.setText(String.format("%.2fx", 2.0f));
-        curSpeedView = (TextView) customView.findViewById(R.id.cur_speed);
+        curSpeedView = customView.findViewById(R.id.cur_speed);
         speedSeekBar = ((SeekBar) customView.findViewById(R.id.speed_seek_bar));
         speedSeekBar.setMax(100);
         // The change listener is attached after this call, so the initial progress does not update

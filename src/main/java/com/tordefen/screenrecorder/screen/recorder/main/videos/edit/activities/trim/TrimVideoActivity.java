@@ -74,7 +74,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
     }
 
     private void initViews() {
-        rangeSeekBarContainer = (RangeSeekBarContainer) findViewById(R.id.trim_range_seek_bar_container);
+        rangeSeekBarContainer = findViewById(R.id.trim_range_seek_bar_container);
         rangeSeekBarContainer.setRangeSeekBarContainerListener(new RangeSeekBarContainer.ContainerListener() {
             @Override
             public void onCursorSelected(boolean isClicked) {
@@ -85,7 +85,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
             public void onTimeSelected(boolean isClicked, int time) {
             }
         });
-        rangeSeekBar = (RangeSeekBar) findViewById(R.id.trim_range_seek_bar);
+        rangeSeekBar = findViewById(R.id.trim_range_seek_bar);
         rangeSeekBar.setMaskMode(mode);
         rangeSeekBar.addRangeListener(this);
         rangeSeekBar.setInteraction(new RangeSeekBar.InteractionListener() {
@@ -96,7 +96,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
             }
         });
         infoBar = findViewById(R.id.cut_seekbar_infobar);
-        previewButton = (TextView) findViewById(R.id.trim_preview_btn);
+        previewButton = findViewById(R.id.trim_preview_btn);
         previewButton.setOnClickListener(this);
     }
 
@@ -345,9 +345,9 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
                     // The stub is inflated once and tipView is reused, since the stub leaves the
                     // hierarchy after inflation.
                     if (tipView == null) {
-                        final ViewStub tipViewStub = (ViewStub) findViewById(R.id.trim_view_tip);
+                        final ViewStub tipViewStub = findViewById(R.id.trim_view_tip);
                         tipView = tipViewStub.inflate();
-                        tipText = (TextView) tipView.findViewById(R.id.durec_guidance_cut_text);
+                        tipText = tipView.findViewById(R.id.durec_guidance_cut_text);
                     }
                     tipText.setText(tipTextRes);
                     // adjust tipView position
@@ -365,9 +365,9 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
             @Override
             public void run() {
                 if (tipView == null) {
-                    final ViewStub tipViewStub = (ViewStub) findViewById(R.id.trim_view_tip);
+                    final ViewStub tipViewStub = findViewById(R.id.trim_view_tip);
                     tipView = tipViewStub.inflate();
-                    tipText = (TextView) tipView.findViewById(R.id.durec_guidance_cut_text);
+                    tipText = tipView.findViewById(R.id.durec_guidance_cut_text);
                 }
                 tipText.setText(R.string.durec_precise_cut_tip);
                 // adjust tipView position

@@ -41,13 +41,13 @@ public class VideoEditPreviewController extends BaseVideoEditController {
         // Inflates into this view, so the findViewById calls below resolve its children. The
         // getters return null until this has run.
         View.inflate(context, R.layout.durec_video_edit_preview_controller_layout, this);
-        backButton = (ImageView) findViewById(R.id.media_controller_back);
-        saveButton = (TextView) findViewById(R.id.media_controller_save);
-        pauseButton = (ImageView) findViewById(R.id.media_controller_pause);
-        progressSeekBar = (SeekBar) findViewById(R.id.media_controller_progress);
-        playTimeTextView = (TextView) findViewById(R.id.media_controller_cur_time);
-        totalTimeTextView = (TextView) findViewById(R.id.media_controller_total_time);
-        infoButton = (ImageView) findViewById(R.id.media_controller_info);
+        backButton = findViewById(R.id.media_controller_back);
+        saveButton = findViewById(R.id.media_controller_save);
+        pauseButton = findViewById(R.id.media_controller_pause);
+        progressSeekBar = findViewById(R.id.media_controller_progress);
+        playTimeTextView = findViewById(R.id.media_controller_cur_time);
+        totalTimeTextView = findViewById(R.id.media_controller_total_time);
+        infoButton = findViewById(R.id.media_controller_info);
     }
 
     @Override

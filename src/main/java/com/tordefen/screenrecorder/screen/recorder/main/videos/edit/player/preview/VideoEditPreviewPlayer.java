@@ -36,7 +36,7 @@ public class VideoEditPreviewPlayer extends VideoEditPlayer2 {
 
     @Override
     protected BaseVideoEditController createMediaController() {
-        ViewGroup controllerContainer = (ViewGroup)findViewById(R.id.edit_preview_player_controller_container);
+        ViewGroup controllerContainer = findViewById(R.id.edit_preview_player_controller_container);
         controllerContainer.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
