@@ -82,10 +82,10 @@ public class UserVideoActivity extends BaseActivity {
     }
 
     private void initViews() {
-        avatarBgView = (ImageView) findViewById(R.id.user_avatar_bg);
-        avatarView = (ImageView) findViewById(R.id.user_avatar);
-        nameView = (TextView) findViewById(R.id.user_name);
-        videoCountView = (TextView) findViewById(R.id.user_video_count);
+        avatarBgView = findViewById(R.id.user_avatar_bg);
+        avatarView = findViewById(R.id.user_avatar);
+        nameView = findViewById(R.id.user_name);
+        videoCountView = findViewById(R.id.user_video_count);
 
         // The blurred backdrop and the rounded avatar load the same URL. Only the avatar gets a
         // placeholder and an error image.
@@ -97,10 +97,10 @@ public class UserVideoActivity extends BaseActivity {
         // The count is passed as a string. A value of 0 still shows as "0".
         videoCountView.setText(getString(R.string.durec_user_publish_total_video, "" + videoCount));
 
-        recyclerView = (RecyclerView) findViewById(R.id.user_video_recycle_view);
+        recyclerView = findViewById(R.id.user_video_recycle_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        emptyView = (FeedEmptyView) findViewById(R.id.user_video_empty_view);
+        emptyView = findViewById(R.id.user_video_empty_view);
         emptyView.setEmptyTip(R.string.durec_no_available_video);
         // Retry empties the list first, so the next result fills it from scratch.
         emptyView.setOnRetryClickListener(new DuReTryView.RefreshListener() {
@@ -194,13 +194,13 @@ public class UserVideoActivity extends BaseActivity {
          */
         private VideoViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.video_feed_image);
+            imageView = itemView.findViewById(R.id.video_feed_image);
             ViewGroup.LayoutParams params = imageView.getLayoutParams();
             params.width = itemWidth;
             params.height = itemHeight;
             imageView.setLayoutParams(params);
-            nameView = (TextView) itemView.findViewById(R.id.video_feed_name);
-            shareView = (ImageView) itemView.findViewById(R.id.video_feed_share);
+            nameView = itemView.findViewById(R.id.video_feed_name);
+            shareView = itemView.findViewById(R.id.video_feed_share);
 
             shareView.setOnClickListener(new View.OnClickListener() {
                 @Override

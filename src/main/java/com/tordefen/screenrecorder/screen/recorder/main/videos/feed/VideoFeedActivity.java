@@ -59,9 +59,9 @@ public class VideoFeedActivity extends BaseActivity {
     }
 
     private void initViews() {
-        viewPager = (ViewPager) findViewById(R.id.feed_view_pager);
-        tabLayout = (TabLayout) findViewById(R.id.feed_tab_layout);
-        emptyView = (FeedEmptyView) findViewById(R.id.feed_empty_view);
+        viewPager = findViewById(R.id.feed_view_pager);
+        tabLayout = findViewById(R.id.feed_tab_layout);
+        emptyView = findViewById(R.id.feed_empty_view);
         emptyView.setEmptyTip(R.string.durec_no_available_video);
         emptyView.setOnRetryClickListener(new DuReTryView.RefreshListener() {
             @Override
@@ -73,7 +73,7 @@ public class VideoFeedActivity extends BaseActivity {
     }
 
     private void initTitle() {
-        TextView titleTextView = (TextView) findViewById(R.id.durec_title);
+        TextView titleTextView = findViewById(R.id.durec_title);
         titleTextView.setText(R.string.durec_screen_vids);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleTextView.getLayoutParams();
         params.leftMargin = getResources().getDimensionPixelSize(R.dimen.durec_video_feed_toolbar_title_margin);
@@ -182,10 +182,10 @@ public class VideoFeedActivity extends BaseActivity {
         dialog.setTitlePanelVisible(false);
         dialog.setCloseButtonVisible(false);
         View dialogContent = LayoutInflater.from(this).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_dialog_emoji, null);
-        ImageView icon = (ImageView) dialogContent.findViewById(R.id.emoji_icon);
+        ImageView icon = dialogContent.findViewById(R.id.emoji_icon);
         icon.setImageResource(R.drawable.durec_video_feed_exit_icon);
         dialogContent.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        TextView message = (TextView) dialogContent.findViewById(R.id.emoji_message);
+        TextView message = dialogContent.findViewById(R.id.emoji_message);
         message.setText(getString(R.string.durec_exit_featured_videos_prompt));
         dialog.setCustomView(dialogContent);
         dialog.setPositiveButton(R.string.durec_common_quit, new DialogInterface.OnClickListener() {

@@ -83,7 +83,7 @@ public class VideoFeedFragment extends BaseFragment {
 
     private void initViews() {
         cornerRadius =getResources().getDimensionPixelSize(R.dimen.durec_avatar_corner);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.video_feed_recycle_view);
+        recyclerView = rootView.findViewById(R.id.video_feed_recycle_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -115,7 +115,7 @@ public class VideoFeedFragment extends BaseFragment {
                 }
             }
         });
-        emptyView = (FeedEmptyView) rootView.findViewById(R.id.video_feed_empty_view);
+        emptyView = rootView.findViewById(R.id.video_feed_empty_view);
         emptyView.setEmptyTip(R.string.durec_no_available_video);
         emptyView.setOnRetryClickListener(new DuReTryView.RefreshListener() {
             @Override
@@ -127,7 +127,7 @@ public class VideoFeedFragment extends BaseFragment {
                 reportLoadRetry();
             }
         });
-        swipeRefreshLayout = (ScrollChildSwipeRefreshLayout) rootView.findViewById(R.id.video_feed_swipe_refresh_layout);
+        swipeRefreshLayout = rootView.findViewById(R.id.video_feed_swipe_refresh_layout);
         swipeRefreshLayout.setScrollUpChild(recyclerView);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -332,7 +332,7 @@ public class VideoFeedFragment extends BaseFragment {
 
         private FeedVideoViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.video_feed_image);
+            thumbnail = itemView.findViewById(R.id.video_feed_image);
             // Every row's thumbnail gets the precomputed 16:9 size, so each row has its final
             // height before the image loads.
             ViewGroup.LayoutParams layoutParams = thumbnail.getLayoutParams();
@@ -340,8 +340,8 @@ public class VideoFeedFragment extends BaseFragment {
             layoutParams.height = itemHeight;
             thumbnail.setLayoutParams(layoutParams);
             userInfoLayout = itemView.findViewById(R.id.video_feed_user_info_layout);
-            userAvatar = (ImageView) itemView.findViewById(R.id.video_feed_user_image);
-            userName = (TextView) itemView.findViewById(R.id.video_feed_user_name);
+            userAvatar = itemView.findViewById(R.id.video_feed_user_image);
+            userName = itemView.findViewById(R.id.video_feed_user_name);
             userInfoLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -353,8 +353,8 @@ public class VideoFeedFragment extends BaseFragment {
                     }
                 }
             });
-            titleView = (TextView) itemView.findViewById(R.id.video_feed_name);
-            shareButton = (ImageView) itemView.findViewById(R.id.video_feed_share);
+            titleView = itemView.findViewById(R.id.video_feed_name);
+            shareButton = itemView.findViewById(R.id.video_feed_share);
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

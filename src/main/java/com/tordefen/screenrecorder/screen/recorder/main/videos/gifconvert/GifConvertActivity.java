@@ -112,7 +112,7 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
         initTitleAndBack();
         initPlayer();
         initProgressView();
-        converterView = (GifConvertView) findViewById(R.id.gif_converter_view);
+        converterView = findViewById(R.id.gif_converter_view);
         converterView.setPreviewBtnEnabled(false);
         converterView.setGifConvertOperation(new GifConvertView.OperationListener() {
             @Override
@@ -133,13 +133,13 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initTitleAndBack() {
-        TextView title = (TextView) findViewById(R.id.durec_title);
+        TextView title = findViewById(R.id.durec_title);
         title.setText(R.string.durec_video_to_gif);
         findViewById(R.id.durec_back).setOnClickListener(this);
     }
 
     private void initPlayer() {
-        playerView = (ExoGLVideoPlayer) findViewById(R.id.gif_converter_player);
+        playerView = findViewById(R.id.gif_converter_player);
         playerView.setAutoHide(false);
         playerView.setOnPreparedListener(new ExoPlayerWrapper.OnPreparedListener() {
             @Override
@@ -182,7 +182,7 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initProgressView() {
-        progressView = (VideoEditProgressView) findViewById(R.id.gif_convert_progress);
+        progressView = findViewById(R.id.gif_convert_progress);
         progressView.setProgressText(R.string.durec_gif_saving);
         progressView.setOnCancelClickListener(new View.OnClickListener() {
             @Override

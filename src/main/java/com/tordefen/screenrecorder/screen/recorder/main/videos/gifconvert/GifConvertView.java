@@ -57,7 +57,7 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
 
     private void initViews(Context context) {
         View.inflate(context, R.layout.durec_gif_convert_view, this);
-        rangeContainer = (RangeSeekBarContainer) findViewById(R.id.gif_range_seek_bar_container);
+        rangeContainer = findViewById(R.id.gif_range_seek_bar_container);
         rangeContainer.setRangeSeekBarContainerListener(new RangeSeekBarContainer.ContainerListener() {
             @Override
             public void onCursorSelected(boolean left) {
@@ -79,7 +79,7 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
                 }
             }
         });
-        rangeSeekBar = (RangeSeekBar) findViewById(R.id.gif_convert_range_seek_bar);
+        rangeSeekBar = findViewById(R.id.gif_convert_range_seek_bar);
         rangeSeekBar.setMaskMode(1);
         rangeSeekBar.addRangeListener(this);
         rangeSeekBar.setInteraction(new RangeSeekBar.InteractionListener() {
@@ -90,7 +90,7 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
             }
         });
         infoBar = findViewById(R.id.gif_convert_seekbar_infobar);
-        centerText = (TextView)findViewById(R.id.rangebar_container_centertext);
+        centerText = findViewById(R.id.rangebar_container_centertext);
         previewButton = ((TextView)findViewById(R.id.gif_convert_preview_btn));
         previewButton.setOnClickListener(this);
         convertButton = ((TextView)findViewById(R.id.gif_convert_btn));
@@ -166,7 +166,7 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
         // tips.
         if (tipView == null) {
             tipView = ((ViewStub)findViewById(R.id.gif_convert_view_tip)).inflate();
-            tipText = (TextView) tipView.findViewById(R.id.durec_guidance_cut_text);
+            tipText = tipView.findViewById(R.id.durec_guidance_cut_text);
         }
 
         tipText.setText(R.string.durec_gif_limit_lenght);
@@ -204,7 +204,7 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
     private void showPreciseTip() {
         if ( tipView == null) {
             tipView = ((ViewStub) findViewById(R.id.gif_convert_view_tip)).inflate();
-            tipText = (TextView) tipView.findViewById(R.id.durec_guidance_cut_text);
+            tipText = tipView.findViewById(R.id.durec_guidance_cut_text);
         }
 
         tipText.setText(R.string.durec_precise_cut_tip);

@@ -38,10 +38,10 @@ public class FeedEntryHolder extends RecyclerView.ViewHolder implements View.OnC
         context = itemView.getContext();
         this.adapter = adapter;
         container = itemView.findViewById(R.id.feed_container);
-        thumb = (ImageView) itemView.findViewById(R.id.feed_thumb_view);
+        thumb = itemView.findViewById(R.id.feed_thumb_view);
         cover = itemView.findViewById(R.id.feed_thumb_cover);
-        title = (TextView) itemView.findViewById(R.id.feed_title);
-        desc = (TextView) itemView.findViewById(R.id.feed_desc);
+        title = itemView.findViewById(R.id.feed_title);
+        desc = itemView.findViewById(R.id.feed_desc);
         itemCover = itemView.findViewById(R.id.feed_item_cover);
         itemFrame = itemView.findViewById(R.id.feed_item_frame);
 

@@ -40,9 +40,9 @@ public class ImageItemHolder extends RecyclerView.ViewHolder implements View.OnC
         context = itemView.getContext();
         this.adapter = adapter;
         container = itemView.findViewById(R.id.image_card_container);
-        image = (ImageView) itemView.findViewById(R.id.image_card_image);
+        image = itemView.findViewById(R.id.image_card_image);
         cover = itemView.findViewById(R.id.image_cover);
-        deleteButton = (ImageView) itemView.findViewById(R.id.image_card_delete);
+        deleteButton = itemView.findViewById(R.id.image_card_delete);
         itemCover = itemView.findViewById(R.id.image_item_cover);
 
         container.setOnClickListener(this);

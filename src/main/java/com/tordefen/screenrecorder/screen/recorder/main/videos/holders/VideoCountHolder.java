@@ -49,7 +49,7 @@ public class VideoCountHolder extends RecyclerView.ViewHolder {
         items = entries;
 
         View durecListSelectDir = itemView.findViewById(R.id.durec_list_select_dir);
-        countText = (TextView) itemView.findViewById(R.id.durec_list_select_dir_name);
+        countText = itemView.findViewById(R.id.durec_list_select_dir_name);
         divider = itemView.findViewById(R.id.durec_list_divider);
         // The divider stays hidden until the popup opens; the dismiss listener fades it out again.
         divider.setAlpha(0f);
@@ -209,7 +209,7 @@ public class VideoCountHolder extends RecyclerView.ViewHolder {
             TextView countView;
 
             ItemHolder(View itemView) {
-                countView = (TextView) itemView.findViewById(R.id.durec_head_item_count);
+                countView = itemView.findViewById(R.id.durec_head_item_count);
             }
 
             void bind(PageRange item) {

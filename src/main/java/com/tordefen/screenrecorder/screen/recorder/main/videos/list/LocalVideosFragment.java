@@ -89,7 +89,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
 
     private void initViews() {
         loadingView = rootView.findViewById(R.id.durec_local_video_loading_view);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.durec_local_video_recycle_view);
+        recyclerView = rootView.findViewById(R.id.durec_local_video_recycle_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.getItemAnimator().setChangeDuration(0L);
         spaceText = (TextView) rootView.findViewById(R.id.durec_local_space);

@@ -52,7 +52,7 @@ public class RenameDialog extends CustomDialog {
     }
 
     private void bindViews(View view) {
-        nameEditor = (EditText) view.findViewById(R.id.et_name_editor);
+        nameEditor = view.findViewById(R.id.et_name_editor);
         nameEditor.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -41,7 +41,7 @@ public class RepairGuidancePopup extends FloatingWindow {
         View view = LayoutInflater.from(this.context).inflate(R.layout.durec_repair_guidance_layout, null);
         contentLayout.addView(view);
 
-        guidanceText = (TextView) view.findViewById(R.id.repair_guidance_view);
+        guidanceText = view.findViewById(R.id.repair_guidance_view);
 
         // The 5-second timer starts when the popup is built, not when it is shown.
         scheduleAutoDismiss();

@@ -202,7 +202,7 @@ public class LiveVideoFragment extends BaseFragment {
         loadingMoreView = rootView.findViewById(R.id.live_video_loading_more_view);
         loadingMoreView.setVisibility(View.GONE);
 
-        emptyView = (FeedEmptyView) rootView.findViewById(R.id.live_video_empty_view);
+        emptyView = rootView.findViewById(R.id.live_video_empty_view);
         emptyView.setEmptyTip(R.string.durec_no_live);
         emptyView.setRetryMsg(getContext().getResources().getString(R.string.durec_fail_to_load));
         emptyView.setOnRetryClickListener(new DuReTryView.RefreshListener() {
@@ -225,12 +225,12 @@ public class LiveVideoFragment extends BaseFragment {
             }
         });
 
-        categoryRecyclerView = (RecyclerView) rootView.findViewById(R.id.durec_live_video_category_recycle_view);
+        categoryRecyclerView = rootView.findViewById(R.id.durec_live_video_category_recycle_view);
         categoryRecyclerView.setLayoutManager(
                 new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         categoryRecyclerView.addItemDecoration(new SpaceItemDecoration(20));
 
-        videoRecyclerView = (RecyclerView) rootView.findViewById(R.id.durec_live_video_recycle_view);
+        videoRecyclerView = rootView.findViewById(R.id.durec_live_video_recycle_view);
         videoRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         videoRecyclerView.getItemAnimator().setChangeDuration(0);
         videoRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -272,7 +272,7 @@ public class LiveVideoFragment extends BaseFragment {
             }
         });
 
-        swipeRefreshLayout = (ScrollChildSwipeRefreshLayout) rootView.findViewById(R.id.live_video_swipe_refresh_layout);
+        swipeRefreshLayout = rootView.findViewById(R.id.live_video_swipe_refresh_layout);
         swipeRefreshLayout.setScrollUpChild(emptyView);
         swipeRefreshLayout.setColorSchemeColors(
                 getContext().getResources().getColor(R.color.durec_colorPrimary));
@@ -318,7 +318,7 @@ public class LiveVideoFragment extends BaseFragment {
                 AthenaUtils.openPersonalPage(context);
             }
         });
-        ViewGroup videoContainer = (ViewGroup) rootView.findViewById(R.id.live_videos_container);
+        ViewGroup videoContainer = rootView.findViewById(R.id.live_videos_container);
         videoContainer.addView(entryButton, params);
     }
 

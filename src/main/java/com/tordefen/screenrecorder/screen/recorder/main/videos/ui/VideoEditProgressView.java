@@ -42,8 +42,8 @@ public class VideoEditProgressView extends FrameLayout {
     private void initViews(Context context) {
         inflate(context, R.layout.durec_share_cutting_layout, this);
         cancelButton = findViewById(R.id.share_cutting_cancel);
-        circleProgress = (CircleProgressView) findViewById(R.id.share_cutting_progress);
-        progressText = (TextView) findViewById(R.id.cutting_progress_text);
+        circleProgress = findViewById(R.id.share_cutting_progress);
+        progressText = findViewById(R.id.cutting_progress_text);
 
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override

@@ -37,8 +37,8 @@ public class FeedEmptyView extends FrameLayout {
     private void init() {
         inflate(getContext(), R.layout.durec_feed_empty_view, this);
         loadingView = findViewById(com.tordefen.screenrecorder.editor.R.id.loading_view);
-        emptyView = (DuEmptyView) findViewById(com.tordefen.screenrecorder.editor.R.id.empty_view);
-        retryView = (DuReTryView) findViewById(com.tordefen.screenrecorder.editor.R.id.try_view);
+        emptyView = findViewById(com.tordefen.screenrecorder.editor.R.id.empty_view);
+        retryView = findViewById(com.tordefen.screenrecorder.editor.R.id.try_view);
         // Registered once and reads the field on every click, so the listener can be set before or
         // after this or replaced later. A null listener makes the click do nothing.
         retryView.setOnRefreshClickListener(new DuReTryView.RefreshListener() {

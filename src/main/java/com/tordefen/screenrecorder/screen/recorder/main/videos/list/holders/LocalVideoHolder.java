@@ -40,12 +40,12 @@ public class LocalVideoHolder extends RecyclerView.ViewHolder implements View.On
         super(itemView);
         this.context = itemView.getContext();
         this.adapter = adapter;
-        thumbView = (ImageView) itemView.findViewById(R.id.durec_local_video_thumb);
-        nameView = (TextView) itemView.findViewById(R.id.durec_local_video_name);
-        durationView = (TextView) itemView.findViewById(R.id.durec_local_video_duration);
-        sizeView = (TextView) itemView.findViewById(R.id.durec_local_video_size);
+        thumbView = itemView.findViewById(R.id.durec_local_video_thumb);
+        nameView = itemView.findViewById(R.id.durec_local_video_name);
+        durationView = itemView.findViewById(R.id.durec_local_video_duration);
+        sizeView = itemView.findViewById(R.id.durec_local_video_size);
         menuButton = itemView.findViewById(R.id.durec_local_video_menu);
-        selectView = (ImageView) itemView.findViewById(R.id.durec_local_video_select);
+        selectView = itemView.findViewById(R.id.durec_local_video_select);
         repairedMark = itemView.findViewById(R.id.durec_local_video_repaired);
         itemView.setOnClickListener(this);
         itemView.setOnLongClickListener(this);

@@ -35,9 +35,9 @@ public class RepairItemHolder extends RecyclerView.ViewHolder implements View.On
     public RepairItemHolder(View itemView, VideoAdapter adapter) {
         super(itemView);
         this.adapter = adapter;
-        nameView = (TextView) itemView.findViewById(R.id.durec_repair_video_name);
-        sizeView = (TextView) itemView.findViewById(R.id.durec_repair_video_size);
-        selectView = (ImageView) itemView.findViewById(R.id.durec_repair_video_select);
+        nameView = itemView.findViewById(R.id.durec_repair_video_name);
+        sizeView = itemView.findViewById(R.id.durec_repair_video_size);
+        selectView = itemView.findViewById(R.id.durec_repair_video_select);
         itemView.setOnClickListener(this);
         itemView.setOnLongClickListener(this);
     }

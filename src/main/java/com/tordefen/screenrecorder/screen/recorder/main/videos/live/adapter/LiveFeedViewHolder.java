@@ -43,7 +43,7 @@ public class LiveFeedViewHolder extends RecyclerView.ViewHolder implements View.
     public LiveFeedViewHolder(View itemView) {
         super(itemView);
         context = itemView.getContext();
-        thumbnailView = (ImageView) itemView.findViewById(R.id.live_video_feed_thumbnail);
+        thumbnailView = itemView.findViewById(R.id.live_video_feed_thumbnail);
         thumbnailView.setOnClickListener(this);
         // The width is the real screen width minus the item margin. The height is 9/16 of that,
         // truncated; for example, 1040 px wide gives 585 px high, and 1000 gives 562.
@@ -52,12 +52,12 @@ public class LiveFeedViewHolder extends RecyclerView.ViewHolder implements View.
         int imageHeight = imageWidth * 9 / 16;
         thumbnailView.setLayoutParams(new RelativeLayout.LayoutParams(imageWidth, imageHeight));
 
-        livingIconContainer = (ViewGroup) itemView.findViewById(R.id.live_video_feed_living_icon);
-        userNameView = (TextView) itemView.findViewById(R.id.live_video_feed_user_name);
-        avatarView = (ImageView) itemView.findViewById(R.id.live_video_feed_avatar);
-        titleView = (TextView) itemView.findViewById(R.id.live_video_feed_title);
-        gameNameView = (TextView) itemView.findViewById(R.id.live_video_feed_game_name);
-        broadcasterIconView = (ImageView) itemView.findViewById(R.id.live_video_feed_live_broadcaster_icon);
+        livingIconContainer = itemView.findViewById(R.id.live_video_feed_living_icon);
+        userNameView = itemView.findViewById(R.id.live_video_feed_user_name);
+        avatarView = itemView.findViewById(R.id.live_video_feed_avatar);
+        titleView = itemView.findViewById(R.id.live_video_feed_title);
+        gameNameView = itemView.findViewById(R.id.live_video_feed_game_name);
+        broadcasterIconView = itemView.findViewById(R.id.live_video_feed_live_broadcaster_icon);
         // Reported once per created holder, not once per bind, so recycled holders do not report
         // again.
         AthenaEventReporter.showLiveCard();

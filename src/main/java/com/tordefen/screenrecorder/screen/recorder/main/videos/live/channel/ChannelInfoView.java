@@ -45,14 +45,14 @@ public class ChannelInfoView extends FrameLayout implements View.OnClickListener
     }
 
     private void findViews() {
-        avatarView = (ImageView) findViewById(com.tordefen.screenrecorder.editor.R.id.channel_avatar_icon);
-        blurBgView = (ImageView) findViewById(com.tordefen.screenrecorder.editor.R.id.channel_avatar_blur_bg);
+        avatarView = findViewById(com.tordefen.screenrecorder.editor.R.id.channel_avatar_icon);
+        blurBgView = findViewById(com.tordefen.screenrecorder.editor.R.id.channel_avatar_blur_bg);
         verifiedIconView = findViewById(com.tordefen.screenrecorder.editor.R.id.channel_identity_v_icon);
-        nameText = (TextView) findViewById(com.tordefen.screenrecorder.editor.R.id.channel_name);
-        subscribeCountText = (TextView) findViewById(com.tordefen.screenrecorder.editor.R.id.subscribe_count);
+        nameText = findViewById(com.tordefen.screenrecorder.editor.R.id.channel_name);
+        subscribeCountText = findViewById(com.tordefen.screenrecorder.editor.R.id.subscribe_count);
         subscribeButton = findViewById(com.tordefen.screenrecorder.editor.R.id.subscribe_btn);
-        subscribeButtonText = (TextView) findViewById(com.tordefen.screenrecorder.editor.R.id.subscribe_btn_text);
-        subscribeButtonIcon = (ImageView) findViewById(com.tordefen.screenrecorder.editor.R.id.subscribe_btn_icon);
+        subscribeButtonText = findViewById(com.tordefen.screenrecorder.editor.R.id.subscribe_btn_text);
+        subscribeButtonIcon = findViewById(com.tordefen.screenrecorder.editor.R.id.subscribe_btn_icon);
         donateButton = findViewById(com.tordefen.screenrecorder.editor.R.id.donate_btn);
         // Count and buttons start hidden until setChannelInfo supplies data.
         subscribeCountText.setVisibility(GONE);

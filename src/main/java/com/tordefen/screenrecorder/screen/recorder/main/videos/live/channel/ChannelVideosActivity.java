@@ -128,10 +128,10 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initTitleBar() {
-        titleView = (TextView) findViewById(R.id.durec_title);
+        titleView = findViewById(R.id.durec_title);
         titleView.setText(channelInfo.channelName);
         findViewById(R.id.durec_back).setOnClickListener(this);
-        subscribeButton = (TextView) findViewById(R.id.durec_subscribe_btn);
+        subscribeButton = findViewById(R.id.durec_subscribe_btn);
         subscribeButton.setOnClickListener(this);
     }
 
@@ -139,7 +139,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
         loadingMoreView = findViewById(R.id.channel_feed_loading_more_view);
         loadingMoreView.setVisibility(View.GONE);
 
-        emptyView = (FeedEmptyView) findViewById(R.id.channel_feed_empty_view);
+        emptyView = findViewById(R.id.channel_feed_empty_view);
         emptyView.setEmptyTip(R.string.durec_no_live);
         emptyView.setRetryMsg(getString(R.string.durec_fail_to_load));
         emptyView.setOnRetryClickListener(new DuReTryView.RefreshListener() {
@@ -155,7 +155,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.channel_feed_recycle_view);
+        recyclerView = findViewById(R.id.channel_feed_recycle_view);
         recyclerView.addItemDecoration(new VideoItemSpacing(this));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.getItemAnimator().setChangeDuration(0);
@@ -210,7 +210,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
 
         adapter = new ChannelVideosAdapter();
         recyclerView.setAdapter(adapter);
-        channelInfoView = (ChannelInfoView) findViewById(R.id.channel_info);
+        channelInfoView = findViewById(R.id.channel_info);
         channelInfoView.setChannelInfo(channelInfo);
         channelInfoView.setOnButtonClickListener(new ChannelInfoView.ChannelInfoListener() {
             @Override
@@ -223,7 +223,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
                 openDonatePage();
             }
         });
-        appBarLayout = (AppBarLayout) findViewById(R.id.channel_video_appbarLayout);
+        appBarLayout = findViewById(R.id.channel_video_appbarLayout);
         appBarLayout.addOnOffsetChangedListener(offsetChangedListener);
         refreshSubscribeState();
     }

@@ -284,7 +284,7 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
     }
 
     private void initPlayer() {
-        livePlayer = (YouTubeLivePlayer)findViewById(R.id.live_player);
+        livePlayer = findViewById(R.id.live_player);
         if (DeviceUtils.isFlyme()) {
             livePlayer.applyStatusBarPadding();
         }
@@ -510,18 +510,18 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
 
     private void initViews() {
         liveRoot = findViewById(R.id.live_root);
-        contentPanel = (RelativeLayout)findViewById(R.id.live_content_panel);
-        commentPanel = (FrameLayout)findViewById(R.id.live_chat_comment_panel);
+        contentPanel = findViewById(R.id.live_content_panel);
+        commentPanel = findViewById(R.id.live_chat_comment_panel);
         retryLayout = findViewById(R.id.live_retry_layout);
         refreshButton = findViewById(R.id.refresh);
         refreshButton.setOnClickListener(this);
 
-        TextView title = (TextView)findViewById(R.id.live_detail_title);
+        TextView title = findViewById(R.id.live_detail_title);
         title.setText(liveInfo.videoTitle);
-        viewCountText = (TextView)findViewById(R.id.live_detail_number);
-        shareButton = (ImageView)findViewById(R.id.live_detail_share_btn);
+        viewCountText = findViewById(R.id.live_detail_number);
+        shareButton = findViewById(R.id.live_detail_share_btn);
         shareButton.setOnClickListener(this);
-        authorImage = (ImageView)findViewById(R.id.live_detail_author_image);
+        authorImage = findViewById(R.id.live_detail_author_image);
         View vip = findViewById(R.id.live_detail_v);
         vip.setVisibility(isHttpSuccess(liveInfo.channelInfo.userIdentity) ? View.VISIBLE : View.INVISIBLE);
 
@@ -532,15 +532,15 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
             .into(authorImage);
 
         authorImage.setOnClickListener(this);
-        TextView authorName = (TextView)findViewById(R.id.live_detail_author_name);
+        TextView authorName = findViewById(R.id.live_detail_author_name);
         authorName.setText(liveInfo.channelInfo.channelName);
-        subscriberCountText = (TextView)findViewById(R.id.live_detail_author_subscribe_number);
-        subscribeButton = (TextView)findViewById(R.id.live_detail_subscribe_btn);
+        subscriberCountText = findViewById(R.id.live_detail_author_subscribe_number);
+        subscribeButton = findViewById(R.id.live_detail_subscribe_btn);
         subscribeButton.setOnClickListener(this);
         donateButton = findViewById(R.id.live_detail_donate_btn);
         donateButton.setOnClickListener(this);
-        editPanel = (FrameLayout)findViewById(R.id.live_detail_edit_panel);
-        commentEdit = (EditText)findViewById(R.id.comment_edittext);
+        editPanel = findViewById(R.id.live_detail_edit_panel);
+        commentEdit = findViewById(R.id.comment_edittext);
         // Input type 0 keeps the keyboard from opening until login. A tap then goes through
         // enableCommentInput, which switches to text input (type 1).
         if (!isLoggedIn()) {
@@ -1220,10 +1220,10 @@ public class LiveDetailActivity extends QuitAwareActivity implements View.OnClic
         mobileDialogShowing = true;
         LayoutInflater inflater = LayoutInflater.from(context);
         View customView = inflater.inflate(com.tordefen.screenrecorder.editor.R.layout.durec_dialog_emoji, null);
-        TextView titleView = (TextView)customView.findViewById(R.id.emoji_title);
+        TextView titleView = customView.findViewById(R.id.emoji_title);
         titleView.setVisibility(View.GONE);
-        TextView messageView = (TextView)customView.findViewById(R.id.emoji_message);
-        ImageView iconView = (ImageView)customView.findViewById(R.id.emoji_icon);
+        TextView messageView = customView.findViewById(R.id.emoji_message);
+        ImageView iconView = customView.findViewById(R.id.emoji_icon);
         messageView.setText(R.string.durec_mobile_network_watch_video_prompt);
         iconView.setImageResource(R.drawable.durec_emoji_dialog_warn);
         // Cancel covers the back key, outside touches and the cancel button, which calls cancel().

@@ -35,7 +35,7 @@ public class LiveFeedStartView extends FrameLayout {
 
     private void initView(final Context context) {
         inflate(context, R.layout.durec_live_feed_start_btn, this);
-        this.icon = (ImageView) this.findViewById(R.id.durec_live_feed_start_icon);
+        this.icon = this.findViewById(R.id.durec_live_feed_start_icon);
         this.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -39,7 +39,7 @@ public class CategoryViewHolder extends RecyclerView.ViewHolder {
             adapter = recyclerView.getAdapter();
         }
 
-        nameView = (TextView) itemView.findViewById(R.id.category_name_item);
+        nameView = itemView.findViewById(R.id.category_name_item);
         nameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

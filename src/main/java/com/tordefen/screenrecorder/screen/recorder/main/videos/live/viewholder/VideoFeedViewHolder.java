@@ -65,7 +65,7 @@ public class VideoFeedViewHolder extends RecyclerView.ViewHolder implements View
     public VideoFeedViewHolder(View itemView) {
         super(itemView);
         context = itemView.getContext();
-        thumbnail = (ImageView) itemView.findViewById(R.id.live_video_feed_thumbnail);
+        thumbnail = itemView.findViewById(R.id.live_video_feed_thumbnail);
         thumbnail.setOnClickListener(this);
         // Full screen width minus the margin, at 16:9. For example, 1080 - 40 = 1040 wide gives
         // 1040 * 9 / 16 = 585 high, with integer division truncating.
@@ -74,13 +74,13 @@ public class VideoFeedViewHolder extends RecyclerView.ViewHolder implements View
         RelativeLayout.LayoutParams thumbnailParams = new RelativeLayout.LayoutParams(thumbnailWidth, thumbnailHeight);
         thumbnail.setLayoutParams(thumbnailParams);
 
-        livingIcon = (ViewGroup) itemView.findViewById(R.id.live_video_feed_living_icon);
-        userNameView = (TextView) itemView.findViewById(R.id.live_video_feed_user_name);
-        avatarView = (ImageView) itemView.findViewById(R.id.live_video_feed_avatar);
+        livingIcon = itemView.findViewById(R.id.live_video_feed_living_icon);
+        userNameView = itemView.findViewById(R.id.live_video_feed_user_name);
+        avatarView = itemView.findViewById(R.id.live_video_feed_avatar);
         avatarView.setOnClickListener(this);
-        titleView = (TextView) itemView.findViewById(R.id.live_video_feed_title);
-        gameNameView = (TextView) itemView.findViewById(R.id.live_video_feed_game_name);
-        broadcasterIcon = (ImageView) itemView.findViewById(R.id.live_video_feed_live_broadcaster_icon);
+        titleView = itemView.findViewById(R.id.live_video_feed_title);
+        gameNameView = itemView.findViewById(R.id.live_video_feed_game_name);
+        broadcasterIcon = itemView.findViewById(R.id.live_video_feed_live_broadcaster_icon);
     }
 
     /**
@@ -218,9 +218,9 @@ public class VideoFeedViewHolder extends RecyclerView.ViewHolder implements View
     private void showMobileDialog(Context context) {
         if (warningDialog == null) {
             View warningView = LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_dialog_emoji, null);
-            ImageView iconImg = (ImageView) warningView.findViewById(R.id.emoji_icon);
-            TextView titleText = (TextView) warningView.findViewById(R.id.emoji_title);
-            TextView warningText = (TextView) warningView.findViewById(R.id.emoji_message);
+            ImageView iconImg = warningView.findViewById(R.id.emoji_icon);
+            TextView titleText = warningView.findViewById(R.id.emoji_title);
+            TextView warningText = warningView.findViewById(R.id.emoji_message);
             titleText.setVisibility(View.GONE);
 
             iconImg.setImageResource(R.drawable.durec_emoji_dialog_warn);

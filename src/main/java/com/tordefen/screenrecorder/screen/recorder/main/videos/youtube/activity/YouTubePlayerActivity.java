@@ -218,7 +218,7 @@ public class YouTubePlayerActivity extends QuitAwareActivity {
     }
 
     private void initPlayer() {
-        player = (DuYouTubePlayer) findViewById(R.id.durec_youtube_player);
+        player = findViewById(R.id.durec_youtube_player);
         player.setOnFullscreenClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -494,9 +494,9 @@ public class YouTubePlayerActivity extends QuitAwareActivity {
     private void bindAppCard() {
         if (appRecommend != null) {
             appCard.setVisibility(View.VISIBLE);
-            ImageView iconView = (ImageView) findViewById(R.id.icon_view);
-            TextView titleText = (TextView) findViewById(R.id.title_tv);
-            TextView descText = (TextView) findViewById(R.id.desc_tv);
+            ImageView iconView = findViewById(R.id.icon_view);
+            TextView titleText = findViewById(R.id.title_tv);
+            TextView descText = findViewById(R.id.desc_tv);
             View adMark = findViewById(R.id.ad_mark_view);
 
             titleText.setText(appRecommend.title);
@@ -539,7 +539,7 @@ public class YouTubePlayerActivity extends QuitAwareActivity {
 
     private void initUserCard() {
         if (TextUtils.equals(fromSource, "userVideo")) {
-            userCard = (CardView) findViewById(R.id.user_card);
+            userCard = findViewById(R.id.user_card);
             userCard.setVisibility(View.VISIBLE);
             userCard.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -550,24 +550,24 @@ public class YouTubePlayerActivity extends QuitAwareActivity {
                     }
                 }
             });
-            userAvatar = (ImageView) findViewById(R.id.user_avatar);
-            userNameView = (TextView) findViewById(R.id.user_name);
-            userVideoCountView = (TextView) findViewById(R.id.user_video_count);
+            userAvatar = findViewById(R.id.user_avatar);
+            userNameView = findViewById(R.id.user_name);
+            userVideoCountView = findViewById(R.id.user_video_count);
         }
     }
 
     private void initViews(){
-        contentLayout = (LinearLayout) findViewById(R.id.durec_youtube_layout);
+        contentLayout = findViewById(R.id.durec_youtube_layout);
 
-        titleView = (TextView) findViewById(R.id.youtube_video_title);
+        titleView = findViewById(R.id.youtube_video_title);
         titleView.setMovementMethod(new LinkMovementMethod());
 
-        descView = (TextView) findViewById(R.id.youtube_video_desc);
+        descView = findViewById(R.id.youtube_video_desc);
         descView.setMovementMethod(new LinkMovementMethod());
 
-        shareButton = (ImageView) findViewById(R.id.youtube_video_share);
-        appCard = (CardView) findViewById(R.id.app_card);
-        contentScroll = (ScrollView) findViewById(R.id.durec_youtube_content);
+        shareButton = findViewById(R.id.youtube_video_share);
+        appCard = findViewById(R.id.app_card);
+        contentScroll = findViewById(R.id.durec_youtube_content);
 
         initUserCard();
         shareButton.setOnClickListener(new View.OnClickListener() {
@@ -743,10 +743,10 @@ public class YouTubePlayerActivity extends QuitAwareActivity {
     private void showMobileDataDialog(Context context) {
         networkDialogShowing = true;
         View headerView = LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_dialog_emoji, null);
-        TextView titleText = (TextView) headerView.findViewById(R.id.emoji_title);
+        TextView titleText = headerView.findViewById(R.id.emoji_title);
         titleText.setVisibility(View.GONE);
-        TextView resultMessage = (TextView) headerView.findViewById(R.id.emoji_message);
-        ImageView iconView = (ImageView) headerView.findViewById(R.id.emoji_icon);
+        TextView resultMessage = headerView.findViewById(R.id.emoji_message);
+        ImageView iconView = headerView.findViewById(R.id.emoji_icon);
         resultMessage.setText(R.string.durec_mobile_network_watch_video_prompt);
         iconView.setImageResource(R.drawable.durec_emoji_dialog_warn);
         networkDialog = new CustomDialog.Builder(context)

@@ -56,20 +56,20 @@ public class YouTubeControllerView extends FrameLayout implements PlaybackContro
     }
 
     private void bindViews() {
-        pauseButton = (ImageView) findViewById(R.id.media_controller_pause);
-        fullScreenButton = (ImageView) findViewById(R.id.media_controller_full_screen);
-        progressSeekBar = (SeekBar) findViewById(R.id.media_controller_progress);
-        curTimeView = (TextView) findViewById(R.id.media_controller_cur_time);
-        totalTimeView = (TextView) findViewById(R.id.media_controller_total_time);
+        pauseButton = findViewById(R.id.media_controller_pause);
+        fullScreenButton = findViewById(R.id.media_controller_full_screen);
+        progressSeekBar = findViewById(R.id.media_controller_progress);
+        curTimeView = findViewById(R.id.media_controller_cur_time);
+        totalTimeView = findViewById(R.id.media_controller_total_time);
         playingContainer = findViewById(R.id.media_controller_playing_container);
         autoNextTipContainer = findViewById(R.id.media_controller_auto_next_tip_container);
         // Auto-next views exist only in some content layouts
         if (autoNextTipContainer != null) {
-            countdownProgress = (CircleProgressBar) findViewById(R.id.media_controller_countdown_progress);
+            countdownProgress = findViewById(R.id.media_controller_countdown_progress);
             lastButton = findViewById(R.id.media_controller_last);
             nextButton = findViewById(R.id.media_controller_next);
-            nextTitleView = (TextView) findViewById(R.id.next_video_title);
-            nextThumbView = (ImageView) findViewById(R.id.next_video_thumb);
+            nextTitleView = findViewById(R.id.next_video_title);
+            nextThumbView = findViewById(R.id.next_video_thumb);
 
             lastButton.setOnClickListener(this);
             nextButton.setOnClickListener(this);

@@ -58,14 +58,14 @@ public class DonateWebActivity extends BaseActivity implements View.OnClickListe
         String channelName = intent.getStringExtra("channel_name");
         setTitleBar(channelName);
 
-        webContainer = (LinearLayout) findViewById(com.tordefen.screenrecorder.editor.R.id.durec_webview_layout);
+        webContainer = findViewById(com.tordefen.screenrecorder.editor.R.id.durec_webview_layout);
         webView = new WebView(DuRecorderApplication.getAppContext());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         params.weight = 1;
         webView.setLayoutParams(params);
 
-        progressBar = (ProgressBar) findViewById(com.tordefen.screenrecorder.editor.R.id.durec_pb);
+        progressBar = findViewById(com.tordefen.screenrecorder.editor.R.id.durec_pb);
 
         webContainer.addView(webView);
 
@@ -155,7 +155,7 @@ public class DonateWebActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void setTitleBar(String channelName) {
-        TextView title = (TextView) findViewById(com.tordefen.screenrecorder.editor.R.id.durec_title);
+        TextView title = findViewById(com.tordefen.screenrecorder.editor.R.id.durec_title);
         title.setText(getString(com.tordefen.screenrecorder.editor.R.string.durec_donate_to) + channelName);
         findViewById(com.tordefen.screenrecorder.editor.R.id.durec_back).setOnClickListener(this);
         findViewById(com.tordefen.screenrecorder.editor.R.id.durec_close).setOnClickListener(this);

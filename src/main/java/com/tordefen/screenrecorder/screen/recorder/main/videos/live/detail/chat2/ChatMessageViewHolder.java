@@ -20,7 +20,7 @@ class ChatMessageViewHolder extends RecyclerView.ViewHolder {
 
     public ChatMessageViewHolder(View itemView) {
         super(itemView);
-        this.messageView = (TextView) itemView.findViewById(R.id.message);
+        this.messageView = itemView.findViewById(R.id.message);
     }
 
     /**

@@ -59,12 +59,12 @@ public class ChatView extends FrameLayout {
 
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.durec_live_detail_comment_layout, this);
-        emptyView = (DuEmptyView) findViewById(R.id.playback_comment_empty_view);
+        emptyView = findViewById(R.id.playback_comment_empty_view);
         emptyView.setIcon(R.drawable.durec_live_no_comment_icon);
         emptyView.setMessage(R.string.durec_say_something_to_live);
         loadingView = findViewById(R.id.durec_live_chat_loading_view);
 
-        chatList = (RecyclerView) findViewById(R.id.durec_live_chat_list);
+        chatList = findViewById(R.id.durec_live_chat_list);
         chatList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         chatList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

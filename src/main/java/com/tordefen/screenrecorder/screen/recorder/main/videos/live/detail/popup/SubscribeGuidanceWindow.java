@@ -48,7 +48,7 @@ public class SubscribeGuidanceWindow extends FloatingWindow {
             }
         });
 
-        guidanceText = (TextView) contentView.findViewById(R.id.guidance_text);
+        guidanceText = contentView.findViewById(R.id.guidance_text);
 
 
         setTouchable(true);

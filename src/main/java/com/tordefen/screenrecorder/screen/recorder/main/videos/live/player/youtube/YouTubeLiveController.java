@@ -135,25 +135,25 @@ public class YouTubeLiveController extends YouTubeControllerView {
     }
 
     private void bindViews() {
-        titleView = (TextView) findViewById(R.id.media_controller_title);
+        titleView = findViewById(R.id.media_controller_title);
 
         subscribeButton = findViewById(R.id.media_controller_subscribe_btn);
-        subscribeText = (TextView) findViewById(R.id.media_controller_subscribe_text);
-        subscribeIcon = (ImageView) findViewById(R.id.media_controller_subscribe_icon);
+        subscribeText = findViewById(R.id.media_controller_subscribe_text);
+        subscribeIcon = findViewById(R.id.media_controller_subscribe_icon);
         donateButton = findViewById(R.id.media_controller_donate_btn);
 
         timeControlBar = findViewById(R.id.media_controller_time_control_bar);
         commentControlBar = findViewById(R.id.media_controller_comment_control_bar);
 
-        watcherNumber = (TextView) findViewById(R.id.media_controller_watcher_number);
+        watcherNumber = findViewById(R.id.media_controller_watcher_number);
         commentEditPanel = findViewById(R.id.media_controller_comment_edit_panel);
-        commentEdit = (EditText) findViewById(R.id.media_controller_comment_edit);
+        commentEdit = findViewById(R.id.media_controller_comment_edit);
         commentSend = findViewById(R.id.media_controller_comment_send);
-        commentToggle = (ImageView) findViewById(R.id.media_controller_comment_toggle);
+        commentToggle = findViewById(R.id.media_controller_comment_toggle);
         liveIndicator = findViewById(R.id.media_controller_live_indicator);
-        fullScreenButton = (ImageView) findViewById(R.id.media_controller_full_screen);
+        fullScreenButton = findViewById(R.id.media_controller_full_screen);
 
-        commentPanel = (DanmakuView) findViewById(R.id.media_controller_comment_panel);
+        commentPanel = findViewById(R.id.media_controller_comment_panel);
 
         controlPanel = findViewById(R.id.media_controller_control_panel);
         headPanel = findViewById(R.id.media_controller_head_panel);

@@ -34,7 +34,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                 }
             }
         });
-        authorImage = (ImageView) normalCommentView.findViewById(R.id.normal_item_author_image);
+        authorImage = normalCommentView.findViewById(R.id.normal_item_author_image);
         authorName = (TextView) normalCommentView.findViewById(R.id.normal_item_author_name);
         commentText = (TextView) normalCommentView.findViewById(R.id.normal_item_comment_text);
     }

@@ -36,9 +36,9 @@ public class CommentViewHolder2 extends RecyclerView.ViewHolder {
             }
         });
 
-        authorImage = (ImageView) itemView.findViewById(R.id.normal_item_author_image);
-        authorName = (TextView) itemView.findViewById(R.id.normal_item_author_name);
-        commentText = (TextView) itemView.findViewById(R.id.normal_item_comment_text);
+        authorImage = itemView.findViewById(R.id.normal_item_author_image);
+        authorName = itemView.findViewById(R.id.normal_item_author_name);
+        commentText = itemView.findViewById(R.id.normal_item_comment_text);
     }
 
     public void bind(PlaybackComment playbackComment) {

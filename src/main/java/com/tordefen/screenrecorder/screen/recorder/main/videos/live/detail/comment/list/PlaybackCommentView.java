@@ -61,7 +61,7 @@ public class PlaybackCommentView extends FrameLayout {
 
     private void initViews() {
         inflate(context, R.layout.durec_live_detail_playback_comment_layout, this);
-        commentList = (RecyclerView) findViewById(R.id.playback_comment_recycle_view);
+        commentList = findViewById(R.id.playback_comment_recycle_view);
         commentList.setLayoutManager(new LinearLayoutManager(context));
         commentList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -94,7 +94,7 @@ public class PlaybackCommentView extends FrameLayout {
 
         loadMoreView = findViewById(R.id.playback_comment_loading_more_view);
         loadingView = findViewById(R.id.playback_comment_loading_view);
-        emptyView = (DuEmptyView) findViewById(R.id.playback_comment_empty_view);
+        emptyView = findViewById(R.id.playback_comment_empty_view);
         emptyView.setIcon(R.drawable.durec_live_no_comment_icon);
         emptyView.setMessage(R.string.durec_be_the_first_comment);
         retryView = findViewById(R.id.playback_comment_retry_view);
