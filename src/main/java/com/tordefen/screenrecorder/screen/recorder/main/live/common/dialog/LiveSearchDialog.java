@@ -96,15 +96,15 @@ public abstract class LiveSearchDialog implements View.OnClickListener {
     }
 
     private void bindViews(View body) {
-        searchEditText = (EditText) body.findViewById(R.id.add_group_edit_text);
+        searchEditText = body.findViewById(R.id.add_group_edit_text);
         searchButton = body.findViewById(R.id.add_group_search);
         searchButton.setOnClickListener(this);
-        loadingView = (ProgressBar) body.findViewById(R.id.add_group_loading);
-        resultList = (RecyclerView) body.findViewById(R.id.add_group_recycler_view);
+        loadingView = body.findViewById(R.id.add_group_loading);
+        resultList = body.findViewById(R.id.add_group_recycler_view);
         resultList.setLayoutManager(new LinearLayoutManager(context));
         emptyView = body.findViewById(R.id.add_group_empty_view);
-        emptyPromptText = (TextView) body.findViewById(R.id.search_empty_prompt_text);
-        emptyIconView = (ImageView) body.findViewById(R.id.live_search_empty_icon);
+        emptyPromptText = body.findViewById(R.id.search_empty_prompt_text);
+        emptyIconView = body.findViewById(R.id.live_search_empty_icon);
 
         // The listener reads the dialog field only when focus arrives, by which time show() has
         // assigned it.

@@ -61,9 +61,9 @@ public class RadioDialog extends OptionListDialog<SettingItem> {
 
     @Override
     protected void bindItem(View itemView, SettingItem item) {
-        TextView nameView = (TextView) itemView.findViewById(R.id.item_name);
-        TextView subheadOneView = (TextView) itemView.findViewById(R.id.item_subhead_one);
-        TextView subheadTwoView = (TextView) itemView.findViewById(R.id.item_subhead_two);
+        TextView nameView = itemView.findViewById(R.id.item_name);
+        TextView subheadOneView = itemView.findViewById(R.id.item_subhead_one);
+        TextView subheadTwoView = itemView.findViewById(R.id.item_subhead_two);
 
         nameView.setText(item.name);
         if (!TextUtils.isEmpty(item.subheadOne)) {

@@ -125,7 +125,7 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
         RelativeLayout contentView = (RelativeLayout) LayoutInflater.from(context).inflate(
                 R.layout.durec_live_comment_box_floating_window, null);
 
-        commentRecyclerView = (RecyclerView) contentView.findViewById(R.id.live_display_comment_recycler_view);
+        commentRecyclerView = contentView.findViewById(R.id.live_display_comment_recycler_view);
 
         commentLayoutManager = createCommentLayoutManager(context);
         commentRecyclerView.setLayoutManager(commentLayoutManager);
@@ -137,7 +137,7 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
         commentAdapter = new LiveCommentAdapter();
         commentRecyclerView.setAdapter(commentAdapter);
 
-        historicalRecyclerView = (RecyclerView) contentView.findViewById(R.id.live_historical_comment_recycler_view);
+        historicalRecyclerView = contentView.findViewById(R.id.live_historical_comment_recycler_view);
         historicalLayoutManager = new LinearLayoutManager(context);
         historicalLayoutManager.setStackFromEnd(true);
         historicalRecyclerView.setLayoutManager(historicalLayoutManager);
@@ -156,7 +156,7 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
         historicalRecyclerView.setAdapter(historicalAdapter);
 
         historicalRecyclerView.addOnScrollListener(scrollListener);
-        firstPromptView = (TextView) contentView.findViewById(R.id.live_comment_first_prompt);
+        firstPromptView = contentView.findViewById(R.id.live_comment_first_prompt);
         return contentView;
     }
 
@@ -397,7 +397,7 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
 
             public HistoricalCommentViewHolder(View itemView) {
                 super(itemView);
-                text = (TextView) itemView.findViewById(R.id.live_recycler_item);
+                text = itemView.findViewById(R.id.live_recycler_item);
             }
         }
 
@@ -438,7 +438,7 @@ public class CommentBoxFloatingWindow extends FloatingWindow {
 
             public LiveCommentViewHolder(View itemView) {
                 super(itemView);
-                text = (TextView) itemView.findViewById(R.id.live_recycler_item);
+                text = itemView.findViewById(R.id.live_recycler_item);
                 // Stays opaque for 6 seconds, then fades out during the last second
                 fadeAnimator = ValueAnimator.ofInt(0, 700).setDuration(7000);
                 fadeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -70,10 +70,10 @@ public class HistoricalPanelFloatingWindow extends FloatingWindow implements Vie
     private View createLayout() {
         LinearLayout contentView = (LinearLayout) LayoutInflater.from(context).inflate(
                 R.layout.durec_live_historical_comment_panel, null);
-        countText = (TextView) contentView.findViewById(R.id.live_comment_counts_horizontal);
-        leftIcon = (ImageView) contentView.findViewById(R.id.live_historical_comment_icon_horizontal_left);
-        rightIcon = (ImageView) contentView.findViewById(R.id.live_historical_comment_icon_horizontal_right);
-        panelLayout = (LinearLayout) contentView.findViewById(R.id.live_historical_comment_display_panel_horizontal);
+        countText = contentView.findViewById(R.id.live_comment_counts_horizontal);
+        leftIcon = contentView.findViewById(R.id.live_historical_comment_icon_horizontal_left);
+        rightIcon = contentView.findViewById(R.id.live_historical_comment_icon_horizontal_right);
+        panelLayout = contentView.findViewById(R.id.live_historical_comment_display_panel_horizontal);
         panelBackground = panelLayout.getBackground();
         panelLayout.setOnClickListener(this);
         setCount(0);

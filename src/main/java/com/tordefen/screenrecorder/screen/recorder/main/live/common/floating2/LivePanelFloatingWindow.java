@@ -53,10 +53,10 @@ public class LivePanelFloatingWindow extends FloatingWindow {
 
     private View inflateViews() {
         LinearLayout panelLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.durec_live_panel_floating_window, null);
-        stateImage = (ImageView) panelLayout.findViewById(R.id.live_state_image_view);
-        audienceText = (TextView) panelLayout.findViewById(R.id.live_audience_text);
+        stateImage = panelLayout.findViewById(R.id.live_state_image_view);
+        audienceText = panelLayout.findViewById(R.id.live_audience_text);
         commentLayout = panelLayout.findViewById(R.id.live_comment_layout);
-        commentText = (TextView) panelLayout.findViewById(R.id.live_comment_text);
+        commentText = panelLayout.findViewById(R.id.live_comment_text);
 
         return panelLayout;
     }

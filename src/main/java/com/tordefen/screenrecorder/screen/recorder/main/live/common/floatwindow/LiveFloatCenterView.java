@@ -56,9 +56,9 @@ public class LiveFloatCenterView extends DragFloatingWindow {
 
     private void findViews() {
         centerLayout = content.findViewById(R.id.durec_livefloat_center_layout_full);
-        iconView = (ImageView) content.findViewById(R.id.durec_livefloat_center_iconview);
-        avatarView = (ImageView) content.findViewById(R.id.durec_livefloat_center_avatar_icon);
-        cardView = (CardView) content.findViewById(R.id.durec_livefloat_center_cardView);
+        iconView = content.findViewById(R.id.durec_livefloat_center_iconview);
+        avatarView = content.findViewById(R.id.durec_livefloat_center_avatar_icon);
+        cardView = content.findViewById(R.id.durec_livefloat_center_cardView);
     }
 
     public void showAvatar(String url, int defaultIconResId) {
@@ -97,14 +97,14 @@ public class LiveFloatCenterView extends DragFloatingWindow {
     }
 
     private void initLiveTime() {
-        liveTimeView = (TextView) content.findViewById(R.id.durec_livefloat_live_time);
+        liveTimeView = content.findViewById(R.id.durec_livefloat_live_time);
         resetTime();
     }
 
     private void initHalf() {
         halfLayout = content.findViewById(R.id.durec_livefloat_center_layout_half);
         halfLayout.setVisibility(View.INVISIBLE);
-        halfIconView = (ImageView) content.findViewById(R.id.durec_livefloat_half_imageview);
+        halfIconView = content.findViewById(R.id.durec_livefloat_half_imageview);
     }
 
     public void resetTime() {

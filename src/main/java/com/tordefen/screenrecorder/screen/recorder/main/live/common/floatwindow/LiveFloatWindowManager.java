@@ -931,9 +931,9 @@ public class LiveFloatWindowManager {
 
 		LiveToolsReporter.reportLiveStopDialogShow();
 		View customView = LayoutInflater.from(mContext).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
-		TextView emojiTitle = (TextView) customView.findViewById(R.id.emoji_title);
+		TextView emojiTitle = customView.findViewById(R.id.emoji_title);
 		emojiTitle.setVisibility(View.GONE);
-		TextView emojiMessage = (TextView) customView.findViewById(R.id.emoji_message);
+		TextView emojiMessage = customView.findViewById(R.id.emoji_message);
 		emojiMessage.setText(R.string.durec_stop_live_prompt);
 		CustomDialog.Builder builder = new CustomDialog.Builder(mContext)
 				.setCustomView(customView)

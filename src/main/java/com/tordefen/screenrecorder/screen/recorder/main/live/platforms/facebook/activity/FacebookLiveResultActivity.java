@@ -79,7 +79,7 @@ public class FacebookLiveResultActivity extends AffinityActivity {
             }
         });
 
-        ImageView thumb = (ImageView) view.findViewById(R.id.thumb);
+        ImageView thumb = view.findViewById(R.id.thumb);
         // The memory cache is skipped for this image. The placeholder shows while loading and also
         // when loading fails.
         ImageLoader.with(context)

@@ -95,13 +95,13 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
      * title; when the title is empty it is loaded in the background.
      */
     private void initViews() {
-        resolutionSummary = (TextView) findViewById(R.id.live_setting_item_video_resolution_summary);
-        userInfoSummary = (TextView) findViewById(R.id.live_setting_item_user_info_summary);
+        resolutionSummary = findViewById(R.id.live_setting_item_video_resolution_summary);
+        userInfoSummary = findViewById(R.id.live_setting_item_user_info_summary);
 
-        shareProgress = (ProgressBar) findViewById(R.id.live_setting_item_share_video_pb);
-        shareContainer = (RelativeLayout) findViewById(R.id.live_setting_item_share_video);
-        shareSubtitle = (TextView) findViewById(R.id.live_setting_item_share_video_subtitle);
-        logoutSubtitle = (TextView) findViewById(R.id.live_setting_item_logout_subtitle);
+        shareProgress = findViewById(R.id.live_setting_item_share_video_pb);
+        shareContainer = findViewById(R.id.live_setting_item_share_video);
+        shareSubtitle = findViewById(R.id.live_setting_item_share_video_subtitle);
+        logoutSubtitle = findViewById(R.id.live_setting_item_logout_subtitle);
         shareSubtitle.setVisibility(View.VISIBLE);
 
         logoutSubtitle.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
     }
 
     private void initToolbar() {
-        TextView title = (TextView) findViewById(R.id.durec_title);
+        TextView title = findViewById(R.id.durec_title);
         title.setText(R.string.durec_common_setting);
         View backBtn = findViewById(R.id.durec_back);
         backBtn.setOnClickListener(view -> {
@@ -217,11 +217,11 @@ public class FacebookLiveSettingActivity extends AffinityActivity implements Vie
         logoutDialog.setTitleText(null);
         logoutDialog.setCanceledOnTouchOutside(true);
         View headerView = LayoutInflater.from(this).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_dialog_emoji, null);
-        ImageView icon = (ImageView) headerView.findViewById(R.id.emoji_icon);
+        ImageView icon = headerView.findViewById(R.id.emoji_icon);
         icon.setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_emoji_dialog_warn);
-        TextView emojiTitle = (TextView) headerView.findViewById(R.id.emoji_title);
+        TextView emojiTitle = headerView.findViewById(R.id.emoji_title);
         emojiTitle.setVisibility(View.GONE);
-        TextView emojiMessage = (TextView) headerView.findViewById(R.id.emoji_message);
+        TextView emojiMessage = headerView.findViewById(R.id.emoji_message);
         emojiMessage.setText(R.string.durec_log_out_prompt);
         logoutDialog.setCustomView(headerView);
         logoutDialog.setPositiveButton(R.string.durec_common_confirm, (dialogInterface, i) -> {

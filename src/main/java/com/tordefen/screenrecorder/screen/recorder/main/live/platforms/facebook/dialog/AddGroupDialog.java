@@ -160,10 +160,10 @@ public class AddGroupDialog extends LiveSearchDialog {
             super(itemView);
 
             addContainer = itemView.findViewById(R.id.add_group_container);
-            avatar = (ImageView) itemView.findViewById(R.id.group_avatar);
-            nameText = (TextView) itemView.findViewById(R.id.group_name);
-            addIcon = (ImageView) itemView.findViewById(R.id.group_add_icon);
-            loadingBar = (ProgressBar) itemView.findViewById(R.id.group_loading);
+            avatar = itemView.findViewById(R.id.group_avatar);
+            nameText = itemView.findViewById(R.id.group_name);
+            addIcon = itemView.findViewById(R.id.group_add_icon);
+            loadingBar = itemView.findViewById(R.id.group_loading);
 
             // The adding flag blocks taps on every row until the request succeeds or
             // clearSelection resets it.

@@ -119,18 +119,18 @@ public class LiveToolsDialog {
         shareItem = contentView.findViewById(R.id.live_tools_item_share);
         shareItem.setOnClickListener(itemClickListener);
 
-        cameraSwitch = (DuSwitchButton) contentView.findViewById(R.id.live_tools_item_camera_switchbtn);
+        cameraSwitch = contentView.findViewById(R.id.live_tools_item_camera_switchbtn);
         // Each initial checked state comes from the current manager or setting, not from a saved
         // copy.
         cameraSwitch.setChecked(CameraWindowManager.getInstance(context).isShowing());
 
-        liveInfoSwitch = (DuSwitchButton) contentView.findViewById(R.id.live_tools_item_live_info_switchbtn);
+        liveInfoSwitch = contentView.findViewById(R.id.live_tools_item_live_info_switchbtn);
         liveInfoSwitch.setChecked(FbLiveSettings.getInstance().isNotifyLive());
 
-        audioSwitch = (DuSwitchButton) contentView.findViewById(R.id.live_tools_item_audio_switchbtn);
+        audioSwitch = contentView.findViewById(R.id.live_tools_item_audio_switchbtn);
         audioSwitch.setChecked(FbLiveSettings.getInstance().isNotifyAll());
 
-        brushSwitch = (DuSwitchButton) contentView.findViewById(R.id.live_tools_item_brush_switchbtn);
+        brushSwitch = contentView.findViewById(R.id.live_tools_item_brush_switchbtn);
         brushSwitch.setChecked(BrushManager.isBrushEnabled());
 
         cameraSwitch.setOnCheckedChangeListener(new DuSwitchButton.CheckedChangeListener() {

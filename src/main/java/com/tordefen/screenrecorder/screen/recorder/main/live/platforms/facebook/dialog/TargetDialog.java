@@ -157,7 +157,7 @@ public class TargetDialog {
     }
 
     private void setupRecycler(View content) {
-        recyclerView = (RecyclerView) content.findViewById(R.id.live_target_recycler_view);
+        recyclerView = content.findViewById(R.id.live_target_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         adapter = new ItemAdapter(items);
         adapter.setExpandListener(new ExpandableAdapter.ExpandListener() {

@@ -165,17 +165,17 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
         }
 
         facebookHelper = new FacebookLiveSettings(this);
-        streamNameInput = (EditText) findViewById(R.id.live_stream_name);
-        accountPhoto = (ImageView) findViewById(R.id.live_account_photo);
-        startButton = (TextView) findViewById(R.id.live_start_button);
+        streamNameInput = findViewById(R.id.live_stream_name);
+        accountPhoto = findViewById(R.id.live_account_photo);
+        startButton = findViewById(R.id.live_start_button);
         liveSettingsButton = findViewById(R.id.live_settings);
         closeButton = findViewById(R.id.live_close);
-        promptText = (TextView) findViewById(R.id.live_stream_prompt);
+        promptText = findViewById(R.id.live_stream_prompt);
         loadingView = findViewById(R.id.loading_view);
-        targetContainer = (RelativeLayout) findViewById(R.id.live_stream_target_container);
-        targetIcon = (ImageView) findViewById(R.id.live_stream_target_icon);
-        targetAvatarContainer = (CardView) findViewById(R.id.live_stream_target_avatar_container);
-        targetText = (TextView) findViewById(R.id.live_stream_target);
+        targetContainer = findViewById(R.id.live_stream_target_container);
+        targetIcon = findViewById(R.id.live_stream_target_icon);
+        targetAvatarContainer = findViewById(R.id.live_stream_target_avatar_container);
+        targetText = findViewById(R.id.live_stream_target);
 
         startButton.setOnClickListener(this);
         liveSettingsButton.setOnClickListener(this);
@@ -371,9 +371,9 @@ public class MultiCastCreateLiveActivity extends AffinityActivity implements Vie
     private void showMobileNetworkDialog(Context context) {
         View contentView = LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
         contentView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        ImageView tip = (ImageView) contentView.findViewById(R.id.emoji_icon);
+        ImageView tip = contentView.findViewById(R.id.emoji_icon);
         tip.setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_emoji_dialog_warn);
-        TextView message = (TextView) contentView.findViewById(R.id.emoji_message);
+        TextView message = contentView.findViewById(R.id.emoji_message);
         message.setText(R.string.durec_use_mobile_network_with_live_stream);
 
         new CustomDialog.Builder(context)

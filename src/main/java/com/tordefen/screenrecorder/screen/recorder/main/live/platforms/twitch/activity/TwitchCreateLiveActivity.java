@@ -108,15 +108,15 @@ public class TwitchCreateLiveActivity extends AffinityActivity implements View.O
             return;
         }
 
-        streamNameEdit = (EditText) findViewById(R.id.live_stream_name);
-        accountPhoto = (ImageView) findViewById(R.id.live_account_photo);
-        startButton = (TextView) findViewById(R.id.live_start_button);
+        streamNameEdit = findViewById(R.id.live_stream_name);
+        accountPhoto = findViewById(R.id.live_account_photo);
+        startButton = findViewById(R.id.live_start_button);
         settingsButton = findViewById(R.id.live_settings);
         closeButton = findViewById(R.id.live_close);
-        statusText = (TextView) findViewById(R.id.live_stream_status);
+        statusText = findViewById(R.id.live_stream_status);
         loadingView = findViewById(R.id.loading_view);
-        categoryContainer = (RelativeLayout) findViewById(R.id.live_stream_category_container);
-        categoryText = (TextView) findViewById(R.id.live_stream_category_tv);
+        categoryContainer = findViewById(R.id.live_stream_category_container);
+        categoryText = findViewById(R.id.live_stream_category_tv);
         startButton.setOnClickListener(this);
         settingsButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);

@@ -167,11 +167,11 @@ public class TwitchLiveSettingActivity extends AffinityActivity implements View.
      */
     private void initSummaries() {
         // Initialize summaries.
-        resolutionSummary = (TextView) findViewById(R.id.live_setting_item_video_resolution_summary);
-        userInfoSummary = (TextView) findViewById(R.id.live_setting_item_user_info_summary);
+        resolutionSummary = findViewById(R.id.live_setting_item_video_resolution_summary);
+        userInfoSummary = findViewById(R.id.live_setting_item_user_info_summary);
 
-        shareProgress = (ProgressBar) findViewById(R.id.live_setting_item_share_video_pb);
-        shareLayout = (RelativeLayout) findViewById(R.id.live_setting_item_share_video);
+        shareProgress = findViewById(R.id.live_setting_item_share_video_pb);
+        shareLayout = findViewById(R.id.live_setting_item_share_video);
 
         // Set summary text.
         resolutionSummary.setText(settingHelper.getCurrentResolution());
@@ -328,11 +328,11 @@ public class TwitchLiveSettingActivity extends AffinityActivity implements View.
         dialog.setCanceledOnTouchOutside(true);
         View customView = LayoutInflater.from(this).inflate(
                 com.tordefen.screenrecorder.editor.R.layout.durec_dialog_emoji, null);
-        ImageView iv = (ImageView) customView.findViewById(R.id.emoji_icon);
+        ImageView iv = customView.findViewById(R.id.emoji_icon);
         iv.setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_emoji_dialog_warn);
         View title = customView.findViewById(R.id.emoji_title);
         title.setVisibility(View.GONE);
-        TextView tv = (TextView) customView.findViewById(R.id.emoji_message);
+        TextView tv = customView.findViewById(R.id.emoji_message);
         tv.setText(R.string.durec_log_out_prompt);
         dialog.setCustomView(customView);
         dialog.setPositiveButton(R.string.durec_common_confirm, new DialogInterface.OnClickListener() {

@@ -76,14 +76,14 @@ public class TwitchLoginActivity extends AffinityActivity {
         twitchAccount = new TwitchLiveConfig();
         LiveStreamManager.getInstance(this)
                 .setLiveInfo(twitchAccount);
-        webContainer = (LinearLayout) findViewById(R.id.durec_twitch_webview_layout);
+        webContainer = findViewById(R.id.durec_twitch_webview_layout);
         webView = new WebView(this);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
         layoutParams.weight = 1;
         webView.setLayoutParams(layoutParams);
-        progressBar = (ProgressBar) findViewById(R.id.durec_twitch_pb);
+        progressBar = findViewById(R.id.durec_twitch_pb);
         webContainer.addView(webView);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

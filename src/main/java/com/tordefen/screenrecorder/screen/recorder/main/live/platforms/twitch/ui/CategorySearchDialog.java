@@ -131,7 +131,7 @@ public class CategorySearchDialog extends LiveSearchDialog {
         public CategoryViewHolder(View view) {
             super(view);
             container = view.findViewById(R.id.search_category_container);
-            nameView = (TextView) view.findViewById(R.id.category_name);
+            nameView = view.findViewById(R.id.category_name);
 
             container.setOnClickListener(new View.OnClickListener() {
                 @Override

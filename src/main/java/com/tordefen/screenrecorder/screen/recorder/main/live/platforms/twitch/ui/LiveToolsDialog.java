@@ -104,15 +104,15 @@ public class LiveToolsDialog {
         shareItem = content.findViewById(R.id.live_tools_item_share);
         shareItem.setOnClickListener(clickListener);
 
-        cameraSwitch = (DuSwitchButton) content.findViewById(R.id.live_tools_item_camera_switchbtn);
+        cameraSwitch = content.findViewById(R.id.live_tools_item_camera_switchbtn);
         // Switches start from the current states, and their listeners are attached only
         // afterwards, below.
         cameraSwitch.setChecked(CameraWindowManager.getInstance(this.context).isShowing());
-        liveInfoSwitch = (DuSwitchButton) content.findViewById(R.id.live_tools_item_live_info_switchbtn);
+        liveInfoSwitch = content.findViewById(R.id.live_tools_item_live_info_switchbtn);
         liveInfoSwitch.setChecked(TwitchLiveSettings.getInstance().isLiveNotifySlideEnabled());
-        audioSwitch = (DuSwitchButton) content.findViewById(R.id.live_tools_item_audio_switchbtn);
+        audioSwitch = content.findViewById(R.id.live_tools_item_audio_switchbtn);
         audioSwitch.setChecked(TwitchLiveSettings.getInstance().isLiveNotifyAlertEnabled());
-        brushSwitch = (DuSwitchButton) content.findViewById(R.id.live_tools_item_brush_switchbtn);
+        brushSwitch = content.findViewById(R.id.live_tools_item_brush_switchbtn);
         brushSwitch.setChecked(BrushManager.isBrushEnabled());
 
         cameraSwitch.setOnCheckedChangeListener(new DuSwitchButton.CheckedChangeListener() {

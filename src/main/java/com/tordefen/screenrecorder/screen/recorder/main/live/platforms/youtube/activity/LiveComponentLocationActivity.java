@@ -108,7 +108,7 @@ public class LiveComponentLocationActivity extends AffinityActivity implements V
                 .setVisibleItems(intent.getIntegerArrayListExtra("key_view_id_list"))
                 .build(this);
         setContentView(R.layout.durec_reward_info_display_activity_layout);
-        componentContainer = (FrameLayout) findViewById(R.id.component_container);
+        componentContainer = findViewById(R.id.component_container);
 
         bindButtons();
         // Comes after the container and buttons exist, because the presenter may call back into
@@ -151,8 +151,8 @@ public class LiveComponentLocationActivity extends AffinityActivity implements V
 
     @Override
     public void setSwitches(boolean transparentMode, boolean horizontal) {
-        LinearLayout previewContainer = (LinearLayout) findViewById(R.id.component_preview);
-        ImageView bgImage = (ImageView) findViewById(R.id.iv_bg);
+        LinearLayout previewContainer = findViewById(R.id.component_preview);
+        ImageView bgImage = findViewById(R.id.iv_bg);
         if (!transparentMode) {
             bgImage.setVisibility(View.VISIBLE);
             previewContainer.setBackgroundResource(R.color.durec_black);

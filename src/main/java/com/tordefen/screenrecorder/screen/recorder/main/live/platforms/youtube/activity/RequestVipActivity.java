@@ -94,17 +94,17 @@ public class RequestVipActivity extends AffinityActivity {
                     .setIcon(R.drawable.durec_white_question_mark, v -> RequestVipGuideActivity.openWithoutApply(this))
                     .setBackListener(this);
 
-            TextView accountView = (TextView) findViewById(R.id.account);
+            TextView accountView = findViewById(R.id.account);
             accountView.setText(YoutubeSettings.getInstance().getLiveChatToken());
 
             findViewById(R.id.item_edit_mail).setOnClickListener(this::editEmail);
-            emailView = (TextView) findViewById(R.id.item_email);
+            emailView = findViewById(R.id.item_email);
             findViewById(R.id.item_edit_fb_account).setOnClickListener(this::editFbAccount);
-            facebookView = (TextView) findViewById(R.id.item_fb_account);
+            facebookView = findViewById(R.id.item_fb_account);
             findViewById(R.id.item_edit_often_play).setOnClickListener(this::editOftenPlay);
-            oftenPlayView = (TextView) findViewById(R.id.item_often_play);
-            notesEdit = (EditText) findViewById(R.id.edit_notes);
-            submitButton = (TextView) findViewById(R.id.submit);
+            oftenPlayView = findViewById(R.id.item_often_play);
+            notesEdit = findViewById(R.id.edit_notes);
+            submitButton = findViewById(R.id.submit);
             submitButton.setOnClickListener(this::commitRequest);
             loadingView = findViewById(R.id.loading_ui);
 

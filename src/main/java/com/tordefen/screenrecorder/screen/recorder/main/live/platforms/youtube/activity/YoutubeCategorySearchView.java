@@ -122,7 +122,7 @@ public class YoutubeCategorySearchView extends LiveSearchDialog {
         public CategoryViewHolder(View view) {
             super(view);
             container = view.findViewById(R.id.search_category_container);
-            nameView = (TextView) view.findViewById(R.id.category_name);
+            nameView = view.findViewById(R.id.category_name);
 
             // The dialog closes on every tap, even when no listener is registered.
             container.setOnClickListener(v -> {

@@ -456,21 +456,21 @@ public class YoutubeCreateLiveActivity extends AffinityActivity implements View.
         LiveStreamManager.getInstance(this).setLiveInfo(broadcastState);
         settingsOptions = new LiveSettingsOptions(this);
 
-        streamNameInput = (EditText) findViewById(R.id.live_stream_name);
-        streamDescInput = (EditText) findViewById(R.id.live_stream_desc);
-        accountPhotoLayout = (FrameLayout) findViewById(R.id.live_account_photo_layout);
-        accountPhoto = (ImageView) findViewById(R.id.live_account_photo);
-        startButton = (TextView) findViewById(R.id.live_start_button);
+        streamNameInput = findViewById(R.id.live_stream_name);
+        streamDescInput = findViewById(R.id.live_stream_desc);
+        accountPhotoLayout = findViewById(R.id.live_account_photo_layout);
+        accountPhoto = findViewById(R.id.live_account_photo);
+        startButton = findViewById(R.id.live_start_button);
         settingsView = findViewById(R.id.live_settings);
         settingsDot = findViewById(R.id.live_settings_dot);
         toolView = findViewById(R.id.live_tool);
         toolDot = findViewById(R.id.live_tool_dot);
         closeView = findViewById(R.id.live_close);
-        statusText = (TextView) findViewById(R.id.live_stream_status);
+        statusText = findViewById(R.id.live_stream_status);
         loadingView = findViewById(R.id.loading_view);
         loadingUi = findViewById(R.id.loading_ui);
-        targetContainer = (RelativeLayout) findViewById(R.id.live_stream_target_container);
-        targetText = (TextView) findViewById(R.id.live_stream_target);
+        targetContainer = findViewById(R.id.live_stream_target_container);
+        targetText = findViewById(R.id.live_stream_target);
 
         settingsDot.setVisibility(LiveSettingsOptions.isAutoCoverAllowed() ? View.VISIBLE : View.GONE);
         toolDot.setVisibility(LiveToolsPreferences.isBubbleTipEnabled() ? View.VISIBLE : View.GONE);
@@ -711,9 +711,9 @@ public class YoutubeCreateLiveActivity extends AffinityActivity implements View.
 
         View headerView = LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
         headerView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        ImageView emojiIcon = (ImageView) headerView.findViewById(R.id.emoji_icon);
+        ImageView emojiIcon = headerView.findViewById(R.id.emoji_icon);
         emojiIcon.setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_emoji_dialog_warn);
-        TextView messageView = (TextView) headerView.findViewById(R.id.emoji_message);
+        TextView messageView = headerView.findViewById(R.id.emoji_message);
         messageView.setText(R.string.durec_use_mobile_network_with_live_stream);
         new CustomDialog.Builder(context)
                 .setCustomView(headerView)

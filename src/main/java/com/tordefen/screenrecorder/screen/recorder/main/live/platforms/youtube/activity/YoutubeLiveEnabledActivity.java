@@ -46,7 +46,7 @@ public class YoutubeLiveEnabledActivity extends AffinityActivity {
         setContentView(com.tordefen.screenrecorder.editor.R.layout.durec_faq_activity);
         initUrls();
         initTitleBar();
-        webContainer = (LinearLayout) findViewById(com.tordefen.screenrecorder.editor.R.id.durec_faq_webview_layout);
+        webContainer = findViewById(com.tordefen.screenrecorder.editor.R.id.durec_faq_webview_layout);
         // The WebView is built in code and added to the container so onDestroy can detach and
         // destroy it.
         webView = new WebView(this);
@@ -54,7 +54,7 @@ public class YoutubeLiveEnabledActivity extends AffinityActivity {
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         params.weight = 1.0f;
         webView.setLayoutParams(params);
-        progressBar = (ProgressBar) findViewById(com.tordefen.screenrecorder.editor.R.id.durec_faq_pb);
+        progressBar = findViewById(com.tordefen.screenrecorder.editor.R.id.durec_faq_pb);
         webContainer.addView(webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);    //启用支持javascript

@@ -78,7 +78,7 @@ public class YoutubeLiveResultActivity extends BaseActivity {
                 resultDialog.dismiss();
             }
         });
-        ImageView imageView = (ImageView) resultView.findViewById(R.id.thumb);
+        ImageView imageView = resultView.findViewById(R.id.thumb);
         // The cover is not kept in the memory cache. The same placeholder is shown while loading
         // and when loading fails.
         ImageLoader.with(context).load(coverImgUrl).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
@@ -87,7 +87,7 @@ public class YoutubeLiveResultActivity extends BaseActivity {
         ((TextView) resultView.findViewById(R.id.watch_count)).setText(Integer.toString(playCount));
         ((TextView) resultView.findViewById(R.id.comment_count)).setText(Integer.toString(commentCount));
 
-        FrameLayout extraInfoPanel = (FrameLayout) resultView.findViewById(R.id.extra_info_panel);
+        FrameLayout extraInfoPanel = resultView.findViewById(R.id.extra_info_panel);
         addExtraInfoPanel(extraInfoPanel);
 
         return resultView;

@@ -40,7 +40,7 @@ public class YoutubeLiveSettingActivity extends AffinityActivity {
         TitleBar.from(this).setTitle(R.string.durec_live_settings).setBackListener(this);
         options = new LiveSettingsOptions(this);
         itemsBuilder = new SettingsItemsBuilder(options);
-        RecyclerView list = (RecyclerView) findViewById(R.id.live_setting_list);
+        RecyclerView list = findViewById(R.id.live_setting_list);
         list.setLayoutManager(new LinearLayoutManager(this));
         adapter = new SettingsAdapter(this, itemsBuilder.buildItems(this, this::onItemClick));
         list.setAdapter(adapter);

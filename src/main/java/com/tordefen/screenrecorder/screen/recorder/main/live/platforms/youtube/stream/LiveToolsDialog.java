@@ -107,11 +107,11 @@ public class LiveToolsDialog {
         shareItem.setOnClickListener(itemClickListener);
 
         // Each switch starts from the current state when the views are inflated.
-        cameraSwitch = (DuSwitchButton) contentView.findViewById(R.id.live_tools_item_camera_switchbtn);
+        cameraSwitch = contentView.findViewById(R.id.live_tools_item_camera_switchbtn);
         cameraSwitch.setChecked(CameraWindowManager.getInstance(this.context).isShowing());
-        audioSwitch = (DuSwitchButton) contentView.findViewById(R.id.live_tools_item_audio_switchbtn);
+        audioSwitch = contentView.findViewById(R.id.live_tools_item_audio_switchbtn);
         audioSwitch.setChecked(YoutubeSettings.getInstance().isLiveAudioEnabled());
-        brushSwitch = (DuSwitchButton) contentView.findViewById(R.id.live_tools_item_brush_switchbtn);
+        brushSwitch = contentView.findViewById(R.id.live_tools_item_brush_switchbtn);
         brushSwitch.setChecked(BrushManager.isBrushEnabled());
 
         cameraSwitch.setOnCheckedChangeListener(new DuSwitchButton.CheckedChangeListener() {

@@ -79,9 +79,9 @@ public class CustomReplyEditActivity extends AffinityActivity {
         super.onCreate(savedInstanceState);
         setContentView(com.tordefen.screenrecorder.editor.R.layout.durec_custom_reply_edit_activity);
         initToolbar();
-        inputView = (EditText) findViewById(com.tordefen.screenrecorder.editor.R.id.textInputView);
-        countView = (TextView) findViewById(com.tordefen.screenrecorder.editor.R.id.textCountView);
-        loadingView = (ViewGroup) findViewById(com.tordefen.screenrecorder.editor.R.id.save_content_loading_view);
+        inputView = findViewById(com.tordefen.screenrecorder.editor.R.id.textInputView);
+        countView = findViewById(com.tordefen.screenrecorder.editor.R.id.textCountView);
+        loadingView = findViewById(com.tordefen.screenrecorder.editor.R.id.save_content_loading_view);
         inputView.addTextChangedListener(textWatcher);
         inputView.requestFocus();
 
@@ -171,7 +171,7 @@ public class CustomReplyEditActivity extends AffinityActivity {
     }
 
     private void initToolbar() {
-        Toolbar actionbar = (Toolbar) findViewById(com.tordefen.screenrecorder.editor.R.id.durec_toolbar);
+        Toolbar actionbar = findViewById(com.tordefen.screenrecorder.editor.R.id.durec_toolbar);
         actionbar.setTitle("Reply Content");
         setSupportActionBar(actionbar);
         ((TextView) findViewById(com.tordefen.screenrecorder.editor.R.id.durec_title)).setText(com.tordefen.screenrecorder.editor.R.string.durec_add_texts_watermark);
@@ -183,7 +183,7 @@ public class CustomReplyEditActivity extends AffinityActivity {
                 finish();
             }
         });
-        saveButton = (TextView) findViewById(com.tordefen.screenrecorder.editor.R.id.durec_save);
+        saveButton = findViewById(com.tordefen.screenrecorder.editor.R.id.durec_save);
         saveButton.setVisibility(View.VISIBLE);
         saveButton.setText(com.tordefen.screenrecorder.editor.R.string.durec_common_ok);
         saveButton.setOnClickListener(saveClickListener);

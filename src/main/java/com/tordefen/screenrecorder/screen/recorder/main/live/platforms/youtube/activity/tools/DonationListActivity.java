@@ -86,7 +86,7 @@ public class DonationListActivity extends AffinityActivity implements View.OnCli
         // The switch shows as on only when an account is linked and the preference is set. The
         // stored preference alone is not enough.
         boolean checked = isPaypalLinked() && LiveToolsPreferences.isShowRankToUser();
-        donationSwitch = (DuSwitchButton) findViewById(com.tordefen.screenrecorder.editor.R.id.donation_list_switch);
+        donationSwitch = findViewById(com.tordefen.screenrecorder.editor.R.id.donation_list_switch);
         // The switches do not take taps themselves. Taps go to the containers and through onClick,
         // so the link check runs first.
         donationSwitch.setClickable(false);
@@ -96,7 +96,7 @@ public class DonationListActivity extends AffinityActivity implements View.OnCli
         // The top-max option is visible only while the ranking is enabled.
         topMaxContainer.setVisibility(checked ? View.VISIBLE : View.GONE);
         topMaxContainer.setOnClickListener(this);
-        topMaxSwitch = (DuSwitchButton) findViewById(com.tordefen.screenrecorder.editor.R.id.top_max_switch);
+        topMaxSwitch = findViewById(com.tordefen.screenrecorder.editor.R.id.top_max_switch);
         topMaxSwitch.setChecked(LiveToolsPreferences.isTopMaxDonation());
         topMaxSwitch.setClickable(false);
 
@@ -147,7 +147,7 @@ public class DonationListActivity extends AffinityActivity implements View.OnCli
 
     // Sample entries shown in the preview.
     private void loadRankData() {
-        rankView = (DonationRankView) findViewById(com.tordefen.screenrecorder.editor.R.id.rank_view);
+        rankView = findViewById(com.tordefen.screenrecorder.editor.R.id.rank_view);
         rankView.setTopDonationAreaVisible(LiveToolsPreferences.isTopMaxDonation());
         rankView.setVisibility(View.VISIBLE);
         rankView.showDonation(toInfo("Jamie Rowe", 3925f));

@@ -59,7 +59,7 @@ public class NewsNotificationActivity extends AffinityActivity implements View.O
         private void dismissPanel() {
             adjustPreviewSize();
             findViewById(R.id.news_notification_switch_container).setOnClickListener(this);
-            switchButton = (DuSwitchButton) findViewById(R.id.news_notification_switch);
+            switchButton = findViewById(R.id.news_notification_switch);
             // Taps go to the container instead, whose handler flips the switch and saves the
             // preference together; a clickable switch would flip itself without saving.
             switchButton.setClickable(false);
@@ -93,7 +93,7 @@ public class NewsNotificationActivity extends AffinityActivity implements View.O
         }
 
         private void showDonationInfo() {
-            DonationInfoView donationInfoView = (DonationInfoView)this.findViewById(R.id.donation_info_view);
+            DonationInfoView donationInfoView = this.findViewById(R.id.donation_info_view);
             donationInfoView.setVisibility(View.VISIBLE);
             donationInfoView.bindDonation(createDonationInfo());
             donationInfoView.setScreenOrientation(2);
@@ -107,8 +107,8 @@ public class NewsNotificationActivity extends AffinityActivity implements View.O
             // The duration setting is shown only while the reminder is on; toggleNewsNotification
             // keeps this in step.
             displayDurationContainer.setVisibility(LiveToolsPreferences.isReminderEnabled() ? View.VISIBLE : View.GONE);
-            final TextView valueView = (TextView) findViewById(R.id.current_value);
-            SeekBar seekbar = (SeekBar) findViewById(R.id.display_duration_seekbar);
+            final TextView valueView = findViewById(R.id.current_value);
+            SeekBar seekbar = findViewById(R.id.display_duration_seekbar);
             // Progress 0..9 maps to a display duration of 1..10 seconds
             seekbar.setMax(9);
             seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

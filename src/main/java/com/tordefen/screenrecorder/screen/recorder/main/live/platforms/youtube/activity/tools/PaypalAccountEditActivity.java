@@ -85,14 +85,14 @@ public class PaypalAccountEditActivity extends AffinityActivity implements View.
     }
 
     private void initViews() {
-        paypalAccountInput = (EditText) findViewById(R.id.et_paypal_account);
+        paypalAccountInput = findViewById(R.id.et_paypal_account);
         paypalAccountInput.addTextChangedListener(textWatcher);
         paypalAccountInput.setOnFocusChangeListener(focusListener);
         final String savedAccount = LiveToolsPreferences.getAccessToken();
-        commitButton = (FontTextView) findViewById(R.id.btn_account_commit);
+        commitButton = findViewById(R.id.btn_account_commit);
         commitButton.setOnClickListener(this);
         loadingView = findViewById(R.id.loading_ui);
-        FontTextView editHeader = (FontTextView) findViewById(R.id.edit_account_des);
+        FontTextView editHeader = findViewById(R.id.edit_account_des);
         editHeader.setText(getString(R.string.paypal_account_fillin_desc, getString(R.string.app_name)));
         View unbind = findViewById(R.id.unbind);
         unbind.setOnClickListener(new View.OnClickListener() {

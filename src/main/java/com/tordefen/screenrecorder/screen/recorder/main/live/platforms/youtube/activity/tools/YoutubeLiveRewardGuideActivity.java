@@ -54,7 +54,7 @@ public class YoutubeLiveRewardGuideActivity extends AffinityActivity {
                 finish();
             }
         });
-        rewardDescription = (FontTextView) findViewById(R.id.live_reward_des);
+        rewardDescription = findViewById(R.id.live_reward_des);
         rewardDescription.setText(R.string.paypal_account_fillin_guide);
     }
 

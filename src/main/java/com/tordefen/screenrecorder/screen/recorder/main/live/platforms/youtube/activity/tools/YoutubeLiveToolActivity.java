@@ -212,7 +212,7 @@ public class YoutubeLiveToolActivity extends AffinityActivity implements LiveToo
     }
 
     private void initRecyclerView() {
-        RecyclerView listView = (RecyclerView) findViewById(R.id.recycleview);
+        RecyclerView listView = findViewById(R.id.recycleview);
         adapter = new ToolAdapter();
         listView.setAdapter(adapter);
         listView.setLayoutManager(new LinearLayoutManager(YoutubeLiveToolActivity.this, LinearLayoutManager.VERTICAL, false));

@@ -20,10 +20,10 @@ public class ItemViewHolder extends BaseSettingViewHolder<ItemOptions> {
 
     public ItemViewHolder(View itemView) {
         super(itemView);
-        titleView = (TextView) itemView.findViewById(R.id.live_setting_item_title);
-        iconView = (ImageView) itemView.findViewById(R.id.live_setting_item_icon);
+        titleView = itemView.findViewById(R.id.live_setting_item_title);
+        iconView = itemView.findViewById(R.id.live_setting_item_icon);
         lineView = itemView.findViewById(R.id.live_setting_item_line);
-        summaryView = (TextView) itemView.findViewById(R.id.live_setting_item_summary);
+        summaryView = itemView.findViewById(R.id.live_setting_item_summary);
         dotView = itemView.findViewById(R.id.live_setting_dot);
     }
 

@@ -21,9 +21,9 @@ class ProgressViewHolder extends BaseSettingViewHolder<ToggleOptions> {
 
     public ProgressViewHolder(View itemView) {
         super(itemView);
-        progressBar = (ProgressBar) itemView.findViewById(R.id.live_setting_item_pb);
-        titleView = (TextView) itemView.findViewById(R.id.live_setting_item_title);
-        iconView = (ImageView) itemView.findViewById(R.id.live_setting_item_icon);
+        progressBar = itemView.findViewById(R.id.live_setting_item_pb);
+        titleView = itemView.findViewById(R.id.live_setting_item_title);
+        iconView = itemView.findViewById(R.id.live_setting_item_icon);
         lineView = itemView.findViewById(R.id.live_setting_item_line);
         dotView = itemView.findViewById(R.id.live_setting_dot);
         arrowView = itemView.findViewById(R.id.live_setting_right_arrow);

@@ -23,12 +23,12 @@ public class SettingItemHolder extends BaseSettingHolder {
 
     public SettingItemHolder(View view) {
         super(view);
-        titleView = (TextView) view.findViewById(R.id.setting_item_title);
-        subtitleView = (TextView) view.findViewById(R.id.setting_item_subtitle);
-        summaryView = (TextView) view.findViewById(R.id.setting_item_summary);
-        iconView = (ImageView) view.findViewById(R.id.setting_item_icon);
-        switchButton = (DuSwitchButton) view.findViewById(R.id.setting_item_switch);
-        rightArrowView = (ImageView) view.findViewById(R.id.setting_item_right_arrow);
+        titleView = view.findViewById(R.id.setting_item_title);
+        subtitleView = view.findViewById(R.id.setting_item_subtitle);
+        summaryView = view.findViewById(R.id.setting_item_summary);
+        iconView = view.findViewById(R.id.setting_item_icon);
+        switchButton = view.findViewById(R.id.setting_item_switch);
+        rightArrowView = view.findViewById(R.id.setting_item_right_arrow);
         dotView = view.findViewById(R.id.setting_item_dot);
     }
 

@@ -359,7 +359,7 @@ public class LiveComponentViewAdapter {
         // Inflated without a parent, so the layout params must be set explicitly below.
         View view = LayoutInflater.from(this.context).inflate(R.layout.durec_live_info_location_layout, null);
         view.setTag(Integer.valueOf(8));
-        TextView audienceText = (TextView) view.findViewById(R.id.live_audience_text);
+        TextView audienceText = view.findViewById(R.id.live_audience_text);
         audienceText.setText("189");
         view.setVisibility(View.VISIBLE);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);

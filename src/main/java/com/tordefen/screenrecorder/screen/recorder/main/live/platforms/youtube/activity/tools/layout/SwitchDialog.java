@@ -183,11 +183,11 @@ public class SwitchDialog {
 
         LinearLayout container = (LinearLayout)LayoutInflater.from(context)
                 .inflate(R.layout.durec_live_component_switch_dialog_layout, null);
-        RecyclerView listView = (RecyclerView) container.findViewById(R.id.live_switch_recyclerview);
+        RecyclerView listView = container.findViewById(R.id.live_switch_recyclerview);
         listView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         listView.setAdapter(new SwitchAdapter(list));
 
-        TextView hint = (TextView)container.findViewById(R.id.text);
+        TextView hint = container.findViewById(R.id.text);
         // The hint text depends on whether this is the viewer page or the broadcaster page.
         hint.setText(presenter.isViewerScreen()? R.string.durec_change_tools_on_viewers_screen_hint :
                 R.string.durec_change_tools_on_anchor_screen_hint);
@@ -197,10 +197,10 @@ public class SwitchDialog {
 
     private void showEnableTip(final Context context, int stringRes) {
         View container = LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_emoji_dialog_layout, null);
-        ImageView icon = (ImageView) container.findViewById(R.id.emoji_icon);
+        ImageView icon = container.findViewById(R.id.emoji_icon);
         icon.setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_emoji_dialog_warn);
         container.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        TextView msg = (TextView) container.findViewById(R.id.emoji_message);
+        TextView msg = container.findViewById(R.id.emoji_message);
         msg.setText(stringRes);
 
         new CustomDialog.Builder(context)
@@ -267,8 +267,8 @@ public class SwitchDialog {
 
         public ItemHolder(View itemView) {
             super(itemView);
-            titleView = (TextView)itemView.findViewById(R.id.text);
-            switchView = (DuSwitchButton)itemView.findViewById(R.id.switchbtn);
+            titleView = itemView.findViewById(R.id.text);
+            switchView = itemView.findViewById(R.id.switchbtn);
         }
     }
 
