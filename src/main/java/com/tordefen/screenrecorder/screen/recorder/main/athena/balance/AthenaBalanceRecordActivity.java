@@ -60,9 +60,9 @@ public class AthenaBalanceRecordActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.durec_athena_balance_record_activity);
         initToolbar();
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.durec_athena_balance_detail_recyclerview) ;
+        RecyclerView recyclerView = findViewById(R.id.durec_athena_balance_detail_recyclerview) ;
         loadingMoreView = findViewById(R.id.durec_balance_detail_loading_more_view);
-        emptyView = (FeedEmptyView) findViewById(R.id.durec_balance_detail_empty_view);
+        emptyView = findViewById(R.id.durec_balance_detail_empty_view);
         emptyView.setEmptyTip(R.string.durec_no_withdrawals_record_history);
         emptyView.setEmptyIcon(R.drawable.durec_no_cash_record_history);
         adapter = new RecyclerView.Adapter<RecordViewHolder>() {
@@ -195,8 +195,8 @@ public class AthenaBalanceRecordActivity extends BaseActivity {
 
     private void initToolbar() {
         View toolbar = findViewById(R.id.toolBar);
-        TextView title = (TextView) toolbar.findViewById(R.id.durec_title);
-        ImageView back = (ImageView) toolbar.findViewById(R.id.durec_back);
+        TextView title = toolbar.findViewById(R.id.durec_title);
+        ImageView back = toolbar.findViewById(R.id.durec_back);
         title.setText(R.string.durec_withdrawals_record);
         back.setOnClickListener(v -> finish());
     }

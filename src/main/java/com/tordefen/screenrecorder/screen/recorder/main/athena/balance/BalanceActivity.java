@@ -54,23 +54,23 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
         View toolbar = findViewById(R.id.toolBar);
         View backView = toolbar.findViewById(R.id.durec_back);
         backView.setOnClickListener(this);
-        TextView titleView = (TextView) toolbar.findViewById(R.id.durec_title);
+        TextView titleView = toolbar.findViewById(R.id.durec_title);
         titleView.setText(R.string.durec_withdrawals);
-        funView = (ImageView) toolbar.findViewById(R.id.durec_fun);
+        funView = toolbar.findViewById(R.id.durec_fun);
         funView.setImageResource(R.drawable.durec_athena_balance_record_icon);
         funView.setOnClickListener(this);
         funView.setVisibility(View.VISIBLE);
 
-        ownBalanceView = (TextView) findViewById(R.id.durec_athena_balance_own);
+        ownBalanceView = findViewById(R.id.durec_athena_balance_own);
         // INVISIBLE keeps the view's space in the layout while hiding it, so no amount shows until
         // the balance arrives.
         ownBalanceView.setVisibility(View.INVISIBLE);
-        descView = (TextView) findViewById(R.id.durec_athena_balance_desc);
+        descView = findViewById(R.id.durec_athena_balance_desc);
         // Draws the description from the cached minimum first. It is redrawn once the server's
         // value arrives, and 2 and 15 are passed through unchanged.
         showDescription(AthenaSettings.getMinWithdrawAmount(), 2, 15);
 
-        emailEdit = (EditText) findViewById(R.id.durec_athena_balance_paypal_email);
+        emailEdit = findViewById(R.id.durec_athena_balance_paypal_email);
         emailEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -192,7 +192,7 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
         // Inflated with a null parent because the dialog supplies the container.
         View contentView = inflater.inflate(R.layout.durec_athena_paypal_account_dialog, null);
 
-        TextView accountView = (TextView) contentView.findViewById(R.id.account);
+        TextView accountView = contentView.findViewById(R.id.account);
         accountView.setText(account);
         CustomDialog dialog = new CustomDialog.Builder(this)
                 .setTitle((String) null)

@@ -339,7 +339,7 @@ public class AthenaLiveActivity extends QuitAwareActivity {
     }
 
     private void initPlayer() {
-        player = (AthenaLivePlayer) findViewById(com.tordefen.screenrecorder.editor.R.id.live_room_player);
+        player = findViewById(com.tordefen.screenrecorder.editor.R.id.live_room_player);
         player.setOnVideoLoadedListener(new YouTubePlayerListeners.VideoLoadedListener() {
             @Override
             public void onVideoLoaded() {
@@ -599,7 +599,7 @@ public class AthenaLiveActivity extends QuitAwareActivity {
     private void showSubscribeDialog(Runnable okAction) {
         View customView = LayoutInflater.from(this).inflate(R.layout.durec_athena_dialog, null);
         ((ImageView) customView.findViewById(com.tordefen.screenrecorder.editor.R.id.athena_dialog_icon)).setImageResource(R.drawable.durec_athena_subscribe_icon);
-        TextView textView = (TextView) customView.findViewById(com.tordefen.screenrecorder.editor.R.id.athena_dialog_message);
+        TextView textView = customView.findViewById(com.tordefen.screenrecorder.editor.R.id.athena_dialog_message);
         textView.setText(getString(com.tordefen.screenrecorder.editor.R.string.durec_subscribe_recorder_to_get_extra_lives, getString(com.tordefen.screenrecorder.editor.R.string.app_name)));
         CustomDialog dialog = new CustomDialog.Builder(this)
                 .setTitle((String) null)
@@ -718,7 +718,7 @@ public class AthenaLiveActivity extends QuitAwareActivity {
         } else {
             View view = LayoutInflater.from(this).inflate(R.layout.durec_athena_dialog, null);
             view.findViewById(com.tordefen.screenrecorder.editor.R.id.athena_dialog_icon).setVisibility(View.GONE);
-            TextView textView = (TextView) view.findViewById(com.tordefen.screenrecorder.editor.R.id.athena_dialog_message);
+            TextView textView = view.findViewById(com.tordefen.screenrecorder.editor.R.id.athena_dialog_message);
             textView.setText(com.tordefen.screenrecorder.editor.R.string.durec_exit_athena_live_warn);
             CustomDialog dialog = new CustomDialog.Builder(this)
                     .setTitle((String) null)

@@ -65,14 +65,14 @@ public class LiveRoomView extends FrameLayout implements View.OnClickListener, P
         backButton = findViewById(com.tordefen.screenrecorder.editor.R.id.live_room_back);
         backButton.setOnClickListener(this);
 
-        audienceCountView = (TextView) findViewById(com.tordefen.screenrecorder.editor.R.id.live_room_audience_count);
-        reviveCountView = (TextView) findViewById(com.tordefen.screenrecorder.editor.R.id.live_room_revive_count);
+        audienceCountView = findViewById(com.tordefen.screenrecorder.editor.R.id.live_room_audience_count);
+        reviveCountView = findViewById(com.tordefen.screenrecorder.editor.R.id.live_room_revive_count);
 
         shareIcon = findViewById(com.tordefen.screenrecorder.editor.R.id.live_room_share_icon);
         shareIcon.setOnClickListener(this);
 
-        chatContainer = (LinearLayout) findViewById(com.tordefen.screenrecorder.editor.R.id.live_room_chat_container);
-        chatView = (AthenaChatView) findViewById(com.tordefen.screenrecorder.editor.R.id.live_room_chat_view);
+        chatContainer = findViewById(com.tordefen.screenrecorder.editor.R.id.live_room_chat_container);
+        chatView = findViewById(com.tordefen.screenrecorder.editor.R.id.live_room_chat_view);
 
         commentButton = findViewById(com.tordefen.screenrecorder.editor.R.id.live_room_comment_btn);
         commentButton.setOnClickListener(this);
@@ -81,14 +81,14 @@ public class LiveRoomView extends FrameLayout implements View.OnClickListener, P
         // Raises the input row above later siblings in this FrameLayout, so overlapping children
         // can't cover it.
         chatInputView.bringToFront();
-        chatInputBox = (EditText) findViewById(com.tordefen.screenrecorder.editor.R.id.live_room_chat_input_box);
+        chatInputBox = findViewById(com.tordefen.screenrecorder.editor.R.id.live_room_chat_input_box);
         chatSendButton = findViewById(com.tordefen.screenrecorder.editor.R.id.live_room_chat_send_btn);
         chatSendButton.setOnClickListener(this);
 
         loginButton = findViewById(com.tordefen.screenrecorder.editor.R.id.live_room_login_btn);
         loginButton.setOnClickListener(this);
 
-        activityContentContainer = (FrameLayout) findViewById(com.tordefen.screenrecorder.editor.R.id.live_room_activity_content_container);
+        activityContentContainer = findViewById(com.tordefen.screenrecorder.editor.R.id.live_room_activity_content_container);
         vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
     }
 

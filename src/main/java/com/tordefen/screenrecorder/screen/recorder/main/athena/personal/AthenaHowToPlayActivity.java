@@ -48,7 +48,7 @@ public class AthenaHowToPlayActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.durec_athena_how_to_play_activity);
 
-        TextView titleView = (TextView) findViewById(R.id.durec_title);
+        TextView titleView = findViewById(R.id.durec_title);
         titleView.setText(R.string.durec_introduction_to_play);
 
         View backView = findViewById(R.id.durec_back);
@@ -177,7 +177,7 @@ public class AthenaHowToPlayActivity extends BaseActivity {
         public FaqViewHolder(View itemView) {
             super(itemView);
             title = (TextView) itemView.findViewById(R.id.athena_howtoplay_faq_title);
-            content = (TextView) itemView.findViewById(R.id.athena_howtoplay_faq_content);
+            content = itemView.findViewById(R.id.athena_howtoplay_faq_content);
         }
         public void bind(HowToPlayItem item) {
             title.setText(item.title);
@@ -189,7 +189,7 @@ public class AthenaHowToPlayActivity extends BaseActivity {
      * comes from the layout alone.
      */
     class TitleViewHolder extends RecyclerView.ViewHolder {
-        TextView titleView = (TextView) findViewById(R.id.athena_howtoplay_title);
+        TextView titleView = findViewById(R.id.athena_howtoplay_title);
         public TitleViewHolder(View titleView) {
             super(titleView);
         }

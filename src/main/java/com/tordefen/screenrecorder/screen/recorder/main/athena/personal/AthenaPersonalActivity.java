@@ -351,11 +351,11 @@ public class AthenaPersonalActivity extends BaseActivity {
             AthenaEventReporter.clickEnterLiveRoom();
         });
         noActivityView = findViewById(R.id.athena_user_no_activity);
-        forecastTimeView = (TextView) findViewById(R.id.athena_user_forecast_time);
-        forecastBonusView = (TextView) findViewById(R.id.athena_user_forecast_bonus);
+        forecastTimeView = findViewById(R.id.athena_user_forecast_time);
+        forecastBonusView = findViewById(R.id.athena_user_forecast_bonus);
 
-        avatarView = (ImageView) findViewById(R.id.athena_user_avatar);
-        nameView = (TextView) findViewById(R.id.athena_user_name);
+        avatarView = findViewById(R.id.athena_user_avatar);
+        nameView = findViewById(R.id.athena_user_name);
         loginView = findViewById(R.id.athena_login);
         // The same listener is attached to the avatar in the signed-out state.
         loginView.setOnClickListener(loginClickListener);
@@ -394,10 +394,10 @@ public class AthenaPersonalActivity extends BaseActivity {
             }
         });
 
-        reviveCountView = (TextView) findViewById(R.id.athena_user_revive_count);
+        reviveCountView = findViewById(R.id.athena_user_revive_count);
         // Zero placeholders until the server data arrives.
         reviveCountView.setText(getString(R.string.athena_revive_cards, 0));
-        balanceView = (TextView) findViewById(R.id.athena_user_balance_value);
+        balanceView = findViewById(R.id.athena_user_balance_value);
         balanceView.setText(AthenaUtils.formatDollarAmount(this, 0L));
         findViewById(R.id.athena_user_revive).setOnClickListener(v -> {
             boolean loggedIn = AthenaLoginManager.getInstance().isLoggedIn(this);
@@ -623,7 +623,7 @@ public class AthenaPersonalActivity extends BaseActivity {
         dialog.setTitleText(null);
         dialog.setCanceledOnTouchOutside(true);
         View view = LayoutInflater.from(this).inflate(R.layout.durec_layout_verify_revive_card_code, null);
-        final TextView inputView = (TextView) view.findViewById(R.id.input_code);
+        final TextView inputView = view.findViewById(R.id.input_code);
         inputView.addTextChangedListener(new TextWatcher() {
 
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {

@@ -37,7 +37,7 @@ public class AthenaPersonalSettingActivity extends BaseActivity {
         setContentView(R.layout.durec_activity_athena_setting);
 
         initToolbar();
-        notifySwitch = (DuSwitchButton) findViewById(R.id.athena_setting_notify_switcher);
+        notifySwitch = findViewById(R.id.athena_setting_notify_switcher);
         notifySwitch.setChecked(AthenaSettings.isSanEnabled());
         // Receives the switch state before the click. The reporter gets !isChecked, the state the
         // user is asking for. Returning true consumes the click, so the switch only turns off if
@@ -88,7 +88,7 @@ public class AthenaPersonalSettingActivity extends BaseActivity {
     }
 
     private  void initToolbar() {
-        TextView titleView = (TextView) findViewById(R.id.durec_title);
+        TextView titleView = findViewById(R.id.durec_title);
         titleView.setText(R.string.durec_common_setting);
         View backView = findViewById(R.id.durec_back);
         backView.setOnClickListener(new View.OnClickListener() {

@@ -123,7 +123,7 @@ public class AthenaChatView extends FrameLayout {
 
     private void initView() {
         inflate(context, R.layout.durec_live_room_chat_layout, this);
-        recyclerView = (RecyclerView) findViewById(R.id.live_room_chat_recycle_view);
+        recyclerView = findViewById(R.id.live_room_chat_recycle_view);
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         // No item animations, so frequent inserts and removals at the list ends do not animate.
@@ -310,7 +310,7 @@ public class AthenaChatView extends FrameLayout {
 
             private ChatViewHolder(View itemView) {
                 super(itemView);
-                textView = (TextView) itemView.findViewById(R.id.live_room_chat_item_text_view);
+                textView = itemView.findViewById(R.id.live_room_chat_item_text_view);
             }
         }
     }

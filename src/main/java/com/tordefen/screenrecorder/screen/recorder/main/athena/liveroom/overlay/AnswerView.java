@@ -102,9 +102,9 @@ public class AnswerView extends BaseQuizView {
 
     @Override
     protected void bindOption(int index, View optionView) {
-        AnswerProgressBar progressBar = (AnswerProgressBar) optionView.findViewById(R.id.answer_pb_progress);
-        FontTextView answerTv = (FontTextView) optionView.findViewById(R.id.answer_tv_content);
-        FontTextView radioTv = (FontTextView) optionView.findViewById(R.id.answer_tv_tip);
+        AnswerProgressBar progressBar = optionView.findViewById(R.id.answer_pb_progress);
+        FontTextView answerTv = optionView.findViewById(R.id.answer_tv_content);
+        FontTextView radioTv = optionView.findViewById(R.id.answer_tv_tip);
         // optionCounts needs at least as many entries as optionTexts, since the option count comes
         // from optionTexts.
         String peopelCount = formatCount(optionCounts.get(index));

@@ -38,10 +38,10 @@ public abstract class BaseQuizView extends FrameLayout implements View.OnClickLi
     }
 
     private void findViews() {
-        optionContainer = (LinearLayout) findViewById(com.tordefen.screenrecorder.editor.R.id.quiz_ll_option);
-        outIcon = (ImageView) findViewById(com.tordefen.screenrecorder.editor.R.id.quiz_iv_out);
-        topTipContainer = (FrameLayout) findViewById(com.tordefen.screenrecorder.editor.R.id.quiz_fl_tip);
-        questionText = (TextView) findViewById(com.tordefen.screenrecorder.editor.R.id.quiz_tv_question);
+        optionContainer = findViewById(com.tordefen.screenrecorder.editor.R.id.quiz_ll_option);
+        outIcon = findViewById(com.tordefen.screenrecorder.editor.R.id.quiz_iv_out);
+        topTipContainer = findViewById(com.tordefen.screenrecorder.editor.R.id.quiz_fl_tip);
+        questionText = findViewById(com.tordefen.screenrecorder.editor.R.id.quiz_tv_question);
         addTopTip();
         addOptions();
     }

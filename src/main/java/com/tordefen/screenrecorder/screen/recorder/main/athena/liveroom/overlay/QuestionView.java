@@ -71,7 +71,7 @@ public class QuestionView extends BaseQuizView {
 
     @Override
     protected void bindOption(int index, View optionView) {
-        TextView textView = (TextView) optionView.findViewById(R.id.question_tv_option);
+        TextView textView = optionView.findViewById(R.id.question_tv_option);
         StateListDrawable bg = (StateListDrawable) textView.getBackground();
         textView.setText(optionTexts.get(index));
         // Each option gets a new drawable built from the shared constant state instead of sharing
@@ -93,7 +93,7 @@ public class QuestionView extends BaseQuizView {
         ViewGroup optionParent = getOptionParent();
         for (int i = 0; i < optionParent.getChildCount(); i++) {
             ViewGroup ll_option = (ViewGroup) optionParent.getChildAt(i);
-            TextView optionTv = (TextView) ll_option.findViewById(R.id.question_tv_option);
+            TextView optionTv = ll_option.findViewById(R.id.question_tv_option);
             if (ll_option != selectedView) {
                 optionTv.setTextColor(getContext().getResources().getColor(R.color.durec_quiz_option_text_unenable));
             } else {

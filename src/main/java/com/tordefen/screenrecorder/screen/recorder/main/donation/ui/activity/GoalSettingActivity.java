@@ -89,7 +89,7 @@ public class GoalSettingActivity extends AffinityActivity implements View.OnClic
     }
 
     private void setupGoalGroupView() {
-        DonationGoalViewGroup goalViewGroup = (DonationGoalViewGroup) findViewById(R.id.goal_group_view);
+        DonationGoalViewGroup goalViewGroup = findViewById(R.id.goal_group_view);
         goalViewGroup.setVisibility(View.VISIBLE);
         // Fixed sample figures for the preview; they are not read from LiveToolsPreferences.
         goalViewGroup.updateGoal(0, "$100", "$30", 30);
@@ -99,13 +99,13 @@ public class GoalSettingActivity extends AffinityActivity implements View.OnClic
     private void setupSubscribeGoal() {
         boolean enable = LiveToolsPreferences.isSubGoalEnabled();
         findViewById(R.id.subscribe_enable_switch_area).setOnClickListener(this);
-        subscribeSwitch = (DuSwitchButton) findViewById(R.id.subscribe_enable_switch);
+        subscribeSwitch = findViewById(R.id.subscribe_enable_switch);
         // The switch ignores taps itself; its surrounding area handles the click, so onClick is
         // the one place that flips and persists the state.
         subscribeSwitch.setClickable(false);
         subscribeSwitch.setChecked(enable);
 
-        subscribeGoalSummary = (TextView) findViewById(R.id.subscribe_goal_target_area_summary);
+        subscribeGoalSummary = findViewById(R.id.subscribe_goal_target_area_summary);
         subscribeGoalSummary.setText(String.valueOf(LiveToolsPreferences.getSubGoalAmount()));
 
         subscribeGoalArea = findViewById(R.id.subscribe_goal_target_area);
@@ -170,11 +170,11 @@ public class GoalSettingActivity extends AffinityActivity implements View.OnClic
     private void setupDonationGoal() {
         boolean enable = LiveToolsPreferences.isDonationGoalEnabled();
         findViewById(R.id.donation_enable_switch_area).setOnClickListener(this);
-        donationSwitch = (DuSwitchButton) findViewById(R.id.donation_enable_switch);
+        donationSwitch = findViewById(R.id.donation_enable_switch);
         donationSwitch.setClickable(false);
         donationSwitch.setChecked(enable);
 
-        donationGoalSummary = (TextView) findViewById(R.id.donation_goal_target_area_summary);
+        donationGoalSummary = findViewById(R.id.donation_goal_target_area_summary);
         float donationValue = LiveToolsPreferences.getDonationGoalAmount();
         // The summary carries a "$" prefix, but the dialog value does not, so it can be edited as
         // a plain decimal.
@@ -230,11 +230,11 @@ public class GoalSettingActivity extends AffinityActivity implements View.OnClic
 
         // Prompt shown when donation goals are switched while no PayPal account is bound.
         View donationGoalView = LayoutInflater.from(this).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_dialog_emoji, null);
-        ImageView iconView = (ImageView) donationGoalView.findViewById(R.id.emoji_icon);
+        ImageView iconView = donationGoalView.findViewById(R.id.emoji_icon);
         iconView.setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_emoji_dialog_warn);
         View emojiTitle = donationGoalView.findViewById(R.id.emoji_title);
         emojiTitle.setVisibility(View.GONE);
-        TextView emojiMessage = (TextView) donationGoalView.findViewById(R.id.emoji_message);
+        TextView emojiMessage = donationGoalView.findViewById(R.id.emoji_message);
         emojiMessage.setText(R.string.durec_enable_donation_goal_tip);
         donationTipDialog = new CustomDialog.Builder(this)
                 .setTitle((String) null)
@@ -252,7 +252,7 @@ public class GoalSettingActivity extends AffinityActivity implements View.OnClic
     }
 
     private void setupTitleBar() {
-        TextView titleTV = (TextView) findViewById(R.id.durec_title);
+        TextView titleTV = findViewById(R.id.durec_title);
         titleTV.setText(R.string.durec_live_goals);
 
         findViewById(R.id.durec_back).setOnClickListener(view -> {

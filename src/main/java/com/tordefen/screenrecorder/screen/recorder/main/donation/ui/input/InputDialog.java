@@ -38,9 +38,9 @@ public class InputDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.durec_single_edittext_dialog);
         setCanceledOnTouchOutside(true);
 
-        TextView titleView = (TextView) findViewById(R.id.title);
-        TextView subTitleView = (TextView) findViewById(R.id.sub_title);
-        inputEditText = (EditText) findViewById(R.id.input_editor);
+        TextView titleView = findViewById(R.id.title);
+        TextView subTitleView = findViewById(R.id.sub_title);
+        inputEditText = findViewById(R.id.input_editor);
 
         titleView.setText(title);
         if (TextUtils.isEmpty(subTitle)) {
@@ -53,9 +53,9 @@ public class InputDialog extends Dialog implements View.OnClickListener {
         inputEditText.setInputType(inputType);
         originalValue = value;
 
-        sendButton = (TextView) findViewById(R.id.send_btn);
+        sendButton = findViewById(R.id.send_btn);
         sendButton.setOnClickListener(this);
-        cancelButton = (TextView) findViewById(R.id.cancel_btn);
+        cancelButton = findViewById(R.id.cancel_btn);
         cancelButton.setOnClickListener(this);
 
         inputEditText.addTextChangedListener(new TextWatcher() {

@@ -82,7 +82,7 @@ public class DonationGoalView extends FrameLayout {
     private void initViews(){
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View rootView = inflater.inflate(R.layout.view_donation_goal, this, true);
-        TextView goalNameView = (TextView) rootView.findViewById(R.id.goal_name);
+        TextView goalNameView = rootView.findViewById(R.id.goal_name);
         detailArea = rootView.findViewById(R.id.detail_area);
         // Pivot at the left edge, so the scaleX animation collapses toward the left instead of
         // toward the center.
@@ -98,7 +98,7 @@ public class DonationGoalView extends FrameLayout {
                 getListener().onStateChanged(hideContent);
             }
         });
-        goalValueView = (TextView) rootView.findViewById(R.id.goal_value);
+        goalValueView = rootView.findViewById(R.id.goal_value);
         achievementView = rootView.findViewById(R.id.achievement_percentage);
         if(achievementBackground!=null){
             achievementView.setBackground(achievementBackground);

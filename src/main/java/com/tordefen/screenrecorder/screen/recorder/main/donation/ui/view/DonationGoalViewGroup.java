@@ -41,9 +41,9 @@ public class DonationGoalViewGroup extends LinearLayout {
                 }
             }
         };
-        subGoalView = (DonationGoalView) rootView.findViewById(R.id.sub_goal_progress);
+        subGoalView = rootView.findViewById(R.id.sub_goal_progress);
         subGoalView.setStateListener(listener);
-        goalView = (DonationGoalView) rootView.findViewById(R.id.donation_goal_progress);
+        goalView = rootView.findViewById(R.id.donation_goal_progress);
         goalView.setStateListener(listener);
     }
 

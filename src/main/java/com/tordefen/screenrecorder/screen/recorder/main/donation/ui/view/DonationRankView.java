@@ -41,8 +41,8 @@ public class DonationRankView extends LinearLayout {
     private void initViews(){
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View rootView = inflater.inflate(R.layout.view_donation_rank,this);
-        infinityLoop = (DonationInfinityLoopView)rootView.findViewById(R.id.info_loop);
-        nameText = (TextView)rootView.findViewById(R.id.name_text);
+        infinityLoop = rootView.findViewById(R.id.info_loop);
+        nameText = rootView.findViewById(R.id.name_text);
         moneyText=(TextView)rootView.findViewById(R.id.money_text);
         moneyIcon=(ImageView)rootView.findViewById(R.id.money_icon);
         topDonationArea=rootView.findViewById(R.id.top_donation_area);

@@ -27,8 +27,8 @@ public class ErrorFrameView extends QuizFrameView {
 
     @Override
     public void onContentInflated() {
-        errorText = (FontTextView) findViewById(com.tordefen.screenrecorder.editor.R.id.ftv_title);
-        continueText = (FontTextView) findViewById(com.tordefen.screenrecorder.editor.R.id.ftv_continue);
+        errorText = findViewById(com.tordefen.screenrecorder.editor.R.id.ftv_title);
+        continueText = findViewById(com.tordefen.screenrecorder.editor.R.id.ftv_continue);
     }
 
     public void setErrorText(String text) {

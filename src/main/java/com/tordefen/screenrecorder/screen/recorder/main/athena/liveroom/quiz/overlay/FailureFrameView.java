@@ -28,8 +28,8 @@ public class FailureFrameView extends QuizFrameView {
 
     @Override
     public void onContentInflated() {
-        moneyText = (FontTextView) findViewById(com.tordefen.screenrecorder.editor.R.id.failure_ftv_money);
-        continueText = (FontTextView)findViewById(com.tordefen.screenrecorder.editor.R.id.ftv_continue);
+        moneyText = findViewById(com.tordefen.screenrecorder.editor.R.id.failure_ftv_money);
+        continueText = findViewById(com.tordefen.screenrecorder.editor.R.id.ftv_continue);
 
     }
 

@@ -24,7 +24,7 @@ public class ProgressContinueView extends QuizFrameView {
 
     @Override
     public void onContentInflated() {
-        continueText = (FontTextView)findViewById(com.tordefen.screenrecorder.editor.R.id.ftv_continue);
+        continueText = findViewById(com.tordefen.screenrecorder.editor.R.id.ftv_continue);
     }
 
     /**

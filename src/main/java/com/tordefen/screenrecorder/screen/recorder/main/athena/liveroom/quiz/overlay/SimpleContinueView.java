@@ -25,7 +25,7 @@ public class SimpleContinueView extends QuizFrameView {
 
     @Override
     public void onContentInflated() {
-        continueText = (FontTextView)findViewById(com.tordefen.screenrecorder.editor.R.id.ftv_continue);
+        continueText = findViewById(com.tordefen.screenrecorder.editor.R.id.ftv_continue);
     }
 
     /**

@@ -29,9 +29,9 @@ public class TipWinView extends QuizFrameView {
 
     @Override
     public void onContentInflated() {
-        moneyText = (FontTextView)findViewById(com.tordefen.screenrecorder.editor.R.id.win_ftv_money);
-        shareText = (FontTextView)findViewById(com.tordefen.screenrecorder.editor.R.id.win_ftv_share);
-        withdrawalText = (FontTextView)findViewById(com.tordefen.screenrecorder.editor.R.id.win_ftv_withdrawal);
+        moneyText = findViewById(com.tordefen.screenrecorder.editor.R.id.win_ftv_money);
+        shareText = findViewById(com.tordefen.screenrecorder.editor.R.id.win_ftv_share);
+        withdrawalText = findViewById(com.tordefen.screenrecorder.editor.R.id.win_ftv_withdrawal);
 
         // The listener field is read at click time, so setOnTipWinListener may be called before or
         // after inflation. While it is null, clicks do nothing.
