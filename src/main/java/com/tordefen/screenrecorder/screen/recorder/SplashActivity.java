@@ -119,13 +119,13 @@ public class SplashActivity extends BaseActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         View customView = inflater.inflate(com.tordefen.screenrecorder.editor.R.layout.durec_common_task_dialog_conteont, null);
 
-        ImageView iconView = (ImageView) customView.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_icon);
+        ImageView iconView = customView.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_icon);
         iconView.setImageResource(com.tordefen.screenrecorder.editor.R.drawable.durec_system_lacked_dialog_warn);
 
         View titleView = customView.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_title);
         titleView.setVisibility(View.GONE);
 
-        TextView messageView = (TextView) customView.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_message);
+        TextView messageView = customView.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_message);
         messageView.setText(com.tordefen.screenrecorder.editor.R.string.durec_unable_to_obtain_permission_prompt);
 
         new CustomDialog.Builder(this)

@@ -23,8 +23,8 @@ public final class TitleBar {
 
     private TitleBar(View rootView) {
         this.rootView = rootView;
-        this.titleView = (TextView) rootView.findViewById(R.id.durec_title);
-        this.iconView = (ImageView) rootView.findViewById(R.id.durec_icon);
+        this.titleView = rootView.findViewById(R.id.durec_title);
+        this.iconView = rootView.findViewById(R.id.durec_icon);
         // The listener is read at click time, so a later setBackListener call takes effect without
         // rebinding the click.
         rootView.findViewById(R.id.durec_back).setOnClickListener(v -> backListener.onBackPressed());

@@ -55,11 +55,11 @@ public class WelcomeActivity extends AffinityActivity implements ViewPager.OnPag
         setContentView(R.layout.durec_layout_welcome);
 
         pagerAdapter = new WelcomePagerAdapter(getSupportFragmentManager());
-        viewPager = (DuRecorderViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(this);
 
-        indicator = (SpringIndicator) findViewById(R.id.welcome_guide_indicator);
+        indicator = findViewById(R.id.welcome_guide_indicator);
         // The page count of 2 must match WelcomePagerAdapter.getCount(), and the indicator starts
         // on page 0.
         indicator.setup(2, 0);

@@ -55,9 +55,9 @@ public class WelcomeFirstFragment extends BaseFragment {
     }
 
     private void bindTexts(View root) {
-        TextView titleView = (TextView) root.findViewById(R.id.durec_cn_title);
-        TextView contentView = (TextView) root.findViewById(R.id.durec_cn_content);
-        TextView btnView = (TextView) root.findViewById(R.id.durec_cn_small_button);
+        TextView titleView = root.findViewById(R.id.durec_cn_title);
+        TextView contentView = root.findViewById(R.id.durec_cn_content);
+        TextView btnView = root.findViewById(R.id.durec_cn_small_button);
         titleView.setText(R.string.durec_recorder_noti_ready);
         contentView.setText(R.string.durec_recorder_noti_ready_sub);
         btnView.setText(R.string.durec_recorder_noti_start);
@@ -65,7 +65,7 @@ public class WelcomeFirstFragment extends BaseFragment {
 
     private void buildLayout(View root) {
         Resources res = getResources();
-        container = (FrameLayout) root.findViewById(R.id.durec_welcome_view1);
+        container = root.findViewById(R.id.durec_welcome_view1);
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -54,13 +54,13 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.durec_what_is_new_layout);
 
-        textView = (TextView) findViewById(R.id.durec_what_is_new_text);
+        textView = findViewById(R.id.durec_what_is_new_text);
         // useAppName is never set to true in this class, so the plain text builder is the one
         // used.
         textView.setText(useAppName ? buildWhatsNewTextWithAppName() : buildWhatsNewText());
 
-        okButton = (Button) findViewById(R.id.durec_what_go_it_btn);
-        contentLayout = (LinearLayout) findViewById(R.id.durec_what_text_content);
+        okButton = findViewById(R.id.durec_what_go_it_btn);
+        contentLayout = findViewById(R.id.durec_what_text_content);
         gestureDetector = new GestureDetector(this, gestureListener);
 
         applyTopMargin();

@@ -372,8 +372,8 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void initViews() {
-        viewPager = (ViewPager) findViewById(R.id.durec_view_pager);
-        DuTabLayout tabLayout = (DuTabLayout) findViewById(R.id.durec_home_tab_bar);
+        viewPager = findViewById(R.id.durec_view_pager);
+        DuTabLayout tabLayout = findViewById(R.id.durec_home_tab_bar);
 
         List<BaseFragment> fragments = createTabFragments(liveEnabled);
         tabAdapter = new TabAdapter(getSupportFragmentManager(), fragments);
@@ -408,8 +408,8 @@ public class HomeActivity extends BaseActivity {
             redDot = tab.getCustomView().findViewById(R.id.durec_small_red_dot);
         }
 
-        recorderButton = (HomePageRecView) findViewById(R.id.durec_home_recorder_button);
-        liveFeedButton = (LiveFeedStartView) findViewById(R.id.durec_live_feed_start_button);
+        recorderButton = findViewById(R.id.durec_home_recorder_button);
+        liveFeedButton = findViewById(R.id.durec_live_feed_start_button);
         // Home opens on the videos tab; a tab named in the intent then clears this as it is selected.
         showLiveButton();
     }

@@ -261,11 +261,11 @@ public class CustomDialog extends Dialog {
         setContentView(R.layout.durec_common_dialog_layout);
         setCanceledOnTouchOutside(false);
         this.container =  findViewById(R.id.container);
-        this.titleView = (TextView) findViewById(R.id.title);
+        this.titleView = findViewById(R.id.title);
         this.titlePanel =  findViewById(R.id.title_panel);
         this.quickActionLine =  findViewById(R.id.dugame_quickaction_line);
-        this.messageView = (TextView) findViewById(R.id.message);
-        this.contentPanel = (FrameLayout) findViewById(R.id.content_panel);
+        this.messageView = findViewById(R.id.message);
+        this.contentPanel = findViewById(R.id.content_panel);
         this.positiveButton = (TextView)  findViewById(R.id.pos_btn);
         this.negativeButton = (TextView)  findViewById(R.id.neg_btn);
         this.buttonPanel =  findViewById(R.id.btn_panel);

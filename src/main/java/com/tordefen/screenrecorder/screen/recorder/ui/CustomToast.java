@@ -129,7 +129,7 @@ public class CustomToast {
         Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
         View v = toast.getView();
         if (v != null) {
-            TextView textView = (TextView) v.findViewById(android.R.id.message);
+            TextView textView = v.findViewById(android.R.id.message);
             textView.setText(text);
             setView(v);
         }

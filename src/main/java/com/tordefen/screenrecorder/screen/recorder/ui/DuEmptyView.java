@@ -38,8 +38,8 @@ public class DuEmptyView extends FrameLayout {
 
 	private void initViews() {
 		inflate(context, com.tordefen.screenrecorder.editor.R.layout.durec_empty_view_layout, this);
-		icon = (ImageView) findViewById(com.tordefen.screenrecorder.editor.R.id.durec_empty_icon);
-		message = (TextView) findViewById(com.tordefen.screenrecorder.editor.R.id.durec_empty_message);
+		icon = findViewById(com.tordefen.screenrecorder.editor.R.id.durec_empty_icon);
+		message = findViewById(com.tordefen.screenrecorder.editor.R.id.durec_empty_message);
 	}
 
 	public void setIcon(int id) {

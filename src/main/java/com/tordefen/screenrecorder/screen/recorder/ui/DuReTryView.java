@@ -28,8 +28,8 @@ public class DuReTryView extends RelativeLayout {
     public DuReTryView(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflate(context, R.layout.durec_no_network_view, this);
-        TextView refreshView = (TextView) findViewById(R.id.refresh);
-        msgView = (TextView) findViewById(R.id.msg);
+        TextView refreshView = findViewById(R.id.refresh);
+        msgView = findViewById(R.id.msg);
         refreshView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

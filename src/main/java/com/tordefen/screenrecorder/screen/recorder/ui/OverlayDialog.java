@@ -87,7 +87,7 @@ public class OverlayDialog extends FrameLayout {
 
     private void initViews() {
         this.container =  findViewById(com.tordefen.screenrecorder.editor.R.id.container);
-        this.titleView = (TextView) findViewById(com.tordefen.screenrecorder.editor.R.id.title);
+        this.titleView = findViewById(com.tordefen.screenrecorder.editor.R.id.title);
         this.titlePanel =  findViewById(com.tordefen.screenrecorder.editor.R.id.title_panel);
         this.closeButton =  findViewById(com.tordefen.screenrecorder.editor.R.id.dialog_close);
         this.closeButton.setOnClickListener(new View.OnClickListener() {
@@ -100,8 +100,8 @@ public class OverlayDialog extends FrameLayout {
                 }
             }
         });
-        this.messageView = (TextView) findViewById(com.tordefen.screenrecorder.editor.R.id.message);
-        this.contentPanel = (FrameLayout) findViewById(com.tordefen.screenrecorder.editor.R.id.content_panel);
+        this.messageView = findViewById(com.tordefen.screenrecorder.editor.R.id.message);
+        this.contentPanel = findViewById(com.tordefen.screenrecorder.editor.R.id.content_panel);
         this.positiveButton = (TextView)  findViewById(com.tordefen.screenrecorder.editor.R.id.pos_btn);
         this.negativeButton = (TextView)  findViewById(com.tordefen.screenrecorder.editor.R.id.neg_btn);
         this.buttonPanel =  findViewById(com.tordefen.screenrecorder.editor.R.id.btn_panel);

@@ -644,7 +644,7 @@ public class DeviceUtils {
                 window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 int statusBarHeight = getStatusBarHeight(activity);
 
-                ViewGroup mContentView2 = (ViewGroup) activity.findViewById(android.R.id.content);
+                ViewGroup mContentView2 = activity.findViewById(android.R.id.content);
                 View mChildView2 = mContentView2.getChildAt(0);
                 if (mChildView2 != null) {
                     android.support.v4.view.ViewCompat.setFitsSystemWindows(mChildView2, false);

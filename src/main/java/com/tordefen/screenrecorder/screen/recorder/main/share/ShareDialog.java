@@ -111,7 +111,7 @@ public class ShareDialog {
     private float touchStartY;
     private boolean dragging;
     private void setupList(View contentView) {
-        RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id
+        RecyclerView recyclerView = contentView.findViewById(R.id
             .durec_share_list_recycle_view);
         // Four columns. addMoreItem sizes the collapsed list to fill two rows.
         GridLayoutManager layoutManager = new GridLayoutManager(context, 4);
@@ -492,8 +492,8 @@ public class ShareDialog {
         ShareViewHolder(View itemView) {
             super(itemView);
             itemLayout = itemView.findViewById(R.id.durec_share_item_layout);
-            icon = (ImageView) itemView.findViewById(R.id.durec_share_icon);
-            label = (TextView) itemView.findViewById(R.id.durec_share_label);
+            icon = itemView.findViewById(R.id.durec_share_icon);
+            label = itemView.findViewById(R.id.durec_share_label);
         }
     }
 

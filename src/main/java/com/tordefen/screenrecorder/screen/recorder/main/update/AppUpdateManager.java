@@ -186,11 +186,11 @@ public class AppUpdateManager {
      */
     private void showUpdateDialog(final Context context, String versionName, String updateText, final boolean forceUpdate) {
         View view = LayoutInflater.from(context).inflate(com.tordefen.screenrecorder.editor.R.layout.durec_common_task_dialog_conteont, null);
-        TextView title = (TextView) view.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_title);
+        TextView title = view.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_title);
 
         title.setTextColor(context.getResources().getColor(com.tordefen.screenrecorder.editor.R.color.durec_colorPrimary));
-        TextView message = (TextView) view.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_message);
-        ImageView bg = (ImageView) view.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_icon);
+        TextView message = view.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_message);
+        ImageView bg = view.findViewById(com.tordefen.screenrecorder.editor.R.id.emoji_icon);
 
         title.setText(context.getString(com.tordefen.screenrecorder.editor.R.string.durec_update_title, versionName));
         message.setText(updateText);

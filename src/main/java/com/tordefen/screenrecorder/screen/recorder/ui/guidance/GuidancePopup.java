@@ -39,7 +39,7 @@ public abstract class GuidancePopup {
     public GuidancePopup(Context context, int gravity) {
         this.context = context;
         container = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.durec_guidance_layout, null);
-        contentLayout = (FrameLayout) container.findViewById(R.id.durec_guidance_content);
+        contentLayout = container.findViewById(R.id.durec_guidance_content);
         arrow = container.findViewById(R.id.durecGuidanceBottomTriangle);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 

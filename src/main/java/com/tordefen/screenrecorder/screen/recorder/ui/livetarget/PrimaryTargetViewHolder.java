@@ -43,9 +43,9 @@ public class PrimaryTargetViewHolder extends ExpandableItemBinder {
                 }
             }
         });
-        nameView = (TextView) view.findViewById(R.id.item_name);
-        arrowView = (ImageView) view.findViewById(R.id.item_arrow);
-        progressBar = (ProgressBar) view.findViewById(R.id.item_progress_bar);
+        nameView = view.findViewById(R.id.item_name);
+        arrowView = view.findViewById(R.id.item_arrow);
+        progressBar = view.findViewById(R.id.item_progress_bar);
     }
 
 

@@ -36,11 +36,11 @@ public class SubTargetViewHolder extends ExpandableItemBinder implements View.On
 
     @Override
     public void initView(View view) {
-        nameView = (TextView) view.findViewById(R.id.item_name);
-        selectorView = (ImageView) view.findViewById(R.id.item_selector_icon);
-        avatarView = (ImageView) view.findViewById(R.id.item_avatar_icon);
-        avatarContainer = (CardView) view.findViewById(R.id.item_avatar_icon_container);
-        container = (LinearLayout) view.findViewById(R.id.item_container);
+        nameView = view.findViewById(R.id.item_name);
+        selectorView = view.findViewById(R.id.item_selector_icon);
+        avatarView = view.findViewById(R.id.item_avatar_icon);
+        avatarContainer = view.findViewById(R.id.item_avatar_icon_container);
+        container = view.findViewById(R.id.item_container);
 
         container.setOnClickListener(this);
     }
