@@ -23,6 +23,7 @@ import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.account.YoutubeSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.LiveComponentLocationActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.chat.ChatRobotHelper;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.auth.YouTubeLoginManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.LiveToolsPreferences;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.UserInfo;
 import com.tordefen.screenrecorder.screen.recorder.ui.DuSwitchButton;
@@ -119,6 +120,42 @@ public class YoutubeLiveToolsTest {
             }
         } finally {
             LiveToolsPreferences.clearAccessToken();
+        }
+    }
+
+    /** Signed out of YouTube, the layout's tool switches show off and a tap asks to sign in, whatever the live tools kept. */
+    @Test
+    public void signedOutTheLayoutsToolSwitchesStayOffAndATapPromptsInsteadOfToggling() {
+        UserInfo account = new UserInfo();
+        account.email = "streamer@example.com";
+        account.donateUrl = "http://127.0.0.1/donate/1";
+        LiveToolsPreferences.saveLiveAccount(account); // the live tools' session of before the sign-out
+        LiveToolsPreferences.setSessionUserName("bduss-1");
+        YouTubeLoginManager.getInstance(app).logout(true);
+        boolean news = LiveToolsPreferences.isReminderEnabled();
+        try {
+            YoutubeLiveToolActivity tools = Robolectric.buildActivity(YoutubeLiveToolActivity.class,
+                    new Intent(app, YoutubeLiveToolActivity.class)).setup().get();
+            RecyclerView list = tools.findViewById(R.id.recycleview);
+            row(list, app.getString(R.string.durec_message_robot)); // lays the rows out
+            list.findViewById(R.id.screen_position_horizontal).performClick();
+            Activity layout = Robolectric.buildActivity(LiveComponentLocationActivity.class,
+                    shadowOf(tools).getNextStartedActivity()).setup().get();
+            layout.findViewById(R.id.btn_tools).performClick();
+            RecyclerView switches = ShadowDialog.getLatestDialog().findViewById(R.id.live_switch_recyclerview);
+            switches.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            switches.layout(0, 0, 720, 2000);
+            View newsRow = switches.getChildAt(0);
+            assertFalse(((DuSwitchButton) newsRow.findViewById(R.id.switchbtn)).getCheckStatus());
+            newsRow.performClick();
+            assertEquals(news, LiveToolsPreferences.isReminderEnabled());
+            assertEquals(YoutubeLiveRewardGuideActivity.class.getName(),
+                    shadowOf(layout).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            LiveToolsPreferences.setReminderEnabled(news);
+            LiveToolsPreferences.setSessionUserName("");
+            LiveToolsPreferences.saveLiveAccount(new UserInfo());
         }
     }
 

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.AthenaLoginManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.LiveEventLogger;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.YoutubeLiveRewardGuideActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.LiveToolsPreferences;
@@ -46,7 +47,7 @@ public class SwitchDialog {
      * While logged out, every switch is shown off, and a click prompts login instead of toggling.
      */
     private boolean isFeatureEnabled(Context context) {
-        return LiveToolsPreferences.isLiveSetupComplete();
+        return AthenaLoginManager.getInstance().isLoggedIn(context);
     }
 
     private View buildContentView(final Context context) {
