@@ -760,12 +760,12 @@ public class AppSettings {
         store.putBoolean("k_nslgc", false);
     }
 
-    public static void setRatingPromptEnabled(boolean enabled){
-        store.putBoolean("k_re", enabled);
+    public static void setTwitchLiveEnabled(boolean enabled){
+        store.putBoolean("k_tle", enabled);
     }
 
-    public static boolean isRatingPromptEnabled(){
-        return store.getBoolean("k_re", true);
+    public static boolean isTwitchLiveEnabled(){
+        return store.getBoolean("k_tle", true);
     }
 
     public static boolean isMoreFloatWindowGuide(){

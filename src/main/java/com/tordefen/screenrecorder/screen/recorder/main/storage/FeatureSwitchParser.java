@@ -33,9 +33,9 @@ public class FeatureSwitchParser {
                 Logger.info("fse", "RateEnabled:" + rateEnabled);
                 AppSettings.setRatingEnabled(rateEnabled);
 
-                boolean ratingPromptEnabled = json.optBoolean("TwitchLiveEnabled");
-                Logger.info("fse", "TwitchLiveEnabled:" + ratingPromptEnabled);
-                AppSettings.setRatingPromptEnabled(ratingPromptEnabled);
+                boolean twitchLiveEnabled = json.optBoolean("TwitchLiveEnabled");
+                Logger.info("fse", "TwitchLiveEnabled:" + twitchLiveEnabled);
+                AppSettings.setTwitchLiveEnabled(twitchLiveEnabled);
 
                 boolean liveTimeEnabled = json.optBoolean("YouTubeTagEnable");
                 Logger.info("fse", "YouTubeTagEnable:" + liveTimeEnabled);

@@ -119,7 +119,7 @@ class PlatformChooser implements View.OnClickListener {
     }
 
     private boolean updateTwitchIcon(ImageView view) {
-        boolean enabled = AppSettings.isRatingPromptEnabled();
+        boolean enabled = AppSettings.isTwitchLiveEnabled();
         if (enabled) {
             view.setImageResource(R.drawable.durec_icon_twitch_selector);
         } else {

@@ -16,6 +16,7 @@ import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.analytics.AppSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.PlatformSelector;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.guide.LiveGuideActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch.activity.TwitchLoginActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.YoutubeCreateLiveActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DialogActivity;
 
@@ -39,6 +40,7 @@ public class LiveStarterTest {
     public void tearDown() {
         System.clearProperty("youtube.test.account");
         AppSettings.setLoginPromptEnabled(true);
+        AppSettings.setRatingEnabled(true);
         PlatformSelector.setSelected(PlatformSelector.PlatformType.UNSELECTED);
     }
 
@@ -100,5 +102,20 @@ public class LiveStarterTest {
         }
         assertEquals(PlatformSelector.PlatformType.UNSELECTED, PlatformSelector.getSelected());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void twitchFollowsItsOwnSwitchNotTheRatingSwitch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        connect(app);
+        AppSettings.setLoginPromptEnabled(false);
+        AppSettings.setTwitchLiveEnabled(true);
+        AppSettings.setRatingEnabled(false);
+        LiveStarter.start(app);
+        Robolectric.buildActivity(DialogActivity.class, nextStarted(app)).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.durec_live_platform_twitch).performClick();
+
+        assertEquals(PlatformSelector.PlatformType.TWITCH, PlatformSelector.getSelected());
+        assertEquals(TwitchLoginActivity.class.getName(), nextStarted(app).getComponent().getClassName());
     }
 }
