@@ -35,10 +35,10 @@ public class MultiCastStarter extends BasePresenter {
 
             @Override
             public void onLiveReady() {
-                // The caller hears onLiveReady first, and only then is the stream URL rebuilt from the
-                // session. While the caller handles onLiveReady, config still holds the previous URL.
-                callback.onLiveReady();
+                // The stream URL is rebuilt from the session first, so a caller that publishes while
+                // handling onLiveReady already gets this live's URL and ids.
                 config.buildUrl(session);
+                callback.onLiveReady();
             }
 
             @Override
