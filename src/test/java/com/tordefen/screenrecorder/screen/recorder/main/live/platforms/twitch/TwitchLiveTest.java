@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -31,8 +32,10 @@ import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.Li
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.PlatformSelector;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.poll.PollCallback;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.poll.PollItem;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.floating2.LivePanelManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.guide.LiveGuideActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch.chat.ChatManager;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch.ui.LiveToolsDialog;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch.ui.ViewerCountManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.LiveStreamManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.twitch.activity.TwitchCreateLiveActivity;
@@ -51,9 +54,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -169,6 +174,35 @@ public class TwitchLiveTest {
         assertTrue(activity.isFinishing());
         assertFalse(LiveStreamManager.getInstance(app).isPrepared());
         assertEquals(PlatformSelector.PlatformType.UNSELECTED, PlatformSelector.getSelected());
+    }
+
+    /** The first view of that id in the windows added to the window manager, or null. */
+    private View inWindows(int id) {
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (root.findViewById(id) != null) {
+                return root.findViewById(id);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void liveInfoTurnedOnInTheLiveToolsShowsTheLivePanel() throws Exception {
+        TwitchLiveSettings.getInstance().setLiveNotifySlideEnabled(false);
+        openCreate(TwitchApiServer.ACCESS_TOKEN).findViewById(R.id.live_start_button).performClick();
+        assertTrue(LiveStreamManager.getInstance(app).isPrepared());
+        LiveToolsDialog.show(app);
+        try {
+            inWindows(R.id.live_tools_item_live_info).performClick();
+            assertTrue(TwitchLiveSettings.getInstance().isLiveNotifySlideEnabled());
+            assertNotNull(inWindows(R.id.live_audience_text));
+        } finally {
+            LivePanelManager.getInstance().hide(app);
+            LiveToolsDialog.dismiss();
+            // the panel's viewer and chat polling end with it
+            LiveManager.resume();
+            LiveManager.stop();
+        }
     }
 
     @Test

@@ -131,10 +131,10 @@ public class LiveToolsDialog {
         liveInfoSwitch.setOnCheckedChangeListener(new DuSwitchButton.CheckedChangeListener() {
             @Override
             public void onCheckedChanged(DuSwitchButton button, boolean isChecked) {
-                // Turning it on shows the panel only while recording, but the setting is saved as
+                // Turning it on shows the panel only while live, but the setting is saved as
                 // enabled either way.
                 if (isChecked) {
-                    if (RecordingState.recording) {
+                    if (RecordingState.liveEnabled) {
                         LivePanelManager.getInstance().show(DuRecorderApplication.getAppContext());
                         LiveEventLogger.logInfoOpen("Twitch");
                     }
