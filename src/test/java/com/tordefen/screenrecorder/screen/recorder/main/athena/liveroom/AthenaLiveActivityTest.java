@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,6 +63,7 @@ public class AthenaLiveActivityTest {
     private final List<String> shown = new ArrayList<>();
     private final List<Long> balanceIncrements = new ArrayList<>();
     private final List<Integer> reviveCounts = new ArrayList<>();
+    private final List<Long> questionMillis = new ArrayList<>();
 
     /** Opens the room, with the YouTube app installed, noting the broadcasts of the balance and lives. */
     private void open() {
@@ -88,8 +90,9 @@ public class AthenaLiveActivityTest {
     }
 
     /**
-     * Joins the quiz and taps picks[n] as question n shows (Robolectric runs its 10 s timer out at
-     * the next frame); with no picks it notes whether the options can be tapped.
+     * Joins the quiz and taps picks[n] as question n shows (Robolectric runs its timer out at the
+     * next frame); with no picks it notes whether the options can be tapped. Notes how long (by the
+     * device's clock) each question shows.
      */
     private void join(int... picks) throws Exception {
         open();
@@ -100,10 +103,12 @@ public class AthenaLiveActivityTest {
         ((ViewGroup) room().findViewById(R.id.live_room_activity_content_container)).setOnHierarchyChangeListener(
                 new ViewGroup.OnHierarchyChangeListener() {
                     int question;
+                    long questionShownAt;
 
                     @Override
                     public void onChildViewAdded(View parent, View child) {
                         shown.add(child.getClass().getSimpleName());
+                        questionShownAt = SystemClock.uptimeMillis();
                         if (child instanceof QuestionView && picks.length > 0) {
                             ViewGroup options = child.findViewById(R.id.quiz_ll_option);
                             options.getChildAt(picks[question++]).performClick();
@@ -115,6 +120,9 @@ public class AthenaLiveActivityTest {
 
                     @Override
                     public void onChildViewRemoved(View parent, View child) {
+                        if (child instanceof QuestionView) {
+                            questionMillis.add(SystemClock.uptimeMillis() - questionShownAt);
+                        }
                     }
                 });
         backend.server.runQuiz();
@@ -151,6 +159,15 @@ public class AthenaLiveActivityTest {
         assertEquals(Arrays.asList("QuestionView", "clickable false", "AnswerView",
                 "QuestionView", "clickable false", "AnswerView", "FailureFrameView"), shown);
         assertEquals(0, balanceIncrements.size());
+    }
+
+    @Test
+    public void eachQuestionsTimerRunsForTheTimeTheQuestionGives() throws Exception {
+        join();
+        waitFor(() -> questionMillis.size() == 2);
+        // the quiz gives 1.5 s a question: its timer counts the whole second down, then hides it
+        assertEquals(1000, questionMillis.get(0), 100);
+        assertEquals(1000, questionMillis.get(1), 100);
     }
 
     @Test

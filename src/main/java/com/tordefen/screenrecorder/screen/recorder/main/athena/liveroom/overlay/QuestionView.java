@@ -42,6 +42,7 @@ public class QuestionView extends BaseQuizView {
     }
 
     private void findViews() {
+        timerView.setDuration(durationSeconds);
         timerView.setCircleWidth(DimenUtils.dpToPx(getContext(), 3));
         timerView.setCircleRadius(DimenUtils.dpToPx(getContext(), 18));
         timerView.setTextSize(DimenUtils.spToPx(getContext(), 21));
