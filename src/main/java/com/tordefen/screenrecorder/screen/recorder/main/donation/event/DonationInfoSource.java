@@ -70,8 +70,8 @@ public class DonationInfoSource {
      * Parses the JSON content of a chat message with the keys "name", "amount" and "type".
      */
     private DonationInfo parse(ChatMessage message) {
-        // Every key is required, type 1 included, because a missing or mistyped key throws
-        // JSONException; empty content yields null.
+        // "amount" may be missing (a subscription has none) and then stays null; any other missing
+        // or mistyped key throws JSONException. Empty content yields null.
         DonationInfo donationInfo = null;
         String content = message.getContent();
         if (!TextUtils.isEmpty(content)) {
@@ -80,7 +80,9 @@ public class DonationInfoSource {
                 DonationInfo parsed = new DonationInfo();
                 parsed.setName(json.getString("name"));
                 // The amount is read as a double and narrowed to float.
-                parsed.setAmount((float) json.getDouble("amount"));
+                if (json.has("amount")) {
+                    parsed.setAmount((float) json.getDouble("amount"));
+                }
                 parsed.setType(json.getInt("type"));
                 donationInfo = parsed;
             } catch (JSONException e) {

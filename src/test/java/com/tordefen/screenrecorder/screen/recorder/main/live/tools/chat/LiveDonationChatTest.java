@@ -21,9 +21,9 @@ import java.util.concurrent.TimeUnit;
 import standin.chat.LiveChatServer;
 
 /**
- * Live donations: while the streamer is live, a donation the chat service sends to the streamer
- * reaches the donation listeners (the overlays); messages of other rooms and malformed donations
- * don't.
+ * Live donations: while the streamer is live, a donation or a subscription (which has no amount)
+ * the chat service sends to the streamer reaches the donation listeners (the overlays); messages of
+ * other rooms and malformed donations don't.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveDonationChatTest {
@@ -45,7 +45,7 @@ public class LiveDonationChatTest {
     @Test
     public void donationForTheStreamerReachesTheDonationListeners() throws Exception {
         final List<DonationInfo> received = new CopyOnWriteArrayList<>();
-        final CountDownLatch latch = new CountDownLatch(1);
+        final CountDownLatch latch = new CountDownLatch(2);
         DonationInfoListener listener = info -> {
             received.add(info);
             latch.countDown();
@@ -65,12 +65,15 @@ public class LiveDonationChatTest {
             server.deliver("streamer-1", "donation", "1", "", "{\"name\":\"\",\"amount\":2,\"type\":1}");
             server.deliver("someone-else", "donation", "1", "", "{\"name\":\"Bob\",\"amount\":9,\"type\":1}");
             server.deliver("streamer-1", "donation", "1", "", "{\"name\":\"Ann\",\"amount\":2.5,\"type\":1}");
+            server.deliver("streamer-1", "donation", "1", "", "{\"name\":\"Cy\",\"type\":1}");
 
             assertTrue(latch.await(10, TimeUnit.SECONDS));
             Thread.sleep(300);
-            assertEquals(1, received.size());
+            assertEquals(2, received.size());
             assertEquals("Ann", received.get(0).getName());
             assertEquals(2.5f, received.get(0).getAmount(), 0.001f);
+            assertEquals("Cy", received.get(1).getName());
+            assertEquals(1, received.get(1).getType());
         } finally {
             DonationInfoSource.getInstance().removeListener(listener);
         }
