@@ -29,7 +29,6 @@ public class RankView implements Widget {
         }
     };
     public RankView(Context context, int width, int height) {
-        DonationInfoSource.getInstance().addListener(listener);
         rankView = new DonationRankView(context);
         rankView.setTopDonationAreaVisible(LiveToolsPreferences.isTopMaxDonation());
         rankView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
@@ -38,6 +37,7 @@ public class RankView implements Widget {
         rankView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         rankView.layout(0, 0, width, height);
+        DonationInfoSource.getInstance().addListener(listener);
     }
 
     @Override
