@@ -154,13 +154,15 @@ public class AppSplashActivity extends Activity implements View.OnClickListener 
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Consent already given on an earlier launch: wait 2000 ms so the preloaded ad has
-                // time to load, then show it. Without consent, fade in the policy layout and wait
-                // for the start tap.
+                // time to load, then show it unless Back or skip has finished the screen meanwhile.
+                // Without consent, fade in the policy layout and wait for the start tap.
                 if (defaultSharedPreferences.getBoolean(KEY_POLICY, false)) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            showAd();
+                            if (!isFinishing()) {
+                                showAd();
+                            }
                         }
                     }, 2000);
                 } else {
