@@ -1,6 +1,8 @@
 package com.tordefen.screenrecorder.editor.main.picture;
 
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
@@ -88,14 +90,22 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
         if (intent != null) {
             String type = intent.getType();
             // An intent with no image MIME type is an internal launch that carries "function" and
-            // "path". An image-typed intent takes its path from the data URI and leaves mode at
-            // FUNCTION_NONE.
+            // "path". An image-typed intent takes its path from the data URI (a content URI's file
+            // from its provider's _data column) and leaves mode at FUNCTION_NONE.
             if (TextUtils.isEmpty(type) || !type.contains("image")) {
                 mode = intent.getIntExtra("function", FUNCTION_NONE);
                 filePath = intent.getStringExtra("path");
             } else {
                 Uri uri = intent.getData();
-                if (uri != null) {
+                if (uri != null && ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+                    Cursor cursor = getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
+                    if (cursor != null) {
+                        if (cursor.moveToFirst() && cursor.getColumnIndex("_data") >= 0) {
+                            filePath = cursor.getString(cursor.getColumnIndex("_data"));
+                        }
+                        cursor.close();
+                    }
+                } else if (uri != null) {
                     filePath = uri.getPath();
                 }
             }
