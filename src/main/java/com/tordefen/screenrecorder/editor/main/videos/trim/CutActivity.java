@@ -229,7 +229,7 @@ public class CutActivity extends BaseActivity implements
      * Preview and save need more than one snippet. onBackPressed uses the same count above 1 to
      * decide whether to ask about saving.
      */
-    private void updateActionButtons(int snippetsCount) {
+    final void updateActionButtons(int snippetsCount) {
         if (snippetsCount > 1) {
             previewButton.setEnabled(true);
             saveButton.setEnabled(true);
