@@ -103,11 +103,11 @@ public class YoutubeAuthorizationActivity extends AffinityActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Logger.info(TAG, "onNewIntent:");
-        if (getIntent() != null) {
-            int requestCode = getIntent().getIntExtra(KEY_REQUEST_CODE, 0);
+        if (intent != null) {
+            int requestCode = intent.getIntExtra(KEY_REQUEST_CODE, 0);
             Logger.info(TAG, "requestCode:" + requestCode);
-            from = getIntent().getStringExtra(KEY_FROM);
-            dispatchRequest(getIntent(), requestCode);
+            from = intent.getStringExtra(KEY_FROM);
+            dispatchRequest(intent, requestCode);
         } else {
             finish();
         }
