@@ -337,8 +337,11 @@ public class YoutubeCreateLiveActivity extends AffinityActivity implements View.
                         String title = getTitleText();
                         String desc = getDescriptionText();
                         broadcastState = new BroadcastState();
+                        LiveStreamManager.getInstance(YoutubeCreateLiveActivity.this).setLiveInfo(broadcastState);
                         broadcastState.setTitle(title);
                         broadcastState.setDescription(desc);
+                        broadcastState.setCategory(YoutubeSettings.getInstance().getLiveResolution());
+                        broadcastState.setPrivacy(YoutubeSettings.getInstance().getLivePreset());
                         LiveEndTask task = new LiveEndTask(context, broadcastState);
                         if (!TextUtils.isEmpty(title)) {
                             LiveStreamManager.getInstance(YoutubeCreateLiveActivity.this).prepare(task);
