@@ -779,7 +779,7 @@ public class YoutubeCreateLiveActivity extends AffinityActivity implements View.
     private String getDescriptionText() {
 
         String plainDesc = streamDescInput.getText().toString();
-        boolean enableDonation = LiveToolsPreferences.isEnableDonation();
+        boolean enableDonation = LiveToolsPreferences.isEnableDonation() && LiveToolsPreferences.isAdTutorialDisplayed();
         String donation = getString(R.string.donation_link_template_in_live_desc,
                 LiveToolsPreferences.getRefreshToken());
         if (enableDonation) {

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,12 +23,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.PlatformSelector;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.encoder.LiveStreamManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.account.YoutubeSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.LiveComponentLocationActivity;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.YoutubeCreateLiveActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.activity.tools.chat.ChatRobotHelper;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.auth.YouTubeLoginManager;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.LiveToolsPreferences;
 import com.tordefen.screenrecorder.screen.recorder.main.live.tools.donate.UserInfo;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport;
 import com.tordefen.screenrecorder.screen.recorder.ui.DuSwitchButton;
 
 import org.junit.Test;
@@ -36,12 +43,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import standin.quiz.QuizServer;
+import standin.rtmp.RtmpIngestServer;
 import standin.youtube.YouTubeApiServer;
 
 /**
@@ -242,6 +251,49 @@ public class YoutubeLiveToolsTest {
             assertNull(ShadowToast.getLatestToast());
         } finally {
             System.clearProperty("backend.api.root");
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void aRewardLinkTurnedOffForTheLiveDescriptionIsLeftOutOfTheLivesDescription() throws Exception {
+        QuizServer backend = startBackend();
+        RtmpIngestServer ingest = new RtmpIngestServer();
+        YouTubeApiServer youtube = new YouTubeApiServer(0, "rtmp://127.0.0.1:" + ingest.start(0) + "/live2", "yt-key");
+        youtube.start();
+        System.setProperty("youtube.api.root", "http://127.0.0.1:" + youtube.getListeningPort() + "/");
+        YoutubeSettings.getInstance().setAppAccessToken("tester@localhost");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        PlatformSelector.setSelected(PlatformSelector.PlatformType.YOUTUBE);
+        UserInfo account = new UserInfo(); // a linked donation account
+        account.userId = "user-1";
+        account.status = 1;
+        account.donateUrl = "http://127.0.0.1:" + backend.getListeningPort() + "/donate/UC-tester";
+        LiveToolsPreferences.saveLiveAccount(account);
+        try {
+            // the donation settings show the link; the streamer keeps it out of the live description
+            Activity settings = Robolectric.buildActivity(DonationSettingActivity.class,
+                    new Intent(app, DonationSettingActivity.class)).setup().get();
+            String link = ((TextView) settings.findViewById(R.id.tv_live_reward_url)).getText().toString();
+            assertEquals(account.donateUrl, link);
+            settings.findViewById(R.id.attach_to_live_desc).performClick();
+
+            Robolectric.buildActivity(YoutubeCreateLiveActivity.class, new Intent(app, YoutubeCreateLiveActivity.class))
+                    .setup().get().findViewById(R.id.live_start_button).performClick();
+            RecorderTestSupport.answerPrompt(RecorderTestSupport.openPrompt(app), false); // the broadcast is made first
+            String description = youtube.getBroadcast().getJSONObject("snippet").getString("description");
+            assertFalse(description, description.contains(link));
+        } finally {
+            LiveStreamManager.getInstance(app).setState(LiveStreamManager.StreamState.STOPPED);
+            LiveStreamManager.getInstance(app).release();
+            PlatformSelector.setSelected(PlatformSelector.PlatformType.UNSELECTED);
+            System.clearProperty("backend.api.root");
+            System.clearProperty("youtube.api.root");
+            youtube.stop();
+            ingest.stop();
             backend.stop();
         }
     }
