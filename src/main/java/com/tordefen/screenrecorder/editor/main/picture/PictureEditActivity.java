@@ -2,7 +2,6 @@ package com.tordefen.screenrecorder.editor.main.picture;
 
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
@@ -33,6 +32,7 @@ import com.tordefen.screenrecorder.editor.main.picture.picker.PreviewLauncher;
 import com.tordefen.screenrecorder.editor.main.picture.ui.MosaicView;
 import com.tordefen.screenrecorder.editor.ui.CommonDialog;
 import com.tordefen.screenrecorder.editor.ui.ToastUtil;
+import com.tordefen.screenrecorder.screen.recorder.utils.FileHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -98,13 +98,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
             } else {
                 Uri uri = intent.getData();
                 if (uri != null && ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
-                    Cursor cursor = getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
-                    if (cursor != null) {
-                        if (cursor.moveToFirst() && cursor.getColumnIndex("_data") >= 0) {
-                            filePath = cursor.getString(cursor.getColumnIndex("_data"));
-                        }
-                        cursor.close();
-                    }
+                    filePath = FileHelper.getPathFromUri(this, uri);
                 } else if (uri != null) {
                     filePath = uri.getPath();
                 }
