@@ -187,13 +187,13 @@ public class MediaMuxerWrapper {
                     trackInfo[1] = Integer.parseInt(vi[1]);
                     trackInfo[2] = Integer.parseInt(vi[2]);
                 }
-                if (auIdx >= 0) {
-                    String[] au = tmpPath.substring(auIdx+"_au_".length()).split("_");
-                    if (au.length == 2) {
-                        if (trackInfo == null) trackInfo = new int[]{-1,-1,-1,-1,-1};
-                        trackInfo[3] = Integer.parseInt(au[0]);
-                        trackInfo[4] = Integer.parseInt(au[1]);
-                    }
+            }
+            if (auIdx >= 0) {
+                String[] au = tmpPath.substring(auIdx+"_au_".length()).split("_");
+                if (au.length == 2) {
+                    if (trackInfo == null) trackInfo = new int[]{-1,-1,-1,-1,-1};
+                    trackInfo[3] = Integer.parseInt(au[0]);
+                    trackInfo[4] = Integer.parseInt(au[1]);
                 }
             }
         } catch (Exception e) {

@@ -95,6 +95,12 @@ public class MediaMuxerWrapperTest {
     }
 
     @Test
+    public void anAudioOnlyRecordingsNameGivesItsAudioParameters() {
+        assertArrayEquals(new int[] {-1, -1, -1, 44100, 2},
+                MediaMuxerWrapper.parseTrackInfo("/sdcard/.recording/voice_au_44100_2.rec"));
+    }
+
+    @Test
     public void aSampleGoingBackInTimeIsReportedAndTheFileStillSaved() {
         MediaMuxerWrapper muxer = startMuxer();
         pull(muxer, false, 2000000);
