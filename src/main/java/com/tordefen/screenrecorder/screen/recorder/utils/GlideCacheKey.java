@@ -39,10 +39,8 @@ public class GlideCacheKey implements Key {
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
-        // Resets the digest first, discarding any bytes fed earlier. The disk key then comes from
-        // value.toString() encoded in Key.CHARSET.
-        messageDigest.reset();
-
+        // Adds value.toString() encoded in Key.CHARSET to the bytes fed earlier (the source key
+        // of a composite key), keeping them.
         messageDigest.update(value.toString().getBytes(CHARSET));
     }
 }
