@@ -89,11 +89,11 @@ public class QuizSocketManager implements WebSocketClient.Listener{
                         retryCount = 1;
                     } else {// 没网络：延迟重连，最多10次
                         // Offline, retryCount goes from 2 to 11 and each delay is 2^retryCount
-                        // milliseconds: 4, 8, up to 2048 ms. After ten such retries no reconnect
+                        // seconds: 4, 8, up to 2048 s. After ten such retries no reconnect
                         // is queued until MESSAGE_RECONNECT is posted again.
                         if (retryCount <= 10) {
                             retryCount++;
-                            sendEmptyMessageDelayed(MESSAGE_RECONNECT, (int) Math.pow(2, retryCount));
+                            sendEmptyMessageDelayed(MESSAGE_RECONNECT, (int) Math.pow(2, retryCount) * 1000);
                         }
                     }
                     break;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.tordefen.screenrecorder.screen.recorder.main.athena.AthenaSettings;
@@ -17,7 +19,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.EOFException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -111,6 +116,20 @@ public class QuizSocketManagerTest {
         assertEquals("incorrect", answers.get(1).getState());
         assertFalse(finishes.get(0).isWon());
         assertEquals(0, finishes.get(0).getAmount());
+    }
+
+    @Test
+    public void aDroppedSocketReconnectsWhenTheNetworkComesBackAfterSomeSeconds() throws Exception {
+        play(0, 1);
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        manager.cancel();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        manager.onFailure(new EOFException());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(36));
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(() -> acks.size() == 2);
     }
 
     @Test
