@@ -299,11 +299,11 @@ public class AppSplashActivity extends Activity implements View.OnClickListener 
                     layoutAdContainer.removeAllViews();
                     layoutAdContainer.addView(nativeContentAdView);
 
-                    // The ad is bound to the view before the call-to-action is registered and the
-                    // content is moved inside it.
-                    nativeContentAdView.setNativeAd(nativeContentAd);
-
+                    // The call-to-action is registered before the ad is bound to the view, and the
+                    // content is moved inside it afterwards.
                     nativeContentAdView.setCallToActionView(nativeAdCallToAction);
+
+                    nativeContentAdView.setNativeAd(nativeContentAd);
 
                     // layoutAd must be detached from its current parent first. Adding a view that
                     // already has a parent throws IllegalStateException.
@@ -345,9 +345,9 @@ public class AppSplashActivity extends Activity implements View.OnClickListener 
                     layoutAdContainer.removeAllViews();
                     layoutAdContainer.addView(nativeAppInstallAdView);
 
-                    nativeAppInstallAdView.setNativeAd(nativeContentAd);
-
                     nativeAppInstallAdView.setCallToActionView(nativeAdCallToAction);
+
+                    nativeAppInstallAdView.setNativeAd(nativeContentAd);
 
                     ViewGroup parent = (ViewGroup) layoutAd.getParent();
 
