@@ -88,6 +88,15 @@ public class DanmakuView extends View {
         invalidate();
     }
 
+    /**
+     * Ends the drawing and drops the items, as the library's release() ends its drawing thread.
+     */
+    public void release() {
+        startTime = -1;
+        items.clear();
+        itemLines.clear();
+    }
+
     public void show() {
         setVisibility(VISIBLE);
     }

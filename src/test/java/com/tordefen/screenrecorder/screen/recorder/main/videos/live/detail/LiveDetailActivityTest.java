@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -46,6 +48,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -54,6 +57,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import master.flame.danmaku.ui.widget.DanmakuView;
 import standin.youtube.YouTubeApiServer;
 
 /**
@@ -69,6 +73,8 @@ public class LiveDetailActivityTest {
      * Its chat keeps the messages of earlier tests.
      */
     private static YouTubeApiServer server;
+    /** The page that open() built last. */
+    private ActivityController<LiveDetailActivity> page;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -130,8 +136,24 @@ public class LiveDetailActivityTest {
         bundle.putParcelable("liveInfo", live);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         LiveDetailActivity.start(host, bundle);
-        return Robolectric.buildActivity(LiveDetailActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+        page = Robolectric.buildActivity(LiveDetailActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        return page.get();
+    }
+
+    @Test
+    public void closingALivePageEndsTheDrawingOfItsScrollingChat() {
+        openLive();
+        DanmakuView comments = null;
+        // the player's controls lie over it in a panel window of their own
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window.findViewById(R.id.media_controller_comment_panel) != null) {
+                comments = window.findViewById(R.id.media_controller_comment_panel);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(comments.getCurrentTime() > 0);
+        page.pause().stop().destroy();
+        assertEquals(0, comments.getCurrentTime());
     }
 
     @Test

@@ -404,6 +404,14 @@ public class YouTubeLiveController extends YouTubeControllerView {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The player removes this window only as it leaves its own, when the screen closes, so the
+        // danmaku view's drawing thread and handler are released here.
+        commentPanel.release();
+    }
+
+    @Override
     public void setPlayButtonVisible(boolean visible) {
         // In live mode, a request to show the play button is ignored, while hiding always passes
         // through. Showing it hides the reload button.
