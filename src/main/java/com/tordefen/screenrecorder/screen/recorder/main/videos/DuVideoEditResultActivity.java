@@ -461,9 +461,9 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * Runs from onDestroy when no rating has been shown yet. After a video share it sends a
-     * trigger_rate broadcast instead of showing the dialog here; otherwise it shows the dialog
-     * directly. Either way rateShown ends true.
+     * Runs from onDestroy when the user leaves a shown result and no rating has been shown yet.
+     * After a video share it sends a trigger_rate broadcast instead of showing the dialog here;
+     * otherwise it shows the dialog directly. Either way rateShown ends true.
      */
     private void rateOnExit() {
         if (!rateShown) {
@@ -499,7 +499,11 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
             LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
         } catch (Exception ignored) {
         }
-        rateOnExit();
+        // Only when the user leaves a shown result: not on a configuration change, nor when
+        // onCreate closed the screen because the file was missing.
+        if (isFinishing() && videoPath != null) {
+            rateOnExit();
+        }
         super.onDestroy();
     }
 

@@ -1,6 +1,7 @@
 package com.tordefen.screenrecorder.screen.recorder.main.videos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -99,5 +102,16 @@ public class DuVideoEditResultActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.durec_video_not_found),
                 LocalVideosFragmentTest.toast());
+    }
+
+    @Test
+    public void turningTheDeviceAsksNoRating() throws Exception {
+        File video = LocalVideosFragmentTest.video(StoragePaths.VideoEditDirs.getVideoEditDir(), "turn.mp4", 100);
+        Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
+        DuVideoEditResultActivity.start(editor, video.getAbsolutePath(), 0);
+        ActivityController<DuVideoEditResultActivity> result = Robolectric.buildActivity(
+                DuVideoEditResultActivity.class, shadowOf(editor).getNextStartedActivity()).setup();
+        result.recreate();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
