@@ -368,15 +368,16 @@ public class VideoEditPreviewActivity extends BaseActivity implements PlayerCont
     }
 
     private void onEditFailed() {
-        // This can run on a background thread, so the UI changes are posted to the main thread.
+        // This can run on a background thread, so the UI changes and finish(), which releases the
+        // player, are posted to the main thread.
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 ToastUtils.showLong(R.string.durec_failed_to_edit_video);
                 loadingView.setVisibility(View.GONE);
+                finish();
             }
         });
-        finish();
     }
 
     @Override
