@@ -52,7 +52,7 @@ public abstract class VideoEditPlayer2 extends PlayerController {
     private PlaybackTimer outroSection;
     /**
      * Section seek requested before the video duration is known;
-     * it is applied once the video is prepared.
+     * it is applied once the video is prepared while edit info is set.
      */
     private int pendingSeekPosition = -1;
     private VideoEditInfo videoEditInfo;
@@ -66,6 +66,7 @@ public abstract class VideoEditPlayer2 extends PlayerController {
             Logger.info("VideoRenderPlayer", "prepare");
             // The seek bar is built first because it needs the duration now known. Layers then get
             // the project, and a parked seek runs after that, once section durations are valid.
+            // Those durations need the project, so without one the seek stays parked.
             VideoEditInfo info = videoEditInfo;
             if (info != null) {
                 initSeekBar(info);
@@ -74,7 +75,7 @@ public abstract class VideoEditPlayer2 extends PlayerController {
                     renderer.setProject(info);
                 }
             }
-            if (pendingSeekPosition >= 0) {
+            if (info != null && pendingSeekPosition >= 0) {
                 seekInSections(pendingSeekPosition);
                 pendingSeekPosition = -1;
             }
