@@ -60,10 +60,13 @@ public class LiveDetailActivity2 extends BaseActivity {
         initViews();
         // Created before loadLiveInfo so the worker's result has a receiver. It runs on the looper of
         // the thread calling onCreate. Message 0 shows the retry layout; message 1 forwards
-        // liveInfo and finishes.
+        // liveInfo and finishes. A result that comes after the user left the screen is dropped.
         handler = new Handler(Looper.myLooper()){
             @Override
             public void handleMessage(Message msg) {
+                if(isFinishing() || isDestroyed()){
+                    return;
+                }
                 if(msg.what==0){
                     Logger.info("ldv2", "error");
                     loadingView.setVisibility(View.GONE);

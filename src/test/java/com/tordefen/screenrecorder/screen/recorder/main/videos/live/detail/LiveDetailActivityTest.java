@@ -310,6 +310,18 @@ public class LiveDetailActivityTest {
         assertEquals(Collections.singletonList("great pace"), commentTexts(comments));
     }
 
+    @Test
+    public void backWhileTheLiveLoadsOpensNoPageWhenItHasLoaded() throws Exception {
+        server.addVideo("noon_live", YouTubeApiServer.CHANNEL_ID, "Noon run", true, 900, 25);
+        Intent intent = new Intent(app, LiveDetailActivity2.class).putExtra("videoId", "noon_live");
+        synchronized (server) { // the stand-in answers once the user has left the loading screen
+            Robolectric.buildActivity(LiveDetailActivity2.class, intent).setup().get().onBackPressed();
+        }
+        long until = System.currentTimeMillis() + 3000;
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null || System.currentTimeMillis() > until);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     /** Taps home's dialog of a new day, from these entries of the data pipe's type 21 (release id); what it starts. */
     private Intent tapHomeDialog(File pipe, String entries) throws Exception {
         Files.write(new File(pipe, "5ab4c2a084aed80b6b76b607").toPath(), entries.getBytes(StandardCharsets.UTF_8));
