@@ -293,6 +293,23 @@ public class YoutubeLiveTest {
         }
     }
 
+    @Test
+    public void aHiddenLivePanelGetsNoMoreViewersWhileTheLiveKeepsPolling() throws Exception {
+        BroadcastState live = new BroadcastState();
+        TextView shown = showLivePanelWithSevenViewers(live);
+        waitFor(() -> "7".equals(shown.getText().toString()));
+        LivePanelManager.getInstance().hide(app);
+        server.setConcurrentViewers(3);
+        for (int i = 0; i < 100 && live.getViewerCount() != 3; i++) {
+            ViewerPollController.getInstance().poke();
+            Thread.sleep(100);
+        }
+        long until = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(3, live.getViewerCount());
+        assertEquals("7", shown.getText().toString());
+    }
+
     /** Signs in, sets the live with 7 viewers and shows its panel; returns the panel's audience text. */
     private TextView showLivePanelWithSevenViewers(BroadcastState live) throws InterruptedException {
         signIn(app);

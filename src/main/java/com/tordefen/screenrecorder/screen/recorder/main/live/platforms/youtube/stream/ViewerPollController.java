@@ -90,7 +90,9 @@ public class ViewerPollController extends PollTask<ViewerCallback> {
     @Override
     public void start(ViewerCallback listener) {
         Logger.info("blpr", "startPoll,START COUNT:" + startCount);
-        listeners.add(listener);
+        if (listener != null) {
+            listeners.add(listener);
+        }
         startCount++;
         if (startCount == 1) {
             pollCount = 0;
@@ -110,6 +112,10 @@ public class ViewerPollController extends PollTask<ViewerCallback> {
     public void stop() {
         Logger.info("blpr", "stopPoll,START COUNT:" + startCount);
         startCount--;
+        // A stop names no callback: it takes back that of the latest start that gave one.
+        if (!listeners.isEmpty()) {
+            listeners.remove(listeners.size() - 1);
+        }
         if (startCount == 1) {
             pollCount = 0;
             computeDelay(true);
