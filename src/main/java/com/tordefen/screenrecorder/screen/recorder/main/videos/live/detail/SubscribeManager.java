@@ -115,9 +115,13 @@ public class SubscribeManager {
     }
 
     /**
-     * ownChannel takes precedence: it calls onFailure whatever result is.
+     * ownChannel takes precedence: it calls onFailure whatever result is. A true result is sent
+     * right after the check matched or stored the cached subscription, which is put back before
+     * the callback: a check or unsubscribe for another channel may replace or clear the cache
+     * while the result waits for the UI thread.
      */
     private static void notifyCheckResult(final CheckCallback callback, final boolean result, final boolean ownChannel){
+        final Subscription found = subscription;
         ThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -127,6 +131,9 @@ public class SubscribeManager {
                 if(ownChannel){
                     callback.onFailure();
                 }else {
+                    if(result){
+                        subscription = found;
+                    }
                     callback.onResult(result);
                 }
             }

@@ -24,6 +24,8 @@ import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.HomeActivity;
 import com.tordefen.screenrecorder.screen.recorder.main.HomeLiveButtonTest;
 import com.tordefen.screenrecorder.screen.recorder.main.homepage.HomePagePrefs;
+import com.tordefen.screenrecorder.screen.recorder.main.live.common.analytics.chat.CountCallback;
+import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.YouTubeApi;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.auth.YouTubeLoginManager;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.RecorderTestSupport;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.permission.DialogActivity;
@@ -320,6 +322,38 @@ public class LiveDetailActivityTest {
         long until = System.currentTimeMillis() + 3000;
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null || System.currentTimeMillis() > until);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void unsubscribingWhileAnotherChannelIsCheckedDeletesTheUnsubscribedChannelsSubscription() throws Exception {
+        boolean[] in = {false};
+        YouTubeLoginManager.getInstance(app).requestLogin(new CountCallback() {
+            public void onReset() { in[0] = true; }
+            public void onCount(int count) { }
+        });
+        waitFor(() -> in[0]);
+        YouTubeApi.refreshService();
+        SubscribeManager.SubscribeCallback none = new SubscribeManager.SubscribeCallback() {
+            public void onSubscribed(String channelId) { }
+            public void onResult(boolean ownChannel) { }
+        };
+        int before = server.getSubscriptions().size();
+        SubscribeManager.subscribe("UC_left", none);
+        waitFor(() -> server.getSubscriptions().size() == before + 1);
+        SubscribeManager.subscribe("UC_kept", none);
+        waitFor(() -> server.getSubscriptions().size() == before + 2);
+        // the unsubscribe's check finds its channel's subscription, then another page's check
+        // finds its own, both before the main thread takes their answers
+        SubscribeManager.unsubscribe("UC_left", none);
+        Thread.sleep(1000);
+        SubscribeManager.checkOwnChannel("UC_kept", new SubscribeManager.CheckCallback() {
+            public void onResult(boolean subscribed) { }
+            public void onFailure() { }
+        });
+        Thread.sleep(1000);
+        waitFor(() -> server.getSubscriptions().size() == before + 1);
+        assertEquals("UC_kept", server.getSubscriptions().remove(before).getJSONObject("snippet")
+                .getJSONObject("resourceId").getString("channelId"));
     }
 
     /** Taps home's dialog of a new day, from these entries of the data pipe's type 21 (release id); what it starts. */
