@@ -13,13 +13,16 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tordefen.screenrecorder.editor.R;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.QuizBackend;
+import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.chat.AthenaChatView;
 import com.tordefen.screenrecorder.screen.recorder.main.athena.liveroom.overlay.QuestionView;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.YouTubeApi;
 import com.tordefen.screenrecorder.screen.recorder.main.live.platforms.youtube.account.YoutubeSettings;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,13 +49,15 @@ import java.util.Arrays;
 import java.util.List;
 
 import fi.iki.elonen.NanoHTTPD;
+import standin.chat.LiveChatServer;
 import standin.quiz.QuizServer;
 import standin.youtube.YouTubeApiServer;
 
 /**
  * The live quiz room: over the quiz socket each question shows, the user's tap is sent, the answer
  * follows; a wrong answer with an extra life uses it up; the won amount goes to the balance; a
- * guest only watches; subscribing from the room's offer (YouTube API stand-in) gives an extra life.
+ * guest only watches; subscribing from the room's offer (YouTube API stand-in) gives an extra life;
+ * the chat of a room the user left takes no more messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AthenaLiveActivityTest {
@@ -66,7 +72,7 @@ public class AthenaLiveActivityTest {
     private final List<Long> questionMillis = new ArrayList<>();
 
     /** Opens the room, with the YouTube app installed, noting the broadcasts of the balance and lives. */
-    private void open() {
+    private ActivityController<AthenaLiveActivity> open() {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo youtube = new PackageInfo();
         youtube.packageName = "com.google.android.youtube";
@@ -86,7 +92,7 @@ public class AthenaLiveActivityTest {
 
         Intent intent = new Intent(app, AthenaLiveActivity.class).putExtra("videoId", "video-1")
                 .putExtra("videoWidth", 1280).putExtra("videoHeight", 720);
-        Robolectric.buildActivity(AthenaLiveActivity.class, intent).setup();
+        return Robolectric.buildActivity(AthenaLiveActivity.class, intent).setup();
     }
 
     /**
@@ -195,6 +201,30 @@ public class AthenaLiveActivityTest {
             assertEquals(Arrays.asList(2), reviveCounts);
         } finally {
             youtube.stop();
+        }
+    }
+
+    @Test
+    public void aRoomTheUserLeftTakesNoMoreChatMessages() throws Exception {
+        LiveChatServer chat = new LiveChatServer(0);
+        chat.start(5000, false);
+        System.setProperty("live.chat.url", "ws://127.0.0.1:" + chat.getListeningPort() + "/chat");
+        try {
+            ActivityController<AthenaLiveActivity> first = open();
+            RecyclerView left = room().findViewById(R.id.live_room_chat_recycle_view);
+            waitFor(() -> chat.members("athena") == 1);
+            first.pause().stop().destroy();
+            waitFor(() -> chat.members("athena") == 0);
+            open(); // the user comes back and comments
+            waitFor(() -> ((AthenaChatView) room().findViewById(R.id.live_room_chat_view)).isJoined());
+            ((EditText) room().findViewById(R.id.live_room_chat_input_box)).setText("hi");
+            room().findViewById(R.id.live_room_chat_send_btn).performClick();
+            RecyclerView shown = room().findViewById(R.id.live_room_chat_recycle_view);
+            waitFor(() -> shown.getAdapter().getItemCount() == 1);
+            assertEquals(0, left.getAdapter().getItemCount());
+        } finally {
+            System.clearProperty("live.chat.url");
+            chat.stop();
         }
     }
 

@@ -55,6 +55,8 @@ public class AthenaChatView extends FrameLayout {
     private boolean listenerAdded = false;
     private volatile boolean detached = false;
     private volatile boolean joinPaused = false;
+    private final ChatServiceManager.MessageListener messageListener = chatMessage ->
+            ThreadUtils.runOnUiThread(() -> onMessageReceived(chatMessage.getContent()));
 
     public AthenaChatView(Context context) {
         super(context);
@@ -99,9 +101,7 @@ public class AthenaChatView extends FrameLayout {
             ChatServiceManager.getInstance().connect(id);
             if (!listenerAdded) {
                 listenerAdded = true;
-                ChatServiceManager.getInstance().addListener(chatMessage -> {
-                    ThreadUtils.runOnUiThread(() -> onMessageReceived(chatMessage.getContent()));
-                });
+                ChatServiceManager.getInstance().addListener(messageListener);
             }
             joined = ChatServiceManager.getInstance().send("athena");
             // A failed join is retried with no upper limit on attempts while the view is attached.
@@ -275,12 +275,15 @@ public class AthenaChatView extends FrameLayout {
     }
 
     /**
-     * Leaves the room and disconnects asynchronously whenever the view leaves the window.
+     * Leaves the room, drops the message listener and disconnects asynchronously whenever the view
+     * leaves the window.
      */
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         detached = true;
+        ChatServiceManager.getInstance().removeListener(messageListener);
+        listenerAdded = false;
         ChatServiceManager.getInstance().leaveRoom();
         ChatServiceManager.getInstance().disconnectAsync();
     }
