@@ -39,6 +39,13 @@ public class SubscribeManager {
     public interface CheckCallback{
         void onResult(boolean subscribed);
         void onFailure();
+        /**
+         * A lookup that failed, as on a network error. It counts as not subscribed unless the
+         * caller tells the two apart.
+         */
+        default void onError(){
+            onResult(false);
+        }
     }
 
     /**
@@ -46,9 +53,9 @@ public class SubscribeManager {
      * 2.校验是否已订阅该频道
      */
     public static void checkOwnChannel(final String channelId, final CheckCallback callback){
-        // Not logged in, or an empty or failed own-channel lookup, gives onResult(false). A target
-        // equal to the user's own channel gives onFailure. Otherwise the subscription check runs
-        // on a new thread.
+        // Not logged in, or an empty own-channel lookup, gives onResult(false), and a failed one
+        // onError. A target equal to the user's own channel gives onFailure. Otherwise the
+        // subscription check runs on a new thread.
         cancelled = false;
         if(!isLoggedIn()){
             String reason = "检查是否订阅失败，原因:用户未登录";
@@ -81,7 +88,7 @@ public class SubscribeManager {
             public void onFailure(Exception e) {
                 String reason = "获取用户channelId失败:";
                 Logger.infoWithError("SubscribeManager", reason, e);
-                notifyCheckResult(callback, false, false);
+                notifyCheckError(callback);
             }
         });
     }
@@ -140,6 +147,17 @@ public class SubscribeManager {
         });
     }
 
+    private static void notifyCheckError(final CheckCallback callback){
+        ThreadUtils.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(!cancelled){
+                    callback.onError();
+                }
+            }
+        });
+    }
+
     private static class CheckSubscriptionTask implements Runnable{
 
         private String channelId;
@@ -174,7 +192,7 @@ public class SubscribeManager {
                     }
                 } catch (IOException e) {
                     Logger.infoWithError("SubscribeManager", "检查是否订阅失败:", e);
-                    notifyCheckResult(callback, false, false);
+                    notifyCheckError(callback);
                 }
             }
         }
@@ -274,7 +292,7 @@ public class SubscribeManager {
 
     /**
      * Not subscribed and own channel both count as success, so the caller treats the channel as
-     * unsubscribed.
+     * unsubscribed. A check that failed on the network is a failure.
      */
     public static void unsubscribe(final String channelId, final SubscribeCallback callback){
         cancelled = false;
@@ -294,6 +312,11 @@ public class SubscribeManager {
             @Override
             public void onFailure() {
                 notifyUnsubscribeResult(true, channelId, callback);
+            }
+
+            @Override
+            public void onError() {
+                notifyUnsubscribeResult(false, channelId, callback);
             }
         });
     }

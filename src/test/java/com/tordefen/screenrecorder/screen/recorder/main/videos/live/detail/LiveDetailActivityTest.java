@@ -356,6 +356,36 @@ public class LiveDetailActivityTest {
                 .getJSONObject("resourceId").getString("channelId"));
     }
 
+    @Test
+    public void unsubscribingWhenTheCheckFailsOnTheNetworkKeepsTheChannelSubscribed() throws Exception {
+        server.addChannel("UC_flaky", "Flaky Channel", 3);
+        server.addVideo("flaky_live", "UC_flaky", "Evening run", true, 900, 25);
+        LiveDetailActivity activity = open("flaky_live", true, "UC_flaky");
+        TextView subscribe = activity.findViewById(R.id.live_detail_subscribe_btn);
+        waitFor(subscribe::isEnabled);
+        subscribe.performClick();
+        String subscribed = activity.getString(R.string.durec_common_subscribed);
+        waitFor(() -> subscribed.equals(subscribe.getText().toString()));
+        int before = server.getSubscriptions().size();
+        openLive(); // another live page, opened over it and closed
+        page.pause().stop().destroy();
+
+        String root = System.getProperty("youtube.api.root");
+        System.setProperty("youtube.api.root", "http://127.0.0.1:1/"); // the network fails
+        YouTubeApi.refreshService();
+        String failed = app.getString(R.string.durec_fail_to_cancel_subscribe);
+        try {
+            subscribe.performClick();
+            waitFor(subscribe::isEnabled);
+        } finally {
+            System.setProperty("youtube.api.root", root);
+            YouTubeApi.refreshService();
+        }
+        assertEquals(failed, RecorderTestSupport.latestToast());
+        assertEquals(subscribed, subscribe.getText().toString());
+        assertEquals(before, server.getSubscriptions().size());
+    }
+
     /** Taps home's dialog of a new day, from these entries of the data pipe's type 21 (release id); what it starts. */
     private Intent tapHomeDialog(File pipe, String entries) throws Exception {
         Files.write(new File(pipe, "5ab4c2a084aed80b6b76b607").toPath(), entries.getBytes(StandardCharsets.UTF_8));
