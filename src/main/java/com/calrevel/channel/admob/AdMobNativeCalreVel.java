@@ -10,8 +10,11 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeAdView;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
+import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAd;
+import com.google.android.gms.ads.formats.NativeContentAdView;
 
 import java.util.List;
 
@@ -127,11 +130,8 @@ public class AdMobNativeCalreVel extends GenericNativeAd {
 
     @Override
     public void registerClickView(View view) {
-        view.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (getListener() != null) getListener().onAdClicked(AdMobNativeCalreVel.this);
-            }
-        });
+        NativeAdView adView = getNativeAppInstallAd() != null ? new NativeAppInstallAdView(getContext()) : new NativeContentAdView(getContext());
+        adView.setCallToActionView(view);
+        adView.setNativeAd(nativeAd);
     }
 }
