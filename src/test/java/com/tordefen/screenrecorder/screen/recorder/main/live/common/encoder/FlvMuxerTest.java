@@ -17,8 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.rtmp.RtmpIngestServer;
 
@@ -112,5 +118,35 @@ public class FlvMuxerTest {
         assertEquals(2, stats.audioMessages.get());
         muxer.stop();
         assertTrue(!muxer.isConnected());
+    }
+
+    @Test
+    public void stopWhileConnectingClosesTheSocketThatConnectsLater() throws Exception {
+        // the server's accept queue is full, so the publisher's connect waits until it drains
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            List<Socket> queued = new ArrayList<>();
+            try {
+                while (true) {
+                    Socket s = new Socket();
+                    queued.add(s);
+                    s.connect(slow.getLocalSocketAddress(), 300);
+                }
+            } catch (SocketTimeoutException full) {
+                queued.remove(queued.size() - 1);
+            }
+            FlvMuxer muxer = new FlvMuxer(handler());
+            d_2 session = new d_2();
+            session.a = "rtmp://127.0.0.1:" + slow.getLocalPort() + "/live2/stream-key";
+            muxer.start(session);
+            Thread.sleep(200);
+            muxer.stop();
+            for (Socket s : queued) {
+                slow.accept();
+            }
+            Socket late = slow.accept();
+            late.setSoTimeout(5000);
+            // the stopped live must not go on to the handshake: its late socket is closed
+            assertEquals(-1, late.getInputStream().read());
+        }
     }
 }
