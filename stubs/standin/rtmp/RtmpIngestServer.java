@@ -139,6 +139,7 @@ public class RtmpIngestServer {
         final int[] length = new int[64];
         final int[] type = new int[64];
         final int[] streamIds = new int[64];
+        final boolean[] extended = new boolean[64];
         final ByteArrayOutputStream[] partial = new ByteArrayOutputStream[64];
 
         Connection(DataInputStream in, OutputStream out) {
@@ -160,6 +161,7 @@ public class RtmpIngestServer {
                 int ts = 0;
                 if (fmt <= 2) {
                     ts = readInt(3);
+                    extended[slot] = ts == 0xffffff;
                 }
                 if (fmt <= 1) {
                     length[slot] = readInt(3);
@@ -170,7 +172,8 @@ public class RtmpIngestServer {
                     in.readFully(sid);
                     streamIds[slot] = (sid[0] & 0xff) | (sid[1] & 0xff) << 8 | (sid[2] & 0xff) << 16 | (sid[3] & 0xff) << 24;
                 }
-                if (ts == 0xffffff) {
+                // the extended timestamp also follows the chunks that continue such a header
+                if (extended[slot]) {
                     in.readFully(new byte[4]);
                 }
                 if (partial[slot] == null) {

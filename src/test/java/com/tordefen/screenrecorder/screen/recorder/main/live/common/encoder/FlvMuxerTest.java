@@ -149,4 +149,32 @@ public class FlvMuxerTest {
             assertEquals(-1, late.getInputStream().read());
         }
     }
+
+    @Test
+    public void framesOfALiveLongerThanFourAndAHalfHoursStillReachTheServer() throws Exception {
+        FlvMuxer muxer = new FlvMuxer(handler());
+        int track = muxer.addTrack(MediaFormat.createVideoFormat("video/avc", 640, 360));
+        d_2 session = new d_2();
+        session.a = "rtmp://127.0.0.1:" + port + "/live2/long-live";
+        muxer.start(session);
+        for (int i = 0; i < 100 && !muxer.isConnected(); i++) {
+            Thread.sleep(50);
+        }
+        byte[] config = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e, 1, 0, 0, 0, 1, 0x68, 3};
+        muxer.writeSampleData(track, ByteBuffer.wrap(config), info(config.length, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG));
+        byte[] frame = new byte[9000];
+        frame[3] = 1;
+        frame[4] = 0x65;
+        long fiveHoursUs = 5 * 3600 * 1000000L;
+        muxer.writeSampleData(track, ByteBuffer.wrap(frame), info(5, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME));
+        muxer.writeSampleData(track, ByteBuffer.wrap(frame), info(frame.length, fiveHoursUs, MediaCodec.BUFFER_FLAG_KEY_FRAME));
+        muxer.writeSampleData(track, ByteBuffer.wrap(frame), info(5, fiveHoursUs + 33000, 0));
+
+        RtmpIngestServer.StreamStats stats = server.getStream("long-live");
+        for (int i = 0; i < 100 && stats.videoMessages.get() < 3; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(3, stats.videoMessages.get());
+        muxer.stop();
+    }
 }
