@@ -36,6 +36,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.brush.BrushManager;
 import com.tordefen.screenrecorder.screen.recorder.main.brush.BrushSettings;
 import com.tordefen.screenrecorder.screen.recorder.main.gif.GifFloatWindowManager;
 import com.tordefen.screenrecorder.screen.recorder.main.gif.GifPreferences;
+import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.center.LittleFloatingView;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.prompt.CountdownView;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.floatingwindow.screenshot.ScreenshotPrefs;
 import com.tordefen.screenrecorder.screen.recorder.main.recorder.headsup.RecordNotification;
@@ -60,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -138,6 +140,22 @@ public class RecordingTest {
         // the video leaves the paused time out
         waitFor(output::exists);
         assertTrue(FileHelper.extractDuration(output.getPath()) < 3000);
+    }
+
+    /** While it records, the floating button's red dot stays lit when the button is tapped: it blinks only while paused. */
+    @Test
+    public void floatingButtonDotDoesNotBlinkWhileRecording() {
+        MediaRecordParams.setCountdownSeconds(0);
+        ((DuRecorderApplication) app).showFloatWindow(true, "test");
+        idle(500);
+        findWindowView(app, R.id.float_window_record_button_id).performClick();
+        answerPrompt(openPrompt(app), true);
+        waitFor(() -> RecordService.getInstance(app).getState() == RecordService.STATE_RECORDING);
+        idle(1000);
+        ShadowChoreographer.setPaused(true); // frames come by the clock, so a blink is seen as it runs
+        ((View) findWindowView(app, LittleFloatingView.class).getParent()).performClick();
+        idle(400);
+        assertEquals(1f, findWindowView(app, R.id.durec_float_little_view_dot_red).getAlpha(), 0f);
     }
 
     @Test

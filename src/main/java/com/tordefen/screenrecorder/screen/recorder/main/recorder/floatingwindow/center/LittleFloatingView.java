@@ -36,8 +36,10 @@ public class LittleFloatingView extends FrameLayout {
     }
 
     private ValueAnimator blinkAnimator;
+    private boolean blinking;
 
     public void stopBlink() {
+        blinking = false;
         if (blinkAnimator != null) {
             blinkAnimator.cancel();
         }
@@ -47,6 +49,7 @@ public class LittleFloatingView extends FrameLayout {
         // Cancels any running blink first, so repeated calls never leave two animators driving the
         // same view.
         stopBlink();
+        blinking = true;
         blinkAnimator = ValueAnimator.ofFloat(1.0f, 0.2f);
         blinkAnimator.setDuration(800);
         blinkAnimator.addUpdateListener(new BlinkUpdateListener(this));
@@ -58,15 +61,18 @@ public class LittleFloatingView extends FrameLayout {
     }
 
     /**
-     * Blinking follows visibility: only VISIBLE starts it, while INVISIBLE and GONE both stop it.
+     * Blinking follows visibility while it is on: VISIBLE starts it again after startBlink, while
+     * INVISIBLE and GONE both halt it. Only stopBlink turns it off.
      */
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
         if (visibility == View.VISIBLE) {
-            startBlink();
-        } else {
-            stopBlink();
+            if (blinking) {
+                startBlink();
+            }
+        } else if (blinkAnimator != null) {
+            blinkAnimator.cancel();
         }
     }
 }
