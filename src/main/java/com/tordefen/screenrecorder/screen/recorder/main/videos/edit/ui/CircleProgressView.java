@@ -47,6 +47,8 @@ public class CircleProgressView extends FrameLayout {
 
     public CircleProgressView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        // A layout skips its own onDraw unless told it draws, and the ring and text come from onDraw.
+        setWillNotDraw(false);
         initTextView(context);
         invalidate();
     }

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
+import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 
 import com.tordefen.screenrecorder.editor.R;
@@ -24,6 +27,7 @@ import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.activities.t
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.EditInfoHolder;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.model.VideoEditInfo;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.player.EditTestSupport;
+import com.tordefen.screenrecorder.screen.recorder.main.videos.edit.ui.CircleProgressView;
 import com.tordefen.screenrecorder.screen.recorder.main.videos.ui.VideoEditProgressView;
 
 import org.junit.Test;
@@ -121,6 +125,16 @@ public class VideoEditActivityTest {
         for (int i = 0; i < saved.length; i++) {
             assertEquals(kept[i] - kept[0], saved[i], 1000);
         }
+    }
+
+    @Test
+    public void savingShowsThePercentageOfTheProgressRing() throws Exception {
+        VideoEditActivity activity = open(EditTestSupport.recording());
+        activity.findViewById(R.id.durec_save).performClick();
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        CircleProgressView ring = activity.findViewById(R.id.share_cutting_progress);
+        assertEquals("0%", ((TextView) ring.getChildAt(0)).getText().toString());
     }
 
     @Test
