@@ -284,7 +284,7 @@ public class BaseSurface implements SurfaceTexture.OnFrameAvailableListener {
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         }
-        pipeline.draw(textureId, texMatrix, mvpMatrix);
+        pipeline.draw(textureId, texMatrix, mvpMatrix, ptsUs);
         if (blendEnabled) {
             GLES20.glDisable(GLES20.GL_BLEND);
         }

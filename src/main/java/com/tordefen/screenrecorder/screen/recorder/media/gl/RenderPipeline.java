@@ -35,7 +35,7 @@ public class RenderPipeline {
         pendingFilter = newFilter;
     }
 
-    public void draw(int textureId, float[] texMatrix, float[] mvpMatrix) {
+    public void draw(int textureId, float[] texMatrix, float[] mvpMatrix, long timeUs) {
         GlFilter current;
         synchronized (this) {
             if (pendingFilter != null) {
@@ -49,7 +49,7 @@ public class RenderPipeline {
             releasedFilter.release();
             releasedFilter = null;
         }
-        current.draw(textureId, VERTICES, 8, 2, 4, TEX_COORDS, 8, mvpMatrix, texMatrix, null, 0);
+        current.draw(textureId, VERTICES, 8, 2, 4, TEX_COORDS, 8, mvpMatrix, texMatrix, null, timeUs);
     }
 
     public void release() {
